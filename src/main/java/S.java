@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class S extends MIDlet
+{
+    private static b screen;
+    public static Display display;
+
+    public S()
+    {
+        display = Display.getDisplay(this);
+        try
+        {
+            screen = new b(this);
+            b.a_23.start();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void startApp()
+    {
+        // The registration check runs before the game screen is shown, so a failed check ends the
+        // midlet first.
+        GlomoRegStarter.start(this);
+        display.setCurrent(screen);
+        b.a_21 = false;
+    }
+
+    public final void pauseApp()
+    {
+        screen.hideNotify();
+        notifyPaused();
+        // The flag is set after pausing and cleared again in startApp.
+        b.a_21 = true;
+    }
+
+    public final void destroyApp(boolean z)
+    {
+        // If the constructor threw, screen stays null and b.a_7 is skipped.
+        if (screen != null)
+            b.a_7();
+        screen = null;
+        if (display != null)
+            display.setCurrent(null);
+        display = null;
+        notifyDestroyed();
+    }
+}
