@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class S extends MIDlet
 {
-    private static b screen;
+    private static GameScreen screen;
     public static Display display;
 
     public S()
@@ -11,8 +11,8 @@ public final class S extends MIDlet
         display = Display.getDisplay(this);
         try
         {
-            screen = new b(this);
-            b.a_23.start();
+            screen = new GameScreen(this);
+            GameScreen.gameThread.start();
         }
         catch (Exception e)
         {
@@ -26,7 +26,7 @@ public final class S extends MIDlet
         // midlet first.
         GlomoRegStarter.start(this);
         display.setCurrent(screen);
-        b.a_21 = false;
+        GameScreen.suspended = false;
     }
 
     public final void pauseApp()
@@ -34,14 +34,14 @@ public final class S extends MIDlet
         screen.hideNotify();
         notifyPaused();
         // The flag is set after pausing and cleared again in startApp.
-        b.a_21 = true;
+        GameScreen.suspended = true;
     }
 
     public final void destroyApp(boolean z)
     {
-        // If the constructor threw, screen stays null and b.a_7 is skipped.
+        // If the constructor threw, screen stays null and GameScreen.stopGame is skipped.
         if (screen != null)
-            b.a_7();
+            GameScreen.stopGame();
         screen = null;
         if (display != null)
             display.setCurrent(null);
