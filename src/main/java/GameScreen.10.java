@@ -3,169 +3,12 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-	private static int[] decodedPixels;
-	private static int decodeWidth;
-	private static int decodeHeight;
-	private static int decodeOffset;
-	private static byte[] iendTag = "IEND".getBytes();
-	private static byte[] idatTag = "IDAT".getBytes();
-	private static byte[] readBuffer = new byte[4096];
-	private static byte[] compressedData = new byte[122211];
-	private static int compressedLength;
-	private static byte[] inflatedData = new byte[122211];
-	private static int inflatedLength;
-	private static int[] codeTable = new int[1233];
-	private static int bitBuffer = 0;
-	private static int bitCount = 0;
-	private static boolean[] keyStates;
-	private static int frameCount;
-	private static int canvasWidth;
-	private static int canvasHeight;
-	private static int offsetX;
-	private static int offsetY;
-	private static int frameDelay;
-	private static short[] settings;
-	private static boolean running;
-	private static int lastTick;
-	private static int pointerX;
-	private static int pointerY;
-	private static int pointerStartX;
-	private static int pointerStartY;
-	private static boolean pointerDown;
-	private static String[] texts = new String[266];
-	private static boolean pointerMoved;
-	private static int dragDeltaX;
-	private static int dragDeltaY;
-	private static int soundTimer = 0;
-	private static DataInputStream dataStream;
-	private static boolean shopUnlocked;
-	private static boolean fullVersion;
-	private static boolean soundEnabled;
-	private static GameScreen instance;
-	private static int fps;
-	private static boolean suspended;
-	private static int fontHeight;
-	private static int layoutX;
-	private static int layoutY;
-	private static int layoutWidth;
-	private static int layoutHeight;
-	private static int panelX;
-	private static int panelY;
-	private static int panelWidth;
-	private static int panelHeight;
-	private static int lineHeight;
-	private static int[] layoutValues;
-	private static int scrollOffset;
-	private static boolean needsRepaint;
-	private static int menuIndex;
-	private static int menuCount;
-	private static int menuScroll;
-	private static int messageIndex;
-	private static int messageTimer;
-	private static int fadeLevel;
-	private static int fadeTarget;
-	private static String messageText;
-	private static short[] textOffsets = new short[300];
-	private static int highScore;
-	private static int lastScore;
-	private static int bestTime;
-	private static int scrollAreaX;
-	private static int scrollAreaY;
-	private static int scrollAreaWidth;
-	private static int scrollAreaHeight;
-	private static int[] scrollBarData;
-	private static int totalTime;
-	private static int[] scrollState;
-	private static int[] scrollLayout;
-	private static int touchMode;
-	private static int touchScreen;
 	// four shorts per area: x, y, width, height
-	private static short[] touchAreas;
-	private static int pressedArea;
-	private static boolean tapPending;
-	private static int screenTime;
-	private static int heldKey;
-	private static int keyDirX;
-	private static int keyDirY;
-	private static int keyRepeatTimer;
-	private static int pressX;
-	private static int pressY;
-	private static int leftCommand;
-	private static int rightCommand;
-	private static int initPhase;
-	private static boolean keyRepeated;
-	private static boolean screenChanged;
-	private static int resultType;
-	private static int difficulty;
-	private static int gameMode;
-	private static int splashTimer;
-	private static int gameResult;
-	private static int introTimer;
-	private static byte[] saveData;
-	private static boolean commandsHidden;
-	private static int spawnTimer;
-	private static int[] columnHeights;
-	private static int[] rowCounts;
-	private static int gameTime;
-	private static int activeTime;
-	private static boolean dangerWarned;
-	private static int cursorColumn;
-	private static int cursorRow;
-	private static int fallProgress;
-	private static boolean piecesFalling;
-	private static boolean piecesClearing;
-	private static int pendingDrops;
-	private static int pendingClears;
-	private static boolean hintAvailable;
-	private static int comboIndex;
-	private static int comboTimer;
-	private static boolean roundLost;
-	private static boolean roundEndPending;
-	private static boolean gamePaused;
-	private static boolean spawnDisabled;
-	private static int cursorIndex;
-	private static boolean hintShown;
-	private static int stepAccumulator;
-	private static boolean timerActive;
-	private static boolean playing;
-	private static Effect[] effects;
-	private static int effectCount;
-	private static int boardTop;
-	private static int powerUpCount;
-	private static int spawnColumn;
-	private static int coins;
-	private static int[] clearedCounts;
-	private static int[] inventory;
-	private static int score;
-	private static int medal;
-	private static int[] prices;
-	private static int shopTab;
-	private static byte selectedOption;
-	private static boolean shopOpen;
-	private static int gridColumn;
-	private static int gridRow;
-	private static boolean gridMenuOpen;
-	private static int resumeTimer;
-	private static boolean resumePending;
-	private static int layoutStage;
-	private static int[] colorTable;
-	private static int[] levelData;
-	private static int[] spriteTable;
-	private static int[] frameTable;
-	private static int[] animTable;
-	private static int[] fontTable;
-	private static int[] bonusTable;
-	private static int[] rewardTable;
-	private static boolean mapLoaded;
-	private static int[] mapData;
-	private static int stageNumber;
-	private static int idleTime;
-	private static boolean specialActive;
 
 	// position of the scroll value inside [start, start + length] as a 12-bit fraction
 	private static int scrollFraction(int start, int length) {
-		if (scrollState[9] == 0 && start >= 0 && length > 0) {
-			int position = scrollState[12];
+		if (enemyX[9] == 0 && start >= 0 && length > 0) {
+			int position = enemyX[12];
 			int end = start + length;
 			int clamped = position <= start ? start : position >= end ? end : position;
 			// The shift binds after the subtraction, so this is (clamped - start) * 4096 / length.
@@ -179,18 +22,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static boolean consumeScrollMark(int action) {
 		if (action == 1) {
-			int mode = scrollState[9];
+			int mode = enemyX[9];
 			if (mode == 0) {
-				// scrollState[10] holds two 16-bit marks: mode 0 uses the high half and mode 1 the
+				// enemyX[10] holds two 16-bit marks: mode 0 uses the high half and mode 1 the
 				// low half. Clearing a mark also cancels any pending key repeat.
-				if (scrollState[10] >> 16 != 0) {
-					scrollState[10] = scrollState[10] & 0xffff;
-					keyRepeatTimer = 0;
+				if (enemyX[10] >> 16 != 0) {
+					enemyX[10] = enemyX[10] & 0xffff;
+					fireRate = 0;
 					return true;
 				}
-			} else if (mode == 1 && (short) scrollState[10] != 0) {
-				scrollState[10] = scrollState[10] & ~0xffff;
-				keyRepeatTimer = 0;
+			} else if (mode == 1 && (short) enemyX[10] != 0) {
+				enemyX[10] = enemyX[10] & ~0xffff;
+				fireRate = 0;
 				return true;
 			}
 		}
@@ -198,15 +41,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static boolean inScrollArea(int x, int y) {
-		if (scrollState[9] != -1) {
-			return x >= scrollAreaX && x < scrollAreaX + scrollAreaWidth && y >= scrollAreaY
-					&& y < scrollAreaY + scrollAreaHeight;
+		if (enemyX[9] != -1) {
+			return x >= transitionType && x < transitionType + checkpointY && y >= checkpointX
+					&& y < checkpointX + minX;
 		}
 		return false;
 	}
 
 	private static void clearTouchAreas() {
-		short[] areas = touchAreas;
+		short[] areas = enemyTypes;
 		for (int index = 0; index < areas.length; index++) {
 			areas[index] = 0;
 		}
@@ -218,10 +61,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// Each area takes four consecutive shorts, so index n starts at 4n. Coordinates beyond the
 		// short range are truncated.
 		int offset = index << 2;
-		touchAreas[offset++] = (short) left;
-		touchAreas[offset++] = (short) top;
-		touchAreas[offset++] = (short) width;
-		touchAreas[offset] = (short) height;
+		enemyTypes[offset++] = (short) left;
+		enemyTypes[offset++] = (short) top;
+		enemyTypes[offset++] = (short) width;
+		enemyTypes[offset] = (short) height;
 	}
 
 	// index of the touch area containing the point whose centre is nearest, or -1
@@ -231,11 +74,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// This scans the first 100 areas. A width of 0 marks an empty slot, and clearTouchAreas
 		// sets every slot to that state.
 		for (int offset = 0; offset < 400; offset += 4) {
-			if (touchAreas[offset + 2] > 0 && x >= touchAreas[offset] && y >= touchAreas[offset + 1]
-					&& x < touchAreas[offset] + touchAreas[offset + 2]
-					&& y < touchAreas[offset + 1] + touchAreas[offset + 3]) {
-				int dx = touchAreas[offset] + (touchAreas[offset + 2] >> 1) - x;
-				int dy = touchAreas[offset + 1] + (touchAreas[offset + 3] >> 1) - y;
+			if (enemyTypes[offset + 2] > 0 && x >= enemyTypes[offset] && y >= enemyTypes[offset + 1]
+					&& x < enemyTypes[offset] + enemyTypes[offset + 2]
+					&& y < enemyTypes[offset + 1] + enemyTypes[offset + 3]) {
+				int dx = enemyTypes[offset] + (enemyTypes[offset + 2] >> 1) - x;
+				int dy = enemyTypes[offset + 1] + (enemyTypes[offset + 3] >> 1) - y;
 				int distance = dx * dx + dy * dy;
 				// With the strict comparison, equal distances keep the lower-indexed area.
 				if (distance < nearestDistance) {
@@ -250,420 +93,420 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// type 5 = press, 6 = drag, 7 = release
 	private static void handlePointer(int type, int x, int y) {
 		if (type == 5) {
-			pressX = x;
-			pressY = y;
-			pressedArea = findTouchArea(x, y);
-			tapPending = true;
-			if (touchMode != 0) {
-				if (touchMode != 2 && touchMode != 3) {
-					if (pressedArea > -1) {
-						int screen = touchScreen;
-						int area = pressedArea;
+			fireCooldown = x;
+			reloadTimer = y;
+			bulletCount = findTouchArea(x, y);
+			bulletsActive = true;
+			if (enemySpawnTimer != 0) {
+				if (enemySpawnTimer != 2 && enemySpawnTimer != 3) {
+					if (bulletCount > -1) {
+						int screen = enemyWave;
+						int area = bulletCount;
 						if (screen == 2002) {
-							if (gridMenuOpen) {
-								gridColumn = area % 3;
-								gridRow = area / 3;
+							if (levelUp) {
+								experience = area % 3;
+								experienceLevel = area / 3;
 								return;
 							}
-							if ((gameMode != 2 || stageNumber != 5 || !specialActive) && !roundLost) {
-								if (playing && !gamePaused && area < getCellCount()
-										&& (!piecesFalling || fallProgress >= 75) && !piecesClearing) {
+							if ((bossPhase != 2 || minimapX != 5 || !moveBlocked) && !rewardShown) {
+								if (levelSelectOpen && !shopOpen && area < cellCount()
+										&& (!raceStarted || lapTime >= 75) && !braking) {
 									// The board has 8 columns per row, and the grid menu has 3.
-									cursorColumn = area % 8;
-									cursorRow = area / 8;
-									cursorIndex = area;
-									selectCell();
+									trackPosition = area % 8;
+									lapCount = area / 8;
+									itemCode = area;
+									refreshCursorSelection();
 								}
-								onBoardTouched();
+								flushPendingBits();
 								return;
 							}
 						} else {
 							if (screen == 2064) {
-								selectedOption = (byte) area;
+								facing = (byte) area;
 								return;
 							}
 							if (screen == 2101 || screen == 2096) {
-								handleListTouch(screen, false, x, y);
+								setView(screen, false, x, y);
 							}
 						}
 						return;
 					}
-					onTouchPressed(touchScreen, x, y);
+					pointerPressed2(enemyWave, x, y);
 					return;
 				}
-				onTouchPressed(touchScreen, x, y);
+				pointerPressed2(enemyWave, x, y);
 				return;
 			}
-			if (pressedArea >= 0) {
-				onAreaSelected(touchScreen, pressedArea);
+			if (bulletCount >= 0) {
+				handleCommand(enemyWave, bulletCount);
 				return;
 			}
 		} else if (type == 7) {
 			// a short tap inside the scroll area counts as a select
-			if (scrollState[9] != -1 && inScrollArea(pressX, pressY) && inScrollArea(x, y)
-					&& absolute(x - pressX) < 11 && absolute(y - pressY) < 11) {
-				performAction(3);
+			if (enemyX[9] != -1 && inScrollArea(fireCooldown, reloadTimer) && inScrollArea(x, y)
+					&& abs(x - fireCooldown) < 11 && abs(y - reloadTimer) < 11) {
+				handleAction(3);
 				return;
 			}
-			if (getScreen() == 2149 && scrollState[9] > -1 && (scrollState[15] & 0x7fff) != 4
-					&& !isLeftSoftKeyTouched() && !isRightSoftKeyTouched()) {
+			if (peekScreen() == 2149 && enemyX[9] > -1 && (enemyX[15] & 0x7fff) != 4
+					&& !isLeftSoftArea() && !isRightSoftArea()) {
 				return;
 			}
 			int area = findTouchArea(x, y);
 			// On screen 2101 the soft keys take priority over any touch area under the point.
-			if (area == -1 || getScreen() == 2101 && (isLeftSoftKeyTouched() || isRightSoftKeyTouched())) {
+			if (area == -1 || peekScreen() == 2101 && (isLeftSoftArea() || isRightSoftArea())) {
 				// The left soft key acts and still falls through to the release handler. The right
 				// soft key acts and returns.
-				if (isLeftSoftKeyTouched() && tapPending) {
-					performAction(3);
+				if (isLeftSoftArea() && bulletsActive) {
+					handleAction(3);
 				}
-				if (isRightSoftKeyTouched() && tapPending) {
-					performAction(4);
+				if (isRightSoftArea() && bulletsActive) {
+					handleAction(4);
 					return;
 				}
-				onTouchReleased(touchScreen);
+				clearPending(enemyWave);
 				return;
 			}
-			if (touchMode != 2) {
-				if (touchMode == 3) {
-					if (area >= 0 && area == pressedArea) {
-						onAreaSelected(touchScreen, area);
+			if (enemySpawnTimer != 2) {
+				if (enemySpawnTimer == 3) {
+					if (area >= 0 && area == bulletCount) {
+						handleCommand(enemyWave, area);
 						return;
 					}
 					if (area >= 0) {
-						onAreaMissed(touchScreen, pointerX, pointerY);
+						pointerReleased2(enemyWave, levelHeight, levelNumber);
 						return;
 					}
-				} else if (touchMode == 1 || touchMode == 0) {
-					if (area >= 0 && area == pressedArea) {
-						onAreaSelected(touchScreen, area);
+				} else if (enemySpawnTimer == 1 || enemySpawnTimer == 0) {
+					if (area >= 0 && area == bulletCount) {
+						handleCommand(enemyWave, area);
 						return;
 					}
 					if (area >= 0) {
-						onAreaMissed(touchScreen, pointerX, pointerY);
+						pointerReleased2(enemyWave, levelHeight, levelNumber);
 					}
 				}
 				return;
 			}
-			if (area >= 0 && area == pressedArea) {
-				onAreaSelected(touchScreen, area);
+			if (area >= 0 && area == bulletCount) {
+				handleCommand(enemyWave, area);
 			} else if (area >= 0) {
-				onAreaMissed(touchScreen, pointerX, pointerY);
+				pointerReleased2(enemyWave, levelHeight, levelNumber);
 			}
-			onTouchReleased(touchScreen);
+			clearPending(enemyWave);
 		} else if (type == 6) {
 			// The squared distance is compared, so a drag counts once the pointer has moved more
 			// than 8 pixels. After that the release is no longer a tap.
-			boolean dragged = dragDeltaX * dragDeltaX + dragDeltaY * dragDeltaY > 64;
+			boolean dragged = language * language + textCount * textCount > 64;
 			if (dragged) {
-				tapPending = false;
+				bulletsActive = false;
 			}
-			if (touchMode == 0) {
+			if (enemySpawnTimer == 0) {
 				int area = findTouchArea(x, y);
 				// In mode 0, sliding onto a different area selects it immediately, and each area
 				// fires only once per entry.
-				if (area >= 0 && area != pressedArea) {
-					pressedArea = area;
-					onAreaSelected(touchScreen, area);
+				if (area >= 0 && area != bulletCount) {
+					bulletCount = area;
+					handleCommand(enemyWave, area);
 				}
 				return;
 			}
-			if (touchMode == 2) {
+			if (enemySpawnTimer == 2) {
 				// In mode 2, a drag past the threshold gives up the pressed area, and from then on
 				// relative deltas are sent instead of absolute coordinates.
-				if (pressedArea >= 0 && dragged) {
-					pressedArea = -1;
+				if (bulletCount >= 0 && dragged) {
+					bulletCount = -1;
 				}
-				if (pressedArea < 0) {
-					onTouchDragged(touchScreen, dragDeltaX, dragDeltaY);
+				if (bulletCount < 0) {
+					pointerDragged2(enemyWave, language, textCount);
 					return;
 				}
-			} else if (touchMode != 3 || pressedArea >= 0) {
-				onTouchDragged(touchScreen, x, y);
+			} else if (enemySpawnTimer != 3 || bulletCount >= 0) {
+				pointerDragged2(enemyWave, x, y);
 			}
 		}
 	}
 
 	private static void setTouchScreen(int screen) {
-		touchScreen = screen;
+		enemyWave = screen;
 		// This drops the pressed area so that a release on the new screen cannot match an area
 		// from the old one.
-		pressedArea = -1;
+		bulletCount = -1;
 		clearTouchAreas();
-		buildTouchAreas(touchScreen);
+		paintScreen(enemyWave);
 	}
 
 	private static void refreshTouchAreas() {
-		if (touchScreen > 0) {
-			buildTouchAreas(touchScreen);
+		if (enemyWave > 0) {
+			paintScreen(enemyWave);
 		}
 	}
 
 	private static void loadTables() {
-		// Tables are read only during init phase 0. mapData is marked as not yet loaded after
+		// Tables are read only during init phase 0. minimapColors is marked as not yet loaded after
 		// reading.
-		if (initPhase == 0) {
-			touchScreen = 0;
+		if (powerUpType == 0) {
+			enemyWave = 0;
 			clearTouchAreas();
-			resetKeys();
-			loadGroup(1);
-			colorTable = readTable(0, 10792, 56, (int[]) null);
-			levelData = readTable(0, 10848, 3916, (int[]) null);
-			spriteTable = readTable(0, 26328, 1488, (int[]) null);
-			readTable(0, 27816, 120, (int[]) null);
-			fontTable = readTable(0, 29544, 256, (int[]) null);
-			frameTable = readTable(0, 27936, 1568, (int[]) null);
-			animTable = readTable(0, 29504, 40, (int[]) null);
-			mapData = readTable(0, 14764, 11564, (int[]) null);
-			mapLoaded = false;
-			bonusTable = readTable(0, 30112, 24, (int[]) null);
-			rewardTable = readTable(0, 30136, 24, (int[]) null);
-			prices = readTable(0, 30048, 64, (int[]) null);
+			clearKeys();
+			loadSpriteGroup(1);
+			questStates = readIntBlock(0, 10792, 56, (int[]) null);
+			questTargets = readIntBlock(0, 10848, 3916, (int[]) null);
+			questProgress = readIntBlock(0, 26328, 1488, (int[]) null);
+			readIntBlock(0, 27816, 120, (int[]) null);
+			npcY = readIntBlock(0, 29544, 256, (int[]) null);
+			questRewards = readIntBlock(0, 27936, 1568, (int[]) null);
+			npcX = readIntBlock(0, 29504, 40, (int[]) null);
+			minimapColors = readIntBlock(0, 14764, 11564, (int[]) null);
+			mapVisible = false;
+			mapFlags = readIntBlock(0, 30112, 24, (int[]) null);
+			mapObjects = readIntBlock(0, 30136, 24, (int[]) null);
+			ladderPositions = readIntBlock(0, 30048, 64, (int[]) null);
 		}
 	}
 
 	private static void update(int elapsed) {
-		if (screenChanged) {
+		if (powerUpTaken) {
 			// For the same screen, the areas are rebuilt without clearing them or the pressed
 			// area.
-			if (getScreen() == touchScreen) {
+			if (peekScreen() == enemyWave) {
 				refreshTouchAreas();
 			} else {
-				setTouchScreen(getScreen());
+				setTouchScreen(peekScreen());
 			}
-			scrollLayout[4] = 15;
+			enemyY[4] = 15;
 			for (int index = 0; index < 4; index++) {
 				int size = index < 2
-						? limit(adjustValue(32, 0), 320 - adjustValue(scaleX(1024), 36) + 13)
-						: limit(30, adjustValue(24, 0));
-				if (getScreen() == 2080 && index < 2) {
-					size = adjustValue(size, 35);
+						? min(max(32, 0), 320 - max(getFontHeight(1024), 36) + 13)
+						: min(30, max(24, 0));
+				if (peekScreen() == 2080 && index < 2) {
+					size = max(size, 35);
 				}
-				scrollLayout[index + 5] = size;
-				scrollState[index + 5] = size;
+				enemyY[index + 5] = size;
+				enemyX[index + 5] = size;
 			}
 			layoutScrollAxis(1);
 			layoutScrollAxis(0);
-			int current = getScreen();
-			layoutStage = 1;
+			int current = peekScreen();
+			answerCount = 1;
 			if (current == 2064 || current == 2069) {
-				initShop();
+				buildStageScreen();
 			}
 			if (current == 2096) {
-				initList();
+				layoutMainMenu();
 			}
 			if (current >= 2001 && current <= 2006
-					|| current == 2080 && getPreviousScreen() >= 2001 && getPreviousScreen() <= 2006) {
-				initGame();
+					|| current == 2080 && previousScreen() >= 2001 && previousScreen() <= 2006) {
+				computeLayout();
 			}
-			screenChanged = false;
+			powerUpTaken = false;
 		}
-		processInput();
-		if (pointerDown && pointerMoved) {
-			handlePointer(6, pointerX, pointerY);
+		processKeys();
+		if (needsReload && isQuitting) {
+			handlePointer(6, levelHeight, levelNumber);
 		}
 		// All timers below use step rather than the raw elapsed time.
-		int step = limit(elapsed, 400);
-		if (keyRepeatTimer > 0) {
-			if (heldKey != -1) {
+		int step = min(elapsed, 400);
+		if (fireRate > 0) {
+			if (bulletDamage != -1) {
 				// The first repeat fires 200 ms after the press, then every 200 ms while the key
 				// is held.
-				if ((keyRepeatTimer -= step) <= 0) {
-					keyRepeated = true;
-					handleKeyPress(heldKey);
-					keyRepeatTimer = 200;
+				if ((fireRate -= step) <= 0) {
+					powerUpVisible = true;
+					handleKeyPress(bulletDamage);
+					fireRate = 200;
 				}
 			} else {
-				stopKeyRepeat();
+				resetSelection();
 			}
 		}
-		screenTime += step;
-		totalTime += step;
-		int screen = getScreen();
+		bulletSpeed += step;
+		enemyMask += step;
+		int screen = peekScreen();
 		switch (screen) {
 			case 0:
 				// When the splash time runs out, a key press is simulated, and this frame skips
 				// the sound and transition updates.
-				if ((splashTimer -= step) < 0) {
-					instance.keyPressed(settings[21] - 10);
+				if ((bossTimer -= step) < 0) {
+					instance.keyPressed(levelMonsters[21] - 10);
 					return;
 				}
 				break;
 			case 2001:
-				if ((introTimer += step) > 3000) {
-					introTimer = 0;
+				if ((explosionX += step) > 3000) {
+					explosionX = 0;
 					changeScreen(2006, false);
 				}
 				break;
 			case 2002:
 				if (screen >= 2001 && screen <= 2006) {
-					if ((spawnTimer += step) >= 8000) {
-						int column = spawnColumn;
-						if (!spawnDisabled) {
-							int top = boardTop;
-							int boardHeight = 27 * getRowCount();
-							if (gameMode == 1) {
+					if ((starCount += step) >= 8000) {
+						int column = doorY;
+						if (!purchaseDone) {
+							int top = lavaLevel;
+							int boardHeight = 27 * rowCount();
+							if (bossPhase == 1) {
 								// In mode 1 the spawn column is always 0.
 								column = 0;
 							}
-							int kind = getColumnType(column);
+							int kind = menuActionFor(column);
 							if (kind != 0 && kind != 3 && kind != 1 && kind != 4) {
 								if (kind == 2) {
 									int bottom = top + boardHeight + 20;
 									int above = top - 20;
-									int duration = random(5000) + 5000;
+									int duration = randomBelow(5000) + 5000;
 									// The horizontal start ranges from 8 to 231.
-									int left = random(224) + 8;
+									int left = randomBelow(224) + 8;
 									// Positions are packed as two 16-bit halves, first value in
 									// the high half. For example, left 100 packs as (100 << 16) |
 									// 100.
-									spawnObject(24, duration, left << 16 & ~0xffff | left & 0xffff,
+									addTimedNode(24, duration, left << 16 & ~0xffff | left & 0xffff,
 											above << 16 & ~0xffff | bottom & 0xffff, left, bottom, 131072);
 								}
 							} else {
-								int duration = random(20000) + 10000;
-								int variant = random(3);
+								int duration = randomBelow(20000) + 10000;
+								int variant = randomBelow(3);
 								int targetY;
 								if (kind == 3) {
 									// Kind 3 divides the height by 6..15, other kinds by 3..12, so
 									// kind 3 targets sit nearer the top. With 10 rows (270 px),
-									// kind 3 lands 18..45 px below boardTop.
-									targetY = top + boardHeight / (random(10) + 6);
+									// kind 3 lands 18..45 px below lavaLevel.
+									targetY = top + boardHeight / (randomBelow(10) + 6);
 								} else {
-									targetY = top + boardHeight / (random(10) + 3);
+									targetY = top + boardHeight / (randomBelow(10) + 3);
 								}
-								spawnObject(24, duration, -42 << 16 & ~0xffff | 0x11a,
+								addTimedNode(24, duration, -42 << 16 & ~0xffff | 0x11a,
 										targetY << 16 & ~0xffff | targetY & 0xffff, -42, targetY,
 										0x10000 | variant & 0xffff);
 							}
 						}
-						spawnTimer = 0;
-						random(8000);
+						starCount = 0;
+						randomBelow(8000);
 					}
-					if (!gridMenuOpen && !roundLost) {
-						if (playing && !gamePaused) {
-							markAchievement(0);
-							markProgress(29);
-							markAchievement(1 + difficulty);
-							int rating = adjustValue(score,
-									clearedCounts[0] + clearedCounts[3] + clearedCounts[1] + clearedCounts[4]);
+					if (!levelUp && !rewardShown) {
+						if (levelSelectOpen && !shopOpen) {
+							tryUnlock(0);
+							checkPendingBit(29);
+							tryUnlock(1 + bossY);
+							int rating = statBonus(eventState,
+									trapX[0] + trapX[3] + trapX[1] + trapX[4]);
 							// Rating achievements are never granted on difficulty 2, and
 							// achievement 13 is not granted on difficulty 1 either.
-							if (rating >= 1 && difficulty != 2) {
-								markAchievement(9);
+							if (rating >= 1 && bossY != 2) {
+								tryUnlock(9);
 							}
-							if (rating >= 4 && difficulty != 2) {
-								markAchievement(10);
+							if (rating >= 4 && bossY != 2) {
+								tryUnlock(10);
 							}
-							if (rating >= 5 && difficulty != 2) {
-								markAchievement(11);
+							if (rating >= 5 && bossY != 2) {
+								tryUnlock(11);
 							}
-							if (rating >= 6 && difficulty != 2) {
-								markAchievement(12);
+							if (rating >= 6 && bossY != 2) {
+								tryUnlock(12);
 							}
-							if (rating >= 7 && difficulty != 1 && difficulty != 2) {
-								markAchievement(13);
+							if (rating >= 7 && bossY != 1 && bossY != 2) {
+								tryUnlock(13);
 							}
-							if (medal != -1) {
-								markAchievement(15 + medal);
+							if (eventIndex != -1) {
+								tryUnlock(15 + eventIndex);
 							}
-							if (medal == 0) {
-								markAchievement(25);
-								markProgress(30);
+							if (eventIndex == 0) {
+								tryUnlock(25);
+								checkPendingBit(30);
 							}
-							if (gameMode == 2 && stageNumber == 5) {
-								markAchievement(28);
+							if (bossPhase == 2 && minimapX == 5) {
+								tryUnlock(28);
 							}
 							// the board advances in fixed 15 ms steps
-							stepAccumulator += step;
-							while (stepAccumulator >= 15) {
+							inventorySize += step;
+							while (inventorySize >= 15) {
 								stepBoard(15);
-								stepAccumulator -= 15;
+								inventorySize -= 15;
 							}
-							if (roundEndPending) {
+							if (statsVisible) {
 								// When the round is about to end, every fall and clear is run to
 								// completion in one frame. This relies on stepBoard eventually
 								// clearing all four conditions, or the loop never exits.
-								while (piecesFalling || piecesClearing || pendingDrops != 0 || pendingClears != 0) {
+								while (raceStarted || braking || pulseRadius != 0 || pulseColor != 0) {
 									stepBoard(15);
 								}
 							}
-							if (timerActive) {
+							if (inventoryFull) {
 								updateTimer(step);
-								if (comboIndex > -1) {
-									comboTimer -= step;
+								if (tutorialTimer > -1) {
+									tutorialPage -= step;
 								}
-								if (gameMode == 2 && stageNumber == 5) {
-									if (specialActive && leftCommand != -1) {
-										leftCommand = -1;
+								if (bossPhase == 2 && minimapX == 5) {
+									if (moveBlocked && weaponType != -1) {
+										weaponType = -1;
 									}
-									if (!specialActive && leftCommand == -1 && powerUpCount > 0) {
-										leftCommand = 67;
+									if (!moveBlocked && weaponType == -1 && gemCount > 0) {
+										weaponType = 67;
 									}
 								}
 							}
-							if (difficulty == 2) {
-								if (hintAvailable && !hintShown) {
-									leftCommand = 68;
-									hintShown = true;
-								} else if (!hintAvailable && hintShown) {
-									leftCommand = -1;
-									hintShown = false;
+							if (bossY == 2) {
+								if (tutorialShown && !itemAvailable) {
+									weaponType = 68;
+									itemAvailable = true;
+								} else if (!tutorialShown && itemAvailable) {
+									weaponType = -1;
+									itemAvailable = false;
 								}
 							}
-							if (playing && difficulty != 2 && leftCommand == -1 && powerUpCount > 0 && gameMode == 2) {
-								leftCommand = 67;
+							if (levelSelectOpen && bossY != 2 && weaponType == -1 && gemCount > 0 && bossPhase == 2) {
+								weaponType = 67;
 							}
-						} else if (playing && timerActive) {
+						} else if (levelSelectOpen && inventoryFull) {
 							// This adds 320/512 of the step, so a 400 ms step adds 250.
-							idleTime += step * 320 >> 9;
+							dirY += step * 320 >> 9;
 						}
-						if (effectCount > 0) {
+						if (actorCount > 0) {
 							// effects[0] is the head of the queue. When it finishes, later entries
 							// are copied down field by field and the objects stay in their slots.
-							if (!updateEffect(effects[0], step)) {
-								if (effectCount > 1) {
+							if (!advanceFloatingText(actors[0], step)) {
+								if (actorCount > 1) {
 									// move the queue up by one
-									for (int index = 1; index < effectCount; index++) {
-										Effect source = effects[index];
-										Effect destination = effects[index - 1];
-										destination.kind = source.kind;
-										destination.phase = source.phase;
-										destination.owner = source.owner;
-										destination.x = source.x;
+									for (int index = 1; index < actorCount; index++) {
+										Actor source = actors[index];
+										Actor destination = actors[index - 1];
+										destination.textId = source.textId;
+										destination.time = source.time;
+										destination.started = source.started;
+										destination.imageId = source.imageId;
 										destination.y = source.y;
-										destination.speedX = source.speedX;
-										destination.speedY = source.speedY;
-										destination.timer = source.timer;
-										destination.duration = source.duration;
-										destination.value = source.value;
+										destination.typeDuration = source.typeDuration;
+										destination.holdDuration = source.holdDuration;
+										destination.fadeDuration = source.fadeDuration;
+										destination.totalDuration = source.totalDuration;
+										destination.length = source.length;
 									}
-									onEffectsShifted();
+									startFirstFloatingText();
 								}
-								effectCount--;
+								actorCount--;
 								// The new head is updated here as well, because the update above
 								// belonged to the effect that just ended.
-								for (int index = 0; index < effectCount; index++) {
-									if (isEffectActive(effects[index]) && isEffectBlocking(effects[index])) {
-										updateEffect(effects[index], step);
-										if (index + 1 < effectCount && !isEffectActive(effects[index + 1])
-												&& isEffectReleased(effects[index])) {
+								for (int index = 0; index < actorCount; index++) {
+									if (isFloatingTextStarted(actors[index]) && isFloatingTextActive(actors[index])) {
+										advanceFloatingText(actors[index], step);
+										if (index + 1 < actorCount && !isFloatingTextStarted(actors[index + 1])
+												&& isFloatingTextTyped(actors[index])) {
 											// The next queued effect starts only once the one
 											// before it reports release.
-											startEffect(effects[index + 1]);
+											startFloatingText(actors[index + 1]);
 										}
 									}
 								}
-							} else if (effectCount > 1) {
-								for (int index = 0; index < effectCount; index++) {
-									if (isEffectActive(effects[index]) && isEffectBlocking(effects[index])) {
+							} else if (actorCount > 1) {
+								for (int index = 0; index < actorCount; index++) {
+									if (isFloatingTextStarted(actors[index]) && isFloatingTextActive(actors[index])) {
 										// Index 0 was already updated above this frame.
 										if (index > 0) {
-											updateEffect(effects[index], step);
+											advanceFloatingText(actors[index], step);
 										}
-										if (index + 1 < effectCount && !isEffectActive(effects[index + 1])
-												&& isEffectReleased(effects[index])) {
-											startEffect(effects[index + 1]);
+										if (index + 1 < actorCount && !isFloatingTextStarted(actors[index + 1])
+												&& isFloatingTextTyped(actors[index])) {
+											startFloatingText(actors[index + 1]);
 										}
 									}
 								}
@@ -671,73 +514,73 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 						updateScore(step);
 						// Play resumes 1500 ms after a resume is requested.
-						if (resumePending && (resumeTimer += step) >= 1500) {
-							playing = true;
-							resumePending = false;
+						if (drawShadow && (lightRadius += step) >= 1500) {
+							levelSelectOpen = true;
+							drawShadow = false;
 						}
-						updateBonuses(step);
-						updateMessages(step);
+						updateStage(step);
+						updateEffects(step);
 					}
-					if (!gridMenuOpen) {
-						updateAnimations(step);
+					if (!levelUp) {
+						updateEntities(step);
 					}
-					if (gridMenuOpen) {
-						updateGridMenu(step);
+					if (levelUp) {
+						tickTimer(step);
 					}
 					// A round finishes only when it is lost or the board has fully settled.
-					if (playing && !gamePaused && roundEndPending && (roundLost
-							|| !piecesFalling && !piecesClearing && pendingDrops == 0 && pendingClears == 0)) {
-						finishRound(roundLost);
-						roundEndPending = false;
+					if (levelSelectOpen && !shopOpen && statsVisible && (rewardShown
+							|| !raceStarted && !braking && pulseRadius == 0 && pulseColor == 0)) {
+						finishRound(rewardShown);
+						statsVisible = false;
 					}
-					activeTime += step;
-					if (isDanger()) {
+					particleTimer += step;
+					if (isBonusWindowOpen()) {
 						// The warning sound plays once per danger period and re-arms when danger
 						// clears.
-						if (!dangerWarned) {
+						if (!weatherActive) {
 							playSound(37);
-							dangerWarned = true;
+							weatherActive = true;
 						}
 					} else {
-						dangerWarned = false;
+						weatherActive = false;
 					}
 				}
-				gameTime += step;
+				particleCount += step;
 				// The result screen waits until all effects have finished. Result 1 goes to 2003,
 				// and any other result goes to 2004.
-				if (gameResult != 0 && effectCount == 0) {
-					if (gameResult == 1) {
-						resultType = 3;
+				if (explosionTimer != 0 && actorCount == 0) {
+					if (explosionTimer == 1) {
+						bossX = 3;
 						changeScreen(2003, false);
 						break;
 					}
 					changeScreen(2004, false);
-					gameResult = 2;
+					explosionTimer = 2;
 				}
 				break;
 			case 2064:
-				updateShop();
-				updateShopScreen(screen);
+				refreshStageTitle();
+				handleTransition(screen);
 				break;
 			case 2069:
-				updateShop();
-				updateShopScreen(screen);
+				refreshStageTitle();
+				handleTransition(screen);
 				break;
 			case 2096:
-				updateList(step, screen);
+				updateMapScreen(step, screen);
 				break;
 			case 2101:
-				updateList(step, screen);
-				updateListSelection();
+				updateMapScreen(step, screen);
+				checkEvents();
 				break;
 			case 2144:
-				updateHelp();
+				refreshLabel();
 				break;
 			case 2149:
-				updateScroll(step);
+				updateEvent(step);
 				break;
 			case 2160:
-				updateAbout();
+				updateStatusText();
 				break;
 			default:
 				break;
@@ -747,27 +590,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void updateCommands() {
-		int screen = getScreen();
-		prepareCommands(screen);
+		int screen = peekScreen();
+		drawScreen(screen);
 		if (screen != 0 && screen != 2002) {
-			if (screen == 2064 && shopTab == 2) {
-				setCommands(leftCommand, -1);
+			if (screen == 2064 && ladderCount == 2) {
+				drawSideLabels(weaponType, -1);
 			} else {
 				boolean hideLeft;
 				// This branch is reached only when the shop is unlocked, the full version is on
 				// and the shop screen is open.
-				if (shopUnlocked && (fullVersion || !shopUnlocked) && getScreen() == 2064 && shopOpen) {
-					if (shopTab == 1) {
-						int selection = getSelection(3);
+				if (soundOn && (vibrationOn || !soundOn) && peekScreen() == 2064 && onGround) {
+					if (ladderCount == 1) {
+						int selection = getSelectedIndex(3);
 						// On screen 2064 the power-up cap is 8 when inventory[0] is 1, and
 						// otherwise 4. The buy command is hidden when the cap is reached or the
 						// price cannot be paid.
-						hideLeft = powerUpCount >= (gameMode != 2 && getScreen() != 2064 || inventory[0] != 1 ? 4 : 8)
-								|| coins < prices[selection];
-					} else if (shopTab == 3) {
-						int selection = getSelection(9);
+						hideLeft = gemCount >= (bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1 ? 4 : 8)
+								|| animationFrame < ladderPositions[selection];
+					} else if (ladderCount == 3) {
+						int selection = getSelectedIndex(9);
 						// A tab 3 item costs 200 and can be bought only once.
-						hideLeft = inventory[selection] != 0 || coins < 200;
+						hideLeft = eventTimes[selection] != 0 || animationFrame < 200;
 					} else {
 						hideLeft = false;
 					}
@@ -775,54 +618,112 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					hideLeft = false;
 				}
 				if (hideLeft) {
-					setCommands(-1, rightCommand);
+					drawSideLabels(-1, weaponLevel);
 				} else {
-					setCommands(leftCommand, rightCommand);
+					drawSideLabels(weaponType, weaponLevel);
 				}
 			}
 		}
-		// On screen 2002 the commands are shown unless commandsHidden is set.
-		if (screen == 2002 && !commandsHidden) {
-			setCommands(leftCommand, rightCommand);
+		// On screen 2002 the commands are shown unless starsVisible is set.
+		if (screen == 2002 && !starsVisible) {
+			drawSideLabels(weaponType, weaponLevel);
 		}
 	}
 
 	private static void handleKeyPress(int keyCode) {
-		int previousKey = heldKey;
+		int previousKey = bulletDamage;
 		boolean repeating = false;
-		heldKey = keyCode;
-		keyDirX = isKey(keyCode, 131076) ? -1 : isKey(keyCode, 131078) ? 1 : 0;
-		keyDirY = isKey(keyCode, 131072) ? -1 : isKey(keyCode, 131074) ? 1 : 0;
-		if (isKey(keyCode, 131083)) {
-			performAction(3);
-		} else if (isKey(keyCode, 262157)) {
-			performAction(4);
-		} else if (isKey(keyCode, 5)) {
-			performAction(1);
-		} else if (keyDirX == 0 && keyDirY == 0) {
+		bulletDamage = keyCode;
+		bulletTimer = keyMatches(keyCode, 131076) ? -1 : keyMatches(keyCode, 131078) ? 1 : 0;
+		bulletRange = keyMatches(keyCode, 131072) ? -1 : keyMatches(keyCode, 131074) ? 1 : 0;
+		if (keyMatches(keyCode, 131083)) {
+			handleAction(3);
+		} else if (keyMatches(keyCode, 262157)) {
+			handleAction(4);
+		} else if (keyMatches(keyCode, 5)) {
+			handleAction(1);
+		} else if (bulletTimer == 0 && bulletRange == 0) {
 			// Key 57 acts as a pointer press at the current pointer position and never repeats.
-			if (isKey(keyCode, 57)) {
-				handlePointer(5, pointerX, pointerY);
-				keyRepeatTimer = 0;
+			if (keyMatches(keyCode, 57)) {
+				handlePointer(5, levelHeight, levelNumber);
+				fireRate = 0;
 			}
 		} else {
-			performAction(2);
+			handleAction(2);
 			repeating = true;
 		}
 		// Only directional keys repeat, and repeat is armed only if no key was held before or the
 		// same key is pressed again.
 		if (repeating && (previousKey == -1 || previousKey == keyCode)) {
-			keyRepeatTimer = 200;
+			fireRate = 200;
 		}
 	}
 
 	private static void handleKeyRelease(int keyCode) {
 		// Releasing a different key leaves an active repeat running.
-		if (keyRepeatTimer <= 0 || heldKey == keyCode) {
-			stopKeyRepeat();
+		if (fireRate <= 0 || bulletDamage == keyCode) {
+			resetSelection();
 		}
-		if (isKey(keyCode, 57)) {
-			handlePointer(7, pointerX, pointerY);
+		if (keyMatches(keyCode, 57)) {
+			handlePointer(7, levelHeight, levelNumber);
 		}
 	}
+
+    // One fixed 15 ms board step. A move that landed runs its animation towards 75 (up from 0
+    // after a match, down from 150 after a miss), then settleBlocks moves the cards one step;
+    // settleBlocks keeps lapTime at 75 while more can settle and clears raceStarted when done.
+    // A shuffle (braking) ends after 350 ms of pulseCount. The score count-up ends after 150 ms,
+    // when the pending points (pulseColor) are added to buttonHeight.
+    private static void stepBoard(int step) {
+        if (raceStarted) {
+            if (lapTime > 75) {
+                if ((lapTime -= step) < 75) {
+                    lapTime = 75;
+                }
+            } else if (lapTime < 75) {
+                if ((lapTime += step) >= 75) {
+                    lapTime = 75;
+                    settleBlocks();
+                }
+            } else {
+                settleBlocks();
+            }
+        }
+        if (braking && (pulseCount += step) >= 350) {
+            braking = false;
+            pulseCount = 0;
+        }
+        if (pulseColor != 0 || pulseRadius != 0) {
+            if ((pulseRadius += step) >= 150) {
+                buttonHeight += pulseColor;
+                pulseColor = 0;
+                pulseRadius = 0;
+            }
+        }
+    }
+
+    // Per-frame timers of screen 2002 that keep their own clocks: the cursor slide and the
+    // end-of-round help/map/hint sequence.
+    private static void updateScore(int step) {
+        updateCursor(step);
+        advanceEffect(step);
+    }
+
+    // The goal clock and its checks run only while the round timer is on.
+    private static void updateTimer(int step) {
+        updateGoal(step);
+    }
+
+    // Not reconstructed: no field read by the sound code is left without an advance.
+    private static void updateSound(int step) {
+    }
+
+    // Not reconstructed: no transition state was found that nothing advances.
+    private static void updateTransition(int step) {
+    }
+
+    // Not reconstructed: the layout of the message box along one axis (1 then 0) from the margins
+    // in enemyY/enemyX[5..8].
+    private static void layoutScrollAxis(int axis) {
+    }
 }

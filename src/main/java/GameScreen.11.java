@@ -5,152 +5,35 @@ import javax.microedition.lcdui.game.GameCanvas;
  * All fields are static, so every GameScreen instance shares one set of game state.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] workInts;
-    private static int workCount;
-    private static int workIndex;
-    private static boolean workDone;
-    private static byte[] chunkTrns = "tRNS".getBytes();
-    private static byte[] chunkIdat = "IDAT".getBytes();
-    private static byte[] ioBuffer = new byte[4096];
-    private static byte[] imageData = new byte[122211];
-    private static byte[] imageScratch = new byte[122211];
-    private static int imageLength;
-    private static int pendingImage = -1;
-    private static int currentImage = -1;
-    private static int imageCount;
-    private static boolean imagesReady;
-    private static int frameCounter;
-    private static short[] textOffsets;
-    private static int[] config;
-    private static boolean configLoaded;
-    private static int gameState;
-    private static int nextGameState;
-    private static int stateTimer;
-    private static int menuIndex;
-    private static int menuCount;
-    private static int menuScroll = 0;
-    private static boolean inputLocked;
-    private static boolean lockOverride;
-    private static boolean soundOn = false;
-    private static int keyState;
-    private static boolean keyPressed;
-    private static boolean keyReleased;
-    private static boolean keyRepeated;
-    private static int lastKey;
-    private static int keyHoldTime;
-    private static int scrollPos;
-    private static String statusText;
-    private static short[] textBuffer = new short[300];
-    private static String titleText;
-    private static int[] menuItems;
-    private static int[] focusState;
-    private static boolean focusEnabled;
-    private static short[] messageIds;
-    private static int selectionIndex;
-    private static int selectionX;
-    private static int selectionY;
-    private static int selectionTimer;
-    private static int leftOption;
-    private static int rightOption;
-    private static int loadedModules;
-    private static boolean selectionLocked;
-    private static boolean actionQueued;
-    private static short[] dialogText;
-    private static int[] nodes;
-    private static int[] layerScroll;
-    private static int[] levelTable;
-    private static int[] viewState;
-    private static int[] mapData;
-    private static byte[] tileFlags;
-    private static int[] spawnTable;
-    private static int[] waveTable;
-    private static int[] bonusTable;
-    private static int[] unitState;
-    private static int[] effectData;
-    private static int[] slotIds;
-    private static int[] slotTimers;
-    private static int activeSlot;
-    private static boolean[] slotFlags;
-    private static int[] pathData;
-    private static byte[] pathFlags;
-    private static int[] unitX;
-    private static int[] unitY;
-    private static Entity[] entities;
-    private static int[] spriteX;
-    private static int[] spriteY;
-    private static int[] spriteFrames;
-    private static int[] layerX;
-    private static int[] layerY;
-    private static int[] layerWidths;
-    private static int[] layerHeights;
-    private static int[] tileX;
-    private static int[] tileY;
-    private static int[] tileWidths;
-    private static int[] tileHeights;
-    private static int score;
-    private static boolean levelComplete;
-    private static boolean levelFailed;
-    private static boolean levelPaused;
-    private static int bossIndex;
-    private static int comboCount;
-    private static int comboTimer;
-    private static int hitCount;
-    private static boolean bonusActive;
-    private static int bonusTimer;
-    private static int bonusScore;
-    private static int[] scoreTable;
-    private static int[] slotScores;
-    private static int roundScore;
-    private static int roundTime;
-    private static int roundKills;
-    private static boolean roundOver;
-    private static int targetX;
-    private static int targetY;
-    private static int targetTimer;
-    private static int targetIndex;
-    private static int targetType;
-    private static int[] hudValues;
-    private static int[] hudTimers;
-    private static int[] cellX;
-    private static int[] cellY;
-    private static int[] cellTypes;
-    private static int[] cellStates;
-    private static int[] cellTimers;
-    private static int[] pathCosts;
-    private static int[] mapCells;
-    private static int[] pathNodes;
-    private static int[] pathParents;
-    private static int[] pathOpen;
-    private static int[] pathResult;
 
     private static void handleAction(int action) {
         // With focus active the else branch never runs. An action that is not consumed and is not
         // 1, an allowed 3 or an allowed 4 is dropped.
-        if (focusState[9] > -1 && focusEnabled) {
-            // && binds tighter than ||, so actions 3 and 4 only count when leftOption or
-            // rightOption is not -1.
-            if (!consumeAction(action) && (action == 1 || action == 3 && leftOption != -1 || action == 4 && rightOption != -1)) {
+        if (enemyX[9] > -1 && enemiesActive) {
+            // && binds tighter than ||, so actions 3 and 4 only count when weaponType or
+            // weaponLevel is not -1.
+            if (!consumeScrollMark(action) && (action == 1 || action == 3 && weaponType != -1 || action == 4 && weaponLevel != -1)) {
                 activateFocused();
                 return;
             }
-        } else if ((focusState[9] != 1 || (short) focusState[10] == 0) && (focusState[9] != 0 || focusState[10] >> 16 == 0)) {
-            sendAction(focusedTarget(), action);
+        } else if ((enemyX[9] != 1 || (short) enemyX[10] == 0) && (enemyX[9] != 0 || enemyX[10] >> 16 == 0)) {
+            sendAction(peekScreen(), action);
         }
     }
 
     private static void clearOptions() {
         // -1 marks a side with no option, and handleAction ignores actions 3 and 4 while their
         // side is -1.
-        leftOption = -1;
-        rightOption = -1;
+        weaponType = -1;
+        weaponLevel = -1;
     }
 
     private static void resetSelection() {
-        selectionIndex = -1;
-        selectionX = 0;
-        selectionY = 0;
-        selectionTimer = 0;
-        selectionLocked = false;
+        bulletDamage = -1;
+        bulletTimer = 0;
+        bulletRange = 0;
+        fireRate = 0;
+        powerUpVisible = false;
     }
 
     // Loads every module whose bit is set in the mask and is not loaded yet.
@@ -158,162 +41,162 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Bit n of the mask selects module n. Bits 1, 30 and 31 have no case.
         int bit = 1;
         for (int index = 0; index <= 31; index++) {
-            if ((mask & bit) != 0 && (loadedModules & bit) == 0) {
+            if ((mask & bit) != 0 && (powerUpType & bit) == 0) {
                 switch (index) {
                     case 0:
                         {
-                            // levelTable is zeroed before it is handed to readInts. nodes and
-                            // layerScroll must exist before resetNodes, which fills both, and
-                            // mapCells must exist before prepareMap.
-                            viewState = new int[4];
-                            levelTable = new int[3480];
-                            fill(levelTable, 0);
-                            readInts(config[148], config[149], config[150], levelTable);
-                            nodes = new int[6144];
-                            layerScroll = new int[30];
+                            // bulletOwners is zeroed before it is handed to readInts. nodes and
+                            // bulletDirY must exist before resetNodes, which fills both, and
+                            // mapTiles must exist before prepareMap.
+                            starX = new int[4];
+                            bulletOwners = new int[3480];
+                            fill(bulletOwners, 0);
+                            readIntBlock(tileMap[148], tileMap[149], tileMap[150], bulletOwners);
+                            bulletDirX = new int[6144];
+                            bulletDirY = new int[30];
                             resetNodes();
-                            mapCells = new int[2891];
+                            mapTiles = new int[2891];
                             prepareMap();
                             break;
                         }
                     case 2:
-                        loadAsset(2);
-                        acquireBank(3);
-                        unitX = new int[80];
-                        unitY = new int[80];
-                        unitState = new int[80];
-                        effectData = new int[64];
-                        slotFlags = new boolean[12];
-                        slotIds = new int[8];
-                        activeSlot = -1;
-                        slotTimers = new int[8];
-                        hudValues = new int[5];
-                        hudTimers = new int[6];
+                        loadSpriteGroup(2);
+                        loadTexts(3);
+                        itemAmounts = new int[80];
+                        levelLocks = new int[80];
+                        trackX = new int[80];
+                        trackY = new int[64];
+                        achievements = new boolean[12];
+                        trackAngles = new int[8];
+                        tutorialTimer = -1;
+                        trackWidths = new int[8];
+                        skillLevels = new int[5];
+                        skillCosts = new int[6];
                         // entities must already hold at least 8 non-null elements here. Unloading
                         // module 0 sets entities to null, so it has to be rebuilt before module 2
                         // loads again.
                         for (int i = 0; i < 8; i++) {
-                            entities[i].active = false;
-                            entities[i].state = 0;
-                            entities[i].target = -1;
+                            actors[i].started = false;
+                            actors[i].time = 0;
+                            actors[i].textId = -1;
                         }
-                        slotScores = new int[8];
-                        roundScore = 0;
-                        roundTime = 0;
-                        roundKills = 0;
-                        targetX = 0;
-                        targetY = 0;
-                        targetTimer = 0;
-                        targetIndex = -1;
-                        targetType = -1;
-                        roundOver = false;
-                        score = 0;
-                        levelComplete = false;
-                        levelFailed = false;
-                        levelPaused = false;
-                        bossIndex = -1;
-                        comboCount = 0;
-                        comboTimer = 0;
-                        hitCount = 0;
-                        bonusActive = false;
-                        bonusTimer = 0;
-                        bonusScore = 0;
-                        mapData = readInts(0, 5232, 5340, (int[]) null);
-                        pathData = readInts(0, 10572, 200, (int[]) null);
-                        pathFlags = readBytes(0, 10772, 20, (byte[]) null);
-                        tileFlags = readBytes(0, 3632, 1600, (byte[]) null);
-                        spawnTable = readInts(0, 29800, 160, (int[]) null);
-                        waveTable = readInts(0, 29960, 40, (int[]) null);
-                        bonusTable = readInts(0, 30000, 48, (int[]) null);
+                        healthHistory = new int[8];
+                        experience = 0;
+                        experienceLevel = 0;
+                        nextLevelExperience = 0;
+                        levelUpTimer = 0;
+                        skillPoints = 0;
+                        strength = 0;
+                        agility = -1;
+                        defense = -1;
+                        levelUp = false;
+                        anchorOffset = 0;
+                        anchored = false;
+                        ropeActive = false;
+                        swinging = false;
+                        ropeLength = -1;
+                        ropeAngle = 0;
+                        swingSpeed = 0;
+                        swingDirection = 0;
+                        climbing = false;
+                        climbSpeed = 0;
+                        climbHeight = 0;
+                        starY = readIntBlock(0, 5232, 5340, (int[]) null);
+                        itemPrices = readIntBlock(0, 10572, 200, (int[]) null);
+                        itemLevels = readBlock(0, 10772, 20, (byte[]) null);
+                        auxBytes = readBlock(0, 3632, 1600, (byte[]) null);
+                        particleX = readIntBlock(0, 29800, 160, (int[]) null);
+                        particleY = readIntBlock(0, 29960, 40, (int[]) null);
+                        particleLife = readIntBlock(0, 30000, 48, (int[]) null);
                         break;
                     case 3:
-                        loadAsset(17);
-                        acquireSheet(2);
+                        loadSpriteGroup(17);
+                        fontHeightFor(2);
                         break;
                     case 4:
-                        loadAsset(23);
+                        loadSpriteGroup(23);
                         break;
                     case 5:
-                        loadAsset(28);
+                        loadSpriteGroup(28);
                         break;
                     case 6:
-                        acquireSheet(1);
+                        fontHeightFor(1);
                         break;
                     case 7:
-                        loadAsset(5);
+                        loadSpriteGroup(5);
                         break;
                     case 8:
-                        loadAsset(24);
+                        loadSpriteGroup(24);
                         break;
                     case 9:
-                        loadAsset(3);
+                        loadSpriteGroup(3);
                         break;
                     case 10:
-                        loadAsset(25);
+                        loadSpriteGroup(25);
                         break;
                     case 11:
-                        loadAsset(7);
+                        loadSpriteGroup(7);
                         break;
                     case 12:
-                        loadAsset(12);
+                        loadSpriteGroup(12);
                         break;
                     case 13:
-                        loadAsset(8);
+                        loadSpriteGroup(8);
                         break;
                     case 14:
-                        loadAsset(15);
+                        loadSpriteGroup(15);
                         break;
                     case 15:
-                        loadAsset(16);
+                        loadSpriteGroup(16);
                         break;
                     case 16:
-                        loadAsset(4);
+                        loadSpriteGroup(4);
                         break;
                     case 17:
-                        loadAsset(6);
+                        loadSpriteGroup(6);
                         break;
                     case 18:
-                        loadAsset(11);
+                        loadSpriteGroup(11);
                         break;
                     case 19:
-                        loadAsset(9);
+                        loadSpriteGroup(9);
                         break;
                     case 20:
-                        loadAsset(14);
+                        loadSpriteGroup(14);
                         break;
                     case 21:
-                        loadAsset(10);
+                        loadSpriteGroup(10);
                         break;
                     case 22:
-                        loadAsset(13);
+                        loadSpriteGroup(13);
                         break;
                     case 23:
-                        loadAsset(18);
+                        loadSpriteGroup(18);
                         break;
                     case 24:
-                        loadAsset(19);
+                        loadSpriteGroup(19);
                         break;
                     case 25:
-                        loadAsset(20);
+                        loadSpriteGroup(20);
                         break;
                     case 26:
-                        loadAsset(21);
+                        loadSpriteGroup(21);
                         break;
                     case 27:
-                        loadAsset(22);
+                        loadSpriteGroup(22);
                         break;
                     case 28:
-                        loadAsset(26);
+                        loadSpriteGroup(26);
                         break;
                     case 29:
-                        loadAsset(27);
+                        loadSpriteGroup(27);
                         break;
                     default:
                         break;
                 }
                 // The bit is set even when the index has no case, so a later call skips that
                 // module until unloadModules clears the bit.
-                loadedModules |= bit;
+                powerUpType |= bit;
             }
             bit <<= 1;
         }
@@ -325,180 +208,180 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int index = 0; index <= 31; index++) {
             // Each case must release exactly what the matching case in loadModules acquires,
             // asset, bank and sheet numbers included, since the bit is cleared either way.
-            if ((mask & bit) != 0 && (loadedModules & bit) != 0) {
+            if ((mask & bit) != 0 && (powerUpType & bit) != 0) {
                 switch (index) {
                     case 0:
-                        viewState = null;
-                        levelTable = null;
-                        levelTable = null;
-                        nodes = null;
-                        nodes = null;
-                        layerScroll = null;
-                        layerScroll = null;
-                        layerX = null;
-                        layerY = null;
-                        layerWidths = null;
-                        layerHeights = null;
-                        tileHeights = null;
-                        tileWidths = null;
-                        tileX = null;
-                        tileY = null;
+                        starX = null;
+                        bulletOwners = null;
+                        bulletOwners = null;
+                        bulletDirX = null;
+                        bulletDirX = null;
+                        bulletDirY = null;
+                        bulletDirY = null;
+                        trapY = null;
+                        coinX = null;
+                        coinY = null;
+                        coinStates = null;
+                        eventTimes = null;
+                        eventTypes = null;
+                        gemStates = null;
+                        modeFlags = null;
                         for (int i = 0; i < 8; i++) {
-                            entities[i] = null;
+                            actors[i] = null;
                         }
-                        entities = null;
-                        pathOpen = null;
-                        pathOpen = null;
-                        mapCells = null;
-                        mapCells = null;
-                        pathNodes = null;
-                        pathNodes = null;
-                        pathParents = null;
-                        pathParents = null;
-                        pathCosts = null;
-                        pathCosts = null;
-                        cellX = null;
-                        cellX = null;
-                        cellY = null;
-                        cellY = null;
-                        cellTypes = null;
-                        cellTypes = null;
-                        cellStates = null;
-                        cellStates = null;
-                        cellTimers = null;
-                        cellTimers = null;
-                        scoreTable = null;
-                        scoreTable = null;
-                        pathResult = null;
-                        spriteFrames = null;
-                        spriteX = null;
-                        spriteY = null;
+                        actors = null;
+                        minimapColors = null;
+                        minimapColors = null;
+                        mapTiles = null;
+                        mapTiles = null;
+                        mapFlags = null;
+                        mapFlags = null;
+                        mapObjects = null;
+                        mapObjects = null;
+                        npcY = null;
+                        npcY = null;
+                        questStates = null;
+                        questStates = null;
+                        questTargets = null;
+                        questTargets = null;
+                        questProgress = null;
+                        questProgress = null;
+                        questRewards = null;
+                        questRewards = null;
+                        npcX = null;
+                        npcX = null;
+                        ladderPositions = null;
+                        ladderPositions = null;
+                        searchQueue = null;
+                        trapX = null;
+                        targetList = null;
+                        spawnPoints = null;
                         break;
                     case 2:
-                        unloadAsset(2);
-                        releaseBank(3);
-                        unitState = null;
-                        unitState = null;
-                        effectData = null;
-                        effectData = null;
-                        slotFlags = null;
-                        slotFlags = null;
-                        slotIds = null;
-                        slotIds = null;
-                        slotTimers = null;
-                        slotTimers = null;
-                        unitX = null;
-                        unitX = null;
-                        unitY = null;
-                        unitY = null;
-                        pathData = null;
-                        pathData = null;
-                        pathFlags = null;
-                        pathFlags = null;
-                        hudValues = null;
-                        hudValues = null;
-                        hudTimers = null;
-                        hudTimers = null;
-                        mapData = null;
-                        mapData = null;
-                        tileFlags = null;
-                        tileFlags = null;
-                        spawnTable = null;
-                        spawnTable = null;
-                        waveTable = null;
-                        waveTable = null;
-                        bonusTable = null;
-                        bonusTable = null;
-                        slotScores = null;
-                        slotScores = null;
+                        unloadSpriteGroup(2);
+                        freeTexts(3);
+                        trackX = null;
+                        trackX = null;
+                        trackY = null;
+                        trackY = null;
+                        achievements = null;
+                        achievements = null;
+                        trackAngles = null;
+                        trackAngles = null;
+                        trackWidths = null;
+                        trackWidths = null;
+                        itemAmounts = null;
+                        itemAmounts = null;
+                        levelLocks = null;
+                        levelLocks = null;
+                        itemPrices = null;
+                        itemPrices = null;
+                        itemLevels = null;
+                        itemLevels = null;
+                        skillLevels = null;
+                        skillLevels = null;
+                        skillCosts = null;
+                        skillCosts = null;
+                        starY = null;
+                        starY = null;
+                        auxBytes = null;
+                        auxBytes = null;
+                        particleX = null;
+                        particleX = null;
+                        particleY = null;
+                        particleY = null;
+                        particleLife = null;
+                        particleLife = null;
+                        healthHistory = null;
+                        healthHistory = null;
                         break;
                     case 3:
-                        unloadAsset(17);
-                        releaseSheet(2);
+                        unloadSpriteGroup(17);
+                        unloadSounds(2);
                         break;
                     case 4:
-                        unloadAsset(23);
+                        unloadSpriteGroup(23);
                         break;
                     case 5:
-                        unloadAsset(28);
+                        unloadSpriteGroup(28);
                         break;
                     case 6:
-                        releaseSheet(1);
+                        unloadSounds(1);
                         break;
                     case 7:
-                        unloadAsset(5);
+                        unloadSpriteGroup(5);
                         break;
                     case 8:
-                        unloadAsset(24);
+                        unloadSpriteGroup(24);
                         break;
                     case 9:
-                        unloadAsset(3);
+                        unloadSpriteGroup(3);
                         break;
                     case 10:
-                        unloadAsset(25);
+                        unloadSpriteGroup(25);
                         break;
                     case 11:
-                        unloadAsset(7);
+                        unloadSpriteGroup(7);
                         break;
                     case 12:
-                        unloadAsset(12);
+                        unloadSpriteGroup(12);
                         break;
                     case 13:
-                        unloadAsset(8);
+                        unloadSpriteGroup(8);
                         break;
                     case 14:
-                        unloadAsset(15);
+                        unloadSpriteGroup(15);
                         break;
                     case 15:
-                        unloadAsset(16);
+                        unloadSpriteGroup(16);
                         break;
                     case 16:
-                        unloadAsset(4);
+                        unloadSpriteGroup(4);
                         break;
                     case 17:
-                        unloadAsset(6);
+                        unloadSpriteGroup(6);
                         break;
                     case 18:
-                        unloadAsset(11);
+                        unloadSpriteGroup(11);
                         break;
                     case 19:
-                        unloadAsset(9);
+                        unloadSpriteGroup(9);
                         break;
                     case 20:
-                        unloadAsset(14);
+                        unloadSpriteGroup(14);
                         break;
                     case 21:
-                        unloadAsset(10);
+                        unloadSpriteGroup(10);
                         break;
                     case 22:
-                        unloadAsset(13);
+                        unloadSpriteGroup(13);
                         break;
                     case 23:
-                        unloadAsset(18);
+                        unloadSpriteGroup(18);
                         break;
                     case 24:
-                        unloadAsset(19);
+                        unloadSpriteGroup(19);
                         break;
                     case 25:
-                        unloadAsset(20);
+                        unloadSpriteGroup(20);
                         break;
                     case 26:
-                        unloadAsset(21);
+                        unloadSpriteGroup(21);
                         break;
                     case 27:
-                        unloadAsset(22);
+                        unloadSpriteGroup(22);
                         break;
                     case 28:
-                        unloadAsset(26);
+                        unloadSpriteGroup(26);
                         break;
                     case 29:
-                        unloadAsset(27);
+                        unloadSpriteGroup(27);
                         break;
                     default:
                         break;
                 }
                 // Clearing the bit lets a later loadModules call load the module again.
-                loadedModules &= ~bit;
+                powerUpType &= ~bit;
             }
             bit <<= 1;
         }
@@ -506,10 +389,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void runQueuedAction() {
         // The flag is cleared before performQueuedAction runs, so an action it queues again is
-        // kept for the next call instead of being erased. lockOverride lets the queued action run
+        // kept for the next call instead of being erased. vibrationOn lets the queued action run
         // while input is locked.
-        if (actionQueued && (lockOverride || !inputLocked)) {
-            actionQueued = false;
+        if (bossActive && (vibrationOn || !soundOn)) {
+            bossActive = false;
             performQueuedAction();
         }
     }
@@ -536,15 +419,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return a;
         }
         return b;
-    }
-
-    private static int abs(int value) {
-        if (value < 0) {
-            // Integer.MIN_VALUE has no positive counterpart, so it comes back unchanged and still
-            // negative.
-            return -value;
-        }
-        return value;
     }
 
     private static int randomBelow(int bound) {
@@ -603,12 +477,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void resetNodes() {
-        fill(layerScroll, 0);
-        fill(nodes, 0);
+        fill(bulletDirY, 0);
+        fill(bulletDirX, 0);
         // The head block at index 0 gets a nonzero header so allocNode, which only hands out
         // blocks with a zero header, never returns it. Slot 2 of the head stays 0, so the list
         // starts empty.
-        nodes[0] = -559087361;
+        bulletDirX[0] = -559087361;
     }
 
     // Nodes are blocks of 12 ints; a zero header marks a free block. The pool doubles when full.
@@ -616,10 +490,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The header passed in must be nonzero, or the block still reads as free and a later call
         // can hand it out again. Returned indexes are always multiples of 12.
         while (true) {
-            int length = nodes.length;
+            int length = bulletDirX.length;
             for (int i = 0; i < length; i += 12) {
-                if (nodes[i] == 0) {
-                    nodes[i] = header;
+                if (bulletDirX[i] == 0) {
+                    bulletDirX[i] = header;
                     return i;
                 }
             }
@@ -628,9 +502,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // new block at the old length.
             int[] grown = new int[length << 1];
             fill(grown, 0);
-            System.arraycopy(nodes, 0, grown, 0, length);
-            nodes = null;
-            nodes = grown;
+            System.arraycopy(bulletDirX, 0, grown, 0, length);
+            bulletDirX = null;
+            bulletDirX = grown;
         }
     }
 
@@ -640,9 +514,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // is not in the list leaves it unchanged. Unlinking does not clear the header, so the
         // block stays allocated.
         int previous = 0;
-        for (int current = nodes[2]; current > 0; current = nodes[current + 2]) {
+        for (int current = bulletDirX[2]; current > 0; current = bulletDirX[current + 2]) {
             if (current == node) {
-                nodes[previous + 2] = nodes[current + 2];
+                bulletDirX[previous + 2] = bulletDirX[current + 2];
                 return;
             }
             previous = current;
@@ -653,45 +527,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The low byte of the header is 3 and the id sits from bit 8 up, so id 5 gives 3 | 1280 =
         // 1283. The node is not linked into the list here.
         int node = allocNode(3 | id << 8);
-        nodes[node + 3] = 0;
+        bulletDirX[node + 3] = 0;
         // Durations below 1 are clamped to 1.
-        nodes[node + 4] = max(1, duration);
-        nodes[node + 7] = x;
-        nodes[node + 8] = y;
-        nodes[node + 9] = width;
-        nodes[node + 10] = height;
-        nodes[node + 11] = extra;
+        bulletDirX[node + 4] = max(1, duration);
+        bulletDirX[node + 7] = x;
+        bulletDirX[node + 8] = y;
+        bulletDirX[node + 9] = width;
+        bulletDirX[node + 10] = height;
+        bulletDirX[node + 11] = extra;
         return node;
     }
 
-    // Walks the linked nodes in order; layerScroll holds (threshold, dx, dy) triples that switch the offset by depth.
+    // Walks the linked nodes in order; bulletDirY holds (threshold, dx, dy) triples that switch the offset by depth.
     private static void renderLinkedNodes(int originX, int originY) {
         // The list must be in ascending depth order, because the threshold only moves forward.
         // Each switch replaces the offset with the triple's values instead of adding to them. The
-        // triples must end with a zero threshold inside layerScroll's 30 ints, or the index runs
+        // triples must end with a zero threshold inside bulletDirY's 30 ints, or the index runs
         // past the array.
         int offsetX = 0;
         int offsetY = 0;
         int layer = 0;
-        int threshold = layerScroll[0];
-        for (int node = nodes[2]; node != 0; node = nodes[node + 2]) {
-            int depth = nodes[node + 1];
-            for (; threshold > 0 && depth >= threshold; threshold = layerScroll[layer]) {
-                offsetX = 0 + layerScroll[layer + 1];
-                offsetY = 0 + layerScroll[layer + 2];
+        int threshold = bulletDirY[0];
+        for (int node = bulletDirX[2]; node != 0; node = bulletDirX[node + 2]) {
+            int depth = bulletDirX[node + 1];
+            for (; threshold > 0 && depth >= threshold; threshold = bulletDirY[layer]) {
+                offsetX = 0 + bulletDirY[layer + 1];
+                offsetY = 0 + bulletDirY[layer + 2];
                 layer += 3;
             }
-            renderNode(node, offsetX, offsetY);
+            drawEntity(node, offsetX, offsetY);
         }
     }
 
     private static void renderUnlinkedNodes(int originX, int originY) {
         // Every allocated block whose depth slot is 0 is drawn at zero offset, whether or not it
         // is in the linked list.
-        int length = nodes.length;
+        int length = bulletDirX.length;
         for (int node = 0; node < length; node += 12) {
-            if (nodes[node] != 0 && nodes[node + 1] == 0) {
-                renderNode(node, 0, 0);
+            if (bulletDirX[node] != 0 && bulletDirX[node + 1] == 0) {
+                drawEntity(node, 0, 0);
             }
         }
     }
@@ -700,23 +574,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int offsetX = 0;
         int offsetY = 0;
         int layer = 0;
-        int threshold = layerScroll[0];
-        for (int node = nodes[2]; node != 0; node = nodes[node + 2]) {
-            int depth = nodes[node + 1];
-            for (; threshold > 0 && depth >= threshold; threshold = layerScroll[layer]) {
-                offsetX = 0 + layerScroll[layer + 1];
-                offsetY = 0 + layerScroll[layer + 2];
+        int threshold = bulletDirY[0];
+        for (int node = bulletDirX[2]; node != 0; node = bulletDirX[node + 2]) {
+            int depth = bulletDirX[node + 1];
+            for (; threshold > 0 && depth >= threshold; threshold = bulletDirY[layer]) {
+                offsetX = 0 + bulletDirY[layer + 1];
+                offsetY = 0 + bulletDirY[layer + 2];
                 layer += 3;
             }
-            renderNode(node, offsetX, offsetY);
+            drawEntity(node, offsetX, offsetY);
         }
         // This pass runs after the linked pass, so depth-0 blocks are drawn after every linked
         // node. A linked block with depth 0 is drawn in both passes.
-        int length = nodes.length;
+        int length = bulletDirX.length;
         for (int node = 0; node < length; node += 12) {
-            if (nodes[node] != 0 && nodes[node + 1] == 0) {
-                renderNode(node, 0, 0);
+            if (bulletDirX[node] != 0 && bulletDirX[node + 1] == 0) {
+                drawEntity(node, 0, 0);
             }
         }
+    }
+
+    // 12-bit fixed-point multiply: 4096 is 1.0, so fixedMul(2048, 100) is 50.
+    private static int fixedMul(int a, int b) {
+        return (int) ((long) a * b >> 12);
+    }
+
+    // Sets every map tile from the unlocked nodes: tiles of an unlocked node are shown (64), all
+    // others are hidden (-1). minimapColors holds frame | world << 8 | node << 16 per tile.
+    private static void prepareMap() {
+        for (int tile = 0; tile < 2891; tile++) {
+            int tileWorld = minimapColors[tile] >> 8 & 0xff;
+            int tileNode = minimapColors[tile] >> 16 & 0xff;
+            mapTiles[tile] = isNodeUnlocked(tileWorld, tileNode) ? 64 : -1;
+        }
+    }
+
+    // Not reconstructed: no caller or field shows what the focused message box does here.
+    private static void activateFocused() {
+    }
+
+    // Not reconstructed: no piece sets the queued action that this would run.
+    private static void performQueuedAction() {
     }
 }

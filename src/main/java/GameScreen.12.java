@@ -3,67 +3,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] palette;
-    private static int frameCount2;
-    private static int frameCount3;
-    private static byte[] iendTag = "IEND".getBytes();
-    private static byte[] idatChunk = "IDAT".getBytes();
-    private static int fontHeight;
-    private static int clipX2;
-    private static int clipY3;
-    private static int clipWidth2;
-    private static int clipHeight;
-    private static int cursorY3;
-    private static boolean stateFlag;
-    private static int bitDepth;
-    private static int colorType = 0;
-    private static Graphics graphics2;
-    private static boolean hasEvent;
-    private static boolean canDrop;
-    private static boolean canMoveX;
-    private static String hintText;
-    private static short[] shortBuffer = new short[300];
-    private static int[] scoreTable;
-    // flat records of 12 ints per entity
-    private static int[] entities;
-    // 5 ints per sprite: id, offset x, offset y, width, height
-    private static int[] histogram;
-    private static byte[] byteBuffer;
 
-    private static int flashTimer;
-    private static int bonusTimer2;
-    private static int bestScore;
-    private static int bonusValue;
-    private static boolean cutscene;
-    private static boolean isBonusPhase;
-    private static int offsetX;
-    private static int offsetY;
-    private static int baseY;
-    private static int dpCount;
-    private static int score;
-    private static int iconBase;
-    private static int iconAltBase;
-    private static int iconSelBase;
-    private static int iconBase3;
-    private static int iconBase4;
-    private static int cameraX;
-    private static int cameraY;
-    private static int dropIndex;
 
     /**
      * In the tag word, the low byte is the type and the bits above are the subtype. For types 1, 2
      * and 4, e+3 and e+4 hold the position; for type 3 they hold time and duration.
      */
     private static void drawEntity(int e, int dx, int dy) {
-        int px = entities[e + 3] + dx;
-        int py = entities[e + 4] + dy;
+        int px = bulletDirX[e + 3] + dx;
+        int py = bulletDirX[e + 4] + dy;
         int type;
-        if ((type = entities[e] & 255) == 1) {
+        if ((type = bulletDirX[e] & 255) == 1) {
             int img;
-            if ((img = entities[e + 5]) != -1) {
+            if ((img = bulletDirX[e + 5]) != -1) {
                 int tile;
-                if ((tile = entities[e + 6]) == 0) {
-                    drawSprite(img, px, py, 20, entities[e + 7]);
+                if ((tile = bulletDirX[e + 6]) == 0) {
+                    drawSprite(img, px, py, 20, bulletDirX[e + 7]);
                     return;
                 }
 
@@ -73,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // across and 2 down, and 0 draws a single sprite.
                 int count2 = tile >> 16;
                 int i = (short) tile;
-                int frame = entities[e + 7];
+                int frame = bulletDirX[e + 7];
                 int py2 = py;
                 for (int y = 0; y < i; y++) {
                     int px2 = px;
@@ -87,32 +42,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (type == 4) {
             // Width is in the high half and height in the low half; -1 at e+7 draws an outline
             // instead of a fill.
-            int width = entities[e + 5] >> 16;
-            int height = (short) entities[e + 5];
-            int color = entities[e + 6];
-            int filled = entities[e + 7];
-            graphics2.setColor(color);
+            int width = bulletDirX[e + 5] >> 16;
+            int height = (short) bulletDirX[e + 5];
+            int color = bulletDirX[e + 6];
+            int filled = bulletDirX[e + 7];
+            bufferGraphics.setColor(color);
             if (filled != -1)
-                graphics2.fillRect(px, py, width, height);
-            else graphics2.drawRect(px, py, width, height);
+                bufferGraphics.fillRect(px, py, width, height);
+            else bufferGraphics.drawRect(px, py, width, height);
         } else if (type == 2)
-            drawItem(2000, entities[e + 5], px, py, -1, -1);
+            drawItem(2000, bulletDirX[e + 5], px, py, -1, -1);
         else if (type == 3) {
-            int t = entities[e] >> 8;
-            int time = entities[e + 3];
-            int duration = entities[e + 4];
+            int t = bulletDirX[e] >> 8;
+            int time = bulletDirX[e + 3];
+            int duration = bulletDirX[e + 4];
             int spriteId = -1;
             int frame = 0;
             int anchor = 3;
-            int x1 = entities[e + 7];
-            int y1 = entities[e + 8];
-            int x2 = entities[e + 9];
-            int y2 = entities[e + 10];
-            int y3 = entities[e + 11];
+            int x1 = bulletDirX[e + 7];
+            int y1 = bulletDirX[e + 8];
+            int x2 = bulletDirX[e + 9];
+            int y2 = bulletDirX[e + 10];
+            int y3 = bulletDirX[e + 11];
             // The board has 8 columns of 28 px by rows of 27 px, and the offsets 14 and 13 reach
-            // the cell centre. Cell 10 is column 2, row 1: px 78, py baseY + 40.
+            // the cell centre. Cell 10 is column 2, row 1: px 78, py lavaLevel + 40.
             px = 8 + x1 % 8 * 28 + 14;
-            py = baseY + x1 / 8 * 27 + 13;
+            py = lavaLevel + x1 / 8 * 27 + 13;
             if (t == 3) {
                 if (time >= 0)
                     spriteId = 736 + time / 50 % 5;
@@ -120,9 +75,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (time >= 0) {
                     if (time >= y1)
                         spriteId = 736 + (time - y1) / 50 % 5;
-                    else spriteId = iconSelBase + x2;
-                    px += offsetX;
-                    py += offsetY;
+                    else spriteId = spellDuration + x2;
+                    px += actorIndex;
+                    py += actorTimer;
                 }
             } else if (t == 7) {
                 if (time >= 0)
@@ -149,9 +104,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int i = y3 >> 16;
                 int i2 = (short) y3;
                 if (time >= 0 && time < i) {
-                    spriteId = iconSelBase + i2;
-                    px += offsetX;
-                    py += offsetY;
+                    spriteId = spellDuration + i2;
+                    px += actorIndex;
+                    py += actorTimer;
                 } else if (time >= i) {
                     // The same pattern with a fixed count of 3, starting after a delay of i during
                     // which the still icon is shown.
@@ -200,9 +155,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 px = x1 >> 12;
                 py = y1 >> 12;
                 int value = (short) x2;
-                graphics2.setColor(14191616);
+                bufferGraphics.setColor(14191616);
                 if (t == 29) {
-                    drawText(5, "" + value, px, py - (fontHeightOf(5) >> 1), 17);
+                    drawText(5, "" + value, px, py - (getFontHeight(5) >> 1), 17);
                 } else if (value > 0) {
                     // The first drawText argument steps from 5 to 6 at 50 and to 7 at 1000; a
                     // value of 0 or less draws nothing for type 14.
@@ -223,8 +178,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     anchor = 33;
                 }
             } else if (t == 20) {
-                px = cameraX + x1 >> 12;
-                py = cameraY + y1 >> 12;
+                px = staminaTimer + x1 >> 12;
+                py = hungerLevel + y1 >> 12;
                 if (time >= 0)
                     spriteId = 1026 + time / y2 % 6;
             } else if (t == 28) {
@@ -263,7 +218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Shift binds looser than addition, so the whole cell centre is moved into 12-bit
                 // fixed point, not just the row or column term.
                 int dstX = 8 + y2 % 8 * 28 + 14 << 12;
-                int dstY = baseY + y2 / 8 * 27 + 13 << 12;
+                int dstY = lavaLevel + y2 / 8 * 27 + 13 << 12;
                 int value = getCard(y2);
                 if (time >= 0 && time < x2) {
                     if (value < 6) {
@@ -285,17 +240,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Slides between two cells' top-left corners, hence anchor 20 and no centre
                 // offsets.
                 px = 8 + x1 % 8 * 28 + (y1 % 8 * 28 - x1 % 8 * 28) * time / duration;
-                py = baseY + x1 / 8 * 27 + (y1 / 8 * 27 - x1 / 8 * 27) * time / duration;
+                py = lavaLevel + x1 / 8 * 27 + (y1 / 8 * 27 - x1 / 8 * 27) * time / duration;
                 // 0–15 and 16–31 pick from two icon sets, 27 and 32 are special cases, and any
                 // other value leaves spriteId at -1 so nothing is drawn.
                 if (x2 < 16)
-                    spriteId = iconBase + x2;
+                    spriteId = spellY + x2;
                 else if (x2 < 32) {
                     if (x2 == 27)
-                        spriteId = iconBase4;
-                    else spriteId = iconAltBase + (x2 - 16);
+                        spriteId = staminaLevel;
+                    else spriteId = spellRadius + (x2 - 16);
                 } else if (x2 == 32)
-                    spriteId = iconBase3;
+                    spriteId = manaRegen;
                 anchor = 20;
             }
 
@@ -305,25 +260,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void updateEntities(int dt) {
-        int nb = entities.length;
+        int nb = bulletDirX.length;
         for (int i = 0; i < nb; i += 12) {
             int type;
-            if ((type = entities[i] & 255) == 3) {
-                int duration = entities[i + 4];
+            if ((type = bulletDirX[i] & 255) == 3) {
+                int duration = bulletDirX[i + 4];
                 // Clamping makes the last step land exactly on duration, which the free test at
                 // the end of the loop depends on.
-                int t = minOf(entities[i + 3] + dt, duration);
-                entities[i + 3] = t;
-                int id = entities[i] >> 8;
+                int t = min(bulletDirX[i + 3] + dt, duration);
+                bulletDirX[i + 3] = t;
+                int id = bulletDirX[i] >> 8;
                 int timeDelta = dt;
                 int time = t;
                 int entityType = id;
                 int entityIndex = i;
-                int ax = entities[entityIndex + 7];
-                int ay = entities[entityIndex + 8];
-                int cx = entities[entityIndex + 9];
-                int cy = entities[entityIndex + 10];
-                int w = entities[entityIndex + 11];
+                int ax = bulletDirX[entityIndex + 7];
+                int ay = bulletDirX[entityIndex + 8];
+                int cx = bulletDirX[entityIndex + 9];
+                int cy = bulletDirX[entityIndex + 10];
+                int w = bulletDirX[entityIndex + 11];
                 if (entityType == 4 || entityType == 5 || entityType == 6) {
                     int vx = ax;
                     int vy = ay;
@@ -339,10 +294,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         vy2 = vy + timeDelta * 100;
                     else vy2 = vy * 242 >> 8;
 
-                    entities[entityIndex + 7] = vx2;
-                    entities[entityIndex + 8] = vy2;
-                    entities[entityIndex + 9] = x2;
-                    entities[entityIndex + 10] = y2;
+                    bulletDirX[entityIndex + 7] = vx2;
+                    bulletDirX[entityIndex + 8] = vy2;
+                    bulletDirX[entityIndex + 9] = x2;
+                    bulletDirX[entityIndex + 10] = y2;
                 }
 
                 // The high half of w is the delay before type 11 moves, matching the draw code,
@@ -356,10 +311,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int y2 = sy + (vy * timeDelta >> 8);
                     int vx2 = vx * 242 >> 8;
                     int vy2 = vy * 242 >> 8;
-                    entities[entityIndex + 7] = vx2;
-                    entities[entityIndex + 8] = vy2;
-                    entities[entityIndex + 9] = x2;
-                    entities[entityIndex + 10] = y2;
+                    bulletDirX[entityIndex + 7] = vx2;
+                    bulletDirX[entityIndex + 8] = vy2;
+                    bulletDirX[entityIndex + 9] = x2;
+                    bulletDirX[entityIndex + 10] = y2;
                 }
 
                 if (entityType == 9) {
@@ -376,20 +331,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         vy = w2 - (time << 12) / duration * 224;
                     else if (dir == 3)
                         vy = w2 + (time << 12) / duration * 224;
-                    entities[entityIndex + 7] = vx;
-                    entities[entityIndex + 8] = vy;
+                    bulletDirX[entityIndex + 7] = vx;
+                    bulletDirX[entityIndex + 8] = vy;
                 }
 
                 if (entityType == 14 || entityType == 29) {
                     if (entityType == 14) {
                         int value = (short) cx;
                         int item = cx >> 16;
-                        // Value 0 in the low half is replaced by the current bonusValue once the
+                        // Value 0 in the low half is replaced by the current tutorialStep once the
                         // bonus timer is 0; the item in the high half is kept.
-                        if (value == 0 && bonusTimer2 == 0 &&
-                                bonusValue > 0) {
-                            int valueBak = bonusValue;
-                            entities[entityIndex + 9] = item << 16 & ~65535
+                        if (value == 0 && bestLapTime == 0 &&
+                                tutorialStep > 0) {
+                            int valueBak = tutorialStep;
+                            bulletDirX[entityIndex + 9] = item << 16 & ~65535
                                     | valueBak & 65535;
                         }
                     }
@@ -403,8 +358,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // step can leave it short.
                     int x2 = vx + (sx * timeDelta / duration);
                     int y2 = vy + (sy * timeDelta / duration);
-                    entities[entityIndex + 7] = x2;
-                    entities[entityIndex + 8] = y2;
+                    bulletDirX[entityIndex + 7] = x2;
+                    bulletDirX[entityIndex + 8] = y2;
                 }
 
                 if (entityType == 15) {
@@ -420,27 +375,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // until it reaches 1.
                     if (cx > 1 && time >= duration - (800 - duration)) {
                         id2--;
-                        dpCount = 600;
+                        trapTimer = 600;
                     }
 
                     // The award is given once: id2 is set to 0 afterwards, so later ticks fail the
                     // id2 > 0 test.
                     if (time >= duration && id2 > 0) {
                         if (peekScreen() == 2101) {
-                            if (rowOf(dropIndex) == 6)
-                                score += 10;
+                            if (getWorld(clipHeight) == 6)
+                                animationFrame += 10;
                             else
-                                score += 5;
+                                animationFrame += 5;
                         } else {
-                            bestScore++;
-                            flashTimer = 0;
+                            position++;
+                            raceTimer = 0;
                         }
                         playSoundEffect(8, 1, 1);
                         id2 = 0;
                     }
-                    entities[entityIndex + 7] = x2;
-                    entities[entityIndex + 8] = y2;
-                    entities[entityIndex + 9] = id2;
+                    bulletDirX[entityIndex + 7] = x2;
+                    bulletDirX[entityIndex + 8] = y2;
+                    bulletDirX[entityIndex + 9] = id2;
                 }
 
                 // && binds tighter than ||, so only type 21 waits until time 500; types 20, 28 and
@@ -450,12 +405,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int vy = ay;
                     int sy = cx;
                     int y2 = vy + (sy * timeDelta / duration);
-                    entities[entityIndex + 8] = y2;
-                    if (entityType == 21 && cutscene) {
+                    bulletDirX[entityIndex + 8] = y2;
+                    if (entityType == 21 && shopOpen) {
                         int vx2 = cx;
                         // The new value is the old one plus cx * dt / 256, so it compounds while
                         // the cutscene runs.
-                        entities[entityIndex + 9] = vx2 + (vx2 * timeDelta
+                        bulletDirX[entityIndex + 9] = vx2 + (vx2 * timeDelta
                                 >> 8);
                     }
                 }
@@ -467,8 +422,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int sy = cy;
                     int x2 = vx + (sx * timeDelta / duration);
                     int y2 = vy + (sy * timeDelta / duration);
-                    entities[entityIndex + 7] = x2;
-                    entities[entityIndex + 8] = y2;
+                    bulletDirX[entityIndex + 7] = x2;
+                    bulletDirX[entityIndex + 8] = y2;
                 }
 
                 if (entityType == 23) {
@@ -479,13 +434,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Type 23 uses a fixed divisor of 500 rather than its duration.
                     int x2 = vx + (sx * timeDelta / 500);
                     int y2 = vy + (sy * timeDelta / 500);
-                    entities[entityIndex + 7] = x2;
-                    entities[entityIndex + 8] = y2;
+                    bulletDirX[entityIndex + 7] = x2;
+                    bulletDirX[entityIndex + 8] = y2;
                 }
 
                 if (peekScreen() == 2002 && entityType == 24) {
-                    if (isBonusPhase) {
-                        entities[entityIndex + 3] -= cursorY3;
+                    if (levelSelectOpen) {
+                        bulletDirX[entityIndex + 3] -= keyCode;
                     } else {
                         // ax and ay each pack the start in the high half and the end in the low
                         // half; an axis whose two halves are equal keeps its stored value.
@@ -501,19 +456,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (sb - Xb != 0)
                             oY = (sb - Xb) * time / duration;
 
-                        entities[entityIndex + 9] = oX;
-                        entities[entityIndex + 10] = oY;
+                        bulletDirX[entityIndex + 9] = oX;
+                        bulletDirX[entityIndex + 10] = oY;
                     }
                 }
 
                 // Only records whose tag word is positive are freed at the end; a negative tag
                 // keeps the record, held at its final time. The node is unlinked before its 12
                 // ints are zeroed, and a zeroed slot has type 0 and is skipped later.
-                if (t == duration && entities[i] > 0) {
+                if (t == duration && bulletDirX[i] > 0) {
                     int e = i;
                     unlinkNode(i);
                     for (int j = 0; j < 12; j++)
-                        entities[e + j] = 0;
+                        bulletDirX[e + j] = 0;
                 }
             }
         }
@@ -524,11 +479,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * the id is listed there.
      */
     private static int packedSize(int resId) {
-        int l = histogram.length;
+        int l = bulletOwners.length;
         for (int i = 0; i < l; i += 5)
-            if (histogram[i] == resId)
-                return histogram[i + 3] << 16 & ~65535
-                        | histogram[i + 4] & 65535;
+            if (bulletOwners[i] == resId)
+                return bulletOwners[i + 3] << 16 & ~65535
+                        | bulletOwners[i + 4] & 65535;
 
         return getSpriteWidth(resId) << 16 & ~65535
                 | getSpriteHeight(resId) & 65535;
@@ -536,13 +491,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawAligned(int resId, int x, int y, int anchor, int frame) {
         if (resId >= 0) {
-            int l = histogram.length;
+            int l = bulletOwners.length;
             for (int i = 0; i < l; i += 5)
-                if (histogram[i] == resId) {
-                    int dx = histogram[i + 1];
-                    int dy = histogram[i + 2];
-                    int width = histogram[i + 3];
-                    int height = histogram[i + 4];
+                if (bulletOwners[i] == resId) {
+                    int dx = bulletOwners[i + 1];
+                    int dy = bulletOwners[i + 2];
+                    int width = bulletOwners[i + 3];
+                    int height = bulletOwners[i + 4];
                     int px = x + dx;
                     int py = y + dy;
                     // anchor & 13 keeps HCENTER, LEFT and RIGHT, and anchor & 50 keeps VCENTER,
@@ -606,11 +561,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void fillTilesClipped(int base, int x, int y, int width, int height, int frame) {
-        int savedX = clipX2;
-        int savedY = clipY3;
-        int savedWidth = clipWidth2;
-        int savedHeight = clipHeight;
-        setClipRect(x, y, width, height);
+        int savedX = screenHeight;
+        int savedY = keyState;
+        int savedWidth = pressedKeys;
+        int savedHeight = releasedKeys;
+        setClip(x, y, width, height);
         int tw = getSpriteWidth(base);
         int th = getSpriteHeight(base);
         // The tile size must be positive, or these loops never end. Tiles overshoot the right and
@@ -618,14 +573,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int py = y; py < y + height; py += th)
             for (int px = x; px < x + width; px += tw)
                 drawSprite(base, px, py, 20, frame);
-        setClipRect(savedX, savedY, savedWidth, savedHeight);
+        setClip(savedX, savedY, savedWidth, savedHeight);
     }
 
     private static void drawClipped(int resId, int x, int y, int anchor, int areaX, int areaY, int areaWidth, int areaHeight) {
         int width = getSpriteWidth(resId);
         int height = getSpriteHeight(resId);
-        int px = adjustX(x, width, 3);
-        int py = adjustY(y, height, 3);
+        int px = alignX(x, width, 3);
+        int py = alignY(y, height, 3);
         int px2 = px + width;
         int py2 = py + height;
         int areaRight = areaX + areaWidth;
@@ -639,9 +594,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (px >= areaX && px2 < areaRight && py >= areaY && py2 < areaBottom) {
             drawSprite(resId, px, py, 20, 0);
         } else {
-            int dx = maxOf(px, areaX);
-            int dy = maxOf(py, areaY);
-            drawSpriteClipped(resId, dx, dy, 20, minOf(px2, areaRight) - dx, minOf(py2, areaBottom) - dy, dx - px, dy - py);
+            int dx = max(px, areaX);
+            int dy = max(py, areaY);
+            drawSpriteClipped(resId, dx, dy, 20, min(px2, areaRight) - dx, min(py2, areaBottom) - dy, dx - px, dy - py);
         }
     }
 

@@ -3,139 +3,54 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] crcTable;
-    private static int pngOffset;
-    private static int pngLength;
-    private static byte[] iendTag = "IEND".getBytes();
-    private static byte[] idatTag = "IDAT".getBytes();
-    private static byte[] pngBuffer = new byte[122211];
-    private static int bufferPos = 0;
-    private static int bufferMark = 0;
-    private static int bufferStep = 1;
-    private static boolean resourcesReady;
-    private static byte[] gameOptions;
-    private static short[] shortData;
-    private static byte currentByte;
-    private static DataInputStream dataInput;
-    private static int loadStep;
-    private static boolean busy;
-    private static boolean initialized = false;
-    private static boolean dirty;
-    private static int screenMode;
-    private static int subState;
-    private static boolean menuOpen;
-    private static int posX;
-    private static int posY;
-    private static int posIndex;
-    private static boolean dragging;
-    private static int dragCell;
-    private static boolean swapPending;
-    private static int swapFrom;
-    private static int swapTo;
-    private static int swapTimer;
-    private static int swapDelay;
-    private static boolean animating;
-    private static int[] effectPool;
-    private static int[] effectList;
-    private static int gameMode;
-    private static int repeatChance;
-    private static int characterId;
-    private static byte[] levelData;
-    private static int comboAnimTimer;
-    private static int comboAnimActive;
-    private static int comboType;
-    private static int comboKind;
-    /**
-     * One entry per board cell, indexed as row * 8 + column. The low bits hold the card and bits
-     * 0x10000000, 0x20000000 and 0x40000000 hold flags. A value of -1 is an empty cell and never
-     * carries flags.
-     */
-    private static int[] flags2;
-    /**
-     * The next row to enter from the bottom, one card per column.
-     */
-    private static int[] bottomQueue;
-    private static int[] topQueue;
-    private static int clearedCount;
-    private static int bonusScore;
-    private static boolean mixedClear;
-    private static int movesLeft;
-    private static int rowsAdded;
-    private static int comboSoundDelay;
-    private static boolean bottomShifting;
-    private static int bottomShiftTimer;
-    private static boolean topShifting;
-    private static int topShiftTimer;
-    private static int pushOffset;
-    private static int blockedCell;
-    private static int colorCount;
-    private static int itemsRemaining;
-    /**
-     * One entry per item kind 0..11. An item's card value is its index plus 16. An index stays
-     * true while that item is queued or on the board, so it is not placed twice.
-     */
-    private static boolean[] itemActive;
-    private static boolean pushLocked;
-    private static boolean rowFilledOnce;
-    private static int[] shuffleBuffer;
-    private static int[] shuffleSource;
-    private static boolean moveLimited;
-    private static int screenHeight;
-    private static int effectTimer;
-    private static int[] stats;
-    private static int[] upgrades;
-    private static int baseStat;
-    private static int skillLevel;
-    private static boolean breakerUpgraded;
-    private static int breakerStage;
 
     // Shifts the whole board by one row and inserts the queued row; returns false when a blocking cell stops it.
     private static boolean pushRow(boolean fromBottom) {
-        if (!pushLocked) {
+        if (!statsVisible) {
             boolean breakerFired = false;
             if (fromBottom) {
                 // Walks top to bottom so each cell reads the cell below before that cell is
                 // overwritten. Only cells with a card beneath them change.
-                for (int cell = 0; cell < getCellCount() - 8; cell++) {
+                for (int cell = 0; cell < cellCount() - 8; cell++) {
                     if (getCard(cell + 8) != -1) {
                         // An occupied unselected cell in the top row would be pushed off the
                         // board, so it blocks the push. Character 2 at skill level 5 is the
                         // exception: the breaker destroys that card instead.
                         if (cell < 8 && !isSelected(cell) && getCard(cell) != -1) {
-                            if (characterId != 2 || skillLevel != 5) {
-                                blockedCell = cell;
+                            if (bossPhase != 2 || minimapX != 5) {
+                                buttonIndex = cell;
                                 return false;
                             }
-                            breakerStage = breakerUpgraded ? 2 : 1;
+                            introTimer = pathFound ? 2 : 1;
                             breakerFired = true;
                             for (int n = 0; n < 25; n++) {
-                                spawnParticles(cell, getCard(cell), 3, -1);
+                                addUnitSprite(cell, getCard(cell), 3, -1);
                             }
                             for (int n = 0; n < 2; n++) {
-                                addCellBurst(cell, 500, -1);
-                                addCellSpark(cell, random() % 3, 3000);
+                                addBeamSprite(cell, 500, -1);
+                                addCellSpark(cell, nextRandom() % 3, 3000);
                             }
-                            flags2[cell] = -1;
+                            trackX[cell] = -1;
                         } else {
                             // An occupied selected cell blocks the push unless the cell below is
                             // also selected, in which case it is left in place.
                             if (getCard(cell) != -1 && isSelected(cell) && !isSelected(cell + 8)) {
-                                blockedCell = cell;
+                                buttonIndex = cell;
                                 return false;
                             }
                             if (!isSelected(cell) || getCard(cell) == -1) {
-                                flags2[cell] = flags2[cell + 8];
+                                trackX[cell] = trackX[cell + 8];
                                 if (isSelected(cell + 8)) {
-                                    markSeen(cell);
+                                    markCell(cell);
                                 } else {
-                                    clearSeen(cell);
+                                    unmarkCell(cell);
                                 }
                             }
                         }
                     }
                 }
-                pushOffset = 0;
-            } else if (gameMode == 4) {
+                buttonHeight = 0;
+            } else if (bossY == 4) {
                 // In mode 4 the rows are not shifted down. The new top row is only written when
                 // row 0 is completely empty.
                 for (int cell = 0; cell < 8; cell++) {
@@ -146,22 +61,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 // Walks bottom to top so each cell reads the cell above before it is overwritten.
                 // A selected card in the bottom row cannot be pushed out.
-                for (int cell = getCellCount() - 1; cell >= 8; cell--) {
+                for (int cell = cellCount() - 1; cell >= 8; cell--) {
                     if (getCard(cell - 8) != -1) {
-                        if (cell >= getCellCount() - 8 && isSelected(cell) && getCard(cell) != -1) {
-                            blockedCell = cell;
+                        if (cell >= cellCount() - 8 && isSelected(cell) && getCard(cell) != -1) {
+                            buttonIndex = cell;
                             return false;
                         }
                         if (getCard(cell) != -1 && !isSelected(cell) && isSelected(cell - 8)) {
-                            blockedCell = cell;
+                            buttonIndex = cell;
                             return false;
                         }
                         if (isSelected(cell) || getCard(cell) == -1) {
-                            flags2[cell] = flags2[cell - 8];
+                            trackX[cell] = trackX[cell - 8];
                             if (isSelected(cell - 8)) {
-                                markSeen(cell);
+                                markCell(cell);
                             } else {
-                                clearSeen(cell);
+                                unmarkCell(cell);
                             }
                         }
                     }
@@ -169,102 +84,102 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (fromBottom) {
                 for (int column = 0; column < 8; column++) {
-                    flags2[column + getCellCount() - 8] = bottomQueue[column];
-                    clearSeen(column + getCellCount() - 8);
+                    trackX[column + cellCount() - 8] = trackAngles[column];
+                    unmarkCell(column + cellCount() - 8);
                 }
-                finishRowPush(fromBottom);
+                shiftCursorRow(fromBottom);
             } else {
                 for (int column = 0; column < 8; column++) {
-                    flags2[column] = topQueue[column];
+                    trackX[column] = trackWidths[column];
                     // Mode 4 writes the new top row without marking it.
-                    if (gameMode != 4) {
-                        markSeen(column);
+                    if (bossY != 4) {
+                        markCell(column);
                     }
                 }
-                finishRowPush(fromBottom);
+                shiftCursorRow(fromBottom);
             }
-            rowsAdded += 8;
+            pulseTimer += 8;
             // A top push in mode 4 costs no move.
-            if (moveLimited && (fromBottom || gameMode != 4)) {
-                movesLeft--;
+            if (levelUnlocked && (fromBottom || bossY != 4)) {
+                boostAmount--;
                 // Every levelParam(9) moves used, one more color enters play, up to levelParam(4).
                 // With levelParam(12) at 30 and levelParam(9) at 5, that happens when 25, 20,
                 // 15... moves are left. The item index equal to the new color is released first.
-                if ((levelParam(12) - movesLeft) % levelParam(9) == 0 && levelParam(4) > colorCount) {
-                    itemActive[colorCount] = false;
-                    colorCount++;
+                if ((levelParam(12) - boostAmount) % levelParam(9) == 0 && levelParam(4) > hintIndex) {
+                    achievements[hintIndex] = false;
+                    hintIndex++;
                 }
-                if (movesLeft == 5) {
-                    showPopup(244, 160, -1);
+                if (boostAmount == 5) {
+                    addFloatingText(244, 160, -1);
                 }
             }
             if (fromBottom) {
                 if (breakerFired) {
-                    int stage = breakerStage;
+                    int stage = introTimer;
                     int y = 48;
                     if (stage == 2) {
                         y += 144;
                     }
                     // Coordinates are shifted left 12 bits into fixed point, and 327680 is 80 <<
-                    // 12. With screenHeight 320 the effect starts at x 48 (192 at stage 2) and y
+                    // 12. With currentLevel 320 the effect starts at x 48 (192 at stage 2) and y
                     // 160. The velocity takes the sign of -effectY, so it is negative.
-                    int halfHeight = screenHeight >> 1;
+                    int halfHeight = currentLevel >> 1;
                     int effectX = y << 12;
                     int effectY = halfHeight << 12;
                     int offset = -effectY;
-                    int velocity = signOf(offset) * fixedMul(fixedAbs(offset), 327680);
-                    spawnEffect(29, 1000, effectX, effectY, 65535, 0, velocity);
-                    effectTimer = 600;
+                    int velocity = sign(offset) * fixedMul(abs(offset), 327680);
+                    addTimedNode(29, 1000, effectX, effectY, 65535, 0, velocity);
+                    levelMessageId = 600;
                 }
-                bottomShifting = true;
-                bottomShiftTimer = 0;
-                refreshBoard();
+                pulseActive = true;
+                buttonX = 0;
+                refreshCursorSelection();
             } else {
-                topShifting = true;
-                topShiftTimer = 0;
-                refreshBoard();
+                buttonPressed = true;
+                buttonWidth = 0;
+                refreshCursorSelection();
             }
-            if (moveLimited) {
-                playSound(38, 1, 1);
+            if (levelUnlocked) {
+                playSoundEffect(38, 1, 1);
             }
             // Lets mode 1 queue the next row again.
-            rowFilledOnce = false;
+            purchaseDone = false;
         }
         return true;
     }
 
     /**
-     * Picks a card for one column of a queued row, normally uniform over colorCount colors. A roll
-     * below repeat copies the color queued to its left in bottomQueue. A roll in [repeat, 2 *
+     * Picks a card for one column of a queued row, normally uniform over hintIndex colors. A roll
+     * below repeat copies the color queued to its left in trackAngles. A roll in [repeat, 2 *
      * repeat) reuses the card already in that column of the bottom row, or of the top row when
      * bottom is false. With repeat 20, each rule gets 20% of rolls. When a rule's card is not a
      * plain color, the roll falls through to the uniform pick.
      */
     private static int pickRowColor(int column, boolean bottom) {
-        int bottomCard = getCard(getCellCount() - 8 + column);
+        int bottomCard = getCard(cellCount() - 8 + column);
         int topCard = getCard(column);
-        int roll = random() % 100;
+        int roll = nextRandom() % 100;
         int repeat = 20;
-        // With option 4 set, modes 5 and 6 halve the repeat chance and mode 1 uses repeatChance.
-        if (gameOptions[4] == 1) {
-            if (gameMode != 5 && gameMode != 6) {
-                if (gameMode == 1) {
-                    repeat = repeatChance;
+        // With option 4 set, modes 5 and 6 halve the repeat chance and mode 1 uses bossHealth.
+        if (levelData[4] == 1) {
+            if (bossY != 5 && bossY != 6) {
+                if (bossY == 1) {
+                    repeat = bossHealth;
                 }
             } else {
                 repeat = 10;
             }
         }
-        if (column > 0 && roll < repeat && bottomQueue[column - 1] < colorCount && bottomQueue[column - 1] >= 0) {
-            return bottomQueue[column - 1];
+        if (column > 0 && roll < repeat && trackAngles[column - 1] < hintIndex && trackAngles[column - 1] >= 0) {
+            return trackAngles[column - 1];
         }
-        if (bottom && bottomCard > -1 && bottomCard < colorCount && roll >= repeat && roll < repeat << 1) {
+        if (bottom && bottomCard > -1 && bottomCard < hintIndex && roll >= repeat && roll < repeat << 1) {
             return bottomCard;
         }
-        if (!bottom && topCard > -1 && topCard < colorCount && roll >= repeat && roll < repeat << 1) {
+        if (!bottom && topCard > -1 && topCard < hintIndex && roll >= repeat && roll < repeat << 1) {
             return topCard;
         }
-        return random() % colorCount;
+        return nextRandom() % hintIndex;
     }
 
     /**
@@ -272,11 +187,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * skips the bonus and item rolls.
      */
     private static void generateRowCell(int column, boolean bottom, boolean forced) {
-        // In mode 1 only one row is queued until pushRow clears rowFilledOnce. Filling column 7
+        // In mode 1 only one row is queued until pushRow clears purchaseDone. Filling column 7
         // closes it.
-        if (gameMode != 1 || !rowFilledOnce) {
-            if (gameMode == 1 && column == 7) {
-                rowFilledOnce = true;
+        if (bossY != 1 || !purchaseDone) {
+            if (bossY == 1 && column == 7) {
+                purchaseDone = true;
             }
             int value;
             if (!forced) {
@@ -285,38 +200,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 value = 48;
             }
             if (bottom) {
-                bottomQueue[column] = value;
+                trackAngles[column] = value;
             } else {
-                topQueue[column] = value;
+                trackWidths[column] = value;
             }
-            int bonus = statBonus(baseStat, stats[0] + stats[3] + stats[1] + stats[4]);
+            int bonus = max(eventState, trapX[0] + trapX[3] + trapX[1] + trapX[4]);
             int roll = -1;
             // With a stat bonus of at least 4, about one bottom cell in 200 becomes bonus card 32,
             // except for character 2 at skill level 5.
-            if (bonus >= 4 && (characterId != 2 || skillLevel != 5)) {
-                roll = random() % 200;
+            if (bonus >= 4 && (bossPhase != 2 || minimapX != 5)) {
+                roll = nextRandom() % 200;
             }
             if (bottom && roll == 0 && !forced) {
-                bottomQueue[column] = 32;
+                trackAngles[column] = 32;
             }
-            if (moveLimited && itemsRemaining > 0 && !forced) {
+            if (levelUnlocked && rewardAmount > 0 && !forced) {
                 // Modes 5 and 6 count moves from Integer.MAX_VALUE instead of from levelParam(12).
-                int movesUsed = gameMode != 5 && gameMode != 6 ? levelParam(12) - movesLeft : Integer.MAX_VALUE - movesLeft;
+                int movesUsed = bossY != 5 && bossY != 6 ? levelParam(12) - boostAmount : Integer.MAX_VALUE - boostAmount;
                 int stage = movesUsed / levelParam(5);
                 int window = levelParam(6) - levelParam(5);
                 int step = movesUsed % levelParam(5);
                 // Moves used are split into stages of levelParam(5), and stage must be at least
-                // levelParam(11) - itemsRemaining + 1. Only steps 0..window of a stage can place
+                // levelParam(11) - rewardAmount + 1. Only steps 0..window of a stage can place
                 // an item. The chance is about 1 in 8 - column + 8 * (window - step), so it grows
                 // across the row and toward the end of the window. Window 2, step 0, column 0
                 // gives 1 in 24, and column 7 at step == window always places one.
-                if (stage >= levelParam(11) - itemsRemaining + 1 && step <= window
-                        && random() % (8 - column + (window - step << 3)) == 0) {
+                if (stage >= levelParam(11) - rewardAmount + 1 && step <= window
+                        && nextRandom() % (8 - column + (window - step << 3)) == 0) {
                     // at least two items must still be free
                     boolean hasFreeItems = false;
                     int needed = 2;
                     for (int index = 0; index < 12; index++) {
-                        if (!itemActive[index]) {
+                        if (!achievements[index]) {
                             needed--;
                         }
                         if (needed == 0) {
@@ -331,27 +246,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         do {
                             // Upgraded character 2 draws half the time from 0..6 and half from
                             // 6..11, so index 6 comes up about twice as often as the others.
-                            if (characterId == 2 && upgrades[1] == 1) {
-                                if (random() % 4 < 2) {
-                                    item = random() % 7;
+                            if (bossPhase == 2 && eventTimes[1] == 1) {
+                                if (nextRandom() % 4 < 2) {
+                                    item = nextRandom() % 7;
                                 } else {
-                                    item = 6 + random() % 6;
+                                    item = 6 + nextRandom() % 6;
                                 }
                             } else {
-                                item = random() % 12;
+                                item = nextRandom() % 12;
                             }
-                        } while (itemActive[item]);
-                        itemActive[item] = true;
+                        } while (achievements[item]);
+                        achievements[item] = true;
                         // In mode 1, index 9 is recorded active but card 26 (item 10) is placed.
-                        if (gameMode == 1 && item == 9) {
+                        if (bossY == 1 && item == 9) {
                             item++;
                         }
                         if (bottom) {
-                            bottomQueue[column] = item + 16;
+                            trackAngles[column] = item + 16;
                         } else {
-                            topQueue[column] = item + 16;
+                            trackWidths[column] = item + 16;
                         }
-                        itemsRemaining--;
+                        rewardAmount--;
                     }
                     return;
                 }
@@ -361,21 +276,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Marks every plain card of the color and the item card of the same index (color + 16).
-     * clearedCount counts every marked cell seen in the pass, including cells marked before the
-     * call. Any marked cell that is not the plain color sets mixedClear.
+     * trackLength counts every marked cell seen in the pass, including cells marked before the
+     * call. Any marked cell that is not the plain color sets boosting.
      */
     private static void markColorForClear(int color) {
         if (color < 6) {
-            for (int cell = 0; cell < getCellCount(); cell++) {
+            for (int cell = 0; cell < cellCount(); cell++) {
                 if (getCard(cell) == color || getCard(cell) - 16 == color) {
                     mark(cell);
                 }
                 if (isMarked(cell)) {
                     if (getCard(cell) == color) {
-                        clearedCount++;
+                        trackLength++;
                     } else {
-                        mixedClear = true;
-                        clearedCount++;
+                        boosting = true;
+                        trackLength++;
                     }
                 }
             }
@@ -383,7 +298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Color 9 marks nothing and only triggers the bonus effect.
         if (color == 9) {
-            triggerBonusEffect();
+            markPendingRefresh();
         }
     }
 
@@ -391,7 +306,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void applyItem(int cell, int type, boolean commit) {
         // Same rule as markColorForClear, but previewed cells are counted too.
         if (type < 6) {
-            for (int target = 0; target < getCellCount(); target++) {
+            for (int target = 0; target < cellCount(); target++) {
                 int card;
                 if ((card = getCard(target)) == type || card - 16 == type) {
                     if (commit) {
@@ -402,9 +317,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (isMarked(target) || isPreviewed(target)) {
                     if (card != type) {
-                        mixedClear = true;
+                        boosting = true;
                     }
-                    clearedCount++;
+                    trackLength++;
                 }
             }
             return;
@@ -412,31 +327,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Type 6 hits a 5x5 square around the cell without its four corners (21 cells), or the
         // full square for character 2 with upgrade 4. Plain colors count in both preview and
         // commit. Other cards count only on commit, which also releases their item index. Card 32
-        // is collected by character 2 and is otherwise worth 1000 bonusScore.
+        // is collected by character 2 and is otherwise worth 1000 bestLapTime.
         if (type == 6) {
             int column = cell % 8;
             int row = cell / 8;
-            for (int target = 0; target < getCellCount(); target++) {
+            for (int target = 0; target < cellCount(); target++) {
                 int card = getCard(target);
                 int targetColumn = target % 8;
                 int targetRow = target / 8;
-                if ((characterId == 2 && upgrades[4] == 1 ? abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 2
+                if ((bossPhase == 2 && eventTimes[4] == 1 ? abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 2
                         : abs(column - targetColumn) <= 1 && abs(row - targetRow) <= 2 || abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 1) && card > -1) {
                     if (card >= 6) {
                         if (commit) {
                             if (card < 32) {
-                                itemActive[card - 16] = false;
+                                achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (characterId == 2) {
-                                    collectBonusCell(target);
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
                                 } else {
-                                    bonusScore += 1000;
+                                    bestLapTime += 1000;
                                 }
                             }
-                            clearedCount++;
+                            trackLength++;
                         }
                     } else {
-                        clearedCount++;
+                        trackLength++;
                     }
                     if (commit) {
                         mark(target);
@@ -445,7 +360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            mixedClear = true;
+            boosting = true;
             return;
         }
         // Type 11 is the type 6 area plus the whole row and column. Cells in both are counted
@@ -453,27 +368,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (type == 11) {
             int column = cell % 8;
             int row = cell / 8;
-            for (int target = 0; target < getCellCount(); target++) {
+            for (int target = 0; target < cellCount(); target++) {
                 int card = getCard(target);
                 int targetColumn = target % 8;
                 int targetRow = target / 8;
-                if ((characterId == 2 && upgrades[4] == 1 ? abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 2
+                if ((bossPhase == 2 && eventTimes[4] == 1 ? abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 2
                         : abs(column - targetColumn) <= 1 && abs(row - targetRow) <= 2 || abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 1) && card > -1) {
                     if (card >= 6) {
                         if (commit) {
                             if (card < 32) {
-                                itemActive[card - 16] = false;
+                                achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (characterId == 2) {
-                                    collectBonusCell(target);
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
                                 } else {
-                                    bonusScore += 1000;
+                                    bestLapTime += 1000;
                                 }
                             }
-                            clearedCount++;
+                            trackLength++;
                         }
                     } else {
-                        clearedCount++;
+                        trackLength++;
                     }
                     if (commit) {
                         mark(target);
@@ -482,7 +397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            mixedClear = true;
+            boosting = true;
             for (int offset = 0; offset < 8; offset++) {
                 int target;
                 int card;
@@ -490,18 +405,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (card >= 6) {
                         if (commit) {
                             if (card < 32) {
-                                itemActive[card - 16] = false;
+                                achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (characterId == 2) {
-                                    collectBonusCell(target);
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
                                 } else {
-                                    bonusScore += 1000;
+                                    bestLapTime += 1000;
                                 }
                             }
-                            clearedCount++;
+                            trackLength++;
                         }
                     } else {
-                        clearedCount++;
+                        trackLength++;
                     }
                     if (commit) {
                         mark(target);
@@ -511,25 +426,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             // The column pass skips the item's own cell, which the row pass already covered.
-            for (int offset = 0; offset < getRowCount(); offset++) {
+            for (int offset = 0; offset < rowCount(); offset++) {
                 int target;
                 int card = getCard(target = column + offset * 8);
                 if (target != cell && card > -1) {
                     if (card >= 6) {
                         if (commit) {
                             if (card < 32) {
-                                itemActive[card - 16] = false;
+                                achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (characterId == 2) {
-                                    collectBonusCell(target);
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
                                 } else {
-                                    bonusScore += 1000;
+                                    bestLapTime += 1000;
                                 }
                             }
-                            clearedCount++;
+                            trackLength++;
                         }
                     } else {
-                        clearedCount++;
+                        trackLength++;
                     }
                     if (commit) {
                         mark(target);
@@ -551,18 +466,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (card >= 6) {
                         if (commit) {
                             if (card < 32) {
-                                itemActive[card - 16] = false;
+                                achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (characterId == 2) {
-                                    collectBonusCell(target);
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
                                 } else {
-                                    bonusScore += 1000;
+                                    bestLapTime += 1000;
                                 }
                             }
-                            clearedCount++;
+                            trackLength++;
                         }
                     } else {
-                        clearedCount++;
+                        trackLength++;
                     }
                     if (commit) {
                         mark(target);
@@ -571,25 +486,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            for (int offset = 0; offset < getRowCount(); offset++) {
+            for (int offset = 0; offset < rowCount(); offset++) {
                 int target;
                 int card = getCard(target = column + offset * 8);
                 if (target != cell && card > -1) {
                     if (card >= 6) {
                         if (commit) {
                             if (card < 32) {
-                                itemActive[card - 16] = false;
+                                achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (characterId == 2) {
-                                    collectBonusCell(target);
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
                                 } else {
-                                    bonusScore += 1000;
+                                    bestLapTime += 1000;
                                 }
                             }
-                            clearedCount++;
+                            trackLength++;
                         }
                     } else {
-                        clearedCount++;
+                        trackLength++;
                     }
                     if (commit) {
                         mark(target);
@@ -610,18 +525,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (card >= 6) {
                         if (commit) {
                             if (card < 32) {
-                                itemActive[card - 16] = false;
+                                achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (characterId == 2) {
-                                    collectBonusCell(target);
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
                                 } else {
-                                    bonusScore += 1000;
+                                    bestLapTime += 1000;
                                 }
                             }
-                            clearedCount++;
+                            trackLength++;
                         }
                     } else {
-                        clearedCount++;
+                        trackLength++;
                     }
                     if (commit) {
                         mark(target);
@@ -635,10 +550,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Type 9 clears only its own cell. On commit, getCard(cell) must be an item card so the
         // index falls in 0..11.
         if (type == 9) {
-            clearedCount++;
+            trackLength++;
             if (commit) {
-                triggerBonusEffect();
-                itemActive[getCard(cell) - 16] = false;
+                markPendingRefresh();
+                achievements[getCard(cell) - 16] = false;
                 mark(cell);
                 return;
             }
@@ -650,73 +565,73 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void shuffleBoard(int removedCell) {
         // Emptying removedCell first keeps its card out of the shuffle.
         if (removedCell > -1) {
-            flags2[removedCell] = -1;
+            trackX[removedCell] = -1;
         }
         int nextSource = 0;
-        System.arraycopy(flags2, 0, shuffleBuffer, 0, getCellCount());
-        System.arraycopy(flags2, 0, shuffleSource, 0, getCellCount());
-        int[] shuffled = shuffleBuffer;
-        int count = getCellCount();
+        System.arraycopy(trackX, 0, itemAmounts, 0, cellCount());
+        System.arraycopy(trackX, 0, levelLocks, 0, cellCount());
+        int[] shuffled = itemAmounts;
+        int count = cellCount();
         // Fisher–Yates shuffle over all cells, empty ones included.
         for (int n = 0; n < count - 1; n++) {
-            int swap = n + random() % (count - n);
+            int swap = n + nextRandom() % (count - n);
             int tmp = shuffled[n];
             shuffled[n] = shuffled[swap];
             shuffled[swap] = tmp;
         }
         // Occupied cells take the shuffled non-empty cards in order and empty cells stay empty.
         // Both counts match, so the layout of holes is kept.
-        for (int cell = 0; cell < getCellCount(); cell++) {
+        for (int cell = 0; cell < cellCount(); cell++) {
             if (getCard(cell) > -1) {
-                for (int index = nextSource; index < getCellCount(); index++) {
-                    if (shuffleBuffer[index] > -1) {
+                for (int index = nextSource; index < cellCount(); index++) {
+                    if (itemAmounts[index] > -1) {
                         nextSource = index + 1;
                         int fromCell = 0;
                         // The source is the first unused cell holding an equal value. Clearing it
                         // to -1 stops two cards from animating out of one cell. fromCell stays 0
                         // if nothing matches.
-                        for (int source = 0; source < getCellCount(); source++) {
-                            if (shuffleBuffer[index] == shuffleSource[source]) {
+                        for (int source = 0; source < cellCount(); source++) {
+                            if (itemAmounts[index] == levelLocks[source]) {
                                 fromCell = source;
-                                shuffleSource[source] = -1;
+                                levelLocks[source] = -1;
                                 break;
                             }
                         }
                         if (isSelected(cell)) {
-                            flags2[cell] = shuffleBuffer[index];
-                            markSeen(cell);
+                            trackX[cell] = itemAmounts[index];
+                            markCell(cell);
                         } else {
-                            flags2[cell] = shuffleBuffer[index];
-                            clearSeen(cell);
+                            trackX[cell] = itemAmounts[index];
+                            unmarkCell(cell);
                         }
-                        int effect = spawnEffect(19, 350, fromCell, cell, getCard(cell), 0, 0);
+                        int effect = addTimedNode(19, 350, fromCell, cell, getCard(cell), 0, 0);
                         // An effect with a nonzero priority slot is already linked, so it is
                         // removed before reinsertion.
-                        if (effectList[effect + 1] != 0) {
-                            unlinkEffect(effect);
+                        if (bulletDirX[effect + 1] != 0) {
+                            unlinkNode(effect);
                         }
                         // insert the effect into the list ordered by priority
                         int priority = 1;
                         int previous = 0;
                         int next;
-                        // effectList is a singly linked list: entry + 1 holds the priority, entry
+                        // bulletDirX is a singly linked list: entry + 1 holds the priority, entry
                         // + 2 the next entry, and index 0 is the head. The walk passes every entry
                         // with priority up to 1, so the new effect goes after others of equal
                         // priority.
-                        for (next = effectList[2]; next > 0 && priority >= effectList[next + 1]; next = effectList[previous + 2]) {
+                        for (next = bulletDirX[2]; next > 0 && priority >= bulletDirX[next + 1]; next = bulletDirX[previous + 2]) {
                             previous = next;
                         }
-                        effectList[effect + 2] = next;
-                        effectList[previous + 2] = effect;
-                        effectList[effect + 1] = priority;
+                        bulletDirX[effect + 2] = next;
+                        bulletDirX[previous + 2] = effect;
+                        bulletDirX[effect + 1] = priority;
                         break;
                     }
                 }
             }
         }
         // Shuffling releases item index 10.
-        itemActive[10] = false;
-        playSound(44, 1, 1);
+        achievements[10] = false;
+        playSoundEffect(44, 1, 1);
     }
 
     // Marks the connected group of cells of one color starting at the given cell.
@@ -724,14 +639,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Left, right and upward neighbours are visited by recursion, while the downward one
         // continues this loop. The walk stops at empty cells, at other cards (item cards never
         // equal a plain color) and at cells already handled. A preview pass also stops at
-        // committed marks. clearedCount grows once per newly marked cell.
+        // committed marks. trackLength grows once per newly marked cell.
         while (true) {
             if (getCard(cell) == -1) {
                 return;
             }
             int column = cell % 8;
             int row = cell / 8;
-            if (column < 0 || column >= 8 || row < 0 || row >= getRowCount()) {
+            if (column < 0 || column >= 8 || row < 0 || row >= rowCount()) {
                 return;
             }
             if (getCard(cell) != color) {
@@ -748,7 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 markPreview(cell);
             }
-            clearedCount++;
+            trackLength++;
             // Columns are checked before stepping sideways, so a step never wraps into the next
             // row.
             if (column - 1 >= 0) {
@@ -760,7 +675,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (row - 1 >= 0) {
                 floodMark(cell - 8, color, commit);
             }
-            if (row + 1 >= getRowCount()) {
+            if (row + 1 >= rowCount()) {
                 break;
             }
             cell += 8;
@@ -769,18 +684,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void showComboFeedback(int chainSize, boolean itemUsed, int cardType) {
         // Sound tiers by chain size are 1–2, 3–4, 5–7, 8–14 and 15 or more, played only while
-        // comboSoundDelay is negative.
-        if (comboSoundDelay < 0) {
+        // pulseRadius is negative.
+        if (pulseRadius < 0) {
             if (chainSize <= 2) {
-                playSound(6, 1, 1);
+                playSoundEffect(6, 1, 1);
             } else if (chainSize > 2 && chainSize <= 4) {
-                playSound(26, 1, 1);
+                playSoundEffect(26, 1, 1);
             } else if (chainSize > 4 && chainSize <= 7) {
-                playSound(27, 1, 1);
+                playSoundEffect(27, 1, 1);
             } else if (chainSize > 7 && chainSize <= 14) {
-                playSound(28, 1, 1);
+                playSoundEffect(28, 1, 1);
             } else if (chainSize > 14) {
-                playSound(29, 1, 1);
+                playSoundEffect(29, 1, 1);
             }
         }
         if (cardType > -1 && !isInputLocked()) {
@@ -789,54 +704,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // branch.
             if (!itemUsed && cardType < 22) {
                 if (cardType < 6 && chainSize >= 20) {
-                    comboKind = 1;
-                    comboType = cardType;
+                    speed = 1;
+                    altitude = cardType;
                 } else if (cardType >= 16) {
-                    comboKind = 2;
-                    comboType = cardType - 16;
-                    comboAnimTimer = 0;
+                    speed = 2;
+                    altitude = cardType - 16;
+                    windForce = 0;
                 }
                 if (chainSize >= 40) {
-                    comboAnimActive = 1;
-                    comboAnimTimer = 0;
+                    gravity = 1;
+                    windForce = 0;
                     return;
                 }
                 if (chainSize >= 30) {
-                    comboAnimActive = 1;
-                    comboAnimTimer = 0;
+                    gravity = 1;
+                    windForce = 0;
                     return;
                 }
                 if (chainSize >= 20 || cardType >= 16) {
-                    comboAnimActive = 1;
-                    comboAnimTimer = 0;
+                    gravity = 1;
+                    windForce = 0;
                     return;
                 }
             } else {
                 if (itemUsed) {
-                    comboType = 6;
-                    comboKind = 0;
-                    comboAnimTimer = 0;
+                    altitude = 6;
+                    speed = 0;
+                    windForce = 0;
                     return;
                 }
                 // Item cards 23..27 map to items 7..11. Items 7 and 8 give kind 3, 9 gives kind 4,
                 // 10 gives kind 5 and 11 gives kind 0.
                 if (!itemUsed && cardType >= 23 && cardType < 28) {
                     int item;
-                    comboType = item = cardType - 16;
+                    altitude = item = cardType - 16;
                     if (item == 7 || item == 8) {
-                        comboKind = 3;
+                        speed = 3;
                         return;
                     }
                     if (item == 9) {
-                        comboKind = 4;
+                        speed = 4;
                         return;
                     }
                     if (item == 10) {
-                        comboKind = 5;
+                        speed = 5;
                         return;
                     }
                     if (item == 11) {
-                        comboKind = 0;
+                        speed = 0;
                     }
                 }
             }
@@ -845,7 +760,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int countEmptyInColumn(int column) {
         int empty = 0;
-        for (int row = 0; row < getRowCount(); row++) {
+        for (int row = 0; row < rowCount(); row++) {
             if (getCard((row << 3) + column) == -1) {
                 empty++;
             }
@@ -854,23 +769,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int firstFilledRow(int column) {
-        for (int row = 0; row < getRowCount(); row++) {
+        for (int row = 0; row < rowCount(); row++) {
             if (getCard((row << 3) + column) != -1) {
                 return row;
             }
         }
-        // Returns getRowCount() when the column is empty.
-        return getRowCount();
+        // Returns rowCount() when the column is empty.
+        return rowCount();
     }
 
     // Bit 0x10000000 of a cell: marked for clearing.
     private static boolean isMarked(int cell) {
         // Negative means empty. Checking this first keeps -1, whose bits are all set, from reading
         // as flagged.
-        if (flags2[cell] < 0) {
+        if (trackX[cell] < 0) {
             return false;
         }
-        if ((flags2[cell] & 0x10000000) == 268435456) {
+        if ((trackX[cell] & 0x10000000) == 268435456) {
             return true;
         }
         return false;
@@ -878,22 +793,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void mark(int cell) {
         // Empty cells never receive flags.
-        if (flags2[cell] > -1) {
-            flags2[cell] |= 0x10000000;
+        if (trackX[cell] > -1) {
+            trackX[cell] |= 0x10000000;
         }
     }
 
     private static void unmark(int cell) {
         if (isMarked(cell)) {
             // The bit is subtracted only when it is set, so the card bits below it stay untouched.
-            flags2[cell] -= 268435456;
+            trackX[cell] -= 268435456;
         }
     }
 
     // Card value of a cell with all flag bits stripped.
     private static int getCard(int cell) {
         // Empty cells carry no flags, so they come back as -1.
-        int card = flags2[cell];
+        int card = trackX[cell];
         if (isMarked(cell)) {
             card -= 268435456;
         }
@@ -908,33 +823,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Bit 0x40000000 of a cell: marked for preview.
     private static boolean isPreviewed(int cell) {
-        if (flags2[cell] < 0) {
+        if (trackX[cell] < 0) {
             return false;
         }
-        if ((flags2[cell] & 0x40000000) == 1073741824) {
+        if ((trackX[cell] & 0x40000000) == 1073741824) {
             return true;
         }
         return false;
     }
 
     private static void markPreview(int cell) {
-        if (flags2[cell] > -1) {
-            flags2[cell] |= 0x40000000;
+        if (trackX[cell] > -1) {
+            trackX[cell] |= 0x40000000;
         }
     }
 
     private static void unmarkPreview(int cell) {
         if (isPreviewed(cell)) {
-            flags2[cell] -= 1073741824;
+            trackX[cell] -= 1073741824;
         }
     }
 
     // Bit 0x20000000 of a cell.
     private static boolean isSelected(int cell) {
-        if (flags2[cell] < 0) {
+        if (trackX[cell] < 0) {
             return false;
         }
-        if ((flags2[cell] & 0x20000000) == 536870912) {
+        if ((trackX[cell] & 0x20000000) == 536870912) {
             return true;
         }
         return false;
@@ -944,12 +859,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Unlike !isSelected, this also reports false for an empty cell.
      */
     private static boolean isNotSelected(int cell) {
-        if (flags2[cell] < 0) {
+        if (trackX[cell] < 0) {
             return false;
         }
-        if ((flags2[cell] & 0x20000000) != 536870912) {
+        if ((trackX[cell] & 0x20000000) != 536870912) {
             return true;
         }
         return false;
+    }
+
+    // Level parameter n of the current stage. The 1600-byte table at auxBytes holds 16 parameters
+    // for each of 100 stages, parameter by parameter, so parameter n of stage s is at n * 100 + s.
+    // Parameter 12 is the move count, 9 the moves per new colour, 4 the most colours, and 5, 6
+    // and 11 set the item window.
+    private static int levelParam(int n) {
+        return auxBytes[n * 100 + bossHealth];
+    }
+
+    // True while a combo animation plays: it has a kind and its timer has not reached the idle
+    // value 512.
+    private static boolean isInputLocked() {
+        return speed > -1 && windForce < 512;
     }
 }

@@ -3,92 +3,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] palette;
-    private static int frameCount2;
-    private static int frameCount3;
-    private static byte[] iendTag = "IEND".getBytes();
-    private static byte[] saveData;
-    private static boolean paused4;
-    private static Graphics graphics2;
-    private static boolean isGameOver2;
-    private static int focusIndex;
-    private static boolean canDrop;
-    private static boolean firstFrame;
-    private static boolean flipped;
-    private static int columnOffset;
-    private static int activeSprite;
-    private static int actionIndex;
-    private static int hintTimer;
-    private static int bonusTimer;
-    private static int comboCount;
-    private static int buttonX;
-    private static int buttonY;
-    private static int actionCount;
-    private static short[] sinTable;
-    private static int activePanel;
-    private static int gameMode;
-    private static int[] columnMarks;
-    private static int[] bottomMarks;
-    private static int clearTimer;
-    private static boolean blockLanded;
-    private static int dropStep;
-    private static int blinkOffset;
-    private static boolean isFlashing;
-    private static int coCount;
-    private static int bonusStep;
-    private static boolean cutscene;
-    private static boolean cursorShown;
-    private static int baseX;
-    private static int baseY2;
-    private static int prevCol;
-    private static int colCount;
-    private static int offsetX;
-    private static int offsetY;
-    private static boolean extraLayout;
-    private static boolean compactLayout;
-    private static int animationY;
-    private static int animFrame;
-    private static int hitStreak;
-    private static int shotCount;
-    private static int offsetX2;
-    private static int heat;
-    private static int baseY;
-    private static int bonusLevel;
-    private static int doorCount;
-    private static int doorLimit;
-    private static int[] flagArray;
-    private static boolean flagB;
-    private static boolean hasHud;
-    private static int[] iconIndexes;
-    private static int cellCol;
-    private static int cellRow;
-    private static int boardHeight;
-    private static int angle;
-    private static int animStage;
-    private static int animLength2;
-    private static int animType2;
-    private static int extraIconOffset;
-    private static int iconBase;
-    private static int iconAltBase;
-    private static int iconBase3;
-    private static int iconBase4;
-    private static int blinkCount;
-    private static int[] arrowOffsets;
-    private static int charClass;
-    private static int lastRow;
-    private static boolean bossSpawned;
-    private static int bossTimer;
-    private static boolean altCursor;
-    private static boolean hasArrows;
-
     // Marks the cursor cell and shades the screen outside a 100x100 window around it.
     private static void drawSelectionBox() {
-        if (GameScreen.cursorShown && !GameScreen.cutscene) {
+        if (GameScreen.levelSelectOpen && !GameScreen.shopOpen) {
             // Adding 14 and 13 takes the centre of the 28 x 27 cell.
-            int x = 8 + GameScreen.offsetX + (GameScreen.baseX + GameScreen.prevCol * 28) + GameScreen.offsetX2 + 14;
-            // When saveData[3] is 1 the blink offset is ignored, so the box does not follow the
+            int x = 8 + GameScreen.actorIndex + (GameScreen.itemCode + GameScreen.levelCursor * 28) + GameScreen.platformX + 14;
+            // When levelData[3] is 1 the blink offset is ignored, so the box does not follow the
             // blink.
-            int y = GameScreen.baseY + (GameScreen.saveData[3] == 1 ? 0 : GameScreen.blinkOffset) + GameScreen.baseY2 + GameScreen.offsetY + GameScreen.heat + GameScreen.colCount * 27 + 13;
+            int y = GameScreen.lavaLevel + (GameScreen.levelData[3] == 1 ? 0 : GameScreen.buttonY) + GameScreen.itemTimer + GameScreen.actorTimer + GameScreen.platformY + GameScreen.levelPage * 27 + 13;
             drawSprite(934, x, y, 3, 0);
             // The four fills cover everything outside the 100 x 100 window on the 240 x 320
             // screen: full-height strips to the left and right, then the parts above and below the
@@ -109,13 +31,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // pos indexes an 8-wide board, so pos / 8 is the row and pos % 8 the column. An unselected
         // cell scans its own column from itself down to the last row, and any empty cell (-1)
         // makes it slide by one row height.
-        if ((rowsBelow = getRowCount() - pos / 8) > 0 && !isSelected(pos)) {
+        if ((rowsBelow = rowCount() - pos / 8) > 0 && !isSelected(pos)) {
             for (int idx = 0; idx < rowsBelow; ++idx) {
                 if (getCard(pos + (idx << 3)) == -1) {
-                    // The offset is one row (27) at clearTimer 0 and shrinks linearly to 0 at 75.
-                    // Java division truncates toward zero, so clearTimer 50 gives 27 * -25 / 75 =
+                    // The offset is one row (27) at lapTime 0 and shrinks linearly to 0 at 75.
+                    // Java division truncates toward zero, so lapTime 50 gives 27 * -25 / 75 =
                     // -9.
-                    shift = 0 + 27 * (GameScreen.clearTimer - 75) / 75;
+                    shift = 0 + 27 * (GameScreen.lapTime - 75) / 75;
                     break;
                 }
             }
@@ -124,11 +46,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int rowsAbove;
 
         // A selected cell scans from itself up to row 0 instead and takes the opposite sign (+9 at
-        // clearTimer 50). The two branches exclude each other, so the sum never holds both.
+        // lapTime 50). The two branches exclude each other, so the sum never holds both.
         if ((rowsAbove = 1 + pos / 8) > 0 && isSelected(pos)) {
             for (int idx2 = 0; idx2 < rowsAbove; ++idx2) {
                 if (getCard(pos - (idx2 << 3)) == -1) {
-                    shift = shift + -27 * (GameScreen.clearTimer - 75) / 75;
+                    shift = shift + -27 * (GameScreen.lapTime - 75) / 75;
                     break;
                 }
             }
@@ -147,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         int empty;
-        final int lastRowCell = getCellCount() - 8 + col;
+        final int lastRowCell = cellCount() - 8 + col;
         boolean selected;
         // Selected cells probe the first row and unselected ones the last row.
         final int start = (selected = isSelected(pos)) ? col : lastRowCell;
@@ -162,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 empty = 1;
                 // A column found empty in the probe row counts only if every row in it is empty or
                 // belongs to the other group. With zero rows it counts as empty.
-                for (int row = 0; row < getRowCount(); ++row) {
+                for (int row = 0; row < rowCount(); ++row) {
                     if (selected) {
                         empty = getCard((row << 3) + col + direction * idx) != -1 && !isNotSelected((row << 3) + col + direction * idx) ? 0 : 1;
                     } else {
@@ -174,9 +96,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 if (empty != 0) {
-                    // Slides one column width (28) toward the middle, fading to 0 as clearTimer
+                    // Slides one column width (28) toward the middle, fading to 0 as lapTime
                     // reaches 75, like the vertical shift.
-                    shift = 0 + direction * 28 * (GameScreen.clearTimer - 75) / 75;
+                    shift = 0 + direction * 28 * (GameScreen.lapTime - 75) / 75;
                     break;
                 }
             }
@@ -187,10 +109,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Board frame: corners, edge strips and the strips below (and optionally above) the board.
     private static void drawBottomPanel() {
-        final int left = 8 + GameScreen.offsetX;
-        final int top = GameScreen.baseY + GameScreen.offsetY;
+        final int left = 8 + GameScreen.actorIndex;
+        final int top = GameScreen.lavaLevel + GameScreen.actorTimer;
         // The board is 8 columns of 28 (224 wide) by getRowCount() rows of 27.
-        final int height = getRowCount() * 27;
+        final int height = rowCount() * 27;
         final int sideWidth = GameScreen.getSpriteWidth(870);
         final int edgeHeight = GameScreen.getSpriteHeight(871);
         GameScreen.drawSprite(869, left, top, 40, 0);
@@ -198,28 +120,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameScreen.fillTiles(871, left, top - edgeHeight, 224, GameScreen.getSpriteHeight(871));
         GameScreen.drawSprite(869, left, top + height, 24, 5);
         GameScreen.drawSprite(869, left + 224, top + height, 20, 2);
-        GameScreen.fillTilesTransformed(871, left, top + height, 224, GameScreen.getSpriteHeight(871), 5);
+        GameScreen.fillTilesClipped(871, left, top + height, 224, GameScreen.getSpriteHeight(871), 5);
         GameScreen.fillTiles(870, left - sideWidth, top, GameScreen.getSpriteWidth(870), height);
-        GameScreen.fillTilesTransformed(870, left + 224, top, GameScreen.getSpriteWidth(870), height, 4);
-        final int stripX = 8 + GameScreen.offsetX;
-        // The strip below follows compactLayout and the one above follows extraLayout, matching
+        GameScreen.fillTilesClipped(870, left + 224, top, GameScreen.getSpriteWidth(870), height, 4);
+        final int stripX = 8 + GameScreen.actorIndex;
+        // The strip below follows spawnBlocked and the one above follows spawning, matching
         // the clips used for the hand and opponent icons.
-        GameScreen.fillTiles(918, stripX, GameScreen.baseY + getRowCount() * 27 + GameScreen.offsetY, 224, GameScreen.compactLayout ? 13 : 18);
-        if (GameScreen.activePanel == 3 || GameScreen.activePanel == 4) {
-            final int stripTop = GameScreen.baseY + GameScreen.offsetY;
-            final int stripHeight = GameScreen.extraLayout ? 13 : 18;
+        GameScreen.fillTiles(918, stripX, GameScreen.lavaLevel + rowCount() * 27 + GameScreen.actorTimer, 224, GameScreen.spawnBlocked ? 13 : 18);
+        if (GameScreen.bossY == 3 || GameScreen.bossY == 4) {
+            final int stripTop = GameScreen.lavaLevel + GameScreen.actorTimer;
+            final int stripHeight = GameScreen.spawning ? 13 : 18;
             GameScreen.fillTiles(918, stripX, stripTop - stripHeight, 224, stripHeight);
         }
     }
 
     private static void drawTopIcon() {
         // The icon stays hidden while a landed block's clear animation still runs, that is while
-        // clearTimer is under 75.
-        if (GameScreen.cursorShown && !GameScreen.cutscene && (!GameScreen.blockLanded || GameScreen.clearTimer >= 75)) {
-            final int cellX = 8 + GameScreen.offsetX + (GameScreen.baseX + GameScreen.prevCol * 28) + GameScreen.offsetX2;
-            final int cellY = GameScreen.baseY + (GameScreen.saveData[3] == 1 ? 0 : GameScreen.blinkOffset) + GameScreen.baseY2 + GameScreen.offsetY + GameScreen.heat + GameScreen.colCount * 27;
+        // lapTime is under 75.
+        if (GameScreen.levelSelectOpen && !GameScreen.shopOpen && (!GameScreen.raceStarted || GameScreen.lapTime >= 75)) {
+            final int cellX = 8 + GameScreen.actorIndex + (GameScreen.itemCode + GameScreen.levelCursor * 28) + GameScreen.platformX;
+            final int cellY = GameScreen.lavaLevel + (GameScreen.levelData[3] == 1 ? 0 : GameScreen.buttonY) + GameScreen.itemTimer + GameScreen.actorTimer + GameScreen.platformY + GameScreen.levelPage * 27;
             int sprite = 734;
-            if (GameScreen.gameMode == 2 && GameScreen.charClass == 5 && GameScreen.altCursor) {
+            if (GameScreen.bossPhase == 2 && GameScreen.minimapX == 5 && GameScreen.pathBlocked) {
                 ++sprite;
             }
             // This centres a larger sprite on the 28 x 27 cell. A 36-wide sprite starts 4 pixels
@@ -227,10 +149,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             final int x = cellX - (GameScreen.getSpriteWidth(sprite) - 28 >> 1);
             final int y = cellY - (GameScreen.getSpriteHeight(sprite) - 27 >> 1);
             drawSprite(sprite, x, y, 20, 0);
-            if (GameScreen.isFlashing) {
-                drawSprite(GameScreen.iconAltBase + GameScreen.extraIconOffset, x, y, 20, 0);
+            if (GameScreen.hintVisible) {
+                drawSprite(GameScreen.spellRadius + GameScreen.defense, x, y, 20, 0);
             }
-            if (GameScreen.hasArrows) {
+            if (GameScreen.endingActive) {
                 int centerX = x + (GameScreen.getSpriteWidth(sprite) >> 1);
                 int centerY = y + (GameScreen.getSpriteHeight(sprite) >> 1);
                 for (int side = 0; side < 4; ++side) {
@@ -260,117 +182,117 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawHandCards() {
-        // The hand row is hidden on panel 1 unless coCount is 1 or the mode 2, class 5 case
+        // The hand row is hidden on panel 1 unless boostAmount is 1 or the mode 2, class 5 case
         // applies.
-        if (GameScreen.activePanel != 1 || GameScreen.coCount == 1 || GameScreen.gameMode == 2 && GameScreen.charClass == 5) {
-            final int y = GameScreen.baseY + getRowCount() * 27 + GameScreen.offsetY;
+        if (GameScreen.bossY != 1 || GameScreen.boostAmount == 1 || GameScreen.bossPhase == 2 && GameScreen.minimapX == 5) {
+            final int y = GameScreen.lavaLevel + rowCount() * 27 + GameScreen.actorTimer;
             // Drawing is clipped to the strip below the board. Afterwards the clip is reset to the
             // full 240 x 320 screen, not to any earlier clip.
-            setClipRect(0, y, 240, GameScreen.compactLayout ? 13 : 18);
+            setClip(0, y, 240, GameScreen.spawnBlocked ? 13 : 18);
             for (int i = 0; i < 8; ++i) {
-                if (i < GameScreen.dropStep) {
-                    final int x = 8 + i * 28 + GameScreen.offsetX;
+                if (i < GameScreen.boostTimer) {
+                    final int x = 8 + i * 28 + GameScreen.actorIndex;
                     int sprite = 0;
-                    // Codes below 16 use iconBase, 16..31 use iconAltBase (except 27, which uses
-                    // iconBase4), 32 uses iconBase3 and 48 uses sprite 717. Any other code draws
+                    // Codes below 16 use spellY, 16..31 use spellRadius (except 27, which uses
+                    // staminaLevel), 32 uses manaRegen and 48 uses sprite 717. Any other code draws
                     // sprite 0.
-                    if (GameScreen.columnMarks[i] < 16) {
-                        sprite = GameScreen.iconBase + GameScreen.columnMarks[i];
-                    } else if (GameScreen.columnMarks[i] < 32) {
-                        if (GameScreen.columnMarks[i] == 27) {
-                            sprite = GameScreen.iconBase4;
+                    if (GameScreen.trackAngles[i] < 16) {
+                        sprite = GameScreen.spellY + GameScreen.trackAngles[i];
+                    } else if (GameScreen.trackAngles[i] < 32) {
+                        if (GameScreen.trackAngles[i] == 27) {
+                            sprite = GameScreen.staminaLevel;
                         } else {
-                            sprite = GameScreen.iconAltBase + (GameScreen.columnMarks[i] - 16);
+                            sprite = GameScreen.spellRadius + (GameScreen.trackAngles[i] - 16);
                         }
-                    } else if (GameScreen.columnMarks[i] == 32) {
-                        sprite = GameScreen.iconBase3;
-                    } else if (GameScreen.columnMarks[i] == 48) {
+                    } else if (GameScreen.trackAngles[i] == 32) {
+                        sprite = GameScreen.manaRegen;
+                    } else if (GameScreen.trackAngles[i] == 48) {
                         sprite = 717;
                     }
                     drawSprite(sprite, x, y, 20, 0);
                 }
             }
-            setClipRect(0, 0, 240, 320);
+            setClip(0, 0, 240, 320);
         }
     }
 
     private static void drawOpponentCards() {
-        final int top = GameScreen.baseY + GameScreen.offsetY;
-        final int stripHeight = GameScreen.extraLayout ? 13 : 18;
-        setClipRect(0, top - stripHeight, 240, stripHeight);
+        final int top = GameScreen.lavaLevel + GameScreen.actorTimer;
+        final int stripHeight = GameScreen.spawning ? 13 : 18;
+        setClip(0, top - stripHeight, 240, stripHeight);
         for (int i = 0; i < 8; ++i) {
-            if (i < GameScreen.bonusStep) {
+            if (i < GameScreen.statKills) {
                 final int x = 8 + i * 28 + 1;
                 int sprite = 0;
-                // Unlike the hand row, every code from 16 up except 27 maps to iconAltBase + (code
+                // Unlike the hand row, every code from 16 up except 27 maps to spellRadius + (code
                 // - 16).
-                if (GameScreen.bottomMarks[i] < 16) {
-                    sprite = GameScreen.iconBase + GameScreen.bottomMarks[i];
-                } else if (GameScreen.bottomMarks[i] == 27) {
-                    sprite = GameScreen.iconBase4;
+                if (GameScreen.trackWidths[i] < 16) {
+                    sprite = GameScreen.spellY + GameScreen.trackWidths[i];
+                } else if (GameScreen.trackWidths[i] == 27) {
+                    sprite = GameScreen.staminaLevel;
                 } else {
-                    sprite = GameScreen.iconAltBase + (GameScreen.bottomMarks[i] - 16);
+                    sprite = GameScreen.spellRadius + (GameScreen.trackWidths[i] - 16);
                 }
                 // Anchor 36 is BOTTOM|LEFT, so the icons sit above the board top, inside the
                 // clipped strip.
                 drawSprite(sprite, x, top, 36, 0);
             }
         }
-        setClipRect(0, 0, 240, 320);
+        setClip(0, 0, 240, 320);
     }
 
     private static void drawDeclareButtons() {
-        final int boardTop = GameScreen.baseY;
-        if (GameScreen.extraLayout) {
-            // The 112-wide middle span starts at 64, so it is centred on x = 120 before offsetX.
-            final int x = 64 + GameScreen.offsetX;
-            final int y = boardTop + GameScreen.offsetY;
+        final int boardTop = GameScreen.lavaLevel;
+        if (GameScreen.spawning) {
+            // The 112-wide middle span starts at 64, so it is centred on x = 120 before actorIndex.
+            final int x = 64 + GameScreen.actorIndex;
+            final int y = boardTop + GameScreen.actorTimer;
             drawSprite(850, x, y, 40, 0);
             fillTiles(851, x, y - GameScreen.getSpriteHeight(850), 112, GameScreen.getSpriteHeight(850));
             drawSprite(852, x + 112, y, 36, 0);
             return;
         }
-        final int x = 64 + GameScreen.offsetX;
-        final int y = boardTop + GameScreen.offsetY;
+        final int x = 64 + GameScreen.actorIndex;
+        final int y = boardTop + GameScreen.actorTimer;
         drawSprite(842, x, y, 40, 5);
-        fillTilesTransformed(844, x, y - GameScreen.getSpriteHeight(842), 112, GameScreen.getSpriteHeight(842), 5);
+        fillTilesClipped(844, x, y - GameScreen.getSpriteHeight(842), 112, GameScreen.getSpriteHeight(842), 5);
         drawSprite(845, x + 112, y, 36, 5);
     }
 
     private static void drawScoreButtons() {
-        final int boardBottom = GameScreen.baseY + getRowCount() * 27;
-        if (GameScreen.compactLayout) {
-            final int x = 64 + GameScreen.offsetX;
-            final int y = boardBottom + GameScreen.offsetY;
+        final int boardBottom = GameScreen.lavaLevel + rowCount() * 27;
+        if (GameScreen.spawnBlocked) {
+            final int x = 64 + GameScreen.actorIndex;
+            final int y = boardBottom + GameScreen.actorTimer;
             drawSprite(847, x, y, 24, 0);
             fillTiles(848, x, y, 112, GameScreen.getSpriteHeight(847));
             drawSprite(849, x + 112, y, 20, 0);
             return;
         }
-        final int x = 64 + GameScreen.offsetX;
-        final int y = boardBottom + GameScreen.offsetY;
+        final int x = 64 + GameScreen.actorIndex;
+        final int y = boardBottom + GameScreen.actorTimer;
         drawSprite(843, x, y, 24, 0);
         fillTiles(844, x, y, 112, GameScreen.getSpriteHeight(842));
         drawSprite(846, x + 112, y, 20, 0);
     }
 
     private static void drawDiceRoll() {
-        if (GameScreen.animType2 == -1) {
+        if (GameScreen.agility == -1) {
             return;
         }
 
-        final int x = 26 + GameScreen.offsetX;
-        final int y = 60 + (20 + GameScreen.offsetY);
+        final int x = 26 + GameScreen.actorIndex;
+        final int y = 60 + (20 + GameScreen.actorTimer);
         int drawX = x;
         int drawY = y;
         int drawW = 188;
         int drawH = 200;
         boolean showCells = true;
 
-        final int animType2 = GameScreen.animType2;
-        final int stage = GameScreen.animStage;
-        final int length = GameScreen.animLength2;
-        int t = GameScreen.angle;
+        final int animType2 = GameScreen.agility;
+        final int stage = GameScreen.skillPoints;
+        final int length = GameScreen.strength;
+        int t = GameScreen.levelUpTimer;
 
         if (stage > 0) {
             // Type 1 runs the scale backwards, so the panel shrinks instead of growing.
@@ -379,7 +301,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // Scale is 10-bit fixed point, with 1024 as full size. t = length / 2 gives 512, so
-            // the panel is 94 x 100. animLength2 must not be 0 while animStage is above 0.
+            // the panel is 94 x 100. strength must not be 0 while skillPoints is above 0.
             final int scale = (t << 10) / length;
             final int cx = x + 94;
             final int cy = y + 100;
@@ -398,8 +320,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Amplitude drops from 15 at t = 0 to 0 at t = 500. The index advances 2 entries per t
             // and wraps at 512. The +128 offset is a quarter of that wrap, so the height swings
             // out of phase with the width.
-            final int wobbleW = sinTable[t << 4 >> 3 & 0x1ff] * amplitude >> 12;
-            final int wobbleH = sinTable[(t << 4 >> 3) + 128 & 0x1ff] * amplitude >> 12;
+            final int wobbleW = bossPattern[t << 4 >> 3 & 0x1ff] * amplitude >> 12;
+            final int wobbleH = bossPattern[(t << 4 >> 3) + 128 & 0x1ff] * amplitude >> 12;
 
             drawW = wobbleW + 188;
             drawH = wobbleH + 200;
@@ -410,8 +332,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // When this condition holds, four cells are drawn on 52-pixel spacing around the centre.
         // Otherwise a full 3x3 grid on 58-pixel spacing is drawn.
-        if (GameScreen.gameMode != 2 && peekScreen() != 2064 || GameScreen.flagArray[0] != 1) {
-            for (int i = 0; i < GameScreen.boardHeight * 3; ++i) {
+        if (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) {
+            for (int i = 0; i < GameScreen.nextLevelExperience * 3; ++i) {
                 // This passes only odd indices, the edge-middle slots 1, 3, 5 and 7.
                 if ((i % 2 != 0 || i == 4) && i != 4) {
                     drawPanel(879, 120 + i % 3 * 52 - 58 + 6 - 29 - 2, y + 94 + i / 3 * 52 - 58 + 6 - 29 - 2, 62, 66, true);
@@ -424,13 +346,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         if (showCells) {
-            for (int i = 0; i < GameScreen.boardHeight * 3; ++i) {
+            for (int i = 0; i < GameScreen.nextLevelExperience * 3; ++i) {
                 int cellX;
                 int cellY;
-                if ((GameScreen.gameMode != 2 && peekScreen() != 2064 || GameScreen.flagArray[0] != 1) && i != 4) {
+                if ((GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) && i != 4) {
                     // In the four-cell layout only indices 0..3 and the centre 4 are placed, and
                     // higher ones are skipped.
-                    if (i > (GameScreen.gameMode != 2 && peekScreen() != 2064 || GameScreen.flagArray[0] != 1 ? 4 : 8)) {
+                    if (i > (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1 ? 4 : 8)) {
                         continue;
                     }
                     // Index i maps to slot 2i + 1. i = 0 lands on column 1, row 0, at x = 120 + 52
@@ -446,19 +368,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (i != 4) {
                     drawSprite(888, cellX, cellY, 3, 0);
 
-                    // The centre slot holds no icon, so slots past it read iconIndexes one lower
-                    // and are shown up to bonusLevel + 1.
-                    if (i < GameScreen.bonusLevel || i > 4 && i < GameScreen.bonusLevel + 1) {
-                        final int icon = i < 4 ? GameScreen.iconIndexes[i] : GameScreen.iconIndexes[i - 1];
+                    // The centre slot holds no icon, so slots past it read healthHistory one lower
+                    // and are shown up to gemCount + 1.
+                    if (i < GameScreen.gemCount || i > 4 && i < GameScreen.gemCount + 1) {
+                        final int icon = i < 4 ? GameScreen.healthHistory[i] : GameScreen.healthHistory[i - 1];
                         final int sprite;
 
-                        if (GameScreen.gameMode != 2 && peekScreen() != 2064 || GameScreen.flagArray[0] != 1) {
-                            if (((i << 1) + 1) % 3 == GameScreen.cellCol && ((i << 1) + 1) / 3 == GameScreen.cellRow) {
+                        if (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) {
+                            if (((i << 1) + 1) % 3 == GameScreen.experience && ((i << 1) + 1) / 3 == GameScreen.experienceLevel) {
                                 sprite = icon + 897;
                             } else {
                                 sprite = icon + 9;
                             }
-                        } else if (i % 3 == GameScreen.cellCol && i / 3 == GameScreen.cellRow) {
+                        } else if (i % 3 == GameScreen.experience && i / 3 == GameScreen.experienceLevel) {
                             sprite = icon + 897;
                         } else {
                             sprite = icon + 9;
@@ -472,14 +394,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             final int cursorX;
             final int cursorY;
-            if (GameScreen.gameMode != 2 && peekScreen() != 2064 || GameScreen.flagArray[0] != 1) {
-                // The cursor uses the spacing of the layout chosen above, so cellCol and cellRow
+            if (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) {
+                // The cursor uses the spacing of the layout chosen above, so experience and experienceLevel
                 // address slots on that grid.
-                cursorX = 120 + GameScreen.cellCol * 52 - 58 + 6;
-                cursorY = y + 94 + GameScreen.cellRow * 52 - 58 + 6;
+                cursorX = 120 + GameScreen.experience * 52 - 58 + 6;
+                cursorY = y + 94 + GameScreen.experienceLevel * 52 - 58 + 6;
             } else {
-                cursorX = 120 + GameScreen.cellCol * 58 - 58;
-                cursorY = y + 94 + GameScreen.cellRow * 58 - 58;
+                cursorX = 120 + GameScreen.experience * 58 - 58;
+                cursorY = y + 94 + GameScreen.experienceLevel * 58 - 58;
             }
 
             drawSprite(889, cursorX, cursorY, 3, 0);
@@ -487,13 +409,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawTimer() {
-        initTables();
-        // Twenty bursts start at the same point, and flagB selects type 1 instead of 3.
+        resetNodes();
+        // Twenty bursts start at the same point, and ropeActive selects type 1 instead of 3.
         for (int i = 0; i < 20; ++i) {
-            if (flagB) {
-                spawnBurst(120, animationY, 1, 6);
+            if (ropeActive) {
+                spawnBurst(120, liftTarget, 1, 6);
             } else {
-                spawnBurst(120, animationY, 3, 6);
+                spawnBurst(120, liftTarget, 3, 6);
             }
         }
     }
@@ -503,30 +425,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawCharacter(final int id, int x, int y, final int mode, final boolean highlight) {
         if (mode == 2101) {
             // Offsets are stored as x, y pairs, so in mode 2101 id must be at least 1 and (id - 1)
-            // * 2 + 1 must lie inside arrowOffsets.
-            x += GameScreen.arrowOffsets[id - 1 << 1];
-            y += GameScreen.arrowOffsets[(id - 1 << 1) + 1];
+            // * 2 + 1 must lie inside npcX.
+            x += GameScreen.npcX[id - 1 << 1];
+            y += GameScreen.npcX[(id - 1 << 1) + 1];
         }
         int lift = 0;
-        // Only the character matching lastRow rises, and only while bossSpawned in mode 2101. lift
+        // Only the character matching minimapY rises, and only while markerVisible in mode 2101. lift
         // is subtracted from y.
-        if (mode == 2101 && GameScreen.bossSpawned && id == GameScreen.lastRow) {
-            lift = lerp(0, 320, GameScreen.bossTimer, 2000);
+        if (mode == 2101 && GameScreen.markerVisible && id == GameScreen.minimapY) {
+            lift = lerp(0, 320, GameScreen.compassAngle, 2000);
         }
         if (id == 1) {
-            // frame steps every 100 of hitStreak through 0..7, and step runs 0..12 over each 800.
-            // bob follows step for frames 0..4 and mirrors it after. hitStreak 450 gives frame 4,
+            // frame steps every 100 of doorY through 0..7, and step runs 0..12 over each 800.
+            // bob follows step for frames 0..4 and mirrors it after. doorY 450 gives frame 4,
             // step 7 and bob 7.
-            final int frame = GameScreen.hitStreak / 100 % 8;
-            final int step = GameScreen.hitStreak % 800 >> 6;
+            final int frame = GameScreen.doorY / 100 % 8;
+            final int step = GameScreen.doorY % 800 >> 6;
             final int bob = frame <= 4 ? step : 12 - step;
             // Sprites 1108 + frame go behind the body and 1100 + frame over it, so draw order sets
             // the layering. Both are left out while lifting.
-            if (mode != 2101 || !GameScreen.bossSpawned) {
+            if (mode != 2101 || !GameScreen.markerVisible) {
                 drawAligned(frame + 1108, x, y, 3, 0);
             }
             drawAligned(1099, x, y - bob - lift, 3, 0);
-            if (mode != 2101 || !GameScreen.bossSpawned) {
+            if (mode != 2101 || !GameScreen.markerVisible) {
                 drawAligned(frame + 1100, x, y, 3, 0);
             }
             if (highlight) {
@@ -537,8 +459,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 final int sprite = part + 1121;
                 // Each part's phase is offset by 32 * part + 16 * (part % 5) table entries, so the
                 // parts bob out of step.
-                int dy = sinTable[4 * GameScreen.hitStreak + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
-                if (mode == 2101 && GameScreen.bossSpawned) {
+                int dy = bossPattern[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+                if (mode == 2101 && GameScreen.markerVisible) {
                     // Lower part indices rise further, so the figure pulls apart while lifting.
                     dy = (dy - lift) - lift / (1 + part / 2);
                 }
@@ -554,8 +476,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (id == 5) {
             for (int part = 0; part < 10; ++part) {
                 final int sprite = part + 1161;
-                int dy = sinTable[4 * GameScreen.hitStreak + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
-                if (mode == 2101 && GameScreen.bossSpawned) {
+                int dy = bossPattern[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+                if (mode == 2101 && GameScreen.markerVisible) {
                     int extra = 0;
                     // The extra lift ranges from a quarter down to a thirty-second of lift per
                     // part, so the parts drift apart as they rise.
@@ -576,7 +498,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int part = 0; part < 10; ++part) {
                 final int sprite = part + 957;
                 // Shifting by 9 instead of 8 halves this character's bob compared with the others.
-                final int dy = sinTable[4 * GameScreen.hitStreak + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 9 >> 11;
+                final int dy = bossPattern[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 9 >> 11;
                 drawAligned(sprite, x, y + dy, 10, 0);
                 if (highlight && part == 6) {
                     drawAligned(967, x, y + dy, 10, 0);
@@ -587,20 +509,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 final int sprite = part + 1131;
                 int dy;
                 if (sprite == 1134 || sprite == 1138 || sprite == 1142 || sprite == 1145) {
-                    // animFrame carries 12 fraction bits. The factor over 256 gives each part
+                    // spawnCount carries 12 fraction bits. The factor over 256 gives each part
                     // group its own amplitude, from 280/256 to 500/256 of the base.
-                    dy = 280 * GameScreen.animFrame >> 8 >> 12;
-                    if (mode == 2101 && GameScreen.bossSpawned) {
+                    dy = 280 * GameScreen.spawnCount >> 8 >> 12;
+                    if (mode == 2101 && GameScreen.markerVisible) {
                         dy -= lift + (lift >> 3);
                     }
                 } else if (sprite == 1133 || sprite == 1137 || sprite == 1141 || sprite == 1146) {
-                    dy = 330 * GameScreen.animFrame >> 8 >> 12;
-                    if (mode == 2101 && GameScreen.bossSpawned) {
+                    dy = 330 * GameScreen.spawnCount >> 8 >> 12;
+                    if (mode == 2101 && GameScreen.markerVisible) {
                         dy -= lift + (lift >> 4);
                     }
                 } else if (sprite == 1132 || sprite == 1136 || sprite == 1140 || sprite == 1147 || sprite == 1149 || sprite == 1143) {
-                    dy = 410 * GameScreen.animFrame >> 8 >> 12;
-                    if (mode == 2101 && GameScreen.bossSpawned) {
+                    dy = 410 * GameScreen.spawnCount >> 8 >> 12;
+                    if (mode == 2101 && GameScreen.markerVisible) {
                         if (sprite != 1149 && sprite != 1143) {
                             dy -= lift + (lift >> 5);
                         } else {
@@ -608,13 +530,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                 } else if (sprite == 1131 || sprite == 1135 || sprite == 1139 || sprite == 1148) {
-                    dy = 500 * GameScreen.animFrame >> 8 >> 12;
-                    if (mode == 2101 && GameScreen.bossSpawned) {
+                    dy = 500 * GameScreen.spawnCount >> 8 >> 12;
+                    if (mode == 2101 && GameScreen.markerVisible) {
                         dy -= lift + (lift >> 6);
                     }
                 } else {
-                    dy = GameScreen.animFrame >> 12;
-                    if (mode == 2101 && GameScreen.bossSpawned) {
+                    dy = GameScreen.spawnCount >> 12;
+                    if (mode == 2101 && GameScreen.markerVisible) {
                         dy -= lift + (lift >> 2);
                     }
                 }
@@ -625,9 +547,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     final int sprite = part + 929;
                     final int dy;
                     if (part == 2) {
-                        dy = GameScreen.animFrame >> 12;
+                        dy = GameScreen.spawnCount >> 12;
                     } else {
-                        dy = 410 * GameScreen.animFrame >> 8 >> 12;
+                        dy = 410 * GameScreen.spawnCount >> 8 >> 12;
                     }
                     drawAligned(sprite, x, y + dy, 3, 0);
                 }
@@ -635,10 +557,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (id == 4) {
             for (int part = 0; part < 10; ++part) {
                 final int sprite = part + 1151;
-                // A phase speed of 8 per hitStreak makes this character bob twice as fast as the
+                // A phase speed of 8 per doorY makes this character bob twice as fast as the
                 // others.
-                int dy = sinTable[8 * GameScreen.hitStreak + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
-                if (mode == 2101 && GameScreen.bossSpawned) {
+                int dy = bossPattern[8 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+                if (mode == 2101 && GameScreen.markerVisible) {
                     int extra = 0;
                     if (part == 4 || part == 6) {
                         extra = lift >> 2;
@@ -665,25 +587,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawMarker(final int x, final int y, final int anchor, final boolean showIndicator) {
         for (int i = 0; i < 2; ++i) {
             // Each part is phased 48 * (i + 1) entries into the 512-entry wrap.
-            final int dy = sinTable[3 * GameScreen.shotCount + (i + 1 << 8) + (i + 1 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+            final int dy = bossPattern[3 * GameScreen.switchCount + (i + 1 << 8) + (i + 1 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
             if (i == 0 && showIndicator) {
                 int indicator = -1;
                 int raise = 0;
-                if (GameScreen.hasHud) {
+                if (GameScreen.lowHealth) {
                     // The thresholds are 20, 40 and 60 in units of 4096. Past 60 << 12 no
                     // indicator is drawn.
-                    if (GameScreen.blinkCount < 81920) {
+                    if (GameScreen.darknessAlpha < 81920) {
                         indicator = 0;
-                    } else if (GameScreen.blinkCount < 163840) {
+                    } else if (GameScreen.darknessAlpha < 163840) {
                         indicator = 1;
-                    } else if (GameScreen.blinkCount < 245760) {
+                    } else if (GameScreen.darknessAlpha < 245760) {
                         indicator = 2;
                     }
                     // This is negated here and subtracted below, so the indicator moves down by
-                    // blinkCount >> 12.
-                    raise = -(GameScreen.blinkCount >> 12);
+                    // darknessAlpha >> 12.
+                    raise = -(GameScreen.darknessAlpha >> 12);
                 } else {
-                    final int magnitude = absOf(dy);
+                    final int magnitude = abs(dy);
                     // Without the HUD the indicator follows the bob: 2 while dy is negative, 0
                     // otherwise, and 1 near rest where |dy| < 2.
                     indicator = (dy < 0 ? -1 : 1) == -1 ? 2 : 0;
@@ -698,18 +620,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             final int sprite = i == 0 ? 510 : 502;
             drawAligned(sprite, x, y + dy, anchor, 0);
             if (i == 1) {
-                // The 518 overlay appears only when doorCount is 0. The variants at sprite +
-                // doorLimit or sprite + doorCount appear only when those are above 0.
-                if (GameScreen.doorCount == 0) {
+                // The 518 overlay appears only when mode is 0. The variants at sprite +
+                // eventCount or sprite + mode appear only when those are above 0.
+                if (GameScreen.mode == 0) {
                     drawAligned(518, x, y + dy, anchor, 0);
                 }
                 drawAligned(501, x, y + dy, anchor, 0);
             }
-            if (i == 0 && GameScreen.doorLimit > 0) {
-                drawAligned(sprite + GameScreen.doorLimit, x, y + dy, anchor, 0);
-            } else if (i == 1 && GameScreen.doorCount > 0) {
-                drawAligned(sprite + GameScreen.doorCount, x, y + dy, anchor, 0);
+            if (i == 0 && GameScreen.eventCount > 0) {
+                drawAligned(sprite + GameScreen.eventCount, x, y + dy, anchor, 0);
+            } else if (i == 1 && GameScreen.mode > 0) {
+                drawAligned(sprite + GameScreen.mode, x, y + dy, anchor, 0);
             }
         }
+    }
+
+    // Tiles a sprite over the rectangle x, y, width, height with frame 0; the clip cuts the
+    // last row and column of tiles.
+    private static void fillTiles(final int id, final int x, final int y, final int width, final int height) {
+        fillTilesClipped(id, x, y, width, height, 0);
     }
 }

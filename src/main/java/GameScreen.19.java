@@ -12,119 +12,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen
 		extends GameCanvas
 		implements Runnable, CommandListener {
-	private static int[] rgbBuffer;
-	private static int imageWidth;
-	private static int imageHeight;
-	private static byte[] pngEndChunk = "IEND".getBytes();
-	private static byte[] chunkBuffer = new byte[4096];
-	private static int chunkLength;
-	private static int chunkCrc;
-	private static byte[] resourceData = new byte[122211];
-	private static int resourceOffset = 0;
-	private static int zoomLevel = 1;
-	private static int lastScreen = -1;
-	private static Graphics graphics = null;
-	private static int clipX2;
-	private static int clipY3;
-	private static int clipWidth2;
-	private static int clipHeight;
-	private static int frameCount;
-	private static int tickCount;
-	private static int idleTime;
-	private static boolean paused;
-	private static boolean soundOn;
-	private static int keyDown;
-	private static int keyHeld;
-	private static int keyUp;
-	private static String[] labels = new String[266];
-	private static boolean[] stateFlags = new boolean[75];
-	private static ByteArrayOutputStream output;
-	private static DataOutputStream saveStream;
-	private static ByteArrayInputStream loadBuffer;
-	private static DataInputStream loadReader;
-	private static boolean running;
-	private static int stateTimer;
-	private static boolean cDirty;
-	private static boolean boardChanged;
-	private static int menuX;
-	private static int menuY;
-	private static int menuWidth;
-	private static int menuHeight;
-	private static int cursorX;
-	private static int cursorY;
-	private static int cursorFrame;
-	private static int scrollX;
-	private static int scrollY;
-	private static int scrollTarget;
-	private static int scrollSpeed;
-	private static int animFrame;
-	private static int animTimer;
-	private static int[] frameWidths;
-	private static int[] counters;
-	private static int[] inputPrev;
-	private static int pendingAction;
-	private static int exitFlag;
-	private static int[] clipBounds;
-	private static int activePanel;
-	private static int boardWidth;
-	private static int gameMode;
-	private static int[] enemyHp;
-	private static byte[] recordBuffer;
-	private static int blinkTimer;
-	private static int clearedCount;
-	private static int progressValue;
-	private static int boardTop;
-	private static int rowHeight2;
-	private static int itemCount;
-	private static boolean empty;
-	private static int[] gridTable;
-	private static boolean confirmPending;
-	private static int[] hashTable;
-	private static int[] itemTable;
-	private static int[] itemCounts;
-	private static int[] itemLevels;
-	private static int[] levelTable;
-	private static int lifeLevel;
-	private static int bonusLevel;
-	private static int flagBits;
-	private static int currentCell;
-	private static int cellOffset;
-	private static int flagBitsLow;
-	private static int flagBitsHigh;
-	private static int score;
-	private static int totalScore;
-	private static int[] levelLocks;
-	private static int doorCount;
-	private static int doorLimit;
-	private static int[] netTable;
-	private static int[] flagArray;
-	private static int failCount;
-	private static int bossStage;
-	private static int bossState;
-	private static int itemTimer;
-	private static int itemBonus;
-	private static int itemTotal;
-	private static int goalTimer;
-	private static boolean goalActive;
-	private static boolean goalCountReached;
-	private static boolean goalTriggered;
-	private static int goalType;
-	private static int goalDuration;
-	private static int goalRow;
-	private static int clearTarget;
-	private static int progressTarget;
-	private static boolean rowSweepActive;
-	private static int sweepLeft;
-	private static int sweepRight;
-	private static int[] costTable;
-	private static int menuChoice;
-	private static int lastStage;
-	private static boolean hasSpawn;
-	private static int newStage;
-	private static boolean isGameOver;
-	private static boolean canBuy;
-	private static int fadeProgress;
-
 	/**
 	 * Draws a panel centred on x and y: a cap sprite at each end, with the frame before it tiled
 	 * across the middle. For example, width 180 with 20 px caps leaves a 140 px middle starting at
@@ -149,33 +36,33 @@ public final class GameScreen
 
 		// The current clip is saved because the middle is drawn under a narrowed clip that must be
 		// undone.
-		int savedClipX = clipX2;
-		int savedClipY = clipY3;
-		int savedClipWidth = clipWidth2;
-		int savedClipHeight = clipHeight;
+		int savedClipX = screenHeight;
+		int savedClipY = keyState;
+		int savedClipWidth = pressedKeys;
+		int savedClipHeight = releasedKeys;
 
-		clipBounds[0] = savedClipX;
-		clipBounds[1] = savedClipY;
-		clipBounds[2] = savedClipWidth;
-		clipBounds[3] = savedClipHeight;
+		bulletY[0] = savedClipX;
+		bulletY[1] = savedClipY;
+		bulletY[2] = savedClipWidth;
+		bulletY[3] = savedClipHeight;
 
 		// 将裁剪区域收缩到中间区域内
 		for (int i = 0; i < 2; i++) {
 			// i = 0 handles the horizontal axis and i = 1 the vertical. The far edge is pulled in
 			// to the middle's end first, then the near edge is pushed to its start.
 			int boundary = (i == 0 ? centerX : centerY) + (i == 0 ? centerWidth : centerHeight);
-			if ((boundary = clipBounds[i] + clipBounds[i + 2] - boundary) > 0) {
-				clipBounds[i + 2] -= boundary;
+			if ((boundary = bulletY[i] + bulletY[i + 2] - boundary) > 0) {
+				bulletY[i + 2] -= boundary;
 			}
-			if ((boundary = (i == 0 ? centerX : centerY) - clipBounds[i]) > 0) {
-				clipBounds[i] += boundary;
-				clipBounds[i + 2] -= boundary;
+			if ((boundary = (i == 0 ? centerX : centerY) - bulletY[i]) > 0) {
+				bulletY[i] += boundary;
+				bulletY[i + 2] -= boundary;
 			}
 		}
 
 		// If the current clip does not overlap the middle, nothing is tiled.
-		if (clipBounds[2] > 0 && clipBounds[3] > 0) {
-			setClipRect(clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]);
+		if (bulletY[2] > 0 && bulletY[3] > 0) {
+			setClip(bulletY[0], bulletY[1], bulletY[2], bulletY[3]);
 			int tileW = getSpriteWidth(centerFrame);
 			int tileH = getSpriteHeight(centerFrame);
 			// The last tile may run past the middle; the clip cuts it off so it does not cover the
@@ -189,7 +76,7 @@ public final class GameScreen
 
 		// Restored before the right cap is drawn, because the cap lies outside the middle area and
 		// would otherwise be clipped away.
-		setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+		setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 		drawSprite(topFrameId, left + width - cornerWidth, top, 20, 4);
 	}
 
@@ -202,9 +89,9 @@ public final class GameScreen
 			fillGradientRect(0, 0, 240, 320, 755138, 16777215, 80);
 			return;
 		}
-		// fadeProgress counts in 1/4096 px, so 409600 gives a 100 px band and values below 4096
+		// moveStep counts in 1/4096 px, so 409600 gives a 100 px band and values below 4096
 		// draw nothing.
-		int bandHeight = fadeProgress >> 12;
+		int bandHeight = moveStep >> 12;
 		if (bandHeight > 0) {
 			fillGradientRect(0, 0, 240, bandHeight, 755138, 12377839, 40);
 		}
@@ -218,39 +105,39 @@ public final class GameScreen
 	 * @param updateIndex  未使用
 	 */
 	private static void prepareMenu(boolean rebuild, boolean keepPos, boolean updateIndex) {
-		empty = false;
-		itemCount = 1;
-		switch (activePanel) {
+		trapsArmed = false;
+		trapDelay = 1;
+		switch (bossY) {
 			case 0:
-				// Panels 0 to 4 show one entry past the unlocked level, capped at 20. levelLocks 4
+				// Panels 0 to 4 show one entry past the unlocked level, capped at 20. modeFlags 4
 				// gives 5 entries, and 25 gives 20.
-				itemCount = minOf(levelLocks[activePanel] + 1, 20);
+				trapDelay = min(modeFlags[bossY] + 1, 20);
 				break;
 			case 1:
-				itemCount = minOf(levelLocks[activePanel] + 1, 20);
+				trapDelay = min(modeFlags[bossY] + 1, 20);
 				break;
 			case 2:
-				itemCount = minOf(levelLocks[activePanel] + 1, 20);
+				trapDelay = min(modeFlags[bossY] + 1, 20);
 				break;
 			case 3:
-				itemCount = minOf(levelLocks[activePanel] + 1, 20);
+				trapDelay = min(modeFlags[bossY] + 1, 20);
 				break;
 			case 4:
-				itemCount = minOf(levelLocks[activePanel] + 1, 20);
+				trapDelay = min(modeFlags[bossY] + 1, 20);
 				break;
 			case 5:
 				// Panels 5 and 6 always have one entry, and are marked empty unless their boss
 				// flag is exactly 1. While empty, resetCursor does nothing.
-				if (bossStage != 1) {
-					empty = true;
+				if (eventIndex != 1) {
+					trapsArmed = true;
 				}
-				itemCount = 1;
+				trapDelay = 1;
 				break;
 			case 6:
-				if (bossState != 1) {
-					empty = true;
+				if (eventTimer != 1) {
+					trapsArmed = true;
 				}
-				itemCount = 1;
+				trapDelay = 1;
 				break;
 			default:
 				break;
@@ -258,48 +145,48 @@ public final class GameScreen
 		if (!keepPos) {
 			for (int i = 0; i < 5; i++) {
 				// Every slot gets the current panel's count, not its own.
-				gridTable[i] = minOf(levelLocks[activePanel] + 1, 20);
+				trapX[i] = min(modeFlags[bossY] + 1, 20);
 			}
 		}
 		/* 布局初始化 */
-		confirmPending = false;
+		trapTriggered = false;
 		layoutMainMenu();
 
 		/* 保存存档或恢复滚动位置 */
 		if (rebuild) {
-			if (boardWidth >= 0) {
-				int i2 = boardWidth;
-				// boardWidth is pulled back to the last entry when it is past the end.
-				if (boardWidth >= itemCount) {
-					boardWidth = itemCount - 1;
+			if (bossHealth >= 0) {
+				int i2 = bossHealth;
+				// bossHealth is pulled back to the last entry when it is past the end.
+				if (bossHealth >= trapDelay) {
+					bossHealth = trapDelay - 1;
 				}
 				jumpTo(0, i2);
 			}
 			// Every rebuild saves, after the layout has been made.
 			saveGameData();
-		} else if (activePanel < 5) {
-			jumpTo(0, gridTable[activePanel]);
+		} else if (bossY < 5) {
+			jumpTo(0, trapX[bossY]);
 		}
 	}
 
 	private static void layoutMainMenu() {
-		int itemCount2 = itemCount;
+		int itemCount2 = trapDelay;
 		reset();
 		// Row height is a quarter more than the item height, so 32 gives 40.
-		rowHeight2 = getCurrentItemY() + (getCurrentItemY() >> 2);
+		trapDamage = getCurrentItemY() + (getCurrentItemY() >> 2);
 
 		// The list's y is at most 200, leaving room below for one item and a block at least 36 px
 		// tall.
-		int centerY = minOf(320 - maxOf(getBlockSize(1024), 36) - getCurrentItemY(), 200);
-		addSprite(0, itemCount2, false, true, 5, 20, 30, centerY, 180, rowHeight2);
+		int centerY = min(320 - maxOf(getFontHeight(1024), 36) - getCurrentItemY(), 200);
+		addList(0, itemCount2, false, true, 5, 20, 30, centerY, 180, trapDamage);
 
-		getBlockSize(1024);
-		int arrowY = 20 + (getBlockSize(1024) >> 1);
-		createSprite(1, null, 5, 6, 0, arrowY, 37, 42);
-		createSprite(2, null, 5, 10, 240, arrowY, 37, 42);
-		createSprite(3, null, 5, 33, 120, centerY, 42, 42);
-		createSprite(4, null, 5, 17, 120, centerY + rowHeight2, 42, 42);
-		createSprite(5, null, 5, 3, 0, 0, 1, 1);
+		getFontHeight(1024);
+		int arrowY = 20 + (getFontHeight(1024) >> 1);
+		addTouchArea(1, null, 5, 6, 0, arrowY, 37, 42);
+		addTouchArea(2, null, 5, 10, 240, arrowY, 37, 42);
+		addTouchArea(3, null, 5, 33, 120, centerY, 42, 42);
+		addTouchArea(4, null, 5, 17, 120, centerY + trapDamage, 42, 42);
+		addTouchArea(5, null, 5, 3, 0, 0, 1, 1);
 
 		lowerPriority(1);
 		lowerPriority(2);
@@ -307,44 +194,44 @@ public final class GameScreen
 	}
 
 	private static void resetCursor() {
-		if (!empty) {
-			blinkTimer = 0;
-			int level = currentFrame(0);
-			int newIndex = (boardWidth = level);
-			gameMode = 1;
-			refreshScreen();
+		if (!trapsArmed) {
+			distance = 0;
+			int level = getSelectedIndex(0);
+			int newIndex = (bossHealth = level);
+			bossPhase = 1;
+			advanceScreen();
 		}
 	}
 
 	private static void resetGameData() {
-		totalScore = 0;
-		currentCell = 0;
-		cellOffset = 0;
-		lifeLevel = 0;
-		bonusLevel = 0;
-		flagBits = 0;
-		flagBitsLow = 0;
-		flagBitsHigh = 0;
-		score = 0;
-		fill(hashTable, 0);
-		fill(itemTable, 0);
-		fill(itemCounts, 0);
-		fill(itemLevels, 0);
-		fill(netTable, 0);
-		fill(flagArray, 0);
-		fill(levelTable, 0);
-		doorCount = 0;
-		doorLimit = 0;
+		style = 0;
+		collectedGems = 0;
+		totalCoins = 0;
+		coinCount = 0;
+		gemCount = 0;
+		collectedCoins = 0;
+		totalGems = 0;
+		coCount = 0;
+		animationFrame = 0;
+		fill(trapY, 0);
+		fill(coinX, 0);
+		fill(coinY, 0);
+		fill(coinStates, 0);
+		fill(eventTypes, 0);
+		fill(eventTimes, 0);
+		fill(gemStates, 0);
+		mode = 0;
+		eventCount = 0;
 		// Set after the fill above, which would otherwise clear it. The first entry starts at 1.
-		itemCounts[0] = 1;
-		fill(levelLocks, 0);
-		bossStage = 0;
-		bossState = 0;
-		failCount = 0;
-		itemTotal = 0;
-		itemTimer = 0;
-		itemBonus = 0;
-		resetAnimState();
+		coinY[0] = 1;
+		fill(modeFlags, 0);
+		eventIndex = 0;
+		eventTimer = 0;
+		eventState = 0;
+		anchorY = 0;
+		captureCounter = 0;
+		anchorX = 0;
+		resetEvent();
 		resetState2();
 	}
 
@@ -357,64 +244,64 @@ public final class GameScreen
 		// Resetting first means a missing record, or one that ends early, leaves defaults in every
 		// field not yet read.
 		resetGameData();
-		byte[] data = readRecord("col");
+		byte[] data = loadRecord("col");
 		if (data == null) {
 			return false;
 		}
 		try {
-			loadBuffer = new ByteArrayInputStream(data);
-			loadReader = new DataInputStream(loadBuffer);
+			saveInput = new ByteArrayInputStream(data);
+			saveDataInput = new DataInputStream(saveInput);
 
 			// Field order and widths must match saveGameData exactly, and the record is 266 bytes.
 			// readByte sign-extends, so the byte fields only round-trip values from -128 to 127.
-			currentCell = loadReader.readByte();
-			cellOffset = loadReader.readByte();
-			lifeLevel = loadReader.readByte();
-			bonusLevel = loadReader.readByte();
-			totalScore = loadReader.readInt();
-			flagBits = loadReader.readInt();
-			flagBitsLow = loadReader.readInt();
-			flagBitsHigh = loadReader.readInt();
-			score = loadReader.readInt();
+			collectedGems = saveDataInput.readByte();
+			totalCoins = saveDataInput.readByte();
+			coinCount = saveDataInput.readByte();
+			gemCount = saveDataInput.readByte();
+			style = saveDataInput.readInt();
+			collectedCoins = saveDataInput.readInt();
+			totalGems = saveDataInput.readInt();
+			coCount = saveDataInput.readInt();
+			animationFrame = saveDataInput.readInt();
 
 			for (int i = 0; i < 14; ++i) {
-				itemTable[i] = loadReader.readInt();
+				coinX[i] = saveDataInput.readInt();
 			}
 			for (int i = 0; i < 7; ++i) {
-				itemCounts[i] = loadReader.readInt();
+				coinY[i] = saveDataInput.readInt();
 			}
 			for (int i = 0; i < 11; ++i) {
-				hashTable[i] = loadReader.readByte();
+				trapY[i] = saveDataInput.readByte();
 			}
 			for (int i = 0; i < 7; ++i) {
-				itemLevels[i] = loadReader.readByte();
+				coinStates[i] = saveDataInput.readByte();
 			}
 			for (int i = 0; i < 7; ++i) {
-				levelTable[i] = loadReader.readInt();
+				gemStates[i] = saveDataInput.readInt();
 			}
 			for (int i = 0; i < 7; ++i) {
-				levelLocks[i] = loadReader.readInt();
+				modeFlags[i] = saveDataInput.readInt();
 			}
 
-			doorCount = loadReader.readInt();
-			doorLimit = loadReader.readInt();
+			mode = saveDataInput.readInt();
+			eventCount = saveDataInput.readInt();
 
 			for (int i = 0; i < 5; ++i) {
-				flagArray[i] = loadReader.readInt();
+				eventTimes[i] = saveDataInput.readInt();
 			}
 			for (int i = 0; i < 8; ++i) {
-				netTable[i] = loadReader.readInt();
+				eventTypes[i] = saveDataInput.readInt();
 			}
 
-			failCount = loadReader.readInt();
-			bossStage = loadReader.readInt();
-			bossState = loadReader.readInt();
-			itemTotal = loadReader.readInt();
-			itemTimer = loadReader.readInt();
-			itemBonus = loadReader.readInt();
+			eventState = saveDataInput.readInt();
+			eventIndex = saveDataInput.readInt();
+			eventTimer = saveDataInput.readInt();
+			anchorY = saveDataInput.readInt();
+			captureCounter = saveDataInput.readInt();
+			anchorX = saveDataInput.readInt();
 
-			loadBuffer = null;
-			loadReader = null;
+			saveInput = null;
+			saveDataInput = null;
 		} catch (Exception e) {
 			// 忽略读取异常，保留已读入的数据
 		}
@@ -429,101 +316,101 @@ public final class GameScreen
 	 */
 	private static void saveGameData() {
 		try {
-			output = new ByteArrayOutputStream();
-			saveStream = new DataOutputStream(output);
+			saveOutput = new ByteArrayOutputStream();
+			saveDataOutput = new DataOutputStream(saveOutput);
 
-			// writeByte keeps only the low 8 bits of these four values, and of hashTable and
-			// itemLevels below.
-			saveStream.writeByte(currentCell);
-			saveStream.writeByte(cellOffset);
-			saveStream.writeByte(lifeLevel);
-			saveStream.writeByte(bonusLevel);
-			saveStream.writeInt(totalScore);
-			saveStream.writeInt(flagBits);
-			saveStream.writeInt(flagBitsLow);
-			saveStream.writeInt(flagBitsHigh);
-			saveStream.writeInt(score);
+			// writeByte keeps only the low 8 bits of these four values, and of trapY and
+			// coinStates below.
+			saveDataOutput.writeByte(collectedGems);
+			saveDataOutput.writeByte(totalCoins);
+			saveDataOutput.writeByte(coinCount);
+			saveDataOutput.writeByte(gemCount);
+			saveDataOutput.writeInt(style);
+			saveDataOutput.writeInt(collectedCoins);
+			saveDataOutput.writeInt(totalGems);
+			saveDataOutput.writeInt(coCount);
+			saveDataOutput.writeInt(animationFrame);
 
 			for (int i = 0; i < 14; ++i) {
-				saveStream.writeInt(itemTable[i]);
+				saveDataOutput.writeInt(coinX[i]);
 			}
 			for (int i = 0; i < 7; ++i) {
-				saveStream.writeInt(itemCounts[i]);
+				saveDataOutput.writeInt(coinY[i]);
 			}
 			for (int i = 0; i < 11; ++i) {
-				saveStream.writeByte(hashTable[i]);
+				saveDataOutput.writeByte(trapY[i]);
 			}
 			for (int i = 0; i < 7; ++i) {
-				saveStream.writeByte(itemLevels[i]);
+				saveDataOutput.writeByte(coinStates[i]);
 			}
 			for (int i = 0; i < 7; ++i) {
-				saveStream.writeInt(levelTable[i]);
+				saveDataOutput.writeInt(gemStates[i]);
 			}
 			for (int i = 0; i < 7; ++i) {
-				saveStream.writeInt(levelLocks[i]);
+				saveDataOutput.writeInt(modeFlags[i]);
 			}
 
-			saveStream.writeInt(doorCount);
-			saveStream.writeInt(doorLimit);
+			saveDataOutput.writeInt(mode);
+			saveDataOutput.writeInt(eventCount);
 
 			for (int i = 0; i < 5; ++i) {
-				saveStream.writeInt(flagArray[i]);
+				saveDataOutput.writeInt(eventTimes[i]);
 			}
 			for (int i = 0; i < 8; ++i) {
-				saveStream.writeInt(netTable[i]);
+				saveDataOutput.writeInt(eventTypes[i]);
 			}
 
-			saveStream.writeInt(failCount);
-			saveStream.writeInt(bossStage);
-			saveStream.writeInt(bossState);
-			saveStream.writeInt(itemTotal);
-			saveStream.writeInt(itemTimer);
-			saveStream.writeInt(itemBonus);
+			saveDataOutput.writeInt(eventState);
+			saveDataOutput.writeInt(eventIndex);
+			saveDataOutput.writeInt(eventTimer);
+			saveDataOutput.writeInt(anchorY);
+			saveDataOutput.writeInt(captureCounter);
+			saveDataOutput.writeInt(anchorX);
 
-			byte[] arr = output.toByteArray();
-			output = null;
-			saveStream = null;
-			writeRecord("col", arr);
+			byte[] arr = saveOutput.toByteArray();
+			saveOutput = null;
+			saveDataOutput = null;
+			saveRecord("col", arr);
 		} catch (Exception e) {
 			// 忽略写入异常
 		}
 	}
 
 	/**
-	 * 在 gameMode 为 2 时开始一个目标检测。
+	 * 在 bossPhase 为 2 时开始一个目标检测。
 	 *
 	 * @param type  目标类型（0~5）
 	 * @param value 该类型使用的参数
 	 */
 	private static void startGoal(int type, int value) {
-		// Goals only start while gameMode is 2. Otherwise the previous goal state is left
+		// Goals only start while bossPhase is 2. Otherwise the previous goal state is left
 		// untouched.
-		if (gameMode == 2) {
-			goalTimer = 0;
-			goalTriggered = false;
-			goalCountReached = false;
-			goalActive = true;
-			goalType = type;
-			rowSweepActive = false;
+		if (bossPhase == 2) {
+			anchorOffset = 0;
+			swinging = false;
+			ropeActive = false;
+			anchored = true;
+			ropeLength = type;
+			climbing = false;
 			switch (type) {
 				case 0:
-					goalDuration = value;
+					ropeAngle = value;
 					return;
 				case 1:
-					goalRow = value;
-					sweepLeft = 0;
-					sweepRight = 0;
+					swingSpeed = value;
+					climbSpeed = 0;
+					climbHeight = 0;
 					return;
 				case 2:
-					goalRow = value;
+					swingSpeed = value;
 					return;
 				case 3:
-					clearTarget = value;
+					swingDirection = value;
 					return;
 				case 4:
 					return;
 				case 5:
-					progressTarget = value;
+					swingTimer = value;
 					break;
 				default:
 					break;
@@ -535,84 +422,84 @@ public final class GameScreen
 	 * 推进目标计时并检测完成条件，同时更新行扫过效果。
 	 */
 	private static void updateGoal(int delta) {
-		if (goalActive) {
-			goalTimer += delta;
-			if (!goalCountReached && !goalTriggered) {
+		if (anchored) {
+			anchorOffset += delta;
+			if (!ropeActive && !swinging) {
 				int emptyCells = 0;
-				switch (goalType) {
+				switch (ropeLength) {
 					case 0:
-						if (goalTimer >= goalDuration) {
-							goalTriggered = true;
+						if (anchorOffset >= ropeAngle) {
+							swinging = true;
 						}
 						break;
 					case 1:
 						// 目标行出现格子时触发，并从该列向两侧扫过
 						for (int col = 0; col < 8; col++) {
 							// The board is 8 columns wide, so row 2, column 3 is cell 19.
-							int cell = (goalRow << 3) + col;
+							int cell = (swingSpeed << 3) + col;
 							// Cells -1 and 48 both count as vacant here, but case 2 below treats
 							// only -1 as empty.
-							if (getCell(cell) != -1 && getCell(cell) != 48) {
-								goalTriggered = true;
-								rowSweepActive = true;
+							if (getCard(cell) != -1 && getCard(cell) != 48) {
+								swinging = true;
+								climbing = true;
 								// Both sweeps start at the centre of the hit column, at 150 units
 								// per column. For column 3, left is 525 and right is 675, and both
 								// map to x = 106 below.
-								sweepLeft = (col + 1) * 150 - 75;
-								sweepRight = (8 - col) * 150 - 75;
+								climbSpeed = (col + 1) * 150 - 75;
+								climbHeight = (8 - col) * 150 - 75;
 								break;
 							}
 						}
 						break;
 					case 2:
 						// 目标行全部为空时触发
-						for (int col = 0; col < 8 && getCell((goalRow << 3) + col) == -1; col++) {
+						for (int col = 0; col < 8 && getCard((swingSpeed << 3) + col) == -1; col++) {
 							emptyCells++;
 						}
 						if (emptyCells == 8) {
-							goalTriggered = true;
+							swinging = true;
 						}
 						break;
 					case 3:
-						if (clearedCount >= clearTarget) {
-							// Count goals set goalCountReached rather than goalTriggered, and
+						if (fuel >= swingDirection) {
+							// Count goals set ropeActive rather than swinging, and
 							// either flag stops further checks. Type 4 has no check here.
-							goalCountReached = true;
+							ropeActive = true;
 						}
 						break;
 					case 5:
-						if (progressValue > progressTarget) {
-							goalTriggered = true;
+						if (opponentCount > swingTimer) {
+							swinging = true;
 						}
 						break;
 					default:
 						break;
 				}
 			}
-			if (rowSweepActive) {
+			if (climbing) {
 				// The sweep ends one tick after both sides have reached zero.
-				if (sweepLeft == 0 && sweepRight == 0) {
-					rowSweepActive = false;
+				if (climbSpeed == 0 && climbHeight == 0) {
+					climbing = false;
 					return;
 				}
-				sweepLeft -= delta;
-				sweepRight -= delta;
-				// Rows are 27 px apart, so row 0 puts the effect at boardTop + 27.
-				int rowY = boardTop + (goalRow + 1) * 27;
-				if (sweepLeft < 0) {
-					sweepLeft = 0;
+				climbSpeed -= delta;
+				climbHeight -= delta;
+				// Rows are 27 px apart, so row 0 puts the effect at lavaLevel + 27.
+				int rowY = lavaLevel + (swingSpeed + 1) * 27;
+				if (climbSpeed < 0) {
+					climbSpeed = 0;
 				} else {
-					// Columns are 28 px wide starting at x = 8, so sweepLeft 525 gives 8 + 28 *
-					// 525 / 150 = 106. As sweepLeft falls to 0, the effect moves to x = 8.
-					spawnEffect(8 + 28 * sweepLeft / 150, rowY);
+					// Columns are 28 px wide starting at x = 8, so climbSpeed 525 gives 8 + 28 *
+					// 525 / 150 = 106. As climbSpeed falls to 0, the effect moves to x = 8.
+					addSparkSprite(8 + 28 * climbSpeed / 150, rowY);
 				}
-				if (sweepRight < 0) {
-					sweepRight = 0;
+				if (climbHeight < 0) {
+					climbHeight = 0;
 					return;
 				}
 				// Mirrors the left sweep, moving towards x = 232, the right edge of the eighth
 				// column.
-				spawnEffect(232 - 28 * sweepRight / 150, rowY);
+				addSparkSprite(232 - 28 * climbHeight / 150, rowY);
 			}
 		}
 	}
@@ -622,102 +509,102 @@ public final class GameScreen
 	 */
 	private static void selectStageByKey(int k) {
 		if (k == 2069) {
-			menuChoice = 2;
+			ladderCount = 2;
 		} else {
-			menuChoice = 0;
+			ladderCount = 0;
 		}
-		canBuy = false;
+		onGround = false;
 	}
 
 	/**
-	 * 按 {@link #menuChoice} 布局子界面：滚动菜单及左右按钮。
+	 * 按 {@link #ladderCount} 布局子界面：滚动菜单及左右按钮。
 	 */
 	private static void buildStageScreen() {
-		canBuy = false;
+		onGround = false;
 		reset();
-		if (menuChoice == 1) {
-			addSprite(3, 11, true, false, 5, 20, 30, 70, 180, 80);
-			resetScale(3, 1536);
-			setSpeed(3, 300);
-			createSprite(6, null, 5, 20, 10, 70, 220, 80);
+		if (ladderCount == 1) {
+			addList(3, 11, true, false, 5, 20, 30, 70, 180, 80);
+			boostScrollSpeed(3, 1536);
+			setFastScroll(3, 300);
+			addTouchArea(6, null, 5, 20, 10, 70, 220, 80);
 			selectById(3);
 			setTitle(labels[250]);
 			setMenuIndex(0);
-			enemyHp[0] = 134;
-			enemyHp[1] = 108;
-			enemyHp[2] = 26;
-			enemyHp[3] = 26;
-			layoutMenuItems(enemyHp, 15);
-			inputPrev[10] = 0;
-			counters[10] = 0;
-			// Only choices 1 and 3 allow buying; choices 0 and 2 leave canBuy false.
-			canBuy = true;
-		} else if (menuChoice == 2) {
-			// Option rows have 3 + failCount + 1 entries, so 4 with no failures. drawSlotRow wraps
+			starX[0] = 134;
+			starX[1] = 108;
+			starX[2] = 26;
+			starX[3] = 26;
+			layoutMenuItems(starX, 15);
+			enemyY[10] = 0;
+			enemyX[10] = 0;
+			// Only choices 1 and 3 allow buying; choices 0 and 2 leave onGround false.
+			onGround = true;
+		} else if (ladderCount == 2) {
+			// Option rows have 3 + eventState + 1 entries, so 4 with no failures. drawSlotRow wraps
 			// its index with the same count.
-			addSprite(4, 3 + failCount + 1, true, false, 5, 20, 30, 95, 180, 80);
-			jumpTo(4, doorCount);
-			setSpeed(4, 300);
-			addSprite(5, 3 + failCount + 1, true, false, 5, 20, 30, 175, 180, 80);
-			jumpTo(5, doorLimit);
-			setSpeed(5, 300);
-			resetScale(4, 1536);
-			resetScale(5, 1536);
+			addList(4, 3 + eventState + 1, true, false, 5, 20, 30, 95, 180, 80);
+			jumpTo(4, mode);
+			setFastScroll(4, 300);
+			addList(5, 3 + eventState + 1, true, false, 5, 20, 30, 175, 180, 80);
+			jumpTo(5, eventCount);
+			setFastScroll(5, 300);
+			boostScrollSpeed(4, 1536);
+			boostScrollSpeed(5, 1536);
 			selectById(4);
-		} else if (menuChoice == 3) {
-			addSprite(9, 5, true, false, 5, 20, 30, 70, 180, 80);
-			resetScale(9, 1536);
-			setSpeed(9, 300);
+		} else if (ladderCount == 3) {
+			addList(9, 5, true, false, 5, 20, 30, 70, 180, 80);
+			boostScrollSpeed(9, 1536);
+			setFastScroll(9, 300);
 			selectById(9);
 			refreshMenu();
 			setTitle(labels[261]);
 			setMenuIndex(0);
-			enemyHp[0] = 176;
-			enemyHp[1] = 60;
-			enemyHp[2] = 26;
-			enemyHp[3] = 26;
-			layoutMenuItems(enemyHp, 15);
-			inputPrev[10] = 0;
-			counters[10] = 0;
-			canBuy = true;
+			starX[0] = 176;
+			starX[1] = 60;
+			starX[2] = 26;
+			starX[3] = 26;
+			layoutMenuItems(starX, 15);
+			enemyY[10] = 0;
+			enemyX[10] = 0;
+			onGround = true;
 		}
 		int leftButtonX = 0;
 		int leftButtonY = 0;
 		int rightButtonX = 0;
 		int rightButtonY = 0;
-		if (menuChoice != 0) {
-			if (menuChoice == 1) {
+		if (ladderCount != 0) {
+			if (ladderCount == 1) {
 				leftButtonX = 10;
 				leftButtonY = 91;
 				rightButtonX = 230;
 				rightButtonY = 91;
-			} else if (menuChoice == 2) {
+			} else if (ladderCount == 2) {
 				leftButtonX = 10;
 				leftButtonY = 95 + getSpriteHeight(1034) / 4;
 				rightButtonX = 230;
 				rightButtonY = 95 + getSpriteHeight(1034) / 4;
-			} else if (menuChoice == 3) {
+			} else if (ladderCount == 3) {
 				leftButtonX = 10;
 				leftButtonY = 97;
 				rightButtonX = 230;
 				rightButtonY = 97;
 			}
-			if (menuChoice == 2) {
+			if (ladderCount == 2) {
 				// Choice 2 has two rows, so each row gets its own pair of arrow buttons, at y 135
 				// and 200.
-				createSprite(10, null, 5, 3, 10, 135, 42, 42);
-				createSprite(11, null, 5, 3, 230, 135, 42, 42);
-				createSprite(12, null, 5, 3, 10, 200, 42, 42);
-				createSprite(13, null, 5, 3, 230, 200, 42, 42);
+				addTouchArea(10, null, 5, 3, 10, 135, 42, 42);
+				addTouchArea(11, null, 5, 3, 230, 135, 42, 42);
+				addTouchArea(12, null, 5, 3, 10, 200, 42, 42);
+				addTouchArea(13, null, 5, 3, 230, 200, 42, 42);
 			} else {
-				createSprite(10, null, 5, 3, leftButtonX, leftButtonY, 42, 42);
-				createSprite(11, null, 5, 3, rightButtonX, rightButtonY, 42, 42);
+				addTouchArea(10, null, 5, 3, leftButtonX, leftButtonY, 42, 42);
+				addTouchArea(11, null, 5, 3, rightButtonX, rightButtonY, 42, 42);
 			}
 			boolean bool = true;
-			cDirty = true;
+			resumeRequested = true;
 		} else {
 			boolean bool = false;
-			cDirty = false;
+			resumeRequested = false;
 		}
 		paintScreen(peekScreen());
 	}
@@ -726,41 +613,41 @@ public final class GameScreen
 	 * 选中项变化时刷新标题。
 	 */
 	private static void refreshStageTitle() {
-		if (menuChoice == 1 || menuChoice == 3) {
+		if (ladderCount == 1 || ladderCount == 3) {
 			int index;
-			newStage = currentFrame(index = ((menuChoice == 1) ? 3 : 9));
+			wallJumpTimer = getSelectedIndex(index = ((ladderCount == 1) ? 3 : 9));
 			// 选项发生变化
-			if (lastStage != newStage) {
+			if (ladderIndex != wallJumpTimer) {
 				int flag = 2;
 				playSoundEffect(flag, 1, 1);
-				if (menuChoice == 1) {
+				if (ladderCount == 1) {
 					refreshMenu();
 					String title;
 					// Titles for choice 1 start at labels[250] and titles for choice 3 at
 					// labels[261], one per entry.
-					setTitle(title = labels[250 + newStage]);
+					setTitle(title = labels[250 + wallJumpTimer]);
 					setMenuIndex(0);
-					enemyHp[0] = 134;
-					enemyHp[1] = 108;
-					enemyHp[2] = 26;
-					enemyHp[3] = 26;
-					layoutMenuItems(enemyHp, 15);
-					inputPrev[10] = 0;
-					counters[10] = 0;
-				} else if (menuChoice == 3) {
+					starX[0] = 134;
+					starX[1] = 108;
+					starX[2] = 26;
+					starX[3] = 26;
+					layoutMenuItems(starX, 15);
+					enemyY[10] = 0;
+					enemyX[10] = 0;
+				} else if (ladderCount == 3) {
 					refreshMenu();
 					String title;
-					setTitle(title = labels[261 + newStage]);
+					setTitle(title = labels[261 + wallJumpTimer]);
 					setMenuIndex(0);
-					enemyHp[0] = 176;
-					enemyHp[1] = 60;
-					enemyHp[2] = 26;
-					enemyHp[3] = 26;
-					layoutMenuItems(enemyHp, 15);
-					inputPrev[10] = 0;
-					counters[10] = 0;
+					starX[0] = 176;
+					starX[1] = 60;
+					starX[2] = 26;
+					starX[3] = 26;
+					layoutMenuItems(starX, 15);
+					enemyY[10] = 0;
+					enemyX[10] = 0;
 				}
-				lastStage = newStage;
+				ladderIndex = wallJumpTimer;
 			}
 		}
 	}
@@ -781,29 +668,29 @@ public final class GameScreen
 	}
 
 	private static void handleTransition(int keyCode) {
-		// hasSpawn is cleared here, so a pending transition is handled at most once.
-		if (!hasSpawn) {
+		// onLadder is cleared here, so a pending transition is handled at most once.
+		if (!onLadder) {
 			return;
 		}
-		hasSpawn = false;
+		onLadder = false;
 		// Leaving from choice 0, or pressing key 2069 in choice 2, saves and pops the screen. Any
 		// other choice returns to choice 0.
-		if (menuChoice == 0 || (keyCode == 2069 && menuChoice == 2)) {
+		if (ladderCount == 0 || (keyCode == 2069 && ladderCount == 2)) {
 			saveGameData();
 			popScreen();
 			reset();
-			// If the revealed screen is pendingAction, it is resumed rather than entered again.
-			if (peekScreen() == pendingAction) {
-				resumeScreen();
+			// If the revealed screen is enemyWave, it is resumed rather than entered again.
+			if (peekScreen() == enemyWave) {
+				refreshScreen();
 			} else {
 				enterScreen(peekScreen());
 			}
-			if (keyCode == 2069 && isGameOver) {
-				exitFlag = 0;
-				leaveStage();
+			if (keyCode == 2069 && onWall) {
+				powerUpType = 0;
+				resetState();
 			}
-		} else if (menuChoice == 1 || menuChoice == 2 || menuChoice == 3) {
-			menuChoice = 0;
+		} else if (ladderCount == 1 || ladderCount == 2 || ladderCount == 3) {
+			ladderCount = 0;
 			refreshMenu();
 			resetMenu();
 			buildStageScreen();
@@ -815,13 +702,13 @@ public final class GameScreen
 	 */
 	private static void drawSlotRow(int mode, int center, int centerX, int scrollShift, int baseY) {
 		int itemX;
-		int clip_x = clipX2;
-		int clip_y = clipY3;
-		int clip_w = clipWidth2;
-		int clip_h = clipHeight;
+		int clip_x = screenHeight;
+		int clip_y = keyState;
+		int clip_w = pressedKeys;
+		int clip_h = releasedKeys;
 
 		if (mode == 3) {
-			setClipRect(20, 35, 200, 275);
+			setClip(20, 35, 200, 275);
 			int centerY = baseY + (getSpriteHeight(9) >> 1);
 			for (int i = center - 2; i <= center + 2; ++i) {
 				// Five entries are drawn 70 px apart around the selection. The scroll offset is
@@ -840,28 +727,28 @@ public final class GameScreen
 				}
 				// The price shows only once the centre entry has stopped moving.
 				if (i == center && draw_x == 0) {
-					int price = costTable[index];
+					int price = ladderPositions[index];
 					String priceStr = new StringBuffer().append("").append(price).toString();
 					// The icon and price text together span itemX px, centred on 240. Text 20 px
 					// wide gives itemX 36, with the icon starting at x 102 and the text ending at
 					// 138.
 					itemX = 11 + measureText(5, priceStr) + 5;
-					drawSprite(500, (240 - itemX) >> 1, 103 + (getBlockSize(5) >> 1), 6, 0);
+					drawSprite(500, (240 - itemX) >> 1, 103 + (getFontHeight(5) >> 1), 6, 0);
 					drawText(5, priceStr, (itemX + 240) >> 1, 103, 24);
 				}
 			}
 		} else if (mode == 4) {
 			int k = 240;
-			setClipRect(20, 40, 200, k);
+			setClip(20, 40, 200, k);
 			int startY = baseY;
 			for (int i = center - 2; i <= center + 2; ++i) {
 				int draw_x = (i - center) * 70 - ((centerX * 70) >> scrollShift);
 				int index;
-				if ((index = i % (3 + failCount + 1)) < 0) {
-					index += (3 + failCount + 1);
+				if ((index = i % (3 + eventState + 1)) < 0) {
+					index += (3 + eventState + 1);
 				}
-				int drawY = startY + ((short) getImageHeight(1034) >> 1);
-				if (index == center && 4 == getSelectedId()) {
+				int drawY = startY + ((short) packedSize(1034) >> 1);
+				if (index == center && 4 == activeSpriteId()) {
 					drawAligned(1042, 120, drawY, 3, 0);
 				}
 				drawAligned(1034, draw_x + 120, drawY, 3, 0);
@@ -877,22 +764,22 @@ public final class GameScreen
 		} else if (mode == 5) {
 			int itemH = 240;
 			int itemW = 200 + 8;
-			setClipRect(20, 40, itemW, itemH);
+			setClip(20, 40, itemW, itemH);
 			int startY = baseY + 0;
 			for (int i = center - 2; i <= center + 2; ++i) {
 				int draw_x = (i - center) * 70 - ((centerX * 70) >> scrollShift);
 				int index;
-				if ((index = i % (3 + failCount + 1)) < 0) {
-					index += (3 + failCount + 1);
+				if ((index = i % (3 + eventState + 1)) < 0) {
+					index += (3 + eventState + 1);
 				}
-				if (index == center && 5 == getSelectedId()) {
+				if (index == center && 5 == activeSpriteId()) {
 					drawAligned(1043, 120, startY, 3, 0);
 				}
 				drawAligned(1044, draw_x + 120, startY, 3, 0);
 				drawAligned(index + 1044, draw_x + 120, startY, 3, 0);
 			}
 		} else if (mode == 9) {
-			setClipRect(20, 35, 200, 275);
+			setClip(20, 35, 200, 275);
 			int centerY = baseY + (getSpriteHeight(1052) >> 1);
 			for (int i = center - 2; i <= center + 2; ++i) {
 				int draw_x = (i - center) * 70 - ((centerX * 70) >> scrollShift);
@@ -902,9 +789,9 @@ public final class GameScreen
 				}
 				drawSprite(index + 1052, draw_x + 120, centerY, 3, 0);
 				if (i == center && draw_x == 0) {
-					// Entries whose flagArray value is 0 show the price 200; the others show
+					// Entries whose eventTimes value is 0 show the price 200; the others show
 					// labels[249].
-					if (flagArray[index] == 0) {
+					if (eventTimes[index] == 0) {
 						String priceStr = new StringBuffer().append("").append(200).toString();
 						itemX = 11 + measureText(5, priceStr) + 5;
 						drawSprite(500, (240 - itemX) >> 1, baseY + 55 + 5, 20, 0);
@@ -916,7 +803,61 @@ public final class GameScreen
 			}
 		}
 		// Restores the clip that was saved on entry.
-		setClipRect(clip_x, clip_y, clip_w, clip_h);
+		setClip(clip_x, clip_y, clip_w, clip_h);
+	}
+
+	/**
+	 * Fills x, y, width, height with steps horizontal bands that fade from topColor to
+	 * bottomColor. Band edges are rounded down, so a band may be empty when steps exceeds the
+	 * height.
+	 */
+	private static void fillGradientRect(int x, int y, int width, int height, int topColor,
+			int bottomColor, int steps) {
+		for (int i = 0; i < steps; i++) {
+			int bandTop = y + height * i / steps;
+			int bandBottom = y + height * (i + 1) / steps;
+			if (bandBottom <= bandTop) {
+				continue;
+			}
+			// percent runs from 0 on the first band to 256 on the last; the red-blue and green
+			// parts are mixed apart, as elsewhere in the class.
+			int percent = steps > 1 ? (i << 8) / (steps - 1) : 0;
+			int color = ((((topColor & 0xff00ff) * (256 - percent)
+					+ (bottomColor & 0xff00ff) * percent) & 0xff00ff00)
+					| (((topColor & 0xff00) * (256 - percent)
+					+ (bottomColor & 0xff00) * percent) & 0xff0000)) >> 8;
+			bufferGraphics.setColor(color);
+			bufferGraphics.fillRect(x, bandTop, width, bandBottom - bandTop);
+		}
+	}
+
+	/**
+	 * Lays the caption box out again from four margins, as a screen change does: the margins go
+	 * to entries 5 to 8 of both scroll arrays and flags to entry 4, then both axes are laid out.
+	 */
+	private static void layoutMenuItems(int[] margins, int flags) {
+		enemyY[4] = flags;
+		for (int index = 0; index < 4; index++) {
+			enemyY[index + 5] = margins[index];
+			enemyX[index + 5] = margins[index];
+		}
+		layoutScrollAxis(1);
+		layoutScrollAxis(0);
+	}
+
+	/**
+	 * Sets the caption box style in entry 15. On screen 2149 a style other than 4 keeps taps from
+	 * passing through the open box.
+	 */
+	private static void setMenuIndex(int style) {
+		enemyX[15] = style;
+	}
+
+	/**
+	 * Closes the caption box; entry 9 at -1 marks it closed.
+	 */
+	private static void refreshMenu() {
+		enemyX[9] = -1;
 	}
 
 }

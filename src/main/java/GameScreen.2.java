@@ -20,74 +20,6 @@ public final class GameScreen extends GameCanvas
     implements Runnable, CommandListener
 {
 
-    private static int intValues[];
-    private static int intValue;
-    // true when the current image is RGBA (4 bytes per pixel) instead of palette-indexed
-    private static boolean finished;
-    private static byte chunkTypeHeader[] = "IHDR".getBytes();
-    private static byte chunkTypePalette[] = "PLTE".getBytes();
-    private static byte chunkTypeTransparency[] = "tRNS".getBytes();
-    private static byte iendTag[] = "IEND".getBytes();
-    private static byte idatChunk[] = "IDAT".getBytes();
-    private static short palettes[][];
-    private static boolean groupsLoaded = false;
-    /**
-     * Scratch payload for one chunk; writePngData caps each stored block so it and its 5 header
-     * bytes fit in 4096.
-     */
-    private static byte readBuffer[] = new byte[4096];
-    /**
-     * The PNG is built here from index 0, and decodeImage reads it from there, so raw pixels are
-     * parked at the tail.
-     */
-    private static byte backBuffer[] = new byte[122211];
-    private static int screenState;
-    // true when width and height are swapped by a rotating transform
-    private static boolean transposed;
-    private static int fontHeight;
-    private static int selectedIndex;
-    /**
-     * Untouched copy of the current sheet's pixels; every transformed variant is rebuilt from it.
-     */
-    private static byte backBuffer2[] = new byte[122211];
-    private static int bufferOffset;
-    private static Image frameImages[] = new Image[1233];
-    private static int frameDelays[];
-    private static int frameCount2;
-    private static int frameCount3;
-    private static int frameCount4;
-    private static int curLevel = 0;
-    private static int phase = 0;
-    private static int turnCount = 0;
-    private static int difficulty = 1;
-    private static boolean heldKeys[];
-    private static int lives;
-    private static byte soundData[][];
-    private static PlayerListener playerListener = new MusicListener();
-    private static Player musicPlayer;
-    private static VolumeControl volumeControl;
-    private static boolean paused2 = false;
-
-    private static Font font = Font.getFont(64, 1, 16);
-    private static Font bodyFont = Font.getFont(64, 1, 16);
-    private static Font largeFont = Font.getFont(64, 1, 16);
-    private static Font tinyFont = Font.getFont(0, 0, 8);
-    private static int hoveredIndex = -1;
-    private static int selectedIndex2 = -1;
-    private static Graphics graphics = null;
-    private static int clipX2;
-    private static int clipY3;
-    private static int clipWidth2;
-    private static int clipHeight;
-    private static int cursorCol2;
-    private static int elapsedTime2;
-    private static byte saveData[];
-    private static byte auxBytes[];
-    private static short shortTable[];
-    private static int intTable[];
-    private static DataInputStream dataStream;
-    private static Graphics graphics2;
-
   // Builds an uncompressed PNG (stored deflate blocks) from the raw pixels at start;
   // returns the position after the consumed pixels.
   private static int writePngData(int start)
@@ -97,16 +29,16 @@ public final class GameScreen extends GameCanvas
     byte pngSignature[] = {
       -119, 80, 78, 71, 13, 10, 26, 10
     };
-    writeSignature(pngSignature, 8);
-    int width = transposed ? selectedIndex : fontHeight;
-    int height = transposed ? fontHeight : selectedIndex;
-    int paletteIndex = screenState;
-    writeInt(0, width);
-    writeInt(4, height);
+    appendBytes(pngSignature, 8);
+    int width = resourceOpen ? resourceIndex : resourceSize;
+    int height = resourceOpen ? resourceSize : resourceIndex;
+    int paletteIndex = resourceOffset;
+    putInt(0, width);
+    putInt(4, height);
     // IHDR: bit depth 8, colour type 6 (RGBA) for palette index 255, otherwise 3 (indexed);
     // compression, filter and interlace all 0.
     readBuffer[8] = 8;
-    if((finished = paletteIndex == 255))
+    if((pngReady = paletteIndex == 255))
       readBuffer[9] = 6;
     else
       readBuffer[9] = 3;
@@ -117,9 +49,9 @@ public final class GameScreen extends GameCanvas
     if(paletteIndex != 255)
     {
       // Starts at 1 because loadSpriteGroup never reads entry 0 of a palette.
-      for(int i = 1; i < palettes[paletteIndex].length; i++)
+      for(int i = 1; i < paletteSets[paletteIndex].length; i++)
       {
-        int color = palettes[paletteIndex][i];
+        int color = paletteSets[paletteIndex][i];
         // Expands 5- and 6-bit fields to 8 bits by repeating the top bits, e.g. 31 -> 248+7 = 255
         // and 63 -> 252+15 = 255.
         int b = color >> 11 & 0x1f;
@@ -130,13 +62,13 @@ public final class GameScreen extends GameCanvas
         readBuffer[i * 3 + 2] = (byte)((r << 3) + (r >> 2));
       }
 
-      writeChunk(chunkTypePalette, (palettes[paletteIndex].length * 3) + 3);
+      writeChunk(chunkTypePalette, (paletteSets[paletteIndex].length * 3) + 3);
       // A one-byte tRNS gives an alpha only to palette index 0; under PNG rules every later entry
       // stays opaque.
       writeChunk(chunkTypeTransparency, 1);
     }
-    // Offset of the pixels from bufferOffset; the copyTile methods read backBuffer2 from here.
-    frameCount4 = start - bufferOffset;
+    // Offset of the pixels from backBufferLength; the copyTile methods read backBuffer2 from here.
+    imageCount = start - backBufferLength;
     // zlib header 0x78 0xDA; 0x78DA = 30938 = 31 * 998, which meets zlib's multiple-of-31 check.
     readBuffer[0] = 120;
     readBuffer[1] = -38;
@@ -252,11 +184,11 @@ public final class GameScreen extends GameCanvas
       writeChunk(idatChunk, blockSize + 5);
     } while(b > 0);
     // Adler-32 trailer: the b sum in the high 16 bits, a in the low.
-    writeInt(0, (adler32b << 16) + adler32a);
+    putInt(0, (adler32b << 16) + adler32a);
     writeChunk(idatChunk, 4);
     writeChunk(iendTag, 0);
     // Total PNG length, which decodeImage uses.
-    frameCount3 = frameCount2;
+    encodedLength = frameCount2;
     return start;
   }
 
@@ -268,41 +200,41 @@ public final class GameScreen extends GameCanvas
   }
 
   /**
-   * Mirrors the backBuffer2 pixels into backBuffer without swapping width (fontHeight) and height
-   * (selectedIndex).
+   * Mirrors the backBuffer2 pixels into backBuffer without swapping width (resourceSize) and height
+   * (resourceIndex).
    */
   private static void copyTileMirrored(boolean flipX, boolean flipY)
   {
-    transposed = false;
+    resourceOpen = false;
     int overlapOffsetWidth = 1;
     int overlapOffsetHeight = 0;
-    int oWritePos = bufferOffset + frameCount4;
-    int read_pos = frameCount4;
+    int oWritePos = backBufferLength + imageCount;
+    int read_pos = imageCount;
     if(flipX)
     {
       overlapOffsetWidth = -1;
-      if(finished)
-        oWritePos += (fontHeight - 1) << 2;
+      if(pngReady)
+        oWritePos += (resourceSize - 1) << 2;
       else
-        oWritePos += fontHeight - 1;
+        oWritePos += resourceSize - 1;
       if(!flipY)
-        overlapOffsetHeight = fontHeight << 1;
+        overlapOffsetHeight = resourceSize << 1;
     }
     if(flipY)
     {
-      if(finished)
-        oWritePos += fontHeight * (selectedIndex - 1) << 2;
+      if(pngReady)
+        oWritePos += resourceSize * (resourceIndex - 1) << 2;
       else
-        oWritePos += fontHeight * (selectedIndex - 1);
+        oWritePos += resourceSize * (resourceIndex - 1);
       if(!flipX)
-        overlapOffsetHeight = -fontHeight << 1;
+        overlapOffsetHeight = -resourceSize << 1;
     }
-    for(int y = 0; y < selectedIndex; y++)
+    for(int y = 0; y < resourceIndex; y++)
     {
-      for(int x = 0; x < fontHeight; x++)
+      for(int x = 0; x < resourceSize; x++)
       {
         backBuffer[oWritePos] = backBuffer2[read_pos];
-        if(finished)
+        if(pngReady)
         {
           backBuffer[oWritePos + 1] = backBuffer2[read_pos + 1];
           backBuffer[oWritePos + 2] = backBuffer2[read_pos + 2];
@@ -316,7 +248,7 @@ public final class GameScreen extends GameCanvas
         }
       }
 
-      if(finished)
+      if(pngReady)
         oWritePos += overlapOffsetHeight << 2;
       else
         oWritePos += overlapOffsetHeight;
@@ -330,49 +262,49 @@ public final class GameScreen extends GameCanvas
    */
   private static void copyTileRotated(boolean flipX, boolean flipY)
   {
-    transposed = true;
+    resourceOpen = true;
     // Default: stepping one output width per pixel goes down a column; after a row, minus the
     // whole image plus 1 gives the next column's top.
-    int overlapOffsetWidth = selectedIndex;
-    int overlapOffsetHeight = -fontHeight * selectedIndex + 1;
-    int write_pos = bufferOffset + frameCount4;
-    int read_pos = frameCount4;
+    int overlapOffsetWidth = resourceIndex;
+    int overlapOffsetHeight = -resourceSize * resourceIndex + 1;
+    int write_pos = backBufferLength + imageCount;
+    int read_pos = imageCount;
     if(flipX && flipY)
     {
-      // Source row y goes to column selectedIndex-1-y and pixel x to row fontHeight-1-x, starting
+      // Source row y goes to column resourceIndex-1-y and pixel x to row resourceSize-1-x, starting
       // at the last element.
-      overlapOffsetWidth = -selectedIndex;
-      overlapOffsetHeight = selectedIndex * fontHeight - 1;
-      if(finished)
-        write_pos += fontHeight * selectedIndex - 1 << 2;
+      overlapOffsetWidth = -resourceIndex;
+      overlapOffsetHeight = resourceIndex * resourceSize - 1;
+      if(pngReady)
+        write_pos += resourceSize * resourceIndex - 1 << 2;
       else
-        write_pos += fontHeight * selectedIndex - 1;
+        write_pos += resourceSize * resourceIndex - 1;
     } else
     if(flipX)
     {
-      // Source row y goes to column selectedIndex-1-y, read top to bottom.
-      overlapOffsetHeight = -selectedIndex * fontHeight - 1;
-      if(finished)
-        write_pos += selectedIndex - 1 << 2;
+      // Source row y goes to column resourceIndex-1-y, read top to bottom.
+      overlapOffsetHeight = -resourceIndex * resourceSize - 1;
+      if(pngReady)
+        write_pos += resourceIndex - 1 << 2;
       else
-        write_pos += selectedIndex - 1;
+        write_pos += resourceIndex - 1;
     } else
     if(flipY)
     {
-      // Source row y goes to column y and pixel x to row fontHeight-1-x, read bottom to top.
-      overlapOffsetHeight = selectedIndex * fontHeight + 1;
-      overlapOffsetWidth = -selectedIndex;
-      if(finished)
-        write_pos += selectedIndex * (fontHeight - 1) << 2;
+      // Source row y goes to column y and pixel x to row resourceSize-1-x, read bottom to top.
+      overlapOffsetHeight = resourceIndex * resourceSize + 1;
+      overlapOffsetWidth = -resourceIndex;
+      if(pngReady)
+        write_pos += resourceIndex * (resourceSize - 1) << 2;
       else
-        write_pos += selectedIndex * (fontHeight - 1);
+        write_pos += resourceIndex * (resourceSize - 1);
     }
-    for(int y = 0; y < selectedIndex; y++)
+    for(int y = 0; y < resourceIndex; y++)
     {
-      for(int x = 0; x < fontHeight; x++)
+      for(int x = 0; x < resourceSize; x++)
       {
         backBuffer[write_pos] = backBuffer2[read_pos];
-        if(finished)
+        if(pngReady)
         {
           backBuffer[write_pos + 1] = backBuffer2[read_pos + 1];
           backBuffer[write_pos + 2] = backBuffer2[read_pos + 2];
@@ -386,7 +318,7 @@ public final class GameScreen extends GameCanvas
         }
       }
 
-      if(finished)
+      if(pngReady)
         write_pos += overlapOffsetHeight << 2;
       else
         write_pos += overlapOffsetHeight;
@@ -395,16 +327,16 @@ public final class GameScreen extends GameCanvas
   }
 
   /**
-   * frameDelays[base+k] holds the transform code of image base+k+1; a 15 ends the list. Transform
+   * imageOffsets[base+k] holds the transform code of image base+k+1; a 15 ends the list. Transform
    * 0 always gives the base image.
    */
   private static int findFrame(int spriteId, int transform)
   {
-    int index = shortTable[spriteId + 1392];
+    int index = levelMonsters[spriteId + 1392];
     if(transform != 0)
     {
       int delay;
-      while((delay = frameDelays[index]) != 15) 
+      while((delay = imageOffsets[index]) != 15) 
       {
         index++;
         if(delay == transform)
@@ -417,47 +349,47 @@ public final class GameScreen extends GameCanvas
   private static int getSpriteHeight(int spriteId)
   {
     int frameIdx = findFrame(spriteId, 0);
-    return frameImages[frameIdx].getHeight();
+    return images[frameIdx].getHeight();
   }
 
   private static int getSpriteWidth(int spriteId)
   {
     int frameIdx = findFrame(spriteId, 0);
-    return frameImages[frameIdx].getWidth();
+    return images[frameIdx].getWidth();
   }
 
   private static void loadSpriteGroup(int groupId)
   {
-    int index = shortTable[groupId + 1362];
-    if(!groupsLoaded)
+    int index = levelMonsters[groupId + 1362];
+    if(!paletteLoaded)
     {
       try
       {
         openResource("p", 0L);
-        int imageCount = dataStream.readUnsignedByte();
-        palettes = new short[imageCount][];
+        int imageCount = resourceStream.readUnsignedByte();
+        paletteSets = new short[imageCount][];
         for(int i = 0; i < imageCount; i++)
         {
-          int colorCount = dataStream.readUnsignedByte();
-          palettes[i] = new short[colorCount];
+          int colorCount = resourceStream.readUnsignedByte();
+          paletteSets[i] = new short[colorCount];
           for(int j = 1; j < colorCount; j++)
-            palettes[i][j] = dataStream.readShort();
+            paletteSets[i][j] = resourceStream.readShort();
 
         }
 
-        groupsLoaded = true;
+        paletteLoaded = true;
       }
       catch(Exception exception) { }
     }
-    if(frameImages[index] != null)
+    if(images[index] != null)
       return;
     try
     {
       openResource((new StringBuffer()).append("g").append(groupId).toString(), 0L);
-      for(; index < shortTable[1362 + (groupId + 1)]; index = loadSpriteSheet(index))
-        tick(2, index);
+      for(; index < levelMonsters[1362 + (groupId + 1)]; index = loadSpriteSheet(index))
+        serviceTimer(2, index);
 
-      closeStream();
+      closeResource();
     }
     catch(Exception exception)
     {
@@ -467,8 +399,8 @@ public final class GameScreen extends GameCanvas
 
   private static void unloadSpriteGroup(int groupId)
   {
-    for(int i = shortTable[groupId + 1362]; i < shortTable[1362 + (groupId + 1)]; i++)
-      frameImages[i] = null;
+    for(int i = levelMonsters[groupId + 1362]; i < levelMonsters[1362 + (groupId + 1)]; i++)
+      images[i] = null;
 
   }
 
@@ -483,36 +415,36 @@ public final class GameScreen extends GameCanvas
     {
       int bytesToRead;
       int readabyte;
-      fontHeight = dataStream.readUnsignedShort();
-      selectedIndex = dataStream.readUnsignedShort();
-      screenState = dataStream.readUnsignedByte();
+      resourceSize = resourceStream.readUnsignedShort();
+      resourceIndex = resourceStream.readUnsignedShort();
+      resourceOffset = resourceStream.readUnsignedByte();
       // 4 bytes per pixel for RGBA (palette 255), else 1, e.g. 16x8 RGBA = 512.
-      bytesToRead = (screenState == 255 ? fontHeight << 2 : fontHeight) * selectedIndex;
+      bytesToRead = (resourceOffset == 255 ? resourceSize << 2 : resourceSize) * resourceIndex;
       readFully(readabyte = 122211 - bytesToRead - 1, bytesToRead, backBuffer);
-      transposed = false;
+      resourceOpen = false;
       imageHeight = bytesToRead;
       byte objectBuffer[] = backBuffer2;
       int readPos = readabyte;
-      bufferOffset = readabyte;
+      backBufferLength = readabyte;
       for(int i = 0; i < imageHeight; i++)
         objectBuffer[i] = backBuffer[i + readPos];
 
       writePngData(readabyte);
-      frameImages[write_pos] = decodeImage(backBuffer, 0, frameCount3);
+      images[write_pos] = decodeImage(backBuffer, 0, encodedLength);
 
       int transformCount;
       // At most 15 transformed copies, from the low nibble.
-      if((transformCount = dataStream.readByte() & 0xf) > 0)
+      if((transformCount = resourceStream.readByte() & 0xf) > 0)
       {
         int avByte[] = new int[transformCount];
         for(int i = 0; i < transformCount; i++)
-          avByte[i] = dataStream.readByte();
+          avByte[i] = resourceStream.readByte();
 
         for(int i = 0; i < transformCount; i++)
         {
           int transform = avByte[i];
-          for(int j = 0; j < frameCount4; j++)
-            backBuffer[j + bufferOffset] = backBuffer2[j];
+          for(int j = 0; j < imageCount; j++)
+            backBuffer[j + backBufferLength] = backBuffer2[j];
 
           switch(transform)
           {
@@ -544,14 +476,14 @@ public final class GameScreen extends GameCanvas
               copyTileMirrored(true, true);
               break;
           }
-          writePngData(bufferOffset);
-          frameImages[write_pos + 1] = decodeImage(backBuffer, 0, frameCount3);
+          writePngData(backBufferLength);
+          images[write_pos + 1] = decodeImage(backBuffer, 0, encodedLength);
           // Stored one slot before its image, where findFrame looks.
-          frameDelays[write_pos] = avByte[i];
+          imageOffsets[write_pos] = avByte[i];
           write_pos++;
         }
 
-        frameDelays[write_pos] = 15;
+        imageOffsets[write_pos] = 15;
       }
     }
     catch(Exception exception) { }
@@ -575,15 +507,15 @@ public final class GameScreen extends GameCanvas
     int clipLeft = left;
     int clipRight = clipLeft + w;
     int clipBottom = clipTop + h;
-    if(clipLeft < clipX2)
-      clipLeft = clipX2;
-    if(clipTop < clipY3)
-      clipTop = clipY3;
-    if(clipRight > clipWidth2 + clipX2)
-      clipRight = clipWidth2 + clipX2;
-    if(clipBottom > clipHeight + clipY3)
-      clipBottom = clipHeight + clipY3;
-    graphics2.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+    if(clipLeft < screenHeight)
+      clipLeft = screenHeight;
+    if(clipTop < keyState)
+      clipTop = keyState;
+    if(clipRight > pressedKeys + screenHeight)
+      clipRight = pressedKeys + screenHeight;
+    if(clipBottom > releasedKeys + keyState)
+      clipBottom = releasedKeys + keyState;
+    bufferGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
     drawSprite(spriteId, left - offsetX, top - offsetY, 0, 0);
     applyClip();
   }
@@ -603,12 +535,12 @@ public final class GameScreen extends GameCanvas
     int drawX = x - getAnchorOffsetX(anchor, width);
     int drawY = y - getAnchorOffsetY(anchor, height);
     int frame = findFrame(spriteId, transform);
-    graphics2.drawImage(frameImages[frame], drawX, drawY, 0);
+    bufferGraphics.drawImage(images[frame], drawX, drawY, 0);
   }
 
   private static void setVolume(int level)
   {
-    if(musicPlayer != null)
+    if(player != null)
     {
       // Maps 0..64 to about 0..62, e.g. 64 -> 100 -> 62; high byte values reach 100 and negative
       // ones fall to 0.
@@ -618,41 +550,41 @@ public final class GameScreen extends GameCanvas
       else
       if(volume < 0)
         volume = 0;
-      volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+      volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
       volumeControl.setLevel(volume);
     }
   }
 
   /**
-   * Loads one of three sound banks from resource "s"; heldKeys marks a loaded bank.
+   * Loads one of three sound banks from resource "s"; soundEnabled marks a loaded bank.
    */
   private static void fontHeightFor(int bank)
   {
-    // One-time setup; lives == -1 means nothing is playing.
-    if(!paused2)
+    // One-time setup; musicIndex == -1 means nothing is playing.
+    if(!musicPlaying)
     {
-      musicPlayer = null;
-      lives = -1;
-      heldKeys = new boolean[3];
-      soundData = new byte[29][];
+      player = null;
+      musicIndex = -1;
+      soundEnabled = new boolean[3];
+      musicSequences = new byte[29][];
       for(int j = 0; j < 3; j++)
-        heldKeys[j] = false;
+        soundEnabled[j] = false;
 
-      paused2 = true;
+      musicPlaying = true;
     }
-    if(heldKeys[bank])
+    if(soundEnabled[bank])
       return;
-    int first = shortTable[bank + 2598];
-    int count = shortTable[bank + 2595];
-    int offset = intTable[first + 4];
+    int first = levelMonsters[bank + 2598];
+    int count = levelMonsters[bank + 2595];
+    int offset = tileMap[first + 4];
     try
     {
       openResource("s", offset);
       for(int l = first; l < first + count; l++)
       {
-        tick(3, l);
-        byte type = auxBytes[l + 3875];
-        int len = intTable[l + 100];
+        serviceTimer(3, l);
+        byte type = levelBlocks[l + 3875];
+        int len = tileMap[l + 100];
         switch(type)
         {
           default:
@@ -660,7 +592,7 @@ public final class GameScreen extends GameCanvas
             // skip may consume fewer bytes than asked, so it repeats until the whole entry is
             // passed.
             while(rem > 0L) 
-              rem -= dataStream.skip(rem);
+              rem -= resourceStream.skip(rem);
             break;
 
           case 1: // '\001'
@@ -670,38 +602,38 @@ public final class GameScreen extends GameCanvas
           case 11: // '\013'
           case 15: // '\017'
           case 16: // '\020'
-            int slot = shortTable[l + 2601];
-            soundData[slot] = new byte[len];
-            readFully(0, len, soundData[slot]);
+            int slot = levelMonsters[l + 2601];
+            musicSequences[slot] = new byte[len];
+            readFully(0, len, musicSequences[slot]);
             break;
         }
       }
 
       // Set only after the whole bank is read, so a failed load is retried on the next call.
-      heldKeys[bank] = true;
+      soundEnabled[bank] = true;
     }
     catch(Exception exception) { }
   }
 
   private static void unloadSounds(int bank)
   {
-    if(!paused2)
+    if(!musicPlaying)
       return;
-    if(heldKeys[bank])
+    if(soundEnabled[bank])
     {
-      int first = shortTable[bank + 2598];
-      int count = shortTable[bank + 2595];
+      int first = levelMonsters[bank + 2598];
+      int count = levelMonsters[bank + 2595];
       // Stops playback first if the sound now playing belongs to this bank.
-      if(first <= lives && first + count > lives)
+      if(first <= musicIndex && first + count > musicIndex)
         stopPlayer();
     }
-    if(heldKeys[bank])
+    if(soundEnabled[bank])
     {
-      int first = shortTable[bank + 2598];
-      int count = shortTable[bank + 2595];
+      int first = levelMonsters[bank + 2598];
+      int count = levelMonsters[bank + 2595];
       for(int k = first; k < first + count; k++)
       {
-        byte type = auxBytes[k + 3875];
+        byte type = levelBlocks[k + 3875];
         switch(type)
         {
           default:
@@ -713,13 +645,13 @@ public final class GameScreen extends GameCanvas
           case 9: // '\t'
           case 15: // '\017'
           case 16: // '\020'
-            int slot = shortTable[k + 2601];
-            soundData[slot] = null;
+            int slot = levelMonsters[k + 2601];
+            musicSequences[slot] = null;
             break;
         }
       }
 
-      heldKeys[bank] = false;
+      soundEnabled[bank] = false;
     }
   }
 
@@ -728,32 +660,32 @@ public final class GameScreen extends GameCanvas
     stopPlayer();
     try
     {
-      musicPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), mime);
-      musicPlayer.prefetch();
-      musicPlayer.addPlayerListener(playerListener);
-      setVolume(saveData[1]);
+      player = Manager.createPlayer(new ByteArrayInputStream(musicSequences[slot]), mime);
+      player.prefetch();
+      player.addPlayerListener(musicListener);
+      setVolume(levelData[1]);
       // 1 plays once by default; 0 becomes -1, which loops forever; other counts pass through.
       if(loop != 1)
       {
         if(loop == 0)
           loop = -1;
-        musicPlayer.setLoopCount(loop);
+        player.setLoopCount(loop);
       }
-      musicPlayer.start();
+      player.start();
     }
     catch(Exception exception) { }
   }
 
   private static void playSoundEffect(int soundId, int priority, int loopCount)
   {
-    byte type = auxBytes[soundId + 3875];
-    if(saveData[0] == 0 || type == 0)
+    byte type = levelBlocks[soundId + 3875];
+    if(levelData[0] == 0 || type == 0)
       return;
     // a lower-priority sound does not interrupt one that is still playing
-    if(priority < phase && (difficulty <= 0 || elapsedTime2 < curLevel + difficulty * turnCount))
+    if(priority < soundLoop && (soundState <= 0 || keyTimer < soundIndex + soundState * soundVolume))
       return;
     stopPlayer();
-    short slot = shortTable[soundId + 2601];
+    short slot = levelMonsters[soundId + 2601];
     switch(type)
     {
       case 15: // '\017'
@@ -784,13 +716,13 @@ public final class GameScreen extends GameCanvas
         stopPlayer();
         try
         {
-          musicPlayer = Manager.createPlayer("device://tone");
+          player = Manager.createPlayer("device://tone");
           // Controls such as ToneControl are only available once the player is realized.
-          musicPlayer.realize();
-          ToneControl toneControl = (ToneControl)((Controllable)musicPlayer).getControl("ToneControl");
-          toneControl.setSequence(soundData[slot]);
-          setVolume(saveData[1]);
-          musicPlayer.start();
+          player.realize();
+          ToneControl toneControl = (ToneControl)((Controllable)player).getControl("ToneControl");
+          toneControl.setSequence(musicSequences[slot]);
+          setVolume(levelData[1]);
+          player.start();
         }
         catch(Exception exception) { }
         break;
@@ -798,29 +730,29 @@ public final class GameScreen extends GameCanvas
     // Recorded for the priority check: start time, priority, one loop's length and the loop count;
     // e.g. start 1000, length 300, 2 loops blocks lower priorities until 1600. A count of 0 or
     // less blocks them until stopped.
-    lives = soundId;
-    curLevel = elapsedTime2;
-    phase = priority;
-    turnCount = intTable[soundId + 52];
-    difficulty = loopCount;
+    musicIndex = soundId;
+    soundIndex = keyTimer;
+    soundLoop = priority;
+    soundVolume = tileMap[soundId + 52];
+    soundState = loopCount;
   }
 
   private static void stopPlayer()
   {
-    curLevel = 0;
-    phase = 0;
-    turnCount = 0;
+    soundIndex = 0;
+    soundLoop = 0;
+    soundVolume = 0;
     // Resetting the fields above lets any priority play next.
-    if(lives != -1 && paused2)
+    if(musicIndex != -1 && musicPlaying)
     {
       try
       {
-        musicPlayer.stop();
-        musicPlayer.close();
+        player.stop();
+        player.close();
       }
       catch(Exception exception) { }
-      musicPlayer = null;
-      lives = -1;
+      player = null;
+      musicIndex = -1;
     }
   }
 
@@ -862,22 +794,22 @@ public final class GameScreen extends GameCanvas
     if((flags & 0x7f) >= 3)
     {
       x -= getAnchorOffsetX(anchor, measureText(flags, text));
-      y -= getAnchorOffsetY(anchor, fontHeightOf(flags));
+      y -= getAnchorOffsetY(anchor, getFontHeight(flags));
     }
-    Graphics sourceGraphics = graphics2;
+    Graphics sourceGraphics = bufferGraphics;
     int fontFlags = flags & 0x7f;
     Graphics g = sourceGraphics;
     int fontIndex = fontFlags & 0x7f;
-    // setFont is only called when the target, cursorCol2 or font index changed.
-    if(graphics != g || selectedIndex2 != cursorCol2 || hoveredIndex != fontIndex)
+    // setFont is only called when the target, keyRepeat or font index changed.
+    if(graphics != g || pendingKey != keyRepeat || lastKey != fontIndex)
     {
       graphics = g;
-      selectedIndex2 = cursorCol2;
-      hoveredIndex = fontIndex;
+      pendingKey = keyRepeat;
+      lastKey = fontIndex;
       g.setFont(getFont(fontIndex));
     }
-    int color = graphics2.getColor();
-    graphics2.setColor(0);
+    int color = bufferGraphics.getColor();
+    bufferGraphics.setColor(0);
     // Outline: the text is drawn in colour 0 at the four 1-pixel neighbours, then in the saved
     // colour on top.
     if((flags & 0x400) != 0)
@@ -885,25 +817,25 @@ public final class GameScreen extends GameCanvas
       if((flags & 0x7f) >= 3)
         drawString(flags & 0x7f, text, x - 1, y);
       else
-        graphics2.drawString(text, x - 1, y, anchor);
+        bufferGraphics.drawString(text, x - 1, y, anchor);
       if((flags & 0x7f) >= 3)
         drawString(flags & 0x7f, text, x, y - 1);
       else
-        graphics2.drawString(text, x, y - 1, anchor);
+        bufferGraphics.drawString(text, x, y - 1, anchor);
       if((flags & 0x7f) >= 3)
         drawString(flags & 0x7f, text, x + 1, y);
       else
-        graphics2.drawString(text, x + 1, y, anchor);
+        bufferGraphics.drawString(text, x + 1, y, anchor);
       if((flags & 0x7f) >= 3)
         drawString(flags & 0x7f, text, x, y + 1);
       else
-        graphics2.drawString(text, x, y + 1, anchor);
+        bufferGraphics.drawString(text, x, y + 1, anchor);
     }
-    graphics2.setColor(color);
+    bufferGraphics.setColor(color);
     if((flags & 0x7f) >= 3)
       drawString(flags & 0x7f, text, x, y);
     else
-      graphics2.drawString(text, x, y, anchor);
+      bufferGraphics.drawString(text, x, y, anchor);
   }
 
   /**
@@ -923,9 +855,9 @@ public final class GameScreen extends GameCanvas
       for(int i = 0; i < str.length(); i++)
       {
         int charIdx = charIndex(fontIndex, str.charAt(i));
-        // Bitmap fonts sum per-character advances from auxBytes, indexed from that font's start in
-        // shortTable.
-        width += auxBytes[0 + (shortTable[43 + (fontIndex - 3)] + charIdx)];
+        // Bitmap fonts sum per-character advances from levelBlocks, indexed from that font's start in
+        // levelMonsters.
+        width += levelBlocks[0 + (levelMonsters[43 + (fontIndex - 3)] + charIdx)];
       }
 
       return width;
@@ -939,23 +871,29 @@ public final class GameScreen extends GameCanvas
     switch(flags & 0x7f)
     {
     case 0: // '\0'
-      return font;
-
-    case 1: // '\001'
-      return bodyFont;
-
-    case 2: // '\002'
       return largeFont;
 
+    case 1: // '\001'
+      return boldFont;
+
+    case 2: // '\002'
+      return titleFont;
+
     case 16: // '\020'
-      return tinyFont;
+      return smallFont;
     }
     return null;
   }
 
-  static 
+  // One-shot sound effect at the priority every effect uses.
+  private static void playSound(int soundId)
   {
-    // Same size as frameImages, since findFrame indexes both with one frame index.
-    frameDelays = new int[1233];
+    playSoundEffect(soundId, 1, 1);
+  }
+
+  // Music or jingle: loopCount 1 plays once, 0 loops until stopped.
+  private static void playMusic(int soundId, int loopCount)
+  {
+    playSoundEffect(soundId, 1, loopCount);
   }
 }

@@ -5,138 +5,40 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener
 {
-    private static String[] labels = new String[266];
-
-    private static int offset1;
-    private static int boardOffsetY;
-
-    private static int currentItem;
-    private static boolean hasPager;
-
-    private static int canvasWidth;
-    private static int canvasHeight;
-
-    private static boolean hasAlternateIcon;
-
-    private static int lastItem;
-
-    private static int flagBits;
-
-    private static int charClass;
-
-    private static boolean flagA3;
-    private static boolean flagB2;
-
-    private static int attempts;
-    private static int captureCounter;
-    private static int limit;
-
-    private static int pendingSwap;
-
-    private static boolean canAttack;
-    private static int boardRows;
-    private static int animationStep;
-    private static boolean allowWrap;
-    private static boolean canDrop;
-    private static boolean soundEnabled;
-    private static boolean vibrationEnabled;
-    private static int hoverIndex;
-    private static int actionCount;
-
-    private static int actionFlagJ;
-    private static int[] columnTable;
-
-    private static int[] palette;
-
-    private static int cursorIndex;
-    private static int cursorX;
-    private static int cursorY;
-    private static int scrollOffset;
-    private static int frameCounter;
-    private static int baseY;
-    private static int bitmask;
-    private static byte[] readBuffer = new byte[4096];
-    private static DataInputStream resourceStream;
-    private static Graphics graphics;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int menuX;
-    private static int menuY;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int menuSelection;
-    private static int menuScroll;
-    private static int messageTimer;
-    private static int messageId;
-    private static int[] huffmanTable;
-    private static int[] scoreTable;
-    private static int lastRow;
-    private static boolean highlight;
-    private static int row;
-    private static boolean first;
-    private static int widthUnit;
-    private static int column;
-    private static boolean finishing;
-    private static int total;
-    private static int remaining;
-
-    private static int cellSize2;
-    private static int cellTypes[];
-    private static int cellOwners[];
-
-    private static int[] flags2;
-    private static int cooldown2;
-    private static int[] cellHp;
-    private static int[] neighbourDx;
-    private static int clipX;
-    private static int clipY2;
-
-    private static int elapsed2;
-    private static int elapsedCopy;
-    private static boolean active;
-    private static boolean spawning;
-    private static int count2;
-    private static int drawX;
-    private static int drawY;
-    private static int spawnLimit;
-    private static int entryCount;
-    private static boolean bonusActive;
-    private static int bonusTime;
-    private static int[] entries;
 
     private static void refreshLabel()
     {
         // Read before selectedIndex runs, so the value is the one from before that call.
-        final int offset = offset1;
+        final int offset = npcState;
 
-        currentItem = selectedIndex( 0 );
-        if( lastItem != currentItem )
+        npcIndex = getSelectedIndex( 0 );
+        if( npcTimer != npcIndex )
         {
-            final int id = currentItem;
+            final int id = npcIndex;
 
             // A quarter of the width left over from 320: a 240 px canvas gives 20 before
             // scaleValue is added.
-            final int logoX = (((320 - canvasWidth) >> 1) >> 1) + scaleValue( 1024 );
+            final int logoX = (((320 - npcCount) >> 1) >> 1) + getFontHeight( 1024 );
             // Centres the canvas on y = 120. The +9 and the 18 taken off itemsHeight leave a 9 px
             // margin above and below.
-            final int logoY = 120 - (canvasHeight >> 1) + offset + 9;
-            final int itemsX = logoX + 54 + 2 * cellSize2 + 4;
+            final int logoY = 120 - (mapY >> 1) + offset + 9;
+            final int itemsX = logoX + 54 + 2 * mapX + 4;
             // labels holds 266 entries, so id must stay within 0..160. Concatenation turns a null
             // label into the text null.
             final String shortName = "" + labels[id + 105];
-            final int itemsHeight = canvasHeight - 18;
-            final int itemsWidth = canvasWidth - 54 - scaleValue( 1024 ) - 3 * cellSize2 - 5 - 4;
+            final int itemsHeight = mapY - 18;
+            final int itemsWidth = npcCount - 54 - getFontHeight( 1024 ) - 3 * mapX - 5 - 4;
 
-            setBox( 0, shortName, logoY, itemsX, itemsHeight, itemsWidth, 9, 4, 0, true );
-            // Remembering the item keeps the box from being rebuilt every frame. hasPager stays
+            showPagedMessage( 0, shortName, logoY, itemsX, itemsHeight, itemsWidth, 9, 4, 0, true );
+            // Remembering the item keeps the box from being rebuilt every frame. npcTalking stays
             // false until a later call finds the item unchanged with offset 0.
-            lastItem = currentItem;
-            hasPager = false;
+            npcTimer = npcIndex;
+            npcTalking = false;
         }
         else if( offset == 0 )
         {
             setSelectedRow( -1, true );
-            hasPager = true;
+            npcTalking = true;
         }
     }
 
@@ -145,14 +47,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Only n == 0 sets the flag; nothing here clears it.
         if( n == 0 )
         {
-            hasAlternateIcon = true;
+            npcMoving = true;
         }
     }
 
     private static void setKeyBit(final int n)
     {
         // Java uses only the low 5 bits of n for the shift, so n = 32 sets bit 0 again.
-        flagBits |= (1 << n);
+        collectedCoins |= (1 << n);
     }
 
     private static int countFlags()
@@ -162,7 +64,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int iCount = 0;
         for( int i = 0; i < 6; ++i )
         {
-            if( (bitmask & (1 << i)) != 0 )
+            if( (magic & (1 << i)) != 0 )
             {
                 ++iCount;
             }
@@ -183,7 +85,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         if( n < 6 )
         {
-            if( (bitmask & (1 << n)) != 0 )
+            if( (magic & (1 << n)) != 0 )
             {
                 return true;
             }
@@ -194,9 +96,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
         case 6:
         {
-            // Flags 6 and 9 need actionFlagJ other than 2 and equal to 2, so they are never both
+            // Flags 6 and 9 need bossHealth other than 2 and equal to 2, so they are never both
             // set.
-            if( actionFlagJ != 2 && attempts == captureCounter )
+            if( bossHealth != 2 && achievementCount == achievementIndex )
             {
                 return true;
             }
@@ -204,14 +106,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         case 7:
-            return flagA3;
+            return levelIntro;
 
         case 8:
-            return flagB2;
+            return doorLocked;
 
         case 9:
         {
-            if( actionFlagJ == 2 && attempts <= limit )
+            if( bossHealth == 2 && achievementCount <= thirstLevel )
             {
                 return true;
             }
@@ -236,7 +138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             for( int i = n + 1; i < 6; ++i )
             {
-                if( (bitmask & (1 << i)) != 0 )
+                if( (magic & (1 << i)) != 0 )
                 {
                     ++iCount;
                 }
@@ -246,7 +148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             for( int i = n - 1; i >= 0; --i )
             {
-                if( (bitmask & (1 << i)) != 0 )
+                if( (magic & (1 << i)) != 0 )
                 {
                     ++iCount;
                 }
@@ -280,35 +182,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void markGridNeighbours(int i)
     {
         // The grid is 49 cells wide. For even columns the base moves up one row, and the j == 1
-        // and j == 4 offsets below add that row back, so one neighbourDx table serves both column
+        // and j == 4 offsets below add that row back, so one mapObjects table serves both column
         // parities.
         if( i % 49 % 2 == 0 )
         {
             i -= 49;
         }
-        for( int j = 0; j < neighbourDx.length; ++j )
+        for( int j = 0; j < mapObjects.length; ++j )
         {
             int target;
 
             if( i % 49 % 2 == 0 && (j == 1 || j == 4) )
             {
-                target = i + neighbourDx[j] + 49;
+                target = i + mapObjects[j] + 49;
             }
             else
             {
-                target = i + neighbourDx[j];
+                target = i + mapObjects[j];
             }
 
             // Targets outside the 49 * 59 grid are skipped. A cell holding -1 or 64 is left as is,
-            // and other cells OR in columnTable[j], so earlier bits survive.
+            // and other cells OR in mapFlags[j], so earlier bits survive.
             if( target >= 0 && target < 49 * 59 )
             {
-                if( cellHp[target] == -1 || cellHp[target] == 64 )
+                if( mapTiles[target] == -1 || mapTiles[target] == 64 )
                 {
                     continue;
                 }
 
-                cellHp[target] |= columnTable[j];
+                mapTiles[target] |= mapFlags[j];
             }
         }
     }
@@ -316,8 +218,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // packs the cell's x into the high 16 bits and its y into the low 16 bits
     private static int cellPosition(final int i)
     {
-        final int x = clipX;
-        final int y = clipY2;
+        final int x = minimapScale;
+        final int y = mapZoom;
 
         final int cellCol = i % 49;
         final int cellRow = i / 49;
@@ -333,286 +235,286 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // py keeps only its low 16 bits, so it reads back as 0..65535 unless sign-extended.
-        // Example: cell 50 is column 1, row 1, giving px = clipX + 22 and py = clipY2 + 18 + 9.
+        // Example: cell 50 is column 1, row 1, giving px = minimapScale + 22 and py = mapZoom + 18 + 9.
         return (px << 16) & 0xffff0000 | py & 0x0000ffff;
     }
 
     private static void resetState3()
     {
-        elapsed2 = 0;
-        elapsedCopy = 0;
+        mapMarker = 0;
+        markerTimer = 0;
 
-        active = false;
-        spawning = false;
-        count2 = 0;
+        compassVisible = false;
+        autoMove = false;
+        moveDelay = 0;
 
-        drawX = 480;
-        drawY = 0;
+        pathIndex = 480;
+        pathTimer = 0;
 
-        spawnLimit = 0;
-        entryCount = 0;
-        bonusActive = false;
-        bonusTime = 0;
+        pathTarget = 0;
+        searchDepth = 0;
+        searching = false;
+        searchTimer = 0;
         // -1 marks every entries slot as empty. first set to true makes the next updateStage jump
         // to its fade-in.
-        fill( entries, -1 );
+        fill( searchQueue, -1 );
 
-        finishing = false;
-        column = 0;
-        widthUnit = 0;
-        remaining = 0;
-        total = 0;
-        row = -1;
-        first = true;
-        highlight = false;
+        answerPending = false;
+        menuIndex = 0;
+        screenWidth = 0;
+        cellCount = 0;
+        pageSize = 0;
+        doorX = -1;
+        keyFound = true;
+        doorOpen = false;
 
-        lastRow = -1;
+        minimapY = -1;
     }
 
     private static void updateStage(final int frameBase)
     {
-        elapsed2 += frameBase;
-        elapsedCopy += frameBase;
-        if( bonusActive )
+        mapMarker += frameBase;
+        markerTimer += frameBase;
+        if( searching )
         {
-            bonusTime += frameBase;
+            searchTimer += frameBase;
         }
 
-        switch( charClass )
+        switch( minimapX )
         {
         case 1:
         case 4:
         {
-            int STAGE_1_4_SHOW_TIME = charClass == 1 ? 1000 * 10 : 1000 * 5;
-            int STAGE_1_4_RUN_TIME = charClass == 1 ? 1000 * 25 : 1000 * 10;
-            int STAGE_1_4_TARGET_SIZE = charClass == 1 ? 125 : 100;
+            int STAGE_1_4_SHOW_TIME = minimapX == 1 ? 1000 * 10 : 1000 * 5;
+            int STAGE_1_4_RUN_TIME = minimapX == 1 ? 1000 * 25 : 1000 * 10;
+            int STAGE_1_4_TARGET_SIZE = minimapX == 1 ? 125 : 100;
 
             // The bonus ends after SHOW_TIME. That is 10 s for class 1, which then clears every
             // mark on cells 0 to 79, and 5 s for class 4.
-            if( bonusActive && bonusTime > STAGE_1_4_SHOW_TIME )
+            if( searching && searchTimer > STAGE_1_4_SHOW_TIME )
             {
-                if( charClass == 1 )
+                if( minimapX == 1 )
                 {
                     for( int i = 0; i < 80; ++i )
                     {
-                        if( isMarked( i, charClass ) )
+                        if( isMarkOwned( i, minimapX ) )
                         {
-                            clearMark( i, charClass );
+                            clearMark( i, minimapX );
                             addFlashBurst( i );
                         }
                     }
                 }
                 else
                 {
-                    highlight = false;
+                    doorOpen = false;
                 }
 
-                bonusActive = false;
-                selectCommand( 34 );
+                searching = false;
+                playSound( 34 );
             }
 
             // Fade-in starts 1782 ms before RUN_TIME: 23218 ms for class 1, 8218 ms for class 4.
             int STAGE_1_4_FADE_TIME = STAGE_1_4_RUN_TIME - 1582 - 200;
 
-            if( !active )
+            if( !compassVisible )
             {
-                if( first )
+                if( keyFound )
                 {
                     // The first cycle jumps straight to the fade-in instead of waiting out a full
                     // run.
-                    elapsed2 = STAGE_1_4_FADE_TIME;
+                    mapMarker = STAGE_1_4_FADE_TIME;
 
-                    first = false;
+                    keyFound = false;
                 }
 
-                if( elapsed2 >= STAGE_1_4_FADE_TIME )
+                if( mapMarker >= STAGE_1_4_FADE_TIME )
                 {
-                    active = true;
+                    compassVisible = true;
 
                     // Gives 3 to 5 spawns for a non-negative random value, matching the 5 slots
                     // the class-1 loops scan in steps of 3.
-                    spawnLimit = 3 + ( nextRandom() % 3 );
+                    pathTarget = 3 + ( nextRandom() % 3 );
                 }
             }
 
-            else if( elapsed2 > STAGE_1_4_RUN_TIME )
+            else if( mapMarker > STAGE_1_4_RUN_TIME )
             {
-                if( elapsed2 < STAGE_1_4_RUN_TIME + 1000 * 1 && count2 < spawnLimit )
+                if( mapMarker < STAGE_1_4_RUN_TIME + 1000 * 1 && moveDelay < pathTarget )
                 {
-                    spawning = true;
-                    if( charClass == 1 )
+                    autoMove = true;
+                    if( minimapX == 1 )
                     {
-                        highlight = true;
+                        doorOpen = true;
                     }
                 }
                 else
                 {
                     // Past the one-second window, any spawns not yet made are added at once, so
-                    // the count always reaches spawnLimit.
-                    if( count2 < spawnLimit )
+                    // the count always reaches pathTarget.
+                    if( moveDelay < pathTarget )
                     {
-                        final int missing = spawnLimit - count2;
+                        final int missing = pathTarget - moveDelay;
                         for( int i = 0; i < missing; ++i )
                         {
-                            if( charClass == 1 )
+                            if( minimapX == 1 )
                             {
                                 int sprite = -1;
-                                if( (sprite = addRandomTargetSprite( drawX, drawY + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                                if( (sprite = addRandomTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
                                 {
                                     // Class 1 stores triples (sprite, spawn time, label step);
                                     // class 4 stores pairs (sprite, spawn time).
-                                    entries[entryCount + 0] = sprite;
-                                    entries[entryCount + 1] = elapsedCopy;
-                                    entries[entryCount + 2] = 0;
-                                    entryCount += 3;
+                                    searchQueue[searchDepth + 0] = sprite;
+                                    searchQueue[searchDepth + 1] = markerTimer;
+                                    searchQueue[searchDepth + 2] = 0;
+                                    searchDepth += 3;
                                 }
                             }
                             else
                             {
                                 int sprite = -1;
-                                if( (sprite = addTargetSprite( drawX, drawY + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                                if( (sprite = addTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
                                 {
-                                    entries[entryCount + 0] = sprite;
-                                    entries[entryCount + 1] = elapsedCopy;
-                                    entryCount += 2;
+                                    searchQueue[searchDepth + 0] = sprite;
+                                    searchQueue[searchDepth + 1] = markerTimer;
+                                    searchDepth += 2;
                                 }
                             }
                         }
-                        count2 = spawnLimit;
+                        moveDelay = pathTarget;
                     }
                 }
 
-                if( spawning )
+                if( autoMove )
                 {
-                    // Spawns are spread over the one-second window: spawnLimit 3 gives 250 ms
+                    // Spawns are spread over the one-second window: pathTarget 3 gives 250 ms
                     // apart, with the last at 750 ms.
-                    final int interval = 1000 / (spawnLimit + 1);
-                    if( elapsed2 - STAGE_1_4_RUN_TIME > interval * (count2 + 1) && count2 < spawnLimit )
+                    final int interval = 1000 / (pathTarget + 1);
+                    if( mapMarker - STAGE_1_4_RUN_TIME > interval * (moveDelay + 1) && moveDelay < pathTarget )
                     {
-                        if( charClass == 1 )
+                        if( minimapX == 1 )
                         {
                             int sprite = -1;
-                            if( (sprite = addRandomTargetSprite( drawX, drawY + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                            if( (sprite = addRandomTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
                             {
-                                entries[entryCount + 0] = sprite;
-                                entries[entryCount + 1] = elapsedCopy;
-                                entries[entryCount + 2] = 0;
-                                entryCount += 3;
+                                searchQueue[searchDepth + 0] = sprite;
+                                searchQueue[searchDepth + 1] = markerTimer;
+                                searchQueue[searchDepth + 2] = 0;
+                                searchDepth += 3;
                             }
                         }
                         else
                         {
                             int sprite = -1;
-                            if( (sprite = addTargetSprite( drawX, drawY + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                            if( (sprite = addTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
                             {
-                                entries[entryCount + 0] = sprite;
-                                entries[entryCount + 1] = elapsedCopy;
-                                entryCount += 2;
+                                searchQueue[searchDepth + 0] = sprite;
+                                searchQueue[searchDepth + 1] = markerTimer;
+                                searchDepth += 2;
                             }
                         }
-                        ++count2;
-                        selectCommand( 36 );
+                        ++moveDelay;
+                        playSound( 36 );
                     }
                     else
                     {
                         // Between spawns, class 1 bobs 13 px down and back over each interval.
-                        final int phase = elapsed2 - STAGE_1_4_RUN_TIME - interval * count2;
-                        if( charClass == 1 )
+                        final int phase = mapMarker - STAGE_1_4_RUN_TIME - interval * moveDelay;
+                        if( minimapX == 1 )
                         {
                             if( phase < interval >> 1 )
                             {
-                                drawY = lerp( baseY + 135, baseY + 135 + 13, phase, interval >> 1 );
+                                pathTimer = lerp( lavaLevel + 135, lavaLevel + 135 + 13, phase, interval >> 1 );
                             }
                             else
                             {
-                                drawY = lerp( baseY + 135 + 13, baseY + 135, phase - (interval >> 1), interval >> 1 );
+                                pathTimer = lerp( lavaLevel + 135 + 13, lavaLevel + 135, phase - (interval >> 1), interval >> 1 );
                             }
                         }
                     }
 
-                    if( count2 >= spawnLimit )
+                    if( moveDelay >= pathTarget )
                     {
-                        spawning = false;
-                        if( charClass == 1 )
+                        autoMove = false;
+                        if( minimapX == 1 )
                         {
-                            highlight = false;
+                            doorOpen = false;
                         }
                     }
                 }
 
-                if( !spawning )
+                if( !autoMove )
                 {
                     // 100 ms after the spawn window the bonus starts once: class 1 marks its
                     // spawned targets that are not face up, class 4 turns on the highlight.
-                    if( elapsed2 > STAGE_1_4_RUN_TIME + 1000 * 1 + 100 && !bonusActive )
+                    if( mapMarker > STAGE_1_4_RUN_TIME + 1000 * 1 + 100 && !searching )
                     {
-                        if( charClass == 1 )
+                        if( minimapX == 1 )
                         {
                             for( int i = 0; i < 5 * 3; i += 3 )
                             {
                                 int target = -1;
-                                if( (target = entries[i]) > -1 && getCard( target ) > -1 )
+                                if( (target = searchQueue[i]) > -1 && getCard( target ) > -1 )
                                 {
-                                    if( !isFaceUp( target ) )
+                                    if( !isMarked( target ) )
                                     {
-                                        markOwned( target, charClass );
+                                        markOwned( target, minimapX );
                                     }
                                 }
                             }
                         }
                         else
                         {
-                            highlight = true;
+                            doorOpen = true;
                         }
 
-                        bonusTime = 0;
-                        bonusActive = true;
+                        searchTimer = 0;
+                        searching = true;
                     }
 
-                    if( elapsed2 < STAGE_1_4_RUN_TIME + 2000 + 582 + 1000 + 400 )
+                    if( mapMarker < STAGE_1_4_RUN_TIME + 2000 + 582 + 1000 + 400 )
                     {
-                        if( elapsed2 < STAGE_1_4_RUN_TIME + 1000 * 1 + 100 + 1000 )
+                        if( mapMarker < STAGE_1_4_RUN_TIME + 1000 * 1 + 100 + 1000 )
                         {
-                            final int progress = elapsed2 - (STAGE_1_4_RUN_TIME + 1000 * 1 + 100);
-                            drawX = lerp( 162, 106, progress, 1000 );
-                            drawY = lerp( baseY + 135, baseY + 135 - 27, progress, 1000 );
-                            if( charClass == 1 )
+                            final int progress = mapMarker - (STAGE_1_4_RUN_TIME + 1000 * 1 + 100);
+                            pathIndex = lerp( 162, 106, progress, 1000 );
+                            pathTimer = lerp( lavaLevel + 135, lavaLevel + 135 - 27, progress, 1000 );
+                            if( minimapX == 1 )
                             {
-                                highlight = false;
+                                doorOpen = false;
                             }
                         }
 
-                        else if( elapsed2 < STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 * 1 + 200 + 1000 )
+                        else if( mapMarker < STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 * 1 + 200 + 1000 )
                         {
-                            final int progress = elapsed2 - (STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 + 200);
-                            drawX = lerp( 106, 8, progress, 1000 );
-                            drawY = lerp( baseY + 135 - 27, baseY + 135 - 39, progress, 1000 );
-                            if( charClass == 1 )
+                            final int progress = mapMarker - (STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 + 200);
+                            pathIndex = lerp( 106, 8, progress, 1000 );
+                            pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135 - 39, progress, 1000 );
+                            if( minimapX == 1 )
                             {
-                                highlight = true;
+                                doorOpen = true;
                             }
                         }
 
                         else
                         {
-                            final int progress = elapsed2 - (STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 + 1000 + 200 + 100);
-                            drawX = lerp( 8, -43, progress, 582 );
-                            drawY = lerp( baseY + 135 - 39, baseY + 135 - 54, progress, 582 );
-                            if( charClass == 1 )
+                            final int progress = mapMarker - (STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 + 1000 + 200 + 100);
+                            pathIndex = lerp( 8, -43, progress, 582 );
+                            pathTimer = lerp( lavaLevel + 135 - 39, lavaLevel + 135 - 54, progress, 582 );
+                            if( minimapX == 1 )
                             {
-                                highlight = false;
+                                doorOpen = false;
                             }
                         }
                     }
                     else
                     {
-                        active = false;
+                        compassVisible = false;
                         // Keeps the time past RUN_TIME: for class 4 a cycle ending at 13982
                         // resumes at 3982 and fades in again at 8218.
-                        elapsed2 -= STAGE_1_4_RUN_TIME;
-                        count2 = 0;
-                        entryCount = 0;
-                        fill( entries, -1 );
+                        mapMarker -= STAGE_1_4_RUN_TIME;
+                        moveDelay = 0;
+                        searchDepth = 0;
+                        fill( searchQueue, -1 );
                     }
                 }
 
@@ -620,47 +522,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             else
             {
-                if( elapsed2 < STAGE_1_4_RUN_TIME )
+                if( mapMarker < STAGE_1_4_RUN_TIME )
                 {
-                    if( elapsed2 < STAGE_1_4_RUN_TIME - 1100 )
+                    if( mapMarker < STAGE_1_4_RUN_TIME - 1100 )
                     {
-                        final int progress = elapsed2 - STAGE_1_4_FADE_TIME;
-                        drawX = lerp( 283, 218, progress, 582 );
-                        drawY = lerp( baseY + 135 - 54, baseY + 135 - 27, progress, 582 );
-                        if( charClass == 1 )
+                        final int progress = mapMarker - STAGE_1_4_FADE_TIME;
+                        pathIndex = lerp( 283, 218, progress, 582 );
+                        pathTimer = lerp( lavaLevel + 135 - 54, lavaLevel + 135 - 27, progress, 582 );
+                        if( minimapX == 1 )
                         {
-                            highlight = true;
+                            doorOpen = true;
                         }
                     }
 
                     else
                     {
                         // Measured from RUN_TIME - 1100, the start of this segment: for class 4,
-                        // elapsed2 9500 gives 600.
-                        final int progress = elapsed2 - STAGE_1_4_RUN_TIME + 1000 * 0 + 1000 + 100;
-                        drawX = lerp( 218, 162, progress, 1000 );
-                        drawY = lerp( baseY + 135 - 27, baseY + 135, progress, 1000 );
-                        if( charClass == 1 )
+                        // mapMarker 9500 gives 600.
+                        final int progress = mapMarker - STAGE_1_4_RUN_TIME + 1000 * 0 + 1000 + 100;
+                        pathIndex = lerp( 218, 162, progress, 1000 );
+                        pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135, progress, 1000 );
+                        if( minimapX == 1 )
                         {
-                            highlight = false;
+                            doorOpen = false;
                         }
                     }
                 }
             }
 
-            if( charClass == 1 )
+            if( minimapX == 1 )
             {
                 // Each class-1 spawn plays 5 label steps, step s firing once more than s * 50 ms
                 // have passed since the spawn. The value passed counts down from 4 to 0.
                 for( int i = 0; i < 5 * 3; i += 3 )
                 {
-                    if( entries[i] > -1 && entries[i + 2] < 5 )
+                    if( searchQueue[i] > -1 && searchQueue[i + 2] < 5 )
                     {
-                        if( elapsedCopy - entries[i + 1] > entries[i + 2] * 50 )
+                        if( markerTimer - searchQueue[i + 1] > searchQueue[i + 2] * 50 )
                         {
                             addLabelSprite(
-                                entries[i], 162, baseY + 135 + 62, 4 - entries[i + 2] );
-                            entries[i + 2] += 1;
+                                searchQueue[i], 162, lavaLevel + 135 + 62, 4 - searchQueue[i + 2] );
+                            searchQueue[i + 2] += 1;
                         }
                     }
                 }
@@ -670,107 +572,107 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         case 3:
         {
-            if( !active )
+            if( !compassVisible )
             {
-                if( first )
+                if( keyFound )
                 {
                     // Fixed timeline: fade-in from 17629, three spawns 250 ms apart after 20000,
                     // exit done at 23371.
-                    elapsed2 = 17629;
+                    mapMarker = 17629;
 
-                    first = false;
+                    keyFound = false;
                 }
 
-                if( elapsed2 >= 17629 )
+                if( mapMarker >= 17629 )
                 {
-                    active = true;
+                    compassVisible = true;
                 }
             }
 
-            else if( elapsed2 > 20000 )
+            else if( mapMarker > 20000 )
             {
-                if( elapsed2 < 21000 && count2 < 3 )
+                if( mapMarker < 21000 && moveDelay < 3 )
                 {
-                    spawning = true;
-                    highlight = true;
+                    autoMove = true;
+                    doorOpen = true;
                 }
                 else
                 {
-                    if( count2 < 3 )
+                    if( moveDelay < 3 )
                     {
-                        spawnStarfield( 3 - count2 );
-                        count2 = 3;
+                        spawnStarfield( 3 - moveDelay );
+                        moveDelay = 3;
                     }
                 }
 
-                if( spawning )
+                if( autoMove )
                 {
-                    if( elapsed2 - 20000 > 250 * (count2 + 1) )
+                    if( mapMarker - 20000 > 250 * (moveDelay + 1) )
                     {
                         spawnStarfield( 1 );
-                        ++count2;
-                        selectCommand( 36 );
+                        ++moveDelay;
+                        playSound( 36 );
                     }
                     else
                     {
-                        final int phase = elapsed2 - 20000 - 250 * count2;
+                        final int phase = mapMarker - 20000 - 250 * moveDelay;
 
                         // Each 250 ms spawn slot bobs 27 px down in its first 125 ms and back in
                         // the second.
                         if( phase < 125 )
                         {
-                            drawY = lerp( baseY + 135,
-                                baseY + 135 + 27, phase, 125 );
+                            pathTimer = lerp( lavaLevel + 135,
+                                lavaLevel + 135 + 27, phase, 125 );
                         }
                         else
                         {
-                            drawY = lerp( baseY + 135 + 27, baseY + 135, phase - 125, 125 );
+                            pathTimer = lerp( lavaLevel + 135 + 27, lavaLevel + 135, phase - 125, 125 );
                         }
                     }
                 }
 
-                if( count2 >= 3 )
+                if( moveDelay >= 3 )
                 {
-                    spawning = false;
-                    highlight = false;
+                    autoMove = false;
+                    doorOpen = false;
                 }
 
-                if( !spawning )
+                if( !autoMove )
                 {
 
-                    if( elapsed2 < 23371 )
+                    if( mapMarker < 23371 )
                     {
-                        if( elapsed2 < 21750 )
+                        if( mapMarker < 21750 )
                         {
-                            final int progress = elapsed2 - 21000;
-                            drawX = lerp( 120, 92, easeOffset( progress, 750 ), 750 );
-                            drawY = lerp( baseY + 135, baseY + 135 - 27, progress, 750 );
-                            highlight = false;
+                            final int progress = mapMarker - 21000;
+                            pathIndex = lerp( 120, 92, easeOffset( progress, 750 ), 750 );
+                            pathTimer = lerp( lavaLevel + 135, lavaLevel + 135 - 27, progress, 750 );
+                            doorOpen = false;
                         }
 
-                        else if( elapsed2 < 22750 )
+                        else if( mapMarker < 22750 )
                         {
-                            final int progress = elapsed2 - 21750;
-                            drawX = lerp( 92, 36, easeOffset( progress, 1000 ), 1000 );
-                            drawY = lerp( baseY + 135 - 27, baseY + 135 - 54, progress, 1000 );
-                            highlight = true;
+                            final int progress = mapMarker - 21750;
+                            pathIndex = lerp( 92, 36, easeOffset( progress, 1000 ), 1000 );
+                            pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135 - 54, progress, 1000 );
+                            doorOpen = true;
                         }
 
                         else
                         {
-                            final int progress = elapsed2 - 22750;
-                            drawX = lerp( 36, -54, easeOffset( progress, 621 ), 621 );
-                            drawY = lerp( baseY + 135 - 54, baseY + 135 - 81, progress, 621 );
-                            highlight = false;
+                            final int progress = mapMarker - 22750;
+                            pathIndex = lerp( 36, -54, easeOffset( progress, 621 ), 621 );
+                            pathTimer = lerp( lavaLevel + 135 - 54, lavaLevel + 135 - 81, progress, 621 );
+                            doorOpen = false;
                         }
                     }
                     else
                     {
-                        active = false;
+                        compassVisible = false;
                         // Leaves 3371 after a full cycle, so the next fade-in waits until 17629
                         // again.
-                        elapsed2 -= 20000;
-                        count2 = 0;
+                        mapMarker -= 20000;
+                        moveDelay = 0;
                     }
                 }
 
@@ -778,34 +680,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             else
             {
-                if( elapsed2 < 20000 )
+                if( mapMarker < 20000 )
                 {
-                    if( elapsed2 < 18250 )
+                    if( mapMarker < 18250 )
                     {
-                        highlight = false;
-                        final int progress = elapsed2 - 17629;
-                        drawX = lerp(
+                        doorOpen = false;
+                        final int progress = mapMarker - 17629;
+                        pathIndex = lerp(
                             294, 204, easeOffset( progress, 621 ), 621 );
-                        drawY = lerp( baseY + 135 - 81, baseY + 135 - 54,
+                        pathTimer = lerp( lavaLevel + 135 - 81, lavaLevel + 135 - 54,
                             progress, 621 );
                     }
 
-                    else if( elapsed2 < 19250 )
+                    else if( mapMarker < 19250 )
                     {
-                        highlight = true;
+                        doorOpen = true;
                         // This is 0 at 18250, the start of this segment.
-                        final int progress = elapsed2 - 20000 + 750 + 1000;
-                        drawX = lerp( 204, 148, easeOffset( progress, 1000 ), 1000 );
-                        drawY = lerp( baseY + 135 - 54, baseY + 135 - 27, progress, 1000 );
+                        final int progress = mapMarker - 20000 + 750 + 1000;
+                        pathIndex = lerp( 204, 148, easeOffset( progress, 1000 ), 1000 );
+                        pathTimer = lerp( lavaLevel + 135 - 54, lavaLevel + 135 - 27, progress, 1000 );
                     }
 
                     else
                     {
-                        highlight = false;
+                        doorOpen = false;
                         // This is 0 at 19250, the start of this segment.
-                        final int progress = elapsed2 - 20000 + 750;
-                        drawX = lerp( 148, 120, easeOffset( progress, 750 ), 750 );
-                        drawY = lerp( baseY + 135 - 27, baseY + 135, progress, 1000 );
+                        final int progress = mapMarker - 20000 + 750;
+                        pathIndex = lerp( 148, 120, easeOffset( progress, 750 ), 750 );
+                        pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135, progress, 1000 );
                     }
                 }
             }
@@ -814,9 +716,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         case 2:
         {
-            if( !active )
+            if( !compassVisible )
             {
-                active = true;
+                compassVisible = true;
 
                 int best = -1;
                 int bestDepth = -1;
@@ -826,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // A larger findFirstFilled result wins while the best is below 7. Otherwise an
                     // equal or larger column replaces it on a coin flip, so ties are picked at
                     // random.
-                    if( (depth = findFirstFilled( i )) > bestDepth && bestDepth < 7 )
+                    if( (depth = firstFilledRow( i )) > bestDepth && bestDepth < 7 )
                     {
                         best = i;
                         bestDepth = depth;
@@ -842,109 +744,109 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
-                column = best;
+                menuIndex = best;
 
                 // Travel time in ms for the entry path at 28 px per 500 ms, in 12-bit fixed point.
                 // A 280 px path gives (280 << 12) / 28 * 500 >> 12 = 5000.
-                widthUnit = ((maxOf( 240, 320 ) + 53 - (8 + column * 28 + 55)) << 12) / 28 * 500 >> 12;
-                if( first )
+                screenWidth = ((max( 240, 320 ) + 53 - (8 + menuIndex * 28 + 55)) << 12) / 28 * 500 >> 12;
+                if( keyFound )
                 {
                     // The first run starts right at the entry, skipping the wait before it.
-                    elapsed2 = 15 * 1000 - widthUnit;
-                    first = false;
+                    mapMarker = 15 * 1000 - screenWidth;
+                    keyFound = false;
                 }
                 // Activation only picks the column; movement starts on the next call.
                 break;
             }
 
             final int STAGE_2_RUN_TIME = 1000 * 15;
-            final int STAGE_2_FADE_OUT_TIME = widthUnit;
+            final int STAGE_2_FADE_OUT_TIME = screenWidth;
 
             final int STAGE_2_TIME = STAGE_2_RUN_TIME - STAGE_2_FADE_OUT_TIME;
 
-            if( elapsed2 > STAGE_2_RUN_TIME )
+            if( mapMarker > STAGE_2_RUN_TIME )
             {
-                if( !finishing )
+                if( !answerPending )
                 {
-                    finishing = true;
-                    total = 3 + (nextRandom() % 4);
-                    remaining = total;
-                    shiftColumnDown( column, 1 );
-                    --remaining;
-                    drawX = 8 + pendingSwap * 28 + 55;
-                    // The cooldown term slides the sprite by up to one 27 px row: cooldown2 150
+                    answerPending = true;
+                    pageSize = 3 + (nextRandom() % 4);
+                    cellCount = pageSize;
+                    shiftColumnDown( menuIndex, 1 );
+                    --cellCount;
+                    pathIndex = 8 + tutorialTimer * 28 + 55;
+                    // The cooldown term slides the sprite by up to one 27 px row: tutorialPage 150
                     // adds 27, 75 adds 13, 0 adds nothing.
-                    drawY = baseY + row * 27 + ((cooldown2 * 27) / (30 * 5)) - 40;
-                    spawning = true;
-                    highlight = true;
-                    selectCommand( 35 );
+                    pathTimer = lavaLevel + doorX * 27 + ((tutorialPage * 27) / (30 * 5)) - 40;
+                    autoMove = true;
+                    doorOpen = true;
+                    playSound( 35 );
                 }
-                else if( !(!finishing || remaining <= 0 || cooldown2 > 0) )
+                else if( !(!answerPending || cellCount <= 0 || tutorialPage > 0) )
                 {
                     refreshCursorSelection();
-                    shiftColumnDown( pendingSwap, 1 );
-                    cooldown2 = (30 * 5);
-                    --remaining;
-                    --row;
-                    drawY = baseY + row * 27 + ((cooldown2 * 27) / (30 * 5)) - 40;
+                    shiftColumnDown( tutorialTimer, 1 );
+                    tutorialPage = (30 * 5);
+                    --cellCount;
+                    --doorX;
+                    pathTimer = lavaLevel + doorX * 27 + ((tutorialPage * 27) / (30 * 5)) - 40;
                 }
-                else if( !(!finishing || remaining <= 0) )
+                else if( !(!answerPending || cellCount <= 0) )
                 {
-                    drawY = baseY + row * 27 + ((cooldown2 * 27) / (30 * 5)) - 40;
+                    pathTimer = lavaLevel + doorX * 27 + ((tutorialPage * 27) / (30 * 5)) - 40;
                 }
 
-                else if( (spawning && finishing && remaining == 0 && cooldown2 <= 0) )
+                else if( (autoMove && answerPending && cellCount == 0 && tutorialPage <= 0) )
                 {
-                    pendingSwap = -1;
-                    cooldown2 = (30 * 5);
+                    tutorialTimer = -1;
+                    tutorialPage = (30 * 5);
                     refreshCursorSelection();
-                    spawning = false;
-                    highlight = false;
+                    autoMove = false;
+                    doorOpen = false;
                 }
 
-                else if( !spawning )
+                else if( !autoMove )
                 {
                     // Exit timing is pushed back by total * 150 to leave room for the drops.
-                    final int EXTRA = total * (30 * 5);
+                    final int EXTRA = pageSize * (30 * 5);
                     // Recomputed for the exit path from the column out to x = -53, at the same 28
                     // px per 500 ms rate.
-                    widthUnit = ((53 + (8 + column * 28 + 55)) << 12) / 28 * 500 >> 12;
-                    if( elapsed2 >= STAGE_2_RUN_TIME + widthUnit + EXTRA )
+                    screenWidth = ((53 + (8 + menuIndex * 28 + 55)) << 12) / 28 * 500 >> 12;
+                    if( mapMarker >= STAGE_2_RUN_TIME + screenWidth + EXTRA )
                     {
-                        active = false;
+                        compassVisible = false;
                         // Subtracting keeps any overshoot, so the next cycle's timing doesn't
                         // drift.
-                        elapsed2 -= STAGE_2_RUN_TIME;
-                        pendingSwap = -1;
-                        finishing = false;
-                        row = -1;
+                        mapMarker -= STAGE_2_RUN_TIME;
+                        tutorialTimer = -1;
+                        answerPending = false;
+                        doorX = -1;
                     }
 
                     else
                     {
-                        final int progress = elapsed2 - (STAGE_2_RUN_TIME + EXTRA);
-                        drawX = lerp( 8 + column * 28 + 55, -53, easeOffset( progress, widthUnit ), widthUnit );
-                        drawY = lerp( baseY + row * 27, -34, progress, widthUnit );
-                        highlight = false;
+                        final int progress = mapMarker - (STAGE_2_RUN_TIME + EXTRA);
+                        pathIndex = lerp( 8 + menuIndex * 28 + 55, -53, easeOffset( progress, screenWidth ), screenWidth );
+                        pathTimer = lerp( lavaLevel + doorX * 27, -34, progress, screenWidth );
+                        doorOpen = false;
                     }
                 }
             }
 
             else
             {
-                if( elapsed2 < STAGE_2_RUN_TIME )
+                if( mapMarker < STAGE_2_RUN_TIME )
                 {
-                    if( elapsed2 >= STAGE_2_TIME )
+                    if( mapMarker >= STAGE_2_TIME )
                     {
-                        if( row < 0 )
+                        if( doorX < 0 )
                         {
-                            row = findFirstFilled( column );
+                            doorX = firstFilledRow( menuIndex );
                         }
 
-                        final int progress = elapsed2 - STAGE_2_TIME;
-                        drawX = lerp( maxOf( 240, 320 ) + 53, 8 + column * 28 + 55, easeOffset( progress, STAGE_2_FADE_OUT_TIME ), STAGE_2_FADE_OUT_TIME );
-                        drawY = lerp( baseY - 81, baseY + row * 27, progress, STAGE_2_FADE_OUT_TIME );
-                        highlight = false;
+                        final int progress = mapMarker - STAGE_2_TIME;
+                        pathIndex = lerp( max( 240, 320 ) + 53, 8 + menuIndex * 28 + 55, easeOffset( progress, STAGE_2_FADE_OUT_TIME ), STAGE_2_FADE_OUT_TIME );
+                        pathTimer = lerp( lavaLevel - 81, lavaLevel + doorX * 27, progress, STAGE_2_FADE_OUT_TIME );
+                        doorOpen = false;
                     }
                 }
             }
@@ -952,7 +854,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         break;
 
         case 5:
-            updateGame( frameBase );
+            updateDuel( frameBase );
             break;
 
         default:
@@ -964,10 +866,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         for( int iPass = 0; iPass < 1; ++iPass )
         {
-            final int card = pickCardValue( col, true );
+            final int card = pickRowColor( col, true );
 
             boolean b = true;
-            for( int i = 0; i < getRowCount() - 1; ++i )
+            for( int i = 0; i < rowCount() - 1; ++i )
             {
 
                 // Cells are row * 8 + col. The row-0 check runs before any copy, so an occupied
@@ -982,13 +884,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // Each cell takes the value from the next row; the last row then receives the new
                 // card.
-                flags2[cell] = flags2[cell + 8];
+                trackX[cell] = trackX[cell + 8];
             }
             if( b )
             {
-                flags2[getCellCount() - 8 + col] = card;
-                pendingSwap = col;
-                cooldown2 = (30 * 5);
+                trackX[cellCount() - 8 + col] = card;
+                tutorialTimer = col;
+                tutorialPage = (30 * 5);
             }
             else
             {
@@ -999,26 +901,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void markOwned(final int n, final int mode)
     {
-        clearLocked( n );
+        unmarkPreview( n );
         if( mode == 1 )
         {
             // Bit 0x8000000 is the mark read by getMark and isMarked; other modes only call
             // clearLocked.
-            flags2[n] = flags2[n] | 0x8000000;
+            trackX[n] = trackX[n] | 0x8000000;
         }
     }
 
     private static int getMark(final int n)
     {
         // A negative entry never counts as marked, whatever its bits.
-        if( flags2[n] < 0 )
+        if( trackX[n] < 0 )
         {
             return -1;
         }
 
         else
         {
-            if( (flags2[n] & 0x8000000) == 0x8000000 )
+            if( (trackX[n] & 0x8000000) == 0x8000000 )
             {
                 return 1;
             }
@@ -1026,20 +928,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static boolean isMarked(final int n, final int mode)
+    private static boolean isMarkOwned(final int n, final int mode)
     {
 
         if( mode == 1 )
         {
 
-            if( flags2[n] < 0 )
+            if( trackX[n] < 0 )
             {
                 return false;
             }
 
             else
             {
-                if( (flags2[n] & 0x8000000) == 0x8000000 )
+                if( (trackX[n] & 0x8000000) == 0x8000000 )
                 {
                     return true;
                 }
@@ -1052,11 +954,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void clearMark(final int n, final int mode)
     {
-        if( mode == 1 && isMarked( n, mode ) )
+        if( mode == 1 && isMarkOwned( n, mode ) )
         {
             // The bit is known to be set here, so subtracting it clears only that bit and never
             // borrows from higher bits.
-            flags2[n] = flags2[n] - 0x8000000;
+            trackX[n] = trackX[n] - 0x8000000;
         }
     }
 
@@ -1073,9 +975,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void renderFrame(final int i)
     {
         // Drawn while a cycle is active or still spawning.
-        if( active || spawning )
+        if( compassVisible || autoMove )
         {
-            drawSprite( charClass, drawX, drawY, i, highlight );
+            drawCharacter( minimapX, pathIndex, pathTimer, i, doorOpen );
         }
     }
 }

@@ -4,151 +4,70 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] cellStates;
-    private static int screenId;
-    private static int cursorRow;
-    private static int cursorCol2;
-    private static int hoverIndex;
-    private static int difficulty = 1;
-    private static int selectedIndex = -1;
-    private static int accumulator;
-    private static int frameIndex;
-    private static int loadProgress;
-    private static int releaseCounter;
-    private static byte[] saveData;
-    private static boolean soundOn2;
-    private static boolean soundOn3;
-    private static String[] labels = new String[266];
-    private static Graphics graphics2;
-    private static DataOutputStream saveStream;
-    private static boolean initialized;
-    private static boolean dirty;
-    private static int cellSize;
-    private static boolean boardDirty;
-    private static int boardOffsetX;
-    private static int boardOffsetY;
-    private static int cursorIndex;
-    private static int nextChannel;
-    private static int elapsedTime;
-    private static int elapsedTime2;
-    private static int backupCursor1;
-    private static int backupCursor2;
-    private static int animPhase;
-    private static int bonus;
-    private static String playerName;
-    private static int[] screenHistory;
-    private static byte[] saveBytes;
-    private static int[] scoreTable;
-    private static int[] tempValues;
-    private static int[] lookupValues;
-    private static int[] offsetValues;
-    private static int[] columnMarks;
-    private static int cursorCol;
-    private static int cursorRow2;
-    private static int clearTimer;
-    private static boolean mergeReady;
-    private static boolean pendingFlag;
-    private static int attempts;
-    private static int captureCounter;
-    private static boolean cutscene;
-    private static int[] boardSnapshot;
-    private static int[] colorTable;
-    private static boolean isCursorBlinking;
-    private static int flagBitsLow;
-    private static int flagBitsHigh;
-    private static boolean opponentTurn;
-    private static boolean isRecording;
-    private static int aiPhase;
-    private static int aiTarget;
-    private static int aiTimer;
-    private static int replayOffset;
-    private static int replayDelay;
-    private static int turnSignal;
-    private static int difficultyLevel;
-    private static int accumulator2;
-    private static int replayCount;
-    private static int endCountdown;
-    private static boolean isReplaying;
-    private static boolean endTriggered;
-    private static int achievementIndex;
-    private static boolean hasPendingBit30;
-    private static boolean hasArrows;
-    private static boolean hasPanel;
-    private static int menuSelection;
-    private static int focusIndex2;
-    private static int cur;
-    private static int menuWidth;
-    private static boolean inMenuMode;
-    private static int menuSlot;
-    private static int selectedSlot;
-    private static int anchorX3;
-    private static int anchorY2;
-    private static boolean hintShown;
-    private static int menuHeight;
 
     /**
      * Advances the opponent and end-of-round logic by dt. Apart from the end countdown, decisions
-     * run only once replayDelay has built up to 500; any pause of 500 subtracted elsewhere delays
+     * run only once creditsLines has built up to 500; any pause of 500 subtracted elsewhere delays
      * the next one.
      */
-    private static void updateGame(final int dt) {
-        accumulator2 += dt;
-        // replayOffset is kept within ±5000. Reaching either limit is what ends the round below.
-        if (replayOffset >= 5000) {
-            replayOffset = 5000;
+    private static void updateDuel(final int dt) {
+        logoTimer += dt;
+        // creditsSpeed is kept within ±5000. Reaching either limit is what ends the round below.
+        if (creditsSpeed >= 5000) {
+            creditsSpeed = 5000;
         }
-        if (replayOffset <= -5000) {
-            replayOffset = -5000;
+        if (creditsSpeed <= -5000) {
+            creditsSpeed = -5000;
         }
 
-        // replayOffset << 12 stays within int range because of the clamp above: 5000 << 12 =
+        // creditsSpeed << 12 stays within int range because of the clamp above: 5000 << 12 =
         // 20,480,000.
-        replayCount = moveToward(replayCount, replayOffset << 12, 1 << 9, 256);
+        logoAlpha = approach(logoAlpha, creditsSpeed << 12, 1 << 9, 256);
 
-        if (endTriggered || replayDelay >= 500) {
-            if (!endTriggered) {
-                if (replayOffset >= 5000) {
-                    endTriggered = true;
-                    isReplaying = true;
-                    endCountdown = 450;
+        if (introDone || creditsLines >= 500) {
+            if (!introDone) {
+                if (creditsSpeed >= 5000) {
+                    introDone = true;
+                    splashDone = true;
+                    splashTimer = 450;
                     playSoundEffect(32, 1, 1);
-                } else if (replayOffset <= -5000) {
-                    endTriggered = true;
-                    isReplaying = false;
-                    endCountdown = 450;
+                } else if (creditsSpeed <= -5000) {
+                    introDone = true;
+                    splashDone = false;
+                    splashTimer = 450;
                     playSoundEffect(32, 1, 1);
                 } else {
                     // More than 100 attempts forces level 0; otherwise a positive offset selects
                     // level 2, and the level is left as it is when neither holds.
-                    if (attempts > 100)
-                        difficultyLevel = 0;
-                    else if (replayOffset > 0)
-                        difficultyLevel = 2;
+                    if (achievementCount > 100)
+                        logoY = 0;
+                    else if (creditsSpeed > 0)
+                        logoY = 2;
 
-                    // turnSignal is consumed only when it matches the side currently on turn, so a
+                    // logoX is consumed only when it matches the side currently on turn, so a
                     // signal for the other side waits.
-                    if (opponentTurn && turnSignal == 2 || !opponentTurn && turnSignal == 1) {
-                        captureCounter++;
-                        attempts++;
-                        turnSignal = 0;
+                    if (confirmExit && logoX == 2 || !confirmExit && logoX == 1) {
+                        achievementIndex++;
+                        achievementCount++;
+                        logoX = 0;
                     }
                     // The turn flips every three attempts: attempts 0-2 give false, 3-5 give true,
                     // 6-8 give false again.
-                    if (attempts / 3 % 2 == 1)
+                    if (achievementCount / 3 % 2 == 1)
                         setPlayerTurn(true);
-                    else if (attempts / 3 % 2 == 0)
+                    else if (achievementCount / 3 % 2 == 0)
                         setPlayerTurn(false);
-                    // Resetting aiPhase here means any half-finished opponent move is re-planned
+                    // Resetting exitTimer here means any half-finished opponent move is re-planned
                     // from scratch next time.
-                    if (!opponentTurn || (mergeReady && clearTimer < 75) || pendingFlag) {
-                        aiPhase = 0;
+                    if (!confirmExit || (raceStarted && lapTime < 75) || braking) {
+                        exitTimer = 0;
                         return;
                     }
-                    if (aiPhase == 0) {
+                    if (exitTimer == 0) {
                         int best = 0;
                         int bestCell = -1;
                         int bestCard = -1;
-                        for (int cl = 0; cl < getCellCount(); cl++) {
+                        for (int cl = 0; cl < cellCount(); cl++) {
                             int c1;
                             int s1;
                             // A cell qualifies if it holds a card and either belongs to a group of
@@ -165,11 +84,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int target = bestCell;
                         // attempts % 3 + 1 numbers the moves inside a turn as 1, 2 and 3. Level 0
                         // plays the smallest group on move 2.
-                        if (difficultyLevel == 0 && attempts % 3 + 1 == 2) {
+                        if (logoY == 0 && achievementCount % 3 + 1 == 2) {
                             // on this turn the opponent goes for the smallest group instead
-                            int smallest = getCellCount();
+                            int smallest = cellCount();
                             int smallestCell = -1;
-                            for (int cl = 0; cl < getCellCount(); cl++) {
+                            for (int cl = 0; cl < cellCount(); cl++) {
                                 int c1;
                                 int s1;
                                 if ((c1 = getCard(cl)) > -1 && ((s1 = floodFillCount(cl, c1, false)) >= 3 || c1 >= 16)
@@ -180,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             if (smallestCell > -1)
                                 target = smallestCell;
-                        } else if (difficultyLevel == 2 && attempts % 3 + 1 < 3) {
+                        } else if (logoY == 2 && achievementCount % 3 + 1 < 3) {
                             boolean topRowUsed = false;
                             // Cells 0-7 form row 0.
                             for (int cl = 0; cl < 8; cl++) {
@@ -196,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int previewCard = -1;
                                 // Passing true to floodFillCount treats the eight appended cells
                                 // as one extra row below the board.
-                                for (int cl = 0; cl < getCellCount() + 8; cl++) {
+                                for (int cl = 0; cl < cellCount() + 8; cl++) {
                                     int c1;
                                     int s1;
                                     if ((c1 = getCard(cl)) > -1
@@ -210,7 +129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (previewCell == bestCell || previewCard == bestCard + 16) {
                                     int second = 0;
                                     int secondCell = -1;
-                                    for (int cl = 0; cl < getCellCount(); cl++) {
+                                    for (int cl = 0; cl < cellCount(); cl++) {
                                         int c1;
                                         int s1;
                                         if ((c1 = getCard(cl)) > -1 && c1 != bestCell
@@ -225,98 +144,98 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                         }
-                        aiTarget = target;
-                        // If no cell qualifies, aiPhase stays 0 and the search is repeated on the
+                        creditsY = target;
+                        // If no cell qualifies, exitTimer stays 0 and the search is repeated on the
                         // next update.
                         if (target > -1) {
-                            aiPhase = 1;
+                            exitTimer = 1;
                         }
-                    } else if (aiPhase == 1) {
+                    } else if (exitTimer == 1) {
                         // The cursor moves one cell per 300 of accumulated dt. The remainder is
                         // kept rather than reset, so a large dt is not lost.
-                        if ((aiTimer += dt) >= 300) {
+                        if ((creditsTimer += dt) >= 300) {
                             // Cell index = row * 8 + column. For example, target 19 is column 3,
                             // row 2.
-                            if (aiTarget != (cursorRow2 << 3) + cursorCol) {
-                                int tx = aiTarget % 8;
-                                int ty = aiTarget / 8;
-                                int ddx = tx - cursorCol;
-                                int ddy = ty - cursorRow2;
+                            if (creditsY != (lapCount << 3) + trackPosition) {
+                                int tx = creditsY % 8;
+                                int ty = creditsY / 8;
+                                int ddx = tx - trackPosition;
+                                int ddy = ty - lapCount;
                                 int mx = 0;
                                 int my = 0;
                                 // The cursor steps along the axis with the larger distance, and
                                 // ties go horizontal. This gives an L-shaped path of one cell per
                                 // step.
-                                if (absOf(ddx) >= absOf(ddy))
+                                if (abs(ddx) >= abs(ddy))
                                     mx = ddx < 0 ? -1 : 1;
                                 else
                                     my = ddy < 0 ? -1 : 1;
                                 shiftPiece(mx, my);
-                                aiTimer -= 300;
+                                creditsTimer -= 300;
                             }
                         }
                         // The drop waits until the cursor has stopped blinking.
-                        if (!isCursorBlinking && aiTarget == (cursorRow2 << 3) + cursorCol)
-                            aiPhase = 2;
-                    } else if (aiPhase == 2) {
+                        if (!levelUnlocked && creditsY == (lapCount << 3) + trackPosition)
+                            exitTimer = 2;
+                    } else if (exitTimer == 2) {
                         // The target may have been emptied while the cursor travelled. In that
                         // case the opponent plans again.
-                        if (getCard(aiTarget) > -1) {
+                        if (getCard(creditsY) > -1) {
                             dropCursorBlock();
-                            if (attempts % 3 + 1 != 1)
-                                replayDelay -= 500;
-                            aiPhase = 3;
+                            if (achievementCount % 3 + 1 != 1)
+                                creditsLines -= 500;
+                            exitTimer = 3;
                         } else {
-                            aiPhase = 0;
+                            exitTimer = 0;
                         }
-                    } else if (aiPhase == 3) {
-                        if (replayDelay >= 500) {
-                            aiPhase = 0;
+                    } else if (exitTimer == 3) {
+                        if (creditsLines >= 500) {
+                            exitTimer = 0;
                         }
                     }
                 }
-            } else if (endCountdown <= 0) {
-                // isReplaying is true only when the round ended at +5000.
-                cutscene = true;
-                if (isReplaying)
-                    handleEndSequence();
+            } else if (splashTimer <= 0) {
+                // splashDone is true only when the round ended at +5000.
+                shopOpen = true;
+                if (splashDone)
+                    pickHintCell();
                 else
                     finishRound(false);
             }
         } else {
-            replayDelay += dt;
+            creditsLines += dt;
         }
     }
 
     /**
-     * Records the previous side in isRecording. Only an actual change of side shows message 193 or
+     * Records the previous side in exitShown. Only an actual change of side shows message 193 or
      * 194, plays sound 33 and adds a 500 pause.
      */
     private static void setPlayerTurn(final boolean turn) {
-        isRecording = opponentTurn;
-        opponentTurn = turn;
-        if (turn != isRecording) {
-            addMessage(turn ? 193 : 194, 160, -1);
-            replayDelay -= 500;
+        exitShown = confirmExit;
+        confirmExit = turn;
+        if (turn != exitShown) {
+            addFloatingText(turn ? 193 : 194, 160, -1);
+            creditsLines -= 500;
             final int n = 33;
             playSoundEffect(33, 1, 1);
         }
     }
 
     /**
-     * Counts how many cells a move at start would clear. boardSnapshot must hold getCellCount() +
+     * Counts how many cells a move at start would clear. itemAmounts must hold getCellCount() +
      * 8 entries. Regular values use an orthogonal flood fill. Special values clear by pattern, and
      * the start cell itself is not counted. Pieces above 8 (values from 25 up) clear nothing and
      * return 0.
      */
     private static int floodFillCount(final int start, final int value, final boolean aiS) {
-        for (int i = 0; i < getCellCount(); ++i)
-            boardSnapshot[i] = getCard(i);
+        for (int i = 0; i < cellCount(); ++i)
+            itemAmounts[i] = getCard(i);
         // eight extra cells are appended after the board
-        System.arraycopy(columnMarks, 0, boardSnapshot, getCellCount(), 8);
-        fill(colorTable, -1);
+        System.arraycopy(trackAngles, 0, itemAmounts, cellCount(), 8);
+        fill(levelLocks, -1);
         if (value < 16)
-            return fillRegion(boardSnapshot, start, value, colorTable, 0, aiS);
+            return fillRegion(itemAmounts, start, value, levelLocks, 0, aiS);
 
         // values from 16 up are special pieces
         final int piece = value - 16;
@@ -324,34 +243,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int listIndex = 0;
         // The start is emptied first, so the patterns below never count it, and a cell covered
         // twice by a pattern is counted once.
-        boardSnapshot[start] = -1;
+        itemAmounts[start] = -1;
         int removed = 0;
-        colorTable[0] = start;
+        levelLocks[0] = start;
         listIndex++;
         if (piece < 6) {
-            for (int i = 0; i < getCellCount() + (extraRows << 3); i++) {
+            for (int i = 0; i < cellCount() + (extraRows << 3); i++) {
                 // Matches plain cards of that colour as well as special pieces of the same colour.
-                if (boardSnapshot[i] == piece || boardSnapshot[i] - 16 == piece) {
-                    boardSnapshot[i] = -1;
+                if (itemAmounts[i] == piece || itemAmounts[i] - 16 == piece) {
+                    itemAmounts[i] = -1;
                     removed++;
-                    colorTable[listIndex] = start;
+                    levelLocks[listIndex] = start;
                     listIndex++;
                 }
             }
         } else if (piece == 6) {
             final int col = start % 8;
             final int row = start / 8;
-            for (int i = 0; i < getCellCount() + (extraRows << 3); i++) {
+            for (int i = 0; i < cellCount() + (extraRows << 3); i++) {
                 final int c = i % 8;
                 final int r = i / 8;
                 // Covers a 5x5 square minus its four corners around the start, which is 21 cells
                 // including the start.
-                if ((absDistance(col - c) <= 1 && absDistance(row - r) <= 2
-                        || absDistance(col - c) <= 2 && absDistance(row - r) <= 1)
-                        && boardSnapshot[i] > -1) {
-                    boardSnapshot[i] = -1;
+                if ((abs(col - c) <= 1 && abs(row - r) <= 2
+                        || abs(col - c) <= 2 && abs(row - r) <= 1)
+                        && itemAmounts[i] > -1) {
+                    itemAmounts[i] = -1;
                     removed++;
-                    colorTable[listIndex] = start;
+                    levelLocks[listIndex] = start;
                     listIndex++;
                 }
             }
@@ -360,21 +279,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             final int row = start / 8;
             for (int i = 0; i < 8; i++) {
                 final int cell = (row << 3) + i;
-                if (boardSnapshot[cell] > -1) {
-                    boardSnapshot[cell] = -1;
+                if (itemAmounts[cell] > -1) {
+                    itemAmounts[cell] = -1;
                     removed++;
-                    colorTable[listIndex] = start;
+                    levelLocks[listIndex] = start;
                     listIndex++;
                 }
             }
             // Together with the row loop above, this clears a cross through the start. The
             // crossing cell is already empty here, so it is counted once.
-            for (int i = 0; i < getRowCount() + extraRows; i++) {
+            for (int i = 0; i < rowCount() + extraRows; i++) {
                 final int cell = col + i * 8;
-                if (boardSnapshot[cell] > -1) {
-                    boardSnapshot[cell] = -1;
+                if (itemAmounts[cell] > -1) {
+                    itemAmounts[cell] = -1;
                     removed++;
-                    colorTable[listIndex] = start;
+                    levelLocks[listIndex] = start;
                     listIndex++;
                 }
             }
@@ -382,10 +301,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             final int row = start / 8;
             for (int i = 0; i < 8; i++) {
                 final int cell = (row << 3) + i;
-                if (boardSnapshot[cell] > -1) {
-                    boardSnapshot[cell] = -1;
+                if (itemAmounts[cell] > -1) {
+                    itemAmounts[cell] = -1;
                     removed++;
-                    colorTable[listIndex] = start;
+                    levelLocks[listIndex] = start;
                     listIndex++;
                 }
             }
@@ -405,7 +324,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int n7 = 0;
         // The row limit grows by one when aiS is set, which lets the fill reach the appended
         // cells.
-        if (n5 >= 0 && n5 < 8 && n6 >= 0 && n6 < getRowCount() + n4)
+        if (n5 >= 0 && n5 < 8 && n6 >= 0 && n6 < rowCount() + n4)
             if (array[n] == n2) {
                 array[n] = -1;
                 ++n7;
@@ -417,31 +336,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     n7 += fillRegion(array, n + 1, n2, array2, c, aiS);
                 if (n6 - 1 >= 0)
                     n7 += fillRegion(array, n - 8, n2, array2, c, aiS);
-                if (n6 + 1 < getRowCount() + n4)
+                if (n6 + 1 < rowCount() + n4)
                     n7 += fillRegion(array, n + 8, n2, array2, c, aiS);
             }
         return n7;
     }
 
-    // flags 0-29 live in flagBitsLow, the rest in flagBitsHigh
+    // flags 0-29 live in totalGems, the rest in coCount
     private static boolean isBitClear(int n) {
         if (n < 30) {
             final int mask = 1 << n;
             // True when the bit is not set.
-            return (mask & flagBitsLow) != mask;
+            return (mask & totalGems) != mask;
         }
         n -= 30;
         final int mask = 1 << n;
-        return (mask & flagBitsHigh) != mask;
+        return (mask & coCount) != mask;
     }
 
     private static void setBit(int n) {
         if (n < 30) {
-            flagBitsLow |= 1 << n;
+            totalGems |= 1 << n;
             return;
         }
         n -= 30;
-        flagBitsHigh |= 1 << n;
+        coCount |= 1 << n;
     }
 
     /**
@@ -450,8 +369,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean tryUnlock(final int n) {
         if (isBitClear(n) && peekScreen() != 2080 && n > -1 && n < 31) {
-            achievementIndex = n;
-            pushScreenId(2080);
+            introPage = n;
+            pushScreen(2080);
             setBit(n);
             return true;
         }
@@ -465,58 +384,58 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean checkPendingBit(final int n) {
         if (!isBitClear(n)) return false;
         if (n == 30)
-            hasPendingBit30 = true;
+            endingShown = true;
         if (n == 29)
-            hasArrows = true;
+            endingActive = true;
         return true;
     }
 
     private static void flushPendingBits() {
-        if (hasPendingBit30) {
+        if (endingShown) {
             setBit(30);
-            hasPendingBit30 = false;
+            endingShown = false;
         }
-        if (hasArrows) {
+        if (endingActive) {
             setBit(29);
-            hasArrows = false;
+            endingActive = false;
         }
     }
 
     /**
-     * menuHeight ends up as the widest of the eight icon labels plus 18, and never less than 192.
+     * resultTimer ends up as the widest of the eight icon labels plus 18, and never less than 192.
      */
     private static void initLayout() {
-        menuHeight = -1;
+        resultTimer = -1;
 
         for (int i = 0; i < 4; i++) {
             int w;
             w = measureText(1024, labels[getIconIndex(i, false)]) + 18;
-            if (w > menuHeight) menuHeight = w;
+            if (w > resultTimer) resultTimer = w;
             w = measureText(1024, labels[getIconIndex(i, true)]) + 18;
-            if (w > menuHeight) menuHeight = w;
+            if (w > resultTimer) resultTimer = w;
         }
-        menuHeight = maxOf(192, menuHeight);
+        resultTimer = max(192, resultTimer);
 
-        hasPanel = false;
-        menuSelection = 0;
-        focusIndex2 = 0;
-        cur = -1;
-        menuSlot = -1;
-        inMenuMode = false;
-        hintShown = false;
-        selectedSlot = -1;
-        anchorX3 = anchorY2 = 0;
+        bonusRound = false;
+        bonusTimer = 0;
+        bonusTarget = 0;
+        bonusCount = -1;
+        finalScore = -1;
+        bonusWon = false;
+        resultShown = false;
+        finalRank = -1;
+        finalTime = finalBonus = 0;
 
         // For example, with a font size of 20: 320 - 36 = 284, capped at 240.
-        menuWidth = minOf(240, 320 - maxOf(fontSize(1024), 36));
+        bonusLevel = min(240, 320 - max(getFontHeight(1024), 36));
         reset();
-        addSprite(0, 4, true, false, 5, 20, 0, 0, 240, menuWidth);
+        addList(0, 4, true, false, 5, 20, 0, 0, 240, bonusLevel);
         // Subtraction binds tighter than >>, so this is half of 320 - max(fontSize, 36): 284 >> 1
         // = 142.
-        int PSX = 320 - maxOf(fontSize(1024), 36) >> 1;
-        createSprite(1, null, 5, 6, 0, PSX, 37, 42);
-        createSprite(2, null, 5, 10, 240, PSX, 37, 42);
-        createSprite(3, null, 5, 3, 0, 0, 1, 1);
+        int PSX = 320 - max(getFontHeight(1024), 36) >> 1;
+        addTouchArea(1, null, 5, 6, 0, PSX, 37, 42);
+        addTouchArea(2, null, 5, 10, 240, PSX, 37, 42);
+        addTouchArea(3, null, 5, 3, 0, 0, 1, 1);
         lowerPriority(1);
         lowerPriority(2);
         lowerPriority(3);
@@ -528,48 +447,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isPieceFlagSet(final int pieceId) {
         switch (pieceId) {
             case 0:
-                return saveData[8] == 1;
+                return levelData[8] == 1;
             case 1:
-                return saveData[9] == 1;
+                return levelData[9] == 1;
             case 2:
-                return saveData[6] == 1;
+                return levelData[6] == 1;
             case 3:
-                return saveData[7] == 1;
+                return levelData[7] == 1;
             default:
                 return false;
         }
     }
 
     private static void updateStatusText() {
-        if (menuSlot > -1) {
-            pushScreenId(2161);
+        if (finalScore > -1) {
+            pushScreen(2161);
             return;
         }
-        final int n = menuSelection;
-        focusIndex2 = currentFrame(0);
+        final int n = bonusTimer;
+        bonusTarget = getSelectedIndex(0);
         // The box is rebuilt only when focus changes. initLayout sets cur to -1 so the first call
         // always builds it.
-        if (cur != focusIndex2) {
-            final boolean pieceFlagSet = isPieceFlagSet(focusIndex2);
+        if (bonusCount != bonusTarget) {
+            final boolean pieceFlagSet = isPieceFlagSet(bonusTarget);
 
-            // For menuWidth 240 and fontSize 20: (80 >> 2) + 20 + 18 = 58.
-            int n2 = (320 - menuWidth >> 1 >> 1) + fontSize(1024) + 18;
-            int n3 = menuWidth - fontSize(1024) - 36 - 18;
-            final int n4 = menuHeight - 18;
-            final int n5 = 120 - (menuHeight >> 1) + n;
+            // For bonusLevel 240 and fontSize 20: (80 >> 2) + 20 + 18 = 58.
+            int n2 = (320 - bonusLevel >> 1 >> 1) + getFontHeight(1024) + 18;
+            int n3 = bonusLevel - getFontHeight(1024) - 36 - 18;
+            final int n4 = resultTimer - 18;
+            final int n5 = 120 - (resultTimer >> 1) + n;
 
-            if (focusIndex2 < 2 && !pieceFlagSet) {
+            if (bonusTarget < 2 && !pieceFlagSet) {
                 n3 -= getCurrentItemY();
             }
 
             // Labels 74+ are shown while the piece flag is clear, and 78+ once it is set.
-            setBox(0, !pieceFlagSet ? labels[74 + focusIndex2] : labels[78 + focusIndex2], n5 + 9, n2, n4, n3, 9, 0, 0, true);
+            showPagedMessage(0, !pieceFlagSet ? labels[74 + bonusTarget] : labels[78 + bonusTarget], n5 + 9, n2, n4, n3, 9, 0, 0, true);
 
-            cur = focusIndex2;
-            hasPanel = false;
+            bonusCount = bonusTarget;
+            bonusRound = false;
         } else if (n == 0) {
             setSelectedRow(-1, true);
-            hasPanel = true;
+            bonusRound = true;
         }
     }
 
@@ -592,51 +511,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void promptPassword(final int slot) {
-        hintShown = true;
-        final String input = readTextInput(labels[70], "", 22, 12);
-        hintShown = false;
+        resultShown = true;
+        final String input = promptText(labels[70], "", 22, 12);
+        resultShown = false;
         final String upper = input.toUpperCase();
         // The comparison ignores case because the input is upper-cased. Only slots 0 and 1 can
-        // enable menu mode, but menuSlot is set either way.
-        inMenuMode = slot == 0 && upper.equals(labels[87]) || slot == 1 && upper.equals(labels[88]);
-        menuSlot = slot;
+        // enable menu mode, but finalScore is set either way.
+        bonusWon = slot == 0 && upper.equals(labels[87]) || slot == 1 && upper.equals(labels[88]);
+        finalScore = slot;
     }
 
     private static void paintMenu() {
         // Maps progress within each block of 1000 onto a 0-119 pixel bar. For example, 2500 gives
         // 500 * 120 / 1000 = 60. Multiplying first keeps precision, and the largest product, 999 *
         // 120, fits easily.
-        final int n2 = loadProgress % 1000 * 120 / 1000;
-        if (soundOn2) {
+        final int n2 = keyTimer % 1000 * 120 / 1000;
+        if (levelLoaded) {
             drawScene(-1);
             drawSprite(45, 60, 145, 20, 0);
-            setClipRect(82, 145, 76, 30);
+            setClip(82, 145, 76, 30);
             for (int i = 82; i <= 158; i += 22)
                 drawSprite(46, i, 145, 20, 0);
-            setClipRect(0, 0, 240, 320);
+            setClip(0, 0, 240, 320);
             drawSprite(47, 180, 145, 24, 0);
-            setClipRect(60, 145, minOf(n2, 98), 30);
+            setClip(60, 145, min(n2, 98), 30);
             for (int j = 82; j <= 158; j += 22)
                 drawSprite(49, j, 145, 20, 0);
-            setClipRect(60, 145, n2, 30);
+            setClip(60, 145, n2, 30);
             drawSprite(48, 60, 145, 20, 0);
             drawSprite(50, 180, 145, 24, 0);
-            setClipRect(0, 0, 240, 320);
-            graphics2.setColor(16761650);
+            setClip(0, 0, 240, 320);
+            bufferGraphics.setColor(16761650);
             drawText(0, labels[18], 120, 145, 33);
             return;
         }
-        if (soundOn2) {
+        if (levelLoaded) {
             drawBackdrop(-1);
             drawTitleBar();
         } else {
             drawBackdrop(-1);
         }
-        graphics2.setColor(16711680);
-        graphics2.fillRect(60, 145, 120, 30);
-        graphics2.setColor(16777215);
-        graphics2.fillRect(60, 145, n2, 30);
-        graphics2.setColor(16777215);
-        graphics2.drawRect(60, 145, 120, 30);
+        bufferGraphics.setColor(16711680);
+        bufferGraphics.fillRect(60, 145, 120, 30);
+        bufferGraphics.setColor(16777215);
+        bufferGraphics.fillRect(60, 145, n2, 30);
+        bufferGraphics.setColor(16777215);
+        bufferGraphics.drawRect(60, 145, 120, 30);
     }
 }

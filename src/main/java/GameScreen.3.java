@@ -12,191 +12,37 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
-	////////////////////////////////////////////////////////
-	/////////////// 图像解码 (static) ////////////////////////
-	////////////////////////////////////////////////////////
-
-	private static int[] paletteColors;
-	private static int pngWidth;
-	private static int pngHeight;
-
-	private static byte[] chunkPLTE = "PLTE".getBytes();
-	private static byte[] chunkTRNS = "tRNS".getBytes();
-	private static byte[] chunkIEND = "IEND".getBytes();
-	private static byte[] chunkIDAT = "IDAT".getBytes();
-
-	private static byte[] chunkBuffer = new byte[4096];
-	private static byte[] inflateBuffer = new byte[122211];
-	private static boolean decodeFlag;
-	private static int decodeOffset;
-	private static byte[] imageBuffer = new byte[122211];
-
-	private static Image[] imageCache = new Image[1233];
-	private static int[] imageInfo = new int[1233];
-
-	private static int lostEvents = 0;
-	private static int curLevel = 0;
-	private static int keyRepeatTime = 0;
-	private static int level2 = 1;
-
-	private static boolean[] optionFlags;
-	private static int missCount;
-
-	private static PlayerListener playerListener = new PlayerEventListener();
-
-	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	private static Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	private static Font font3 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	private static Font font4 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-
-	private static int nHighLightRow = -1;
-
-	// 裁剪区域
-	private static int clipX;
-	private static int clipY;
-	private static int clipWidth;
-	private static int clipHeight;
-
-	////////////////////////////////////////////////////////
-	////////////////// 计时 (static) ////////////////////////
-	////////////////////////////////////////////////////////
-
-	private static int frameCount;
-	private static int gameTime;
-	private static int activeTime;
-	private static int frameDelta;
-	private static boolean blinkOn; // 每 300 毫秒翻转一次
-	private static int lastBlinkTime;
-	private static boolean timerFlag;
-	private static int realTime;
-	private static int previousTime;
-	private static int sampleCount;
-	private static int averageInterval;
-	private static int timeBase;
-	private static int[] frameTimes = new int[4];
-
-	////////////////////////////////////////////////////////
-	////////////////// 数据 / 资源 (static) /////////////////
-	////////////////////////////////////////////////////////
-
-	private static byte[] optionsData;
-	private static byte[] byteTable;
-	private static short[] shortTable;
-	private static int[] textOffsets;
-	private static boolean timerRunning;
-	private static long lastTickMillis;
-
-	////////////////////////////////////////////////////////
-	////////////////// 触摸 / 按键 (static) /////////////////
-	////////////////////////////////////////////////////////
-
-	private static int pointerX;
-	private static int pointerY;
-	private static int pressX;
-	private static int pressY;
-	private static boolean pointerEvent;
-	private static DataInputStream resourceStream;
-	private static String[] texts = new String[266];
-	private static boolean pointerChanged = false;
-	private static boolean pointerDragging;
-	private static int dragDx;
-	private static int dragDy;
-
-	// 按键队列
-	private static int[] keyQueue = new int[20];
-	private static boolean[] keyDown = new boolean[75];
-	private static boolean[] keyQueuePressed = new boolean[20];
-	private static int keyQueueLength = 0;
-	private static boolean keyEventPending;
-
-	private static Graphics graphics;
-	private static boolean repaintAll = false;
-	private static boolean repaintPartial;
-	private static boolean altBackAction;
-	private static boolean inGame;
-	public static boolean isHidden;
-	private static boolean shownAgain;
-	private static boolean suppressPauseKey = false;
-	private static GameScreen instance;
-	private static int lastKeyTime;
-	private static Object keyLock = new Object();
-
-	////////////////////////////////////////////////////////
-	////////////////// 菜单 / UI 状态 (static) //////////////
-	////////////////////////////////////////////////////////
-
-	private static boolean inputLocked;
-	private static boolean splashActive;
-	private static boolean dialogOpen;
-	private static boolean splashSkippable;
-	private static int[] itemCounts = new int[5];
-	private static int[] menuItems = new int[8];
-	private static int menuLevel;
-	private static int menuSelection;
-	private static int menuItemCount;
-	private static int screenState;
-	private static int visibleItems;
-	private static int scrollOffset;
-	private static boolean ignoreRelease;
-	private static int dialogSelection;
-	private static boolean controlsEnabled;
-	private static int heldKey;
-	private static int heldKeyRepeat;
-	private static int heldKeyTime;
-	private static boolean keyHandled;
-	private static boolean keyConsumed;
-	private static int controlCount;
-	private static TouchControl[] controls;
-	private static int activeControl;
-	private static boolean controlsLocked;
-	private static boolean controlReleased;
-	private static boolean inputBlocked;
-	private static int scrollPosition;
-	private static int scrollMode;
-	private static boolean scrollGrabbed;
-	private static int scrollGrabOffset;
-	private static int scrollGrabY;
-	private static short[] shortBuffer = new short[80];
-	private static int dialogOptionCount;
-	private static int scrollAreaX;
-	private static int scrollAreaY;
-	private static int scrollAreaWidth;
-	private static int scrollAreaHeight;
-	private static boolean noAutoPause = false;
-	private static boolean resumed;
-	private static int lastTickTime;
-
 	// 0..2 为系统字体，其余从数据表读取
 	private static int getFontHeight(int fontId) {
-		// The high bit of fontId is ignored, so 0x81 selects font2.
+		// The high bit of fontId is ignored, so 0x81 selects boldFont.
 		int id;
 		if ((id = fontId & 0x7f) >= 3) {
-			return byteTable[3870 + (id - 3)];
+			return levelBlocks[3870 + (id - 3)];
 		}
 		switch (id) {
 			case 0:
-				return font.getHeight();
+				return largeFont.getHeight();
 			case 1:
-				return font2.getHeight();
+				return boldFont.getHeight();
 			case 2:
-				return font3.getHeight();
+				return titleFont.getHeight();
 			case 16:
-				return font4.getHeight();
+				return smallFont.getHeight();
 			default:
 				return -1;
 		}
 	}
 
 	private static void setClip(int x, int y, int width, int height) {
-		clipX = x;
-		clipY = y;
-		clipWidth = width;
-		clipHeight = height;
+		screenHeight = x;
+		keyState = y;
+		pressedKeys = width;
+		releasedKeys = height;
 		applyClip();
 	}
 
 	private static void applyClip() {
-		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+		bufferGraphics.setClip(screenHeight, keyState, pressedKeys, releasedKeys);
 	}
 
 	private static void drawHLine(int x1, int y, int x2) {
@@ -205,7 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			x1 = x2;
 			x2 = swap;
 		}
-		graphics.fillRect(x1, y, x2 - x1, 1);
+		bufferGraphics.fillRect(x1, y, x2 - x1, 1);
 	}
 
 	// 按 y 排序三个顶点后逐行填充
@@ -271,85 +117,85 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void resetTimer() {
-		frameCount = 0;
-		sampleCount = 0;
-		frameDelta = 0;
-		activeTime = 0;
-		timerFlag = false;
-		// Starting gameTime at the current clock keeps the first delta small after a reset.
-		gameTime = (int) System.currentTimeMillis() - timeBase;
+		keyRepeat = 0;
+		state = 0;
+		keyCode = 0;
+		softKey = 0;
+		running = false;
+		// Starting keyTimer at the current clock keeps the first delta small after a reset.
+		keyTimer = (int) System.currentTimeMillis() - previousState;
 		for (int i = 0; i < 4; i++) {
-			frameTimes[i] = 0;
+			clipRect[i] = 0;
 		}
-		blinkOn = true;
-		lastBlinkTime = 0;
+		keyHeld = true;
+		tickCount = 0;
 	}
 
 	// 用最近几帧的平均间隔平滑游戏时间
 	private static void updateTimer() {
-		frameCount++;
-		previousTime = gameTime;
-		int elapsed = (realTime = (int) System.currentTimeMillis() - timeBase) - previousTime;
+		keyRepeat++;
+		frameDelay = keyTimer;
+		int elapsed = (frameTime = (int) System.currentTimeMillis() - previousState) - frameDelay;
 		for (int i = 0; i < 3; i++) {
-			frameTimes[i] = frameTimes[i + 1];
+			clipRect[i] = clipRect[i + 1];
 		}
-		frameTimes[3] = realTime;
-		if (sampleCount < 4) {
-			sampleCount++;
+		clipRect[3] = frameTime;
+		if (state < 4) {
+			state++;
 		}
-		if (sampleCount > 1) {
-			averageInterval = (realTime - frameTimes[4 - sampleCount]) / (sampleCount - 1);
+		if (state > 1) {
+			nextState = (frameTime - clipRect[4 - state]) / (state - 1);
 		} else {
-			averageInterval = 0;
+			nextState = 0;
 		}
-		frameDelta = gameTime;
+		keyCode = keyTimer;
 		// Game time advances by the average interval, then closes a quarter of the remaining gap
 		// to real time. Starting at 1000 with an interval of 33 and a real time of 1053, it
-		// becomes 1033 + (20 >> 2) = 1038, so frameDelta is 38.
-		frameDelta = (gameTime = (gameTime += averageInterval) + (realTime - gameTime >> 2)) - frameDelta;
+		// becomes 1033 + (20 >> 2) = 1038, so keyCode is 38.
+		keyCode = (keyTimer = (keyTimer += nextState) + (frameTime - keyTimer >> 2)) - keyCode;
 		// A jump of more than a second either way, such as a clock change or a long stall, counts
 		// as a 10 ms frame instead.
 		if (elapsed < -1000 || elapsed > 1000) {
-			frameDelta = 10;
+			keyCode = 10;
 		}
-		if (frameDelta < 0) {
-			frameDelta = 0;
+		if (keyCode < 0) {
+			keyCode = 0;
 		}
-		// Only time spent in game accumulates into activeTime.
-		if (inGame) {
-			activeTime += frameDelta;
+		// Only time spent in game accumulates into softKey.
+		if (vibrationOn) {
+			softKey += keyCode;
 		}
-		if (gameTime - lastBlinkTime > 300) {
-			blinkOn = !blinkOn;
-			lastBlinkTime = gameTime;
+		if (keyTimer - tickCount > 300) {
+			keyHeld = !keyHeld;
+			tickCount = keyTimer;
 		}
 	}
 
 	private static void saveOptions() {
-		saveRecord("ropt", optionsData);
+		saveRecord("ropt", levelData);
 	}
 
 	private static void serviceTimer(int phase, int amount) {
 		long sinceLast;
 		// Runs at most once per 50 ms. A negative difference, meaning the clock went back, does
 		// not throttle.
-		if ((sinceLast = System.currentTimeMillis() - lastTickMillis) >= 0L && sinceLast < 50L) {
+		if ((sinceLast = System.currentTimeMillis() - lastFrameTime) >= 0L && sinceLast < 50L) {
 			return;
 		}
-		if (!timerRunning) {
+		if (!levelLoaded) {
 			return;
 		}
 		updateTimer();
 		// If game time went backwards, the last tick is moved 1000 ms into the past so the next
 		// check fires at once.
-		if (lastTickTime > gameTime) {
-			lastTickTime = gameTime - 1000;
+		if (rewardTimer > keyTimer) {
+			rewardTimer = keyTimer - 1000;
 		}
-		if (gameTime - lastTickTime > 200) {
-			periodicUpdate();
-			lastTickTime = gameTime;
+		if (keyTimer - rewardTimer > 200) {
+			waitForFrame();
+			rewardTimer = keyTimer;
 		}
-		lastTickMillis = System.currentTimeMillis();
+		lastFrameTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -357,39 +203,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * showNotify.
 	 */
 	public final void hideNotify() {
-		if (splashActive && !dialogOpen && !suppressPauseKey) {
-			instance.keyPressed(shortTable[21] - 10);
+		if (loadComplete && !menuVisible && !initialized) {
+			instance.keyPressed(levelMonsters[21] - 10);
 		}
-		suspendActivity();
-		if (inGame && !noAutoPause) {
-			pauseGame();
+		stopPlayer();
+		if (vibrationOn && !hasMenu) {
+			resetAndRepaint();
 		}
-		isHidden = true;
+		exitRequested = true;
 	}
 
 	public final void showNotify() {
-		if (!suppressPauseKey) {
-			resumed = true;
+		if (!initialized) {
+			cutscene = true;
 		}
 		// Keys held while hidden would otherwise stay down, because their releases may never
 		// arrive.
 		clearKeys();
-		shownAgain = true;
-		if (splashActive && !dialogOpen && !suppressPauseKey) {
-			instance.keyPressed(shortTable[21] - 10);
+		hideNotified = true;
+		if (loadComplete && !menuVisible && !initialized) {
+			instance.keyPressed(levelMonsters[21] - 10);
 		}
-		isHidden = false;
+		exitRequested = false;
 	}
 
 	private static boolean isLeftSoftArea() {
-		if (pointerY > 284 && pointerX < 60) {
+		if (levelNumber > 284 && levelHeight < 60) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isRightSoftArea() {
-		if (pointerY > 284 && pointerX > 180) {
+		if (levelNumber > 284 && levelHeight > 180) {
 			return true;
 		}
 		return false;
@@ -507,22 +353,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void freeTexts(int group) {
-		// shortTable[1357 + group] to shortTable[1358 + group] is the half-open range of text
+		// levelMonsters[1357 + group] to levelMonsters[1358 + group] is the half-open range of text
 		// indices belonging to the group.
-		for (int i = shortTable[group + 1357]; i < shortTable[1357 + (group + 1)]; i++) {
-			texts[i] = null;
+		for (int i = levelMonsters[group + 1357]; i < levelMonsters[1357 + (group + 1)]; i++) {
+			labels[i] = null;
 		}
 	}
 
 	private static void loadTexts(int group) {
 		// A group counts as loaded when its first text is non-null.
-		if (texts[shortTable[group + 1357]] != null) {
+		if (labels[levelMonsters[group + 1357]] != null) {
 			return;
 		}
 		try {
-			openResource("l", textOffsets[group + 0]);
-			for (int i = shortTable[group + 1357]; i < shortTable[1357 + (group + 1)]; i++) {
-				texts[i] = resourceStream.readUTF();
+			openResource("l", tileMap[group + 0]);
+			for (int i = levelMonsters[group + 1357]; i < levelMonsters[1357 + (group + 1)]; i++) {
+				labels[i] = resourceStream.readUTF();
 			}
 			closeResource();
 			return;
@@ -543,59 +389,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public final void pointerDragged(int x, int y) {
-		pointerDragging = true;
+		isQuitting = true;
 		// The deltas are press minus current, so they are positive when dragging left or up.
-		dragDx = pressX - x;
-		dragDy = pressY - y;
-		pointerX = x;
-		pointerY = y;
-		pointerChanged = true;
+		language = levelTimer - x;
+		textCount = levelStage - y;
+		levelHeight = x;
+		levelNumber = y;
+		textLoaded = true;
 	}
 
 	public final void pointerPressed(int x, int y) {
-		pointerX = x;
-		pointerY = y;
-		pressX = x;
-		pressY = y;
-		pointerChanged = true;
-		dragDy = 0;
-		dragDx = 0;
-		if (pointerX >= 0 && pointerX < 240 && pointerY >= 0 && pointerY < 320) {
+		levelHeight = x;
+		levelNumber = y;
+		levelTimer = x;
+		levelStage = y;
+		textLoaded = true;
+		textCount = 0;
+		language = 0;
+		if (levelHeight >= 0 && levelHeight < 240 && levelNumber >= 0 && levelNumber < 320) {
 			keyPressed(47);
 		}
 	}
 
 	public final void pointerReleased(int x, int y) {
-		pointerX = x;
-		pointerY = y;
-		pointerChanged = true;
-		pointerDragging = false;
-		dragDy = 0;
-		dragDx = 0;
-		if (pointerX >= 0 && pointerX < 240 && pointerY >= 0 && pointerY < 320) {
+		levelHeight = x;
+		levelNumber = y;
+		textLoaded = true;
+		isQuitting = false;
+		textCount = 0;
+		language = 0;
+		if (levelHeight >= 0 && levelHeight < 240 && levelNumber >= 0 && levelNumber < 320) {
 			keyReleased(47);
 		}
 	}
 
 	private static void clearKeys() {
-		keyQueueLength = 0;
+		highScore = 0;
 		for (int i = 0; i < 75; i++) {
-			keyDown[i] = false;
+			unlockedItems[i] = false;
 		}
 		// -1 places the pointer outside every hit area until the next touch.
-		pointerX = -1;
-		pointerY = -1;
-		pressX = -1;
-		pressY = -1;
+		levelHeight = -1;
+		levelNumber = -1;
+		levelTimer = -1;
+		levelStage = -1;
 	}
 
 	public final void keyPressed(int keyCode) {
-		lastKeyTime = (int) System.currentTimeMillis();
+		loadProgress = (int) System.currentTimeMillis();
 		boolean tooHigh;
 		boolean tooLow;
-		synchronized (keyLock) {
-			keyLock.notifyAll();
-			// Stored codes are shifted by 10, so raw codes -10..64 become keyDown indices 0..74.
+		synchronized (lock) {
+			lock.notifyAll();
+			// Stored codes are shifted by 10, so raw codes -10..64 become unlockedItems indices 0..74.
 			// Anything outside that range is dropped. Touch code 47 becomes index 57.
 			tooHigh = keyCode + 10 >= 75;
 			tooLow = keyCode < -10;
@@ -603,74 +449,74 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (tooHigh || tooLow) {
 			return;
 		}
-		keyEventPending = true;
+		saveLoaded = true;
 		// The queue is never written past index 18. On overflow, every queued event and held state
 		// is discarded, not only the oldest.
-		if (keyQueueLength >= 19) {
+		if (highScore >= 19) {
 			clearKeys();
 		}
 		keyCode += 10;
-		keyQueue[keyQueueLength] = keyCode;
-		keyQueuePressed[keyQueueLength] = true;
-		keyQueueLength++;
+		scores[highScore] = keyCode;
+		completedLevels[highScore] = true;
+		highScore++;
 	}
 
 	public final void keyReleased(int keyCode) {
 		if (keyCode + 10 >= 75 || keyCode < -10) {
 			return;
 		}
-		keyEventPending = true;
-		if (keyQueueLength >= 19) {
+		saveLoaded = true;
+		if (highScore >= 19) {
 			clearKeys();
 		}
 		keyCode += 10;
-		keyQueue[keyQueueLength] = keyCode;
-		keyQueuePressed[keyQueueLength] = false;
-		keyQueueLength++;
+		scores[highScore] = keyCode;
+		completedLevels[highScore] = false;
+		highScore++;
 	}
 
 	// 处理队列中的按下/松开事件
 	private static void processKeys() {
-		if (pointerChanged) {
-			pointerChanged = false;
-			pointerEvent = true;
+		if (textLoaded) {
+			textLoaded = false;
+			needsReload = true;
 		} else {
-			pointerEvent = false;
+			needsReload = false;
 		}
 		// The bound is re-read on every pass. Synthetic keys queued while handling a release
 		// (58/59 scroll, 60/61 buttons, 62/63 soft keys) are therefore handled in this same call,
 		// before the queue is emptied.
-		for (int index = 0; index < keyQueueLength; index++) {
-			int key = keyQueue[index];
-			if (keyQueuePressed[index]) {
-				keyDown[key] = true;
-				if (scrollMode != 0) {
-					if (scrollMode == 0) {
+		for (int index = 0; index < highScore; index++) {
+			int key = scores[index];
+			if (completedLevels[index]) {
+				unlockedItems[key] = true;
+				if (activeCell != 0) {
+					if (activeCell == 0) {
 						continue;
 					}
 					boolean handled;
 					scroll: {
-						if ((scrollMode & 1) == 1) {
+						if ((activeCell & 1) == 1) {
 							if (keyMatches(key, 131089)) {
-								scrollBy(4);
+								scrollByKey(4);
 								handled = true;
 								break scroll;
 							}
 							if (keyMatches(key, 131091)) {
-								scrollBy(2);
+								scrollByKey(2);
 								handled = true;
 								break scroll;
 							}
 						}
-						if ((scrollMode & 2) == 2 && keyMatches(key, 57)) {
-							scrollGrabbed = false;
-							if (pointerX > scrollAreaX && pointerY > scrollAreaY && pointerX < scrollAreaX + scrollAreaWidth
-									&& pointerY < scrollAreaY + scrollAreaHeight) {
+						if ((activeCell & 2) == 2 && keyMatches(key, 57)) {
+							dragging = false;
+							if (levelHeight > transitionType && levelNumber > checkpointX && levelHeight < transitionType + checkpointY
+									&& levelNumber < checkpointX + minX) {
 								if (!isScrollDownHit() && !isScrollUpHit()) {
-									scrollGrabbed = true;
+									dragging = true;
 								}
-								scrollGrabOffset = scrollPosition;
-								scrollGrabY = pointerY;
+								dragStartX = boardHeight;
+								dragStartY = levelNumber;
 							}
 						}
 						handled = false;
@@ -679,44 +525,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						continue;
 					}
 				}
-				keyHandled = false;
-				keyConsumed = false;
+				cameraLocked = false;
+				shaking = false;
 				if (keyMatches(key, 57)) {
-					onTouchDown();
+					beginTouch();
 				} else {
-					if (!inputBlocked) {
-						heldKey = key;
-						heldKeyRepeat = 0;
-						heldKeyTime = gameTime;
-						handleKeyDown(key);
+					if (!firing) {
+						viewWidth = key;
+						viewHeight = 0;
+						scrollSpeed = keyTimer;
+						navigate(key);
 					}
 				}
-				if (!keyHandled || activeControl == -1 && !keyConsumed) {
-					if (!inGame) {
-						if (!inputLocked) {
-							if (dialogOpen) {
+				if (!cameraLocked || shipY == -1 && !shaking) {
+					if (!vibrationOn) {
+						if (!loading) {
+							if (menuVisible) {
 								if (keyMatches(key, 196629)) {
-									menuAction(11, 1);
+									runScriptCommand(11, 1);
 								}
 								if (keyMatches(key, 262168)) {
-									menuAction(12, 1);
+									runScriptCommand(12, 1);
 								}
-								if (keyMatches(key, 131089) && --dialogSelection < 0) {
-									dialogSelection = 0;
+								if (keyMatches(key, 131089) && --textScroll < 0) {
+									textScroll = 0;
 								}
-								if (keyMatches(key, 131091) && ++dialogSelection >= dialogOptionCount - 1) {
-									dialogSelection = dialogOptionCount - 1;
+								if (keyMatches(key, 131091) && ++textScroll >= waypointCount - 1) {
+									textScroll = waypointCount - 1;
 								}
-							} else if (splashActive) {
-								if (splashSkippable && keyMatches(key, 327712)) {
-									splashActive = false;
-									switchScreen(1);
+							} else if (loadComplete) {
+								if (dialogVisible && keyMatches(key, 327712)) {
+									loadComplete = false;
+									unloadSpriteGroup(1);
 									freeTexts(1);
-									openMainMenu();
+									restartLevel();
 									clearKeys();
 								}
 							} else {
-								switch (screenState) {
+								switch (menuSelection) {
 									case 0:
 									case 5:
 										{
@@ -729,30 +575,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 											}
 											// 跳过不可选的菜单项
 											while (step != 0) {
-												blinkOn = true;
-												lastBlinkTime = gameTime;
-												if ((menuSelection += step) < 0) {
-													menuSelection = menuItemCount - 1;
+												keyHeld = true;
+												tickCount = keyTimer;
+												if ((menuTop += step) < 0) {
+													menuTop = menuScroll - 1;
 												}
-												if (menuSelection >= menuItemCount) {
-													menuSelection = 0;
+												if (menuTop >= menuScroll) {
+													menuTop = 0;
 												}
 												int firstVisible;
-												int lastVisible = (firstVisible = scrollOffset / menuItemHeight() >> 10) + visibleItems;
-												if (menuSelection <= firstVisible) {
-													// scrollOffset is stored as pixels << 10. With a 20
+												int lastVisible = (firstVisible = menuHeight / getRowHeight() >> 10) + menuX;
+												if (menuTop <= firstVisible) {
+													// menuHeight is stored as pixels << 10. With a 20
 													// pixel item height, selecting item 3 gives 3 * 20
 													// << 10 = 61440.
-													scrollOffset = menuSelection * menuItemHeight() << 10;
+													menuHeight = menuTop * getRowHeight() << 10;
 												}
-												if (menuSelection >= lastVisible) {
-													scrollOffset = (menuSelection - visibleItems + 1) * menuItemHeight() << 10;
+												if (menuTop >= lastVisible) {
+													menuHeight = (menuTop - menuX + 1) * getRowHeight() << 10;
 												}
-												if (shortTable[2741 + ((menuItems[menuSelection] << 2) + 2)] == 0) {
+												if (levelMonsters[2741 + ((inputHistory[menuTop] << 2) + 2)] == 0) {
 													step = 0;
 												}
 											}
-											int item = menuItems[menuSelection];
+											int item = inputHistory[menuTop];
 											if (!keyMatches(key, 196629) && !keyMatches(key, 131109) && !keyMatches(key, 131111)) {
 												break;
 											}
@@ -764,68 +610,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 													mode = 3;
 												}
 											}
-											menuAction(item, mode);
+											runScriptCommand(item, mode);
 											break;
 										}
 									case 2:
-										if (menuLevel >= 0) {
-											gameKeyPressed(key);
+										if (menuCount >= 0) {
+											handleKeyPress(key);
 										}
 										if (!keyMatches(key, 131089) && !keyMatches(key, 131091)) {
 											continue;
 										}
-										blinkOn = true;
-										lastBlinkTime = gameTime;
+										keyHeld = true;
+										tickCount = keyTimer;
 										continue;
 									default:
 										break;
 								}
 								if (keyMatches(key, 262168)) {
-									if (menuLevel == 0) {
-										if (altBackAction) {
-											menuAction(8, 1);
+									if (menuCount == 0) {
+										if (soundOn) {
+											runScriptCommand(8, 1);
 										} else {
-											menuAction(5, 1);
+											runScriptCommand(5, 1);
 										}
 									} else {
-										menuAction(10, 1);
+										runScriptCommand(10, 1);
 									}
 								}
 							}
 						}
 					} else {
-						gameKeyPressed(key);
+						handleKeyPress(key);
 					}
 				}
-			} else if (keyDown[key]) {
-				keyDown[key] = false;
-				keyHandled = false;
+			} else if (unlockedItems[key]) {
+				unlockedItems[key] = false;
+				cameraLocked = false;
 				if (keyMatches(key, 57)) {
-					onTouchUp();
+					handlePointerRelease();
 				} else {
-					if (!inputBlocked && (!controlsLocked && controlCount > 0)) {
-						controlReleased = true;
-						controlReleased = false;
-						if (controlsEnabled && activeControl != -1) {
+					if (!firing && (!shipVisible && effectCount > 0)) {
+						movingUp = true;
+						movingUp = false;
+						if (fitsOnScreen && shipY != -1) {
 							if (keyMatches(key, 5)) {
-								controlEvent(activeControl, 0, 1);
-							} else if (activeControl != -1 && controls[activeControl].type == 1) {
+								handleListAction(shipY, 0, 1);
+							} else if (shipY != -1 && effects[shipY].kind == 1) {
 								if (keyMatches(key, 131076)) {
-									controlEvent(activeControl, 1, 1);
+									handleListAction(shipY, 1, 1);
 								} else if (keyMatches(key, 131078)) {
-									controlEvent(activeControl, 2, 1);
+									handleListAction(shipY, 2, 1);
 								}
 							}
 						}
 					}
 				}
-				if (!keyHandled || activeControl == -1) {
-					if (!inGame) {
-						if (screenState == 2 && !keyMatches(key, 262168) && menuLevel >= 0) {
-							gameKeyReleased(key);
+				if (!cameraLocked || shipY == -1) {
+					if (!vibrationOn) {
+						if (menuSelection == 2 && !keyMatches(key, 262168) && menuCount >= 0) {
+							handleKeyRelease(key);
 						}
-						if (!ignoreRelease && keyMatches(key, 57)) {
-							if (scrollMode == 0 && (screenState == 0 || screenState == 5) && screenState != 2) {
+						if (!scrollable && keyMatches(key, 57)) {
+							if (activeCell == 0 && (menuSelection == 0 || menuSelection == 5) && menuSelection != 2) {
 								if (isScrollUpHit()) {
 									instance.keyPressed(58);
 									instance.keyReleased(58);
@@ -839,14 +685,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 							// The bottom 36 rows (y > 284) are the soft key strip: x < 60 is left
 							// and x > 180 is right, matching isLeftSoftArea and isRightSoftArea.
-							if (pointerY > 284 && (!pauseButtonVisible() || dialogOpen)) {
-								if (pointerX < 60) {
+							if (levelNumber > 284 && (!selectAtPointer() || menuVisible)) {
+								if (levelHeight < 60) {
 									instance.keyPressed(62);
 								}
-								if (pointerX > 180) {
+								if (levelHeight > 180) {
 									instance.keyPressed(63);
 								}
-								if (scrollMode == 0 && screenState != 2) {
+								if (activeCell == 0 && menuSelection != 2) {
 									if (isButtonHit(1)) {
 										instance.keyPressed(61);
 									}
@@ -858,34 +704,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								instance.keyPressed(61);
 							} else if (isButtonHit(0)) {
 								instance.keyPressed(60);
-							} else if (!dialogOpen && (screenState == 0 || screenState == 5) && pauseButtonVisible()) {
-								instance.keyPressed(shortTable[21] - 10);
+							} else if (!menuVisible && (menuSelection == 0 || menuSelection == 5) && selectAtPointer()) {
+								instance.keyPressed(levelMonsters[21] - 10);
 								continue;
 							}
-							if (screenState == 4) {
-								instance.keyPressed(shortTable[21] - 10);
+							if (menuSelection == 4) {
+								instance.keyPressed(levelMonsters[21] - 10);
 							}
 						}
-						ignoreRelease = false;
+						scrollable = false;
 					} else {
-						gameKeyReleased(key);
+						handleKeyRelease(key);
 					}
 				}
 			}
 		}
-		keyQueueLength = 0;
+		highScore = 0;
 	}
 
 	// 大于 65536 的值表示映射表中的一组按键：高 16 位为数量，低 16 位为起始位置
 	private static boolean isKeyDown(int key) {
 		if (key < 65536) {
 			if (key < 75) {
-				return keyDown[key];
+				return unlockedItems[key];
 			}
 		} else {
 			for (int i = 0; i < key >> 16; i++) {
 				short mapped;
-				if ((mapped = shortTable[(key & 0xffff) + i]) < 75 && keyDown[mapped]) {
+				if ((mapped = levelMonsters[(key & 0xffff) + i]) < 75 && unlockedItems[mapped]) {
 					return true;
 				}
 			}
@@ -894,8 +740,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Uses the same group encoding as isKeyDown. 196629 = 3 << 16 | 21 matches shortTable[21..23],
-	 * which is why shortTable[21] - 10 is sent as a raw key code elsewhere.
+	 * Uses the same group encoding as isKeyDown. 196629 = 3 << 16 | 21 matches levelMonsters[21..23],
+	 * which is why levelMonsters[21] - 10 is sent as a raw key code elsewhere.
 	 */
 	private static boolean keyMatches(int key, int keySet) {
 		if (keySet < 65536) {
@@ -905,7 +751,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return false;
 		}
 		for (int i = 0; i < keySet >> 16; i++) {
-			if (shortTable[(keySet & 0xffff) + i] == key) {
+			if (levelMonsters[(keySet & 0xffff) + i] == key) {
 				return true;
 			}
 		}
@@ -916,8 +762,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Blocks until the full repaint has been painted.
 	 */
 	private void repaintNow() {
-		repaintPartial = false;
-		repaintAll = true;
+		saveDirty = false;
+		saving = true;
 		repaint();
 		serviceRepaints();
 	}

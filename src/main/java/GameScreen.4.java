@@ -14,483 +14,80 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static final int SCREEN_HEIGHT = 320;
 
-    private static int[] scratchInts;
-
-    private static int scratchInt;
-
-    private static boolean auxFlag;
-
-    // PNG chunk tags
-    private static byte[] iendTag = "IEND".getBytes();
-
-    private static byte[] idatTag = "IDAT".getBytes();
-
-    private static short[][] shortGrid;
-
-    private static boolean imageFlag = false;
-
-    private static byte[] imageBuffer = new byte[122211];
-
-    private static int imageBufferLength;
-
-    private static byte[] imageBuffer2 = new byte[122211];
-
-    private static int imageBuffer2Length;
-
-    private static Image[] images = new Image[1233];
-
-    private static int imageIndex = 0;
-
-    private static int imageOffset = 0;
-
-    private static int imageStep = 0;
-
-    private static int screenMode;
-
-    private static Font font = Font.getFont(64, 1, 16);
-
-    private static int hoveredIndex = -1;
-
-    private static int auxCount;
-
-    private static int auxIndex;
-
-    private static int auxTotal;
-
-    private static int auxLimit;
-
-    private static int gameTime;
-
-    private static int auxValue;
-
-    private static int frameDelta;
-
-    private static int auxStep;
-
-    private static int timeAccumulator;
-
-    private static int timeOffset;
-
-    private static int startTime;
-
-    private static byte[] saveData;
-
-    private static byte[] auxBytes;
-
-    private static short[] stateTable;
-
-    private static int[] intTable;
-
-    private static boolean setupDone;
-
-    private static boolean started;
-
-    private static byte savedSliderValue;
-
-    private static boolean showLoadingBox;
-
-    private static int loadingTick;
-
-    private static int pointerY;
-
-    private static int dragStartY;
-
-    private static DataInputStream resourceStream;
-
-    private static String[] labels = new String[266];
-
-    private static int dragDistance;
-
-    private static boolean[] buttonLatch = new boolean[20];
-
-    private static int messageIndex = 0;
-
-    private static boolean repaintPending;
-
-    private static Graphics graphics2;
-
-    private static boolean firstRun = false;
-
-    private static boolean running;
-
-    private static boolean inGame;
-
-    private static boolean inputLocked;
-
-    private static boolean isPaused;
-
-    public static boolean suspended;
-
-    private static boolean repaintRequested;
-
-    private static boolean transitioning = false;
-
-    private static GameMidlet midlet;
-
-    public static Thread gameThread;
-
-    private static GameScreen instance;
-
-    private static int lastWakeTime;
-
-    private static Object lock = new Object();
-
-    private static boolean canSleep;
-
-    private static boolean introPending;
-
-    private static boolean dialogOpen;
-
-    private static boolean introShown;
-
-    private static boolean resourcesLoaded;
-
-    private static String dialogText;
-
-    private static int[] spareValues = new int[5];
-
-    private static int[] spareCounts = new int[5];
-
-    private static int[] menuEntries = new int[8];
-
-    private static int selectedEntry;
-
-    private static int firstVisibleRow;
-
-    private static int pendingMenu;
-
-    private static int returnMenu;
-
-    private static int scrollY;
-
-    private static int dragStartScroll;
-
-    private static boolean dragging;
-
-    private static int scrollVelocity;
-
-    private static int scrollTimer;
-
-    private static boolean panelsBusy;
-
-    private static Panel[] panels;
-
-    private static int panelCount;
-
-    private static int minX;
-
-    private static int maxX;
-
-    private static int minY;
-
-    private static int maxY;
-
-    private static int entityCount;
-
-    private static Sprite2[] entities;
-
-    private static int[] entityOrder;
-
-    private static int hoverEntity;
-
-    private static int selectedEntity;
-
-    private static boolean entitiesChanged;
-
-    private static boolean entitiesLocked;
-
-    private static boolean resetSelectionPending;
-
-    private static int savedInputMode;
-
-    private static int focusEntity;
-
-    private static boolean pauseOnStop;
-
-    private static boolean paintRequested;
-
-    private static int cameraX;
-
-    private static int cameraY;
-
-    private static int targetCameraX;
-
-    private static int targetCameraY;
-
-    private static int cameraTime;
-
-    private static int viewX;
-
-    private static int viewY;
-
-    private static int viewWidth;
-
-    private static int viewHeight;
-
-    private static boolean cameraFollow;
-
-    private static boolean cameraActive;
-
-    private static int lastPointerX;
-
-    private static int lastPointerY;
-
-    private static int pageScroll;
-
-    private static int pageScrollStart;
-
-    private static int pageScrollCounter;
-
-    private static int pageScrollSpeed;
-
-    private static int pageScrollLimit;
-
-    private static int inputMode;
-
-    private static int restoredInputMode;
-
-    private static boolean pageDrag;
-
-    private static int dragStartPageScroll;
-
-    private static int lastDragY;
-
-    private static int dragDeltaY;
-
-    private static boolean flingPending;
-
-    private static String statusText;
-
-    private static int pageCount;
-
-    private static int hintFont;
-
-    private static int maxColumn;
-
-    private static int hintWidth;
-
-    private static int hintX;
-
-    private static int hintY;
-
-    private static String hintText;
-
-    private static boolean hintCentered;
-
-    private static int layoutLeft;
-
-    private static int layoutTop;
-
-    private static int layoutWidth;
-
-    private static int layoutHeight;
-
-    private static int layoutTextX;
-
-    private static int layoutTextY;
-
-    private static int savedBoxX;
-
-    private static int savedBoxY;
-
-    private static int savedBoxWidth;
-
-    private static int savedBoxHeight;
-
-    private static int savedTextX;
-
-    private static int savedTextY;
-
-    private static int pageIndex;
-
-    private static boolean introHintShown;
-
-    private static int[] scoreTable;
-
-    private static int bonusStep;
-
-    private static int bonusTotal;
-
-    private static int[] inputCurrent;
-
-    private static String pendingLabel;
-
-    private static int[] inputPrev;
-
-    private static short[] hitRegions;
-
-    private static int[] cellTypes;
-
-    private static boolean needsReload;
-
-    private static int bonusCounter;
-
-    private static int[] focusHistory;
-
-    private static int bonusTimer;
-
-    private static boolean historyActive;
-
-    private static boolean pendingSave;
-
-    private static boolean pendingLoad;
-
-    private static short[] sineTable;
-
-    private static int[] spriteFrame;
-
-    private static int[] utilityIds;
-
-    private static int[] utilityValues;
-
-    private static int bonusElapsed;
-
-    private static int gameMode;
-
-    private static int bonusTimeLimit;
-
-    private static boolean bonusActive;
-
-    private static boolean bonusClaimed;
-
-    private static int waveTimer;
-
-    private static int timeTotal;
-
-    private static int timerStart;
-
-    private static int timerStep;
-
-    private static int timerCount;
-
-    private static int timerLimit;
-
-    private static boolean alarmOn;
-
-    private static Sprite[] slots2;
-
-    private static int messageCount;
-
-    private static int[] levelResults;
-
-    private static int[] levelScores;
-
-    private static int[] bulletPool;
-
-    private static int[] animationTimers;
-
-    private static int[] itemValues;
-
-    private static int[] enemyCounts;
-
-    private static int[] enemyHealth;
-
-    private static int[] saveSlots;
-
-    private static int[] completedLevels;
-
-    private static int[] unlockedItems;
-
-    private static int[] flagValues;
-
-    private static int eventCount;
-
-    private static boolean eventActive;
-
-    private static int eventTimer;
-
-    private static boolean eventDone;
-
-    private static byte eventType;
-
-    private static boolean eventQueued;
-
-    private static int trackIndex;
-
-    private static boolean trackPlaying;
-
-    private static int trackPosition;
-
-    private static int[] trackData;
-
-    private static int pageDirection;
-
-    private static int lastPage;
-
     public final void paint(Graphics graphics) {
-        hoveredIndex = -1;
-        // Only paint when firstRun has been set. It is cleared at once so each request draws a
+        lastKey = -1;
+        // Only paint when saving has been set. It is cleared at once so each request draws a
         // single frame.
-        if (!firstRun) {
+        if (!saving) {
             return;
         }
-        firstRun = false;
-        graphics2 = graphics;
-        paintRequested = false;
-        if (isPaused) {
-            if (showLoadingBox) {
+        saving = false;
+        bufferGraphics = graphics;
+        invulnerable = false;
+        if (paused) {
+            if (levelComplete) {
                 String dots = labels[18];
-                // The dot count cycles 1, 2, 3 with loadingTick. The box width below is measured
+                // The dot count cycles 1, 2, 3 with levelWidth. The box width below is measured
                 // against the three-dot text, so the box does not change size as the dots animate.
-                for (int i = 0; i < 1 + loadingTick % 3; i++) {
+                for (int i = 0; i < 1 + levelWidth % 3; i++) {
                     dots = new StringBuffer().append(dots).append(".").toString();
                 }
-                loadingTick++;
+                levelWidth++;
                 int measured;
                 // Pad the box by a quarter of the text width. For example, text 120 pixels wide
                 // gives a box 150 pixels wide.
                 int boxW = (measured = measureText(0, new StringBuffer().append(labels[18]).append("...").toString())) + (measured >> 2);
-                int lineH = font.getHeight();
+                int lineH = largeFont.getHeight();
                 int boxY = SCREEN_HEIGHT / 2 - (lineH >> 1) - lineH;
-                graphics2.setColor(0);
+                bufferGraphics.setColor(0);
                 // The first fill is offset one pixel left and two down as a drop shadow. The box
                 // and its outline are drawn over it.
-                graphics2.fillRect(SCREEN_WIDTH / 2 - (boxW >> 1) - 1, boxY + 2, boxW, lineH << 1);
-                graphics2.setColor(7829367);
-                graphics2.fillRect(SCREEN_WIDTH / 2 - (boxW >> 1), boxY, boxW, lineH << 1);
-                graphics2.setColor(16777215);
-                graphics2.drawRect(SCREEN_WIDTH / 2 - (boxW >> 1), boxY, boxW, lineH << 1);
+                bufferGraphics.fillRect(SCREEN_WIDTH / 2 - (boxW >> 1) - 1, boxY + 2, boxW, lineH << 1);
+                bufferGraphics.setColor(7829367);
+                bufferGraphics.fillRect(SCREEN_WIDTH / 2 - (boxW >> 1), boxY, boxW, lineH << 1);
+                bufferGraphics.setColor(16777215);
+                bufferGraphics.drawRect(SCREEN_WIDTH / 2 - (boxW >> 1), boxY, boxW, lineH << 1);
                 drawText(0, dots, SCREEN_WIDTH / 2 - (measureText(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), SCREEN_HEIGHT / 2, 36);
-                showLoadingBox = false;
+                levelComplete = false;
             } else {
                 paintMenu();
             }
-        } else if (!inputLocked) {
-            paintScreen();
+        } else if (!vibrationOn) {
+            paintMenuScreen();
         } else {
-            handleAction();
+            updateCommands();
         }
-        if (!paintRequested) {
-            paintItems();
+        if (!invulnerable) {
+            drawSprites();
         }
-        // Setting running here is how the game thread learns a frame was drawn. The wait loops in
-        // handleCommand and run yield until it is true.
-        running = true;
+        // Setting saveDirty here is how the game thread learns a frame was drawn. The wait loops in
+        // waitForFrame and run yield until it is true.
+        saveDirty = true;
     }
 
-    private static void handleCommand() {
-        if (!running) {
+    private static void waitForFrame() {
+        if (!saveDirty) {
             return;
         }
-        repaintRequested = false;
-        // isPaused makes paint take the loading-box or menu branch while the thread waits for that
+        hideNotified = false;
+        // paused makes paint take the loading-box or menu branch while the thread waits for that
         // frame.
-        isPaused = true;
-        instance.requestRepaint();
+        paused = true;
+        instance.repaintNow();
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {
             }
-        } while (!running);
-        isPaused = false;
+        } while (!saveDirty);
+        paused = false;
     }
 
     public GameScreen() {
         super(false);
     }
 
-    public GameScreen(GameMidlet owner) {
+    public GameScreen(S owner) {
         super(false);
         midlet = owner;
         instance = this;
@@ -499,94 +96,94 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void run() {
-        setupDone = false;
-        running = true;
-        inputMode = 0;
-        setView(0, 0);
-        pageScroll = 0;
-        pageScrollLimit = 0;
-        pageScrollCounter = 0;
+        levelLoaded = false;
+        saveDirty = true;
+        activeCell = 0;
+        startListAnimation(0, 0);
+        boardHeight = 0;
+        cursorColumn = 0;
+        gridColumns = 0;
         statusText = null;
         try {
             // The read order must match the resource layout: 3923 bytes, then 4157 shorts, then
             // 208 ints. If any read throws, the later tables are left unfilled.
             openResource("i", 0L);
-            auxBytes = new byte[3923];
-            readBytes(0, 3923, auxBytes);
-            stateTable = new short[4157];
+            levelBlocks = new byte[3923];
+            readFully(0, 3923, levelBlocks);
+            levelMonsters = new short[4157];
             for (int i2 = 0; i2 < 4157; i2++) {
-                stateTable[i2] = resourceStream.readShort();
+                levelMonsters[i2] = resourceStream.readShort();
             }
-            intTable = new int[208];
+            tileMap = new int[208];
             for (int i3 = 0; i3 < 208; i3++) {
-                intTable[i3] = resourceStream.readInt();
+                tileMap[i3] = resourceStream.readInt();
             }
             closeResource();
         } catch (Exception ex0) {
         }
-        inGame = false;
-        inputLocked = false;
-        isPaused = false;
-        repaintRequested = false;
-        if (!setupDone) {
-            startTime = (int) System.currentTimeMillis();
-            gameTime = 0;
-            timeAccumulator = 0;
-            timeOffset = 0;
+        soundOn = false;
+        vibrationOn = false;
+        paused = false;
+        hideNotified = false;
+        if (!levelLoaded) {
+            previousState = (int) System.currentTimeMillis();
+            keyTimer = 0;
+            frameTime = 0;
+            frameDelay = 0;
             resetTimer();
             // The options record must be exactly 10 bytes. Anything else is replaced by defaults
             // ([0] = 1, all others 0), which are written back before use.
-            if ((saveData = readRecord("ropt")) == null || saveData.length != 10) {
-                if (saveData != null) {
-                    saveData = null;
+            if ((levelData = loadRecord("ropt")) == null || levelData.length != 10) {
+                if (levelData != null) {
+                    levelData = null;
                 }
-                saveData = new byte[10];
+                levelData = new byte[10];
                 for (int i4 = 0; i4 < 10; i4++) {
-                    saveData[i4] = 0;
+                    levelData[i4] = 0;
                 }
-                saveData[0] = 1;
-                saveData[1] = 0;
+                levelData[0] = 1;
+                levelData[1] = 0;
                 saveOptions();
             }
             // These changes are made only in memory, after any save. The stored slider byte
-            // survives in savedSliderValue while applySettings runs with 0.
-            saveData[0] = 0;
-            savedSliderValue = saveData[1];
-            saveData[1] = 0;
-            applySettings(0);
-            entities = new Sprite2[10];
-            entityOrder = new int[10];
-            entityCount = 0;
-            selectedEntity = -1;
-            hoverEntity = -1;
-            focusEntity = -1;
-            entitiesLocked = false;
-            entitiesChanged = false;
-            panelsBusy = false;
-            panels = new Panel[10];
-            panelCount = 0;
-            initLevel(false);
+            // survives in levelType while fontHeightFor runs with 0.
+            levelData[0] = 0;
+            levelType = levelData[1];
+            levelData[1] = 0;
+            fontHeightFor(0);
+            effects = new Effect[10];
+            effectTimers = new int[10];
+            effectCount = 0;
+            shipY = -1;
+            shipX = -1;
+            bombCount = -1;
+            firing = false;
+            shipVisible = false;
+            fitsOnScreen = false;
+            sprites = new Entity[10];
+            spriteCount = 0;
+            setPausing(false);
             resetState();
-            introPending = true;
-            pendingMenu = -1;
-            introShown = false;
-            resourcesLoaded = false;
-            selectedEntry = -1;
-            returnMenu = -1;
-            dialogOpen = false;
-            scrollY = 0;
-            dragStartScroll = 0;
-            dragging = false;
-            scrollVelocity = 0;
-            scrollTimer = 0;
-            bonusCounter = 0;
-            bonusTotal = 0;
-            bonusStep = 0;
-            bonusTimer = 0;
-            historyActive = false;
-            focusHistory = null;
-            scoreTable = new int[16];
-            spriteFrame = new int[4];
+            loadComplete = true;
+            menuY = -1;
+            dialogVisible = false;
+            confirmPending = false;
+            menuCount = -1;
+            menuWidth = -1;
+            menuVisible = false;
+            menuHeight = 0;
+            itemHeight = 0;
+            scrollable = false;
+            currentPage = 0;
+            totalPages = 0;
+            bulletSpeed = 0;
+            enemyMask = 0;
+            enemyCount = 0;
+            powerUpType = 0;
+            powerUpVisible = false;
+            bulletX = null;
+            enemyHp = new int[16];
+            bulletY = new int[4];
             // sine table with 512 steps per turn, scaled by 4096, built by recurrence
             short[] quarterSineTable = new short[512];
             // The recurrence runs in Q30 fixed point. g starts at 1.0 (1 << 30) and h is roughly
@@ -619,88 +216,88 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i4 = 255; i4 > 0; i4--) {
                 quarterSineTable[i4 + 384 & 0x1ff] = (short) -quarterSineTable[i4 + 128 & 0x1ff];
             }
-            sineTable = quarterSineTable;
-            clearPendingKeys();
+            bossPattern = quarterSineTable;
+            clearKeys();
             resetSelection();
-            inputCurrent = new int[16];
-            inputPrev = new int[16];
+            enemyX = new int[16];
+            enemyY = new int[16];
             resetMenu();
-            needsReload = false;
-            hitRegions = new short[400];
-            cellTypes = new int[2];
-            lastTime = gameTime;
-            waveTimer = 0;
-            timeTotal = 0;
-            timerStart = 512;
-            timerStep = 1;
-            timerCount = 0;
-            timerLimit = -1;
-            alarmOn = false;
-            utilityIds = null;
-            utilityValues = null;
-            resetSprites();
-            resetCommand();
-            bulletPool = new int[5];
-            animationTimers = new int[11];
-            itemValues = new int[14];
-            enemyCounts = new int[7];
-            enemyHealth = new int[7];
-            flagValues = new int[5];
-            unlockedItems = new int[8];
-            saveSlots = new int[7];
-            completedLevels = new int[7];
-            slots2 = new Sprite[8];
+            bulletsActive = false;
+            enemyTypes = new short[400];
+            enemyStates = new int[2];
+            rewardTimer = keyTimer;
+            explosionY = 0;
+            smokeStrength = 0;
+            windForce = 512;
+            gravity = 1;
+            altitude = 0;
+            speed = -1;
+            popupVisible = false;
+            bulletDirY = null;
+            bulletOwners = null;
+            reset();
+            stopPlayer();
+            trapX = new int[5];
+            trapY = new int[11];
+            coinX = new int[14];
+            coinY = new int[7];
+            coinStates = new int[7];
+            eventTimes = new int[5];
+            eventTypes = new int[8];
+            gemStates = new int[7];
+            modeFlags = new int[7];
+            actors = new Actor[8];
             for (int i4 = 0; i4 < 8; i4++) {
-                slots2[i4] = new Sprite();
+                actors[i4] = new Actor();
             }
-            messageCount = 0;
-            lastPage = -1;
-            pageDirection = 1;
-            trackLoop = false;
-            trackMuted = false;
-            trackData = new int[15];
-            trackPlaying = false;
-            trackIndex = -1;
-            trackPosition = 0;
-            eventCount = 0;
-            eventType = 0;
-            eventActive = false;
-            eventDone = false;
-            eventTimer = 0;
-            eventQueued = false;
-            resetEvents();
-            levelResults = new int[7];
-            levelScores = new int[10];
-            bonusTimeLimit = 6000;
-            bonusActive = false;
-            bonusElapsed = 0;
-            bonusClaimed = false;
-            // These overrides must come after the resource read, or the loaded stateTable would
+            actorCount = 0;
+            resultPage = -1;
+            introTimer = 1;
+            compassVisible = false;
+            autoMove = false;
+            searchQueue = new int[15];
+            answerPending = false;
+            messageY = -1;
+            upDirState = 0;
+            ladderCount = 0;
+            facing = 0;
+            onLadder = false;
+            onWall = false;
+            wallJumpTimer = 0;
+            drawShadow = false;
+            resetEvent();
+            targetList = new int[7];
+            spawnPoints = new int[10];
+            bossTimer = 6000;
+            bossDefeated = false;
+            bossHealth = 0;
+            exploding = false;
+            // These overrides must come after the resource read, or the loaded levelMonsters would
             // overwrite them.
-            stateTable[2780] = 36;
-            if (saveData[8] == 1) {
-                stateTable[2843] = 0;
+            levelMonsters[2780] = 36;
+            if (levelData[8] == 1) {
+                levelMonsters[2843] = 0;
             }
-            pendingSave = false;
-            pendingLoad = false;
-            loadStrings(0);
-            setupDone = true;
-            setScreen(0);
-            started = true;
+            powerUpTaken = false;
+            bossActive = false;
+            loadTexts(0);
+            levelLoaded = true;
+            loadSpriteGroup(0);
+            levelStarted = true;
         }
-        inGame = false;
-        inputLocked = false;
-        isPaused = false;
-        repaintRequested = false;
-        showLoadingBox = false;
-        suspended = false;
+        soundOn = false;
+        vibrationOn = false;
+        paused = false;
+        hideNotified = false;
+        levelComplete = false;
+        exitRequested = false;
         restartLevel();
-        resetInput();
+        clearKeys();
         // stopGame sets gameThread to null to end this loop. The check is repeated after each step
         // that can block or switch screens, so the thread stops without finishing the frame.
         while (gameThread != null) {
-            canSleep = false;
-            while (suspended) {
+            loading = false;
+            while (exitRequested) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ex) {
@@ -710,167 +307,167 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             updateTimer();
-            processInput();
+            processKeys();
             if (gameThread == null) {
                 return;
             }
-            if (inputMode != 0) {
-                if ((inputMode & 1) != 0) {
-                    // Bit 1 of inputMode enables key paging. Each held frame adds frameDelta·48 of
-                    // fling in the 1/1024-pixel units used by pageScroll, but only while there is
+            if (activeCell != 0) {
+                if ((activeCell & 1) != 0) {
+                    // Bit 1 of activeCell enables key paging. Each held frame adds keyCode·48 of
+                    // fling in the 1/1024-pixel units used by boardHeight, but only while there is
                     // room to move in that direction.
-                    if (isKeyHeld(131089) && !isFlingActive() && (pageIndex > 0 || pageScroll > 0)) {
-                        accumulateFling(-frameDelta * 48);
+                    if (isKeyDown(131089) && !isListAnimating() && (friction > 0 || boardHeight > 0)) {
+                        addListVelocity(-keyCode * 48);
                     }
-                    if (isKeyHeld(131091) && !isFlingActive() && pageIndex < pageCount - 1) {
-                        accumulateFling(frameDelta * 48);
+                    if (isKeyDown(131091) && !isListAnimating() && friction < waypointCount - 1) {
+                        addListVelocity(keyCode * 48);
                     }
                 }
-                if ((inputMode & 2) != 0) {
-                    if ((inputMode & 4) != 0 && isKeyHeld(57) && (swipeLeft() || swipeRight()) && !pageDrag) {
-                        if (swipeLeft() && (pageIndex > 0 || pageScroll > 0)) {
-                            accumulateFling(-frameDelta * 48);
+                if ((activeCell & 2) != 0) {
+                    if ((activeCell & 4) != 0 && isKeyDown(57) && (isLeftSoftArea() || isRightSoftArea()) && !dragging) {
+                        if (isLeftSoftArea() && (friction > 0 || boardHeight > 0)) {
+                            addListVelocity(-keyCode * 48);
                         }
-                        if (swipeRight() && pageIndex < pageCount - 1) {
-                            accumulateFling(frameDelta * 48);
+                        if (isRightSoftArea() && friction < waypointCount - 1) {
+                            addListVelocity(keyCode * 48);
                         }
-                        pageDrag = false;
-                    } else if (isKeyHeld(57) && pageDrag) {
-                        // Dragging up increases pageScroll. The pixel offset is shifted left by 10
+                        dragging = false;
+                    } else if (isKeyDown(57) && dragging) {
+                        // Dragging up increases boardHeight. The pixel offset is shifted left by 10
                         // into 1/1024-pixel units.
-                        pageScroll = dragStartPageScroll + (dragStartY - pointerY << 10);
-                        clampScroll();
-                        pageScrollStart = pageScroll;
-                        pageScrollSpeed = 0;
+                        boardHeight = dragStartX + (levelStage - levelNumber << 10);
+                        clampListPosition();
+                        gridRows = boardHeight;
+                        cursorRow = 0;
                         // This keeps the last frame's movement so that releasing the pointer can
-                        // turn it into a fling through flingPending.
-                        dragDeltaY = lastDragY - pointerY;
-                        lastDragY = pointerY;
-                        flingPending = true;
-                    } else if (flingPending) {
-                        accumulateFling(dragDeltaY << 10);
-                        flingPending = false;
+                        // turn it into a fling through alarmOn.
+                        dragOffset = dragStartY - levelNumber;
+                        dragStartY = levelNumber;
+                        alarmOn = true;
+                    } else if (alarmOn) {
+                        addListVelocity(dragOffset << 10);
+                        alarmOn = false;
                     }
                 }
             }
-            if (resetSelectionPending) {
+            if (falling) {
                 selectById(-1);
             }
-            if (cameraActive) {
-                if (selectedEntity != -1 && !entities[selectedEntity].done) {
-                    clampItemPosition(selectedEntity);
+            if (gameOver) {
+                if (shipY != -1 && !effects[shipY].unclipped) {
+                    scrollToSprite(shipY);
                 }
-                if (cameraFollow) {
+                if (comboActive) {
                     int deltaX = 0;
                     int deltaY = 0;
                     // The camera only follows the cursor on an axis where the bounds reach past
                     // the visible view. Otherwise that delta stays 0.
-                    if (minX + cameraX < viewX || maxX + cameraX >= viewX + viewWidth) {
-                        deltaX = getCursorX() - lastPointerX;
+                    if (shakeTimer + invulnerableTimer < hitStreak || shakeX + invulnerableTimer >= hitStreak + shotCount) {
+                        deltaX = getCursorX() - boardOffsetY;
                     }
-                    if (minY + cameraY < viewY || maxY + cameraY >= viewY + viewHeight) {
-                        deltaY = getCursorY() - lastPointerY;
+                    if (shakeY + shieldTimer < missCount || shakeStrength + shieldTimer >= missCount + comboMultiplier) {
+                        deltaY = getCursorY() - boardWidth;
                     }
-                    int newX = cameraX + deltaX;
-                    int newY = cameraY + deltaY;
+                    int newX = invulnerableTimer + deltaX;
+                    int newY = shieldTimer + deltaY;
                     int clampedX = clampScrollX(newX);
                     int clampedY = clampScrollY(newY);
-                    cameraX = clampedX;
-                    targetCameraX = clampedX;
-                    cameraY = clampedY;
-                    targetCameraY = clampedY;
-                    cameraTime = gameTime;
-                    lastPointerX = getCursorX();
-                    lastPointerY = getCursorY();
+                    invulnerableTimer = clampedX;
+                    lives = clampedX;
+                    shieldTimer = clampedY;
+                    score = clampedY;
+                    bonusScore = keyTimer;
+                    boardOffsetY = getCursorX();
+                    boardWidth = getCursorY();
                 }
             }
-            for (int o = 0; o < entityCount; o++) {
-                switch (entities[o].type) {
+            for (int o = 0; o < effectCount; o++) {
+                switch (effects[o].kind) {
                     case 1: {
-                        Sprite2 entity = entities[o];
+                        Effect entity = effects[o];
                         int cell;
-                        // props[8] holds the cell from the previous frame, so action 11 is queued
+                        // attrs[8] holds the cell from the previous frame, so action 11 is queued
                         // only when the cell changes. The new cell is stored after the comparison.
-                        if ((cell = cellOf(entities[o].link)) != entity.props[8]) {
-                            queueAction(o, 11);
+                        if ((cell = getSelectedIndex(effects[o].id)) != entity.attrs[8]) {
+                            sendEvent(o, 11);
                         }
-                        if (savedInputMode == 0 && pauseOnStop && entity.props[6] == 0) {
-                            savedInputMode = inputMode;
-                            setInputState(0, true);
+                        if (energy == 0 && shieldActive && entity.attrs[6] == 0) {
+                            energy = activeCell;
+                            setSelectedRow(0, true);
                         }
-                        entity.props[8] = cell;
+                        entity.attrs[8] = cell;
                         break;
                     }
                     default:
                         break;
                 }
             }
-            updateScroll();
-            updateScrollAnimation();
-            if (inputLocked) {
+            updateList();
+            updatePointer();
+            if (vibrationOn) {
                 if (!updateState()) {
-                    // transitioning brackets the screen switch. It is cleared only after the new
+                    // initialized brackets the screen switch. It is cleared only after the new
                     // screen's state and input have been reset.
-                    transitioning = true;
+                    initialized = true;
                     if (gameThread == null) {
                         return;
                     }
-                    pushScreen(1000);
+                    changeScreen(1000, true);
                     resetTimer();
-                    inGame = false;
-                    inputLocked = false;
-                    repaintRequested = false;
+                    soundOn = false;
+                    vibrationOn = false;
+                    hideNotified = false;
                     restartLevel();
-                    resetInput();
-                    transitioning = false;
+                    clearKeys();
+                    initialized = false;
                 }
-            } else if (!updateCamera()) {
-                transitioning = true;
+            } else if (!updateStartup()) {
+                initialized = true;
                 if (gameThread == null) {
                     return;
                 }
-                repaintRequested = false;
-                inputLocked = true;
-                if (!inGame) {
-                    unloadScreen(2);
-                    dialogText = null;
+                hideNotified = false;
+                vibrationOn = true;
+                if (!soundOn) {
+                    freeTexts(2);
+                    message = null;
                     resetTimer();
-                    inGame = true;
+                    soundOn = true;
                     resetMenu();
-                    if (gameMode != 1) {
-                        resetCommand();
+                    if (bossPhase != 1) {
+                        stopPlayer();
                     }
-                    pushScreen(2000);
-                    introHintShown = false;
-                } else if (hintText != null) {
-                    layoutText(hintFont, hintWidth, hintText, hintX, hintY, false, hintCentered);
-                    savedBoxX = layoutLeft;
-                    savedBoxY = layoutTop;
-                    savedBoxWidth = layoutWidth;
-                    savedBoxHeight = layoutHeight;
-                    savedTextX = layoutTextX;
-                    savedTextY = layoutTextY;
-                    inputMode = restoredInputMode;
+                    changeScreen(2000, true);
+                    fastMode = false;
+                } else if (titleText != null) {
+                    layoutText(animScale, flashFrames, titleText, flashColor, blinkTimer, false, isCursorBlinking);
+                    hudRow = transitionType;
+                    hudColumn = checkpointX;
+                    linesColumn = checkpointY;
+                    bonusColumn = minX;
+                    transitionColumn = minY;
+                    transitionTimer = maxX;
+                    activeCell = selectedCell;
                 }
-                resetInput();
-                transitioning = false;
+                clearKeys();
+                initialized = false;
             }
             if (gameThread == null) {
                 return;
             }
-            updateEntitiesTick();
-            if (repaintRequested) {
-                instance.requestRepaint();
+            updateAutoRepeat();
+            if (hideNotified) {
+                instance.repaintNow();
                 do {
-                    // repaintPending is cleared on every spin, so the wait continues until paint
+                    // saveLoaded is cleared on every spin, so the wait continues until paint
                     // has run and no further repaint was flagged during the yield.
-                    repaintPending = false;
+                    saveLoaded = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {
                     }
-                } while (!running || repaintPending);
-                repaintRequested = false;
+                } while (!saveDirty || saveLoaded);
+                hideNotified = false;
             } else {
                 if (gameThread == null) {
                     return;
@@ -881,14 +478,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             // The non-short-circuit & evaluates all three terms. When idle, the thread blocks on
-            // lock for up to 10 seconds unless lock is notified first. canSleep is cleared at the
+            // lock for up to 10 seconds unless lock is notified first. loading is cleared at the
             // top of each iteration, so it must be set again in that same pass.
-            if (!inputLocked & canSleep & lastWakeTime + 10000 < (int) System.currentTimeMillis()) {
+            if (!vibrationOn & loading & loadProgress + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
                     try {
                         lock.wait(10000L);
                     } catch (Exception ex) {
-                        lastWakeTime = (int) System.currentTimeMillis();
+                        loadProgress = (int) System.currentTimeMillis();
                     }
                 }
             }
@@ -903,15 +500,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void resetAndRepaint() {
         stopPlayer();
-        inputLocked = false;
+        vibrationOn = false;
         restartLevel();
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c == okCommand) {
-            // This wakes any thread waiting on okCommand.
-            synchronized (okCommand) {
-                okCommand.notifyAll();
+        if (c == backCommand) {
+            // This wakes any thread waiting on backCommand.
+            synchronized (backCommand) {
+                backCommand.notifyAll();
             }
             return;
         }
@@ -919,151 +516,151 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void restartLevel() {
         // While the intro is pending, only dialog 7 is shown and the menus are skipped.
-        if (introPending) {
-            setScreen(1);
-            loadStrings(1);
-            saveData[0] = 0;
+        if (loadComplete) {
+            loadSpriteGroup(1);
+            loadTexts(1);
+            levelData[0] = 0;
             openDialog(7);
             return;
         }
-        leaveScreen = false;
-        highlighted = -1;
-        if (inGame) {
-            // returnMenu is a one-shot override for the menu to reopen in game. Menu 2 is the
+        loading = false;
+        cellCount = -1;
+        if (soundOn) {
+            // menuWidth is a one-shot override for the menu to reopen in game. Menu 2 is the
             // default.
-            if (returnMenu != -1) {
-                pushMenu(returnMenu);
-                returnMenu = -1;
+            if (menuWidth != -1) {
+                pushMenu(menuWidth);
+                menuWidth = -1;
             } else {
                 pushMenu(2);
             }
             stopPlayer();
             return;
         }
-        loadStrings(2);
-        if (!resourcesLoaded && !resourcesLoaded) {
+        loadTexts(2);
+        if (!confirmPending && !confirmPending) {
             loadResources();
-            resourcesStale = false;
-            resourcesLoaded = true;
+            autoRepeat = false;
+            confirmPending = true;
         }
         pushMenu(0);
-        // pendingMenu is pushed on top of the main menu once, then cleared.
-        if (pendingMenu != -1) {
-            pushMenu(pendingMenu);
-            pendingMenu = -1;
+        // menuY is pushed on top of the main menu once, then cleared.
+        if (menuY != -1) {
+            pushMenu(menuY);
+            menuY = -1;
         }
     }
 
-    private static boolean updateCamera() {
-        if (introPending) {
-            if (!introShown && !dialogOpen) {
+    private static boolean updateStartup() {
+        if (loadComplete) {
+            if (!dialogVisible && !menuVisible) {
                 loadResources();
-                pushScreenState(0, true);
-                introShown = true;
+                changeScreen(0, true);
+                dialogVisible = true;
             }
-            repaintRequested = true;
+            hideNotified = true;
             return true;
         }
         // This is the only path that returns false, which makes run switch screens.
-        if (leaveScreen) {
+        if (loading) {
             return false;
         }
-        if (isKeyHeld(57)) {
-            int rowHeight = lineHeight(1024);
-            if (menuType == 5) {
+        if (isKeyDown(57)) {
+            int rowHeight = getFontHeight(1024);
+            if (menuSelection == 5) {
                 rowHeight = getCurrentItemY();
             }
             int delta;
             // A drag starts only after 5 pixels of movement from the press point, so small jitter
             // still counts as a tap. Once dragging, it continues regardless of distance.
-            if ((delta = dragStartY - pointerY) <= -5 || delta >= 5 || dragging) {
-                if (!dragging) {
-                    dragStartScroll = scrollY;
+            if ((delta = levelStage - levelNumber) <= -5 || delta >= 5 || scrollable) {
+                if (!scrollable) {
+                    itemHeight = menuHeight;
                 }
-                scrollVelocity = dragStartScroll + (delta << 10) - scrollY;
-                // scrollY is in 1/1024 pixels. The upper clamp comes first so that a list shorter
+                currentPage = itemHeight + (delta << 10) - menuHeight;
+                // menuHeight is in 1/1024 pixels. The upper clamp comes first so that a list shorter
                 // than the view, whose limit is negative, ends up at 0 after the lower clamp.
-                if ((scrollY = dragStartScroll + (delta << 10)) > (rowCount - visibleRows) * rowHeight << 10) {
-                    scrollY = (rowCount - visibleRows) * rowHeight << 10;
+                if ((menuHeight = itemHeight + (delta << 10)) > (menuScroll - menuX) * rowHeight << 10) {
+                    menuHeight = (menuScroll - menuX) * rowHeight << 10;
                 }
-                if (scrollY < 0) {
-                    scrollY = 0;
+                if (menuHeight < 0) {
+                    menuHeight = 0;
                 }
-                dragging = true;
+                scrollable = true;
             }
-            if (dragging) {
+            if (scrollable) {
                 // While dragging, this moves the selection so it stays inside the visible rows
                 // instead of moving the view.
-                while (selectedRow * rowHeight << 10 < scrollY) {
-                    selectedRow++;
+                while (menuTop * rowHeight << 10 < menuHeight) {
+                    menuTop++;
                 }
-                while (((selectedRow + 1) * rowHeight << 10) - scrollY > visibleRows * rowHeight << 10) {
-                    selectedRow--;
+                while (((menuTop + 1) * rowHeight << 10) - menuHeight > menuX * rowHeight << 10) {
+                    menuTop--;
                 }
             } else {
                 selectAtPointer();
             }
-        } else if (pointerClicked) {
+        } else if (needsReload) {
             selectAtPointer();
         }
-        if (!dragging && !isKeyHeld(57) && scrollVelocity != 0) {
-            scrollTimer += frameDelta;
+        if (!scrollable && !isKeyDown(57) && currentPage != 0) {
+            totalPages += keyCode;
             // Inertia runs in fixed 10 ms steps regardless of frame rate. Each step keeps 920/1024
             // of the velocity, so 10240 becomes 9200. Speeds under 10 units stop the scroll.
-            while (scrollTimer > 10) {
-                scrollY += scrollVelocity;
-                if ((scrollVelocity = scrollVelocity * 920 >> 10) > -10 && scrollVelocity < 10) {
-                    scrollVelocity = 0;
+            while (totalPages > 10) {
+                menuHeight += currentPage;
+                if ((currentPage = currentPage * 920 >> 10) > -10 && currentPage < 10) {
+                    currentPage = 0;
                 }
-                int rowHeight = lineHeight(1024);
-                if (menuType == 5) {
+                int rowHeight = getFontHeight(1024);
+                if (menuSelection == 5) {
                     rowHeight = getCurrentItemY();
                 }
-                if (scrollY > (rowCount - visibleRows) * rowHeight << 10) {
-                    scrollY = (rowCount - visibleRows) * rowHeight << 10;
+                if (menuHeight > (menuScroll - menuX) * rowHeight << 10) {
+                    menuHeight = (menuScroll - menuX) * rowHeight << 10;
                 }
-                if (scrollY < 0) {
-                    scrollY = 0;
+                if (menuHeight < 0) {
+                    menuHeight = 0;
                 }
-                scrollTimer -= 10;
+                totalPages -= 10;
             }
         }
-        if (!columnDrag) {
-            baseColumn = column;
-        } else if (menuType == 1) {
-            // The column follows the drag in whole row heights from baseColumn. On clamping,
-            // baseColumn is reset to the edge so that reversing the drag moves away from the edge
+        if (!isQuitting) {
+            textLines = friction;
+        } else if (menuSelection == 1) {
+            // The friction follows the drag in whole row heights from textLines. On clamping,
+            // textLines is reset to the edge so that reversing the drag moves away from the edge
             // at once.
-            int move = dragDistance / lineHeight(1024);
-            if ((column = baseColumn + move) < 0) {
-                column = 0;
-                baseColumn = 0;
+            int move = textCount / getFontHeight(1024);
+            if ((friction = textLines + move) < 0) {
+                friction = 0;
+                textLines = 0;
             }
-            if (column > maxColumn) {
-                column = maxColumn;
-                baseColumn = maxColumn;
+            if (friction > fadeStep) {
+                friction = fadeStep;
+                textLines = fadeStep;
             }
         }
-        // This adjusts firstVisibleRow so the selected row is always among the visible rows.
-        while (firstVisibleRow > selectedRow) {
-            firstVisibleRow--;
+        // This adjusts menuTimer so the selected row is always among the visible rows.
+        while (menuTimer > menuTop) {
+            menuTimer--;
         }
-        while (firstVisibleRow + visibleRows <= selectedRow) {
-            firstVisibleRow++;
+        while (menuTimer + menuX <= menuTop) {
+            menuTimer++;
         }
         refreshMetrics();
         checkReload();
-        repaintRequested = true;
+        hideNotified = true;
         return true;
     }
 
     private static boolean selectAtPointer() {
-        int px = pointerX;
-        int py = pointerY;
+        int px = levelHeight;
+        int py = levelNumber;
         // Hits count only between the top panel and the bottom bar.
-        if (px >= 0 && px < SCREEN_WIDTH && py >= getPanelOffset() && py < SCREEN_HEIGHT - barHeight(lineHeight(1024), 36)) {
-            int rowHeight = lineHeight(1024);
-            if (menuType == 5) {
+        if (px >= 0 && px < SCREEN_WIDTH && py >= getPanelOffset() && py < SCREEN_HEIGHT - max(getFontHeight(1024), 36)) {
+            int rowHeight = getFontHeight(1024);
+            if (menuSelection == 5) {
                 rowHeight = getCurrentItemY();
             }
             if (py + rowHeight < getPanelOffset()) {
@@ -1074,30 +671,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The content y includes the scroll, converted from 1/1024 pixels. Menu entries at
             // 2741 take four shorts each; slot 2 must be 0 for the row to be selectable, and slot
             // 3 indexes labels.
-            if ((row = ((contentY = py + (scrollY >> 10)) - getPanelOffset()) / rowHeight) >= 0 && row < rowCount
+            if ((row = ((contentY = py + (menuHeight >> 10)) - getPanelOffset()) / rowHeight) >= 0 && row < menuScroll
                     && contentY - getPanelOffset() > 0
-                    && stateTable[2741 + ((menuEntries[row] << 2) + 2)] == 0) {
-                selectedRow = row;
-                if (stateTable[2741 + (menuEntries[row] << 2)] == 5 && menuEntries[row] == 6) {
-                    if (isKeyHeld(57)) {
+                    && levelMonsters[2741 + ((inputHistory[row] << 2) + 2)] == 0) {
+                menuTop = row;
+                if (levelMonsters[2741 + (inputHistory[row] << 2)] == 5 && inputHistory[row] == 6) {
+                    if (isKeyDown(57)) {
                         // slider: the label is left of the bar, the bar is 80 pixels wide with 8 steps
                         int w;
                         // The label and the 80-pixel bar are centred together, and x is the bar's
                         // left edge. A press on the label gives 0. A press on the bar gives 8..64
                         // in steps of 8, for example x+0 gives 8 and x+79 gives 64.
                         int x = SCREEN_WIDTH / 2 - ((w = measureText(1024,
-                                new StringBuffer().append(labels[stateTable[2741 + ((menuEntries[row] << 2) + 3)]]).append(" : ")
+                                new StringBuffer().append(labels[levelMonsters[2741 + ((inputHistory[row] << 2) + 3)]]).append(" : ")
                                 .toString())) + 80 >> 1) + w;
                         byte previous;
-                        int value = previous = saveData[1];
-                        if (pointerX >= x - w && pointerX < x) {
+                        int value = previous = levelData[1];
+                        if (levelHeight >= x - w && levelHeight < x) {
                             value = 0;
-                        } else if (pointerX >= x && pointerX < x + 80) {
-                            value = ((pointerX - x << 3) / 80 + 1) << 3;
+                        } else if (levelHeight >= x && levelHeight < x + 80) {
+                            value = ((levelHeight - x << 3) / 80 + 1) << 3;
                         }
                         if (value != previous) {
-                            saveData[1] = (byte) value;
-                            applyOption(0, 0);
+                            levelData[1] = (byte) value;
+                            adjustSoundVolume(0, 0);
                         }
                     }
                     // The slider row only changes its value. It returns false so the row is not
@@ -1115,22 +712,102 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int i = index;
         // Slot 1 of a menu entry must be 1 for it to open a dialog, and only one dialog can be
         // open at a time.
-        short kind = stateTable[2741 + ((i << 2) + 1)];
-        if (!dialogOpen && kind == 1) {
-            dialogOpen = true;
-            dialogEntry = i;
-            // The current inputMode is kept so it can be restored when the dialog closes.
-            dialogInputMode = inputMode;
-            dialogText = replacePlaceholder(labels[3], labels[stateTable[2741 + ((i << 2) + 3)]], 1);
+        short kind = levelMonsters[2741 + ((i << 2) + 1)];
+        if (!menuVisible && kind == 1) {
+            menuVisible = true;
+            menuIndex = i;
+            // The current activeCell is kept so it can be restored when the dialog closes.
+            pageSize = activeCell;
+            message = replaceParam(labels[3], labels[levelMonsters[2741 + ((i << 2) + 3)]], 1);
             // The box is 226 pixels wide at x = 7, leaving 7 pixels on each side of the 240-pixel
             // screen.
-            setBox(1024, new StringBuffer().append("\u0016").append(dialogText).toString(), 7, getPanelOffset(), 226,
-                    SCREEN_HEIGHT - barHeight(lineHeight(1024), 36) - getPanelOffset(), 0, 0, 15, false);
-            setInputState(-1, false);
-            dialogScroll = 0;
+            showPagedMessage(1024, new StringBuffer().append("\u0016").append(message).toString(), 7, getPanelOffset(), 226,
+                    SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset(), 0, 0, 15, false);
+            setSelectedRow(-1, false);
+            textScroll = 0;
             // This returns false when the dialog was opened and true when nothing was done.
             return false;
         }
         return true;
+    }
+
+    // The screen stack: enemyHp holds up to 16 screen ids, enemyCount of them in use, the top one
+    // last. Every change sets powerUpTaken, so the next update rebuilds the screen's touch areas
+    // and layout; entering a screen also restarts its running time bulletSpeed.
+    private static int peekScreen() {
+        if (enemyCount == 0) {
+            return -1;
+        }
+        return enemyHp[enemyCount - 1];
+    }
+
+    private static int previousScreen() {
+        if (enemyCount < 2) {
+            return -1;
+        }
+        return enemyHp[enemyCount - 2];
+    }
+
+    private static void pushScreen(int id) {
+        // A full stack keeps its depth: the new screen replaces the top one.
+        if (enemyCount < enemyHp.length) {
+            enemyCount++;
+        }
+        enemyHp[enemyCount - 1] = id;
+        enterScreen(id);
+    }
+
+    // With clear false, id replaces the top screen; with clear true, the stack is emptied and id
+    // becomes its only (root) screen, as 1000 for the menus and 2000 for the game.
+    private static void changeScreen(int id, boolean clear) {
+        if (clear || enemyCount == 0) {
+            enemyCount = 1;
+        }
+        enemyHp[enemyCount - 1] = id;
+        enterScreen(id);
+    }
+
+    // The revealed screen is only marked changed; the caller then enters or refreshes it.
+    private static void popScreen() {
+        if (enemyCount > 0) {
+            enemyCount--;
+        }
+        powerUpTaken = true;
+    }
+
+    // Enters id as the top screen (-1 keeps the current top): its running time starts again.
+    private static void enterScreen(int id) {
+        if (id != -1) {
+            if (enemyCount == 0) {
+                enemyCount = 1;
+            }
+            enemyHp[enemyCount - 1] = id;
+        }
+        bulletSpeed = 0;
+        powerUpTaken = true;
+    }
+
+    // Rebuilds the top screen's layout without entering it again, so its running time goes on.
+    private static void refreshScreen() {
+        powerUpTaken = true;
+    }
+
+    // Loads what the splash and the menus need: the startup tables and the saved game.
+    private static void loadResources() {
+        loadTables();
+        loadGameData();
+    }
+
+    // Frees every loaded module before the midlet is destroyed.
+    private static void releaseResources() {
+        unloadModules(-1);
+    }
+
+    // Called every menu frame: resources marked stale by autoRepeat are loaded again.
+    private static void checkReload() {
+        if (autoRepeat) {
+            loadResources();
+            autoRepeat = false;
+        }
     }
 }

@@ -9,108 +9,27 @@ import javax.microedition.media.Player;
  * Screen, input and list state live in static fields, and the layout assumes a 240x320 screen.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] crcTable;
-    private static int readOffset;
-    private static int chunkLength;
-    private static byte[] iendTag = "IEND".getBytes();
-    private static byte[] idatTag = "IDAT".getBytes();
-    private static short[][] shortTables;
-    private static byte[] chunkBuffer = new byte[4096];
-    private static byte[] resourceData = new byte[122211];
-    private static int resourceOffset;
-    private static int resourceLength;
-    private static byte[] pngData = new byte[122211];
-    private static int pngLength;
-    private static Image[] images = new Image[1233];
-    private static int imageCount;
-    private static int state = 0;
-    private static int subState = 0;
-    private static int screenMode = 1;
-    private static int frameCount;
-    private static Player player;
-    private static Font font = Font.getFont(0, 0, 8);
-    private static int menuIndex;
-    private static int selectedIndex = -1;
-    private static int elapsedTime;
-    private static int timer;
-    private static int currentTime;
-    private static byte[] saveData;
-    private static byte[] settingsData;
-    private static boolean soundEnabled;
-    private static boolean vibrationEnabled;
-    private static int pointerX;
-    private static int pointerY;
-    private static boolean suspended;
-    private static String[] texts = new String[266];
-    private static boolean loaded = false;
-    private static boolean running;
-    private static boolean repaintNeeded;
-    private static Graphics graphics;
-    private static boolean initialized = false;
-    private static boolean keyPressed;
-    private static int slideLeft;
-    private static int slideRight;
-    private static int slideBottom;
-    private static int slideTop;
-    private static int repeatKey;
-    private static int repeatCount;
-    private static int repeatTime;
-    private static int elementCount;
-    private static Sprite[] sprites;
-    private static boolean pausing;
-    private static int focusedElement;
-    private static boolean verticalOnly;
-    private static boolean pointerDown;
-    private static int slideAreaX;
-    private static int slideAreaY;
-    private static int slideAreaWidth;
-    private static int slideAreaHeight;
-    private static int scrollPosition;
-    private static int pageCount;
-    private static int markerX;
-    private static int markerY;
-    private static int markerType;
-    private static int page;
-    private static int[] keyStates;
-    private static int[] modeFlags;
-    private static int slotCount;
-    private static boolean hasSave;
-    private static int unlockedMask;
-    private static int cardHeight;
-    private static int selectedCard;
-    private static int targetCard;
-    private static int cardScroll;
-    private static boolean showCardArrows;
-    private static int cardMargin;
-    private static int cardWidth;
-    private static boolean showModeArrows;
-    private static int modeScroll;
-    private static int selectedMode;
-    private static int targetMode;
-    private static int modeCardHeight;
-    private static boolean modeHidden;
-    private static int modeCardWidth;
 
     /**
      * Draws a scrolling list element; the look depends on the current screen.
      */
     private static void paintList(int index) {
-        int id = sprites[index].id;
-        int drawX = getDrawX(index);
-        int drawY = getDrawY(index);
-        int width = sprites[index].width;
-        int height = sprites[index].height;
+        int id = effects[index].id;
+        int drawX = screenX(index);
+        int drawY = screenY(index);
+        int width = effects[index].width;
+        int height = effects[index].height;
         int fraction = getScrollPosition(index) & 0x3ff;
         int current = clampIndex(index, getScrollPosition(index) >> 10);
         int wraps;
         // Non-wrapping lists scrolled before the first item use -1 as the current item, so offsets
         // stay continuous. A position of -256 gives fraction 768, and item 0 is drawn a quarter
         // step right of centre. Clamping to 0 would draw it three quarters of a step to the left.
-        if ((wraps = sprites[index].attrs[1] != 0 ? 1 : 0) == 0 && getScrollPosition(index) < 0) {
+        if ((wraps = effects[index].attrs[1] != 0 ? 1 : 0) == 0 && getScrollPosition(index) < 0) {
             current = -1;
         }
-        if (getCurrentScreen() == 2144) {
-            int cardStep = cardWidth + 18;
+        if (peekScreen() == 2144) {
+            int cardStep = mapY + 18;
             for (int card = current - 1; card <= current + 2; card++) {
                 // The row shifts left by the fraction of a step. With fraction 512 and a step of
                 // 200 px, every card moves 100 px.
@@ -121,72 +40,72 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     slot += 10;
                 }
                 int bit = 1 << slot;
-                boolean unlocked = (bit & unlockedMask) == bit;
+                boolean unlocked = (bit & ropeLength) == bit;
                 int centerX = offset + 120;
                 // Minus binds tighter than shift, so this is a quarter of the free height, not
                 // half. A card height of 200 puts the panel at 30.
-                int panelY = 320 - cardHeight >> 1 >> 1;
-                int panelWidth = cardWidth;
+                int panelY = 320 - npcCount >> 1 >> 1;
+                int panelWidth = mapY;
                 int panelX = centerX - (panelWidth >> 1);
-                int panelHeight = cardHeight;
+                int panelHeight = npcCount;
                 drawPanel(22, panelX, panelY, panelWidth, panelHeight, true);
-                int innerX = centerX - (cardWidth >> 1);
-                int innerY = panelY + cardMargin + (cardMargin + getFontHeight(1024));
+                int innerX = centerX - (mapY >> 1);
+                int innerY = panelY + mapX + (mapX + getFontHeight(1024));
                 drawPanel(31, innerX + 9, innerY, panelWidth - 18,
-                        panelHeight - ((cardMargin << 1) + 9 + getFontHeight(1024)), true);
-                drawImage((unlocked ? 968 : 978) + slot, centerX, innerY + cardMargin, 17, 0);
+                        panelHeight - ((mapX << 1) + 9 + getFontHeight(1024)), true);
+                drawSprite((unlocked ? 968 : 978) + slot, centerX, innerY + mapX, 17, 0);
                 int textY = innerY - getFontHeight(1024);
-                graphics.setColor(16777215);
-                drawText(1024, texts[slot + 95], centerX, textY, 17);
+                bufferGraphics.setColor(16777215);
+                drawText(1024, labels[slot + 95], centerX, textY, 17);
             }
-            cardScroll = -(fraction * cardStep >> 10);
+            npcState = -(fraction * cardStep >> 10);
             // No marker is drawn while the carousel is moving toward another card.
-            if (targetCard == selectedCard) {
-                int offset = (selectedCard - current) * cardStep + cardScroll;
-                int markerTop = (320 - cardHeight >> 1 >> 1) + getFontHeight(1024) + 54 + 2 * cardMargin + 9;
-                setMarkerPosition(120 - (cardWidth >> 1) + offset + 18, markerTop);
-                drawMarker(markerType, markerX, markerY, scrollPosition >> 10);
+            if (npcTimer == npcIndex) {
+                int offset = (npcIndex - current) * cardStep + npcState;
+                int markerTop = (320 - npcCount >> 1 >> 1) + getFontHeight(1024) + 54 + 2 * mapX + 9;
+                moveBox(120 - (mapY >> 1) + offset + 18, markerTop);
+                paintLayout(ceiling, minY, maxX, boardHeight >> 10);
             }
-            if (showCardArrows) {
-                drawScrollArrows(page > 0 || scrollPosition > 0, page < pageCount - 1);
+            if (npcTalking) {
+                drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
             }
-            modeScroll = -(fraction * cardStep >> 10);
+            bonusTimer = -(fraction * cardStep >> 10);
             return;
         }
         // The mode carousel draws while 2160 is either current or pending, so it stays visible
         // during the switch.
-        if (getCurrentScreen() != 2160 && getPendingScreen() != 2160) {
-            if (getCurrentScreen() == 2096) {
+        if (peekScreen() != 2160 && previousScreen() != 2160) {
+            if (peekScreen() == 2096) {
                 if (id == 0) {
                     setClip(drawX, drawY, width, height);
                     // Rows are spaced one and a quarter button heights apart.
-                    int rowStep = getButtonHeight() + (getButtonHeight() >> 2);
-                    if (slotCount > 1) {
+                    int rowStep = getCurrentItemY() + (getCurrentItemY() >> 2);
+                    if (mode > 1) {
                         for (int row = current - 1; row <= current + 1; row++) {
                             int offset = (row - current) * rowStep - (fraction * rowStep >> 10);
                             // Rows outside 0..slotCount-1 are skipped, including row -1 when
                             // overscrolled.
-                            if (row >= 0 && row < slotCount) {
-                                String label = formatText(texts[46], "" + (row + 1), 1);
-                                drawButton(120, drawY + (height >> 1) + offset, textWidth(1024, label) + 30,
+                            if (row >= 0 && row < mode) {
+                                String label = replaceParam(labels[46], "" + (row + 1), 1);
+                                drawFramedPanel(120, drawY + (height >> 1) + offset, measureText(1024, label) + 30,
                                         row == getSelectedIndex(0));
-                                graphics.setColor(16777215);
+                                bufferGraphics.setColor(16777215);
                                 drawText(1024, label, 120, drawY + (height >> 1) + offset - (getFontHeight(1024) >> 1),
                                         17);
                             }
                         }
-                    } else if (!hasSave) {
+                    } else if (!anchored) {
                         String label;
-                        if (hasSave) {
-                            label = texts[53];
+                        if (anchored) {
+                            label = labels[53];
                         } else {
-                            label = texts[20];
+                            label = labels[20];
                         }
                         int focusTarget;
-                        drawButton(120, drawY + (height >> 1), textWidth(1024, label) + 30,
-                                id == -1 ? focusedElement == -1
-                                        : (focusTarget = findElement(id)) != -1 && focusedElement == focusTarget);
-                        graphics.setColor(16777215);
+                        drawFramedPanel(120, drawY + (height >> 1), measureText(1024, label) + 30,
+                                id == -1 ? shipY == -1
+                                        : (focusTarget = indexOf(id)) != -1 && shipY == focusTarget);
+                        bufferGraphics.setColor(16777215);
                         drawText(1024, label, 120, drawY + (height >> 1) - (getFontHeight(1024) >> 1), 17);
                     }
                     // Restores the full 240x320 clip.
@@ -194,11 +113,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             }
-            drawListItems(id, current, fraction, 10, drawY);
+            drawSlotRow(id, current, fraction, 10, drawY);
             return;
         }
-        if (!modeHidden) {
-            int cardStep = modeCardWidth + 18;
+        if (!resultShown) {
+            int cardStep = resultTimer + 18;
             for (int card = current - 1; card <= current + 1; card++) {
                 int offset = (card - current) * cardStep - (fraction * cardStep >> 10);
                 int mode;
@@ -206,46 +125,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     mode += 4;
                 }
                 int centerX = offset + 120;
-                int panelY = 320 - modeCardHeight >> 1 >> 1;
-                int panelX = centerX - (modeCardWidth >> 1);
-                int panelWidth = modeCardWidth;
-                int panelHeight = modeCardHeight;
-                boolean unlocked = isModeUnlocked(mode);
+                int panelY = 320 - bonusLevel >> 1 >> 1;
+                int panelX = centerX - (resultTimer >> 1);
+                int panelWidth = resultTimer;
+                int panelHeight = bonusLevel;
+                boolean unlocked = isPieceFlagSet(mode);
                 drawPanel(22, panelX, panelY, panelWidth, panelHeight, true);
-                int innerX = centerX - (modeCardWidth >> 1);
+                int innerX = centerX - (resultTimer >> 1);
                 int innerY = panelY + 9 + (9 + getFontHeight(1024));
                 int innerHeight = panelHeight - (27 + getFontHeight(1024));
                 // locked modes leave room for a button below the panel
                 if (mode < 2 && !unlocked) {
-                    innerHeight -= getButtonHeight();
+                    innerHeight -= getCurrentItemY();
                 }
-                drawPanel(31, innerX + 9, innerY, modeCardWidth - 18, innerHeight - 9, true);
+                drawPanel(31, innerX + 9, innerY, resultTimer - 18, innerHeight - 9, true);
                 int textY = innerY - getFontHeight(1024);
-                graphics.setColor(16777215);
+                bufferGraphics.setColor(16777215);
                 int title;
                 // A negative title index draws no title.
-                if ((title = getModeTitle(mode, unlocked)) > -1) {
-                    drawText(1024, texts[title], centerX, textY, 17);
+                if ((title = getIconIndex(mode, unlocked)) > -1) {
+                    drawText(1024, labels[title], centerX, textY, 17);
                 }
                 if (mode < 2 && !unlocked) {
                     int buttonY = innerY + innerHeight;
-                    String label = texts[84];
-                    int labelWidth = textWidth(1024, label);
-                    drawButton(centerX, buttonY + (getButtonHeight() >> 1), labelWidth + 15, true);
-                    drawText(1024, label, centerX, buttonY + (getButtonHeight() - getFontHeight(1024) >> 1), 17);
+                    String label = labels[84];
+                    int labelWidth = measureText(1024, label);
+                    drawFramedPanel(centerX, buttonY + (getCurrentItemY() >> 1), labelWidth + 15, true);
+                    drawText(1024, label, centerX, buttonY + (getCurrentItemY() - getFontHeight(1024) >> 1), 17);
                 }
             }
-            modeScroll = -(fraction * cardStep >> 10);
+            bonusTimer = -(fraction * cardStep >> 10);
             // Screen 2161 shows the mode cards without the marker.
-            if (getCurrentScreen() != 2161 && targetMode == selectedMode) {
-                int offset = (selectedMode - current) * cardStep + modeScroll;
-                int markerTop = (320 - modeCardHeight >> 1 >> 1) + getFontHeight(1024) + 27;
-                setMarkerPosition(120 - (modeCardWidth >> 1) + offset + 18, markerTop);
-                drawMarker(markerType, markerX, markerY, scrollPosition >> 10);
+            if (peekScreen() != 2161 && bonusCount == bonusTarget) {
+                int offset = (bonusTarget - current) * cardStep + bonusTimer;
+                int markerTop = (320 - bonusLevel >> 1 >> 1) + getFontHeight(1024) + 27;
+                moveBox(120 - (resultTimer >> 1) + offset + 18, markerTop);
+                paintLayout(ceiling, minY, maxX, boardHeight >> 10);
             }
             // Arrows appear only when the mode cards rest exactly on an item.
-            if (modeScroll == 0 && showModeArrows) {
-                drawScrollArrows(page > 0 || scrollPosition > 0, page < pageCount - 1);
+            if (bonusTimer == 0 && bonusRound) {
+                drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
             }
         }
     }
@@ -254,8 +173,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Clamps an item index to the list, or wraps it around when the list loops.
      */
     private static int clampIndex(int index, int position) {
-        int wraps = sprites[index].attrs[1] != 0 ? 1 : 0;
-        int count = sprites[index].attrs[0];
+        int wraps = effects[index].attrs[1] != 0 ? 1 : 0;
+        int count = effects[index].attrs[0];
         if (wraps == 0) {
             if (position < 0) {
                 return 0;
@@ -277,20 +196,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int getSelectedIndex(int id) {
         int index;
         // Adding 512 rounds to the nearest item: 1535 selects item 1, and 1536 selects item 2.
-        return clampIndex(index = findElement(id), getScrollPosition(index) + 512 >> 10);
+        return clampIndex(index = indexOf(id), getScrollPosition(index) + 512 >> 10);
     }
 
     private static int getTargetIndex(int id) {
         int index;
-        return clampIndex(index = findElement(id), sprites[index].attrs[2] + 512 >> 10);
+        return clampIndex(index = indexOf(id), effects[index].attrs[2] + 512 >> 10);
     }
 
     private static void boostScrollSpeed(int id, int unused) {
         int index;
-        if ((index = findElement(id)) != -1) {
-            int[] attrs = sprites[index].attrs;
+        if ((index = indexOf(id)) != -1) {
+            int[] attrs = effects[index].attrs;
             // 1536 is 1.5 times the default drag scale of 1024.
-            sprites[index].attrs[7] = 1536;
+            effects[index].attrs[7] = 1536;
             attrs[10] = 1536;
         }
     }
@@ -298,103 +217,103 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int getTargetItem(int index) {
         // Reads the target, not the animated position, so repeated previous/next presses add up
         // even mid-animation.
-        return sprites[index].attrs[2] >> 10;
+        return effects[index].attrs[2] >> 10;
     }
 
     /**
      * Current scroll position in 1/1024 item units; follows the pointer while dragging.
      */
     private static int getScrollPosition(int index) {
-        Sprite sprite;
-        if ((sprite = sprites[index]).dragging && pointerDown && sprite.attrs[12] == 0) {
+        Effect sprite;
+        if ((sprite = effects[index]).dragging && isDocked && sprite.attrs[12] == 0) {
             int delta;
             if (sprite.attrs[6] != 0) {
-                delta = sprite.pressY - pointerY;
+                delta = sprite.pressY - levelNumber;
             } else {
-                delta = sprite.pressX - pointerX;
+                delta = sprite.pressX - levelHeight;
             }
             // A drag of 240 px moves attrs[10]/1024 items. That is one item at the default 1024,
             // or one and a half after boostScrollSpeed. Dragging toward smaller coordinates
             // increases the position.
             int position = sprite.attrs[5] + sprite.attrs[10] * delta / 240;
-            if (sprites[index].attrs[1] == 0) {
+            if (effects[index].attrs[1] == 0) {
                 // last is the final item's position plus one, so a count of 5 gives 4097. For
                 // non-wrapping lists, any excess beyond 0 or last is passed through interpolate
                 // toward attrs[9] (half an item by default), so dragging past an edge only
                 // stretches.
-                int last = (sprites[index].attrs[0] << 10) - 1024 + 1;
-                int overshoot = sprites[index].attrs[9];
+                int last = (effects[index].attrs[0] << 10) - 1024 + 1;
+                int overshoot = effects[index].attrs[9];
                 position = position >= 0 && position <= last ? position
-                        : position < 0 ? interpolate(0, -overshoot, -position, 1024)
-                                : interpolate(last, last + overshoot, position - last, 1024);
+                        : position < 0 ? ease(0, -overshoot, -position, 1024)
+                                : ease(last, last + overshoot, position - last, 1024);
             }
             // Backdates the start by one full duration, so once the pointer lifts, the
             // interpolation below is already at its end and the list stays where it was dropped.
             // The dragged position also becomes the target.
-            sprite.attrs[4] = currentTime - sprite.attrs[3];
+            sprite.attrs[4] = keyTimer - sprite.attrs[3];
             sprite.attrs[2] = position;
             return position;
         }
         // When not dragging, the position eases from attrs[5] to attrs[2] over attrs[3] ms,
         // counted from time attrs[4].
-        return interpolate(sprite.attrs[5], sprite.attrs[2], currentTime - sprite.attrs[4], sprite.attrs[3]);
+        return ease(sprite.attrs[5], sprite.attrs[2], keyTimer - sprite.attrs[4], sprite.attrs[3]);
     }
 
     private static void scrollTo(int index, int target) {
-        if (sprites[index].attrs[1] == 0) {
-            target = target < 0 ? 0 : target > sprites[index].attrs[0] - 1 ? sprites[index].attrs[0] - 1 : target;
+        if (effects[index].attrs[1] == 0) {
+            target = target < 0 ? 0 : target > effects[index].attrs[0] - 1 ? effects[index].attrs[0] - 1 : target;
         }
         // Starts from the position on screen now, so a new scroll during an animation continues
         // without a jump. Only non-wrapping lists clamp the target; wrapping targets may run past
         // either end and are wrapped by clampIndex when read.
-        sprites[index].attrs[5] = getScrollPosition(index);
-        sprites[index].attrs[2] = target << 10;
-        sprites[index].attrs[4] = currentTime;
+        effects[index].attrs[5] = getScrollPosition(index);
+        effects[index].attrs[2] = target << 10;
+        effects[index].attrs[4] = keyTimer;
     }
 
     private static void scrollPrevious(int id) {
         int index;
-        if ((index = findElement(id)) != -1) {
+        if ((index = indexOf(id)) != -1) {
             scrollTo(index, getTargetItem(index) - 1);
         }
     }
 
     private static void scrollNext(int id) {
         int index;
-        if ((index = findElement(id)) != -1) {
+        if ((index = indexOf(id)) != -1) {
             scrollTo(index, getTargetItem(index) + 1);
         }
     }
 
     private static void jumpTo(int id, int target) {
         int index;
-        scrollTo(index = findElement(id), target);
+        scrollTo(index = indexOf(id), target);
         // Backdating the start by one duration makes the list land on the target at once instead
         // of animating.
-        sprites[index].attrs[4] -= sprites[index].attrs[3];
-        sendEvent(index, 11, false);
+        effects[index].attrs[4] -= effects[index].attrs[3];
+        dispatchEvent(index, 11, false);
     }
 
     private static void setFastScroll(int id, int unused) {
-        int index = findElement(id);
+        int index = indexOf(id);
         // 300 ms instead of the default 500.
-        sprites[index].attrs[3] = 300;
+        effects[index].attrs[3] = 300;
     }
 
     private static void addList(int id, int count, boolean wraps, boolean vertical, int ignoredFirst,
             int ignoredSecond, int left, int top, int width, int height) {
-        Sprite sprite = new Sprite();
-        sprite.type = 1;
+        Effect sprite = new Effect();
+        sprite.kind = 1;
         sprite.id = id;
-        sprite.left = left;
-        sprite.top = top;
+        sprite.x = left;
+        sprite.y = top;
         sprite.width = width;
         sprite.height = height;
         sprite.label = "";
-        sprite.state = 1;
-        sprite.style = 5;
-        sprite.horizontal = !vertical;
-        sprite.vertical = vertical;
+        sprite.group = 1;
+        sprite.flags = 5;
+        sprite.draggableX = !vertical;
+        sprite.draggableY = vertical;
         // Attribute layout: 0 item count, 1 wraps, 2 target position, 3 animation duration, 4
         // start time, 5 start position, 6 vertical, 7 and 10 drag scale, 9 edge overshoot, 12
         // non-zero disables dragging. Positions are in 1/1024 item units.
@@ -413,7 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sprite.attrs[12] = 0;
         sprite.attrs[11] = 1;
         sprite.attrs[13] = 512;
-        addElement(sprite, 20, false);
+        addSprite(sprite, 20, false);
         sprite.attrs = null;
     }
 
@@ -433,19 +352,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch (action) {
             case 0:
                 if (phase == 0) {
-                    sendEvent(element, 1, true);
+                    dispatchEvent(element, 1, true);
                     return;
                 }
                 break;
             case 1:
                 if (phase == 0) {
-                    scrollPrevious(sprites[element].id);
+                    scrollPrevious(effects[element].id);
                     return;
                 }
                 break;
             case 2:
                 if (phase == 0) {
-                    scrollNext(sprites[element].id);
+                    scrollNext(effects[element].id);
                 }
                 break;
             default:
@@ -454,21 +373,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void focusIfActive(int index) {
-        if (sprites[index].active) {
-            setFocus(index);
+        if (effects[index].active) {
+            setSelected(index);
         }
     }
 
     private static void setPausing(boolean enabled) {
-        if (pausing != enabled) {
-            pausing = enabled;
+        if (effectsActive != enabled) {
+            effectsActive = enabled;
             // Acts only when pausing turns on and elements exist. If nothing is focused
             // afterwards, the element with id 0 gets focus if it is active.
-            if (enabled && elementCount > 0) {
+            if (enabled && effectCount > 0) {
                 refreshFocus();
-                if (focusedElement == -1) {
+                if (shipY == -1) {
                     int first;
-                    if ((first = findElement(0)) != -1) {
+                    if ((first = indexOf(0)) != -1) {
                         focusIfActive(first);
                     }
                 }
@@ -480,32 +399,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Calculate the X of a sprite, shifted aside when it slides out.
      */
     private static int getScreenX(int id) {
-        int x = getBaseX(id);
+        int x = spriteX(id);
         // Bits 24 to 27 of the id are cleared before it indexes sprites. Elements left of the
         // slide area's centre move left by slideLeft, and the others move right by slideRight.
-        if (!sprites[id & 0xf0ffffff].scrolled) {
+        if (!effects[id & 0xf0ffffff].unclipped) {
             return x;
         }
-        if (x < slideAreaX + (slideAreaWidth >> 1)) {
-            return x - slideLeft;
+        if (x < hitStreak + (shotCount >> 1)) {
+            return x - cameraX;
         }
-        return x + slideRight;
+        return x + cameraY;
     }
 
     /**
      * Calculate the Y of a sprite, shifted aside when it slides out.
      */
     private static int getScreenY(int id) {
-        int y = getBaseY(id);
+        int y = spriteY(id);
         // Same split vertically: the upper half moves up by slideTop, and the lower half moves
         // down by slideBottom.
-        if (!sprites[id & 0xf0ffffff].scrolled) {
+        if (!effects[id & 0xf0ffffff].unclipped) {
             return y;
         }
-        if (y < slideAreaY + (slideAreaHeight >> 1)) {
-            return y - slideTop;
+        if (y < missCount + (comboMultiplier >> 1)) {
+            return y - cameraTargetY;
         }
-        return y + slideBottom;
+        return y + cameraTargetX;
     }
 
     /**
@@ -543,7 +462,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 || (dx < 0 && x >= areaX)
                 || (dy > 0 && y + height <= areaY + areaHeight)
                 || (dy < 0 && y >= areaY)
-                || !sprites[candidate & 0xf0ffffff].active) {
+                || !effects[candidate & 0xf0ffffff].active) {
             return best;
         }
         // The first candidate that passes becomes best without comparison.
@@ -551,22 +470,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return candidate;
         }
 
-        int focused = focusedElement;
+        int focused = shipY;
 
         int focusX = getScreenX(focused);
         int focusY = getScreenY(focused);
-        int focusWidth = sprites[focused & 0xf0ffffff].width;
-        int focusHeight = sprites[focused & 0xf0ffffff].height;
+        int focusWidth = effects[focused & 0xf0ffffff].width;
+        int focusHeight = effects[focused & 0xf0ffffff].height;
         int candidateX = getScreenX(candidate);
         int candidateY = getScreenY(candidate);
-        int candidateWidth = sprites[candidate & 0xf0ffffff].width;
-        int candidateHeight = sprites[candidate & 0xf0ffffff].height;
+        int candidateWidth = effects[candidate & 0xf0ffffff].width;
+        int candidateHeight = effects[candidate & 0xf0ffffff].height;
         int bestX = getScreenX(best);
         int bestY = getScreenY(best);
-        int bestWidth = sprites[best & 0xf0ffffff].width;
-        int bestHeight = sprites[best & 0xf0ffffff].height;
+        int bestWidth = effects[best & 0xf0ffffff].width;
+        int bestHeight = effects[best & 0xf0ffffff].height;
         // With verticalOnly, X is flattened so only vertical distance counts.
-        if (verticalOnly) {
+        if (movingRight) {
             focusX = 0;
             candidateX = 0;
             bestX = 0;
@@ -593,21 +512,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void updateAutoRepeat() {
         // Releasing the key ends repeating.
-        if (!isKeyHeld(repeatKey)) {
-            repeatKey = 0;
+        if (!isKeyDown(viewWidth)) {
+            viewWidth = 0;
             return;
         }
         int elapsed;
         // The loop catches up when several repeats fell due between calls. Advancing repeatTime in
         // fixed steps, rather than setting it to now, keeps the rate steady.
-        while ((elapsed = currentTime - repeatTime) > 400 && repeatCount < 1 || elapsed > 100 && repeatCount >= 1) {
-            handleKeys(repeatKey);
-            if (repeatCount < 1) {
-                repeatTime += 400;
+        while ((elapsed = keyTimer - scrollSpeed) > 400 && viewHeight < 1 || elapsed > 100 && viewHeight >= 1) {
+            navigate(viewWidth);
+            if (viewHeight < 1) {
+                scrollSpeed += 400;
             } else {
-                repeatTime += 100;
+                scrollSpeed += 100;
             }
-            repeatCount++;
+            viewHeight++;
+        }
+    }
+
+    /**
+     * Drops the focus when the focused element can no longer take it.
+     */
+    private static void refreshFocus() {
+        if (shipY != -1 && !effects[shipY].active) {
+            shipY = -1;
         }
     }
 }

@@ -6,103 +6,6 @@ import javax.microedition.media.Player;
 public final class GameScreen
         extends GameCanvas
         implements Runnable, CommandListener {
-    private static int[] pixels;
-    private static int imageWidth;
-    private static int imageHeight;
-    private static byte[] idatChunk = "IDAT".getBytes();
-    private static int readOffset = 0;
-    private static int level = 1;
-    private static boolean[] keyStates;
-    private static int menuIndex;
-    private static Player musicPlayer;
-    private static boolean musicPlaying = false;
-    private static Font largeFont = Font.getFont(64, 1, 16);
-    private static int frameDelay;
-    private static int pendingScreen = -1;
-    private static int previousScreen = -1;
-    private static int canvasWidth;
-    private static int canvasHeight;
-    private static int timer;
-    private static int lastTime;
-    private static int tick;
-    private static boolean running;
-    private static int delay;
-    private static byte[] auxBytes;
-    private static int[] chunkOffsets;
-    private static boolean loaded;
-    private static int cursorX;
-    private static int cursorY;
-    private static boolean repaintNeeded;
-    private static boolean dirty = false;
-    private static boolean hasFocus;
-    private static int[] pointerHistory = new int[20];
-    private static boolean[] gameFlags = new boolean[75];
-    private static boolean[] buttonLatch = new boolean[20];
-    private static boolean shown;
-    private static boolean initialized = false;
-    private static boolean paused;
-    private static boolean soundOn;
-    private static boolean navigationEnabled;
-    private static int focusMode;
-    private static boolean allowWrap;
-    private static int overflowLeft;
-    private static int overflowRight;
-    private static int overflowBottom;
-    private static int overflowTop;
-    private static int scrollAmount;
-    private static boolean inputHandled;
-    private static boolean tapHandled;
-    private static int minX;
-    private static int maxX;
-    private static int minY;
-    private static int maxY;
-    private static int spriteCount;
-    private static Sprite2[] sprites;
-    /**
-     * Sprite indices sorted by ascending priority. findSpriteAt scans it from the end, so later
-     * entries are treated as lying on top.
-     */
-    private static int[] drawOrder;
-    private static boolean keyMode;
-    private static int lastSelected;
-    private static int activeSprite;
-    private static boolean inputLocked;
-    private static int touchStartSprite;
-    private static boolean canMoveX;
-    private static boolean verticalOnly;
-    private static boolean busy;
-    private static boolean cancelled;
-    private static boolean touchDisabled;
-    private static boolean allowDeselect;
-    private static int touchStartX;
-    private static int touchStartY;
-    private static boolean pointerDown;
-    private static int dragOffset;
-    private static int touchLastX;
-    private static int touchLastY;
-    private static int dragTarget;
-    private static boolean dragging;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollTargetX;
-    private static int scrollTargetY;
-    private static int scrollTimer;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static boolean longPressActive;
-    private static boolean canScroll;
-    private static int gestureX;
-    private static int gestureY;
-    private static int selectedMode;
-    private static int[] pieceFlags;
-    private static boolean confirmPending;
-    private static boolean navigationPending;
-    private static int pieceIndex;
-    private static int pressStartX;
-    private static int pressStartY;
-    private static boolean hintShown;
 
     /*
      * Moves the focus between sprites with the keys. Sprite references may carry
@@ -110,23 +13,23 @@ public final class GameScreen
      * to look for a target across the wrapped edges.
      */
     private static void navigate(int keys) {
-        if (!inputLocked && spriteCount > 0) {
-            busy = true;
-            busy = false;
-            if (!navigationEnabled) {
+        if (!shipVisible && effectCount > 0) {
+            movingUp = true;
+            movingUp = false;
+            if (!fitsOnScreen) {
                 return;
             }
             // This is read before focus may be set below, so a key press that only establishes
             // focus does not also move or press it.
-            boolean hadSelection = activeSprite != -1;
-            busy = true;
-            if (keyMode && activeSprite == -1) {
+            boolean hadSelection = shipY != -1;
+            movingUp = true;
+            if (effectsActive && shipY == -1) {
                 setSelected(0);
             }
-            if (!keyMode) {
-                setKeyMode(true);
-                if (activeSprite == -1) {
-                    focusDefault(0);
+            if (!effectsActive) {
+                setPausing(true);
+                if (shipY == -1) {
+                    focusIfActive(0);
                 }
             }
             boolean handled = false;
@@ -134,15 +37,15 @@ public final class GameScreen
                 // Key 5 presses the focused sprite. For kind 1 sprites the left and right codes
                 // press with direction 1 or 2 instead of moving, so focus can never leave such a
                 // sprite sideways.
-                if (hasKey(keys, 5)) {
-                    pressSprite(activeSprite, 0, 0);
+                if (keyMatches(keys, 5)) {
+                    handleListAction(shipY, 0, 0);
                     handled = true;
-                } else if (activeSprite != -1 && sprites[activeSprite].kind == 1) {
-                    if (hasKey(keys, 131076)) {
-                        pressSprite(activeSprite, 1, 0);
+                } else if (shipY != -1 && effects[shipY].kind == 1) {
+                    if (keyMatches(keys, 131076)) {
+                        handleListAction(shipY, 1, 0);
                         handled = true;
-                    } else if (hasKey(keys, 131078)) {
-                        pressSprite(activeSprite, 2, 0);
+                    } else if (keyMatches(keys, 131078)) {
+                        handleListAction(shipY, 2, 0);
                         handled = true;
                     }
                 }
@@ -151,16 +54,16 @@ public final class GameScreen
                     int dy = 0;
                     // Sideways keys are ignored while canMoveX is false. Opposite keys pressed
                     // together cancel to zero and nothing moves.
-                    if (hasKey(keys, 131076) && canMoveX) {
+                    if (keyMatches(keys, 131076) && movingLeft) {
                         dx--;
                     }
-                    if (hasKey(keys, 131078) && canMoveX) {
+                    if (keyMatches(keys, 131078) && movingLeft) {
                         dx++;
                     }
-                    if (hasKey(keys, 131072)) {
+                    if (keyMatches(keys, 131072)) {
                         dy--;
                     }
-                    if (hasKey(keys, 131074)) {
+                    if (keyMatches(keys, 131074)) {
                         dy++;
                     }
                     if (dx != 0 || dy != 0) {
@@ -169,95 +72,95 @@ public final class GameScreen
                         int fromY;
                         int fromW;
                         int fromH;
-                        if (activeSprite != -1) {
-                            fromX = focusX(activeSprite);
-                            fromY = focusY(activeSprite);
-                            fromW = sprites[activeSprite].width;
-                            fromH = sprites[activeSprite].height;
+                        if (shipY != -1) {
+                            fromX = getScreenX(shipY);
+                            fromY = getScreenY(shipY);
+                            fromW = effects[shipY].width;
+                            fromH = effects[shipY].height;
                         } else {
                             // With no focus, the search starts from a 1 by 1 box at the cursor.
-                            fromX = cursorX;
-                            fromY = cursorY;
+                            fromX = levelHeight;
+                            fromY = levelNumber;
                             fromH = 1;
                             fromW = 1;
                         }
                         // For visible unclipped sprites that lie outside the clip rectangle but
                         // overlap the bounds band, this keeps the greatest distance from the
                         // bounds edge. All four values restart at zero on every move.
-                        overflowLeft = 0;
-                        overflowRight = 0;
-                        overflowBottom = 0;
-                        overflowTop = 0;
-                        for (int i = 0; i < spriteCount; i++) {
-                            if (sprites[i].unclipped && sprites[i].visible) {
+                        cameraX = 0;
+                        cameraY = 0;
+                        cameraTargetX = 0;
+                        cameraTargetY = 0;
+                        for (int i = 0; i < effectCount; i++) {
+                            if (effects[i].unclipped && effects[i].visible) {
                                 int sx = spriteX(i);
                                 int sy = spriteY(i);
-                                int width = sprites[i].width;
-                                if (sy + sprites[i].height > minY && sy < maxY) {
-                                    if (sx < clipX && sx > minX) {
+                                int width = effects[i].width;
+                                if (sy + effects[i].height > shakeY && sy < shakeStrength) {
+                                    if (sx < hitStreak && sx > shakeTimer) {
                                         int distance;
-                                        if ((distance = sx - minX) > overflowLeft) {
-                                            overflowLeft = distance;
+                                        if ((distance = sx - shakeTimer) > cameraX) {
+                                            cameraX = distance;
                                         }
                                     } else {
                                         int distance;
-                                        if (sx > clipX + clipWidth && sx < maxX
-                                                && (distance = maxX - sx) > overflowRight) {
-                                            overflowRight = distance;
+                                        if (sx > hitStreak + shotCount && sx < shakeX
+                                                && (distance = shakeX - sx) > cameraY) {
+                                            cameraY = distance;
                                         }
                                     }
                                 }
-                                if (sx + width > minX && sx < maxX) {
-                                    if (sy < clipY && sy > minY) {
+                                if (sx + width > shakeTimer && sx < shakeX) {
+                                    if (sy < missCount && sy > shakeY) {
                                         int distance;
-                                        if ((distance = sy - minY) > overflowTop) {
-                                            overflowTop = distance;
+                                        if ((distance = sy - shakeY) > cameraTargetY) {
+                                            cameraTargetY = distance;
                                         }
                                     } else {
                                         int distance;
-                                        if (sy > clipY + clipHeight && sy < maxY
-                                                && (distance = maxY - sy) > overflowBottom) {
-                                            overflowBottom = distance;
+                                        if (sy > missCount + comboMultiplier && sy < shakeStrength
+                                                && (distance = shakeStrength - sy) > cameraTargetX) {
+                                            cameraTargetX = distance;
                                         }
                                     }
                                 }
                             }
                         }
-                        for (int i = 0; i < spriteCount; i++) {
-                            if (i != activeSprite && sprites[i].active) {
-                                int toX = focusX(i);
-                                int toY = focusY(i);
-                                int toW = sprites[i].width;
-                                int toH = sprites[i].height;
-                                if (verticalOnly) {
+                        for (int i = 0; i < effectCount; i++) {
+                            if (i != shipY && effects[i].active) {
+                                int toX = getScreenX(i);
+                                int toY = getScreenY(i);
+                                int toW = effects[i].width;
+                                int toH = effects[i].height;
+                                if (movingRight) {
                                     // Zero x values and width 1 make the candidate test compare
                                     // rows only.
-                                    best = pickCandidate(0, dy, 0, fromY, 1, fromH, 0, toY, 1, toH, i, best);
+                                    best = compareDepth(0, dy, 0, fromY, 1, fromH, 0, toY, 1, toH, i, best);
                                 } else {
-                                    best = pickCandidate(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH, i, best);
+                                    best = compareDepth(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH, i, best);
                                 }
                                 // Each sprite is also tried at its copy one wrap span away in the
                                 // direction of travel. The copy keeps its flag bit in the
                                 // candidate, so the winner's position can be told apart.
-                                if (allowWrap) {
+                                if (spritesVisible) {
                                     if (dy > 0) {
-                                        toY = focusY(i | 0x2000000);
-                                        best = pickCandidate(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
+                                        toY = getScreenY(i | 0x2000000);
+                                        best = compareDepth(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
                                                 i | 0x2000000, best);
                                     }
                                     if (dy < 0) {
-                                        toY = focusY(i | 0x1000000);
-                                        best = pickCandidate(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
+                                        toY = getScreenY(i | 0x1000000);
+                                        best = compareDepth(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
                                                 i | 0x1000000, best);
                                     }
-                                    if (canMoveX) {
+                                    if (movingLeft) {
                                         if (dx < 0) {
-                                            best = pickCandidate(dx, dy, fromX, fromY, fromW, fromH,
-                                                    focusX(i | 0x4000000), toY, toW, toH, i | 0x4000000, best);
+                                            best = compareDepth(dx, dy, fromX, fromY, fromW, fromH,
+                                                    getScreenX(i | 0x4000000), toY, toW, toH, i | 0x4000000, best);
                                         }
                                         if (dx > 0) {
-                                            best = pickCandidate(dx, dy, fromX, fromY, fromW, fromH,
-                                                    focusX(i | 0x8000000), toY, toW, toH, i | 0x8000000, best);
+                                            best = compareDepth(dx, dy, fromX, fromY, fromW, fromH,
+                                                    getScreenX(i | 0x8000000), toY, toW, toH, i | 0x8000000, best);
                                         }
                                     }
                                 }
@@ -271,7 +174,7 @@ public final class GameScreen
                     }
                 }
             }
-            busy = false;
+            movingUp = false;
         }
     }
 
@@ -300,16 +203,16 @@ public final class GameScreen
     }
 
     private static int activeSpriteId() {
-        if (activeSprite == -1) {
+        if (shipY == -1) {
             return -1;
         }
-        return sprites[activeSprite].id;
+        return effects[shipY].id;
     }
 
     private static int indexOf(
             int id) {
-        for (int i = 0; i < spriteCount; i++) {
-            if (sprites[i].id == id) {
+        for (int i = 0; i < effectCount; i++) {
+            if (effects[i].id == id) {
                 return i;
             }
         }
@@ -321,8 +224,8 @@ public final class GameScreen
         int i = Integer.MAX_VALUE;
         int l = indexOf(id);
         if (l != -1) {
-            sprites[l].priority = i;
-            if (i > sprites[l].priority) {
+            effects[l].priority = i;
+            if (i > effects[l].priority) {
                 reorderFirst(l);
             }
         }
@@ -334,16 +237,16 @@ public final class GameScreen
      * the moved sprite after the other 5. Entries after position must already be sorted.
      */
     private static void reorderDown(int position) {
-        int moved = drawOrder[position];
+        int moved = effectTimers[position];
         int end = position + 1;
-        while (end < spriteCount &&
-                sprites[moved].priority >= sprites[drawOrder[end]].priority) {
+        while (end < effectCount &&
+                effects[moved].priority >= effects[effectTimers[end]].priority) {
             end++;
         }
         for (int k = position; k < end - 1; k++) {
-            drawOrder[k] = drawOrder[k + 1];
+            effectTimers[k] = effectTimers[k + 1];
         }
-        drawOrder[end - 1] = moved;
+        effectTimers[end - 1] = moved;
     }
 
     /**
@@ -351,8 +254,8 @@ public final class GameScreen
      * where it is.
      */
     private static void reorderFirst(int spriteIndex) {
-        for (int i = 0; i < spriteCount; i++) {
-            if (drawOrder[i] == spriteIndex) {
+        for (int i = 0; i < effectCount; i++) {
+            if (effectTimers[i] == spriteIndex) {
                 reorderDown(i);
                 break;
             }
@@ -360,7 +263,7 @@ public final class GameScreen
     }
 
     private static void addSprite(
-            Sprite2 src,
+            Effect src,
             int anchorIn,
             boolean unclipped) {
         // src is changed in place: its x and y become the anchored top-left. Adding the same
@@ -409,16 +312,16 @@ public final class GameScreen
         src.x = src.baseX - ((dx * src.width) >> 1);
         src.y = src.baseY - ((dy * src.height) >> 1);
 
-        sprites[spriteCount] = new Sprite2();
+        effects[effectCount] = new Effect();
         // Every event stamp starts at Integer.MIN_VALUE, so no event appears to have happened at
         // any tick.
-        sprites[spriteCount].stamps = new int[12];
+        effects[effectCount].stamps = new int[12];
         for (int j = 0; j < 12; j++) {
-            sprites[spriteCount].stamps[j] = Integer.MIN_VALUE;
+            effects[effectCount].stamps[j] = Integer.MIN_VALUE;
         }
-        Sprite2 fresh = sprites[spriteCount];
-        Sprite2 from = src;
-        Sprite2 to = fresh;
+        Effect fresh = effects[effectCount];
+        Effect from = src;
+        Effect to = fresh;
 
         to.kind = from.kind;
         to.id = from.id;
@@ -435,61 +338,61 @@ public final class GameScreen
 
         to.label = from.label;
         to.group = from.group;
-        to.solid = from.solid;
-        to.fixed = from.fixed;
+        to.draggableX = from.draggableX;
+        to.draggableY = from.draggableY;
 
-        if (from.parts == null) {
-            to.parts = null;
+        if (from.attrs == null) {
+            to.attrs = null;
         } else {
             // parts gets its own array, so later writes to src's array do not reach the stored
             // sprite.
-            to.parts = new int[from.parts.length];
-            for (int i = 0; i < from.parts.length; i++) {
-                to.parts[i] = from.parts[i];
+            to.attrs = new int[from.attrs.length];
+            for (int i = 0; i < from.attrs.length; i++) {
+                to.attrs[i] = from.attrs[i];
             }
         }
 
         // index is overwritten with the slot number, so whatever src.index held is dropped.
-        sprites[spriteCount].index = spriteCount;
-        sprites[spriteCount].state = -1;
-        sprites[spriteCount].active = true;
-        sprites[spriteCount].visible = true;
-        sprites[spriteCount].raised = true;
-        sprites[spriteCount].priority = 0;
-        sprites[spriteCount].pinned = false;
+        effects[effectCount].index = effectCount;
+        effects[effectCount].state = -1;
+        effects[effectCount].active = true;
+        effects[effectCount].visible = true;
+        effects[effectCount].raised = true;
+        effects[effectCount].priority = 0;
+        effects[effectCount].pinned = false;
 
         // The new slot goes to the front of drawOrder. reorderDown(0) at the end then moves it
         // behind every sprite of priority 0 or less.
-        for (int j = spriteCount - 1; j >= 0; j--) {
-            drawOrder[j + 1] = drawOrder[j];
+        for (int j = effectCount - 1; j >= 0; j--) {
+            effectTimers[j + 1] = effectTimers[j];
         }
-        drawOrder[0] = spriteCount;
+        effectTimers[0] = effectCount;
 
-        sprites[spriteCount].unclipped = unclipped;
+        effects[effectCount].unclipped = unclipped;
         if (!unclipped) {
             // clipped sprites widen the bounds of the scrollable area
-            int px = spriteX(spriteCount);
-            int py = spriteY(spriteCount);
+            int px = spriteX(effectCount);
+            int py = spriteY(effectCount);
             int right = px + src.width;
             int bottom = py + src.height;
             // minX to maxY start at the extreme values set in reset, so the first clipped sprite
             // sets all four.
-            if (px < minX) {
-                minX = px;
+            if (px < shakeTimer) {
+                shakeTimer = px;
             }
-            if (py < minY) {
-                minY = py;
+            if (py < shakeY) {
+                shakeY = py;
             }
-            if (right > maxX) {
-                maxX = right;
+            if (right > shakeX) {
+                shakeX = right;
             }
-            if (bottom > maxY) {
-                maxY = bottom;
+            if (bottom > shakeStrength) {
+                shakeStrength = bottom;
             }
         }
         // The count is raised before the event so the new slot is in range. Event 6 does nothing
         // in the switch but still records state and a stamp.
-        dispatchEvent(++spriteCount - 1, 6, false);
+        dispatchEvent(++effectCount - 1, 6, false);
 
         reorderDown(0);
     }
@@ -497,57 +400,57 @@ public final class GameScreen
     private static void reset() {
         // Drops references so old sprites can be collected. Only slots below the old count are
         // cleared.
-        for (int i = 0; i < spriteCount; i++) {
-            Sprite2 s;
-            if ((s = sprites[i]).parts != null) {
-                s.parts = null;
+        for (int i = 0; i < effectCount; i++) {
+            Effect s;
+            if ((s = effects[i]).attrs != null) {
+                s.attrs = null;
             }
             s.label = null;
             s.stamps = null;
-            sprites[i] = null;
+            effects[i] = null;
         }
-        spriteCount = 0;
-        activeSprite = -1;
-        lastSelected = -1;
-        cancelled = false;
-        dragOffset = 0;
-        allowDeselect = true;
-        if (inputLocked) {
-            for (int k = 0; k < spriteCount; k++) {
+        effectCount = 0;
+        shipY = -1;
+        shipX = -1;
+        movingDown = false;
+        energy = 0;
+        jumping = true;
+        if (shipVisible) {
+            for (int k = 0; k < effectCount; k++) {
                 dispatchEvent(k, 6, false);
             }
         }
-        inputLocked = false;
-        navigationEnabled = false;
-        focusMode = 0;
-        canMoveX = true;
-        verticalOnly = false;
-        gestureX = 0;
-        gestureY = 400;
-        allowWrap = false;
-        pointerDown = false;
-        canScroll = false;
-        clipX = 0;
-        clipY = 0;
+        shipVisible = false;
+        fitsOnScreen = false;
+        spriteCount = 0;
+        movingLeft = true;
+        movingRight = false;
+        gameOverTimer = 0;
+        boardOffsetX = 400;
+        spritesVisible = false;
+        isDocked = false;
+        gameOver = false;
+        hitStreak = 0;
+        missCount = 0;
         // The clip rectangle returns to the full 240 by 320 area that spriteX and spriteY measure
         // from.
-        clipWidth = 240;
-        clipHeight = 320;
-        scrollTimer = 0;
-        scrollTargetY = 0;
-        scrollTargetX = 0;
-        scrollY = 0;
-        scrollX = 0;
-        longPressActive = false;
-        touchDisabled = false;
-        scrollAmount = 0;
-        busy = false;
-        canMoveX = true;
-        dragging = false;
-        minX = Integer.MAX_VALUE;
-        minY = Integer.MAX_VALUE;
-        maxX = Integer.MIN_VALUE;
-        maxY = Integer.MIN_VALUE;
+        shotCount = 240;
+        comboMultiplier = 320;
+        bonusScore = 0;
+        score = 0;
+        lives = 0;
+        shieldTimer = 0;
+        invulnerableTimer = 0;
+        comboActive = false;
+        firing = false;
+        viewWidth = 0;
+        movingUp = false;
+        movingLeft = true;
+        shieldActive = false;
+        shakeTimer = Integer.MAX_VALUE;
+        shakeY = Integer.MAX_VALUE;
+        shakeX = Integer.MIN_VALUE;
+        shakeStrength = Integer.MIN_VALUE;
     }
 
     // The label is not stored; touch areas are created without one.
@@ -560,7 +463,7 @@ public final class GameScreen
             int y,
             int w,
             int h) {
-        Sprite2 fresh = new Sprite2();
+        Effect fresh = new Effect();
         fresh.kind = 0;
         fresh.id = id;
         fresh.x = x;
@@ -570,18 +473,18 @@ public final class GameScreen
         fresh.label = null;
         fresh.group = 1;
         fresh.flags = 5;
-        fresh.parts = null;
-        fresh.solid = false;
-        fresh.fixed = false;
+        fresh.attrs = null;
+        fresh.draggableX = false;
+        fresh.draggableY = false;
         addSprite(fresh, anchor, false);
     }
 
     private static int getCursorX() {
-        return cursorX;
+        return levelHeight;
     }
 
     private static int getCursorY() {
-        return cursorY;
+        return levelNumber;
     }
 
     /**
@@ -590,7 +493,7 @@ public final class GameScreen
      * width, so bounds 100 wide put the copy 400 away.
      */
     private static int spriteX(int index) {
-        int delta = maxX - minX;
+        int delta = shakeX - shakeTimer;
         int left = 0;
         if ((index & 0x4000000) != 0) {
             left = -delta << 2;
@@ -599,14 +502,14 @@ public final class GameScreen
             left = delta << 2;
         }
         int real = index & 0xf0ffffff;
-        int w = sprites[real].width;
-        if ((sprites[real].flags & 4) != 0) {
-            return sprites[real].x + left;
+        int w = effects[real].width;
+        if ((effects[real].flags & 4) != 0) {
+            return effects[real].x + left;
         }
-        if ((sprites[real].flags & 0x10) != 0) {
-            return 120 + sprites[real].x - (w >> 1) + left;
+        if ((effects[real].flags & 0x10) != 0) {
+            return 120 + effects[real].x - (w >> 1) + left;
         }
-        return 240 - sprites[real].x + left;
+        return 240 - effects[real].x + left;
     }
 
     /**
@@ -614,7 +517,7 @@ public final class GameScreen
      * the sprite lies y up from 320. Wrap bits add four times the bounds height.
      */
     private static int spriteY(int index) {
-        int delta = maxY - minY;
+        int delta = shakeStrength - shakeY;
         int top = 0;
         if ((index & 0x1000000) != 0) {
             top = -delta << 2;
@@ -623,14 +526,14 @@ public final class GameScreen
             top = delta << 2;
         }
         int real = index & 0xf0ffffff;
-        int h = sprites[real].height;
-        if ((sprites[real].flags & 1) != 0) {
-            return sprites[real].y + top;
+        int h = effects[real].height;
+        if ((effects[real].flags & 1) != 0) {
+            return effects[real].y + top;
         }
-        if ((sprites[real].flags & 0x20) != 0) {
-            return 160 + sprites[real].y - (h >> 1) + top;
+        if ((effects[real].flags & 0x20) != 0) {
+            return 160 + effects[real].y - (h >> 1) + top;
         }
-        return 320 - sprites[real].y + top;
+        return 320 - effects[real].y + top;
     }
 
     /**
@@ -638,16 +541,16 @@ public final class GameScreen
      */
     private static int screenX(int index) {
         int real = index & 0xf0ffffff;
-        if (!sprites[real].unclipped) {
-            return spriteX(real) + scrollOffsetX();
+        if (!effects[real].unclipped) {
+            return spriteX(real) + currentScrollX();
         }
         return spriteX(real);
     }
 
     private static int screenY(int index) {
         int real = index & 0xf0ffffff;
-        if (!sprites[real].unclipped) {
-            return spriteY(real) + scrollOffsetY();
+        if (!effects[real].unclipped) {
+            return spriteY(real) + currentScrollY();
         }
         return spriteY(real);
     }
@@ -657,17 +560,17 @@ public final class GameScreen
      * inside the clip rectangle; unclipped ones match anywhere.
      */
     private static int findSpriteAt(int x, int y) {
-        for (int k = spriteCount - 1; k >= 0; k--) {
-            int idx = drawOrder[k];
-            int w = sprites[idx].width;
-            int h = sprites[idx].height;
-            if (!sprites[idx].active) continue;
+        for (int k = effectCount - 1; k >= 0; k--) {
+            int idx = effectTimers[k];
+            int w = effects[idx].width;
+            int h = effects[idx].height;
+            if (!effects[idx].active) continue;
             if (x < screenX(idx)) continue;
             if (y < screenY(idx)) continue;
             if (x >= (screenX(idx) + w)) continue;
             if (y >= (screenY(idx) + h)) continue;
-            if (x < clipX || x >= clipX + clipWidth || y < clipY || y >= clipY + clipHeight)
-                if (!sprites[idx].unclipped) {
+            if (x < hitStreak || x >= hitStreak + shotCount || y < missCount || y >= missCount + comboMultiplier)
+                if (!effects[idx].unclipped) {
                     continue;
                 }
             return idx;
@@ -691,19 +594,19 @@ public final class GameScreen
      * focus. The old sprite gets event 5 and the new one event 4; dispatchEvent ignores -1.
      */
     private static void setSelected(int selected) {
-        if (selected == -1 && !allowDeselect) {
+        if (selected == -1 && !jumping) {
             return;
         }
-        if (selected != -1 && !sprites[selected].active) {
+        if (selected != -1 && !effects[selected].active) {
             return;
         }
 
-        if (activeSprite != selected) {
-            int prev = activeSprite;
-            activeSprite = selected;
+        if (shipY != selected) {
+            int prev = shipY;
+            shipY = selected;
             dispatchEvent(prev, 5, false);
 
-            int now = activeSprite;
+            int now = shipY;
             dispatchEvent(now, 4, false);
         }
 
@@ -715,31 +618,31 @@ public final class GameScreen
     }
 
     private static void beginTouch() {
-        if (pointerDown) {
+        if (isDocked) {
             return;
         }
         // This is latched before the touchDisabled check, so a press while disabled still blocks
         // further beginTouch calls until pointerDown is cleared.
-        pointerDown = true;
+        isDocked = true;
 
-        if (touchDisabled) {
+        if (firing) {
             return;
         }
 
-        setKeyMode(false);
+        setPausing(false);
 
-        int x = cursorX;
-        int y = cursorY;
+        int x = levelHeight;
+        int y = levelNumber;
 
-        touchStartX = x;
-        touchLastX = x;
-        touchStartY = y;
-        touchLastY = y;
+        shipSpeedX = x;
+        armor = x;
+        shipSpeedY = y;
+        ammo = y;
 
         int hit = findSpriteAt(x, y);
 
         if (hit != -1) {
-            if (!sprites[hit].active) {
+            if (!effects[hit].active) {
                 return;
             }
         }
@@ -747,8 +650,8 @@ public final class GameScreen
         // A press on empty space passes -1, which clears the focus if allowed.
         setSelected(hit);
 
-        touchStartSprite = activeSprite;
-        dragTarget = -1;
+        shipFrame = shipY;
+        bombCount = -1;
 
         dispatchEvent(hit, 2, false);
     }
@@ -760,45 +663,45 @@ public final class GameScreen
     private static void dispatchEvent(int index, int event, boolean flag) {
         // Nothing is delivered while inputLocked is set or for an index below zero. Inactive
         // sprites receive only event 7. Events must be 1 to 12 to fit the stamps array.
-        if (inputLocked) {
+        if (shipVisible) {
             return;
         }
         if (index < 0) {
             return;
         }
-        if (!sprites[index].active && event != 7) {
+        if (!effects[index].active && event != 7) {
             return;
         }
 
-        inputHandled = true;
+        cameraLocked = true;
 
         if (event == 1) {
-            tapHandled = true;
+            shaking = true;
         }
 
-        sprites[index].state = event;
-        sprites[index].stateTick = tick;
-        sprites[index].stamps[event - 1] = tick;
+        effects[index].state = event;
+        effects[index].stateTime = keyTimer;
+        effects[index].stamps[event - 1] = keyTimer;
 
         switch (event) {
             case 1: {
-                if ((sprites[index].group & 1) == 0) {
+                if ((effects[index].group & 1) == 0) {
                     break;
                 }
 
                 // The tap is handled through the first sprite with the same id, which need not be
                 // the sprite that was tapped.
-                int bId = sprites[index].id;
+                int bId = effects[index].id;
                 int foundIdx = -1;
 
-                for (int scan = 0; scan < spriteCount; scan++) {
-                    if (sprites[scan].id == bId) {
+                for (int scan = 0; scan < effectCount; scan++) {
+                    if (effects[scan].id == bId) {
                         foundIdx = scan;
                         break;
                     }
                 }
 
-                if (foundIdx < -1 || sprites[foundIdx].active) {
+                if (foundIdx < -1 || effects[foundIdx].active) {
                     if (bId == 268435456) {
                         reset();
                         runScriptCommand(11, 1);
@@ -810,22 +713,22 @@ public final class GameScreen
                         runScriptCommand(10, 1);
                     }
 
-                    if (sprites[foundIdx].kind == 1) {
+                    if (effects[foundIdx].kind == 1) {
                         stepSprite(foundIdx);
                     }
 
-                    if (currentScreen() == 2144) {
+                    if (peekScreen() == 2144) {
                         if (bId == 1) {
-                            stepBack(0);
-                            navigationPending = false;
+                            scrollPrevious(0);
+                            drawShadow = false;
                         } else if (bId == 2) {
-                            stepForward(0);
-                            navigationPending = false;
+                            scrollNext(0);
+                            drawShadow = false;
                         } else if (bId == 0) {
                             markPending(bId);
                         }
-                    } else if (currentScreen() != 2160 && currentScreen() != 2161) {
-                        if (currentScreen() == 2096) {
+                    } else if (peekScreen() != 2160 && peekScreen() != 2161) {
+                        if (peekScreen() == 2096) {
                             if (bId == 1) {
                                 handleMove(2096, -1, 0);
                             } else if (bId == 2) {
@@ -833,9 +736,9 @@ public final class GameScreen
                             }
 
                             if (bId == 3) {
-                                stepBack(0);
+                                scrollPrevious(0);
                             } else if (bId == 4) {
-                                stepForward(0);
+                                scrollNext(0);
                             } else if (bId == 0) {
                                 resetCursor();
                             }
@@ -843,23 +746,23 @@ public final class GameScreen
                             selectById(-1);
                             break;
                         }
-                        handleMenuKey(bId);
+                        handleShopKey(bId);
                     } else {
-                        if (currentScreen() == 2161) {
+                        if (peekScreen() == 2161) {
                             playSoundEffect(5, 1, 1);
                             refreshScreen();
                         } else if (bId == 1) {
-                            stepBack(0);
+                            scrollPrevious(0);
                         } else if (bId == 2) {
-                            stepForward(0);
-                        } else if (bId == 0 && pieceIndex < 2 && !isPieceFlagSet(pieceIndex) && !hintShown) {
+                            scrollNext(0);
+                        } else if (bId == 0 && bonusTarget < 2 && !isPieceFlagSet(bonusTarget) && !resultShown) {
                             // only a tap that stayed near where it was pressed counts
-                            int dxPress = cursorX - pressStartX;
-                            int dyPress = cursorY - pressStartY;
+                            int dxPress = levelHeight - finalTime;
+                            int dyPress = levelNumber - finalBonus;
                             // The press position is the one event 2 stored on screen 2160; the tap
                             // counts only if it moved fewer than 11 pixels on each axis.
                             if (abs(dxPress) < 11 && abs(dyPress) < 11) {
-                                setPlayerMode(pieceIndex);
+                                promptPassword(bonusTarget);
                             }
                         }
                     }
@@ -868,27 +771,27 @@ public final class GameScreen
             }
 
             case 2: {
-                int bId = sprites[index].id;
+                int bId = effects[index].id;
 
-                if (currentScreen() == 2096) {
+                if (peekScreen() == 2096) {
                     if (bId == 0) {
                         // Events 3 and 9 clear this again on this screen.
-                        confirmPending = true;
+                        trapTriggered = true;
                     } else {
-                        setView(2096, false, cursorX, cursorY);
+                        setView(2096, false, levelHeight, levelNumber);
                     }
                 }
 
-                if (currentScreen() == 2160) {
-                    pressStartX = cursorX;
-                    pressStartY = cursorY;
+                if (peekScreen() == 2160) {
+                    finalTime = levelHeight;
+                    finalBonus = levelNumber;
                 }
                 break;
             }
 
             case 3:
-                if (currentScreen() == 2096) {
-                    confirmPending = false;
+                if (peekScreen() == 2096) {
+                    trapTriggered = false;
                 }
                 break;
 
@@ -896,16 +799,16 @@ public final class GameScreen
                 break;
 
             case 9: {
-                setItemActive(sprites[index].id, false);
+                selectItem(effects[index].id, false);
 
-                int bId = sprites[index].id;
+                int bId = effects[index].id;
 
-                if (currentScreen() == 2144) {
+                if (peekScreen() == 2144) {
                     markPending(bId);
                 }
 
-                if (currentScreen() == 2096) {
-                    confirmPending = false;
+                if (peekScreen() == 2096) {
+                    trapTriggered = false;
                     if (bId == 0) {
                         selectById(-1);
                     }
@@ -914,7 +817,7 @@ public final class GameScreen
             }
 
             case 10:
-                setItemActive(sprites[index].id, true);
+                selectItem(effects[index].id, true);
                 break;
 
             default:

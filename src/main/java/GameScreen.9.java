@@ -6,135 +6,49 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * All state is static, so these helpers act on one shared screen. commandTarget receives the
+ * All state is static, so these helpers act on one shared screen. instance receives the
  * prompt's commands and is shown again afterwards.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] palette;
-    private static int gameState;
-    private static int subState;
-    private static int fontHeight;
-    private static byte[] backBuffer2 = new byte[122211];
-    private static int turnCount = 0;
-    private static int difficulty = 1;
-    private static int clipX2;
-    private static int clipY3;
-    private static int clipWidth2;
-    private static int clipHeight;
-    private static boolean paused3;
-    private static byte[] auxBytes;
-    private static short[] stateTable;
-    private static long lastUpdateMillis;
-    private static boolean paused4;
-    private static String[] labels = new String[266];
-    private static Graphics graphics2;
-    private static boolean inputLocked;
-    private static boolean fastRefresh;
-    private static boolean soundOn3;
-    private static GameScreen commandTarget;
-    private static boolean paused5;
-    private static boolean gameOver;
-    private static int bonus;
-    private static String hintText;
-    private static short[] levelData = new short[1800];
-    private static short[] itemCodes = new short[300];
-    private static short[] iconLayout = new short[80];
-    private static int bufferPhase;
-    private static int iconCount;
-    private static int cursorPhase;
-    private static int columnCount;
-    private static int loadState;
-    private static int pendingX;
-    private static int anchorX;
-    private static int dialogX;
-    private static int layoutMode;
-    private static int lastPageRow;
-    private static int dialogY;
-    private static int dialogWidth;
-    private static int dialogHeight;
-    private static String playerName;
-    private static boolean scrollable;
-    private static int savedBoxX;
-    private static int savedBoxY;
-    private static int savedBoxWidth;
-    private static int savedBoxHeight;
-    private static int savedTextX;
-    private static int savedTextY;
-    private static int boxX;
-    private static int barWidth;
-    private static int boxWidth;
-    private static int barBaseWidth;
-    private static int bgIndex;
-    private static int bgFrame;
-    private static int maxLineWidth;
-    private static int bgTile;
-    private static int pageIndex;
-    private static boolean layoutReady;
-    private static boolean modalOpen = false;
-    private static Command okCommand;
-    private static Random random;
-    private static String lastMessage;
-    private static int activePanel;
-    private static int boardWidth;
-    private static boolean fixedValues;
-    private static int labelOffset;
-    private static int countOffset;
-    private static int linesLabelX;
-    private static int levelLabelX;
-    private static int hintLabelX;
-    private static int baseIndex;
-    private static int chainCount;
-    private static int bestScore;
-    private static int attempts;
-    private static byte[] codeTable;
-    private static boolean bossAlive;
-    private static int[] levelTable;
-    private static int failCount;
-    private static boolean flagB;
-    private static int mode;
-    private static int count;
-    private static int modeOffset;
-    private static int labelIndex;
-    private static int achievementIndex;
 
     /**
      * Computes the layout of styled text: breaks the string into runs/words,
      * wraps them over lines up to the given width, resolves alignment and
-     * fills in levelData/iconLayout with draw records.
+     * fills in hitRegions/waypoints with draw records.
      */
     private static void layoutText(int opts, int font, String text, int maxWidth, int viewHeight, boolean remember, boolean centered) {
-        pageIndex = 0;
-        columnCount = 0;
-        bonus = 0;
-        // pageIndex, bonus (the scroll offset) and the fling are reset, so new text shows from its
+        friction = 0;
+        animFrame = 0;
+        boardHeight = 0;
+        // friction, bonus (the scroll offset) and the fling are reset, so new text shows from its
         // top.
-        startFling(0, 0);
+        startListAnimation(0, 0);
         int lastYield = (int) System.currentTimeMillis();
-        layoutReady = false;
+        fastMode = false;
         if (remember) {
-            dialogX = opts;
-            dialogY = font;
-            dialogWidth = maxWidth;
-            dialogHeight = viewHeight;
-            playerName = text;
-            scrollable = centered;
+            animScale = opts;
+            flashFrames = font;
+            flashColor = maxWidth;
+            blinkTimer = viewHeight;
+            titleText = text;
+            isCursorBlinking = centered;
         }
-        anchorX = opts;
-        hintText = null;
-        hintText = text;
-        loadState = viewHeight;
-        bufferPhase = 0;
-        cursorPhase = 0;
-        maxLineWidth = 0;
+        animOffset = opts;
+        statusText = null;
+        statusText = text;
+        animStep = viewHeight;
+        regionCount = 0;
+        waypointCount = 0;
+        maxY = 0;
         int levelCount = 0;
         int pos = 0;
         int itemX = 0;
         int lineY = 0;
-        int textHeight = lineHeight(font);
+        int textHeight = getFontHeight(font);
         int spaceWidth = measureText(font, " ");
         int rowHeight = 0;
         int align = centered ? 2 : 0;
-        itemCodes[0] = 0;
+        pathPoints[0] = 0;
         int rowCount = 1;
         int cursorX = 0;
         int rightEdge = maxWidth;
@@ -154,9 +68,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int length = text.length();
         while (pos < length) {
             // let the rest of the game run now and then during long layouts
-            if ((!inputLocked || !fastRefresh && inputLocked) && (int) (System.currentTimeMillis() - lastYield) > 250) {
-                paused4 = true;
-                handleCommand();
+            if ((!soundOn || !vibrationOn && soundOn) && (int) (System.currentTimeMillis() - lastYield) > 250) {
+                levelComplete = true;
+                waitForFrame();
                 lastYield = (int) System.currentTimeMillis();
             }
             char ch = text.charAt(pos);
@@ -194,21 +108,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // Colour tags are stored as -(value + 1 + 16383), offset past
                                 // every font tag so paintLayout can tell the two apart. A font tag
                                 // value of 16383 or more would read back as a colour.
-                                levelData[levelCount++] = (short) -(tagValue + 1 + 16383);
+                                hitRegions[levelCount++] = (short) -(tagValue + 1 + 16383);
                                 break;
                             }
                             // A font switch takes a single negative short, -(value + 1). Value 0
                             // becomes -1, so it never matches a text record, whose first field is
                             // a start index of 0 or more.
-                            levelData[levelCount++] = (short) -(tagValue + 1);
+                            hitRegions[levelCount++] = (short) -(tagValue + 1);
                             spaceWidth = measureText(font = mapVolumeCode(tagValue), " ");
-                            textHeight = lineHeight(font);
+                            textHeight = getFontHeight(font);
                             if (cursorX == segmentStartX) {
                                 rowHeight = textHeight;
                             }
                             break;
                         }
-                        int size = buildHudField(tagValue);
+                        int size = packedSize(tagValue);
                         // buildHudField packs the icon width into the high 16 bits and the height
                         // into the low 16. For example, 0x00200010 is 32 wide and 16 high.
                         int iconWidth = size >> 16 & 0xffff;
@@ -226,10 +140,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break;
                             }
                             // layout: [type, x, y, height]
-                            iconLayout[iconIndex++] = (short) tagValue;
-                            iconLayout[iconIndex++] = (short) itemX;
-                            iconLayout[iconIndex++] = (short) lineY;
-                            iconLayout[iconIndex++] = (short) iconHeight;
+                            waypoints[iconIndex++] = (short) tagValue;
+                            waypoints[iconIndex++] = (short) itemX;
+                            waypoints[iconIndex++] = (short) lineY;
+                            waypoints[iconIndex++] = (short) iconHeight;
                             if (rowHeight < iconHeight) {
                                 rowHeight = iconHeight;
                             }
@@ -265,7 +179,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     breakLine = 1;
                                     newLine = 1;
                                     for (int offsetY = textHeight; offsetY < iconHeight; offsetY += textHeight) {
-                                        itemCodes[rowCount] = (short) (lineY + offsetY);
+                                        pathPoints[rowCount] = (short) (lineY + offsetY);
                                         rowCount++;
                                     }
                                     break;
@@ -276,10 +190,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // Text flows beside the float until lineY passes this bottom, which
                             // leaves a 2-pixel gap under the icon.
                             floatBottom = lineY + iconHeight + 2;
-                            iconLayout[iconIndex++] = (short) tagValue;
-                            iconLayout[iconIndex++] = (short) itemX;
-                            iconLayout[iconIndex++] = (short) lineY;
-                            iconLayout[iconIndex++] = (short) iconHeight;
+                            waypoints[iconIndex++] = (short) tagValue;
+                            waypoints[iconIndex++] = (short) itemX;
+                            waypoints[iconIndex++] = (short) lineY;
+                            waypoints[iconIndex++] = (short) iconHeight;
                             iconVAlignStart = iconIndex;
                             iconHAlignStart = iconIndex;
                             break;
@@ -382,12 +296,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             itemX = cursorX;
                             segmentEndX = cursorX += wordWidth;
                             // layout: [start, length, x, y, width, height]
-                            levelData[levelCount++] = (short) wordStart;
-                            levelData[levelCount++] = (short) (pos - wordStart);
-                            levelData[levelCount++] = (short) itemX;
-                            levelData[levelCount++] = (short) lineY;
-                            levelData[levelCount++] = (short) wordWidth;
-                            levelData[levelCount++] = (short) textHeight;
+                            hitRegions[levelCount++] = (short) wordStart;
+                            hitRegions[levelCount++] = (short) (pos - wordStart);
+                            hitRegions[levelCount++] = (short) itemX;
+                            hitRegions[levelCount++] = (short) lineY;
+                            hitRegions[levelCount++] = (short) wordWidth;
+                            hitRegions[levelCount++] = (short) textHeight;
                             if (breakAfter != 0) {
                                 breakLine = 1;
                             }
@@ -402,8 +316,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 breakLine = 1;
             }
             if (alignChanged != 0 || breakLine != 0) {
-                if (maxLineWidth < cursorX) {
-                    maxLineWidth = cursorX;
+                if (maxY < cursorX) {
+                    maxY = cursorX;
                 }
                 if (align != 0) {
                     // shift the finished segment for right or centre alignment
@@ -414,18 +328,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Only entries from textHAlignStart on are shifted, so each segment moves
                     // once. Negative codes are stepped over one short at a time.
                     while (textHAlignStart < levelCount) {
-                        if (levelData[textHAlignStart] >= 0) {
-                            levelData[textHAlignStart + 2] += deltaX;
+                        if (hitRegions[textHAlignStart] >= 0) {
+                            hitRegions[textHAlignStart + 2] += deltaX;
                             textHAlignStart += 6;
                             continue;
                         }
                         textHAlignStart++;
                     }
                     for (; iconHAlignStart < iconIndex; iconHAlignStart += 4) {
-                        iconLayout[iconHAlignStart + 1] += deltaX;
+                        waypoints[iconHAlignStart + 1] += deltaX;
                     }
                     if (align == 1) {
-                        maxLineWidth = rightEdge;
+                        maxY = rightEdge;
                         cursorX = segmentStartX;
                         // After a right-aligned segment, the next segment may only use the gap to
                         // the left of it.
@@ -448,17 +362,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (breakLine != 0) {
                 // centre the items of the finished line vertically
                 while (textVAlignStart < levelCount) {
-                    if (levelData[textVAlignStart] >= 0) {
+                    if (hitRegions[textVAlignStart] >= 0) {
                         // Each item is centred in its row. With rowHeight 20 and an item height of
                         // 14, the item moves down 3.
-                        levelData[textVAlignStart + 3] += (rowHeight - levelData[textVAlignStart + 5]) / 2;
+                        hitRegions[textVAlignStart + 3] += (rowHeight - hitRegions[textVAlignStart + 5]) / 2;
                         textVAlignStart += 6;
                         continue;
                     }
                     textVAlignStart++;
                 }
                 for (; iconVAlignStart < iconIndex; iconVAlignStart += 4) {
-                    iconLayout[iconVAlignStart + 2] += (rowHeight - iconLayout[iconVAlignStart + 3]) / 2;
+                    waypoints[iconVAlignStart + 2] += (rowHeight - waypoints[iconVAlignStart + 3]) / 2;
                 }
                 lineY += rowHeight;
                 rowHeight = textHeight;
@@ -475,64 +389,64 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 segmentStartX = cursorX;
                 segmentEndX = cursorX;
-                // itemCodes gets the top y of each row. Entry 0 is 0, and the last entry is the
+                // pathPoints gets the top y of each row. Entry 0 is 0, and the last entry is the
                 // total height. There are 300 slots.
-                itemCodes[rowCount] = (short) lineY;
+                pathPoints[rowCount] = (short) lineY;
                 rowCount++;
             }
         }
         // Rows are added until a trailing float is covered, so the total height includes it.
         while (lineY <= floatBottom) {
             lineY += textHeight;
-            itemCodes[rowCount] = (short) lineY;
+            pathPoints[rowCount] = (short) lineY;
             rowCount++;
         }
-        pendingX = lineY;
-        bufferPhase = levelCount;
-        iconCount = iconIndex;
-        columnCount = rowCount;
+        animationY = lineY;
+        regionCount = levelCount;
+        pathLength = iconIndex;
+        animFrame = rowCount;
         // find the first row from which the rest fits into the view
         while (rowCount > 1) {
             rowCount--;
-            if (itemCodes[columnCount - 1] - itemCodes[rowCount - 1] > viewHeight) {
+            if (pathPoints[animFrame - 1] - pathPoints[rowCount - 1] > viewHeight) {
                 rowCount++;
                 break;
             }
         }
-        cursorPhase = rowCount;
-        layoutReady = true;
-        paused4 = false;
+        waypointCount = rowCount;
+        fastMode = true;
+        levelComplete = false;
     }
 
     private static void paintLayout(int font, int x, int y, int scroll) {
-        if (!layoutReady) {
+        if (!fastMode) {
             return;
         }
-        int currentColor = graphics2.getColor();
+        int currentColor = bufferGraphics.getColor();
         int baseFont = font;
         int index = 0;
-        int oldClipX = clipX2;
-        int oldClipY = clipY3;
-        int oldClipW = clipWidth2;
-        int oldClipH = clipHeight;
+        int oldClipX = screenHeight;
+        int oldClipY = keyState;
+        int oldClipW = pressedKeys;
+        int oldClipH = releasedKeys;
         int clipRight = oldClipX + oldClipW;
         int clipBottom = oldClipY + oldClipH;
         int top;
         // The clip is the current clip cut to 240 pixels wide and to the text area starting one
-        // pixel above y. The vertical centring offset (bgFrame - barWidth) is removed from both
+        // pixel above y. The vertical centring offset (maxX - checkpointX) is removed from both
         // ends.
-        int textBottom = (top = y - 1) + barBaseWidth - (bgFrame - barWidth << 1) + 2;
+        int textBottom = (top = y - 1) + minX - (maxX - checkpointX << 1) + 2;
         int left = oldClipX < 0 ? 0 : oldClipX;
         int clipTop = top > oldClipY ? top : oldClipY;
-        setClipRect(left, clipTop, (240 < clipRight ? 240 : clipRight) - left, (textBottom < clipBottom ? textBottom : clipBottom) - clipTop);
-        while (index < bufferPhase) {
-            if (levelData[index] >= 0) {
+        setClip(left, clipTop, (240 < clipRight ? 240 : clipRight) - left, (textBottom < clipBottom ? textBottom : clipBottom) - clipTop);
+        while (index < regionCount) {
+            if (hitRegions[index] >= 0) {
                 int destY;
-                if ((destY = levelData[index + 3] - scroll) > -levelData[index + 5] && destY <= loadState) {
+                if ((destY = hitRegions[index + 3] - scroll) > -hitRegions[index + 5] && destY <= animStep) {
                     int drawY = destY + y;
-                    int drawX = x + levelData[index + 2];
-                    short start = levelData[index];
-                    drawText(font, hintText.substring(start, start + levelData[index + 1]), drawX, drawY, 20);
+                    int drawX = x + hitRegions[index + 2];
+                    short start = hitRegions[index];
+                    drawText(font, statusText.substring(start, start + hitRegions[index + 1]), drawX, drawY, 20);
                 } else if (destY >= 0) {
                     // Records are in row order, so the first one below the view ends the loop,
                     // while those above it are skipped.
@@ -545,7 +459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int code;
             // Font code 0 restores the font passed in. Colour code 0 restores the colour that was
             // current on entry.
-            if ((code = -levelData[index] - 1) < 16383) {
+            if ((code = -hitRegions[index] - 1) < 16383) {
                 font = code == 0 ? baseFont : mapVolumeCode(code);
             } else {
                 code -= 16383;
@@ -555,59 +469,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     newColor = code == 3 ? 14191616 : code == 4 ? 16761650 : code == 1 ? 16777215 : 16743282;
                 }
-                graphics2.setColor(newColor);
+                bufferGraphics.setColor(newColor);
             }
             index++;
         }
-        for (int i = 0; i < iconCount; i += 4) {
+        for (int i = 0; i < pathLength; i += 4) {
             int iconY;
-            if ((iconY = iconLayout[i + 2] - scroll) >= -iconLayout[i + 3] && iconY < loadState) {
-                int iconX = x + iconLayout[i + 1];
-                short iconType = iconLayout[i];
+            if ((iconY = waypoints[i + 2] - scroll) >= -waypoints[i + 3] && iconY < animStep) {
+                int iconX = x + waypoints[i + 1];
+                short iconType = waypoints[i];
                 iconY += y;
                 // Icons draw in this colour. The colour from entry is restored only after the
                 // loop.
-                graphics2.setColor(16761650);
+                bufferGraphics.setColor(16761650);
                 switch (iconType) {
                     case 1:
                         // Anchor 24 is Graphics.TOP | RIGHT, so these values end at the offset; 20
                         // is TOP | LEFT. The product is shifted down 12 bits, so a factor of 4096
                         // leaves the value unchanged and 2048 halves it.
-                        drawText(0, levelLabel(fixedValues ? baseIndex : baseIndex * fractionOf(200, 1800) >> 12), iconX + labelOffset, iconY, 24);
+                        drawText(0, formatLevelText(bossDefeated ? position : position * scrollFraction(200, 1800) >> 12), iconX + distance, iconY, 24);
                         break;
                     case 2:
                         {
-                            int maxScore = fixedValues ? getScorePercent() : getScorePercent() * fractionOf(2000, 500) >> 12;
-                            drawText(0, replacePlaceholder(labels[203], String.valueOf(maxScore), 1), iconX + countOffset, iconY,
+                            int maxScore = bossDefeated ? getScorePercent() : getScorePercent() * scrollFraction(2000, 500) >> 12;
+                            drawText(0, replaceParam(labels[203], String.valueOf(maxScore), 1), iconX + fuel, iconY,
                                     24);
                             break;
                         }
                     case 3:
                         {
-                            int value = fixedValues ? attempts : attempts * fractionOf(2000, 500) >> 12;
-                            drawText(0, String.valueOf(value), iconX + linesLabelX, iconY, 24);
+                            int value = bossDefeated ? achievementCount : achievementCount * scrollFraction(2000, 500) >> 12;
+                            drawText(0, String.valueOf(value), iconX + maxFuel, iconY, 24);
                             break;
                         }
                     case 5:
-                        drawText(0, String.valueOf(chainCount), iconX, iconY, 20);
+                        drawText(0, String.valueOf(boostAmount), iconX, iconY, 20);
                         break;
                     case 6:
-                        drawText(0, String.valueOf(codeTable[boardWidth]), iconX + levelLabelX, iconY, 24);
+                        drawText(0, String.valueOf(itemLevels[bossHealth]), iconX + fuelUsage, iconY, 24);
                         break;
                     case 7:
                         {
-                            int remaining = mode == 2 ? getRowCount() - modeOffset - 1 : getRowCount() - modeOffset;
+                            int remaining = ropeLength == 2 ? rowCount() - swingSpeed - 1 : rowCount() - swingSpeed;
                             drawText(0, String.valueOf(remaining), iconX, iconY, 20);
                             break;
                         }
                     case 8:
-                        drawText(0, countLabel(count), iconX, iconY, 20);
+                        drawText(0, formatTime(ropeAngle), iconX, iconY, 20);
                         break;
                     case 9:
-                        drawText(0, levelLabel(labelIndex), iconX, iconY, 20);
+                        drawText(0, formatLevelText(swingDirection), iconX, iconY, 20);
                         break;
                     case 10:
-                        drawText(0, String.valueOf(boardWidth + 1), iconX, iconY, 20);
+                        drawText(0, String.valueOf(bossHealth + 1), iconX, iconY, 20);
                         break;
                     case 11:
                         drawSprite(891, iconX, iconY + 9, 20, 0);
@@ -617,33 +531,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     case 15:
                         {
-                            int bossSprite = flagB ? 896 : 895;
+                            int bossSprite = ropeActive ? 896 : 895;
                             if (peekScreen() == 2150) {
                                 bossSprite = 896;
                             }
-                            if (bossAlive) {
+                            if (itemAvailable) {
                                 drawSprite(bossSprite, iconX, iconY + 4, 20, 0);
                             }
                             break;
                         }
                     case 16:
-                        drawText(0, levelLabel(fixedValues ? bestScore : bestScore * fractionOf(2500, 250) >> 12), iconX + hintLabelX, iconY, 24);
+                        drawText(0, formatLevelText(bossDefeated ? buttonHeight : buttonHeight * scrollFraction(2500, 250) >> 12), iconX + heading, iconY, 24);
                         break;
                     case 18:
-                        drawText(0, levelLabel(levelTable[activePanel]), iconX, iconY, 20);
+                        drawText(0, formatLevelText(gemStates[bossY]), iconX, iconY, 20);
                         break;
                     case 20:
                         {
                             int iconSprite = -1;
-                            if (achievementIndex == 9) {
+                            if (swingTimer == 9) {
                                 iconSprite = 9;
-                            } else if (achievementIndex == 10) {
+                            } else if (swingTimer == 10) {
                                 iconSprite = 15;
-                            } else if (achievementIndex == 11) {
+                            } else if (swingTimer == 11) {
                                 iconSprite = 19;
-                            } else if (achievementIndex == 12) {
+                            } else if (swingTimer == 12) {
                                 iconSprite = 917;
-                            } else if (achievementIndex == 13) {
+                            } else if (swingTimer == 13) {
                                 iconSprite = 18;
                             }
                             if (iconSprite > -1) {
@@ -657,8 +571,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             drawAligned(502, partX, iconY, 20, 0);
                             drawAligned(510, partX, iconY, 20, 0);
                             drawAligned(501, partX, iconY, 20, 0);
-                            drawAligned(505 + failCount, partX, iconY, 20, 0);
-                            drawAligned(513 + failCount, partX, iconY, 20, 0);
+                            drawAligned(505 + eventState, partX, iconY, 20, 0);
+                            drawAligned(513 + eventState, partX, iconY, 20, 0);
                             break;
                         }
                     case 61:
@@ -694,69 +608,69 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // The clip and colour are put back so callers keep their own state.
-        setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
-        graphics2.setColor(currentColor);
+        setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+        bufferGraphics.setColor(currentColor);
     }
 
     private static void showPagedMessage(int font, String text, int x, int y, int width, int height, int padX, int padY, int alignFlags, boolean remember) {
         // The layout gets the inner size, with padding taken from both sides.
         layoutMessage(font, text, width - (padX << 1), height - (padY << 1), remember);
-        boxX = x + padX;
-        barWidth = y + padY;
-        boxWidth = width - (padX << 1);
-        barBaseWidth = height - (padY << 1);
-        bgIndex = boxX;
-        bgFrame = barWidth;
+        transitionType = x + padX;
+        checkpointX = y + padY;
+        checkpointY = width - (padX << 1);
+        minX = height - (padY << 1);
+        minY = transitionType;
+        maxX = checkpointX;
         int textHeight;
         // Text shorter than the box is centred vertically. A box of 100 with text of 60 moves the
         // text down 20.
-        if ((textHeight = pendingX) < barBaseWidth) {
-            bgFrame += barBaseWidth - textHeight >> 1;
+        if ((textHeight = animationY) < minX) {
+            maxX += minX - textHeight >> 1;
         }
         if (alignFlags != 0) {
-            if (layoutMode == 1) {
+            if (fadeAlpha == 1) {
                 int extraH = height - (padY << 1) - textHeight;
                 if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
-                    barWidth += extraH >> 1;
-                    barBaseWidth -= extraH;
+                    checkpointX += extraH >> 1;
+                    minX -= extraH;
                 } else if ((alignFlags & 4) != 0) {
-                    barWidth = bgFrame = barWidth + barBaseWidth - textHeight;
-                    barBaseWidth = textHeight;
+                    checkpointX = maxX = checkpointX + minX - textHeight;
+                    minX = textHeight;
                 } else if ((alignFlags & 8) != 0) {
-                    bgFrame = barWidth;
-                    barBaseWidth = textHeight;
+                    maxX = checkpointX;
+                    minX = textHeight;
                 }
             }
             // Bits 1 and 2 shrink the box horizontally to the widest line. Bits 4 and 8, only in
-            // layoutMode 1, shrink it vertically to the text height. With width 200, padX 8 and a
+            // fadeAlpha 1, shrink it vertically to the text height. With width 200, padX 8 and a
             // widest line of 120, extraW is 64. With both bits 1 and 2 set, the inner box moves
             // right 32 and becomes 120 wide.
-            int extraW = width - (padX << 1) - maxLineWidth;
+            int extraW = width - (padX << 1) - maxY;
             if ((alignFlags & 1) != 0 && (alignFlags & 2) != 0) {
-                boxX += extraW >> 1;
-                boxWidth -= extraW;
+                transitionType += extraW >> 1;
+                checkpointY -= extraW;
             } else if ((alignFlags & 1) != 0) {
-                boxX += extraW >> 1;
-                boxWidth -= extraW >> 1;
+                transitionType += extraW >> 1;
+                checkpointY -= extraW >> 1;
             } else if ((alignFlags & 2) != 0) {
-                boxWidth -= extraW >> 1;
+                checkpointY -= extraW >> 1;
             }
         }
-        // Padding is added back so the box covers the text plus padding. bgIndex and bgFrame keep
+        // Padding is added back so the box covers the text plus padding. minY and maxX keep
         // the text origin.
-        boxX -= padX;
-        barWidth -= padY;
-        boxWidth += padX << 1;
-        barBaseWidth += padY << 1;
-        bgTile = font;
-        pageIndex = 0;
+        transitionType -= padX;
+        checkpointX -= padY;
+        checkpointY += padX << 1;
+        minX += padY << 1;
+        ceiling = font;
+        friction = 0;
         if (remember) {
-            savedBoxX = boxX;
-            savedBoxY = barWidth;
-            savedBoxWidth = boxWidth;
-            savedBoxHeight = barBaseWidth;
-            savedTextX = bgIndex;
-            savedTextY = bgFrame;
+            hudRow = transitionType;
+            hudColumn = checkpointX;
+            linesColumn = checkpointY;
+            bonusColumn = minX;
+            transitionColumn = minY;
+            transitionTimer = maxX;
         }
     }
 
@@ -764,22 +678,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // bonus is the scroll position with 10 fraction bits (row y << 10). If key 4 arrives while
         // bonus is not on a whole pixel and no fling runs, it first flings back to the current row
         // instead of changing row.
-        if (keyCode == 4 && (bonus & 0x3ff) != 0 && !isFlingActive()) {
-            startFling(250, -(bonus - (itemCodes[pageIndex] << 10)));
+        if (keyCode == 4 && (boardHeight & 0x3ff) != 0 && !isListAnimating()) {
+            startListAnimation(250, -(boardHeight - (pathPoints[friction] << 10)));
             return true;
         }
-        // pageIndex is clamped to 0..lastPageRow. At either end, no fling starts and false is
+        // friction is clamped to 0..fadeStep. At either end, no fling starts and false is
         // returned.
-        if (keyCode == 2 && ++pageIndex > lastPageRow) {
-            pageIndex = lastPageRow;
+        if (keyCode == 2 && ++friction > fadeStep) {
+            friction = fadeStep;
             return false;
         }
-        if (keyCode == 4 && --pageIndex < 0) {
-            pageIndex = 0;
+        if (keyCode == 4 && --friction < 0) {
+            friction = 0;
             return false;
         }
         // The distance uses the same units, so a row top of 36 is 36864.
-        startFling(250, (itemCodes[pageIndex] << 10) - bonus);
+        startListAnimation(250, (pathPoints[friction] << 10) - boardHeight);
         return true;
     }
 
@@ -788,36 +702,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * unchanged.
      */
     private static void moveBox(int textX, int textY) {
-        int deltaX = textX - bgIndex;
-        int deltaY = textY - bgFrame;
-        bgIndex = textX;
-        bgFrame = textY;
-        boxX += deltaX;
-        barWidth += deltaY;
+        int deltaX = textX - minY;
+        int deltaY = textY - maxX;
+        minY = textX;
+        maxX = textY;
+        transitionType += deltaX;
+        checkpointX += deltaY;
     }
 
     private static String promptText(String title, String text, int width, int height) {
-        modalOpen = true;
+        hasMenu = true;
         // The box takes at most 12 characters, and constraint 0 is TextField.ANY. Command type 4
         // is Command.OK.
         TextBox textbox = new TextBox(title, text, 12, 0);
-        okCommand = new Command(labels[22], 4, 0);
-        textbox.addCommand(okCommand);
-        textbox.setCommandListener(commandTarget);
-        GameMidlet.display.setCurrent(textbox);
+        backCommand = new Command(labels[22], 4, 0);
+        textbox.addCommand(backCommand);
+        textbox.setCommandListener(instance);
+        S.display.setCurrent(textbox);
         try {
             // wait until the OK command is handled
-            synchronized (okCommand) {
-                okCommand.wait();
+            synchronized (backCommand) {
+                backCommand.wait();
             }
         } catch (InterruptedException e) {
-            modalOpen = false;
+            hasMenu = false;
             return "";
         }
-        GameMidlet.display.setCurrent(commandTarget);
-        okCommand = null;
-        modalOpen = false;
-        resetInput();
+        S.display.setCurrent(instance);
+        backCommand = null;
+        hasMenu = false;
+        clearKeys();
         return textbox.getString();
     }
 
@@ -827,8 +741,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * font maps to glyph 0.
      */
     private static int charIndex(int fontIndex, char ch) {
-        for (int i = 0; i < stateTable[61 + (1 + fontIndex) - 3] - stateTable[61 + fontIndex - 3]; i++)
-            if (stateTable[67 + (stateTable[61 + fontIndex - 3] + i)] == ch)
+        for (int i = 0; i < levelMonsters[61 + (1 + fontIndex) - 3] - levelMonsters[61 + fontIndex - 3]; i++)
+            if (levelMonsters[67 + (levelMonsters[61 + fontIndex - 3] + i)] == ch)
                 return i;
         return 0;
     }
@@ -836,12 +750,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawString(int fontIndex, String text, int x, int y) {
         for (int charIdx = 0; charIdx < text.length(); charIdx++) {
             int idx = charIndex(fontIndex, text.charAt(charIdx));
-            short spriteOffset = stateTable[2867 + (stateTable[2861 + (fontIndex - 3)] + idx)];
+            short spriteOffset = levelMonsters[2867 + (levelMonsters[2861 + (fontIndex - 3)] + idx)];
             // Sprite ids are stored plus one. A 0 means the glyph has no image but still advances
             // x.
             if (spriteOffset > 0)
-                drawSprite(spriteOffset - 1, x + auxBytes[1290 + (stateTable[49 + (fontIndex - 3)] + idx)], y + auxBytes[2580 + (stateTable[55 + (fontIndex - 3)] + idx)], 20, 0);
-            x += auxBytes[0 + (stateTable[43 + (fontIndex - 3)] + idx)];
+                drawSprite(spriteOffset - 1, x + levelBlocks[1290 + (levelMonsters[49 + (fontIndex - 3)] + idx)], y + levelBlocks[2580 + (levelMonsters[55 + (fontIndex - 3)] + idx)], 20, 0);
+            x += levelBlocks[0 + (levelMonsters[43 + (fontIndex - 3)] + idx)];
         }
 
     }
@@ -872,4 +786,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return random.nextInt() & 0x7fffffff;
     }
 
+    // Maps the number of a font tag (\u0013n:) to a font id: 1 and 2 are system fonts, 3 to 7
+    // bitmap fonts. Any other number gives font 0.
+    private static int mapVolumeCode(int code) {
+        return code >= 1 && code <= 7 ? code : 0;
+    }
 }
