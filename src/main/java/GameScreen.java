@@ -2,16 +2,23 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * A GameCanvas that also runs as a Runnable and receives commands. Every field is static, so all
@@ -135,10 +142,10 @@ CommandListener {
     private static boolean soundOn;
     private static boolean vibrationOn;
     private static boolean paused;
-    public static boolean exitRequested;
+    public static boolean suspended;
     private static boolean hideNotified;
     private static boolean initialized = false;
-    private static GameMidlet midlet;
+    private static S midlet;
     public static Thread gameThread;
     private static GameScreen instance;
     private static int loadProgress;
@@ -806,4 +813,18074 @@ CommandListener {
         appendInt(bufferPos ^ -1);
     }
 
+    /*
+     * All state is static and none of these methods is synchronized, so every caller shares one set of
+     * buffers, fonts and player.
+     */
+
+  // Builds an uncompressed PNG (stored deflate blocks) from the raw pixels at start;
+  // returns the position after the consumed pixels.
+  private static int writePngData(int start)
+  {
+    frameCount2 = 0;
+    // The fixed 8-byte PNG file signature.
+    byte pngSignature[] = {
+      -119, 80, 78, 71, 13, 10, 26, 10
+    };
+    appendBytes(pngSignature, 8);
+    int width = resourceOpen ? resourceIndex : resourceSize;
+    int height = resourceOpen ? resourceSize : resourceIndex;
+    int paletteIndex = resourceOffset;
+    putInt(0, width);
+    putInt(4, height);
+    // IHDR: bit depth 8, colour type 6 (RGBA) for palette index 255, otherwise 3 (indexed);
+    // compression, filter and interlace all 0.
+    readBuffer[8] = 8;
+    if((pngReady = paletteIndex == 255))
+      readBuffer[9] = 6;
+    else
+      readBuffer[9] = 3;
+    readBuffer[10] = 0;
+    readBuffer[11] = 0;
+    readBuffer[12] = 0;
+    writeChunk(chunkTypeHeader, 13);
+    if(paletteIndex != 255)
+    {
+      // Starts at 1 because loadSpriteGroup never reads entry 0 of a palette.
+      for(int i = 1; i < paletteSets[paletteIndex].length; i++)
+      {
+        int color = paletteSets[paletteIndex][i];
+        // Expands 5- and 6-bit fields to 8 bits by repeating the top bits, e.g. 31 -> 248+7 = 255
+        // and 63 -> 252+15 = 255.
+        int b = color >> 11 & 0x1f;
+        readBuffer[i * 3] = (byte)((b << 3) + (b >> 2));
+        int g = color >> 5 & 0x3f;
+        readBuffer[i * 3 + 1] = (byte)((g << 2) + (g >> 4));
+        int r = color & 0x1f;
+        readBuffer[i * 3 + 2] = (byte)((r << 3) + (r >> 2));
+      }
+
+      writeChunk(chunkTypePalette, (paletteSets[paletteIndex].length * 3) + 3);
+      // A one-byte tRNS gives an alpha only to palette index 0; under PNG rules every later entry
+      // stays opaque.
+      writeChunk(chunkTypeTransparency, 1);
+    }
+    // Offset of the pixels from backBufferLength; the copyTile methods read backBuffer2 from here.
+    imageCount = start - backBufferLength;
+    // zlib header 0x78 0xDA; 0x78DA = 30938 = 31 * 998, which meets zlib's multiple-of-31 check.
+    readBuffer[0] = 120;
+    readBuffer[1] = -38;
+    writeChunk(idatChunk, 2);
+    // Adler-32 checksum of the uncompressed data
+    int adler32a = 1;
+    int adler32b = 0;
+    // Each row is preceded by one filter-type byte, e.g. 16x8 gives 17*8 = 136 units. For RGBA a
+    // unit is a whole pixel, not a byte.
+    int remaining = (width + 1) * height;
+    int counter = 0;
+    int b = remaining;
+    do
+    {
+      int blockSize = b;
+      if(paletteIndex == 255)
+      {
+        // An RGBA pixel emits 4 bytes, so 1015 units give at most 4060 bytes; indexed units are 1
+        // byte, so 4087 + 5 = 4092.
+        if(blockSize > 1015)
+          blockSize = 1015;
+      } else
+      if(blockSize > 4087)
+        blockSize = 4087;
+      b -= blockSize;
+      if(paletteIndex == 255)
+      {
+        int pos = 0;
+        for(int i = 0; i < blockSize;)
+        {
+          int color = 0;
+          // Position 0 of each row is the filter byte: it is written as 0 (None) and consumes no
+          // source pixel.
+          if(counter % (width + 1) != 0)
+          {
+            int r = backBuffer[start++];
+            int g = backBuffer[start++];
+            int _b = backBuffer[start++];
+            int a = backBuffer[start++];
+            if(a < 0)
+              a += 256;
+            if(_b < 0)
+              _b += 256;
+            if(g < 0)
+              g += 256;
+            if(r < 0)
+              r += 256;
+            // The first and third source bytes swap places in the output; the second and fourth
+            // keep theirs.
+            readBuffer[pos + 5] = (byte)_b;
+            adler32a += _b;
+            adler32b += adler32a;
+            // Reducing after every byte keeps both sums far from int overflow.
+            adler32a %= 65521;
+            adler32b %= 65521;
+            pos++;
+            readBuffer[pos + 5] = (byte)g;
+            adler32a += g;
+            adler32b += adler32a;
+            adler32a %= 65521;
+            adler32b %= 65521;
+            pos++;
+            readBuffer[pos + 5] = (byte)r;
+            adler32a += r;
+            adler32b += adler32a;
+            adler32a %= 65521;
+            adler32b %= 65521;
+            pos++;
+            color = a;
+          }
+          counter++;
+          readBuffer[pos + 5] = (byte)color;
+          if(color < 0)
+            color += 256;
+          adler32a += color;
+          adler32b += adler32a;
+          adler32a %= 65521;
+          adler32b %= 65521;
+          i++;
+          pos++;
+        }
+
+        // For RGBA the stored block length is the bytes written, not the units counted.
+        blockSize = pos;
+      } else
+      {
+        for(int i = 0; i < blockSize; i++)
+        {
+          int color = 0;
+          if(counter % (width + 1) != 0)
+            color = backBuffer[start++];
+          counter++;
+          readBuffer[i + 5] = (byte)color;
+          if(color < 0)
+            color += 256;
+          adler32a += color;
+          adler32b += adler32a;
+          adler32a %= 65521;
+          adler32b %= 65521;
+        }
+
+      }
+      // BFINAL is set only on the last block; BTYPE 00 means stored, uncompressed.
+      if(b == 0)
+        readBuffer[0] = 1;
+      else
+        readBuffer[0] = 0;
+      // LEN little-endian, then NLEN as its complement, e.g. 4087 = 0x0FF7 gives F7 0F 08 F0.
+      readBuffer[1] = (byte)blockSize;
+      readBuffer[2] = (byte)(blockSize >>> 8);
+      readBuffer[3] = (byte)(65535 - blockSize);
+      readBuffer[4] = (byte)(65535 - blockSize >>> 8);
+      writeChunk(idatChunk, blockSize + 5);
+    } while(b > 0);
+    // Adler-32 trailer: the b sum in the high 16 bits, a in the low.
+    putInt(0, (adler32b << 16) + adler32a);
+    writeChunk(idatChunk, 4);
+    writeChunk(iendTag, 0);
+    // Total PNG length, which decodeImage uses.
+    encodedLength = frameCount2;
+    return start;
+  }
+
+  private static Image decodeImage(byte data[], int offset, int len)
+  {
+    Image result = null;
+    result = Image.createImage(data, 0, len);
+    return result;
+  }
+
+  /**
+   * Mirrors the backBuffer2 pixels into backBuffer without swapping width (resourceSize) and height
+   * (resourceIndex).
+   */
+  private static void copyTileMirrored(boolean flipX, boolean flipY)
+  {
+    resourceOpen = false;
+    int overlapOffsetWidth = 1;
+    int overlapOffsetHeight = 0;
+    int oWritePos = backBufferLength + imageCount;
+    int read_pos = imageCount;
+    if(flipX)
+    {
+      overlapOffsetWidth = -1;
+      if(pngReady)
+        oWritePos += (resourceSize - 1) << 2;
+      else
+        oWritePos += resourceSize - 1;
+      if(!flipY)
+        overlapOffsetHeight = resourceSize << 1;
+    }
+    if(flipY)
+    {
+      if(pngReady)
+        oWritePos += resourceSize * (resourceIndex - 1) << 2;
+      else
+        oWritePos += resourceSize * (resourceIndex - 1);
+      if(!flipX)
+        overlapOffsetHeight = -resourceSize << 1;
+    }
+    for(int y = 0; y < resourceIndex; y++)
+    {
+      for(int x = 0; x < resourceSize; x++)
+      {
+        backBuffer[oWritePos] = backBuffer2[read_pos];
+        if(pngReady)
+        {
+          backBuffer[oWritePos + 1] = backBuffer2[read_pos + 1];
+          backBuffer[oWritePos + 2] = backBuffer2[read_pos + 2];
+          backBuffer[oWritePos + 3] = backBuffer2[read_pos + 3];
+          oWritePos += overlapOffsetWidth << 2;
+          read_pos += 4;
+        } else
+        {
+          oWritePos += overlapOffsetWidth;
+          read_pos++;
+        }
+      }
+
+      if(pngReady)
+        oWritePos += overlapOffsetHeight << 2;
+      else
+        oWritePos += overlapOffsetHeight;
+    }
+
+  }
+
+  /**
+   * Transposes backBuffer2 into backBuffer, so output width is the source height; every source row
+   * becomes one output column.
+   */
+  private static void copyTileRotated(boolean flipX, boolean flipY)
+  {
+    resourceOpen = true;
+    // Default: stepping one output width per pixel goes down a column; after a row, minus the
+    // whole image plus 1 gives the next column's top.
+    int overlapOffsetWidth = resourceIndex;
+    int overlapOffsetHeight = -resourceSize * resourceIndex + 1;
+    int write_pos = backBufferLength + imageCount;
+    int read_pos = imageCount;
+    if(flipX && flipY)
+    {
+      // Source row y goes to column resourceIndex-1-y and pixel x to row resourceSize-1-x, starting
+      // at the last element.
+      overlapOffsetWidth = -resourceIndex;
+      overlapOffsetHeight = resourceIndex * resourceSize - 1;
+      if(pngReady)
+        write_pos += resourceSize * resourceIndex - 1 << 2;
+      else
+        write_pos += resourceSize * resourceIndex - 1;
+    } else
+    if(flipX)
+    {
+      // Source row y goes to column resourceIndex-1-y, read top to bottom.
+      overlapOffsetHeight = -resourceIndex * resourceSize - 1;
+      if(pngReady)
+        write_pos += resourceIndex - 1 << 2;
+      else
+        write_pos += resourceIndex - 1;
+    } else
+    if(flipY)
+    {
+      // Source row y goes to column y and pixel x to row resourceSize-1-x, read bottom to top.
+      overlapOffsetHeight = resourceIndex * resourceSize + 1;
+      overlapOffsetWidth = -resourceIndex;
+      if(pngReady)
+        write_pos += resourceIndex * (resourceSize - 1) << 2;
+      else
+        write_pos += resourceIndex * (resourceSize - 1);
+    }
+    for(int y = 0; y < resourceIndex; y++)
+    {
+      for(int x = 0; x < resourceSize; x++)
+      {
+        backBuffer[write_pos] = backBuffer2[read_pos];
+        if(pngReady)
+        {
+          backBuffer[write_pos + 1] = backBuffer2[read_pos + 1];
+          backBuffer[write_pos + 2] = backBuffer2[read_pos + 2];
+          backBuffer[write_pos + 3] = backBuffer2[read_pos + 3];
+          write_pos += overlapOffsetWidth << 2;
+          read_pos += 4;
+        } else
+        {
+          write_pos += overlapOffsetWidth;
+          read_pos++;
+        }
+      }
+
+      if(pngReady)
+        write_pos += overlapOffsetHeight << 2;
+      else
+        write_pos += overlapOffsetHeight;
+    }
+
+  }
+
+  /**
+   * imageOffsets[base+k] holds the transform code of image base+k+1; a 15 ends the list. Transform
+   * 0 always gives the base image.
+   */
+  private static int findFrame(int spriteId, int transform)
+  {
+    int index = levelMonsters[spriteId + 1392];
+    if(transform != 0)
+    {
+      int delay;
+      while((delay = imageOffsets[index]) != 15) 
+      {
+        index++;
+        if(delay == transform)
+          return index;
+      }
+    }
+    return index;
+  }
+
+  private static int getSpriteHeight(int spriteId)
+  {
+    int frameIdx = findFrame(spriteId, 0);
+    return images[frameIdx].getHeight();
+  }
+
+  private static int getSpriteWidth(int spriteId)
+  {
+    int frameIdx = findFrame(spriteId, 0);
+    return images[frameIdx].getWidth();
+  }
+
+  private static void loadSpriteGroup(int groupId)
+  {
+    int index = levelMonsters[groupId + 1362];
+    if(!paletteLoaded)
+    {
+      try
+      {
+        openResource("p", 0L);
+        int imageCount = resourceStream.readUnsignedByte();
+        paletteSets = new short[imageCount][];
+        for(int i = 0; i < imageCount; i++)
+        {
+          int colorCount = resourceStream.readUnsignedByte();
+          paletteSets[i] = new short[colorCount];
+          for(int j = 1; j < colorCount; j++)
+            paletteSets[i][j] = resourceStream.readShort();
+
+        }
+
+        paletteLoaded = true;
+      }
+      catch(Exception exception) { }
+    }
+    if(images[index] != null)
+      return;
+    try
+    {
+      openResource((new StringBuffer()).append("g").append(groupId).toString(), 0L);
+      for(; index < levelMonsters[1362 + (groupId + 1)]; index = loadSpriteSheet(index))
+        serviceTimer(2, index);
+
+      closeResource();
+    }
+    catch(Exception exception)
+    {
+      return;
+    }
+  }
+
+  private static void unloadSpriteGroup(int groupId)
+  {
+    for(int i = levelMonsters[groupId + 1362]; i < levelMonsters[1362 + (groupId + 1)]; i++)
+      images[i] = null;
+
+  }
+
+  /**
+   * Reads one sheet header and pixels, decodes the base image and its transformed copies. Returns
+   * the next free index, e.g. base 10 with 2 transforms fills 10..12 and returns 13.
+   */
+  private static int loadSpriteSheet(int write_pos)
+  {
+    int imageHeight;
+    try
+    {
+      int bytesToRead;
+      int readabyte;
+      resourceSize = resourceStream.readUnsignedShort();
+      resourceIndex = resourceStream.readUnsignedShort();
+      resourceOffset = resourceStream.readUnsignedByte();
+      // 4 bytes per pixel for RGBA (palette 255), else 1, e.g. 16x8 RGBA = 512.
+      bytesToRead = (resourceOffset == 255 ? resourceSize << 2 : resourceSize) * resourceIndex;
+      readFully(readabyte = 122211 - bytesToRead - 1, bytesToRead, backBuffer);
+      resourceOpen = false;
+      imageHeight = bytesToRead;
+      byte objectBuffer[] = backBuffer2;
+      int readPos = readabyte;
+      backBufferLength = readabyte;
+      for(int i = 0; i < imageHeight; i++)
+        objectBuffer[i] = backBuffer[i + readPos];
+
+      writePngData(readabyte);
+      images[write_pos] = decodeImage(backBuffer, 0, encodedLength);
+
+      int transformCount;
+      // At most 15 transformed copies, from the low nibble.
+      if((transformCount = resourceStream.readByte() & 0xf) > 0)
+      {
+        int avByte[] = new int[transformCount];
+        for(int i = 0; i < transformCount; i++)
+          avByte[i] = resourceStream.readByte();
+
+        for(int i = 0; i < transformCount; i++)
+        {
+          int transform = avByte[i];
+          for(int j = 0; j < imageCount; j++)
+            backBuffer[j + backBufferLength] = backBuffer2[j];
+
+          switch(transform)
+          {
+            case 1: // '\001'
+              copyTileRotated(true, false);
+              break;
+
+            case 6: // '\006'
+              copyTileRotated(false, false);
+              break;
+
+            case 7: // '\007'
+              copyTileRotated(true, true);
+              break;
+
+            case 3: // '\003'
+              copyTileRotated(false, true);
+              break;
+
+            case 4: // '\004'
+              copyTileMirrored(true, false);
+              break;
+
+            case 5: // '\005'
+              copyTileMirrored(false, true);
+              break;
+
+            case 2: // '\002'
+              copyTileMirrored(true, true);
+              break;
+          }
+          writePngData(backBufferLength);
+          images[write_pos + 1] = decodeImage(backBuffer, 0, encodedLength);
+          // Stored one slot before its image, where findFrame looks.
+          imageOffsets[write_pos] = avByte[i];
+          write_pos++;
+        }
+
+        imageOffsets[write_pos] = 15;
+      }
+    }
+    catch(Exception exception) { }
+    return write_pos + 1;
+  }
+
+  /**
+   * Shows a width x height window of the sprite starting at (offsetX, offsetY) inside it, within
+   * the 240x320 screen and the current clip.
+   */
+  private static void drawSpriteClipped(int spriteId, int x, int y, int anchor, int width, int height, 
+      int offsetX, int offsetY)
+  {
+    int left = x - getAnchorOffsetX(anchor, width);
+    int top = y - getAnchorOffsetY(anchor, height);
+    if(left >= 240 || top >= 320 || left + width < 0 || top + height < 0)
+      return;
+    int h = height;
+    int w = width;
+    int clipTop = top;
+    int clipLeft = left;
+    int clipRight = clipLeft + w;
+    int clipBottom = clipTop + h;
+    if(clipLeft < screenHeight)
+      clipLeft = screenHeight;
+    if(clipTop < keyState)
+      clipTop = keyState;
+    if(clipRight > pressedKeys + screenHeight)
+      clipRight = pressedKeys + screenHeight;
+    if(clipBottom > releasedKeys + keyState)
+      clipBottom = releasedKeys + keyState;
+    bufferGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+    drawSprite(spriteId, left - offsetX, top - offsetY, 0, 0);
+    applyClip();
+  }
+
+  private static void drawSprite(int spriteId, int x, int y, int anchor, int transform)
+  {
+    int width = getSpriteWidth(spriteId);
+    int height = getSpriteHeight(spriteId);
+    // These are the codes built by copyTileRotated, so width and height swap; keep both lists in
+    // step.
+    if(transform == 1 || transform == 3 || transform == 6 || transform == 7)
+    {
+      int tmp = width;
+      width = height;
+      height = tmp;
+    }
+    int drawX = x - getAnchorOffsetX(anchor, width);
+    int drawY = y - getAnchorOffsetY(anchor, height);
+    int frame = findFrame(spriteId, transform);
+    bufferGraphics.drawImage(images[frame], drawX, drawY, 0);
+  }
+
+  private static void setVolume(int level)
+  {
+    if(player != null)
+    {
+      // Maps 0..64 to about 0..62, e.g. 64 -> 100 -> 62; high byte values reach 100 and negative
+      // ones fall to 0.
+      int volume = (level * 100 >> 6) * 160 >> 8;
+      if(volume > 100)
+        volume = 100;
+      else
+      if(volume < 0)
+        volume = 0;
+      volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+      volumeControl.setLevel(volume);
+    }
+  }
+
+  /**
+   * Loads one of three sound banks from resource "s"; soundEnabled marks a loaded bank.
+   */
+  private static void fontHeightFor(int bank)
+  {
+    // One-time setup; musicIndex == -1 means nothing is playing.
+    if(!musicPlaying)
+    {
+      player = null;
+      musicIndex = -1;
+      soundEnabled = new boolean[3];
+      musicSequences = new byte[29][];
+      for(int j = 0; j < 3; j++)
+        soundEnabled[j] = false;
+
+      musicPlaying = true;
+    }
+    if(soundEnabled[bank])
+      return;
+    int first = levelMonsters[bank + 2598];
+    int count = levelMonsters[bank + 2595];
+    int offset = tileMap[first + 4];
+    try
+    {
+      openResource("s", offset);
+      for(int l = first; l < first + count; l++)
+      {
+        serviceTimer(3, l);
+        byte type = levelBlocks[l + 3875];
+        int len = tileMap[l + 100];
+        switch(type)
+        {
+          default:
+            long rem = len;
+            // skip may consume fewer bytes than asked, so it repeats until the whole entry is
+            // passed.
+            while(rem > 0L) 
+              rem -= resourceStream.skip(rem);
+            break;
+
+          case 1: // '\001'
+          case 3: // '\003'
+          case 4: // '\004'
+          case 9: // '\t'
+          case 11: // '\013'
+          case 15: // '\017'
+          case 16: // '\020'
+            int slot = levelMonsters[l + 2601];
+            musicSequences[slot] = new byte[len];
+            readFully(0, len, musicSequences[slot]);
+            break;
+        }
+      }
+
+      // Set only after the whole bank is read, so a failed load is retried on the next call.
+      soundEnabled[bank] = true;
+    }
+    catch(Exception exception) { }
+  }
+
+  private static void unloadSounds(int bank)
+  {
+    if(!musicPlaying)
+      return;
+    if(soundEnabled[bank])
+    {
+      int first = levelMonsters[bank + 2598];
+      int count = levelMonsters[bank + 2595];
+      // Stops playback first if the sound now playing belongs to this bank.
+      if(first <= musicIndex && first + count > musicIndex)
+        stopPlayer();
+    }
+    if(soundEnabled[bank])
+    {
+      int first = levelMonsters[bank + 2598];
+      int count = levelMonsters[bank + 2595];
+      for(int k = first; k < first + count; k++)
+      {
+        byte type = levelBlocks[k + 3875];
+        switch(type)
+        {
+          default:
+            break;
+
+          case 1: // '\001'
+          case 3: // '\003'
+          case 4: // '\004'
+          case 9: // '\t'
+          case 15: // '\017'
+          case 16: // '\020'
+            int slot = levelMonsters[k + 2601];
+            musicSequences[slot] = null;
+            break;
+        }
+      }
+
+      soundEnabled[bank] = false;
+    }
+  }
+
+  private static void startPlayer(int slot, String mime, int loop)
+  {
+    stopPlayer();
+    try
+    {
+      player = Manager.createPlayer(new ByteArrayInputStream(musicSequences[slot]), mime);
+      player.prefetch();
+      player.addPlayerListener(musicListener);
+      setVolume(levelData[1]);
+      // 1 plays once by default; 0 becomes -1, which loops forever; other counts pass through.
+      if(loop != 1)
+      {
+        if(loop == 0)
+          loop = -1;
+        player.setLoopCount(loop);
+      }
+      player.start();
+    }
+    catch(Exception exception) { }
+  }
+
+  private static void playSoundEffect(int soundId, int priority, int loopCount)
+  {
+    byte type = levelBlocks[soundId + 3875];
+    if(levelData[0] == 0 || type == 0)
+      return;
+    // a lower-priority sound does not interrupt one that is still playing
+    if(priority < soundLoop && (soundState <= 0 || keyTimer < soundIndex + soundState * soundVolume))
+      return;
+    stopPlayer();
+    short slot = levelMonsters[soundId + 2601];
+    switch(type)
+    {
+      case 15: // '\017'
+        startPlayer(slot, "audio/aac", loopCount);
+        break;
+
+      case 16: // '\020'
+        startPlayer(slot, "audio/mp4", loopCount);
+        break;
+
+      case 3: // '\003'
+        startPlayer(slot, "audio/x-wav", loopCount);
+        break;
+
+      case 4: // '\004'
+        startPlayer(slot, "audio/amr", loopCount);
+        break;
+
+      case 1: // '\001'
+        startPlayer(slot, "audio/midi", loopCount);
+        break;
+
+      case 9: // '\t'
+        startPlayer(slot, "audio/mpeg", loopCount);
+        break;
+
+      case 11: // '\013'
+        stopPlayer();
+        try
+        {
+          player = Manager.createPlayer("device://tone");
+          // Controls such as ToneControl are only available once the player is realized.
+          player.realize();
+          ToneControl toneControl = (ToneControl)((Controllable)player).getControl("ToneControl");
+          toneControl.setSequence(musicSequences[slot]);
+          setVolume(levelData[1]);
+          player.start();
+        }
+        catch(Exception exception) { }
+        break;
+    }
+    // Recorded for the priority check: start time, priority, one loop's length and the loop count;
+    // e.g. start 1000, length 300, 2 loops blocks lower priorities until 1600. A count of 0 or
+    // less blocks them until stopped.
+    musicIndex = soundId;
+    soundIndex = keyTimer;
+    soundLoop = priority;
+    soundVolume = tileMap[soundId + 52];
+    soundState = loopCount;
+  }
+
+  private static void stopPlayer()
+  {
+    soundIndex = 0;
+    soundLoop = 0;
+    soundVolume = 0;
+    // Resetting the fields above lets any priority play next.
+    if(musicIndex != -1 && musicPlaying)
+    {
+      try
+      {
+        player.stop();
+        player.close();
+      }
+      catch(Exception exception) { }
+      player = null;
+      musicIndex = -1;
+    }
+  }
+
+  /**
+   * Returns the amount to subtract from x, e.g. width 30: 15 for HCENTER (1), 30 for RIGHT (8).
+   */
+  private static int getAnchorOffsetX(int anchor, int w)
+  {
+    if((anchor & 1) != 0)
+      return w >> 1;
+    if((anchor & 8) != 0)
+      return w;
+    else
+      return 0;
+  }
+
+  private static int getAnchorOffsetY(int anchor, int h)
+  {
+    if((anchor & 2) != 0)
+      return h >> 1;
+    if((anchor & 0x20) != 0)
+      return h;
+    else
+      return 0;
+  }
+
+  /**
+   * The low 7 bits pick the font: below 3 a system font, 3 and above a bitmap font placed here.
+   * 0x2000 uppercases, 0x4000 lowercases and wins if both are set, 0x400 adds an outline.
+   */
+  private static void drawText(int flags, String text, int x, int y, int anchor)
+  {
+    if(text == null)
+      text = "";
+    if((flags & 0x2000) != 0)
+      text = text.toUpperCase();
+    if((flags & 0x4000) != 0)
+      text = text.toLowerCase();
+    if((flags & 0x7f) >= 3)
+    {
+      x -= getAnchorOffsetX(anchor, measureText(flags, text));
+      y -= getAnchorOffsetY(anchor, getFontHeight(flags));
+    }
+    Graphics sourceGraphics = bufferGraphics;
+    int fontFlags = flags & 0x7f;
+    Graphics g = sourceGraphics;
+    int fontIndex = fontFlags & 0x7f;
+    // setFont is only called when the target, keyRepeat or font index changed.
+    if(graphics != g || pendingKey != keyRepeat || lastKey != fontIndex)
+    {
+      graphics = g;
+      pendingKey = keyRepeat;
+      lastKey = fontIndex;
+      g.setFont(getFont(fontIndex));
+    }
+    int color = bufferGraphics.getColor();
+    bufferGraphics.setColor(0);
+    // Outline: the text is drawn in colour 0 at the four 1-pixel neighbours, then in the saved
+    // colour on top.
+    if((flags & 0x400) != 0)
+    {
+      if((flags & 0x7f) >= 3)
+        drawString(flags & 0x7f, text, x - 1, y);
+      else
+        bufferGraphics.drawString(text, x - 1, y, anchor);
+      if((flags & 0x7f) >= 3)
+        drawString(flags & 0x7f, text, x, y - 1);
+      else
+        bufferGraphics.drawString(text, x, y - 1, anchor);
+      if((flags & 0x7f) >= 3)
+        drawString(flags & 0x7f, text, x + 1, y);
+      else
+        bufferGraphics.drawString(text, x + 1, y, anchor);
+      if((flags & 0x7f) >= 3)
+        drawString(flags & 0x7f, text, x, y + 1);
+      else
+        bufferGraphics.drawString(text, x, y + 1, anchor);
+    }
+    bufferGraphics.setColor(color);
+    if((flags & 0x7f) >= 3)
+      drawString(flags & 0x7f, text, x, y);
+    else
+      bufferGraphics.drawString(text, x, y, anchor);
+  }
+
+  /**
+   * text must not be null; drawText substitutes an empty string before calling.
+   */
+  private static int measureText(int index, String text)
+  {
+    if((index & 0x2000) != 0)
+      text = text.toUpperCase();
+    if((index & 0x4000) != 0)
+      text = text.toLowerCase();
+    if((index & 0x7f) >= 3)
+    {
+      String str = text;
+      int fontIndex = index & 0x7f;
+      int width = 0;
+      for(int i = 0; i < str.length(); i++)
+      {
+        int charIdx = charIndex(fontIndex, str.charAt(i));
+        // Bitmap fonts sum per-character advances from levelBlocks, indexed from that font's start in
+        // levelMonsters.
+        width += levelBlocks[0 + (levelMonsters[43 + (fontIndex - 3)] + charIdx)];
+      }
+
+      return width;
+    }
+    Font cFont = getFont(index);
+    return cFont.stringWidth(text);
+  }
+
+  private static Font getFont(int flags)
+  {
+    switch(flags & 0x7f)
+    {
+    case 0: // '\0'
+      return largeFont;
+
+    case 1: // '\001'
+      return boldFont;
+
+    case 2: // '\002'
+      return titleFont;
+
+    case 16: // '\020'
+      return smallFont;
+    }
+    return null;
+  }
+
+  // One-shot sound effect at the priority every effect uses.
+  private static void playSound(int soundId)
+  {
+    playSoundEffect(soundId, 1, 1);
+  }
+
+  // Music or jingle: loopCount 1 plays once, 0 loops until stopped.
+  private static void playMusic(int soundId, int loopCount)
+  {
+    playSoundEffect(soundId, 1, loopCount);
+  }
+
+	// 0..2 为系统字体，其余从数据表读取
+	private static int getFontHeight(int fontId) {
+		// The high bit of fontId is ignored, so 0x81 selects boldFont.
+		int id;
+		if ((id = fontId & 0x7f) >= 3) {
+			return levelBlocks[3870 + (id - 3)];
+		}
+		switch (id) {
+			case 0:
+				return largeFont.getHeight();
+			case 1:
+				return boldFont.getHeight();
+			case 2:
+				return titleFont.getHeight();
+			case 16:
+				return smallFont.getHeight();
+			default:
+				return -1;
+		}
+	}
+
+	private static void setClip(int x, int y, int width, int height) {
+		screenHeight = x;
+		keyState = y;
+		pressedKeys = width;
+		releasedKeys = height;
+		applyClip();
+	}
+
+	private static void applyClip() {
+		bufferGraphics.setClip(screenHeight, keyState, pressedKeys, releasedKeys);
+	}
+
+	private static void drawHLine(int x1, int y, int x2) {
+		if (x2 < x1) {
+			int swap = x1;
+			x1 = x2;
+			x2 = swap;
+		}
+		bufferGraphics.fillRect(x1, y, x2 - x1, 1);
+	}
+
+	// 按 y 排序三个顶点后逐行填充
+	private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+		if (y2 < y1) {
+			int swapY = y2;
+			y2 = y1;
+			y1 = swapY;
+			int swapX = x2;
+			x2 = x1;
+			x1 = swapX;
+		}
+		if (y3 < y2) {
+			int swapY = y3;
+			y3 = y2;
+			y2 = swapY;
+			int swapX = x3;
+			x3 = x2;
+			x2 = swapX;
+		}
+		if (y2 < y1) {
+			int swapY = y2;
+			y2 = y1;
+			y1 = swapY;
+			int swapX = x2;
+			x2 = x1;
+			x1 = swapX;
+		}
+		// Triangles lying wholly above row 0 or below row 320 draw nothing.
+		if (y3 >= 0 && y1 <= 320) {
+			int height12 = y2 - y1;
+			int height13 = y3 - y1;
+			int height23 = y3 - y2;
+			int slope12 = 0;
+			int slope13 = 0;
+			int slope23 = 0;
+			if (height12 != 0) {
+				slope12 = (x2 - x1 << 8) / height12;
+			}
+			if (height13 != 0) {
+				slope13 = (x3 - x1 << 8) / height13;
+			}
+			if (height23 != 0) {
+				slope23 = (x3 - x2 << 8) / height23;
+			}
+			int edge12 = 0;
+			int edge13 = 0;
+			for (int row = y1; row < y2; row++) {
+				drawHLine(x1 + (edge12 >> 8), row, x1 + (edge13 >> 8));
+				edge12 += slope12;
+				edge13 += slope13;
+			}
+			int edge23 = 0;
+			for (int row = y2; row < y3; row++) {
+				// The long edge keeps accumulating from y1, so the second half continues the
+				// edge13 offset built up in the first loop.
+				drawHLine(x2 + (edge23 >> 8), row, x1 + (edge13 >> 8));
+				edge23 += slope23;
+				edge13 += slope13;
+			}
+			return;
+		}
+	}
+
+	private static void resetTimer() {
+		keyRepeat = 0;
+		state = 0;
+		keyCode = 0;
+		softKey = 0;
+		running = false;
+		// Starting keyTimer at the current clock keeps the first delta small after a reset.
+		keyTimer = (int) System.currentTimeMillis() - previousState;
+		for (int i = 0; i < 4; i++) {
+			clipRect[i] = 0;
+		}
+		keyHeld = true;
+		tickCount = 0;
+	}
+
+	// 用最近几帧的平均间隔平滑游戏时间
+	private static void updateTimer() {
+		keyRepeat++;
+		frameDelay = keyTimer;
+		int elapsed = (frameTime = (int) System.currentTimeMillis() - previousState) - frameDelay;
+		for (int i = 0; i < 3; i++) {
+			clipRect[i] = clipRect[i + 1];
+		}
+		clipRect[3] = frameTime;
+		if (state < 4) {
+			state++;
+		}
+		if (state > 1) {
+			nextState = (frameTime - clipRect[4 - state]) / (state - 1);
+		} else {
+			nextState = 0;
+		}
+		keyCode = keyTimer;
+		// Game time advances by the average interval, then closes a quarter of the remaining gap
+		// to real time. Starting at 1000 with an interval of 33 and a real time of 1053, it
+		// becomes 1033 + (20 >> 2) = 1038, so keyCode is 38.
+		keyCode = (keyTimer = (keyTimer += nextState) + (frameTime - keyTimer >> 2)) - keyCode;
+		// A jump of more than a second either way, such as a clock change or a long stall, counts
+		// as a 10 ms frame instead.
+		if (elapsed < -1000 || elapsed > 1000) {
+			keyCode = 10;
+		}
+		if (keyCode < 0) {
+			keyCode = 0;
+		}
+		// Only time spent in game accumulates into softKey.
+		if (vibrationOn) {
+			softKey += keyCode;
+		}
+		if (keyTimer - tickCount > 300) {
+			keyHeld = !keyHeld;
+			tickCount = keyTimer;
+		}
+	}
+
+	private static void saveOptions() {
+		saveRecord("ropt", levelData);
+	}
+
+	private static void serviceTimer(int phase, int amount) {
+		long sinceLast;
+		// Runs at most once per 50 ms. A negative difference, meaning the clock went back, does
+		// not throttle.
+		if ((sinceLast = System.currentTimeMillis() - lastFrameTime) >= 0L && sinceLast < 50L) {
+			return;
+		}
+		if (!levelLoaded) {
+			return;
+		}
+		updateTimer();
+		// If game time went backwards, the last tick is moved 1000 ms into the past so the next
+		// check fires at once.
+		if (rewardTimer > keyTimer) {
+			rewardTimer = keyTimer - 1000;
+		}
+		if (keyTimer - rewardTimer > 200) {
+			waitForFrame();
+			rewardTimer = keyTimer;
+		}
+		lastFrameTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * On the splash screen with no dialog open, the pause key is injected, both here and in
+	 * showNotify.
+	 */
+	public final void hideNotify() {
+		if (loadComplete && !menuVisible && !initialized) {
+			instance.keyPressed(levelMonsters[21] - 10);
+		}
+		stopPlayer();
+		if (vibrationOn && !hasMenu) {
+			resetAndRepaint();
+		}
+		suspended = true;
+	}
+
+	public final void showNotify() {
+		if (!initialized) {
+			cutscene = true;
+		}
+		// Keys held while hidden would otherwise stay down, because their releases may never
+		// arrive.
+		clearKeys();
+		hideNotified = true;
+		if (loadComplete && !menuVisible && !initialized) {
+			instance.keyPressed(levelMonsters[21] - 10);
+		}
+		suspended = false;
+	}
+
+	private static boolean isLeftSoftArea() {
+		if (levelNumber > 284 && levelHeight < 60) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isRightSoftArea() {
+		if (levelNumber > 284 && levelHeight > 180) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Each store holds a single record with id 1. Returns null if the store or record is absent.
+	 * Closing is attempted either way.
+	 */
+	private static byte[] loadRecord(String name) {
+		RecordStore store = null;
+		byte[] data = null;
+		try {
+			data = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+		} catch (Exception e) {}
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {}
+		return data;
+	}
+
+	/**
+	 * Creates the store on first save and overwrites record 1 afterwards. Any failure, including
+	 * null data, returns false.
+	 */
+	private static boolean saveRecord(String name, byte[] data) {
+		RecordStore store = null;
+		boolean success = true;
+		try {
+			store = RecordStore.openRecordStore(name, true);
+			ByteArrayOutputStream stream;
+			(stream = new ByteArrayOutputStream()).write(data, 0, data.length);
+			byte[] bytes = stream.toByteArray();
+			if (store.getNumRecords() == 0) {
+				store.addRecord(bytes, 0, bytes.length);
+			} else {
+				store.setRecord(1, bytes, 0, bytes.length);
+			}
+		} catch (Exception e) {
+			success = false;
+		}
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {}
+		return success;
+	}
+
+	private static void closeResource() {
+		if (resourceStream != null) {
+			try {
+				resourceStream.close();
+			} catch (Exception e) {}
+			resourceStream = null;
+		}
+	}
+
+	private static void openResource(String name, long offset) {
+		try {
+			serviceTimer(4, (int) offset);
+			// The previous stream is closed first, so resourceStream stays null if opening or
+			// skipping fails.
+			closeResource();
+			DataInputStream stream = new DataInputStream(instance.getClass()
+					.getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+			// skip may skip fewer bytes than asked, so it repeats until the offset is consumed.
+			for (; offset > 0L; offset -= stream.skip(offset)) {}
+			resourceStream = stream;
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+		int read;
+		// read may return fewer bytes than asked, so reading repeats until length bytes are in
+		// place.
+		for (; length > 0; length -= read) {
+			read = resourceStream.read(buffer, offset, length);
+			offset += read;
+		}
+	}
+
+	/**
+	 * Reads from resource "b" followed by the index. On failure the zero-filled array of the
+	 * requested length is still returned.
+	 */
+	private static byte[] readBlock(int fileIndex, int offset, int length, byte[] unused) {
+		byte[] data = new byte[length];
+		try {
+			openResource(new StringBuffer().append("b").append(fileIndex).toString(), offset);
+			readFully(0, length, data);
+			closeResource();
+		} catch (Exception e) {}
+		return data;
+	}
+
+	// 按大端序把字节块转换为 int 数组
+	private static int[] readIntBlock(int fileIndex, int offset, int length, int[] target) {
+		// An existing target is reused when it is long enough. length should be a multiple of 4.
+		// Bytes 00 00 01 02 give 258.
+		if (target == null || target.length < length >> 2) {
+			target = new int[length >> 2];
+		}
+		byte[] data = readBlock(fileIndex, offset, length, (byte[]) null);
+		for (int i = 0; i < length; i += 4) {
+			target[i >> 2] = ((data[i] & 0xff) << 24) + ((data[i + 1] & 0xff) << 16) + ((data[i + 2] & 0xff) << 8)
+					+ (data[i + 3] & 0xff);
+		}
+		return target;
+	}
+
+	private static void freeTexts(int group) {
+		// levelMonsters[1357 + group] to levelMonsters[1358 + group] is the half-open range of text
+		// indices belonging to the group.
+		for (int i = levelMonsters[group + 1357]; i < levelMonsters[1357 + (group + 1)]; i++) {
+			labels[i] = null;
+		}
+	}
+
+	private static void loadTexts(int group) {
+		// A group counts as loaded when its first text is non-null.
+		if (labels[levelMonsters[group + 1357]] != null) {
+			return;
+		}
+		try {
+			openResource("l", tileMap[group + 0]);
+			for (int i = levelMonsters[group + 1357]; i < levelMonsters[1357 + (group + 1)]; i++) {
+				labels[i] = resourceStream.readUTF();
+			}
+			closeResource();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	// 把文本中的 %n 替换为 value
+	private static String replaceParam(String text, String value, int index) {
+		String marker = new StringBuffer().append("%").append(index).toString();
+		int indexOf;
+		if ((indexOf = text.indexOf(marker)) == -1) {
+			return text;
+		}
+		return new StringBuffer().append(text.substring(0, indexOf)).append(value)
+				.append(text.substring(indexOf + marker.length(), text.length())).toString();
+	}
+
+	public final void pointerDragged(int x, int y) {
+		isQuitting = true;
+		// The deltas are press minus current, so they are positive when dragging left or up.
+		language = levelTimer - x;
+		textCount = levelStage - y;
+		levelHeight = x;
+		levelNumber = y;
+		textLoaded = true;
+	}
+
+	public final void pointerPressed(int x, int y) {
+		levelHeight = x;
+		levelNumber = y;
+		levelTimer = x;
+		levelStage = y;
+		textLoaded = true;
+		textCount = 0;
+		language = 0;
+		if (levelHeight >= 0 && levelHeight < 240 && levelNumber >= 0 && levelNumber < 320) {
+			keyPressed(47);
+		}
+	}
+
+	public final void pointerReleased(int x, int y) {
+		levelHeight = x;
+		levelNumber = y;
+		textLoaded = true;
+		isQuitting = false;
+		textCount = 0;
+		language = 0;
+		if (levelHeight >= 0 && levelHeight < 240 && levelNumber >= 0 && levelNumber < 320) {
+			keyReleased(47);
+		}
+	}
+
+	private static void clearKeys() {
+		highScore = 0;
+		for (int i = 0; i < 75; i++) {
+			unlockedItems[i] = false;
+		}
+		// -1 places the pointer outside every hit area until the next touch.
+		levelHeight = -1;
+		levelNumber = -1;
+		levelTimer = -1;
+		levelStage = -1;
+	}
+
+	public final void keyPressed(int keyCode) {
+		loadProgress = (int) System.currentTimeMillis();
+		boolean tooHigh;
+		boolean tooLow;
+		synchronized (lock) {
+			lock.notifyAll();
+			// Stored codes are shifted by 10, so raw codes -10..64 become unlockedItems indices 0..74.
+			// Anything outside that range is dropped. Touch code 47 becomes index 57.
+			tooHigh = keyCode + 10 >= 75;
+			tooLow = keyCode < -10;
+		}
+		if (tooHigh || tooLow) {
+			return;
+		}
+		saveLoaded = true;
+		// The queue is never written past index 18. On overflow, every queued event and held state
+		// is discarded, not only the oldest.
+		if (highScore >= 19) {
+			clearKeys();
+		}
+		keyCode += 10;
+		scores[highScore] = keyCode;
+		completedLevels[highScore] = true;
+		highScore++;
+	}
+
+	public final void keyReleased(int keyCode) {
+		if (keyCode + 10 >= 75 || keyCode < -10) {
+			return;
+		}
+		saveLoaded = true;
+		if (highScore >= 19) {
+			clearKeys();
+		}
+		keyCode += 10;
+		scores[highScore] = keyCode;
+		completedLevels[highScore] = false;
+		highScore++;
+	}
+
+	// 处理队列中的按下/松开事件
+	private static void processKeys() {
+		if (textLoaded) {
+			textLoaded = false;
+			needsReload = true;
+		} else {
+			needsReload = false;
+		}
+		// The bound is re-read on every pass. Synthetic keys queued while handling a release
+		// (58/59 scroll, 60/61 buttons, 62/63 soft keys) are therefore handled in this same call,
+		// before the queue is emptied.
+		for (int index = 0; index < highScore; index++) {
+			int key = scores[index];
+			if (completedLevels[index]) {
+				unlockedItems[key] = true;
+				if (activeCell != 0) {
+					if (activeCell == 0) {
+						continue;
+					}
+					boolean handled;
+					scroll: {
+						if ((activeCell & 1) == 1) {
+							if (keyMatches(key, 131089)) {
+								scrollByKey(4);
+								handled = true;
+								break scroll;
+							}
+							if (keyMatches(key, 131091)) {
+								scrollByKey(2);
+								handled = true;
+								break scroll;
+							}
+						}
+						if ((activeCell & 2) == 2 && keyMatches(key, 57)) {
+							dragging = false;
+							if (levelHeight > transitionType && levelNumber > checkpointX && levelHeight < transitionType + checkpointY
+									&& levelNumber < checkpointX + minX) {
+								if (!isScrollDownHit() && !isScrollUpHit()) {
+									dragging = true;
+								}
+								dragStartX = boardHeight;
+								dragStartY = levelNumber;
+							}
+						}
+						handled = false;
+					}
+					if (handled) {
+						continue;
+					}
+				}
+				cameraLocked = false;
+				shaking = false;
+				if (keyMatches(key, 57)) {
+					beginTouch();
+				} else {
+					if (!firing) {
+						viewWidth = key;
+						viewHeight = 0;
+						scrollSpeed = keyTimer;
+						navigate(key);
+					}
+				}
+				if (!cameraLocked || shipY == -1 && !shaking) {
+					if (!vibrationOn) {
+						if (!loading) {
+							if (menuVisible) {
+								if (keyMatches(key, 196629)) {
+									runScriptCommand(11, 1);
+								}
+								if (keyMatches(key, 262168)) {
+									runScriptCommand(12, 1);
+								}
+								if (keyMatches(key, 131089) && --textScroll < 0) {
+									textScroll = 0;
+								}
+								if (keyMatches(key, 131091) && ++textScroll >= waypointCount - 1) {
+									textScroll = waypointCount - 1;
+								}
+							} else if (loadComplete) {
+								if (dialogVisible && keyMatches(key, 327712)) {
+									loadComplete = false;
+									unloadSpriteGroup(1);
+									freeTexts(1);
+									restartLevel();
+									clearKeys();
+								}
+							} else {
+								switch (menuSelection) {
+									case 0:
+									case 5:
+										{
+											int step = 0;
+											if (keyMatches(key, 131089)) {
+												step = -1;
+											}
+											if (keyMatches(key, 131091)) {
+												step = 1;
+											}
+											// 跳过不可选的菜单项
+											while (step != 0) {
+												keyHeld = true;
+												tickCount = keyTimer;
+												if ((menuTop += step) < 0) {
+													menuTop = menuScroll - 1;
+												}
+												if (menuTop >= menuScroll) {
+													menuTop = 0;
+												}
+												int firstVisible;
+												int lastVisible = (firstVisible = menuHeight / getRowHeight() >> 10) + menuX;
+												if (menuTop <= firstVisible) {
+													// menuHeight is stored as pixels << 10. With a 20
+													// pixel item height, selecting item 3 gives 3 * 20
+													// << 10 = 61440.
+													menuHeight = menuTop * getRowHeight() << 10;
+												}
+												if (menuTop >= lastVisible) {
+													menuHeight = (menuTop - menuX + 1) * getRowHeight() << 10;
+												}
+												if (levelMonsters[2741 + ((inputHistory[menuTop] << 2) + 2)] == 0) {
+													step = 0;
+												}
+											}
+											int item = inputHistory[menuTop];
+											if (!keyMatches(key, 196629) && !keyMatches(key, 131109) && !keyMatches(key, 131111)) {
+												break;
+											}
+											int mode = 1;
+											if (!keyMatches(key, 196629)) {
+												if (keyMatches(key, 131109)) {
+													mode = 2;
+												} else if (keyMatches(key, 131111)) {
+													mode = 3;
+												}
+											}
+											runScriptCommand(item, mode);
+											break;
+										}
+									case 2:
+										if (menuCount >= 0) {
+											handleKeyPress(key);
+										}
+										if (!keyMatches(key, 131089) && !keyMatches(key, 131091)) {
+											continue;
+										}
+										keyHeld = true;
+										tickCount = keyTimer;
+										continue;
+									default:
+										break;
+								}
+								if (keyMatches(key, 262168)) {
+									if (menuCount == 0) {
+										if (soundOn) {
+											runScriptCommand(8, 1);
+										} else {
+											runScriptCommand(5, 1);
+										}
+									} else {
+										runScriptCommand(10, 1);
+									}
+								}
+							}
+						}
+					} else {
+						handleKeyPress(key);
+					}
+				}
+			} else if (unlockedItems[key]) {
+				unlockedItems[key] = false;
+				cameraLocked = false;
+				if (keyMatches(key, 57)) {
+					handlePointerRelease();
+				} else {
+					if (!firing && (!shipVisible && effectCount > 0)) {
+						movingUp = true;
+						movingUp = false;
+						if (fitsOnScreen && shipY != -1) {
+							if (keyMatches(key, 5)) {
+								handleListAction(shipY, 0, 1);
+							} else if (shipY != -1 && effects[shipY].kind == 1) {
+								if (keyMatches(key, 131076)) {
+									handleListAction(shipY, 1, 1);
+								} else if (keyMatches(key, 131078)) {
+									handleListAction(shipY, 2, 1);
+								}
+							}
+						}
+					}
+				}
+				if (!cameraLocked || shipY == -1) {
+					if (!vibrationOn) {
+						if (menuSelection == 2 && !keyMatches(key, 262168) && menuCount >= 0) {
+							handleKeyRelease(key);
+						}
+						if (!scrollable && keyMatches(key, 57)) {
+							if (activeCell == 0 && (menuSelection == 0 || menuSelection == 5) && menuSelection != 2) {
+								if (isScrollUpHit()) {
+									instance.keyPressed(58);
+									instance.keyReleased(58);
+									continue;
+								}
+								if (isScrollDownHit()) {
+									instance.keyPressed(59);
+									instance.keyReleased(59);
+									continue;
+								}
+							}
+							// The bottom 36 rows (y > 284) are the soft key strip: x < 60 is left
+							// and x > 180 is right, matching isLeftSoftArea and isRightSoftArea.
+							if (levelNumber > 284 && (!selectAtPointer() || menuVisible)) {
+								if (levelHeight < 60) {
+									instance.keyPressed(62);
+								}
+								if (levelHeight > 180) {
+									instance.keyPressed(63);
+								}
+								if (activeCell == 0 && menuSelection != 2) {
+									if (isButtonHit(1)) {
+										instance.keyPressed(61);
+									}
+									if (isButtonHit(0)) {
+										instance.keyPressed(60);
+									}
+								}
+							} else if (isButtonHit(1)) {
+								instance.keyPressed(61);
+							} else if (isButtonHit(0)) {
+								instance.keyPressed(60);
+							} else if (!menuVisible && (menuSelection == 0 || menuSelection == 5) && selectAtPointer()) {
+								instance.keyPressed(levelMonsters[21] - 10);
+								continue;
+							}
+							if (menuSelection == 4) {
+								instance.keyPressed(levelMonsters[21] - 10);
+							}
+						}
+						scrollable = false;
+					} else {
+						handleKeyRelease(key);
+					}
+				}
+			}
+		}
+		highScore = 0;
+	}
+
+	// 大于 65536 的值表示映射表中的一组按键：高 16 位为数量，低 16 位为起始位置
+	private static boolean isKeyDown(int key) {
+		if (key < 65536) {
+			if (key < 75) {
+				return unlockedItems[key];
+			}
+		} else {
+			for (int i = 0; i < key >> 16; i++) {
+				short mapped;
+				if ((mapped = levelMonsters[(key & 0xffff) + i]) < 75 && unlockedItems[mapped]) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Uses the same group encoding as isKeyDown. 196629 = 3 << 16 | 21 matches levelMonsters[21..23],
+	 * which is why levelMonsters[21] - 10 is sent as a raw key code elsewhere.
+	 */
+	private static boolean keyMatches(int key, int keySet) {
+		if (keySet < 65536) {
+			if (key == keySet) {
+				return true;
+			}
+			return false;
+		}
+		for (int i = 0; i < keySet >> 16; i++) {
+			if (levelMonsters[(keySet & 0xffff) + i] == key) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Blocks until the full repaint has been painted.
+	 */
+	private void repaintNow() {
+		saveDirty = false;
+		saving = true;
+		repaint();
+		serviceRepaints();
+	}
+
+    private static final int SCREEN_WIDTH = 240;
+
+    private static final int SCREEN_HEIGHT = 320;
+
+    public final void paint(Graphics graphics) {
+        lastKey = -1;
+        // Only paint when saving has been set. It is cleared at once so each request draws a
+        // single frame.
+        if (!saving) {
+            return;
+        }
+        saving = false;
+        bufferGraphics = graphics;
+        invulnerable = false;
+        if (paused) {
+            if (levelComplete) {
+                String dots = labels[18];
+                // The dot count cycles 1, 2, 3 with levelWidth. The box width below is measured
+                // against the three-dot text, so the box does not change size as the dots animate.
+                for (int i = 0; i < 1 + levelWidth % 3; i++) {
+                    dots = new StringBuffer().append(dots).append(".").toString();
+                }
+                levelWidth++;
+                int measured;
+                // Pad the box by a quarter of the text width. For example, text 120 pixels wide
+                // gives a box 150 pixels wide.
+                int boxW = (measured = measureText(0, new StringBuffer().append(labels[18]).append("...").toString())) + (measured >> 2);
+                int lineH = largeFont.getHeight();
+                int boxY = SCREEN_HEIGHT / 2 - (lineH >> 1) - lineH;
+                bufferGraphics.setColor(0);
+                // The first fill is offset one pixel left and two down as a drop shadow. The box
+                // and its outline are drawn over it.
+                bufferGraphics.fillRect(SCREEN_WIDTH / 2 - (boxW >> 1) - 1, boxY + 2, boxW, lineH << 1);
+                bufferGraphics.setColor(7829367);
+                bufferGraphics.fillRect(SCREEN_WIDTH / 2 - (boxW >> 1), boxY, boxW, lineH << 1);
+                bufferGraphics.setColor(16777215);
+                bufferGraphics.drawRect(SCREEN_WIDTH / 2 - (boxW >> 1), boxY, boxW, lineH << 1);
+                drawText(0, dots, SCREEN_WIDTH / 2 - (measureText(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), SCREEN_HEIGHT / 2, 36);
+                levelComplete = false;
+            } else {
+                paintMenu();
+            }
+        } else if (!vibrationOn) {
+            paintMenuScreen();
+        } else {
+            updateCommands();
+        }
+        if (!invulnerable) {
+            drawSprites();
+        }
+        // Setting saveDirty here is how the game thread learns a frame was drawn. The wait loops in
+        // waitForFrame and run yield until it is true.
+        saveDirty = true;
+    }
+
+    private static void waitForFrame() {
+        if (!saveDirty) {
+            return;
+        }
+        hideNotified = false;
+        // paused makes paint take the loading-box or menu branch while the thread waits for that
+        // frame.
+        paused = true;
+        instance.repaintNow();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+            }
+        } while (!saveDirty);
+        paused = false;
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(S owner) {
+        super(false);
+        midlet = owner;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    public final void run() {
+        levelLoaded = false;
+        saveDirty = true;
+        activeCell = 0;
+        startListAnimation(0, 0);
+        boardHeight = 0;
+        cursorColumn = 0;
+        gridColumns = 0;
+        statusText = null;
+        try {
+            // The read order must match the resource layout: 3923 bytes, then 4157 shorts, then
+            // 208 ints. If any read throws, the later tables are left unfilled.
+            openResource("i", 0L);
+            levelBlocks = new byte[3923];
+            readFully(0, 3923, levelBlocks);
+            levelMonsters = new short[4157];
+            for (int i2 = 0; i2 < 4157; i2++) {
+                levelMonsters[i2] = resourceStream.readShort();
+            }
+            tileMap = new int[208];
+            for (int i3 = 0; i3 < 208; i3++) {
+                tileMap[i3] = resourceStream.readInt();
+            }
+            closeResource();
+        } catch (Exception ex0) {
+        }
+        soundOn = false;
+        vibrationOn = false;
+        paused = false;
+        hideNotified = false;
+        if (!levelLoaded) {
+            previousState = (int) System.currentTimeMillis();
+            keyTimer = 0;
+            frameTime = 0;
+            frameDelay = 0;
+            resetTimer();
+            // The options record must be exactly 10 bytes. Anything else is replaced by defaults
+            // ([0] = 1, all others 0), which are written back before use.
+            if ((levelData = loadRecord("ropt")) == null || levelData.length != 10) {
+                if (levelData != null) {
+                    levelData = null;
+                }
+                levelData = new byte[10];
+                for (int i4 = 0; i4 < 10; i4++) {
+                    levelData[i4] = 0;
+                }
+                levelData[0] = 1;
+                levelData[1] = 0;
+                saveOptions();
+            }
+            // These changes are made only in memory, after any save. The stored slider byte
+            // survives in levelType while fontHeightFor runs with 0.
+            levelData[0] = 0;
+            levelType = levelData[1];
+            levelData[1] = 0;
+            fontHeightFor(0);
+            effects = new Effect[10];
+            effectTimers = new int[10];
+            effectCount = 0;
+            shipY = -1;
+            shipX = -1;
+            bombCount = -1;
+            firing = false;
+            shipVisible = false;
+            fitsOnScreen = false;
+            sprites = new Entity[10];
+            spriteCount = 0;
+            setPausing(false);
+            resetState();
+            loadComplete = true;
+            menuY = -1;
+            dialogVisible = false;
+            confirmPending = false;
+            menuCount = -1;
+            menuWidth = -1;
+            menuVisible = false;
+            menuHeight = 0;
+            itemHeight = 0;
+            scrollable = false;
+            currentPage = 0;
+            totalPages = 0;
+            bulletSpeed = 0;
+            enemyMask = 0;
+            enemyCount = 0;
+            powerUpType = 0;
+            powerUpVisible = false;
+            bulletX = null;
+            enemyHp = new int[16];
+            bulletY = new int[4];
+            // sine table with 512 steps per turn, scaled by 4096, built by recurrence
+            short[] quarterSineTable = new short[512];
+            // The recurrence runs in Q30 fixed point. g starts at 1.0 (1 << 30) and h is roughly
+            // cos(2π/512) in Q30, so each pass computes cos((k)·2π/512) = 2·cos(2π/512)·cos(k−1) −
+            // cos(k−2). 2147321946 is exactly 2·h, and the >> 30 brings the product back to Q30.
+            long g = 1073741824L;
+            long h = 1073660973L;
+            // Index 128 is a quarter turn, so it holds the peak (4096 = 1.0). Index 129 is seeded
+            // with cos of one step scaled by 4096 and truncated to 4095. The loop therefore starts
+            // at k = 2.
+            quarterSineTable[128] = 4096;
+            quarterSineTable[129] = 4095;
+            for (int i4 = 2; i4 < 128; i4++) {
+                long j = (h * 2147321946L >> 30) - g;
+                // cos(k steps) equals sin(128 + k steps), so the first quarter of cosine fills
+                // indices 130..255. The >> 18 converts Q30 to the table's 4096 scale.
+                quarterSineTable[i4 + 128 & 0x1ff] = (short) (int) (j >> 18);
+                g = h;
+                h = j;
+            }
+            // This mirrors indices 128..255 into 257..384 using sin(270° − x) = −cos(x). For
+            // example, index 384 gets −4096. It must run before the next loop, which reads up to
+            // index 383.
+            for (int i4 = 127; i4 >= 0; i4--) {
+                quarterSineTable[384 - i4 & 0x1ff] = (short) -quarterSineTable[i4 + 128 & 0x1ff];
+            }
+            // This fills the remaining half using sin(x + 180°) = −sin(x), reading indices
+            // 129..383 and writing 385..511 and 0..127. Index 256 is never written and keeps its
+            // default 0, and index 0 then becomes −0 = 0.
+            for (int i4 = 255; i4 > 0; i4--) {
+                quarterSineTable[i4 + 384 & 0x1ff] = (short) -quarterSineTable[i4 + 128 & 0x1ff];
+            }
+            bossPattern = quarterSineTable;
+            clearKeys();
+            resetSelection();
+            enemyX = new int[16];
+            enemyY = new int[16];
+            resetMenu();
+            bulletsActive = false;
+            enemyTypes = new short[400];
+            enemyStates = new int[2];
+            rewardTimer = keyTimer;
+            explosionY = 0;
+            smokeStrength = 0;
+            windForce = 512;
+            gravity = 1;
+            altitude = 0;
+            speed = -1;
+            popupVisible = false;
+            bulletDirY = null;
+            bulletOwners = null;
+            reset();
+            stopPlayer();
+            trapX = new int[5];
+            trapY = new int[11];
+            coinX = new int[14];
+            coinY = new int[7];
+            coinStates = new int[7];
+            eventTimes = new int[5];
+            eventTypes = new int[8];
+            gemStates = new int[7];
+            modeFlags = new int[7];
+            actors = new Actor[8];
+            for (int i4 = 0; i4 < 8; i4++) {
+                actors[i4] = new Actor();
+            }
+            actorCount = 0;
+            resultPage = -1;
+            introTimer = 1;
+            compassVisible = false;
+            autoMove = false;
+            searchQueue = new int[15];
+            answerPending = false;
+            messageY = -1;
+            upDirState = 0;
+            ladderCount = 0;
+            facing = 0;
+            onLadder = false;
+            onWall = false;
+            wallJumpTimer = 0;
+            drawShadow = false;
+            resetEvent();
+            targetList = new int[7];
+            spawnPoints = new int[10];
+            bossTimer = 6000;
+            bossDefeated = false;
+            bossHealth = 0;
+            exploding = false;
+            // These overrides must come after the resource read, or the loaded levelMonsters would
+            // overwrite them.
+            levelMonsters[2780] = 36;
+            if (levelData[8] == 1) {
+                levelMonsters[2843] = 0;
+            }
+            powerUpTaken = false;
+            bossActive = false;
+            loadTexts(0);
+            levelLoaded = true;
+            loadSpriteGroup(0);
+            levelStarted = true;
+        }
+        soundOn = false;
+        vibrationOn = false;
+        paused = false;
+        hideNotified = false;
+        levelComplete = false;
+        suspended = false;
+        restartLevel();
+        clearKeys();
+        // stopGame sets gameThread to null to end this loop. The check is repeated after each step
+        // that can block or switch screens, so the thread stops without finishing the frame.
+        while (gameThread != null) {
+            loading = false;
+            while (suspended) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+                if (gameThread == null) {
+                    return;
+                }
+            }
+            updateTimer();
+            processKeys();
+            if (gameThread == null) {
+                return;
+            }
+            if (activeCell != 0) {
+                if ((activeCell & 1) != 0) {
+                    // Bit 1 of activeCell enables key paging. Each held frame adds keyCode·48 of
+                    // fling in the 1/1024-pixel units used by boardHeight, but only while there is
+                    // room to move in that direction.
+                    if (isKeyDown(131089) && !isListAnimating() && (friction > 0 || boardHeight > 0)) {
+                        addListVelocity(-keyCode * 48);
+                    }
+                    if (isKeyDown(131091) && !isListAnimating() && friction < waypointCount - 1) {
+                        addListVelocity(keyCode * 48);
+                    }
+                }
+                if ((activeCell & 2) != 0) {
+                    if ((activeCell & 4) != 0 && isKeyDown(57) && (isLeftSoftArea() || isRightSoftArea()) && !dragging) {
+                        if (isLeftSoftArea() && (friction > 0 || boardHeight > 0)) {
+                            addListVelocity(-keyCode * 48);
+                        }
+                        if (isRightSoftArea() && friction < waypointCount - 1) {
+                            addListVelocity(keyCode * 48);
+                        }
+                        dragging = false;
+                    } else if (isKeyDown(57) && dragging) {
+                        // Dragging up increases boardHeight. The pixel offset is shifted left by 10
+                        // into 1/1024-pixel units.
+                        boardHeight = dragStartX + (levelStage - levelNumber << 10);
+                        clampListPosition();
+                        gridRows = boardHeight;
+                        cursorRow = 0;
+                        // This keeps the last frame's movement so that releasing the pointer can
+                        // turn it into a fling through alarmOn.
+                        dragOffset = dragStartY - levelNumber;
+                        dragStartY = levelNumber;
+                        alarmOn = true;
+                    } else if (alarmOn) {
+                        addListVelocity(dragOffset << 10);
+                        alarmOn = false;
+                    }
+                }
+            }
+            if (falling) {
+                selectById(-1);
+            }
+            if (gameOver) {
+                if (shipY != -1 && !effects[shipY].unclipped) {
+                    scrollToSprite(shipY);
+                }
+                if (comboActive) {
+                    int deltaX = 0;
+                    int deltaY = 0;
+                    // The camera only follows the cursor on an axis where the bounds reach past
+                    // the visible view. Otherwise that delta stays 0.
+                    if (shakeTimer + invulnerableTimer < hitStreak || shakeX + invulnerableTimer >= hitStreak + shotCount) {
+                        deltaX = getCursorX() - boardOffsetY;
+                    }
+                    if (shakeY + shieldTimer < missCount || shakeStrength + shieldTimer >= missCount + comboMultiplier) {
+                        deltaY = getCursorY() - boardWidth;
+                    }
+                    int newX = invulnerableTimer + deltaX;
+                    int newY = shieldTimer + deltaY;
+                    int clampedX = clampScrollX(newX);
+                    int clampedY = clampScrollY(newY);
+                    invulnerableTimer = clampedX;
+                    lives = clampedX;
+                    shieldTimer = clampedY;
+                    score = clampedY;
+                    bonusScore = keyTimer;
+                    boardOffsetY = getCursorX();
+                    boardWidth = getCursorY();
+                }
+            }
+            for (int o = 0; o < effectCount; o++) {
+                switch (effects[o].kind) {
+                    case 1: {
+                        Effect entity = effects[o];
+                        int cell;
+                        // attrs[8] holds the cell from the previous frame, so action 11 is queued
+                        // only when the cell changes. The new cell is stored after the comparison.
+                        if ((cell = getSelectedIndex(effects[o].id)) != entity.attrs[8]) {
+                            sendEvent(o, 11);
+                        }
+                        if (energy == 0 && shieldActive && entity.attrs[6] == 0) {
+                            energy = activeCell;
+                            setSelectedRow(0, true);
+                        }
+                        entity.attrs[8] = cell;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            updateList();
+            updatePointer();
+            if (vibrationOn) {
+                if (!updateState()) {
+                    // initialized brackets the screen switch. It is cleared only after the new
+                    // screen's state and input have been reset.
+                    initialized = true;
+                    if (gameThread == null) {
+                        return;
+                    }
+                    changeScreen(1000, true);
+                    resetTimer();
+                    soundOn = false;
+                    vibrationOn = false;
+                    hideNotified = false;
+                    restartLevel();
+                    clearKeys();
+                    initialized = false;
+                }
+            } else if (!updateStartup()) {
+                initialized = true;
+                if (gameThread == null) {
+                    return;
+                }
+                hideNotified = false;
+                vibrationOn = true;
+                if (!soundOn) {
+                    freeTexts(2);
+                    message = null;
+                    resetTimer();
+                    soundOn = true;
+                    resetMenu();
+                    if (bossPhase != 1) {
+                        stopPlayer();
+                    }
+                    changeScreen(2000, true);
+                    fastMode = false;
+                } else if (titleText != null) {
+                    layoutText(animScale, flashFrames, titleText, flashColor, blinkTimer, false, isCursorBlinking);
+                    hudRow = transitionType;
+                    hudColumn = checkpointX;
+                    linesColumn = checkpointY;
+                    bonusColumn = minX;
+                    transitionColumn = minY;
+                    transitionTimer = maxX;
+                    activeCell = selectedCell;
+                }
+                clearKeys();
+                initialized = false;
+            }
+            if (gameThread == null) {
+                return;
+            }
+            updateAutoRepeat();
+            if (hideNotified) {
+                instance.repaintNow();
+                do {
+                    // saveLoaded is cleared on every spin, so the wait continues until paint
+                    // has run and no further repaint was flagged during the yield.
+                    saveLoaded = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception ex) {
+                    }
+                } while (!saveDirty || saveLoaded);
+                hideNotified = false;
+            } else {
+                if (gameThread == null) {
+                    return;
+                }
+                try {
+                    Thread.yield();
+                } catch (Exception ex) {
+                }
+            }
+            // The non-short-circuit & evaluates all three terms. When idle, the thread blocks on
+            // lock for up to 10 seconds unless lock is notified first. loading is cleared at the
+            // top of each iteration, so it must be set again in that same pass.
+            if (!vibrationOn & loading & loadProgress + 10000 < (int) System.currentTimeMillis()) {
+                synchronized (lock) {
+                    try {
+                        lock.wait(10000L);
+                    } catch (Exception ex) {
+                        loadProgress = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    public static void stopGame() {
+        gameThread = null;
+        stopPlayer();
+        releaseResources();
+    }
+
+    private static void resetAndRepaint() {
+        stopPlayer();
+        vibrationOn = false;
+        restartLevel();
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == backCommand) {
+            // This wakes any thread waiting on backCommand.
+            synchronized (backCommand) {
+                backCommand.notifyAll();
+            }
+            return;
+        }
+    }
+
+    private static void restartLevel() {
+        // While the intro is pending, only dialog 7 is shown and the menus are skipped.
+        if (loadComplete) {
+            loadSpriteGroup(1);
+            loadTexts(1);
+            levelData[0] = 0;
+            openDialog(7);
+            return;
+        }
+        loading = false;
+        cellCount = -1;
+        if (soundOn) {
+            // menuWidth is a one-shot override for the menu to reopen in game. Menu 2 is the
+            // default.
+            if (menuWidth != -1) {
+                pushMenu(menuWidth);
+                menuWidth = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopPlayer();
+            return;
+        }
+        loadTexts(2);
+        if (!confirmPending && !confirmPending) {
+            loadResources();
+            autoRepeat = false;
+            confirmPending = true;
+        }
+        pushMenu(0);
+        // menuY is pushed on top of the main menu once, then cleared.
+        if (menuY != -1) {
+            pushMenu(menuY);
+            menuY = -1;
+        }
+    }
+
+    private static boolean updateStartup() {
+        if (loadComplete) {
+            if (!dialogVisible && !menuVisible) {
+                loadResources();
+                changeScreen(0, true);
+                dialogVisible = true;
+            }
+            hideNotified = true;
+            return true;
+        }
+        // This is the only path that returns false, which makes run switch screens.
+        if (loading) {
+            return false;
+        }
+        if (isKeyDown(57)) {
+            int rowHeight = getFontHeight(1024);
+            if (menuSelection == 5) {
+                rowHeight = getCurrentItemY();
+            }
+            int delta;
+            // A drag starts only after 5 pixels of movement from the press point, so small jitter
+            // still counts as a tap. Once dragging, it continues regardless of distance.
+            if ((delta = levelStage - levelNumber) <= -5 || delta >= 5 || scrollable) {
+                if (!scrollable) {
+                    itemHeight = menuHeight;
+                }
+                currentPage = itemHeight + (delta << 10) - menuHeight;
+                // menuHeight is in 1/1024 pixels. The upper clamp comes first so that a list shorter
+                // than the view, whose limit is negative, ends up at 0 after the lower clamp.
+                if ((menuHeight = itemHeight + (delta << 10)) > (menuScroll - menuX) * rowHeight << 10) {
+                    menuHeight = (menuScroll - menuX) * rowHeight << 10;
+                }
+                if (menuHeight < 0) {
+                    menuHeight = 0;
+                }
+                scrollable = true;
+            }
+            if (scrollable) {
+                // While dragging, this moves the selection so it stays inside the visible rows
+                // instead of moving the view.
+                while (menuTop * rowHeight << 10 < menuHeight) {
+                    menuTop++;
+                }
+                while (((menuTop + 1) * rowHeight << 10) - menuHeight > menuX * rowHeight << 10) {
+                    menuTop--;
+                }
+            } else {
+                selectAtPointer();
+            }
+        } else if (needsReload) {
+            selectAtPointer();
+        }
+        if (!scrollable && !isKeyDown(57) && currentPage != 0) {
+            totalPages += keyCode;
+            // Inertia runs in fixed 10 ms steps regardless of frame rate. Each step keeps 920/1024
+            // of the velocity, so 10240 becomes 9200. Speeds under 10 units stop the scroll.
+            while (totalPages > 10) {
+                menuHeight += currentPage;
+                if ((currentPage = currentPage * 920 >> 10) > -10 && currentPage < 10) {
+                    currentPage = 0;
+                }
+                int rowHeight = getFontHeight(1024);
+                if (menuSelection == 5) {
+                    rowHeight = getCurrentItemY();
+                }
+                if (menuHeight > (menuScroll - menuX) * rowHeight << 10) {
+                    menuHeight = (menuScroll - menuX) * rowHeight << 10;
+                }
+                if (menuHeight < 0) {
+                    menuHeight = 0;
+                }
+                totalPages -= 10;
+            }
+        }
+        if (!isQuitting) {
+            textLines = friction;
+        } else if (menuSelection == 1) {
+            // The friction follows the drag in whole row heights from textLines. On clamping,
+            // textLines is reset to the edge so that reversing the drag moves away from the edge
+            // at once.
+            int move = textCount / getFontHeight(1024);
+            if ((friction = textLines + move) < 0) {
+                friction = 0;
+                textLines = 0;
+            }
+            if (friction > fadeStep) {
+                friction = fadeStep;
+                textLines = fadeStep;
+            }
+        }
+        // This adjusts menuTimer so the selected row is always among the visible rows.
+        while (menuTimer > menuTop) {
+            menuTimer--;
+        }
+        while (menuTimer + menuX <= menuTop) {
+            menuTimer++;
+        }
+        refreshMetrics();
+        checkReload();
+        hideNotified = true;
+        return true;
+    }
+
+    private static boolean selectAtPointer() {
+        int px = levelHeight;
+        int py = levelNumber;
+        // Hits count only between the top panel and the bottom bar.
+        if (px >= 0 && px < SCREEN_WIDTH && py >= getPanelOffset() && py < SCREEN_HEIGHT - max(getFontHeight(1024), 36)) {
+            int rowHeight = getFontHeight(1024);
+            if (menuSelection == 5) {
+                rowHeight = getCurrentItemY();
+            }
+            if (py + rowHeight < getPanelOffset()) {
+                return false;
+            }
+            int contentY;
+            int row;
+            // The content y includes the scroll, converted from 1/1024 pixels. Menu entries at
+            // 2741 take four shorts each; slot 2 must be 0 for the row to be selectable, and slot
+            // 3 indexes labels.
+            if ((row = ((contentY = py + (menuHeight >> 10)) - getPanelOffset()) / rowHeight) >= 0 && row < menuScroll
+                    && contentY - getPanelOffset() > 0
+                    && levelMonsters[2741 + ((inputHistory[row] << 2) + 2)] == 0) {
+                menuTop = row;
+                if (levelMonsters[2741 + (inputHistory[row] << 2)] == 5 && inputHistory[row] == 6) {
+                    if (isKeyDown(57)) {
+                        // slider: the label is left of the bar, the bar is 80 pixels wide with 8 steps
+                        int w;
+                        // The label and the 80-pixel bar are centred together, and x is the bar's
+                        // left edge. A press on the label gives 0. A press on the bar gives 8..64
+                        // in steps of 8, for example x+0 gives 8 and x+79 gives 64.
+                        int x = SCREEN_WIDTH / 2 - ((w = measureText(1024,
+                                new StringBuffer().append(labels[levelMonsters[2741 + ((inputHistory[row] << 2) + 3)]]).append(" : ")
+                                .toString())) + 80 >> 1) + w;
+                        byte previous;
+                        int value = previous = levelData[1];
+                        if (levelHeight >= x - w && levelHeight < x) {
+                            value = 0;
+                        } else if (levelHeight >= x && levelHeight < x + 80) {
+                            value = ((levelHeight - x << 3) / 80 + 1) << 3;
+                        }
+                        if (value != previous) {
+                            levelData[1] = (byte) value;
+                            adjustSoundVolume(0, 0);
+                        }
+                    }
+                    // The slider row only changes its value. It returns false so the row is not
+                    // activated.
+                    return false;
+                }
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static boolean openDialog(int index) {
+        int i = index;
+        // Slot 1 of a menu entry must be 1 for it to open a dialog, and only one dialog can be
+        // open at a time.
+        short kind = levelMonsters[2741 + ((i << 2) + 1)];
+        if (!menuVisible && kind == 1) {
+            menuVisible = true;
+            menuIndex = i;
+            // The current activeCell is kept so it can be restored when the dialog closes.
+            pageSize = activeCell;
+            message = replaceParam(labels[3], labels[levelMonsters[2741 + ((i << 2) + 3)]], 1);
+            // The box is 226 pixels wide at x = 7, leaving 7 pixels on each side of the 240-pixel
+            // screen.
+            showPagedMessage(1024, new StringBuffer().append("\u0016").append(message).toString(), 7, getPanelOffset(), 226,
+                    SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset(), 0, 0, 15, false);
+            setSelectedRow(-1, false);
+            textScroll = 0;
+            // This returns false when the dialog was opened and true when nothing was done.
+            return false;
+        }
+        return true;
+    }
+
+    // The screen stack: enemyHp holds up to 16 screen ids, enemyCount of them in use, the top one
+    // last. Every change sets powerUpTaken, so the next update rebuilds the screen's touch areas
+    // and layout; entering a screen also restarts its running time bulletSpeed.
+    private static int peekScreen() {
+        if (enemyCount == 0) {
+            return -1;
+        }
+        return enemyHp[enemyCount - 1];
+    }
+
+    private static int previousScreen() {
+        if (enemyCount < 2) {
+            return -1;
+        }
+        return enemyHp[enemyCount - 2];
+    }
+
+    private static void pushScreen(int id) {
+        // A full stack keeps its depth: the new screen replaces the top one.
+        if (enemyCount < enemyHp.length) {
+            enemyCount++;
+        }
+        enemyHp[enemyCount - 1] = id;
+        enterScreen(id);
+    }
+
+    // With clear false, id replaces the top screen; with clear true, the stack is emptied and id
+    // becomes its only (root) screen, as 1000 for the menus and 2000 for the game.
+    private static void changeScreen(int id, boolean clear) {
+        if (clear || enemyCount == 0) {
+            enemyCount = 1;
+        }
+        enemyHp[enemyCount - 1] = id;
+        enterScreen(id);
+    }
+
+    // The revealed screen is only marked changed; the caller then enters or refreshes it.
+    private static void popScreen() {
+        if (enemyCount > 0) {
+            enemyCount--;
+        }
+        powerUpTaken = true;
+    }
+
+    // Enters id as the top screen (-1 keeps the current top): its running time starts again.
+    private static void enterScreen(int id) {
+        if (id != -1) {
+            if (enemyCount == 0) {
+                enemyCount = 1;
+            }
+            enemyHp[enemyCount - 1] = id;
+        }
+        bulletSpeed = 0;
+        powerUpTaken = true;
+    }
+
+    // Rebuilds the top screen's layout without entering it again, so its running time goes on.
+    private static void refreshScreen() {
+        powerUpTaken = true;
+    }
+
+    // Loads what the splash and the menus need: the startup tables and the saved game.
+    private static void loadResources() {
+        loadTables();
+        loadGameData();
+    }
+
+    // Frees every loaded module before the midlet is destroyed.
+    private static void releaseResources() {
+        unloadModules(-1);
+    }
+
+    // Called every menu frame: resources marked stale by autoRepeat are loaded again.
+    private static void checkReload() {
+        if (autoRepeat) {
+            loadResources();
+            autoRepeat = false;
+        }
+    }
+
+    /*
+     * Main game screen: rendering engine, navigation logic and Canvas/CommandListener host
+     * for the whole title script + in-game state machine.
+     */
+
+  private static void runScriptCommand(int cmd, int arg) {
+    // each command entry in the state table holds four shorts: kind, operand, state, label
+    short kind = levelMonsters[2741 + (cmd << 2)];
+    short operand = levelMonsters[2741 + ((cmd << 2) + 1)];
+    if (kind == 1 && arg == 1) {
+      pushMenu(operand);
+    }
+    if (kind == 4 && arg == 1) {
+      // Toggle entries flip saveData[operand] between 0 and 1. Any other value gives 1 - value.
+      levelData[operand] = (byte) (1 - levelData[operand]);
+      saveOptions();
+      switch (operand) { case 0: stopPlayer();  }
+      handleKey2(operand);
+    }
+    if (kind == 5) {
+      if (arg == 1) {
+        // arg 1 toggles on/off (delta 100), arg 2 raises the volume and arg 3 lowers it.
+        adjustSoundVolume(operand, 100);
+      }
+      if (arg == 2) {
+        adjustSoundVolume(operand, 1);
+      }
+      if (arg == 3) {
+        adjustSoundVolume(operand, -1);
+      }
+      // Sound output is stopped when the volume entry reaches zero.
+      if (operand == 0 && levelData[operand] == 0) {
+        stopPlayer();
+      }
+      saveOptions();
+      handleKey2(operand);
+    }
+    if (kind == 2 && arg == 1 && openDialog(cmd)) {
+      int id = cmd;
+      if (cmd == 8) {
+        loading = true;
+      }
+      if (id == 5) {
+        S holder = midlet;
+        (holder).destroyApp(false);
+      }
+      if (id == 10) {
+        popMenu();
+      }
+      if (id == 11) {
+        if (menuIndex != -1) {
+          // Runs the command under the cursor as if it were selected, then closes the popup. This
+          // recursion goes only one level, because only id 11 re-enters with cursorIndex.
+          runScriptCommand(menuIndex, 1);
+          menuVisible = false;
+          setSelectedRow(pageSize, false);
+        } else {
+          menuVisible = false;
+        }
+      }
+      if (id == 12) {
+        menuVisible = false;
+        if (menuIndex != -1) {
+          setSelectedRow(pageSize, false);
+        }
+      }
+      if (id == 7) {
+        // Restores the volume from colorType2, falling back to full volume 64 when that is zero,
+        // and marks sound as on.
+        levelData[1] = levelType;
+        if (levelData[1] == 0) {
+          levelData[1] = 64;
+        }
+        levelData[0] = 1;
+        setVolume(levelData[1]);
+      }
+    }
+    if (kind == 3 && arg == 1 && openDialog(cmd)) {
+      int id = cmd;
+      switch (id) { case 1:
+        beginPlay();
+        return;
+      case 8:
+        loading = true;
+        cutscene = true;
+        spawnBlocked = true;
+        return;
+      case 9:
+        if (peekScreen() == 2101) {
+          returnToStart();
+          return;
+        }
+        resetState();
+        if (bossPhase == 2) {
+          onStageEnd(false);
+          return;
+        }
+        break;
+      case 13:
+        bossX = 16;
+        bossPhase = 1;
+        loading = true;
+        break;
+      case 14:
+        beginPlay();
+        return;
+      case 21:
+        position = 0;
+        if (purchaseDone) {
+          resetState3();
+        }
+        changeScreen(2001, false);
+        loading = true;
+        return;
+      case 22:
+        onWall = true;
+        pushScreen(2069);
+        loading = true;
+        return;
+      default:
+        // Any other command resets the game data, saves it, and restores defaults.
+        resetGameData();
+        saveGameData();
+        resetDefaults();
+        return; }
+    }
+  }
+
+  private static void rebuildMenu() {
+    int index = menuItems[menuCount];
+    // Each menu's definition at 2649 + kind holds: view type (top bit masked off), hover offset,
+    // child count, then the child command ids.
+    short kind = (short) levelMonsters[index + 2726];
+    menuSelection = (short) (levelMonsters[2649 + kind] & ~0x8000);
+    itemWidth = (short) levelMonsters[2649 + (kind + 1)];
+    menuScroll = 0;
+    menuTimer = 0;
+    setSelectedRow(0, false);
+    int rowH = getFontHeight(1024);
+    if (menuSelection == 5) {
+      rowH = getCurrentItemY();
+    }
+    // Visible rows are the height between the top panel and the bottom bar (at least 36 px)
+    // divided by the row height. With 20-pixel rows and a 40-pixel panel, (320 - 36 - 40) / 20 =
+    // 12.
+    menuX = (320 - max(getFontHeight(1024), 36) - getPanelOffset()) / rowH;
+    currentPage = 0;
+    menuHeight = 0;
+    scrollable = false;
+    if (menuTop >= menuX) {
+      int rowH2 = getFontHeight(1024);
+      if (menuSelection == 5) {
+        rowH2 = getCurrentItemY();
+      }
+      // The scroll offset is kept in 1/1024 pixel. With currentPage 14, 12 visible rows and
+      // 20-pixel rows, the list scrolls (14 - 12 + 1) * 20 = 60 px, stored as 61440, so the
+      // selected row is the last one visible.
+      menuHeight = (menuTop - menuX + 1) * rowH2 << 10;
+    }
+    // These two loops keep currentPage inside the visible window [cellWidth, cellWidth +
+    // hoverIndex).
+    while (menuTimer > menuTop) {
+      menuTimer--;
+    }
+    while (menuTimer + menuX <= menuTop) {
+      menuTimer++;
+    }
+    if (menuSelection == 5) {
+      menuX = (320 - max(getFontHeight(1024), 36) - getPanelOffset())
+          / getCurrentItemY();
+    } else {
+      menuX = (320 - max(getFontHeight(1024), 36) - getPanelOffset())
+          / getFontHeight(1024);
+    }
+    if (menuSelection == 0 || menuSelection == 5) {
+      int firstVisible = -1;
+      for (int k = 3; k < levelMonsters[2649 + (kind + 2)] + 3; k++) {
+        short child;
+        if ((child = (short) levelMonsters[2649 + (kind + k)]) != -1
+            && levelMonsters[2741 + ((child << 2) + 2)] != 2) {
+          inputHistory[menuScroll] = child;
+          if (firstVisible == -1 && levelMonsters[2741 + ((child << 2) + 2)] == 0) {
+            firstVisible = menuScroll;
+          }
+          menuScroll++;
+        }
+      }
+      // If the restored selection is not a selectable row (state 0), it moves to the first
+      // selectable child. It stays put when no child is selectable.
+      if (levelMonsters[2741 + ((inputHistory[menuTop] << 2) + 2)] != 0
+          && firstVisible > -1) {
+        menuTop = firstVisible;
+      }
+    } else if (menuSelection == 1) {
+      String text = "";
+      short textKind = levelMonsters[2649 + (kind + 2)];
+      short textIndex = levelMonsters[2649 + (kind + 3)];
+      switch (textKind) { case 1:
+        text = labels[textIndex];
+        if (index == 3) {
+          text = new StringBuffer().append(text).append("\n\n").append(labels[209]).toString();
+        }
+        break;
+      default:
+        break; }
+      showPagedMessage(1024, text, 7, getPanelOffset(), 226, 320 - max(getFontHeight(1024), 36)
+          - getPanelOffset(), 0, 0, 15, false);
+      setSelectedRow(-1, false);
+      keyX = 0;
+      menuScroll++;
+    } else if (menuSelection == 2) {
+      int action = index;
+      resetMenu();
+      switch (action) { case 6:
+        int slot = 2144;
+        changeScreen(2144, true);
+        break;
+      case 12:
+        slot = 2160;
+        changeScreen(2160, true);
+        break;
+      default:
+        break; }
+    }
+    int action = index;
+    if (index == 0) {
+      if (speed > 0) {
+        int slot = 1000;
+        changeScreen(1000, true);
+        if (resumeRequested) {
+          resumeRequested = false;
+        } else {
+          enterScreen(-1);
+        }
+      }
+    } else if (action == 2) {
+      reset();
+    }
+    refreshMetrics();
+  }
+
+  private static void pushMenu(int index) {
+    if (menuCount >= 0) {
+      // Saves the selected row of the level being left. Nothing is saved while focusIndex is
+      // negative.
+      menuItemStates[menuCount] = menuTop;
+    }
+    menuCount++;
+    // The menu stack has 5 entries, so at most 5 levels can be open.
+    menuItems[menuCount] = index;
+    menuTop = 0;
+    rebuildMenu();
+  }
+
+  private static void popMenu() {
+    menuCount--;
+    // Reopens the parent menu with the row it had selected.
+    menuTop = menuItemStates[menuCount];
+    rebuildMenu();
+  }
+
+  private static int getRowHeight() {
+    if (menuSelection == 0 || menuSelection == 5) {
+      int rowH = getFontHeight(1024);
+      if (menuSelection == 5) {
+        rowH = getCurrentItemY();
+      }
+      return rowH;
+    }
+    return 0;
+  }
+
+  private static boolean isButtonHit(int button) {
+    int hi = 0;
+    int hi3 = 0;
+    int hi2 = 0;
+    int hi4 = 0;
+    if (itemWidth != -1) {
+      int index = inputHistory[menuTop];
+      short kind = (short) levelMonsters[2741 + (index << 2)];
+      if (levelNumber <= 284 && (kind == 5 || kind == 6)) {
+        // Half the width of the label plus its gauge (80 for sliders, 1 otherwise) and 5 pixels of
+        // padding. The arrows sit just outside this span.
+        int half = measureText(1024, new StringBuffer().append(labels[levelMonsters[2741 + ((index << 2) + 3)]]).append((kind == 5 ? " : " : "")).toString())
+            + (kind == 5 ? 80 : 1) + 2 + 3 >> 1;
+        int px;
+        hi = (px = levelHeight) >= 120 - half && px >= getFontHeight(1024) + 1 >> 1
+            || px < 120 - half - (getFontHeight(1024) + 1 >> 1) ? 0 : 1;
+        hi3 = px <= half + 120 && px <= 240 - (getFontHeight(1024) + 1 >> 1) || px
+            > half + 120 + (getFontHeight(1024) + 1 >> 1) ? 0 : 1;
+      }
+    }
+    // Below y 284, touches within half a line of the centre count as the upper (button 2) or lower
+    // (button 3) half, split at y 302.
+    if (levelNumber > 284) {
+      if (levelHeight > 120 - (getFontHeight(1024) >> 1)
+          && levelHeight < 120 + (getFontHeight(1024) >> 1)) {
+        if (levelNumber < 302) {
+          hi2 = 1;
+        }
+        if (levelNumber > 302) {
+          hi4 = 1;
+        }
+      }
+    }
+    switch (button) { case 0:
+      if (hi != 0) {
+        return true;
+      }
+      break;
+    case 1:
+      if (hi3 != 0) {
+        return true;
+      }
+      break;
+    case 2:
+      if (hi2 != 0) {
+        return true;
+      }
+      break;
+    case 3:
+      if (hi4 != 0) {
+        return true;
+      }
+      break;
+    default:
+      break; }
+    return false;
+  }
+
+  private static void refreshMetrics() {
+    if (menuSelection == 0 || menuSelection == 5) {
+      getFontHeight(1024);
+      if (menuSelection == 5) {
+        getCurrentItemY();
+      }
+      getPanelOffset();
+    }
+  }
+
+  private static void drawScrollArrows(boolean showUp, boolean showDown) {
+    if (needsCursor) {
+      return;
+    }
+    int centerX;
+    int topY;
+    int bottomY;
+    if (soundOn && (vibrationOn || !soundOn)) {
+      centerX = transitionType + checkpointY / 2;
+      bottomY = (topY = checkpointX) + minX;
+    } else {
+      centerX = 120;
+      if (menuSelection == 2) {
+        bottomY = (topY = checkpointX) + minX;
+      } else {
+        topY = getPanelOffset();
+        bottomY = 320 - max(getFontHeight(1024), 36);
+      }
+    }
+    if (showUp) {
+      drawSprite(6 + (isScrollUpHit() ? 1 : 0), centerX, topY, 33, 1);
+    }
+    if (showDown) {
+      drawSprite(6 + (isScrollDownHit() ? 1 : 0), centerX, bottomY, 17, 3);
+    }
+  }
+
+  private static void drawSideLabels(int top, int bottom) {
+    if (needsCursor) {
+      return;
+    }
+    // If an icon is drawn for a side, its text label is skipped.
+    if (drawHighlightedRow(true, top)) {
+      top = -1;
+    }
+    if (drawHighlightedRow(false, bottom)) {
+      bottom = -1;
+    }
+    coinCount = 0;
+    int leftHi = 0;
+    int rightHi = 0;
+    // A soft key label is shown in white while the touch point is in the bottom strip within 60 px
+    // of its screen edge.
+    if (levelNumber > 284 && levelNumber < 320) {
+      if (levelHeight < 60) {
+        leftHi = 1;
+      }
+      if (levelHeight > 180) {
+        rightHi = 1;
+      }
+    }
+    bufferGraphics.setColor(11184810);
+    if (leftHi != 0) {
+      bufferGraphics.setColor(16777215);
+    }
+    if (top != -1) {
+      drawText(1024, labels[top], 3, 319, 36);
+    }
+    bufferGraphics.setColor(11184810);
+    if (rightHi != 0) {
+      bufferGraphics.setColor(16777215);
+    }
+    if (bottom != -1) {
+      drawText(1024, labels[bottom], 237, 319, 40);
+    }
+  }
+
+  private static void paintMenuScreen() {
+    setClip(0, 0, 240, 320);
+    if (menuVisible) {
+      drawMenuBackground();
+      int bz1 = maxX;
+      bufferGraphics.setColor(16743282);
+      paintLayout(1024, minY, bz1, boardHeight >> 10);
+      drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
+      drawSideLabels(1, 2);
+      return;
+    }
+    if (powerUpTaken) {
+      update(keyCode);
+      updateCommands();
+      drawSideLabels(206, -1);
+      return;
+    }
+    actorsFrozen = true;
+    drawMenuBackground();
+    int y;
+    // Rows start at the panel top, moved up by the whole-pixel part of the scroll offset.
+    int row = (y = getPanelOffset()) - (menuHeight >> 10);
+    int highlight = -1;
+    int hint;
+    if (menuCount > 0) {
+      hint = 5;
+    } else if (soundOn) {
+      hint = 8;
+    } else {
+      hint = 7;
+    }
+    switch (menuSelection) { case 2:
+      int frame = menuItems[menuCount];
+      update(keyCode);
+      if ((confirmPending && menuCount >= 0 ? menuItems[menuCount] : 0) == frame) {
+        updateCommands();
+      }
+      break;
+    case 1:
+      bufferGraphics.setColor(16743282);
+      paintLayout(1024, 7, checkpointX, boardHeight >> 10);
+      drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
+      drawSideLabels(-1, hint);
+      return;
+    case 0:
+      int savedX = screenHeight;
+      int savedY = keyState;
+      int savedW = pressedKeys;
+      int savedH = releasedKeys;
+      // Clips drawing to the list area. The caller's clip is restored after the loop.
+      setClip(0, getPanelOffset(), 240, 320 - max(getFontHeight(1024), 36)
+          - getPanelOffset() + 1);
+      for (int i4 = 0; i4 < menuScroll; i4++) {
+        int i5 = inputHistory[i4] << 2;
+        short s2 = (short) levelMonsters[i5 + 2741];
+        short s3 = (short) levelMonsters[2741 + (i5 + 1)];
+        short s4 = (short) levelMonsters[2741 + (i5 + 2)];
+        short s5 = (short) levelMonsters[2741 + (i5 + 3)];
+        String s6 = labels[s5];
+        int i6 = 16743282;
+        if (s2 == 4) {
+          String s7 = new StringBuffer().append(s6).append(" : ").toString();
+          if (levelData[s3] == 1) {
+            s6 = new StringBuffer().append(s7).append(labels[9]).toString();
+          } else {
+            s6 = new StringBuffer().append(s7).append(labels[10]).toString();
+          }
+        }
+        int i7 = 120;
+        if (s2 == 5) {
+          s6 = new StringBuffer().append(s6).append(" : ").toString();
+          int a1;
+          int i8;
+          // For a slider the label and its 80-pixel gauge are centred together on x 120: with a
+          // text width of 60, the gauge starts at 120 - 70 + 60 = 110 and the label is centred at
+          // 80, so it spans 50 to 110.
+          i7 = (i8 = 120
+              - ((a1 = measureText(1024, s6)) + 80 >> 1)
+              + a1)
+              - (a1 >> 1);
+          // Slider operand 0 shows the volume stored in saveData[1].
+          if (s3 == 0) {
+            drawGrid(i8, row, getFontHeight(1024), levelData[1]);
+          } else {
+            drawGrid(i8, row, getFontHeight(1024), levelData[s3]);
+          }
+        }
+        if (s4 == 1) {
+          i6 = 5592405;
+        } else if (i4 == menuTop) {
+          i6 = 16777215;
+          if (s2 == 4) {
+            highlight = 6;
+          } else if (s2 == 5) {
+            if (s3 == 0) {
+              highlight = levelData[1] != 0 ? 10 : 9;
+            } else {
+              highlight = levelData[s3] != 0 ? 10 : 9;
+            }
+          } else {
+            highlight = 4;
+          }
+        }
+        coinCount = 0;
+        bufferGraphics.setColor(i6);
+        drawText(1024, s6, i7, row, 17);
+        if ((s2 == 5 || s2 == 6) && i4 == menuTop) {
+          int a1 = measureText(1024, new StringBuffer().append(labels[levelMonsters[2741 + ((i5
+              >> 2 << 2) + 3)]]).append((s2 == 5 ? " : " : "")).toString());
+          int i8 = row;
+          int i9 = a1 + (s2 == 5 ? 80 : 1) + 2 + 3;
+          int i10 = 1;
+          int i11 = 1;
+          if (!needsCursor) {
+            int i12 = i8 + (getFontHeight(1024) >> 1);
+            int i13 = getFontHeight(1024) >> 1;
+            int i14 = i9 >> 1;
+            int i15 = 120 - i14;
+            int i16 = i14 + 120;
+            // The arrow half-width is forced odd. Arrows pushed in from the screen edge are drawn
+            // only while dirty is set.
+            int i17 = (i13 & 1) != 0 ? i13 : i13 + 1;
+            int i18 = 0;
+            if (i15 - i17 < 0) {
+              i15 = i17;
+              i18 = 1;
+            }
+            if (i16 + i17 >= 240) {
+              i16 = 240 - i17;
+              i18 = 1;
+            }
+            if (i18 == 0 || tutorialShown) {
+              bufferGraphics.setColor(isButtonHit(0) ? 16777215 : 16743282);
+              fillTriangle(i15 - 1, i12 - i13, i15 - i17, i12, i15 - 1, i12 + i13);
+              bufferGraphics.setColor(isButtonHit(1) ? 16777215 : 16743282);
+              fillTriangle(i16 + 1, i12 - i13, i16 + i17, i12, i16 + 1, i12 + i13);
+            }
+          }
+        }
+        row += getFontHeight(1024);
+      }
+      setClip(savedX, savedY, savedW, savedH);
+      // The down arrow shows until the scroll reaches (rows - visible rows) * row height.
+      drawScrollArrows(menuHeight > 0, menuHeight < ((menuScroll - menuX) * getRowHeight()
+          << 10) - 1);
+      drawSideLabels(highlight, hint);
+      return;
+    case 5:
+      savedX = screenHeight;
+      savedY = keyState;
+      savedW = pressedKeys;
+      savedH = releasedKeys;
+      setClip(0, getPanelOffset(), 240, 320 - max(getFontHeight(1024), 36)
+          - getPanelOffset() + 1);
+      for (int i4 = 0; i4 < menuScroll; i4++) {
+        int i5 = inputHistory[i4] << 2;
+        short s2 = (short) levelMonsters[i5 + 2741];
+        short index1;
+        if ((index1 = (short) levelMonsters[2741 + (i5 + 2)]) != 1 && i4 == menuTop) {
+          if (s2 == 4 || s2 == 5) {
+            highlight = 6;
+          } else {
+            highlight = 4;
+          }
+        }
+        drawItem(1100, i5 >> 2, 120, row, 0, 0);
+        row += getCurrentItemY();
+      }
+      setClip(savedX, savedY, savedW, savedH);
+      drawScrollArrows(menuHeight > 0, menuHeight < ((menuScroll - menuX) * getRowHeight()
+          << 10) - 1);
+      drawSideLabels(highlight, hint);
+      return;
+    default:
+      break; }
+  }
+
+  private static boolean drawHighlightedRow(boolean large, int index) {
+    int found;
+    int slot;
+    // Without sound flag soundOn2 or an icon slot for this label, nothing is drawn and the caller
+    // falls back to text.
+    if ((slot = levelLoaded && (found = findItemSlot(index)) != -1 ? found : -1) == -1) {
+      return false;
+    }
+    int rowH = large ? 36 : 40;
+    int rowCopy = index;
+    int idx = index;
+    // Loaded once on first use and then reused.
+    if (trapX == null) {
+      trapX = readIntBlock(0, 3480, 152, (int[]) null);
+    }
+    int t22 = findItemSlot(idx);
+    // slot + 1 holds the pressed variant. It is used only when hasSecondary is set and the box is
+    // touched.
+    int altSlot = bossActive && t22 != -1 ? t22 + 1 : -1;
+    int hit = 0;
+    if (isKeyDown(57)) {
+      // The row height doubles as the Graphics anchor: 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
+      // This selects which 60x36 corner box at y 284 reacts to touch.
+      int flags = rowH;
+      int x0 = (flags & 0xd) == 4 ? 0 : 180;
+      int y0 = (flags & 0x32) == 16 ? 0 : 284;
+      int px = levelHeight;
+      int py = levelNumber;
+      hit = px >= x0 && py >= y0 && px < x0 + 60 && py < y0 + 36 ? 1 : 0;
+    }
+    int boxY = 1;
+    if ((rowH & 0xd) == 8) {
+      boxY = 239;
+    }
+    drawSprite(hit != 0 && altSlot != -1 ? altSlot : slot, boxY, 319, rowH, 0);
+    return true;
+  }
+
+  private static void adjustSoundVolume(int target, int delta) {
+    if (target == 0) {
+      byte prev = levelData[1];
+      // A delta of 100 toggles between silence and full volume 64.
+      if (delta == 100) {
+        if (levelData[1] > 0) {
+          levelData[1] = 0;
+        } else {
+          levelData[1] = 64;
+        }
+      } else if (delta > 0) {
+        // Volume in saveData[1] moves in steps of 8 between 0 and 64 and wraps: 64 + 8 gives 0 and
+        // 0 - 8 gives 64. The byte never has to hold more than 72.
+        if ((levelData[1] += 8) > 64) {
+          levelData[1] = 0;
+        }
+      } else if (delta < 0) {
+        if ((levelData[1] -= 8) < 0) {
+          levelData[1] = 64;
+        }
+      }
+      // saveData[0] mirrors whether the volume is non-zero.
+      if (levelData[1] == 0) {
+        levelData[0] = 0;
+      } else {
+        levelData[0] = 1;
+      }
+      // handleKey2(1) runs only when the volume crosses zero in either direction, not on every
+      // step.
+      if (levelData[1] == 0 && prev != 0 || (levelData[1] != 0 && prev == 0)) {
+        handleKey2(1);
+      }
+      setVolume(levelData[1]);
+    }
+  }
+
+  private static void stepSprite(int index) {
+    Effect sprite;
+    (sprite = effects[index]).dragging = true;
+    int speed;
+    if (sprite.attrs[6] != 0) {
+      speed = sprite.velocityY;
+    } else {
+      speed = sprite.velocityX;
+    }
+    // Offsets are fixed point with 1/1024 units. Adding 512 before the shift of 10 rounds to the
+    // nearest whole cell.
+    int start = sprite.attrs[5] + 512;
+    int targetCell = getScrollPosition(index) + 512 >> 10;
+    int diff;
+    int sign;
+    // The extra step points the same way as the movement and shrinks as attrs[13] approaches 512.
+    int step = (sign = (diff = getScrollPosition(index) + 512 - start) >= 0 ? 1 : -1)
+        * (512 - sprite.attrs[13]);
+    int newPos = getScrollPosition(index) + 512 - (sprite.attrs[7] * speed >> 10) + step
+        >> 10;
+    int maxDist;
+    // A positive attrs[11] caps how many cells the new position may trail or lead the target. Zero
+    // or less disables the cap.
+    if ((maxDist = sprite.attrs[11]) > 0) {
+      if ((targetCell - newPos < 0 ? -(targetCell - newPos) : targetCell - newPos)
+          > maxDist) {
+        if (newPos - targetCell < 0) {
+          newPos = targetCell - maxDist;
+        } else {
+          newPos = targetCell + maxDist;
+        }
+      }
+    }
+    // The current offset is stored so the next step measures its movement from here. dragging is
+    // cleared before scrollTo is called.
+    sprite.attrs[5] = getScrollPosition(index);
+    sprite.dragging = false;
+    scrollTo(index, newPos);
+  }
+
+  /**
+   * Height of one framed row (view type 5), the height of the frame drawn around each item.
+   */
+  private static int getCurrentItemY() {
+    return getSpriteHeight(40);
+  }
+
+  /**
+   * Top of the list area: the height of the menu header band, as drawItem(1000, 1001) draws it.
+   */
+  private static int getPanelOffset() {
+    return measureMenu(100, confirmPending && menuCount >= 0 ? menuItems[menuCount] : 0);
+  }
+
+  /**
+   * True while the pointer lies on the up scroll arrow, which drawScrollArrows draws with its
+   * bottom centre at the top of the list or text box.
+   */
+  private static boolean isScrollUpHit() {
+    int centerX = 120;
+    int topY;
+    if (soundOn && (vibrationOn || !soundOn)) {
+      centerX = transitionType + checkpointY / 2;
+      topY = checkpointX;
+    } else if (menuSelection == 2) {
+      topY = checkpointX;
+    } else {
+      topY = getPanelOffset();
+    }
+    int halfWidth = getSpriteWidth(6) >> 1;
+    return levelHeight >= centerX - halfWidth && levelHeight < centerX + halfWidth
+        && levelNumber >= topY - getSpriteHeight(6) && levelNumber < topY;
+  }
+
+  /**
+   * True while the pointer lies on the down scroll arrow, drawn with its top centre at the bottom
+   * of the list or text box.
+   */
+  private static boolean isScrollDownHit() {
+    int centerX = 120;
+    int bottomY;
+    if (soundOn && (vibrationOn || !soundOn)) {
+      centerX = transitionType + checkpointY / 2;
+      bottomY = checkpointX + minX;
+    } else if (menuSelection == 2) {
+      bottomY = checkpointX + minX;
+    } else {
+      bottomY = 320 - max(getFontHeight(1024), 36);
+    }
+    int halfWidth = getSpriteWidth(6) >> 1;
+    return levelHeight >= centerX - halfWidth && levelHeight < centerX + halfWidth
+        && levelNumber >= bottomY && levelNumber < bottomY + getSpriteHeight(6);
+  }
+
+  /**
+   * Closes every menu level, so the next pushMenu opens level 0.
+   */
+  private static void resetMenu() {
+    menuCount = -1;
+  }
+
+  /**
+   * Applies a changed option byte: sound on/off (0) and the volume crossing zero (1) stop the
+   * player or set its volume again.
+   */
+  private static void handleKey2(int option) {
+    if (option == 0 || option == 1) {
+      if (levelData[0] == 0) {
+        stopPlayer();
+      } else {
+        setVolume(levelData[1]);
+      }
+    }
+  }
+
+  /**
+   * Icon sprite for a soft-key label, or -1. The table loaded from offset 3480 holds pairs of
+   * label index and sprite id.
+   */
+  private static int findItemSlot(int label) {
+    if (trapX == null) {
+      trapX = readIntBlock(0, 3480, 152, (int[]) null);
+    }
+    for (int i = 0; i + 1 < trapX.length; i += 2) {
+      if (trapX[i] == label) {
+        return trapX[i + 1];
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Draws the menu background and header behind the list or dialog.
+   */
+  private static void drawMenuBackground() {
+    drawItem(1000, 1001, 0, 0, 240, 320);
+  }
+
+  /**
+   * Leaves the world map (2101) for the start menu: menus close and the root becomes 1000.
+   */
+  private static void returnToStart() {
+    resetMenu();
+    loading = true;
+    changeScreen(1000, true);
+  }
+
+  /**
+   * Draws the text box laid out for the mode screen (2160, and the 2161 popup over it) on a panel
+   * 9 pixels larger on each side.
+   */
+  private static void drawOverlay() {
+    drawPanel(22, transitionType - 9, checkpointX - 9, checkpointY + 18, minX + 18, true);
+    bufferGraphics.setColor(16777215);
+    paintLayout(1024, minY, maxX, boardHeight >> 10);
+  }
+
+  /**
+   * Prepares the 2161 popup: its text restarts at the first row.
+   */
+  private static void prepareOverlay() {
+    friction = 0;
+    boardHeight = 0;
+  }
+
+  /**
+   * Draws the 80-pixel volume gauge with its left edge at x: eight bars of growing height, one
+   * per volume step of 8 (0 to 64), lit up to the current volume.
+   */
+  private static void drawGrid(int x, int y, int height, int volume) {
+    for (int step = 0; step < 8; step++) {
+      int barHeight = height * (step + 1) >> 3;
+      bufferGraphics.setColor(step << 3 < volume ? 16777215 : 5592405);
+      bufferGraphics.fillRect(x + step * 10 + 1, y + height - barHeight, 8, barHeight);
+    }
+  }
+
+    /*
+     * Screen, input and list state live in static fields, and the layout assumes a 240x320 screen.
+     */
+
+    /**
+     * Draws a scrolling list element; the look depends on the current screen.
+     */
+    private static void paintList(int index) {
+        int id = effects[index].id;
+        int drawX = screenX(index);
+        int drawY = screenY(index);
+        int width = effects[index].width;
+        int height = effects[index].height;
+        int fraction = getScrollPosition(index) & 0x3ff;
+        int current = clampIndex(index, getScrollPosition(index) >> 10);
+        int wraps;
+        // Non-wrapping lists scrolled before the first item use -1 as the current item, so offsets
+        // stay continuous. A position of -256 gives fraction 768, and item 0 is drawn a quarter
+        // step right of centre. Clamping to 0 would draw it three quarters of a step to the left.
+        if ((wraps = effects[index].attrs[1] != 0 ? 1 : 0) == 0 && getScrollPosition(index) < 0) {
+            current = -1;
+        }
+        if (peekScreen() == 2144) {
+            int cardStep = mapY + 18;
+            for (int card = current - 1; card <= current + 2; card++) {
+                // The row shifts left by the fraction of a step. With fraction 512 and a step of
+                // 200 px, every card moves 100 px.
+                int offset = (card - current) * cardStep - (fraction * cardStep >> 10);
+                int slot;
+                // Java's % keeps the sign, so card -1 gives -1 and is lifted to slot 9.
+                if ((slot = card % 10) < 0) {
+                    slot += 10;
+                }
+                int bit = 1 << slot;
+                boolean unlocked = (bit & ropeLength) == bit;
+                int centerX = offset + 120;
+                // Minus binds tighter than shift, so this is a quarter of the free height, not
+                // half. A card height of 200 puts the panel at 30.
+                int panelY = 320 - npcCount >> 1 >> 1;
+                int panelWidth = mapY;
+                int panelX = centerX - (panelWidth >> 1);
+                int panelHeight = npcCount;
+                drawPanel(22, panelX, panelY, panelWidth, panelHeight, true);
+                int innerX = centerX - (mapY >> 1);
+                int innerY = panelY + mapX + (mapX + getFontHeight(1024));
+                drawPanel(31, innerX + 9, innerY, panelWidth - 18,
+                        panelHeight - ((mapX << 1) + 9 + getFontHeight(1024)), true);
+                drawSprite((unlocked ? 968 : 978) + slot, centerX, innerY + mapX, 17, 0);
+                int textY = innerY - getFontHeight(1024);
+                bufferGraphics.setColor(16777215);
+                drawText(1024, labels[slot + 95], centerX, textY, 17);
+            }
+            npcState = -(fraction * cardStep >> 10);
+            // No marker is drawn while the carousel is moving toward another card.
+            if (npcTimer == npcIndex) {
+                int offset = (npcIndex - current) * cardStep + npcState;
+                int markerTop = (320 - npcCount >> 1 >> 1) + getFontHeight(1024) + 54 + 2 * mapX + 9;
+                moveBox(120 - (mapY >> 1) + offset + 18, markerTop);
+                paintLayout(ceiling, minY, maxX, boardHeight >> 10);
+            }
+            if (npcTalking) {
+                drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
+            }
+            bonusTimer = -(fraction * cardStep >> 10);
+            return;
+        }
+        // The mode carousel draws while 2160 is either current or pending, so it stays visible
+        // during the switch.
+        if (peekScreen() != 2160 && previousScreen() != 2160) {
+            if (peekScreen() == 2096) {
+                if (id == 0) {
+                    setClip(drawX, drawY, width, height);
+                    // Rows are spaced one and a quarter button heights apart.
+                    int rowStep = getCurrentItemY() + (getCurrentItemY() >> 2);
+                    if (mode > 1) {
+                        for (int row = current - 1; row <= current + 1; row++) {
+                            int offset = (row - current) * rowStep - (fraction * rowStep >> 10);
+                            // Rows outside 0..slotCount-1 are skipped, including row -1 when
+                            // overscrolled.
+                            if (row >= 0 && row < mode) {
+                                String label = replaceParam(labels[46], "" + (row + 1), 1);
+                                drawFramedPanel(120, drawY + (height >> 1) + offset, measureText(1024, label) + 30,
+                                        row == getSelectedIndex(0));
+                                bufferGraphics.setColor(16777215);
+                                drawText(1024, label, 120, drawY + (height >> 1) + offset - (getFontHeight(1024) >> 1),
+                                        17);
+                            }
+                        }
+                    } else if (!anchored) {
+                        String label;
+                        if (anchored) {
+                            label = labels[53];
+                        } else {
+                            label = labels[20];
+                        }
+                        int focusTarget;
+                        drawFramedPanel(120, drawY + (height >> 1), measureText(1024, label) + 30,
+                                id == -1 ? shipY == -1
+                                        : (focusTarget = indexOf(id)) != -1 && shipY == focusTarget);
+                        bufferGraphics.setColor(16777215);
+                        drawText(1024, label, 120, drawY + (height >> 1) - (getFontHeight(1024) >> 1), 17);
+                    }
+                    // Restores the full 240x320 clip.
+                    setClip(0, 0, 240, 320);
+                }
+                return;
+            }
+            drawSlotRow(id, current, fraction, 10, drawY);
+            return;
+        }
+        if (!resultShown) {
+            int cardStep = resultTimer + 18;
+            for (int card = current - 1; card <= current + 1; card++) {
+                int offset = (card - current) * cardStep - (fraction * cardStep >> 10);
+                int mode;
+                if ((mode = card % 4) < 0) {
+                    mode += 4;
+                }
+                int centerX = offset + 120;
+                int panelY = 320 - bonusLevel >> 1 >> 1;
+                int panelX = centerX - (resultTimer >> 1);
+                int panelWidth = resultTimer;
+                int panelHeight = bonusLevel;
+                boolean unlocked = isPieceFlagSet(mode);
+                drawPanel(22, panelX, panelY, panelWidth, panelHeight, true);
+                int innerX = centerX - (resultTimer >> 1);
+                int innerY = panelY + 9 + (9 + getFontHeight(1024));
+                int innerHeight = panelHeight - (27 + getFontHeight(1024));
+                // locked modes leave room for a button below the panel
+                if (mode < 2 && !unlocked) {
+                    innerHeight -= getCurrentItemY();
+                }
+                drawPanel(31, innerX + 9, innerY, resultTimer - 18, innerHeight - 9, true);
+                int textY = innerY - getFontHeight(1024);
+                bufferGraphics.setColor(16777215);
+                int title;
+                // A negative title index draws no title.
+                if ((title = getIconIndex(mode, unlocked)) > -1) {
+                    drawText(1024, labels[title], centerX, textY, 17);
+                }
+                if (mode < 2 && !unlocked) {
+                    int buttonY = innerY + innerHeight;
+                    String label = labels[84];
+                    int labelWidth = measureText(1024, label);
+                    drawFramedPanel(centerX, buttonY + (getCurrentItemY() >> 1), labelWidth + 15, true);
+                    drawText(1024, label, centerX, buttonY + (getCurrentItemY() - getFontHeight(1024) >> 1), 17);
+                }
+            }
+            bonusTimer = -(fraction * cardStep >> 10);
+            // Screen 2161 shows the mode cards without the marker.
+            if (peekScreen() != 2161 && bonusCount == bonusTarget) {
+                int offset = (bonusTarget - current) * cardStep + bonusTimer;
+                int markerTop = (320 - bonusLevel >> 1 >> 1) + getFontHeight(1024) + 27;
+                moveBox(120 - (resultTimer >> 1) + offset + 18, markerTop);
+                paintLayout(ceiling, minY, maxX, boardHeight >> 10);
+            }
+            // Arrows appear only when the mode cards rest exactly on an item.
+            if (bonusTimer == 0 && bonusRound) {
+                drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
+            }
+        }
+    }
+
+    /**
+     * Clamps an item index to the list, or wraps it around when the list loops.
+     */
+    private static int clampIndex(int index, int position) {
+        int wraps = effects[index].attrs[1] != 0 ? 1 : 0;
+        int count = effects[index].attrs[0];
+        if (wraps == 0) {
+            if (position < 0) {
+                return 0;
+            }
+            if (position > count - 1) {
+                return count - 1;
+            }
+            return position;
+        }
+        if (position >= 0) {
+            return position % count;
+        }
+        // Floor-style wrap for negative positions, so the result stays in 0..count-1. With a count
+        // of 10, -1 gives 9, -10 gives 0 and -11 gives 9. Wrapping lists need a positive count in
+        // attrs[0], since it is the divisor.
+        return position - count * ((position + 1) / count - 1);
+    }
+
+    private static int getSelectedIndex(int id) {
+        int index;
+        // Adding 512 rounds to the nearest item: 1535 selects item 1, and 1536 selects item 2.
+        return clampIndex(index = indexOf(id), getScrollPosition(index) + 512 >> 10);
+    }
+
+    private static int getTargetIndex(int id) {
+        int index;
+        return clampIndex(index = indexOf(id), effects[index].attrs[2] + 512 >> 10);
+    }
+
+    private static void boostScrollSpeed(int id, int unused) {
+        int index;
+        if ((index = indexOf(id)) != -1) {
+            int[] attrs = effects[index].attrs;
+            // 1536 is 1.5 times the default drag scale of 1024.
+            effects[index].attrs[7] = 1536;
+            attrs[10] = 1536;
+        }
+    }
+
+    private static int getTargetItem(int index) {
+        // Reads the target, not the animated position, so repeated previous/next presses add up
+        // even mid-animation.
+        return effects[index].attrs[2] >> 10;
+    }
+
+    /**
+     * Current scroll position in 1/1024 item units; follows the pointer while dragging.
+     */
+    private static int getScrollPosition(int index) {
+        Effect sprite;
+        if ((sprite = effects[index]).dragging && isDocked && sprite.attrs[12] == 0) {
+            int delta;
+            if (sprite.attrs[6] != 0) {
+                delta = sprite.pressY - levelNumber;
+            } else {
+                delta = sprite.pressX - levelHeight;
+            }
+            // A drag of 240 px moves attrs[10]/1024 items. That is one item at the default 1024,
+            // or one and a half after boostScrollSpeed. Dragging toward smaller coordinates
+            // increases the position.
+            int position = sprite.attrs[5] + sprite.attrs[10] * delta / 240;
+            if (effects[index].attrs[1] == 0) {
+                // last is the final item's position plus one, so a count of 5 gives 4097. For
+                // non-wrapping lists, any excess beyond 0 or last is passed through interpolate
+                // toward attrs[9] (half an item by default), so dragging past an edge only
+                // stretches.
+                int last = (effects[index].attrs[0] << 10) - 1024 + 1;
+                int overshoot = effects[index].attrs[9];
+                position = position >= 0 && position <= last ? position
+                        : position < 0 ? ease(0, -overshoot, -position, 1024)
+                                : ease(last, last + overshoot, position - last, 1024);
+            }
+            // Backdates the start by one full duration, so once the pointer lifts, the
+            // interpolation below is already at its end and the list stays where it was dropped.
+            // The dragged position also becomes the target.
+            sprite.attrs[4] = keyTimer - sprite.attrs[3];
+            sprite.attrs[2] = position;
+            return position;
+        }
+        // When not dragging, the position eases from attrs[5] to attrs[2] over attrs[3] ms,
+        // counted from time attrs[4].
+        return ease(sprite.attrs[5], sprite.attrs[2], keyTimer - sprite.attrs[4], sprite.attrs[3]);
+    }
+
+    private static void scrollTo(int index, int target) {
+        if (effects[index].attrs[1] == 0) {
+            target = target < 0 ? 0 : target > effects[index].attrs[0] - 1 ? effects[index].attrs[0] - 1 : target;
+        }
+        // Starts from the position on screen now, so a new scroll during an animation continues
+        // without a jump. Only non-wrapping lists clamp the target; wrapping targets may run past
+        // either end and are wrapped by clampIndex when read.
+        effects[index].attrs[5] = getScrollPosition(index);
+        effects[index].attrs[2] = target << 10;
+        effects[index].attrs[4] = keyTimer;
+    }
+
+    private static void scrollPrevious(int id) {
+        int index;
+        if ((index = indexOf(id)) != -1) {
+            scrollTo(index, getTargetItem(index) - 1);
+        }
+    }
+
+    private static void scrollNext(int id) {
+        int index;
+        if ((index = indexOf(id)) != -1) {
+            scrollTo(index, getTargetItem(index) + 1);
+        }
+    }
+
+    private static void jumpTo(int id, int target) {
+        int index;
+        scrollTo(index = indexOf(id), target);
+        // Backdating the start by one duration makes the list land on the target at once instead
+        // of animating.
+        effects[index].attrs[4] -= effects[index].attrs[3];
+        dispatchEvent(index, 11, false);
+    }
+
+    private static void setFastScroll(int id, int unused) {
+        int index = indexOf(id);
+        // 300 ms instead of the default 500.
+        effects[index].attrs[3] = 300;
+    }
+
+    private static void addList(int id, int count, boolean wraps, boolean vertical, int ignoredFirst,
+            int ignoredSecond, int left, int top, int width, int height) {
+        Effect sprite = new Effect();
+        sprite.kind = 1;
+        sprite.id = id;
+        sprite.x = left;
+        sprite.y = top;
+        sprite.width = width;
+        sprite.height = height;
+        sprite.label = "";
+        sprite.group = 1;
+        sprite.flags = 5;
+        sprite.draggableX = !vertical;
+        sprite.draggableY = vertical;
+        // Attribute layout: 0 item count, 1 wraps, 2 target position, 3 animation duration, 4
+        // start time, 5 start position, 6 vertical, 7 and 10 drag scale, 9 edge overshoot, 12
+        // non-zero disables dragging. Positions are in 1/1024 item units.
+        sprite.attrs = new int[14];
+        sprite.attrs[0] = count;
+        sprite.attrs[1] = wraps ? 1 : 0;
+        sprite.attrs[2] = 0;
+        sprite.attrs[5] = 0;
+        sprite.attrs[8] = 0;
+        sprite.attrs[3] = 500;
+        sprite.attrs[4] = 0;
+        sprite.attrs[6] = vertical ? 1 : 0;
+        sprite.attrs[7] = 1024;
+        sprite.attrs[10] = 1024;
+        sprite.attrs[9] = 512;
+        sprite.attrs[12] = 0;
+        sprite.attrs[11] = 1;
+        sprite.attrs[13] = 512;
+        addSprite(sprite, 20, false);
+        sprite.attrs = null;
+    }
+
+    /**
+     * Handles a list action; phase 2 runs phase 0 first and then phase 1.
+     */
+    private static void handleListAction(int element, int action, int phase) {
+        if (element == -1) {
+            return;
+        }
+        // Phase 2 runs phase 0 first, then continues as phase 1. For the actions here, phase 1
+        // does nothing more.
+        if (phase == 2) {
+            handleListAction(element, action, 0);
+            phase = 1;
+        }
+        switch (action) {
+            case 0:
+                if (phase == 0) {
+                    dispatchEvent(element, 1, true);
+                    return;
+                }
+                break;
+            case 1:
+                if (phase == 0) {
+                    scrollPrevious(effects[element].id);
+                    return;
+                }
+                break;
+            case 2:
+                if (phase == 0) {
+                    scrollNext(effects[element].id);
+                }
+                break;
+            default:
+                return;
+        }
+    }
+
+    private static void focusIfActive(int index) {
+        if (effects[index].active) {
+            setSelected(index);
+        }
+    }
+
+    private static void setPausing(boolean enabled) {
+        if (effectsActive != enabled) {
+            effectsActive = enabled;
+            // Acts only when pausing turns on and elements exist. If nothing is focused
+            // afterwards, the element with id 0 gets focus if it is active.
+            if (enabled && effectCount > 0) {
+                refreshFocus();
+                if (shipY == -1) {
+                    int first;
+                    if ((first = indexOf(0)) != -1) {
+                        focusIfActive(first);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Calculate the X of a sprite, shifted aside when it slides out.
+     */
+    private static int getScreenX(int id) {
+        int x = spriteX(id);
+        // Bits 24 to 27 of the id are cleared before it indexes sprites. Elements left of the
+        // slide area's centre move left by slideLeft, and the others move right by slideRight.
+        if (!effects[id & 0xf0ffffff].unclipped) {
+            return x;
+        }
+        if (x < hitStreak + (shotCount >> 1)) {
+            return x - cameraX;
+        }
+        return x + cameraY;
+    }
+
+    /**
+     * Calculate the Y of a sprite, shifted aside when it slides out.
+     */
+    private static int getScreenY(int id) {
+        int y = spriteY(id);
+        // Same split vertically: the upper half moves up by slideTop, and the lower half moves
+        // down by slideBottom.
+        if (!effects[id & 0xf0ffffff].unclipped) {
+            return y;
+        }
+        if (y < missCount + (comboMultiplier >> 1)) {
+            return y - cameraTargetY;
+        }
+        return y + cameraTargetX;
+    }
+
+    /**
+     * Compares how close two candidates lie to the source along the main axis.
+     */
+    private static int chooseTop(int sourcePos, int sourceSize, int firstPos, int firstSize, int secondPos,
+            int secondSize, int ignored, int sourceCross, int sourceCrossSize, int firstCross, int firstCrossSize,
+            int secondCross, int secondCrossSize) {
+        int firstMain = sourcePos + (sourceSize >> 1) - (firstPos + (firstSize >> 1)) < 0
+                ? -(sourcePos + (sourceSize >> 1) - (firstPos + (firstSize >> 1)))
+                : sourcePos + (sourceSize >> 1) - (firstPos + (firstSize >> 1));
+        int secondMain = sourcePos + (sourceSize >> 1) - (secondPos + (secondSize >> 1)) < 0
+                ? -(sourcePos + (sourceSize >> 1) - (secondPos + (secondSize >> 1)))
+                : sourcePos + (sourceSize >> 1) - (secondPos + (secondSize >> 1));
+        int firstOff = sourceCross + (sourceCrossSize >> 1) - (firstCross + (firstCrossSize >> 1)) < 0
+                ? -(sourceCross + (sourceCrossSize >> 1) - (firstCross + (firstCrossSize >> 1)))
+                : sourceCross + (sourceCrossSize >> 1) - (firstCross + (firstCrossSize >> 1));
+        int secondOff = sourceCross + (sourceCrossSize >> 1) - (secondCross + (secondCrossSize >> 1)) < 0
+                ? -(sourceCross + (sourceCrossSize >> 1) - (secondCross + (secondCrossSize >> 1)))
+                : sourceCross + (sourceCrossSize >> 1) - (secondCross + (secondCrossSize >> 1));
+        // The score is 65536 times the main distance over the squared distance. Off-axis offset
+        // lowers it: 10 and 0 give 6553, while 10 and 10 give 3276. Both distances zero would
+        // divide by zero.
+        int firstScore = (firstMain << 16) / (firstMain * firstMain + firstOff * firstOff);
+        int secondScore = (secondMain << 16) / (secondMain * secondMain + secondOff * secondOff);
+        // -1 means the first candidate scores higher.
+        return firstScore == secondScore ? 0 : firstScore > secondScore ? -1 : 1;
+    }
+
+    private static int compareDepth(int dx, int dy, int areaX, int areaY, int areaWidth, int areaHeight, int x,
+            int y, int width, int height, int candidate, int best) {
+        // Skips inactive candidates and those that do not reach past the area's edge in the
+        // direction of movement.
+        if ((dx > 0 && x + width <= areaX + areaWidth)
+                || (dx < 0 && x >= areaX)
+                || (dy > 0 && y + height <= areaY + areaHeight)
+                || (dy < 0 && y >= areaY)
+                || !effects[candidate & 0xf0ffffff].active) {
+            return best;
+        }
+        // The first candidate that passes becomes best without comparison.
+        if (best == -1) {
+            return candidate;
+        }
+
+        int focused = shipY;
+
+        int focusX = getScreenX(focused);
+        int focusY = getScreenY(focused);
+        int focusWidth = effects[focused & 0xf0ffffff].width;
+        int focusHeight = effects[focused & 0xf0ffffff].height;
+        int candidateX = getScreenX(candidate);
+        int candidateY = getScreenY(candidate);
+        int candidateWidth = effects[candidate & 0xf0ffffff].width;
+        int candidateHeight = effects[candidate & 0xf0ffffff].height;
+        int bestX = getScreenX(best);
+        int bestY = getScreenY(best);
+        int bestWidth = effects[best & 0xf0ffffff].width;
+        int bestHeight = effects[best & 0xf0ffffff].height;
+        // With verticalOnly, X is flattened so only vertical distance counts.
+        if (movingRight) {
+            focusX = 0;
+            candidateX = 0;
+            bestX = 0;
+            focusWidth = 1;
+            candidateWidth = 1;
+            bestWidth = 1;
+        }
+        if (dy == 0) {
+            int order = chooseTop(focusX, focusWidth, candidateX, candidateWidth, bestX, bestWidth, 0, focusY,
+                    focusHeight, candidateY, candidateHeight, bestY, bestHeight);
+            return order != -1 ? best : candidate;
+        }
+        if (dx == 0) {
+            int order = chooseTop(focusY, focusHeight, candidateY, candidateHeight, bestY, bestHeight, 0, focusX,
+                    focusWidth, candidateX, candidateWidth, bestX, bestWidth);
+            return order != -1 ? best : candidate;
+        }
+        // Diagonal moves keep the current best.
+        return best;
+    }
+
+    /**
+     * Repeats a held key: first after 400 ms, then every 100 ms.
+     */
+    private static void updateAutoRepeat() {
+        // Releasing the key ends repeating.
+        if (!isKeyDown(viewWidth)) {
+            viewWidth = 0;
+            return;
+        }
+        int elapsed;
+        // The loop catches up when several repeats fell due between calls. Advancing repeatTime in
+        // fixed steps, rather than setting it to now, keeps the rate steady.
+        while ((elapsed = keyTimer - scrollSpeed) > 400 && viewHeight < 1 || elapsed > 100 && viewHeight >= 1) {
+            navigate(viewWidth);
+            if (viewHeight < 1) {
+                scrollSpeed += 400;
+            } else {
+                scrollSpeed += 100;
+            }
+            viewHeight++;
+        }
+    }
+
+    /**
+     * Drops the focus when the focused element can no longer take it.
+     */
+    private static void refreshFocus() {
+        if (shipY != -1 && !effects[shipY].active) {
+            shipY = -1;
+        }
+    }
+
+    /*
+     * Moves the focus between sprites with the keys. Sprite references may carry
+     * 0x1000000/0x2000000 (copy above/below) and 0x4000000/0x8000000 (copy left/right)
+     * to look for a target across the wrapped edges.
+     */
+    private static void navigate(int keys) {
+        if (!shipVisible && effectCount > 0) {
+            movingUp = true;
+            movingUp = false;
+            if (!fitsOnScreen) {
+                return;
+            }
+            // This is read before focus may be set below, so a key press that only establishes
+            // focus does not also move or press it.
+            boolean hadSelection = shipY != -1;
+            movingUp = true;
+            if (effectsActive && shipY == -1) {
+                setSelected(0);
+            }
+            if (!effectsActive) {
+                setPausing(true);
+                if (shipY == -1) {
+                    focusIfActive(0);
+                }
+            }
+            boolean handled = false;
+            if (hadSelection) {
+                // Key 5 presses the focused sprite. For kind 1 sprites the left and right codes
+                // press with direction 1 or 2 instead of moving, so focus can never leave such a
+                // sprite sideways.
+                if (keyMatches(keys, 5)) {
+                    handleListAction(shipY, 0, 0);
+                    handled = true;
+                } else if (shipY != -1 && effects[shipY].kind == 1) {
+                    if (keyMatches(keys, 131076)) {
+                        handleListAction(shipY, 1, 0);
+                        handled = true;
+                    } else if (keyMatches(keys, 131078)) {
+                        handleListAction(shipY, 2, 0);
+                        handled = true;
+                    }
+                }
+                if (!handled) {
+                    int dx = 0;
+                    int dy = 0;
+                    // Sideways keys are ignored while canMoveX is false. Opposite keys pressed
+                    // together cancel to zero and nothing moves.
+                    if (keyMatches(keys, 131076) && movingLeft) {
+                        dx--;
+                    }
+                    if (keyMatches(keys, 131078) && movingLeft) {
+                        dx++;
+                    }
+                    if (keyMatches(keys, 131072)) {
+                        dy--;
+                    }
+                    if (keyMatches(keys, 131074)) {
+                        dy++;
+                    }
+                    if (dx != 0 || dy != 0) {
+                        int best = -1;
+                        int fromX;
+                        int fromY;
+                        int fromW;
+                        int fromH;
+                        if (shipY != -1) {
+                            fromX = getScreenX(shipY);
+                            fromY = getScreenY(shipY);
+                            fromW = effects[shipY].width;
+                            fromH = effects[shipY].height;
+                        } else {
+                            // With no focus, the search starts from a 1 by 1 box at the cursor.
+                            fromX = levelHeight;
+                            fromY = levelNumber;
+                            fromH = 1;
+                            fromW = 1;
+                        }
+                        // For visible unclipped sprites that lie outside the clip rectangle but
+                        // overlap the bounds band, this keeps the greatest distance from the
+                        // bounds edge. All four values restart at zero on every move.
+                        cameraX = 0;
+                        cameraY = 0;
+                        cameraTargetX = 0;
+                        cameraTargetY = 0;
+                        for (int i = 0; i < effectCount; i++) {
+                            if (effects[i].unclipped && effects[i].visible) {
+                                int sx = spriteX(i);
+                                int sy = spriteY(i);
+                                int width = effects[i].width;
+                                if (sy + effects[i].height > shakeY && sy < shakeStrength) {
+                                    if (sx < hitStreak && sx > shakeTimer) {
+                                        int distance;
+                                        if ((distance = sx - shakeTimer) > cameraX) {
+                                            cameraX = distance;
+                                        }
+                                    } else {
+                                        int distance;
+                                        if (sx > hitStreak + shotCount && sx < shakeX
+                                                && (distance = shakeX - sx) > cameraY) {
+                                            cameraY = distance;
+                                        }
+                                    }
+                                }
+                                if (sx + width > shakeTimer && sx < shakeX) {
+                                    if (sy < missCount && sy > shakeY) {
+                                        int distance;
+                                        if ((distance = sy - shakeY) > cameraTargetY) {
+                                            cameraTargetY = distance;
+                                        }
+                                    } else {
+                                        int distance;
+                                        if (sy > missCount + comboMultiplier && sy < shakeStrength
+                                                && (distance = shakeStrength - sy) > cameraTargetX) {
+                                            cameraTargetX = distance;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        for (int i = 0; i < effectCount; i++) {
+                            if (i != shipY && effects[i].active) {
+                                int toX = getScreenX(i);
+                                int toY = getScreenY(i);
+                                int toW = effects[i].width;
+                                int toH = effects[i].height;
+                                if (movingRight) {
+                                    // Zero x values and width 1 make the candidate test compare
+                                    // rows only.
+                                    best = compareDepth(0, dy, 0, fromY, 1, fromH, 0, toY, 1, toH, i, best);
+                                } else {
+                                    best = compareDepth(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH, i, best);
+                                }
+                                // Each sprite is also tried at its copy one wrap span away in the
+                                // direction of travel. The copy keeps its flag bit in the
+                                // candidate, so the winner's position can be told apart.
+                                if (spritesVisible) {
+                                    if (dy > 0) {
+                                        toY = getScreenY(i | 0x2000000);
+                                        best = compareDepth(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
+                                                i | 0x2000000, best);
+                                    }
+                                    if (dy < 0) {
+                                        toY = getScreenY(i | 0x1000000);
+                                        best = compareDepth(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
+                                                i | 0x1000000, best);
+                                    }
+                                    if (movingLeft) {
+                                        if (dx < 0) {
+                                            best = compareDepth(dx, dy, fromX, fromY, fromW, fromH,
+                                                    getScreenX(i | 0x4000000), toY, toW, toH, i | 0x4000000, best);
+                                        }
+                                        if (dx > 0) {
+                                            best = compareDepth(dx, dy, fromX, fromY, fromW, fromH,
+                                                    getScreenX(i | 0x8000000), toY, toW, toH, i | 0x8000000, best);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (best != -1) {
+                            // Clears the wrap bits so the result is a real slot. This holds only
+                            // while sprite indices stay below 0x1000000.
+                            setSelected(best & 0xf0ffffff);
+                        }
+                    }
+                }
+            }
+            movingUp = false;
+        }
+    }
+
+    // Eases from one value to another over total steps, clamped to the range between them.
+    private static int ease(int from, int to, int step, int total) {
+        if (step < 0) {
+            return from;
+        }
+        if (step > total) {
+            return to;
+        }
+        // eased runs from 0 to total, fast at first and then slowing. With total 10, step 5 gives
+        // 5*(512-128)>>8 = 7 and step 10 gives 10. total must be above zero or the division
+        // throws.
+        int eased = step * (-(step << 8) / total + 512) >> 8;
+        int value;
+        // Integer rounding can put the blend outside the two ends, so it is clamped between them
+        // whichever is larger.
+        if ((value = (from * (total - eased) + to * eased) / total) < (from < to ? from : to)) {
+            value = from < to ? from : to;
+        }
+        if (value > (from > to ? from : to)) {
+            value = from > to ? from : to;
+        }
+        return value;
+    }
+
+    private static int activeSpriteId() {
+        if (shipY == -1) {
+            return -1;
+        }
+        return effects[shipY].id;
+    }
+
+    private static int indexOf(
+            int id) {
+        for (int i = 0; i < effectCount; i++) {
+            if (effects[i].id == id) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private static void lowerPriority(int id) {
+        int i = Integer.MAX_VALUE;
+        int l = indexOf(id);
+        if (l != -1) {
+            effects[l].priority = i;
+            if (i > effects[l].priority) {
+                reorderFirst(l);
+            }
+        }
+    }
+
+    /**
+     * Moves the entry at position later, past every following entry whose priority is not greater,
+     * shifting those back one place. Priorities [5,1,5,7] from position 0 become [1,5,5,7], with
+     * the moved sprite after the other 5. Entries after position must already be sorted.
+     */
+    private static void reorderDown(int position) {
+        int moved = effectTimers[position];
+        int end = position + 1;
+        while (end < effectCount &&
+                effects[moved].priority >= effects[effectTimers[end]].priority) {
+            end++;
+        }
+        for (int k = position; k < end - 1; k++) {
+            effectTimers[k] = effectTimers[k + 1];
+        }
+        effectTimers[end - 1] = moved;
+    }
+
+    /**
+     * This only ever moves a sprite later in drawOrder. A sprite whose priority dropped stays
+     * where it is.
+     */
+    private static void reorderFirst(int spriteIndex) {
+        for (int i = 0; i < effectCount; i++) {
+            if (effectTimers[i] == spriteIndex) {
+                reorderDown(i);
+                break;
+            }
+        }
+    }
+
+    private static void addSprite(
+            Effect src,
+            int anchorIn,
+            boolean unclipped) {
+        // src is changed in place: its x and y become the anchored top-left. Adding the same
+        // object twice therefore shifts it twice.
+        src.baseX = src.x;
+        src.baseY = src.y;
+        src.anchor = anchorIn;
+        int anchor = src.anchor;
+        int flags = src.flags;
+
+        int dx = 0, dy = 0;
+
+        // dx and dy count half-sizes to subtract. Without flag 0x10, anchor 8 gives a full width
+        // and anchor 1 a half width (1 wins if both are set), and flag 8 reverses the shift. With
+        // 0x10, anchors 4 and 8 give plus or minus a half. Width 40 with dx 1 moves x left by 20.
+        if ((flags & 0x10) == 0) {
+            if ((anchor & 8) != 0)
+                dx = 2;
+            if ((anchor & 1) != 0)
+                dx = 1;
+            if ((flags & 8) != 0)
+                dx = -dx;
+        } else {
+            if ((anchor & 4) != 0)
+                dx = 1;
+            if ((anchor & 8) != 0)
+                dx = -1;
+        }
+
+        // The same scheme applies vertically, with flag 0x20, anchors 0x20, 2 and 0x10, and
+        // reversing flag 2.
+        if ((flags & 0x20) == 0) {
+            if ((anchor & 0x20) != 0)
+                dy = 2;
+            if ((anchor & 2) != 0)
+                dy = 1;
+            if ((flags & 2) != 0)
+                dy = -dy;
+        } else {
+            if ((anchor & 0x10) != 0)
+                dy = 1;
+            if ((anchor & 0x20) != 0)
+                dy = -1;
+        }
+
+        src.x = src.baseX - ((dx * src.width) >> 1);
+        src.y = src.baseY - ((dy * src.height) >> 1);
+
+        effects[effectCount] = new Effect();
+        // Every event stamp starts at Integer.MIN_VALUE, so no event appears to have happened at
+        // any tick.
+        effects[effectCount].stamps = new int[12];
+        for (int j = 0; j < 12; j++) {
+            effects[effectCount].stamps[j] = Integer.MIN_VALUE;
+        }
+        Effect fresh = effects[effectCount];
+        Effect from = src;
+        Effect to = fresh;
+
+        to.kind = from.kind;
+        to.id = from.id;
+        to.index = from.index;
+
+        to.flags = from.flags;
+        to.anchor = from.anchor;
+
+        to.x = from.x;
+        to.y = from.y;
+
+        to.width = from.width;
+        to.height = from.height;
+
+        to.label = from.label;
+        to.group = from.group;
+        to.draggableX = from.draggableX;
+        to.draggableY = from.draggableY;
+
+        if (from.attrs == null) {
+            to.attrs = null;
+        } else {
+            // parts gets its own array, so later writes to src's array do not reach the stored
+            // sprite.
+            to.attrs = new int[from.attrs.length];
+            for (int i = 0; i < from.attrs.length; i++) {
+                to.attrs[i] = from.attrs[i];
+            }
+        }
+
+        // index is overwritten with the slot number, so whatever src.index held is dropped.
+        effects[effectCount].index = effectCount;
+        effects[effectCount].state = -1;
+        effects[effectCount].active = true;
+        effects[effectCount].visible = true;
+        effects[effectCount].raised = true;
+        effects[effectCount].priority = 0;
+        effects[effectCount].pinned = false;
+
+        // The new slot goes to the front of drawOrder. reorderDown(0) at the end then moves it
+        // behind every sprite of priority 0 or less.
+        for (int j = effectCount - 1; j >= 0; j--) {
+            effectTimers[j + 1] = effectTimers[j];
+        }
+        effectTimers[0] = effectCount;
+
+        effects[effectCount].unclipped = unclipped;
+        if (!unclipped) {
+            // clipped sprites widen the bounds of the scrollable area
+            int px = spriteX(effectCount);
+            int py = spriteY(effectCount);
+            int right = px + src.width;
+            int bottom = py + src.height;
+            // minX to maxY start at the extreme values set in reset, so the first clipped sprite
+            // sets all four.
+            if (px < shakeTimer) {
+                shakeTimer = px;
+            }
+            if (py < shakeY) {
+                shakeY = py;
+            }
+            if (right > shakeX) {
+                shakeX = right;
+            }
+            if (bottom > shakeStrength) {
+                shakeStrength = bottom;
+            }
+        }
+        // The count is raised before the event so the new slot is in range. Event 6 does nothing
+        // in the switch but still records state and a stamp.
+        dispatchEvent(++effectCount - 1, 6, false);
+
+        reorderDown(0);
+    }
+
+    private static void reset() {
+        // Drops references so old sprites can be collected. Only slots below the old count are
+        // cleared.
+        for (int i = 0; i < effectCount; i++) {
+            Effect s;
+            if ((s = effects[i]).attrs != null) {
+                s.attrs = null;
+            }
+            s.label = null;
+            s.stamps = null;
+            effects[i] = null;
+        }
+        effectCount = 0;
+        shipY = -1;
+        shipX = -1;
+        movingDown = false;
+        energy = 0;
+        jumping = true;
+        if (shipVisible) {
+            for (int k = 0; k < effectCount; k++) {
+                dispatchEvent(k, 6, false);
+            }
+        }
+        shipVisible = false;
+        fitsOnScreen = false;
+        spriteCount = 0;
+        movingLeft = true;
+        movingRight = false;
+        gameOverTimer = 0;
+        boardOffsetX = 400;
+        spritesVisible = false;
+        isDocked = false;
+        gameOver = false;
+        hitStreak = 0;
+        missCount = 0;
+        // The clip rectangle returns to the full 240 by 320 area that spriteX and spriteY measure
+        // from.
+        shotCount = 240;
+        comboMultiplier = 320;
+        bonusScore = 0;
+        score = 0;
+        lives = 0;
+        shieldTimer = 0;
+        invulnerableTimer = 0;
+        comboActive = false;
+        firing = false;
+        viewWidth = 0;
+        movingUp = false;
+        movingLeft = true;
+        shieldActive = false;
+        shakeTimer = Integer.MAX_VALUE;
+        shakeY = Integer.MAX_VALUE;
+        shakeX = Integer.MIN_VALUE;
+        shakeStrength = Integer.MIN_VALUE;
+    }
+
+    // The label is not stored; touch areas are created without one.
+    private static void addTouchArea(
+            int id,
+            String label,
+            int style,
+            int anchor,
+            int x,
+            int y,
+            int w,
+            int h) {
+        Effect fresh = new Effect();
+        fresh.kind = 0;
+        fresh.id = id;
+        fresh.x = x;
+        fresh.y = y;
+        fresh.width = w;
+        fresh.height = h;
+        fresh.label = null;
+        fresh.group = 1;
+        fresh.flags = 5;
+        fresh.attrs = null;
+        fresh.draggableX = false;
+        fresh.draggableY = false;
+        addSprite(fresh, anchor, false);
+    }
+
+    private static int getCursorX() {
+        return levelHeight;
+    }
+
+    private static int getCursorY() {
+        return levelNumber;
+    }
+
+    /**
+     * Flag 4 measures x from the left edge, and flag 0x10 centres the sprite on 120. Otherwise the
+     * left side lies x in from 240: flags 0 and x 30 give 210. Wrap bits add four times the bounds
+     * width, so bounds 100 wide put the copy 400 away.
+     */
+    private static int spriteX(int index) {
+        int delta = shakeX - shakeTimer;
+        int left = 0;
+        if ((index & 0x4000000) != 0) {
+            left = -delta << 2;
+        }
+        if ((index & 0x8000000) != 0) {
+            left = delta << 2;
+        }
+        int real = index & 0xf0ffffff;
+        int w = effects[real].width;
+        if ((effects[real].flags & 4) != 0) {
+            return effects[real].x + left;
+        }
+        if ((effects[real].flags & 0x10) != 0) {
+            return 120 + effects[real].x - (w >> 1) + left;
+        }
+        return 240 - effects[real].x + left;
+    }
+
+    /**
+     * Same scheme vertically: flag 1 measures from the top, flag 0x20 centres on 160, otherwise
+     * the sprite lies y up from 320. Wrap bits add four times the bounds height.
+     */
+    private static int spriteY(int index) {
+        int delta = shakeStrength - shakeY;
+        int top = 0;
+        if ((index & 0x1000000) != 0) {
+            top = -delta << 2;
+        }
+        if ((index & 0x2000000) != 0) {
+            top = delta << 2;
+        }
+        int real = index & 0xf0ffffff;
+        int h = effects[real].height;
+        if ((effects[real].flags & 1) != 0) {
+            return effects[real].y + top;
+        }
+        if ((effects[real].flags & 0x20) != 0) {
+            return 160 + effects[real].y - (h >> 1) + top;
+        }
+        return 320 - effects[real].y + top;
+    }
+
+    /**
+     * Clipped sprites move with the scroll offset, while unclipped ones stay fixed on screen.
+     */
+    private static int screenX(int index) {
+        int real = index & 0xf0ffffff;
+        if (!effects[real].unclipped) {
+            return spriteX(real) + currentScrollX();
+        }
+        return spriteX(real);
+    }
+
+    private static int screenY(int index) {
+        int real = index & 0xf0ffffff;
+        if (!effects[real].unclipped) {
+            return spriteY(real) + currentScrollY();
+        }
+        return spriteY(real);
+    }
+
+    /**
+     * Scans drawOrder from the end so the topmost active sprite wins. Clipped sprites only match
+     * inside the clip rectangle; unclipped ones match anywhere.
+     */
+    private static int findSpriteAt(int x, int y) {
+        for (int k = effectCount - 1; k >= 0; k--) {
+            int idx = effectTimers[k];
+            int w = effects[idx].width;
+            int h = effects[idx].height;
+            if (!effects[idx].active) continue;
+            if (x < screenX(idx)) continue;
+            if (y < screenY(idx)) continue;
+            if (x >= (screenX(idx) + w)) continue;
+            if (y >= (screenY(idx) + h)) continue;
+            if (x < hitStreak || x >= hitStreak + shotCount || y < missCount || y >= missCount + comboMultiplier)
+                if (!effects[idx].unclipped) {
+                    continue;
+                }
+            return idx;
+        }
+        return -1;
+    }
+
+    private static void selectById(int id) {
+        if (id == -1) {
+            setSelected(-1);
+        }
+
+        int selectedA = indexOf(id);
+        if (selectedA != -1) {
+            setSelected(selectedA);
+        }
+    }
+
+    /**
+     * Clearing focus is refused while allowDeselect is false, and an inactive sprite cannot take
+     * focus. The old sprite gets event 5 and the new one event 4; dispatchEvent ignores -1.
+     */
+    private static void setSelected(int selected) {
+        if (selected == -1 && !jumping) {
+            return;
+        }
+        if (selected != -1 && !effects[selected].active) {
+            return;
+        }
+
+        if (shipY != selected) {
+            int prev = shipY;
+            shipY = selected;
+            dispatchEvent(prev, 5, false);
+
+            int now = shipY;
+            dispatchEvent(now, 4, false);
+        }
+
+        if (selected != -1) {
+            // Runs even when the focus did not change, moving the sprite later among equal
+            // priorities.
+            reorderFirst(selected);
+        }
+    }
+
+    private static void beginTouch() {
+        if (isDocked) {
+            return;
+        }
+        // This is latched before the touchDisabled check, so a press while disabled still blocks
+        // further beginTouch calls until pointerDown is cleared.
+        isDocked = true;
+
+        if (firing) {
+            return;
+        }
+
+        setPausing(false);
+
+        int x = levelHeight;
+        int y = levelNumber;
+
+        shipSpeedX = x;
+        armor = x;
+        shipSpeedY = y;
+        ammo = y;
+
+        int hit = findSpriteAt(x, y);
+
+        if (hit != -1) {
+            if (!effects[hit].active) {
+                return;
+            }
+        }
+
+        // A press on empty space passes -1, which clears the focus if allowed.
+        setSelected(hit);
+
+        shipFrame = shipY;
+        bombCount = -1;
+
+        dispatchEvent(hit, 2, false);
+    }
+
+    private static void sendEvent(int index, int event) {
+        dispatchEvent(index, event, false);
+    }
+
+    private static void dispatchEvent(int index, int event, boolean flag) {
+        // Nothing is delivered while inputLocked is set or for an index below zero. Inactive
+        // sprites receive only event 7. Events must be 1 to 12 to fit the stamps array.
+        if (shipVisible) {
+            return;
+        }
+        if (index < 0) {
+            return;
+        }
+        if (!effects[index].active && event != 7) {
+            return;
+        }
+
+        cameraLocked = true;
+
+        if (event == 1) {
+            shaking = true;
+        }
+
+        effects[index].state = event;
+        effects[index].stateTime = keyTimer;
+        effects[index].stamps[event - 1] = keyTimer;
+
+        switch (event) {
+            case 1: {
+                if ((effects[index].group & 1) == 0) {
+                    break;
+                }
+
+                // The tap is handled through the first sprite with the same id, which need not be
+                // the sprite that was tapped.
+                int bId = effects[index].id;
+                int foundIdx = -1;
+
+                for (int scan = 0; scan < effectCount; scan++) {
+                    if (effects[scan].id == bId) {
+                        foundIdx = scan;
+                        break;
+                    }
+                }
+
+                if (foundIdx < -1 || effects[foundIdx].active) {
+                    if (bId == 268435456) {
+                        reset();
+                        runScriptCommand(11, 1);
+                    } else if (bId == 268435457) {
+                        reset();
+                        runScriptCommand(12, 1);
+                    } else if (bId == 268435458) {
+                        reset();
+                        runScriptCommand(10, 1);
+                    }
+
+                    if (effects[foundIdx].kind == 1) {
+                        stepSprite(foundIdx);
+                    }
+
+                    if (peekScreen() == 2144) {
+                        if (bId == 1) {
+                            scrollPrevious(0);
+                            drawShadow = false;
+                        } else if (bId == 2) {
+                            scrollNext(0);
+                            drawShadow = false;
+                        } else if (bId == 0) {
+                            markPending(bId);
+                        }
+                    } else if (peekScreen() != 2160 && peekScreen() != 2161) {
+                        if (peekScreen() == 2096) {
+                            if (bId == 1) {
+                                handleMove(2096, -1, 0);
+                            } else if (bId == 2) {
+                                handleMove(2096, 1, 0);
+                            }
+
+                            if (bId == 3) {
+                                scrollPrevious(0);
+                            } else if (bId == 4) {
+                                scrollNext(0);
+                            } else if (bId == 0) {
+                                resetCursor();
+                            }
+
+                            selectById(-1);
+                            break;
+                        }
+                        handleShopKey(bId);
+                    } else {
+                        if (peekScreen() == 2161) {
+                            playSoundEffect(5, 1, 1);
+                            refreshScreen();
+                        } else if (bId == 1) {
+                            scrollPrevious(0);
+                        } else if (bId == 2) {
+                            scrollNext(0);
+                        } else if (bId == 0 && bonusTarget < 2 && !isPieceFlagSet(bonusTarget) && !resultShown) {
+                            // only a tap that stayed near where it was pressed counts
+                            int dxPress = levelHeight - finalTime;
+                            int dyPress = levelNumber - finalBonus;
+                            // The press position is the one event 2 stored on screen 2160; the tap
+                            // counts only if it moved fewer than 11 pixels on each axis.
+                            if (abs(dxPress) < 11 && abs(dyPress) < 11) {
+                                promptPassword(bonusTarget);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 2: {
+                int bId = effects[index].id;
+
+                if (peekScreen() == 2096) {
+                    if (bId == 0) {
+                        // Events 3 and 9 clear this again on this screen.
+                        trapTriggered = true;
+                    } else {
+                        setView(2096, false, levelHeight, levelNumber);
+                    }
+                }
+
+                if (peekScreen() == 2160) {
+                    finalTime = levelHeight;
+                    finalBonus = levelNumber;
+                }
+                break;
+            }
+
+            case 3:
+                if (peekScreen() == 2096) {
+                    trapTriggered = false;
+                }
+                break;
+
+            case 6:
+                break;
+
+            case 9: {
+                selectItem(effects[index].id, false);
+
+                int bId = effects[index].id;
+
+                if (peekScreen() == 2144) {
+                    markPending(bId);
+                }
+
+                if (peekScreen() == 2096) {
+                    trapTriggered = false;
+                    if (bId == 0) {
+                        selectById(-1);
+                    }
+                }
+                break;
+            }
+
+            case 10:
+                selectItem(effects[index].id, true);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+  // --------------------------------------------------------------- methods
+
+  private static void selectItem(int idx, boolean flag) {
+    int i = indexOf(idx);
+    if (i == -1) return;
+    effects[i].dragging = flag;
+    if (flag) {
+      effects[i].pressX = levelHeight;
+      effects[i].pressY = levelNumber;
+    }
+
+    if (effects[i].kind == 1) {
+      if (flag) {
+        if (!shieldActive) effects[i].attrs[12] = 1;
+        // getScrollPosition runs with dragging cleared, and the flag is restored right after.
+        effects[i].dragging = false;
+        effects[i].attrs[5] = getScrollPosition(i);
+        effects[i].dragging = true;
+      } else {
+        // A pending combo count is committed as the selected row on release, then reset.
+        if (energy != 0) {
+          setSelectedRow(energy, true);
+          energy = 0;
+        }
+        int old = effects[i].attrs[12];
+        effects[i].attrs[12] = 0;
+        // stepSprite runs only when attrs[12] was already 0 before this release cleared it.
+        if (old == 0) {
+          stepSprite(i);
+        }
+      }
+    }
+  }
+
+  private static void handlePointerRelease() {
+    if (!isDocked) return;
+    isDocked = false;
+    // pointerDown is already cleared, so a release arriving while input is locked is dropped, not
+    // deferred.
+    if (firing) return;
+    if (comboActive) {
+      comboActive = false;
+    }
+    int hit = findSpriteAt(levelHeight, levelNumber);
+    if (bombCount == -1) {
+      // A release on the sprite that took the press gets event 1. Otherwise every sprite left in
+      // touch state 2 gets event 3 and the active sprite is cleared.
+      if (shipY == hit) {
+        dispatchEvent(hit, 1, false);
+      } else {
+        if (shipY != -1 && effects[shipY].state == 2) {
+          dispatchEvent(shipY, 3, false);
+        }
+        for (int i = 0; i < effectCount; i++) {
+          if (effects[i].state == 2) {
+            dispatchEvent(i, 3, false);
+          }
+        }
+        setSelected(-1);
+      }
+    } else {
+      finishDrag();
+    }
+    shipX = -1;
+    shieldActive = false;
+  }
+
+  private static void finishDrag() {
+    if (bombCount != -1) {
+      dispatchEvent(bombCount, 9, false);
+      bombCount = -1;
+    }
+    shieldActive = false;
+  }
+
+  private static void updatePointer() {
+    // Release is checked before press, so one call handles at most one transition of the held
+    // state.
+    if (isDocked && !isKeyDown(57)) {
+      handlePointerRelease();
+    }
+    if (!isDocked && isKeyDown(57)) {
+      beginTouch();
+    }
+    if (firing) return;
+
+    int px = levelHeight;
+    int py = levelNumber;
+    int prevX = armor;
+    int prevY = ammo;
+    int hit = findSpriteAt(px, py);
+    int prevHover = shipX;
+    int dx = px - shipSpeedX;
+    int dy = py - shipSpeedY;
+    // Horizontal travel beyond 10 px marks an item drag, which stops a later press in selectItem
+    // from setting attrs[12].
+    if (isDocked && (dx < -10 || dx > 10)) {
+      shieldActive = true;
+    }
+    if (isDocked && bombCount == -1) {
+      boolean movedX = !(dx >= -10 && dx <= 10);
+      boolean movedY = !(dy >= -10 && dy <= 10);
+      if (movedX || movedY) {
+        if (hit != -1 && (movedX && effects[hit].draggableX || movedY && effects[hit].draggableY)
+            && !comboActive) {
+          if (hit == shipY) {
+            bombCount = hit;
+            dispatchEvent(hit, 10, false);
+          }
+        } else {
+          boolean fitsY = shakeY + shieldTimer >= missCount && shakeStrength + shieldTimer < missCount + comboMultiplier;
+          boolean fitsX = shakeTimer + invulnerableTimer >= hitStreak && shakeX + invulnerableTimer < hitStreak + shotCount;
+          // start panning the view when the content does not fit into it
+          if (gameOver && !(fitsY && fitsX) && !comboActive) {
+            comboActive = true;
+            boardOffsetY = levelHeight;
+            boardWidth = levelNumber;
+            selectById(-1);
+          }
+        }
+      }
+    }
+    if (shipY != -1) {
+      // Pointer speed in pixels per second, since frameTime is in milliseconds: 6 px over 20 ms
+      // gives 300. A zero frame time yields 0 instead of a division fault.
+      effects[shipY].velocityX = keyCode != 0 ? 1000 * (px - prevX) / keyCode : 0;
+      effects[shipY].velocityY = keyCode != 0 ? 1000 * (py - prevY) / keyCode : 0;
+    }
+    if (!comboActive && bombCount == -1 && hit != prevHover && shipFrame != -1) {
+      if (isDocked) {
+        setSelected(hit);
+        if (shipY != -1 && effects[shipY].state != 3) {
+          dispatchEvent(shipY, 3, false);
+        }
+        if (findSpriteAt(levelHeight, levelNumber) == hit) {
+          dispatchEvent(hit, 2, false);
+        }
+      } else if (prevHover == shipY && isDocked) {
+        dispatchEvent(prevHover, 3, false);
+      }
+    }
+    armor = px;
+    ammo = py;
+    shipX = hit;
+  }
+
+  private static void drawSprites() {
+    // This is set even when drawing is skipped because sprites are hidden.
+    invulnerable = true;
+    if (shipVisible) return;
+
+    int savedClipX = screenHeight;
+    int savedClipY = keyState;
+    int savedClipWidth = pressedKeys;
+    int savedClipHeight = releasedKeys;
+    // 0: clip untouched, 1: clipped to the view, 2: full screen
+    int clipMode = 0;
+    // The clip is switched only when a sprite needs a different mode than the previous one. The
+    // rectangle saved above is restored once at the end, only if it changed.
+    for (int n = 0; n < effectCount; n++) {
+      int id = effectTimers[n];
+      int style = effects[id].id;
+      int sx = screenX(id);
+      int sy = screenY(id);
+      int w = effects[id].width;
+      int h = effects[id].height;
+      if (!effects[id].visible) continue;
+
+      if (!effects[id].unclipped) {
+        if (clipMode != 1) {
+          clipMode = 1;
+          setClip(hitStreak, missCount, shotCount, comboMultiplier);
+        }
+      } else if (clipMode != 2) {
+        clipMode = 2;
+        setClip(0, 0, 240, 320);
+      }
+
+      switch (effects[id].kind) {
+        case 0: {
+          int elapsed = keyTimer - effects[id].stateTime;
+          boolean highlighted = shipY == id;
+          // screen-specific arrow icons, lit briefly after a press
+          if (peekScreen() == 2144) {
+            if (style == 1) {
+              drawSprite(6 + (highlighted && !ropeActive && elapsed < 200 ? 1 : 0),
+                  sx + (w >> 2), sy + (h >> 1), 6, 0);
+              break;
+            }
+            if (style == 2) {
+              drawSprite(6 + (highlighted && !ropeActive && elapsed < 200 ? 1 : 0),
+                  sx + w - (w >> 2), sy + (h >> 1), 10, 2);
+            }
+            break;
+          }
+          if (peekScreen() != 2160 && previousScreen() != 2160) {
+            if (peekScreen() == 2096) {
+              if (style == 1) {
+                drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 0);
+              } else if (style == 2) {
+                drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 2);
+              }
+              if (mode > 1) {
+                if (style == 3 && getSelectedIndex(0) > 0) {
+                  drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h, 33, 1);
+                  break;
+                }
+                if (style == 4 && getSelectedIndex(0) < mode - 1) {
+                  drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy, 17, 3);
+                }
+              }
+              break;
+            }
+            if (style != 10 && style != 12) {
+              if (style != 11 && style != 13) {
+                break;
+              }
+              drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 2);
+              break;
+            }
+            drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 0);
+            break;
+          }
+          if (!swinging && peekScreen() != 2161) {
+            if (style == 1) {
+              drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 0);
+            } else if (style == 2) {
+              drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 2);
+            }
+          }
+          if (style == 3) {
+            if (peekScreen() == 2161) {
+              prepareOverlay();
+            }
+            drawOverlay();
+          }
+          break;
+        }
+        case 1:
+          paintList(id);
+          break;
+        default:
+          break;
+      }
+    }
+    if (clipMode != 0) {
+      setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+  }
+
+  private static int currentScrollX() {
+    return ease(lives, invulnerableTimer, keyTimer - bonusScore, boardOffsetX);
+  }
+
+  private static int currentScrollY() {
+    return ease(score, shieldTimer, keyTimer - bonusScore, boardOffsetX);
+  }
+
+  private static int clampScrollX(int target) {
+    // With horizontal scrolling off, the current offset is kept whatever target is asked for.
+    if (!movingLeft) {
+      return invulnerableTimer;
+    }
+    int span = shakeX - shakeTimer + 2 * gameOverTimer;
+    boolean leftInside = shakeTimer - gameOverTimer + target > hitStreak;
+    boolean rightInside = shakeX + gameOverTimer + target < hitStreak + shotCount;
+    // When the content is narrower than the view, any target that puts the left edge at or left of
+    // the margin snaps to viewX + margin + 1. Otherwise the content may float anywhere inside.
+    // With view 0..240, margin 10 and content 0..100, target -20 becomes 11.
+    if (span < shotCount) {
+      if (leftInside && !rightInside) {
+        target = hitStreak + shotCount - gameOverTimer - shakeX - 1;
+      }
+      if (!leftInside && rightInside || !leftInside) {
+        target = hitStreak + gameOverTimer - shakeTimer + 1;
+      }
+    } else {
+      if (leftInside && !rightInside) {
+        target = hitStreak + gameOverTimer - shakeTimer;
+      }
+      if (!leftInside && rightInside) {
+        target = hitStreak + shotCount - gameOverTimer - shakeX;
+      }
+    }
+    return target;
+  }
+
+  private static int clampScrollY(int target) {
+    int span = shakeStrength - shakeY + 2 * gameOverTimer;
+    boolean topInside = shakeY - gameOverTimer + target > missCount;
+    boolean bottomInside = shakeStrength + gameOverTimer + target < missCount + comboMultiplier;
+    if (span < comboMultiplier) {
+      if (topInside && !bottomInside) {
+        target = missCount + comboMultiplier - gameOverTimer - shakeStrength - 1;
+      }
+      if (!topInside && bottomInside || !topInside) {
+        target = missCount + gameOverTimer - shakeY + 1;
+      }
+    } else {
+      if (topInside && !bottomInside) {
+        target = missCount + gameOverTimer - shakeY;
+      }
+      if (!topInside && bottomInside) {
+        target = missCount + comboMultiplier - gameOverTimer - shakeStrength;
+      }
+    }
+    return target;
+  }
+
+  private static void scrollToSprite(int id) {
+    int x = spriteX(id) + invulnerableTimer;
+    int y = spriteY(id) + shieldTimer;
+    int w = effects[id].width;
+    int h = effects[id].height;
+    int dx = 0;
+    int dy = 0;
+    if (x + w + gameOverTimer > hitStreak + shotCount) {
+      dx = hitStreak + shotCount - x - w - gameOverTimer;
+    }
+    if (y + h + gameOverTimer > missCount + comboMultiplier) {
+      dy = missCount + comboMultiplier - y - h - gameOverTimer;
+    }
+    // The left and top checks come after the right and bottom checks. For a sprite larger than the
+    // view, its top-left edge wins.
+    if (x - gameOverTimer < hitStreak) {
+      dx = hitStreak - x + gameOverTimer;
+    }
+    if (y - gameOverTimer < missCount) {
+      dy = missCount - y + gameOverTimer;
+    }
+    int targetX = invulnerableTimer + dx;
+    int targetY = shieldTimer + dy;
+    int clampedX = clampScrollX(targetX);
+    int clampedY = clampScrollY(targetY);
+    if (clampedX != invulnerableTimer || clampedY != shieldTimer) {
+      boardOffsetX = 400;
+      // The start point is read before scrollX and scrollY are overwritten. A retarget in
+      // mid-animation then continues from the position on screen instead of jumping.
+      lives = currentScrollX();
+      score = currentScrollY();
+      invulnerableTimer = clampedX;
+      shieldTimer = clampedY;
+      bonusScore = keyTimer;
+    }
+  }
+
+  private static boolean isListAnimating() {
+    if (cellSize + gridColumns > keyTimer) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Starting a timed animation cancels any fling and takes the current position as its origin.
+   */
+  private static void startListAnimation(int duration, int delta) {
+    gridRows = boardHeight;
+    cellSize = keyTimer;
+    totalGrids = delta;
+    gridColumns = duration;
+    cursorRow = 0;
+  }
+
+  /**
+   * A fling clears the timed delta, so the fling alone moves the list.
+   */
+  private static void addListVelocity(int amount) {
+    cursorRow += amount;
+    totalGrids = 0;
+  }
+
+  private static void clampListPosition() {
+    if (boardHeight < 0) {
+      boardHeight = 0;
+      return;
+    }
+    // Positions are in 1/1024 units and itemCodes holds line offsets, so the upper limit is the
+    // last line's offset shifted by 10. With no lines, only the lower bound applies.
+    if (waypointCount > 0 && boardHeight > pathPoints[waypointCount - 1] << 10) {
+      boardHeight = pathPoints[waypointCount - 1] << 10;
+    }
+  }
+
+  private static void updateList() {
+    if (statusText == null) return;
+
+    if (cellSize + gridColumns > keyTimer && gridColumns != 0) {
+      // ease in and out around the middle of the animation
+      int half = gridColumns >> 1;
+      int fromMiddle = (keyTimer - cellSize) - half;
+      int distance = fromMiddle < 0 ? -fromMiddle : fromMiddle;
+      int remaining = half - distance;
+      int eased = remaining * remaining / half;
+      int offset = half - eased;
+      if (fromMiddle < 0) {
+        offset = -offset;
+      }
+      int progress = offset + half;
+      boardHeight = gridRows + progress * totalGrids / gridColumns;
+      return;
+    }
+    if (cursorRow != 0) {
+      // Leftover time under one 10 ms step carries into the next frame, so the fling speed does
+      // not depend on the frame rate.
+      cursorColumn += keyCode;
+      // fling in 10 ms steps with friction
+      while (cursorColumn > 10) {
+        // listOrigin tracks listPosition during the fling. Once velocity reaches zero, line 505
+        // adds the delta that addListVelocity cleared, so the list rests where the fling stopped.
+        gridRows = boardHeight += cursorRow;
+        // Each 10 ms step keeps 920/1024 of the velocity: 1000 becomes 898, then 806, and so on.
+        // It stops inside (-10, 10). Negative values shift toward minus infinity, so the cutoff is
+        // what ends them.
+        if ((cursorRow = cursorRow * 920 >> 10) > -10 && cursorRow < 10) {
+          cursorRow = 0;
+        }
+        clampListPosition();
+        cursorColumn -= 10;
+      }
+    } else {
+      boardHeight = gridRows + totalGrids;
+    }
+    clampListPosition();
+    for (int i = 0; i < waypointCount; i++) {
+      // This reads itemCodes[i + 1], so one entry past the last line must be filled. With 300
+      // slots, lineCount stays at most 299. If no line matches, topLine keeps its old value.
+      if (pathPoints[i] <= boardHeight >> 10 && pathPoints[i + 1] > boardHeight >> 10) {
+        friction = i;
+        return;
+      }
+    }
+  }
+
+  private static void setSelectedRow(int row, boolean commit) {
+    if (commit) {
+      selectedCell = row;
+    }
+    activeCell = row;
+  }
+
+  private static void layoutMessage(int font, String text, int width, int height, boolean flag) {
+    layoutText(-1, font, text, width - 2, height, flag, true);
+    // linesPerPage is kept at 1 or more so that it is never zero.
+    if ((animTimer = height / getFontHeight(font)) < 1) {
+      animTimer = 1;
+    }
+    fadeAlpha = 1;
+    // A new page begins at the line before the first one whose offset from topLine reaches
+    // pageHeight. With pageHeight 100 and offsets 0, 40, 80, 120, the page break moves topLine to
+    // 2. This loop overwrites topLine.
+    for (int i = 1; i < animFrame; i++) {
+      if (pathPoints[i] - pathPoints[friction] >= animStep) {
+        friction = i - 1;
+        fadeAlpha++;
+      }
+    }
+    fadeStep = waypointCount - 1;
+  }
+
+    /*
+     * All state is static, so these helpers act on one shared screen. instance receives the
+     * prompt's commands and is shown again afterwards.
+     */
+
+    /**
+     * Computes the layout of styled text: breaks the string into runs/words,
+     * wraps them over lines up to the given width, resolves alignment and
+     * fills in hitRegions/waypoints with draw records.
+     */
+    private static void layoutText(int opts, int font, String text, int maxWidth, int viewHeight, boolean remember, boolean centered) {
+        friction = 0;
+        animFrame = 0;
+        boardHeight = 0;
+        // friction, bonus (the scroll offset) and the fling are reset, so new text shows from its
+        // top.
+        startListAnimation(0, 0);
+        int lastYield = (int) System.currentTimeMillis();
+        fastMode = false;
+        if (remember) {
+            animScale = opts;
+            flashFrames = font;
+            flashColor = maxWidth;
+            blinkTimer = viewHeight;
+            titleText = text;
+            isCursorBlinking = centered;
+        }
+        animOffset = opts;
+        statusText = null;
+        statusText = text;
+        animStep = viewHeight;
+        regionCount = 0;
+        waypointCount = 0;
+        maxY = 0;
+        int levelCount = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int textHeight = getFontHeight(font);
+        int spaceWidth = measureText(font, " ");
+        int rowHeight = 0;
+        int align = centered ? 2 : 0;
+        pathPoints[0] = 0;
+        int rowCount = 1;
+        int cursorX = 0;
+        int rightEdge = maxWidth;
+        int iconIndex = 0;
+        int floatLeft = 0;
+        int floatRight = maxWidth;
+        int floatBottom = -1;
+        int iconVAlignStart = 0;
+        int iconHAlignStart = 0;
+        int wordWidth = 0;
+        int textVAlignStart = 0;
+        int alignChanged = 0;
+        int textHAlignStart = 0;
+        int segmentStartX = 0;
+        int segmentEndX = 0;
+        int nextAlign = align;
+        int length = text.length();
+        while (pos < length) {
+            // let the rest of the game run now and then during long layouts
+            if ((!soundOn || !vibrationOn && soundOn) && (int) (System.currentTimeMillis() - lastYield) > 250) {
+                levelComplete = true;
+                waitForFrame();
+                lastYield = (int) System.currentTimeMillis();
+            }
+            char ch = text.charAt(pos);
+            pos++;
+            int breakLine = 0;
+            int newLine = 0;
+            switch (ch) {
+                case '\n':
+                    // A newline beside a float jumps below it. Once rowHeight is added at the line
+                    // break, lineY lands on floatBottom.
+                    if (lineY < floatBottom - rowHeight) {
+                        lineY = floatBottom - rowHeight;
+                    }
+                    floatBottom = -1;
+                    breakLine = 1;
+                    newLine = 1;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c':
+                    {
+                        // inline tag: control character, decimal number, then ':'
+                        int tagStart = pos - 1;
+                        int tagValue = 0;
+                        // A tag must end in ':' and hold only decimal digits, so "12:" yields 12.
+                        // Without the ':' charAt runs past the end and throws
+                        // StringIndexOutOfBoundsException. Other characters give a wrong value.
+                        for (; text.charAt(pos) != ':'; pos++) {
+                            tagValue = tagValue * 10 + (text.charAt(pos) - 48);
+                        }
+                        pos++;
+                        if (ch != '\u0019' && ch != '\u001c') {
+                            if (ch == '\u001b') {
+                                // Colour tags are stored as -(value + 1 + 16383), offset past
+                                // every font tag so paintLayout can tell the two apart. A font tag
+                                // value of 16383 or more would read back as a colour.
+                                hitRegions[levelCount++] = (short) -(tagValue + 1 + 16383);
+                                break;
+                            }
+                            // A font switch takes a single negative short, -(value + 1). Value 0
+                            // becomes -1, so it never matches a text record, whose first field is
+                            // a start index of 0 or more.
+                            hitRegions[levelCount++] = (short) -(tagValue + 1);
+                            spaceWidth = measureText(font = mapVolumeCode(tagValue), " ");
+                            textHeight = getFontHeight(font);
+                            if (cursorX == segmentStartX) {
+                                rowHeight = textHeight;
+                            }
+                            break;
+                        }
+                        int size = packedSize(tagValue);
+                        // buildHudField packs the icon width into the high 16 bits and the height
+                        // into the low 16. For example, 0x00200010 is 32 wide and 16 high.
+                        int iconWidth = size >> 16 & 0xffff;
+                        int iconHeight = size & 0xffff;
+                        if (ch == '\u0019') {
+                            // inline icon
+                            itemX = cursorX;
+                            // An icon that overflows the line is pushed back and re-read after a
+                            // line break, but only when it could fit on an empty line. An icon
+                            // wider than maxWidth is placed anyway, so the loop still advances.
+                            if ((cursorX += iconWidth) > rightEdge && maxWidth >= iconWidth) {
+                                pos = tagStart;
+                                breakLine = 1;
+                                cursorX -= iconWidth;
+                                break;
+                            }
+                            // layout: [type, x, y, height]
+                            waypoints[iconIndex++] = (short) tagValue;
+                            waypoints[iconIndex++] = (short) itemX;
+                            waypoints[iconIndex++] = (short) lineY;
+                            waypoints[iconIndex++] = (short) iconHeight;
+                            if (rowHeight < iconHeight) {
+                                rowHeight = iconHeight;
+                            }
+                            segmentEndX = cursorX;
+                            if (pos == length) {
+                                breakLine = 1;
+                            }
+                            break;
+                        }
+                        // floating icon, only placed at the start of a line
+                        if (cursorX == 0) {
+                            switch (align) {
+                                case 0:
+                                    itemX = 0;
+                                    floatLeft = iconWidth;
+                                    cursorX = iconWidth;
+                                    break;
+                                case 1:
+                                    {
+                                        int rightX = maxWidth - iconWidth;
+                                        itemX = rightX;
+                                        floatRight = rightX;
+                                        rightEdge = rightX;
+                                        break;
+                                    }
+                                // A centred float gets a line of its own. Extra row starts are
+                                // added every textHeight pixels inside the icon so paging can stop
+                                // within it. With textHeight 10 and iconHeight 35, rows are added
+                                // at +10, +20 and +30.
+                                case 2:
+                                    itemX = (maxWidth - iconWidth) / 2;
+                                    rowHeight = iconHeight;
+                                    breakLine = 1;
+                                    newLine = 1;
+                                    for (int offsetY = textHeight; offsetY < iconHeight; offsetY += textHeight) {
+                                        pathPoints[rowCount] = (short) (lineY + offsetY);
+                                        rowCount++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            segmentStartX = cursorX;
+                            // Text flows beside the float until lineY passes this bottom, which
+                            // leaves a 2-pixel gap under the icon.
+                            floatBottom = lineY + iconHeight + 2;
+                            waypoints[iconIndex++] = (short) tagValue;
+                            waypoints[iconIndex++] = (short) itemX;
+                            waypoints[iconIndex++] = (short) lineY;
+                            waypoints[iconIndex++] = (short) iconHeight;
+                            iconVAlignStart = iconIndex;
+                            iconHAlignStart = iconIndex;
+                            break;
+                        }
+                        breakLine = 1;
+                        newLine = 1;
+                        pos = tagStart;
+                        break;
+                    }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    // alignment change: left, right or centre
+                    alignChanged = 1;
+                    nextAlign = ch - 20;
+                    if (centered && align == 1 && nextAlign == 0 && cursorX > segmentStartX) {
+                        breakLine = 1;
+                    }
+                    if (align == 2 && nextAlign != 2 && cursorX > segmentStartX) {
+                        breakLine = 1;
+                    }
+                    break;
+                case ' ':
+                    if (cursorX > segmentStartX) {
+                        cursorX += spaceWidth;
+                    }
+                    for (; pos < length && text.charAt(pos) == ' '; pos++) {}
+                    break;
+                default:
+                    {
+                        pos--;
+                        int wordStart = pos;
+                        int lastFit = -1;
+                        int available = rightEdge - cursorX;
+                        int breakAfter = 0;
+                        int floatWidth = floatRight - floatLeft;
+                        for (; pos <= length; pos++) {
+                            int next;
+                            // A word ends at a space, newline, tab, any control code from 19 to 28
+                            // (tags and alignment), or the end of the text, marked by -1.
+                            if ((next = pos == length ? -1 : (int) text.charAt(pos)) == 32 || next == 10 || next == 9
+                                    || next >= 19 && next <= 28 || next == -1) {
+                                int width;
+                                if ((width = measureText(font, text.substring(wordStart, pos))) > available) {
+                                    if (lastFit >= 0) {
+                                        pos = lastFit;
+                                        // breakAfter ends the line after this record when the word
+                                        // that did not fit would fit between the floats. That word
+                                        // then moves to the next line instead of being cut.
+                                        if (next == 32 && width - wordWidth < floatWidth) {
+                                            breakAfter = 1;
+                                        }
+                                        break;
+                                    }
+                                    // Nothing has fitted yet, but the word fits in the width
+                                    // between the floats, so the line is ended and the word is
+                                    // retried there.
+                                    if (available < floatWidth && width < floatWidth) {
+                                        pos = wordStart;
+                                        breakLine = 1;
+                                        break;
+                                    }
+                                    // word longer than the line: cut it where it stops fitting
+                                    pos = wordStart + 1;
+                                    int partWidth;
+                                    int fitWidth = partWidth = measureText(font, text.substring(wordStart, pos));
+                                    for (; partWidth < available; partWidth = measureText(font, text.substring(wordStart, pos))) {
+                                        pos++;
+                                        fitWidth = partWidth;
+                                    }
+                                    wordWidth = fitWidth;
+                                    // If not even one character fits, the line breaks when the
+                                    // character fits between the floats. Otherwise one character
+                                    // is taken anyway, so every pass consumes at least one.
+                                    if (wordStart == --pos) {
+                                        if (partWidth < floatWidth) {
+                                            breakLine = 1;
+                                            break;
+                                        }
+                                        pos++;
+                                        wordWidth = measureText(font, text.substring(wordStart, pos));
+                                    }
+                                    break;
+                                }
+                                // Words keep being joined across spaces into one record while the
+                                // whole run fits. lastFit remembers the last boundary that still
+                                // fitted.
+                                lastFit = pos;
+                                wordWidth = width;
+                                if (next != 32) {
+                                    // Trailing spaces before a non-space boundary are trimmed from
+                                    // both the record and its width.
+                                    for (; text.charAt(pos - 1) == ' '; pos--) {}
+                                    wordWidth = pos > wordStart ? measureText(font, text.substring(wordStart, pos)) : 0;
+                                    break;
+                                }
+                            }
+                        }
+                        if (breakLine == 0) {
+                            itemX = cursorX;
+                            segmentEndX = cursorX += wordWidth;
+                            // layout: [start, length, x, y, width, height]
+                            hitRegions[levelCount++] = (short) wordStart;
+                            hitRegions[levelCount++] = (short) (pos - wordStart);
+                            hitRegions[levelCount++] = (short) itemX;
+                            hitRegions[levelCount++] = (short) lineY;
+                            hitRegions[levelCount++] = (short) wordWidth;
+                            hitRegions[levelCount++] = (short) textHeight;
+                            if (breakAfter != 0) {
+                                breakLine = 1;
+                            }
+                            if (rowHeight < textHeight) {
+                                rowHeight = textHeight;
+                            }
+                        }
+                        break;
+                    }
+            }
+            if (pos == length) {
+                breakLine = 1;
+            }
+            if (alignChanged != 0 || breakLine != 0) {
+                if (maxY < cursorX) {
+                    maxY = cursorX;
+                }
+                if (align != 0) {
+                    // shift the finished segment for right or centre alignment
+                    int deltaX = rightEdge - segmentEndX;
+                    if (align == 2) {
+                        deltaX = (deltaX + 1) / 2;
+                    }
+                    // Only entries from textHAlignStart on are shifted, so each segment moves
+                    // once. Negative codes are stepped over one short at a time.
+                    while (textHAlignStart < levelCount) {
+                        if (hitRegions[textHAlignStart] >= 0) {
+                            hitRegions[textHAlignStart + 2] += deltaX;
+                            textHAlignStart += 6;
+                            continue;
+                        }
+                        textHAlignStart++;
+                    }
+                    for (; iconHAlignStart < iconIndex; iconHAlignStart += 4) {
+                        waypoints[iconHAlignStart + 1] += deltaX;
+                    }
+                    if (align == 1) {
+                        maxY = rightEdge;
+                        cursorX = segmentStartX;
+                        // After a right-aligned segment, the next segment may only use the gap to
+                        // the left of it.
+                        rightEdge = segmentStartX + deltaX;
+                    } else if (nextAlign == 1) {
+                        cursorX = segmentEndX;
+                    } else {
+                        cursorX = segmentStartX;
+                        rightEdge -= segmentEndX;
+                    }
+                } else {
+                    // Left-aligned items need no shift; the markers just move past them.
+                    textHAlignStart = levelCount;
+                    iconHAlignStart = iconIndex;
+                }
+                segmentStartX = cursorX;
+                alignChanged = 0;
+                align = nextAlign;
+            }
+            if (breakLine != 0) {
+                // centre the items of the finished line vertically
+                while (textVAlignStart < levelCount) {
+                    if (hitRegions[textVAlignStart] >= 0) {
+                        // Each item is centred in its row. With rowHeight 20 and an item height of
+                        // 14, the item moves down 3.
+                        hitRegions[textVAlignStart + 3] += (rowHeight - hitRegions[textVAlignStart + 5]) / 2;
+                        textVAlignStart += 6;
+                        continue;
+                    }
+                    textVAlignStart++;
+                }
+                for (; iconVAlignStart < iconIndex; iconVAlignStart += 4) {
+                    waypoints[iconVAlignStart + 2] += (rowHeight - waypoints[iconVAlignStart + 3]) / 2;
+                }
+                lineY += rowHeight;
+                rowHeight = textHeight;
+                // The full width returns once the row passes floatBottom; until then, lines start
+                // beside the float.
+                if (lineY > floatBottom) {
+                    cursorX = 0;
+                    rightEdge = maxWidth;
+                    floatLeft = 0;
+                    floatRight = maxWidth;
+                } else {
+                    cursorX = floatLeft;
+                    rightEdge = floatRight;
+                }
+                segmentStartX = cursorX;
+                segmentEndX = cursorX;
+                // pathPoints gets the top y of each row. Entry 0 is 0, and the last entry is the
+                // total height. There are 300 slots.
+                pathPoints[rowCount] = (short) lineY;
+                rowCount++;
+            }
+        }
+        // Rows are added until a trailing float is covered, so the total height includes it.
+        while (lineY <= floatBottom) {
+            lineY += textHeight;
+            pathPoints[rowCount] = (short) lineY;
+            rowCount++;
+        }
+        animationY = lineY;
+        regionCount = levelCount;
+        pathLength = iconIndex;
+        animFrame = rowCount;
+        // find the first row from which the rest fits into the view
+        while (rowCount > 1) {
+            rowCount--;
+            if (pathPoints[animFrame - 1] - pathPoints[rowCount - 1] > viewHeight) {
+                rowCount++;
+                break;
+            }
+        }
+        waypointCount = rowCount;
+        fastMode = true;
+        levelComplete = false;
+    }
+
+    private static void paintLayout(int font, int x, int y, int scroll) {
+        if (!fastMode) {
+            return;
+        }
+        int currentColor = bufferGraphics.getColor();
+        int baseFont = font;
+        int index = 0;
+        int oldClipX = screenHeight;
+        int oldClipY = keyState;
+        int oldClipW = pressedKeys;
+        int oldClipH = releasedKeys;
+        int clipRight = oldClipX + oldClipW;
+        int clipBottom = oldClipY + oldClipH;
+        int top;
+        // The clip is the current clip cut to 240 pixels wide and to the text area starting one
+        // pixel above y. The vertical centring offset (maxX - checkpointX) is removed from both
+        // ends.
+        int textBottom = (top = y - 1) + minX - (maxX - checkpointX << 1) + 2;
+        int left = oldClipX < 0 ? 0 : oldClipX;
+        int clipTop = top > oldClipY ? top : oldClipY;
+        setClip(left, clipTop, (240 < clipRight ? 240 : clipRight) - left, (textBottom < clipBottom ? textBottom : clipBottom) - clipTop);
+        while (index < regionCount) {
+            if (hitRegions[index] >= 0) {
+                int destY;
+                if ((destY = hitRegions[index + 3] - scroll) > -hitRegions[index + 5] && destY <= animStep) {
+                    int drawY = destY + y;
+                    int drawX = x + hitRegions[index + 2];
+                    short start = hitRegions[index];
+                    drawText(font, statusText.substring(start, start + hitRegions[index + 1]), drawX, drawY, 20);
+                } else if (destY >= 0) {
+                    // Records are in row order, so the first one below the view ends the loop,
+                    // while those above it are skipped.
+                    break;
+                }
+                index += 6;
+                continue;
+            }
+            // negative entries switch the font or the colour
+            int code;
+            // Font code 0 restores the font passed in. Colour code 0 restores the colour that was
+            // current on entry.
+            if ((code = -hitRegions[index] - 1) < 16383) {
+                font = code == 0 ? baseFont : mapVolumeCode(code);
+            } else {
+                code -= 16383;
+                int newColor;
+                if (code == 0) {
+                    newColor = currentColor;
+                } else {
+                    newColor = code == 3 ? 14191616 : code == 4 ? 16761650 : code == 1 ? 16777215 : 16743282;
+                }
+                bufferGraphics.setColor(newColor);
+            }
+            index++;
+        }
+        for (int i = 0; i < pathLength; i += 4) {
+            int iconY;
+            if ((iconY = waypoints[i + 2] - scroll) >= -waypoints[i + 3] && iconY < animStep) {
+                int iconX = x + waypoints[i + 1];
+                short iconType = waypoints[i];
+                iconY += y;
+                // Icons draw in this colour. The colour from entry is restored only after the
+                // loop.
+                bufferGraphics.setColor(16761650);
+                switch (iconType) {
+                    case 1:
+                        // Anchor 24 is Graphics.TOP | RIGHT, so these values end at the offset; 20
+                        // is TOP | LEFT. The product is shifted down 12 bits, so a factor of 4096
+                        // leaves the value unchanged and 2048 halves it.
+                        drawText(0, formatLevelText(bossDefeated ? position : position * scrollFraction(200, 1800) >> 12), iconX + distance, iconY, 24);
+                        break;
+                    case 2:
+                        {
+                            int maxScore = bossDefeated ? getScorePercent() : getScorePercent() * scrollFraction(2000, 500) >> 12;
+                            drawText(0, replaceParam(labels[203], String.valueOf(maxScore), 1), iconX + fuel, iconY,
+                                    24);
+                            break;
+                        }
+                    case 3:
+                        {
+                            int value = bossDefeated ? achievementCount : achievementCount * scrollFraction(2000, 500) >> 12;
+                            drawText(0, String.valueOf(value), iconX + maxFuel, iconY, 24);
+                            break;
+                        }
+                    case 5:
+                        drawText(0, String.valueOf(boostAmount), iconX, iconY, 20);
+                        break;
+                    case 6:
+                        drawText(0, String.valueOf(itemLevels[bossHealth]), iconX + fuelUsage, iconY, 24);
+                        break;
+                    case 7:
+                        {
+                            int remaining = ropeLength == 2 ? rowCount() - swingSpeed - 1 : rowCount() - swingSpeed;
+                            drawText(0, String.valueOf(remaining), iconX, iconY, 20);
+                            break;
+                        }
+                    case 8:
+                        drawText(0, formatTime(ropeAngle), iconX, iconY, 20);
+                        break;
+                    case 9:
+                        drawText(0, formatLevelText(swingDirection), iconX, iconY, 20);
+                        break;
+                    case 10:
+                        drawText(0, String.valueOf(bossHealth + 1), iconX, iconY, 20);
+                        break;
+                    case 11:
+                        drawSprite(891, iconX, iconY + 9, 20, 0);
+                        break;
+                    case 12:
+                        drawSprite(892, iconX, iconY + 9, 20, 0);
+                        break;
+                    case 15:
+                        {
+                            int bossSprite = ropeActive ? 896 : 895;
+                            if (peekScreen() == 2150) {
+                                bossSprite = 896;
+                            }
+                            if (itemAvailable) {
+                                drawSprite(bossSprite, iconX, iconY + 4, 20, 0);
+                            }
+                            break;
+                        }
+                    case 16:
+                        drawText(0, formatLevelText(bossDefeated ? buttonHeight : buttonHeight * scrollFraction(2500, 250) >> 12), iconX + heading, iconY, 24);
+                        break;
+                    case 18:
+                        drawText(0, formatLevelText(gemStates[bossY]), iconX, iconY, 20);
+                        break;
+                    case 20:
+                        {
+                            int iconSprite = -1;
+                            if (swingTimer == 9) {
+                                iconSprite = 9;
+                            } else if (swingTimer == 10) {
+                                iconSprite = 15;
+                            } else if (swingTimer == 11) {
+                                iconSprite = 19;
+                            } else if (swingTimer == 12) {
+                                iconSprite = 917;
+                            } else if (swingTimer == 13) {
+                                iconSprite = 18;
+                            }
+                            if (iconSprite > -1) {
+                                drawSprite(iconSprite, iconX, iconY, 20, 0);
+                            }
+                            break;
+                        }
+                    case 21:
+                        {
+                            int partX = iconX - 10;
+                            drawAligned(502, partX, iconY, 20, 0);
+                            drawAligned(510, partX, iconY, 20, 0);
+                            drawAligned(501, partX, iconY, 20, 0);
+                            drawAligned(505 + eventState, partX, iconY, 20, 0);
+                            drawAligned(513 + eventState, partX, iconY, 20, 0);
+                            break;
+                        }
+                    case 61:
+                        drawSprite(9, iconX, iconY, 20, 0);
+                        break;
+                    case 62:
+                        drawSprite(15, iconX, iconY, 20, 0);
+                        break;
+                    case 63:
+                        drawSprite(19, iconX, iconY, 20, 0);
+                        break;
+                    case 64:
+                        drawSprite(917, iconX, iconY, 20, 0);
+                        break;
+                    case 65:
+                        drawSprite(18, iconX, iconY, 20, 0);
+                        break;
+                    case 66:
+                        drawSprite(17, iconX, iconY, 20, 0);
+                        break;
+                    case 67:
+                        drawSprite(16, iconX, iconY, 20, 0);
+                        break;
+                    case 68:
+                        drawSprite(21, iconX, iconY, 20, 0);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (iconY >= 0) {
+                // Icons are also in row order, so the first one below the view stops drawing.
+                break;
+            }
+        }
+        // The clip and colour are put back so callers keep their own state.
+        setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+        bufferGraphics.setColor(currentColor);
+    }
+
+    private static void showPagedMessage(int font, String text, int x, int y, int width, int height, int padX, int padY, int alignFlags, boolean remember) {
+        // The layout gets the inner size, with padding taken from both sides.
+        layoutMessage(font, text, width - (padX << 1), height - (padY << 1), remember);
+        transitionType = x + padX;
+        checkpointX = y + padY;
+        checkpointY = width - (padX << 1);
+        minX = height - (padY << 1);
+        minY = transitionType;
+        maxX = checkpointX;
+        int textHeight;
+        // Text shorter than the box is centred vertically. A box of 100 with text of 60 moves the
+        // text down 20.
+        if ((textHeight = animationY) < minX) {
+            maxX += minX - textHeight >> 1;
+        }
+        if (alignFlags != 0) {
+            if (fadeAlpha == 1) {
+                int extraH = height - (padY << 1) - textHeight;
+                if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
+                    checkpointX += extraH >> 1;
+                    minX -= extraH;
+                } else if ((alignFlags & 4) != 0) {
+                    checkpointX = maxX = checkpointX + minX - textHeight;
+                    minX = textHeight;
+                } else if ((alignFlags & 8) != 0) {
+                    maxX = checkpointX;
+                    minX = textHeight;
+                }
+            }
+            // Bits 1 and 2 shrink the box horizontally to the widest line. Bits 4 and 8, only in
+            // fadeAlpha 1, shrink it vertically to the text height. With width 200, padX 8 and a
+            // widest line of 120, extraW is 64. With both bits 1 and 2 set, the inner box moves
+            // right 32 and becomes 120 wide.
+            int extraW = width - (padX << 1) - maxY;
+            if ((alignFlags & 1) != 0 && (alignFlags & 2) != 0) {
+                transitionType += extraW >> 1;
+                checkpointY -= extraW;
+            } else if ((alignFlags & 1) != 0) {
+                transitionType += extraW >> 1;
+                checkpointY -= extraW >> 1;
+            } else if ((alignFlags & 2) != 0) {
+                checkpointY -= extraW >> 1;
+            }
+        }
+        // Padding is added back so the box covers the text plus padding. minY and maxX keep
+        // the text origin.
+        transitionType -= padX;
+        checkpointX -= padY;
+        checkpointY += padX << 1;
+        minX += padY << 1;
+        ceiling = font;
+        friction = 0;
+        if (remember) {
+            hudRow = transitionType;
+            hudColumn = checkpointX;
+            linesColumn = checkpointY;
+            bonusColumn = minX;
+            transitionColumn = minY;
+            transitionTimer = maxX;
+        }
+    }
+
+    private static boolean scrollByKey(int keyCode) {
+        // bonus is the scroll position with 10 fraction bits (row y << 10). If key 4 arrives while
+        // bonus is not on a whole pixel and no fling runs, it first flings back to the current row
+        // instead of changing row.
+        if (keyCode == 4 && (boardHeight & 0x3ff) != 0 && !isListAnimating()) {
+            startListAnimation(250, -(boardHeight - (pathPoints[friction] << 10)));
+            return true;
+        }
+        // friction is clamped to 0..fadeStep. At either end, no fling starts and false is
+        // returned.
+        if (keyCode == 2 && ++friction > fadeStep) {
+            friction = fadeStep;
+            return false;
+        }
+        if (keyCode == 4 && --friction < 0) {
+            friction = 0;
+            return false;
+        }
+        // The distance uses the same units, so a row top of 36 is 36864.
+        startListAnimation(250, (pathPoints[friction] << 10) - boardHeight);
+        return true;
+    }
+
+    /**
+     * Moves the text origin to (textX, textY) and the box by the same amount, leaving the size
+     * unchanged.
+     */
+    private static void moveBox(int textX, int textY) {
+        int deltaX = textX - minY;
+        int deltaY = textY - maxX;
+        minY = textX;
+        maxX = textY;
+        transitionType += deltaX;
+        checkpointX += deltaY;
+    }
+
+    private static String promptText(String title, String text, int width, int height) {
+        hasMenu = true;
+        // The box takes at most 12 characters, and constraint 0 is TextField.ANY. Command type 4
+        // is Command.OK.
+        TextBox textbox = new TextBox(title, text, 12, 0);
+        backCommand = new Command(labels[22], 4, 0);
+        textbox.addCommand(backCommand);
+        textbox.setCommandListener(instance);
+        S.display.setCurrent(textbox);
+        try {
+            // wait until the OK command is handled
+            synchronized (backCommand) {
+                backCommand.wait();
+            }
+        } catch (InterruptedException e) {
+            hasMenu = false;
+            return "";
+        }
+        S.display.setCurrent(instance);
+        backCommand = null;
+        hasMenu = false;
+        clearKeys();
+        return textbox.getString();
+    }
+
+    /**
+     * Per-font tables are indexed from fontIndex - 3, so font indices start at 3. A font's glyph
+     * count is the gap between its start offset and the next font's. A character missing from the
+     * font maps to glyph 0.
+     */
+    private static int charIndex(int fontIndex, char ch) {
+        for (int i = 0; i < levelMonsters[61 + (1 + fontIndex) - 3] - levelMonsters[61 + fontIndex - 3]; i++)
+            if (levelMonsters[67 + (levelMonsters[61 + fontIndex - 3] + i)] == ch)
+                return i;
+        return 0;
+    }
+
+    private static void drawString(int fontIndex, String text, int x, int y) {
+        for (int charIdx = 0; charIdx < text.length(); charIdx++) {
+            int idx = charIndex(fontIndex, text.charAt(charIdx));
+            short spriteOffset = levelMonsters[2867 + (levelMonsters[2861 + (fontIndex - 3)] + idx)];
+            // Sprite ids are stored plus one. A 0 means the glyph has no image but still advances
+            // x.
+            if (spriteOffset > 0)
+                drawSprite(spriteOffset - 1, x + levelBlocks[1290 + (levelMonsters[49 + (fontIndex - 3)] + idx)], y + levelBlocks[2580 + (levelMonsters[55 + (fontIndex - 3)] + idx)], 20, 0);
+            x += levelBlocks[0 + (levelMonsters[43 + (fontIndex - 3)] + idx)];
+        }
+
+    }
+
+    private static int abs(int n) {
+        // Integer.MIN_VALUE stays negative.
+        return n >= 0 ? n : -n;
+    }
+
+    /**
+     * Linearly interpolates between from and to based on the ratio t/max.
+     * Returns from when t < 0, to when t > max, otherwise interpolates.
+     */
+    private static int lerp(int from, int to, int t, int max) {
+        if (t < 0)
+            return from;
+        if (t > max)
+            return to;
+        // lerp(0, 100, 3, 4) is 75. A max of 0 with t 0 divides by zero, and large values can
+        // overflow int.
+        return (from * (max - t) + to * t) / max;
+    }
+
+    private static int nextRandom() {
+        if (random == null)
+            random = new Random();
+        // Clearing the sign bit gives 0..2147483647. The generator is created on first use.
+        return random.nextInt() & 0x7fffffff;
+    }
+
+    // Maps the number of a font tag (\u0013n:) to a font id: 1 and 2 are system fonts, 3 to 7
+    // bitmap fonts. Any other number gives font 0.
+    private static int mapVolumeCode(int code) {
+        return code >= 1 && code <= 7 ? code : 0;
+    }
+
+	// four shorts per area: x, y, width, height
+
+	// position of the scroll value inside [start, start + length] as a 12-bit fraction
+	private static int scrollFraction(int start, int length) {
+		if (enemyX[9] == 0 && start >= 0 && length > 0) {
+			int position = enemyX[12];
+			int end = start + length;
+			int clamped = position <= start ? start : position >= end ? end : position;
+			// The shift binds after the subtraction, so this is (clamped - start) * 4096 / length.
+			// For example, start 0, length 200 and position 50 give 204800 / 200 = 1024, a quarter
+			// of the 0..4096 range. Positions outside the range are clamped first, so the result
+			// never exceeds 4096.
+			return (clamped - start << 12) / length;
+		}
+		return 0;
+	}
+
+	private static boolean consumeScrollMark(int action) {
+		if (action == 1) {
+			int mode = enemyX[9];
+			if (mode == 0) {
+				// enemyX[10] holds two 16-bit marks: mode 0 uses the high half and mode 1 the
+				// low half. Clearing a mark also cancels any pending key repeat.
+				if (enemyX[10] >> 16 != 0) {
+					enemyX[10] = enemyX[10] & 0xffff;
+					fireRate = 0;
+					return true;
+				}
+			} else if (mode == 1 && (short) enemyX[10] != 0) {
+				enemyX[10] = enemyX[10] & ~0xffff;
+				fireRate = 0;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean inScrollArea(int x, int y) {
+		if (enemyX[9] != -1) {
+			return x >= transitionType && x < transitionType + checkpointY && y >= checkpointX
+					&& y < checkpointX + minX;
+		}
+		return false;
+	}
+
+	private static void clearTouchAreas() {
+		short[] areas = enemyTypes;
+		for (int index = 0; index < areas.length; index++) {
+			areas[index] = 0;
+		}
+	}
+
+	private static void setTouchArea(int index, int x, int y, int width, int height, int style, int anchor) {
+		int left = alignX(x, width, anchor);
+		int top = alignY(y, height, anchor);
+		// Each area takes four consecutive shorts, so index n starts at 4n. Coordinates beyond the
+		// short range are truncated.
+		int offset = index << 2;
+		enemyTypes[offset++] = (short) left;
+		enemyTypes[offset++] = (short) top;
+		enemyTypes[offset++] = (short) width;
+		enemyTypes[offset] = (short) height;
+	}
+
+	// index of the touch area containing the point whose centre is nearest, or -1
+	private static int findTouchArea(int x, int y) {
+		int nearest = -1;
+		int nearestDistance = Integer.MAX_VALUE;
+		// This scans the first 100 areas. A width of 0 marks an empty slot, and clearTouchAreas
+		// sets every slot to that state.
+		for (int offset = 0; offset < 400; offset += 4) {
+			if (enemyTypes[offset + 2] > 0 && x >= enemyTypes[offset] && y >= enemyTypes[offset + 1]
+					&& x < enemyTypes[offset] + enemyTypes[offset + 2]
+					&& y < enemyTypes[offset + 1] + enemyTypes[offset + 3]) {
+				int dx = enemyTypes[offset] + (enemyTypes[offset + 2] >> 1) - x;
+				int dy = enemyTypes[offset + 1] + (enemyTypes[offset + 3] >> 1) - y;
+				int distance = dx * dx + dy * dy;
+				// With the strict comparison, equal distances keep the lower-indexed area.
+				if (distance < nearestDistance) {
+					nearest = offset >> 2;
+					nearestDistance = distance;
+				}
+			}
+		}
+		return nearest;
+	}
+
+	// type 5 = press, 6 = drag, 7 = release
+	private static void handlePointer(int type, int x, int y) {
+		if (type == 5) {
+			fireCooldown = x;
+			reloadTimer = y;
+			bulletCount = findTouchArea(x, y);
+			bulletsActive = true;
+			if (enemySpawnTimer != 0) {
+				if (enemySpawnTimer != 2 && enemySpawnTimer != 3) {
+					if (bulletCount > -1) {
+						int screen = enemyWave;
+						int area = bulletCount;
+						if (screen == 2002) {
+							if (levelUp) {
+								experience = area % 3;
+								experienceLevel = area / 3;
+								return;
+							}
+							if ((bossPhase != 2 || minimapX != 5 || !moveBlocked) && !rewardShown) {
+								if (levelSelectOpen && !shopOpen && area < cellCount()
+										&& (!raceStarted || lapTime >= 75) && !braking) {
+									// The board has 8 columns per row, and the grid menu has 3.
+									trackPosition = area % 8;
+									lapCount = area / 8;
+									itemCode = area;
+									refreshCursorSelection();
+								}
+								flushPendingBits();
+								return;
+							}
+						} else {
+							if (screen == 2064) {
+								facing = (byte) area;
+								return;
+							}
+							if (screen == 2101 || screen == 2096) {
+								setView(screen, false, x, y);
+							}
+						}
+						return;
+					}
+					pointerPressed2(enemyWave, x, y);
+					return;
+				}
+				pointerPressed2(enemyWave, x, y);
+				return;
+			}
+			if (bulletCount >= 0) {
+				handleCommand(enemyWave, bulletCount);
+				return;
+			}
+		} else if (type == 7) {
+			// a short tap inside the scroll area counts as a select
+			if (enemyX[9] != -1 && inScrollArea(fireCooldown, reloadTimer) && inScrollArea(x, y)
+					&& abs(x - fireCooldown) < 11 && abs(y - reloadTimer) < 11) {
+				handleAction(3);
+				return;
+			}
+			if (peekScreen() == 2149 && enemyX[9] > -1 && (enemyX[15] & 0x7fff) != 4
+					&& !isLeftSoftArea() && !isRightSoftArea()) {
+				return;
+			}
+			int area = findTouchArea(x, y);
+			// On screen 2101 the soft keys take priority over any touch area under the point.
+			if (area == -1 || peekScreen() == 2101 && (isLeftSoftArea() || isRightSoftArea())) {
+				// The left soft key acts and still falls through to the release handler. The right
+				// soft key acts and returns.
+				if (isLeftSoftArea() && bulletsActive) {
+					handleAction(3);
+				}
+				if (isRightSoftArea() && bulletsActive) {
+					handleAction(4);
+					return;
+				}
+				clearPending(enemyWave);
+				return;
+			}
+			if (enemySpawnTimer != 2) {
+				if (enemySpawnTimer == 3) {
+					if (area >= 0 && area == bulletCount) {
+						handleCommand(enemyWave, area);
+						return;
+					}
+					if (area >= 0) {
+						pointerReleased2(enemyWave, levelHeight, levelNumber);
+						return;
+					}
+				} else if (enemySpawnTimer == 1 || enemySpawnTimer == 0) {
+					if (area >= 0 && area == bulletCount) {
+						handleCommand(enemyWave, area);
+						return;
+					}
+					if (area >= 0) {
+						pointerReleased2(enemyWave, levelHeight, levelNumber);
+					}
+				}
+				return;
+			}
+			if (area >= 0 && area == bulletCount) {
+				handleCommand(enemyWave, area);
+			} else if (area >= 0) {
+				pointerReleased2(enemyWave, levelHeight, levelNumber);
+			}
+			clearPending(enemyWave);
+		} else if (type == 6) {
+			// The squared distance is compared, so a drag counts once the pointer has moved more
+			// than 8 pixels. After that the release is no longer a tap.
+			boolean dragged = language * language + textCount * textCount > 64;
+			if (dragged) {
+				bulletsActive = false;
+			}
+			if (enemySpawnTimer == 0) {
+				int area = findTouchArea(x, y);
+				// In mode 0, sliding onto a different area selects it immediately, and each area
+				// fires only once per entry.
+				if (area >= 0 && area != bulletCount) {
+					bulletCount = area;
+					handleCommand(enemyWave, area);
+				}
+				return;
+			}
+			if (enemySpawnTimer == 2) {
+				// In mode 2, a drag past the threshold gives up the pressed area, and from then on
+				// relative deltas are sent instead of absolute coordinates.
+				if (bulletCount >= 0 && dragged) {
+					bulletCount = -1;
+				}
+				if (bulletCount < 0) {
+					pointerDragged2(enemyWave, language, textCount);
+					return;
+				}
+			} else if (enemySpawnTimer != 3 || bulletCount >= 0) {
+				pointerDragged2(enemyWave, x, y);
+			}
+		}
+	}
+
+	private static void setTouchScreen(int screen) {
+		enemyWave = screen;
+		// This drops the pressed area so that a release on the new screen cannot match an area
+		// from the old one.
+		bulletCount = -1;
+		clearTouchAreas();
+		paintScreen(enemyWave);
+	}
+
+	private static void refreshTouchAreas() {
+		if (enemyWave > 0) {
+			paintScreen(enemyWave);
+		}
+	}
+
+	private static void loadTables() {
+		// Tables are read only during init phase 0. minimapColors is marked as not yet loaded after
+		// reading.
+		if (powerUpType == 0) {
+			enemyWave = 0;
+			clearTouchAreas();
+			clearKeys();
+			loadSpriteGroup(1);
+			questStates = readIntBlock(0, 10792, 56, (int[]) null);
+			questTargets = readIntBlock(0, 10848, 3916, (int[]) null);
+			questProgress = readIntBlock(0, 26328, 1488, (int[]) null);
+			readIntBlock(0, 27816, 120, (int[]) null);
+			npcY = readIntBlock(0, 29544, 256, (int[]) null);
+			questRewards = readIntBlock(0, 27936, 1568, (int[]) null);
+			npcX = readIntBlock(0, 29504, 40, (int[]) null);
+			minimapColors = readIntBlock(0, 14764, 11564, (int[]) null);
+			mapVisible = false;
+			mapFlags = readIntBlock(0, 30112, 24, (int[]) null);
+			mapObjects = readIntBlock(0, 30136, 24, (int[]) null);
+			ladderPositions = readIntBlock(0, 30048, 64, (int[]) null);
+		}
+	}
+
+	private static void update(int elapsed) {
+		if (powerUpTaken) {
+			// For the same screen, the areas are rebuilt without clearing them or the pressed
+			// area.
+			if (peekScreen() == enemyWave) {
+				refreshTouchAreas();
+			} else {
+				setTouchScreen(peekScreen());
+			}
+			enemyY[4] = 15;
+			for (int index = 0; index < 4; index++) {
+				int size = index < 2
+						? min(max(32, 0), 320 - max(getFontHeight(1024), 36) + 13)
+						: min(30, max(24, 0));
+				if (peekScreen() == 2080 && index < 2) {
+					size = max(size, 35);
+				}
+				enemyY[index + 5] = size;
+				enemyX[index + 5] = size;
+			}
+			layoutScrollAxis(1);
+			layoutScrollAxis(0);
+			int current = peekScreen();
+			answerCount = 1;
+			if (current == 2064 || current == 2069) {
+				buildStageScreen();
+			}
+			if (current == 2096) {
+				layoutMainMenu();
+			}
+			if (current >= 2001 && current <= 2006
+					|| current == 2080 && previousScreen() >= 2001 && previousScreen() <= 2006) {
+				computeLayout();
+			}
+			powerUpTaken = false;
+		}
+		processKeys();
+		if (needsReload && isQuitting) {
+			handlePointer(6, levelHeight, levelNumber);
+		}
+		// All timers below use step rather than the raw elapsed time.
+		int step = min(elapsed, 400);
+		if (fireRate > 0) {
+			if (bulletDamage != -1) {
+				// The first repeat fires 200 ms after the press, then every 200 ms while the key
+				// is held.
+				if ((fireRate -= step) <= 0) {
+					powerUpVisible = true;
+					handleKeyPress(bulletDamage);
+					fireRate = 200;
+				}
+			} else {
+				resetSelection();
+			}
+		}
+		bulletSpeed += step;
+		enemyMask += step;
+		int screen = peekScreen();
+		switch (screen) {
+			case 0:
+				// When the splash time runs out, a key press is simulated, and this frame skips
+				// the sound and transition updates.
+				if ((bossTimer -= step) < 0) {
+					instance.keyPressed(levelMonsters[21] - 10);
+					return;
+				}
+				break;
+			case 2001:
+				if ((explosionX += step) > 3000) {
+					explosionX = 0;
+					changeScreen(2006, false);
+				}
+				break;
+			case 2002:
+				if (screen >= 2001 && screen <= 2006) {
+					if ((starCount += step) >= 8000) {
+						int column = doorY;
+						if (!purchaseDone) {
+							int top = lavaLevel;
+							int boardHeight = 27 * rowCount();
+							if (bossPhase == 1) {
+								// In mode 1 the spawn column is always 0.
+								column = 0;
+							}
+							int kind = menuActionFor(column);
+							if (kind != 0 && kind != 3 && kind != 1 && kind != 4) {
+								if (kind == 2) {
+									int bottom = top + boardHeight + 20;
+									int above = top - 20;
+									int duration = randomBelow(5000) + 5000;
+									// The horizontal start ranges from 8 to 231.
+									int left = randomBelow(224) + 8;
+									// Positions are packed as two 16-bit halves, first value in
+									// the high half. For example, left 100 packs as (100 << 16) |
+									// 100.
+									addTimedNode(24, duration, left << 16 & ~0xffff | left & 0xffff,
+											above << 16 & ~0xffff | bottom & 0xffff, left, bottom, 131072);
+								}
+							} else {
+								int duration = randomBelow(20000) + 10000;
+								int variant = randomBelow(3);
+								int targetY;
+								if (kind == 3) {
+									// Kind 3 divides the height by 6..15, other kinds by 3..12, so
+									// kind 3 targets sit nearer the top. With 10 rows (270 px),
+									// kind 3 lands 18..45 px below lavaLevel.
+									targetY = top + boardHeight / (randomBelow(10) + 6);
+								} else {
+									targetY = top + boardHeight / (randomBelow(10) + 3);
+								}
+								addTimedNode(24, duration, -42 << 16 & ~0xffff | 0x11a,
+										targetY << 16 & ~0xffff | targetY & 0xffff, -42, targetY,
+										0x10000 | variant & 0xffff);
+							}
+						}
+						starCount = 0;
+						randomBelow(8000);
+					}
+					if (!levelUp && !rewardShown) {
+						if (levelSelectOpen && !shopOpen) {
+							tryUnlock(0);
+							checkPendingBit(29);
+							tryUnlock(1 + bossY);
+							int rating = max(eventState,
+									trapX[0] + trapX[3] + trapX[1] + trapX[4]);
+							// Rating achievements are never granted on difficulty 2, and
+							// achievement 13 is not granted on difficulty 1 either.
+							if (rating >= 1 && bossY != 2) {
+								tryUnlock(9);
+							}
+							if (rating >= 4 && bossY != 2) {
+								tryUnlock(10);
+							}
+							if (rating >= 5 && bossY != 2) {
+								tryUnlock(11);
+							}
+							if (rating >= 6 && bossY != 2) {
+								tryUnlock(12);
+							}
+							if (rating >= 7 && bossY != 1 && bossY != 2) {
+								tryUnlock(13);
+							}
+							if (eventIndex != -1) {
+								tryUnlock(15 + eventIndex);
+							}
+							if (eventIndex == 0) {
+								tryUnlock(25);
+								checkPendingBit(30);
+							}
+							if (bossPhase == 2 && minimapX == 5) {
+								tryUnlock(28);
+							}
+							// the board advances in fixed 15 ms steps
+							inventorySize += step;
+							while (inventorySize >= 15) {
+								stepBoard(15);
+								inventorySize -= 15;
+							}
+							if (statsVisible) {
+								// When the round is about to end, every fall and clear is run to
+								// completion in one frame. This relies on stepBoard eventually
+								// clearing all four conditions, or the loop never exits.
+								while (raceStarted || braking || pulseRadius != 0 || pulseColor != 0) {
+									stepBoard(15);
+								}
+							}
+							if (inventoryFull) {
+								updateTimer(step);
+								if (tutorialTimer > -1) {
+									tutorialPage -= step;
+								}
+								if (bossPhase == 2 && minimapX == 5) {
+									if (moveBlocked && weaponType != -1) {
+										weaponType = -1;
+									}
+									if (!moveBlocked && weaponType == -1 && gemCount > 0) {
+										weaponType = 67;
+									}
+								}
+							}
+							if (bossY == 2) {
+								if (tutorialShown && !itemAvailable) {
+									weaponType = 68;
+									itemAvailable = true;
+								} else if (!tutorialShown && itemAvailable) {
+									weaponType = -1;
+									itemAvailable = false;
+								}
+							}
+							if (levelSelectOpen && bossY != 2 && weaponType == -1 && gemCount > 0 && bossPhase == 2) {
+								weaponType = 67;
+							}
+						} else if (levelSelectOpen && inventoryFull) {
+							// This adds 320/512 of the step, so a 400 ms step adds 250.
+							dirY += step * 320 >> 9;
+						}
+						if (actorCount > 0) {
+							// effects[0] is the head of the queue. When it finishes, later entries
+							// are copied down field by field and the objects stay in their slots.
+							if (!advanceFloatingText(actors[0], step)) {
+								if (actorCount > 1) {
+									// move the queue up by one
+									for (int index = 1; index < actorCount; index++) {
+										Actor source = actors[index];
+										Actor destination = actors[index - 1];
+										destination.textId = source.textId;
+										destination.time = source.time;
+										destination.started = source.started;
+										destination.imageId = source.imageId;
+										destination.y = source.y;
+										destination.typeDuration = source.typeDuration;
+										destination.holdDuration = source.holdDuration;
+										destination.fadeDuration = source.fadeDuration;
+										destination.totalDuration = source.totalDuration;
+										destination.length = source.length;
+									}
+									startFirstFloatingText();
+								}
+								actorCount--;
+								// The new head is updated here as well, because the update above
+								// belonged to the effect that just ended.
+								for (int index = 0; index < actorCount; index++) {
+									if (isFloatingTextStarted(actors[index]) && isFloatingTextActive(actors[index])) {
+										advanceFloatingText(actors[index], step);
+										if (index + 1 < actorCount && !isFloatingTextStarted(actors[index + 1])
+												&& isFloatingTextTyped(actors[index])) {
+											// The next queued effect starts only once the one
+											// before it reports release.
+											startFloatingText(actors[index + 1]);
+										}
+									}
+								}
+							} else if (actorCount > 1) {
+								for (int index = 0; index < actorCount; index++) {
+									if (isFloatingTextStarted(actors[index]) && isFloatingTextActive(actors[index])) {
+										// Index 0 was already updated above this frame.
+										if (index > 0) {
+											advanceFloatingText(actors[index], step);
+										}
+										if (index + 1 < actorCount && !isFloatingTextStarted(actors[index + 1])
+												&& isFloatingTextTyped(actors[index])) {
+											startFloatingText(actors[index + 1]);
+										}
+									}
+								}
+							}
+						}
+						updateScore(step);
+						// Play resumes 1500 ms after a resume is requested.
+						if (drawShadow && (lightRadius += step) >= 1500) {
+							levelSelectOpen = true;
+							drawShadow = false;
+						}
+						updateStage(step);
+						updateEffects(step);
+					}
+					if (!levelUp) {
+						updateEntities(step);
+					}
+					if (levelUp) {
+						tickTimer(step);
+					}
+					// A round finishes only when it is lost or the board has fully settled.
+					if (levelSelectOpen && !shopOpen && statsVisible && (rewardShown
+							|| !raceStarted && !braking && pulseRadius == 0 && pulseColor == 0)) {
+						finishRound(rewardShown);
+						statsVisible = false;
+					}
+					particleTimer += step;
+					if (isBonusWindowOpen()) {
+						// The warning sound plays once per danger period and re-arms when danger
+						// clears.
+						if (!weatherActive) {
+							playSound(37);
+							weatherActive = true;
+						}
+					} else {
+						weatherActive = false;
+					}
+				}
+				particleCount += step;
+				// The result screen waits until all effects have finished. Result 1 goes to 2003,
+				// and any other result goes to 2004.
+				if (explosionTimer != 0 && actorCount == 0) {
+					if (explosionTimer == 1) {
+						bossX = 3;
+						changeScreen(2003, false);
+						break;
+					}
+					changeScreen(2004, false);
+					explosionTimer = 2;
+				}
+				break;
+			case 2064:
+				refreshStageTitle();
+				handleTransition(screen);
+				break;
+			case 2069:
+				refreshStageTitle();
+				handleTransition(screen);
+				break;
+			case 2096:
+				updateMapScreen(step, screen);
+				break;
+			case 2101:
+				updateMapScreen(step, screen);
+				checkEvents();
+				break;
+			case 2144:
+				refreshLabel();
+				break;
+			case 2149:
+				updateEvent(step);
+				break;
+			case 2160:
+				updateStatusText();
+				break;
+			default:
+				break;
+		}
+		updateSound(step);
+		updateTransition(step);
+	}
+
+	private static void updateCommands() {
+		int screen = peekScreen();
+		drawScreen(screen);
+		if (screen != 0 && screen != 2002) {
+			if (screen == 2064 && ladderCount == 2) {
+				drawSideLabels(weaponType, -1);
+			} else {
+				boolean hideLeft;
+				// This branch is reached only when the shop is unlocked, the full version is on
+				// and the shop screen is open.
+				if (soundOn && (vibrationOn || !soundOn) && peekScreen() == 2064 && onGround) {
+					if (ladderCount == 1) {
+						int selection = getSelectedIndex(3);
+						// On screen 2064 the power-up cap is 8 when inventory[0] is 1, and
+						// otherwise 4. The buy command is hidden when the cap is reached or the
+						// price cannot be paid.
+						hideLeft = gemCount >= (bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1 ? 4 : 8)
+								|| animationFrame < ladderPositions[selection];
+					} else if (ladderCount == 3) {
+						int selection = getSelectedIndex(9);
+						// A tab 3 item costs 200 and can be bought only once.
+						hideLeft = eventTimes[selection] != 0 || animationFrame < 200;
+					} else {
+						hideLeft = false;
+					}
+				} else {
+					hideLeft = false;
+				}
+				if (hideLeft) {
+					drawSideLabels(-1, weaponLevel);
+				} else {
+					drawSideLabels(weaponType, weaponLevel);
+				}
+			}
+		}
+		// On screen 2002 the commands are shown unless starsVisible is set.
+		if (screen == 2002 && !starsVisible) {
+			drawSideLabels(weaponType, weaponLevel);
+		}
+	}
+
+	private static void handleKeyPress(int keyCode) {
+		int previousKey = bulletDamage;
+		boolean repeating = false;
+		bulletDamage = keyCode;
+		bulletTimer = keyMatches(keyCode, 131076) ? -1 : keyMatches(keyCode, 131078) ? 1 : 0;
+		bulletRange = keyMatches(keyCode, 131072) ? -1 : keyMatches(keyCode, 131074) ? 1 : 0;
+		if (keyMatches(keyCode, 131083)) {
+			handleAction(3);
+		} else if (keyMatches(keyCode, 262157)) {
+			handleAction(4);
+		} else if (keyMatches(keyCode, 5)) {
+			handleAction(1);
+		} else if (bulletTimer == 0 && bulletRange == 0) {
+			// Key 57 acts as a pointer press at the current pointer position and never repeats.
+			if (keyMatches(keyCode, 57)) {
+				handlePointer(5, levelHeight, levelNumber);
+				fireRate = 0;
+			}
+		} else {
+			handleAction(2);
+			repeating = true;
+		}
+		// Only directional keys repeat, and repeat is armed only if no key was held before or the
+		// same key is pressed again.
+		if (repeating && (previousKey == -1 || previousKey == keyCode)) {
+			fireRate = 200;
+		}
+	}
+
+	private static void handleKeyRelease(int keyCode) {
+		// Releasing a different key leaves an active repeat running.
+		if (fireRate <= 0 || bulletDamage == keyCode) {
+			resetSelection();
+		}
+		if (keyMatches(keyCode, 57)) {
+			handlePointer(7, levelHeight, levelNumber);
+		}
+	}
+
+    // One fixed 15 ms board step. A move that landed runs its animation towards 75 (up from 0
+    // after a match, down from 150 after a miss), then settleBlocks moves the cards one step;
+    // settleBlocks keeps lapTime at 75 while more can settle and clears raceStarted when done.
+    // A shuffle (braking) ends after 350 ms of pulseCount. The score count-up ends after 150 ms,
+    // when the pending points (pulseColor) are added to buttonHeight.
+    private static void stepBoard(int step) {
+        if (raceStarted) {
+            if (lapTime > 75) {
+                if ((lapTime -= step) < 75) {
+                    lapTime = 75;
+                }
+            } else if (lapTime < 75) {
+                if ((lapTime += step) >= 75) {
+                    lapTime = 75;
+                    settleBlocks();
+                }
+            } else {
+                settleBlocks();
+            }
+        }
+        if (braking && (pulseCount += step) >= 350) {
+            braking = false;
+            pulseCount = 0;
+        }
+        if (pulseColor != 0 || pulseRadius != 0) {
+            if ((pulseRadius += step) >= 150) {
+                buttonHeight += pulseColor;
+                pulseColor = 0;
+                pulseRadius = 0;
+            }
+        }
+    }
+
+    // Per-frame timers of screen 2002 that keep their own clocks: the cursor slide and the
+    // end-of-round help/map/hint sequence.
+    private static void updateScore(int step) {
+        updateCursor(step);
+        advanceEffect(step);
+    }
+
+    // The goal clock and its checks run only while the round timer is on.
+    private static void updateTimer(int step) {
+        updateGoal(step);
+    }
+
+    // Not reconstructed: no field read by the sound code is left without an advance.
+    private static void updateSound(int step) {
+    }
+
+    // Not reconstructed: no transition state was found that nothing advances.
+    private static void updateTransition(int step) {
+    }
+
+    // Not reconstructed: the layout of the message box along one axis (1 then 0) from the margins
+    // in enemyY/enemyX[5..8].
+    private static void layoutScrollAxis(int axis) {
+    }
+
+    /*
+     * All fields are static, so every GameScreen instance shares one set of game state.
+     */
+
+    private static void handleAction(int action) {
+        // With focus active the else branch never runs. An action that is not consumed and is not
+        // 1, an allowed 3 or an allowed 4 is dropped.
+        if (enemyX[9] > -1 && enemiesActive) {
+            // && binds tighter than ||, so actions 3 and 4 only count when weaponType or
+            // weaponLevel is not -1.
+            if (!consumeScrollMark(action) && (action == 1 || action == 3 && weaponType != -1 || action == 4 && weaponLevel != -1)) {
+                activateFocused();
+                return;
+            }
+        } else if ((enemyX[9] != 1 || (short) enemyX[10] == 0) && (enemyX[9] != 0 || enemyX[10] >> 16 == 0)) {
+            sendAction(peekScreen(), action);
+        }
+    }
+
+    private static void clearOptions() {
+        // -1 marks a side with no option, and handleAction ignores actions 3 and 4 while their
+        // side is -1.
+        weaponType = -1;
+        weaponLevel = -1;
+    }
+
+    private static void resetSelection() {
+        bulletDamage = -1;
+        bulletTimer = 0;
+        bulletRange = 0;
+        fireRate = 0;
+        powerUpVisible = false;
+    }
+
+    // Loads every module whose bit is set in the mask and is not loaded yet.
+    private static void loadModules(int mask) {
+        // Bit n of the mask selects module n. Bits 1, 30 and 31 have no case.
+        int bit = 1;
+        for (int index = 0; index <= 31; index++) {
+            if ((mask & bit) != 0 && (powerUpType & bit) == 0) {
+                switch (index) {
+                    case 0:
+                        {
+                            // bulletOwners is zeroed before it is handed to readInts. nodes and
+                            // bulletDirY must exist before resetNodes, which fills both, and
+                            // mapTiles must exist before prepareMap.
+                            starX = new int[4];
+                            bulletOwners = new int[3480];
+                            fill(bulletOwners, 0);
+                            readIntBlock(tileMap[148], tileMap[149], tileMap[150], bulletOwners);
+                            bulletDirX = new int[6144];
+                            bulletDirY = new int[30];
+                            resetNodes();
+                            mapTiles = new int[2891];
+                            prepareMap();
+                            break;
+                        }
+                    case 2:
+                        loadSpriteGroup(2);
+                        loadTexts(3);
+                        itemAmounts = new int[80];
+                        levelLocks = new int[80];
+                        trackX = new int[80];
+                        trackY = new int[64];
+                        achievements = new boolean[12];
+                        trackAngles = new int[8];
+                        tutorialTimer = -1;
+                        trackWidths = new int[8];
+                        skillLevels = new int[5];
+                        skillCosts = new int[6];
+                        // entities must already hold at least 8 non-null elements here. Unloading
+                        // module 0 sets entities to null, so it has to be rebuilt before module 2
+                        // loads again.
+                        for (int i = 0; i < 8; i++) {
+                            actors[i].started = false;
+                            actors[i].time = 0;
+                            actors[i].textId = -1;
+                        }
+                        healthHistory = new int[8];
+                        experience = 0;
+                        experienceLevel = 0;
+                        nextLevelExperience = 0;
+                        levelUpTimer = 0;
+                        skillPoints = 0;
+                        strength = 0;
+                        agility = -1;
+                        defense = -1;
+                        levelUp = false;
+                        anchorOffset = 0;
+                        anchored = false;
+                        ropeActive = false;
+                        swinging = false;
+                        ropeLength = -1;
+                        ropeAngle = 0;
+                        swingSpeed = 0;
+                        swingDirection = 0;
+                        climbing = false;
+                        climbSpeed = 0;
+                        climbHeight = 0;
+                        starY = readIntBlock(0, 5232, 5340, (int[]) null);
+                        itemPrices = readIntBlock(0, 10572, 200, (int[]) null);
+                        itemLevels = readBlock(0, 10772, 20, (byte[]) null);
+                        auxBytes = readBlock(0, 3632, 1600, (byte[]) null);
+                        particleX = readIntBlock(0, 29800, 160, (int[]) null);
+                        particleY = readIntBlock(0, 29960, 40, (int[]) null);
+                        particleLife = readIntBlock(0, 30000, 48, (int[]) null);
+                        break;
+                    case 3:
+                        loadSpriteGroup(17);
+                        fontHeightFor(2);
+                        break;
+                    case 4:
+                        loadSpriteGroup(23);
+                        break;
+                    case 5:
+                        loadSpriteGroup(28);
+                        break;
+                    case 6:
+                        fontHeightFor(1);
+                        break;
+                    case 7:
+                        loadSpriteGroup(5);
+                        break;
+                    case 8:
+                        loadSpriteGroup(24);
+                        break;
+                    case 9:
+                        loadSpriteGroup(3);
+                        break;
+                    case 10:
+                        loadSpriteGroup(25);
+                        break;
+                    case 11:
+                        loadSpriteGroup(7);
+                        break;
+                    case 12:
+                        loadSpriteGroup(12);
+                        break;
+                    case 13:
+                        loadSpriteGroup(8);
+                        break;
+                    case 14:
+                        loadSpriteGroup(15);
+                        break;
+                    case 15:
+                        loadSpriteGroup(16);
+                        break;
+                    case 16:
+                        loadSpriteGroup(4);
+                        break;
+                    case 17:
+                        loadSpriteGroup(6);
+                        break;
+                    case 18:
+                        loadSpriteGroup(11);
+                        break;
+                    case 19:
+                        loadSpriteGroup(9);
+                        break;
+                    case 20:
+                        loadSpriteGroup(14);
+                        break;
+                    case 21:
+                        loadSpriteGroup(10);
+                        break;
+                    case 22:
+                        loadSpriteGroup(13);
+                        break;
+                    case 23:
+                        loadSpriteGroup(18);
+                        break;
+                    case 24:
+                        loadSpriteGroup(19);
+                        break;
+                    case 25:
+                        loadSpriteGroup(20);
+                        break;
+                    case 26:
+                        loadSpriteGroup(21);
+                        break;
+                    case 27:
+                        loadSpriteGroup(22);
+                        break;
+                    case 28:
+                        loadSpriteGroup(26);
+                        break;
+                    case 29:
+                        loadSpriteGroup(27);
+                        break;
+                    default:
+                        break;
+                }
+                // The bit is set even when the index has no case, so a later call skips that
+                // module until unloadModules clears the bit.
+                powerUpType |= bit;
+            }
+            bit <<= 1;
+        }
+    }
+
+    // Releases every module whose bit is set in the mask and is currently loaded.
+    private static void unloadModules(int mask) {
+        int bit = 1;
+        for (int index = 0; index <= 31; index++) {
+            // Each case must release exactly what the matching case in loadModules acquires,
+            // asset, bank and sheet numbers included, since the bit is cleared either way.
+            if ((mask & bit) != 0 && (powerUpType & bit) != 0) {
+                switch (index) {
+                    case 0:
+                        starX = null;
+                        bulletOwners = null;
+                        bulletOwners = null;
+                        bulletDirX = null;
+                        bulletDirX = null;
+                        bulletDirY = null;
+                        bulletDirY = null;
+                        trapY = null;
+                        coinX = null;
+                        coinY = null;
+                        coinStates = null;
+                        eventTimes = null;
+                        eventTypes = null;
+                        gemStates = null;
+                        modeFlags = null;
+                        for (int i = 0; i < 8; i++) {
+                            actors[i] = null;
+                        }
+                        actors = null;
+                        minimapColors = null;
+                        minimapColors = null;
+                        mapTiles = null;
+                        mapTiles = null;
+                        mapFlags = null;
+                        mapFlags = null;
+                        mapObjects = null;
+                        mapObjects = null;
+                        npcY = null;
+                        npcY = null;
+                        questStates = null;
+                        questStates = null;
+                        questTargets = null;
+                        questTargets = null;
+                        questProgress = null;
+                        questProgress = null;
+                        questRewards = null;
+                        questRewards = null;
+                        npcX = null;
+                        npcX = null;
+                        ladderPositions = null;
+                        ladderPositions = null;
+                        searchQueue = null;
+                        trapX = null;
+                        targetList = null;
+                        spawnPoints = null;
+                        break;
+                    case 2:
+                        unloadSpriteGroup(2);
+                        freeTexts(3);
+                        trackX = null;
+                        trackX = null;
+                        trackY = null;
+                        trackY = null;
+                        achievements = null;
+                        achievements = null;
+                        trackAngles = null;
+                        trackAngles = null;
+                        trackWidths = null;
+                        trackWidths = null;
+                        itemAmounts = null;
+                        itemAmounts = null;
+                        levelLocks = null;
+                        levelLocks = null;
+                        itemPrices = null;
+                        itemPrices = null;
+                        itemLevels = null;
+                        itemLevels = null;
+                        skillLevels = null;
+                        skillLevels = null;
+                        skillCosts = null;
+                        skillCosts = null;
+                        starY = null;
+                        starY = null;
+                        auxBytes = null;
+                        auxBytes = null;
+                        particleX = null;
+                        particleX = null;
+                        particleY = null;
+                        particleY = null;
+                        particleLife = null;
+                        particleLife = null;
+                        healthHistory = null;
+                        healthHistory = null;
+                        break;
+                    case 3:
+                        unloadSpriteGroup(17);
+                        unloadSounds(2);
+                        break;
+                    case 4:
+                        unloadSpriteGroup(23);
+                        break;
+                    case 5:
+                        unloadSpriteGroup(28);
+                        break;
+                    case 6:
+                        unloadSounds(1);
+                        break;
+                    case 7:
+                        unloadSpriteGroup(5);
+                        break;
+                    case 8:
+                        unloadSpriteGroup(24);
+                        break;
+                    case 9:
+                        unloadSpriteGroup(3);
+                        break;
+                    case 10:
+                        unloadSpriteGroup(25);
+                        break;
+                    case 11:
+                        unloadSpriteGroup(7);
+                        break;
+                    case 12:
+                        unloadSpriteGroup(12);
+                        break;
+                    case 13:
+                        unloadSpriteGroup(8);
+                        break;
+                    case 14:
+                        unloadSpriteGroup(15);
+                        break;
+                    case 15:
+                        unloadSpriteGroup(16);
+                        break;
+                    case 16:
+                        unloadSpriteGroup(4);
+                        break;
+                    case 17:
+                        unloadSpriteGroup(6);
+                        break;
+                    case 18:
+                        unloadSpriteGroup(11);
+                        break;
+                    case 19:
+                        unloadSpriteGroup(9);
+                        break;
+                    case 20:
+                        unloadSpriteGroup(14);
+                        break;
+                    case 21:
+                        unloadSpriteGroup(10);
+                        break;
+                    case 22:
+                        unloadSpriteGroup(13);
+                        break;
+                    case 23:
+                        unloadSpriteGroup(18);
+                        break;
+                    case 24:
+                        unloadSpriteGroup(19);
+                        break;
+                    case 25:
+                        unloadSpriteGroup(20);
+                        break;
+                    case 26:
+                        unloadSpriteGroup(21);
+                        break;
+                    case 27:
+                        unloadSpriteGroup(22);
+                        break;
+                    case 28:
+                        unloadSpriteGroup(26);
+                        break;
+                    case 29:
+                        unloadSpriteGroup(27);
+                        break;
+                    default:
+                        break;
+                }
+                // Clearing the bit lets a later loadModules call load the module again.
+                powerUpType &= ~bit;
+            }
+            bit <<= 1;
+        }
+    }
+
+    private static void runQueuedAction() {
+        // The flag is cleared before performQueuedAction runs, so an action it queues again is
+        // kept for the next call instead of being erased. vibrationOn lets the queued action run
+        // while input is locked.
+        if (bossActive && (vibrationOn || !soundOn)) {
+            bossActive = false;
+            performQueuedAction();
+        }
+    }
+
+    private static int sign(int value) {
+        if (value < 0) {
+            return -1;
+        }
+        if (value > 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private static int max(int a, int b) {
+        if (a > b) {
+            return a;
+        }
+        return b;
+    }
+
+    private static int min(int a, int b) {
+        if (a < b) {
+            return a;
+        }
+        return b;
+    }
+
+    private static int randomBelow(int bound) {
+        // A bound of 0 or below returns the bound itself rather than a random value.
+        if (bound <= 0) {
+            return bound;
+        }
+        return nextRandom() % bound;
+    }
+
+    // Horizontal anchor: HCENTER (1) or RIGHT (8) shift the x position.
+    private static int alignX(int x, int width, int anchor) {
+        // Masking with 0xd keeps only the LEFT (4), HCENTER and RIGHT bits, so vertical bits don't
+        // interfere. With x=100 and width=30, HCENTER gives 85 and RIGHT gives 70. LEFT or a mix
+        // of horizontal bits leaves x unchanged.
+        if ((anchor & 0xd) == 1) {
+            x -= width >> 1;
+        } else if ((anchor & 0xd) == 8) {
+            x -= width;
+        }
+        return x;
+    }
+
+    // Vertical anchor: VCENTER (2) or BOTTOM (32) shift the y position.
+    private static int alignY(int y, int height, int anchor) {
+        // 0x32 keeps only the VCENTER, TOP (16) and BOTTOM bits. With y=50 and height=20, VCENTER
+        // gives 40 and BOTTOM gives 30. TOP, BASELINE or a mix of these bits leaves y unchanged.
+        if ((anchor & 0x32) == 2) {
+            y -= height >> 1;
+        } else if ((anchor & 0x32) == 32) {
+            y -= height;
+        }
+        return y;
+    }
+
+    // Moves from towards to by a step scaled from the remaining distance, never overshooting.
+    private static int approach(int from, int to, int speed, int minStep) {
+        int delta = to - from;
+        // A delta of 0 takes direction 1 and distance 0, so any non-negative step returns to
+        // directly. minStep is added on top of the scaled part, so with a positive minStep the
+        // value reaches to in a finite number of calls as long as the scaled part is not negative.
+        int direction = delta < 0 ? -1 : 1;
+        int distance = direction * delta;
+        int step = fixedMul(speed, distance) + minStep;
+        if (step >= distance) {
+            return to;
+        }
+        return from + direction * step;
+    }
+
+    private static void fill(int[] array, int value) {
+        int length = array.length;
+        for (int i = 0; i < length; i++) {
+            array[i] = value;
+        }
+    }
+
+    private static void resetNodes() {
+        fill(bulletDirY, 0);
+        fill(bulletDirX, 0);
+        // The head block at index 0 gets a nonzero header so allocNode, which only hands out
+        // blocks with a zero header, never returns it. Slot 2 of the head stays 0, so the list
+        // starts empty.
+        bulletDirX[0] = -559087361;
+    }
+
+    // Nodes are blocks of 12 ints; a zero header marks a free block. The pool doubles when full.
+    private static int allocNode(int header) {
+        // The header passed in must be nonzero, or the block still reads as free and a later call
+        // can hand it out again. Returned indexes are always multiples of 12.
+        while (true) {
+            int length = bulletDirX.length;
+            for (int i = 0; i < length; i += 12) {
+                if (bulletDirX[i] == 0) {
+                    bulletDirX[i] = header;
+                    return i;
+                }
+            }
+            // Growth copies every block to the same index, so indexes held by callers stay valid.
+            // 6144 ints (512 blocks) become 12288 (1024 blocks), and the next scan finds the first
+            // new block at the old length.
+            int[] grown = new int[length << 1];
+            fill(grown, 0);
+            System.arraycopy(bulletDirX, 0, grown, 0, length);
+            bulletDirX = null;
+            bulletDirX = grown;
+        }
+    }
+
+    // Removes a node from the list linked through slot 2, starting at the head node 0.
+    private static void unlinkNode(int node) {
+        // Slot 2 of each block holds the index of the next block, and 0 ends the list. A node that
+        // is not in the list leaves it unchanged. Unlinking does not clear the header, so the
+        // block stays allocated.
+        int previous = 0;
+        for (int current = bulletDirX[2]; current > 0; current = bulletDirX[current + 2]) {
+            if (current == node) {
+                bulletDirX[previous + 2] = bulletDirX[current + 2];
+                return;
+            }
+            previous = current;
+        }
+    }
+
+    private static int addTimedNode(int id, int duration, int x, int y, int width, int height, int extra) {
+        // The low byte of the header is 3 and the id sits from bit 8 up, so id 5 gives 3 | 1280 =
+        // 1283. The node is not linked into the list here.
+        int node = allocNode(3 | id << 8);
+        bulletDirX[node + 3] = 0;
+        // Durations below 1 are clamped to 1.
+        bulletDirX[node + 4] = max(1, duration);
+        bulletDirX[node + 7] = x;
+        bulletDirX[node + 8] = y;
+        bulletDirX[node + 9] = width;
+        bulletDirX[node + 10] = height;
+        bulletDirX[node + 11] = extra;
+        return node;
+    }
+
+    // Walks the linked nodes in order; bulletDirY holds (threshold, dx, dy) triples that switch the offset by depth.
+    private static void renderLinkedNodes(int originX, int originY) {
+        // The list must be in ascending depth order, because the threshold only moves forward.
+        // Each switch replaces the offset with the triple's values instead of adding to them. The
+        // triples must end with a zero threshold inside bulletDirY's 30 ints, or the index runs
+        // past the array.
+        int offsetX = 0;
+        int offsetY = 0;
+        int layer = 0;
+        int threshold = bulletDirY[0];
+        for (int node = bulletDirX[2]; node != 0; node = bulletDirX[node + 2]) {
+            int depth = bulletDirX[node + 1];
+            for (; threshold > 0 && depth >= threshold; threshold = bulletDirY[layer]) {
+                offsetX = 0 + bulletDirY[layer + 1];
+                offsetY = 0 + bulletDirY[layer + 2];
+                layer += 3;
+            }
+            drawEntity(node, offsetX, offsetY);
+        }
+    }
+
+    private static void renderUnlinkedNodes(int originX, int originY) {
+        // Every allocated block whose depth slot is 0 is drawn at zero offset, whether or not it
+        // is in the linked list.
+        int length = bulletDirX.length;
+        for (int node = 0; node < length; node += 12) {
+            if (bulletDirX[node] != 0 && bulletDirX[node + 1] == 0) {
+                drawEntity(node, 0, 0);
+            }
+        }
+    }
+
+    private static void renderAllNodes(int originX, int originY) {
+        int offsetX = 0;
+        int offsetY = 0;
+        int layer = 0;
+        int threshold = bulletDirY[0];
+        for (int node = bulletDirX[2]; node != 0; node = bulletDirX[node + 2]) {
+            int depth = bulletDirX[node + 1];
+            for (; threshold > 0 && depth >= threshold; threshold = bulletDirY[layer]) {
+                offsetX = 0 + bulletDirY[layer + 1];
+                offsetY = 0 + bulletDirY[layer + 2];
+                layer += 3;
+            }
+            drawEntity(node, offsetX, offsetY);
+        }
+        // This pass runs after the linked pass, so depth-0 blocks are drawn after every linked
+        // node. A linked block with depth 0 is drawn in both passes.
+        int length = bulletDirX.length;
+        for (int node = 0; node < length; node += 12) {
+            if (bulletDirX[node] != 0 && bulletDirX[node + 1] == 0) {
+                drawEntity(node, 0, 0);
+            }
+        }
+    }
+
+    // 12-bit fixed-point multiply: 4096 is 1.0, so fixedMul(2048, 100) is 50.
+    private static int fixedMul(int a, int b) {
+        return (int) ((long) a * b >> 12);
+    }
+
+    // Sets every map tile from the unlocked nodes: tiles of an unlocked node are shown (64), all
+    // others are hidden (-1). minimapColors holds frame | world << 8 | node << 16 per tile.
+    private static void prepareMap() {
+        for (int tile = 0; tile < 2891; tile++) {
+            int tileWorld = minimapColors[tile] >> 8 & 0xff;
+            int tileNode = minimapColors[tile] >> 16 & 0xff;
+            mapTiles[tile] = isNodeUnlocked(tileWorld, tileNode) ? 64 : -1;
+        }
+    }
+
+    // Not reconstructed: no caller or field shows what the focused message box does here.
+    private static void activateFocused() {
+    }
+
+    // Not reconstructed: no piece sets the queued action that this would run.
+    private static void performQueuedAction() {
+    }
+
+    /**
+     * In the tag word, the low byte is the type and the bits above are the subtype. For types 1, 2
+     * and 4, e+3 and e+4 hold the position; for type 3 they hold time and duration.
+     */
+    private static void drawEntity(int e, int dx, int dy) {
+        int px = bulletDirX[e + 3] + dx;
+        int py = bulletDirX[e + 4] + dy;
+        int type;
+        if ((type = bulletDirX[e] & 255) == 1) {
+            int img;
+            if ((img = bulletDirX[e + 5]) != -1) {
+                int tile;
+                if ((tile = bulletDirX[e + 6]) == 0) {
+                    drawSprite(img, px, py, 20, bulletDirX[e + 7]);
+                    return;
+                }
+
+                int width = getSpriteWidth(img);
+                int height = getSpriteHeight(img);
+                // Columns are in the high 16 bits and rows in the low 16; 0x00030002 draws 3
+                // across and 2 down, and 0 draws a single sprite.
+                int count2 = tile >> 16;
+                int i = (short) tile;
+                int frame = bulletDirX[e + 7];
+                int py2 = py;
+                for (int y = 0; y < i; y++) {
+                    int px2 = px;
+                    for (int x = 0; x < count2; x++) {
+                        drawSprite(img, px2, py2, 20, frame);
+                        px2 += width;
+                    }
+                    py2 += height;
+                }
+            }
+        } else if (type == 4) {
+            // Width is in the high half and height in the low half; -1 at e+7 draws an outline
+            // instead of a fill.
+            int width = bulletDirX[e + 5] >> 16;
+            int height = (short) bulletDirX[e + 5];
+            int color = bulletDirX[e + 6];
+            int filled = bulletDirX[e + 7];
+            bufferGraphics.setColor(color);
+            if (filled != -1)
+                bufferGraphics.fillRect(px, py, width, height);
+            else bufferGraphics.drawRect(px, py, width, height);
+        } else if (type == 2)
+            drawItem(2000, bulletDirX[e + 5], px, py, -1, -1);
+        else if (type == 3) {
+            int t = bulletDirX[e] >> 8;
+            int time = bulletDirX[e + 3];
+            int duration = bulletDirX[e + 4];
+            int spriteId = -1;
+            int frame = 0;
+            int anchor = 3;
+            int x1 = bulletDirX[e + 7];
+            int y1 = bulletDirX[e + 8];
+            int x2 = bulletDirX[e + 9];
+            int y2 = bulletDirX[e + 10];
+            int y3 = bulletDirX[e + 11];
+            // The board has 8 columns of 28 px by rows of 27 px, and the offsets 14 and 13 reach
+            // the cell centre. Cell 10 is column 2, row 1: px 78, py lavaLevel + 40.
+            px = 8 + x1 % 8 * 28 + 14;
+            py = lavaLevel + x1 / 8 * 27 + 13;
+            if (t == 3) {
+                if (time >= 0)
+                    spriteId = 736 + time / 50 % 5;
+            } else if (t == 10) {
+                if (time >= 0) {
+                    if (time >= y1)
+                        spriteId = 736 + (time - y1) / 50 % 5;
+                    else spriteId = spellDuration + x2;
+                    px += actorIndex;
+                    py += actorTimer;
+                }
+            } else if (t == 7) {
+                if (time >= 0)
+                    spriteId = 874 + time / 50 % 5;
+            } else if (t == 4) {
+                // Positions here are 20.12 fixed point; 0x5000 >> 12 is 5 px.
+                px = x2 >> 12;
+                py = y2 >> 12;
+                int i = y3 >> 16;
+                int i2 = (short) y3;
+                if (time >= 0) {
+                    // y3 packs a count i (high) and a row i2 (low). Frames step forward every 50
+                    // time units; once time / 50 reaches i they count down. With i = 3, steps 3, 4
+                    // and 5 give frames 2, 1 and 0.
+                    int max = i * 2 - 1;
+                    spriteId = 741 + (i2 * 6 + time / 50 % max);
+                    if (time / 50 >= i) {
+                        spriteId = spriteId - time / 50 % max + (i - 1) + (i - time / 50);
+                    }
+                }
+            } else if (t == 11) {
+                px = x2 >> 12;
+                py = y2 >> 12;
+                int i = y3 >> 16;
+                int i2 = (short) y3;
+                if (time >= 0 && time < i) {
+                    spriteId = spellDuration + i2;
+                    px += actorIndex;
+                    py += actorTimer;
+                } else if (time >= i) {
+                    // The same pattern with a fixed count of 3, starting after a delay of i during
+                    // which the still icon is shown.
+                    spriteId = 741 + (i2 * 6 + (time - i) / 50 % 5);
+                    if ((time - i) / 50 >= 3)
+                        spriteId = spriteId - (time - i) / 50 % 5 + 2
+                                + (3 - (time - i) / 50);
+                }
+            } else if (t == 5) {
+                px = x2 >> 12;
+                py = y2 >> 12;
+                if (time >= 0)
+                    spriteId = 873;
+            } else if (t == 6) {
+                px = x2 >> 12;
+                py = y2 >> 12;
+                int i = y3 >> 16;
+                int i2 = (short) y3;
+                if (time >= 0) {
+                    int res;
+                    if (i2 == 0) {
+                        res = 785;
+                    } else if (i2 == 1) {
+                        res = 805;
+                    } else {
+                        res = 820;
+                    }
+
+                    // i must be nonzero, since it is the modulus.
+                    spriteId = res + time / 50 % i;
+                }
+            } else if (t == 9) {
+                px = x1 >> 12;
+                py = y1 >> 12;
+                spriteId = 777;
+                if (x2 == 0) {
+                    frame = 0;
+                } else if (x2 == 1) {
+                    frame = 4;
+                } else if (x2 == 2) {
+                    frame = 1;
+                } else if (x2 == 3) {
+                    frame = 3;
+                }
+            } else if (t == 14 || t == 29) {
+                px = x1 >> 12;
+                py = y1 >> 12;
+                int value = (short) x2;
+                bufferGraphics.setColor(14191616);
+                if (t == 29) {
+                    drawText(5, "" + value, px, py - (getFontHeight(5) >> 1), 17);
+                } else if (value > 0) {
+                    // The first drawText argument steps from 5 to 6 at 50 and to 7 at 1000; a
+                    // value of 0 or less draws nothing for type 14.
+                    int anchor2 = 5;
+                    if (value >= 50)
+                        anchor2 = 6;
+
+                    if (value >= 1000)
+                        anchor2 = 7;
+
+                    drawText(anchor2, "" + value, px, py, 33);
+                }
+            } else if (t == 15) {
+                px = x1 >> 12;
+                py = y1 >> 12;
+                if (time >= 0) {
+                    spriteId = 482 + time / 50 % 7;
+                    anchor = 33;
+                }
+            } else if (t == 20) {
+                px = staminaTimer + x1 >> 12;
+                py = hungerLevel + y1 >> 12;
+                if (time >= 0)
+                    spriteId = 1026 + time / y2 % 6;
+            } else if (t == 28) {
+                px = x1 >> 12;
+                py = y1 >> 12;
+                if (time >= 0)
+                    spriteId = 866 + time / 50 % 3;
+            } else if (t == 22) {
+                px = x1 >> 12;
+                py = y1 >> 12;
+                if (time >= 0)
+                    spriteId = 861;
+            } else if (t == 26) {
+                if (time >= 0)
+                    spriteId = 1116 + time / (duration / 5) % 5;
+            } else if (t == 30) {
+                px = x1 >> 12;
+                py = y1 >> 12;
+                if (time >= 0)
+                    spriteId = 1116 + time / (duration / 5) % 5;
+            } else if (t == 25) {
+                px = x1 >> 12;
+                py = y1 >> 12;
+                if (time >= 0)
+                    spriteId = 865 - time / (duration / 4) % 4;
+            } else if (t == 23) {
+                px = x1 >> 12;
+                py = y1 >> 12;
+                if (time >= 0)
+                    spriteId = y3;
+            } else if (t == 21) {
+                px = x1 >> 12;
+                py = y1 >> 12;
+                drawSprite(y2 + 925, px, py, 3, 0);
+            } else if (t == 17) {
+                // Shift binds looser than addition, so the whole cell centre is moved into 12-bit
+                // fixed point, not just the row or column term.
+                int dstX = 8 + y2 % 8 * 28 + 14 << 12;
+                int dstY = lavaLevel + y2 / 8 * 27 + 13 << 12;
+                int value = getCard(y2);
+                if (time >= 0 && time < x2) {
+                    if (value < 6) {
+                        spriteId = 741 + value * y3 + time / (x2 / y3) % y3;
+                        // Moves linearly from (x1, y1) to the destination cell over x2 time units,
+                        // then plays 200 units of a four-frame effect there.
+                        px = x1 + (dstX - x1) * time / x2 >> 12;
+                        py = y1 + (dstY - y1) * time / x2 >> 12;
+                    }
+                } else if (time >= 0 && time < x2 + 200) {
+                    spriteId = 781 + (time - x2) / 50 % 4;
+                    px = dstX >> 12;
+                    py = dstY >> 12;
+                }
+            } else if (t == 18) {
+                // y1 must be nonzero and duration / y1 at least 1.
+                spriteId = 781 + time / (duration / y1) % y1;
+            } else if (t == 19 && time <= duration) {
+                // Slides between two cells' top-left corners, hence anchor 20 and no centre
+                // offsets.
+                px = 8 + x1 % 8 * 28 + (y1 % 8 * 28 - x1 % 8 * 28) * time / duration;
+                py = lavaLevel + x1 / 8 * 27 + (y1 / 8 * 27 - x1 / 8 * 27) * time / duration;
+                // 0–15 and 16–31 pick from two icon sets, 27 and 32 are special cases, and any
+                // other value leaves spriteId at -1 so nothing is drawn.
+                if (x2 < 16)
+                    spriteId = spellY + x2;
+                else if (x2 < 32) {
+                    if (x2 == 27)
+                        spriteId = staminaLevel;
+                    else spriteId = spellRadius + (x2 - 16);
+                } else if (x2 == 32)
+                    spriteId = manaRegen;
+                anchor = 20;
+            }
+
+            if (spriteId != -1)
+                drawSprite(spriteId, px, py, anchor, frame);
+        }
+    }
+
+    private static void updateEntities(int dt) {
+        int nb = bulletDirX.length;
+        for (int i = 0; i < nb; i += 12) {
+            int type;
+            if ((type = bulletDirX[i] & 255) == 3) {
+                int duration = bulletDirX[i + 4];
+                // Clamping makes the last step land exactly on duration, which the free test at
+                // the end of the loop depends on.
+                int t = min(bulletDirX[i + 3] + dt, duration);
+                bulletDirX[i + 3] = t;
+                int id = bulletDirX[i] >> 8;
+                int timeDelta = dt;
+                int time = t;
+                int entityType = id;
+                int entityIndex = i;
+                int ax = bulletDirX[entityIndex + 7];
+                int ay = bulletDirX[entityIndex + 8];
+                int cx = bulletDirX[entityIndex + 9];
+                int cy = bulletDirX[entityIndex + 10];
+                int w = bulletDirX[entityIndex + 11];
+                if (entityType == 4 || entityType == 5 || entityType == 6) {
+                    int vx = ax;
+                    int vy = ay;
+                    int sx = cx;
+                    int sy = cy;
+                    // Velocity is in units per 256 time units. Damping by 242/256 happens once per
+                    // call whatever dt is, e.g. vx 256 becomes 242.
+                    int x2 = sx + (vx * timeDelta >> 8);
+                    int y2 = sy + (vy * timeDelta >> 8);
+                    int vx2 = vx * 242 >> 8;
+                    int vy2;
+                    if (entityType == 6)
+                        vy2 = vy + timeDelta * 100;
+                    else vy2 = vy * 242 >> 8;
+
+                    bulletDirX[entityIndex + 7] = vx2;
+                    bulletDirX[entityIndex + 8] = vy2;
+                    bulletDirX[entityIndex + 9] = x2;
+                    bulletDirX[entityIndex + 10] = y2;
+                }
+
+                // The high half of w is the delay before type 11 moves, matching the draw code,
+                // which shows the still icon until then.
+                if (entityType == 11 && time > w >> 16) {
+                    int vx = ax;
+                    int vy = ay;
+                    int sx = cx;
+                    int sy = cy;
+                    int x2 = sx + (vx * timeDelta >> 8);
+                    int y2 = sy + (vy * timeDelta >> 8);
+                    int vx2 = vx * 242 >> 8;
+                    int vy2 = vy * 242 >> 8;
+                    bulletDirX[entityIndex + 7] = vx2;
+                    bulletDirX[entityIndex + 8] = vy2;
+                    bulletDirX[entityIndex + 9] = x2;
+                    bulletDirX[entityIndex + 10] = y2;
+                }
+
+                if (entityType == 9) {
+                    int dir = cx;
+                    int vx = ax;
+                    int vy = ay;
+                    int sy = cy;
+                    int w2 = w;
+                    if (dir == 0)
+                        vx = sy - (time << 12) / duration * 224;
+                    else if (dir == 1)
+                        vx = sy + (time << 12) / duration * 224;
+                    else if (dir == 2)
+                        vy = w2 - (time << 12) / duration * 224;
+                    else if (dir == 3)
+                        vy = w2 + (time << 12) / duration * 224;
+                    bulletDirX[entityIndex + 7] = vx;
+                    bulletDirX[entityIndex + 8] = vy;
+                }
+
+                if (entityType == 14 || entityType == 29) {
+                    if (entityType == 14) {
+                        int value = (short) cx;
+                        int item = cx >> 16;
+                        // Value 0 in the low half is replaced by the current tutorialStep once the
+                        // bonus timer is 0; the item in the high half is kept.
+                        if (value == 0 && bestLapTime == 0 &&
+                                tutorialStep > 0) {
+                            int valueBak = tutorialStep;
+                            bulletDirX[entityIndex + 9] = item << 16 & ~65535
+                                    | valueBak & 65535;
+                        }
+                    }
+
+                    int vx = ax;
+                    int vy = ay;
+                    int sx = cy;
+                    int sy = w;
+                    // Each tick adds sx * dt / duration, so the total over the full duration is
+                    // about sx, e.g. sx 1000, duration 500, dt 20 adds 40 per tick. Truncation per
+                    // step can leave it short.
+                    int x2 = vx + (sx * timeDelta / duration);
+                    int y2 = vy + (sy * timeDelta / duration);
+                    bulletDirX[entityIndex + 7] = x2;
+                    bulletDirX[entityIndex + 8] = y2;
+                }
+
+                if (entityType == 15) {
+                    int vx = ax;
+                    int vy = ay;
+                    int sx = cy;
+                    int sy = w;
+                    int x2 = vx + (sx * timeDelta / duration);
+                    int y2 = vy + (sy * timeDelta / duration);
+                    int id2 = cx;
+                    // The threshold is 2 * duration - 800, e.g. duration 600 gives 400. Because
+                    // id2 is stored back into the record, cx drops by one on every later tick
+                    // until it reaches 1.
+                    if (cx > 1 && time >= duration - (800 - duration)) {
+                        id2--;
+                        trapTimer = 600;
+                    }
+
+                    // The award is given once: id2 is set to 0 afterwards, so later ticks fail the
+                    // id2 > 0 test.
+                    if (time >= duration && id2 > 0) {
+                        if (peekScreen() == 2101) {
+                            if (getWorld(clipHeight) == 6)
+                                animationFrame += 10;
+                            else
+                                animationFrame += 5;
+                        } else {
+                            position++;
+                            raceTimer = 0;
+                        }
+                        playSoundEffect(8, 1, 1);
+                        id2 = 0;
+                    }
+                    bulletDirX[entityIndex + 7] = x2;
+                    bulletDirX[entityIndex + 8] = y2;
+                    bulletDirX[entityIndex + 9] = id2;
+                }
+
+                // && binds tighter than ||, so only type 21 waits until time 500; types 20, 28 and
+                // 30 move from the start.
+                if (entityType == 20 || entityType == 21 && time >= 500
+                        || entityType == 28 || entityType == 30) {
+                    int vy = ay;
+                    int sy = cx;
+                    int y2 = vy + (sy * timeDelta / duration);
+                    bulletDirX[entityIndex + 8] = y2;
+                    if (entityType == 21 && shopOpen) {
+                        int vx2 = cx;
+                        // The new value is the old one plus cx * dt / 256, so it compounds while
+                        // the cutscene runs.
+                        bulletDirX[entityIndex + 9] = vx2 + (vx2 * timeDelta
+                                >> 8);
+                    }
+                }
+
+                if (entityType == 22 || entityType == 25) {
+                    int vx = ax;
+                    int vy = ay;
+                    int sx = cx;
+                    int sy = cy;
+                    int x2 = vx + (sx * timeDelta / duration);
+                    int y2 = vy + (sy * timeDelta / duration);
+                    bulletDirX[entityIndex + 7] = x2;
+                    bulletDirX[entityIndex + 8] = y2;
+                }
+
+                if (entityType == 23) {
+                    int vx = ax;
+                    int vy = ay;
+                    int sx = cx;
+                    int sy = cy;
+                    // Type 23 uses a fixed divisor of 500 rather than its duration.
+                    int x2 = vx + (sx * timeDelta / 500);
+                    int y2 = vy + (sy * timeDelta / 500);
+                    bulletDirX[entityIndex + 7] = x2;
+                    bulletDirX[entityIndex + 8] = y2;
+                }
+
+                if (peekScreen() == 2002 && entityType == 24) {
+                    if (levelSelectOpen) {
+                        bulletDirX[entityIndex + 3] -= keyCode;
+                    } else {
+                        // ax and ay each pack the start in the high half and the end in the low
+                        // half; an axis whose two halves are equal keeps its stored value.
+                        int sa = (short) ax;
+                        int Xa = ax >> 16;
+                        int sb = (short) ay;
+                        int Xb = ay >> 16;
+                        int oX = cx;
+                        int oY = cy;
+                        if (sa - Xa != 0)
+                            oX = Xa + (sa - Xa) * time / duration;
+
+                        if (sb - Xb != 0)
+                            oY = (sb - Xb) * time / duration;
+
+                        bulletDirX[entityIndex + 9] = oX;
+                        bulletDirX[entityIndex + 10] = oY;
+                    }
+                }
+
+                // Only records whose tag word is positive are freed at the end; a negative tag
+                // keeps the record, held at its final time. The node is unlinked before its 12
+                // ints are zeroed, and a zeroed slot has type 0 and is skipped later.
+                if (t == duration && bulletDirX[i] > 0) {
+                    int e = i;
+                    unlinkNode(i);
+                    for (int j = 0; j < 12; j++)
+                        bulletDirX[e + j] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Width goes in the high 16 bits and height in the low 16, taken from the override table when
+     * the id is listed there.
+     */
+    private static int packedSize(int resId) {
+        int l = bulletOwners.length;
+        for (int i = 0; i < l; i += 5)
+            if (bulletOwners[i] == resId)
+                return bulletOwners[i + 3] << 16 & ~65535
+                        | bulletOwners[i + 4] & 65535;
+
+        return getSpriteWidth(resId) << 16 & ~65535
+                | getSpriteHeight(resId) & 65535;
+    }
+
+    private static void drawAligned(int resId, int x, int y, int anchor, int frame) {
+        if (resId >= 0) {
+            int l = bulletOwners.length;
+            for (int i = 0; i < l; i += 5)
+                if (bulletOwners[i] == resId) {
+                    int dx = bulletOwners[i + 1];
+                    int dy = bulletOwners[i + 2];
+                    int width = bulletOwners[i + 3];
+                    int height = bulletOwners[i + 4];
+                    int px = x + dx;
+                    int py = y + dy;
+                    // anchor & 13 keeps HCENTER, LEFT and RIGHT, and anchor & 50 keeps VCENTER,
+                    // TOP and BOTTOM from Graphics. The top-left corner is worked out from the
+                    // override box, so the sprite is drawn with TOP|LEFT.
+                    if ((anchor & 13) == 8)
+                        px -= width;
+                    else if ((anchor & 13) == 1)
+                        px -= width >> 1;
+
+                    if ((anchor & 50) == 32)
+                        py -= height;
+                    else if ((anchor & 50) == 2)
+                        py -= height >> 1;
+
+                    drawSprite(resId, px, py, 20, 0);
+                    return;
+                }
+
+            drawSprite(resId, x, y, anchor, 0);
+        }
+    }
+
+    /**
+     * Nine-slice layout: corners at base, base+6, base+2 and base+8, edges at base+3, base+1,
+     * base+7 and base+5, centre at base+4. Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT,
+     * BOTTOM|LEFT and BOTTOM|RIGHT.
+     */
+    private static void drawPanel(int base, int x, int y, int width, int height, boolean fill) {
+        int cornerLeft = getSpriteWidth(base + 1);
+        int cornerRight = getSpriteWidth(base + 7);
+        int cornerTop = getSpriteHeight(base + 3);
+        int cornerBottom = getSpriteHeight(base + 5);
+        int horizontal = cornerLeft + cornerRight;
+        int vertical = cornerTop + cornerBottom;
+        int innerWidth = width - horizontal;
+        int innerHeight = height - vertical;
+        // A panel smaller than its corners is grown to corner size and kept centred. Width 10 with
+        // 8 + 8 corners shifts x by -3 and makes it 16 wide.
+        if (innerWidth < 0) {
+            x += innerWidth >> 1;
+            innerWidth = 0;
+            width = horizontal;
+        }
+
+        if (innerHeight < 0) {
+            y += innerHeight >> 1;
+            innerHeight = 0;
+            height = vertical;
+        }
+
+        drawSprite(base, x, y, 20, 0);
+        drawSprite(base + 6, x + width, y, 24, 0);
+        drawSprite(base + 2, x, y + height, 36, 0);
+        drawSprite(base + 8, x + width, y + height, 40, 0);
+        fillTiles(base + 3, x + cornerLeft, y, innerWidth, getSpriteHeight(base + 3));
+        fillTiles(base + 1, x, y + cornerTop, getSpriteWidth(base + 1), innerHeight);
+        fillTiles(base + 7, x + width - cornerRight, y + cornerTop, getSpriteWidth(base + 7), innerHeight);
+        fillTiles(base + 5, x + cornerLeft, y + height - cornerBottom, innerWidth, getSpriteHeight(base + 5));
+        fillTiles(base + 4, x + cornerLeft, y + cornerTop, innerWidth, innerHeight);
+    }
+
+    private static void fillTilesClipped(int base, int x, int y, int width, int height, int frame) {
+        int savedX = screenHeight;
+        int savedY = keyState;
+        int savedWidth = pressedKeys;
+        int savedHeight = releasedKeys;
+        setClip(x, y, width, height);
+        int tw = getSpriteWidth(base);
+        int th = getSpriteHeight(base);
+        // The tile size must be positive, or these loops never end. Tiles overshoot the right and
+        // bottom edges and the clip cuts them off.
+        for (int py = y; py < y + height; py += th)
+            for (int px = x; px < x + width; px += tw)
+                drawSprite(base, px, py, 20, frame);
+        setClip(savedX, savedY, savedWidth, savedHeight);
+    }
+
+    private static void drawClipped(int resId, int x, int y, int anchor, int areaX, int areaY, int areaWidth, int areaHeight) {
+        int width = getSpriteWidth(resId);
+        int height = getSpriteHeight(resId);
+        int px = alignX(x, width, 3);
+        int py = alignY(y, height, 3);
+        int px2 = px + width;
+        int py2 = py + height;
+        int areaRight = areaX + areaWidth;
+        int areaBottom = areaY + areaHeight;
+        if (px >= areaRight || px2 <= areaX || py >= areaBottom || py2 <= areaY)
+            return;
+
+        // Only a sprite strictly inside the area skips the clipped path. Otherwise the visible
+        // part is drawn with a source offset, e.g. px -5, width 20, area from 0: 15 px drawn from
+        // source x 5.
+        if (px >= areaX && px2 < areaRight && py >= areaY && py2 < areaBottom) {
+            drawSprite(resId, px, py, 20, 0);
+        } else {
+            int dx = max(px, areaX);
+            int dy = max(py, areaY);
+            drawSpriteClipped(resId, dx, dy, 20, min(px2, areaRight) - dx, min(py2, areaBottom) - dy, dx - px, dy - py);
+        }
+    }
+
+    private static void drawGameScreen(int state) {
+        // Only states 2001 to 2006 and 2150 draw the game screen.
+        if ((state < 2001 || state > 2006) && state != 2150) {
+            return;
+        }
+
+        int boardRow = collectedGems;
+        if (bossPhase == 1) {
+            boardRow = 0;
+        }
+        // particleY holds two colours per palette, read at 2 * index and 2 * index + 1.
+        int pairIndex = menuActionFor(boardRow);
+        fillGradientRect(
+                0, 0,
+                240, 320,
+                particleY[pairIndex << 1],
+                particleY[(pairIndex << 1) + 1], 40);
+
+        drawBoard(collectedGems);
+        // The clip runs from 13 px above the first row to 14 px below the last, leaving room for
+        // cells shifted by about half a row.
+        setClip(0, lavaLevel - 13, 240, 27 * (rowCount() + 1));
+        if (!braking) {
+            for (int i = 0; i < cellCount(); ++i) {
+                if (getCard(i) > -1) {
+                    int refY = 0;
+                    // Cells sway only outside cutscenes and panels 2 and 3, and only when enabled
+                    // or when the cell in the same column of row 1 holds a card.
+                    if (!shopOpen && bossY != 2 && bossY != 3 && (isColumnOccupied(i) || getCard(8 + i % 8) > -1)) {
+                        if (isColumnOccupied(i)) {
+                            // Shift binds tighter than &, so the phase is ((12 * t) >> 3) & 511,
+                            // wrapping over the first 512 table entries. The i * 50 term puts each
+                            // cell out of step with its neighbours. Because the table holds
+                            // shorts, >> 11 limits the sway to -16..15 px and >> 12 to -8..7 px.
+                            refY = bossPattern[12 * (keyTimer + i * 50) >> 3 & 511] >> 11;
+                        } else {
+                            refY = bossPattern[5 * (keyTimer + i * 25) >> 3 & 511] >> 12;
+                        }
+                    } else if (!shopOpen && bossY == 3 && countEmptyInColumn(i % 8) < 2) {
+                        if (countEmptyInColumn(i % 8) == 0) {
+                            refY = bossPattern[12 * (keyTimer + i * 50) >> 3 & 511] >> 11;
+                        } else {
+                            refY = bossPattern[5 * (keyTimer + i * 25) >> 3 & 511] >> 12;
+                        }
+                    }
+
+                    int refX = isSelected(i) ? buttonHeight : buttonY;
+                    // Only the column in tutorialTimer is lowered, by tutorialPage * 27 / 150, so 150
+                    // gives one full row of 27 px and 75 gives 13 px.
+                    int refCopy = (tutorialTimer == i % 8 ? tutorialPage * 27 / 150 : 0) + refX + actorTimer;
+                    refY += actorIndex;
+                    // Clear shifts apply only while lapTime is strictly between 75 and 150
+                    // after a block lands.
+                    if (raceStarted && lapTime > 75 && lapTime < 150) {
+                        refCopy += computeVerticalShift(i);
+                        refY += computeHorizontalShift(i);
+                    }
+                    // Cells lie in 8 columns of 28 px and rows of 27 px, starting at x 8 and y
+                    // lavaLevel. Cell 10 is column 2, row 1, at x 64 and y lavaLevel + 27 before shifts.
+                    // refY ends up in x and refCopy in y.
+                    int x = 8 + i % 8 * 28 + refY;
+                    int y = lavaLevel + i / 8 * 27 + refCopy;
+                    if (getCard(i) >= 16 && getCard(i) <= 22) {
+                        // packs the x shift in the high half and the y shift in the low half
+                        targetList[getCard(i) - 16] = refY << 16 & 0xFFFF0000 | refCopy & 0x0000FFFF;
+                    }
+                    // This groups as (face down and (not locked or clearing)) or (combo below 3
+                    // and not done) or hints on.
+                    if (!isMarked(i) && (!isPreviewed(i) || lapTime != 0) || trackLength < 3 && !boosting || spellBlocked) {
+                        int actualCellSprite = 0;
+                        int card;
+                        if ((card = getCard(i)) < 16) {
+                            actualCellSprite = spellY + card;
+                        } else if (card < 32) {
+                            if (card == 27) {
+                                actualCellSprite = staminaLevel;
+                            } else {
+                                actualCellSprite = spellRadius + (card - 16);
+                                if (card == 26)
+                                    actualCellSprite += doorX / 100;
+                            }
+                        } else if (card != 32 && card != 64) {
+                            if (card == 48) {
+                                if (i == keyX) {
+                                    // keyX is compared with the cell index. The glowing cell
+                                    // steps one frame from 713 every 50 of doorY.
+                                    actualCellSprite = 713 + doorY / 50;
+                                } else {
+                                    actualCellSprite = 717;
+                                }
+                            } else if (isMarkOwned(i, 1)) {
+                                actualCellSprite = -1;
+                            }
+                        } else {
+                            actualCellSprite = manaRegen;
+                        }
+                        // Only positive sprite ids are drawn, so cards left at 0 stay hidden.
+                        if (itemAvailable && (!shopOpen || spellBlocked) && actualCellSprite > 0) {
+                            drawSprite(actualCellSprite, x, y, 20, 0);
+                        }
+                    } else if (lapTime == 0 && (!(lapTime > 0) || !isMarked(i)) && !buttonsEnabled && isPreviewed(i) && !shopOpen) {
+                        int card;
+                        int actualCellSprite;
+                        if ((card = getCard(i)) < 16) {
+                            actualCellSprite = spellDuration + getCard(i);
+                        } else if (card == 32) {
+                            actualCellSprite = manaRegen;
+                        } else if (isMarkOwned(i, 1)) {
+                            actualCellSprite = -1;
+                        } else if (card == 27) {
+                            actualCellSprite = maxStamina;
+                        } else {
+                            actualCellSprite = spellPower + (card - 16);
+                            if (card == 26)
+                                actualCellSprite += doorX / 100;
+                        }
+                        if (actualCellSprite > -1) {
+                            drawSprite(actualCellSprite, x, y, 20, 0);
+                        }
+                    }
+                }
+            }
+
+            if (itemAvailable && !shopOpen) {
+                for (int j = 0; j < cellCount(); ++j) {
+                    int card;
+                    if ((card = getCard(j)) >= 16 && card <= 22) {
+                        // The cast to short recovers the signed y shift from the low half, and the
+                        // arithmetic shift recovers the signed x shift from the high half, so
+                        // negative sways survive the packing. These entries are written by the
+                        // cell loop above in the same frame, so this loop has to stay after it.
+                        int diceIndex = (short) targetList[card - 16];
+                        int cellRef = targetList[card - 16] >> 16;
+                        int diceX = 8 + j % 8 * 28 + 14 + cellRef;
+                        int diceY = lavaLevel + j / 8 * 27 + 14 + diceIndex;
+                        drawSprite(778 + spawnCount / 100, diceX, diceY, 3, 0);
+                    }
+                }
+
+            }
+            if (searching) {
+                for (int k = 0; k < cellCount(); ++k) {
+                    if (getMark(k) == 1) {
+                        int shiftX = 0;
+                        if (!shopOpen && bossY != 2 && bossY != 3 && (isColumnOccupied(k) || getCard(8 + k % 8) > -1)) {
+                            shiftX = bossPattern[5 * (keyTimer + k * 25) >> 3 & 511] >> 12;
+                        }
+                        int baseOffset = isSelected(k) ? buttonHeight : buttonY;
+                        int shiftY = baseOffset + actorTimer;
+                        shiftX += actorIndex;
+                        if (raceStarted && lapTime > 75 && lapTime < 150) {
+                            shiftY += computeVerticalShift(k);
+                            shiftX += computeHorizontalShift(k);
+                        }
+                        int cellX = 8 + k % 8 * 28 + shiftX;
+                        int cellY = lavaLevel + k / 8 * 27 + shiftY;
+                        int animX = regenTimer + (mapMarker / 100) % 8;
+                        // The marker sits at the bottom centre of its cell and cycles through 8
+                        // frames, one per 100 units of mapMarker.
+                        drawSprite(animX, cellX + 14, cellY + 27, 33, 0);
+                    }
+                }
+
+            }
+        }
+        // The panels and overlays below draw over the full 240 by 320 screen.
+        setClip(0, 0, 240, 320);
+        if (purchaseDone && minimapX == 4 && searching) {
+            renderLinkedNodes(0, 0);
+            drawSelectionBox();
+        }
+        drawBottomPanel();
+        if (bossY != 2) {
+            drawHandCards();
+        }
+        if (bossY == 4 || bossY == 3) {
+            drawOpponentCards();
+            drawDeclareButtons();
+        }
+        drawScoreButtons();
+        // The bottom bar shows in modes 1 and 2 without swinging. Gauges show only in mode 1 with
+        // both swinging and climbing.
+        if (ropeLength != 1 && ropeLength != 2 || swinging) {
+            if (ropeLength == 1 && swinging && climbing) {
+                drawBarProgress();
+            }
+        } else {
+            drawBarFrame();
+        }
+        drawTopIcon();
+        if (peekScreen() == 2002) {
+            if (endingShown) {
+                drawBoardBottom();
+            }
+            if (bossY != 2 && (bossPhase != 2 || minimapX != 5)) {
+                drawFooterDivider(0);
+            }
+            if (bossDefeated) {
+                drawSoftKeys(false);
+            }
+        }
+        if (bossPhase != 2 || minimapX != 5) {
+            drawGoal(state);
+        }
+        if (purchaseDone) {
+            renderFrame(state);
+        }
+        if (bossX != 3 || !waterRising) {
+            if (purchaseDone && minimapX == 4 && searching) {
+                renderUnlinkedNodes(0, 0);
+            } else {
+                renderAllNodes(0, 0);
+            }
+        }
+        drawBonusIcons();
+        drawHighlights();
+        if (state == 2002 && !levelUp && !hintVisible) {
+            drawFloatingTexts();
+        }
+        if (bossPhase == 2 && minimapX == 5) {
+            drawMeter(state);
+            drawGoalFlash();
+        } else {
+            if (bossY == 0 || bossY == 1 || bossY == 4 || bossY == 3) {
+                drawCounter();
+            } else if (bossY == 5) {
+                drawTime();
+            } else if (bossY == 6) {
+                drawRemainingCounter();
+            }
+            if (ropeLength == 0 && anchorOffset < ropeAngle) {
+                drawCenteredTimer();
+            }
+            drawScore();
+        }
+        // This runs after the board and panels are drawn, so its output lies over them.
+        if (levelUp || state != 2002) {
+            fillBackground();
+        }
+        drawDiceRoll();
+        if (casting) {
+            int index1 = 37 + bossY;
+            String s = labels[index1];
+            int titleHeight = getFontHeight(1024);
+            bufferGraphics.setColor(0xFFFFFF);
+            // Drawn at x 120 and centred on y 160, the middle of the 240 by 320 screen.
+            drawText(1024, s, 120, 160 - (titleHeight >> 1), 17);
+            if (bossPhase == 1 && bossY != 5 && bossY != 6) {
+                s = labels[46];
+                // bossHealth is shown counting from 1.
+                s = replaceParam(s, "".concat(String.valueOf(bossHealth + 1)), 1);
+                bufferGraphics.setColor(0xFFC332);
+                drawText(0, s, 120, 160 + titleHeight, 17);
+            } else if (bossPhase == 1 && (bossY == 5 || bossY == 6)) {
+                if (gemStates[bossY] > 0) {
+                    s = formatLevelText(gemStates[bossY]);
+                    int textWidth = measureText(0, s);
+                    // Subtraction binds before the shift, and the icon plus gap take 29 px. Text
+                    // 100 px wide puts the icon at 55 and the text at 84.
+                    int textX = 240 - (textWidth + 9 + 20) >> 1;
+                    drawSprite(489, textX, 160 + titleHeight + (getFontHeight(0) >> 1), 6, 0);
+                    textX += 29;
+                    bufferGraphics.setColor(0xFFC332);
+                    drawText(0, s, textX, titleHeight + 160, 20);
+                }
+            } else {
+                int cellIndex = getFirstNode(collectedGems) + totalCoins;
+                int card;
+                // questTargets holds 11 ints per cell, with the card in slot 2. Cards 15 to 19 get a
+                // label chosen by the row's palette.
+                if ((card = questTargets[cellIndex * 11 + 2]) >= 15 && card <= 19) {
+                    String s1 = labels[48 + menuActionFor(getWorld(cellIndex))];
+                    bufferGraphics.setColor(0xFFC332);
+                    drawText(0, s1, 120, titleHeight + 160, 17);
+                }
+            }
+        }
+    }
+
+    private static String formatTime(int val) {
+        // The input carries 1024 per unit. The quotient by 60 fills placeholder 1, and the
+        // remainder is split into a tens digit and a ones digit: 128000 gives 125, then 2, 0 and
+        // 5.
+        val >>= 10;
+        int hours = val / 60;
+        int minutes = val - hours * 60;
+        String formatted;
+        // Formatting time from integer values
+        formatted = replaceParam(labels[202], "".concat(String.valueOf(hours)), 1);
+        // hours is reused here for the tens digit of the remainder.
+        hours = minutes / 10;
+        formatted = replaceParam(formatted, "".concat(String.valueOf(hours)), 2);
+        formatted = replaceParam(formatted, "".concat(String.valueOf(minutes - hours * 10)), 3);
+        return formatted;
+    }
+
+    private static String formatLevelText(int val) {
+        // Label level text
+        String formatted = replaceParam(labels[200], formatNumber(val, labels[199]), 1);
+        return formatted;
+    }
+
+    private static void drawBoard(int currentCell) {
+        int rowPair = 0;
+        int y = lavaLevel - 1;
+        int height = 27 * rowCount() + 2;
+        int tileId = 0;
+        int yOffset = 0;
+        int tileGap = 0;
+
+        // Game mode 1 always uses the row 0 palette, as drawGameScreen does.
+        if (bossPhase == 1) {
+            currentCell = 0;
+        }
+        rowPair = menuActionFor(currentCell);
+        // The split point is half or a third of the board height, and only layouts 0 and 4 leave a
+        // gap of a third of the tile height. Any other value keeps tile 0 and a split of 0.
+        switch (rowPair) {
+            case 0:
+                tileId = 920;
+                yOffset = height >> 1;
+                tileGap = getSpriteHeight(920) / 3;
+                break;
+
+            case 1:
+                tileId = 922;
+                yOffset = height >> 1;
+                break;
+
+            case 2:
+                tileId = 927;
+                yOffset = height / 3;
+                break;
+
+            case 3:
+                tileId = 932;
+                yOffset = height / 3;
+                break;
+
+            case 4:
+                tileId = 936;
+                yOffset = height >> 1;
+                tileGap = getSpriteHeight(936) / 3;
+                break;
+
+            default:
+                break;
+        }
+        // The clip held before this call is put back at the end, so the caller's clip applies
+        // again afterwards.
+        int oclipX2 = screenHeight;
+        int oclipY2 = keyState;
+        int oclipWidth = pressedKeys;
+        int oclipHeight = releasedKeys;
+        int drawBonus = 0;
+        setClip(7, y, 226, height);
+        drawBonus = (bossPhase != 2 || minimapX != 5) && (pulseActive || buttonPressed) ? 1 : 0;
+        if (drawBonus != 0) {
+            int pWave = 0;
+            if (pulseActive) {
+                pWave = buttonX;
+            } else {
+                pWave = buttonWidth;
+            }
+            int hf = 256 * pWave;
+            // As pWave counts from 0 toward 150, the weight moves from 256 * (1 + boostAmount)
+            // toward 256 * boostAmount over the divisor. With boostAmount 2, pWave 75 and a divisor
+            // of 10 it is (768 - 128) / 10 = 64. levelParam(12) must not be zero.
+            int percentage = (256 * (1 + boostAmount) - hf / 150) / levelParam(12);
+            drawBonus = percentage;
+        } else if (bossPhase == 2 && minimapX == 5) {
+            // Starts at half weight, 128, and reaches 0 when creditsSpeed is 5120.
+            drawBonus = 0x80 - creditsSpeed / 40;
+        } else {
+            drawBonus = (256 * boostAmount) / levelParam(12);
+        }
+
+        if (bossY == 2) {
+            // Panel 2 overrides the weight above: full weight at an accumulated scroll of 80.
+            drawBonus = (256 * pulseTimer) / 80;
+        }
+
+        if (bossPhase == 1) {
+            drawBonus = 0;
+        }
+
+        // colours are packed RGB, blended channel-wise with a weight out of 256
+        for (int i = 0; i < 2; ++i) {
+            int num1 = particleX[(rowPair << 3) + (i << 1) + 0];
+            int num2 = particleX[(rowPair << 3) + (i << 1) + 4];
+            int num3 = particleX[(rowPair << 3) + (i << 1) + 1];
+            int num4 = particleX[(rowPair << 3) + (i << 1) + 5];
+            // Red and blue are blended in one multiply through the 0xff00ff mask, and green
+            // through 0xff00. Each sum is cut back to its channel bits and shifted down by 8. The
+            // weight drawBonus must stay within 0..256, or one channel spills into the next. At
+            // 256 the result is num1 and at 0 it is num2.
+            int mixR = (((((num2 & 0xff00ff) * (256 - drawBonus)
+                    + (num1 & 0xff00ff) * drawBonus) & 0xff00ff00)
+                    | (((num2 & 0xff00) * (256 - drawBonus)
+                    + (num1 & 0xff00) * drawBonus) & 0xff0000)) >> 8);
+            int mixg = (((((num4 & 0xff00ff) * (256 - drawBonus)
+                    + (num3 & 0xff00ff) * drawBonus) & 0xff00ff00)
+                    | (((num4 & 0xff00) * (256 - drawBonus)
+                    + (num3 & 0xff00) * drawBonus) & 0xff0000)) >> 8);
+            int gr = 0;
+            boolean baseColor = false;
+
+            if (isBonusWindowOpen()) {
+                // gr is a triangle wave: abs(256 - t % 512) runs 256, 0, 256 over 512 units,
+                // and t = 128 gives 128.
+                gr = abs(256 - smokeStrength % 512);
+            } else if (statDeaths < (bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000)) {
+                gr = 256;
+            } else if (braking) {
+                gr = abs(175 - pulseCount);
+            } else if (speed > -1 && windForce < 512) {
+                if (speed == 0 || speed == 2 || speed == 3) {
+                    // windForce << 2 makes this pulse four times as fast as the raw timer.
+                    gr = abs(256 - (windForce << 2) % 512);
+                } else if (speed == 1 || speed == 6 || speed == 5) {
+                    // windForce is below 512 here, so nct is 0 or 1 and only the second half
+                    // counts back down. With gravity 1, lct is 256, and windForce 300 gives
+                    // 150, turned into 106.
+                    int nct = windForce / 256;
+                    int lct = 512 >> gravity;
+                    gr = (windForce >> gravity) % lct;
+                    if (nct % 2 == 1) {
+                        gr = lct - gr;
+                    }
+                }
+            }
+
+            // The upper band runs from y down to the split and the lower band from the split down.
+            // The pulse and tint effects change the colours that meet at the split line, while the
+            // fade at 530 changes the outer edge.
+            if (i == 0) {
+                boolean drawLinear = false;
+                if (!(bossPhase == 2 && minimapX == 5) && (bossY != 2 && bossY != 5 && bossY != 6) && boostAmount <= 5) {
+                    drawLinear = true;
+                }
+
+                if (drawLinear) {
+                    int effct = abs(256 - (smokeStrength >> 2) % 512);
+                    // 0xFF0083 and 0x8900 are the red-blue and green parts of 0xFF8983. The weight
+                    // uses smokeStrength >> 2, so one pulse takes 2048 units of smokeStrength.
+                    mixg = ((((mixg & 0xff00ff) * (256 - effct)
+                            + effct * 0xFF0083) & 0xff00ff00)
+                            | (((mixg & 0xff00) * (256 - effct)
+                            + effct * 0x8900) & 0xff0000)) >> 8;
+                }
+
+                if (isBonusWindowOpen()) {
+                    mixg = ((((mixg & 0xff00ff) * (256 - gr)
+                            + gr * 0xCC0000) & 0xff00ff00)
+                            | (((mixg & 0xff00) * (256 - gr)
+                            + gr * 0x3300) & 0xff0000)) >> 8;
+                } else if (statDeaths < (bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000)) {
+                    int color0 = 0x657F99;
+                    // percent = statDeaths >> 2 goes 0..255 over the first 1024 units, fading
+                    // toward 0x657F99, and the branch below fades back over the last 1024. In
+                    // between the colour stays 0x657F99. 0x650099 and 0x7F00 are the red-blue and
+                    // green parts of that colour, split in advance for the two multiplies.
+                    if (statDeaths < 1024) {
+                        int percent = (statDeaths >> 2);
+                        color0 = ((((mixR & 0xff00ff) * (256 - percent)
+                                + 0x650099 * percent) & 0xff00ff00)
+                                | (((mixR & 0xff00) * (256 - percent)
+                                + 0x7F00 * percent) & 0xff0000)) >> 8;
+                    } else if (statDeaths > ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - 1024)) {
+                        int percent = ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - statDeaths) >> 2;
+                        color0 = ((((mixR & 0xff00ff) * (256 - percent)
+                                + 0x650099 * percent) & 0xff00ff00)
+                                | (((mixR & 0xff00) * (256 - percent)
+                                + 0x7F00 * percent) & 0xff0000)) >> 8;
+                    }
+                    fillGradientRect(7, y, 226, yOffset, color0, mixg, 40);
+                    baseColor = true;
+                } else if (braking) {
+                    mixg = ((((mixg & 0xff00ff) * (256 - gr)
+                            + (particleLife[9] & 0xff00ff) * gr) & 0xff00ff00)
+                            | (((mixg & 0xff00) * (256 - gr)
+                            + (particleLife[9] & 0xff00) * gr) & 0xff0000)) >> 8;
+                } else if (speed > -1 && windForce < 512) {
+                    mixg = ((((mixg & 0xff00ff) * (256 - gr)
+                            + (particleLife[altitude] & 0xff00ff) * gr) & 0xff00ff00)
+                            | (((mixg & 0xff00) * (256 - gr)
+                            + (particleLife[altitude] & 0xff00) * gr) & 0xff0000)) >> 8;
+                }
+
+                if (!baseColor) {
+                    fillGradientRect(7, y, 226, yOffset, mixR, mixg, 40);
+                }
+            } else {
+                boolean drawLinear = false;
+                if (!(bossPhase == 2 && minimapX == 5) && (bossY != 2 && bossY != 5 && bossY != 6) && boostAmount <= 5) {
+                    drawLinear = true;
+                }
+
+                if (drawLinear) {
+                    int effct = abs(256 - (smokeStrength >> 2) % 512);
+                    mixR = ((((mixR & 0xff00ff) * (256 - effct)
+                            + effct * 0xFF0083) & 0xff00ff00)
+                            | (((mixR & 0xff00) * (256 - effct)
+                            + effct * 0x8900) & 0xff0000)) >> 8;
+                }
+
+                if (isBonusWindowOpen()) {
+                    mixR = ((((mixR & 0xff00ff) * (256 - gr)
+                            + gr * 0xCC0000) & 0xff00ff00)
+                            | (((mixR & 0xff00) * (256 - gr)
+                            + gr * 0x3300) & 0xff0000)) >> 8;
+                } else {
+                    if (statDeaths < (bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000)) {
+                        int color0 = 0x657F99;
+                        if (statDeaths < 1024) {
+                            int percent = (statDeaths >> 2);
+                            color0 = ((((mixg & 0xff00ff) * (256 - percent)
+                                    + 0x650099 * percent) & 0xff00ff00)
+                                    | (((mixg & 0xff00) * (256 - percent)
+                                    + 0x7F00 * percent) & 0xff0000)) >> 8;
+                        } else if (statDeaths > ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - 1024)) {
+                            int percent = ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - statDeaths) >> 2;
+                            color0 = ((((mixg & 0xff00ff) * (256 - percent)
+                                    + 0x650099 * percent) & 0xff00ff00)
+                                    | (((mixg & 0xff00) * (256 - percent)
+                                    + 0x7F00 * percent) & 0xff0000)) >> 8;
+                        }
+                        // The lower band starts tileGap below the split, and its overrun past the
+                        // bottom is cut by the clip.
+                        fillGradientRect(7, y + yOffset + tileGap, 226, height - yOffset, mixR, color0, 40);
+                        baseColor = true;
+                    } else if (braking) {
+                        mixR = ((((mixR & 0xff00ff) * (256 - gr)
+                                + (particleLife[9] & 0xff00ff) * gr) & 0xff00ff00)
+                                | (((mixR & 0xff00) * (256 - gr)
+                                + (particleLife[9] & 0xff00) * gr) & 0xff0000)) >> 8;
+                    } else if (speed > -1 && windForce < 512) {
+                        mixR = ((((mixR & 0xff00ff) * (256 - gr)
+                                + (particleLife[altitude] & 0xff00ff) * gr) & 0xff00ff00)
+                                | (((mixR & 0xff00) * (256 - gr)
+                                + (particleLife[altitude] & 0xff00) * gr) & 0xff0000)) >> 8;
+                    }
+                }
+                if (!baseColor) {
+                    fillGradientRect(7, y + yOffset + tileGap, 226, height - yOffset, mixR, mixg, 40);
+                }
+            }
+        }
+
+        // Tiles repeat across the 226 px board along the split line. The loop relies on the tile
+        // width being positive.
+        for (int i = 7; i < 233; i += getSpriteWidth(tileId)) {
+            drawSprite(tileId, i, y + yOffset, 6, 0);
+        }
+
+        drawPendingSprites();
+
+        setClip(oclipX2, oclipY2, oclipWidth, oclipHeight);
+    }
+
+    private static void drawPendingSprites() {
+        // entries are 12 ints long; only type 3 with sub-type 24 is drawn here
+        for (int i = 0, max = bulletDirX.length; i < max; i += 12) {
+            int param1 = bulletDirX[i + 0] & 0xFF;
+            if (param1 == 3) {
+                int param2 = bulletDirX[i + 0] >> 8;
+                if (param2 == 24) {
+                    int x1 = bulletDirX[i + 9];
+                    int y1 = bulletDirX[i + 10];
+                    int anim_frame = (short) bulletDirX[i + 8];
+                    // Slot 11 holds a mode in its high half and a signed value in its low half.
+                    // Slot 8's low half is also read as signed.
+                    int param6 = bulletDirX[i + 11] >> 16;
+                    int param7 = (short) bulletDirX[i + 11];
+
+                    switch (param6) {
+                        case 1:
+                            drawSprite(914 + param7, x1, y1, 3, 0);
+                            break;
+                        case 2:
+                            drawSprite(928, x1 + ((bossPattern[(y1 * 50) >> 3 & 511] * 20) >> 12), anim_frame - y1, 3, 0);
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Periods per minimapX are 25000, 15000, 20000 and 10000. Other kinds never open a window,
+     * and no kind opens one without purchaseDone.
+     */
+    private static boolean isBonusWindowOpen() {
+        int param4 = 0;
+        switch (minimapX) {
+            case 1:
+                param4 = 0x61A8;
+                break;
+
+            case 2:
+                param4 = 0x3A98;
+                break;
+
+            case 3:
+                param4 = 0x4E20;
+                break;
+
+            case 4:
+                param4 = 0x2710;
+                break;
+        }
+        if (param4 == 0) {
+            return false;
+        } else if (purchaseDone) {
+            switch (minimapX) {
+                case 2:
+                    // Level kind 2 has a single window, from 10000 to 15000 exclusive, that does
+                    // not repeat.
+                    if (mapMarker > param4 - 0x1388 && mapMarker < param4) {
+                        return true;
+                    }
+                    break;
+
+                default:
+                    // Other kinds open for the last 2500 units of each period. With kind 1 and
+                    // mapMarker at 48000, 48000 % 25000 = 23000 is above 22500, so the window is
+                    // open.
+                    if (((mapMarker % param4) > (param4 - 2500)) && (mapMarker % param4) < param4) {
+                        return true;
+                    }
+                    break;
+            }
+        }
+        return false;
+    }
+
+   private static void drawScreen(int screenId) {
+      if (screenId == 0) {
+         drawScene(-1);
+         // fade in and out over a 3000-tick cycle, in 1/1024 steps
+         int fadeIn = (6000 - bossTimer) % 3000;
+         int fadeOut = 3000 - (6000 - bossTimer) % 3000;
+         if (fadeIn > 1024) {
+            fadeIn = 1024;
+         }
+
+         if (fadeOut > 1024) {
+            fadeOut = 1024;
+         }
+
+         int alpha = 1024 - ((1024 - (1024 - fadeIn) * (1024 - fadeIn) >> 10) + ((1024 - fadeOut) * (1024 - fadeOut) >> 10));
+         // After 3000 ticks, sprite 467 is drawn and alpha 1024 maps to y 173 instead of 219.
+         if (bossTimer > 3000) {
+            drawSprite(467, 120, alpha * 173 >> 10, 33, 0);
+            return;
+         }
+
+         drawSprite(53, 120, alpha * 219 >> 10, 33, 0);
+         return;
+      }
+
+      if (screenId != 2096 && screenId != 2101 && !needsExtraStep(screenId)) {
+         if (screenId != 2080 && screenId != 2162) {
+            if (screenId == 2161) {
+               // The nested call already paints the canvas, which is why line 245 skips painting
+               // for 2161.
+               drawScreen(previousScreen());
+            } else if (screenId != 2064 && screenId != 2069) {
+               if (screenId == 2149) {
+                  paintEvent();
+               } else {
+                  drawGameScreen(screenId);
+               }
+            } else {
+               // Screen 2101 is drawn underneath first and then cleared over, before the menu
+               // panels are drawn.
+               drawScreen(2101);
+               fillBackground();
+               if (ladderCount == 0) {
+                  int textHeight = getFontHeight(1024);
+                  int itemHeight = getCurrentItemY();
+                  int maxWidth = 0;
+                  int labelCount = 0;
+
+                  // Labels are measured in a first pass because the panel size depends on how many
+                  // are non-null and on the widest one.
+                  for (int i = 0; i < 3; ++i) {
+                     String label;
+                     if ((label = stageLabel(i)) != null) {
+                        ++labelCount;
+                        if (measureText(1024, label) > maxWidth) {
+                           maxWidth = measureText(1024, label);
+                        }
+                     }
+                  }
+
+                  int frameWidth = maxWidth + 30;
+                  maxWidth += 60;
+                  int panelWidth = max(maxWidth, 150);
+                  int panelX = 120 - (panelWidth >> 1);
+                  int panelHeight = labelCount * itemHeight + 30;
+                  drawPanel(22, panelX, 160 - (panelHeight >> 1), panelWidth, panelHeight, true);
+                  // Centres the rows vertically on the 320 pixel screen and lands on the middle of
+                  // the first row: 3 rows of 30 give 115 + 15 = 130.
+                  int y = (320 - labelCount * itemHeight >> 1) + itemHeight / 2;
+
+                  for (int i = 0; i < 3; ++i) {
+                     String label;
+                     if ((label = stageLabel(i)) != null) {
+                        // facing is compared with the raw index i, so a null label moves the
+                        // following rows up without changing their index.
+                        drawFramedPanel(120, y, frameWidth, facing == i);
+                        // 16777215 is 0xFFFFFF, white.
+                        bufferGraphics.setColor(16777215);
+                        drawText(1024, label, 120, y - (textHeight >> 1), 17);
+                        y += itemHeight;
+                     }
+                  }
+               } else if (ladderCount == 2) {
+                  drawPanel(22, 10, 40, 220, 240, true);
+                  int listHeight = 225 - getFontHeight(1024);
+                  drawPanel(31, 20, 55 + getFontHeight(1024) + 10, 200, listHeight - 25, true);
+                  bufferGraphics.setColor(16777215);
+                  drawText(1024, labels[63], 120, 55, 17);
+               } else {
+                  drawPanel(22, 10, 35, 220, 275, true);
+                  drawAligned(1032, 54, 23, 3, 0);
+                  String scoreText = "" + animationFrame;
+                  int scoreWidth = 11 + measureText(5, scoreText) + 10;
+                  drawSprite(500, 230 - scoreWidth, 35, 6, 0);
+                  drawText(5, scoreText, 230 - scoreWidth + 11 + 5, 35 - (getFontHeight(5) >> 1), 20);
+               }
+
+               if (ladderCount == 1) {
+                  // Each row holds half the slots, each icon followed by an 11 pixel gap. Starting
+                  // at 120 minus (width + 5) centres two icons per row, and the extra shift makes
+                  // room for four when there are 8 slots.
+                  int x = 120 - (getSpriteWidth(468) + 5);
+                  if ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) {
+                     x -= getSpriteWidth(468) + 11;
+                  }
+
+                  int y = 235;
+                  int placed = 0;
+                  drawPanel(31, 20, 128, 200, 90, true);
+
+                  // There are eight slots only when eventTimes[0] is 1 on board kind 2 or screen
+                  // 2064, otherwise four. The same test repeats in every loop below, and all
+                  // copies must stay in step.
+                  for (int i = 0; i < ((bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1) ? 4 : 8); ++i) {
+                     if (i == ((bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1) ? 4 : 8) / 2) {
+                        y += 8 + getSpriteHeight(468);
+                        x = 120 - (getSpriteWidth(468) + 5);
+                        if ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) {
+                           x -= getSpriteWidth(468) + 11;
+                        }
+                     }
+
+                     // Backing frames are drawn for every slot, filled or not, with a 6 pixel
+                     // margin around each icon.
+                     drawPanel(31, x - 6, y - 6, getSpriteWidth(468) + 12, getSpriteHeight(468) + 12, true);
+                     x += 11 + getSpriteWidth(468);
+                  }
+
+                  x = 120 - (getSpriteWidth(468) + 5);
+                  if ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) {
+                     x -= getSpriteWidth(468) + 11;
+                  }
+
+                  y = 235;
+
+                  // Only filled slots are drawn, packed in order by placed, so an empty slot in
+                  // the middle of eventTypes leaves no gap; a slot value n draws sprite 467 + n.
+                  for (int i = 0; i < ((bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1) ? 4 : 8); ++i) {
+                     int spriteIndex;
+                     if ((spriteIndex = eventTypes[i] - 1) >= 0) {
+                        drawSprite(spriteIndex + 468, x, y, 20, 0);
+                        x += 11 + getSpriteWidth(468);
+                        ++placed;
+                        if (placed == ((bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1) ? 4 : 8) / 2) {
+                           y += 8 + getSpriteHeight(468);
+                           x = 120 - (getSpriteWidth(468) + 5);
+                           if ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) {
+                              x -= getSpriteWidth(468) + 11;
+                           }
+                        }
+                     }
+                  }
+               }
+
+               if (ladderCount == 3) {
+                  drawPanel(31, 20, 170, 200, 96, true);
+               }
+            }
+         } else {
+            drawScreen(previousScreen());
+            fillBackground();
+         }
+      } else {
+         drawScene(screenId);
+         if (screenId == 2101) {
+            renderAllNodes(0, 0);
+         }
+
+         if (needsExtraStep(screenId)) {
+            fillBackground();
+            if (spellActive) {
+               // layout records are 11 ints: x, y, type, ...
+               for (int i = 0; i < 979; i += 11) {
+                  int x = (staminaTimer >> 12) + questTargets[i];
+                  int y = (hungerLevel >> 12) + questTargets[i + 1];
+                  int type;
+                  if ((type = questTargets[i + 2]) > 14 && type <= 21) {
+                     drawStageMarker(type - 14, x, y);
+                  }
+               }
+            }
+         }
+      }
+
+      if (screenId != 2161) {
+         drawSprites();
+      }
+
+   }
+
+   private static void drawItem(int kind, int id, int x, int y, int width, int height) {
+      if (kind == 1000) {
+         if (id == 1001) {
+            if (!levelLoaded) {
+               bufferGraphics.setColor(6989998);
+               bufferGraphics.fillRect(0, 0, 240, 320);
+               return;
+            }
+
+            drawBackdrop(-1);
+            drawTitleBar();
+            if (!menuVisible) {
+               // Without a game over and a focus, choice is 0 and measureMenu returns 118, which
+               // is where sprite 53 is placed.
+               int choice = confirmPending && menuCount >= 0 ? menuItems[menuCount] : 0;
+               int menuY = measureMenu(100, choice);
+               if (choice != 0) {
+                  int labelIndex = itemWidth;
+                  // Shift binds after subtraction, so this is (menuY - font height) / 2, which
+                  // centres the label in a band menuY high.
+                  int textY = menuY - getFontHeight(1025) >> 1;
+                  if (labelIndex != -1) {
+                     bufferGraphics.setColor(12315641);
+                     drawText(1025, labels[labelIndex], 120, textY, 17);
+                  }
+                  return;
+               }
+
+               drawSprite(53, 120, menuY, 33, 0);
+            }
+         } else if (id == 1002) {
+            return;
+         }
+      } else if (kind == 1100) {
+         // Each item owns four shorts starting at 2741: [0] is its kind, [1] an index into
+         // levelData, and [3] a label index.
+         String text = labels[levelMonsters[2741 + ((id << 2) + 3)]];
+         if (levelMonsters[2741 + (id << 2)] == 4) {
+            text = replaceParam(labels[197], text, 1);
+            // The second placeholder shows labels[9] only when the saved byte is exactly 1, and
+            // labels[10] for any other value.
+            text = replaceParam(text, levelData[levelMonsters[2741 + ((id << 2) + 1)]] == 1 ? labels[9] : labels[10], 2);
+         } else if (levelMonsters[2741 + (id << 2)] == 5) {
+            text = replaceParam(labels[197], text, 1);
+            text = replaceParam(text, "", 2);
+         }
+
+         int frameWidth = measureText(1024, text) + 30;
+         int selected = inputHistory[menuTop];
+         int itemHeight = getCurrentItemY();
+         int textHeight = getFontHeight(1024);
+         if (levelMonsters[2741 + (id << 2)] != 5) {
+            drawFramedPanel(x, y + (itemHeight >> 1), frameWidth, id == selected);
+            bufferGraphics.setColor(16743282);
+            drawText(1024, text, x, y + (itemHeight - textHeight >> 1), 17);
+            return;
+         }
+
+         if (id == selected) {
+            // Kind 5 widens the frame by 80 and moves the text 40 to the left, leaving room for
+            // the grid drawn from levelData[1].
+            drawFramedPanel(x, y + (itemHeight >> 1), frameWidth + 80, true);
+         } else {
+            drawFramedPanel(x, y + (itemHeight >> 1), frameWidth + 80, false);
+         }
+
+         int textX = x - 40;
+         bufferGraphics.setColor(16743282);
+         drawText(1024, text, textX, y + (itemHeight - textHeight >> 1), 17);
+         drawGrid(textX + (measureText(1024, text) >> 1), y + (itemHeight - textHeight >> 1), getFontHeight(1024), levelData[1]);
+      } else if (kind != 2000 && kind == 3000) {
+         if (id == 2) {
+            drawPanel(22, x, y, width, height, true);
+            if (peekScreen() == 2080 && moveTimer == 1) {
+               drawSprite(499, x + (width >> 1), y + 13, 33, 0);
+               return;
+            }
+         } else if (id == 4) {
+            drawPanel(1057, x, y, width, height, true);
+            if (attackTimer != 9) {
+               drawSprite(1066, x + width * 3 / 5, y + height - 3, 20, 0);
+               return;
+            }
+
+            // Mirrors the x used above: x + width minus 3/5 of the width sits at 2/5 of the width.
+            drawSprite(1066, x + width - width * 3 / 5, y + height - 3, 20, 4);
+         } else if (id == 3) {
+            int baseWidth = minX;
+            int barSize = checkpointX;
+            int headerHeight = getFontHeight(1024) + 18;
+            drawPanel(22, x, y, width, height, true);
+            // The inner panel is inset by baseWidth / 20 on each side, and its bottom margin is at
+            // least 10 pixels.
+            drawPanel(31, x + baseWidth / 20, y + headerHeight, width - baseWidth / 10, height - max(barSize / 10, 10) - headerHeight, true);
+         }
+      }
+
+   }
+
+   private static int measureMenu(int type, int value) {
+      if (type == 100) {
+         if (value == 0) {
+            return 118;
+         }
+
+         int height;
+         if (peekScreen() != 2064 && peekScreen() != 2069) {
+            height = getFontHeight(1025) << 1;
+         } else {
+            height = getFontHeight(1025);
+         }
+
+         // Example: a font height of 12 doubles to 24, and 24 + 12 = 36; the added gap never drops
+         // under 5.
+         return height + max(height >> 1, 5);
+      }
+
+      if (type == 200) {
+         if (value == 2) {
+            return 10;
+         }
+
+         if (value == 3) {
+            return 10;
+         }
+
+         if (value == 4) {
+            return 10;
+         }
+      }
+
+      return 0;
+   }
+
+   private static void beginPlay() {
+      loading = true;
+      resetMenu();
+      unloadModules(-2);
+      needsCursor = true;
+      setPauseState(true);
+   }
+
+   private static void resetState() {
+      loading = true;
+      resetNodes();
+      resetMenu();
+      unloadModules(8);
+
+      for (int i = 0; i < 5; ++i) {
+         // Addition binds before the shift, so this shifts by i + 23 and covers bits 23 to 27.
+         unloadModules(1 << i + 23);
+      }
+
+      unloadModules(16);
+      popScreen();
+      levelMonsters[2827] = 2;
+      selectMenuItem();
+   }
+
+   private static void applyScreenFlags(int screenId) {
+      if (screenId == 2096) {
+         loadModules(4);
+
+         for (int bit = 7; bit <= 22; ++bit) {
+            if (bit == 7 || bit == 16 || bit == 17 || bit == 8) {
+               loadModules(1 << bit);
+            }
+         }
+         return;
+      }
+
+      if (screenId == 2101) {
+         loadModules(4);
+         // These are bits 28 and 29.
+         loadModules(268435456);
+         loadModules(536870912);
+         loadModules(64);
+
+         for (int bit = 7; bit <= 22; ++bit) {
+            loadModules(1 << bit);
+         }
+         return;
+      }
+
+      if (screenId == 2001) {
+         unloadModules(64);
+
+         for (int bit = 7; bit <= 22; ++bit) {
+            unloadModules(1 << bit);
+         }
+
+         loadModules(8);
+
+         for (int i = 0; i < 5; ++i) {
+            if (bossPhase == 2) {
+               // On board kind 2 only the bit for the current cell's direction is set; other
+               // boards always get bit 23. A direction outside 0 to 4 sets none.
+               if (i == menuActionFor(collectedGems)) {
+                  loadModules(1 << i + 23);
+               }
+            } else if (i == 0) {
+               loadModules(1 << i + 23);
+            }
+         }
+
+         loadModules(16);
+      }
+
+   }
+
+   private static void setBoardMode() {
+      bossX = 16;
+      bossPhase = 2;
+      loading = true;
+   }
+
+   private static void advanceScreen() {
+      bossX = 1;
+      if (peekScreen() == 2149) {
+         changeScreen(2001, false);
+         return;
+      }
+
+      pushScreen(2001);
+   }
+
+   private static void finishRound(boolean won) {
+      if (won) {
+         if (bossY != 5 && bossY != 6) {
+            if (bossPhase == 1) {
+               ropeActive = true;
+            } else {
+               switch (ropeLength) {
+               case 0:
+               case 1:
+               case 2:
+               case 5:
+                  if (!swinging) {
+                     ropeActive = true;
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+         } else if (position > 0 && position >= gemStates[bossY]) {
+            ropeActive = true;
+         } else {
+            ropeActive = false;
+         }
+
+         for (int i = 0; i < 10; ++i) {
+            if (hasFlag(i)) {
+               setKeyBit(i);
+            }
+         }
+
+         if (won && bossPhase == 2) {
+            // The bonus grows with the cell: cell 3 gives 5 + 15 = 20, doubled to 40 when ropeActive is
+            // set.
+            int bonus = 5 + collectedGems * 5;
+            if (ropeActive) {
+               bonus <<= 1;
+            }
+
+            pulseRadius += bonus;
+         }
+
+         explosionTimer = 1;
+      } else {
+         explosionTimer = 2;
+      }
+
+      // Runs for wins and losses alike and keeps the highest position per bossY for board kind
+      // 1.
+      if (bossPhase == 1 && position > gemStates[bossY]) {
+         gemStates[bossY] = position;
+      }
+
+   }
+
+   private static void setPauseState(boolean pause) {
+      if (!pause) {
+         stopPlayer();
+         exploding = false;
+      }
+
+      // exploding makes repeated pauses install command 7 only once; unpausing clears it, so
+      // the next pause installs it again.
+      if (pause && !exploding) {
+         stopPlayer();
+         playMusic(7, 0);
+         exploding = true;
+      }
+
+   }
+
+   private static void resetDefaults() {
+      levelData[3] = 1;
+      levelData[4] = 0;
+      levelData[5] = 0;
+      saveOptions();
+   }
+
+    /*
+     * All state is static, so there is one game per process. Positions passed to addTimedNode use 12
+     * fractional bits (px << 12). Board cells are 28x27 px in 8 columns starting at x=8, y=lavaLevel,
+     * and a cell's index is row * 8 + column.
+     */
+
+    /**
+     * Sets the touch regions for a screen. The region ids chosen here are the keyIndex values
+     * handleCommand tests for the same screen, so they must change together.
+     */
+    private static void paintScreen(int screenId) {
+        enemySpawnTimer = 1;
+        if (screenId == 2002) {
+            if (levelUp) {
+                int qLen = nextLevelExperience;
+                for (int c = 0; c < 3; c++) {
+                    for (int n = 0; n < qLen; n++) {
+                        // Queue cells are 58 px squares in 3 columns with id n * 3 + c. Normally
+                        // only alternating cells and the n + c == 2 cell respond; the bossPhase /
+                        // 2064 case with eventTimes[0] == 1 makes every cell respond.
+                        if ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1
+                        || (n + c) % 2 != 0 || n + c == 2)
+                            setTouchArea(n * 3 + c, 26 + c * 58, 80 + n * 58, 58, 58, 0, 20);
+                    }
+                }
+            }
+            else {
+                int idx = rowCount();
+                for (int bx = 0; bx < 8; bx++)
+                    for (int by = 0; by < idx; by++)
+                        setTouchArea((by << 3) + bx, 8 + bx * 28, lavaLevel + by * 27, 28, 27, 0, 20);
+                int i1 = lavaLevel + rowCount() * 27;
+                // Id cellCount() covers the area from the board's bottom edge down to the 320
+                // px screen bottom. handleCommand maps this id to fillRowsUp, and id
+                // cellCount() + 1 to fillRowsDown.
+                setTouchArea(cellCount(), 64, i1, 112, 320 - i1, 0, 20);
+                i1 = lavaLevel;
+                setTouchArea(cellCount() + 1, 64, i1, 112, i1, 0, 36);
+            }
+            return;
+        }
+        if (screenId == 2096) {
+            for (int i = 0; i < 7; i++)
+                setTouchArea(i, (staminaTimer >> 12) + questStates[i << 1], (hungerLevel >> 12) + questStates[(i << 1) + 1], 40, 40, 0, 3);
+            setTouchArea(7, 80, 160, 30, 30, 0, 10);
+            setTouchArea(8, 160, 160, 30, 30, 0, 6);
+            setTouchArea(9, 120, 140 - getFontHeight(0), 30, 30, 0, 33);
+            setTouchArea(10, 120, 180 + getFontHeight(0), 30, 30, 0, 17);
+            return;
+        }
+        if (screenId == 2101) {
+            // questTargets holds 11 ints per node: [0] x, [1] y, [2] type, and [4], [5] the values
+            // passed to isNodeUnlocked. With 89 nodes the array needs at least 979 entries.
+            for (int i = 0; i < 89; i++) {
+                int iX = (staminaTimer >> 12) + questTargets[i * 11];
+                int iY = (hungerLevel >> 12) + questTargets[i * 11 + 1];
+                int iT = questTargets[i * 11 + 2];
+                boolean unlocked = false;
+                // Types 15..21 give iDx 1..7, but only iDx 1..5 can meet the condition. A matching
+                // node gets an 80x80 region shifted by its npcX pair instead of the usual
+                // 40x40.
+                if (iT > 14 && iT <= 21) {
+                    int iDx = iT - 14;
+                    if (iDx < 3 && isWorldAvailable(iDx - 1) && !isWorldCompleted(iDx - 1)
+                      || iDx == 3 && (isWorldAvailable(iDx - 1) || isWorldAvailable(iDx))
+                      && !isWorldCompleted(iDx) || iDx == 4 && (isWorldAvailable(iDx)
+                      || isWorldAvailable(iDx + 1)) && !isWorldCompleted(iDx + 1) || iDx == 5
+                      && isWorldAvailable(iDx + 1) && !isWorldCompleted(iDx + 1)) {
+                        iX += npcX[iDx - 1 << 1];
+                        iY += npcX[(iDx - 1 << 1) + 1];
+                        setTouchArea(i, iX, iY, 80, 80, 0, 3);
+                        unlocked = true;
+                    }
+                }
+                if (unlocked == false)
+                    setTouchArea(i, iX, iY, 40, 40, 0, 3);
+            }
+            return;
+        }
+        if (screenId == 2064 && ladderCount == 0) {
+            getFontHeight(1024);
+            int rH = getCurrentItemY();
+            int wM = 0;
+            int rA = 0;
+            String label;
+            for (int idx = 0; idx < 3; idx++) {
+                if ((label = stageLabel(idx)) != null) {
+                    rA++;
+                    if (measureText(1024, label) > wM)
+                        wM = measureText(1024, label);
+                }
+            }
+            wM += 30;
+            // This centres the rows vertically and points at the middle of the first row. For
+            // example, with 3 labels and rH = 20: (320 - 60) / 2 + 10 = 140.
+            int sY = (320 - rA * rH >> 1) + rH / 2;
+            for (int idx = 0; idx < 3; idx++) {
+                if ((label = stageLabel(idx)) != null) {
+                    // The region id is idx, not the running count, so a missing label leaves a
+                    // gap. Id 0..2 still maps to ladderCount 1..3 in handleCommand.
+                    setTouchArea(idx, 120, sY, wM, rH, 0, 3);
+                    sY += rH;
+                }
+            }
+            return;
+        }
+        if (screenId == 2001 || screenId == 2149)
+            setTouchArea(0, 0, 0, 240, 320, 0, 20);
+    }
+
+    private static void handleCommand(int screenId, int keyIndex) {
+        if (screenId == 2002) {
+            // The order matters: the finished stage blocks everything, then a pending queue or
+            // move takes the tap before the board sees it.
+            if (bossPhase == 2 && minimapX == 5 && moveBlocked)
+                return;
+            if (levelUp) {
+                resolveMove();
+                return;
+            }
+            if (popupVisible) {
+                placePending(false, keyIndex);
+                return;
+            }
+            if (levelSelectOpen && !shopOpen) {
+                if (keyIndex == cellCount() && bossY != 2
+                && (bossPhase != 2 || minimapX != 5))
+                    fillRowsUp();
+                else if (keyIndex == cellCount() + 1 && bossY == 3)
+                    fillRowsDown();
+                else if (keyIndex >= 0 && keyIndex < cellCount())
+                    placeBlock(keyIndex, false);
+                // Any board command drops the drag selection that pointerDragged2 extends.
+                coins = -1;
+            }
+            return;
+        }
+        if (screenId == 2096 || screenId == 2101) {
+            if (bossActive == false)
+                return;
+            int cmdIdx = keyIndex;
+            int savedScreen = screenId;
+            if (screenId == 2096) {
+                if (cmdIdx < 7) {
+                    drawY = drawX;
+                    drawX = cmdIdx;
+                    bossY = cmdIdx;
+                    prepareMenu(false, true, false);
+                    centerCamera(savedScreen, false);
+                }
+                return;
+            }
+            int rowI = getWorld(cmdIdx);
+            int colI = getNodeInWorld(cmdIdx);
+            int pA = questTargets[cmdIdx * 11 + 4];
+            int pB = questTargets[cmdIdx * 11 + 5];
+            // Tapping the node that is already selected enters it instead of selecting it again.
+            if (totalCoins == colI && collectedGems == rowI) {
+                enterNode();
+                return;
+            }
+            // A node responds only if one of its two linked bits is set for its row.
+            if (!isNodeUnlocked(rowI, pA) && !isNodeUnlocked(rowI, pB))
+                return;
+            int targetT;
+            if ((targetT = questTargets[cmdIdx * 11 + 2]) == 8 || targetT == 12) {
+                if (rowI == 1) {
+                    // The sound plays only when the state actually changes, so repeated taps stay
+                    // silent.
+                    if (eventIndex != 1)
+                        playSoundEffect(8, 1, 1);
+                    eventIndex = 1;
+                    return;
+                }
+                if (rowI == 3) {
+                    if (eventTimer != 1)
+                        playSoundEffect(8, 1, 1);
+                    eventTimer = 1;
+                    return;
+                }
+                else if (rowI == 5 && targetT == 8) {
+                    // Row 5 type 8 nodes use slot rowI - 1 (slot 4), not slot rowI like the branch
+                    // below. This branch also ignores torchLit.
+                    if (coinStates[rowI - 1] >= 1)
+                        return;
+                    clipHeight = cmdIdx;
+                    torchLit = true;
+                    torchTimer = 0;
+                    coinStates[rowI - 1]++;
+                    // This test is true only when the level was exactly 0 before the increment.
+                    if (coinStates[rowI - 1] >= 1) {
+                        jumpTimer = cmdIdx;
+                        clipX = 200;
+                        playSoundEffect(8, 1, 1);
+                    }
+                    return;
+                }
+                else if (!torchLit && coinStates[rowI] < 1) {
+                    clipHeight = cmdIdx;
+                    torchLit = true;
+                    torchTimer = 0;
+                    coinStates[rowI]++;
+                    if (coinStates[rowI] >= 1) {
+                        jumpTimer = cmdIdx;
+                        clipX = 200;
+                        playSoundEffect(8, 1, 1);
+                    }
+                    return;
+                }
+                return;
+            }
+            else if (targetT >= 15 && targetT <= 19 && !isWorldCompleted(getWorld(cmdIdx))) {
+                collectedGems = rowI;
+                healTimer = colI;
+                recoveryTimer = questTargets[cmdIdx * 11];
+                health = questTargets[cmdIdx * 11 + 1];
+                startCameraEvent(targetT - 14);
+                return;
+            }
+            else {
+// select this node and store the camera offset that centres it on screen
+                collectedGems = rowI;
+                totalCoins = colI;
+                dayTime = staminaTimer;
+                dayCount = hungerLevel;
+                int nX = questTargets[cmdIdx * 11];
+                int nY = questTargets[cmdIdx * 11 + 1];
+                drawWidth = nX;
+                drawHeight = nY;
+                // nX * 512 >> 9 equals nX, so tX is the view origin that puts the node at the
+                // screen centre (120, 160).
+                int tX = 120 - (nX * 512 >> 9);
+                int tY = 160 - (nY * 512 >> 9);
+                clockTimer = dayTime - (tX << 12);
+                clockSpeed = dayCount - (tY << 12);
+                // This sum equals dayTime, so the view does not move here. The remaining
+                // distance is kept in clockTimer.
+                staminaTimer = (tX << 12) + clockTimer;
+                hungerLevel = (tY << 12) + clockSpeed;
+            }
+            return;
+        }
+        else if (screenId == 2064) {
+            if (ladderCount == 0) {
+                if (keyIndex == 0) {
+                    ladderCount = 1;
+                    buildStageScreen();
+                    paintScreen(2064);
+                    return;
+                }
+                if (keyIndex == 1) {
+                    ladderCount = 2;
+                    buildStageScreen();
+                    paintScreen(2064);
+                    return;
+                }
+                if (keyIndex == 2) {
+                    ladderCount = 3;
+                    buildStageScreen();
+                    paintScreen(2064);
+                    return;
+                }
+            }
+        }
+        else if (screenId == 2001 || screenId == 2149) {
+            if (keyIndex == 0)
+                sendAction(screenId, 3);
+        }
+    }
+
+    /**
+     * One frame of the current non-menu screen, run while the game has the input: update does
+     * the screen's work with the smoothed frame time in keyCode, then a repaint is requested.
+     * needsCursor is set once play has been ended (beginPlay); it is taken here, and the false
+     * return makes run go back to the menu root 1000.
+     */
+    private static boolean updateState() {
+        if (needsCursor) {
+            needsCursor = false;
+            return false;
+        }
+        update(keyCode);
+        hideNotified = true;
+        return true;
+    }
+
+    /**
+     * The key counterpart of handleCommand: action 1 is fire, 2 a direction key (its direction is
+     * in bulletTimer and bulletRange), 3 the left soft key and 4 the right one. handleAction sends
+     * what no focused control has taken, and handleCommand sends action 3 for a tap anywhere on
+     * screens 2001 and 2149.
+     */
+    private static void sendAction(int screenId, int action) {
+        if (screenId == 2001) {
+            // Skipping the intro does what update does when its 3000 ms have run out.
+            if (action == 1 || action == 3) {
+                explosionX = 0;
+                changeScreen(2006, false);
+            }
+            return;
+        }
+        if (screenId == 2149) {
+            // An event that has reached state 4 waits for the player (event 1 for up to an hour),
+            // and the action ends it.
+            if ((action == 1 || action == 3) && dashCooldown == 4)
+                beginStep();
+            return;
+        }
+        if (screenId == 2002) {
+            // The same order as handleCommand: the finished stage blocks everything, then the 3x3
+            // picker and a held item take the keys before the board does.
+            if (bossPhase == 2 && minimapX == 5 && moveBlocked)
+                return;
+            if (action == 4) {
+                resetAndRepaint();
+                return;
+            }
+            if (levelUp) {
+                if (action == 2) {
+                    // The picker cursor stays on the 3x3 grid.
+                    experience = max(0, min(2, experience + bulletTimer));
+                    experienceLevel = max(0, min(2, experienceLevel + bulletRange));
+                }
+                else if (action == 1)
+                    resolveMove();
+                return;
+            }
+            if (action == 3 && weaponType == 67) {
+                // Command 67 (a power-up is held) opens the picker; an item still being placed
+                // goes back into it.
+                fillQueue(true);
+                return;
+            }
+            if (popupVisible) {
+                if (action == 1)
+                    placePending(true, -1);
+                return;
+            }
+            // shiftPiece and dropCursorBlock check on their own that the board takes input.
+            if (action == 2)
+                shiftPiece(bulletTimer, bulletRange);
+            else if (action == 1)
+                dropCursorBlock();
+            return;
+        }
+        if (screenId == 2096 || screenId == 2101) {
+            if (action == 4) {
+                resetAndRepaint();
+                return;
+            }
+            if (bossActive == false)
+                return;
+            if (action == 2)
+                handleMove(screenId, bulletTimer, bulletRange);
+            // Fire on the world map enters the selected node, as a tap on it does.
+            else if (action == 1 && screenId == 2101)
+                enterNode();
+        }
+    }
+
+    private static void pointerDragged2(int screenId, int by, int bz)
+    {
+        // These guards mirror handleCommand's board checks. While raceStarted is set, dragging is
+        // blocked until lapTime reaches 75.
+        if (screenId == 2002 && !levelUp
+        && (!popupVisible && (bossPhase != 2 || minimapX != 5 || moveBlocked != true))
+        && levelSelectOpen == true && shopOpen != true && (!raceStarted || lapTime >= 75) && braking != true) {
+            if (isAdjacentFilled(by, bz) && coins > -1 && coins < cellCount())
+                placeBlock(coins, false);
+            else {
+                // A drag that leaves the chain clears the whole selection: the match count, plus
+                // the face-up and locked flags of every cell.
+                trackLength = 0;
+                for (int i = 0; i < cellCount(); i++) {
+                    unmark(i);
+                    unmarkPreview(i);
+                }
+                coins = -1;
+            }
+        }
+    }
+
+    private static void pointerPressed2(int screenId, int by, int bz) {
+        // && binds tighter than ||, so 2101 always passes and 2096 passes only without a pending
+        // confirmation.
+        if (screenId == 2101 || screenId == 2096 && trapTriggered == false)
+            setView(screenId, false, by, bz);
+    }
+
+    private static void clearPending(int screenId) {
+        if (screenId == 2101 || screenId == 2096 && trapTriggered != true)
+            return;
+        trapTriggered = false;
+    }
+
+    private static void pointerReleased2 (int screenId, int by, int bz) {
+        if (screenId == 2101 || screenId == 2096 && trapTriggered != true) {
+            setView(screenId, true, by, bz);
+            return;
+        }
+        if (screenId == 2002 && !levelUp && !popupVisible) {
+            if (bossPhase != 2 || minimapX != 5 || moveBlocked != true)
+                resetAt(by, bz);
+        }
+        else if (screenId == 2002)
+            resetAt(by, bz);
+    }
+
+    private static void addRouteMarker(int cell, int nextCell) {
+        if (nextCell != -1) {
+            int a;
+            if (cell % 8 == nextCell % 8) {
+                // The duration is 250 plus up to 150, scaled by distance. For 4 rows apart on an
+                // 8-row board: (4 << 12) / 8 = 2048, half is 1024, 300 * 1024 >> 12 = 75, so a =
+                // 325.
+                a = 250 + (300 * (abs((cell / 8 - nextCell / 8 << 12) / rowCount()) / 2) >> 12);
+            } else {
+                a = 250 + (300 * (abs(cell % 8 - nextCell % 8 << 12) / 8) / 2 >> 12);
+            }
+            int srcD;
+            // Any existing mark on the source cell is removed before the moving node is added.
+            if ((srcD = getMark(cell)) > -1)
+                clearMark(cell, srcD);
+            addTimedNode(10, a, cell, a - 250, getCard(cell), 0, 0);
+            return;
+        }
+        addTimedNode(3, 250, cell, 0, 0, 0, 0);
+    }
+
+    private static void spawnBurst(int themCloset, int monsterId, int numMonsters, int params) {
+        // 106496 is 26 px; subtracting 53248 (13 px) below centres the spread on the burst point.
+        int bX = nextRandom() % 106496;
+        int bY = nextRandom() % 106496;
+        int ctrX = (120 << 12) + bX;
+        int ctrY = (monsterId << 12) + bY;
+        addTimedNode(4, 550, 5 * (ctrX - ((120 << 12) + 53248) << 1) >> 1, 5 * (ctrY - ((monsterId << 12) + 53248) << 1) >> 1, ctrX, ctrY, 6 << 16 & ~0xffff | numMonsters & 0xffff);
+    }
+
+    private static void addUnitSprite(int attackedCell, int justKilledCell, int moveNotAttack, int justDefinedCell) {
+        int fX = nextRandom() % 28;
+        int fY = nextRandom() % 27;
+        // The end point is random inside the cell, the start point is the cell centre (+14, +13),
+        // and the velocity is 5 times the difference.
+        int finalX = 8 + attackedCell % 8 * 28 + fX << 12;
+        int finalY = lavaLevel + attackedCell / 8 * 27 + fY << 12;
+        int startX = 8 + attackedCell % 8 * 28 + 14 << 12;
+        int startY = lavaLevel + attackedCell / 8 * 27 + 13 << 12;
+        int defX = 5 * (finalX - startX << 1) >> 1;
+        int defY = 5 * (finalY - startY << 1) >> 1;
+        int compassIdx = (moveNotAttack << 1) - 1;
+        if (justDefinedCell != -1) {
+            int a;
+            if (attackedCell % 8 == justDefinedCell % 8)
+                a = 250 + 300 * (abs(attackedCell - justDefinedCell) / 8);
+            else
+                a = 250 + 300 * (abs(attackedCell % 8 - justDefinedCell % 8) / 8);
+            // The last argument packs two 16-bit halves: the delay in the high half, the cell in
+            // the low half. Masking turns a -1 cell into 0xffff.
+            addTimedNode(11, a, defX, defY, finalX, finalY, (a - 250) << 16 & ~0xffff | justKilledCell & 0xffff);
+        } else
+            addTimedNode(4, compassIdx * 50, defX, defY, finalX, finalY, moveNotAttack << 16 & ~0xffff | justKilledCell & 0xffff);
+    }
+
+    private static void addBeamSprite(int cell, int previousCell, int justDefinedCell) {
+        int startX = 8 + cell % 8 * 28 + nextRandom() % 28 << 12;
+        int startY = lavaLevel + cell / 8 * 27 + nextRandom() % 27 << 12;
+        int targetX = 8 + cell % 8 * 28 + 14 << 12;
+        int targetY = lavaLevel + cell / 8 * 27 + 13 << 12;
+        int offsetX = 5 * ((startX - targetX) * 10) >> 1;
+        int offsetY = 5 * ((startY - targetY) * 10) >> 1;
+        if (justDefinedCell == -1)
+            addTimedNode(5, 500, offsetX, offsetY, startX, startY, 0);
+    }
+
+    private static void addFlashSprite(int attackedCell, int justKilledCell, int cardId) {
+        // This keeps the point within the inner part of the cell: x offset 7..20, y offset 6..18.
+        int bX = 7 + nextRandom() % 14;
+        int bY = 6 + nextRandom() % 13;
+        int finalX = 8 + attackedCell % 8 * 28 + bX << 12;
+        int finalY = lavaLevel + attackedCell / 8 * 27 + bY << 12;
+        int startX = 8 + attackedCell % 8 * 28 + 14 << 12;
+        int startY = lavaLevel + attackedCell / 8 * 27 + 13 << 12;
+        int defX = 5 * (finalX - startX << 2) >> 1;
+        int defY = 5 * (finalY - startY << 2) >> 1;
+        int spd;
+        if (justKilledCell == 0)
+            spd = 20;
+        else
+            spd = 15;
+        addTimedNode(6, 3000, defX, defY, finalX, finalY, spd << 16 & ~0xffff | justKilledCell & 0xffff);
+    }
+
+    private static void addIconSprite(int m) {
+        addTimedNode(7, 250, m, 0, 0, 0, 0);
+    }
+
+    private static void addRingSprites(int i) {
+        int fX = (8 + i % 8 * 28) << 12;
+        int fY = (lavaLevel + i / 8 * 27 + 13) << 12;
+        addTimedNode(9, 300, fX, fY, 0, fX, fY);
+        // 114688 is 28 << 12, so the second ring sits on the cell's right edge and the first on
+        // its left edge, both at mid-height.
+        fX += 114688;
+        addTimedNode(9, 300, fX, fY, 1, fX, fY);
+    }
+
+    private static void addDoubleRingSprites(int i) {
+        addRingSprites(i);
+        int iX = (8 + i % 8 * 28 + 14) << 12;
+        int iY = (lavaLevel + i / 8 * 27) << 12;
+        addTimedNode(9, 300, iX, iY, 2, iX, iY);
+        // 110592 is 27 << 12, which gives the cell's bottom edge; the first of this pair is on the
+        // top edge.
+        iY += 110592;
+        addTimedNode(9, 300, iX, iY, 3, iX, iY);
+    }
+
+    private static void addCursorSprite(int i) {
+        int iX = 8 + i % 8 * 28 + 14;
+        int iY = (lavaLevel + i / 8 * 27) + 27;
+        addPulseSprite(iX, iY, false);
+    }
+
+    private static void addPulseSprite(int bX, int bY, boolean goUp) {
+        int ctrX = bX << 12;
+        int ctrY = bY << 12;
+        int destY;
+        if (goUp == true)
+            destY = 80;
+        else
+            destY = lavaLevel + 81;
+        destY <<= 12;
+        // 368640 is 90 << 12. The last two arguments are the distance from the start to (90,
+        // destY).
+        addTimedNode(15, 700, ctrX, ctrY, 2, 368640 - ctrX, destY - ctrY);
+        trapTimer = 0;
+    }
+
+    private static void addDebrisSprite(int source, int target, int attackedRow) {
+        // attackedRow is a divisor here, so it must be positive or % throws ArithmeticException.
+        addTimedNode(20, 450, source - (attackedRow << 12) + (nextRandom() % (attackedRow << 1) << 12),
+        target + (attackedRow >> 1 << 12) - (nextRandom() % attackedRow << 12), attackedRow * -2048 - 2048 * (nextRandom() % attackedRow),
+        75, 0);
+    }
+
+    private static void addSparkSprite(int iX, int iY) {
+        // The horizontal speed ranges from -20 px (-81920) down to -58 px.
+        int sX = -81920 - 2 * (nextRandom() % 20 << 12);
+        addTimedNode(28, 150, iX << 12, iY << 12, sX, 0, 0);
+    }
+
+    private static int addTargetSprite(int iX, int iY) {
+        // Throws ArithmeticException if cellCount() is 0.
+        int dY = nextRandom() % cellCount();
+        addTimedNode(25, 500, iX << 12, iY << 12, 8 + dY % 8 * 28 + 14 - iX << 12, lavaLevel + dY / 8 * 27 + 13 - iY << 12, 0);
+        return dY;
+    }
+
+    private static void addLabelSprite(int attackedCell, int justDefinedCell, int attackedRow, int justKilledCell) {
+        int startX = 8 + attackedCell % 8 * 28 + 14;
+        int startY = lavaLevel + attackedCell / 8 * 27 + 13;
+        int finalX = startX - 162;
+        int finalY = startY - attackedRow;
+        int ctrX = 159 + (nextRandom() & 7);
+        int ctrY = 3;
+        // ctrY = attackedRow - 3 plus an even offset 0..6 (nextRandom() & 6).
+        ctrY = attackedRow - ctrY;
+        ctrY += nextRandom() & 6;
+        addTimedNode(23, 250, ctrX << 12, ctrY << 12, finalX << 12, finalY << 12, 747 + justKilledCell);
+    }
+
+    private static void addFlashBurst(int m) {
+        addTimedNode(26, 300, m, 0, 0, 0, 0);
+    }
+
+    private static int addRandomTargetSprite(int iX, int iY) {
+        int numTargets = 0;
+        // Only the last 24 cells (bottom 3 rows) count. The first pass counts occupied cells and
+        // the second picks the sT-th, so each occupied cell is equally likely. Returns -1 when
+        // none are occupied.
+        for (int c = cellCount() - 24; c < cellCount(); c++)
+            if (getCard(c) > -1)
+                numTargets++;
+        if (numTargets == 0)
+            return -1;
+        int sT = nextRandom() % numTargets;
+        numTargets = 0;
+        for (int c = cellCount() - 24; c < cellCount(); c++) {
+            if (getCard(c) > -1) {
+                if (numTargets == sT) {
+                    addTimedNode(22, 500, iX << 12, iY << 12, 8 + c % 8 * 28 + 14 - iX << 12,
+                    lavaLevel + c / 8 * 27 + 13 - iY << 12, 0);
+                    return c;
+                }
+                numTargets++;
+            }
+        }
+        return -1;
+    }
+
+    private static void spawnStarfield(int bX) {
+        // The band is 108 px (4 rows) centred on the board. With at least 4 rows, sD below stays
+        // at least 1, so the division cannot hit zero.
+        int bY = lavaLevel + (rowCount() * 27 - 108 >> 1);
+        for (int r = 0; r < bX; r++) {
+            int iX = 64 + nextRandom() % 112;
+            int iY = bY + (nextRandom() % 108);
+            int sD = lavaLevel + rowCount() * 27 - iY;
+            int speed = 5000 + 5000 * (375 - (lavaLevel + rowCount() * 27)) / sD + 500;
+            int bZ = 375 - iY;
+            addTimedNode(21, speed, iX << 12, iY << 12, bZ << 12, 0, 0);
+            int bB = 0;
+            int bC = 0;
+            if (iX < 36)
+                bB = iX - 55;
+            else if (iX > 92)
+                bB = iX + 55;
+            if (iY < bY - 27)
+                bC = iY - 55;
+            else if (iY > bY + 27)
+                bC = iY + 55;
+            if (bB != 0 || bC != 0) {
+                if (bB == 0) bB = iX;
+                if (bC == 0) bC = iY;
+                addTimedNode(21, speed, bB << 12, bC << 12, bZ << 12, 1, 0);
+            }
+        }
+    }
+
+    // Marks the cursor cell and shades the screen outside a 100x100 window around it.
+    private static void drawSelectionBox() {
+        if (GameScreen.levelSelectOpen && !GameScreen.shopOpen) {
+            // Adding 14 and 13 takes the centre of the 28 x 27 cell.
+            int x = 8 + GameScreen.actorIndex + (GameScreen.itemCode + GameScreen.levelCursor * 28) + GameScreen.platformX + 14;
+            // When levelData[3] is 1 the blink offset is ignored, so the box does not follow the
+            // blink.
+            int y = GameScreen.lavaLevel + (GameScreen.levelData[3] == 1 ? 0 : GameScreen.buttonY) + GameScreen.itemTimer + GameScreen.actorTimer + GameScreen.platformY + GameScreen.levelPage * 27 + 13;
+            drawSprite(934, x, y, 3, 0);
+            // The four fills cover everything outside the 100 x 100 window on the 240 x 320
+            // screen: full-height strips to the left and right, then the parts above and below the
+            // window.
+            x -= 50;
+            y -= 50;
+            fillTiles(933, 0, 0, x, 320);
+            fillTiles(933, x + 100, 0, 240 - (x + 100), 320);
+            fillTiles(933, x, 0, 100, y);
+            fillTiles(933, x, y + 100, 100, 320 - (y + 100));
+        }
+    }
+
+    private static int computeVerticalShift(final int pos) {
+        int shift = 0;
+        int rowsBelow;
+
+        // pos indexes an 8-wide board, so pos / 8 is the row and pos % 8 the column. An unselected
+        // cell scans its own column from itself down to the last row, and any empty cell (-1)
+        // makes it slide by one row height.
+        if ((rowsBelow = rowCount() - pos / 8) > 0 && !isSelected(pos)) {
+            for (int idx = 0; idx < rowsBelow; ++idx) {
+                if (getCard(pos + (idx << 3)) == -1) {
+                    // The offset is one row (27) at lapTime 0 and shrinks linearly to 0 at 75.
+                    // Java division truncates toward zero, so lapTime 50 gives 27 * -25 / 75 =
+                    // -9.
+                    shift = 0 + 27 * (GameScreen.lapTime - 75) / 75;
+                    break;
+                }
+            }
+        }
+
+        int rowsAbove;
+
+        // A selected cell scans from itself up to row 0 instead and takes the opposite sign (+9 at
+        // lapTime 50). The two branches exclude each other, so the sum never holds both.
+        if ((rowsAbove = 1 + pos / 8) > 0 && isSelected(pos)) {
+            for (int idx2 = 0; idx2 < rowsAbove; ++idx2) {
+                if (getCard(pos - (idx2 << 3)) == -1) {
+                    shift = shift + -27 * (GameScreen.lapTime - 75) / 75;
+                    break;
+                }
+            }
+        }
+
+        return shift;
+    }
+
+    private static int computeHorizontalShift(final int pos) {
+        int shift = 0;
+        int col;
+
+        // The two middle columns, 3 and 4, never slide sideways.
+        if ((col = pos % 8) >= 3 && col <= 4) {
+            return shift;
+        }
+
+        int empty;
+        final int lastRowCell = cellCount() - 8 + col;
+        boolean selected;
+        // Selected cells probe the first row and unselected ones the last row.
+        final int start = (selected = isSelected(pos)) ? col : lastRowCell;
+        // Outer columns scan toward the middle: the left side up to column 3, the right side up to
+        // column 4. Column 0 checks 0..3 and column 7 checks 7, 6, 5 and 4.
+        int distance = col > 4 ? col - 4 : 4 - col;
+        int steps = col > 4 ? distance + 1 : distance;
+        final int direction = col > 4 ? -1 : 1;
+
+        for (int idx = 0; idx < steps; ++idx) {
+            if (getCard(start + direction * idx) == -1) {
+                empty = 1;
+                // A column found empty in the probe row counts only if every row in it is empty or
+                // belongs to the other group. With zero rows it counts as empty.
+                for (int row = 0; row < rowCount(); ++row) {
+                    if (selected) {
+                        empty = getCard((row << 3) + col + direction * idx) != -1 && !isNotSelected((row << 3) + col + direction * idx) ? 0 : 1;
+                    } else {
+                        empty = getCard((row << 3) + col + direction * idx) != -1 && !isSelected((row << 3) + col + direction * idx) ? 0 : 1;
+                    }
+
+                    if (empty == 0) {
+                        break;
+                    }
+                }
+                if (empty != 0) {
+                    // Slides one column width (28) toward the middle, fading to 0 as lapTime
+                    // reaches 75, like the vertical shift.
+                    shift = 0 + direction * 28 * (GameScreen.lapTime - 75) / 75;
+                    break;
+                }
+            }
+        }
+
+        return shift;
+    }
+
+    // Board frame: corners, edge strips and the strips below (and optionally above) the board.
+    private static void drawBottomPanel() {
+        final int left = 8 + GameScreen.actorIndex;
+        final int top = GameScreen.lavaLevel + GameScreen.actorTimer;
+        // The board is 8 columns of 28 (224 wide) by getRowCount() rows of 27.
+        final int height = rowCount() * 27;
+        final int sideWidth = GameScreen.getSpriteWidth(870);
+        final int edgeHeight = GameScreen.getSpriteHeight(871);
+        GameScreen.drawSprite(869, left, top, 40, 0);
+        GameScreen.drawSprite(869, left + 224, top, 36, 4);
+        GameScreen.fillTiles(871, left, top - edgeHeight, 224, GameScreen.getSpriteHeight(871));
+        GameScreen.drawSprite(869, left, top + height, 24, 5);
+        GameScreen.drawSprite(869, left + 224, top + height, 20, 2);
+        GameScreen.fillTilesClipped(871, left, top + height, 224, GameScreen.getSpriteHeight(871), 5);
+        GameScreen.fillTiles(870, left - sideWidth, top, GameScreen.getSpriteWidth(870), height);
+        GameScreen.fillTilesClipped(870, left + 224, top, GameScreen.getSpriteWidth(870), height, 4);
+        final int stripX = 8 + GameScreen.actorIndex;
+        // The strip below follows spawnBlocked and the one above follows spawning, matching
+        // the clips used for the hand and opponent icons.
+        GameScreen.fillTiles(918, stripX, GameScreen.lavaLevel + rowCount() * 27 + GameScreen.actorTimer, 224, GameScreen.spawnBlocked ? 13 : 18);
+        if (GameScreen.bossY == 3 || GameScreen.bossY == 4) {
+            final int stripTop = GameScreen.lavaLevel + GameScreen.actorTimer;
+            final int stripHeight = GameScreen.spawning ? 13 : 18;
+            GameScreen.fillTiles(918, stripX, stripTop - stripHeight, 224, stripHeight);
+        }
+    }
+
+    private static void drawTopIcon() {
+        // The icon stays hidden while a landed block's clear animation still runs, that is while
+        // lapTime is under 75.
+        if (GameScreen.levelSelectOpen && !GameScreen.shopOpen && (!GameScreen.raceStarted || GameScreen.lapTime >= 75)) {
+            final int cellX = 8 + GameScreen.actorIndex + (GameScreen.itemCode + GameScreen.levelCursor * 28) + GameScreen.platformX;
+            final int cellY = GameScreen.lavaLevel + (GameScreen.levelData[3] == 1 ? 0 : GameScreen.buttonY) + GameScreen.itemTimer + GameScreen.actorTimer + GameScreen.platformY + GameScreen.levelPage * 27;
+            int sprite = 734;
+            if (GameScreen.bossPhase == 2 && GameScreen.minimapX == 5 && GameScreen.pathBlocked) {
+                ++sprite;
+            }
+            // This centres a larger sprite on the 28 x 27 cell. A 36-wide sprite starts 4 pixels
+            // left of the cell.
+            final int x = cellX - (GameScreen.getSpriteWidth(sprite) - 28 >> 1);
+            final int y = cellY - (GameScreen.getSpriteHeight(sprite) - 27 >> 1);
+            drawSprite(sprite, x, y, 20, 0);
+            if (GameScreen.hintVisible) {
+                drawSprite(GameScreen.spellRadius + GameScreen.defense, x, y, 20, 0);
+            }
+            if (GameScreen.endingActive) {
+                int centerX = x + (GameScreen.getSpriteWidth(sprite) >> 1);
+                int centerY = y + (GameScreen.getSpriteHeight(sprite) >> 1);
+                for (int side = 0; side < 4; ++side) {
+                    int arrowX = centerX;
+                    int arrowY = centerY;
+                    int anchor;
+                    // The anchors are sums of Graphics constants: 6 is LEFT|VCENTER, 17
+                    // TOP|HCENTER, 10 RIGHT|VCENTER and 33 BOTTOM|HCENTER. Each arrow therefore
+                    // sits just outside one edge.
+                    if (side == 0) {
+                        arrowX = centerX + (GameScreen.getSpriteWidth(sprite) >> 1);
+                        anchor = 6;
+                    } else if (side == 1) {
+                        arrowY = centerY + (GameScreen.getSpriteHeight(sprite) >> 1);
+                        anchor = 17;
+                    } else if (side == 2) {
+                        arrowX = centerX - (GameScreen.getSpriteWidth(sprite) >> 1);
+                        anchor = 10;
+                    } else {
+                        arrowY = centerY - (GameScreen.getSpriteHeight(sprite) >> 1);
+                        anchor = 33;
+                    }
+                    drawSprite(919, arrowX, arrowY, anchor, side);
+                }
+            }
+        }
+    }
+
+    private static void drawHandCards() {
+        // The hand row is hidden on panel 1 unless boostAmount is 1 or the mode 2, class 5 case
+        // applies.
+        if (GameScreen.bossY != 1 || GameScreen.boostAmount == 1 || GameScreen.bossPhase == 2 && GameScreen.minimapX == 5) {
+            final int y = GameScreen.lavaLevel + rowCount() * 27 + GameScreen.actorTimer;
+            // Drawing is clipped to the strip below the board. Afterwards the clip is reset to the
+            // full 240 x 320 screen, not to any earlier clip.
+            setClip(0, y, 240, GameScreen.spawnBlocked ? 13 : 18);
+            for (int i = 0; i < 8; ++i) {
+                if (i < GameScreen.boostTimer) {
+                    final int x = 8 + i * 28 + GameScreen.actorIndex;
+                    int sprite = 0;
+                    // Codes below 16 use spellY, 16..31 use spellRadius (except 27, which uses
+                    // staminaLevel), 32 uses manaRegen and 48 uses sprite 717. Any other code draws
+                    // sprite 0.
+                    if (GameScreen.trackAngles[i] < 16) {
+                        sprite = GameScreen.spellY + GameScreen.trackAngles[i];
+                    } else if (GameScreen.trackAngles[i] < 32) {
+                        if (GameScreen.trackAngles[i] == 27) {
+                            sprite = GameScreen.staminaLevel;
+                        } else {
+                            sprite = GameScreen.spellRadius + (GameScreen.trackAngles[i] - 16);
+                        }
+                    } else if (GameScreen.trackAngles[i] == 32) {
+                        sprite = GameScreen.manaRegen;
+                    } else if (GameScreen.trackAngles[i] == 48) {
+                        sprite = 717;
+                    }
+                    drawSprite(sprite, x, y, 20, 0);
+                }
+            }
+            setClip(0, 0, 240, 320);
+        }
+    }
+
+    private static void drawOpponentCards() {
+        final int top = GameScreen.lavaLevel + GameScreen.actorTimer;
+        final int stripHeight = GameScreen.spawning ? 13 : 18;
+        setClip(0, top - stripHeight, 240, stripHeight);
+        for (int i = 0; i < 8; ++i) {
+            if (i < GameScreen.statKills) {
+                final int x = 8 + i * 28 + 1;
+                int sprite = 0;
+                // Unlike the hand row, every code from 16 up except 27 maps to spellRadius + (code
+                // - 16).
+                if (GameScreen.trackWidths[i] < 16) {
+                    sprite = GameScreen.spellY + GameScreen.trackWidths[i];
+                } else if (GameScreen.trackWidths[i] == 27) {
+                    sprite = GameScreen.staminaLevel;
+                } else {
+                    sprite = GameScreen.spellRadius + (GameScreen.trackWidths[i] - 16);
+                }
+                // Anchor 36 is BOTTOM|LEFT, so the icons sit above the board top, inside the
+                // clipped strip.
+                drawSprite(sprite, x, top, 36, 0);
+            }
+        }
+        setClip(0, 0, 240, 320);
+    }
+
+    private static void drawDeclareButtons() {
+        final int boardTop = GameScreen.lavaLevel;
+        if (GameScreen.spawning) {
+            // The 112-wide middle span starts at 64, so it is centred on x = 120 before actorIndex.
+            final int x = 64 + GameScreen.actorIndex;
+            final int y = boardTop + GameScreen.actorTimer;
+            drawSprite(850, x, y, 40, 0);
+            fillTiles(851, x, y - GameScreen.getSpriteHeight(850), 112, GameScreen.getSpriteHeight(850));
+            drawSprite(852, x + 112, y, 36, 0);
+            return;
+        }
+        final int x = 64 + GameScreen.actorIndex;
+        final int y = boardTop + GameScreen.actorTimer;
+        drawSprite(842, x, y, 40, 5);
+        fillTilesClipped(844, x, y - GameScreen.getSpriteHeight(842), 112, GameScreen.getSpriteHeight(842), 5);
+        drawSprite(845, x + 112, y, 36, 5);
+    }
+
+    private static void drawScoreButtons() {
+        final int boardBottom = GameScreen.lavaLevel + rowCount() * 27;
+        if (GameScreen.spawnBlocked) {
+            final int x = 64 + GameScreen.actorIndex;
+            final int y = boardBottom + GameScreen.actorTimer;
+            drawSprite(847, x, y, 24, 0);
+            fillTiles(848, x, y, 112, GameScreen.getSpriteHeight(847));
+            drawSprite(849, x + 112, y, 20, 0);
+            return;
+        }
+        final int x = 64 + GameScreen.actorIndex;
+        final int y = boardBottom + GameScreen.actorTimer;
+        drawSprite(843, x, y, 24, 0);
+        fillTiles(844, x, y, 112, GameScreen.getSpriteHeight(842));
+        drawSprite(846, x + 112, y, 20, 0);
+    }
+
+    private static void drawDiceRoll() {
+        if (GameScreen.agility == -1) {
+            return;
+        }
+
+        final int x = 26 + GameScreen.actorIndex;
+        final int y = 60 + (20 + GameScreen.actorTimer);
+        int drawX = x;
+        int drawY = y;
+        int drawW = 188;
+        int drawH = 200;
+        boolean showCells = true;
+
+        final int animType2 = GameScreen.agility;
+        final int stage = GameScreen.skillPoints;
+        final int length = GameScreen.strength;
+        int t = GameScreen.levelUpTimer;
+
+        if (stage > 0) {
+            // Type 1 runs the scale backwards, so the panel shrinks instead of growing.
+            if (animType2 == 1) {
+                t = length - t;
+            }
+
+            // Scale is 10-bit fixed point, with 1024 as full size. t = length / 2 gives 512, so
+            // the panel is 94 x 100. strength must not be 0 while skillPoints is above 0.
+            final int scale = (t << 10) / length;
+            final int cx = x + 94;
+            final int cy = y + 100;
+
+            if (stage == 1) {
+                drawW = scale * 188 >> 10;
+                drawH = scale * 200 >> 10;
+                drawX = cx - (drawW >> 1);
+                drawY = cy - (drawH >> 1);
+            }
+            // While any stage runs, the cells stay hidden, but only stage 1 resizes the panel.
+            showCells = false;
+        } else if (t < 500) {
+            // Decaying wobble of the panel size
+            final int amplitude = 500 - t >> 5;
+            // Amplitude drops from 15 at t = 0 to 0 at t = 500. The index advances 2 entries per t
+            // and wraps at 512. The +128 offset is a quarter of that wrap, so the height swings
+            // out of phase with the width.
+            final int wobbleW = bossPattern[t << 4 >> 3 & 0x1ff] * amplitude >> 12;
+            final int wobbleH = bossPattern[(t << 4 >> 3) + 128 & 0x1ff] * amplitude >> 12;
+
+            drawW = wobbleW + 188;
+            drawH = wobbleH + 200;
+            // Shifting by half the wobble keeps the panel centred on its resting box.
+            drawX = x - (wobbleW >> 1);
+            drawY = y - (wobbleH >> 1);
+        }
+
+        // When this condition holds, four cells are drawn on 52-pixel spacing around the centre.
+        // Otherwise a full 3x3 grid on 58-pixel spacing is drawn.
+        if (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) {
+            for (int i = 0; i < GameScreen.nextLevelExperience * 3; ++i) {
+                // This passes only odd indices, the edge-middle slots 1, 3, 5 and 7.
+                if ((i % 2 != 0 || i == 4) && i != 4) {
+                    drawPanel(879, 120 + i % 3 * 52 - 58 + 6 - 29 - 2, y + 94 + i / 3 * 52 - 58 + 6 - 29 - 2, 62, 66, true);
+                }
+            }
+
+            fillTiles(883, 88, y + 94 + 55 - 58 + 3 - 29 - 3, 61, 61);
+        } else {
+            drawPanel(879, drawX, drawY, drawW, drawH, true);
+        }
+
+        if (showCells) {
+            for (int i = 0; i < GameScreen.nextLevelExperience * 3; ++i) {
+                int cellX;
+                int cellY;
+                if ((GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) && i != 4) {
+                    // In the four-cell layout only indices 0..3 and the centre 4 are placed, and
+                    // higher ones are skipped.
+                    if (i > (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1 ? 4 : 8)) {
+                        continue;
+                    }
+                    // Index i maps to slot 2i + 1. i = 0 lands on column 1, row 0, at x = 120 + 52
+                    // - 58 + 6 = 120 and y + 42.
+                    cellX = 120 + ((i << 1) + 1) % 3 * 52 - 58 + 6;
+                    cellY = y + 94 + ((i << 1) + 1) / 3 * 52 - 58 + 6;
+                } else {
+                    // Slot 4 is the centre, at x = 120 in both layouts.
+                    cellX = 120 + i % 3 * 58 - 58;
+                    cellY = y + 94 + i / 3 * 58 - 58;
+                }
+
+                if (i != 4) {
+                    drawSprite(888, cellX, cellY, 3, 0);
+
+                    // The centre slot holds no icon, so slots past it read healthHistory one lower
+                    // and are shown up to gemCount + 1.
+                    if (i < GameScreen.gemCount || i > 4 && i < GameScreen.gemCount + 1) {
+                        final int icon = i < 4 ? GameScreen.healthHistory[i] : GameScreen.healthHistory[i - 1];
+                        final int sprite;
+
+                        if (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) {
+                            if (((i << 1) + 1) % 3 == GameScreen.experience && ((i << 1) + 1) / 3 == GameScreen.experienceLevel) {
+                                sprite = icon + 897;
+                            } else {
+                                sprite = icon + 9;
+                            }
+                        } else if (i % 3 == GameScreen.experience && i / 3 == GameScreen.experienceLevel) {
+                            sprite = icon + 897;
+                        } else {
+                            sprite = icon + 9;
+                        }
+                        drawSprite(sprite, cellX, cellY, 3, 0);
+                    }
+                } else {
+                    drawSprite(890, cellX, cellY, 3, 0);
+                }
+            }
+
+            final int cursorX;
+            final int cursorY;
+            if (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) {
+                // The cursor uses the spacing of the layout chosen above, so experience and experienceLevel
+                // address slots on that grid.
+                cursorX = 120 + GameScreen.experience * 52 - 58 + 6;
+                cursorY = y + 94 + GameScreen.experienceLevel * 52 - 58 + 6;
+            } else {
+                cursorX = 120 + GameScreen.experience * 58 - 58;
+                cursorY = y + 94 + GameScreen.experienceLevel * 58 - 58;
+            }
+
+            drawSprite(889, cursorX, cursorY, 3, 0);
+        }
+    }
+
+    private static void drawTimer() {
+        resetNodes();
+        // Twenty bursts start at the same point, and ropeActive selects type 1 instead of 3.
+        for (int i = 0; i < 20; ++i) {
+            if (ropeActive) {
+                spawnBurst(120, liftTarget, 1, 6);
+            } else {
+                spawnBurst(120, liftTarget, 3, 6);
+            }
+        }
+    }
+
+    // Draws a character made of animated parts; mode 2101 adds per-character offsets
+    // and the lift animation.
+    private static void drawCharacter(final int id, int x, int y, final int mode, final boolean highlight) {
+        if (mode == 2101) {
+            // Offsets are stored as x, y pairs, so in mode 2101 id must be at least 1 and (id - 1)
+            // * 2 + 1 must lie inside npcX.
+            x += GameScreen.npcX[id - 1 << 1];
+            y += GameScreen.npcX[(id - 1 << 1) + 1];
+        }
+        int lift = 0;
+        // Only the character matching minimapY rises, and only while markerVisible in mode 2101. lift
+        // is subtracted from y.
+        if (mode == 2101 && GameScreen.markerVisible && id == GameScreen.minimapY) {
+            lift = lerp(0, 320, GameScreen.compassAngle, 2000);
+        }
+        if (id == 1) {
+            // frame steps every 100 of doorY through 0..7, and step runs 0..12 over each 800.
+            // bob follows step for frames 0..4 and mirrors it after. doorY 450 gives frame 4,
+            // step 7 and bob 7.
+            final int frame = GameScreen.doorY / 100 % 8;
+            final int step = GameScreen.doorY % 800 >> 6;
+            final int bob = frame <= 4 ? step : 12 - step;
+            // Sprites 1108 + frame go behind the body and 1100 + frame over it, so draw order sets
+            // the layering. Both are left out while lifting.
+            if (mode != 2101 || !GameScreen.markerVisible) {
+                drawAligned(frame + 1108, x, y, 3, 0);
+            }
+            drawAligned(1099, x, y - bob - lift, 3, 0);
+            if (mode != 2101 || !GameScreen.markerVisible) {
+                drawAligned(frame + 1100, x, y, 3, 0);
+            }
+            if (highlight) {
+                drawAligned(921, x, y, 3, 0);
+            }
+        } else if (id == 2) {
+            for (int part = 0; part < 10; ++part) {
+                final int sprite = part + 1121;
+                // Each part's phase is offset by 32 * part + 16 * (part % 5) table entries, so the
+                // parts bob out of step.
+                int dy = bossPattern[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+                if (mode == 2101 && GameScreen.markerVisible) {
+                    // Lower part indices rise further, so the figure pulls apart while lifting.
+                    dy = (dy - lift) - lift / (1 + part / 2);
+                }
+                drawAligned(sprite, x, y + dy, 3, 0);
+                if (highlight) {
+                    if (part == 7) {
+                        drawAligned(923, x, y + dy, 3, 0);
+                    } else if (part == 9) {
+                        drawAligned(924, x, y + dy, 3, 0);
+                    }
+                }
+            }
+        } else if (id == 5) {
+            for (int part = 0; part < 10; ++part) {
+                final int sprite = part + 1161;
+                int dy = bossPattern[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+                if (mode == 2101 && GameScreen.markerVisible) {
+                    int extra = 0;
+                    // The extra lift ranges from a quarter down to a thirty-second of lift per
+                    // part, so the parts drift apart as they rise.
+                    if (part == 6) {
+                        extra = lift >> 2;
+                    } else if (part == 2 || part == 4 || part == 7) {
+                        extra = lift >> 3;
+                    } else if (part == 1 || part == 3 || part == 8) {
+                        extra = lift >> 4;
+                    } else if (part == 0 || part == 5 || part == 9) {
+                        extra = lift >> 5;
+                    }
+                    dy -= lift + extra;
+                }
+                drawAligned(sprite, x, y + dy, 3, 0);
+            }
+        } else if (id == 100) {
+            for (int part = 0; part < 10; ++part) {
+                final int sprite = part + 957;
+                // Shifting by 9 instead of 8 halves this character's bob compared with the others.
+                final int dy = bossPattern[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 9 >> 11;
+                drawAligned(sprite, x, y + dy, 10, 0);
+                if (highlight && part == 6) {
+                    drawAligned(967, x, y + dy, 10, 0);
+                }
+            }
+        } else if (id == 3) {
+            for (int part = 0; part < 20; ++part) {
+                final int sprite = part + 1131;
+                int dy;
+                if (sprite == 1134 || sprite == 1138 || sprite == 1142 || sprite == 1145) {
+                    // spawnCount carries 12 fraction bits. The factor over 256 gives each part
+                    // group its own amplitude, from 280/256 to 500/256 of the base.
+                    dy = 280 * GameScreen.spawnCount >> 8 >> 12;
+                    if (mode == 2101 && GameScreen.markerVisible) {
+                        dy -= lift + (lift >> 3);
+                    }
+                } else if (sprite == 1133 || sprite == 1137 || sprite == 1141 || sprite == 1146) {
+                    dy = 330 * GameScreen.spawnCount >> 8 >> 12;
+                    if (mode == 2101 && GameScreen.markerVisible) {
+                        dy -= lift + (lift >> 4);
+                    }
+                } else if (sprite == 1132 || sprite == 1136 || sprite == 1140 || sprite == 1147 || sprite == 1149 || sprite == 1143) {
+                    dy = 410 * GameScreen.spawnCount >> 8 >> 12;
+                    if (mode == 2101 && GameScreen.markerVisible) {
+                        if (sprite != 1149 && sprite != 1143) {
+                            dy -= lift + (lift >> 5);
+                        } else {
+                            dy -= lift + (lift >> 2);
+                        }
+                    }
+                } else if (sprite == 1131 || sprite == 1135 || sprite == 1139 || sprite == 1148) {
+                    dy = 500 * GameScreen.spawnCount >> 8 >> 12;
+                    if (mode == 2101 && GameScreen.markerVisible) {
+                        dy -= lift + (lift >> 6);
+                    }
+                } else {
+                    dy = GameScreen.spawnCount >> 12;
+                    if (mode == 2101 && GameScreen.markerVisible) {
+                        dy -= lift + (lift >> 2);
+                    }
+                }
+                drawAligned(sprite, x, y + dy, 3, 0);
+            }
+            if (highlight) {
+                for (int part = 0; part < 3; ++part) {
+                    final int sprite = part + 929;
+                    final int dy;
+                    if (part == 2) {
+                        dy = GameScreen.spawnCount >> 12;
+                    } else {
+                        dy = 410 * GameScreen.spawnCount >> 8 >> 12;
+                    }
+                    drawAligned(sprite, x, y + dy, 3, 0);
+                }
+            }
+        } else if (id == 4) {
+            for (int part = 0; part < 10; ++part) {
+                final int sprite = part + 1151;
+                // A phase speed of 8 per doorY makes this character bob twice as fast as the
+                // others.
+                int dy = bossPattern[8 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+                if (mode == 2101 && GameScreen.markerVisible) {
+                    int extra = 0;
+                    if (part == 4 || part == 6) {
+                        extra = lift >> 2;
+                    } else if (part == 5 || part == 2 || part == 7) {
+                        extra = lift >> 3;
+                    } else if (part == 1 || part == 8) {
+                        extra = lift >> 4;
+                    } else if (part == 0 || part == 9) {
+                        extra = lift >> 5;
+                    } else if (part == 3) {
+                        extra = lift >> 6;
+                    }
+                    dy -= lift + extra;
+                }
+                drawAligned(sprite, x, y + dy, 3, 0);
+                if (part == 5 && highlight) {
+                    drawAligned(935, x, y + dy, 3, 0);
+                }
+            }
+        }
+    }
+
+    // Draws the two-part marker; the first part may carry an indicator above it.
+    private static void drawMarker(final int x, final int y, final int anchor, final boolean showIndicator) {
+        for (int i = 0; i < 2; ++i) {
+            // Each part is phased 48 * (i + 1) entries into the 512-entry wrap.
+            final int dy = bossPattern[3 * GameScreen.switchCount + (i + 1 << 8) + (i + 1 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+            if (i == 0 && showIndicator) {
+                int indicator = -1;
+                int raise = 0;
+                if (GameScreen.lowHealth) {
+                    // The thresholds are 20, 40 and 60 in units of 4096. Past 60 << 12 no
+                    // indicator is drawn.
+                    if (GameScreen.darknessAlpha < 81920) {
+                        indicator = 0;
+                    } else if (GameScreen.darknessAlpha < 163840) {
+                        indicator = 1;
+                    } else if (GameScreen.darknessAlpha < 245760) {
+                        indicator = 2;
+                    }
+                    // This is negated here and subtracted below, so the indicator moves down by
+                    // darknessAlpha >> 12.
+                    raise = -(GameScreen.darknessAlpha >> 12);
+                } else {
+                    final int magnitude = abs(dy);
+                    // Without the HUD the indicator follows the bob: 2 while dy is negative, 0
+                    // otherwise, and 1 near rest where |dy| < 2.
+                    indicator = (dy < 0 ? -1 : 1) == -1 ? 2 : 0;
+                    if (magnitude < 2) {
+                        indicator = 1;
+                    }
+                }
+                if (indicator > -1) {
+                    drawSprite(indicator + 1067, x, y + 15 - raise, anchor, 0);
+                }
+            }
+            final int sprite = i == 0 ? 510 : 502;
+            drawAligned(sprite, x, y + dy, anchor, 0);
+            if (i == 1) {
+                // The 518 overlay appears only when mode is 0. The variants at sprite +
+                // eventCount or sprite + mode appear only when those are above 0.
+                if (GameScreen.mode == 0) {
+                    drawAligned(518, x, y + dy, anchor, 0);
+                }
+                drawAligned(501, x, y + dy, anchor, 0);
+            }
+            if (i == 0 && GameScreen.eventCount > 0) {
+                drawAligned(sprite + GameScreen.eventCount, x, y + dy, anchor, 0);
+            } else if (i == 1 && GameScreen.mode > 0) {
+                drawAligned(sprite + GameScreen.mode, x, y + dy, anchor, 0);
+            }
+        }
+    }
+
+    // Tiles a sprite over the rectangle x, y, width, height with frame 0; the clip cuts the
+    // last row and column of tiles.
+    private static void fillTiles(final int id, final int x, final int y, final int width, final int height) {
+        fillTilesClipped(id, x, y, width, height, 0);
+    }
+
+    /*
+     * 游戏界面类，实现游戏所有整体游戏逻辑、画面展示等。
+     */
+
+	/**
+	 * Draws a panel centred on x and y: a cap sprite at each end, with the frame before it tiled
+	 * across the middle. For example, width 180 with 20 px caps leaves a 140 px middle starting at
+	 * x - 90 + 20.
+	 */
+	private static void drawFramedPanel(int x, int y, int width,
+			boolean highlighted) {
+		int topFrameId = (highlighted ? 43 : 41);
+		int cornerWidth = getSpriteWidth(topFrameId);
+		// The panel height comes from the middle frame, not from the cap.
+		int cornerHeight = getSpriteHeight(topFrameId - 1);
+		int left = x - (width >> 1);
+		int top = y - (cornerHeight >> 1);
+
+		drawSprite(topFrameId, left, top, 20, 0);
+
+		int centerHeight = cornerHeight;
+		int centerWidth = width - cornerWidth * 2;
+		int centerY = top;
+		int centerX = left + cornerWidth;
+		int centerFrame = topFrameId - 1;
+
+		// The current clip is saved because the middle is drawn under a narrowed clip that must be
+		// undone.
+		int savedClipX = screenHeight;
+		int savedClipY = keyState;
+		int savedClipWidth = pressedKeys;
+		int savedClipHeight = releasedKeys;
+
+		bulletY[0] = savedClipX;
+		bulletY[1] = savedClipY;
+		bulletY[2] = savedClipWidth;
+		bulletY[3] = savedClipHeight;
+
+		// 将裁剪区域收缩到中间区域内
+		for (int i = 0; i < 2; i++) {
+			// i = 0 handles the horizontal axis and i = 1 the vertical. The far edge is pulled in
+			// to the middle's end first, then the near edge is pushed to its start.
+			int boundary = (i == 0 ? centerX : centerY) + (i == 0 ? centerWidth : centerHeight);
+			if ((boundary = bulletY[i] + bulletY[i + 2] - boundary) > 0) {
+				bulletY[i + 2] -= boundary;
+			}
+			if ((boundary = (i == 0 ? centerX : centerY) - bulletY[i]) > 0) {
+				bulletY[i] += boundary;
+				bulletY[i + 2] -= boundary;
+			}
+		}
+
+		// If the current clip does not overlap the middle, nothing is tiled.
+		if (bulletY[2] > 0 && bulletY[3] > 0) {
+			setClip(bulletY[0], bulletY[1], bulletY[2], bulletY[3]);
+			int tileW = getSpriteWidth(centerFrame);
+			int tileH = getSpriteHeight(centerFrame);
+			// The last tile may run past the middle; the clip cuts it off so it does not cover the
+			// right cap.
+			for (int cy = centerY; cy < centerY + centerHeight; cy += tileH) {
+				for (int cx = centerX; cx < centerX + centerWidth; cx += tileW) {
+					drawSprite(centerFrame, cx, cy, 20, 0);
+				}
+			}
+		}
+
+		// Restored before the right cap is drawn, because the cap lies outside the middle area and
+		// would otherwise be clipped away.
+		setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+		drawSprite(topFrameId, left + width - cornerWidth, top, 20, 4);
+	}
+
+	private static void drawTitleBar() {
+		drawSprite(8, 120, 240, 17, 0);
+	}
+
+	private static void drawBackdrop(int frameId) {
+		if (frameId == -1) { // -1: 整屏渐变
+			fillGradientRect(0, 0, 240, 320, 755138, 16777215, 80);
+			return;
+		}
+		// moveStep counts in 1/4096 px, so 409600 gives a 100 px band and values below 4096
+		// draw nothing.
+		int bandHeight = moveStep >> 12;
+		if (bandHeight > 0) {
+			fillGradientRect(0, 0, 240, bandHeight, 755138, 12377839, 40);
+		}
+	}
+
+	/**
+	 * 按当前面板计算可选项数量并构建滚动选择菜单。
+	 *
+	 * @param rebuild      为 true 时校正选中位置并保存存档
+	 * @param keepPos      是否保留各面板的滚动位置
+	 * @param updateIndex  未使用
+	 */
+	private static void prepareMenu(boolean rebuild, boolean keepPos, boolean updateIndex) {
+		trapsArmed = false;
+		trapDelay = 1;
+		switch (bossY) {
+			case 0:
+				// Panels 0 to 4 show one entry past the unlocked level, capped at 20. modeFlags 4
+				// gives 5 entries, and 25 gives 20.
+				trapDelay = min(modeFlags[bossY] + 1, 20);
+				break;
+			case 1:
+				trapDelay = min(modeFlags[bossY] + 1, 20);
+				break;
+			case 2:
+				trapDelay = min(modeFlags[bossY] + 1, 20);
+				break;
+			case 3:
+				trapDelay = min(modeFlags[bossY] + 1, 20);
+				break;
+			case 4:
+				trapDelay = min(modeFlags[bossY] + 1, 20);
+				break;
+			case 5:
+				// Panels 5 and 6 always have one entry, and are marked empty unless their boss
+				// flag is exactly 1. While empty, resetCursor does nothing.
+				if (eventIndex != 1) {
+					trapsArmed = true;
+				}
+				trapDelay = 1;
+				break;
+			case 6:
+				if (eventTimer != 1) {
+					trapsArmed = true;
+				}
+				trapDelay = 1;
+				break;
+			default:
+				break;
+		}
+		if (!keepPos) {
+			for (int i = 0; i < 5; i++) {
+				// Every slot gets the current panel's count, not its own.
+				trapX[i] = min(modeFlags[bossY] + 1, 20);
+			}
+		}
+		/* 布局初始化 */
+		trapTriggered = false;
+		layoutMainMenu();
+
+		/* 保存存档或恢复滚动位置 */
+		if (rebuild) {
+			if (bossHealth >= 0) {
+				int i2 = bossHealth;
+				// bossHealth is pulled back to the last entry when it is past the end.
+				if (bossHealth >= trapDelay) {
+					bossHealth = trapDelay - 1;
+				}
+				jumpTo(0, i2);
+			}
+			// Every rebuild saves, after the layout has been made.
+			saveGameData();
+		} else if (bossY < 5) {
+			jumpTo(0, trapX[bossY]);
+		}
+	}
+
+	private static void layoutMainMenu() {
+		int itemCount2 = trapDelay;
+		reset();
+		// Row height is a quarter more than the item height, so 32 gives 40.
+		trapDamage = getCurrentItemY() + (getCurrentItemY() >> 2);
+
+		// The list's y is at most 200, leaving room below for one item and a block at least 36 px
+		// tall.
+		int centerY = min(320 - max(getFontHeight(1024), 36) - getCurrentItemY(), 200);
+		addList(0, itemCount2, false, true, 5, 20, 30, centerY, 180, trapDamage);
+
+		getFontHeight(1024);
+		int arrowY = 20 + (getFontHeight(1024) >> 1);
+		addTouchArea(1, null, 5, 6, 0, arrowY, 37, 42);
+		addTouchArea(2, null, 5, 10, 240, arrowY, 37, 42);
+		addTouchArea(3, null, 5, 33, 120, centerY, 42, 42);
+		addTouchArea(4, null, 5, 17, 120, centerY + trapDamage, 42, 42);
+		addTouchArea(5, null, 5, 3, 0, 0, 1, 1);
+
+		lowerPriority(1);
+		lowerPriority(2);
+		lowerPriority(5);
+	}
+
+	private static void resetCursor() {
+		if (!trapsArmed) {
+			distance = 0;
+			int level = getSelectedIndex(0);
+			int newIndex = (bossHealth = level);
+			bossPhase = 1;
+			advanceScreen();
+		}
+	}
+
+	private static void resetGameData() {
+		style = 0;
+		collectedGems = 0;
+		totalCoins = 0;
+		coinCount = 0;
+		gemCount = 0;
+		collectedCoins = 0;
+		totalGems = 0;
+		coCount = 0;
+		animationFrame = 0;
+		fill(trapY, 0);
+		fill(coinX, 0);
+		fill(coinY, 0);
+		fill(coinStates, 0);
+		fill(eventTypes, 0);
+		fill(eventTimes, 0);
+		fill(gemStates, 0);
+		mode = 0;
+		eventCount = 0;
+		// Set after the fill above, which would otherwise clear it. The first entry starts at 1.
+		coinY[0] = 1;
+		fill(modeFlags, 0);
+		eventIndex = 0;
+		eventTimer = 0;
+		eventState = 0;
+		anchorY = 0;
+		captureCounter = 0;
+		anchorX = 0;
+		resetEvent();
+		resetState2();
+	}
+
+	/**
+	 * 从 RMS 记录 "col" 读取全部游戏存档字段，字段顺序与 {@link #saveGameData()} 对应。
+	 *
+	 * @return false = "col" 记录不存在；否则为 true
+	 */
+	private static boolean loadGameData() {
+		// Resetting first means a missing record, or one that ends early, leaves defaults in every
+		// field not yet read.
+		resetGameData();
+		byte[] data = loadRecord("col");
+		if (data == null) {
+			return false;
+		}
+		try {
+			saveInput = new ByteArrayInputStream(data);
+			saveDataInput = new DataInputStream(saveInput);
+
+			// Field order and widths must match saveGameData exactly, and the record is 266 bytes.
+			// readByte sign-extends, so the byte fields only round-trip values from -128 to 127.
+			collectedGems = saveDataInput.readByte();
+			totalCoins = saveDataInput.readByte();
+			coinCount = saveDataInput.readByte();
+			gemCount = saveDataInput.readByte();
+			style = saveDataInput.readInt();
+			collectedCoins = saveDataInput.readInt();
+			totalGems = saveDataInput.readInt();
+			coCount = saveDataInput.readInt();
+			animationFrame = saveDataInput.readInt();
+
+			for (int i = 0; i < 14; ++i) {
+				coinX[i] = saveDataInput.readInt();
+			}
+			for (int i = 0; i < 7; ++i) {
+				coinY[i] = saveDataInput.readInt();
+			}
+			for (int i = 0; i < 11; ++i) {
+				trapY[i] = saveDataInput.readByte();
+			}
+			for (int i = 0; i < 7; ++i) {
+				coinStates[i] = saveDataInput.readByte();
+			}
+			for (int i = 0; i < 7; ++i) {
+				gemStates[i] = saveDataInput.readInt();
+			}
+			for (int i = 0; i < 7; ++i) {
+				modeFlags[i] = saveDataInput.readInt();
+			}
+
+			mode = saveDataInput.readInt();
+			eventCount = saveDataInput.readInt();
+
+			for (int i = 0; i < 5; ++i) {
+				eventTimes[i] = saveDataInput.readInt();
+			}
+			for (int i = 0; i < 8; ++i) {
+				eventTypes[i] = saveDataInput.readInt();
+			}
+
+			eventState = saveDataInput.readInt();
+			eventIndex = saveDataInput.readInt();
+			eventTimer = saveDataInput.readInt();
+			anchorY = saveDataInput.readInt();
+			captureCounter = saveDataInput.readInt();
+			anchorX = saveDataInput.readInt();
+
+			saveInput = null;
+			saveDataInput = null;
+		} catch (Exception e) {
+			// 忽略读取异常，保留已读入的数据
+		}
+		// A read failure part way through still returns true. Fields read so far are kept and the
+		// rest stay at their defaults.
+		return true;
+	}
+
+	/**
+	 * 将当前游戏状态写入 RMS 记录 "col"，字段顺序与 {@link #loadGameData()} 完全对应。
+	 * @see #loadGameData() 读取逻辑
+	 */
+	private static void saveGameData() {
+		try {
+			saveOutput = new ByteArrayOutputStream();
+			saveDataOutput = new DataOutputStream(saveOutput);
+
+			// writeByte keeps only the low 8 bits of these four values, and of trapY and
+			// coinStates below.
+			saveDataOutput.writeByte(collectedGems);
+			saveDataOutput.writeByte(totalCoins);
+			saveDataOutput.writeByte(coinCount);
+			saveDataOutput.writeByte(gemCount);
+			saveDataOutput.writeInt(style);
+			saveDataOutput.writeInt(collectedCoins);
+			saveDataOutput.writeInt(totalGems);
+			saveDataOutput.writeInt(coCount);
+			saveDataOutput.writeInt(animationFrame);
+
+			for (int i = 0; i < 14; ++i) {
+				saveDataOutput.writeInt(coinX[i]);
+			}
+			for (int i = 0; i < 7; ++i) {
+				saveDataOutput.writeInt(coinY[i]);
+			}
+			for (int i = 0; i < 11; ++i) {
+				saveDataOutput.writeByte(trapY[i]);
+			}
+			for (int i = 0; i < 7; ++i) {
+				saveDataOutput.writeByte(coinStates[i]);
+			}
+			for (int i = 0; i < 7; ++i) {
+				saveDataOutput.writeInt(gemStates[i]);
+			}
+			for (int i = 0; i < 7; ++i) {
+				saveDataOutput.writeInt(modeFlags[i]);
+			}
+
+			saveDataOutput.writeInt(mode);
+			saveDataOutput.writeInt(eventCount);
+
+			for (int i = 0; i < 5; ++i) {
+				saveDataOutput.writeInt(eventTimes[i]);
+			}
+			for (int i = 0; i < 8; ++i) {
+				saveDataOutput.writeInt(eventTypes[i]);
+			}
+
+			saveDataOutput.writeInt(eventState);
+			saveDataOutput.writeInt(eventIndex);
+			saveDataOutput.writeInt(eventTimer);
+			saveDataOutput.writeInt(anchorY);
+			saveDataOutput.writeInt(captureCounter);
+			saveDataOutput.writeInt(anchorX);
+
+			byte[] arr = saveOutput.toByteArray();
+			saveOutput = null;
+			saveDataOutput = null;
+			saveRecord("col", arr);
+		} catch (Exception e) {
+			// 忽略写入异常
+		}
+	}
+
+	/**
+	 * 在 bossPhase 为 2 时开始一个目标检测。
+	 *
+	 * @param type  目标类型（0~5）
+	 * @param value 该类型使用的参数
+	 */
+	private static void startGoal(int type, int value) {
+		// Goals only start while bossPhase is 2. Otherwise the previous goal state is left
+		// untouched.
+		if (bossPhase == 2) {
+			anchorOffset = 0;
+			swinging = false;
+			ropeActive = false;
+			anchored = true;
+			ropeLength = type;
+			climbing = false;
+			switch (type) {
+				case 0:
+					ropeAngle = value;
+					return;
+				case 1:
+					swingSpeed = value;
+					climbSpeed = 0;
+					climbHeight = 0;
+					return;
+				case 2:
+					swingSpeed = value;
+					return;
+				case 3:
+					swingDirection = value;
+					return;
+				case 4:
+					return;
+				case 5:
+					swingTimer = value;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/**
+	 * 推进目标计时并检测完成条件，同时更新行扫过效果。
+	 */
+	private static void updateGoal(int delta) {
+		if (anchored) {
+			anchorOffset += delta;
+			if (!ropeActive && !swinging) {
+				int emptyCells = 0;
+				switch (ropeLength) {
+					case 0:
+						if (anchorOffset >= ropeAngle) {
+							swinging = true;
+						}
+						break;
+					case 1:
+						// 目标行出现格子时触发，并从该列向两侧扫过
+						for (int col = 0; col < 8; col++) {
+							// The board is 8 columns wide, so row 2, column 3 is cell 19.
+							int cell = (swingSpeed << 3) + col;
+							// Cells -1 and 48 both count as vacant here, but case 2 below treats
+							// only -1 as empty.
+							if (getCard(cell) != -1 && getCard(cell) != 48) {
+								swinging = true;
+								climbing = true;
+								// Both sweeps start at the centre of the hit column, at 150 units
+								// per column. For column 3, left is 525 and right is 675, and both
+								// map to x = 106 below.
+								climbSpeed = (col + 1) * 150 - 75;
+								climbHeight = (8 - col) * 150 - 75;
+								break;
+							}
+						}
+						break;
+					case 2:
+						// 目标行全部为空时触发
+						for (int col = 0; col < 8 && getCard((swingSpeed << 3) + col) == -1; col++) {
+							emptyCells++;
+						}
+						if (emptyCells == 8) {
+							swinging = true;
+						}
+						break;
+					case 3:
+						if (fuel >= swingDirection) {
+							// Count goals set ropeActive rather than swinging, and
+							// either flag stops further checks. Type 4 has no check here.
+							ropeActive = true;
+						}
+						break;
+					case 5:
+						if (opponentCount > swingTimer) {
+							swinging = true;
+						}
+						break;
+					default:
+						break;
+				}
+			}
+			if (climbing) {
+				// The sweep ends one tick after both sides have reached zero.
+				if (climbSpeed == 0 && climbHeight == 0) {
+					climbing = false;
+					return;
+				}
+				climbSpeed -= delta;
+				climbHeight -= delta;
+				// Rows are 27 px apart, so row 0 puts the effect at lavaLevel + 27.
+				int rowY = lavaLevel + (swingSpeed + 1) * 27;
+				if (climbSpeed < 0) {
+					climbSpeed = 0;
+				} else {
+					// Columns are 28 px wide starting at x = 8, so climbSpeed 525 gives 8 + 28 *
+					// 525 / 150 = 106. As climbSpeed falls to 0, the effect moves to x = 8.
+					addSparkSprite(8 + 28 * climbSpeed / 150, rowY);
+				}
+				if (climbHeight < 0) {
+					climbHeight = 0;
+					return;
+				}
+				// Mirrors the left sweep, moving towards x = 232, the right edge of the eighth
+				// column.
+				addSparkSprite(232 - 28 * climbHeight / 150, rowY);
+			}
+		}
+	}
+
+	/**
+	 * 按键码 2069 进入子界面 2，其他键码回到 0。
+	 */
+	private static void selectStageByKey(int k) {
+		if (k == 2069) {
+			ladderCount = 2;
+		} else {
+			ladderCount = 0;
+		}
+		onGround = false;
+	}
+
+	/**
+	 * 按 {@link #ladderCount} 布局子界面：滚动菜单及左右按钮。
+	 */
+	private static void buildStageScreen() {
+		onGround = false;
+		reset();
+		if (ladderCount == 1) {
+			addList(3, 11, true, false, 5, 20, 30, 70, 180, 80);
+			boostScrollSpeed(3, 1536);
+			setFastScroll(3, 300);
+			addTouchArea(6, null, 5, 20, 10, 70, 220, 80);
+			selectById(3);
+			showCaption(labels[250]);
+			setMenuIndex(0);
+			starX[0] = 134;
+			starX[1] = 108;
+			starX[2] = 26;
+			starX[3] = 26;
+			layoutMenuItems(starX, 15);
+			enemyY[10] = 0;
+			enemyX[10] = 0;
+			// Only choices 1 and 3 allow buying; choices 0 and 2 leave onGround false.
+			onGround = true;
+		} else if (ladderCount == 2) {
+			// Option rows have 3 + eventState + 1 entries, so 4 with no failures. drawSlotRow wraps
+			// its index with the same count.
+			addList(4, 3 + eventState + 1, true, false, 5, 20, 30, 95, 180, 80);
+			jumpTo(4, mode);
+			setFastScroll(4, 300);
+			addList(5, 3 + eventState + 1, true, false, 5, 20, 30, 175, 180, 80);
+			jumpTo(5, eventCount);
+			setFastScroll(5, 300);
+			boostScrollSpeed(4, 1536);
+			boostScrollSpeed(5, 1536);
+			selectById(4);
+		} else if (ladderCount == 3) {
+			addList(9, 5, true, false, 5, 20, 30, 70, 180, 80);
+			boostScrollSpeed(9, 1536);
+			setFastScroll(9, 300);
+			selectById(9);
+			refreshMenu();
+			showCaption(labels[261]);
+			setMenuIndex(0);
+			starX[0] = 176;
+			starX[1] = 60;
+			starX[2] = 26;
+			starX[3] = 26;
+			layoutMenuItems(starX, 15);
+			enemyY[10] = 0;
+			enemyX[10] = 0;
+			onGround = true;
+		}
+		int leftButtonX = 0;
+		int leftButtonY = 0;
+		int rightButtonX = 0;
+		int rightButtonY = 0;
+		if (ladderCount != 0) {
+			if (ladderCount == 1) {
+				leftButtonX = 10;
+				leftButtonY = 91;
+				rightButtonX = 230;
+				rightButtonY = 91;
+			} else if (ladderCount == 2) {
+				leftButtonX = 10;
+				leftButtonY = 95 + getSpriteHeight(1034) / 4;
+				rightButtonX = 230;
+				rightButtonY = 95 + getSpriteHeight(1034) / 4;
+			} else if (ladderCount == 3) {
+				leftButtonX = 10;
+				leftButtonY = 97;
+				rightButtonX = 230;
+				rightButtonY = 97;
+			}
+			if (ladderCount == 2) {
+				// Choice 2 has two rows, so each row gets its own pair of arrow buttons, at y 135
+				// and 200.
+				addTouchArea(10, null, 5, 3, 10, 135, 42, 42);
+				addTouchArea(11, null, 5, 3, 230, 135, 42, 42);
+				addTouchArea(12, null, 5, 3, 10, 200, 42, 42);
+				addTouchArea(13, null, 5, 3, 230, 200, 42, 42);
+			} else {
+				addTouchArea(10, null, 5, 3, leftButtonX, leftButtonY, 42, 42);
+				addTouchArea(11, null, 5, 3, rightButtonX, rightButtonY, 42, 42);
+			}
+			boolean bool = true;
+			resumeRequested = true;
+		} else {
+			boolean bool = false;
+			resumeRequested = false;
+		}
+		paintScreen(peekScreen());
+	}
+
+	/**
+	 * 选中项变化时刷新标题。
+	 */
+	private static void refreshStageTitle() {
+		if (ladderCount == 1 || ladderCount == 3) {
+			int index;
+			wallJumpTimer = getSelectedIndex(index = ((ladderCount == 1) ? 3 : 9));
+			// 选项发生变化
+			if (ladderIndex != wallJumpTimer) {
+				int flag = 2;
+				playSoundEffect(flag, 1, 1);
+				if (ladderCount == 1) {
+					refreshMenu();
+					String title;
+					// Titles for choice 1 start at labels[250] and titles for choice 3 at
+					// labels[261], one per entry.
+					showCaption(title = labels[250 + wallJumpTimer]);
+					setMenuIndex(0);
+					starX[0] = 134;
+					starX[1] = 108;
+					starX[2] = 26;
+					starX[3] = 26;
+					layoutMenuItems(starX, 15);
+					enemyY[10] = 0;
+					enemyX[10] = 0;
+				} else if (ladderCount == 3) {
+					refreshMenu();
+					String title;
+					showCaption(title = labels[261 + wallJumpTimer]);
+					setMenuIndex(0);
+					starX[0] = 176;
+					starX[1] = 60;
+					starX[2] = 26;
+					starX[3] = 26;
+					layoutMenuItems(starX, 15);
+					enemyY[10] = 0;
+					enemyX[10] = 0;
+				}
+				ladderIndex = wallJumpTimer;
+			}
+		}
+	}
+
+	/**
+	 * 按索引（0~2）返回对应的文字。
+	 */
+	private static String stageLabel(int id) {
+		if (id == 0) {
+			return labels[246];
+		} else if (id == 1) {
+			return labels[247];
+		} else if (id == 2) {
+			return labels[248];
+		}
+		// Any id other than 0 to 2 yields null.
+		return null;
+	}
+
+	private static void handleTransition(int keyCode) {
+		// onLadder is cleared here, so a pending transition is handled at most once.
+		if (!onLadder) {
+			return;
+		}
+		onLadder = false;
+		// Leaving from choice 0, or pressing key 2069 in choice 2, saves and pops the screen. Any
+		// other choice returns to choice 0.
+		if (ladderCount == 0 || (keyCode == 2069 && ladderCount == 2)) {
+			saveGameData();
+			popScreen();
+			reset();
+			// If the revealed screen is enemyWave, it is resumed rather than entered again.
+			if (peekScreen() == enemyWave) {
+				refreshScreen();
+			} else {
+				enterScreen(peekScreen());
+			}
+			if (keyCode == 2069 && onWall) {
+				powerUpType = 0;
+				resetState();
+			}
+		} else if (ladderCount == 1 || ladderCount == 2 || ladderCount == 3) {
+			ladderCount = 0;
+			refreshMenu();
+			resetMenu();
+			buildStageScreen();
+		}
+	}
+
+	/**
+	 * 绘制横向滚动的选项行。
+	 */
+	private static void drawSlotRow(int mode, int center, int centerX, int scrollShift, int baseY) {
+		int itemX;
+		int clip_x = screenHeight;
+		int clip_y = keyState;
+		int clip_w = pressedKeys;
+		int clip_h = releasedKeys;
+
+		if (mode == 3) {
+			setClip(20, 35, 200, 275);
+			int centerY = baseY + (getSpriteHeight(9) >> 1);
+			for (int i = center - 2; i <= center + 2; ++i) {
+				// Five entries are drawn 70 px apart around the selection. The scroll offset is
+				// centerX * 70 shifted right by scrollShift, so centerX 128 with shift 8 moves 35
+				// px.
+				int draw_x = (i - center) * 70 - ((centerX * 70) >> scrollShift);
+				int index;
+				// Java % keeps the dividend's sign, so -1 % 11 is -1, which is wrapped to 10.
+				if ((index = i % 11) < 0) {
+					index += 11;
+				}
+				if (index == 10) {
+					drawSprite(19, draw_x + 120, centerY, 3, 0);
+				} else {
+					drawSprite(index + 9, draw_x + 120, centerY, 3, 0);
+				}
+				// The price shows only once the centre entry has stopped moving.
+				if (i == center && draw_x == 0) {
+					int price = ladderPositions[index];
+					String priceStr = new StringBuffer().append("").append(price).toString();
+					// The icon and price text together span itemX px, centred on 240. Text 20 px
+					// wide gives itemX 36, with the icon starting at x 102 and the text ending at
+					// 138.
+					itemX = 11 + measureText(5, priceStr) + 5;
+					drawSprite(500, (240 - itemX) >> 1, 103 + (getFontHeight(5) >> 1), 6, 0);
+					drawText(5, priceStr, (itemX + 240) >> 1, 103, 24);
+				}
+			}
+		} else if (mode == 4) {
+			int k = 240;
+			setClip(20, 40, 200, k);
+			int startY = baseY;
+			for (int i = center - 2; i <= center + 2; ++i) {
+				int draw_x = (i - center) * 70 - ((centerX * 70) >> scrollShift);
+				int index;
+				if ((index = i % (3 + eventState + 1)) < 0) {
+					index += (3 + eventState + 1);
+				}
+				int drawY = startY + ((short) packedSize(1034) >> 1);
+				if (index == center && 4 == activeSpriteId()) {
+					drawAligned(1042, 120, drawY, 3, 0);
+				}
+				drawAligned(1034, draw_x + 120, drawY, 3, 0);
+				drawAligned(1033, draw_x + 120, drawY, 3, 0);
+				if (index == 0) {
+					// Entry 0 uses frame 1073 instead of 1034, which is already drawn as the slot
+					// background.
+					drawAligned(1073, draw_x + 120, drawY, 3, 0);
+				} else {
+					drawAligned(index + 1034, draw_x + 120, drawY, 3, 0);
+				}
+			}
+		} else if (mode == 5) {
+			int itemH = 240;
+			int itemW = 200 + 8;
+			setClip(20, 40, itemW, itemH);
+			int startY = baseY + 0;
+			for (int i = center - 2; i <= center + 2; ++i) {
+				int draw_x = (i - center) * 70 - ((centerX * 70) >> scrollShift);
+				int index;
+				if ((index = i % (3 + eventState + 1)) < 0) {
+					index += (3 + eventState + 1);
+				}
+				if (index == center && 5 == activeSpriteId()) {
+					drawAligned(1043, 120, startY, 3, 0);
+				}
+				drawAligned(1044, draw_x + 120, startY, 3, 0);
+				drawAligned(index + 1044, draw_x + 120, startY, 3, 0);
+			}
+		} else if (mode == 9) {
+			setClip(20, 35, 200, 275);
+			int centerY = baseY + (getSpriteHeight(1052) >> 1);
+			for (int i = center - 2; i <= center + 2; ++i) {
+				int draw_x = (i - center) * 70 - ((centerX * 70) >> scrollShift);
+				int index;
+				if ((index = i % 5) < 0) {
+					index += 5;
+				}
+				drawSprite(index + 1052, draw_x + 120, centerY, 3, 0);
+				if (i == center && draw_x == 0) {
+					// Entries whose eventTimes value is 0 show the price 200; the others show
+					// labels[249].
+					if (eventTimes[index] == 0) {
+						String priceStr = new StringBuffer().append("").append(200).toString();
+						itemX = 11 + measureText(5, priceStr) + 5;
+						drawSprite(500, (240 - itemX) >> 1, baseY + 55 + 5, 20, 0);
+						drawText(5, priceStr, (itemX + 240) >> 1, baseY + 55 + 2, 24);
+					} else {
+						drawText(0, labels[249], 120, baseY + 55 + 2, 17);
+					}
+				}
+			}
+		}
+		// Restores the clip that was saved on entry.
+		setClip(clip_x, clip_y, clip_w, clip_h);
+	}
+
+	/**
+	 * Fills x, y, width, height with steps horizontal bands that fade from topColor to
+	 * bottomColor. Band edges are rounded down, so a band may be empty when steps exceeds the
+	 * height.
+	 */
+	private static void fillGradientRect(int x, int y, int width, int height, int topColor,
+			int bottomColor, int steps) {
+		for (int i = 0; i < steps; i++) {
+			int bandTop = y + height * i / steps;
+			int bandBottom = y + height * (i + 1) / steps;
+			if (bandBottom <= bandTop) {
+				continue;
+			}
+			// percent runs from 0 on the first band to 256 on the last; the red-blue and green
+			// parts are mixed apart, as elsewhere in the class.
+			int percent = steps > 1 ? (i << 8) / (steps - 1) : 0;
+			int color = ((((topColor & 0xff00ff) * (256 - percent)
+					+ (bottomColor & 0xff00ff) * percent) & 0xff00ff00)
+					| (((topColor & 0xff00) * (256 - percent)
+					+ (bottomColor & 0xff00) * percent) & 0xff0000)) >> 8;
+			bufferGraphics.setColor(color);
+			bufferGraphics.fillRect(x, bandTop, width, bandBottom - bandTop);
+		}
+	}
+
+	/**
+	 * Lays the caption box out again from four margins, as a screen change does: the margins go
+	 * to entries 5 to 8 of both scroll arrays and flags to entry 4, then both axes are laid out.
+	 */
+	private static void layoutMenuItems(int[] margins, int flags) {
+		enemyY[4] = flags;
+		for (int index = 0; index < 4; index++) {
+			enemyY[index + 5] = margins[index];
+			enemyX[index + 5] = margins[index];
+		}
+		layoutScrollAxis(1);
+		layoutScrollAxis(0);
+	}
+
+	/**
+	 * Lays out the caption box's text in the box's rectangle, centred, in the default font.
+	 */
+	private static void showCaption(String text) {
+		layoutText(-1, 1024, text, checkpointY, minX, false, true);
+	}
+
+	/**
+	 * Sets the caption box style in entry 15. On screen 2149 a style other than 4 keeps taps from
+	 * passing through the open box.
+	 */
+	private static void setMenuIndex(int style) {
+		enemyX[15] = style;
+	}
+
+	/**
+	 * Closes the caption box; entry 9 at -1 marks it closed.
+	 */
+	private static void refreshMenu() {
+		enemyX[9] = -1;
+	}
+
+    private static void handleShopKey(int key) {
+        // On page 2, once confirmed, any key commits both selections and nothing else is handled.
+        if (ladderCount == 2 && cameraLocked) {
+            confirmSelection();
+            return;
+        }
+        if (ladderCount == 1) {
+            if (key == 3) {
+                int unit = getTargetIndex(3);
+                // The unit cap is 8 only when upgrade 0 is owned and either mode 2 or screen 2064
+                // applies; otherwise it is 4.
+                if (gemCount < (bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1 ? 4 : 8) && animationFrame >= ladderPositions[unit]) {
+                    registerHit(unit);
+                    playSoundEffect(14, 1, 1);
+                    animationFrame -= ladderPositions[unit];
+                }
+            } else if (key == 10) {
+                scrollPrevious(3);
+            } else if (key == 11) {
+                scrollNext(3);
+            }
+        } else if (ladderCount == 3) {
+            if (key == 9) {
+                int upgrade = getTargetIndex(9);
+                // Each upgrade costs 200 and can be bought only once.
+                if (eventTimes[upgrade] == 0 && animationFrame >= 200) {
+                    eventTimes[upgrade] = 1;
+                    playSoundEffect(14, 1, 1);
+                    animationFrame -= 200;
+                }
+            } else if (key == 10) {
+                scrollPrevious(9);
+            } else if (key == 11) {
+                scrollNext(9);
+            }
+        }
+        // Keys 10 and 11 also reach here after moving the page 1 or page 3 list, so list 4 moves
+        // with them.
+        if (key == 10) {
+            scrollPrevious(4);
+            return;
+        }
+        if (key == 11) {
+            scrollNext(4);
+            return;
+        }
+        if (key == 12) {
+            scrollPrevious(5);
+            return;
+        }
+        if (key == 13) {
+            scrollNext(5);
+        }
+    }
+
+    private static void confirmSelection() {
+        mode = getTargetIndex(4);
+        eventCount = getTargetIndex(5);
+        onWall = true;
+    }
+
+    private static void checkEvents() {
+        // Event 17 runs once, after the opening event has been flagged, and only while no drag is
+        // in progress.
+        if (!attacking && (anchorY & 1 << 17) == 0 && (anchorY & 1) != 0 && (clockTimer == 0 && clockSpeed == 0)) {
+            anchorY |= 1 << 17;
+            startEvent(17);
+        }
+        // A world event that starts ends this check for the frame.
+        if (!markerVisible && startWorldEvent(collectedGems)) {
+            return;
+        }
+        if (peekScreen() == 2101) {
+            // 0x80 and 0x400 are the flags of world events 7 and 10. Each message is shown once
+            // and saved at once.
+            if ((anchorY & 0x80) != 0 && levelData[6] != 1) {
+                dirX = 0;
+                levelData[6] = 1;
+                pushScreen(2162);
+                saveOptions();
+            } else if ((anchorY & 0x400) != 0 && levelData[7] != 1) {
+                dirX = 1;
+                levelData[7] = 1;
+                pushScreen(2162);
+                saveOptions();
+            }
+        }
+        if (isWorldCompleted(6)) {
+            startStoryEvent(false);
+        }
+    }
+
+    private static void enterNode() {
+        int node = getFirstNode(collectedGems) + totalCoins;
+        int type = questTargets[node * 11 + 2];
+        distance = 0;
+        // Types below 7 are normal stages and 15 to 19 boss stages with minimapX 1 to 5. Type 7
+        // opens screen 2064, and types 10 and 11 jump to the node stored at slot 10 or 8.
+        if (type < 7) {
+            bossY = type;
+            bossHealth = questTargets[node * 11 + 3];
+            bossPhase = 2;
+            minimapX = -1;
+            advanceScreen();
+        } else if (type > 14 && type < 21) {
+            if (type == 15 || type == 16 || type == 17 || type == 18 || type == 19) {
+                bossY = questTargets[node * 11 + 3];
+                minimapX = type - 14;
+                resetState3();
+                bossPhase = 2;
+                advanceScreen();
+            }
+        } else if (type == 7) {
+            pushScreen(2064);
+        } else if (type == 10) {
+            totalCoins = questTargets[node * 11 + 10];
+            dialogOpen = true;
+            thirstLevel = 1;
+        } else if (type == 11) {
+            totalCoins = questTargets[node * 11 + 8];
+            dialogOpen = true;
+            thirstLevel = 1;
+        }
+        // Any pending reveal is dropped, whichever type was entered.
+        jumpHeight = -1;
+    }
+
+    private static void clearNode(boolean skipped, boolean hard) {
+        int node = getFirstNode(collectedGems) + totalCoins;
+        int x = questTargets[node * 11];
+        int y = questTargets[node * 11 + 1];
+        drawWidth = x;
+        drawHeight = y;
+        jumpHeight = -1;
+        doubleJump = hard;
+        // Adds 5 more gold in mode 2 when upgrade 2 is owned.
+        animationFrame += fuel + (bossPhase == 2 && eventTimes[2] == 1 ? 5 : 0);
+        dashTimer = node;
+        int world = getWorld(node);
+        int next = questTargets[node * 11 + 6];
+        int left = questTargets[node * 11 + 4];
+        int right = questTargets[node * 11 + 5];
+        if (!isNodeUnlocked(world, left)) {
+            left = -1;
+        }
+        if (!isNodeUnlocked(world, right)) {
+            right = -1;
+        }
+        drawShadow = false;
+        if (!isNodeUnlocked(world, next)) {
+            drawShadow = true;
+            // The first pass marks only the tiles of the node being opened with 0 and hides every
+            // other tile with -1. It must run before the second pass, which overwrites the
+            // neighbour tiles.
+            for (int tile = 0; tile < 2891; tile++) {
+                int tileWorld = minimapColors[tile] >> 8 & 0xff;
+                int tileNode = minimapColors[tile] >> 16 & 0xff;
+                if (world == tileWorld && next == tileNode) {
+                    mapTiles[tile] = 0;
+                } else {
+                    mapTiles[tile] = -1;
+                }
+            }
+            // Locked neighbours were set to -1 above and no tile node is -1, so only unlocked left
+            // or right neighbours get state 64.
+            for (int tile = 0; tile < 2891; tile++) {
+                int tileWorld = minimapColors[tile] >> 8 & 0xff;
+                int tileNode = minimapColors[tile] >> 16 & 0xff;
+                if (world == tileWorld && (left == tileNode && isNodeUnlocked(tileWorld, tileNode) || right == tileNode && isNodeUnlocked(tileWorld, tileNode))) {
+                    mapTiles[tile] = 64;
+                    markGridNeighbours(tile);
+                }
+            }
+            mapWidth = 0;
+            mapHeight = world;
+            mapVisible = true;
+            mapScrollX = 0;
+            mapScrollY = 500;
+            dialogChoice = true;
+            // Opening a path from a stage of type 2 does not count toward anchorX.
+            if (bossY != 2) {
+                anchorX++;
+            }
+        }
+        int cleared = dashTimer;
+        int clearedWorld = getWorld(cleared);
+        int index = getNodeInWorld(cleared);
+        int target = questTargets[cleared * 11 + 6];
+        if (!isNodeUnlocked(clearedWorld, target)) {
+            int first = getFirstNode(clearedWorld);
+            // World 6 has no successor, so 89, the end of the node table, bounds the search.
+            int last = clearedWorld >= 6 ? 89 : getFirstNode(clearedWorld + 1);
+            for (int candidate = first; candidate < last; candidate++) {
+                // Records the type 8 node whose left or right link is the newly opened target;
+                // finishReveal hands it on to groundY.
+                if ((questTargets[candidate * 11 + 4] == target || questTargets[candidate * 11 + 5] == target) && questTargets[candidate * 11 + 2] == 8) {
+                    dashSpeed = candidate;
+                    break;
+                }
+            }
+        }
+        // The target is marked unlocked only after the gate search above, which runs only while
+        // the target is still locked.
+        coinY[clearedWorld] |= 1 << target;
+        int bit = 1 << index;
+        coinX[clearedWorld << 1] |= bit;
+        if (doubleJump) {
+            coinX[(clearedWorld << 1) + 1] |= bit;
+        }
+        int type = questTargets[cleared * 11 + 2];
+        // Nodes 27 and 53 are the last nodes of worlds 2 and 4, so clearing them finishes the
+        // world just as a boss does.
+        if (type > 14 && type <= 19 || cleared == 27 || cleared == 53) {
+            style |= 1 << collectedGems;
+            if (type > 14 && type <= 19) {
+                minimapY = type - 14;
+            }
+            // Sets bits 0 to 30, unlocking every node index of the world.
+            coinY[collectedGems] = Integer.MAX_VALUE;
+            // Opens node 0 of the next world only if none of its nodes are unlocked yet, so
+            // progress already made there is kept.
+            if (collectedGems < 6 && coinY[collectedGems + 1] < 1) {
+                coinY[collectedGems + 1] = 1;
+            }
+        }
+        thirstLevel = 1;
+    }
+
+    /**
+     * A cleared stage starts the path reveal from dashTimer, which clearNode set. A lost one
+     * only moves the marker back, and only for boss nodes.
+     */
+    private static void onStageEnd(boolean cleared) {
+        if (cleared) {
+            int node = dashTimer;
+            int world = getWorld(node);
+            int target = questTargets[node * 11 + 6];
+            int type = questTargets[node * 11 + 2];
+            if (type > 14 && type <= 19 || node == 27 || node == 53) {
+                int x = questTargets[node * 11];
+                int y = questTargets[node * 11 + 1];
+                if (type > 14 && type <= 19) {
+                    if (type - 14 == 1) {
+                        for (int particle = 0; particle < 40; particle++) {
+                            int particleX = (staminaTimer >> 12) + x;
+                            int particleY = (hungerLevel >> 12) + y;
+                            // Positions are 12-bit fixed point. 25 << 12 moves the spread 25
+                            // pixels left of the node, and each nextRandom() % 50 adds a
+                            // whole-pixel offset.
+                            addTimedNode(30, 300, (particleX << 12) - (25 << 12) + (nextRandom() % 50 << 12),
+                                    (particleY << 12) - (nextRandom() % 50 << 12), -2048 * 50 - 2048 * (nextRandom() % 50), 0, 0);
+                        }
+                    }
+                    markerVisible = true;
+                    playSoundEffect(15, 1, 1);
+                    compassAngle = 0;
+                }
+            }
+            // & binds before |, so this packs world and target; world 2, target 5 gives 0x20005.
+            jumpHeight = world << 16 & ~0xffff | target & 0xffff;
+            int segments = 0;
+            // 372 covers 186 pairs of questProgress, the same walk countPaths makes with an explicit
+            // length.
+            for (int k = 0; k < 372; k += 2) {
+                int segment = questProgress[k + 1];
+                if (world == segment >> 24 && target == segment << 8 >> 24) {
+                    segments++;
+                }
+            }
+            // Each matching path segment adds 200 to a base of 200, so 3 segments give 800.
+            messageX = segments * 200 + 200;
+            // With no tile reveal running, the reveal finishes at once.
+            if (!mapVisible) {
+                finishReveal();
+            }
+            return;
+        }
+        int node = getFirstNode(collectedGems) + totalCoins;
+        int type = questTargets[node * 11 + 2];
+        if ((type == 15 || type == 16 || type == 17 || type == 18 || type == 19) && !isNodeCleared(node, 1)) {
+            // After a loss at an uncleared boss node, the player is put back one node, or two for
+            // type 16, and the marker follows.
+            node--;
+            if (type == 16) {
+                node--;
+            }
+            dashTimer = node;
+            int x = questTargets[node * 11];
+            int y = questTargets[node * 11 + 1];
+            drawWidth = x;
+            drawHeight = y;
+            totalCoins = getNodeInWorld(node);
+        }
+    }
+
+    private static void finishReveal() {
+        int node = dashTimer;
+        int world = getWorld(node);
+        int type = questTargets[node * 11 + 2];
+        if (type > 14 && type <= 19 || node == 27 || node == 53) {
+            startWorldEvent(world);
+        }
+        // The gate found by clearNode is handed on here and reset for the next stage.
+        groundY = dashSpeed;
+        dashSpeed = -1;
+        clipY = 2000;
+        int current = getFirstNode(collectedGems) + totalCoins;
+        int next = questTargets[current * 11 + 6];
+        // Hints depend on the type of any node whose left or right link is the next node. Hint 26
+        // shows only while enemyX[9] is -1 or less.
+        if (isNodeUnlocked(collectedGems, next)) {
+            int hintWorld = collectedGems;
+            int first = getFirstNode(hintWorld);
+            int last = hintWorld >= 6 ? 89 : getFirstNode(hintWorld + 1);
+            for (int candidate = first; candidate < last; candidate++) {
+                if (questTargets[candidate * 11 + 4] == next || questTargets[candidate * 11 + 5] == next) {
+                    int candidateType = questTargets[candidate * 11 + 2];
+                    if (candidateType == 7) {
+                        tryUnlock(27);
+                    } else if (candidateType == 8) {
+                        if (enemyX[9] <= -1) {
+                            tryUnlock(26);
+                        }
+                    } else if (candidateType == 15) {
+                        tryUnlock(8);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void spawnNodeParticles(int node) {
+        if (node > -1) {
+            int x = questTargets[node * 11] << 12;
+            int y = questTargets[node * 11 + 1] << 12;
+            // 81920 is 20 << 12, 40960 is 10 << 12 and 245760 is 60 << 12. Particles therefore
+            // start 20 pixels left of and 10 pixels below the node before the random offsets.
+            addTimedNode(20, 1200, x - 81920 + (nextRandom() % 40 << 12), y + 40960 - (nextRandom() % 20 << 12),
+                    -245760 - (3 * (nextRandom() % 20) << 12), 200, 0);
+        }
+    }
+
+    private static int countPaths(int world, int node, int length) {
+        int count = 0;
+        for (int k = 0; k < length; k += 2) {
+            int segment = questProgress[k + 1];
+            if (world == segment >> 24 && node == segment << 8 >> 24) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int getImageArea(int id) {
+        return getSpriteWidth(id) * getSpriteHeight(id);
+    }
+
+    /**
+     * Example: world 2 gives offset + 579, world 3 gives offset + 560.
+     */
+    private static int getWorldLabel(int world, int offset) {
+        if (world == 0) {
+            return offset + 525;
+        }
+        if (world == 1) {
+            return offset + 1077 - 22;
+        }
+        if (world <= 3) {
+            int label = offset + 601 - 41;
+            if (world == 2) {
+                label += 19;
+            }
+            return label;
+        }
+        if (world <= 5) {
+            return offset + 626 - 61;
+        }
+        return offset + 679 - 75;
+    }
+
+    /**
+     * True when at least one of the left and right links is unlocked; a link of -1 counts as
+     * locked.
+     */
+    private static boolean hasUnlockedNeighbour(int node) {
+        int world = getWorld(node);
+        if (!isNodeUnlocked(world, questTargets[node * 11 + 4]) && !isNodeUnlocked(world, questTargets[node * 11 + 5])) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Worlds start at nodes 0, 8, 17, 28, 41, 54 and 70, and 89 ends the table. getWorld and
+     * getNodeInWorld repeat these bounds and must change with them.
+     */
+    private static int getFirstNode(int world) {
+        if (world == 1) {
+            return 8;
+        }
+        if (world == 2) {
+            return 17;
+        }
+        if (world == 3) {
+            return 28;
+        }
+        if (world == 4) {
+            return 41;
+        }
+        if (world == 5) {
+            return 54;
+        }
+        if (world == 6) {
+            return 70;
+        }
+        if (world > 6) {
+            return 89;
+        }
+        return 0;
+    }
+
+    private static int getWorld(int node) {
+        if (node < 8) {
+            return 0;
+        }
+        if (node < 17) {
+            return 1;
+        }
+        if (node < 28) {
+            return 2;
+        }
+        if (node < 41) {
+            return 3;
+        }
+        if (node < 54) {
+            return 4;
+        }
+        if (node < 70) {
+            return 5;
+        }
+        return 6;
+    }
+
+    /**
+     * Example: node 30 lies in world 3 at index 2.
+     */
+    private static int getNodeInWorld(int node) {
+        if (node < 8) {
+            return node;
+        }
+        if (node < 17) {
+            return node - 8;
+        }
+        if (node < 28) {
+            return node - 17;
+        }
+        if (node < 41) {
+            return node - 28;
+        }
+        if (node < 54) {
+            return node - 41;
+        }
+        if (node < 70) {
+            return node - 54;
+        }
+        return node - 70;
+    }
+
+    // mode 1 checks the normal clear only, any other mode needs both clears
+    private static boolean isNodeCleared(int node, int mode) {
+        int world = getWorld(node);
+        int index = getNodeInWorld(node);
+        if (mode == 1) {
+            if ((coinX[world << 1] & 1 << index) != 0) {
+                return true;
+            }
+            return false;
+        }
+        if ((coinX[world << 1] & 1 << index) != 0 && (coinX[(world << 1) + 1] & 1 << index) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isNodeUnlocked(int world, int index) {
+        if (index == -1) {
+            return false;
+        }
+        // Java keeps only the low five bits of a shift count, so node indices must stay below 32
+        // for each to have its own bit.
+        int bit = 1 << index;
+        if ((bit & coinY[world]) == bit) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * World 0 counts only while it is the current world. Any other world also counts once the
+     * previous world is completed.
+     */
+    private static boolean isWorldAvailable(int world) {
+        if (world == 0) {
+            if (collectedGems == world) {
+                return true;
+            }
+            return false;
+        }
+        if (!isWorldCompleted(world - 1) && collectedGems != world) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isWorldCompleted(int world) {
+        int bit = 1 << world;
+        if ((bit & style) == bit) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Scroll fields are left as they are.
+     */
+    private static void resetEvent() {
+        dashCooldown = 0;
+        slideTimer = 0;
+        crouchTimer = 0;
+        attackTimer = 0;
+        attackFrame = 0;
+        attackRange = 0;
+        attackPower = 0;
+        attacking = false;
+        lowHealth = false;
+        healing = false;
+        healAmount = 0;
+    }
+
+    private static void finishEvent() {
+        crouchTimer = groupOf(attackTimer);
+        // Events 0 and 1 and camera events are not completed here. captureCounter counts only events
+        // whose duration is above 1.
+        if (attackTimer != 0 && attackTimer != 1 && !isSpecialKind(attackTimer)) {
+            drawStepText(attackTimer);
+            if (groupOf(attackTimer) > 1) {
+                captureCounter++;
+            }
+        }
+        attackPower = bulletSpeed;
+        attackRange = 0;
+        attackFrame = 0;
+        healAmount = 0;
+    }
+
+    private static void startEvent(int id) {
+        attackTimer = id;
+        slideTimer = 0;
+        if (id == 1) {
+            dashCooldown = 1;
+        } else {
+            isSpecialKind(id);
+            dashCooldown = 2;
+        }
+        attackPower = bulletSpeed;
+        crouchTimer = groupOf(id);
+        attacking = true;
+        pushScreen(2149);
+    }
+
+    private static boolean startStoryEvent(boolean opening) {
+        if (attacking) {
+            return false;
+        }
+        int bitIndex = opening ? 0 : 1;
+        // The closing event also needs bit 16, the flag of world event 16. Each story event starts
+        // only once.
+        if (!opening && (anchorY & 0x10000) == 0) {
+            return false;
+        }
+        if ((anchorY & 1 << bitIndex) == 0) {
+            anchorY |= 1 << bitIndex;
+            if (opening) {
+                startEvent(0);
+                lowHealth = true;
+            } else {
+                clearKeys();
+                playMusic(7, 0);
+                startEvent(1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean startWorldEvent(int world) {
+        if (attacking) {
+            return false;
+        }
+        for (int step = 0; step < 3; step++) {
+            // Only steps 0 and 2 run. Step 0 needs node 0 with no drag in progress and never fires
+            // in worlds 3 or 5; step 2 needs the world completed.
+            if (step == 0 && collectedGems < 110 || step == 2) {
+                if (step == 0) {
+                    if (totalCoins != 0 || clockTimer != 0 || clockSpeed != 0) {
+                        continue;
+                    }
+                    if (world == 3 || world == 5) {
+                        return false;
+                    }
+                }
+                if (step == 2) {
+                    if (!isWorldCompleted(world)) {
+                        return false;
+                    }
+                    if ((world == 2 || world == 3) && !isWorldCompleted(3)) {
+                        return false;
+                    }
+                    if ((world == 4 || world == 5) && !isWorldCompleted(5)) {
+                        return false;
+                    }
+                }
+                // Example: group 1, step 2 gives id 7. Ids outside 2 to 16 are never started.
+                int id = 2 + menuActionFor(world) * 3 + step;
+                if ((anchorY & 1 << id) == 0 && id >= 2 && id <= 16) {
+                    anchorY |= 1 << id;
+                    startEvent(id);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean startCameraEvent(int group) {
+        // Camera events take ids 3, 6, 9, 12 and 15 for groups 1 to 5, the step 1 slots that
+        // startWorldEvent never starts.
+        startEvent(attackTimer = (group - 1) * 3 + 3);
+        damageTaken = staminaTimer;
+        damageTimer = hungerLevel;
+        if (attackTimer != 15) {
+            // Converts to 12-bit fixed point the scroll that puts the focus point at pixel (205,
+            // 192).
+            maxHealth = (205 - recoveryTimer) << 12;
+            healthBarWidth = (192 - health) << 12;
+            int deltaX = staminaTimer - maxHealth;
+            int deltaY = hungerLevel - healthBarWidth;
+            knockbackX = attackTimer == 3 ? maxHealth : staminaTimer;
+            knockbackY = healthBarWidth;
+            staminaTimer = attackTimer == 3 ? maxHealth : staminaTimer;
+            hungerLevel = healthBarWidth;
+            // Scroll starts at the target while the velocity holds the old offset, so the first
+            // update shows the old position. Only event 3 keeps the horizontal offset.
+            thirstLevel = attackTimer == 3 ? deltaX : 0;
+            temperature = deltaY;
+        } else {
+            knockbackX = staminaTimer;
+            knockbackY = hungerLevel;
+        }
+        healing = true;
+        return true;
+    }
+
+    private static void updateEvent(int elapsed) {
+        int time = bulletSpeed - attackPower;
+        if (attackTimer == 0) {
+            int nextState = -1;
+            if (dashCooldown == 2) {
+                if (enemyX[9] <= -1) {
+                    drawStepText(attackTimer);
+                }
+            } else if (dashCooldown == 1) {
+                attackRange = 4096;
+                if (time >= 3100) {
+                    nextState = 4;
+                } else {
+                    // 28 frames are shown, one per 100, and the last is held until 3100.
+                    attackFrame = min(time / 100, 27);
+                }
+            } else if (dashCooldown == 3) {
+                // State 3 raises progress from 0 to 4096 over 3000 before the frame animation of
+                // state 1.
+                if ((attackRange = lerp(0, 4096, time, 3000)) == 4096) {
+                    nextState = 1;
+                }
+            } else if (dashCooldown == 4) {
+                attackRange = 4096;
+                if (time > 1500) {
+                    beginStep();
+                }
+            }
+            if (nextState != -1) {
+                dashCooldown = nextState;
+                attackPower = bulletSpeed;
+            }
+            return;
+        }
+        if (attackTimer == 1) {
+            int nextState = -1;
+            if (dashCooldown == 1) {
+                if (time >= 15000) {
+                    nextState = 2;
+                }
+            } else if (dashCooldown == 2) {
+                if (enemyX[9] <= -1) {
+                    drawStepText(attackTimer);
+                }
+            } else if (dashCooldown == 4 && time > 3600000) {
+                beginStep();
+            }
+            if (nextState != -1) {
+                dashCooldown = 2;
+                attackPower = bulletSpeed;
+            }
+            return;
+        }
+        if (isSpecialKind(attackTimer)) {
+            if (dashCooldown == 2) {
+                if (enemyX[9] <= -1) {
+                    drawStepText(attackTimer);
+                }
+                updateEntities(elapsed);
+                // Scroll is reset to the event position each frame and the decaying offset is
+                // added on top, so the camera glides into place.
+                staminaTimer = knockbackX;
+                hungerLevel = knockbackY;
+                staminaTimer += thirstLevel;
+                hungerLevel += temperature;
+                clampCamera();
+                healAmount += elapsed;
+                // the camera offset decays in steps of 15 ms
+                while (healAmount >= 15) {
+                    thirstLevel = approach(thirstLevel, 0, 32, 4096);
+                    temperature = approach(temperature, 0, 32, 4096);
+                    healAmount -= 15;
+                }
+            } else if (dashCooldown == 4) {
+                beginStep();
+                return;
+            }
+        } else if (dashCooldown == 4) {
+            beginStep();
+        }
+    }
+
+    private static void paintEvent() {
+        if (attackTimer == 0) {
+            // width in the low 16 bits, height in the high 16 bits
+            int size = packedSize(1171);
+            // The width is read as a signed short and the image centred on a 320-wide screen;
+            // width 200 gives left 60 and right 160.
+            int left = (320 - (short) size) >> 1;
+            int right = left + (short) size - 100;
+            // Progress 0 pushes the picture right by at least 160, and progress 4096 leaves it in
+            // place; with right 160 the offset starts at 160.
+            int offset = (4096 - attackRange) * max(160, 320 - right) >> 12;
+            int imageX = left + offset;
+            int edgeX = right + offset;
+            if (edgeX < 320) {
+                drawSprite(1200, 120, edgeX, 17, 0);
+            }
+            int stripX;
+            // Steps back by 90 until at or left of 0, so the strip lines up with edgeX; edgeX 200
+            // gives -70.
+            for (stripX = edgeX; stripX > 0; stripX -= 90) {}
+            fillTiles(1201, 0, stripX, 240, min(320, edgeX) - stripX);
+            if (dashCooldown == 1) {
+                // Places the image three quarters of the way down the free height.
+                int imageY = (240 - (size >> 16)) * 3 / 4;
+                drawAligned(1171 + attackFrame, imageY, imageX, 20, 0);
+            }
+            return;
+        }
+        if (attackTimer == 1) {
+            drawSprite(1202, 120, 160, 3, 0);
+            if (dashCooldown == 1) {
+                bufferGraphics.setColor(16777215);
+                drawText(1024, labels[165], 120, 160 - getFontHeight(1024), 17);
+            }
+        }
+    }
+
+	/**
+	 * Runs one frame of the step caption sequence; once slideTimer reaches crouchTimer it resolves
+	 * the outcome and stamps the time instead of drawing.
+	 */
+	private static void drawStepText(int step) {
+		if (enemyX[9] > -1)
+			refreshMenu();
+
+		if (slideTimer >= crouchTimer) {
+			dashCooldown = resolveOutcome();
+			attackPower = bulletSpeed;
+			return;
+		}
+
+		// step 17 always shows the same label; the other steps advance with slideTimer
+		showCaption(labels[step == 0 ? slideTimer + 143 : (step == 17 ? 142 : step + 144 + slideTimer + (step < 2 || step > 16 ? 0 : (step - 2) / 3))]);
+
+		// Kinds 3, 6, 9, 12 and 15 get a 24x24 menu item at (32, 160) with its selection and
+		// scroll reset; the others only play a sound.
+		if (isSpecialKind(step)) {
+			setMenuIndex(4);
+			bulletY[0] = 32;
+			bulletY[1] = 160;
+			bulletY[2] = 24;
+			bulletY[3] = 24;
+			layoutMenuItems(bulletY, 15);
+			enemyX[10] = 0;
+			enemyY[10] = 0;
+		} else
+			playSoundEffect(4, 1, 1);
+		slideTimer++;
+	}
+
+	private static boolean needsExtraStep(int step) {
+		if (step == 2149) {
+			if (attackTimer > 1)
+				return true;
+			return false;
+		}
+		return false;
+	}
+
+	private static int groupOf(int step) {
+		if (step == 4 || step == 7 || step == 10 || step == 13 || step == 0)
+			return 2;
+		return 1;
+	}
+
+	/**
+	 * Maps attackTimer and dashCooldown to the next dashCooldown; every pair not listed falls through to 4.
+	 */
+	private static int resolveOutcome() {
+		if (attackTimer == 0) {
+			if (dashCooldown == 2)
+				return 3;
+			if (dashCooldown == 3)
+				return 1;
+		} else if (attackTimer == 1 && dashCooldown == 1)
+			return 2;
+		return 4;
+	}
+
+	/**
+	 * After the type-specific branch, the top screen is refreshed if it is already enemyWave,
+	 * otherwise entered.
+	 */
+	private static void beginStep() {
+		night = true;
+		attacking = false;
+		healing = false;
+		if (attackTimer == 2 || attackTimer == 0) {
+			saveGameData();
+			if (attackTimer == 2) {
+				lowHealth = false;
+				playSoundEffect(5, 1, 1);
+				popScreen();
+			} else
+				changeScreen(2101, true);
+		} else if (isSpecialKind(attackTimer)) {
+			totalCoins = groundY;
+			staminaTimer = damageTaken;
+			hungerLevel = damageTimer;
+			enterNode();
+		} else if ((attackTimer > 2 && attackTimer <= 16) || attackTimer == 17) {
+			saveGameData();
+			playSoundEffect(5, 1, 1);
+			popScreen();
+			// The same kinds for which groupOf returns 2, plus 17; these clear the game-over flag
+			// and push screen 2069 after popping.
+			if (attackTimer == 4 || attackTimer == 7 || attackTimer == 10 || attackTimer == 13 || attackTimer == 17) {
+				onWall = false;
+				pushScreen(2069);
+			}
+		} else if (attackTimer == 1) {
+			saveGameData();
+			playSoundEffect(5, 1, 1);
+			beginPlay();
+		}
+		if (peekScreen() == enemyWave)
+			refreshScreen();
+		else
+			enterScreen(peekScreen());
+	}
+
+	private static boolean isSpecialKind(int kind) {
+		if (kind == 3 || kind == 6 || kind == 9 || kind == 12 || kind == 15)
+			return true;
+		return false;
+	}
+
+	/**
+	 * The fast timer runs 250 and stays active after its stage ends; the slow one runs 150 and
+	 * then turns itself off in tickTimer.
+	 */
+	private static void setupTimer(boolean fast) {
+		levelUpTimer = 0;
+		skillPoints = 1;
+		if (fast) {
+			agility = 0;
+			strength = 250;
+		} else {
+			agility = 1;
+			strength = 150;
+		}
+		defense = -1;
+		hintVisible = false;
+	}
+
+	private static void tickTimer(int delta) {
+		levelUpTimer += delta;
+		if (skillPoints > 0 && levelUpTimer >= strength) {
+			levelUpTimer = 0;
+			skillPoints = 0;
+		}
+		if (skillPoints == 0 && agility == 1)
+			agility = -1;
+		levelUp = agility != -1;
+		// Once the timer is off, hit regions are rebuilt and screen 2002 is repainted.
+		if (!levelUp) {
+			clearTouchAreas();
+			paintScreen(2002);
+		}
+	}
+
+	/**
+	 * Expands trapY counts into healthHistory in ascending kind order, e.g. trapY[2] = 2 and
+	 * trapY[5] = 1 give 2, 2, 5.
+	 */
+	private static void fillQueue(boolean useExtra) {
+		if (useExtra && defense > -1)
+			registerHit(defense);
+		int count = 0;
+		for (int kind = 0; kind < 11; kind++) {
+			if (trapY[kind] > 0) {
+				for (int copyIndex = 0, n = trapY[kind]; copyIndex < n; copyIndex++) {
+					healthHistory[count] = kind;
+					count++;
+				}
+			}
+		}
+		if (count > 0) {
+			// The cursor starts in the centre of the 3x3 picker.
+			nextLevelExperience = 3;
+			experience = 1;
+			experienceLevel = 1;
+			setupTimer(true);
+			levelUp = true;
+			clearTouchAreas();
+			paintScreen(2002);
+		}
+	}
+
+	private static void resolveMove() {
+		// Picker index on the 3x3 grid; 4 is the centre, which only closes the picker.
+		int index = experienceLevel * 3 + experience;
+		if (!((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) && index != 4)
+			index = index >> 1;
+		if (index == 4) {
+			setupTimer(false);
+		} else if ((index < gemCount) || (index < (gemCount + 1) && index > 4)) {
+			int cell = index < 4 ? healthHistory[index] : healthHistory[index - 1];
+			// Kinds 6 to 8 are not applied now; they are held in defense and placed later
+			// by placePending.
+			if (cell < 6 || cell > 8) {
+				setupTimer(false);
+				unregisterHit(cell);
+
+				int kind = cell;
+				achievementIndex++;
+				achievementCount++;
+				popupVisible = false;
+				itemSelected = false;
+				boolean wide = false;
+
+				for (int slot = 0; slot < cellCount(); slot++) {
+					unmark(slot);
+					unmarkPreview(slot);
+					trackLength = 0;
+				}
+
+				// Kind 9 removes matches without setting raceStarted; other kinds below 10 do set
+				// it; 10 and above shuffle instead.
+				if (kind == 9) {
+					markColorForClear(kind);
+				} else if (kind < 10) {
+					wide = kind >= 6;
+					markColorForClear(kind);
+					raceStarted = true;
+				} else {
+					turnRate = -1;
+					shuffleBoard(-1);
+					braking = true;
+					pulseCount = 0;
+				}
+
+				// Scoring and awards run only if a block landed and lapTime is below 75;
+				// otherwise the face-up and locked marks are cleared again.
+				if (raceStarted && lapTime < 75) {
+					applyCellEffect(-1);
+					accumulateScore(trackLength);
+					pulseTimer -= trackLength;
+
+					checkAwards();
+
+					showComboFeedback(trackLength, wide, kind + 16);
+
+					if (bossY == 4) {
+						if (trackLength >= 7) {
+							startBonusMode();
+						} else if (trackLength >= 5) {
+							setDropDelay(true);
+						}
+					}
+				} else {
+					for (int slot = 0; slot < cellCount(); slot++) {
+						unmark(slot);
+						unmarkPreview(slot);
+						trackLength = 0;
+					}
+				}
+
+				if (bossY == 1)
+					shopConfirm = true;
+
+				if ((bossPhase == 2 && minimapX == 5))
+					logoTimer = 0;
+			} else {
+				setupTimer(false);
+				unregisterHit(cell);
+				defense = cell;
+				hintVisible = true;
+				for (int slot = 0; slot < cellCount(); slot++)
+					unmarkPreview(slot);
+			}
+		}
+	}
+
+	/**
+	 * Board is 8 columns by 10 rows (80 cells); cursor row 3, column 5 gives index 29.
+	 * Out-of-range indexes do nothing.
+	 */
+	private static void placePending(boolean useCursor, int index) {
+		if (useCursor)
+			index = (lapCount << 3) + trackPosition;
+		if (index < 0 || index >= 80)
+			return;
+		int pending = defense;
+		if (getCard(index) == -1)
+			pulseTimer++;
+		// The held kind is stored with a +16 offset, the same range drawn as alternate icons.
+		trackX[index] = pending + 16;
+		placeBlock(index, true);
+		defense = -1;
+		hintVisible = false;
+	}
+
+	/**
+	 * eventTypes stores kind + 1 so 0 marks a free slot; it has 8 usable slots in the wide layout
+	 * and 4 otherwise. If all are full the count still rises but no slot is written.
+	 */
+	private static void registerHit(int kind) {
+		gemCount++;
+		trapY[kind]++;
+		int slotValue = kind + 1;
+
+		int i = 0;
+		int n = ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) ? 2 * 4 : 4;
+		while (i < n) {
+			if (eventTypes[i] == 0) {
+				eventTypes[i] = slotValue;
+				return;
+			}
+			i++;
+		}
+	}
+
+	/**
+	 * Returns false and changes nothing when no icon of this kind is held.
+	 */
+	private static boolean unregisterHit(int kind) {
+		if (trapY[kind] > 0) {
+			trapY[kind]--;
+			gemCount--;
+			if (gemCount <= 0)
+				weaponType = -1;
+
+			int value = kind + 1;
+			int i = 0;
+			int n = ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) ? 2 * 4 : 4;
+			// Only the first n slots are searched, but the shift below spans the whole array.
+			while (i < n) {
+				if (eventTypes[i] == value) {
+					// shift the rest of the table left over the removed slot and clear the last one
+					int[] tmp = eventTypes;
+					int removed = tmp[i];
+					int start = i;
+					int length = eventTypes.length - i;
+					for (int k = start; k < (start + length - 1); k++)
+						tmp[k] = tmp[k + 1];
+					for (int k = start + length - 1; k < (start + length); k++)
+						tmp[k] = 0;
+					break;
+				}
+				i++;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private static void clearRecentA() {
+		fill(skillLevels, 0);
+		skillIndex = 0;
+	}
+
+	private static void clearRecentB() {
+		fill(skillCosts, 0);
+		skillCount = 0;
+	}
+
+	private static void awardBonus(int tier) {
+		bestLapTime += 500;
+		raceTimer = 0;
+		if (tier == 0) {
+			addFloatingText(95, 160, -1);
+			setKeyBit(0);
+		} else if (tier == 1) {
+			addFloatingText(96, 160, -1);
+			setKeyBit(1);
+		} else if (tier == 2) {
+			addFloatingText(97, 160, -1);
+			setKeyBit(2);
+		}
+	}
+
+	private static void resetTimerIfIdle() {
+		if (!isInputLocked()) {
+			altitude = 3;
+			speed = 6;
+			windForce = 0;
+			gravity = 1;
+		}
+	}
+
+	private static void checkAwards() {
+		pulseRadius = -1;
+		// Only the highest combo tier reached is awarded: 40, 30 or 20.
+		if (bossY != 2) {
+			if (trackLength >= 40) {
+				pulseRadius = 2;
+				magic |= 4;
+				awardBonus(2);
+				playSoundEffect(30, 1, 1);
+			} else if (trackLength >= 30) {
+				pulseRadius = 1;
+				magic |= 2;
+				awardBonus(1);
+				playSoundEffect(30, 1, 1);
+			} else if (trackLength >= 20) {
+				pulseRadius = 0;
+				magic |= 1;
+				awardBonus(0);
+				playSoundEffect(30, 1, 1);
+			}
+		}
+
+		for (int award = 3; award < (3 + 3); award++) {
+			if (award == 3) {
+				if (bossY != 2) {
+					boolean allFree = false;
+					// The board-clear award fires at most once while popupClosing stays set.
+					if (!popupClosing) {
+						allFree = true;
+						for (int cell = 0; cell < cellCount(); cell++) {
+							if ((getCard(cell) != -1) && !isMarked(cell)) {
+								allFree = false;
+								break;
+							}
+						}
+						if (allFree)
+							popupClosing = true;
+					} else
+						allFree = false;
+
+					if (allFree) {
+						pulseRadius = award;
+						magic |= 1 << award;
+						bestLapTime += 500;
+						raceTimer = 0;
+						addFloatingText(98, 160, -1);
+						setKeyBit(3);
+						resetTimerIfIdle();
+						playSoundEffect(30 + 1, 1, 1);
+					}
+				}
+			} else if (award == 4) {
+				if (bossY != 2 && (skillIndex >= 5)) {
+					int span = 5;
+					// skillLevels is a ring of five; (skillIndex - 5) % 5 is the oldest of the
+					// last five, which must lie within 4000 ms.
+					boolean ok = (keyTimer - (skillLevels[(skillIndex - span) % 5])) < 4000;
+					if (ok) {
+						pulseRadius = award;
+						magic |= 1 << award;
+						bestLapTime += 500;
+						raceTimer = 0;
+						addFloatingText(99, 160, -1);
+						setKeyBit(4);
+						resetTimerIfIdle();
+						clearRecentA();
+						playSoundEffect(30 + 1, 1, 1);
+					}
+				}
+			} else if (award == 5) {
+				// Every one of the hintIndex slots must hold a nonzero stamp, all within
+				// (hintIndex - 1) seconds, e.g. 4 colours within 3000 ms.
+				if (bossY != 2 && (skillCount >= hintIndex)) {
+					int needed = hintIndex;
+					int oldestStamp = keyTimer;
+					int filledSlots = 0;
+					for (int i = 0; i < needed; i++) {
+						int stamp = skillCosts[i];
+						if (stamp > 0) {
+							filledSlots++;
+							if (stamp < oldestStamp)
+								oldestStamp = stamp;
+						}
+					}
+					if (filledSlots == needed && (keyTimer - oldestStamp) < (needed - 1) * 1000) {
+						pulseRadius = award;
+						magic |= 1 << award;
+						bestLapTime += 500;
+						raceTimer = 0;
+						addFloatingText(100, 160, -1);
+						setKeyBit(5);
+						resetTimerIfIdle();
+						clearRecentB();
+						playSoundEffect(30 + 1, 1, 1);
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawBonusIcons() {
+		if (casting) {
+			// Pass 0 draws the last pulseTimer cells; panel 3 adds a second pass for the
+			// first pulseTimer cells.
+			int passes = (bossY == 3) ? 2 : 1;
+			for (int pass = 0; pass < passes; pass++) {
+				int start = 0;
+				int end = pulseTimer;
+				if (pass == 0) {
+					start = cellCount() - pulseTimer;
+					end = cellCount();
+				}
+
+				for (int cell = start; cell < end; cell++) {
+					int card = getCard(cell);
+					if (card <= -1)
+						continue;
+
+					int face = card;
+					if (face >= 16) {
+						face -= 16;
+						if (face >= hintIndex)
+							face = 0;
+					}
+
+					int origin = isSelected(cell) ? spellIndex : castTimer;
+					int dist = abs((cell % 8) - (origin % 8)) + abs((cell / 8) - (origin / 8));
+					// Each cell starts later by its grid distance from the origin, so icons ripple
+					// outward.
+					int elapsed = maxMagic - (dist * 1000 / ((pulseTimer / 8) + 8));
+					if (elapsed < 0)
+						continue;
+
+					// Cells are 28x27 pixels from x = 8; cell 10 (column 2, row 1) is centred at x
+					// = 78, y = lavaLevel + 40.
+					int x = 8 + (cell % 8) * 28 + 14;
+					int y = lavaLevel + (cell / 8) * 27 + 13;
+					int spriteId = -1;
+
+					int drawX = x;
+					int drawY = y;
+					// 0 to 300 ms flies in with an advancing sprite, 300 to 500 ms plays a
+					// four-frame loop, then the resting icon is drawn.
+					if (elapsed < 300) {
+						// fly in from the nearest board edge (12-bit fixed point)
+						int centerY = lavaLevel + (rowCount() * 13);
+						// 4096 stands for 1.0; dx is scaled by 112, half the 224-pixel board width
+						// around x = 120.
+						int dx = (x - 120) << 12;
+						int dy = (y - centerY) << 12;
+						int absX = abs(dx / 112);
+						int absY = abs(dy / (rowCount() * 13));
+
+						int sx;
+						int sy;
+						// The edge the icon enters from is the one the cell lies nearer to,
+						// horizontally or vertically.
+						if (absX >= absY) {
+							sx = ((cell % 8) < 4) ? (8 << 12) : (232 << 12);
+							sy = (y << 12) + fixedMul(4096 - absX, dy);
+						} else {
+							sy = ((cell / 8) < (rowCount() >> 1)) ? (lavaLevel << 12) : (lavaLevel + (rowCount() * 27) << 12);
+							sx = (x << 12) + fixedMul(4096 - absY, dx);
+						}
+						int px = sx >> 12;
+						int py = sy >> 12;
+						spriteId = 741 + face * 6;
+						drawX = lerp(px, x, elapsed, 300);
+						drawY = lerp(py, y, elapsed, 300);
+						spriteId += elapsed / (500 / 10);
+					} else if (elapsed < 500) {
+						spriteId = 781 + ((elapsed - 300) / (500 / 10) % 4);
+					} else if (card < 16) {
+						spriteId = spellY + card;
+					} else if (card < 32) {
+						if (card == 27)
+							spriteId = staminaLevel;
+						else {
+							spriteId = spellRadius + (card - 16);
+							if (card == 26)
+								spriteId += spawnY / 100;
+						}
+					} else if (card == 32 || card == 64) {
+						spriteId = manaRegen;
+					}
+					if (spriteId > -1)
+						drawSprite(spriteId, drawX, drawY, 3, 0);
+				}
+			}
+		}
+	}
+
+	private static boolean pickHighlightCell() {
+		if (bossY == 3) {
+			if (hintTimer != -1) {
+				spellCost = hintTimer;
+				spellReady = true;
+				spellX = 0;
+				return true;
+			}
+		} else {
+			// Outside panel 3 the focus is the first occupied cell in the top row; returns false
+			// if that row is empty.
+			for (int i = 0; i < 8; i++) {
+				if (getCard(i) != -1) {
+					spellCost = i;
+					spellReady = true;
+					spellX = 0;
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static boolean pickHintCell() {
+		spellBlocked = true;
+		spellX = 0;
+		int openCells = cellCount() - pulseTimer;
+		if (openCells > 0 && (bossPhase != 2 || minimapX != 5)) {
+			// Picks the pick-th occupied cell (counting from 0) as the glow cell.
+			int pick = nextRandom() % (cellCount() - pulseTimer);
+			int seen = -1;
+			for (int cell = 0; cell < cellCount(); cell++) {
+				if (getCard(cell) != -1)
+					seen++;
+				if (seen == pick) {
+					spawnInterval = cell;
+					break;
+				}
+			}
+		} else if (bossPhase != 2 || minimapX != 5)
+			spellBlocked = false;
+		return spellBlocked;
+	}
+
+	/**
+	 * Help and map each last 2000 ms; help leads to map, map ends the round with false, hints end
+	 * it with true.
+	 */
+	private static void advanceEffect(int delta) {
+		if (spellReady) {
+			spellX += delta;
+			if (spellX >= 2000) {
+				spellReady = false;
+				spellActive = true;
+				spellX = 0;
+			}
+		} else if (spellActive) {
+			spellX += delta;
+			if (spellX >= 2000) {
+				spellActive = false;
+				finishRound(false);
+			}
+		} else if (spellBlocked) {
+			spellX += delta;
+			// Panel 3 fills empty cells outward from the middle in both directions, each slot
+			// starting later by its share of 2000 ms.
+			if (bossY == 3) {
+				for (int slot = 0; slot < cellCount() / 2; slot++) {
+					if (getCard(cellCount() / 2 - 1 - slot) == -1) {
+						int lead = spellX - slot * 2000 / (cellCount() >> 1);
+						if (lead > 0)
+							trackX[cellCount() / 2 - 1 - slot] = 48;
+					}
+					if (getCard(cellCount() / 2 + slot) == -1) {
+						int trail = spellX - slot * 2000 / (cellCount() >> 1);
+						if (trail > 0)
+							trackX[cellCount() / 2 + slot] = 48;
+					}
+				}
+			} else {
+				for (int slot = 0; slot < cellCount(); slot++) {
+					if (getCard(slot) == -1) {
+						int lead = spellX - slot * 2000 / cellCount();
+						if (lead > 0)
+							trackX[slot] = 48;
+					}
+				}
+			}
+			if (spellX >= 2000)
+				finishRound(true);
+		}
+	}
+
+	private static void drawHighlights() {
+		if (spellReady) {
+			for (int cell = 0; cell < cellCount(); cell++) {
+				int card = getCard(cell);
+				if (card <= -1)
+					continue;
+
+				int focus = spellCost;
+				int dist = abs((cell % 8) - (focus % 8)) + abs((cell / 8) - (focus / 8));
+				// Same ripple as the result view, spread over 1800 ms; each icon shows a 200 ms
+				// burst then the plain icon.
+				int elapsed = spellX - dist * 1800 / (cellCount() / 8 + 8);
+				int x = 8 + (cell % 8) * 28 + 14;
+				int y = lavaLevel + (cell / 8) * 27 + 13;
+				int spriteId;
+				if (elapsed >= 0) {
+					if (elapsed < 200)
+						spriteId = 781 + (elapsed / (500 / 10) % 4);
+					else
+						spriteId = manaRegen;
+				} else if (card < 16) {
+					spriteId = spellY + card;
+				} else if (card < 32) {
+					if (card == 27)
+						spriteId = staminaLevel;
+					else {
+						spriteId = spellRadius + (card - 16);
+						if (card == 26)
+							spriteId += spawnY / 100;
+					}
+				} else if (card == 32 || card == 64) {
+					spriteId = manaRegen;
+				} else
+					spriteId = -1;
+				if (spriteId > -1)
+					drawSprite(spriteId, x, y, 3, 0);
+			}
+		} else if (spellActive) {
+			for (int cell = 0; cell < cellCount(); cell++) {
+				int card = getCard(cell);
+				if (card <= -1)
+					continue;
+
+				int x = 8 + (cell % 8) * 28 + 14;
+				int y = lavaLevel + (cell / 8) * 27 + 13;
+				// Delay is 75 ms per grid step from the cell four before the end.
+				int anchor = cellCount() - 4;
+				int rowDist = abs((cell / 8) - (anchor / 8));
+				int colDist = abs((cell % 8) - (anchor % 8)) + rowDist;
+				int delay = colDist * 75;
+				int elapsed = spellX - delay;
+				if (elapsed < 0)
+					elapsed = 0;
+
+				int span = 1000;
+				int t = elapsed;
+				int start = 320;
+				int zero = 0;
+				// The argument is negative until t = 250 and reaches span at t = 1000, e.g. t =
+				// 100 gives -20.
+				int y2 = y + lerp(0, 320, (t * 4 * t / span - t) / 3, span);
+				drawSprite(manaRegen, x, y2, 3, 0);
+			}
+		}
+	}
+
+	/**
+	 * Cards 16 to 31 draw at spellRadius + (card - 16).
+	 */
+	private static void initIconBases() {
+		spellY = 700;
+		spellDuration = 700 + 6;
+		spellRadius = 722 - 254;
+		spellPower = 712 + 7;
+		manaRegen = 722 - 10;
+		regenTimer = 853;
+		staminaLevel = 722 - 4;
+		maxStamina = 722 + 11;
+	}
+
+    /*
+     * This class keeps all game state in static fields. Positions use 12-bit fixed point, where 4096
+     * is one pixel, and time is counted in milliseconds.
+     */
+
+    static final int BUF_SIZE = 0x1000;
+
+    static final int TOTAL_LABELS = 23 + 243;
+
+    // ========== GAME STATE INITIALIZATION (reset all per-run state) ==========
+    private static void resetState2() {
+        drawShadow      = false;
+        questUpdated  = false;
+
+        // 카메라 초기화
+        staminaTimer    = hungerLevel     = 0;
+        // The drag origins take the zeroed camera, so the first pan starts from 0.
+        dayTime = staminaTimer;
+        dayCount = hungerLevel;
+        liftTarget    = 120;
+        liftSpeed    = 160;
+        messageSkipped = false;
+
+        drawColor = lastMessage = messageTimer = 0;
+        dialogChoice = false;
+        clockTimer = clockSpeed = lightLevel = darknessAlpha = 0;
+
+        // 커서/이동 초기화
+        drawWidth   = drawHeight = 0;
+        dialogOpen  = false;
+        drawAnchor = 0;
+
+        drawX = drawY = 0;
+        messageScrolling = messageVisible = false;
+        // The first camera step after a reset uses the faster easing values.
+        autoRepeat = true;
+        messageWaiting = false;
+        night = false;
+        dialogClosing = false;
+        groundY = jumpTimer = dashSpeed = -1;
+        doubleJump = false;
+        dashTimer = 0;
+        jumpHeight = -1;
+
+        messageX = zoneType = 0;
+        dialogIndex = 0;
+        clipX  = 200;   // Item ready on init
+        clipY   = 2000;  // Skill gauge init
+        answerIndex        = 200;   // Move  ready on init
+        trapDamage     = trapDelay = waterSpeed = rewardStep = 0;
+        difficultyLevel     = 1;
+        waterLevel = 0;
+
+        questActive = false;
+        // 드롭 초기화
+        torchLit = false;
+        torchTimer    = clipWidth = clipHeight = 0;
+        questComplete = false;
+        // questFailed starts true so the first tick paints.
+        questFailed  = true;
+    }
+
+    // ========== SCREEN ENTER (reset camera for the given screen) ==========
+    private static void onGameKey(int keyBits) {
+        // 공통 초기화
+        waterLevel = 0;
+        minimapScale = -16;
+        mapZoom = -19;
+        dialogClosing =  questComplete = false;
+        trapTimer = 1500;
+
+        // 리로드 취소
+        if (keyBits == 2101 && night) {
+            night = false;
+            clipX  = 200;
+            clipY   = 2000;
+            answerIndex        = 200;
+            return;
+        }
+
+        drawShadow      = false;
+        staminaTimer    = hungerLevel     = 0;
+        messageSkipped    = false;
+        drawColor = lastMessage = messageTimer = 0;
+        dialogChoice = false;
+        if (keyBits == 2096 || keyBits == 2101) {
+            autoRepeat = true;
+            centerCamera(keyBits, true);
+            if (keyBits == 2096) clampCameraToIcons();
+            else               clampCamera();
+        }
+    }
+
+    // ========== GAME TICK UPDATE ==========
+    private static void updateMapScreen(int ticksElapsed, int keyBits) {
+        if (keyBits == 2101) {
+            if (mapVisible) {
+                if (!questUpdated) {
+                    rewardTimer += ticksElapsed;
+                    while (rewardTimer >= 100) {
+                        if (mapScrollY > 0) {
+                            for (int i = 0; i < 2891; i++) {
+                                // A cell counts as live when its value is above zero and not 64.
+                                // Debris falls every 100 ms while mapScrollY is positive.
+                                if (mapTiles[i] > 0 && mapTiles[i] != 64) {
+                                    int pos = cellPosition(i);
+                                    addDebrisSprite(pos >> 16 << 12, (short) pos << 12, 20);
+                                }
+                            }
+                        }
+
+                        rewardTimer -= 100;
+                        mapScrollY -= 100;
+                    }
+
+                    mapWidth += ticksElapsed;
+                    if (mapWidth >= 500) {
+                        mapScrollY = 500;
+                        mapWidth -= 500;
+
+                        // Every 500 ms, every live cell is set to 64. Cells already holding 64 are
+                        // also passed to markGridNeighbours again.
+                        for (int i = 0; i < 2891; i++) {
+                            if (mapTiles[i] > 0 && mapTiles[i] != 64)
+                                mapTiles[i] = 64;
+                        }
+
+                        for (int i = 0; i < 2891; i++) {
+                            if (mapTiles[i] == 64) {
+                                markGridNeighbours(i);
+                            }
+                        }
+                    }
+
+                    boolean remaining = false;
+                    for (int i = 0; i < 2891; i++) {
+                        if (mapTiles[i] > 0 && mapTiles[i] != 64) {
+                            remaining = true;
+                            break;
+                        }
+                    }
+                    // triggerCellEvents runs on the one tick when the last live cell disappears.
+                    // After that, mapVisible stays false and this block no longer runs.
+                    mapVisible = remaining;
+                    if (!mapVisible) {
+                        finishReveal();
+                    }
+                } else {
+                    // A tick taken with questUpdated set is skipped and its elapsed time is dropped.
+                    questUpdated = false;
+                }
+            }
+            if (drawShadow) {
+                trapDamage += ticksElapsed;
+                while (trapDamage >= 50) {
+                    if (answerIndex > 0) {
+                        int hover = jumpHeight;
+                        if (hover > -1) {
+                            // questProgress holds 2-int records. The first packs x in its high 16 bits
+                            // and a signed y in its low 16. The second packs the row in the top
+                            // byte, a signed column in the next byte and listRow in the low 16
+                            // bits.
+                            for (int i = 0; i < 372; i += 2) {
+                                int tempB = questProgress[i + 1];
+                                int listRow = tempB & 0xFFFF;
+                                int row = tempB >> 24;
+                                int col = (tempB << 8) >> 24;
+                                // hover packs the row in its high 16 bits and the column in its
+                                // low 16.
+                                if (row != hover >> 16 || col != (short) hover)
+                                    continue;
+                                int tempA = questProgress[i];
+                                int tx = tempA >> 16 << 12;
+                                int ty = (short) tempA << 12;
+
+                                // 남은 에너지가 이 적의 단계 구간(200 단위)에 있을 때만
+                                int stage = countPaths(row, col, i);
+                                // Energy only counts while it lies in this enemy's 200-wide band
+                                // (stage * 200, stage * 200 + 200]. With energy at 200 or below,
+                                // only stage 0 qualifies.
+                                if (answerIndex > stage * 200 && answerIndex <= stage * 200 + 200) {
+                                    int damage = 15;
+                                    int size = calcCellSize(getWorldLabel(row, listRow));
+                                    if (size > 6000)
+                                        damage = 50;
+                                    else if (size > 3000)
+                                        damage = 25;
+                                    else if (size > 1500)
+                                        damage = 15;
+                                    else if (size > 800)
+                                        damage = 10;
+                                    else if (size > 400)
+                                        damage = 5;
+                                    else
+                                        damage = 3;
+
+                                    int delay_interval = 5;
+                                    size = calcCellSize(getWorldLabel(row, listRow));
+                                    if (size > 6000)
+                                        delay_interval = 2;
+                                    else if (size > 3000)
+                                        delay_interval = 4;
+                                    else if (size > 1500)
+                                        delay_interval = 8;
+                                    else if (size > 800)
+                                        delay_interval = 15;
+                                    else if (size > 400)
+                                        delay_interval = 25;
+                                    else
+                                        delay_interval = 50;
+                                    int progress = 50;
+                                    // This makes 50 / delay_interval + 1 sprites. For example, a
+                                    // size of 2000 gives damage 15 and interval 8, so seven
+                                    // sprites at j = 50, 42, ..., 2.
+                                    for (int j = progress; j >= 0; j -= delay_interval) {
+                                        addDebrisSprite(tx, ty, damage);
+                                    }
+                                }
+                            }
+
+                            // questTargets holds 11-int records (979 / 11 = 89 cells). Fields 0 and
+                            // 1 are x and y, 2 is the type, 4 and 5 are neighbours, and 7 to 10
+                            // are the top, bottom, left and right exits.
+                            for (int i = 0; i < 979; i += 11) {
+                                int idx = i / 11;
+                                int listRow = getWorld(idx);
+                                int neighA = questTargets[i + 4];
+                                int neighB = questTargets[i + 5];
+                                int r = questTargets[i + 2];
+                                if (r < 14 && listRow == hover >> 16 &&
+                                        (neighA == (short) hover || neighB == (short) hover)) {
+                                    int tx = questTargets[i] << 12;
+                                    int ty = questTargets[i + 1] << 12;
+                                    if (answerIndex <= 200) {
+                                        int progress = 50;
+                                        for (int j = progress; j >= 0; j -= 5) {
+                                            addDebrisSprite(tx, ty, 20);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Energy keeps draining by 50 every 50 ms for as long as moving is set, and it
+                    // can go below zero. A gauge of 200 gives four active steps.
+                    trapDamage -= 50;
+                    answerIndex -= 50;
+                }
+            }
+
+            dialogIndex += ticksElapsed;
+
+            trapTimer += ticksElapsed;
+
+            // 이펙트 업데이트
+            updateEntities(ticksElapsed);
+
+            // 이벤트: 플래그가 비어 있을 때 1회 발동
+            if (eventIndex == 1 && isBitClear(22)) {
+                // The bit is set first so the dialog appears only once for each flag.
+                setBit(22);
+                showCaption(labels[139]);
+                playSoundEffect(4, 1, 1);
+                levelPreview = true;
+            }
+            if (eventTimer == 1 && isBitClear(23)) {
+                setBit(23);
+                showCaption(labels[140]);
+                playSoundEffect(4, 1, 1);
+                levelPreview = true;
+            }
+            int step = ticksElapsed;
+            // 스킬 이펙트: 게이지 감소 및 파티클 생성
+            if (groundY > -1) {
+                waterSpeed += step;
+                // The skill gauge of 2000 lasts 80 steps of 25 ms. Once it runs out, groundY
+                // becomes -1 and the block stops.
+                while (waterSpeed >= 25) {
+                    if (clipY > 0)
+                        spawnNodeParticles(groundY);
+                    else
+                        groundY = -1;
+
+                    waterSpeed         -= 25;
+                    clipY      -= 25;
+                }
+            }
+
+            // 아이템 이펙트
+            trapDelay += step;
+            // This drains every 5 ms whether or not an item is active. A durability of 200 lasts
+            // 40 steps.
+            while (trapDelay >= 5) {
+                if (clipX > 0)
+                    spawnNodeParticles(jumpTimer);
+                else
+                    jumpTimer = -1;
+
+                trapDelay         -= 5;
+                clipX -= 5;
+            }
+
+            int interval = ticksElapsed;
+
+            // 드롭: 방 종류에 따른 개수만큼 150 ms 간격으로 아이템 팝
+            if (torchLit) {
+                int roomIdx = getWorld(clipHeight);
+                // At most one item pops per tick. Item n needs more than n * 150 ms, so the first
+                // needs at least one tick of accumulated time.
+                if (clipWidth > torchTimer * 150) {
+                    int rx = questTargets[clipHeight * 11];
+                    int ry = questTargets[clipHeight * 11 + 1];
+                    addPulseSprite((staminaTimer >> 12) + rx, (hungerLevel >> 12) + ry, true);
+                    torchTimer++;
+                }
+                int maxCount = 5;
+                if (roomIdx == 2)
+                    maxCount = 10;
+                else if (roomIdx == 5) maxCount = 15;
+                else if (roomIdx == 6) maxCount = 20;
+                // Room 2 drops 10 items, room 5 drops 15, room 6 drops 20, and every other room
+                // drops 5.
+                if (torchTimer >= maxCount) {
+                    torchLit = false;
+                    clipWidth = 0;
+                } else {
+                    clipWidth += interval;
+                }
+            }
+
+            // 보스 쿨다운 (2초)
+            if (markerVisible) {
+                compassAngle += ticksElapsed;
+                if (compassAngle >= 2000) {
+                    markerVisible = false;
+                    compassAngle = 0;
+                    // After the 2-second cooldown, minimapY is cleared to -1.
+                    minimapY = -1;
+                }
+            }
+        }
+
+        // 카메라 업데이트: 15 ms 단위로 처리, 플레이 시작 시 중단
+        waterLevel += ticksElapsed;
+        // Time is consumed in 15 ms steps, and a remainder of 15 or less carries over. The loop
+        // stops early when updateCamera starts play, leaving the rest in waterLevel.
+        while (waterLevel > 15 && !updateCamera(keyBits)) {
+            waterLevel -= 15;
+        }
+        // messageWaiting 해제: 카메라 오프셋이 0이 된 후
+        if (messageWaiting && clockTimer == 0 && clockSpeed == 0) messageWaiting = false;
+
+        if (keyBits == 2101 || keyBits == 2096) {
+            // The screen repaints only on every second tick.
+            if (questFailed) {
+                paintScreen(keyBits);
+                questFailed = false;
+            } else {
+                questFailed = true;
+            }
+        }
+    }
+
+    // ========== GAME CAMERA UPDATE (process one 15 ms camera step) ==========
+    private static boolean updateCamera(int keyBits) {
+        if (keyBits == 2101) {
+            int cellIndex = getFirstNode(collectedGems) + totalCoins;
+            // 새 방 진입 (스크롤 완료 상태)
+            if (questActive && lightLevel == 0 && darknessAlpha == 0 && !dialogOpen) {
+                questActive = false;
+                drawWidth = questTargets[cellIndex * 11 + 0];
+                drawHeight = questTargets[cellIndex * 11 + 1];
+            }
+            // 카메라 이동 완료 → 연결점 기준으로 카메라 재설정
+            if (lightLevel == 0 && darknessAlpha == 0 && dialogOpen) {
+                dialogOpen = false;
+                drawWidth = questTargets[cellIndex * 11 + 0];
+                drawHeight = questTargets[cellIndex * 11 + 1];
+                int prevX = drawWidth, prevY = drawHeight;
+                // npcY holds 4-int records: a pair of cell indices with the lower one first,
+                // then the x and y of the point joining them. The comparison puts the pair in that
+                // order before matching.
+                for (int i = 0; i < 392; i += 4) {
+                    if ((cellIndex > drawAnchor) ?
+                            (npcY[i] == drawAnchor && npcY[i + 1] == cellIndex) :
+                            (npcY[i + 1] == drawAnchor && npcY[i] == cellIndex)) {
+                        prevX = npcY[i + 2]; prevY = npcY[i + 3]; break;
+                    }
+                }
+                lightLevel = (drawWidth - prevX) << 12;
+                darknessAlpha = (drawHeight - prevY) << 12;
+                // Multiplying by 512 and shifting right by 9 leaves the coordinate unchanged
+                // unless it overflows (40 * 512 >> 9 = 40). The camera places the point at (120,
+                // 160), the same point resetState2 gives liftTarget and liftSpeed.
+                int cx = 120 - (drawWidth * 512 >> 9), cy = 160 - (drawHeight * 512 >> 9);
+                dayTime = staminaTimer; dayCount = hungerLevel;
+                // Each offset is the old camera minus the new target, so the next line puts the
+                // camera back exactly where it was. The view then pans smoothly as the offsets
+                // decay to zero, instead of jumping.
+                clockTimer = dayTime - (cx << 12); clockSpeed = dayCount - (cy << 12);
+                staminaTimer = (cx << 12) + clockTimer; hungerLevel = (cy << 12) + clockSpeed;
+            }
+        }
+
+        // 카메라 위치를 오프셋 기준으로 갱신
+        if (clockTimer != 0 || clockSpeed != 0) {
+            int tcx, tcy, targetY;
+            if (keyBits == 2101) {
+                int ci = getFirstNode(collectedGems) + totalCoins;
+                tcx = questTargets[ci * 11 + 0];
+                tcy = questTargets[ci * 11 + 1];
+                if (dialogOpen) {
+                    for (int i = 0; i < 392; i += 4) {
+                        if ((ci > drawAnchor) ?
+                                (npcY[i] == drawAnchor && npcY[i + 1] == ci) :
+                                (npcY[i + 1] == drawAnchor && npcY[i] == ci)) {
+                            tcx = npcY[i + 2]; tcy = npcY[i + 3];
+                            dialogOpen = true; break;
+                        }
+                    }
+                }
+                targetY = 160; // 카메라 수직 기준 높이
+            } else {
+                tcx = questStates[drawX * 2];
+                tcy = questStates[drawX * 2 + 1];
+                targetY = 0x008C;
+            }
+            staminaTimer = ((120 - (tcx * 512 >> 9)) << 12) + clockTimer;
+            hungerLevel = ((targetY - (tcy * 512 >> 9)) << 12) + clockSpeed;
+        }
+        {
+            int yTarget, xTarget;
+            if (autoRepeat) {
+                yTarget = 5;
+                xTarget = 0;
+            } else {
+                yTarget = 3;
+                xTarget = 3;
+            }
+            if (messageWaiting) {
+                // camOffsetY를 0xF0000 쪽으로 가속 이동
+                int ti = clockSpeed, i = 0xF0000, num = i - ti;
+                int sign = (num < 0 ? -1 : 1);
+                num = sign * num;
+                // The step is the distance already covered divided by 34, plus one pixel (4096).
+                // It grows as the offset closes in, and it snaps to the target once the step
+                // reaches the remaining distance. Starting at 0, the first step is 0 / 34 + 4096.
+                int ni = ((i - num) / 34) + 4096;
+                clockSpeed = ((ni >= num) ? i : ti + sign * ni);
+            } else {
+                // When autoRepeat is set, the vertical offset eases by 4096 >> 5 = 128 and the
+                // horizontal by 4096 >> 0 = 4096. Otherwise both use 4096 >> 3 = 512.
+                if (keyBits == 2101 && !autoRepeat) {
+                    clockTimer = approach(clockTimer, 0, 16, 4096);
+                    clockSpeed = approach(clockSpeed, 0, 16, 4096);
+                } else {
+                    clockTimer = approach(clockTimer, 0, 4096 >> xTarget, 4096);
+                    clockSpeed = approach(clockSpeed, 0, 4096 >> yTarget, 4096);
+                }
+                lightLevel = approach(lightLevel, 0, 64, 4096);
+                darknessAlpha = approach(darknessAlpha, 0, 64, 4096);
+            }
+        }
+
+        // 펄스 Z 오프셋
+        if (keyBits == 2096) {
+            if (lastMessage == 0 && drawColor == 0) {
+                // messageTimer swings between 0 and 0x14000. It moves only while the facing slide
+                // offsets are both zero.
+                if (messageTimer <= 0) dialogChoice = true;
+                else if (messageTimer >= 0x014000) dialogChoice = false;
+                if (dialogChoice)
+                    messageTimer = approach(messageTimer, 0x14000, 16, 0x0800);
+                else
+                    messageTimer = approach(messageTimer, 0, 16, 0x0800);
+            }
+            lastMessage = approach(lastMessage, 0, 128, 4096);
+            drawColor = approach(drawColor, 0, 128, 4096);
+        }
+
+        // autoRepeat affects exactly one camera step after a reset or screen entry.
+        if (autoRepeat) autoRepeat = false;
+
+        // Returning true stops the caller's 15 ms loop once play begins.
+        if (messageWaiting) {
+            messageWaiting = false;
+            beginPlay();
+            return true;
+        }
+
+        if (messageSkipped) {
+            resetCursor();
+            messageSkipped = false;
+        }
+        if (keyBits == 2096) clampCameraToIcons();
+        else               clampCamera();
+
+        return false;
+    }
+
+    // ========== PLAYER MOVEMENT (direction input) ==========
+    private static void handleMove(int key, int deltaX, int deltaY) {
+        // Input is ignored while dragging. Horizontal input wins over vertical.
+        if (trapTriggered) return;
+        int screenDeg = key;
+        if (screenDeg == 2101) {
+            // Nothing moves until the previous camera travel has finished.
+            if (lightLevel == 0 && darknessAlpha == 0 && !dialogOpen) { // 카메라 이동 완료 후에만
+
+                int dy = deltaY;
+                int dx = deltaX;
+                int i = getFirstNode(collectedGems) + totalCoins;
+
+                int destLeft = questTargets[i * 11 + 9];
+                int destRight = questTargets[i * 11 + 10];
+                int destTop = questTargets[i * 11 + 7];
+                int destBottom = questTargets[i * 11 + 8];
+                int nextCell = -1;
+
+                if (dx < 0) {
+                    nextCell = destLeft;
+                } else if (dx > 0) {
+                    nextCell = destRight;
+                } else if (dy < 0) {
+                    nextCell = destTop;
+                } else if (dy > 0) {
+                    nextCell = destBottom;
+                }
+                // -2: 이전 방, -3: 다음 방
+                if (nextCell >= 0 && isCellOccupied(getFirstNode(collectedGems)
+                        + nextCell)
+                        || nextCell == -2 && isWorldCompleted(collectedGems - 1)
+                        || nextCell == -3 && isWorldCompleted(collectedGems)) {
+                    int dest = i;
+                    if (nextCell == -3) {
+                        dest++;
+                    } else if (nextCell == -2) {
+                        dest--;
+                    } else {
+                        dest = getFirstNode(collectedGems) + nextCell;
+                    }
+
+                    int cellRef = i;
+                    int dir = nextCell;
+                    nextCell = dest;
+                    int v = questTargets[nextCell * 11 + 2];
+                    // Types 8 and 12 never move the player. In rooms 1 and 3 they only raise
+                    // eventIndex or eventTimer, and the sound plays the first time only. Elsewhere
+                    // they start a reward, at most once per coinStates entry.
+                    if (v == 8 || v == 12) {
+
+                        if (collectedGems == 1) {
+                            if (eventIndex != 1) {
+                                playSoundEffect(8, 1, 1);
+                            }
+                            eventIndex = 1;
+                            return;
+                        } else if (collectedGems == 3) {
+                            if (eventTimer != 1) {
+                                playSoundEffect(8, 1, 1);
+                            }
+                            eventTimer = 1;
+                            return;
+                        } else if (collectedGems == 5 && v == 8) {
+                            // Room 5 with type 8 uses the entry for room 4. Unlike the other
+                            // rooms, it does not wait for a pending reward to finish.
+                            if (coinStates[collectedGems - 1] < 1) {
+                                clipHeight = nextCell;
+                                torchLit = true;
+                                torchTimer = 0;
+                                coinStates[collectedGems - 1]++;
+                                if (coinStates[collectedGems - 1] >= 1) {
+                                    jumpTimer = nextCell;
+                                    clipX = 200;
+                                    playSoundEffect(8, 1, 1);
+                                    return;
+                                }
+                            }
+                        } else {
+                            if (!torchLit && coinStates[collectedGems] < 1) {
+                                clipHeight = nextCell;
+                                torchLit = true;
+                                torchTimer = 0;
+                                coinStates[collectedGems]++;
+                                if (coinStates[collectedGems] >= 1) {
+                                    jumpTimer = nextCell;
+                                    clipX = 200;
+                                    playSoundEffect(8, 1, 1);
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    // Types 15 to 19 in a locked room start transition 1 to 5 and remember where
+                    // the move was headed. In an unlocked room the move goes ahead normally.
+                    if (v >= 15 && v <= 19) {// 특수 셀: 잠긴 방이면 전환 시작
+
+                        if (!isWorldCompleted(getWorld(nextCell))) {
+                            healTimer = dir;
+                            recoveryTimer = questTargets[nextCell
+                                    * 11 + 0];
+                            health = questTargets[nextCell
+                                    * 11 + 1];
+
+                            startCameraEvent(v - 14);
+                            return;
+                        }
+                    }
+
+                    if (v == 10 || v == 11) {
+
+                        int type = questTargets[cellRef * 11 + 2];
+                        // 출발 셀과 도착 셀이 모두 10/11이면 이동하지 않음
+                        if (type == 10 || type == 11)
+                            return;
+                    }
+                    int prevX = questTargets[i * 11];
+                    int prevY = questTargets[i * 11 + 1];
+
+                    if (dir == -2) {
+                        // The offset is computed before collectedGems is decremented. It is the
+                        // position of cell i - 1 counted from the previous room's first index.
+                        setPlayerCell(-1, i - getFirstNode(collectedGems - 1) - 1);
+                    } else if (dir == -3) {
+                        // Offset 0 means cell i + 1 must be the next room's first cell.
+                        setPlayerCell(1, 0);
+                    } else {
+
+                        totalCoins = dir;
+                    }
+
+                    dayTime = staminaTimer;
+                    dayCount = hungerLevel;
+
+                    int nextX = questTargets[nextCell * 11];
+                    int nextY = questTargets[nextCell * 11 + 1];
+
+                    for (int j = 0; j < 392; j += 4) {
+                        if ((nextCell > i)
+                                ? (npcY[j] == i && npcY[j + 1] == nextCell)
+                                : (npcY[j + 1] == i && npcY[j] == nextCell)) {
+                            nextX = npcY[j + 2];
+                            nextY = npcY[j + 3];
+
+                            dialogOpen = true;
+                            break;
+                        }
+                    }
+                    drawAnchor = i;
+                    drawWidth = nextX;
+                    drawHeight = nextY;
+
+                    lightLevel = (nextX - prevX) << 12;
+                    darknessAlpha = (nextY - prevY) << 12;
+
+                    int cx = 120 - (nextX * 512 >> 9);
+                    int cy = 160 - (nextY * 512 >> 9);
+                    clockTimer = dayTime - (cx << 12);
+                    clockSpeed = dayCount - (cy << 12);
+                    staminaTimer = ((120 - (nextX * 512 >> 9)) << 12) + clockTimer;
+                    hungerLevel = ((160 - (nextY * 512 >> 9)) << 12) + clockSpeed;
+                } else if (nextCell == -2 &&
+                        isWorldCompleted(collectedGems - 1)) {
+                    collectedGems--;
+                }
+            }
+        } else {
+            if (deltaX != 0) {
+                drawY = drawX;
+                drawX += deltaX;
+                // There are seven facings, 0 to 6, and the index wraps at both ends.
+                if (drawX >= 7)
+                    drawX = 0;
+                if (drawX < 0)
+                    drawX = 6;
+
+                centerCamera(key, false);
+                int curInst = getSelectedIndex(0);
+                // The current instance is saved only for panels 0 to 4.
+                if (bossY < 5)
+                    trapX[bossY] = curInst;
+                bossY = drawX;
+                prepareMenu(false, true, false);
+            }
+            int deltaY2 = deltaY;
+            if (deltaY2 > 0)
+                scrollNext(0);
+            if (deltaY2 < 0)
+                scrollPrevious(0);
+        }
+    }
+
+    // ========== ROOM TRANSITION ==========
+    private static boolean setPlayerCell(int k, int i) {
+        collectedGems += k;
+        // The room index wraps from 7 back to 0. There is no wrap below 0.
+        if (collectedGems >= 7)
+            collectedGems = 0;
+        totalCoins = i;
+        // A non-zero offset makes the next camera step recompute the camera position.
+        clockTimer = 1;
+        selectMenuItem();
+        return false;
+    }
+
+    // ========== MAP HELPERS ==========
+    // Area in pixels of a sprite. A plain map tile (22 by 18) stays at or below 400.
+    private static int calcCellSize(int spriteId) {
+        return getSpriteWidth(spriteId) * getSpriteHeight(spriteId);
+    }
+
+    // True when the map node (an index over all worlds) is unlocked, so the cursor may move onto it.
+    private static boolean isCellOccupied(int node) {
+        int world = getWorld(node);
+        return isNodeUnlocked(world, getNodeInWorld(node));
+    }
+
+    // ========== CAMERA CENTER (aim camera at current cursor position) ==========
+    private static void centerCamera(int key, boolean accel) {
+
+        dayTime = staminaTimer;
+        dayCount = hungerLevel;
+        int cx, cy, targetY;
+        if (key == 2101) {
+            int si = getFirstNode(collectedGems) + totalCoins;
+            cx = questTargets[si * 11 + 0];
+            cy = questTargets[si * 11 + 1];
+            drawWidth = cx;
+            drawHeight = cy;
+            targetY = 160; // 카메라 수직 기준 높이
+        } else {
+            cx = questStates[drawX * 2];
+            cy = questStates[drawX * 2 + 1];
+            targetY = 0x008C;
+        }
+
+        int scX = 120 - (cx * 512 >> 9);
+        int scY = targetY - (cy * 512 >> 9);
+
+        // Without accel, the camera stays where it was and the offsets pan it to the target. On
+        // screen 2101, these offsets also block movement until they reach zero.
+        if (!accel) {
+            clockTimer = dayTime - (scX << 12);
+            clockSpeed = dayCount - (scY << 12);
+            if (key == 2101) {
+                lightLevel = clockTimer;
+                darknessAlpha = clockSpeed;
+            } else {
+                int pcx = questStates[drawY * 2];
+                int pcy = questStates[drawY * 2 + 1];
+                drawColor = (cx - pcx) << 12;
+                lastMessage = (cy - pcy) << 12;
+            }
+        } else {
+            // With accel, the camera snaps straight to the target.
+            clockTimer = 0;
+            clockSpeed = 0;
+            if (key == 2101) {
+                lightLevel = 0;
+                darknessAlpha = 0;
+            } else {
+                drawColor = 0;
+                lastMessage = 0;
+            }
+        }
+
+        staminaTimer = ((120 - (cx * 512 >> 9)) << 12) + clockTimer;
+        hungerLevel = ((targetY - (cy * 512 >> 9)) << 12) + clockSpeed;
+    }
+
+    // ========== VIEW SHIFT (move camera by the change of newViewX/Y) ==========
+    private static void setView(int key, boolean toggle, int newViewX, int newViewY) {
+        if (toggle) {
+            questComplete = true;
+            int dx = newViewX - liftTarget;
+            int dy = newViewY - liftSpeed;
+            liftTarget = newViewX;
+            liftSpeed = newViewY;
+            // Moving the camera by the same amount as the view origin keeps the content fixed on
+            // screen. With toggle false, only the new values are stored.
+            staminaTimer += dx << 12;
+            hungerLevel += dy << 12;
+
+            if (key != 2096) clampCamera();
+            else               clampCameraToIcons();
+        } else {
+            liftTarget = newViewX;
+            liftSpeed = newViewY;
+        }
+    }
+
+    // Camera coordinates are 12-bit fixed point.
+    private static void clampCamera() {
+        // The limits keep a 240x320 view inside the 1024-pixel grid of 8x8 cells of 128 pixels
+        // each. 3211264 >> 12 = 784 = 1024 - 240, and 2883584 >> 12 = 704 = 1024 - 320.
+        if (staminaTimer > 0) {
+            staminaTimer = 0;
+        } else if (staminaTimer < -3211264) {
+            staminaTimer = -3211264;
+        }
+        if (hungerLevel > 0) {
+            hungerLevel = 0;
+            return;
+        }
+        if (hungerLevel < -2883584) {
+            hungerLevel = -2883584;
+        }
+    }
+
+    private static void clampCameraToIcons() {
+        int maxLeft = questStates[0];
+        int maxRight = questStates[12];
+        int maxUp = questStates[3];
+        int maxDown = questStates[13];
+        if (staminaTimer > (-maxLeft + 60) << 12) {
+            staminaTimer = (-maxLeft + 60) << 12;
+        } else if (staminaTimer < (-maxRight + 120 + 60) << 12) {
+            staminaTimer = (-maxRight + 120 + 60) << 12;
+        }
+        // This test passes only when the allowed range is empty or a single point, that is when
+        // questStates[12] minus questStates[0] is at most 120. In that case the content is
+        // centered instead of clamped. Example: offsets 100 and 180 give (240 - 280) >> 1 = -20
+        // pixels.
+        if (staminaTimer >= (-maxLeft + 60) << 12 && staminaTimer <= (-maxRight + 120 + 60) << 12) {
+            staminaTimer = (-maxLeft - maxRight + 240 >> 1) << 12;
+        }
+        // Y is clamped but never centered. If the bounds cross, the top bound applies whenever the
+        // camera is above it.
+        if (hungerLevel > (-maxUp + 160 - 20) << 12) {
+            hungerLevel = (-maxUp + 160 - 20) << 12;
+            return;
+        }
+        if (hungerLevel < (-maxDown + 160) << 12) {
+            hungerLevel = (-maxDown + 160) << 12;
+        }
+    }
+
+    private static void drawScene(int sceneType) {
+        if (sceneType != 2096 && sceneType != 2101 && !needsExtraStep(sceneType)) {
+            drawBackdrop(sceneType);
+            drawTitleBar();
+            return;
+        }
+        if (sceneType == 2096) {
+            bufferGraphics.setColor(16185078);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+        } else {
+            int baseX = staminaTimer >> 12;
+            int baseY = hungerLevel >> 12;
+            // Positions pack x in the high 16 bits and a signed y in the low 16. The 15 and 9
+            // margins match the 30 by 18 marker area placed at -15, -9 from the cell below.
+            for (int i = 0; i < 2891; ++i) {
+                int pos = cellPosition(i);
+                int px = baseX + (pos >> 16);
+                int py = baseY + (short) pos;
+                if (px > -15 && px < 255 && py > -9 && py < 329) {
+                    int cellPos = cellPosition(i);
+                    int cellX = baseX + (cellPos >> 16);
+                    int cellY = baseY + (short) cellPos;
+                    // minimapColors packs the frame in the low byte, then region x and region y in
+                    // the next two bytes.
+                    int color = minimapColors[i] & 0xFF;
+                    int regionX = minimapColors[i] >> 8 & 0xFF;
+                    int regionY = minimapColors[i] >> 16 & 0xFF;
+                    // Odd frames fall back to the even one once the region is cleared.
+                    if (color % 2 == 1 && isNodeUnlocked(regionX, regionY)) {
+                        color--;
+                    }
+                    drawSprite(color + 988, cellX, cellY, 3, 0);
+                }
+            }
+            if (mapVisible) {
+                // Marker parts grow with mapWidth out of 500. At 250 they are 15 by 9 of the full
+                // 30 by 18.
+                int fw = 30 * mapWidth / 500;
+                int fh = 18 * mapWidth / 500;
+                // Frames come in pairs per mapHeight: the even frame is the fill and the odd one
+                // is the base.
+                int frameOffset = 988 + mapHeight * 2;
+                for (int i = 0; i < 2891; ++i) {
+                    int pos = cellPosition(i);
+                    int px = baseX + (pos >> 16) - 15;
+                    int py = baseY + (short) pos - 9;
+                    // Negative values and exactly 64 draw no marker. Zero draws only the base
+                    // frame.
+                    if (mapTiles[i] < 0 || mapTiles[i] == 64) continue;
+                    int bz = mapTiles[i];
+                    drawSprite(frameOffset + 1, px, py, 20, 0);
+                    if (bz <= 0) continue;
+                    // Each bit of the mask reveals one part of the marker.
+                    if ((bz & 1) == 1) {
+                        drawSpriteClipped(frameOffset, px, py, 20, fw, fh, 0, 0);
+                    }
+                    if ((bz & 2) == 2) {
+                        drawSpriteClipped(frameOffset, px, py, 20, 30, fh, 0, 0);
+                    }
+                    if ((bz & 4) == 4) {
+                        // Right-hand parts take their source from 30 - fw, so the fill grows
+                        // inward from the outer edge. The lower row likewise uses 18 - fh.
+                        drawSpriteClipped(frameOffset, px + 30, py, 24, fw, fh, 30 - fw, 0);
+                    }
+                    if ((bz & 8) == 8) {
+                        drawSpriteClipped(frameOffset, px, py + 18, 36, fw, fh, 0, 18 - fh);
+                    }
+                    if ((bz & 0x10) == 16) {
+                        drawSpriteClipped(frameOffset, px, py + 18, 36, 30, fh, 0, 18 - fh);
+                    }
+                    if ((bz & 0x20) == 32) {
+                        drawSpriteClipped(frameOffset, px + 30, py + 18, 40, fw, fh, 30 - fw, 18 - fh);
+                    }
+                }
+            }
+        }
+        drawBackdrop(sceneType);
+        // On the first tick the layers are drawn, but the cursor, the HUD and the title panel are
+        // skipped.
+        if (messageSkipped) {
+            drawBackground(sceneType);
+            if (sceneType != 2096) {
+                drawTiles();
+                drawMapObjects();
+            }
+            drawGateMarkers();
+            drawFrame(sceneType);
+            return;
+        }
+        // While messageWaiting is set, only sprite 8 is drawn over what was drawn above, and every
+        // later layer is skipped.
+        if (messageWaiting) {
+            drawSprite(8, 120, 0, 17, 0);
+            return;
+        }
+        drawBackground(sceneType);
+        if (sceneType != 2096) {
+            drawTiles();
+            drawMapObjects();
+        }
+        drawGateMarkers();
+        drawFrame(sceneType);
+        if (sceneType != 2096) {
+            if (sceneType == 2101 || needsExtraStep(peekScreen())) {
+                if (!questActive) {
+                    drawMarker((staminaTimer >> 12) + drawWidth - (lightLevel >> 12), (hungerLevel >> 12) + drawHeight - (darknessAlpha >> 12), 33, true);
+                }
+                drawGoal(sceneType);
+                if (peekScreen() == 2101) {
+                    // This is the record index of the selected object. questTargets holds 11 ints
+                    // per record, with the type at offset 2.
+                    int i = getFirstNode(collectedGems) + totalCoins;
+                    int type = questTargets[i * 11 + 2];
+                    String s = "";
+                    // Types 0 to 6 share labels 37 to 43 with the panel titles, type 7 uses label
+                    // 34, and types 15 to 19 use labels 48 to 52. Any other type shows an empty
+                    // string.
+                    if (type >= 0 && type < 7) {
+                        s = labels[37 + type];
+                    } else if (type == 7) {
+                        s = labels[34];
+                    } else if (type >= 15 && type <= 19) {
+                        s = labels[48 + (type - 14 - 1)];
+                    }
+                    bufferGraphics.setColor(16761650);
+                    drawText(0, s, 5, 5, 20);
+                    // The icon's x is derived from the score's width, so the icon moves left as
+                    // the score grows.
+                    drawSprite(500, 240 - measureText(5, "" + animationFrame) - 10, 10, 24, 0);
+                    bufferGraphics.setColor(14191616);
+                    drawText(5, "" + animationFrame, 235, 5, 24);
+                }
+            }
+            return;
+        }
+        // Only scene 2096 reaches this point. questStates holds x, y pairs, one per drawX.
+        int iconX = questStates[drawX << 1];
+        int iconY = questStates[(drawX << 1) + 1];
+        drawSprite(559, (staminaTimer >> 12) + iconX - (drawColor >> 12), (hungerLevel >> 12) + iconY - (lastMessage >> 12) - (messageTimer >> 12), 33, 0);
+        int i = drawX;
+        String title = labels[37 + i];
+        int tw = measureText(1024, title);
+        // The box is the text width plus 30, centered on x 120. With a font height of 20, th is 30
+        // and the box top is 4.
+        int th = 20 + (getFontHeight(1024) >> 1);
+        int boxW = tw + 30;
+        int boxX = 120 - (boxW >> 1);
+        int boxY = th - 26;
+        // Each index has three frames: left cap, tiled middle and right cap. The middle fills
+        // whatever width the caps leave.
+        int boxFrame = 560 + i * 3;
+        drawSprite(boxFrame, boxX, boxY, 20, 0);
+        drawSprite(boxFrame + 2, boxX + boxW, boxY, 24, 0);
+        int leftW = getSpriteWidth(boxFrame);
+        int stripW = boxW - leftW - getSpriteWidth(boxFrame + 2);
+        int stripH = getSpriteHeight(boxFrame + 1);
+        fillTiles(boxFrame + 1, boxX + leftW, boxY, stripW, stripH);
+        bufferGraphics.setColor(16777215);
+        drawText(1024, title, 120, 20, 17);
+        if (gemStates[drawX] > 0) {
+            String lvl = formatLevelText(gemStates[drawX]);
+            int lw = measureText(0, lvl);
+            // This centers a block lw + 29 wide and starts the text 29 pixels into it. Example: lw
+            // 40 gives lx 85, with the text at 114.
+            int lx = 240 - (lw + 9 + 20) >> 1;
+            drawSprite(489, lx, 73 + (getFontHeight(0) >> 1), 6, 0);
+            lx += 29;
+            bufferGraphics.setColor(16761650);
+            drawText(0, lvl, lx, 73, 20);
+        }
+    }
+
+    private static void drawTiles() {
+        for (int i = 0; i < 372; i += 2) {
+            // Entries come in pairs. The first holds x in the high 16 bits and a signed y in the
+            // low 16. The second holds the base frame in its low 16 bits, a signed region x in the
+            // top byte and a signed region y in bits 16 to 23.
+            int packed = questProgress[i];
+            int x = (staminaTimer >> 12) + (packed >> 16);
+            int y = (hungerLevel >> 12) + (short) packed;
+            int np = questProgress[i + 1];
+            int cj = np & 0xFFFF;
+            int dx = np >> 24;
+            int dy = np << 8 >> 24;
+            // Cleared regions show the previous frame. In the hovered region, a tile returns to
+            // its base frame once answerIndex passes its delay, so tiles come back one after another.
+            // Example: delay 2 needs answerIndex above 600.
+            if (dy > 0 && isNodeUnlocked(dx, dy)) {
+                cj--;
+                if (jumpHeight > -1 && dx == jumpHeight >> 16 && dy == (short) jumpHeight) {
+                    int delay = countPaths(dx, dy, i);
+                    if (answerIndex > delay * 200 + 200) {
+                        cj++;
+                    }
+                }
+            }
+            int np2 = getWorldLabel(dx, cj);
+            int pw = getSpriteWidth(np2);
+            int ph = getSpriteHeight(np2);
+            // Culling uses the full sprite size on every side, so it is looser than the sprite's
+            // real bounds.
+            if (x + pw <= 0 || y + ph <= 0 || x - pw >= 240 || y - ph >= 320) continue;
+            // Frame 680 stays hidden while coinY[6] is zero.
+            boolean draw = !(np2 == 680 && coinY[6] == 0);
+            boolean choke;
+            switch (np2) {
+                case 535:
+                case 536:
+                case 537:
+                case 538:
+                case 693:
+                case 695:
+                case 1094:
+                    choke = true;
+                    break;
+                default:
+                    choke = false;
+                    break;
+            }
+            if (choke) {
+                int py = y + (getSpriteHeight(np2) >> 1);
+                // The index is masked to the 512-entry table, and the sample is scaled by 5/4096.
+                int swing = bossPattern[dialogIndex >> 3 & 0x1FF] * 5 >> 12;
+                boolean lefty;
+                // Among the swaying frames, only 1094 falls outside this set and takes the sliced
+                // path below.
+                switch (np2) {
+                    case 535:
+                    case 536:
+                    case 537:
+                    case 538:
+                    case 693:
+                    case 694:
+                    case 695:
+                    case 696:
+                        lefty = true;
+                        break;
+                    default:
+                        lefty = false;
+                        break;
+                }
+                int w = getSpriteWidth(np2);
+                int h = getSpriteHeight(np2);
+                int alignedX = alignX(x, w, 3);
+                int alignedY = alignY(py, h, 3);
+                // First pass draws the lower half, second pass the swaying upper half.
+                for (int pass = 0; pass < 2; pass++) {
+                    if (pass == 0) {
+                        int baseY = alignY(py, h, 3);
+                        drawClipped(np2, x, baseY, 3, 0, baseY + 8, 240, 320);
+                    } else if (!lefty) {
+                        int clipX = alignedX;
+                        int drawY = alignedY + (swing >> 1);
+                        int clipY = alignedY - h / 2;
+                        int half = h + abs(swing) >> 1;
+                        // The upper half is skipped when it cannot reach the 320-pixel screen.
+                        if (drawY >= -half && drawY < half + 320) {
+                            // The width is cut into |swing| + 1 vertical slices, each shifted one
+                            // pixel further against the swing. Dividing what is left by the slices
+                            // left makes the slices sum to w exactly: w 22 with swing 3 gives 5,
+                            // 5, 6, 6.
+                            int steps = abs(swing) + 1;
+                            int remaining = w;
+                            int dir = swing < 0 ? 1 : -1;
+                            for (int k = 0; k < steps; k++) {
+                                int sliceW = remaining / (steps - k);
+                                drawClipped(np2, x, drawY, 3, clipX, clipY, sliceW, h / 2 + 10);
+                                clipX += sliceW;
+                                drawY += dir;
+                                remaining -= sliceW;
+                            }
+                        }
+                    } else {
+                        drawClipped(np2, x, alignedY + abs(swing >> 1), 3, 0, alignedY - h / 2, 240, h / 2 + 20);
+                    }
+                }
+                draw = false;
+            } else {
+                boolean vert;
+                switch (np2) {
+                    case 527:
+                    case 528:
+                    case 619:
+                    case 620:
+                    case 628:
+                    case 629:
+                    case 638:
+                    case 639:
+                    case 1080:
+                    case 1081:
+                    case 1082:
+                    case 1083:
+                        vert = true;
+                        break;
+                    default:
+                        vert = false;
+                        break;
+                }
+                if (vert) {
+                    int py = y + (getSpriteHeight(np2) >> 1);
+                    short sy = (short) packed;
+                    int sx = packed >> 16;
+                    int w = getSpriteWidth(np2);
+                    int h = getSpriteHeight(np2);
+                    int alignedX = alignX(x, w, 3);
+                    int top = alignY(py, h, 3) - h / 2;
+                    int rowY = top;
+                    int mid = top + h / 2;
+                    // The product of the tile's own coordinates offsets the wave phase, so
+                    // neighboring tiles do not move in step.
+                    int phase = sx * sy;
+                    int remaining = h;
+                    // Draw in horizontal slices shifted by a sine wave.
+                    for (int k = 0; k < 10; k++) {
+                        // This uses the same even split, into 10 slices. amp falls from 5 at the
+                        // top slice to 0 at the last one, so the bottom edge stays put.
+                        int sliceH = remaining / (10 - k);
+                        int amp = (10 - k) / 2;
+                        // The sum is shifted before it is masked with 0x1FF, so even a negative
+                        // sum stays inside the table.
+                        drawSpriteClipped(np2, alignedX + (bossPattern[dialogIndex + (rowY - mid) + phase >> 3 & 0x1FF] * amp >> 12), rowY, 20, w, sliceH, 0,
+                                rowY - top);
+                        rowY += sliceH;
+                        remaining -= sliceH;
+                    }
+                    draw = false;
+                }
+            }
+            if (draw) {
+                drawSprite(np2, x, y, 3, 0);
+            }
+        }
+    }
+
+    private static void drawMapObjects() {
+        // There are 89 records of 11 ints each, starting with x, y and type. j is the record
+        // number passed to the progress checks.
+        for (int i = 0; i < 979; i += 11) {
+            int k = (staminaTimer >> 12) + questTargets[i];
+            int m = (hungerLevel >> 12) + questTargets[i + 1];
+            int n = questTargets[i + 2];
+            int j = i / 11;
+            int frame = -1;
+            // Types 0 to 6 have four frames each, advancing with visited, step 1 and step 2. These
+            // sprites are drawn 5 pixels higher.
+            if (n < 7) {
+                frame = 1002 + n * 4;
+                if (hasUnlockedNeighbour(j)) {
+                    frame++;
+                    if (isNodeCleared(j, 1)) {
+                        frame++;
+                        if (isNodeCleared(j, 2)) {
+                            frame++;
+                        }
+                    }
+                }
+                m -= 5;
+            } else if (n == 7) {
+                frame = 1022;
+            } else if (n == 8) {
+                // Type 8 picks its art by record number. Records 0 to 8, and exactly 17, 28, 41
+                // and 70, fall through to the last branch.
+                if (j > 17 && j < 28) {
+                    frame = 595;
+                    if (hasUnlockedNeighbour(j) && coinStates[getWorld(j)] >= 1) {
+                        frame++;
+                    }
+                } else if (j > 8 && j < 17) {
+                    frame = 1074;
+                    if (hasUnlockedNeighbour(j)) {
+                        frame++;
+                    }
+                    if (eventIndex == 1) {
+                        frame++;
+                    }
+                } else if (j > 28 && j < 41) {
+                    frame = 644;
+                    if (hasUnlockedNeighbour(j)) {
+                        frame++;
+                    }
+                    if (eventTimer == 1) {
+                        frame++;
+                    }
+                } else if (j > 41 && j < 70) {
+                    frame = 660;
+                    if (hasUnlockedNeighbour(j)) {
+                        frame++;
+                    }
+                    // This range reads the item level one slot before itemSlot(j).
+                    if (coinStates[getWorld(j) - 1] >= 1) {
+                        frame++;
+                    }
+                } else if (j > 70) {
+                    frame = 676;
+                    if (hasUnlockedNeighbour(j)) {
+                        frame++;
+                    }
+                    if (coinStates[getWorld(j)] >= 1) {
+                        frame++;
+                    }
+                } else {
+                    frame = 523;
+                    if (hasUnlockedNeighbour(j) && coinStates[getWorld(j)] >= 1) {
+                        frame++;
+                    }
+                }
+            } else if (n == 10 || n == 11) {
+                frame = 666;
+                if (hasUnlockedNeighbour(j)) {
+                    frame++;
+                }
+            } else if (n == 12) {
+                frame = 663;
+                if (hasUnlockedNeighbour(j)) {
+                    frame++;
+                }
+                if (coinStates[getWorld(j)] >= 1) {
+                    frame++;
+                }
+            } else if (!healing && n > 14 && n <= 21) {
+                drawStageMarker(n - 14, k, m);
+            }
+            if (frame <= -1) continue;
+            int w = getSpriteWidth(frame);
+            int h = getSpriteHeight(frame);
+            if (k + w <= 0 || m + h <= 0 || k - w >= 240 || m - h >= 320) continue;
+            drawSprite(frame, k, m, 3, 0);
+        }
+    }
+
+    private static void drawGateMarkers() {
+        if (eventTimer == 0) {
+            drawSprite(44, (staminaTimer >> 12) + questStates[12] + 3, (hungerLevel >> 12) + questStates[13] + 18, 33, 0);
+        }
+        if (eventIndex == 0) {
+            drawSprite(44, (staminaTimer >> 12) + questStates[10] + 3, (hungerLevel >> 12) + questStates[11] + 18, 33, 0);
+        }
+    }
+
+    /**
+     * Marker 1072 takes precedence over the stage icon until minimapY equals sele. The stage
+     * checked shifts with sele: 1 and 2 check stage sele - 1, 3 checks stages 2 and 3, 4 checks 4
+     * and 5, and 5 checks 6.
+     */
+    private static void drawStageMarker(int sele, int x1, int y1) {
+        int frame = -1;
+        if (sele == 1) {
+            // Unlike the other cases, sele 1 shows the pending marker even when stage 0 is not
+            // open.
+            if (isWorldCompleted(sele - 1) && minimapY != sele) {
+                frame = 1072;
+            } else if (isWorldAvailable(sele - 1)) {
+                drawCharacter(sele, x1, y1, 2101, false);
+            }
+        } else if (sele < 3) {
+            if (isWorldAvailable(sele - 1)) {
+                if (isWorldCompleted(sele - 1) && minimapY != sele) {
+                    frame = 1072;
+                } else {
+                    drawCharacter(sele, x1, y1, 2101, false);
+                }
+            }
+        } else if (sele == 3) {
+            if (isWorldAvailable(sele - 1) || isWorldAvailable(sele)) {
+                if (isWorldCompleted(sele) && minimapY != sele) {
+                    frame = 1072;
+                } else {
+                    drawCharacter(sele, x1, y1, 2101, false);
+                }
+            }
+        } else if (sele == 4) {
+            if (isWorldAvailable(sele) || isWorldAvailable(sele + 1)) {
+                if (isWorldCompleted(sele + 1) && minimapY != sele) {
+                    frame = 1072;
+                } else {
+                    drawCharacter(sele, x1, y1, 2101, false);
+                }
+            }
+        } else if (sele == 5 && isWorldAvailable(sele + 1)) {
+            if (isWorldCompleted(sele + 1) && minimapY != sele) {
+                frame = 1072;
+            } else {
+                drawCharacter(sele, x1, y1, 2101, false);
+            }
+        }
+        if (frame > -1) {
+            drawSprite(frame, x1, y1, 3, 0);
+        }
+    }
+
+    /**
+     * Cells 0 to 6 map to actions 0 to 4, pairing 2 with 3 and 4 with 5. Anything else maps to
+     * action 0.
+     */
+    private static int menuActionFor(int h) {
+        if (h == 0) {
+            return 0;
+        }
+        if (h == 1) {
+            return 1;
+        }
+        if (h == 2 || h == 3) {
+            return 2;
+        }
+        if (h == 4 || h == 5) {
+            return 3;
+        }
+        if (h == 6) {
+            return 4;
+        }
+        return 0;
+    }
+
+    private static void selectMenuItem() {
+        // Only bossPhase 2 maps the cell to an action. menuActionFor never returns -1, so the pause
+        // path runs only in other modes.
+        int menuAction = -1;
+        if (bossPhase == 2) {
+            menuAction = menuActionFor(collectedGems);
+        }
+        if (menuAction == 0) {
+            stopPlayer();
+            playMusic(9, 0);
+        } else if (menuAction == 1) {
+            stopPlayer();
+            playMusic(10, 0);
+        } else if (menuAction == 2) {
+            stopPlayer();
+            playMusic(11, 0);
+        } else if (menuAction == 3) {
+            stopPlayer();
+            playMusic(12, 0);
+        } else if (menuAction == 4) {
+            stopPlayer();
+            playMusic(13, 0);
+        }
+        if (menuAction == -1) {
+            exploding = false;
+            setPauseState(true);
+        }
+    }
+
+    private static void drawBackground(int screenType) {
+        if (screenType == 2096) {
+            // Only columns 2 to 5 and rows 0 to 2 of the 8x8 grid are drawn, and cells with a
+            // negative sprite are skipped. A 128-pixel cell is culled once it lies fully off the
+            // 240x320 screen.
+            for (int ii = 0; ii < 64; ++ii) {
+                int xx = ii & 7;
+                int yy = ii >> 3;
+                if (xx < 2 || xx >= 6 || yy < 0 || yy >= 3) continue;
+                int x1 = (staminaTimer >> 12) + (xx << 7);
+                int y1 = (hungerLevel >> 12) + (yy << 7);
+                if (x1 <= -128 || y1 <= -128 || x1 >= 240 || y1 >= 320 || questRewards[ii] <= -1) continue;
+                drawSprite(questRewards[ii], x1, y1, 20, 0);
+            }
+        } else {
+            // Every cell is drawn here, with no check for a negative sprite.
+            for (int i = 0; i < 64; ++i) {
+                int x1 = (staminaTimer >> 12) + (i % 8 << 7);
+                int y1 = (hungerLevel >> 12) + (i >> 3 << 7);
+                if (x1 <= -128 || y1 <= -128 || x1 >= 240 || y1 >= 320) continue;
+                drawSprite(questRewards[i], x1, y1, 20, 0);
+            }
+        }
+    }
+
+    private static void drawFrame(int screenType) {
+        bufferGraphics.setColor(16185078);
+        if (screenType == 2096) {
+            // The inner rectangle runs from camera x + 298 to + 768 and from camera y to + 352.
+            // That lies inside the cells the 2096 background draws (x 256 to 768, y 0 to 384).
+            // Everything outside it is filled with the 2096 clear color, then edged with frame
+            // 1071 and cornered with 1070.
+            int cx1 = (staminaTimer >> 12) + 256 + 48 - 6;
+            int cx2 = (staminaTimer >> 12) + 768;
+            int cy1 = hungerLevel >> 12;
+            int cy2 = (hungerLevel >> 12) + 384 - 32;
+            bufferGraphics.fillRect(0, 0, cx1, 320);
+            fillTilesClipped(1071, cx1, cy1, 56, 320, 1);
+            bufferGraphics.fillRect(cx2, 0, 240 - cx2, 320);
+            fillTilesClipped(1071, cx2 - 56, cy1, 56, 320, 3);
+            bufferGraphics.fillRect(0, 0, 240, cy1);
+            fillTilesClipped(1071, cx1, cy1, cx2 - cx1, 56, 2);
+            bufferGraphics.fillRect(0, cy2, 240, 320 - cy2);
+            fillTiles(1071, cx1, cy2 - 56, cx2 - cx1, 56);
+            drawSprite(1070, cx1, cy2, 36, 0);
+            drawSprite(1070, cx2, cy2, 40, 3);
+            drawSprite(1070, cx2, cy1, 36, 2);
+            drawSprite(1070, cx1, cy1, 40, 1);
+        }
+    }
+
+    private static void initScreen() {
+        // The result is 320, minus the bottom bar height (the font height, at least 36), minus 8,
+        // capped at 267. A font height of 24 gives 267; 60 gives 252.
+        npcCount = min(280, min(267, 320 - max(getFontHeight(1024), 36)));
+        npcCount = min(npcCount, 320 - max(getFontHeight(1024), 36) - 8);
+        mapX = 9;
+        npcIndex = 0;
+        npcTimer = -1;
+        npcState = 0;
+        reset();
+        addList(0, 10, true, false, 5, 20, 0, 0, 240, 320 - max(getFontHeight(1024), 36));
+        // This is the vertical middle of the area above the bottom bar. The two side sprites sit
+        // at x 0 and 240.
+        int marginY = 320 - max(getFontHeight(1024), 36) >> 1;
+        addTouchArea(1, null, 5, 6, 0, marginY, 37, 42);
+        addTouchArea(2, null, 5, 10, 240, marginY, 37, 42);
+        lowerPriority(1);
+        lowerPriority(2);
+        npcTalking = false;
+        npcMoving = false;
+        // Starting at -1 means the first label always sets the value. The result is the widest of
+        // labels 95 to 104 plus 18, but at least 192.
+        mapY = -1;
+        for (int i = 0; i < 10; ++i) {
+            int w = measureText(1024, labels[95 + i]) + 18;
+            if (w <= mapY) continue;
+            mapY = w;
+        }
+        mapY = max(192, mapY);
+    }
+
+    private static void refreshLabel()
+    {
+        // Read before selectedIndex runs, so the value is the one from before that call.
+        final int offset = npcState;
+
+        npcIndex = getSelectedIndex( 0 );
+        if( npcTimer != npcIndex )
+        {
+            final int id = npcIndex;
+
+            // A quarter of the width left over from 320: a 240 px canvas gives 20 before
+            // scaleValue is added.
+            final int logoX = (((320 - npcCount) >> 1) >> 1) + getFontHeight( 1024 );
+            // Centres the canvas on y = 120. The +9 and the 18 taken off itemsHeight leave a 9 px
+            // margin above and below.
+            final int logoY = 120 - (mapY >> 1) + offset + 9;
+            final int itemsX = logoX + 54 + 2 * mapX + 4;
+            // labels holds 266 entries, so id must stay within 0..160. Concatenation turns a null
+            // label into the text null.
+            final String shortName = "" + labels[id + 105];
+            final int itemsHeight = mapY - 18;
+            final int itemsWidth = npcCount - 54 - getFontHeight( 1024 ) - 3 * mapX - 5 - 4;
+
+            showPagedMessage( 0, shortName, logoY, itemsX, itemsHeight, itemsWidth, 9, 4, 0, true );
+            // Remembering the item keeps the box from being rebuilt every frame. npcTalking stays
+            // false until a later call finds the item unchanged with offset 0.
+            npcTimer = npcIndex;
+            npcTalking = false;
+        }
+        else if( offset == 0 )
+        {
+            setSelectedRow( -1, true );
+            npcTalking = true;
+        }
+    }
+
+    private static void markPending(final int n)
+    {
+        // Only n == 0 sets the flag; nothing here clears it.
+        if( n == 0 )
+        {
+            npcMoving = true;
+        }
+    }
+
+    private static void setKeyBit(final int n)
+    {
+        // Java uses only the low 5 bits of n for the shift, so n = 32 sets bit 0 again.
+        collectedCoins |= (1 << n);
+    }
+
+    private static int countFlags()
+    {
+        // Counts flags 0 to 9, bits 0 to 5 of bitmask and then the computed flags 6 to 9, so the
+        // result is 0 to 10.
+        int iCount = 0;
+        for( int i = 0; i < 6; ++i )
+        {
+            if( (magic & (1 << i)) != 0 )
+            {
+                ++iCount;
+            }
+        }
+
+        for( int i = 6; i < 10; ++i )
+        {
+            if( hasFlag( i ) )
+            {
+                ++iCount;
+            }
+        }
+
+        return iCount;
+    }
+
+    private static boolean hasFlag(final int n)
+    {
+        if( n < 6 )
+        {
+            if( (magic & (1 << n)) != 0 )
+            {
+                return true;
+            }
+            return false;
+        }
+
+        switch( n )
+        {
+        case 6:
+        {
+            // Flags 6 and 9 need bossHealth other than 2 and equal to 2, so they are never both
+            // set.
+            if( bossHealth != 2 && achievementCount == achievementIndex )
+            {
+                return true;
+            }
+            return false;
+        }
+
+        case 7:
+            return levelIntro;
+
+        case 8:
+            return doorLocked;
+
+        case 9:
+        {
+            if( bossHealth == 2 && achievementCount <= thirstLevel )
+            {
+                return true;
+            }
+
+            return false;
+        }
+
+        default:
+            return false;
+        }
+    }
+
+    /**
+     * b selects indices above n, otherwise below. Bitmask bits 0 to 5 are scanned first, then
+     * hasFlag from n + 1 up to 9 or from n - 1 down to 6.
+     */
+    private static int countFlagsBetween(final int n, final boolean b)
+    {
+        int iCount = 0;
+
+        if( b )
+        {
+            for( int i = n + 1; i < 6; ++i )
+            {
+                if( (magic & (1 << i)) != 0 )
+                {
+                    ++iCount;
+                }
+            }
+        }
+        else
+        {
+            for( int i = n - 1; i >= 0; --i )
+            {
+                if( (magic & (1 << i)) != 0 )
+                {
+                    ++iCount;
+                }
+            }
+        }
+
+        if( b )
+        {
+            for( int i = n + 1; i < 10; ++i )
+            {
+                if( hasFlag( i ) )
+                {
+                    ++iCount;
+                }
+            }
+        }
+        else
+        {
+            for( int i = n - 1; i >= 6; --i )
+            {
+                if( hasFlag( i ) )
+                {
+                    ++iCount;
+                }
+            }
+        }
+
+        return iCount;
+    }
+
+    private static void markGridNeighbours(int i)
+    {
+        // The grid is 49 cells wide. For even columns the base moves up one row, and the j == 1
+        // and j == 4 offsets below add that row back, so one mapObjects table serves both column
+        // parities.
+        if( i % 49 % 2 == 0 )
+        {
+            i -= 49;
+        }
+        for( int j = 0; j < mapObjects.length; ++j )
+        {
+            int target;
+
+            if( i % 49 % 2 == 0 && (j == 1 || j == 4) )
+            {
+                target = i + mapObjects[j] + 49;
+            }
+            else
+            {
+                target = i + mapObjects[j];
+            }
+
+            // Targets outside the 49 * 59 grid are skipped. A cell holding -1 or 64 is left as is,
+            // and other cells OR in mapFlags[j], so earlier bits survive.
+            if( target >= 0 && target < 49 * 59 )
+            {
+                if( mapTiles[target] == -1 || mapTiles[target] == 64 )
+                {
+                    continue;
+                }
+
+                mapTiles[target] |= mapFlags[j];
+            }
+        }
+    }
+
+    // packs the cell's x into the high 16 bits and its y into the low 16 bits
+    private static int cellPosition(final int i)
+    {
+        final int x = minimapScale;
+        final int y = mapZoom;
+
+        final int cellCol = i % 49;
+        final int cellRow = i / 49;
+        int px;
+        int py;
+        px = x + cellCol * 22;
+        py = y + cellRow * 18;
+        // Odd columns sit half a row (9 of 18 px) lower, giving the staggered layout that
+        // markGridNeighbours allows for.
+        if( cellCol % 2 == 1 )
+        {
+            py = py + 9;
+        }
+
+        // py keeps only its low 16 bits, so it reads back as 0..65535 unless sign-extended.
+        // Example: cell 50 is column 1, row 1, giving px = minimapScale + 22 and py = mapZoom + 18 + 9.
+        return (px << 16) & 0xffff0000 | py & 0x0000ffff;
+    }
+
+    private static void resetState3()
+    {
+        mapMarker = 0;
+        markerTimer = 0;
+
+        compassVisible = false;
+        autoMove = false;
+        moveDelay = 0;
+
+        pathIndex = 480;
+        pathTimer = 0;
+
+        pathTarget = 0;
+        searchDepth = 0;
+        searching = false;
+        searchTimer = 0;
+        // -1 marks every entries slot as empty. first set to true makes the next updateStage jump
+        // to its fade-in.
+        fill( searchQueue, -1 );
+
+        answerPending = false;
+        menuIndex = 0;
+        screenWidth = 0;
+        cellCount = 0;
+        pageSize = 0;
+        doorX = -1;
+        keyFound = true;
+        doorOpen = false;
+
+        minimapY = -1;
+    }
+
+    private static void updateStage(final int frameBase)
+    {
+        mapMarker += frameBase;
+        markerTimer += frameBase;
+        if( searching )
+        {
+            searchTimer += frameBase;
+        }
+
+        switch( minimapX )
+        {
+        case 1:
+        case 4:
+        {
+            int STAGE_1_4_SHOW_TIME = minimapX == 1 ? 1000 * 10 : 1000 * 5;
+            int STAGE_1_4_RUN_TIME = minimapX == 1 ? 1000 * 25 : 1000 * 10;
+            int STAGE_1_4_TARGET_SIZE = minimapX == 1 ? 125 : 100;
+
+            // The bonus ends after SHOW_TIME. That is 10 s for class 1, which then clears every
+            // mark on cells 0 to 79, and 5 s for class 4.
+            if( searching && searchTimer > STAGE_1_4_SHOW_TIME )
+            {
+                if( minimapX == 1 )
+                {
+                    for( int i = 0; i < 80; ++i )
+                    {
+                        if( isMarkOwned( i, minimapX ) )
+                        {
+                            clearMark( i, minimapX );
+                            addFlashBurst( i );
+                        }
+                    }
+                }
+                else
+                {
+                    doorOpen = false;
+                }
+
+                searching = false;
+                playSound( 34 );
+            }
+
+            // Fade-in starts 1782 ms before RUN_TIME: 23218 ms for class 1, 8218 ms for class 4.
+            int STAGE_1_4_FADE_TIME = STAGE_1_4_RUN_TIME - 1582 - 200;
+
+            if( !compassVisible )
+            {
+                if( keyFound )
+                {
+                    // The first cycle jumps straight to the fade-in instead of waiting out a full
+                    // run.
+                    mapMarker = STAGE_1_4_FADE_TIME;
+
+                    keyFound = false;
+                }
+
+                if( mapMarker >= STAGE_1_4_FADE_TIME )
+                {
+                    compassVisible = true;
+
+                    // Gives 3 to 5 spawns for a non-negative random value, matching the 5 slots
+                    // the class-1 loops scan in steps of 3.
+                    pathTarget = 3 + ( nextRandom() % 3 );
+                }
+            }
+
+            else if( mapMarker > STAGE_1_4_RUN_TIME )
+            {
+                if( mapMarker < STAGE_1_4_RUN_TIME + 1000 * 1 && moveDelay < pathTarget )
+                {
+                    autoMove = true;
+                    if( minimapX == 1 )
+                    {
+                        doorOpen = true;
+                    }
+                }
+                else
+                {
+                    // Past the one-second window, any spawns not yet made are added at once, so
+                    // the count always reaches pathTarget.
+                    if( moveDelay < pathTarget )
+                    {
+                        final int missing = pathTarget - moveDelay;
+                        for( int i = 0; i < missing; ++i )
+                        {
+                            if( minimapX == 1 )
+                            {
+                                int sprite = -1;
+                                if( (sprite = addRandomTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                                {
+                                    // Class 1 stores triples (sprite, spawn time, label step);
+                                    // class 4 stores pairs (sprite, spawn time).
+                                    searchQueue[searchDepth + 0] = sprite;
+                                    searchQueue[searchDepth + 1] = markerTimer;
+                                    searchQueue[searchDepth + 2] = 0;
+                                    searchDepth += 3;
+                                }
+                            }
+                            else
+                            {
+                                int sprite = -1;
+                                if( (sprite = addTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                                {
+                                    searchQueue[searchDepth + 0] = sprite;
+                                    searchQueue[searchDepth + 1] = markerTimer;
+                                    searchDepth += 2;
+                                }
+                            }
+                        }
+                        moveDelay = pathTarget;
+                    }
+                }
+
+                if( autoMove )
+                {
+                    // Spawns are spread over the one-second window: pathTarget 3 gives 250 ms
+                    // apart, with the last at 750 ms.
+                    final int interval = 1000 / (pathTarget + 1);
+                    if( mapMarker - STAGE_1_4_RUN_TIME > interval * (moveDelay + 1) && moveDelay < pathTarget )
+                    {
+                        if( minimapX == 1 )
+                        {
+                            int sprite = -1;
+                            if( (sprite = addRandomTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                            {
+                                searchQueue[searchDepth + 0] = sprite;
+                                searchQueue[searchDepth + 1] = markerTimer;
+                                searchQueue[searchDepth + 2] = 0;
+                                searchDepth += 3;
+                            }
+                        }
+                        else
+                        {
+                            int sprite = -1;
+                            if( (sprite = addTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                            {
+                                searchQueue[searchDepth + 0] = sprite;
+                                searchQueue[searchDepth + 1] = markerTimer;
+                                searchDepth += 2;
+                            }
+                        }
+                        ++moveDelay;
+                        playSound( 36 );
+                    }
+                    else
+                    {
+                        // Between spawns, class 1 bobs 13 px down and back over each interval.
+                        final int phase = mapMarker - STAGE_1_4_RUN_TIME - interval * moveDelay;
+                        if( minimapX == 1 )
+                        {
+                            if( phase < interval >> 1 )
+                            {
+                                pathTimer = lerp( lavaLevel + 135, lavaLevel + 135 + 13, phase, interval >> 1 );
+                            }
+                            else
+                            {
+                                pathTimer = lerp( lavaLevel + 135 + 13, lavaLevel + 135, phase - (interval >> 1), interval >> 1 );
+                            }
+                        }
+                    }
+
+                    if( moveDelay >= pathTarget )
+                    {
+                        autoMove = false;
+                        if( minimapX == 1 )
+                        {
+                            doorOpen = false;
+                        }
+                    }
+                }
+
+                if( !autoMove )
+                {
+                    // 100 ms after the spawn window the bonus starts once: class 1 marks its
+                    // spawned targets that are not face up, class 4 turns on the highlight.
+                    if( mapMarker > STAGE_1_4_RUN_TIME + 1000 * 1 + 100 && !searching )
+                    {
+                        if( minimapX == 1 )
+                        {
+                            for( int i = 0; i < 5 * 3; i += 3 )
+                            {
+                                int target = -1;
+                                if( (target = searchQueue[i]) > -1 && getCard( target ) > -1 )
+                                {
+                                    if( !isMarked( target ) )
+                                    {
+                                        markOwned( target, minimapX );
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            doorOpen = true;
+                        }
+
+                        searchTimer = 0;
+                        searching = true;
+                    }
+
+                    if( mapMarker < STAGE_1_4_RUN_TIME + 2000 + 582 + 1000 + 400 )
+                    {
+                        if( mapMarker < STAGE_1_4_RUN_TIME + 1000 * 1 + 100 + 1000 )
+                        {
+                            final int progress = mapMarker - (STAGE_1_4_RUN_TIME + 1000 * 1 + 100);
+                            pathIndex = lerp( 162, 106, progress, 1000 );
+                            pathTimer = lerp( lavaLevel + 135, lavaLevel + 135 - 27, progress, 1000 );
+                            if( minimapX == 1 )
+                            {
+                                doorOpen = false;
+                            }
+                        }
+
+                        else if( mapMarker < STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 * 1 + 200 + 1000 )
+                        {
+                            final int progress = mapMarker - (STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 + 200);
+                            pathIndex = lerp( 106, 8, progress, 1000 );
+                            pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135 - 39, progress, 1000 );
+                            if( minimapX == 1 )
+                            {
+                                doorOpen = true;
+                            }
+                        }
+
+                        else
+                        {
+                            final int progress = mapMarker - (STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 + 1000 + 200 + 100);
+                            pathIndex = lerp( 8, -43, progress, 582 );
+                            pathTimer = lerp( lavaLevel + 135 - 39, lavaLevel + 135 - 54, progress, 582 );
+                            if( minimapX == 1 )
+                            {
+                                doorOpen = false;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        compassVisible = false;
+                        // Keeps the time past RUN_TIME: for class 4 a cycle ending at 13982
+                        // resumes at 3982 and fades in again at 8218.
+                        mapMarker -= STAGE_1_4_RUN_TIME;
+                        moveDelay = 0;
+                        searchDepth = 0;
+                        fill( searchQueue, -1 );
+                    }
+                }
+
+            }
+
+            else
+            {
+                if( mapMarker < STAGE_1_4_RUN_TIME )
+                {
+                    if( mapMarker < STAGE_1_4_RUN_TIME - 1100 )
+                    {
+                        final int progress = mapMarker - STAGE_1_4_FADE_TIME;
+                        pathIndex = lerp( 283, 218, progress, 582 );
+                        pathTimer = lerp( lavaLevel + 135 - 54, lavaLevel + 135 - 27, progress, 582 );
+                        if( minimapX == 1 )
+                        {
+                            doorOpen = true;
+                        }
+                    }
+
+                    else
+                    {
+                        // Measured from RUN_TIME - 1100, the start of this segment: for class 4,
+                        // mapMarker 9500 gives 600.
+                        final int progress = mapMarker - STAGE_1_4_RUN_TIME + 1000 * 0 + 1000 + 100;
+                        pathIndex = lerp( 218, 162, progress, 1000 );
+                        pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135, progress, 1000 );
+                        if( minimapX == 1 )
+                        {
+                            doorOpen = false;
+                        }
+                    }
+                }
+            }
+
+            if( minimapX == 1 )
+            {
+                // Each class-1 spawn plays 5 label steps, step s firing once more than s * 50 ms
+                // have passed since the spawn. The value passed counts down from 4 to 0.
+                for( int i = 0; i < 5 * 3; i += 3 )
+                {
+                    if( searchQueue[i] > -1 && searchQueue[i + 2] < 5 )
+                    {
+                        if( markerTimer - searchQueue[i + 1] > searchQueue[i + 2] * 50 )
+                        {
+                            addLabelSprite(
+                                searchQueue[i], 162, lavaLevel + 135 + 62, 4 - searchQueue[i + 2] );
+                            searchQueue[i + 2] += 1;
+                        }
+                    }
+                }
+            }
+        }
+        break;
+
+        case 3:
+        {
+            if( !compassVisible )
+            {
+                if( keyFound )
+                {
+                    // Fixed timeline: fade-in from 17629, three spawns 250 ms apart after 20000,
+                    // exit done at 23371.
+                    mapMarker = 17629;
+
+                    keyFound = false;
+                }
+
+                if( mapMarker >= 17629 )
+                {
+                    compassVisible = true;
+                }
+            }
+
+            else if( mapMarker > 20000 )
+            {
+                if( mapMarker < 21000 && moveDelay < 3 )
+                {
+                    autoMove = true;
+                    doorOpen = true;
+                }
+                else
+                {
+                    if( moveDelay < 3 )
+                    {
+                        spawnStarfield( 3 - moveDelay );
+                        moveDelay = 3;
+                    }
+                }
+
+                if( autoMove )
+                {
+                    if( mapMarker - 20000 > 250 * (moveDelay + 1) )
+                    {
+                        spawnStarfield( 1 );
+                        ++moveDelay;
+                        playSound( 36 );
+                    }
+                    else
+                    {
+                        final int phase = mapMarker - 20000 - 250 * moveDelay;
+
+                        // Each 250 ms spawn slot bobs 27 px down in its first 125 ms and back in
+                        // the second.
+                        if( phase < 125 )
+                        {
+                            pathTimer = lerp( lavaLevel + 135,
+                                lavaLevel + 135 + 27, phase, 125 );
+                        }
+                        else
+                        {
+                            pathTimer = lerp( lavaLevel + 135 + 27, lavaLevel + 135, phase - 125, 125 );
+                        }
+                    }
+                }
+
+                if( moveDelay >= 3 )
+                {
+                    autoMove = false;
+                    doorOpen = false;
+                }
+
+                if( !autoMove )
+                {
+
+                    if( mapMarker < 23371 )
+                    {
+                        if( mapMarker < 21750 )
+                        {
+                            final int progress = mapMarker - 21000;
+                            pathIndex = lerp( 120, 92, easeOffset( progress, 750 ), 750 );
+                            pathTimer = lerp( lavaLevel + 135, lavaLevel + 135 - 27, progress, 750 );
+                            doorOpen = false;
+                        }
+
+                        else if( mapMarker < 22750 )
+                        {
+                            final int progress = mapMarker - 21750;
+                            pathIndex = lerp( 92, 36, easeOffset( progress, 1000 ), 1000 );
+                            pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135 - 54, progress, 1000 );
+                            doorOpen = true;
+                        }
+
+                        else
+                        {
+                            final int progress = mapMarker - 22750;
+                            pathIndex = lerp( 36, -54, easeOffset( progress, 621 ), 621 );
+                            pathTimer = lerp( lavaLevel + 135 - 54, lavaLevel + 135 - 81, progress, 621 );
+                            doorOpen = false;
+                        }
+                    }
+                    else
+                    {
+                        compassVisible = false;
+                        // Leaves 3371 after a full cycle, so the next fade-in waits until 17629
+                        // again.
+                        mapMarker -= 20000;
+                        moveDelay = 0;
+                    }
+                }
+
+            }
+
+            else
+            {
+                if( mapMarker < 20000 )
+                {
+                    if( mapMarker < 18250 )
+                    {
+                        doorOpen = false;
+                        final int progress = mapMarker - 17629;
+                        pathIndex = lerp(
+                            294, 204, easeOffset( progress, 621 ), 621 );
+                        pathTimer = lerp( lavaLevel + 135 - 81, lavaLevel + 135 - 54,
+                            progress, 621 );
+                    }
+
+                    else if( mapMarker < 19250 )
+                    {
+                        doorOpen = true;
+                        // This is 0 at 18250, the start of this segment.
+                        final int progress = mapMarker - 20000 + 750 + 1000;
+                        pathIndex = lerp( 204, 148, easeOffset( progress, 1000 ), 1000 );
+                        pathTimer = lerp( lavaLevel + 135 - 54, lavaLevel + 135 - 27, progress, 1000 );
+                    }
+
+                    else
+                    {
+                        doorOpen = false;
+                        // This is 0 at 19250, the start of this segment.
+                        final int progress = mapMarker - 20000 + 750;
+                        pathIndex = lerp( 148, 120, easeOffset( progress, 750 ), 750 );
+                        pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135, progress, 1000 );
+                    }
+                }
+            }
+        }
+        break;
+
+        case 2:
+        {
+            if( !compassVisible )
+            {
+                compassVisible = true;
+
+                int best = -1;
+                int bestDepth = -1;
+                for( int i = 0; i < 8; ++i )
+                {
+                    int depth = -1;
+                    // A larger findFirstFilled result wins while the best is below 7. Otherwise an
+                    // equal or larger column replaces it on a coin flip, so ties are picked at
+                    // random.
+                    if( (depth = firstFilledRow( i )) > bestDepth && bestDepth < 7 )
+                    {
+                        best = i;
+                        bestDepth = depth;
+                    }
+
+                    else if( depth >= bestDepth )
+                    {
+                        if( nextRandom() % 2 == 1 )
+                        {
+                            best = i;
+                            bestDepth = depth;
+                        }
+                    }
+                }
+
+                menuIndex = best;
+
+                // Travel time in ms for the entry path at 28 px per 500 ms, in 12-bit fixed point.
+                // A 280 px path gives (280 << 12) / 28 * 500 >> 12 = 5000.
+                screenWidth = ((max( 240, 320 ) + 53 - (8 + menuIndex * 28 + 55)) << 12) / 28 * 500 >> 12;
+                if( keyFound )
+                {
+                    // The first run starts right at the entry, skipping the wait before it.
+                    mapMarker = 15 * 1000 - screenWidth;
+                    keyFound = false;
+                }
+                // Activation only picks the column; movement starts on the next call.
+                break;
+            }
+
+            final int STAGE_2_RUN_TIME = 1000 * 15;
+            final int STAGE_2_FADE_OUT_TIME = screenWidth;
+
+            final int STAGE_2_TIME = STAGE_2_RUN_TIME - STAGE_2_FADE_OUT_TIME;
+
+            if( mapMarker > STAGE_2_RUN_TIME )
+            {
+                if( !answerPending )
+                {
+                    answerPending = true;
+                    pageSize = 3 + (nextRandom() % 4);
+                    cellCount = pageSize;
+                    shiftColumnDown( menuIndex, 1 );
+                    --cellCount;
+                    pathIndex = 8 + tutorialTimer * 28 + 55;
+                    // The cooldown term slides the sprite by up to one 27 px row: tutorialPage 150
+                    // adds 27, 75 adds 13, 0 adds nothing.
+                    pathTimer = lavaLevel + doorX * 27 + ((tutorialPage * 27) / (30 * 5)) - 40;
+                    autoMove = true;
+                    doorOpen = true;
+                    playSound( 35 );
+                }
+                else if( !(!answerPending || cellCount <= 0 || tutorialPage > 0) )
+                {
+                    refreshCursorSelection();
+                    shiftColumnDown( tutorialTimer, 1 );
+                    tutorialPage = (30 * 5);
+                    --cellCount;
+                    --doorX;
+                    pathTimer = lavaLevel + doorX * 27 + ((tutorialPage * 27) / (30 * 5)) - 40;
+                }
+                else if( !(!answerPending || cellCount <= 0) )
+                {
+                    pathTimer = lavaLevel + doorX * 27 + ((tutorialPage * 27) / (30 * 5)) - 40;
+                }
+
+                else if( (autoMove && answerPending && cellCount == 0 && tutorialPage <= 0) )
+                {
+                    tutorialTimer = -1;
+                    tutorialPage = (30 * 5);
+                    refreshCursorSelection();
+                    autoMove = false;
+                    doorOpen = false;
+                }
+
+                else if( !autoMove )
+                {
+                    // Exit timing is pushed back by total * 150 to leave room for the drops.
+                    final int EXTRA = pageSize * (30 * 5);
+                    // Recomputed for the exit path from the column out to x = -53, at the same 28
+                    // px per 500 ms rate.
+                    screenWidth = ((53 + (8 + menuIndex * 28 + 55)) << 12) / 28 * 500 >> 12;
+                    if( mapMarker >= STAGE_2_RUN_TIME + screenWidth + EXTRA )
+                    {
+                        compassVisible = false;
+                        // Subtracting keeps any overshoot, so the next cycle's timing doesn't
+                        // drift.
+                        mapMarker -= STAGE_2_RUN_TIME;
+                        tutorialTimer = -1;
+                        answerPending = false;
+                        doorX = -1;
+                    }
+
+                    else
+                    {
+                        final int progress = mapMarker - (STAGE_2_RUN_TIME + EXTRA);
+                        pathIndex = lerp( 8 + menuIndex * 28 + 55, -53, easeOffset( progress, screenWidth ), screenWidth );
+                        pathTimer = lerp( lavaLevel + doorX * 27, -34, progress, screenWidth );
+                        doorOpen = false;
+                    }
+                }
+            }
+
+            else
+            {
+                if( mapMarker < STAGE_2_RUN_TIME )
+                {
+                    if( mapMarker >= STAGE_2_TIME )
+                    {
+                        if( doorX < 0 )
+                        {
+                            doorX = firstFilledRow( menuIndex );
+                        }
+
+                        final int progress = mapMarker - STAGE_2_TIME;
+                        pathIndex = lerp( max( 240, 320 ) + 53, 8 + menuIndex * 28 + 55, easeOffset( progress, STAGE_2_FADE_OUT_TIME ), STAGE_2_FADE_OUT_TIME );
+                        pathTimer = lerp( lavaLevel - 81, lavaLevel + doorX * 27, progress, STAGE_2_FADE_OUT_TIME );
+                        doorOpen = false;
+                    }
+                }
+            }
+        }
+        break;
+
+        case 5:
+            updateDuel( frameBase );
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static void shiftColumnDown(final int col, final int steps)
+    {
+        for( int iPass = 0; iPass < 1; ++iPass )
+        {
+            final int card = pickRowColor( col, true );
+
+            boolean b = true;
+            for( int i = 0; i < rowCount() - 1; ++i )
+            {
+
+                // Cells are row * 8 + col. The row-0 check runs before any copy, so an occupied
+                // top cell aborts with the column untouched, though pickCardValue has already been
+                // called.
+                final int cell = (i << 3) + col;
+                if( i == 0 && getCard( cell ) != -1 )
+                {
+                    b = false;
+                    break;
+                }
+
+                // Each cell takes the value from the next row; the last row then receives the new
+                // card.
+                trackX[cell] = trackX[cell + 8];
+            }
+            if( b )
+            {
+                trackX[cellCount() - 8 + col] = card;
+                tutorialTimer = col;
+                tutorialPage = (30 * 5);
+            }
+            else
+            {
+                finishRound2( false );
+            }
+        }
+    }
+
+    private static void markOwned(final int n, final int mode)
+    {
+        unmarkPreview( n );
+        if( mode == 1 )
+        {
+            // Bit 0x8000000 is the mark read by getMark and isMarked; other modes only call
+            // clearLocked.
+            trackX[n] = trackX[n] | 0x8000000;
+        }
+    }
+
+    private static int getMark(final int n)
+    {
+        // A negative entry never counts as marked, whatever its bits.
+        if( trackX[n] < 0 )
+        {
+            return -1;
+        }
+
+        else
+        {
+            if( (trackX[n] & 0x8000000) == 0x8000000 )
+            {
+                return 1;
+            }
+            return -1;
+        }
+    }
+
+    private static boolean isMarkOwned(final int n, final int mode)
+    {
+
+        if( mode == 1 )
+        {
+
+            if( trackX[n] < 0 )
+            {
+                return false;
+            }
+
+            else
+            {
+                if( (trackX[n] & 0x8000000) == 0x8000000 )
+                {
+                    return true;
+                }
+                return false;
+            }
+        }
+
+        return false;
+    }
+
+    private static void clearMark(final int n, final int mode)
+    {
+        if( mode == 1 && isMarkOwned( n, mode ) )
+        {
+            // The bit is known to be set here, so subtracting it clears only that bit and never
+            // borrows from higher bits.
+            trackX[n] = trackX[n] - 0x8000000;
+        }
+    }
+
+    // eased progress for elapsed time t over the given duration
+    private static int easeOffset(final int t, final int duration)
+    {
+        // Maps t in 0..duration onto 0..duration, fast at first and slowing at the end: t = 0
+        // gives 0, t = duration gives duration, and for duration 750, t = 375 gives 625. The curve
+        // peaks about 2% past duration near t = 7/8 of it, then settles back. t * t << 2 must fit
+        // in an int, so t has to stay below about 23170.
+        return (t << 1) - ((t * t << 2) / duration - t) / 3;
+    }
+
+    private static void renderFrame(final int i)
+    {
+        // Drawn while a cycle is active or still spawning.
+        if( compassVisible || autoMove )
+        {
+            drawCharacter( minimapX, pathIndex, pathTimer, i, doorOpen );
+        }
+    }
+
+    /**
+     * Advances the opponent and end-of-round logic by dt. Apart from the end countdown, decisions
+     * run only once creditsLines has built up to 500; any pause of 500 subtracted elsewhere delays
+     * the next one.
+     */
+    private static void updateDuel(final int dt) {
+        logoTimer += dt;
+        // creditsSpeed is kept within ±5000. Reaching either limit is what ends the round below.
+        if (creditsSpeed >= 5000) {
+            creditsSpeed = 5000;
+        }
+        if (creditsSpeed <= -5000) {
+            creditsSpeed = -5000;
+        }
+
+        // creditsSpeed << 12 stays within int range because of the clamp above: 5000 << 12 =
+        // 20,480,000.
+        logoAlpha = approach(logoAlpha, creditsSpeed << 12, 1 << 9, 256);
+
+        if (introDone || creditsLines >= 500) {
+            if (!introDone) {
+                if (creditsSpeed >= 5000) {
+                    introDone = true;
+                    splashDone = true;
+                    splashTimer = 450;
+                    playSoundEffect(32, 1, 1);
+                } else if (creditsSpeed <= -5000) {
+                    introDone = true;
+                    splashDone = false;
+                    splashTimer = 450;
+                    playSoundEffect(32, 1, 1);
+                } else {
+                    // More than 100 attempts forces level 0; otherwise a positive offset selects
+                    // level 2, and the level is left as it is when neither holds.
+                    if (achievementCount > 100)
+                        logoY = 0;
+                    else if (creditsSpeed > 0)
+                        logoY = 2;
+
+                    // logoX is consumed only when it matches the side currently on turn, so a
+                    // signal for the other side waits.
+                    if (confirmExit && logoX == 2 || !confirmExit && logoX == 1) {
+                        achievementIndex++;
+                        achievementCount++;
+                        logoX = 0;
+                    }
+                    // The turn flips every three attempts: attempts 0-2 give false, 3-5 give true,
+                    // 6-8 give false again.
+                    if (achievementCount / 3 % 2 == 1)
+                        setPlayerTurn(true);
+                    else if (achievementCount / 3 % 2 == 0)
+                        setPlayerTurn(false);
+                    // Resetting exitTimer here means any half-finished opponent move is re-planned
+                    // from scratch next time.
+                    if (!confirmExit || (raceStarted && lapTime < 75) || braking) {
+                        exitTimer = 0;
+                        return;
+                    }
+                    if (exitTimer == 0) {
+                        int best = 0;
+                        int bestCell = -1;
+                        int bestCard = -1;
+                        for (int cl = 0; cl < cellCount(); cl++) {
+                            int c1;
+                            int s1;
+                            // A cell qualifies if it holds a card and either belongs to a group of
+                            // at least 3 or is a special piece (16 and up). floodFillCount is
+                            // evaluated for every non-empty cell, so s1 is always set before it is
+                            // compared.
+                            if ((c1 = getCard(cl)) > -1 && ((s1 = floodFillCount(cl, c1, false)) >= 3 || c1 >= 16)
+                                    && s1 > best) {
+                                best = s1;
+                                bestCell = cl;
+                                bestCard = c1;
+                            }
+                        }
+                        int target = bestCell;
+                        // attempts % 3 + 1 numbers the moves inside a turn as 1, 2 and 3. Level 0
+                        // plays the smallest group on move 2.
+                        if (logoY == 0 && achievementCount % 3 + 1 == 2) {
+                            // on this turn the opponent goes for the smallest group instead
+                            int smallest = cellCount();
+                            int smallestCell = -1;
+                            for (int cl = 0; cl < cellCount(); cl++) {
+                                int c1;
+                                int s1;
+                                if ((c1 = getCard(cl)) > -1 && ((s1 = floodFillCount(cl, c1, false)) >= 3 || c1 >= 16)
+                                        && s1 < smallest) {
+                                    smallest = s1;
+                                    smallestCell = cl;
+                                }
+                            }
+                            if (smallestCell > -1)
+                                target = smallestCell;
+                        } else if (logoY == 2 && achievementCount % 3 + 1 < 3) {
+                            boolean topRowUsed = false;
+                            // Cells 0-7 form row 0.
+                            for (int cl = 0; cl < 8; cl++) {
+                                if (getCard(cl) > -1) {
+                                    topRowUsed = true;
+                                    break;
+                                }
+                            }
+                            if (!topRowUsed) {
+                                // look ahead including the appended cells
+                                int previewBest = best;
+                                int previewCell = -1;
+                                int previewCard = -1;
+                                // Passing true to floodFillCount treats the eight appended cells
+                                // as one extra row below the board.
+                                for (int cl = 0; cl < cellCount() + 8; cl++) {
+                                    int c1;
+                                    int s1;
+                                    if ((c1 = getCard(cl)) > -1
+                                            && ((s1 = floodFillCount(cl, c1, true)) >= 3 || c1 >= 16)
+                                            && s1 > previewBest) {
+                                        previewBest = s1;
+                                        previewCell = cl;
+                                        previewCard = c1;
+                                    }
+                                }
+                                if (previewCell == bestCell || previewCard == bestCard + 16) {
+                                    int second = 0;
+                                    int secondCell = -1;
+                                    for (int cl = 0; cl < cellCount(); cl++) {
+                                        int c1;
+                                        int s1;
+                                        if ((c1 = getCard(cl)) > -1 && c1 != bestCell
+                                                && ((s1 = floodFillCount(cl, c1, false)) >= 3 || c1 >= 16)
+                                                && s1 > second) {
+                                            second = s1;
+                                            secondCell = cl;
+                                        }
+                                    }
+                                    if (secondCell > -1)
+                                        target = secondCell;
+                                }
+                            }
+                        }
+                        creditsY = target;
+                        // If no cell qualifies, exitTimer stays 0 and the search is repeated on the
+                        // next update.
+                        if (target > -1) {
+                            exitTimer = 1;
+                        }
+                    } else if (exitTimer == 1) {
+                        // The cursor moves one cell per 300 of accumulated dt. The remainder is
+                        // kept rather than reset, so a large dt is not lost.
+                        if ((creditsTimer += dt) >= 300) {
+                            // Cell index = row * 8 + column. For example, target 19 is column 3,
+                            // row 2.
+                            if (creditsY != (lapCount << 3) + trackPosition) {
+                                int tx = creditsY % 8;
+                                int ty = creditsY / 8;
+                                int ddx = tx - trackPosition;
+                                int ddy = ty - lapCount;
+                                int mx = 0;
+                                int my = 0;
+                                // The cursor steps along the axis with the larger distance, and
+                                // ties go horizontal. This gives an L-shaped path of one cell per
+                                // step.
+                                if (abs(ddx) >= abs(ddy))
+                                    mx = ddx < 0 ? -1 : 1;
+                                else
+                                    my = ddy < 0 ? -1 : 1;
+                                shiftPiece(mx, my);
+                                creditsTimer -= 300;
+                            }
+                        }
+                        // The drop waits until the cursor has stopped blinking.
+                        if (!levelUnlocked && creditsY == (lapCount << 3) + trackPosition)
+                            exitTimer = 2;
+                    } else if (exitTimer == 2) {
+                        // The target may have been emptied while the cursor travelled. In that
+                        // case the opponent plans again.
+                        if (getCard(creditsY) > -1) {
+                            dropCursorBlock();
+                            if (achievementCount % 3 + 1 != 1)
+                                creditsLines -= 500;
+                            exitTimer = 3;
+                        } else {
+                            exitTimer = 0;
+                        }
+                    } else if (exitTimer == 3) {
+                        if (creditsLines >= 500) {
+                            exitTimer = 0;
+                        }
+                    }
+                }
+            } else if (splashTimer <= 0) {
+                // splashDone is true only when the round ended at +5000.
+                shopOpen = true;
+                if (splashDone)
+                    pickHintCell();
+                else
+                    finishRound(false);
+            }
+        } else {
+            creditsLines += dt;
+        }
+    }
+
+    /**
+     * Records the previous side in exitShown. Only an actual change of side shows message 193 or
+     * 194, plays sound 33 and adds a 500 pause.
+     */
+    private static void setPlayerTurn(final boolean turn) {
+        exitShown = confirmExit;
+        confirmExit = turn;
+        if (turn != exitShown) {
+            addFloatingText(turn ? 193 : 194, 160, -1);
+            creditsLines -= 500;
+            final int n = 33;
+            playSoundEffect(33, 1, 1);
+        }
+    }
+
+    /**
+     * Counts how many cells a move at start would clear. itemAmounts must hold getCellCount() +
+     * 8 entries. Regular values use an orthogonal flood fill. Special values clear by pattern, and
+     * the start cell itself is not counted. Pieces above 8 (values from 25 up) clear nothing and
+     * return 0.
+     */
+    private static int floodFillCount(final int start, final int value, final boolean aiS) {
+        for (int i = 0; i < cellCount(); ++i)
+            itemAmounts[i] = getCard(i);
+        // eight extra cells are appended after the board
+        System.arraycopy(trackAngles, 0, itemAmounts, cellCount(), 8);
+        fill(levelLocks, -1);
+        if (value < 16)
+            return fillRegion(itemAmounts, start, value, levelLocks, 0, aiS);
+
+        // values from 16 up are special pieces
+        final int piece = value - 16;
+        final int extraRows = aiS ? 1 : 0;
+        int listIndex = 0;
+        // The start is emptied first, so the patterns below never count it, and a cell covered
+        // twice by a pattern is counted once.
+        itemAmounts[start] = -1;
+        int removed = 0;
+        levelLocks[0] = start;
+        listIndex++;
+        if (piece < 6) {
+            for (int i = 0; i < cellCount() + (extraRows << 3); i++) {
+                // Matches plain cards of that colour as well as special pieces of the same colour.
+                if (itemAmounts[i] == piece || itemAmounts[i] - 16 == piece) {
+                    itemAmounts[i] = -1;
+                    removed++;
+                    levelLocks[listIndex] = start;
+                    listIndex++;
+                }
+            }
+        } else if (piece == 6) {
+            final int col = start % 8;
+            final int row = start / 8;
+            for (int i = 0; i < cellCount() + (extraRows << 3); i++) {
+                final int c = i % 8;
+                final int r = i / 8;
+                // Covers a 5x5 square minus its four corners around the start, which is 21 cells
+                // including the start.
+                if ((abs(col - c) <= 1 && abs(row - r) <= 2
+                        || abs(col - c) <= 2 && abs(row - r) <= 1)
+                        && itemAmounts[i] > -1) {
+                    itemAmounts[i] = -1;
+                    removed++;
+                    levelLocks[listIndex] = start;
+                    listIndex++;
+                }
+            }
+        } else if (piece == 7) {
+            final int col = start % 8;
+            final int row = start / 8;
+            for (int i = 0; i < 8; i++) {
+                final int cell = (row << 3) + i;
+                if (itemAmounts[cell] > -1) {
+                    itemAmounts[cell] = -1;
+                    removed++;
+                    levelLocks[listIndex] = start;
+                    listIndex++;
+                }
+            }
+            // Together with the row loop above, this clears a cross through the start. The
+            // crossing cell is already empty here, so it is counted once.
+            for (int i = 0; i < rowCount() + extraRows; i++) {
+                final int cell = col + i * 8;
+                if (itemAmounts[cell] > -1) {
+                    itemAmounts[cell] = -1;
+                    removed++;
+                    levelLocks[listIndex] = start;
+                    listIndex++;
+                }
+            }
+        } else if (piece == 8) {
+            final int row = start / 8;
+            for (int i = 0; i < 8; i++) {
+                final int cell = (row << 3) + i;
+                if (itemAmounts[cell] > -1) {
+                    itemAmounts[cell] = -1;
+                    removed++;
+                    levelLocks[listIndex] = start;
+                    listIndex++;
+                }
+            }
+        }
+        return removed;
+    }
+
+    /**
+     * Recursive orthogonal flood fill. It empties every visited cell, so each cell is counted at
+     * most once, and the recursion depth can reach the number of matching cells.
+     */
+    private static int fillRegion(final int[] array, final int n, final int n2, final int[] array2,
+                                  final int n3, final boolean aiS) {
+        final int n4 = aiS ? 1 : 0;
+        final int n5 = n % 8;
+        final int n6 = n / 8;
+        int n7 = 0;
+        // The row limit grows by one when aiS is set, which lets the fill reach the appended
+        // cells.
+        if (n5 >= 0 && n5 < 8 && n6 >= 0 && n6 < rowCount() + n4)
+            if (array[n] == n2) {
+                array[n] = -1;
+                ++n7;
+                array2[n3] = n;
+                int c = n3 + 1;
+                if (n5 - 1 >= 0)
+                    n7 += fillRegion(array, n - 1, n2, array2, c, aiS);
+                if (n5 + 1 < 8)
+                    n7 += fillRegion(array, n + 1, n2, array2, c, aiS);
+                if (n6 - 1 >= 0)
+                    n7 += fillRegion(array, n - 8, n2, array2, c, aiS);
+                if (n6 + 1 < rowCount() + n4)
+                    n7 += fillRegion(array, n + 8, n2, array2, c, aiS);
+            }
+        return n7;
+    }
+
+    // flags 0-29 live in totalGems, the rest in coCount
+    private static boolean isBitClear(int n) {
+        if (n < 30) {
+            final int mask = 1 << n;
+            // True when the bit is not set.
+            return (mask & totalGems) != mask;
+        }
+        n -= 30;
+        final int mask = 1 << n;
+        return (mask & coCount) != mask;
+    }
+
+    private static void setBit(int n) {
+        if (n < 30) {
+            totalGems |= 1 << n;
+            return;
+        }
+        n -= 30;
+        coCount |= 1 << n;
+    }
+
+    /**
+     * Only flags 0-30 can be unlocked, and only while screen 2080 is not already showing. A second
+     * unlock in the same moment is refused and its flag stays clear, so it can succeed later.
+     */
+    private static boolean tryUnlock(final int n) {
+        if (isBitClear(n) && peekScreen() != 2080 && n > -1 && n < 31) {
+            introPage = n;
+            pushScreen(2080);
+            setBit(n);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true while the flag is still clear. For flags 29 and 30 the flag is set later by
+     * flushPendingBits; for other flags it is not set.
+     */
+    private static boolean checkPendingBit(final int n) {
+        if (!isBitClear(n)) return false;
+        if (n == 30)
+            endingShown = true;
+        if (n == 29)
+            endingActive = true;
+        return true;
+    }
+
+    private static void flushPendingBits() {
+        if (endingShown) {
+            setBit(30);
+            endingShown = false;
+        }
+        if (endingActive) {
+            setBit(29);
+            endingActive = false;
+        }
+    }
+
+    /**
+     * resultTimer ends up as the widest of the eight icon labels plus 18, and never less than 192.
+     */
+    private static void initLayout() {
+        resultTimer = -1;
+
+        for (int i = 0; i < 4; i++) {
+            int w;
+            w = measureText(1024, labels[getIconIndex(i, false)]) + 18;
+            if (w > resultTimer) resultTimer = w;
+            w = measureText(1024, labels[getIconIndex(i, true)]) + 18;
+            if (w > resultTimer) resultTimer = w;
+        }
+        resultTimer = max(192, resultTimer);
+
+        bonusRound = false;
+        bonusTimer = 0;
+        bonusTarget = 0;
+        bonusCount = -1;
+        finalScore = -1;
+        bonusWon = false;
+        resultShown = false;
+        finalRank = -1;
+        finalTime = finalBonus = 0;
+
+        // For example, with a font size of 20: 320 - 36 = 284, capped at 240.
+        bonusLevel = min(240, 320 - max(getFontHeight(1024), 36));
+        reset();
+        addList(0, 4, true, false, 5, 20, 0, 0, 240, bonusLevel);
+        // Subtraction binds tighter than >>, so this is half of 320 - max(fontSize, 36): 284 >> 1
+        // = 142.
+        int PSX = 320 - max(getFontHeight(1024), 36) >> 1;
+        addTouchArea(1, null, 5, 6, 0, PSX, 37, 42);
+        addTouchArea(2, null, 5, 10, 240, PSX, 37, 42);
+        addTouchArea(3, null, 5, 3, 0, 0, 1, 1);
+        lowerPriority(1);
+        lowerPriority(2);
+        lowerPriority(3);
+    }
+
+    /**
+     * Pieces 0-3 map to save bytes 8, 9, 6 and 7. Any other id reads as not set.
+     */
+    private static boolean isPieceFlagSet(final int pieceId) {
+        switch (pieceId) {
+            case 0:
+                return levelData[8] == 1;
+            case 1:
+                return levelData[9] == 1;
+            case 2:
+                return levelData[6] == 1;
+            case 3:
+                return levelData[7] == 1;
+            default:
+                return false;
+        }
+    }
+
+    private static void updateStatusText() {
+        if (finalScore > -1) {
+            pushScreen(2161);
+            return;
+        }
+        final int n = bonusTimer;
+        bonusTarget = getSelectedIndex(0);
+        // The box is rebuilt only when focus changes. initLayout sets cur to -1 so the first call
+        // always builds it.
+        if (bonusCount != bonusTarget) {
+            final boolean pieceFlagSet = isPieceFlagSet(bonusTarget);
+
+            // For bonusLevel 240 and fontSize 20: (80 >> 2) + 20 + 18 = 58.
+            int n2 = (320 - bonusLevel >> 1 >> 1) + getFontHeight(1024) + 18;
+            int n3 = bonusLevel - getFontHeight(1024) - 36 - 18;
+            final int n4 = resultTimer - 18;
+            final int n5 = 120 - (resultTimer >> 1) + n;
+
+            if (bonusTarget < 2 && !pieceFlagSet) {
+                n3 -= getCurrentItemY();
+            }
+
+            // Labels 74+ are shown while the piece flag is clear, and 78+ once it is set.
+            showPagedMessage(0, !pieceFlagSet ? labels[74 + bonusTarget] : labels[78 + bonusTarget], n5 + 9, n2, n4, n3, 9, 0, 0, true);
+
+            bonusCount = bonusTarget;
+            bonusRound = false;
+        } else if (n == 0) {
+            setSelectedRow(-1, true);
+            bonusRound = true;
+        }
+    }
+
+    /**
+     * Returns -1 for indices outside 0-3, which must not be used to index labels.
+     */
+    private static int getIconIndex(final int index, final boolean alternate) {
+        switch (index) {
+            case 0:
+                return !alternate ? 82 : 72;
+            case 1:
+                return !alternate ? 83 : 72;
+            case 2:
+                return !alternate ? 73 : 85;
+            case 3:
+                return !alternate ? 73 : 86;
+            default:
+                return -1;
+        }
+    }
+
+    private static void promptPassword(final int slot) {
+        resultShown = true;
+        final String input = promptText(labels[70], "", 22, 12);
+        resultShown = false;
+        final String upper = input.toUpperCase();
+        // The comparison ignores case because the input is upper-cased. Only slots 0 and 1 can
+        // enable menu mode, but finalScore is set either way.
+        bonusWon = slot == 0 && upper.equals(labels[87]) || slot == 1 && upper.equals(labels[88]);
+        finalScore = slot;
+    }
+
+    private static void paintMenu() {
+        // Maps progress within each block of 1000 onto a 0-119 pixel bar. For example, 2500 gives
+        // 500 * 120 / 1000 = 60. Multiplying first keeps precision, and the largest product, 999 *
+        // 120, fits easily.
+        final int n2 = keyTimer % 1000 * 120 / 1000;
+        if (levelLoaded) {
+            drawScene(-1);
+            drawSprite(45, 60, 145, 20, 0);
+            setClip(82, 145, 76, 30);
+            for (int i = 82; i <= 158; i += 22)
+                drawSprite(46, i, 145, 20, 0);
+            setClip(0, 0, 240, 320);
+            drawSprite(47, 180, 145, 24, 0);
+            setClip(60, 145, min(n2, 98), 30);
+            for (int j = 82; j <= 158; j += 22)
+                drawSprite(49, j, 145, 20, 0);
+            setClip(60, 145, n2, 30);
+            drawSprite(48, 60, 145, 20, 0);
+            drawSprite(50, 180, 145, 24, 0);
+            setClip(0, 0, 240, 320);
+            bufferGraphics.setColor(16761650);
+            drawText(0, labels[18], 120, 145, 33);
+            return;
+        }
+        if (levelLoaded) {
+            drawBackdrop(-1);
+            drawTitleBar();
+        } else {
+            drawBackdrop(-1);
+        }
+        bufferGraphics.setColor(16711680);
+        bufferGraphics.fillRect(60, 145, 120, 30);
+        bufferGraphics.setColor(16777215);
+        bufferGraphics.fillRect(60, 145, n2, 30);
+        bufferGraphics.setColor(16777215);
+        bufferGraphics.drawRect(60, 145, 120, 30);
+    }
+
+    /*
+     * All game state lives in static fields, so every instance shares one board. Cells are indexed
+     * row*8+col (row<<3|col) on an 8-column grid.
+     */
+
+   /**
+    * Applies one settling step after a move. Matched cells are emptied, the two card groups are
+    * moved one step toward their edges and toward the middle columns, and the score is banked. If
+    * nothing can move any more, the end-of-turn rules run.
+    */
+   private static void settleBlocks() {
+      // Face-up cells are the ones marked by the last match. Emptying them to -1 first gives the
+      // moves below gaps to fill.
+      for(int var0 = cellCount() - 1; var0 >= 0; --var0) {
+         if(isMarked(var0)) {
+            trackX[var0] = -1;
+         }
+      }
+
+      int var0;
+      // Walking upward, an empty cell pulls down the non-selected card above it, so a gap climbs
+      // the column. The walk stops at 8 because row 0 has nothing above it.
+      for(var0 = cellCount() - 1; var0 >= 8; --var0) {
+         if(getCard(var0) == -1 && isNotSelected(var0 - 8)) {
+            trackX[var0] = trackX[var0 - 8];
+            trackX[var0 - 8] = -1;
+         }
+      }
+
+      // This mirrors the pass above. Selected cards rise into empty cells, so non-selected cards
+      // settle at the bottom row and selected cards settle at row 0.
+      for(var0 = 0; var0 < cellCount() - 8; ++var0) {
+         if(getCard(var0) == -1 && isSelected(var0 + 8)) {
+            trackX[var0] = trackX[var0 + 8];
+            trackX[var0 + 8] = -1;
+         }
+      }
+
+      int var2;
+      boolean var3;
+      boolean var4;
+      int var5;
+      int var6;
+      int var7;
+      // Columns 3 to 1 pull from their left neighbour and columns 4 to 6 pull from their right, so
+      // content closes toward the middle. Columns 0 and 7 only give. Each card moves at most one
+      // column per call.
+      for(var0 = 3; var0 > 0; --var0) {
+         var2 = cellCount() - 8 + var0;
+         var3 = true;
+
+         // The loop stops at the first cell that fails the test, leaving var3 false. So var3 stays
+         // true only when the column holds no non-selected card.
+         for(var5 = 0; var5 < rowCount() && (var3 = getCard(var5 << 3 | var0) == -1 || isSelected(var5 << 3 | var0)); ++var5) {
+            ;
+         }
+
+         if(var3) {
+            for(var5 = 0; var5 < rowCount(); ++var5) {
+               var6 = var2 - (var5 << 3);
+               if(!isSelected(var6 - 1) && getCard(var6) == -1) {
+                  trackX[var6] = trackX[var6 - 1];
+                  trackX[var6 - 1] = -1;
+               }
+            }
+         }
+
+         var4 = true;
+
+         // The same emptiness test, this time for the selected group.
+         for(var6 = 0; var6 < rowCount() && (var4 = getCard(var6 << 3 | var0) == -1 || isNotSelected(var6 << 3 | var0)); ++var6) {
+            ;
+         }
+
+         if(var4) {
+            var6 = var0;
+
+            for(var7 = 0; var7 < rowCount(); ++var7) {
+               var5 = var6 + (var7 << 3);
+               if(isSelected(var5 - 1) && getCard(var5) == -1) {
+                  trackX[var5] = trackX[var5 - 1];
+                  trackX[var5 - 1] = -1;
+               }
+            }
+         }
+      }
+
+      for(var0 = 4; var0 < 7; ++var0) {
+         var2 = cellCount() - 8 + var0;
+         var3 = true;
+
+         for(var5 = 0; var5 < rowCount() && (var3 = getCard(var5 << 3 | var0) == -1 || isSelected(var5 << 3 | var0)); ++var5) {
+            ;
+         }
+
+         if(var3) {
+            for(var5 = 0; var5 < rowCount(); ++var5) {
+               var6 = var2 - (var5 << 3);
+               if(!isSelected(var6 + 1) && getCard(var6) == -1) {
+                  trackX[var6] = trackX[var6 + 1];
+                  trackX[var6 + 1] = -1;
+               }
+            }
+         }
+
+         var4 = true;
+
+         for(var6 = 0; var6 < rowCount() && (var4 = getCard(var6 << 3 | var0) == -1 || isNotSelected(var6 << 3 | var0)); ++var6) {
+            ;
+         }
+
+         if(var4) {
+            var6 = var0;
+
+            for(var7 = 0; var7 < rowCount(); ++var7) {
+               var5 = var6 + (var7 << 3);
+               if(isSelected(var5 + 1) && getCard(var5) == -1) {
+                  trackX[var5] = trackX[var5 + 1];
+                  trackX[var5 + 1] = -1;
+               }
+            }
+         }
+      }
+
+      updateColumnMask();
+
+      for(var0 = 0; var0 < cellCount(); ++var0) {
+         unmark(var0);
+         unmarkPreview(var0);
+      }
+
+      // Points gathered by accumulateScore during the move are added once here. bestLapTime is
+      // then zeroed so the next call cannot count them again.
+      position += bestLapTime;
+      opponentCount += bestLapTime;
+      var7 = minimapX;
+      // In mode 2 with class 5, banked points move creditsSpeed down while recording and up
+      // otherwise.
+      if(bossPhase == 2 && var7 == 5 && bestLapTime > 0) {
+         if(exitShown) {
+            creditsSpeed -= bestLapTime;
+         } else {
+            creditsSpeed += bestLapTime;
+         }
+
+         if(bossPhase == 2 && var7 == 5) {
+            logoTimer = 0;
+         }
+      }
+
+      if(bestLapTime > 0) {
+         tutorialStep = bestLapTime;
+      }
+
+      bestLapTime = 0;
+      raceTimer = 0;
+      var0 = 0;
+      boolean var8 = false;
+
+      // var8 becomes true if any card can still take one vertical step. The second scan is skipped
+      // once the first scan finds one.
+      label471: {
+         while(var0 < cellCount() - 8) {
+            if(getCard(var0) != -1 && !isSelected(var0) && getCard(var0 + 8) == -1) {
+               var8 = true;
+               break label471;
+            }
+
+            ++var0;
+         }
+
+         for(var0 = cellCount() - 1; var0 >= 8; --var0) {
+            if(getCard(var0) != -1 && isSelected(var0) && getCard(var0 - 8) == -1) {
+               var8 = true;
+               break;
+            }
+         }
+      }
+
+      // While anything can still settle, lapTime 75 meets the ">= 75" input threshold and the
+      // selection preview is refreshed.
+      if(var8 || hasPossibleMove()) {
+         lapTime = 75;
+         refreshCursorSelection();
+      } else {
+         buttonsEnabled = false;
+         boosting = false;
+         raceFinished = false;
+         raceStarted = false;
+         lapTime = 0;
+         refreshCursorSelection();
+         if(bossY == 1 && shopConfirm) {
+            shopConfirm = false;
+            boolean var9 = true;
+            if(boostAmount > 1) {
+               if(rewardAmount != 2 && (bossPhase != 2 || minimapX != 5)) {
+                  // While no playable cell exists and chain rows remain, a full row of 8 is dealt.
+                  // A failed cascade ends the round as lost, which sets cutscene and stops the
+                  // loop.
+                  while(!isStuck() && !shopOpen && boostAmount > 1) {
+                     for(var0 = 0; var0 < 8; ++var0) {
+                        generateRowCell(var0, true, false);
+                     }
+
+                     if(!pushRow(true)) {
+                        var9 = false;
+                        finishRound2(false);
+                     }
+                  }
+               } else if(!pushRow(true)) {
+                  var9 = false;
+                  finishRound2(false);
+               } else {
+                  for(var0 = 0; var0 < 8; ++var0) {
+                     generateRowCell(var0, true, false);
+                  }
+
+                  if(boostAmount == 1) {
+                     boostTimer = 0;
+                  }
+
+                  while(!isStuck() && !shopOpen) {
+                     if(!pushRow(true)) {
+                        var9 = false;
+                        finishRound2(false);
+                     } else if(boostAmount > 1) {
+                        for(var0 = 0; var0 < 8; ++var0) {
+                           generateRowCell(var0, true, false);
+                        }
+                     } else {
+                        var9 = false;
+                        finishRound2(true);
+                     }
+                  }
+               }
+            } else {
+               var9 = false;
+               finishRound2(true);
+            }
+
+            // var9 stays true only if no finish was triggered.
+            if(var9) {
+               refreshCursorSelection();
+            }
+         } else if(bossY == 2) {
+            // On panel 2, exactly zero remaining pulseTimer wins. Otherwise the round ends lost
+            // once no playable cell is left.
+            if(pulseTimer == 0) {
+               finishRound2(true);
+            } else if(!isStuck()) {
+               finishRound2(false);
+            } else {
+               refreshCursorSelection();
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Input is accepted only in the bonus phase, outside a cutscene, unlocked, and with no landing
+    * pending or lapTime at 75 or more. dropCursorBlock and resetAt use the same guard.
+    */
+   private static void shiftPiece(int var0, int var1) {
+      if(levelSelectOpen && !shopOpen && (!raceStarted || lapTime >= 75) && !braking) {
+         if(lapCount + var1 >= 0 && lapCount + var1 < rowCount()) {
+            moveCursor(var0, var1, powerUpVisible, true);
+            return;
+         }
+
+         // Stepping past the bottom row pulls in new rows, unless the move is locked or the game
+         // is in mode 2 with class 5. When levelData[5] is 1, moveCursor gets the step instead.
+         if(lapCount + var1 >= rowCount() && !powerUpVisible && (bossPhase != 2 || minimapX != 5)) {
+            if(levelData[5] != 1) {
+               fillRowsUp();
+            } else {
+               moveCursor(var0, var1, powerUpVisible, true);
+            }
+         } else {
+            label26: {
+               // Stepping above row 0 refills only on panel 3.
+               if(bossY == 3) {
+                  if(lapCount + var1 < 0 && !powerUpVisible) {
+                     if(levelData[5] != 1) {
+                        fillRowsDown();
+                     } else {
+                        moveCursor(var0, var1, powerUpVisible, true);
+                     }
+                     break label26;
+                  }
+               }
+
+               if(levelData[5] == 1 && lapCount + var1 < 0 && !powerUpVisible && bossY != 3) {
+                  moveCursor(var0, var1, powerUpVisible, true);
+               }
+            }
+         }
+
+      }
+   }
+
+   private static void dropCursorBlock() {
+      if(levelSelectOpen && !shopOpen && (!raceStarted || lapTime >= 75) && !braking && tutorialTimer == -1) {
+         // For example, row 2, column 5 gives index 21.
+         int var0 = (lapCount << 3) + trackPosition;
+         placeBlock(var0, false);
+      }
+   }
+
+   private static void placeBlock(int var0, boolean var1) {
+      // Empty cells are ignored. On panel 2 no placement is taken while a landing is pending.
+      if((bossY != 2 || !raceStarted) && var0 < cellCount() && getCard(var0) != -1) {
+         itemSelected = false;
+         // Unless var1 is set, the previous move is settled first, so the new group is measured on
+         // the current board.
+         if(!var1) {
+            settleBlocks();
+         }
+
+         // achievementIndex counts every placement on a card, while attempts counts only successful
+         // ones. getScorePercent compares the two.
+         ++achievementIndex;
+
+         int var3;
+         for(var3 = 0; var3 < cellCount(); ++var3) {
+            unmark(var3);
+         }
+
+         trackLength = 0;
+         // This copy is taken before any marking and goes to itemAmounts only on success.
+         if(bossY == 2) {
+            System.arraycopy(trackX, 0, levelLocks, 0, cellCount());
+         }
+
+         boolean var4 = false;
+         boolean var2 = false;
+         int var5;
+         // Codes below 16 are colours and are flood-filled. Codes 16–25 and 27 sweep kind code-16,
+         // and codes 22–24 and 27 set the flag passed to showComboFeedback. Code 26 only records
+         // turnRate.
+         if((var5 = getCard(var0)) < 16) {
+            floodMark(var0, getCard(var0), true);
+         } else if(var5 < 25) {
+            var2 = var5 >= 22;
+            applyItem(var0, var5 - 16, true);
+            var4 = true;
+            popupVisible = false;
+         } else if(var5 < 26) {
+            applyItem(var0, var5 - 16, true);
+            var4 = true;
+            popupVisible = false;
+         } else if(var5 == 26) {
+            turnRate = var0;
+            pulseCount = 0;
+            popupVisible = false;
+         } else if(var5 == 27) {
+            applyItem(var0, var5 - 16, true);
+            var4 = true;
+            popupVisible = false;
+            itemSelected = true;
+            var2 = true;
+         }
+
+         // A move succeeds with 3 or more linked cells or any sweep. A failed move clears the
+         // marks, sets lapTime to 150 and draws shield from nextRandom() % 4.
+         if(!(raceStarted = trackLength >= 3 || var4)) {
+            for(var3 = 0; var3 < cellCount(); ++var3) {
+               unmark(var3);
+            }
+
+            trackLength = 0;
+            raceStarted = true;
+            lapTime = 150;
+            waterRising = true;
+            liftTarget = 0;
+            liftSpeed = nextRandom() % 4;
+         } else {
+            shopIndex = trackLength;
+            applyCellEffect(var0);
+            // This is a ring of the last five times: skillIndex keeps growing and the slot is
+            // taken modulo 5.
+            skillLevels[skillIndex % 5] = keyTimer;
+            ++skillIndex;
+            int var6;
+            if((var6 = getCard(var0)) < 6) {
+               // A colour counts toward skillCount the first time it is used. Later uses only
+               // refresh its timestamp.
+               if(skillCosts[var6] == 0) {
+                  ++skillCount;
+               }
+
+               skillCosts[var6] = keyTimer;
+            }
+
+            ++achievementCount;
+            ++rewardAmount;
+            tutorialShown = false;
+            if(var4) {
+               achievements[var5 - 16] = false;
+               actorsFrozen = true;
+               targetX = 0;
+               targetY = nextRandom() % 4;
+            }
+
+            if(bossY == 2) {
+               var6 = trackLength;
+               System.arraycopy(levelLocks, 0, itemAmounts, 0, cellCount());
+               itemCode = position;
+               itemTimer = var6;
+               popupClosing = true;
+            }
+
+            accumulateScore(trackLength);
+            pulseTimer -= trackLength;
+            resetTimerIfIdle();
+            // On panel 4, 7 or more cells start bonus mode with a 1000 delay, and 5 or 6 cells set
+            // a 3000 delay.
+            if(bossY == 4) {
+               if(trackLength >= 7) {
+                  startBonusMode();
+               } else if(trackLength >= 5) {
+                  setDropDelay(true);
+               }
+            } else if(bossY == 1) {
+               shopConfirm = true;
+            }
+         }
+
+         showComboFeedback(trackLength, var2, var5);
+      }
+
+   }
+
+   /**
+    * Spawns sprites, sounds and a moving node for a resolved move. A cell of -1 skips the per-cell
+    * effects but still resets the flags.
+    */
+   private static void applyCellEffect(int var0) {
+      lapTime = 0;
+      statsVisible = true;
+      statsPage = -1;
+      if(var0 > -1) {
+         int var1;
+         if((var1 = getCard(var0) - 16) >= 0) {
+            if(var1 == 8) {
+               boosting = true;
+               buttonsEnabled = true;
+               statsPage = var0;
+               addRingSprites(var0);
+               // A negative lapTime keeps the ">= 0" test below false, so no unit sprites spawn
+               // during a blast. It also stays under the input threshold of 75.
+               lapTime = -225;
+
+               for(var1 = 0; var1 < cellCount(); ++var1) {
+                  unmarkPreview(var1);
+               }
+
+               var1 = 39;
+               playSoundEffect(39, 1, 1);
+            } else if(var1 == 7) {
+               boosting = true;
+               buttonsEnabled = true;
+               statsPage = var0;
+               addDoubleRingSprites(var0);
+               lapTime = -225;
+
+               for(var1 = 0; var1 < cellCount(); ++var1) {
+                  unmarkPreview(var1);
+               }
+
+               var1 = 40;
+               playSoundEffect(40, 1, 1);
+            } else if(var1 == 11) {
+               boosting = true;
+               buttonsEnabled = true;
+               statsPage = var0;
+               addDoubleRingSprites(var0);
+               addIconSprite(var0);
+               lapTime = -225;
+
+               for(var1 = 0; var1 < cellCount(); ++var1) {
+                  unmarkPreview(var1);
+               }
+
+               var1 = 40;
+               playSoundEffect(40, 1, 1);
+            } else if(var1 != 9 && var1 != 10) {
+               addIconSprite(var0);
+               if(var1 < 6) {
+                  var1 = 42;
+                  playSoundEffect(42, 1, 1);
+               }
+
+               var1 = 41;
+               playSoundEffect(41, 1, 1);
+            } else {
+               addRouteMarker(var0, statsPage);
+               if(var1 == 9) {
+                  var1 = 43;
+                  playSoundEffect(43, 1, 1);
+               } else if(var1 == 10) {
+                  var1 = 44;
+                  playSoundEffect(44, 1, 1);
+               }
+            }
+         }
+
+         // Positions are fixed point with 12 fractional bits. Since + binds tighter than <<, the
+         // whole pixel sum is shifted. For example, column 2 gives 8+56+14=78, the centre of a
+         // 28-pixel cell, stored as 78<<12.
+         int var2 = 8 + var0 % 8 * 28 + 14 << 12;
+         int var3 = lavaLevel + var0 / 8 * 27 << 12;
+         // The vertical speed points toward line lavaLevel+getFontHeight(7). Its sign is kept and its
+         // size is capped at 327680.
+         int var4 = (lavaLevel + getFontHeight(7) << 12) - var3;
+         addTimedNode(14, 1000, var2, var3, 0, 491520 - var2, sign(var4) * min(abs(var4), 327680));
+      }
+
+      for(int var1 = 0; var1 < cellCount(); ++var1) {
+         // The special cell that fired is skipped. Colour cells in the group get effects.
+         if((var1 != var0 || getCard(var0) < 16) && isMarked(var1)) {
+            // Groups of 4–5 get 2 sprites at speed 4, groups of 6–7 get 3 at speed 5, and groups
+            // of 8 or more get 4 at speed 6.
+            if(trackLength >= 4 && getCard(var1) < 6 && lapTime >= 0) {
+               int var2 = 2;
+               int var4 = 4;
+               if(trackLength >= 6) {
+                  var4 = 5;
+                  var2 = 3;
+               }
+
+               if(trackLength >= 8) {
+                  var4 = 6;
+                  var2 = 4;
+               }
+
+               for(int var5 = 0; var5 < var2; ++var5) {
+                  addUnitSprite(var1, getCard(var1), var4, statsPage);
+               }
+
+               for(var4 = 0; var4 < 2; ++var4) {
+                  addBeamSprite(var1, 500, statsPage);
+                  addFlashSprite(var1, nextRandom() % 3, 3000);
+               }
+            } else {
+               addRouteMarker(var1, statsPage);
+               if(itemSelected) {
+                  for(int var2 = 0; var2 < 2; ++var2) {
+                     addBeamSprite(var1, 500, statsPage);
+                     addFlashSprite(var1, nextRandom() % 3, 3000);
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   private static void startBonusMode() {
+      achievementTimer = 0;
+      statKills = 0;
+      setDropDelay(false);
+   }
+
+   private static void setDropDelay(boolean var0) {
+      statPlayTime = var0?3000:1000;
+   }
+
+   private static void markPendingRefresh() {
+      purchaseDone = true;
+      statDeaths = 0;
+   }
+
+   private static int getScorePercent() {
+      // For example, 3 successes in 4 attempts gives 75. The result is 0 before any attempt.
+      return achievementIndex > 0?100 * achievementCount / achievementIndex:0;
+   }
+
+   /**
+    * Adds the table score for a group to bestLapTime. A count of 0 adds nothing. A count of 55
+    * gives index 54, which adds itemPrices[49] + 4 * 1000.
+    */
+   private static void accumulateScore(int var0) {
+      raceTimer = 0;
+      if(--var0 >= 0) {
+         if(var0 < 50) {
+            bestLapTime += itemPrices[var0];
+         } else {
+            bestLapTime += itemPrices[49] + (var0 - 50) * 1000;
+         }
+
+      }
+   }
+
+   private static void resetAt(int var0, int var1) {
+      if(levelSelectOpen && !shopOpen && (!raceStarted || lapTime >= 75) && !braking && !isAdjacentFilled(var0, var1)) {
+         trackLength = 0;
+
+         for(int var2 = 0; var2 < cellCount(); ++var2) {
+            unmark(var2);
+            unmarkPreview(var2);
+         }
+
+         coins = -1;
+      }
+   }
+
+   /**
+    * Maps pixels to a cell. For example, x=100, y=lavaLevel+60 gives column 92/28=3 and row 60/27=2.
+    */
+   private static boolean isAdjacentFilled(int var0, int var1) {
+      var0 -= 8;
+      var1 -= lavaLevel;
+      int var2 = var0 / 28;
+      int var3 = var1 / 27;
+      // Returns true when the cell or one of its four direct neighbours is locked. The edge checks
+      // stop a neighbour from wrapping into the next row.
+      if(var2 >= 0 && var2 < 8 && var3 >= 0 && var3 < rowCount()) {
+         int var4;
+         if(isPreviewed(var4 = (var3 << 3) + var2)) {
+            return true;
+         } else if(var2 - 1 >= 0 && isPreviewed(var4 - 1)) {
+            return true;
+         } else if(var2 + 1 < 8 && isPreviewed(var4 + 1)) {
+            return true;
+         } else if(var3 - 1 >= 0 && isPreviewed(var4 - 8)) {
+            return true;
+         } else if(var3 + 1 < rowCount() && isPreviewed(var4 + 8)) {
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Outside panel 1, this deals cards for the rest of the row from boostTimer. On panel 1 it
+    * cascades instead, and a boostAmount of 0 wins.
+    */
+   private static void fillRowsUp() {
+      if(levelSelectOpen) {
+         if(bossY != 1) {
+            while(boostTimer < 8) {
+               if(boostAmount > 1) {
+                  generateRowCell(boostTimer, true, false);
+                  ++boostTimer;
+               } else {
+                  generateRowCell(boostTimer, true, true);
+                  ++boostTimer;
+               }
+            }
+
+            countdown = rewardType;
+         } else if(boostAmount > 0) {
+            if(!pushRow(true)) {
+               finishRound2(false);
+            } else {
+               for(int var0 = 0; var0 < 8; ++var0) {
+                  generateRowCell(var0, true, false);
+               }
+            }
+         } else {
+            finishRound2(true);
+         }
+      }
+
+   }
+
+   /**
+    * This is the panel-3 counterpart that deals from statKills, passing false where fillRowsUp
+    * passes true.
+    */
+   private static void fillRowsDown() {
+      if(bossY == 3) {
+         while(statKills < 8) {
+            if(boostAmount > 1) {
+               generateRowCell(statKills, false, false);
+               ++statKills;
+            } else {
+               generateRowCell(statKills, false, true);
+               ++statKills;
+            }
+         }
+
+         achievementTimer = rewardType;
+      }
+
+   }
+
+   /**
+    * Returns true as soon as any playable cell exists: a special code (6 or more, except 32) or a
+    * group of 3 or more. It returns false when no play is left.
+    */
+   private static boolean isStuck() {
+      trackLength = 0;
+
+      int var0;
+      for(var0 = 0; var0 < cellCount(); ++var0) {
+         unmark(var0);
+         unmarkPreview(var0);
+      }
+
+      for(var0 = 0; var0 < cellCount(); ++var0) {
+         if(getCard(var0) >= 6 && getCard(var0) != 32) {
+            return true;
+         }
+
+         if(getCard(var0) != -1 && getCard(var0) != 32) {
+            trackLength = 0;
+            floodMark(var0, getCard(var0), false);
+            if(trackLength >= 3) {
+               trackLength = 0;
+
+               for(int var1 = 0; var1 < cellCount(); ++var1) {
+                  unmark(var0);
+                  unmarkPreview(var0);
+               }
+
+               return true;
+            }
+         }
+      }
+
+      // floodMark leaves marks, so they are cleared before returning.
+      trackLength = 0;
+
+      for(var0 = 0; var0 < cellCount(); ++var0) {
+         unmark(var0);
+         unmarkPreview(var0);
+      }
+
+      return false;
+   }
+
+   /**
+    * Rebuilds the highlight for the cell under the cursor without changing the board.
+    */
+   private static void refreshCursorSelection() {
+      int var0 = (lapCount << 3) + trackPosition;
+      if(var0 != -1 && var0 < cellCount()) {
+         if(var0 < cellCount() && getCard(var0) != -1) {
+            for(int var1 = 0; var1 < cellCount(); ++var1) {
+               unmarkPreview(var1);
+            }
+
+            trackLength = 0;
+            if(getCard(var0) < 16) {
+               floodMark(var0, getCard(var0), false);
+               boosting = false;
+            } else {
+               applyItem(var0, getCard(var0) - 16, false);
+            }
+         } else if(var0 < cellCount() && getCard(var0) == -1) {
+            for(int var2 = 0; var2 < cellCount(); ++var2) {
+               unmarkPreview(var2);
+            }
+         }
+
+      } else {
+         for(int var3 = 0; var3 < cellCount(); ++var3) {
+            unmarkPreview(var3);
+         }
+
+      }
+   }
+
+   /**
+    * Uses the same column tests as the compaction in settleBlocks. It returns true if a further
+    * call would still slide a bottom-row or top-row card toward the middle.
+    */
+   private static boolean hasPossibleMove() {
+      int var1 = cellCount() - 8;
+
+      int var4;
+      int var5;
+      for(var4 = 3; var4 > 0; --var4) {
+         boolean var2 = true;
+
+         for(var5 = 0; var5 < rowCount() && (var2 = getCard(var5 << 3 | var4) == -1 || isSelected(var5 << 3 | var4)); ++var5) {
+            ;
+         }
+
+         if(var2) {
+            for(var5 = var4 - 1; var5 >= 0; --var5) {
+               if(getCard(var1 + var5) != -1 && isNotSelected(var1 + var5)) {
+                  return true;
+               }
+            }
+         }
+
+         for(var5 = 0; var5 < rowCount() && (var2 = getCard(var5 << 3 | var4) == -1 || isNotSelected(var5 << 3 | var4)); ++var5) {
+            ;
+         }
+
+         if(var2) {
+            for(var5 = var4 - 1; var5 >= 0; --var5) {
+               if(getCard(var5) != -1 && isSelected(var5)) {
+                  return true;
+               }
+            }
+         }
+      }
+
+      for(var4 = 4; var4 < 7; ++var4) {
+         boolean var2 = true;
+
+         for(var5 = 0; var5 < rowCount() && (var2 = getCard(var5 << 3 | var4) == -1 || isSelected(var5 << 3 | var4)); ++var5) {
+            ;
+         }
+
+         if(var2) {
+            for(var5 = var4 + 1; var5 < 8; ++var5) {
+               if(getCard(var1 + var5) != -1 && isNotSelected(var1 + var5)) {
+                  return true;
+               }
+            }
+         }
+
+         for(var5 = 0; var5 < rowCount() && (var2 = getCard(var5 << 3 | var4) == -1 || isNotSelected(var5 << 3 | var4)); ++var5) {
+            ;
+         }
+
+         if(var2) {
+            for(var5 = var4 + 1; var5 < 8; ++var5) {
+               if(getCard(var5) != -1 && isSelected(var5)) {
+                  return true;
+               }
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private static void finishRound2(boolean var0) {
+      enemyWave = -1;
+      if(bossY == 2) {
+         shopOpen = true;
+         finishRound(var0);
+         if(bossPhase == 1 && modeFlags[bossY] <= bossHealth) {
+            modeFlags[bossY] = bossHealth + 1;
+         }
+      } else if(raceStarted || pulseActive || bossY == 3 && buttonPressed) {
+         if(var0) {
+            itemEquipped = true;
+         } else {
+            shopOpen = true;
+            pickHighlightCell();
+         }
+      } else {
+         shopOpen = true;
+         if(var0) {
+            if(bossY != 5) {
+               boostAmount = 0;
+            }
+
+            // In mode 1, a win unlocks the next level, except on panels 5 and 6.
+            if(bossPhase == 1 && bossY != 5 && bossY != 6 && modeFlags[bossY] <= bossHealth) {
+               modeFlags[bossY] = bossHealth + 1;
+            }
+
+            if(!pickHintCell()) {
+               finishRound(var0);
+            }
+         } else {
+            pickHighlightCell();
+         }
+      }
+
+      // Every finished round issues command 24 on a win or 23 on a loss.
+      if(shopOpen) {
+         if(var0) {
+            stopPlayer();
+            playMusic(24, 1);
+         } else {
+            stopPlayer();
+            playMusic(23, 1);
+         }
+      }
+
+   }
+
+    // Shifts the whole board by one row and inserts the queued row; returns false when a blocking cell stops it.
+    private static boolean pushRow(boolean fromBottom) {
+        if (!shopOpen) {
+            boolean breakerFired = false;
+            if (fromBottom) {
+                // Walks top to bottom so each cell reads the cell below before that cell is
+                // overwritten. Only cells with a card beneath them change.
+                for (int cell = 0; cell < cellCount() - 8; cell++) {
+                    if (getCard(cell + 8) != -1) {
+                        // An occupied unselected cell in the top row would be pushed off the
+                        // board, so it blocks the push. Character 2 at skill level 5 is the
+                        // exception: the breaker destroys that card instead.
+                        if (cell < 8 && !isSelected(cell) && getCard(cell) != -1) {
+                            if (bossPhase != 2 || minimapX != 5) {
+                                buttonIndex = cell;
+                                return false;
+                            }
+                            introTimer = pathFound ? 2 : 1;
+                            breakerFired = true;
+                            for (int n = 0; n < 25; n++) {
+                                addUnitSprite(cell, getCard(cell), 3, -1);
+                            }
+                            for (int n = 0; n < 2; n++) {
+                                addBeamSprite(cell, 500, -1);
+                                addFlashSprite(cell, nextRandom() % 3, 3000);
+                            }
+                            trackX[cell] = -1;
+                        } else {
+                            // An occupied selected cell blocks the push unless the cell below is
+                            // also selected, in which case it is left in place.
+                            if (getCard(cell) != -1 && isSelected(cell) && !isSelected(cell + 8)) {
+                                buttonIndex = cell;
+                                return false;
+                            }
+                            if (!isSelected(cell) || getCard(cell) == -1) {
+                                trackX[cell] = trackX[cell + 8];
+                                if (isSelected(cell + 8)) {
+                                    markCell(cell);
+                                } else {
+                                    unmarkCell(cell);
+                                }
+                            }
+                        }
+                    }
+                }
+                buttonHeight = 0;
+            } else if (bossY == 4) {
+                // In mode 4 the rows are not shifted down. The new top row is only written when
+                // row 0 is completely empty.
+                for (int cell = 0; cell < 8; cell++) {
+                    if (getCard(cell) != -1) {
+                        return false;
+                    }
+                }
+            } else {
+                // Walks bottom to top so each cell reads the cell above before it is overwritten.
+                // A selected card in the bottom row cannot be pushed out.
+                for (int cell = cellCount() - 1; cell >= 8; cell--) {
+                    if (getCard(cell - 8) != -1) {
+                        if (cell >= cellCount() - 8 && isSelected(cell) && getCard(cell) != -1) {
+                            buttonIndex = cell;
+                            return false;
+                        }
+                        if (getCard(cell) != -1 && !isSelected(cell) && isSelected(cell - 8)) {
+                            buttonIndex = cell;
+                            return false;
+                        }
+                        if (isSelected(cell) || getCard(cell) == -1) {
+                            trackX[cell] = trackX[cell - 8];
+                            if (isSelected(cell - 8)) {
+                                markCell(cell);
+                            } else {
+                                unmarkCell(cell);
+                            }
+                        }
+                    }
+                }
+            }
+            if (fromBottom) {
+                for (int column = 0; column < 8; column++) {
+                    trackX[column + cellCount() - 8] = trackAngles[column];
+                    unmarkCell(column + cellCount() - 8);
+                }
+                shiftCursorRow(fromBottom);
+            } else {
+                for (int column = 0; column < 8; column++) {
+                    trackX[column] = trackWidths[column];
+                    // Mode 4 writes the new top row without marking it.
+                    if (bossY != 4) {
+                        markCell(column);
+                    }
+                }
+                shiftCursorRow(fromBottom);
+            }
+            pulseTimer += 8;
+            // A top push in mode 4 costs no move.
+            if (doorLocked && (fromBottom || bossY != 4)) {
+                boostAmount--;
+                // Every levelParam(9) moves used, one more color enters play, up to levelParam(4).
+                // With levelParam(12) at 30 and levelParam(9) at 5, that happens when 25, 20,
+                // 15... moves are left. The item index equal to the new color is released first.
+                if ((levelParam(12) - boostAmount) % levelParam(9) == 0 && levelParam(4) > hintIndex) {
+                    achievements[hintIndex] = false;
+                    hintIndex++;
+                }
+                if (boostAmount == 5) {
+                    addFloatingText(244, 160, -1);
+                }
+            }
+            if (fromBottom) {
+                if (breakerFired) {
+                    int stage = introTimer;
+                    int y = 48;
+                    if (stage == 2) {
+                        y += 144;
+                    }
+                    // Coordinates are shifted left 12 bits into fixed point, and 327680 is 80 <<
+                    // 12. With doorX 320 the effect starts at x 48 (192 at stage 2) and y
+                    // 160. The velocity takes the sign of -effectY, so it is negative.
+                    int halfHeight = doorX >> 1;
+                    int effectX = y << 12;
+                    int effectY = halfHeight << 12;
+                    int offset = -effectY;
+                    int velocity = sign(offset) * fixedMul(abs(offset), 327680);
+                    addTimedNode(29, 1000, effectX, effectY, 65535, 0, velocity);
+                    doorY = 600;
+                }
+                pulseActive = true;
+                buttonX = 0;
+                refreshCursorSelection();
+            } else {
+                buttonPressed = true;
+                buttonWidth = 0;
+                refreshCursorSelection();
+            }
+            if (doorLocked) {
+                playSoundEffect(38, 1, 1);
+            }
+            // Lets mode 1 queue the next row again.
+            itemLocked = false;
+        }
+        return true;
+    }
+
+    /**
+     * Picks a card for one column of a queued row, normally uniform over hintIndex colors. A roll
+     * below repeat copies the color queued to its left in trackAngles. A roll in [repeat, 2 *
+     * repeat) reuses the card already in that column of the bottom row, or of the top row when
+     * bottom is false. With repeat 20, each rule gets 20% of rolls. When a rule's card is not a
+     * plain color, the roll falls through to the uniform pick.
+     */
+    private static int pickRowColor(int column, boolean bottom) {
+        int bottomCard = getCard(cellCount() - 8 + column);
+        int topCard = getCard(column);
+        int roll = nextRandom() % 100;
+        int repeat = 20;
+        // With option 4 set, modes 5 and 6 halve the repeat chance and mode 1 uses bossHealth.
+        if (levelData[4] == 1) {
+            if (bossY != 5 && bossY != 6) {
+                if (bossY == 1) {
+                    repeat = bossHealth;
+                }
+            } else {
+                repeat = 10;
+            }
+        }
+        if (column > 0 && roll < repeat && trackAngles[column - 1] < hintIndex && trackAngles[column - 1] >= 0) {
+            return trackAngles[column - 1];
+        }
+        if (bottom && bottomCard > -1 && bottomCard < hintIndex && roll >= repeat && roll < repeat << 1) {
+            return bottomCard;
+        }
+        if (!bottom && topCard > -1 && topCard < hintIndex && roll >= repeat && roll < repeat << 1) {
+            return topCard;
+        }
+        return nextRandom() % hintIndex;
+    }
+
+    /**
+     * Queues one card for a column of the next bottom or top row. A forced cell gets card 48 and
+     * skips the bonus and item rolls.
+     */
+    private static void generateRowCell(int column, boolean bottom, boolean forced) {
+        // In mode 1 only one row is queued until pushRow clears itemLocked. Filling column 7
+        // closes it.
+        if (bossY != 1 || !itemLocked) {
+            if (bossY == 1 && column == 7) {
+                itemLocked = true;
+            }
+            int value;
+            if (!forced) {
+                value = pickRowColor(column, bottom);
+            } else {
+                value = 48;
+            }
+            if (bottom) {
+                trackAngles[column] = value;
+            } else {
+                trackWidths[column] = value;
+            }
+            int bonus = max(eventState, trapX[0] + trapX[3] + trapX[1] + trapX[4]);
+            int roll = -1;
+            // With a stat bonus of at least 4, about one bottom cell in 200 becomes bonus card 32,
+            // except for character 2 at skill level 5.
+            if (bonus >= 4 && (bossPhase != 2 || minimapX != 5)) {
+                roll = nextRandom() % 200;
+            }
+            if (bottom && roll == 0 && !forced) {
+                trackAngles[column] = 32;
+            }
+            if (doorLocked && rewardTimer > 0 && !forced) {
+                // Modes 5 and 6 count moves from Integer.MAX_VALUE instead of from levelParam(12).
+                int movesUsed = bossY != 5 && bossY != 6 ? levelParam(12) - boostAmount : Integer.MAX_VALUE - boostAmount;
+                int stage = movesUsed / levelParam(5);
+                int window = levelParam(6) - levelParam(5);
+                int step = movesUsed % levelParam(5);
+                // Moves used are split into stages of levelParam(5), and stage must be at least
+                // levelParam(11) - rewardTimer + 1. Only steps 0..window of a stage can place
+                // an item. The chance is about 1 in 8 - column + 8 * (window - step), so it grows
+                // across the row and toward the end of the window. Window 2, step 0, column 0
+                // gives 1 in 24, and column 7 at step == window always places one.
+                if (stage >= levelParam(11) - rewardTimer + 1 && step <= window
+                        && nextRandom() % (8 - column + (window - step << 3)) == 0) {
+                    // at least two items must still be free
+                    boolean hasFreeItems = false;
+                    int needed = 2;
+                    for (int index = 0; index < 12; index++) {
+                        if (!achievements[index]) {
+                            needed--;
+                        }
+                        if (needed == 0) {
+                            hasFreeItems = true;
+                            break;
+                        }
+                    }
+                    if (hasFreeItems) {
+                        int item;
+                        // This loop ends only once it draws a free index, which the check above
+                        // guarantees exists.
+                        do {
+                            // Upgraded character 2 draws half the time from 0..6 and half from
+                            // 6..11, so index 6 comes up about twice as often as the others.
+                            if (bossPhase == 2 && eventTimes[1] == 1) {
+                                if (nextRandom() % 4 < 2) {
+                                    item = nextRandom() % 7;
+                                } else {
+                                    item = 6 + nextRandom() % 6;
+                                }
+                            } else {
+                                item = nextRandom() % 12;
+                            }
+                        } while (achievements[item]);
+                        achievements[item] = true;
+                        // In mode 1, index 9 is recorded active but card 26 (item 10) is placed.
+                        if (bossY == 1 && item == 9) {
+                            item++;
+                        }
+                        if (bottom) {
+                            trackAngles[column] = item + 16;
+                        } else {
+                            trackWidths[column] = item + 16;
+                        }
+                        rewardTimer--;
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks every plain card of the color and the item card of the same index (color + 16).
+     * trackLength counts every marked cell seen in the pass, including cells marked before the
+     * call. Any marked cell that is not the plain color sets boosting.
+     */
+    private static void markColorForClear(int color) {
+        if (color < 6) {
+            for (int cell = 0; cell < cellCount(); cell++) {
+                if (getCard(cell) == color || getCard(cell) - 16 == color) {
+                    mark(cell);
+                }
+                if (isMarked(cell)) {
+                    if (getCard(cell) == color) {
+                        trackLength++;
+                    } else {
+                        boosting = true;
+                        trackLength++;
+                    }
+                }
+            }
+            return;
+        }
+        // Color 9 marks nothing and only triggers the bonus effect.
+        if (color == 9) {
+            markPendingRefresh();
+        }
+    }
+
+    // Marks the cells an item clears; commit marks them for clearing, otherwise only for preview.
+    private static void applyItem(int cell, int type, boolean commit) {
+        // Same rule as markColorForClear, but previewed cells are counted too.
+        if (type < 6) {
+            for (int target = 0; target < cellCount(); target++) {
+                int card;
+                if ((card = getCard(target)) == type || card - 16 == type) {
+                    if (commit) {
+                        mark(target);
+                    } else {
+                        markPreview(target);
+                    }
+                }
+                if (isMarked(target) || isPreviewed(target)) {
+                    if (card != type) {
+                        boosting = true;
+                    }
+                    trackLength++;
+                }
+            }
+            return;
+        }
+        // Type 6 hits a 5x5 square around the cell without its four corners (21 cells), or the
+        // full square for character 2 with upgrade 4. Plain colors count in both preview and
+        // commit. Other cards count only on commit, which also releases their item index. Card 32
+        // is collected by character 2 and is otherwise worth 1000 bestLapTime.
+        if (type == 6) {
+            int column = cell % 8;
+            int row = cell / 8;
+            for (int target = 0; target < cellCount(); target++) {
+                int card = getCard(target);
+                int targetColumn = target % 8;
+                int targetRow = target / 8;
+                if ((bossPhase == 2 && eventTimes[4] == 1 ? abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 2
+                        : abs(column - targetColumn) <= 1 && abs(row - targetRow) <= 2 || abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 1) && card > -1) {
+                    if (card >= 6) {
+                        if (commit) {
+                            if (card < 32) {
+                                achievements[card - 16] = false;
+                            } else if (card == 32) {
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
+                                } else {
+                                    bestLapTime += 1000;
+                                }
+                            }
+                            trackLength++;
+                        }
+                    } else {
+                        trackLength++;
+                    }
+                    if (commit) {
+                        mark(target);
+                    } else {
+                        markPreview(target);
+                    }
+                }
+            }
+            boosting = true;
+            return;
+        }
+        // Type 11 is the type 6 area plus the whole row and column. Cells in both are counted
+        // again, while marking a cell twice has no further effect.
+        if (type == 11) {
+            int column = cell % 8;
+            int row = cell / 8;
+            for (int target = 0; target < cellCount(); target++) {
+                int card = getCard(target);
+                int targetColumn = target % 8;
+                int targetRow = target / 8;
+                if ((bossPhase == 2 && eventTimes[4] == 1 ? abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 2
+                        : abs(column - targetColumn) <= 1 && abs(row - targetRow) <= 2 || abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 1) && card > -1) {
+                    if (card >= 6) {
+                        if (commit) {
+                            if (card < 32) {
+                                achievements[card - 16] = false;
+                            } else if (card == 32) {
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
+                                } else {
+                                    bestLapTime += 1000;
+                                }
+                            }
+                            trackLength++;
+                        }
+                    } else {
+                        trackLength++;
+                    }
+                    if (commit) {
+                        mark(target);
+                    } else {
+                        markPreview(target);
+                    }
+                }
+            }
+            boosting = true;
+            for (int offset = 0; offset < 8; offset++) {
+                int target;
+                int card;
+                if ((card = getCard(target = (row << 3) + offset)) > -1) {
+                    if (card >= 6) {
+                        if (commit) {
+                            if (card < 32) {
+                                achievements[card - 16] = false;
+                            } else if (card == 32) {
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
+                                } else {
+                                    bestLapTime += 1000;
+                                }
+                            }
+                            trackLength++;
+                        }
+                    } else {
+                        trackLength++;
+                    }
+                    if (commit) {
+                        mark(target);
+                    } else {
+                        markPreview(target);
+                    }
+                }
+            }
+            // The column pass skips the item's own cell, which the row pass already covered.
+            for (int offset = 0; offset < rowCount(); offset++) {
+                int target;
+                int card = getCard(target = column + offset * 8);
+                if (target != cell && card > -1) {
+                    if (card >= 6) {
+                        if (commit) {
+                            if (card < 32) {
+                                achievements[card - 16] = false;
+                            } else if (card == 32) {
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
+                                } else {
+                                    bestLapTime += 1000;
+                                }
+                            }
+                            trackLength++;
+                        }
+                    } else {
+                        trackLength++;
+                    }
+                    if (commit) {
+                        mark(target);
+                    } else {
+                        markPreview(target);
+                    }
+                }
+            }
+            return;
+        }
+        // Type 7 hits the whole row and column of the cell.
+        if (type == 7) {
+            int column = cell % 8;
+            int row = cell / 8;
+            for (int offset = 0; offset < 8; offset++) {
+                int target;
+                int card;
+                if ((card = getCard(target = (row << 3) + offset)) > -1) {
+                    if (card >= 6) {
+                        if (commit) {
+                            if (card < 32) {
+                                achievements[card - 16] = false;
+                            } else if (card == 32) {
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
+                                } else {
+                                    bestLapTime += 1000;
+                                }
+                            }
+                            trackLength++;
+                        }
+                    } else {
+                        trackLength++;
+                    }
+                    if (commit) {
+                        mark(target);
+                    } else {
+                        markPreview(target);
+                    }
+                }
+            }
+            for (int offset = 0; offset < rowCount(); offset++) {
+                int target;
+                int card = getCard(target = column + offset * 8);
+                if (target != cell && card > -1) {
+                    if (card >= 6) {
+                        if (commit) {
+                            if (card < 32) {
+                                achievements[card - 16] = false;
+                            } else if (card == 32) {
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
+                                } else {
+                                    bestLapTime += 1000;
+                                }
+                            }
+                            trackLength++;
+                        }
+                    } else {
+                        trackLength++;
+                    }
+                    if (commit) {
+                        mark(target);
+                    } else {
+                        markPreview(target);
+                    }
+                }
+            }
+            return;
+        }
+        // Type 8 hits the row only.
+        if (type == 8) {
+            int row = cell / 8;
+            for (int offset = 0; offset < 8; offset++) {
+                int target;
+                int card;
+                if ((card = getCard(target = (row << 3) + offset)) > -1) {
+                    if (card >= 6) {
+                        if (commit) {
+                            if (card < 32) {
+                                achievements[card - 16] = false;
+                            } else if (card == 32) {
+                                if (bossPhase == 2) {
+                                    addCursorSprite(target);
+                                } else {
+                                    bestLapTime += 1000;
+                                }
+                            }
+                            trackLength++;
+                        }
+                    } else {
+                        trackLength++;
+                    }
+                    if (commit) {
+                        mark(target);
+                    } else {
+                        markPreview(target);
+                    }
+                }
+            }
+            return;
+        }
+        // Type 9 clears only its own cell. On commit, getCard(cell) must be an item card so the
+        // index falls in 0..11.
+        if (type == 9) {
+            trackLength++;
+            if (commit) {
+                markPendingRefresh();
+                achievements[getCard(cell) - 16] = false;
+                mark(cell);
+                return;
+            }
+            markPreview(cell);
+        }
+    }
+
+    // Shuffles all cards on the board and animates each card moving to its new cell.
+    private static void shuffleBoard(int removedCell) {
+        // Emptying removedCell first keeps its card out of the shuffle.
+        if (removedCell > -1) {
+            trackX[removedCell] = -1;
+        }
+        int nextSource = 0;
+        System.arraycopy(trackX, 0, itemAmounts, 0, cellCount());
+        System.arraycopy(trackX, 0, levelLocks, 0, cellCount());
+        int[] shuffled = itemAmounts;
+        int count = cellCount();
+        // Fisher–Yates shuffle over all cells, empty ones included.
+        for (int n = 0; n < count - 1; n++) {
+            int swap = n + nextRandom() % (count - n);
+            int tmp = shuffled[n];
+            shuffled[n] = shuffled[swap];
+            shuffled[swap] = tmp;
+        }
+        // Occupied cells take the shuffled non-empty cards in order and empty cells stay empty.
+        // Both counts match, so the layout of holes is kept.
+        for (int cell = 0; cell < cellCount(); cell++) {
+            if (getCard(cell) > -1) {
+                for (int index = nextSource; index < cellCount(); index++) {
+                    if (itemAmounts[index] > -1) {
+                        nextSource = index + 1;
+                        int fromCell = 0;
+                        // The source is the first unused cell holding an equal value. Clearing it
+                        // to -1 stops two cards from animating out of one cell. fromCell stays 0
+                        // if nothing matches.
+                        for (int source = 0; source < cellCount(); source++) {
+                            if (itemAmounts[index] == levelLocks[source]) {
+                                fromCell = source;
+                                levelLocks[source] = -1;
+                                break;
+                            }
+                        }
+                        if (isSelected(cell)) {
+                            trackX[cell] = itemAmounts[index];
+                            markCell(cell);
+                        } else {
+                            trackX[cell] = itemAmounts[index];
+                            unmarkCell(cell);
+                        }
+                        int effect = addTimedNode(19, 350, fromCell, cell, getCard(cell), 0, 0);
+                        // An effect with a nonzero priority slot is already linked, so it is
+                        // removed before reinsertion.
+                        if (bulletDirX[effect + 1] != 0) {
+                            unlinkNode(effect);
+                        }
+                        // insert the effect into the list ordered by priority
+                        int priority = 1;
+                        int previous = 0;
+                        int next;
+                        // bulletDirX is a singly linked list: entry + 1 holds the priority, entry
+                        // + 2 the next entry, and index 0 is the head. The walk passes every entry
+                        // with priority up to 1, so the new effect goes after others of equal
+                        // priority.
+                        for (next = bulletDirX[2]; next > 0 && priority >= bulletDirX[next + 1]; next = bulletDirX[previous + 2]) {
+                            previous = next;
+                        }
+                        bulletDirX[effect + 2] = next;
+                        bulletDirX[previous + 2] = effect;
+                        bulletDirX[effect + 1] = priority;
+                        break;
+                    }
+                }
+            }
+        }
+        // Shuffling releases item index 10.
+        achievements[10] = false;
+        playSoundEffect(44, 1, 1);
+    }
+
+    // Marks the connected group of cells of one color starting at the given cell.
+    private static void floodMark(int cell, int color, boolean commit) {
+        // Left, right and upward neighbours are visited by recursion, while the downward one
+        // continues this loop. The walk stops at empty cells, at other cards (item cards never
+        // equal a plain color) and at cells already handled. A preview pass also stops at
+        // committed marks. trackLength grows once per newly marked cell.
+        while (true) {
+            if (getCard(cell) == -1) {
+                return;
+            }
+            int column = cell % 8;
+            int row = cell / 8;
+            if (column < 0 || column >= 8 || row < 0 || row >= rowCount()) {
+                return;
+            }
+            if (getCard(cell) != color) {
+                return;
+            }
+            if (commit) {
+                if (isMarked(cell)) {
+                    return;
+                }
+                mark(cell);
+            } else {
+                if (isPreviewed(cell) || isMarked(cell)) {
+                    return;
+                }
+                markPreview(cell);
+            }
+            trackLength++;
+            // Columns are checked before stepping sideways, so a step never wraps into the next
+            // row.
+            if (column - 1 >= 0) {
+                floodMark(cell - 1, color, commit);
+            }
+            if (column + 1 < 8) {
+                floodMark(cell + 1, color, commit);
+            }
+            if (row - 1 >= 0) {
+                floodMark(cell - 8, color, commit);
+            }
+            if (row + 1 >= rowCount()) {
+                break;
+            }
+            cell += 8;
+        }
+    }
+
+    private static void showComboFeedback(int chainSize, boolean itemUsed, int cardType) {
+        // Sound tiers by chain size are 1–2, 3–4, 5–7, 8–14 and 15 or more, played only while
+        // pulseRadius is negative.
+        if (pulseRadius < 0) {
+            if (chainSize <= 2) {
+                playSoundEffect(6, 1, 1);
+            } else if (chainSize > 2 && chainSize <= 4) {
+                playSoundEffect(26, 1, 1);
+            } else if (chainSize > 4 && chainSize <= 7) {
+                playSoundEffect(27, 1, 1);
+            } else if (chainSize > 7 && chainSize <= 14) {
+                playSoundEffect(28, 1, 1);
+            } else if (chainSize > 14) {
+                playSoundEffect(29, 1, 1);
+            }
+        }
+        if (cardType > -1 && !isInputLocked()) {
+            // A plain-color chain of at least 20 sets combo kind 1. An item card below 22 sets
+            // kind 2 and always starts the animation. The 40 and 30 branches behave like the 20
+            // branch.
+            if (!itemUsed && cardType < 22) {
+                if (cardType < 6 && chainSize >= 20) {
+                    speed = 1;
+                    altitude = cardType;
+                } else if (cardType >= 16) {
+                    speed = 2;
+                    altitude = cardType - 16;
+                    windForce = 0;
+                }
+                if (chainSize >= 40) {
+                    gravity = 1;
+                    windForce = 0;
+                    return;
+                }
+                if (chainSize >= 30) {
+                    gravity = 1;
+                    windForce = 0;
+                    return;
+                }
+                if (chainSize >= 20 || cardType >= 16) {
+                    gravity = 1;
+                    windForce = 0;
+                    return;
+                }
+            } else {
+                if (itemUsed) {
+                    altitude = 6;
+                    speed = 0;
+                    windForce = 0;
+                    return;
+                }
+                // Item cards 23..27 map to items 7..11. Items 7 and 8 give kind 3, 9 gives kind 4,
+                // 10 gives kind 5 and 11 gives kind 0.
+                if (!itemUsed && cardType >= 23 && cardType < 28) {
+                    int item;
+                    altitude = item = cardType - 16;
+                    if (item == 7 || item == 8) {
+                        speed = 3;
+                        return;
+                    }
+                    if (item == 9) {
+                        speed = 4;
+                        return;
+                    }
+                    if (item == 10) {
+                        speed = 5;
+                        return;
+                    }
+                    if (item == 11) {
+                        speed = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private static int countEmptyInColumn(int column) {
+        int empty = 0;
+        for (int row = 0; row < rowCount(); row++) {
+            if (getCard((row << 3) + column) == -1) {
+                empty++;
+            }
+        }
+        return empty;
+    }
+
+    private static int firstFilledRow(int column) {
+        for (int row = 0; row < rowCount(); row++) {
+            if (getCard((row << 3) + column) != -1) {
+                return row;
+            }
+        }
+        // Returns rowCount() when the column is empty.
+        return rowCount();
+    }
+
+    // Bit 0x10000000 of a cell: marked for clearing.
+    private static boolean isMarked(int cell) {
+        // Negative means empty. Checking this first keeps -1, whose bits are all set, from reading
+        // as flagged.
+        if (trackX[cell] < 0) {
+            return false;
+        }
+        if ((trackX[cell] & 0x10000000) == 268435456) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void mark(int cell) {
+        // Empty cells never receive flags.
+        if (trackX[cell] > -1) {
+            trackX[cell] |= 0x10000000;
+        }
+    }
+
+    private static void unmark(int cell) {
+        if (isMarked(cell)) {
+            // The bit is subtracted only when it is set, so the card bits below it stay untouched.
+            trackX[cell] -= 268435456;
+        }
+    }
+
+    // Card value of a cell with all flag bits stripped.
+    private static int getCard(int cell) {
+        // Empty cells carry no flags, so they come back as -1.
+        int card = trackX[cell];
+        if (isMarked(cell)) {
+            card -= 268435456;
+        }
+        if (isPreviewed(cell)) {
+            card -= 1073741824;
+        }
+        if (isSelected(cell)) {
+            card -= 536870912;
+        }
+        return card;
+    }
+
+    // Bit 0x40000000 of a cell: marked for preview.
+    private static boolean isPreviewed(int cell) {
+        if (trackX[cell] < 0) {
+            return false;
+        }
+        if ((trackX[cell] & 0x40000000) == 1073741824) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void markPreview(int cell) {
+        if (trackX[cell] > -1) {
+            trackX[cell] |= 0x40000000;
+        }
+    }
+
+    private static void unmarkPreview(int cell) {
+        if (isPreviewed(cell)) {
+            trackX[cell] -= 1073741824;
+        }
+    }
+
+    // Bit 0x20000000 of a cell.
+    private static boolean isSelected(int cell) {
+        if (trackX[cell] < 0) {
+            return false;
+        }
+        if ((trackX[cell] & 0x20000000) == 536870912) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Unlike !isSelected, this also reports false for an empty cell.
+     */
+    private static boolean isNotSelected(int cell) {
+        if (trackX[cell] < 0) {
+            return false;
+        }
+        if ((trackX[cell] & 0x20000000) != 536870912) {
+            return true;
+        }
+        return false;
+    }
+
+    // Level parameter n of the current stage. The 1600-byte table at auxBytes holds 16 parameters
+    // for each of 100 stages, parameter by parameter, so parameter n of stage s is at n * 100 + s.
+    // Parameter 12 is the move count, 9 the moves per new colour, 4 the most colours, and 5, 6
+    // and 11 set the item window.
+    private static int levelParam(int n) {
+        return auxBytes[n * 100 + bossHealth];
+    }
+
+    // True while a combo animation plays: it has a kind and its timer has not reached the idle
+    // value 512.
+    private static boolean isInputLocked() {
+        return speed > -1 && windForce < 512;
+    }
+
+    /*
+     * Board cells are stored row by row, 8 columns wide, so a cell index is row * 8 + column. Cells
+     * draw 28 px wide and 27 px high on a 240 by 320 screen, and timings are in milliseconds.
+     */
+
+    // Bit 29 of a board cell marks it.
+    private static void markCell(int cell) {
+        // Only non-negative cells get the bit; -1 and other negative values stay unchanged.
+        if (trackX[cell] > -1) {
+            trackX[cell] |= 0x20000000;
+        }
+    }
+
+    private static void unmarkCell(int cell) {
+        if (isSelected(cell)) {
+            // Subtracting the bit clears it only because the test above proves it is set.
+            trackX[cell] -= 536870912;
+        }
+    }
+
+    private static boolean isColumnOccupied(int cell) {
+        // The board is 8 columns wide and stored row by row, so cell % 8 is the column.
+        int column = cell % 8;
+        if ((hintTimer & 1 << column) == 1 << column) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Rebuilds one bit per column, set when the row 0 cell of that column is non-negative. In
+     * bossY 2 the previous mask is kept as it is.
+     */
+    private static void updateColumnMask() {
+        if (bossY != 2) {
+            hintTimer = 0;
+            for (int column = 0; column < 8; column++) {
+                if (getCard(column) > -1) {
+                    hintTimer |= 1 << column;
+                }
+            }
+        }
+    }
+
+    private static void shiftCursorRow(boolean up) {
+        // Only when settings[3] is 1. Steps the cursor up off a raised cell, or down off a marked
+        // one, without leaving the board.
+        if (levelSelectOpen && levelData[3] == 1) {
+            int cell = (lapCount << 3) + trackPosition;
+            if (up && lapCount > 0 && isNotSelected(cell)) {
+                moveCursor(0, -1, false, true);
+                return;
+            }
+            if (!up && lapCount < rowCount() - 1 && isSelected(cell)) {
+                moveCursor(0, 1, false, true);
+            }
+        }
+    }
+
+    /**
+     * Play mode 2 with stage type 5 uses 8 rows; every other case uses 10. cellCount must stay
+     * rowCount() * 8.
+     */
+    private static int rowCount() {
+        if (bossPhase == 2 && minimapX == 5) {
+            return 8;
+        }
+        return 10;
+    }
+
+    private static int cellCount() {
+        if (bossPhase == 2 && minimapX == 5) {
+            return 64;
+        }
+        return 80;
+    }
+
+    // Eases the cursor's pixel offset back to zero in fixed 15 ms steps.
+    private static void updateCursor(int elapsed) {
+        nextLevelCountdown += elapsed;
+        while (nextLevelCountdown >= 15) {
+            int step = 15;
+            if (levelUnlocked) {
+                levelMessagePhase += 15;
+                // 877/4096 is about 0.21, so each 15 ms step removes about a fifth of the offset.
+                // An offset of 28 gives a step of 5 and leaves 23. The shift floors, so a negative
+                // offset steps a little harder: -28 gives -6.
+                int stepX = 877 * levelCursor >> 12;
+                int stepY = 877 * levelPage >> 12;
+                // Once the proportional step rounds to zero, move by one pixel so the offset still
+                // reaches zero instead of stalling.
+                if (abs(levelCursor) > 0 && stepX == 0) {
+                    stepX = levelCursor < 0 ? -1 : 1;
+                }
+                if (abs(levelPage) > 0 && stepY == 0) {
+                    stepY = levelPage < 0 ? -1 : 1;
+                }
+                // Never step past zero, so the slide ends exactly on the cell.
+                if (abs(stepX) > abs(levelCursor)) {
+                    stepX = levelCursor;
+                }
+                if (abs(stepY) > abs(levelPage)) {
+                    stepY = levelPage;
+                }
+                levelCursor -= stepX;
+                levelPage -= stepY;
+                if (levelCursor == 0 && levelPage == 0) {
+                    levelUnlocked = false;
+                }
+                // During a wrap the drawn column starts just off the edge, at -1 or 8. Once the
+                // drawn position leaves the 0..196 px span of the 8 columns, it jumps to the
+                // opposite edge and keeps sliding in from there.
+                if (levelIntro && currentLevel * 28 + levelCursor < 0) {
+                    levelIntro = false;
+                    currentLevel = 7;
+                }
+                if (levelPreview && currentLevel * 28 + levelCursor > 196) {
+                    levelPreview = false;
+                    currentLevel = 0;
+                }
+                // The same applies to rows, where the last row sits at (rowCount() - 1) * 27 px.
+                if (levelIntro && levelMessageId * 27 + levelPage < 0) {
+                    levelIntro = false;
+                    levelMessageId = rowCount() - 1;
+                }
+                if (levelPreview && levelMessageId * 27 + levelPage > (rowCount() - 1) * 27) {
+                    levelPreview = false;
+                    levelMessageId = 0;
+                }
+            }
+            // Time left under 15 ms carries into the next call, so the slide speed does not depend
+            // on frame rate.
+            nextLevelCountdown -= 15;
+        }
+        // While a wrap is pending, the drawn column keeps the off-edge value set by moveCursor.
+        if (!levelIntro && !levelPreview) {
+            currentLevel = trackPosition;
+        }
+        levelMessageId = lapCount;
+    }
+
+    // Moves the cursor; without clamping it wraps around the board edges.
+    private static void moveCursor(int dx, int dy, boolean clamp, boolean notify) {
+        // A clamp on either axis sets blocked, which cancels both the slide and the refreshCursorSelection
+        // call for the whole move.
+        int blocked = 0;
+        // The position is updated inside the test. On a wrap the unwrapped value is kept in
+        // currentLevel so the cursor can be drawn leaving the board.
+        if ((trackPosition += dx) < 0 && !clamp) {
+            currentLevel = trackPosition;
+            trackPosition = 7;
+            levelIntro = true;
+        } else if (trackPosition < 0) {
+            trackPosition = 0;
+            blocked = 1;
+        }
+        if (trackPosition >= 8 && !clamp) {
+            currentLevel = trackPosition;
+            trackPosition = 0;
+            levelPreview = true;
+        } else if (trackPosition >= 8) {
+            trackPosition = 7;
+            blocked = 1;
+        }
+        if ((lapCount += dy) < 0 && !clamp) {
+            levelMessageId = lapCount;
+            lapCount = rowCount() - 1;
+            levelIntro = true;
+        } else if (lapCount < 0) {
+            lapCount = 0;
+            blocked = 1;
+        }
+        if (lapCount >= rowCount() && !clamp) {
+            levelMessageId = lapCount;
+            lapCount = 0;
+            levelPreview = true;
+        } else if (lapCount >= rowCount()) {
+            lapCount = rowCount() - 1;
+            blocked = 1;
+        }
+        if (blocked == 0) {
+            levelUnlocked = true;
+            levelMessagePhase = 0;
+            // The offset starts one cell back and updateCursor eases it to zero, so the cursor
+            // visibly slides out of the old cell.
+            levelCursor += -dx * 28;
+            levelPage += -dy * 27;
+            if (notify && trackPosition >= 0 && trackPosition < 8) {
+                refreshCursorSelection();
+            }
+        }
+    }
+
+    private static void addFloatingText(int textId, int y, int flags) {
+        // The queue holds at most 8 texts; further requests are dropped.
+        if (actorCount < 8) {
+            Actor text = actors[actorCount];
+            int imageId = -1;
+            int textY = y;
+            int textIndex = textId;
+            Actor target = text;
+            text.time = 0;
+            target.y = textY;
+            target.started = false;
+            target.textId = textIndex;
+            // A negative id gives durations of -1, so the entry is inactive from time 0 and its
+            // text is never looked up.
+            if (textIndex < 0) {
+                target.length = 0;
+                target.typeDuration = -1;
+                target.holdDuration = -1;
+                target.fadeDuration = -1;
+                target.totalDuration = -1;
+            } else {
+                target.length = labels[textIndex].length();
+                // Each letter adds 50 ms after a 200 ms lead. A 5-letter text types in 400 ms and
+                // lasts 1400 ms with hold and fade.
+                target.typeDuration = 200 + (target.length - 1) * 50;
+                target.holdDuration = 500;
+                target.fadeDuration = 500;
+                target.totalDuration = target.typeDuration + target.holdDuration + target.fadeDuration;
+            }
+            target.imageId = imageId;
+            // Only the head of the queue is started here. Later entries stay unstarted.
+            if (actorCount == 0) {
+                startFirstFloatingText();
+            }
+            actorCount++;
+        }
+    }
+
+    private static void startFirstFloatingText() {
+        Actor first;
+        if (!(first = actors[0]).started) {
+            startFloatingText(actors[0]);
+        }
+    }
+
+    // Draws each active text: letters drop in one by one, then the line rises and spreads apart.
+    private static void drawFloatingTexts() {
+        for (int index = 0; index < actorCount; index++) {
+            Actor text;
+            if (isFloatingTextActive(text = actors[index])) {
+                String line = labels[text.textId];
+                int lineWidth = measureText(1024, line);
+                int lineHeight = getFontHeight(1024);
+                int startX = 120 - (lineWidth >> 1);
+                if (text.imageId > -1) {
+                    drawSprite(text.imageId, 120, 160, 3, 0);
+                }
+                bufferGraphics.setColor(16777215);
+                if (text.time < text.typeDuration) {
+                    int settled = 0;
+                    int settledWidth = 0;
+                    int count = text.length;
+                    // The settled prefix is the longest run of letters whose drop has ended.
+                    // Letter count - 1 finishes at 200 + count * 50 ms.
+                    while (count > 0) {
+                        if (text.time < 200 + count * 50) {
+                            count--;
+                            continue;
+                        }
+                        String prefix = line.substring(0, count);
+                        settledWidth = measureText(1024, prefix);
+                        drawText(1024, prefix, startX, text.y, 36);
+                        settled = count;
+                        break;
+                    }
+                    // Clip to the top half while letters drop. The full 240 by 320 clip is
+                    // restored before the next text.
+                    setClip(0, 0, 240, 160);
+                    // Letter i animates from i * 50 to 200 + (i + 1) * 50 ms. In the first half it
+                    // moves from one line below the baseline to one line above it, and in the
+                    // second half back down to the baseline. Letter 0 runs from 0 to 250 ms with
+                    // its peak at 125.
+                    for (int letter = settled; letter < text.length; letter++) {
+                        int letterStart = letter * 50;
+                        int letterEnd = 200 + (letter + 1) * 50;
+                        if (text.time >= letterStart && text.time <= letterEnd) {
+                            String glyph = line.substring(letter, letter + 1);
+                            if (text.time <= (letterEnd + letterStart) / 2) {
+                                int halfSpan = (letterEnd + letterStart) / 2 - letterStart;
+                                int remaining = (letterEnd + letterStart) / 2 - text.time;
+                                drawText(1024, glyph, startX + settledWidth, text.y - lineHeight + lineHeight * 2 * remaining / halfSpan, 36);
+                            } else {
+                                int halfSpan = (letterEnd + letterStart) / 2 - letterStart;
+                                int remaining = letterEnd - text.time;
+                                drawText(1024, glyph, startX + settledWidth, text.y - lineHeight * remaining / halfSpan, 36);
+                            }
+                            settledWidth += measureText(1024, glyph);
+                        }
+                    }
+                    setClip(0, 0, 240, 320);
+                    continue;
+                }
+                if (text.time < text.typeDuration + text.holdDuration) {
+                    // The divisor is type plus hold time, so by the end of the hold the line has
+                    // risen only hold / (type + hold) of four line heights.
+                    drawText(1024, line, startX, text.y - 4 * getFontHeight(1024) * (text.time - text.typeDuration) / (text.typeDuration + text.holdDuration), 36);
+                } else {
+                    int fadeDuration = text.fadeDuration;
+                    // spread grows from 0 to 120 px over the fade. Letters move apart by it and up
+                    // by twice it, and letters farther from x 120 rise less.
+                    int spread = (text.time - (text.totalDuration - text.fadeDuration)) * 120 / fadeDuration;
+                    int letterX = startX - (text.length - 1) * spread / 2;
+                    for (int letter = 0; letter < text.length; letter++) {
+                        String glyph = line.substring(letter, letter + 1);
+                        int glyphWidth = measureText(1024, glyph);
+                        drawText(1024, glyph, letterX, text.y - 4 * getFontHeight(1024) - spread * 2 + abs(120 - letterX) / 4, 36);
+                        letterX += spread + glyphWidth;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void startFloatingText(Actor text) {
+        text.time = 0;
+        text.started = true;
+    }
+
+    private static boolean isFloatingTextActive(Actor text) {
+        if (text.time <= text.totalDuration) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isFloatingTextStarted(Actor text) {
+        return text.started;
+    }
+
+    private static boolean isFloatingTextTyped(Actor text) {
+        if (text.time >= text.typeDuration) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean advanceFloatingText(Actor text, int elapsed) {
+        text.time += elapsed;
+        if (text.time > text.totalDuration) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void computeLayout() {
+        bossDefeated = true;
+        spawning = false;
+        spawnBlocked = false;
+        int boardHeight = 27 * rowCount();
+        if (bossY != 3 && bossY != 4) {
+            // Shift binds looser than minus. With 10 rows, (320 - 270) >> 1 puts the board at y
+            // 25. With 8 rows it would be 52, which is then raised to 70.
+            lavaLevel = 320 - rowCount() * 27 >> 1;
+            if (bossPhase == 2 && minimapX == 5) {
+                lavaLevel = max(lavaLevel, 70);
+            }
+            lavaTimer = 18;
+        } else {
+            // In modes 3 and 4, a 10-row board (270 px) gets the compact raised header with
+            // lavaLevel 37. An 8-row board (216 px) is centered in 347 px at 65.
+            if (boardHeight > 253) {
+                spawnBlocked = true;
+                spawning = true;
+                lavaLevel = 320 - (rowCount() * 27 + 13);
+            } else if (boardHeight > 239) {
+                spawning = true;
+                lavaLevel = 320 - (rowCount() + 1) * 27;
+            } else {
+                lavaLevel = 347 - rowCount() * 27 >> 1;
+            }
+            if (spawnBlocked) {
+                lavaTimer = 10;
+            } else {
+                lavaTimer = 18;
+            }
+        }
+        // bossDefeated clears only when more than 22 px remain below one extra row under the board.
+        if (320 - (lavaLevel + (rowCount() + 1) * 27) > 22) {
+            bossDefeated = false;
+        }
+        refreshTouchAreas();
+    }
+
+    private static void updateEffects(int elapsed) {
+        updateWave(elapsed);
+        if (actorsFrozen) {
+            if ((targetX += elapsed) >= 300) {
+                actorsFrozen = false;
+                actorIndex = 0;
+                actorTimer = 0;
+            } else {
+                platformSpeed += elapsed;
+                while (platformSpeed >= 15) {
+                    // Each shake lasts 300 ms in 15 ms steps: toward +3 px until 75 ms, toward -3
+                    // px until 225 ms, then toward 0. The amount is passed to approach as 20.12
+                    // fixed point, where 12288 is 3 << 12, and shifted back to whole pixels.
+                    if (targetX <= 75) {
+                        targetIndex = approach(targetIndex << 12, 12288, 1024, 3072) >> 12;
+                    } else if (targetX <= 225) {
+                        targetIndex = approach(targetIndex << 12, -12288, 256, 1536) >> 12;
+                    } else {
+                        targetIndex = approach(targetIndex << 12, 0, 1024, 3072) >> 12;
+                    }
+                    // targetY picks one of four diagonals; any other value leaves the offsets
+                    // unchanged.
+                    switch (targetY) {
+                        case 0:
+                            actorIndex = targetIndex;
+                            actorTimer = -targetIndex;
+                            break;
+                        case 1:
+                            actorIndex = targetIndex;
+                            actorTimer = targetIndex;
+                            break;
+                        case 2:
+                            actorIndex = -targetIndex;
+                            actorTimer = targetIndex;
+                            break;
+                        case 3:
+                            actorIndex = -targetIndex;
+                            actorTimer = -targetIndex;
+                            break;
+                        default:
+                            break;
+                    }
+                    platformSpeed -= 15;
+                }
+            }
+        }
+        // A second, independent shake with the same timing.
+        if (waterRising) {
+            if ((liftTarget += elapsed) >= 300) {
+                waterRising = false;
+                platformRange = 0;
+                platformDirection = 0;
+            } else {
+                waterLevel += elapsed;
+                while (waterLevel >= 15) {
+                    if (liftTarget <= 75) {
+                        liftY = approach(liftY << 12, 12288, 1024, 3072) >> 12;
+                    } else if (liftTarget <= 225) {
+                        liftY = approach(liftY << 12, -12288, 256, 1536) >> 12;
+                    } else {
+                        liftY = approach(liftY << 12, 0, 1024, 3072) >> 12;
+                    }
+                    switch (liftSpeed) {
+                        case 0:
+                            platformRange = liftY;
+                            platformDirection = -liftY;
+                            break;
+                        case 1:
+                            platformRange = liftY;
+                            platformDirection = liftY;
+                            break;
+                        case 2:
+                            platformRange = -liftY;
+                            platformDirection = liftY;
+                            break;
+                        case 3:
+                            platformRange = -liftY;
+                            platformDirection = -liftY;
+                            break;
+                        default:
+                            break;
+                    }
+                    waterLevel -= 15;
+                }
+            }
+        }
+        if ((spawnX += elapsed) >= 300) {
+            spawnX = 0;
+        }
+        if ((spawnY += elapsed) >= 400) {
+            spawnY = 0;
+        }
+        // Every 250 ms pick a random filled cell to hint at.
+        if (spellBlocked && (spawnTimer += elapsed) >= 250) {
+            spawnTimer = 0;
+            // target counts filled cells only. If no cell is filled, seen never reaches target and
+            // spawnInterval keeps its old value.
+            int target = 0;
+            int filled;
+            if ((filled = cellCount() - popupTimer) > 0) {
+                target = nextRandom() % filled;
+            }
+            int seen = -1;
+            for (int cell = 0; cell < cellCount(); cell++) {
+                if (getCard(cell) != -1) {
+                    seen++;
+                }
+                if (seen == target) {
+                    spawnInterval = cell;
+                    break;
+                }
+            }
+        }
+        trapTimer += elapsed;
+        if (bossPhase == 2 && minimapX == 5) {
+            trapIndex += elapsed;
+            if (splashTimer > 0) {
+                splashTimer -= elapsed;
+            }
+        }
+    }
+
+    private static void updateWave(int elapsed) {
+        switchState += elapsed;
+        platformX += elapsed;
+        while (platformX >= 15) {
+            // keyY swings between plus and minus 4 in 20.12 fixed point, reversing direction
+            // when it reaches its target.
+            if ((keyY = approach(keyY, switchCount << 2 << 12, 256, 128)) == switchCount << 2 << 12) {
+                switchCount = -switchCount;
+            }
+            platformX -= 15;
+        }
+        // platformY advances 4 units per ms while moving, 1 when idle and 0 when paused.
+        int speed = 4;
+        if (spellActive) {
+            speed = 0;
+        } else if (clockTimer == 0 && clockSpeed == 0) {
+            speed = 1;
+        }
+        platformY += speed * elapsed;
+    }
+
+    private static void drawScore() {
+        // Counts from position up to position + bestLapTime as raceTimer runs from 0 to 150.
+        String scoreText = formatLevelText(position + bestLapTime * raceTimer / 150);
+        measureText(5, scoreText);
+        int x = 232 + actorIndex;
+        int lineHeight = getFontHeight(5);
+        // The second term is (lavaLevel - lineHeight) >> 1. max keeps the lower of the two
+        // positions. With lavaLevel 25 and lineHeight 16 this gives max(1, 4) = 4.
+        int y = max(lavaLevel - lineHeight * 3 / 2, lavaLevel - lineHeight >> 1);
+        if (bossY != 3 && bossY != 4) {
+            y -= 2;
+        } else if (spawning) {
+            int top;
+            // Raised headers measure from 13 px above the board, others from one full row (27 px)
+            // above it.
+            y = max((top = lavaLevel - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        } else {
+            int top;
+            y = max((top = lavaLevel - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        }
+        bufferGraphics.setColor(14191616);
+        drawText(5, scoreText, x, y, 24);
+    }
+
+    private static void drawCounter() {
+        int lineHeight = getFontHeight(5);
+        int y = max(lavaLevel - lineHeight * 3 / 2, lavaLevel - lineHeight >> 1);
+        if (bossY != 3 && bossY != 4) {
+            y -= 2;
+        } else if (spawning) {
+            int top;
+            y = max((top = lavaLevel - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        } else {
+            int top;
+            y = max((top = lavaLevel - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        }
+        drawSprite(697, 8 + actorIndex, y + actorTimer + (lineHeight >> 1), 6, 0);
+        int iconWidth = getSpriteWidth(697);
+        drawSprite(698, 8 + actorIndex + iconWidth, y + actorTimer + (lineHeight >> 1), 6, 0);
+        bufferGraphics.setColor(14191616);
+        drawText(5, replaceParam(labels[201], formatNumber(opponentCount, labels[199]), 1), iconWidth + 8 + 9 + actorIndex, y + actorTimer, 20);
+    }
+
+    private static void drawRemainingCounter() {
+        int lineHeight = getFontHeight(5);
+        int y = max(lavaLevel - lineHeight * 3 / 2, lavaLevel - lineHeight >> 1);
+        y -= 2;
+        drawSprite(697, 8 + actorIndex, y + actorTimer + (lineHeight >> 1), 6, 0);
+        int iconWidth = getSpriteWidth(697);
+        drawSprite(698, 8 + actorIndex + iconWidth, y + actorTimer + (lineHeight >> 1), 6, 0);
+        bufferGraphics.setColor(14191616);
+        drawText(5, replaceParam(labels[201], formatNumber(Integer.MAX_VALUE - opponentCount, labels[199]), 1), iconWidth + 8 + 9 + actorIndex, y + actorTimer, 20);
+    }
+
+    private static void drawMeter(int value) {
+        int centerY = lavaLevel >> 1;
+        int left;
+        drawMarker((left = max(0, -9)) - 10, centerY, 6, false);
+        // left is always 0, so the bar runs from x 40 over 160 px. A meter value of 2500 puts the
+        // marker at 40 + 80 + 40 = 160.
+        int right = 240 - left;
+        drawCharacter(100, right + 10, centerY, value, exitShown);
+        int barStart = left + 40;
+        int barLength = right - 40 - barStart;
+        fillTiles(937, barStart, centerY - 2, barLength, 5);
+        int activeEnd = exitShown ? barStart + barLength : barStart;
+        int otherEnd = exitShown ? barStart : barStart + barLength;
+        drawSprite(939, activeEnd, centerY, 3, 0);
+        drawSprite(938, otherEnd, centerY, 3, 0);
+        bufferGraphics.setColor(14191616);
+        // Evaluates to 3 - inventorySize % 3, counting 3, 2, 1 across each group of three turns.
+        drawText(5, new StringBuffer().append("").append(3 - (inventorySize % 3 + 1) + 1).toString(), activeEnd, centerY - (getFontHeight(5) >> 1), 17);
+        // logoAlpha is 20.12 fixed point in the range -5000..5000.
+        int markerX = barStart + (barLength >> 1) + (logoAlpha >> 12) * (barLength >> 1) / 5000;
+        if (splashTimer > 0) {
+            // The flash steps from frame 948 onward, one frame per 50 ms, as splashTimer counts
+            // down from 450.
+            drawAligned(948 + (450 - splashTimer) / 50, markerX, centerY, 3, 0);
+            return;
+        }
+        if (!inventoryFull) {
+            drawAligned(940, markerX, centerY - 3, 3, 0);
+            // The idle marker loops through 7 frames at 50 ms each.
+            drawAligned(941 + trapIndex / 50 % 7, markerX, centerY - 3, 3, 0);
+        }
+    }
+
+    private static void drawTime() {
+        int lineHeight = getFontHeight(5);
+        int y = max(lavaLevel - lineHeight * 3 / 2, lavaLevel - lineHeight >> 1);
+        if (bossY != 3 && bossY != 4) {
+            y -= 2;
+        } else if (spawning) {
+            int top;
+            y = max((top = lavaLevel - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        } else {
+            int top;
+            y = max((top = lavaLevel - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        }
+        drawSprite(699, 8 + actorIndex, y + actorTimer + (lineHeight >> 1), 6, 0);
+        bufferGraphics.setColor(14191616);
+        drawText(5, formatTime(pulseColor), 27 + actorIndex + 9, y + actorTimer, 20);
+    }
+
+    private static void drawCenteredTimer() {
+        int lineHeight = getFontHeight(5);
+        int y = max(lavaLevel - lineHeight * 3 / 2, lavaLevel - lineHeight >> 1);
+        if (bossY != 3 && bossY != 4) {
+            y -= 2;
+        } else if (spawning) {
+            int top;
+            y = max((top = lavaLevel - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        } else {
+            int top;
+            y = max((top = lavaLevel - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        }
+        getSpriteWidth(699);
+        int x = 120 - (measureText(5, formatTime(ropeAngle - anchorOffset)) >> 1) + actorIndex;
+        drawSprite(699, x, y + actorTimer + (lineHeight >> 1), 10, 0);
+        bufferGraphics.setColor(14191616);
+        drawText(5, formatTime(ropeAngle - anchorOffset), x, y + actorTimer, 20);
+    }
+
+    private static void drawGoal(int goalType) {
+        // Shown for the first 1500 ms of trapTimer. It flashes between 600 and 800 ms through
+        // four 50 ms frames.
+        if (trapTimer < 1500) {
+            // Goal type 2101 shows trapCount at a fixed y of 80. Any other type shows rewardStep
+            // three rows (81 px) below lavaLevel.
+            int y = goalType == 2101 ? 80 : lavaLevel + 81;
+            int goal = goalType == 2101 ? trapCount : rewardStep;
+            int lineHeight = getFontHeight(5);
+            drawSprite(490, 90, y - (lineHeight >> 1), 3, 0);
+            bufferGraphics.setColor(14191616);
+            drawText(5, replaceParam(labels[196], formatNumber(goal, labels[199]), 1), 129, y - lineHeight, 20);
+            int goalWidth = measureText(5, replaceParam(labels[196], formatNumber(goal, labels[199]), 1));
+            if (trapTimer >= 600 && trapTimer < 800) {
+                int flashTime = trapTimer - 600;
+                drawAligned(491 + flashTime / 50, 90, y - (lineHeight >> 1), 3, 0);
+                drawSprite(495 + flashTime / 50, 129 + (goalWidth >> 1), y - (lineHeight >> 1), 3, 0);
+            }
+        }
+    }
+
+    private static void drawGoalFlash() {
+        if (trapTimer >= 600 && trapTimer < 800) {
+            int flashTime = trapTimer - 600;
+            int x = 48;
+            // Player side 2 draws the flash at x 192 instead of 48.
+            if (logoX == 2) {
+                x += 144;
+            }
+            int y = lavaLevel >> 1;
+            drawSprite(495 + flashTime / 50, x, y, 3, 0);
+        }
+    }
+
+    private static void drawBarFrame() {
+        int row = swingSpeed + 1;
+        int y = lavaLevel + row * 27;
+        fillTiles(893, 8, y - 2, 224, 4);
+        drawSprite(894, 8, y, 6, 0);
+        drawSprite(894, 232, y, 10, 4);
+    }
+
+    private static void drawBarProgress() {
+        int row = swingSpeed + 1;
+        int y = lavaLevel + row * 27;
+        // A fill of 150 covers one cell width (28 px), so 75 gives 14 px. The right bar grows
+        // leftward from x 232.
+        fillTiles(893, 8, y - 2, 28 * climbSpeed / 150, 4);
+        int rightStart = 224 - 28 * climbHeight / 150;
+        fillTiles(893, rightStart + 8, y - 2, 224 - rightStart, 4);
+        drawSprite(894, 8, y, 6, 0);
+        drawSprite(894, 232, y, 10, 4);
+    }
+
+    private static void drawFooterDivider(int phase) {
+        drawSprite(835, 120, lavaLevel + rowCount() * 27 + lavaTimer + 1, 3, 0);
+        if (bossY == 3 || bossY == 4) {
+            int gap = spawning ? 11 : 18;
+            drawSprite(835, 120, lavaLevel - gap, 3, 0);
+        }
+    }
+
+    private static void drawBoardBottom() {
+        int bottom;
+        drawSprite(919, 120, bottom = lavaLevel + rowCount() * 27, 33, 1);
+    }
+
+    private static void drawSoftKeys(boolean highlighted) {
+        int y = lavaLevel + rowCount() * 27 + lavaTimer;
+        int leftImage = bossY == 2 ? 841 : 839;
+        if (weaponType != -1) {
+            drawSprite(leftImage, 36, y, 3, 0);
+        }
+        drawSprite(837, 204, y, 3, 0);
+    }
+
+    private static void fillBackground() {
+        fillTiles(20, 0, 0, 240, 320);
+    }
+
+    // Writes value in decimal with separator between groups of three digits, so 1234567 with ","
+    // gives "1,234,567". A minus sign stays in front of the first group.
+    private static String formatNumber(int value, String separator) {
+        String digits = String.valueOf(value);
+        int start = value < 0 ? 1 : 0;
+        StringBuffer result = new StringBuffer().append(digits.substring(0, start));
+        for (int index = start; index < digits.length(); index++) {
+            if (index > start && (digits.length() - index) % 3 == 0) {
+                result.append(separator);
+            }
+            result.append(digits.charAt(index));
+        }
+        return result.toString();
+    }
 }
