@@ -9588,7 +9588,7 @@ CommandListener {
 
    private static void resetState() {
       loading = true;
-      resetNodes();
+      reset();
       resetMenu();
       unloadModules(8);
 

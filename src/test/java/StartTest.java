@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Behind the security check, S starts the canvas and its thread, and the game reaches its main menu. */
+public class StartTest
+{
+    @Test
+    public void reachesMainMenuAfterSoundPromptAndSplash()
+    {
+        GameHarness.start();
+        GameHarness.sleep(1000);
+        assertEquals(-1, ((Integer) GameHarness.field("menuCount")).intValue());
+        // The first start asks for sound: yes turns it on at volume 64.
+        GameHarness.key(GameHarness.LEFT_SOFT);
+        byte[] options = (byte[]) GameHarness.field("levelData");
+        assertEquals(1, options[0]);
+        assertEquals(64, options[1]);
+        // FIRE skips the splash.
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.sleep(500);
+        assertTrue(GameHarness.waitForScreen(0));
+        assertEquals(0, ((Integer) GameHarness.field("menuCount")).intValue());
+        assertEquals(0, ((int[]) GameHarness.field("menuItems"))[0]);
+    }
+}
