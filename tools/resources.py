@@ -69,7 +69,7 @@ ENTRIES = {
     2: (1, 1, 0, 214),   # options menu
     3: (1, 5, 0, 215),   # help text
     4: (1, 3, 0, 216),   # about text
-    5: (2, 0, 0, 7),     # exit (back key on the main menu)
+    5: (2, 1, 0, 7),     # exit (back key on the main menu), asks first
     6: (5, 0, 0, 218),   # volume slider (OPT[1])
     7: (2, 1, 0, 219),   # sound on: the intro's "sound on?" dialog
     8: (2, 0, 0, 220),   # resume (back key on the pause menu)
@@ -86,7 +86,8 @@ ENTRIES = {
     19: (4, 4, 0, 226),  # colour repeat (OPT[4])
     20: (4, 5, 0, 227),  # row step (OPT[5])
     21: (3, 0, 0, 222),  # play level (command 21 -> screen 2001); the code hides it
-    23: (1, 4, 0, 223),  # customise menu
+    22: (3, 0, 0, 223),  # customise (command 22 -> screen 2069)
+    23: (1, 4, 0, 214),  # options in play (menu 4)
     24: (3, 1, 0, 224),  # reset progress (command 24: any unhandled id resets), asks first
     25: (4, 2, 1, 228),  # bonus option (OPT[2]), greyed until OPT[8] is 1
 }  # every other entry: (0, 0, 2, 0) = no kind, hidden
@@ -95,9 +96,9 @@ ENTRIES = {
 MENUS = {
     0: [0, -1, 13, 14, 15, 16, 2, 3, 4, 5],   # main menu
     1: [0, 214, 17, 6, 18, 19, 20, 25, 24, 10],  # options
-    2: [0, 229, 8, 1, 21, 23, 9],             # pause menu
+    2: [0, 229, 8, 1, 21, 22, 23, 9],         # pause menu
     3: [1, 216, 1, 231],                      # about (the code appends text 209)
-    4: [0, 223, 17, 6, 18, 19, 20, 10],       # customise (in play)
+    4: [0, 214, 17, 6, 18, 19, 20, 10],       # options (in play)
     5: [1, 215, 1, 230],                      # help
     6: [2, 212], 12: [2, 213],                # awards, extras
 }
@@ -170,6 +171,7 @@ def pos(w, k):  # map position of node k of world w (map about 1024 x 1024)
 PARAMS = [1, 1, 1, 4, 6, 10, 12, 1, 1, 5, 1, 2, 20, 1, 1]  # level parameters; 4, 5, 6, 9, 12 > 0
 ints(0, PARAMS * 58)        # module-0 table (870 ints)
 ints(5232, PARAMS * 89)     # level parameters, one record per node
+b0[3632:5232] = bytes(p for p in PARAMS + [1] for _ in range(100))  # levelParam(n): byte n * 100 + level
 ints(10572, [10 * n * n for n in range(1, 51)])  # score for clearing a group of n blocks
 b0[10772:10792] = bytes(range(1, 21))             # one number per classic level
 ints(10792, sum([list(pos(w, (SIZES[w] - 1) // 2)) for w in range(7)], []))  # world icons

@@ -1680,7 +1680,9 @@ CommandListener {
     case 16: // '\020'
       return smallFont;
     }
-    return null;
+    // A bitmap font has no system font; MIDP takes setFont(null) as the default font, which the
+    // emulator does not, so that font is given here.
+    return Font.getDefaultFont();
   }
 
   // One-shot sound effect at the priority every effect uses.
@@ -3226,6 +3228,27 @@ CommandListener {
         }
         bulletSpeed = 0;
         powerUpTaken = true;
+        int screen = peekScreen();
+        if (screen == 2000) {
+            // The game root loads the game's tables and state (modules 0 and 2) and opens the
+            // mode's first screen: the level select in classic play, the map in quest play. The
+            // quest's opening event (once) comes first; its end makes the map the root.
+            loadModules(5);
+            if (bossPhase == 1 || !startStoryEvent(true)) {
+                pushScreen(bossPhase == 1 ? 2096 : 2101);
+            }
+            return;
+        }
+        applyScreenFlags(screen);
+        selectStageByKey(screen);
+        if (screen == 2096 || screen == 2101) {
+            onGameKey(screen);
+        }
+        if (screen == 2096) {
+            prepareMenu(true, false, false);
+        } else if (screen == 2001) {
+            startRound();
+        }
     }
 
     // Rebuilds the top screen's layout without entering it again, so its running time goes on.
@@ -3356,7 +3379,7 @@ CommandListener {
         loading = true;
         break;
       case 14:
-        beginPlay();
+        setBoardMode();
         return;
       case 21:
         position = 0;
@@ -3464,7 +3487,6 @@ CommandListener {
       menuScroll++;
     } else if (menuSelection == 2) {
       int action = index;
-      resetMenu();
       switch (action) { case 6:
         int slot = 2144;
         changeScreen(2144, true);
@@ -3670,7 +3692,7 @@ CommandListener {
       drawSideLabels(1, 2);
       return;
     }
-    if (powerUpTaken) {
+    if (loadComplete) {
       update(keyCode);
       updateCommands();
       drawSideLabels(206, -1);
@@ -4121,7 +4143,7 @@ CommandListener {
                     slot += 10;
                 }
                 int bit = 1 << slot;
-                boolean unlocked = (bit & ropeLength) == bit;
+                boolean unlocked = (bit & collectedCoins) == bit;
                 int centerX = offset + 120;
                 // Minus binds tighter than shift, so this is a quarter of the free height, not
                 // half. A card height of 200 puts the panel at 30.
@@ -5363,7 +5385,7 @@ CommandListener {
                     } else {
                         if (peekScreen() == 2161) {
                             playSoundEffect(5, 1, 1);
-                            refreshScreen();
+                            popScreen();
                         } else if (bId == 1) {
                             scrollPrevious(0);
                         } else if (bId == 2) {
@@ -6935,8 +6957,8 @@ CommandListener {
 			questTargets = readIntBlock(0, 10848, 3916, (int[]) null);
 			questProgress = readIntBlock(0, 26328, 1488, (int[]) null);
 			readIntBlock(0, 27816, 120, (int[]) null);
-			npcY = readIntBlock(0, 29544, 256, (int[]) null);
-			questRewards = readIntBlock(0, 27936, 1568, (int[]) null);
+			questRewards = readIntBlock(0, 29544, 256, (int[]) null);
+			npcY = readIntBlock(0, 27936, 1568, (int[]) null);
 			npcX = readIntBlock(0, 29504, 40, (int[]) null);
 			minimapColors = readIntBlock(0, 14764, 11564, (int[]) null);
 			mapVisible = false;
@@ -6975,6 +6997,12 @@ CommandListener {
 			}
 			if (current == 2096) {
 				layoutMainMenu();
+			}
+			if (current == 2144) {
+				initScreen();
+			}
+			if (current == 2160) {
+				initLayout();
 			}
 			if (current >= 2001 && current <= 2006
 					|| current == 2080 && previousScreen() >= 2001 && previousScreen() <= 2006) {
@@ -7016,7 +7044,7 @@ CommandListener {
 			case 2001:
 				if ((explosionX += step) > 3000) {
 					explosionX = 0;
-					changeScreen(2006, false);
+					changeScreen(2002, false);
 				}
 				break;
 			case 2002:
@@ -9670,6 +9698,50 @@ CommandListener {
       pushScreen(2001);
    }
 
+   // Starts a round of level bossHealth in mode bossY: an empty board, levelParam(3) colours,
+   // levelParam(12) moves (modes 5 and 6 count from Integer.MAX_VALUE), and the bottom half of
+   // the board dealt from below. The board takes input once the intro has led to 2002.
+   private static void startRound() {
+      for (int cell = 0; cell < cellCount(); cell++) {
+         trackX[cell] = -1;
+      }
+      for (int i = 0; i < 12; i++) {
+         achievements[i] = false;
+      }
+      shopOpen = false;
+      rewardShown = false;
+      raceStarted = false;
+      braking = false;
+      levelUp = false;
+      popupVisible = false;
+      lapTime = 0;
+      explosionTimer = 0;
+      position = 0;
+      opponentCount = 0;
+      bestLapTime = 0;
+      raceTimer = 0;
+      pulseTimer = 0;
+      boostTimer = 0;
+      hintIndex = levelParam(3);
+      rewardTimer = levelParam(11);
+      boostAmount = bossY != 5 && bossY != 6 ? levelParam(12) : Integer.MAX_VALUE;
+      doorLocked = false;
+      for (int row = 0; row < rowCount() >> 1; row++) {
+         for (int column = 0; column < 8; column++) {
+            generateRowCell(column, true, false);
+         }
+         pushRow(true);
+         itemLocked = false;
+      }
+      doorLocked = true;
+      rewardType = 1000;
+      countdown = rewardType;
+      trackPosition = 0;
+      lapCount = rowCount() - 1;
+      levelSelectOpen = true;
+      inventoryFull = true;
+   }
+
    private static void finishRound(boolean won) {
       if (won) {
          if (bossY != 5 && bossY != 6) {
@@ -9886,7 +9958,7 @@ CommandListener {
             return;
         }
         if (screenId == 2096 || screenId == 2101) {
-            if (bossActive == false)
+            if (vibrationOn == false)
                 return;
             int cmdIdx = keyIndex;
             int savedScreen = screenId;
@@ -10045,7 +10117,7 @@ CommandListener {
             // Skipping the intro does what update does when its 3000 ms have run out.
             if (action == 1 || action == 3) {
                 explosionX = 0;
-                changeScreen(2006, false);
+                changeScreen(2002, false);
             }
             return;
         }
@@ -10054,6 +10126,47 @@ CommandListener {
             // and the action ends it.
             if ((action == 1 || action == 3) && dashCooldown == 4)
                 beginStep();
+            return;
+        }
+        if (screenId == 2144 || screenId == 2160) {
+            // Left and right turn the cards as the arrows do, fire on a locked card of 2160 is its
+            // unlock button, and the right soft key goes back to the menu.
+            if (action == 2 && bulletTimer < 0)
+                scrollPrevious(0);
+            else if (action == 2 && bulletTimer > 0)
+                scrollNext(0);
+            else if (action == 1 && screenId == 2160 && bonusTarget < 2 && !isPieceFlagSet(bonusTarget) && !resultShown)
+                promptPassword(bonusTarget);
+            else if (action == 4)
+                runScriptCommand(10, 1);
+            return;
+        }
+        if (screenId == 2080 || screenId == 2161) {
+            // Fire or a soft key closes the popup.
+            if (action != 2) {
+                playSoundEffect(5, 1, 1);
+                popScreen();
+            }
+            return;
+        }
+        if (screenId == 2064 || screenId == 2069) {
+            // On the first page up and down move the highlight and fire opens its page. On the
+            // buy pages fire or the left soft key buys the selected entry; on the customisation
+            // page up and down pick the row, and fire or the left soft key keeps the choice and
+            // leaves. The right soft key leaves the page (handleTransition).
+            if (ladderCount == 0 && action == 2 && bulletRange != 0)
+                facing = (byte) ((facing + bulletRange + 3) % 3);
+            else if (ladderCount == 0 && action == 1)
+                handleCommand(screenId, facing);
+            else if (ladderCount == 2 && action == 2 && bulletRange != 0)
+                selectById(bulletRange < 0 ? 4 : 5);
+            else if (ladderCount == 2 && (action == 1 || action == 3)) {
+                confirmSelection();
+                onLadder = true;
+            } else if (ladderCount != 0 && ladderCount != 2 && (action == 1 || action == 3))
+                handleShopKey(ladderCount == 1 ? 3 : 9);
+            else if (action == 4)
+                onLadder = true;
             return;
         }
         if (screenId == 2002) {
@@ -10098,13 +10211,30 @@ CommandListener {
                 resetAndRepaint();
                 return;
             }
-            if (bossActive == false)
+            if (vibrationOn == false)
                 return;
             if (action == 2)
                 handleMove(screenId, bulletTimer, bulletRange);
-            // Fire on the world map enters the selected node, as a tap on it does.
+            // Fire on the world map enters the selected node, as a tap on it does; on the level
+            // select it starts the chosen level, as a tap on the list does.
             else if (action == 1 && screenId == 2101)
                 enterNode();
+            else if (action == 1)
+                resetCursor();
+            return;
+        }
+        if (screenId == 2003 || screenId == 2004) {
+            // Any key but a direction leaves the result for the screen the round was started
+            // from, which is entered again and shows the new best score and unlocked level.
+            if (action != 2) {
+                popScreen();
+                enterScreen(-1);
+            }
+        }
+        if (screenId == 2080 && action != 2) {
+            // The award popup closes over the round, which goes on where it was.
+            popScreen();
+            refreshScreen();
         }
     }
 
@@ -16277,6 +16407,13 @@ CommandListener {
 
     private static void updateStatusText() {
         if (finalScore > -1) {
+            // The popup tells the result of the typed code: a matching code unlocks the piece
+            // (option byte 8 or 9, as isPieceFlagSet reads it), any other is refused.
+            if (bonusWon) {
+                levelData[8 + finalScore] = 1;
+                saveOptions();
+            }
+            showPagedMessage(0, bonusWon ? labels[78 + finalScore] : labels[71], 30, 110, 180, 100, 9, 9, 0, true);
             pushScreen(2161);
             return;
         }
