@@ -2664,6 +2664,7 @@ CommandListener {
             resetSelection();
             enemyX = new int[16];
             enemyY = new int[16];
+            refreshMenu();
             resetMenu();
             bulletsActive = false;
             enemyTypes = new short[400];
@@ -2969,8 +2970,10 @@ CommandListener {
         loading = false;
         cellCount = -1;
         if (soundOn) {
-            // menuWidth is a one-shot override for the menu to reopen in game. Menu 2 is the
-            // default.
+            // Resuming play leaves the menu stack as it was, so the in-game menu opens at level 0
+            // again (the stack holds 5 levels). menuWidth is a one-shot override for the menu to
+            // reopen in game. Menu 2 is the default.
+            resetMenu();
             if (menuWidth != -1) {
                 pushMenu(menuWidth);
                 menuWidth = -1;
@@ -3243,6 +3246,10 @@ CommandListener {
         selectStageByKey(screen);
         if (screen == 2096 || screen == 2101) {
             onGameKey(screen);
+        }
+        // An event's screen sets up its captions; a world event shows its first one here.
+        if (screen == 2149) {
+            finishEvent();
         }
         if (screen == 2096) {
             prepareMenu(true, false, false);
@@ -7301,6 +7308,10 @@ CommandListener {
 	private static void updateCommands() {
 		int screen = peekScreen();
 		drawScreen(screen);
+		// The open caption box is drawn over the screen, under the soft-key labels.
+		if (enemyX[9] > -1) {
+			drawOverlay();
+		}
 		if (screen != 0 && screen != 2002) {
 			if (screen == 2064 && ladderCount == 2) {
 				drawSideLabels(weaponType, -1);
@@ -7431,9 +7442,21 @@ CommandListener {
     private static void updateTransition(int step) {
     }
 
-    // Not reconstructed: the layout of the message box along one axis (1 then 0) from the margins
-    // in enemyY/enemyX[5..8].
+    // Lays the open caption box out along one axis from its margins. Axis 1 is vertical: the box
+    // runs from the top margin (enemyY[5]) down to the bottom margin (enemyY[6]) above the soft-key
+    // bar. Axis 0 is horizontal, between the side margins (enemyX[7], enemyX[8]); it comes last, so
+    // it also lays the caption out in the box, which the flags in enemyY[4] shrink to the text.
     private static void layoutScrollAxis(int axis) {
+        if (enemyX[9] == -1) {
+            return;
+        }
+        if (axis == 1) {
+            checkpointX = enemyY[5];
+            minX = 320 - max(getFontHeight(1024), 36) - enemyY[5] - enemyY[6];
+        } else {
+            showPagedMessage(1024, hintText, enemyX[7], checkpointX, 240 - enemyX[7] - enemyX[8], minX, 0, 0, enemyY[4],
+                    false);
+        }
     }
 
     /*
@@ -8043,8 +8066,15 @@ CommandListener {
         }
     }
 
-    // Not reconstructed: no caller or field shows what the focused message box does here.
+    // Fire, or a tap in the box, closes the open caption box; a story event steps on to its next
+    // caption, or to its end after the last one.
     private static void activateFocused() {
+        enemiesActive = false;
+        if (peekScreen() == 2149 && dashCooldown == 2) {
+            drawStepText(attackTimer);
+            return;
+        }
+        refreshMenu();
     }
 
     // Not reconstructed: no piece sets the queued action that this would run.
@@ -11983,10 +12013,17 @@ CommandListener {
 	}
 
 	/**
-	 * Lays out the caption box's text in the box's rectangle, centred, in the default font.
+	 * Opens the caption box with text, laid out in the default font within the current margins.
+	 * The box takes the keys until activateFocused closes it; its time (entry 12) starts at 0.
 	 */
 	private static void showCaption(String text) {
-		layoutText(-1, 1024, text, checkpointY, minX, false, true);
+		hintText = text;
+		enemyX[9] = 0;
+		enemyX[10] = 0;
+		enemyX[12] = 0;
+		enemiesActive = true;
+		layoutScrollAxis(1);
+		layoutScrollAxis(0);
 	}
 
 	/**

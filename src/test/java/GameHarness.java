@@ -138,4 +138,43 @@ public final class GameHarness
             throw new AssertionError(e);
         }
     }
+
+    /** Starts the game and waits for the first dialog, the sound prompt. */
+    public static void startAtPrompt()
+    {
+        start();
+        for (int i = 0; i < 50 && !((Boolean) field("menuVisible")).booleanValue(); i++)
+            sleep(100);
+    }
+
+    public static int intField(String name)
+    {
+        return ((Number) field(name)).intValue();
+    }
+
+    /**
+     * The emulator here has no audio line, so no real player starts: this puts a stand-in player
+     * in as if sound id were playing. The returned array counts {last volume level, stop calls,
+     * close calls}.
+     */
+    public static int[] fakePlayer(int id)
+    {
+        final int[] seen = {-1, 0, 0};
+        final Object volume = java.lang.reflect.Proxy.newProxyInstance(GameHarness.class.getClassLoader(),
+                new Class<?>[]{javax.microedition.media.control.VolumeControl.class}, (p, m, a) -> {
+                    if (m.getName().equals("setLevel"))
+                        seen[0] = ((Integer) a[0]).intValue();
+                    return m.getReturnType() == int.class ? Integer.valueOf(seen[0]) : null;
+                });
+        setField("player", java.lang.reflect.Proxy.newProxyInstance(GameHarness.class.getClassLoader(),
+                new Class<?>[]{javax.microedition.media.Player.class}, (p, m, a) -> {
+                    if (m.getName().equals("stop"))
+                        seen[1]++;
+                    if (m.getName().equals("close"))
+                        seen[2]++;
+                    return m.getName().equals("getControl") ? volume : null;
+                }));
+        setField("musicIndex", Integer.valueOf(id));
+        return seen;
+    }
 }

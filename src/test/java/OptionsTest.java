@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The options menu (Sound, Volume, Cursor box, Colour repeat, Row step, Bonus option, Reset
+ * progress, Back; rows 17 pixels high from y 51) and the options record "ropt".
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsTest
+{
+    static byte[] stored;
+
+    static final int VOLUME_Y = 51 + 17 + 8;
+
+    static int label()
+    {
+        return ((Integer) GameHarness.call("measureText", 1024, "Volume : ")).intValue();
+    }
+
+    /** Left edge of the volume bar: the label and the 80-pixel bar are centred on x 120. */
+    static int bar()
+    {
+        return 120 - (label() + 80 >> 1) + label();
+    }
+
+    static byte[] options()
+    {
+        return (byte[]) GameHarness.field("levelData");
+    }
+
+    @BeforeClass
+    public static void start()
+    {
+        GameHarness.startAtPrompt();
+        stored = (byte[]) GameHarness.call("loadRecord", "ropt");
+    }
+
+    @Test
+    public void a_startReadsTheSavedOptions()
+    {
+        // The saved volume waits aside until the prompt; yes restores it (64 if it was 0).
+        assertEquals(stored[1], GameHarness.intField("levelType"));
+        for (int i = 3; i <= 5; i++)
+            assertEquals(stored[i], options()[i]);
+        GameHarness.key(GameHarness.LEFT_SOFT);
+        assertEquals(stored[1] == 0 ? 64 : stored[1], options()[1]);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.sleep(500);
+        for (int i = 0; i < 4; i++)
+            GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(1, ((int[]) GameHarness.field("menuItems"))[1]);
+    }
+
+    @Test
+    public void b_sliderAndTogglesChangeAndSaveTheRecord()
+    {
+        GameHarness.key(GameHarness.DOWN);
+        // Select toggles between 0 and 64, left and right step by 8.
+        GameHarness.key(GameHarness.FIRE);
+        if (options()[1] != 0)
+            GameHarness.key(GameHarness.FIRE);
+        assertEquals(0, options()[1]);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(64, options()[1]);
+        GameHarness.key(GameHarness.LEFT);
+        assertEquals(56, options()[1]);
+        // A tap on the bar sets it in steps of 8: 25 pixels in is the third step.
+        GameHarness.tap(bar() + 25, VOLUME_Y);
+        assertEquals(24, options()[1]);
+        assertEquals(1, options()[0]);
+        byte[] before = options().clone();
+        for (int i = 0; i < 3; i++)
+        {
+            GameHarness.key(GameHarness.DOWN);
+            GameHarness.key(GameHarness.FIRE);
+        }
+        for (int i = 3; i <= 5; i++)
+            assertEquals(1 - before[i], options()[i]);
+        assertArrayEquals(options(), (byte[]) GameHarness.call("loadRecord", "ropt"));
+    }
+
+    @Test
+    public void c_volumeWrapsAndSoundFollowsIt()
+    {
+        GameHarness.tap(bar() - 10, VOLUME_Y);
+        GameHarness.setField("levelData", new byte[]{1, 64, 0, 0, 0, 0, 0, 0, 0, 0});
+        GameHarness.key(GameHarness.RIGHT);
+        assertEquals(0, options()[1]);
+        assertEquals(0, options()[0]);
+        GameHarness.key(GameHarness.LEFT);
+        assertEquals(64, options()[1]);
+        assertEquals(1, options()[0]);
+        // The slider arrows, just outside label and bar, step it as the keys do; a tap on the
+        // label sets 0.
+        int half = label() + 80 + 5 >> 1;
+        GameHarness.tap(120 - half - 4, VOLUME_Y);
+        assertEquals(56, options()[1]);
+        GameHarness.tap(120 + half + 4, VOLUME_Y);
+        assertEquals(64, options()[1]);
+        GameHarness.tap(bar() - 10, VOLUME_Y);
+        assertEquals(0, options()[1]);
+        // The Sound row flips byte 0 alone.
+        GameHarness.key(GameHarness.UP);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(1, options()[0]);
+        assertEquals(0, options()[1]);
+    }
+}

@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Pause in play (the classic level select, screen 2096): the pause menu, the system's pause, resume. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest
+{
+    static boolean inPlay()
+    {
+        return (Boolean) GameHarness.field("vibrationOn");
+    }
+
+    static void assertPauseMenu()
+    {
+        assertFalse(inPlay());
+        assertEquals(0, GameHarness.intField("menuCount"));
+        assertEquals(2, ((int[]) GameHarness.field("menuItems"))[0]);
+    }
+
+    @BeforeClass
+    public static void start()
+    {
+        GameHarness.startAtPrompt();
+        GameHarness.key(GameHarness.LEFT_SOFT);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitForScreen(0);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitForScreen(2096);
+    }
+
+    @Test
+    public void a_rightSoftPausesAndStopsSoundResumeContinues()
+    {
+        GameHarness.key(GameHarness.RIGHT);
+        int mode = GameHarness.intField("bossY");
+        int[] player = GameHarness.fakePlayer(7);
+        GameHarness.key(GameHarness.RIGHT_SOFT);
+        assertPauseMenu();
+        assertEquals(1, player[1]);
+        assertEquals(-1, GameHarness.intField("musicIndex"));
+        // Resume (the first row) goes back to the same screen as it was.
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue(inPlay());
+        assertEquals(2096, GameHarness.screen());
+        assertEquals(mode, GameHarness.intField("bossY"));
+    }
+
+    @Test
+    public void b_systemPauseAndResume() throws Exception
+    {
+        S midlet = (S) GameHarness.field("midlet");
+        midlet.pauseApp();
+        GameHarness.sleep(300);
+        assertPauseMenu();
+        assertTrue(GameScreen.suspended);
+        // startApp, once its check has passed, shows the screen again and clears the flag.
+        S.display.setCurrent((Displayable) GameHarness.staticField(S.class, "screen"));
+        GameHarness.sleep(300);
+        GameScreen.suspended = false;
+        // At the pause menu's top the right soft key resumes.
+        GameHarness.key(GameHarness.RIGHT_SOFT);
+        assertTrue(inPlay());
+        assertEquals(2096, GameHarness.screen());
+    }
+
+    @Test
+    public void c_everyPauseOpensTheMenuAtItsTop()
+    {
+        // The menu stack holds 5 levels; pausing again and again must not fill it.
+        for (int i = 0; i < 6; i++)
+        {
+            GameHarness.key(GameHarness.RIGHT_SOFT);
+            assertPauseMenu();
+            GameHarness.key(GameHarness.RIGHT_SOFT);
+            assertTrue(inPlay());
+        }
+        assertTrue(GameScreen.gameThread.isAlive());
+    }
+}

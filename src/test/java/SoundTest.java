@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Sound through the player: on at the prompt, volume and on/off from the options. The emulator
+ * here has no audio line, so GameHarness.fakePlayer stands in for a playing player.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoundTest
+{
+    @BeforeClass
+    public static void start()
+    {
+        GameHarness.startAtPrompt();
+        GameHarness.key(GameHarness.LEFT_SOFT);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.sleep(500);
+        for (int i = 0; i < 4; i++)
+            GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+    }
+
+    @Test
+    public void a_playsAtTheSetVolumeAndNotWhenOff()
+    {
+        // Sound on: an effect goes to the player, the music loops.
+        GameHarness.call("playMusic", 7, 0);
+        assertEquals(7, GameHarness.intField("musicIndex"));
+        assertEquals(0, GameHarness.intField("soundState"));
+        // The volume slider sets the playing player's level: 0..64 maps to 0..62.
+        int[] player = GameHarness.fakePlayer(7);
+        GameHarness.key(GameHarness.DOWN);
+        GameHarness.setField("levelData", new byte[]{1, 64, 0, 0, 0, 0, 0, 0, 0, 0});
+        GameHarness.key(GameHarness.LEFT);
+        assertEquals(54, player[0]);
+        // Select sets volume 0, which means sound off: the player stops and nothing plays.
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(1, player[1]);
+        assertEquals(1, player[2]);
+        assertNull(GameHarness.field("player"));
+        GameHarness.call("playSound", 5);
+        assertEquals(-1, GameHarness.intField("musicIndex"));
+    }
+
+    @Test
+    public void b_soundRowStopsThePlayerAndALowerPriorityWaits()
+    {
+        // Sound off by its row stops the player too.
+        GameHarness.key(GameHarness.UP);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(1, ((byte[]) GameHarness.field("levelData"))[0]);
+        int[] player = GameHarness.fakePlayer(7);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(1, player[1]);
+        assertEquals(-1, GameHarness.intField("musicIndex"));
+        GameHarness.key(GameHarness.FIRE);
+        // A sound of higher priority that still plays is not cut by an effect.
+        GameHarness.call("playSoundEffect", 5, 2, 0);
+        GameHarness.call("playSound", 6);
+        assertEquals(5, GameHarness.intField("musicIndex"));
+    }
+}
