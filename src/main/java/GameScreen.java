@@ -7139,7 +7139,7 @@ CommandListener {
 								stepBoard(15);
 								inventorySize -= 15;
 							}
-							if (statsVisible) {
+							if (itemEquipped) {
 								// When the round is about to end, every fall and clear is run to
 								// completion in one frame. This relies on stepBoard eventually
 								// clearing all four conditions, or the loop never exits.
@@ -7243,11 +7243,12 @@ CommandListener {
 					if (levelUp) {
 						tickTimer(step);
 					}
-					// A round finishes only when it is lost or the board has fully settled.
-					if (levelSelectOpen && !shopOpen && statsVisible && (rewardShown
+					// A win that came while the board moved (finishRound2 sets itemEquipped) finishes
+					// once the board has fully settled.
+					if (levelSelectOpen && !shopOpen && itemEquipped && (rewardShown
 							|| !raceStarted && !braking && pulseRadius == 0 && pulseColor == 0)) {
-						finishRound(rewardShown);
-						statsVisible = false;
+						itemEquipped = false;
+						finishRound2(!rewardShown);
 					}
 					particleTimer += step;
 					if (isBonusWindowOpen()) {
@@ -7429,9 +7430,43 @@ CommandListener {
         advanceEffect(step);
     }
 
-    // The goal clock and its checks run only while the round timer is on.
+    // The goal clock and its checks run only while the round timer is on. The row shifts that
+    // pushRow starts run 150 ms. Every rewardType ms (countdown) one more cell of the next row is
+    // dealt below the board (fillRowsUp deals the rest at once); a full row is pushed in, and a
+    // push that the top row blocks loses the round. With no moves left the round is won. Mode 3
+    // deals rows from above the same way (achievementTimer, statKills); modes 1 and 2 deal none.
     private static void updateTimer(int step) {
         updateGoal(step);
+        if (pulseActive && (buttonX += step) >= 150) {
+            pulseActive = false;
+        }
+        if (buttonPressed && (buttonWidth += step) >= 150) {
+            buttonPressed = false;
+        }
+        if (bossY != 1 && bossY != 2 && !shopOpen && (countdown -= step) <= 0) {
+            countdown = rewardType;
+            if (boostTimer < 8) {
+                generateRowCell(boostTimer, true, boostAmount <= 1);
+                ++boostTimer;
+            } else if (boostAmount <= 0) {
+                finishRound2(true);
+            } else if (!pushRow(true)) {
+                finishRound2(false);
+            } else {
+                boostTimer = 0;
+            }
+        }
+        if (bossY == 3 && !shopOpen && (achievementTimer -= step) <= 0) {
+            achievementTimer = rewardType;
+            if (statKills < 8) {
+                generateRowCell(statKills, false, boostAmount <= 1);
+                ++statKills;
+            } else if (!pushRow(false)) {
+                finishRound2(false);
+            } else {
+                statKills = 0;
+            }
+        }
     }
 
     // Not reconstructed: no field read by the sound code is left without an advance.
@@ -8773,7 +8808,7 @@ CommandListener {
                             actualCellSprite = manaRegen;
                         }
                         // Only positive sprite ids are drawn, so cards left at 0 stay hidden.
-                        if (itemAvailable && (!shopOpen || spellBlocked) && actualCellSprite > 0) {
+                        if (levelSelectOpen && (!shopOpen || spellBlocked) && actualCellSprite > 0) {
                             drawSprite(actualCellSprite, x, y, 20, 0);
                         }
                     } else if (lapTime == 0 && (!(lapTime > 0) || !isMarked(i)) && !buttonsEnabled && isPreviewed(i) && !shopOpen) {
@@ -8799,7 +8834,7 @@ CommandListener {
                 }
             }
 
-            if (itemAvailable && !shopOpen) {
+            if (levelSelectOpen && !shopOpen) {
                 for (int j = 0; j < cellCount(); ++j) {
                     int card;
                     if ((card = getCard(j)) >= 16 && card <= 22) {

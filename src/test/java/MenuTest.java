@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The menus as a user runs them, in one session: the sound prompt answered no and the splash,
+ * the main menu by keys and pointer, the help page, and exit. Main menu rows are 17 pixels high
+ * from y 118 (Classic, Quest, Awards, Extras, Options, Help, About, Exit); the soft-key strips
+ * are y > 284.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest
+{
+    static int row(int i)
+    {
+        return 118 + 17 * i + 8;
+    }
+
+    static int top()
+    {
+        return GameHarness.intField("menuTop");
+    }
+
+    @BeforeClass
+    public static void start()
+    {
+        GameHarness.startAtPrompt();
+    }
+
+    @Test
+    public void a_noKeepsSoundOffAndSplashEndsByItself()
+    {
+        GameHarness.key(GameHarness.RIGHT_SOFT);
+        byte[] options = (byte[]) GameHarness.field("levelData");
+        assertEquals(0, options[0]);
+        assertEquals(0, options[1]);
+        assertTrue(GameHarness.waitForScreen(0));
+        assertTrue((Boolean) GameHarness.field("loadComplete"));
+        // The splash runs 6 seconds, then opens the main menu without a key.
+        for (int i = 0; i < 90 && GameHarness.intField("menuCount") != 0; i++)
+            GameHarness.sleep(100);
+        assertEquals(0, GameHarness.intField("menuCount"));
+        assertFalse((Boolean) GameHarness.field("loadComplete"));
+    }
+
+    @Test
+    public void b_keysWrapSkipDisabledRowsOpenAndGoBack()
+    {
+        GameHarness.key(GameHarness.UP);
+        assertEquals(7, top());
+        GameHarness.key(GameHarness.DOWN);
+        assertEquals(0, top());
+        for (int i = 0; i < 4; i++)
+            GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(1, ((int[]) GameHarness.field("menuItems"))[1]);
+        // Options: Sound, Volume, Cursor box, Colour repeat, Row step, Bonus option (greyed),
+        // Reset progress, Back.
+        for (int i = 0; i < 5; i++)
+            GameHarness.key(GameHarness.DOWN);
+        assertEquals(6, top());
+        GameHarness.key(GameHarness.UP);
+        assertEquals(4, top());
+        // A tap on the greyed row selects nothing.
+        GameHarness.tap(120, 51 + 17 * 5 + 8);
+        assertEquals(4, top());
+        GameHarness.key(GameHarness.RIGHT_SOFT);
+        assertEquals(0, GameHarness.intField("menuCount"));
+        assertEquals(4, top());
+    }
+
+    @Test
+    public void c_pointerOpensHelpWhichScrollsByDragAndKeys()
+    {
+        // A drag over the list is no tap: nothing opens.
+        GameHarness.display().pointerPressed(120, row(2));
+        for (int y = row(2); y <= row(4); y += 4)
+        {
+            GameHarness.sleep(30);
+            GameHarness.display().pointerDragged(120, y);
+        }
+        GameHarness.display().pointerReleased(120, row(4));
+        GameHarness.sleep(300);
+        assertEquals(0, GameHarness.intField("menuCount"));
+        GameHarness.tap(120, row(5));
+        assertEquals(5, ((int[]) GameHarness.field("menuItems"))[1]);
+        assertEquals(1, GameHarness.intField("menuSelection"));
+        // Dragging the page up scrolls it with the finger. (The fling on release takes the last
+        // frame's movement; this emulator runs some 2000 frames a second, so it seldom starts.)
+        GameHarness.display().pointerPressed(120, 250);
+        for (int y = 240; y >= 150; y -= 10)
+        {
+            GameHarness.sleep(30);
+            GameHarness.display().pointerDragged(120, y);
+        }
+        GameHarness.sleep(100);
+        assertEquals(100 << 10, GameHarness.intField("boardHeight"));
+        GameHarness.display().pointerReleased(120, 150);
+        GameHarness.sleep(100);
+        int line = GameHarness.intField("friction");
+        GameHarness.key(GameHarness.DOWN);
+        assertEquals(line + 1, GameHarness.intField("friction"));
+        // The right soft-key strip is back.
+        GameHarness.tap(220, 300);
+        assertEquals(0, GameHarness.intField("menuCount"));
+        assertEquals(5, top());
+    }
+
+    @Test
+    public void d_backAtTopAndExitAskFirstThenEndTheMidlet()
+    {
+        GameHarness.key(GameHarness.RIGHT_SOFT);
+        assertTrue((Boolean) GameHarness.field("menuVisible"));
+        assertEquals(5, GameHarness.intField("menuIndex"));
+        GameHarness.key(GameHarness.RIGHT_SOFT);
+        assertFalse((Boolean) GameHarness.field("menuVisible"));
+        assertTrue(GameScreen.gameThread.isAlive());
+        GameHarness.tap(120, row(7));
+        assertTrue((Boolean) GameHarness.field("menuVisible"));
+        GameHarness.tap(20, 300);
+        assertNull(GameScreen.gameThread);
+        assertNull(S.display);
+    }
+}

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Saved progress: the "col" record is written by saveGameData, read back at start and cleared by reset. */
+public class ProgressTest
+{
+    static final String[] INTS = {"collectedGems", "totalCoins", "gemCount", "animationFrame", "collectedCoins",
+            "totalGems", "mode", "eventCount", "eventState", "anchorY"};
+    static final String[] ARRAYS = {"coinX", "coinY", "trapY", "coinStates", "gemStates", "modeFlags", "eventTimes",
+            "eventTypes"};
+
+    @BeforeClass
+    public static void start()
+    {
+        GameHarness.start();
+        GameHarness.sleep(1000);
+        GameHarness.key(GameHarness.LEFT_SOFT);
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.waitForScreen(0));
+    }
+
+    static void setProgress()
+    {
+        for (int i = 0; i < INTS.length; i++)
+            GameHarness.setField(INTS[i], 3 + i);
+        for (int i = 0; i < ARRAYS.length; i++)
+            ((int[]) GameHarness.field(ARRAYS[i]))[1] = 20 + i;
+    }
+
+    static void assertProgress(boolean saved)
+    {
+        for (int i = 0; i < INTS.length; i++)
+            assertEquals(INTS[i], saved ? 3 + i : 0, ((Integer) GameHarness.field(INTS[i])).intValue());
+        for (int i = 0; i < ARRAYS.length; i++)
+            assertEquals(ARRAYS[i], saved ? 20 + i : 0, ((int[]) GameHarness.field(ARRAYS[i]))[1]);
+        // The first world's first node is always open.
+        assertEquals(1, ((int[]) GameHarness.field("coinY"))[0]);
+    }
+
+    @Test
+    public void savedFieldsAreReadBackAtTheNextStart()
+    {
+        setProgress();
+        GameHarness.call("saveGameData");
+        GameHarness.call("resetGameData");
+        assertProgress(false);
+        // loadResources reads the record at start.
+        GameHarness.call("loadGameData");
+        assertProgress(true);
+    }
+
+    @Test
+    public void resetProgressInOptionsClearsTheSavedRecord()
+    {
+        setProgress();
+        GameHarness.call("saveGameData");
+        for (int i = 0; i < 4; i++)
+            GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE); // Options
+        assertEquals(1, ((Integer) GameHarness.field("menuCount")).intValue());
+        GameHarness.key(GameHarness.UP); // from Sound up to Back, then Reset progress
+        GameHarness.key(GameHarness.UP);
+        GameHarness.key(GameHarness.FIRE); // asks first
+        GameHarness.key(GameHarness.LEFT_SOFT); // yes
+        GameHarness.sleep(300);
+        assertProgress(false);
+        GameHarness.call("loadGameData");
+        assertProgress(false);
+    }
+}
