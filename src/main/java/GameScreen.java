@@ -3247,6 +3247,15 @@ CommandListener {
         if (screen == 2096 || screen == 2101) {
             onGameKey(screen);
         }
+        // Back on the map from a stage's result (explosionTimer 1 won, 2 lost): a win clears the
+        // node, adds its reward and reveals the next node; a loss at a boss moves the player back.
+        if (screen == 2101 && explosionTimer != 0) {
+            if (explosionTimer == 1) {
+                clearNode(false, ropeActive);
+            }
+            onStageEnd(explosionTimer == 1);
+            explosionTimer = 0;
+        }
         // An event's screen sets up its captions; a world event shows its first one here.
         if (screen == 2149) {
             finishEvent();
@@ -9767,6 +9776,7 @@ CommandListener {
    // levelParam(12) moves (modes 5 and 6 count from Integer.MAX_VALUE), and the bottom half of
    // the board dealt from below. The board takes input once the intro has led to 2002.
    private static void startRound() {
+      initIconBases();
       for (int cell = 0; cell < cellCount(); cell++) {
          trackX[cell] = -1;
       }
@@ -10191,6 +10201,14 @@ CommandListener {
             // and the action ends it.
             if ((action == 1 || action == 3) && dashCooldown == 4)
                 beginStep();
+            return;
+        }
+        if (screenId == 2162) {
+            // The one-time message (already saved as shown) closes back onto the map.
+            if (action == 1 || action == 3) {
+                popScreen();
+                refreshScreen();
+            }
             return;
         }
         if (screenId == 2144 || screenId == 2160) {

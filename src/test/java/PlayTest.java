@@ -1,39 +1,200 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Classic play: the mode and level select, the stage intro and the board. */
+/** Classic play: the mode and level select, the board, power-ups, the result and best score. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
 {
-    @Test
-    public void selectModeAndLevelThenPlayTheBoard()
+    static int card(int cell)
     {
-        GameHarness.start();
-        GameHarness.sleep(1000);
+        return ((Integer) GameHarness.call("getCard", cell)).intValue();
+    }
+
+    /** Size of the one-colour group at cell (8 columns, 10 rows). */
+    static int group(int cell, int colour, boolean[] seen)
+    {
+        if (cell < 0 || cell >= 80 || seen[cell] || card(cell) != colour)
+            return 0;
+        seen[cell] = true;
+        return 1 + (cell % 8 > 0 ? group(cell - 1, colour, seen) : 0) + (cell % 8 < 7 ? group(cell + 1, colour, seen) : 0)
+                + group(cell - 8, colour, seen) + group(cell + 8, colour, seen);
+    }
+
+    /** A cell whose plain-colour group has a size in [min, max], or -1. */
+    static int findGroup(int min, int max)
+    {
+        for (int cell = 79; cell >= 0; cell--)
+        {
+            int n = card(cell) >= 0 && card(cell) < 16 ? group(cell, card(cell), new boolean[80]) : 0;
+            if (n >= min && n <= max)
+                return cell;
+        }
+        return -1;
+    }
+
+    static int blocks()
+    {
+        int n = 0;
+        for (int cell = 0; cell < 80; cell++)
+            n += card(cell) >= 0 ? 1 : 0;
+        return n;
+    }
+
+    static void tapCell(int cell)
+    {
+        GameHarness.tap(22 + cell % 8 * 28, GameHarness.intField("lavaLevel") + cell / 8 * 27 + 13);
+    }
+
+    /** Starts the selected level and waits for the board (award popups close on the way). */
+    static void startLevel()
+    {
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(2001, GameHarness.screen());
+        GameHarness.key(GameHarness.FIRE);
+        for (int i = 0; i < 20 && GameHarness.screen() != 2002; i++)
+            GameHarness.key(GameHarness.FIRE);
+        assertEquals(2002, GameHarness.screen());
+        GameHarness.setField("countdown", Integer.valueOf(60000)); // no row rises meanwhile
+    }
+
+    static void waitForResult(int screen)
+    {
+        for (int i = 0; i < 100 && GameHarness.screen() != screen; i++)
+            GameHarness.sleep(100);
+        assertEquals(screen, GameHarness.screen());
+    }
+
+    @BeforeClass
+    public static void start()
+    {
+        GameHarness.startAtPrompt();
         GameHarness.key(GameHarness.LEFT_SOFT);
         GameHarness.key(GameHarness.FIRE);
         assertTrue(GameHarness.waitForScreen(0));
-        // Classic opens the select screen on mode 0.
         GameHarness.key(GameHarness.FIRE);
         assertTrue(GameHarness.waitForScreen(2096));
-        assertEquals(0, ((Integer) GameHarness.field("bossY")).intValue());
-        // Right and left choose the mode; the levels shown are one past the last won.
+    }
+
+    @Test
+    public void a_selectModeAndLevelStartsTheBoard()
+    {
+        assertEquals(0, GameHarness.intField("bossY"));
         GameHarness.key(GameHarness.RIGHT);
-        assertEquals(1, ((Integer) GameHarness.field("bossY")).intValue());
+        assertTrue(GameHarness.intField("bossY") > 0);
+        for (int i = 0; i < 10 && GameHarness.intField("bossY") != 5; i++)
+            GameHarness.key(GameHarness.RIGHT);
+        assertTrue((Boolean) GameHarness.field("trapsArmed")); // mode 5 shows locked
+        for (int i = 0; i < 10 && GameHarness.intField("bossY") != 0; i++)
+            GameHarness.key(GameHarness.LEFT);
+        assertEquals(0, GameHarness.intField("bossY"));
+        assertFalse((Boolean) GameHarness.field("trapsArmed"));
+        assertEquals(1, GameHarness.intField("trapDelay")); // one level open, none won
+        startLevel();
+        assertEquals(0, GameHarness.intField("bossHealth"));
+        assertEquals(40, blocks()); // half the board dealt
+    }
+
+    @Test
+    public void b_playRemovesGroupsByPointerAndKeysAndRowsRise()
+    {
+        int cell = findGroup(3, 80);
+        int n = group(cell, card(cell), new boolean[80]);
+        int before = blocks(), score = GameHarness.intField("position");
+        tapCell(cell);
+        GameHarness.sleep(1000);
+        assertEquals(before - n, blocks());
+        assertEquals(score + 10 * n * n, GameHarness.intField("position"));
+        // By keys: the cursor goes to the group, FIRE removes it.
+        cell = findGroup(3, 80);
+        n = group(cell, card(cell), new boolean[80]);
+        before = blocks();
+        while (GameHarness.intField("trackPosition") > cell % 8)
+            GameHarness.key(GameHarness.LEFT);
+        while (GameHarness.intField("trackPosition") < cell % 8)
+            GameHarness.key(GameHarness.RIGHT);
+        while (GameHarness.intField("lapCount") > cell / 8)
+            GameHarness.key(GameHarness.UP);
+        while (GameHarness.intField("lapCount") < cell / 8)
+            GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.sleep(1000);
+        assertEquals(before - n, blocks());
+        assertEquals(2002, GameHarness.screen()); // the round goes on
+        // On the row timer the next row is dealt cell by cell below the board, then pushed in.
+        before = blocks();
+        int moves = GameHarness.intField("boostAmount");
+        GameHarness.setField("rewardType", Integer.valueOf(30));
+        GameHarness.setField("countdown", Integer.valueOf(0));
+        for (int i = 0; i < 200 && GameHarness.intField("boostAmount") == moves; i++)
+            GameHarness.sleep(5);
+        GameHarness.setField("rewardType", Integer.valueOf(60000));
+        assertEquals(moves - 1, GameHarness.intField("boostAmount"));
+        assertEquals(before + 8, blocks());
+    }
+
+    @Test
+    public void c_powerUpFromLeftSoftKeyClearsAColour()
+    {
+        // A held power-up of kind 0 (clear colour 0), as the shop or a quest gives it.
+        ((int[]) GameHarness.field("trapY"))[0] = 1;
+        GameHarness.setField("gemCount", Integer.valueOf(1));
+        GameHarness.setField("weaponType", Integer.valueOf(67));
+        GameHarness.key(GameHarness.LEFT_SOFT);
+        assertTrue((Boolean) GameHarness.field("levelUp")); // the picker is open
         GameHarness.key(GameHarness.LEFT);
-        assertEquals(0, ((Integer) GameHarness.field("bossY")).intValue());
-        assertEquals(1, ((Integer) GameHarness.field("trapDelay")).intValue());
-        // Select starts the level: the intro, then (skipped by FIRE) the board.
+        GameHarness.key(GameHarness.UP);
         GameHarness.key(GameHarness.FIRE);
-        assertEquals(2001, GameHarness.screen());
-        assertEquals(0, ((Integer) GameHarness.field("bossHealth")).intValue());
+        GameHarness.sleep(1000);
+        assertFalse((Boolean) GameHarness.field("levelUp"));
+        for (int cell = 0; cell < 80; cell++)
+            assertTrue(card(cell) != 0);
+        assertEquals(0, GameHarness.intField("gemCount"));
+    }
+
+    @Test
+    public void d_smallGroupStaysAndBlocksFallToCloseIn()
+    {
+        int cell = findGroup(1, 2);
+        int before = blocks(), score = GameHarness.intField("position");
+        tapCell(cell);
+        GameHarness.sleep(500);
+        assertEquals(before, blocks());
+        assertEquals(score, GameHarness.intField("position"));
+        // No gap is left under a block: everything fell and closed in.
+        for (int c = 0; c < 72; c++)
+            assertFalse(card(c) >= 0 && card(c + 8) < 0);
+    }
+
+    @Test
+    public void e_blockAtTheTopLosesAndTheBestScoreIsKept()
+    {
+        int score = GameHarness.intField("position");
+        GameHarness.setField("rewardType", Integer.valueOf(10));
+        GameHarness.setField("countdown", Integer.valueOf(0));
+        waitForResult(2004);
+        assertEquals(score, ((int[]) GameHarness.field("gemStates"))[0]);
         GameHarness.key(GameHarness.FIRE);
-        for (int i = 0; i < 20 && GameHarness.screen() != 2002; i++)
-            GameHarness.key(GameHarness.RIGHT_SOFT); // award popups close
-        assertEquals(2002, GameHarness.screen());
-        // Half the board is dealt: 5 rows of 8.
-        assertEquals(40, ((Integer) GameHarness.field("pulseTimer")).intValue());
-        assertEquals(20, ((Integer) GameHarness.field("boostAmount")).intValue());
+        assertEquals(2096, GameHarness.screen());
+        assertEquals(1, GameHarness.intField("trapDelay")); // a loss opens no level
+    }
+
+    @Test
+    public void f_winUnlocksTheNextLevel()
+    {
+        startLevel();
+        // The last move used: the next full row ends the round won.
+        GameHarness.setField("boostAmount", Integer.valueOf(0));
+        GameHarness.setField("boostTimer", Integer.valueOf(8));
+        GameHarness.setField("countdown", Integer.valueOf(0));
+        waitForResult(2003);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(2096, GameHarness.screen());
+        assertEquals(2, GameHarness.intField("trapDelay"));
     }
 }
