@@ -122,6 +122,7 @@ public class PlayTest
             GameHarness.key(GameHarness.UP);
         while (GameHarness.intField("lapCount") < cell / 8)
             GameHarness.key(GameHarness.DOWN);
+        assertEquals(cell, GameHarness.intField("lapCount") * 8 + GameHarness.intField("trackPosition"));
         GameHarness.key(GameHarness.FIRE);
         GameHarness.sleep(1000);
         assertEquals(before - n, blocks());
