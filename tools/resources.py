@@ -30,7 +30,7 @@ def span(key):  # "7" or "7-9" -> range
 texts = ["Text %d" % i for i in range(266)]
 for w in rows("texts.txt"):
     for n, i in enumerate(span(w[0]), 1):
-        texts[i] = " ".join(w[1:]).replace("{n}", str(n))
+        texts[i] = " ".join(w[1:]).replace("{n}", str(n)).encode().decode("unicode_escape")  # \n, \u0019 ... (3.4)
 utf = [be("H", len(t)) + t.encode("ascii") for t in texts]
 group0 = b"".join(utf[:265])
 L = group0 + utf[265]

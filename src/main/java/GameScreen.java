@@ -3263,7 +3263,14 @@ CommandListener {
         if (screen == 2096) {
             prepareMenu(true, false, false);
         } else if (screen == 2001) {
+            // The round drops the lists of the screen it was started from (the level select's
+            // list and buttons), which otherwise take taps on the board.
+            reset();
             startRound();
+        } else if (screen == 2003 || screen == 2004) {
+            // The result opens its panel over the board: the round's score, accuracy, moves and
+            // coins, drawn by the text's icon tags 1, 2, 3 and 6. Fire closes it.
+            showCaption(labels[screen == 2003 ? 166 : 167]);
         }
     }
 
@@ -3503,6 +3510,7 @@ CommandListener {
       menuScroll++;
     } else if (menuSelection == 2) {
       int action = index;
+      resetMenu();
       switch (action) { case 6:
         int slot = 2144;
         changeScreen(2144, true);
@@ -3516,7 +3524,8 @@ CommandListener {
     }
     int action = index;
     if (index == 0) {
-      if (speed > 0) {
+      // Back on the main menu from a screen menu (2144, 2160) makes 1000 the root screen again.
+      if (peekScreen() > 1000) {
         int slot = 1000;
         changeScreen(1000, true);
         if (resumeRequested) {
@@ -4043,10 +4052,13 @@ CommandListener {
   }
 
   /**
-   * Closes every menu level, so the next pushMenu opens level 0.
+   * Closes every menu level, so the next pushMenu opens level 0. A screen menu (view 2) stays
+   * open: its screen is drawn and keyed through its level, and back pops it to the main menu.
    */
   private static void resetMenu() {
-    menuCount = -1;
+    if (menuSelection != 2) {
+      menuCount = -1;
+    }
   }
 
   /**
@@ -9791,6 +9803,10 @@ CommandListener {
       popupVisible = false;
       lapTime = 0;
       explosionTimer = 0;
+      // The last round's win sequence (which ends it won once it has run) and its move counts.
+      spellBlocked = false;
+      achievementCount = 0;
+      achievementIndex = 0;
       position = 0;
       opponentCount = 0;
       bestLapTime = 0;

@@ -44,21 +44,33 @@ public final class GameHarness
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, leaving the game thread time to see both. */
+    /** Presses and releases a key, each once the game thread has emptied its event queue. */
     public static void key(int code)
     {
         display().keyPressed(code);
-        sleep(150);
+        drained();
         display().keyReleased(code);
-        sleep(150);
+        drained();
     }
 
     public static void tap(int x, int y)
     {
         display().pointerPressed(x, y);
-        sleep(150);
+        drained();
         display().pointerReleased(x, y);
-        sleep(150);
+        drained();
+    }
+
+    /**
+     * Waits until the game thread has handled the queued events: the queue is emptied without a
+     * lock after they are handled, so an event queued meanwhile would be dropped.
+     */
+    static void drained()
+    {
+        sleep(50);
+        for (int i = 0; i < 200 && intField("highScore") != 0; i++)
+            sleep(20);
+        sleep(100);
     }
 
     public static int screen()

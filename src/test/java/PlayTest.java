@@ -46,19 +46,50 @@ public class PlayTest
         return n;
     }
 
+    /** Taps a cell and waits until the move is taken and the board has settled. */
     static void tapCell(int cell)
     {
+        int moves = GameHarness.intField("achievementIndex");
         GameHarness.tap(22 + cell % 8 * 28, GameHarness.intField("lavaLevel") + cell / 8 * 27 + 13);
+        settle(moves);
+    }
+
+    /** Waits until a move after the given count of moves is taken and the blocks stop moving. */
+    static void settle(int moves)
+    {
+        for (int i = 0; i < 300 && (GameHarness.intField("achievementIndex") == moves
+                || (Boolean) GameHarness.field("raceStarted") || (Boolean) GameHarness.field("braking")); i++)
+            GameHarness.sleep(10);
+    }
+
+    /** Moves the cursor onto a cell by keys (a key the game counts twice is walked back). */
+    static void cursorTo(int cell)
+    {
+        for (int i = 0; i < 40 && GameHarness.intField("trackPosition") != cell % 8; i++)
+            GameHarness.key(GameHarness.intField("trackPosition") > cell % 8 ? GameHarness.LEFT : GameHarness.RIGHT);
+        for (int i = 0; i < 40 && GameHarness.intField("lapCount") != cell / 8; i++)
+            GameHarness.key(GameHarness.intField("lapCount") > cell / 8 ? GameHarness.UP : GameHarness.DOWN);
+        assertEquals(cell, GameHarness.intField("lapCount") * 8 + GameHarness.intField("trackPosition"));
     }
 
     /** Starts the selected level and waits for the board (award popups close on the way). */
     static void startLevel()
     {
         GameHarness.key(GameHarness.FIRE);
-        assertEquals(2001, GameHarness.screen());
+        assertTrue(GameHarness.waitForScreen(2001));
+        GameHarness.setField("explosionX", Integer.valueOf(0)); // the intro runs 3 s: FIRE skips it, not a move
         GameHarness.key(GameHarness.FIRE);
-        for (int i = 0; i < 20 && GameHarness.screen() != 2002; i++)
-            GameHarness.key(GameHarness.FIRE);
+        // Award popups close by FIRE; the board is ready once none has come for half a second.
+        for (int quiet = 0, i = 0; quiet < 25 && i < 500; quiet++, i++)
+        {
+            if (GameHarness.screen() != 2002)
+            {
+                quiet = 0;
+                if (GameHarness.screen() == 2080)
+                    GameHarness.key(GameHarness.FIRE);
+            }
+            GameHarness.sleep(20);
+        }
         assertEquals(2002, GameHarness.screen());
         GameHarness.setField("countdown", Integer.valueOf(60000)); // no row rises meanwhile
     }
@@ -70,6 +101,17 @@ public class PlayTest
         assertEquals(screen, GameHarness.screen());
     }
 
+    /** Fire closes the result panel, then leaves the result for the select screen. */
+    static void leaveResult()
+    {
+        GameHarness.key(GameHarness.FIRE);
+        for (int i = 0; i < 100 && ((int[]) GameHarness.field("enemyX"))[9] != -1; i++)
+            GameHarness.sleep(20);
+        assertEquals(-1, ((int[]) GameHarness.field("enemyX"))[9]);
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.waitForScreen(2096));
+    }
+
     @BeforeClass
     public static void start()
     {
@@ -77,6 +119,8 @@ public class PlayTest
         GameHarness.key(GameHarness.LEFT_SOFT);
         GameHarness.key(GameHarness.FIRE);
         assertTrue(GameHarness.waitForScreen(0));
+        for (int i = 0; i < 100 && GameHarness.intField("menuCount") != 0; i++)
+            GameHarness.sleep(50); // the main menu takes keys
         GameHarness.key(GameHarness.FIRE);
         assertTrue(GameHarness.waitForScreen(2096));
     }
@@ -107,24 +151,16 @@ public class PlayTest
         int n = group(cell, card(cell), new boolean[80]);
         int before = blocks(), score = GameHarness.intField("position");
         tapCell(cell);
-        GameHarness.sleep(1000);
         assertEquals(before - n, blocks());
         assertEquals(score + 10 * n * n, GameHarness.intField("position"));
         // By keys: the cursor goes to the group, FIRE removes it.
         cell = findGroup(3, 80);
         n = group(cell, card(cell), new boolean[80]);
         before = blocks();
-        while (GameHarness.intField("trackPosition") > cell % 8)
-            GameHarness.key(GameHarness.LEFT);
-        while (GameHarness.intField("trackPosition") < cell % 8)
-            GameHarness.key(GameHarness.RIGHT);
-        while (GameHarness.intField("lapCount") > cell / 8)
-            GameHarness.key(GameHarness.UP);
-        while (GameHarness.intField("lapCount") < cell / 8)
-            GameHarness.key(GameHarness.DOWN);
-        assertEquals(cell, GameHarness.intField("lapCount") * 8 + GameHarness.intField("trackPosition"));
+        cursorTo(cell);
+        int taken = GameHarness.intField("achievementIndex");
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.sleep(1000);
+        settle(taken);
         assertEquals(before - n, blocks());
         assertEquals(2002, GameHarness.screen()); // the round goes on
         // On the row timer the next row is dealt cell by cell below the board, then pushed in.
@@ -148,10 +184,13 @@ public class PlayTest
         GameHarness.setField("weaponType", Integer.valueOf(67));
         GameHarness.key(GameHarness.LEFT_SOFT);
         assertTrue((Boolean) GameHarness.field("levelUp")); // the picker is open
-        GameHarness.key(GameHarness.LEFT);
-        GameHarness.key(GameHarness.UP);
+        for (int i = 0; i < 10 && GameHarness.intField("experience") != 0; i++)
+            GameHarness.key(GameHarness.LEFT);
+        for (int i = 0; i < 10 && GameHarness.intField("experienceLevel") != 0; i++)
+            GameHarness.key(GameHarness.UP);
+        int moves = GameHarness.intField("achievementIndex");
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.sleep(1000);
+        settle(moves);
         assertFalse((Boolean) GameHarness.field("levelUp"));
         for (int cell = 0; cell < 80; cell++)
             assertTrue(card(cell) != 0);
@@ -164,7 +203,6 @@ public class PlayTest
         int cell = findGroup(1, 2);
         int before = blocks(), score = GameHarness.intField("position");
         tapCell(cell);
-        GameHarness.sleep(500);
         assertEquals(before, blocks());
         assertEquals(score, GameHarness.intField("position"));
         // No gap is left under a block: everything fell and closed in.
@@ -180,8 +218,7 @@ public class PlayTest
         GameHarness.setField("countdown", Integer.valueOf(0));
         waitForResult(2004);
         assertEquals(score, ((int[]) GameHarness.field("gemStates"))[0]);
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals(2096, GameHarness.screen());
+        leaveResult();
         assertEquals(1, GameHarness.intField("trapDelay")); // a loss opens no level
     }
 
@@ -194,8 +231,55 @@ public class PlayTest
         GameHarness.setField("boostTimer", Integer.valueOf(8));
         GameHarness.setField("countdown", Integer.valueOf(0));
         waitForResult(2003);
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals(2096, GameHarness.screen());
+        leaveResult();
         assertEquals(2, GameHarness.intField("trapDelay"));
+    }
+
+    @Test
+    public void g_finishedRoundShowsItsResults()
+    {
+        startLevel();
+        tapCell(findGroup(3, 80));
+        GameHarness.setField("rewardType", Integer.valueOf(10));
+        GameHarness.setField("countdown", Integer.valueOf(0));
+        waitForResult(2004);
+        // The result panel is open, laid out with score, accuracy, moves and coins (tags 1, 2, 3, 6).
+        assertEquals(0, ((int[]) GameHarness.field("enemyX"))[9]);
+        short[] icons = (short[]) GameHarness.field("waypoints");
+        assertEquals(16, GameHarness.intField("pathLength"));
+        for (int i = 0; i < 4; i++)
+            assertEquals(new int[]{1, 2, 3, 6}[i], icons[i * 4]);
+        assertTrue(GameHarness.intField("position") > 0 && GameHarness.intField("achievementCount") == 1);
+        leaveResult();
+    }
+
+    @Test
+    public void h_specialBlocksClearTheirShapeAndMovesCountDown()
+    {
+        startLevel();
+        // Card 16 + k clears colour k; 22 a 5x5 area without corners; 23 a cross; 24 a row.
+        int[][] cases = {{16, 8}, {22, 21}, {23, 12}, {24, 8}};
+        for (int[] c : cases)
+        {
+            int[] board = (int[]) GameHarness.field("trackX");
+            for (int cell = 0; cell < 80; cell++)
+                board[cell] = cell < 40 ? -1 : (cell % 8 + cell / 8 * 3) % 5; // no group of 3
+            board[60] = c[0];
+            int score = GameHarness.intField("position");
+            tapCell(60);
+            assertEquals(40 - c[1], blocks());
+            assertEquals(score + 10 * c[1] * c[1], GameHarness.intField("position"));
+        }
+        // The next row dealt leaves 5 moves: the warning text comes up.
+        GameHarness.setField("boostAmount", Integer.valueOf(6));
+        GameHarness.setField("boostTimer", Integer.valueOf(8));
+        GameHarness.setField("countdown", Integer.valueOf(0));
+        for (int i = 0; i < 100 && GameHarness.intField("boostAmount") == 6; i++)
+            GameHarness.sleep(10);
+        assertEquals(5, GameHarness.intField("boostAmount"));
+        boolean warned = false;
+        for (int i = 0; i < GameHarness.intField("actorCount"); i++)
+            warned |= ((Actor[]) GameHarness.field("actors"))[i].textId == 244;
+        assertTrue(warned);
     }
 }
