@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Awards gallery (2144), achievement popup (2080), extras cards and the unlock code (2160/2161). */
+public class AwardsTest
+{
+    @BeforeClass
+    public static void start()
+    {
+        GameHarness.start();
+        GameHarness.sleep(1000);
+        GameHarness.key(GameHarness.LEFT_SOFT);
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.waitForScreen(0));
+    }
+
+    @Before
+    public void backToMainMenu()
+    {
+        // Back closes a popup (2080/2161), then pops the screen menu (2144/2160) to the main menu,
+        // whose root screen is 0 at start and 1000 after a screen menu. Each back waits for its step.
+        for (int i = 0; i < 5 && (GameHarness.screen() > 1000 || GameHarness.intField("menuCount") > 0); i++)
+        {
+            int screen = GameHarness.screen(), level = GameHarness.intField("menuCount");
+            GameHarness.key(GameHarness.RIGHT_SOFT);
+            for (int w = 0; w < 50 && GameHarness.screen() == screen && GameHarness.intField("menuCount") == level; w++)
+                GameHarness.sleep(100);
+        }
+        assertEquals(0, GameHarness.intField("menuCount"));
+        assertTrue(GameHarness.screen() <= 1000);
+        for (int i = 0; i < 8 && ((Integer) GameHarness.field("menuTop")).intValue() != 0; i++)
+            GameHarness.key(GameHarness.UP);
+    }
+
+    /**
+     * True when the card drawn in the middle of the gallery is an unlocked (purple) one, false for
+     * a locked (grey) one. The test thread paints beside the game's own paints, so a frame that
+     * shows neither is drawn again.
+     */
+    static boolean middleCardUnlocked()
+    {
+        for (int attempt = 0; attempt < 20; attempt++)
+        {
+            Image img = Image.createImage(240, 320);
+            GameHarness.setField("saving", Boolean.TRUE);
+            ((GameScreen) GameHarness.staticField(S.class, "screen")).paint(img.getGraphics());
+            int[] column = new int[320];
+            img.getRGB(column, 0, 1, 120, 0, 1, 320);
+            int purple = 0, grey = 0;
+            for (int rgb : column)
+            {
+                int r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
+                if (r > 0x80 && g < 0x50 && b > 0xa0)
+                    purple++;
+                if (r == b && Math.abs(r - 0x80) < 8 && Math.abs(g - 0x80) < 8)
+                    grey++;
+            }
+            if (purple > 40 || grey > 40)
+                return purple > grey;
+            GameHarness.sleep(100);
+        }
+        throw new AssertionError("no card drawn");
+    }
+
+    static void open(int downs, int screen)
+    {
+        for (int i = 0; i < 10 && ((Integer) GameHarness.field("menuTop")).intValue() != downs; i++)
+            GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.waitForScreen(screen));
+        // The screen's cards and buttons are laid out on the next update (powerUpTaken cleared).
+        for (int w = 0; w < 50 && (Boolean) GameHarness.field("powerUpTaken"); w++)
+            GameHarness.sleep(100);
+        GameHarness.sleep(100);
+    }
+
+    @Test
+    public void galleryShowsEarnedAwardsBrowsedWithLeftRight()
+    {
+        GameHarness.setField("collectedCoins", 1 << 1); // award 1 earned
+        open(2, 2144);
+        assertFalse(middleCardUnlocked());
+        GameHarness.key(GameHarness.RIGHT);
+        GameHarness.sleep(1000);
+        assertEquals(1, ((Integer) GameHarness.call("getSelectedIndex", 0)).intValue());
+        assertTrue(middleCardUnlocked());
+        GameHarness.key(GameHarness.LEFT);
+        GameHarness.sleep(1000);
+        assertFalse(middleCardUnlocked());
+        GameHarness.key(GameHarness.RIGHT_SOFT);
+        assertEquals(0, ((Integer) GameHarness.field("menuCount")).intValue());
+    }
+
+    @Test
+    public void achievementPopupShowsOnceAndClosesWithFire()
+    {
+        open(2, 2144);
+        assertTrue((Boolean) GameHarness.call("tryUnlock", 3));
+        assertEquals(2080, GameHarness.screen());
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.waitForScreen(2144));
+        assertFalse((Boolean) GameHarness.call("tryUnlock", 3));
+        assertEquals(2144, GameHarness.screen());
+        assertEquals(1 << 3, ((Integer) GameHarness.field("totalGems")).intValue() & 1 << 3);
+    }
+
+    @Test
+    public void lockedCardOpensCodePromptAndATypedCodeIsRefused() throws Exception
+    {
+        open(3, 2160);
+        GameHarness.key(GameHarness.FIRE); // card 0 is locked: its unlock button opens the prompt
+        TextBox box = null;
+        for (int i = 0; i < 100 && !((box = currentTextBox()) != null); i++)
+            GameHarness.sleep(100);
+        assertTrue(box != null);
+        box.setString("QZXW7KPV");
+        ((CommandListener) GameHarness.staticField(S.class, "screen"))
+                .commandAction((Command) GameHarness.field("backCommand"), box);
+        assertTrue(GameHarness.waitForScreen(2161));
+        assertFalse((Boolean) GameHarness.field("bonusWon"));
+        assertEquals(0, ((byte[]) GameHarness.field("levelData"))[8]);
+        // The popup takes keys once its opening has run: FIRE until it closes.
+        for (int i = 0; i < 20 && GameHarness.screen() != 2160; i++)
+            GameHarness.key(GameHarness.FIRE);
+        assertEquals(2160, GameHarness.screen());
+        // The unlock check stays in force: no code in the data fits the 12 characters the prompt takes.
+        String[] labels = (String[]) GameHarness.field("labels");
+        assertTrue(labels[87].length() > 12 && labels[88].length() > 12);
+        GameHarness.key(GameHarness.RIGHT_SOFT);
+    }
+
+    static TextBox currentTextBox()
+    {
+        Object current = S.display.getCurrent();
+        return current instanceof TextBox ? (TextBox) current : null;
+    }
+}
