@@ -117,10 +117,13 @@ public class AwardsTest
     public void lockedCardOpensCodePromptAndATypedCodeIsRefused() throws Exception
     {
         open(3, 2160);
-        GameHarness.key(GameHarness.FIRE); // card 0 is locked: its unlock button opens the prompt
-        TextBox box = null;
-        for (int i = 0; i < 100 && !((box = currentTextBox()) != null); i++)
-            GameHarness.sleep(100);
+        // Card 0 is locked: its unlock button (FIRE, once the cards take keys) opens the prompt.
+        for (int i = 0; i < 3 && currentTextBox() == null; i++)
+        {
+            GameHarness.key(GameHarness.FIRE);
+            GameHarness.until(() -> currentTextBox() != null);
+        }
+        TextBox box = currentTextBox();
         assertTrue(box != null);
         box.setString("QZXW7KPV");
         ((CommandListener) GameHarness.staticField(S.class, "screen"))

@@ -73,6 +73,14 @@ public final class GameHarness
         sleep(100);
     }
 
+    /** Waits up to five seconds for the game to reach a state; true when it did. */
+    public static boolean until(java.util.function.BooleanSupplier state)
+    {
+        for (int i = 0; i < 100 && !state.getAsBoolean(); i++)
+            sleep(50);
+        return state.getAsBoolean();
+    }
+
     public static int screen()
     {
         return ((Integer) call("peekScreen")).intValue();

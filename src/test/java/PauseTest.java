@@ -77,9 +77,10 @@ public class PauseTest
         for (int i = 0; i < 6; i++)
         {
             GameHarness.key(GameHarness.RIGHT_SOFT);
+            GameHarness.until(() -> !inPlay());
             assertPauseMenu();
             GameHarness.key(GameHarness.RIGHT_SOFT);
-            assertTrue(inPlay());
+            assertTrue(GameHarness.until(() -> inPlay()));
         }
         assertTrue(GameScreen.gameThread.isAlive());
     }

@@ -121,8 +121,12 @@ public class PlayTest
         assertTrue(GameHarness.waitForScreen(0));
         for (int i = 0; i < 100 && GameHarness.intField("menuCount") != 0; i++)
             GameHarness.sleep(50); // the main menu takes keys
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(2096));
+        for (int i = 0; i < 3 && GameHarness.screen() != 2096; i++)
+        {
+            GameHarness.key(GameHarness.FIRE);
+            GameHarness.until(() -> GameHarness.screen() == 2096);
+        }
+        assertEquals(2096, GameHarness.screen());
     }
 
     @Test

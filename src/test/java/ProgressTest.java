@@ -43,6 +43,9 @@ public class ProgressTest
     @Test
     public void savedFieldsAreReadBackAtTheNextStart()
     {
+        // The game loop waits while the test sets and reads the fields.
+        GameScreen.suspended = true;
+        GameHarness.sleep(200);
         setProgress();
         GameHarness.call("saveGameData");
         GameHarness.call("resetGameData");
@@ -50,13 +53,17 @@ public class ProgressTest
         // loadResources reads the record at start.
         GameHarness.call("loadGameData");
         assertProgress(true);
+        GameScreen.suspended = false;
     }
 
     @Test
     public void resetProgressInOptionsClearsTheSavedRecord()
     {
+        GameScreen.suspended = true;
+        GameHarness.sleep(200);
         setProgress();
         GameHarness.call("saveGameData");
+        GameScreen.suspended = false;
         for (int i = 0; i < 4; i++)
             GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE); // Options
@@ -65,7 +72,7 @@ public class ProgressTest
         GameHarness.key(GameHarness.UP);
         GameHarness.key(GameHarness.FIRE); // asks first
         GameHarness.key(GameHarness.LEFT_SOFT); // yes
-        GameHarness.sleep(300);
+        GameHarness.until(() -> GameHarness.intField("collectedGems") == 0);
         assertProgress(false);
         GameHarness.call("loadGameData");
         assertProgress(false);
