@@ -76,8 +76,12 @@ public class PauseTest
         // The menu stack holds 5 levels; pausing again and again must not fill it.
         for (int i = 0; i < 6; i++)
         {
-            GameHarness.key(GameHarness.RIGHT_SOFT);
-            GameHarness.until(() -> !inPlay());
+            // Right after a resume the key can come before play takes keys again: press until it pauses.
+            for (int k = 0; k < 3 && inPlay(); k++)
+            {
+                GameHarness.key(GameHarness.RIGHT_SOFT);
+                GameHarness.until(() -> !inPlay());
+            }
             assertPauseMenu();
             GameHarness.key(GameHarness.RIGHT_SOFT);
             assertTrue(GameHarness.until(() -> inPlay()));

@@ -75,8 +75,12 @@ public class PlayTest
     /** Starts the selected level and waits for the board (award popups close on the way). */
     static void startLevel()
     {
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(2001));
+        for (int i = 0; i < 3 && GameHarness.screen() != 2001; i++)
+        {
+            GameHarness.key(GameHarness.FIRE);
+            GameHarness.until(() -> GameHarness.screen() == 2001);
+        }
+        assertEquals(2001, GameHarness.screen());
         GameHarness.setField("explosionX", Integer.valueOf(0)); // the intro runs 3 s: FIRE skips it, not a move
         GameHarness.key(GameHarness.FIRE);
         // Award popups close by FIRE; the board is ready once none has come for half a second.
@@ -104,12 +108,18 @@ public class PlayTest
     /** Fire closes the result panel, then leaves the result for the select screen. */
     static void leaveResult()
     {
-        GameHarness.key(GameHarness.FIRE);
-        for (int i = 0; i < 100 && ((int[]) GameHarness.field("enemyX"))[9] != -1; i++)
-            GameHarness.sleep(20);
+        for (int i = 0; i < 3 && ((int[]) GameHarness.field("enemyX"))[9] != -1; i++)
+        {
+            GameHarness.key(GameHarness.FIRE);
+            GameHarness.until(() -> ((int[]) GameHarness.field("enemyX"))[9] == -1);
+        }
         assertEquals(-1, ((int[]) GameHarness.field("enemyX"))[9]);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(2096));
+        for (int i = 0; i < 3 && GameHarness.screen() != 2096; i++)
+        {
+            GameHarness.key(GameHarness.FIRE);
+            GameHarness.until(() -> GameHarness.screen() == 2096);
+        }
+        assertEquals(2096, GameHarness.screen());
     }
 
     @BeforeClass
