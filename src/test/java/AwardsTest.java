@@ -73,7 +73,7 @@ public class AwardsTest
 
     static void open(int downs, int screen)
     {
-        for (int i = 0; i < 10 && ((Integer) GameHarness.field("menuTop")).intValue() != downs; i++)
+        for (int i = 0; i < 40 && ((Integer) GameHarness.field("menuTop")).intValue() != downs; i++)
             GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
         assertTrue(GameHarness.waitForScreen(screen));

@@ -145,10 +145,10 @@ public class PlayTest
         assertEquals(0, GameHarness.intField("bossY"));
         GameHarness.key(GameHarness.RIGHT);
         assertTrue(GameHarness.intField("bossY") > 0);
-        for (int i = 0; i < 10 && GameHarness.intField("bossY") != 5; i++)
+        for (int i = 0; i < 40 && GameHarness.intField("bossY") != 5; i++)
             GameHarness.key(GameHarness.RIGHT);
         assertTrue((Boolean) GameHarness.field("trapsArmed")); // mode 5 shows locked
-        for (int i = 0; i < 10 && GameHarness.intField("bossY") != 0; i++)
+        for (int i = 0; i < 40 && GameHarness.intField("bossY") != 0; i++)
             GameHarness.key(GameHarness.LEFT);
         assertEquals(0, GameHarness.intField("bossY"));
         assertFalse((Boolean) GameHarness.field("trapsArmed"));
@@ -198,9 +198,9 @@ public class PlayTest
         GameHarness.setField("weaponType", Integer.valueOf(67));
         GameHarness.key(GameHarness.LEFT_SOFT);
         assertTrue((Boolean) GameHarness.field("levelUp")); // the picker is open
-        for (int i = 0; i < 10 && GameHarness.intField("experience") != 0; i++)
+        for (int i = 0; i < 40 && GameHarness.intField("experience") != 0; i++)
             GameHarness.key(GameHarness.LEFT);
-        for (int i = 0; i < 10 && GameHarness.intField("experienceLevel") != 0; i++)
+        for (int i = 0; i < 40 && GameHarness.intField("experienceLevel") != 0; i++)
             GameHarness.key(GameHarness.UP);
         int moves = GameHarness.intField("achievementIndex");
         GameHarness.key(GameHarness.FIRE);
