@@ -16,11 +16,7 @@ public class AwardsTest
     @BeforeClass
     public static void start()
     {
-        GameHarness.start();
-        GameHarness.sleep(1000);
-        GameHarness.key(GameHarness.LEFT_SOFT);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(0));
+        assertTrue(GameHarness.startAtMainMenu());
     }
 
     @Before

@@ -159,6 +159,16 @@ public final class GameHarness
         }
     }
 
+    /** Starts the game, answers the sound prompt yes, skips the splash; true once the main menu is up. */
+    public static boolean startAtMainMenu()
+    {
+        start();
+        sleep(1000);
+        key(LEFT_SOFT);
+        key(FIRE);
+        return waitForScreen(0);
+    }
+
     /** Starts the game and waits for the first dialog, the sound prompt. */
     public static void startAtPrompt()
     {

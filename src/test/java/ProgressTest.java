@@ -15,11 +15,7 @@ public class ProgressTest
     @BeforeClass
     public static void start()
     {
-        GameHarness.start();
-        GameHarness.sleep(1000);
-        GameHarness.key(GameHarness.LEFT_SOFT);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(0));
+        assertTrue(GameHarness.startAtMainMenu());
     }
 
     static void setProgress()

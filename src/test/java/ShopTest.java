@@ -27,11 +27,7 @@ public class ShopTest
     @BeforeClass
     public static void toMap()
     {
-        GameHarness.start();
-        GameHarness.sleep(1000);
-        GameHarness.key(GameHarness.LEFT_SOFT);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(0));
+        assertTrue(GameHarness.startAtMainMenu());
         // Every story event seen but the two unlock messages, so Quest leads straight to the map.
         GameHarness.setField("anchorY", -1 & ~(0x80 | 0x400));
         GameHarness.key(GameHarness.DOWN);
