@@ -164,9 +164,6 @@ SIZES = [8, 9, 11, 13, 13, 16, 19]  # nodes per world: 0-7, 8-16, 17-27, 28-40, 
 FIRST = [sum(SIZES[:w]) for w in range(7)]
 
 
-def pos(w, k):  # map position of node k of world w (map about 1024 x 1024)
-    return 40 + 52 * k, 60 + 140 * w
-
 
 PARAMS = [1, 1, 1, 4, 6, 10, 12, 1, 1, 5, 1, 2, 20, 1, 1]  # level parameters; 4, 5, 6, 9, 12 > 0
 ints(0, PARAMS * 58)        # module-0 table (870 ints)
@@ -174,34 +171,54 @@ ints(5232, PARAMS * 89)     # level parameters, one record per node
 b0[3632:5232] = bytes(p for p in PARAMS + [1] for _ in range(100))  # levelParam(n): byte n * 100 + level
 ints(10572, [10 * n * n for n in range(1, 51)])  # score for clearing a group of n blocks
 b0[10772:10792] = bytes(range(1, 21))             # one number per classic level
-ints(10792, sum([list(pos(w, (SIZES[w] - 1) // 2)) for w in range(7)], []))  # world icons
-nodes, paths, ways = [], [], []
+ints(10792, sum([[40 + 52 * ((SIZES[w] - 1) // 2), 60 + 140 * w] for w in range(7)], []))  # world icons
+# Each world is a chain of stages (types 0-6) ending in a boss (15-19; worlds 2 and 4 end on a
+# stage, nodes 27 and 53). Side nodes hang above or below a chain node, reached by the up/down
+# exits, and answer a tap once their chain node is open: world 0 has a gift (8) and the shop (7),
+# world 1 a warp (11) back to its first node.
+SIDE = {(0, 3): (8, 2, -1), (0, 4): (7, 2, 1), (1, 7): (11, 5, -1)}  # (type, chain node, up -1/down 1)
+BOSS = {0: 15, 1: 16, 3: 17, 5: 18, 6: 19}
+nodes, paths, ways, xy = [], [], [], {}
 for w, n in enumerate(SIZES):
+    chain = [k for k in range(n) if (w, k) not in SIDE]
+    for j, k in enumerate(chain):
+        xy[w, k] = 40 + 52 * j, 60 + 140 * w
+    for k, (kind, at, dy) in [(k, SIDE[w, k]) for k in range(n) if (w, k) in SIDE]:
+        xy[w, k] = xy[w, at][0], xy[w, at][1] + 50 * dy
     for k in range(n):
-        x, y = pos(w, k)
-        kind = 7 if (w, k) == (0, 4) else 15 + min(w - 1, 4) if k == n - 1 and w else k % 7
-        nxt = k + 1 if k + 1 < n else -1
-        left = k - 1 if k else (-2 if w else -1)
+        x, y = xy[w, k]
+        if (w, k) in SIDE:
+            kind, at, dy = SIDE[w, k]
+            down = 0 if kind == 11 else at if dy < 0 else -1  # type 11 jumps to its down exit
+            nodes += [x, y, kind, w % 7, at, at, -1, at if dy > 0 else -1, down, -1, -1]
+            continue
+        j = chain.index(k)
+        prev = chain[j - 1] if j else -1
+        nxt = chain[j + 1] if j + 1 < len(chain) else -1
+        kind = BOSS.get(w, j % 7) if nxt < 0 else j % 7
+        up = [s for s in range(n) if SIDE.get((w, s), (0, -1, 0))[1:] == (k, -1)]
+        down = [s for s in range(n) if SIDE.get((w, s), (0, -1, 0))[1:] == (k, 1)]
+        left = prev if j else (-2 if w else -1)
         right = nxt if nxt >= 0 else (-3 if w < 6 else -1)
-        nodes += [x, y, kind, w % 7, k - 1 if k else -1, nxt, nxt, -1, -1, left, right]
+        nodes += [x, y, kind, w % 7, prev, nxt, nxt, up[0] if up else -1, down[0] if down else -1, left, right]
         if nxt >= 0:
             paths.append((w, k))
-            ways.append([FIRST[w] + k, FIRST[w] + k + 1, x + 26, y])
+            ways.append([FIRST[w] + k, FIRST[w] + nxt, x + 26, y])
     if w < 6:  # the step from a world's last node to the next world's first
-        (x1, y1), (x2, y2) = pos(w, n - 1), pos(w + 1, 0)
+        (x1, y1), (x2, y2) = xy[w, n - 1], (40, 60 + 140 * (w + 1))
         ways.append([FIRST[w] + n - 1, FIRST[w + 1], (x1 + x2) // 2, (y1 + y2) // 2])
 ints(10848, nodes)
 tiles = []
-for r in range(59):  # hex tiles: frame | world << 8 | node << 16
+for r in range(59):  # hex tiles: frame | world << 8 | node << 16, each tile the nearest node's
     for c in range(49):
         w = min(6, max(0, round((r * 17 - 60) / 140)))
-        k = min(SIZES[w] - 1, max(0, round((c * 21 - 40) / 52)))
+        k = min(range(SIZES[w]), key=lambda k: (xy[w, k][0] - c * 21) ** 2 + (xy[w, k][1] - r * 17) ** 2)
         tiles.append(2 * w | w << 8 | k << 16)
 ints(14764, tiles)
 rec = []
 for i in range(186):  # path dots between neighbouring nodes: x << 16 | y, world << 24 | node << 16
     w, k = paths[i % len(paths)]
-    x, y = pos(w, k)
+    x, y = xy[w, k]
     rec += [(x + 13 * (1 + i // len(paths))) << 16 | y, w << 24 | k << 16]
 ints(26328, rec)
 ints(27816, [-1, 0, 0, 0, 0] * 6)  # sprite size overrides: none

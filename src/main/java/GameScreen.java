@@ -9803,8 +9803,10 @@ CommandListener {
       popupVisible = false;
       lapTime = 0;
       explosionTimer = 0;
-      // The last round's win sequence (which ends it won once it has run) and its move counts.
+      // The last round's win sequence (which ends it won once it has run), its move counts and
+      // its quest reward.
       spellBlocked = false;
+      buttonHeight = 0;
       achievementCount = 0;
       achievementIndex = 0;
       position = 0;
@@ -9872,7 +9874,7 @@ CommandListener {
                bonus <<= 1;
             }
 
-            pulseRadius += bonus;
+            buttonHeight += bonus;
          }
 
          explosionTimer = 1;
@@ -12246,7 +12248,7 @@ CommandListener {
         jumpHeight = -1;
         doubleJump = hard;
         // Adds 5 more gold in mode 2 when upgrade 2 is owned.
-        animationFrame += fuel + (bossPhase == 2 && eventTimes[2] == 1 ? 5 : 0);
+        animationFrame += buttonHeight + (bossPhase == 2 && eventTimes[2] == 1 ? 5 : 0);
         dashTimer = node;
         int world = getWorld(node);
         int next = questTargets[node * 11 + 6];

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
@@ -74,10 +75,29 @@ public final class GameHarness
     }
 
     /** Waits up to five seconds for the game to reach a state; true when it did. */
-    public static boolean until(java.util.function.BooleanSupplier state)
+    public static boolean until(BooleanSupplier state)
     {
-        for (int i = 0; i < 100 && !state.getAsBoolean(); i++)
+        return within(5000, state);
+    }
+
+    static boolean within(int ms, BooleanSupplier state)
+    {
+        for (int i = 0; i < ms / 50 && !state.getAsBoolean(); i++)
             sleep(50);
+        return state.getAsBoolean();
+    }
+
+    /**
+     * Presses a key until the game reaches a state, up to five times: a key can still be dropped
+     * (see drained) or come while the screen does not take keys yet. True when it did.
+     */
+    public static boolean keyUntil(int code, BooleanSupplier state)
+    {
+        for (int i = 0; i < 5 && !state.getAsBoolean(); i++)
+        {
+            key(code);
+            within(1500, state);
+        }
         return state.getAsBoolean();
     }
 

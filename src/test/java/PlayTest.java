@@ -257,12 +257,12 @@ public class PlayTest
         GameHarness.setField("rewardType", Integer.valueOf(10));
         GameHarness.setField("countdown", Integer.valueOf(0));
         waitForResult(2004);
-        // The result panel is open, laid out with score, accuracy, moves and coins (tags 1, 2, 3, 6).
+        // The result panel is open, laid out with score, accuracy, moves and coins (tags 1, 2, 3, 16).
         assertEquals(0, ((int[]) GameHarness.field("enemyX"))[9]);
         short[] icons = (short[]) GameHarness.field("waypoints");
         assertEquals(16, GameHarness.intField("pathLength"));
         for (int i = 0; i < 4; i++)
-            assertEquals(new int[]{1, 2, 3, 6}[i], icons[i * 4]);
+            assertEquals(new int[]{1, 2, 3, 16}[i], icons[i * 4]);
         assertTrue(GameHarness.intField("position") > 0 && GameHarness.intField("achievementCount") == 1);
         leaveResult();
     }

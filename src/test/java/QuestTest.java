@@ -65,25 +65,87 @@ public class QuestTest
         assertTrue(GameHarness.waitForScreen(2101));
         assertEquals(0, intField("totalCoins"));
         // Node 1 is hidden until node 0's stage is won: the key does not move.
+        assertTrue(GameHarness.until(QuestTest::mapStill));
         GameHarness.key(GameHarness.RIGHT);
         GameHarness.sleep(500);
         assertEquals(0, intField("totalCoins"));
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(2001));
-        // The round is won (as finishRound leaves it) and its result leads back to the map.
-        GameHarness.setField("explosionTimer", Integer.valueOf(1));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2001));
+        // The round is won with its quest reward, and its result leads back to the map, where the
+        // reward is added to the coins.
+        int coins = intField("animationFrame");
+        GameHarness.call("finishRound", Boolean.TRUE);
+        int reward = intField("buttonHeight");
+        assertTrue(reward >= 5);
         GameHarness.call("popScreen");
         GameHarness.call("enterScreen", Integer.valueOf(-1));
         assertTrue(GameHarness.waitForScreen(2101));
+        assertEquals(coins + reward, intField("animationFrame"));
         assertTrue(((Boolean) GameHarness.call("isNodeUnlocked", 0, 1)).booleanValue());
-        GameHarness.sleep(1000);
-        GameHarness.key(GameHarness.RIGHT);
-        GameHarness.sleep(1000);
-        assertEquals(1, intField("totalCoins"));
+        assertTrue(GameHarness.until(QuestTest::mapStill));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> intField("totalCoins") == 1));
+    }
+
+    /** Waits until the map's camera has stopped: keys move nothing before that. */
+    static boolean mapStill()
+    {
+        return intField("lightLevel") == 0 && intField("darknessAlpha") == 0 && !((Boolean) GameHarness.field("dialogOpen")).booleanValue();
+    }
+
+    /** Taps node (a global index) where the map shows it once the camera has stopped. */
+    static void tapNode(int node)
+    {
+        assertTrue(GameHarness.until(QuestTest::mapStill));
+        int[] nodes = (int[]) GameHarness.field("questTargets");
+        GameHarness.tap((intField("staminaTimer") >> 12) + nodes[node * 11], (intField("hungerLevel") >> 12) + nodes[node * 11 + 1]);
+    }
+
+    /** Waits for the world events that a move fires and steps their captions on by fire until the map is back. */
+    static void closeEvents()
+    {
+        assertTrue(GameHarness.waitForScreen(2149));
+        for (int i = 0; i < 30 && !(GameHarness.screen() == 2101 && GameHarness.within(1000, QuestTest::mapStill)); i++) {
+                if (GameHarness.screen() == 2149)
+                GameHarness.key(GameHarness.FIRE);
+        }
+        assertEquals(2101, GameHarness.screen());
     }
 
     @Test
-    public void c_mapTablesAreReadWhereTheirUsersLookAndALostBossMovesBack()
+    public void c_giftGivesCoinsOnceWarpJumpsAndKeysCrossToTheNextWorld()
+    {
+        int[] open = (int[]) GameHarness.field("coinY");
+        // World 0's gift (node 3) answers a tap once its chain node 2 is open: five coins of 5.
+        open[0] |= 1 << 2;
+        int coins = intField("animationFrame");
+        tapNode(3);
+        assertTrue(GameHarness.until(() -> intField("animationFrame") == coins + 25));
+        tapNode(3);
+        GameHarness.sleep(2000);
+        assertEquals(coins + 25, intField("animationFrame"));
+        // With world 0 complete (and its closing event 4 shown), right from its last node crosses
+        // to world 1's first, left back.
+        GameHarness.setField("anchorY", Integer.valueOf(intField("anchorY") | 1 << 4));
+        GameHarness.setField("style", Integer.valueOf(intField("style") | 1));
+        GameHarness.setField("totalCoins", Integer.valueOf(7));
+        assertTrue(GameHarness.until(QuestTest::mapStill));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> intField("collectedGems") == 1 && intField("totalCoins") == 0));
+        // Entering world 1 fires its world event 5; its captions step on by fire back to the map.
+        closeEvents();
+        assertEquals(1 << 5, intField("anchorY") & 1 << 5);
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> intField("collectedGems") == 0 && intField("totalCoins") == 7));
+        // World 1's warp (node 15, above its node 5) is selected by a tap and entered by the next:
+        // it jumps to the world's first node.
+        GameHarness.setField("collectedGems", Integer.valueOf(1));
+        GameHarness.setField("totalCoins", Integer.valueOf(5));
+        open[1] |= 1 << 5;
+        tapNode(15);
+        assertTrue(GameHarness.until(() -> intField("totalCoins") == 7));
+        tapNode(15);
+        assertTrue(GameHarness.until(() -> intField("totalCoins") == 0));
+    }
+
+    @Test
+    public void d_mapTablesAreReadWhereTheirUsersLookAndALostBossMovesBack()
     {
         // World event 7's one-time message is saved as shown and closes back onto the map.
         GameHarness.setField("anchorY", Integer.valueOf(intField("anchorY") | 0x80));
