@@ -179,6 +179,17 @@ public final class GameHarness
         }
     }
 
+    /** Moves the menu's focus down (wrapping) until it is on row; true when it is. */
+    public static boolean toRow(int row)
+    {
+        for (int i = 0; i < 20 && intField("menuTop") != row; i++)
+        {
+            int from = intField("menuTop");
+            keyUntil(DOWN, () -> intField("menuTop") != from);
+        }
+        return intField("menuTop") == row;
+    }
+
     /** Starts the game, answers the sound prompt yes, skips the splash; true once the main menu is up. */
     public static boolean startAtMainMenu()
     {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -50,17 +51,15 @@ public class OptionsTest
         GameHarness.key(GameHarness.LEFT_SOFT);
         assertEquals(stored[1] == 0 ? 64 : stored[1], options()[1]);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.sleep(500);
-        for (int i = 0; i < 4; i++)
-            GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals(1, ((int[]) GameHarness.field("menuItems"))[1]);
+        assertTrue(GameHarness.waitForScreen(0));
+        assertTrue(GameHarness.toRow(4));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((int[]) GameHarness.field("menuItems"))[1] == 1));
     }
 
     @Test
     public void b_sliderAndTogglesChangeAndSaveTheRecord()
     {
-        GameHarness.key(GameHarness.DOWN);
+        assertTrue(GameHarness.toRow(1));
         // Select toggles between 0 and 64, left and right step by 8.
         GameHarness.key(GameHarness.FIRE);
         if (options()[1] != 0)
@@ -75,13 +74,12 @@ public class OptionsTest
         assertEquals(24, options()[1]);
         assertEquals(1, options()[0]);
         byte[] before = options().clone();
-        for (int i = 0; i < 3; i++)
-        {
-            GameHarness.key(GameHarness.DOWN);
-            GameHarness.key(GameHarness.FIRE);
-        }
         for (int i = 3; i <= 5; i++)
-            assertEquals(1 - before[i], options()[i]);
+        {
+            int row = i - 1, flipped = 1 - before[i];
+            assertTrue(GameHarness.toRow(row));
+            assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> options()[row + 1] == flipped));
+        }
         assertArrayEquals(options(), (byte[]) GameHarness.call("loadRecord", "ropt"));
     }
 
