@@ -193,11 +193,9 @@ public final class GameHarness
     /** Starts the game, answers the sound prompt yes, skips the splash; true once the main menu is up. */
     public static boolean startAtMainMenu()
     {
-        start();
-        sleep(1000);
-        key(LEFT_SOFT);
-        key(FIRE);
-        return waitForScreen(0);
+        startAtPrompt();
+        keyUntil(LEFT_SOFT, () -> !((Boolean) field("menuVisible")).booleanValue());
+        return keyUntil(FIRE, () -> screen() == 0 && intField("menuCount") == 0);
     }
 
     /** Starts the game and waits for the first dialog, the sound prompt. */

@@ -27,12 +27,8 @@ public class PauseTest
     @BeforeClass
     public static void start()
     {
-        GameHarness.startAtPrompt();
-        GameHarness.key(GameHarness.LEFT_SOFT);
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitForScreen(0);
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitForScreen(2096);
+        assertTrue(GameHarness.startAtMainMenu());
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2096));
     }
 
     @Test

@@ -125,18 +125,8 @@ public class PlayTest
     @BeforeClass
     public static void start()
     {
-        GameHarness.startAtPrompt();
-        GameHarness.key(GameHarness.LEFT_SOFT);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(0));
-        for (int i = 0; i < 100 && GameHarness.intField("menuCount") != 0; i++)
-            GameHarness.sleep(50); // the main menu takes keys
-        for (int i = 0; i < 3 && GameHarness.screen() != 2096; i++)
-        {
-            GameHarness.key(GameHarness.FIRE);
-            GameHarness.until(() -> GameHarness.screen() == 2096);
-        }
-        assertEquals(2096, GameHarness.screen());
+        assertTrue(GameHarness.startAtMainMenu());
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2096));
     }
 
     @Test

@@ -13,12 +13,7 @@ public class QuestTest
     @BeforeClass
     public static void startAtMainMenu()
     {
-        GameHarness.start();
-        GameHarness.sleep(1000);
-        GameHarness.key(GameHarness.LEFT_SOFT);
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.sleep(800);
-        assertTrue(GameHarness.waitForScreen(0));
+        assertTrue(GameHarness.startAtMainMenu());
     }
 
     static int intField(String name)
@@ -34,10 +29,9 @@ public class QuestTest
     @Test
     public void a_storyEventsStepByKeyAndTapAndAreKept()
     {
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.toRow(1));
         // Entering the quest plays the opening event; its first caption waits for the player.
-        assertTrue(GameHarness.waitForScreen(2149));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2149));
         assertEquals(0, intField("attackTimer"));
         assertEquals(0, captionState());
         assertEquals(1, intField("slideTimer"));

@@ -30,13 +30,11 @@ public class ShopTest
         assertTrue(GameHarness.startAtMainMenu());
         // Every story event seen but the two unlock messages, so Quest leads straight to the map.
         GameHarness.setField("anchorY", -1 & ~(0x80 | 0x400));
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(2101));
+        assertTrue(GameHarness.toRow(1));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2101));
         // World 0 node 4 is the shop.
         GameHarness.setField("totalCoins", 4);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(2064));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2064));
     }
 
     @Test
