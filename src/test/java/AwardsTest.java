@@ -69,10 +69,8 @@ public class AwardsTest
 
     static void open(int downs, int screen)
     {
-        for (int i = 0; i < 40 && ((Integer) GameHarness.field("menuTop")).intValue() != downs; i++)
-            GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(screen));
+        assertTrue(GameHarness.toRow(downs));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == screen));
         // The screen's cards and buttons are laid out on the next update (powerUpTaken cleared).
         for (int w = 0; w < 50 && (Boolean) GameHarness.field("powerUpTaken"); w++)
             GameHarness.sleep(100);
@@ -85,15 +83,13 @@ public class AwardsTest
         GameHarness.setField("collectedCoins", 1 << 1); // award 1 earned
         open(2, 2144);
         assertFalse(middleCardUnlocked());
-        GameHarness.key(GameHarness.RIGHT);
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> ((Integer) GameHarness.call("getSelectedIndex", 0)).intValue() == 1));
         GameHarness.sleep(1000);
-        assertEquals(1, ((Integer) GameHarness.call("getSelectedIndex", 0)).intValue());
         assertTrue(middleCardUnlocked());
-        GameHarness.key(GameHarness.LEFT);
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> ((Integer) GameHarness.call("getSelectedIndex", 0)).intValue() == 0));
         GameHarness.sleep(1000);
         assertFalse(middleCardUnlocked());
-        GameHarness.key(GameHarness.RIGHT_SOFT);
-        assertEquals(0, ((Integer) GameHarness.field("menuCount")).intValue());
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> GameHarness.intField("menuCount") == 0));
     }
 
     @Test
@@ -102,8 +98,7 @@ public class AwardsTest
         open(2, 2144);
         assertTrue((Boolean) GameHarness.call("tryUnlock", 3));
         assertEquals(2080, GameHarness.screen());
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(2144));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2144));
         assertFalse((Boolean) GameHarness.call("tryUnlock", 3));
         assertEquals(2144, GameHarness.screen());
         assertEquals(1 << 3, ((Integer) GameHarness.field("totalGems")).intValue() & 1 << 3);

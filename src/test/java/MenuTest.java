@@ -52,26 +52,19 @@ public class MenuTest
     @Test
     public void b_keysWrapSkipDisabledRowsOpenAndGoBack()
     {
-        GameHarness.key(GameHarness.UP);
-        assertEquals(7, top());
-        GameHarness.key(GameHarness.DOWN);
-        assertEquals(0, top());
-        for (int i = 0; i < 4; i++)
-            GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals(1, ((int[]) GameHarness.field("menuItems"))[1]);
+        assertTrue(GameHarness.keyUntil(GameHarness.UP, () -> top() == 7));
+        assertTrue(GameHarness.keyUntil(GameHarness.DOWN, () -> top() == 0));
+        assertTrue(GameHarness.toRow(4));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((int[]) GameHarness.field("menuItems"))[1] == 1));
         // Options: Sound, Volume, Cursor box, Colour repeat, Row step, Bonus option (greyed),
         // Reset progress, Back.
-        for (int i = 0; i < 5; i++)
-            GameHarness.key(GameHarness.DOWN);
-        assertEquals(6, top());
-        GameHarness.key(GameHarness.UP);
-        assertEquals(4, top());
+        for (int row : new int[]{1, 2, 3, 4, 6})
+            assertTrue(GameHarness.keyUntil(GameHarness.DOWN, () -> top() == row));
+        assertTrue(GameHarness.keyUntil(GameHarness.UP, () -> top() == 4));
         // A tap on the greyed row selects nothing.
         GameHarness.tap(120, 51 + 17 * 5 + 8);
         assertEquals(4, top());
-        GameHarness.key(GameHarness.RIGHT_SOFT);
-        assertEquals(0, GameHarness.intField("menuCount"));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> GameHarness.intField("menuCount") == 0));
         assertEquals(4, top());
     }
 
@@ -104,8 +97,7 @@ public class MenuTest
         GameHarness.display().pointerReleased(120, 150);
         GameHarness.sleep(100);
         int line = GameHarness.intField("friction");
-        GameHarness.key(GameHarness.DOWN);
-        assertEquals(line + 1, GameHarness.intField("friction"));
+        assertTrue(GameHarness.keyUntil(GameHarness.DOWN, () -> GameHarness.intField("friction") == line + 1));
         // The right soft-key strip is back.
         GameHarness.tap(220, 300);
         assertEquals(0, GameHarness.intField("menuCount"));

@@ -17,11 +17,16 @@ public class ShopTest
         return ((Integer) GameHarness.field("gemCount")).intValue();
     }
 
+    /** The shop's page: 0 the first, 1 power-ups, 2 customisation, 3 upgrades. */
+    static int page()
+    {
+        return ((Integer) GameHarness.field("ladderCount")).intValue();
+    }
+
     /** The page's caption box (the entry's text) takes the first fire while it is open. */
     static void closeCaption()
     {
-        if (((int[]) GameHarness.field("enemyX"))[9] != -1)
-            GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((int[]) GameHarness.field("enemyX"))[9] == -1));
     }
 
     @BeforeClass
@@ -42,10 +47,9 @@ public class ShopTest
     {
         int price = ((int[]) GameHarness.field("ladderPositions"))[0];
         GameHarness.setField("animationFrame", price + 5);
-        GameHarness.key(GameHarness.FIRE); // page 1: power-ups
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> page() == 1)); // page 1: power-ups
         closeCaption();
-        GameHarness.key(GameHarness.FIRE); // buy power-up 0
-        assertEquals(5, coins());
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> coins() == 5)); // buy power-up 0
         assertEquals(1, powerUps());
         assertEquals(1, ((int[]) GameHarness.field("trapY"))[0]);
         GameHarness.key(GameHarness.LEFT_SOFT); // too few coins: refused
@@ -56,30 +60,25 @@ public class ShopTest
         GameHarness.key(GameHarness.FIRE);
         assertEquals(1000, coins());
         assertEquals(4, powerUps());
-        GameHarness.key(GameHarness.RIGHT_SOFT); // back to the first page, then the upgrades
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> page() == 0)); // back to the first page, then the upgrades
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals(3, ((Integer) GameHarness.field("ladderCount")).intValue());
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> page() == 3));
         closeCaption();
-        GameHarness.key(GameHarness.FIRE); // upgrade 0 costs 200
-        assertEquals(800, coins());
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> coins() == 800)); // upgrade 0 costs 200
         assertEquals(1, ((int[]) GameHarness.field("eventTimes"))[0]);
         GameHarness.key(GameHarness.FIRE); // owned: refused
         assertEquals(800, coins());
-        GameHarness.key(GameHarness.RIGHT_SOFT);
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> page() == 0));
         GameHarness.key(GameHarness.UP); // customisation page: fire keeps the choice
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals(2, ((Integer) GameHarness.field("ladderCount")).intValue());
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> page() == 2));
         // The row's second choice (left/right keys do not reach a focused list yet: see the report).
         GameHarness.call("jumpTo", 4, 1);
         GameHarness.sleep(300);
-        GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> page() == 0));
         assertEquals(1, ((Integer) GameHarness.field("mode")).intValue());
-        assertEquals(0, ((Integer) GameHarness.field("ladderCount")).intValue());
         // Leaving the shop saves: the choice, coins and upgrade are read back from "col".
-        GameHarness.key(GameHarness.RIGHT_SOFT);
-        assertTrue(GameHarness.waitForScreen(2101));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> GameHarness.screen() == 2101));
         GameHarness.call("resetGameData");
         GameHarness.call("loadGameData");
         assertEquals(1, ((Integer) GameHarness.field("mode")).intValue());

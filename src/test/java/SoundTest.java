@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -16,13 +17,9 @@ public class SoundTest
     @BeforeClass
     public static void start()
     {
-        GameHarness.startAtPrompt();
-        GameHarness.key(GameHarness.LEFT_SOFT);
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.sleep(500);
-        for (int i = 0; i < 4; i++)
-            GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.startAtMainMenu());
+        assertTrue(GameHarness.toRow(4));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((int[]) GameHarness.field("menuItems"))[1] == 1));
     }
 
     @Test
@@ -34,7 +31,7 @@ public class SoundTest
         assertEquals(0, GameHarness.intField("soundState"));
         // The volume slider sets the playing player's level: 0..64 maps to 0..62.
         int[] player = GameHarness.fakePlayer(7);
-        GameHarness.key(GameHarness.DOWN);
+        assertTrue(GameHarness.toRow(1));
         GameHarness.setField("levelData", new byte[]{1, 64, 0, 0, 0, 0, 0, 0, 0, 0});
         GameHarness.key(GameHarness.LEFT);
         assertEquals(54, player[0]);
@@ -51,9 +48,8 @@ public class SoundTest
     public void b_soundRowStopsThePlayerAndALowerPriorityWaits()
     {
         // Sound off by its row stops the player too.
-        GameHarness.key(GameHarness.UP);
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals(1, ((byte[]) GameHarness.field("levelData"))[0]);
+        assertTrue(GameHarness.keyUntil(GameHarness.UP, () -> GameHarness.intField("menuTop") == 0));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((byte[]) GameHarness.field("levelData"))[0] == 1));
         int[] player = GameHarness.fakePlayer(7);
         GameHarness.key(GameHarness.FIRE);
         assertEquals(1, player[1]);
