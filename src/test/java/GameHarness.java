@@ -194,15 +194,16 @@ public final class GameHarness
     public static boolean startAtMainMenu()
     {
         startAtPrompt();
-        keyUntil(LEFT_SOFT, () -> !((Boolean) field("menuVisible")).booleanValue());
-        return keyUntil(FIRE, () -> screen() == 0 && intField("menuCount") == 0);
+        return ((Boolean) field("menuVisible")).booleanValue()
+                && keyUntil(LEFT_SOFT, () -> !((Boolean) field("menuVisible")).booleanValue())
+                && keyUntil(FIRE, () -> screen() == 0 && intField("menuCount") == 0);
     }
 
-    /** Starts the game and waits for the first dialog, the sound prompt. */
+    /** Starts the game and waits up to ten seconds for the first dialog, the sound prompt. */
     public static void startAtPrompt()
     {
         start();
-        for (int i = 0; i < 50 && !((Boolean) field("menuVisible")).booleanValue(); i++)
+        for (int i = 0; i < 100 && !((Boolean) field("menuVisible")).booleanValue(); i++)
             sleep(100);
     }
 

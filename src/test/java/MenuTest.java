@@ -36,7 +36,7 @@ public class MenuTest
     @Test
     public void a_noKeepsSoundOffAndSplashEndsByItself()
     {
-        GameHarness.key(GameHarness.RIGHT_SOFT);
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !((Boolean) GameHarness.field("menuVisible")).booleanValue()));
         byte[] options = (byte[]) GameHarness.field("levelData");
         assertEquals(0, options[0]);
         assertEquals(0, options[1]);
@@ -78,6 +78,8 @@ public class MenuTest
             GameHarness.sleep(30);
             GameHarness.display().pointerDragged(120, y);
         }
+        // Once the game has seen the drag, the release is no tap.
+        assertTrue(GameHarness.until(() -> !((Boolean) GameHarness.field("bulletsActive")).booleanValue()));
         GameHarness.display().pointerReleased(120, row(4));
         GameHarness.sleep(300);
         assertEquals(0, GameHarness.intField("menuCount"));
@@ -92,8 +94,7 @@ public class MenuTest
             GameHarness.sleep(30);
             GameHarness.display().pointerDragged(120, y);
         }
-        GameHarness.sleep(100);
-        assertTrue(GameHarness.intField("boardHeight") >= 100 << 10);
+        assertTrue(GameHarness.until(() -> GameHarness.intField("boardHeight") >= 100 << 10));
         GameHarness.display().pointerReleased(120, 150);
         GameHarness.sleep(100);
         int line = GameHarness.intField("friction");

@@ -48,10 +48,9 @@ public class OptionsTest
         assertEquals(stored[1], GameHarness.intField("levelType"));
         for (int i = 3; i <= 5; i++)
             assertEquals(stored[i], options()[i]);
-        GameHarness.key(GameHarness.LEFT_SOFT);
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> !((Boolean) GameHarness.field("menuVisible")).booleanValue()));
         assertEquals(stored[1] == 0 ? 64 : stored[1], options()[1]);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(0));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 0 && GameHarness.intField("menuCount") == 0));
         assertTrue(GameHarness.toRow(4));
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((int[]) GameHarness.field("menuItems"))[1] == 1));
     }

@@ -82,7 +82,8 @@ public class QuestTest
     /** Waits until the map's camera has stopped: keys move nothing before that. */
     static boolean mapStill()
     {
-        return intField("lightLevel") == 0 && intField("darknessAlpha") == 0 && !((Boolean) GameHarness.field("dialogOpen")).booleanValue();
+        return intField("lightLevel") == 0 && intField("darknessAlpha") == 0 && !((Boolean) GameHarness.field("dialogOpen")).booleanValue()
+                && intField("clockTimer") == 0 && intField("clockSpeed") == 0;
     }
 
     /** Taps node (a global index) where the map shows it once the camera has stopped. */
@@ -105,7 +106,7 @@ public class QuestTest
     }
 
     @Test
-    public void c_giftGivesCoinsOnceWarpJumpsAndKeysCrossToTheNextWorld()
+    public void c_dragPansGiftGivesCoinsOnceWarpJumpsAndKeysCrossToTheNextWorld()
     {
         int[] open = (int[]) GameHarness.field("coinY");
         // World 0's gift (node 3) answers a tap once its chain node 2 is open: five coins of 5.
@@ -136,6 +137,17 @@ public class QuestTest
         assertTrue(GameHarness.until(() -> intField("totalCoins") == 7));
         tapNode(15);
         assertTrue(GameHarness.until(() -> intField("totalCoins") == 0));
+        // A drag that ends on a node pans the map by its length.
+        assertTrue(GameHarness.until(QuestTest::mapStill));
+        int x = intField("staminaTimer") >> 12, y = intField("hungerLevel") >> 12;
+        int[] nodes = (int[]) GameHarness.field("questTargets");
+        GameHarness.display().pointerPressed(x + nodes[88] + 100, y + nodes[89] + 80);
+        GameHarness.drained();
+        GameHarness.display().pointerDragged(x + nodes[88] + 50, y + nodes[89] + 40);
+        GameHarness.drained();
+        GameHarness.display().pointerReleased(x + nodes[88], y + nodes[89]);
+        assertTrue(GameHarness.until(() -> intField("staminaTimer") >> 12 == x - 100));
+        assertEquals(y - 80, intField("hungerLevel") >> 12);
     }
 
     @Test
