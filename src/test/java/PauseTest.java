@@ -34,16 +34,15 @@ public class PauseTest
     @Test
     public void a_rightSoftPausesAndStopsSoundResumeContinues()
     {
-        GameHarness.key(GameHarness.RIGHT);
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> GameHarness.intField("bossY") > 0));
         int mode = GameHarness.intField("bossY");
         int[] player = GameHarness.fakePlayer(7);
-        GameHarness.key(GameHarness.RIGHT_SOFT);
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !inPlay()));
         assertPauseMenu();
         assertEquals(1, player[1]);
         assertEquals(-1, GameHarness.intField("musicIndex"));
         // Resume (the first row) goes back to the same screen as it was.
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(inPlay());
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> inPlay()));
         assertEquals(2096, GameHarness.screen());
         assertEquals(mode, GameHarness.intField("bossY"));
     }
@@ -61,8 +60,7 @@ public class PauseTest
         GameHarness.sleep(300);
         GameScreen.suspended = false;
         // At the pause menu's top the right soft key resumes.
-        GameHarness.key(GameHarness.RIGHT_SOFT);
-        assertTrue(inPlay());
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> inPlay()));
         assertEquals(2096, GameHarness.screen());
     }
 

@@ -133,8 +133,7 @@ public class PlayTest
     public void a_selectModeAndLevelStartsTheBoard()
     {
         assertEquals(0, GameHarness.intField("bossY"));
-        GameHarness.key(GameHarness.RIGHT);
-        assertTrue(GameHarness.intField("bossY") > 0);
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> GameHarness.intField("bossY") > 0));
         for (int i = 0; i < 40 && GameHarness.intField("bossY") != 5; i++)
             GameHarness.key(GameHarness.RIGHT);
         assertTrue((Boolean) GameHarness.field("trapsArmed")); // mode 5 shows locked

@@ -60,15 +60,12 @@ public class ProgressTest
         setProgress();
         GameHarness.call("saveGameData");
         GameScreen.suspended = false;
-        for (int i = 0; i < 4; i++)
-            GameHarness.key(GameHarness.DOWN);
-        GameHarness.key(GameHarness.FIRE); // Options
-        assertEquals(1, ((Integer) GameHarness.field("menuCount")).intValue());
-        GameHarness.key(GameHarness.UP); // from Sound up to Back, then Reset progress
-        GameHarness.key(GameHarness.UP);
-        GameHarness.key(GameHarness.FIRE); // asks first
-        GameHarness.key(GameHarness.LEFT_SOFT); // yes
-        GameHarness.until(() -> GameHarness.intField("collectedGems") == 0);
+        assertTrue(GameHarness.toRow(4));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.intField("menuCount") == 1)); // Options
+        assertTrue(GameHarness.toRow(6)); // Reset progress
+        // It asks first; yes resets.
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((Boolean) GameHarness.field("menuVisible")).booleanValue()));
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> GameHarness.intField("collectedGems") == 0));
         assertProgress(false);
         GameHarness.call("loadGameData");
         assertProgress(false);

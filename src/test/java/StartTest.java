@@ -9,19 +9,15 @@ public class StartTest
     @Test
     public void reachesMainMenuAfterSoundPromptAndSplash()
     {
-        GameHarness.start();
-        GameHarness.sleep(1000);
+        GameHarness.startAtPrompt();
         assertEquals(-1, ((Integer) GameHarness.field("menuCount")).intValue());
         // The first start asks for sound: yes turns it on at volume 64.
-        GameHarness.key(GameHarness.LEFT_SOFT);
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> !((Boolean) GameHarness.field("menuVisible")).booleanValue()));
         byte[] options = (byte[]) GameHarness.field("levelData");
         assertEquals(1, options[0]);
         assertEquals(64, options[1]);
         // FIRE skips the splash.
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.sleep(500);
-        assertTrue(GameHarness.waitForScreen(0));
-        assertEquals(0, ((Integer) GameHarness.field("menuCount")).intValue());
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 0 && GameHarness.intField("menuCount") == 0));
         assertEquals(0, ((int[]) GameHarness.field("menuItems"))[0]);
     }
 }
