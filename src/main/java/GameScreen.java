@@ -10253,14 +10253,21 @@ CommandListener {
         if (screenId == 2064 || screenId == 2069) {
             // On the first page up and down move the highlight and fire opens its page. On the
             // buy pages fire or the left soft key buys the selected entry; on the customisation
-            // page up and down pick the row, and fire or the left soft key keeps the choice and
-            // leaves. The right soft key leaves the page (handleTransition).
+            // page up and down pick the row, left and right turn it (as its arrows do), and fire
+            // or the left soft key keeps the choice and leaves. The right soft key leaves the page
+            // (handleTransition).
             if (ladderCount == 0 && action == 2 && bulletRange != 0)
                 facing = (byte) ((facing + bulletRange + 3) % 3);
             else if (ladderCount == 0 && action == 1)
                 handleCommand(screenId, facing);
             else if (ladderCount == 2 && action == 2 && bulletRange != 0)
                 selectById(bulletRange < 0 ? 4 : 5);
+            else if (ladderCount == 2 && action == 2 && shipY != -1 && effects[shipY].kind == 1) {
+                if (bulletTimer < 0)
+                    scrollPrevious(effects[shipY].id);
+                else
+                    scrollNext(effects[shipY].id);
+            }
             else if (ladderCount == 2 && (action == 1 || action == 3)) {
                 confirmSelection();
                 onLadder = true;

@@ -72,9 +72,9 @@ public class ShopTest
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> page() == 0));
         GameHarness.key(GameHarness.UP); // customisation page: fire keeps the choice
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> page() == 2));
-        // The row's second choice (left/right keys do not reach a focused list yet: see the report).
-        GameHarness.call("jumpTo", 4, 1);
-        GameHarness.sleep(300);
+        // Right turns the first row (element 4) to its second choice.
+        assertTrue(GameHarness.until(() -> !((Boolean) GameHarness.field("powerUpTaken")).booleanValue()));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> ((Integer) GameHarness.call("getTargetIndex", 4)).intValue() == 1));
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> page() == 0));
         assertEquals(1, ((Integer) GameHarness.field("mode")).intValue());
         // Leaving the shop saves: the choice, coins and upgrade are read back from "col".
