@@ -190,6 +190,8 @@ CommandListener {
     private static int viewHeight;
     private static int scrollSpeed;
     private static boolean cameraLocked;
+    // Page 2's confirmed state (piece 20); nothing here sets it.
+    private static boolean shopConfirmed;
     private static boolean shaking;
     private static int shakeTimer;
     private static int shakeX;
@@ -12121,7 +12123,7 @@ CommandListener {
 
     private static void handleShopKey(int key) {
         // On page 2, once confirmed, any key commits both selections and nothing else is handled.
-        if (ladderCount == 2 && cameraLocked) {
+        if (ladderCount == 2 && shopConfirmed) {
             confirmSelection();
             return;
         }

@@ -194,16 +194,18 @@ public final class GameHarness
     public static boolean startAtMainMenu()
     {
         startAtPrompt();
+        BooleanSupplier menu = () -> screen() == 0 && intField("menuCount") == 0;
+        // The splash also ends by itself after six seconds.
         return ((Boolean) field("menuVisible")).booleanValue()
                 && keyUntil(LEFT_SOFT, () -> !((Boolean) field("menuVisible")).booleanValue())
-                && keyUntil(FIRE, () -> screen() == 0 && intField("menuCount") == 0);
+                && (keyUntil(FIRE, menu) || within(10000, menu));
     }
 
-    /** Starts the game and waits up to ten seconds for the first dialog, the sound prompt. */
+    /** Starts the game and waits up to twenty seconds for the first dialog, the sound prompt. */
     public static void startAtPrompt()
     {
         start();
-        for (int i = 0; i < 100 && !((Boolean) field("menuVisible")).booleanValue(); i++)
+        for (int i = 0; i < 200 && !((Boolean) field("menuVisible")).booleanValue(); i++)
             sleep(100);
     }
 

@@ -72,11 +72,15 @@ public class ShopTest
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> page() == 0));
         GameHarness.key(GameHarness.UP); // customisation page: fire keeps the choice
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> page() == 2));
-        // Right turns the first row (element 4) to its second choice.
+        // Right turns the first row (element 4) to its second choice, a tap on the second row's
+        // right arrow (42 pixels square around 230, 200) the second row.
         assertTrue(GameHarness.until(() -> !((Boolean) GameHarness.field("powerUpTaken")).booleanValue()));
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> ((Integer) GameHarness.call("getTargetIndex", 4)).intValue() == 1));
+        GameHarness.tap(230, 200);
+        assertTrue(GameHarness.until(() -> ((Integer) GameHarness.call("getTargetIndex", 5)).intValue() == 1));
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> page() == 0));
         assertEquals(1, ((Integer) GameHarness.field("mode")).intValue());
+        assertEquals(1, ((Integer) GameHarness.field("eventCount")).intValue());
         // Leaving the shop saves: the choice, coins and upgrade are read back from "col".
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> GameHarness.screen() == 2101));
         GameHarness.call("resetGameData");
