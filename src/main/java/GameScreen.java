@@ -389,6 +389,9 @@ CommandListener {
     private static boolean buttonPressed;
     private static int buttonWidth;
     private static int buttonHeight;
+    // A quest stage's coins: finishRound adds the win bonus, result tag 16 shows it and clearNode
+    // adds it to the coins (MainCanvas and piece 9 call it bestScore, piece 20 stageReward).
+    private static int stageReward;
     private static int buttonIndex;
     private static boolean buttonsEnabled;
     private static boolean popupVisible;
@@ -6485,7 +6488,7 @@ CommandListener {
                             break;
                         }
                     case 16:
-                        drawText(0, formatLevelText(bossDefeated ? buttonHeight : buttonHeight * scrollFraction(2500, 250) >> 12), iconX + heading, iconY, 24);
+                        drawText(0, formatLevelText(bossDefeated ? stageReward : stageReward * scrollFraction(2500, 250) >> 12), iconX + heading, iconY, 24);
                         break;
                     case 18:
                         drawText(0, formatLevelText(gemStates[bossY]), iconX, iconY, 20);
@@ -9808,7 +9811,7 @@ CommandListener {
       // The last round's win sequence (which ends it won once it has run), its move counts and
       // its quest reward.
       spellBlocked = false;
-      buttonHeight = 0;
+      stageReward = 0;
       achievementCount = 0;
       achievementIndex = 0;
       position = 0;
@@ -9876,7 +9879,7 @@ CommandListener {
                bonus <<= 1;
             }
 
-            buttonHeight += bonus;
+            stageReward += bonus;
          }
 
          explosionTimer = 1;
@@ -12257,7 +12260,7 @@ CommandListener {
         jumpHeight = -1;
         doubleJump = hard;
         // Adds 5 more gold in mode 2 when upgrade 2 is owned.
-        animationFrame += buttonHeight + (bossPhase == 2 && eventTimes[2] == 1 ? 5 : 0);
+        animationFrame += stageReward + (bossPhase == 2 && eventTimes[2] == 1 ? 5 : 0);
         dashTimer = node;
         int world = getWorld(node);
         int next = questTargets[node * 11 + 6];

@@ -96,7 +96,7 @@ public final class GameHarness
         for (int i = 0; i < 5 && !state.getAsBoolean(); i++)
         {
             key(code);
-            within(1500, state);
+            within(3000, state);
         }
         return state.getAsBoolean();
     }

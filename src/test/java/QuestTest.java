@@ -68,7 +68,7 @@ public class QuestTest
         // reward is added to the coins.
         int coins = intField("animationFrame");
         GameHarness.call("finishRound", Boolean.TRUE);
-        int reward = intField("buttonHeight");
+        int reward = intField("stageReward");
         assertTrue(reward >= 5);
         GameHarness.call("popScreen");
         GameHarness.call("enterScreen", Integer.valueOf(-1));
