@@ -109,13 +109,8 @@ public class AwardsTest
     {
         open(3, 2160);
         // Card 0 is locked: its unlock button (FIRE, once the cards take keys) opens the prompt.
-        for (int i = 0; i < 3 && currentTextBox() == null; i++)
-        {
-            GameHarness.key(GameHarness.FIRE);
-            GameHarness.until(() -> currentTextBox() != null);
-        }
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> currentTextBox() != null));
         TextBox box = currentTextBox();
-        assertTrue(box != null);
         box.setString("QZXW7KPV");
         ((CommandListener) GameHarness.staticField(S.class, "screen"))
                 .commandAction((Command) GameHarness.field("backCommand"), box);

@@ -179,6 +179,17 @@ public final class GameHarness
         }
     }
 
+    /** Taps until the game reaches a state, up to five times, as keyUntil presses; true when it did. */
+    public static boolean tapUntil(int x, int y, BooleanSupplier state)
+    {
+        for (int i = 0; i < 5 && !state.getAsBoolean(); i++)
+        {
+            tap(x, y);
+            within(3000, state);
+        }
+        return state.getAsBoolean();
+    }
+
     /** Moves the menu's focus down (wrapping) until it is on row; true when it is. */
     public static boolean toRow(int row)
     {

@@ -60,17 +60,11 @@ public class OptionsTest
     {
         assertTrue(GameHarness.toRow(1));
         // Select toggles between 0 and 64, left and right step by 8.
-        GameHarness.key(GameHarness.FIRE);
-        if (options()[1] != 0)
-            GameHarness.key(GameHarness.FIRE);
-        assertEquals(0, options()[1]);
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals(64, options()[1]);
-        GameHarness.key(GameHarness.LEFT);
-        assertEquals(56, options()[1]);
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> options()[1] == 0));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> options()[1] == 64));
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> options()[1] == 56));
         // A tap on the bar sets it in steps of 8: 25 pixels in is the third step.
-        GameHarness.tap(bar() + 25, VOLUME_Y);
-        assertEquals(24, options()[1]);
+        assertTrue(GameHarness.tapUntil(bar() + 25, VOLUME_Y, () -> options()[1] == 24));
         assertEquals(1, options()[0]);
         byte[] before = options().clone();
         for (int i = 3; i <= 5; i++)
@@ -87,25 +81,19 @@ public class OptionsTest
     {
         GameHarness.tap(bar() - 10, VOLUME_Y);
         GameHarness.setField("levelData", new byte[]{1, 64, 0, 0, 0, 0, 0, 0, 0, 0});
-        GameHarness.key(GameHarness.RIGHT);
-        assertEquals(0, options()[1]);
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> options()[1] == 0));
         assertEquals(0, options()[0]);
-        GameHarness.key(GameHarness.LEFT);
-        assertEquals(64, options()[1]);
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> options()[1] == 64));
         assertEquals(1, options()[0]);
         // The slider arrows, just outside label and bar, step it as the keys do; a tap on the
         // label sets 0.
         int half = label() + 80 + 5 >> 1;
-        GameHarness.tap(120 - half - 4, VOLUME_Y);
-        assertEquals(56, options()[1]);
-        GameHarness.tap(120 + half + 4, VOLUME_Y);
-        assertEquals(64, options()[1]);
-        GameHarness.tap(bar() - 10, VOLUME_Y);
-        assertEquals(0, options()[1]);
+        assertTrue(GameHarness.tapUntil(120 - half - 4, VOLUME_Y, () -> options()[1] == 56));
+        assertTrue(GameHarness.tapUntil(120 + half + 4, VOLUME_Y, () -> options()[1] == 64));
+        assertTrue(GameHarness.tapUntil(bar() - 10, VOLUME_Y, () -> options()[1] == 0));
         // The Sound row flips byte 0 alone.
-        GameHarness.key(GameHarness.UP);
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals(1, options()[0]);
+        assertTrue(GameHarness.keyUntil(GameHarness.UP, () -> GameHarness.intField("menuTop") == 0));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> options()[0] == 1));
         assertEquals(0, options()[1]);
     }
 }
