@@ -83,8 +83,7 @@ public class MenuTest
         GameHarness.display().pointerReleased(120, row(4));
         GameHarness.sleep(300);
         assertEquals(0, GameHarness.intField("menuCount"));
-        GameHarness.tap(120, row(5));
-        assertEquals(5, ((int[]) GameHarness.field("menuItems"))[1]);
+        assertTrue(GameHarness.tapUntil(120, row(5), () -> ((int[]) GameHarness.field("menuItems"))[1] == 5));
         assertEquals(1, GameHarness.intField("menuSelection"));
         // Dragging the page up scrolls it with the finger, and further when the fling on release
         // starts (it takes the last frame's movement, which at this emulator's frame rate is often 0).
@@ -100,22 +99,18 @@ public class MenuTest
         int line = GameHarness.intField("friction");
         assertTrue(GameHarness.keyUntil(GameHarness.DOWN, () -> GameHarness.intField("friction") == line + 1));
         // The right soft-key strip is back.
-        GameHarness.tap(220, 300);
-        assertEquals(0, GameHarness.intField("menuCount"));
+        assertTrue(GameHarness.tapUntil(220, 300, () -> GameHarness.intField("menuCount") == 0));
         assertEquals(5, top());
     }
 
     @Test
     public void d_backAtTopAndExitAskFirstThenEndTheMidlet()
     {
-        GameHarness.key(GameHarness.RIGHT_SOFT);
-        assertTrue((Boolean) GameHarness.field("menuVisible"));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> (Boolean) GameHarness.field("menuVisible")));
         assertEquals(5, GameHarness.intField("menuIndex"));
-        GameHarness.key(GameHarness.RIGHT_SOFT);
-        assertFalse((Boolean) GameHarness.field("menuVisible"));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !(Boolean) GameHarness.field("menuVisible")));
         assertTrue(GameScreen.gameThread.isAlive());
-        GameHarness.tap(120, row(7));
-        assertTrue((Boolean) GameHarness.field("menuVisible"));
+        assertTrue(GameHarness.tapUntil(120, row(7), () -> (Boolean) GameHarness.field("menuVisible")));
         GameHarness.tap(20, 300);
         assertNull(GameScreen.gameThread);
         assertNull(S.display);

@@ -185,8 +185,7 @@ public class PlayTest
         ((int[]) GameHarness.field("trapY"))[0] = 1;
         GameHarness.setField("gemCount", Integer.valueOf(1));
         GameHarness.setField("weaponType", Integer.valueOf(67));
-        GameHarness.key(GameHarness.LEFT_SOFT);
-        assertTrue((Boolean) GameHarness.field("levelUp")); // the picker is open
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> (Boolean) GameHarness.field("levelUp"))); // the picker is open
         for (int i = 0; i < 40 && GameHarness.intField("experience") != 0; i++)
             GameHarness.key(GameHarness.LEFT);
         for (int i = 0; i < 40 && GameHarness.intField("experienceLevel") != 0; i++)

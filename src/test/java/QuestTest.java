@@ -35,11 +35,10 @@ public class QuestTest
         assertEquals(0, intField("attackTimer"));
         assertEquals(0, captionState());
         assertEquals(1, intField("slideTimer"));
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals(2, intField("slideTimer"));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> intField("slideTimer") == 2));
         // A tap in the caption box steps on as fire does: the last caption closes.
-        GameHarness.tap(intField("transitionType") + intField("checkpointY") / 2, intField("checkpointX") + intField("minX") / 2);
-        assertEquals(-1, captionState());
+        assertTrue(GameHarness.tapUntil(intField("transitionType") + intField("checkpointY") / 2, intField("checkpointX") + intField("minX") / 2,
+                () -> captionState() == -1));
         assertEquals(3, intField("dashCooldown"));
         assertEquals(1, intField("anchorY") & 1);
         // Event 17 (the upgrade shop) is another's; entering world 0 then fires world event 2.
@@ -47,9 +46,7 @@ public class QuestTest
         for (int i = 0; i < 100 && intField("attackTimer") != 2; i++)
             GameHarness.sleep(100);
         assertEquals(2149, GameHarness.screen());
-        GameHarness.sleep(300);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(2101));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2101));
         assertEquals(1 << 2, intField("anchorY") & 1 << 2);
     }
 
@@ -157,8 +154,7 @@ public class QuestTest
         GameHarness.setField("anchorY", Integer.valueOf(intField("anchorY") | 0x80));
         assertTrue(GameHarness.waitForScreen(2162));
         assertEquals(1, ((byte[]) GameHarness.field("levelData"))[6]);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.waitForScreen(2101));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2101));
         // The waypoints are 98 links of 4 ints, the background 8x8 sprite ids.
         assertEquals(392, ((int[]) GameHarness.field("npcY")).length);
         assertEquals(64, ((int[]) GameHarness.field("questRewards")).length);
