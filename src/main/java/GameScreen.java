@@ -718,6 +718,7 @@ CommandListener {
     private static int finalTime;
     private static int finalBonus;
     private static boolean resultShown;
+    private static int pendingPrompt = -1;
     private static int resultTimer;
     private static int resultPage;
 
@@ -2757,6 +2758,11 @@ CommandListener {
             }
             updateTimer();
             processKeys();
+            if (pendingPrompt > -1) {
+                int slot = pendingPrompt;
+                pendingPrompt = -1;
+                promptPassword(slot);
+            }
             if (gameThread == null) {
                 return;
             }
@@ -16584,6 +16590,13 @@ CommandListener {
     }
 
     private static void promptPassword(final int slot) {
+        // The prompt waits for its OK on the thread that asks. Menu screens run their update in
+        // paint, on MicroEmulator's event thread, which could then never show it: the game thread
+        // asks instead, on its next frame.
+        if (Thread.currentThread() != gameThread) {
+            pendingPrompt = slot;
+            return;
+        }
         resultShown = true;
         final String input = promptText(labels[70], "", 22, 12);
         resultShown = false;
