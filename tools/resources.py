@@ -183,7 +183,8 @@ for w, n in enumerate(SIZES):
     chain = [k for k in range(n) if (w, k) not in SIDE]
     for j, k in enumerate(chain):
         xy[w, k] = 40 + 52 * j, 60 + 140 * w
-    for k, (kind, at, dy) in [(k, SIDE[w, k]) for k in range(n) if (w, k) in SIDE]:
+    for k in [k for k in range(n) if (w, k) in SIDE]:
+        at, dy = SIDE[w, k][1:]
         xy[w, k] = xy[w, at][0], xy[w, at][1] + 50 * dy
     for k in range(n):
         x, y = xy[w, k]

@@ -3280,7 +3280,7 @@ CommandListener {
             startRound();
         } else if (screen == 2003 || screen == 2004) {
             // The result opens its panel over the board: the round's score, accuracy, moves and
-            // coins, drawn by the text's icon tags 1, 2, 3 and 6. Fire closes it.
+            // coins, drawn by the text's icon tags 1, 2, 3 and 16. Fire closes it.
             showCaption(labels[screen == 2003 ? 166 : 167]);
         }
     }
@@ -16590,9 +16590,9 @@ CommandListener {
     }
 
     private static void promptPassword(final int slot) {
-        // The prompt waits for its OK on the thread that asks. Menu screens run their update in
-        // paint, on MicroEmulator's event thread, which could then never show it: the game thread
-        // asks instead, on its next frame.
+        // The prompt waits for its OK on the thread that asks, so the game thread asks, on its
+        // next frame: menu screens run their update in paint, on the event thread, which has to
+        // stay free to show the prompt.
         if (Thread.currentThread() != gameThread) {
             pendingPrompt = slot;
             return;

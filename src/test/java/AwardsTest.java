@@ -33,7 +33,7 @@ public class AwardsTest
         }
         assertEquals(0, GameHarness.intField("menuCount"));
         assertTrue(GameHarness.screen() <= 1000);
-        for (int i = 0; i < 8 && ((Integer) GameHarness.field("menuTop")).intValue() != 0; i++)
+        for (int i = 0; i < 8 && GameHarness.intField("menuTop") != 0; i++)
             GameHarness.key(GameHarness.UP);
     }
 
@@ -101,7 +101,7 @@ public class AwardsTest
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2144));
         assertFalse((Boolean) GameHarness.call("tryUnlock", 3));
         assertEquals(2144, GameHarness.screen());
-        assertEquals(1 << 3, ((Integer) GameHarness.field("totalGems")).intValue() & 1 << 3);
+        assertEquals(1 << 3, GameHarness.intField("totalGems") & 1 << 3);
     }
 
     @Test

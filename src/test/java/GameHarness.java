@@ -93,9 +93,14 @@ public final class GameHarness
      */
     public static boolean keyUntil(int code, BooleanSupplier state)
     {
+        return repeatUntil(() -> key(code), state);
+    }
+
+    static boolean repeatUntil(Runnable input, BooleanSupplier state)
+    {
         for (int i = 0; i < 5 && !state.getAsBoolean(); i++)
         {
-            key(code);
+            input.run();
             within(3000, state);
         }
         return state.getAsBoolean();
@@ -182,12 +187,7 @@ public final class GameHarness
     /** Taps until the game reaches a state, up to five times, as keyUntil presses; true when it did. */
     public static boolean tapUntil(int x, int y, BooleanSupplier state)
     {
-        for (int i = 0; i < 5 && !state.getAsBoolean(); i++)
-        {
-            tap(x, y);
-            within(3000, state);
-        }
-        return state.getAsBoolean();
+        return repeatUntil(() -> tap(x, y), state);
     }
 
     /** Moves the menu's focus down (wrapping) until it is on row; true when it is. */

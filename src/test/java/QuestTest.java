@@ -16,11 +16,6 @@ public class QuestTest
         assertTrue(GameHarness.startAtMainMenu());
     }
 
-    static int intField(String name)
-    {
-        return ((Integer) GameHarness.field(name)).intValue();
-    }
-
     static int captionState()
     {
         return ((int[]) GameHarness.field("enemyX"))[9];
@@ -32,55 +27,55 @@ public class QuestTest
         assertTrue(GameHarness.toRow(1));
         // Entering the quest plays the opening event; its first caption waits for the player.
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2149));
-        assertEquals(0, intField("attackTimer"));
+        assertEquals(0, GameHarness.intField("attackTimer"));
         assertEquals(0, captionState());
-        assertEquals(1, intField("slideTimer"));
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> intField("slideTimer") == 2));
+        assertEquals(1, GameHarness.intField("slideTimer"));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.intField("slideTimer") == 2));
         // A tap in the caption box steps on as fire does: the last caption closes.
-        assertTrue(GameHarness.tapUntil(intField("transitionType") + intField("checkpointY") / 2, intField("checkpointX") + intField("minX") / 2,
+        assertTrue(GameHarness.tapUntil(GameHarness.intField("transitionType") + GameHarness.intField("checkpointY") / 2, GameHarness.intField("checkpointX") + GameHarness.intField("minX") / 2,
                 () -> captionState() == -1));
-        assertEquals(3, intField("dashCooldown"));
-        assertEquals(1, intField("anchorY") & 1);
+        assertEquals(3, GameHarness.intField("dashCooldown"));
+        assertEquals(1, GameHarness.intField("anchorY") & 1);
         // Event 17 (the upgrade shop) is another's; entering world 0 then fires world event 2.
-        GameHarness.setField("anchorY", Integer.valueOf(intField("anchorY") | 1 << 17));
-        for (int i = 0; i < 100 && intField("attackTimer") != 2; i++)
+        GameHarness.setField("anchorY", Integer.valueOf(GameHarness.intField("anchorY") | 1 << 17));
+        for (int i = 0; i < 100 && GameHarness.intField("attackTimer") != 2; i++)
             GameHarness.sleep(100);
         assertEquals(2149, GameHarness.screen());
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2101));
-        assertEquals(1 << 2, intField("anchorY") & 1 << 2);
+        assertEquals(1 << 2, GameHarness.intField("anchorY") & 1 << 2);
     }
 
     @Test
     public void b_mapMovesAlongRevealedLinksEntersAndRevealsAfterAWin()
     {
         assertTrue(GameHarness.waitForScreen(2101));
-        assertEquals(0, intField("totalCoins"));
+        assertEquals(0, GameHarness.intField("totalCoins"));
         // Node 1 is hidden until node 0's stage is won: the key does not move.
         assertTrue(GameHarness.until(QuestTest::mapStill));
         GameHarness.key(GameHarness.RIGHT);
         GameHarness.sleep(500);
-        assertEquals(0, intField("totalCoins"));
+        assertEquals(0, GameHarness.intField("totalCoins"));
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2001));
         // The round is won with its quest reward, and its result leads back to the map, where the
         // reward is added to the coins.
-        int coins = intField("animationFrame");
+        int coins = GameHarness.intField("animationFrame");
         GameHarness.call("finishRound", Boolean.TRUE);
-        int reward = intField("stageReward");
+        int reward = GameHarness.intField("stageReward");
         assertTrue(reward >= 5);
         GameHarness.call("popScreen");
         GameHarness.call("enterScreen", Integer.valueOf(-1));
         assertTrue(GameHarness.waitForScreen(2101));
-        assertEquals(coins + reward, intField("animationFrame"));
+        assertEquals(coins + reward, GameHarness.intField("animationFrame"));
         assertTrue(((Boolean) GameHarness.call("isNodeUnlocked", 0, 1)).booleanValue());
         assertTrue(GameHarness.until(QuestTest::mapStill));
-        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> intField("totalCoins") == 1));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> GameHarness.intField("totalCoins") == 1));
     }
 
     /** Waits until the map's camera has stopped: keys move nothing before that. */
     static boolean mapStill()
     {
-        return intField("lightLevel") == 0 && intField("darknessAlpha") == 0 && !((Boolean) GameHarness.field("dialogOpen")).booleanValue()
-                && intField("clockTimer") == 0 && intField("clockSpeed") == 0;
+        return GameHarness.intField("lightLevel") == 0 && GameHarness.intField("darknessAlpha") == 0 && !((Boolean) GameHarness.field("dialogOpen")).booleanValue()
+                && GameHarness.intField("clockTimer") == 0 && GameHarness.intField("clockSpeed") == 0;
     }
 
     /** Taps node (a global index) where the map shows it once the camera has stopped. */
@@ -88,7 +83,7 @@ public class QuestTest
     {
         assertTrue(GameHarness.until(QuestTest::mapStill));
         int[] nodes = (int[]) GameHarness.field("questTargets");
-        GameHarness.tap((intField("staminaTimer") >> 12) + nodes[node * 11], (intField("hungerLevel") >> 12) + nodes[node * 11 + 1]);
+        GameHarness.tap((GameHarness.intField("staminaTimer") >> 12) + nodes[node * 11], (GameHarness.intField("hungerLevel") >> 12) + nodes[node * 11 + 1]);
     }
 
     /** Waits for the world events that a move fires and steps their captions on by fire until the map is back. */
@@ -108,50 +103,50 @@ public class QuestTest
         int[] open = (int[]) GameHarness.field("coinY");
         // World 0's gift (node 3) answers a tap once its chain node 2 is open: five coins of 5.
         open[0] |= 1 << 2;
-        int coins = intField("animationFrame");
+        int coins = GameHarness.intField("animationFrame");
         tapNode(3);
-        assertTrue(GameHarness.until(() -> intField("animationFrame") == coins + 25));
+        assertTrue(GameHarness.until(() -> GameHarness.intField("animationFrame") == coins + 25));
         tapNode(3);
         GameHarness.sleep(2000);
-        assertEquals(coins + 25, intField("animationFrame"));
+        assertEquals(coins + 25, GameHarness.intField("animationFrame"));
         // With world 0 complete (and its closing event 4 shown), right from its last node crosses
         // to world 1's first, left back.
-        GameHarness.setField("anchorY", Integer.valueOf(intField("anchorY") | 1 << 4));
-        GameHarness.setField("style", Integer.valueOf(intField("style") | 1));
+        GameHarness.setField("anchorY", Integer.valueOf(GameHarness.intField("anchorY") | 1 << 4));
+        GameHarness.setField("style", Integer.valueOf(GameHarness.intField("style") | 1));
         GameHarness.setField("totalCoins", Integer.valueOf(7));
         assertTrue(GameHarness.until(QuestTest::mapStill));
-        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> intField("collectedGems") == 1 && intField("totalCoins") == 0));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> GameHarness.intField("collectedGems") == 1 && GameHarness.intField("totalCoins") == 0));
         // Entering world 1 fires its world event 5; its captions step on by fire back to the map.
         closeEvents();
-        assertEquals(1 << 5, intField("anchorY") & 1 << 5);
-        assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> intField("collectedGems") == 0 && intField("totalCoins") == 7));
+        assertEquals(1 << 5, GameHarness.intField("anchorY") & 1 << 5);
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> GameHarness.intField("collectedGems") == 0 && GameHarness.intField("totalCoins") == 7));
         // World 1's warp (node 15, above its node 5) is selected by a tap and entered by the next:
         // it jumps to the world's first node.
         GameHarness.setField("collectedGems", Integer.valueOf(1));
         GameHarness.setField("totalCoins", Integer.valueOf(5));
         open[1] |= 1 << 5;
         tapNode(15);
-        assertTrue(GameHarness.until(() -> intField("totalCoins") == 7));
+        assertTrue(GameHarness.until(() -> GameHarness.intField("totalCoins") == 7));
         tapNode(15);
-        assertTrue(GameHarness.until(() -> intField("totalCoins") == 0));
+        assertTrue(GameHarness.until(() -> GameHarness.intField("totalCoins") == 0));
         // A drag that ends on a node pans the map by its length.
         assertTrue(GameHarness.until(QuestTest::mapStill));
-        int x = intField("staminaTimer") >> 12, y = intField("hungerLevel") >> 12;
+        int x = GameHarness.intField("staminaTimer") >> 12, y = GameHarness.intField("hungerLevel") >> 12;
         int[] nodes = (int[]) GameHarness.field("questTargets");
         GameHarness.display().pointerPressed(x + nodes[88] + 100, y + nodes[89] + 80);
         GameHarness.drained();
         GameHarness.display().pointerDragged(x + nodes[88] + 50, y + nodes[89] + 40);
         GameHarness.drained();
         GameHarness.display().pointerReleased(x + nodes[88], y + nodes[89]);
-        assertTrue(GameHarness.until(() -> intField("staminaTimer") >> 12 == x - 100));
-        assertEquals(y - 80, intField("hungerLevel") >> 12);
+        assertTrue(GameHarness.until(() -> GameHarness.intField("staminaTimer") >> 12 == x - 100));
+        assertEquals(y - 80, GameHarness.intField("hungerLevel") >> 12);
     }
 
     @Test
     public void d_mapTablesAreReadWhereTheirUsersLookAndALostBossMovesBack()
     {
         // World event 7's one-time message is saved as shown and closes back onto the map.
-        GameHarness.setField("anchorY", Integer.valueOf(intField("anchorY") | 0x80));
+        GameHarness.setField("anchorY", Integer.valueOf(GameHarness.intField("anchorY") | 0x80));
         assertTrue(GameHarness.waitForScreen(2162));
         assertEquals(1, ((byte[]) GameHarness.field("levelData"))[6]);
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2101));
@@ -166,6 +161,6 @@ public class QuestTest
         GameHarness.setField("collectedGems", Integer.valueOf(1));
         GameHarness.setField("totalCoins", Integer.valueOf(boss - first));
         GameHarness.call("onStageEnd", Boolean.FALSE);
-        assertEquals(boss - first - (nodes[boss * 11 + 2] == 16 ? 2 : 1), intField("totalCoins"));
+        assertEquals(boss - first - (nodes[boss * 11 + 2] == 16 ? 2 : 1), GameHarness.intField("totalCoins"));
     }
 }

@@ -9,18 +9,18 @@ public class ShopTest
 {
     static int coins()
     {
-        return ((Integer) GameHarness.field("animationFrame")).intValue();
+        return GameHarness.intField("animationFrame");
     }
 
     static int powerUps()
     {
-        return ((Integer) GameHarness.field("gemCount")).intValue();
+        return GameHarness.intField("gemCount");
     }
 
     /** The shop's page: 0 the first, 1 power-ups, 2 customisation, 3 upgrades. */
     static int page()
     {
-        return ((Integer) GameHarness.field("ladderCount")).intValue();
+        return GameHarness.intField("ladderCount");
     }
 
     /** The page's caption box (the entry's text) takes the first fire while it is open. */
@@ -79,13 +79,13 @@ public class ShopTest
         GameHarness.tap(230, 200);
         assertTrue(GameHarness.until(() -> ((Integer) GameHarness.call("getTargetIndex", 5)).intValue() == 1));
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> page() == 0));
-        assertEquals(1, ((Integer) GameHarness.field("mode")).intValue());
-        assertEquals(1, ((Integer) GameHarness.field("eventCount")).intValue());
+        assertEquals(1, GameHarness.intField("mode"));
+        assertEquals(1, GameHarness.intField("eventCount"));
         // Leaving the shop saves: the choice, coins and upgrade are read back from "col".
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> GameHarness.screen() == 2101));
         GameHarness.call("resetGameData");
         GameHarness.call("loadGameData");
-        assertEquals(1, ((Integer) GameHarness.field("mode")).intValue());
+        assertEquals(1, GameHarness.intField("mode"));
         assertEquals(800, coins());
         assertEquals(1, ((int[]) GameHarness.field("eventTimes"))[0]);
     }

@@ -10,7 +10,7 @@ public class StartTest
     public void reachesMainMenuAfterSoundPromptAndSplash()
     {
         GameHarness.startAtPrompt();
-        assertEquals(-1, ((Integer) GameHarness.field("menuCount")).intValue());
+        assertEquals(-1, GameHarness.intField("menuCount"));
         // The first start asks for sound: yes turns it on at volume 64.
         assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> !((Boolean) GameHarness.field("menuVisible")).booleanValue()));
         byte[] options = (byte[]) GameHarness.field("levelData");
