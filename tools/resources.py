@@ -65,7 +65,7 @@ bounds = [0] + [8 * len(sheets) + g for g in range(29)]  # SHORTS 1362-1391, fra
 # ---- menus (2.3.6, 2.3.7). Entry id: (kind, operand, state, label). Kinds: 1 submenu (operand =
 # menu id), 2 action, 3 game command (operand 1 = ask first), 4 toggle of OPT[operand], 5 slider.
 ENTRIES = {
-    1: (3, 1, 0, 221),   # restart the level (command 1), asks first
+    1: (3, 0, 0, 211),   # quest map (command 1 does what 14 does); no menu lists it
     2: (1, 1, 0, 214),   # options menu
     3: (1, 5, 0, 215),   # help text
     4: (1, 3, 0, 216),   # about text
@@ -85,7 +85,7 @@ ENTRIES = {
     18: (4, 3, 0, 225),  # cursor box (OPT[3])
     19: (4, 4, 0, 226),  # colour repeat (OPT[4])
     20: (4, 5, 0, 227),  # row step (OPT[5])
-    21: (3, 0, 0, 222),  # play level (command 21 -> screen 2001); the code hides it
+    21: (3, 0, 0, 221),  # restart the level (command 21 -> screen 2001); the code hides it
     22: (3, 0, 0, 223),  # customise (command 22 -> screen 2069)
     23: (1, 4, 0, 214),  # options in play (menu 4)
     24: (3, 1, 0, 224),  # reset progress (command 24: any unhandled id resets), asks first
@@ -96,7 +96,7 @@ ENTRIES = {
 MENUS = {
     0: [0, -1, 13, 14, 15, 16, 2, 3, 4, 5],   # main menu
     1: [0, 214, 17, 6, 18, 19, 20, 25, 24, 10],  # options
-    2: [0, 229, 8, 1, 21, 22, 23, 9],         # pause menu
+    2: [0, 229, 8, 21, 22, 23, 9],            # pause menu
     3: [1, 216, 1, 231],                      # about (the code appends text 209)
     4: [0, 214, 17, 6, 18, 19, 20, 10],       # options (in play)
     5: [1, 215, 1, 230],                      # help
@@ -167,6 +167,7 @@ FIRST = [sum(SIZES[:w]) for w in range(7)]
 
 PARAMS = [1, 1, 1, 4, 6, 10, 12, 1, 1, 5, 1, 2, 20, 1, 1]  # level parameters; 4, 5, 6, 9, 12 > 0
 ints(0, PARAMS * 58)        # module-0 table (870 ints)
+ints(3480, [-1] * 38)       # soft-key icons: (label, sprite) pairs; no label has one
 ints(5232, PARAMS * 89)     # level parameters, one record per node
 b0[3632:5232] = bytes(p for p in PARAMS + [1] for _ in range(100))  # levelParam(n): byte n * 100 + level
 ints(10572, [10 * n * n for n in range(1, 51)])  # score for clearing a group of n blocks

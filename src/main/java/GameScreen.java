@@ -492,6 +492,7 @@ CommandListener {
     private static int trapDelay;
     private static boolean trapsArmed;
     private static int[] trapX;
+    private static int[] cellOwners;
     private static boolean trapTriggered;
     private static int[] trapY;
     private static int[] coinX;
@@ -2904,6 +2905,9 @@ CommandListener {
                     transitionTimer = maxX;
                     activeCell = selectedCell;
                 }
+                // The pause menu cleared the screen's elements (rebuildMenu): back in play, the top
+                // screen lays them out again.
+                refreshScreen();
                 clearKeys();
                 initialized = false;
             }
@@ -3224,12 +3228,17 @@ CommandListener {
         enterScreen(id);
     }
 
-    // The revealed screen is only marked changed; the caller then enters or refreshes it.
+    // The revealed screen is only marked changed; the caller then enters or refreshes it. Down to
+    // the game root (Quit from the level select or the opening event), play ends as beginPlay ends it.
     private static void popScreen() {
         if (enemyCount > 0) {
             enemyCount--;
         }
         powerUpTaken = true;
+        setScreenCommands(peekScreen());
+        if (peekScreen() == 2000) {
+            beginPlay();
+        }
     }
 
     // Enters id as the top screen (-1 keeps the current top): its running time starts again.
@@ -3255,6 +3264,7 @@ CommandListener {
         }
         applyScreenFlags(screen);
         selectStageByKey(screen);
+        setScreenCommands(screen);
         if (screen == 2096 || screen == 2101) {
             onGameKey(screen);
         }
@@ -3280,8 +3290,17 @@ CommandListener {
             startRound();
         } else if (screen == 2003 || screen == 2004) {
             // The result opens its panel over the board: the round's score, accuracy, moves and
-            // coins, drawn by the text's icon tags 1, 2, 3 and 16. Fire closes it.
+            // coins, drawn by the text's icon tags 1, 2, 3 and 16, in the box of style 3 (a header
+            // over an inner panel). Fire closes it.
+            setMenuIndex(3);
             showCaption(labels[screen == 2003 ? 166 : 167]);
+        } else if (screen == 2080 || screen == 2160 || screen == 2161) {
+            // The award popup's box (style 2) names the award that tryUnlock kept, as the awards
+            // gallery names it; the extras' text box has the same plain box.
+            setMenuIndex(2);
+            if (screen == 2080) {
+                showCaption(labels[105 + introPage]);
+            }
         }
     }
 
@@ -3389,7 +3408,7 @@ CommandListener {
     if (kind == 3 && arg == 1 && openDialog(cmd)) {
       int id = cmd;
       switch (id) { case 1:
-        beginPlay();
+        setBoardMode();
         return;
       case 8:
         loading = true;
@@ -3906,8 +3925,8 @@ CommandListener {
     int rowCopy = index;
     int idx = index;
     // Loaded once on first use and then reused.
-    if (trapX == null) {
-      trapX = readIntBlock(0, 3480, 152, (int[]) null);
+    if (cellOwners == null) {
+      cellOwners = readIntBlock(0, 3480, 152, (int[]) null);
     }
     int t22 = findItemSlot(idx);
     // slot + 1 holds the pressed variant. It is used only when hasSecondary is set and the box is
@@ -4091,12 +4110,12 @@ CommandListener {
    * label index and sprite id.
    */
   private static int findItemSlot(int label) {
-    if (trapX == null) {
-      trapX = readIntBlock(0, 3480, 152, (int[]) null);
+    if (cellOwners == null) {
+      cellOwners = readIntBlock(0, 3480, 152, (int[]) null);
     }
-    for (int i = 0; i + 1 < trapX.length; i += 2) {
-      if (trapX[i] == label) {
-        return trapX[i + 1];
+    for (int i = 0; i + 1 < cellOwners.length; i += 2) {
+      if (cellOwners[i] == label) {
+        return cellOwners[i + 1];
       }
     }
     return -1;
@@ -4119,11 +4138,11 @@ CommandListener {
   }
 
   /**
-   * Draws the text box laid out for the mode screen (2160, and the 2161 popup over it) on a panel
-   * 9 pixels larger on each side.
+   * Draws the laid-out text box (the caption box, the text of the mode screen 2160 and of the 2161
+   * popup over it) in the box of the caption style, 9 pixels larger on each side.
    */
   private static void drawOverlay() {
-    drawPanel(22, transitionType - 9, checkpointX - 9, checkpointY + 18, minX + 18, true);
+    drawItem(3000, enemyX[15] & 0x7fff, transitionType - 9, checkpointX - 9, checkpointY + 18, minX + 18);
     bufferGraphics.setColor(16777215);
     paintLayout(1024, minY, maxX, boardHeight >> 10);
   }
@@ -6985,8 +7004,8 @@ CommandListener {
 	}
 
 	private static void loadTables() {
-		// Tables are read only during init phase 0. minimapColors is marked as not yet loaded after
-		// reading.
+		// Tables are read only while no module is loaded (at init, or after a customisation choice
+		// has emptied the module mask). minimapColors is marked as not yet loaded after reading.
 		if (powerUpType == 0) {
 			enemyWave = 0;
 			clearTouchAreas();
@@ -7155,10 +7174,10 @@ CommandListener {
 							if (rating >= 7 && bossY != 1 && bossY != 2) {
 								tryUnlock(13);
 							}
-							if (eventIndex != -1) {
-								tryUnlock(15 + eventIndex);
+							if (ropeLength != -1) {
+								tryUnlock(15 + ropeLength);
 							}
-							if (eventIndex == 0) {
+							if (ropeLength == 0) {
 								tryUnlock(25);
 								checkPendingBit(30);
 							}
@@ -7550,6 +7569,28 @@ CommandListener {
         // side is -1.
         weaponType = -1;
         weaponLevel = -1;
+    }
+
+    // Gives the top screen its soft-key commands, each the text that its label shows, as its keys
+    // work there (sendAction, handleTransition): Skip the intro, OK and Back, Pause in play and on
+    // the level select and map, Buy on the shop's buy pages. In play the power-up code sets the left.
+    private static void setScreenCommands(int screen) {
+        clearOptions();
+        if (screen == 2001) {
+            weaponType = 206;
+        } else if (screen == 2149 || screen == 2162) {
+            weaponType = 22;
+        } else if (screen == 2002 || screen == 2096 || screen == 2101) {
+            weaponLevel = 229;
+        } else if (screen == 2003 || screen == 2004 || screen == 2080 || screen == 2161) {
+            weaponType = 22;
+            weaponLevel = 5;
+        } else if (screen == 2144 || screen == 2160) {
+            weaponLevel = 5;
+        } else if (screen == 2064 || screen == 2069) {
+            weaponType = ladderCount == 0 ? -1 : ladderCount == 2 ? 22 : 246;
+            weaponLevel = 5;
+        }
     }
 
     private static void resetSelection() {
@@ -8142,6 +8183,10 @@ CommandListener {
             return;
         }
         refreshMenu();
+        // The award popup closes with its box.
+        if (peekScreen() == 2080) {
+            sendAction(2080, 1);
+        }
     }
 
     // Not reconstructed: no piece sets the queued action that this would run.
@@ -10254,9 +10299,12 @@ CommandListener {
             return;
         }
         if (screenId == 2080 || screenId == 2161) {
-            // Fire or a soft key closes the popup.
+            // Fire or a soft key closes the popup, and the award popup's box with it.
             if (action != 2) {
                 playSoundEffect(5, 1, 1);
+                if (screenId == 2080) {
+                    refreshMenu();
+                }
                 popScreen();
             }
             return;
@@ -11778,6 +11826,7 @@ CommandListener {
 	private static void buildStageScreen() {
 		onGround = false;
 		reset();
+		setScreenCommands(peekScreen());
 		if (ladderCount == 1) {
 			addList(3, 11, true, false, 5, 20, 30, 70, 180, 80);
 			boostScrollSpeed(3, 1536);
@@ -11941,9 +11990,10 @@ CommandListener {
 			} else {
 				enterScreen(peekScreen());
 			}
+			// A confirmed choice empties the module mask, so the tables are read again.
 			if (keyCode == 2069 && onWall) {
 				powerUpType = 0;
-				resetState();
+				loadTables();
 			}
 		} else if (ladderCount == 1 || ladderCount == 2 || ladderCount == 3) {
 			ladderCount = 0;

@@ -105,6 +105,43 @@ public class AwardsTest
     }
 
     @Test
+    public void firstRoundBringsTheAwardsItEarnsEachNamedInItsPopup()
+    {
+        // Classic, its first level; the intro is skipped by fire.
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2096));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2001));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() != 2001));
+        // Each popup names its award in its box; fire closes one, a tap in the box the next, and the round goes on.
+        String[] labels = (String[]) GameHarness.field("labels");
+        java.util.List<Integer> awards = new java.util.ArrayList<>();
+        while (GameHarness.within(1500, () -> GameHarness.screen() == 2080) && awards.size() < 8)
+        {
+            int award = GameHarness.intField("introPage");
+            awards.add(award);
+            assertEquals(labels[105 + award], GameHarness.field("hintText"));
+            assertEquals(2, ((int[]) GameHarness.field("enemyX"))[15]); // drawn in the plain box
+            if (awards.size() % 2 == 1)
+                assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() != 2080 || GameHarness.intField("introPage") != award));
+            else
+                assertTrue(GameHarness.tapUntil(GameHarness.intField("transitionType") + GameHarness.intField("checkpointY") / 2,
+                        GameHarness.intField("checkpointX") + GameHarness.intField("minX") / 2,
+                        () -> GameHarness.screen() != 2080 || GameHarness.intField("introPage") != award));
+        }
+        assertEquals(java.util.Arrays.asList(0, 1, 9, 10), awards);
+        assertEquals(2002, GameHarness.screen());
+        assertEquals(-1, ((int[]) GameHarness.field("enemyX"))[9]); // no box left over the board
+        // Leave the round and play: Quit on the round, then on the level select.
+        for (int i = 0; i < 2; i++)
+        {
+            assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !((Boolean) GameHarness.field("vibrationOn"))));
+            assertTrue(GameHarness.toRow(3)); // Quit
+            int screen = GameHarness.screen();
+            assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() != screen));
+        }
+        assertTrue(GameHarness.waitForScreen(1000));
+    }
+
+    @Test
     public void lockedCardOpensCodePromptAndATypedCodeIsRefused() throws Exception
     {
         open(3, 2160);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
@@ -8,7 +9,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Pause in play (the classic level select, screen 2096): the pause menu, the system's pause, resume. */
+/**
+ * Pause in play (the classic level select 2096, then a round): the pause menu, the system's pause,
+ * resume, the soft keys' labels, customise and quit.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest
 {
@@ -45,6 +49,8 @@ public class PauseTest
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> inPlay()));
         assertEquals(2096, GameHarness.screen());
         assertEquals(mode, GameHarness.intField("bossY"));
+        // The level select is laid out again: left turns back to the first mode.
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> GameHarness.intField("bossY") == mode - 1));
     }
 
     @Test
@@ -81,5 +87,65 @@ public class PauseTest
             assertTrue(GameHarness.until(() -> inPlay()));
         }
         assertTrue(GameScreen.gameThread.isAlive());
+    }
+
+    /** The soft keys' labels: the texts of their commands, null for a side whose key does nothing. */
+    static void assertSoftKeys(String left, String right)
+    {
+        String[] labels = (String[]) GameHarness.field("labels");
+        int l = GameHarness.intField("weaponType"), r = GameHarness.intField("weaponLevel");
+        assertEquals(left, l == -1 ? null : labels[l]);
+        assertEquals(right, r == -1 ? null : labels[r]);
+    }
+
+    @Test
+    public void d_softKeysNameWhatTheyDoOnTheLevelSelectAndTheBoard()
+    {
+        assertEquals(2096, GameHarness.screen());
+        assertSoftKeys(null, "Pause");
+        assertEquals("Play", ((String[]) GameHarness.field("labels"))[20]); // its button starts the level
+        PlayTest.startLevel();
+        assertSoftKeys(null, "Pause");
+        // Once a game has set its levels, the dialog's Yes is still drawn as text, not as an icon.
+        assertEquals(-1, ((Integer) GameHarness.call("findItemSlot", 1)).intValue());
+    }
+
+    @Test
+    public void e_customiseFromThePauseMenuClosesOntoTheSameRoundAndKeepsTheChoice()
+    {
+        Object board = GameHarness.field("trackX");
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !inPlay()));
+        assertTrue(GameHarness.toRow(1)); // Customise (the hidden restart row is skipped)
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2069));
+        assertTrue(GameHarness.until(() -> !((Boolean) GameHarness.field("powerUpTaken")).booleanValue()));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> ((Integer) GameHarness.call("getTargetIndex", 4)).intValue() == 1));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() != 2069));
+        assertEquals(2002, GameHarness.screen());
+        assertEquals(3, GameHarness.intField("enemyCount")); // [2000, 2096, 2002]
+        assertTrue(GameHarness.until(PauseTest::inPlay));
+        assertSame(board, GameHarness.field("trackX"));
+        assertEquals(1, GameHarness.intField("mode"));
+        // The round goes on: a group is taken.
+        int moves = GameHarness.intField("achievementIndex");
+        PlayTest.tapCell(PlayTest.findGroup(3, 80));
+        assertEquals(moves + 1, GameHarness.intField("achievementIndex"));
+        // The choice was saved: the next start reads it back from "col".
+        GameHarness.call("resetGameData");
+        GameHarness.call("loadGameData");
+        assertEquals(1, GameHarness.intField("mode"));
+    }
+
+    @Test
+    public void f_quitLeavesTheRoundThenPlay()
+    {
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !inPlay()));
+        assertTrue(GameHarness.toRow(3)); // Quit
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> inPlay() && GameHarness.screen() == 2096));
+        assertEquals(2, GameHarness.intField("enemyCount")); // [2000, 2096]
+        // Quit on the level select ends play: the main menu.
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !inPlay()));
+        assertTrue(GameHarness.toRow(3));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 1000 && !inPlay()));
+        assertEquals(0, GameHarness.intField("menuCount"));
     }
 }

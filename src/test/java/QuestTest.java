@@ -36,13 +36,40 @@ public class QuestTest
                 () -> captionState() == -1));
         assertEquals(3, GameHarness.intField("dashCooldown"));
         assertEquals(1, GameHarness.intField("anchorY") & 1);
-        // Event 17 (the upgrade shop) is another's; entering world 0 then fires world event 2.
-        GameHarness.setField("anchorY", Integer.valueOf(GameHarness.intField("anchorY") | 1 << 17));
-        for (int i = 0; i < 100 && GameHarness.intField("attackTimer") != 2; i++)
-            GameHarness.sleep(100);
-        assertEquals(2149, GameHarness.screen());
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2101));
-        assertEquals(1 << 2, GameHarness.intField("anchorY") & 1 << 2);
+        // Event 17 leads to the customisation page; its fire keeps the choice and closes it onto
+        // the map, where world event 2 follows.
+        assertTrue(throughEventsToMap());
+        assertEquals(1 << 17 | 1 << 2, GameHarness.intField("anchorY") & (1 << 17 | 1 << 2));
+    }
+
+    /**
+     * Steps the story events on by fire, as a new player does, and keeps the choice of event 17's
+     * customisation page (2069, over the map) by fire, until world event 2 has been shown and the
+     * map is the only screen and still.
+     * True when the page was seen over the map and closed onto it.
+     */
+    static boolean throughEventsToMap()
+    {
+        boolean page = false;
+        for (int i = 0; i < 60 && !(GameHarness.screen() == 2101 && GameHarness.intField("enemyCount") == 1
+                && (GameHarness.intField("anchorY") & 1 << 2) != 0 && mapStill()); i++)
+        {
+            int[] stack = (int[]) GameHarness.field("enemyHp");
+            page |= GameHarness.screen() == 2069 && stack[0] == 2101;
+            if (GameHarness.screen() == 2149 || GameHarness.screen() == 2069)
+                GameHarness.key(GameHarness.FIRE);
+            else
+                GameHarness.sleep(200);
+        }
+        return page && GameHarness.screen() == 2101 && (Boolean) GameHarness.field("onWall");
+    }
+
+    /** From the main menu to the quest map, through the opening event and event 17. */
+    static void toMap()
+    {
+        assertTrue(GameHarness.toRow(1));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2149));
+        assertTrue(throughEventsToMap());
     }
 
     @Test

@@ -33,10 +33,7 @@ public class ShopTest
     public static void toMap()
     {
         assertTrue(GameHarness.startAtMainMenu());
-        // Every story event seen but the two unlock messages, so Quest leads straight to the map.
-        GameHarness.setField("anchorY", -1 & ~(0x80 | 0x400));
-        assertTrue(GameHarness.toRow(1));
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2101));
+        QuestTest.toMap();
         // World 0 node 4 is the shop.
         GameHarness.setField("totalCoins", 4);
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2064));
