@@ -3265,6 +3265,9 @@ CommandListener {
         applyScreenFlags(screen);
         selectStageByKey(screen);
         setScreenCommands(screen);
+        // The caption box is the plain one (style 2) unless the screen sets another: the result's
+        // header over an inner panel (3), the shop's bare text (0), an event step's bubble (4).
+        setMenuIndex(2);
         if (screen == 2096 || screen == 2101) {
             onGameKey(screen);
         }
@@ -3290,17 +3293,12 @@ CommandListener {
             startRound();
         } else if (screen == 2003 || screen == 2004) {
             // The result opens its panel over the board: the round's score, accuracy, moves and
-            // coins, drawn by the text's icon tags 1, 2, 3 and 16, in the box of style 3 (a header
-            // over an inner panel). Fire closes it.
+            // coins, drawn by the text's icon tags 1, 2, 3 and 16. Fire closes it.
             setMenuIndex(3);
             showCaption(labels[screen == 2003 ? 166 : 167]);
-        } else if (screen == 2080 || screen == 2160 || screen == 2161) {
-            // The award popup's box (style 2) names the award that tryUnlock kept, as the awards
-            // gallery names it; the extras' text box has the same plain box.
-            setMenuIndex(2);
-            if (screen == 2080) {
-                showCaption(labels[105 + introPage]);
-            }
+        } else if (screen == 2080) {
+            // The award popup names the award that tryUnlock kept, as the awards gallery names it.
+            showCaption(labels[105 + introPage]);
         }
     }
 
