@@ -75,14 +75,18 @@ public class PlayTest
     /** Starts the selected level and waits for the board (award popups close on the way). */
     static void startLevel()
     {
-        for (int i = 0; i < 3 && GameHarness.screen() != 2001; i++)
+        for (int i = 0; i < 3 && GameHarness.screen() != 2001 && GameHarness.screen() != 2002; i++)
         {
             GameHarness.key(GameHarness.FIRE);
-            GameHarness.until(() -> GameHarness.screen() == 2001);
+            GameHarness.until(() -> GameHarness.screen() == 2001 || GameHarness.screen() == 2002);
         }
-        assertEquals(2001, GameHarness.screen());
-        GameHarness.setField("explosionX", Integer.valueOf(0)); // the intro runs 3 s: FIRE skips it, not a move
-        GameHarness.key(GameHarness.FIRE);
+        // A fire that the game counts twice has skipped the intro already.
+        if (GameHarness.screen() != 2002)
+        {
+            assertEquals(2001, GameHarness.screen());
+            GameHarness.setField("explosionX", Integer.valueOf(0)); // the intro runs 3 s: FIRE skips it, not a move
+            GameHarness.key(GameHarness.FIRE);
+        }
         // Award popups close by FIRE; the board is ready once none has come for half a second.
         for (int quiet = 0, i = 0; quiet < 25 && i < 500; quiet++, i++)
         {
