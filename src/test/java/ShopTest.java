@@ -73,8 +73,7 @@ public class ShopTest
         // right arrow (42 pixels square around 230, 200) the second row.
         assertTrue(GameHarness.until(() -> !((Boolean) GameHarness.field("powerUpTaken")).booleanValue()));
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> ((Integer) GameHarness.call("getTargetIndex", 4)).intValue() == 1));
-        GameHarness.tap(230, 200);
-        assertTrue(GameHarness.until(() -> ((Integer) GameHarness.call("getTargetIndex", 5)).intValue() == 1));
+        assertTrue(GameHarness.tapUntil(230, 200, () -> ((Integer) GameHarness.call("getTargetIndex", 5)).intValue() == 1));
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> page() == 0));
         assertEquals(1, GameHarness.intField("mode"));
         assertEquals(1, GameHarness.intField("eventCount"));
