@@ -36,16 +36,17 @@ public class QuestTest
                 () -> captionState() == -1));
         assertEquals(3, GameHarness.intField("dashCooldown"));
         assertEquals(1, GameHarness.intField("anchorY") & 1);
-        // Event 17 leads to the customisation page; its fire keeps the choice and closes it onto
+        // Event 17 leads to the customisation page; its OK keeps the choice and closes it onto
         // the map, where world event 2 follows.
         assertTrue(throughEventsToMap());
         assertEquals(1 << 17 | 1 << 2, GameHarness.intField("anchorY") & (1 << 17 | 1 << 2));
     }
 
     /**
-     * Steps the story events on by fire, as a new player does, and keeps the choice of event 17's
-     * customisation page (2069, over the map) by fire, until world event 2 has been shown and the
-     * map is the only screen and still.
+     * Steps the story events on and keeps the choice of event 17's customisation page (2069, over
+     * the map) by their OK soft key, until world event 2 has been shown and the map is the only
+     * screen and still. (A fire that the game repeats on a slow frame would enter a node once the
+     * map is back; the left soft key does nothing there.)
      * True when the page was seen over the map and closed onto it.
      */
     static boolean throughEventsToMap()
@@ -57,7 +58,7 @@ public class QuestTest
             int[] stack = (int[]) GameHarness.field("enemyHp");
             page |= GameHarness.screen() == 2069 && stack[0] == 2101;
             if (GameHarness.screen() == 2149 || GameHarness.screen() == 2069)
-                GameHarness.key(GameHarness.FIRE);
+                GameHarness.key(GameHarness.LEFT_SOFT);
             else
                 GameHarness.sleep(200);
         }
@@ -113,13 +114,13 @@ public class QuestTest
         GameHarness.tap((GameHarness.intField("staminaTimer") >> 12) + nodes[node * 11], (GameHarness.intField("hungerLevel") >> 12) + nodes[node * 11 + 1]);
     }
 
-    /** Waits for the world events that a move fires and steps their captions on by fire until the map is back. */
+    /** Waits for the world events that a move fires and steps their captions on by OK until the map is back. */
     static void closeEvents()
     {
         assertTrue(GameHarness.waitForScreen(2149));
         for (int i = 0; i < 30 && !(GameHarness.screen() == 2101 && GameHarness.within(1000, QuestTest::mapStill)); i++) {
                 if (GameHarness.screen() == 2149)
-                GameHarness.key(GameHarness.FIRE);
+                GameHarness.key(GameHarness.LEFT_SOFT);
         }
         assertEquals(2101, GameHarness.screen());
     }
@@ -143,7 +144,7 @@ public class QuestTest
         GameHarness.setField("totalCoins", Integer.valueOf(7));
         assertTrue(GameHarness.until(QuestTest::mapStill));
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> GameHarness.intField("collectedGems") == 1 && GameHarness.intField("totalCoins") == 0));
-        // Entering world 1 fires its world event 5; its captions step on by fire back to the map.
+        // Entering world 1 fires its world event 5; its captions step on by OK back to the map.
         closeEvents();
         assertEquals(1 << 5, GameHarness.intField("anchorY") & 1 << 5);
         assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> GameHarness.intField("collectedGems") == 0 && GameHarness.intField("totalCoins") == 7));
@@ -176,7 +177,7 @@ public class QuestTest
         GameHarness.setField("anchorY", Integer.valueOf(GameHarness.intField("anchorY") | 0x80));
         assertTrue(GameHarness.waitForScreen(2162));
         assertEquals(1, ((byte[]) GameHarness.field("levelData"))[6]);
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2101));
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> GameHarness.screen() == 2101));
         // The waypoints are 98 links of 4 ints, the background 8x8 sprite ids.
         assertEquals(392, ((int[]) GameHarness.field("npcY")).length);
         assertEquals(64, ((int[]) GameHarness.field("questRewards")).length);
