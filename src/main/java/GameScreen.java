@@ -10396,11 +10396,6 @@ CommandListener {
                 enterScreen(-1);
             }
         }
-        if (screenId == 2080 && action != 2) {
-            // The award popup closes over the round, which goes on where it was.
-            popScreen();
-            refreshScreen();
-        }
     }
 
     private static void pointerDragged2(int screenId, int by, int bz)
