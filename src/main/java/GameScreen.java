@@ -8630,6 +8630,8 @@ CommandListener {
                     } else {
                         // ax and ay each pack the start in the high half and the end in the low
                         // half; an axis whose two halves are equal keeps its stored value.
+                        // The vertical value is the distance moved, which drawPendingSprites
+                        // takes from the end, so that sprite rises from the end to the start.
                         int sa = (short) ax;
                         int Xa = ax >> 16;
                         int sb = (short) ay;
@@ -8699,18 +8701,18 @@ CommandListener {
                     else if ((anchor & 50) == 2)
                         py -= height >> 1;
 
-                    drawSprite(resId, px, py, 20, 0);
+                    drawSprite(resId, px, py, 20, frame);
                     return;
                 }
 
-            drawSprite(resId, x, y, anchor, 0);
+            drawSprite(resId, x, y, anchor, frame);
         }
     }
 
     /**
      * Nine-slice layout: corners at base, base+6, base+2 and base+8, edges at base+3, base+1,
-     * base+7 and base+5, centre at base+4. Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT,
-     * BOTTOM|LEFT and BOTTOM|RIGHT.
+     * base+7 and base+5, centre at base+4 (only when fill is set). Anchors 20, 24, 36 and 40 are
+     * TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT.
      */
     private static void drawPanel(int base, int x, int y, int width, int height, boolean fill) {
         int cornerLeft = getSpriteWidth(base + 1);
@@ -8743,7 +8745,8 @@ CommandListener {
         fillTiles(base + 1, x, y + cornerTop, getSpriteWidth(base + 1), innerHeight);
         fillTiles(base + 7, x + width - cornerRight, y + cornerTop, getSpriteWidth(base + 7), innerHeight);
         fillTiles(base + 5, x + cornerLeft, y + height - cornerBottom, innerWidth, getSpriteHeight(base + 5));
-        fillTiles(base + 4, x + cornerLeft, y + cornerTop, innerWidth, innerHeight);
+        if (fill)
+            fillTiles(base + 4, x + cornerLeft, y + cornerTop, innerWidth, innerHeight);
     }
 
     private static void fillTilesClipped(int base, int x, int y, int width, int height, int frame) {
