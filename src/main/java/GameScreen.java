@@ -724,96 +724,96 @@ CommandListener {
     private static int resultPage;
 
     // Feeds n2 bytes of arrby into the running CRC-32
-    private static void updateCrc(byte[] arrby, int n2) {
+    private static void updateCrc(byte[] data, int length) {
         // The table is filled on the first call only and reused by every later call.
         if (palette == null) {
             palette = new int[256];
-            int n3 = 0;
-            while (n3 < 256) {
-                int n4 = n3;
-                for (int n5 = 0; n5 < 8; ++n5) {
-                    if ((n4 & 1) != 0) {
-                        // Operator precedence makes this -306674912 ^ (n4 >>> 1). -306674912 is
+            int entry = 0;
+            while (entry < 256) {
+                int value = entry;
+                for (int bit = 0; bit < 8; ++bit) {
+                    if ((value & 1) != 0) {
+                        // Operator precedence makes this -306674912 ^ (value >>> 1). -306674912 is
                         // the reflected CRC-32 polynomial 0xEDB88320 in signed form, applied
                         // whenever the bit shifted out is 1.
-                        n4 = -306674912 ^ n4 >>> 1;
+                        value = -306674912 ^ value >>> 1;
                         continue;
                     }
-                    n4 >>>= 1;
+                    value >>>= 1;
                 }
                 // Worked entries: palette[0] stays 0 because no bit is ever set. For 128, the set
                 // bit reaches position 0 after seven plain shifts, so the eighth step gives
                 // palette[128] = -306674912.
-                GameScreen.palette[n3] = n4;
-                ++n3;
+                GameScreen.palette[entry] = value;
+                ++entry;
             }
         }
         // bufferPos is not reset here, so a caller must set it to -1 before the first byte of a
-        // message. n2 must not exceed arrby.length; an n2 of 0 or less leaves the value unchanged.
-        int n6 = 0;
-        while (n6 < n2) {
-            // The & 255 keeps the table index in 0..255. arrby[n6] is a signed byte, so 0x80
+        // message. length must not exceed data.length; a length of 0 or less leaves the value unchanged.
+        int i = 0;
+        while (i < length) {
+            // The & 255 keeps the table index in 0..255. data[i] is a signed byte, so 0x80
             // widens to 0xFFFFFF80, and without the mask the index could go negative. The shift
             // must stay unsigned (>>>): the running value is usually negative as an int, and a
             // signed shift would copy its sign bit into the top byte.
-            GameScreen.bufferPos = GameScreen.palette[(GameScreen.bufferPos ^ arrby[n6]) & 255] ^ GameScreen.bufferPos >>> 8;
-            ++n6;
+            GameScreen.bufferPos = GameScreen.palette[(GameScreen.bufferPos ^ data[i]) & 255] ^ GameScreen.bufferPos >>> 8;
+            ++i;
         }
     }
 
     /**
-     * Writes n3 big-endian into readBuffer[n2..n2+3], the staging area writeChunk reads chunk data
-     * from; n2 must be at most 4092. Example: putInt(0, 240) stores 00 00 00 F0.
+     * Writes value big-endian into readBuffer[offset..offset+3], the staging area writeChunk reads chunk data
+     * from; offset must be at most 4092. Example: putInt(0, 240) stores 00 00 00 F0.
      */
-    private static void putInt(int n2, int n3) {
+    private static void putInt(int offset, int value) {
         // >> and >>> give the same byte here, because the cast keeps only the low 8 bits.
-        GameScreen.readBuffer[n2] = (byte)(n3 >> 24);
-        GameScreen.readBuffer[n2 + 1] = (byte)(n3 >>> 16);
-        GameScreen.readBuffer[n2 + 2] = (byte)(n3 >>> 8);
-        GameScreen.readBuffer[n2 + 3] = (byte)n3;
+        GameScreen.readBuffer[offset] = (byte)(value >> 24);
+        GameScreen.readBuffer[offset + 1] = (byte)(value >>> 16);
+        GameScreen.readBuffer[offset + 2] = (byte)(value >>> 8);
+        GameScreen.readBuffer[offset + 3] = (byte)value;
     }
 
     /**
-     * Copies the first n2 bytes of arrby into backBuffer at frameCount2 and advances frameCount2
-     * by n2. There is no capacity check: going past 122211 bytes throws
+     * Copies the first length bytes of data into backBuffer at frameCount2 and advances frameCount2
+     * by length. There is no capacity check: going past 122211 bytes throws
      * ArrayIndexOutOfBoundsException after the earlier bytes are already stored.
      */
-    private static void appendBytes(byte[] arrby, int n2) {
-        int n3 = 0;
-        while (n3 < n2) {
-            GameScreen.backBuffer[frameCount2++] = arrby[n3];
-            ++n3;
+    private static void appendBytes(byte[] data, int length) {
+        int i = 0;
+        while (i < length) {
+            GameScreen.backBuffer[frameCount2++] = data[i];
+            ++i;
         }
     }
 
     /**
-     * Appends n2 as 4 big-endian bytes, the byte order PNG uses for chunk lengths and CRCs, and
+     * Appends value as 4 big-endian bytes, the byte order PNG uses for chunk lengths and CRCs, and
      * advances frameCount2 by 4. Example: 13 becomes 00 00 00 0D.
      */
-    private static void appendInt(int n2) {
-        GameScreen.backBuffer[frameCount2++] = (byte)(n2 >> 24);
-        GameScreen.backBuffer[frameCount2++] = (byte)(n2 >>> 16);
-        GameScreen.backBuffer[frameCount2++] = (byte)(n2 >>> 8);
-        GameScreen.backBuffer[frameCount2++] = (byte)n2;
+    private static void appendInt(int value) {
+        GameScreen.backBuffer[frameCount2++] = (byte)(value >> 24);
+        GameScreen.backBuffer[frameCount2++] = (byte)(value >>> 16);
+        GameScreen.backBuffer[frameCount2++] = (byte)(value >>> 8);
+        GameScreen.backBuffer[frameCount2++] = (byte)value;
     }
 
     // Appends a PNG chunk (length, type, data from readBuffer, CRC) to backBuffer
-    private static void writeChunk(byte[] arrby, int n2) {
-        // A chunk is length, type, data, CRC, so backBuffer grows by 12 + n2 bytes: an IHDR chunk
+    private static void writeChunk(byte[] type, int length) {
+        // A chunk is length, type, data, CRC, so backBuffer grows by 12 + length bytes: an IHDR chunk
         // with 13 data bytes adds 25, and an empty IEND chunk adds 12. The data must already be in
-        // readBuffer, with n2 at most 4096. arrby must hold at least 4 bytes, and only the first 4
+        // readBuffer, with length at most 4096. type must hold at least 4 bytes, and only the first 4
         // are used. Setting bufferPos to all ones starts a fresh CRC-32; without it the previous
         // chunk's value would carry into this one.
         GameScreen.bufferPos = -1;
         // The length field counts only the data bytes, not the type or the CRC.
-        appendInt(n2);
-        appendBytes(arrby, 4);
-        appendBytes(GameScreen.readBuffer, n2);
+        appendInt(length);
+        appendBytes(type, 4);
+        appendBytes(GameScreen.readBuffer, length);
         // The CRC covers the 4 type bytes and the data but not the length field. Hashing after the
         // appends works because appendBytes and appendInt never touch bufferPos. Two calls give
         // the same result as one, since updateCrc continues from the current value.
-        updateCrc(arrby, 4);
-        updateCrc(GameScreen.readBuffer, n2);
+        updateCrc(type, 4);
+        updateCrc(GameScreen.readBuffer, length);
         // XOR with -1 is the bitwise complement that ends a CRC-32; writing the raw register value
         // would give a checksum PNG readers reject. This append must come after both updateCrc
         // calls.
@@ -885,10 +885,10 @@ CommandListener {
     // unit is a whole pixel, not a byte.
     int remaining = (width + 1) * height;
     int counter = 0;
-    int b = remaining;
+    int unitsLeft = remaining;
     do
     {
-      int blockSize = b;
+      int blockSize = unitsLeft;
       if(paletteIndex == 255)
       {
         // An RGBA pixel emits 4 bytes, so 1015 units give at most 4060 bytes; indexed units are 1
@@ -898,7 +898,7 @@ CommandListener {
       } else
       if(blockSize > 4087)
         blockSize = 4087;
-      b -= blockSize;
+      unitsLeft -= blockSize;
       if(paletteIndex == 255)
       {
         int pos = 0;
@@ -911,20 +911,20 @@ CommandListener {
           {
             int r = backBuffer[start++];
             int g = backBuffer[start++];
-            int _b = backBuffer[start++];
+            int b = backBuffer[start++];
             int a = backBuffer[start++];
             if(a < 0)
               a += 256;
-            if(_b < 0)
-              _b += 256;
+            if(b < 0)
+              b += 256;
             if(g < 0)
               g += 256;
             if(r < 0)
               r += 256;
             // The first and third source bytes swap places in the output; the second and fourth
             // keep theirs.
-            readBuffer[pos + 5] = (byte)_b;
-            adler32a += _b;
+            readBuffer[pos + 5] = (byte)b;
+            adler32a += b;
             adler32b += adler32a;
             // Reducing after every byte keeps both sums far from int overflow.
             adler32a %= 65521;
@@ -977,7 +977,7 @@ CommandListener {
 
       }
       // BFINAL is set only on the last block; BTYPE 00 means stored, uncompressed.
-      if(b == 0)
+      if(unitsLeft == 0)
         readBuffer[0] = 1;
       else
         readBuffer[0] = 0;
@@ -987,7 +987,7 @@ CommandListener {
       readBuffer[3] = (byte)(65535 - blockSize);
       readBuffer[4] = (byte)(65535 - blockSize >>> 8);
       writeChunk(idatChunk, blockSize + 5);
-    } while(b > 0);
+    } while(unitsLeft > 0);
     // Adler-32 trailer: the b sum in the high 16 bits, a in the low.
     putInt(0, (adler32b << 16) + adler32a);
     writeChunk(idatChunk, 4);
@@ -1011,52 +1011,52 @@ CommandListener {
   private static void copyTileMirrored(boolean flipX, boolean flipY)
   {
     resourceOpen = false;
-    int overlapOffsetWidth = 1;
-    int overlapOffsetHeight = 0;
-    int oWritePos = backBufferLength + imageCount;
-    int read_pos = imageCount;
+    int pixelStep = 1;
+    int rowStep = 0;
+    int writePos = backBufferLength + imageCount;
+    int readPos = imageCount;
     if(flipX)
     {
-      overlapOffsetWidth = -1;
+      pixelStep = -1;
       if(pngReady)
-        oWritePos += (resourceSize - 1) << 2;
+        writePos += (resourceSize - 1) << 2;
       else
-        oWritePos += resourceSize - 1;
+        writePos += resourceSize - 1;
       if(!flipY)
-        overlapOffsetHeight = resourceSize << 1;
+        rowStep = resourceSize << 1;
     }
     if(flipY)
     {
       if(pngReady)
-        oWritePos += resourceSize * (resourceIndex - 1) << 2;
+        writePos += resourceSize * (resourceIndex - 1) << 2;
       else
-        oWritePos += resourceSize * (resourceIndex - 1);
+        writePos += resourceSize * (resourceIndex - 1);
       if(!flipX)
-        overlapOffsetHeight = -resourceSize << 1;
+        rowStep = -resourceSize << 1;
     }
     for(int y = 0; y < resourceIndex; y++)
     {
       for(int x = 0; x < resourceSize; x++)
       {
-        backBuffer[oWritePos] = backBuffer2[read_pos];
+        backBuffer[writePos] = backBuffer2[readPos];
         if(pngReady)
         {
-          backBuffer[oWritePos + 1] = backBuffer2[read_pos + 1];
-          backBuffer[oWritePos + 2] = backBuffer2[read_pos + 2];
-          backBuffer[oWritePos + 3] = backBuffer2[read_pos + 3];
-          oWritePos += overlapOffsetWidth << 2;
-          read_pos += 4;
+          backBuffer[writePos + 1] = backBuffer2[readPos + 1];
+          backBuffer[writePos + 2] = backBuffer2[readPos + 2];
+          backBuffer[writePos + 3] = backBuffer2[readPos + 3];
+          writePos += pixelStep << 2;
+          readPos += 4;
         } else
         {
-          oWritePos += overlapOffsetWidth;
-          read_pos++;
+          writePos += pixelStep;
+          readPos++;
         }
       }
 
       if(pngReady)
-        oWritePos += overlapOffsetHeight << 2;
+        writePos += rowStep << 2;
       else
-        oWritePos += overlapOffsetHeight;
+        writePos += rowStep;
     }
 
   }
@@ -1070,63 +1070,63 @@ CommandListener {
     resourceOpen = true;
     // Default: stepping one output width per pixel goes down a column; after a row, minus the
     // whole image plus 1 gives the next column's top.
-    int overlapOffsetWidth = resourceIndex;
-    int overlapOffsetHeight = -resourceSize * resourceIndex + 1;
-    int write_pos = backBufferLength + imageCount;
-    int read_pos = imageCount;
+    int pixelStep = resourceIndex;
+    int rowStep = -resourceSize * resourceIndex + 1;
+    int writePos = backBufferLength + imageCount;
+    int readPos = imageCount;
     if(flipX && flipY)
     {
       // Source row y goes to column resourceIndex-1-y and pixel x to row resourceSize-1-x, starting
       // at the last element.
-      overlapOffsetWidth = -resourceIndex;
-      overlapOffsetHeight = resourceIndex * resourceSize - 1;
+      pixelStep = -resourceIndex;
+      rowStep = resourceIndex * resourceSize - 1;
       if(pngReady)
-        write_pos += resourceSize * resourceIndex - 1 << 2;
+        writePos += resourceSize * resourceIndex - 1 << 2;
       else
-        write_pos += resourceSize * resourceIndex - 1;
+        writePos += resourceSize * resourceIndex - 1;
     } else
     if(flipX)
     {
       // Source row y goes to column resourceIndex-1-y, read top to bottom.
-      overlapOffsetHeight = -resourceIndex * resourceSize - 1;
+      rowStep = -resourceIndex * resourceSize - 1;
       if(pngReady)
-        write_pos += resourceIndex - 1 << 2;
+        writePos += resourceIndex - 1 << 2;
       else
-        write_pos += resourceIndex - 1;
+        writePos += resourceIndex - 1;
     } else
     if(flipY)
     {
       // Source row y goes to column y and pixel x to row resourceSize-1-x, read bottom to top.
-      overlapOffsetHeight = resourceIndex * resourceSize + 1;
-      overlapOffsetWidth = -resourceIndex;
+      rowStep = resourceIndex * resourceSize + 1;
+      pixelStep = -resourceIndex;
       if(pngReady)
-        write_pos += resourceIndex * (resourceSize - 1) << 2;
+        writePos += resourceIndex * (resourceSize - 1) << 2;
       else
-        write_pos += resourceIndex * (resourceSize - 1);
+        writePos += resourceIndex * (resourceSize - 1);
     }
     for(int y = 0; y < resourceIndex; y++)
     {
       for(int x = 0; x < resourceSize; x++)
       {
-        backBuffer[write_pos] = backBuffer2[read_pos];
+        backBuffer[writePos] = backBuffer2[readPos];
         if(pngReady)
         {
-          backBuffer[write_pos + 1] = backBuffer2[read_pos + 1];
-          backBuffer[write_pos + 2] = backBuffer2[read_pos + 2];
-          backBuffer[write_pos + 3] = backBuffer2[read_pos + 3];
-          write_pos += overlapOffsetWidth << 2;
-          read_pos += 4;
+          backBuffer[writePos + 1] = backBuffer2[readPos + 1];
+          backBuffer[writePos + 2] = backBuffer2[readPos + 2];
+          backBuffer[writePos + 3] = backBuffer2[readPos + 3];
+          writePos += pixelStep << 2;
+          readPos += 4;
         } else
         {
-          write_pos += overlapOffsetWidth;
-          read_pos++;
+          writePos += pixelStep;
+          readPos++;
         }
       }
 
       if(pngReady)
-        write_pos += overlapOffsetHeight << 2;
+        writePos += rowStep << 2;
       else
-        write_pos += overlapOffsetHeight;
+        writePos += rowStep;
     }
 
   }
@@ -1140,11 +1140,11 @@ CommandListener {
     int index = levelMonsters[spriteId + 1392];
     if(transform != 0)
     {
-      int delay;
-      while((delay = imageOffsets[index]) != 15) 
+      int code;
+      while((code = imageOffsets[index]) != 15) 
       {
         index++;
-        if(delay == transform)
+        if(code == transform)
           return index;
       }
     }
@@ -1171,9 +1171,9 @@ CommandListener {
       try
       {
         openResource("p", 0L);
-        int imageCount = resourceStream.readUnsignedByte();
-        paletteSets = new short[imageCount][];
-        for(int i = 0; i < imageCount; i++)
+        int paletteCount = resourceStream.readUnsignedByte();
+        paletteSets = new short[paletteCount][];
+        for(int i = 0; i < paletteCount; i++)
         {
           int colorCount = resourceStream.readUnsignedByte();
           paletteSets[i] = new short[colorCount];
@@ -1213,41 +1213,41 @@ CommandListener {
    * Reads one sheet header and pixels, decodes the base image and its transformed copies. Returns
    * the next free index, e.g. base 10 with 2 transforms fills 10..12 and returns 13.
    */
-  private static int loadSpriteSheet(int write_pos)
+  private static int loadSpriteSheet(int imageIndex)
   {
-    int imageHeight;
+    int pixelBytes;
     try
     {
       int bytesToRead;
-      int readabyte;
+      int dataStart;
       resourceSize = resourceStream.readUnsignedShort();
       resourceIndex = resourceStream.readUnsignedShort();
       resourceOffset = resourceStream.readUnsignedByte();
       // 4 bytes per pixel for RGBA (palette 255), else 1, e.g. 16x8 RGBA = 512.
       bytesToRead = (resourceOffset == 255 ? resourceSize << 2 : resourceSize) * resourceIndex;
-      readFully(readabyte = 122211 - bytesToRead - 1, bytesToRead, backBuffer);
+      readFully(dataStart = 122211 - bytesToRead - 1, bytesToRead, backBuffer);
       resourceOpen = false;
-      imageHeight = bytesToRead;
-      byte objectBuffer[] = backBuffer2;
-      int readPos = readabyte;
-      backBufferLength = readabyte;
-      for(int i = 0; i < imageHeight; i++)
-        objectBuffer[i] = backBuffer[i + readPos];
+      pixelBytes = bytesToRead;
+      byte pixelCopy[] = backBuffer2;
+      int readPos = dataStart;
+      backBufferLength = dataStart;
+      for(int i = 0; i < pixelBytes; i++)
+        pixelCopy[i] = backBuffer[i + readPos];
 
-      writePngData(readabyte);
-      images[write_pos] = decodeImage(backBuffer, 0, encodedLength);
+      writePngData(dataStart);
+      images[imageIndex] = decodeImage(backBuffer, 0, encodedLength);
 
       int transformCount;
       // At most 15 transformed copies, from the low nibble.
       if((transformCount = resourceStream.readByte() & 0xf) > 0)
       {
-        int avByte[] = new int[transformCount];
+        int transforms[] = new int[transformCount];
         for(int i = 0; i < transformCount; i++)
-          avByte[i] = resourceStream.readByte();
+          transforms[i] = resourceStream.readByte();
 
         for(int i = 0; i < transformCount; i++)
         {
-          int transform = avByte[i];
+          int transform = transforms[i];
           for(int j = 0; j < imageCount; j++)
             backBuffer[j + backBufferLength] = backBuffer2[j];
 
@@ -1282,17 +1282,17 @@ CommandListener {
               break;
           }
           writePngData(backBufferLength);
-          images[write_pos + 1] = decodeImage(backBuffer, 0, encodedLength);
+          images[imageIndex + 1] = decodeImage(backBuffer, 0, encodedLength);
           // Stored one slot before its image, where findFrame looks.
-          imageOffsets[write_pos] = avByte[i];
-          write_pos++;
+          imageOffsets[imageIndex] = transforms[i];
+          imageIndex++;
         }
 
-        imageOffsets[write_pos] = 15;
+        imageOffsets[imageIndex] = 15;
       }
     }
     catch(Exception exception) { }
-    return write_pos + 1;
+    return imageIndex + 1;
   }
 
   /**
@@ -1304,7 +1304,7 @@ CommandListener {
   {
     int left = x - getAnchorOffsetX(anchor, width);
     int top = y - getAnchorOffsetY(anchor, height);
-    if(left >= 240 || top >= 320 || left + width < 0 || top + height < 0)
+    if(left >= SCREEN_WIDTH || top >= SCREEN_HEIGHT || left + width < 0 || top + height < 0)
       return;
     int h = height;
     int w = width;
@@ -1337,10 +1337,10 @@ CommandListener {
       width = height;
       height = tmp;
     }
-    int drawX = x - getAnchorOffsetX(anchor, width);
-    int drawY = y - getAnchorOffsetY(anchor, height);
+    int left = x - getAnchorOffsetX(anchor, width);
+    int top = y - getAnchorOffsetY(anchor, height);
     int frame = findFrame(spriteId, transform);
-    bufferGraphics.drawImage(images[frame], drawX, drawY, 0);
+    bufferGraphics.drawImage(images[frame], left, top, 0);
   }
 
   private static void setVolume(int level)
@@ -1385,11 +1385,11 @@ CommandListener {
     try
     {
       openResource("s", offset);
-      for(int l = first; l < first + count; l++)
+      for(int sound = first; sound < first + count; sound++)
       {
-        serviceTimer(3, l);
-        byte type = levelBlocks[l + 3875];
-        int len = tileMap[l + 100];
+        serviceTimer(3, sound);
+        byte type = levelBlocks[sound + 3875];
+        int len = tileMap[sound + 100];
         switch(type)
         {
           default:
@@ -1407,7 +1407,7 @@ CommandListener {
           case 11: // '\013'
           case 15: // '\017'
           case 16: // '\020'
-            int slot = levelMonsters[l + 2601];
+            int slot = levelMonsters[sound + 2601];
             musicSequences[slot] = new byte[len];
             readFully(0, len, musicSequences[slot]);
             break;
@@ -1436,9 +1436,9 @@ CommandListener {
     {
       int first = levelMonsters[bank + 2598];
       int count = levelMonsters[bank + 2595];
-      for(int k = first; k < first + count; k++)
+      for(int sound = first; sound < first + count; sound++)
       {
-        byte type = levelBlocks[k + 3875];
+        byte type = levelBlocks[sound + 3875];
         switch(type)
         {
           default:
@@ -1450,7 +1450,7 @@ CommandListener {
           case 9: // '\t'
           case 15: // '\017'
           case 16: // '\020'
-            int slot = levelMonsters[k + 2601];
+            int slot = levelMonsters[sound + 2601];
             musicSequences[slot] = null;
             break;
         }
@@ -1646,16 +1646,16 @@ CommandListener {
   /**
    * text must not be null; drawText substitutes an empty string before calling.
    */
-  private static int measureText(int index, String text)
+  private static int measureText(int flags, String text)
   {
-    if((index & 0x2000) != 0)
+    if((flags & 0x2000) != 0)
       text = text.toUpperCase();
-    if((index & 0x4000) != 0)
+    if((flags & 0x4000) != 0)
       text = text.toLowerCase();
-    if((index & 0x7f) >= 3)
+    if((flags & 0x7f) >= 3)
     {
       String str = text;
-      int fontIndex = index & 0x7f;
+      int fontIndex = flags & 0x7f;
       int width = 0;
       for(int i = 0; i < str.length(); i++)
       {
@@ -1667,8 +1667,8 @@ CommandListener {
 
       return width;
     }
-    Font cFont = getFont(index);
-    return cFont.stringWidth(text);
+    Font font = getFont(flags);
+    return font.stringWidth(text);
   }
 
   private static Font getFont(int flags)
@@ -1707,11 +1707,11 @@ CommandListener {
 	// 0..2 为系统字体，其余从数据表读取
 	private static int getFontHeight(int fontId) {
 		// The high bit of fontId is ignored, so 0x81 selects boldFont.
-		int id;
-		if ((id = fontId & 0x7f) >= 3) {
-			return levelBlocks[3870 + (id - 3)];
+		int fontIndex;
+		if ((fontIndex = fontId & 0x7f) >= 3) {
+			return levelBlocks[3870 + (fontIndex - 3)];
 		}
-		switch (id) {
+		switch (fontIndex) {
 			case 0:
 				return largeFont.getHeight();
 			case 1:
@@ -1773,7 +1773,7 @@ CommandListener {
 			x1 = swapX;
 		}
 		// Triangles lying wholly above row 0 or below row 320 draw nothing.
-		if (y3 >= 0 && y1 <= 320) {
+		if (y3 >= 0 && y1 <= SCREEN_HEIGHT) {
 			int height12 = y2 - y1;
 			int height13 = y3 - y1;
 			int height23 = y3 - y2;
@@ -2072,12 +2072,12 @@ CommandListener {
 	// 把文本中的 %n 替换为 value
 	private static String replaceParam(String text, String value, int index) {
 		String marker = new StringBuffer().append("%").append(index).toString();
-		int indexOf;
-		if ((indexOf = text.indexOf(marker)) == -1) {
+		int markerPos;
+		if ((markerPos = text.indexOf(marker)) == -1) {
 			return text;
 		}
-		return new StringBuffer().append(text.substring(0, indexOf)).append(value)
-				.append(text.substring(indexOf + marker.length(), text.length())).toString();
+		return new StringBuffer().append(text.substring(0, markerPos)).append(value)
+				.append(text.substring(markerPos + marker.length(), text.length())).toString();
 	}
 
 	public final void pointerDragged(int x, int y) {
@@ -2098,7 +2098,7 @@ CommandListener {
 		textLoaded = true;
 		textCount = 0;
 		language = 0;
-		if (levelHeight >= 0 && levelHeight < 240 && levelNumber >= 0 && levelNumber < 320) {
+		if (levelHeight >= 0 && levelHeight < SCREEN_WIDTH && levelNumber >= 0 && levelNumber < SCREEN_HEIGHT) {
 			keyPressed(47);
 		}
 	}
@@ -2110,7 +2110,7 @@ CommandListener {
 		isQuitting = false;
 		textCount = 0;
 		language = 0;
-		if (levelHeight >= 0 && levelHeight < 240 && levelNumber >= 0 && levelNumber < 320) {
+		if (levelHeight >= 0 && levelHeight < SCREEN_WIDTH && levelNumber >= 0 && levelNumber < SCREEN_HEIGHT) {
 			keyReleased(47);
 		}
 	}
@@ -2294,15 +2294,15 @@ CommandListener {
 											if (!keyMatches(key, 196629) && !keyMatches(key, 131109) && !keyMatches(key, 131111)) {
 												break;
 											}
-											int mode = 1;
+											int pressKind = 1;
 											if (!keyMatches(key, 196629)) {
 												if (keyMatches(key, 131109)) {
-													mode = 2;
+													pressKind = 2;
 												} else if (keyMatches(key, 131111)) {
-													mode = 3;
+													pressKind = 3;
 												}
 											}
-											runScriptCommand(item, mode);
+											runScriptCommand(item, pressKind);
 											break;
 										}
 									case 2:
@@ -2561,15 +2561,15 @@ CommandListener {
             levelBlocks = new byte[3923];
             readFully(0, 3923, levelBlocks);
             levelMonsters = new short[4157];
-            for (int i2 = 0; i2 < 4157; i2++) {
-                levelMonsters[i2] = resourceStream.readShort();
+            for (int i = 0; i < 4157; i++) {
+                levelMonsters[i] = resourceStream.readShort();
             }
             tileMap = new int[208];
-            for (int i3 = 0; i3 < 208; i3++) {
-                tileMap[i3] = resourceStream.readInt();
+            for (int i = 0; i < 208; i++) {
+                tileMap[i] = resourceStream.readInt();
             }
             closeResource();
-        } catch (Exception ex0) {
+        } catch (Exception ex) {
         }
         soundOn = false;
         vibrationOn = false;
@@ -2588,8 +2588,8 @@ CommandListener {
                     levelData = null;
                 }
                 levelData = new byte[10];
-                for (int i4 = 0; i4 < 10; i4++) {
-                    levelData[i4] = 0;
+                for (int i = 0; i < 10; i++) {
+                    levelData[i] = 0;
                 }
                 levelData[0] = 1;
                 levelData[1] = 0;
@@ -2635,38 +2635,38 @@ CommandListener {
             enemyHp = new int[16];
             bulletY = new int[4];
             // sine table with 512 steps per turn, scaled by 4096, built by recurrence
-            short[] quarterSineTable = new short[512];
-            // The recurrence runs in Q30 fixed point. g starts at 1.0 (1 << 30) and h is roughly
+            short[] sineTable = new short[512];
+            // The recurrence runs in Q30 fixed point. cosTwoBack starts at 1.0 (1 << 30) and cosOneBack is roughly
             // cos(2π/512) in Q30, so each pass computes cos((k)·2π/512) = 2·cos(2π/512)·cos(k−1) −
-            // cos(k−2). 2147321946 is exactly 2·h, and the >> 30 brings the product back to Q30.
-            long g = 1073741824L;
-            long h = 1073660973L;
+            // cos(k−2). 2147321946 is exactly 2·cosOneBack, and the >> 30 brings the product back to Q30.
+            long cosTwoBack = 1073741824L;
+            long cosOneBack = 1073660973L;
             // Index 128 is a quarter turn, so it holds the peak (4096 = 1.0). Index 129 is seeded
             // with cos of one step scaled by 4096 and truncated to 4095. The loop therefore starts
             // at k = 2.
-            quarterSineTable[128] = 4096;
-            quarterSineTable[129] = 4095;
-            for (int i4 = 2; i4 < 128; i4++) {
-                long j = (h * 2147321946L >> 30) - g;
+            sineTable[128] = 4096;
+            sineTable[129] = 4095;
+            for (int k = 2; k < 128; k++) {
+                long cosNext = (cosOneBack * 2147321946L >> 30) - cosTwoBack;
                 // cos(k steps) equals sin(128 + k steps), so the first quarter of cosine fills
                 // indices 130..255. The >> 18 converts Q30 to the table's 4096 scale.
-                quarterSineTable[i4 + 128 & 0x1ff] = (short) (int) (j >> 18);
-                g = h;
-                h = j;
+                sineTable[k + 128 & 0x1ff] = (short) (cosNext >> 18);
+                cosTwoBack = cosOneBack;
+                cosOneBack = cosNext;
             }
             // This mirrors indices 128..255 into 257..384 using sin(270° − x) = −cos(x). For
             // example, index 384 gets −4096. It must run before the next loop, which reads up to
             // index 383.
-            for (int i4 = 127; i4 >= 0; i4--) {
-                quarterSineTable[384 - i4 & 0x1ff] = (short) -quarterSineTable[i4 + 128 & 0x1ff];
+            for (int i = 127; i >= 0; i--) {
+                sineTable[384 - i & 0x1ff] = (short) -sineTable[i + 128 & 0x1ff];
             }
             // This fills the remaining half using sin(x + 180°) = −sin(x), reading indices
             // 129..383 and writing 385..511 and 0..127. Index 256 is never written and keeps its
             // default 0, and index 0 then becomes −0 = 0.
-            for (int i4 = 255; i4 > 0; i4--) {
-                quarterSineTable[i4 + 384 & 0x1ff] = (short) -quarterSineTable[i4 + 128 & 0x1ff];
+            for (int i = 255; i > 0; i--) {
+                sineTable[i + 384 & 0x1ff] = (short) -sineTable[i + 128 & 0x1ff];
             }
-            bossPattern = quarterSineTable;
+            bossPattern = sineTable;
             clearKeys();
             resetSelection();
             enemyX = new int[16];
@@ -2698,8 +2698,8 @@ CommandListener {
             gemStates = new int[7];
             modeFlags = new int[7];
             actors = new Actor[8];
-            for (int i4 = 0; i4 < 8; i4++) {
-                actors[i4] = new Actor();
+            for (int i = 0; i < 8; i++) {
+                actors[i] = new Actor();
             }
             actorCount = 0;
             resultPage = -1;
@@ -2837,15 +2837,15 @@ CommandListener {
                     boardWidth = getCursorY();
                 }
             }
-            for (int o = 0; o < effectCount; o++) {
-                switch (effects[o].kind) {
+            for (int index = 0; index < effectCount; index++) {
+                switch (effects[index].kind) {
                     case 1: {
-                        Effect entity = effects[o];
+                        Effect entity = effects[index];
                         int cell;
                         // attrs[8] holds the cell from the previous frame, so action 11 is queued
                         // only when the cell changes. The new cell is stored after the comparison.
-                        if ((cell = getSelectedIndex(effects[o].id)) != entity.attrs[8]) {
-                            sendEvent(o, 11);
+                        if ((cell = getSelectedIndex(effects[index].id)) != entity.attrs[8]) {
+                            sendEvent(index, 11);
                         }
                         if (energy == 0 && shieldActive && entity.attrs[6] == 0) {
                             energy = activeCell;
@@ -3339,7 +3339,7 @@ CommandListener {
       pushMenu(operand);
     }
     if (kind == 4 && arg == 1) {
-      // Toggle entries flip saveData[operand] between 0 and 1. Any other value gives 1 - value.
+      // Toggle entries flip levelData[operand] between 0 and 1. Any other value gives 1 - value.
       levelData[operand] = (byte) (1 - levelData[operand]);
       saveOptions();
       switch (operand) { case 0: stopPlayer();  }
@@ -3378,7 +3378,7 @@ CommandListener {
       if (id == 11) {
         if (menuIndex != -1) {
           // Runs the command under the cursor as if it were selected, then closes the popup. This
-          // recursion goes only one level, because only id 11 re-enters with cursorIndex.
+          // recursion goes only one level, because only id 11 re-enters with menuIndex.
           runScriptCommand(menuIndex, 1);
           menuVisible = false;
           setSelectedRow(pageSize, false);
@@ -3393,7 +3393,7 @@ CommandListener {
         }
       }
       if (id == 7) {
-        // Restores the volume from colorType2, falling back to full volume 64 when that is zero,
+        // Restores the volume from levelType, falling back to full volume 64 when that is zero,
         // and marks sound as on.
         levelData[1] = levelType;
         if (levelData[1] == 0) {
@@ -3456,11 +3456,11 @@ CommandListener {
 
   private static void rebuildMenu() {
     int index = menuItems[menuCount];
-    // Each menu's definition at 2649 + kind holds: view type (top bit masked off), hover offset,
+    // Each menu's definition at 2649 + definitionStart holds: view type (top bit masked off), hover offset,
     // child count, then the child command ids.
-    short kind = (short) levelMonsters[index + 2726];
-    menuSelection = (short) (levelMonsters[2649 + kind] & ~0x8000);
-    itemWidth = (short) levelMonsters[2649 + (kind + 1)];
+    short definitionStart = levelMonsters[index + 2726];
+    menuSelection = (short) (levelMonsters[2649 + definitionStart] & ~0x8000);
+    itemWidth = levelMonsters[2649 + (definitionStart + 1)];
     menuScroll = 0;
     menuTimer = 0;
     setSelectedRow(0, false);
@@ -3471,7 +3471,7 @@ CommandListener {
     // Visible rows are the height between the top panel and the bottom bar (at least 36 px)
     // divided by the row height. With 20-pixel rows and a 40-pixel panel, (320 - 36 - 40) / 20 =
     // 12.
-    menuX = (320 - max(getFontHeight(1024), 36) - getPanelOffset()) / rowH;
+    menuX = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset()) / rowH;
     currentPage = 0;
     menuHeight = 0;
     scrollable = false;
@@ -3480,13 +3480,13 @@ CommandListener {
       if (menuSelection == 5) {
         rowH2 = getCurrentItemY();
       }
-      // The scroll offset is kept in 1/1024 pixel. With currentPage 14, 12 visible rows and
+      // The scroll offset is kept in 1/1024 pixel. With menuTop 14, 12 visible rows and
       // 20-pixel rows, the list scrolls (14 - 12 + 1) * 20 = 60 px, stored as 61440, so the
       // selected row is the last one visible.
       menuHeight = (menuTop - menuX + 1) * rowH2 << 10;
     }
-    // These two loops keep currentPage inside the visible window [cellWidth, cellWidth +
-    // hoverIndex).
+    // These two loops keep menuTop inside the visible window [menuTimer, menuTimer +
+    // menuX).
     while (menuTimer > menuTop) {
       menuTimer--;
     }
@@ -3494,17 +3494,17 @@ CommandListener {
       menuTimer++;
     }
     if (menuSelection == 5) {
-      menuX = (320 - max(getFontHeight(1024), 36) - getPanelOffset())
+      menuX = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset())
           / getCurrentItemY();
     } else {
-      menuX = (320 - max(getFontHeight(1024), 36) - getPanelOffset())
+      menuX = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset())
           / getFontHeight(1024);
     }
     if (menuSelection == 0 || menuSelection == 5) {
       int firstVisible = -1;
-      for (int k = 3; k < levelMonsters[2649 + (kind + 2)] + 3; k++) {
+      for (int k = 3; k < levelMonsters[2649 + (definitionStart + 2)] + 3; k++) {
         short child;
-        if ((child = (short) levelMonsters[2649 + (kind + k)]) != -1
+        if ((child = levelMonsters[2649 + (definitionStart + k)]) != -1
             && levelMonsters[2741 + ((child << 2) + 2)] != 2) {
           inputHistory[menuScroll] = child;
           if (firstVisible == -1 && levelMonsters[2741 + ((child << 2) + 2)] == 0) {
@@ -3521,8 +3521,8 @@ CommandListener {
       }
     } else if (menuSelection == 1) {
       String text = "";
-      short textKind = levelMonsters[2649 + (kind + 2)];
-      short textIndex = levelMonsters[2649 + (kind + 3)];
+      short textKind = levelMonsters[2649 + (definitionStart + 2)];
+      short textIndex = levelMonsters[2649 + (definitionStart + 3)];
       switch (textKind) { case 1:
         text = labels[textIndex];
         if (index == 3) {
@@ -3531,7 +3531,7 @@ CommandListener {
         break;
       default:
         break; }
-      showPagedMessage(1024, text, 7, getPanelOffset(), 226, 320 - max(getFontHeight(1024), 36)
+      showPagedMessage(1024, text, 7, getPanelOffset(), 226, SCREEN_HEIGHT - max(getFontHeight(1024), 36)
           - getPanelOffset(), 0, 0, 15, false);
       setSelectedRow(-1, false);
       keyX = 0;
@@ -3570,7 +3570,7 @@ CommandListener {
 
   private static void pushMenu(int index) {
     if (menuCount >= 0) {
-      // Saves the selected row of the level being left. Nothing is saved while focusIndex is
+      // Saves the selected row of the level being left. Nothing is saved while menuCount is
       // negative.
       menuItemStates[menuCount] = menuTop;
     }
@@ -3600,22 +3600,22 @@ CommandListener {
   }
 
   private static boolean isButtonHit(int button) {
-    int hi = 0;
-    int hi3 = 0;
-    int hi2 = 0;
-    int hi4 = 0;
+    int leftArrowHit = 0;
+    int rightArrowHit = 0;
+    int upperHit = 0;
+    int lowerHit = 0;
     if (itemWidth != -1) {
       int index = inputHistory[menuTop];
-      short kind = (short) levelMonsters[2741 + (index << 2)];
+      short kind = levelMonsters[2741 + (index << 2)];
       if (levelNumber <= 284 && (kind == 5 || kind == 6)) {
         // Half the width of the label plus its gauge (80 for sliders, 1 otherwise) and 5 pixels of
         // padding. The arrows sit just outside this span.
         int half = measureText(1024, new StringBuffer().append(labels[levelMonsters[2741 + ((index << 2) + 3)]]).append((kind == 5 ? " : " : "")).toString())
             + (kind == 5 ? 80 : 1) + 2 + 3 >> 1;
         int px;
-        hi = (px = levelHeight) >= 120 - half && px >= getFontHeight(1024) + 1 >> 1
+        leftArrowHit = (px = levelHeight) >= 120 - half && px >= getFontHeight(1024) + 1 >> 1
             || px < 120 - half - (getFontHeight(1024) + 1 >> 1) ? 0 : 1;
-        hi3 = px <= half + 120 && px <= 240 - (getFontHeight(1024) + 1 >> 1) || px
+        rightArrowHit = px <= half + 120 && px <= SCREEN_WIDTH - (getFontHeight(1024) + 1 >> 1) || px
             > half + 120 + (getFontHeight(1024) + 1 >> 1) ? 0 : 1;
       }
     }
@@ -3625,30 +3625,30 @@ CommandListener {
       if (levelHeight > 120 - (getFontHeight(1024) >> 1)
           && levelHeight < 120 + (getFontHeight(1024) >> 1)) {
         if (levelNumber < 302) {
-          hi2 = 1;
+          upperHit = 1;
         }
         if (levelNumber > 302) {
-          hi4 = 1;
+          lowerHit = 1;
         }
       }
     }
     switch (button) { case 0:
-      if (hi != 0) {
+      if (leftArrowHit != 0) {
         return true;
       }
       break;
     case 1:
-      if (hi3 != 0) {
+      if (rightArrowHit != 0) {
         return true;
       }
       break;
     case 2:
-      if (hi2 != 0) {
+      if (upperHit != 0) {
         return true;
       }
       break;
     case 3:
-      if (hi4 != 0) {
+      if (lowerHit != 0) {
         return true;
       }
       break;
@@ -3683,7 +3683,7 @@ CommandListener {
         bottomY = (topY = checkpointX) + minX;
       } else {
         topY = getPanelOffset();
-        bottomY = 320 - max(getFontHeight(1024), 36);
+        bottomY = SCREEN_HEIGHT - max(getFontHeight(1024), 36);
       }
     }
     if (showUp) {
@@ -3694,23 +3694,23 @@ CommandListener {
     }
   }
 
-  private static void drawSideLabels(int top, int bottom) {
+  private static void drawSideLabels(int leftLabel, int rightLabel) {
     if (needsCursor) {
       return;
     }
     // If an icon is drawn for a side, its text label is skipped.
-    if (drawHighlightedRow(true, top)) {
-      top = -1;
+    if (drawHighlightedRow(true, leftLabel)) {
+      leftLabel = -1;
     }
-    if (drawHighlightedRow(false, bottom)) {
-      bottom = -1;
+    if (drawHighlightedRow(false, rightLabel)) {
+      rightLabel = -1;
     }
     coinCount = 0;
     int leftHi = 0;
     int rightHi = 0;
     // A soft key label is shown in white while the touch point is in the bottom strip within 60 px
     // of its screen edge.
-    if (levelNumber > 284 && levelNumber < 320) {
+    if (levelNumber > 284 && levelNumber < SCREEN_HEIGHT) {
       if (levelHeight < 60) {
         leftHi = 1;
       }
@@ -3722,25 +3722,25 @@ CommandListener {
     if (leftHi != 0) {
       bufferGraphics.setColor(16777215);
     }
-    if (top != -1) {
-      drawText(1024, labels[top], 3, 319, 36);
+    if (leftLabel != -1) {
+      drawText(1024, labels[leftLabel], 3, 319, 36);
     }
     bufferGraphics.setColor(11184810);
     if (rightHi != 0) {
       bufferGraphics.setColor(16777215);
     }
-    if (bottom != -1) {
-      drawText(1024, labels[bottom], 237, 319, 40);
+    if (rightLabel != -1) {
+      drawText(1024, labels[rightLabel], 237, 319, 40);
     }
   }
 
   private static void paintMenuScreen() {
-    setClip(0, 0, 240, 320);
+    setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     if (menuVisible) {
       drawMenuBackground();
-      int bz1 = maxX;
+      int textY = maxX;
       bufferGraphics.setColor(16743282);
-      paintLayout(1024, minY, bz1, boardHeight >> 10);
+      paintLayout(1024, minY, textY, boardHeight >> 10);
       drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
       drawSideLabels(1, 2);
       return;
@@ -3756,19 +3756,19 @@ CommandListener {
     int y;
     // Rows start at the panel top, moved up by the whole-pixel part of the scroll offset.
     int row = (y = getPanelOffset()) - (menuHeight >> 10);
-    int highlight = -1;
-    int hint;
+    int leftLabel = -1;
+    int rightLabel;
     if (menuCount > 0) {
-      hint = 5;
+      rightLabel = 5;
     } else if (soundOn) {
-      hint = 8;
+      rightLabel = 8;
     } else {
-      hint = 7;
+      rightLabel = 7;
     }
     switch (menuSelection) { case 2:
-      int frame = menuItems[menuCount];
+      int menuId = menuItems[menuCount];
       update(keyCode);
-      if ((confirmPending && menuCount >= 0 ? menuItems[menuCount] : 0) == frame) {
+      if ((confirmPending && menuCount >= 0 ? menuItems[menuCount] : 0) == menuId) {
         updateCommands();
       }
       break;
@@ -3776,7 +3776,7 @@ CommandListener {
       bufferGraphics.setColor(16743282);
       paintLayout(1024, 7, checkpointX, boardHeight >> 10);
       drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
-      drawSideLabels(-1, hint);
+      drawSideLabels(-1, rightLabel);
       return;
     case 0:
       int savedX = screenHeight;
@@ -3784,92 +3784,92 @@ CommandListener {
       int savedW = pressedKeys;
       int savedH = releasedKeys;
       // Clips drawing to the list area. The caller's clip is restored after the loop.
-      setClip(0, getPanelOffset(), 240, 320 - max(getFontHeight(1024), 36)
+      setClip(0, getPanelOffset(), SCREEN_WIDTH, SCREEN_HEIGHT - max(getFontHeight(1024), 36)
           - getPanelOffset() + 1);
-      for (int i4 = 0; i4 < menuScroll; i4++) {
-        int i5 = inputHistory[i4] << 2;
-        short s2 = (short) levelMonsters[i5 + 2741];
-        short s3 = (short) levelMonsters[2741 + (i5 + 1)];
-        short s4 = (short) levelMonsters[2741 + (i5 + 2)];
-        short s5 = (short) levelMonsters[2741 + (i5 + 3)];
-        String s6 = labels[s5];
-        int i6 = 16743282;
-        if (s2 == 4) {
-          String s7 = new StringBuffer().append(s6).append(" : ").toString();
-          if (levelData[s3] == 1) {
-            s6 = new StringBuffer().append(s7).append(labels[9]).toString();
+      for (int i = 0; i < menuScroll; i++) {
+        int entryOffset = inputHistory[i] << 2;
+        short kind = levelMonsters[entryOffset + 2741];
+        short operand = levelMonsters[2741 + (entryOffset + 1)];
+        short entryState = levelMonsters[2741 + (entryOffset + 2)];
+        short labelIndex = levelMonsters[2741 + (entryOffset + 3)];
+        String text = labels[labelIndex];
+        int color = 16743282;
+        if (kind == 4) {
+          String prefix = new StringBuffer().append(text).append(" : ").toString();
+          if (levelData[operand] == 1) {
+            text = new StringBuffer().append(prefix).append(labels[9]).toString();
           } else {
-            s6 = new StringBuffer().append(s7).append(labels[10]).toString();
+            text = new StringBuffer().append(prefix).append(labels[10]).toString();
           }
         }
-        int i7 = 120;
-        if (s2 == 5) {
-          s6 = new StringBuffer().append(s6).append(" : ").toString();
-          int a1;
-          int i8;
+        int textX = 120;
+        if (kind == 5) {
+          text = new StringBuffer().append(text).append(" : ").toString();
+          int textWidth;
+          int gaugeX;
           // For a slider the label and its 80-pixel gauge are centred together on x 120: with a
           // text width of 60, the gauge starts at 120 - 70 + 60 = 110 and the label is centred at
           // 80, so it spans 50 to 110.
-          i7 = (i8 = 120
-              - ((a1 = measureText(1024, s6)) + 80 >> 1)
-              + a1)
-              - (a1 >> 1);
-          // Slider operand 0 shows the volume stored in saveData[1].
-          if (s3 == 0) {
-            drawGrid(i8, row, getFontHeight(1024), levelData[1]);
+          textX = (gaugeX = 120
+              - ((textWidth = measureText(1024, text)) + 80 >> 1)
+              + textWidth)
+              - (textWidth >> 1);
+          // Slider operand 0 shows the volume stored in levelData[1].
+          if (operand == 0) {
+            drawGrid(gaugeX, row, getFontHeight(1024), levelData[1]);
           } else {
-            drawGrid(i8, row, getFontHeight(1024), levelData[s3]);
+            drawGrid(gaugeX, row, getFontHeight(1024), levelData[operand]);
           }
         }
-        if (s4 == 1) {
-          i6 = 5592405;
-        } else if (i4 == menuTop) {
-          i6 = 16777215;
-          if (s2 == 4) {
-            highlight = 6;
-          } else if (s2 == 5) {
-            if (s3 == 0) {
-              highlight = levelData[1] != 0 ? 10 : 9;
+        if (entryState == 1) {
+          color = 5592405;
+        } else if (i == menuTop) {
+          color = 16777215;
+          if (kind == 4) {
+            leftLabel = 6;
+          } else if (kind == 5) {
+            if (operand == 0) {
+              leftLabel = levelData[1] != 0 ? 10 : 9;
             } else {
-              highlight = levelData[s3] != 0 ? 10 : 9;
+              leftLabel = levelData[operand] != 0 ? 10 : 9;
             }
           } else {
-            highlight = 4;
+            leftLabel = 4;
           }
         }
         coinCount = 0;
-        bufferGraphics.setColor(i6);
-        drawText(1024, s6, i7, row, 17);
-        if ((s2 == 5 || s2 == 6) && i4 == menuTop) {
-          int a1 = measureText(1024, new StringBuffer().append(labels[levelMonsters[2741 + ((i5
-              >> 2 << 2) + 3)]]).append((s2 == 5 ? " : " : "")).toString());
-          int i8 = row;
-          int i9 = a1 + (s2 == 5 ? 80 : 1) + 2 + 3;
+        bufferGraphics.setColor(color);
+        drawText(1024, text, textX, row, 17);
+        if ((kind == 5 || kind == 6) && i == menuTop) {
+          int textWidth = measureText(1024, new StringBuffer().append(labels[levelMonsters[2741 + ((entryOffset
+              >> 2 << 2) + 3)]]).append((kind == 5 ? " : " : "")).toString());
+          int rowY = row;
+          int spanWidth = textWidth + (kind == 5 ? 80 : 1) + 2 + 3;
           int i10 = 1;
           int i11 = 1;
           if (!needsCursor) {
-            int i12 = i8 + (getFontHeight(1024) >> 1);
-            int i13 = getFontHeight(1024) >> 1;
-            int i14 = i9 >> 1;
-            int i15 = 120 - i14;
-            int i16 = i14 + 120;
+            int arrowY = rowY + (getFontHeight(1024) >> 1);
+            int arrowHalfHeight = getFontHeight(1024) >> 1;
+            int halfSpan = spanWidth >> 1;
+            int leftArrowX = 120 - halfSpan;
+            int rightArrowX = halfSpan + 120;
             // The arrow half-width is forced odd. Arrows pushed in from the screen edge are drawn
-            // only while dirty is set.
-            int i17 = (i13 & 1) != 0 ? i13 : i13 + 1;
-            int i18 = 0;
-            if (i15 - i17 < 0) {
-              i15 = i17;
-              i18 = 1;
+            // only while tutorialShown is set.
+            int arrowWidth = (arrowHalfHeight & 1) != 0 ? arrowHalfHeight : arrowHalfHeight + 1;
+            int clamped = 0;
+            if (leftArrowX - arrowWidth < 0) {
+              leftArrowX = arrowWidth;
+              clamped = 1;
             }
-            if (i16 + i17 >= 240) {
-              i16 = 240 - i17;
-              i18 = 1;
+            if (rightArrowX + arrowWidth >= SCREEN_WIDTH) {
+              rightArrowX = SCREEN_WIDTH - arrowWidth;
+              clamped = 1;
             }
-            if (i18 == 0 || tutorialShown) {
+            if (clamped == 0 || tutorialShown) {
               bufferGraphics.setColor(isButtonHit(0) ? 16777215 : 16743282);
-              fillTriangle(i15 - 1, i12 - i13, i15 - i17, i12, i15 - 1, i12 + i13);
+              fillTriangle(leftArrowX - 1, arrowY - arrowHalfHeight, leftArrowX - arrowWidth, arrowY, leftArrowX - 1, arrowY + arrowHalfHeight);
               bufferGraphics.setColor(isButtonHit(1) ? 16777215 : 16743282);
-              fillTriangle(i16 + 1, i12 - i13, i16 + i17, i12, i16 + 1, i12 + i13);
+              fillTriangle(rightArrowX + 1, arrowY - arrowHalfHeight, rightArrowX + arrowWidth, arrowY, rightArrowX + 1, arrowY + arrowHalfHeight);
             }
           }
         }
@@ -3879,73 +3879,73 @@ CommandListener {
       // The down arrow shows until the scroll reaches (rows - visible rows) * row height.
       drawScrollArrows(menuHeight > 0, menuHeight < ((menuScroll - menuX) * getRowHeight()
           << 10) - 1);
-      drawSideLabels(highlight, hint);
+      drawSideLabels(leftLabel, rightLabel);
       return;
     case 5:
       savedX = screenHeight;
       savedY = keyState;
       savedW = pressedKeys;
       savedH = releasedKeys;
-      setClip(0, getPanelOffset(), 240, 320 - max(getFontHeight(1024), 36)
+      setClip(0, getPanelOffset(), SCREEN_WIDTH, SCREEN_HEIGHT - max(getFontHeight(1024), 36)
           - getPanelOffset() + 1);
-      for (int i4 = 0; i4 < menuScroll; i4++) {
-        int i5 = inputHistory[i4] << 2;
-        short s2 = (short) levelMonsters[i5 + 2741];
-        short index1;
-        if ((index1 = (short) levelMonsters[2741 + (i5 + 2)]) != 1 && i4 == menuTop) {
-          if (s2 == 4 || s2 == 5) {
-            highlight = 6;
+      for (int i = 0; i < menuScroll; i++) {
+        int entryOffset = inputHistory[i] << 2;
+        short kind = levelMonsters[entryOffset + 2741];
+        short entryState;
+        if ((entryState = levelMonsters[2741 + (entryOffset + 2)]) != 1 && i == menuTop) {
+          if (kind == 4 || kind == 5) {
+            leftLabel = 6;
           } else {
-            highlight = 4;
+            leftLabel = 4;
           }
         }
-        drawItem(1100, i5 >> 2, 120, row, 0, 0);
+        drawItem(1100, entryOffset >> 2, 120, row, 0, 0);
         row += getCurrentItemY();
       }
       setClip(savedX, savedY, savedW, savedH);
       drawScrollArrows(menuHeight > 0, menuHeight < ((menuScroll - menuX) * getRowHeight()
           << 10) - 1);
-      drawSideLabels(highlight, hint);
+      drawSideLabels(leftLabel, rightLabel);
       return;
     default:
       break; }
   }
 
-  private static boolean drawHighlightedRow(boolean large, int index) {
+  private static boolean drawHighlightedRow(boolean leftSide, int label) {
     int found;
     int slot;
-    // Without sound flag soundOn2 or an icon slot for this label, nothing is drawn and the caller
+    // Without levelLoaded or an icon slot for this label, nothing is drawn and the caller
     // falls back to text.
-    if ((slot = levelLoaded && (found = findItemSlot(index)) != -1 ? found : -1) == -1) {
+    if ((slot = levelLoaded && (found = findItemSlot(label)) != -1 ? found : -1) == -1) {
       return false;
     }
-    int rowH = large ? 36 : 40;
-    int rowCopy = index;
-    int idx = index;
+    int anchor = leftSide ? 36 : 40;
+    int rowCopy = label;
+    int idx = label;
     // Loaded once on first use and then reused.
     if (cellOwners == null) {
       cellOwners = readIntBlock(0, 3480, 152, (int[]) null);
     }
-    int t22 = findItemSlot(idx);
-    // slot + 1 holds the pressed variant. It is used only when hasSecondary is set and the box is
+    int iconSlot = findItemSlot(idx);
+    // slot + 1 holds the pressed variant. It is used only when bossActive is set and the box is
     // touched.
-    int altSlot = bossActive && t22 != -1 ? t22 + 1 : -1;
+    int altSlot = bossActive && iconSlot != -1 ? iconSlot + 1 : -1;
     int hit = 0;
     if (isKeyDown(57)) {
-      // The row height doubles as the Graphics anchor: 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-      // This selects which 60x36 corner box at y 284 reacts to touch.
-      int flags = rowH;
-      int x0 = (flags & 0xd) == 4 ? 0 : 180;
-      int y0 = (flags & 0x32) == 16 ? 0 : 284;
+      // The anchor is a Graphics anchor: 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. It also
+      // selects which 60x36 corner box at y 284 reacts to touch.
+      int flags = anchor;
+      int boxLeft = (flags & 0xd) == 4 ? 0 : 180;
+      int boxTop = (flags & 0x32) == 16 ? 0 : 284;
       int px = levelHeight;
       int py = levelNumber;
-      hit = px >= x0 && py >= y0 && px < x0 + 60 && py < y0 + 36 ? 1 : 0;
+      hit = px >= boxLeft && py >= boxTop && px < boxLeft + 60 && py < boxTop + 36 ? 1 : 0;
     }
-    int boxY = 1;
-    if ((rowH & 0xd) == 8) {
-      boxY = 239;
+    int iconX = 1;
+    if ((anchor & 0xd) == 8) {
+      iconX = 239;
     }
-    drawSprite(hit != 0 && altSlot != -1 ? altSlot : slot, boxY, 319, rowH, 0);
+    drawSprite(hit != 0 && altSlot != -1 ? altSlot : slot, iconX, 319, anchor, 0);
     return true;
   }
 
@@ -3960,7 +3960,7 @@ CommandListener {
           levelData[1] = 64;
         }
       } else if (delta > 0) {
-        // Volume in saveData[1] moves in steps of 8 between 0 and 64 and wraps: 64 + 8 gives 0 and
+        // Volume in levelData[1] moves in steps of 8 between 0 and 64 and wraps: 64 + 8 gives 0 and
         // 0 - 8 gives 64. The byte never has to hold more than 72.
         if ((levelData[1] += 8) > 64) {
           levelData[1] = 0;
@@ -3970,7 +3970,7 @@ CommandListener {
           levelData[1] = 64;
         }
       }
-      // saveData[0] mirrors whether the volume is non-zero.
+      // levelData[0] mirrors whether the volume is non-zero.
       if (levelData[1] == 0) {
         levelData[0] = 0;
       } else {
@@ -3988,11 +3988,11 @@ CommandListener {
   private static void stepSprite(int index) {
     Effect sprite;
     (sprite = effects[index]).dragging = true;
-    int speed;
+    int velocity;
     if (sprite.attrs[6] != 0) {
-      speed = sprite.velocityY;
+      velocity = sprite.velocityY;
     } else {
-      speed = sprite.velocityX;
+      velocity = sprite.velocityX;
     }
     // Offsets are fixed point with 1/1024 units. Adding 512 before the shift of 10 rounds to the
     // nearest whole cell.
@@ -4003,7 +4003,7 @@ CommandListener {
     // The extra step points the same way as the movement and shrinks as attrs[13] approaches 512.
     int step = (sign = (diff = getScrollPosition(index) + 512 - start) >= 0 ? 1 : -1)
         * (512 - sprite.attrs[13]);
-    int newPos = getScrollPosition(index) + 512 - (sprite.attrs[7] * speed >> 10) + step
+    int newPos = getScrollPosition(index) + 512 - (sprite.attrs[7] * velocity >> 10) + step
         >> 10;
     int maxDist;
     // A positive attrs[11] caps how many cells the new position may trail or lead the target. Zero
@@ -4072,7 +4072,7 @@ CommandListener {
     } else if (menuSelection == 2) {
       bottomY = checkpointX + minX;
     } else {
-      bottomY = 320 - max(getFontHeight(1024), 36);
+      bottomY = SCREEN_HEIGHT - max(getFontHeight(1024), 36);
     }
     int halfWidth = getSpriteWidth(6) >> 1;
     return levelHeight >= centerX - halfWidth && levelHeight < centerX + halfWidth
@@ -4123,7 +4123,7 @@ CommandListener {
    * Draws the menu background and header behind the list or dialog.
    */
   private static void drawMenuBackground() {
-    drawItem(1000, 1001, 0, 0, 240, 320);
+    drawItem(1000, 1001, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
   }
 
   /**
@@ -4174,8 +4174,8 @@ CommandListener {
      */
     private static void paintList(int index) {
         int id = effects[index].id;
-        int drawX = screenX(index);
-        int drawY = screenY(index);
+        int listX = screenX(index);
+        int listY = screenY(index);
         int width = effects[index].width;
         int height = effects[index].height;
         int fraction = getScrollPosition(index) & 0x3ff;
@@ -4203,7 +4203,7 @@ CommandListener {
                 int centerX = offset + 120;
                 // Minus binds tighter than shift, so this is a quarter of the free height, not
                 // half. A card height of 200 puts the panel at 30.
-                int panelY = 320 - npcCount >> 1 >> 1;
+                int panelY = SCREEN_HEIGHT - npcCount >> 1 >> 1;
                 int panelWidth = mapY;
                 int panelX = centerX - (panelWidth >> 1);
                 int panelHeight = npcCount;
@@ -4221,7 +4221,7 @@ CommandListener {
             // No marker is drawn while the carousel is moving toward another card.
             if (npcTimer == npcIndex) {
                 int offset = (npcIndex - current) * cardStep + npcState;
-                int markerTop = (320 - npcCount >> 1 >> 1) + getFontHeight(1024) + 54 + 2 * mapX + 9;
+                int markerTop = (SCREEN_HEIGHT - npcCount >> 1 >> 1) + getFontHeight(1024) + 54 + 2 * mapX + 9;
                 moveBox(120 - (mapY >> 1) + offset + 18, markerTop);
                 paintLayout(ceiling, minY, maxX, boardHeight >> 10);
             }
@@ -4236,20 +4236,20 @@ CommandListener {
         if (peekScreen() != 2160 && previousScreen() != 2160) {
             if (peekScreen() == 2096) {
                 if (id == 0) {
-                    setClip(drawX, drawY, width, height);
+                    setClip(listX, listY, width, height);
                     // Rows are spaced one and a quarter button heights apart.
                     int rowStep = getCurrentItemY() + (getCurrentItemY() >> 2);
                     if (mode > 1) {
                         for (int row = current - 1; row <= current + 1; row++) {
                             int offset = (row - current) * rowStep - (fraction * rowStep >> 10);
-                            // Rows outside 0..slotCount-1 are skipped, including row -1 when
+                            // Rows outside 0..mode-1 are skipped, including row -1 when
                             // overscrolled.
                             if (row >= 0 && row < mode) {
                                 String label = replaceParam(labels[46], "" + (row + 1), 1);
-                                drawFramedPanel(120, drawY + (height >> 1) + offset, measureText(1024, label) + 30,
+                                drawFramedPanel(120, listY + (height >> 1) + offset, measureText(1024, label) + 30,
                                         row == getSelectedIndex(0));
                                 bufferGraphics.setColor(16777215);
-                                drawText(1024, label, 120, drawY + (height >> 1) + offset - (getFontHeight(1024) >> 1),
+                                drawText(1024, label, 120, listY + (height >> 1) + offset - (getFontHeight(1024) >> 1),
                                         17);
                             }
                         }
@@ -4261,40 +4261,40 @@ CommandListener {
                             label = labels[20];
                         }
                         int focusTarget;
-                        drawFramedPanel(120, drawY + (height >> 1), measureText(1024, label) + 30,
+                        drawFramedPanel(120, listY + (height >> 1), measureText(1024, label) + 30,
                                 id == -1 ? shipY == -1
                                         : (focusTarget = indexOf(id)) != -1 && shipY == focusTarget);
                         bufferGraphics.setColor(16777215);
-                        drawText(1024, label, 120, drawY + (height >> 1) - (getFontHeight(1024) >> 1), 17);
+                        drawText(1024, label, 120, listY + (height >> 1) - (getFontHeight(1024) >> 1), 17);
                     }
                     // Restores the full 240x320 clip.
-                    setClip(0, 0, 240, 320);
+                    setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 }
                 return;
             }
-            drawSlotRow(id, current, fraction, 10, drawY);
+            drawSlotRow(id, current, fraction, 10, listY);
             return;
         }
         if (!resultShown) {
             int cardStep = resultTimer + 18;
             for (int card = current - 1; card <= current + 1; card++) {
                 int offset = (card - current) * cardStep - (fraction * cardStep >> 10);
-                int mode;
-                if ((mode = card % 4) < 0) {
-                    mode += 4;
+                int cardMode;
+                if ((cardMode = card % 4) < 0) {
+                    cardMode += 4;
                 }
                 int centerX = offset + 120;
-                int panelY = 320 - bonusLevel >> 1 >> 1;
+                int panelY = SCREEN_HEIGHT - bonusLevel >> 1 >> 1;
                 int panelX = centerX - (resultTimer >> 1);
                 int panelWidth = resultTimer;
                 int panelHeight = bonusLevel;
-                boolean unlocked = isPieceFlagSet(mode);
+                boolean unlocked = isPieceFlagSet(cardMode);
                 drawPanel(22, panelX, panelY, panelWidth, panelHeight, true);
                 int innerX = centerX - (resultTimer >> 1);
                 int innerY = panelY + 9 + (9 + getFontHeight(1024));
                 int innerHeight = panelHeight - (27 + getFontHeight(1024));
                 // locked modes leave room for a button below the panel
-                if (mode < 2 && !unlocked) {
+                if (cardMode < 2 && !unlocked) {
                     innerHeight -= getCurrentItemY();
                 }
                 drawPanel(31, innerX + 9, innerY, resultTimer - 18, innerHeight - 9, true);
@@ -4302,22 +4302,22 @@ CommandListener {
                 bufferGraphics.setColor(16777215);
                 int title;
                 // A negative title index draws no title.
-                if ((title = getIconIndex(mode, unlocked)) > -1) {
+                if ((title = getIconIndex(cardMode, unlocked)) > -1) {
                     drawText(1024, labels[title], centerX, textY, 17);
                 }
-                if (mode < 2 && !unlocked) {
-                    int buttonY = innerY + innerHeight;
+                if (cardMode < 2 && !unlocked) {
+                    int buttonTop = innerY + innerHeight;
                     String label = labels[84];
                     int labelWidth = measureText(1024, label);
-                    drawFramedPanel(centerX, buttonY + (getCurrentItemY() >> 1), labelWidth + 15, true);
-                    drawText(1024, label, centerX, buttonY + (getCurrentItemY() - getFontHeight(1024) >> 1), 17);
+                    drawFramedPanel(centerX, buttonTop + (getCurrentItemY() >> 1), labelWidth + 15, true);
+                    drawText(1024, label, centerX, buttonTop + (getCurrentItemY() - getFontHeight(1024) >> 1), 17);
                 }
             }
             bonusTimer = -(fraction * cardStep >> 10);
             // Screen 2161 shows the mode cards without the marker.
             if (peekScreen() != 2161 && bonusCount == bonusTarget) {
                 int offset = (bonusTarget - current) * cardStep + bonusTimer;
-                int markerTop = (320 - bonusLevel >> 1 >> 1) + getFontHeight(1024) + 27;
+                int markerTop = (SCREEN_HEIGHT - bonusLevel >> 1 >> 1) + getFontHeight(1024) + 27;
                 moveBox(120 - (resultTimer >> 1) + offset + 18, markerTop);
                 paintLayout(ceiling, minY, maxX, boardHeight >> 10);
             }
@@ -4331,25 +4331,25 @@ CommandListener {
     /**
      * Clamps an item index to the list, or wraps it around when the list loops.
      */
-    private static int clampIndex(int index, int position) {
+    private static int clampIndex(int index, int item) {
         int wraps = effects[index].attrs[1] != 0 ? 1 : 0;
         int count = effects[index].attrs[0];
         if (wraps == 0) {
-            if (position < 0) {
+            if (item < 0) {
                 return 0;
             }
-            if (position > count - 1) {
+            if (item > count - 1) {
                 return count - 1;
             }
-            return position;
+            return item;
         }
-        if (position >= 0) {
-            return position % count;
+        if (item >= 0) {
+            return item % count;
         }
         // Floor-style wrap for negative positions, so the result stays in 0..count-1. With a count
         // of 10, -1 gives 9, -10 gives 0 and -11 gives 9. Wrapping lists need a positive count in
         // attrs[0], since it is the divisor.
-        return position - count * ((position + 1) / count - 1);
+        return item - count * ((item + 1) / count - 1);
     }
 
     private static int getSelectedIndex(int id) {
@@ -4394,7 +4394,7 @@ CommandListener {
             // A drag of 240 px moves attrs[10]/1024 items. That is one item at the default 1024,
             // or one and a half after boostScrollSpeed. Dragging toward smaller coordinates
             // increases the position.
-            int position = sprite.attrs[5] + sprite.attrs[10] * delta / 240;
+            int scrollPos = sprite.attrs[5] + sprite.attrs[10] * delta / 240;
             if (effects[index].attrs[1] == 0) {
                 // last is the final item's position plus one, so a count of 5 gives 4097. For
                 // non-wrapping lists, any excess beyond 0 or last is passed through interpolate
@@ -4402,16 +4402,16 @@ CommandListener {
                 // stretches.
                 int last = (effects[index].attrs[0] << 10) - 1024 + 1;
                 int overshoot = effects[index].attrs[9];
-                position = position >= 0 && position <= last ? position
-                        : position < 0 ? ease(0, -overshoot, -position, 1024)
-                                : ease(last, last + overshoot, position - last, 1024);
+                scrollPos = scrollPos >= 0 && scrollPos <= last ? scrollPos
+                        : scrollPos < 0 ? ease(0, -overshoot, -scrollPos, 1024)
+                                : ease(last, last + overshoot, scrollPos - last, 1024);
             }
             // Backdates the start by one full duration, so once the pointer lifts, the
             // interpolation below is already at its end and the list stays where it was dropped.
             // The dragged position also becomes the target.
             sprite.attrs[4] = keyTimer - sprite.attrs[3];
-            sprite.attrs[2] = position;
-            return position;
+            sprite.attrs[2] = scrollPos;
+            return scrollPos;
         }
         // When not dragging, the position eases from attrs[5] to attrs[2] over attrs[3] ms,
         // counted from time attrs[4].
@@ -4557,11 +4557,11 @@ CommandListener {
     /**
      * Calculate the X of a sprite, shifted aside when it slides out.
      */
-    private static int getScreenX(int id) {
-        int x = spriteX(id);
-        // Bits 24 to 27 of the id are cleared before it indexes sprites. Elements left of the
+    private static int getScreenX(int index) {
+        int x = spriteX(index);
+        // Bits 24 to 27 of the index are cleared before it indexes sprites. Elements left of the
         // slide area's centre move left by slideLeft, and the others move right by slideRight.
-        if (!effects[id & 0xf0ffffff].unclipped) {
+        if (!effects[index & 0xf0ffffff].unclipped) {
             return x;
         }
         if (x < hitStreak + (shotCount >> 1)) {
@@ -4573,11 +4573,11 @@ CommandListener {
     /**
      * Calculate the Y of a sprite, shifted aside when it slides out.
      */
-    private static int getScreenY(int id) {
-        int y = spriteY(id);
+    private static int getScreenY(int index) {
+        int y = spriteY(index);
         // Same split vertically: the upper half moves up by slideTop, and the lower half moves
         // down by slideBottom.
-        if (!effects[id & 0xf0ffffff].unclipped) {
+        if (!effects[index & 0xf0ffffff].unclipped) {
             return y;
         }
         if (y < missCount + (comboMultiplier >> 1)) {
@@ -4912,12 +4912,12 @@ CommandListener {
     }
 
     private static void lowerPriority(int id) {
-        int i = Integer.MAX_VALUE;
-        int l = indexOf(id);
-        if (l != -1) {
-            effects[l].priority = i;
-            if (i > effects[l].priority) {
-                reorderFirst(l);
+        int priority = Integer.MAX_VALUE;
+        int index = indexOf(id);
+        if (index != -1) {
+            effects[index].priority = priority;
+            if (priority > effects[index].priority) {
+                reorderFirst(index);
             }
         }
     }
@@ -5035,7 +5035,7 @@ CommandListener {
         if (from.attrs == null) {
             to.attrs = null;
         } else {
-            // parts gets its own array, so later writes to src's array do not reach the stored
+            // attrs gets its own array, so later writes to src's array do not reach the stored
             // sprite.
             to.attrs = new int[from.attrs.length];
             for (int i = 0; i < from.attrs.length; i++) {
@@ -5066,8 +5066,8 @@ CommandListener {
             int py = spriteY(effectCount);
             int right = px + src.width;
             int bottom = py + src.height;
-            // minX to maxY start at the extreme values set in reset, so the first clipped sprite
-            // sets all four.
+            // shakeTimer, shakeY, shakeX and shakeStrength start at the extreme values set in reset,
+            // so the first clipped sprite sets all four.
             if (px < shakeTimer) {
                 shakeTimer = px;
             }
@@ -5092,12 +5092,12 @@ CommandListener {
         // Drops references so old sprites can be collected. Only slots below the old count are
         // cleared.
         for (int i = 0; i < effectCount; i++) {
-            Effect s;
-            if ((s = effects[i]).attrs != null) {
-                s.attrs = null;
+            Effect sprite;
+            if ((sprite = effects[i]).attrs != null) {
+                sprite.attrs = null;
             }
-            s.label = null;
-            s.stamps = null;
+            sprite.label = null;
+            sprite.stamps = null;
             effects[i] = null;
         }
         effectCount = 0;
@@ -5125,8 +5125,8 @@ CommandListener {
         missCount = 0;
         // The clip rectangle returns to the full 240 by 320 area that spriteX and spriteY measure
         // from.
-        shotCount = 240;
-        comboMultiplier = 320;
+        shotCount = SCREEN_WIDTH;
+        comboMultiplier = SCREEN_HEIGHT;
         bonusScore = 0;
         score = 0;
         lives = 0;
@@ -5200,7 +5200,7 @@ CommandListener {
         if ((effects[real].flags & 0x10) != 0) {
             return 120 + effects[real].x - (w >> 1) + left;
         }
-        return 240 - effects[real].x + left;
+        return SCREEN_WIDTH - effects[real].x + left;
     }
 
     /**
@@ -5224,7 +5224,7 @@ CommandListener {
         if ((effects[real].flags & 0x20) != 0) {
             return 160 + effects[real].y - (h >> 1) + top;
         }
-        return 320 - effects[real].y + top;
+        return SCREEN_HEIGHT - effects[real].y + top;
     }
 
     /**
@@ -5274,9 +5274,9 @@ CommandListener {
             setSelected(-1);
         }
 
-        int selectedA = indexOf(id);
-        if (selectedA != -1) {
-            setSelected(selectedA);
+        int index = indexOf(id);
+        if (index != -1) {
+            setSelected(index);
         }
     }
 
@@ -5351,7 +5351,7 @@ CommandListener {
         dispatchEvent(index, event, false);
     }
 
-    private static void dispatchEvent(int index, int event, boolean flag) {
+    private static void dispatchEvent(int index, int event, boolean unused) {
         // Nothing is delivered while inputLocked is set or for an index below zero. Inactive
         // sprites receive only event 7. Events must be 1 to 12 to fit the stamps array.
         if (shipVisible) {
@@ -5382,24 +5382,24 @@ CommandListener {
 
                 // The tap is handled through the first sprite with the same id, which need not be
                 // the sprite that was tapped.
-                int bId = effects[index].id;
+                int id = effects[index].id;
                 int foundIdx = -1;
 
                 for (int scan = 0; scan < effectCount; scan++) {
-                    if (effects[scan].id == bId) {
+                    if (effects[scan].id == id) {
                         foundIdx = scan;
                         break;
                     }
                 }
 
                 if (foundIdx < -1 || effects[foundIdx].active) {
-                    if (bId == 268435456) {
+                    if (id == 268435456) {
                         reset();
                         runScriptCommand(11, 1);
-                    } else if (bId == 268435457) {
+                    } else if (id == 268435457) {
                         reset();
                         runScriptCommand(12, 1);
-                    } else if (bId == 268435458) {
+                    } else if (id == 268435458) {
                         reset();
                         runScriptCommand(10, 1);
                     }
@@ -5409,44 +5409,44 @@ CommandListener {
                     }
 
                     if (peekScreen() == 2144) {
-                        if (bId == 1) {
+                        if (id == 1) {
                             scrollPrevious(0);
                             drawShadow = false;
-                        } else if (bId == 2) {
+                        } else if (id == 2) {
                             scrollNext(0);
                             drawShadow = false;
-                        } else if (bId == 0) {
-                            markPending(bId);
+                        } else if (id == 0) {
+                            markPending(id);
                         }
                     } else if (peekScreen() != 2160 && peekScreen() != 2161) {
                         if (peekScreen() == 2096) {
-                            if (bId == 1) {
+                            if (id == 1) {
                                 handleMove(2096, -1, 0);
-                            } else if (bId == 2) {
+                            } else if (id == 2) {
                                 handleMove(2096, 1, 0);
                             }
 
-                            if (bId == 3) {
+                            if (id == 3) {
                                 scrollPrevious(0);
-                            } else if (bId == 4) {
+                            } else if (id == 4) {
                                 scrollNext(0);
-                            } else if (bId == 0) {
+                            } else if (id == 0) {
                                 resetCursor();
                             }
 
                             selectById(-1);
                             break;
                         }
-                        handleShopKey(bId);
+                        handleShopKey(id);
                     } else {
                         if (peekScreen() == 2161) {
                             playSoundEffect(5, 1, 1);
                             popScreen();
-                        } else if (bId == 1) {
+                        } else if (id == 1) {
                             scrollPrevious(0);
-                        } else if (bId == 2) {
+                        } else if (id == 2) {
                             scrollNext(0);
-                        } else if (bId == 0 && bonusTarget < 2 && !isPieceFlagSet(bonusTarget) && !resultShown) {
+                        } else if (id == 0 && bonusTarget < 2 && !isPieceFlagSet(bonusTarget) && !resultShown) {
                             // only a tap that stayed near where it was pressed counts
                             int dxPress = levelHeight - finalTime;
                             int dyPress = levelNumber - finalBonus;
@@ -5462,10 +5462,10 @@ CommandListener {
             }
 
             case 2: {
-                int bId = effects[index].id;
+                int id = effects[index].id;
 
                 if (peekScreen() == 2096) {
-                    if (bId == 0) {
+                    if (id == 0) {
                         // Events 3 and 9 clear this again on this screen.
                         trapTriggered = true;
                     } else {
@@ -5492,15 +5492,15 @@ CommandListener {
             case 9: {
                 selectItem(effects[index].id, false);
 
-                int bId = effects[index].id;
+                int id = effects[index].id;
 
                 if (peekScreen() == 2144) {
-                    markPending(bId);
+                    markPending(id);
                 }
 
                 if (peekScreen() == 2096) {
                     trapTriggered = false;
-                    if (bId == 0) {
+                    if (id == 0) {
                         selectById(-1);
                     }
                 }
@@ -5518,33 +5518,33 @@ CommandListener {
 
   // --------------------------------------------------------------- methods
 
-  private static void selectItem(int idx, boolean flag) {
-    int i = indexOf(idx);
-    if (i == -1) return;
-    effects[i].dragging = flag;
-    if (flag) {
-      effects[i].pressX = levelHeight;
-      effects[i].pressY = levelNumber;
+  private static void selectItem(int id, boolean dragged) {
+    int index = indexOf(id);
+    if (index == -1) return;
+    effects[index].dragging = dragged;
+    if (dragged) {
+      effects[index].pressX = levelHeight;
+      effects[index].pressY = levelNumber;
     }
 
-    if (effects[i].kind == 1) {
-      if (flag) {
-        if (!shieldActive) effects[i].attrs[12] = 1;
+    if (effects[index].kind == 1) {
+      if (dragged) {
+        if (!shieldActive) effects[index].attrs[12] = 1;
         // getScrollPosition runs with dragging cleared, and the flag is restored right after.
-        effects[i].dragging = false;
-        effects[i].attrs[5] = getScrollPosition(i);
-        effects[i].dragging = true;
+        effects[index].dragging = false;
+        effects[index].attrs[5] = getScrollPosition(index);
+        effects[index].dragging = true;
       } else {
         // A pending combo count is committed as the selected row on release, then reset.
         if (energy != 0) {
           setSelectedRow(energy, true);
           energy = 0;
         }
-        int old = effects[i].attrs[12];
-        effects[i].attrs[12] = 0;
+        int old = effects[index].attrs[12];
+        effects[index].attrs[12] = 0;
         // stepSprite runs only when attrs[12] was already 0 before this release cleared it.
         if (old == 0) {
-          stepSprite(i);
+          stepSprite(index);
         }
       }
     }
@@ -5676,36 +5676,36 @@ CommandListener {
     // The clip is switched only when a sprite needs a different mode than the previous one. The
     // rectangle saved above is restored once at the end, only if it changed.
     for (int n = 0; n < effectCount; n++) {
-      int id = effectTimers[n];
-      int style = effects[id].id;
-      int sx = screenX(id);
-      int sy = screenY(id);
-      int w = effects[id].width;
-      int h = effects[id].height;
-      if (!effects[id].visible) continue;
+      int index = effectTimers[n];
+      int id = effects[index].id;
+      int sx = screenX(index);
+      int sy = screenY(index);
+      int w = effects[index].width;
+      int h = effects[index].height;
+      if (!effects[index].visible) continue;
 
-      if (!effects[id].unclipped) {
+      if (!effects[index].unclipped) {
         if (clipMode != 1) {
           clipMode = 1;
           setClip(hitStreak, missCount, shotCount, comboMultiplier);
         }
       } else if (clipMode != 2) {
         clipMode = 2;
-        setClip(0, 0, 240, 320);
+        setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       }
 
-      switch (effects[id].kind) {
+      switch (effects[index].kind) {
         case 0: {
-          int elapsed = keyTimer - effects[id].stateTime;
-          boolean highlighted = shipY == id;
+          int elapsed = keyTimer - effects[index].stateTime;
+          boolean highlighted = shipY == index;
           // screen-specific arrow icons, lit briefly after a press
           if (peekScreen() == 2144) {
-            if (style == 1) {
+            if (id == 1) {
               drawSprite(6 + (highlighted && !ropeActive && elapsed < 200 ? 1 : 0),
                   sx + (w >> 2), sy + (h >> 1), 6, 0);
               break;
             }
-            if (style == 2) {
+            if (id == 2) {
               drawSprite(6 + (highlighted && !ropeActive && elapsed < 200 ? 1 : 0),
                   sx + w - (w >> 2), sy + (h >> 1), 10, 2);
             }
@@ -5713,24 +5713,24 @@ CommandListener {
           }
           if (peekScreen() != 2160 && previousScreen() != 2160) {
             if (peekScreen() == 2096) {
-              if (style == 1) {
+              if (id == 1) {
                 drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 0);
-              } else if (style == 2) {
+              } else if (id == 2) {
                 drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 2);
               }
               if (mode > 1) {
-                if (style == 3 && getSelectedIndex(0) > 0) {
+                if (id == 3 && getSelectedIndex(0) > 0) {
                   drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h, 33, 1);
                   break;
                 }
-                if (style == 4 && getSelectedIndex(0) < mode - 1) {
+                if (id == 4 && getSelectedIndex(0) < mode - 1) {
                   drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy, 17, 3);
                 }
               }
               break;
             }
-            if (style != 10 && style != 12) {
-              if (style != 11 && style != 13) {
+            if (id != 10 && id != 12) {
+              if (id != 11 && id != 13) {
                 break;
               }
               drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 2);
@@ -5740,13 +5740,13 @@ CommandListener {
             break;
           }
           if (!swinging && peekScreen() != 2161) {
-            if (style == 1) {
+            if (id == 1) {
               drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 0);
-            } else if (style == 2) {
+            } else if (id == 2) {
               drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 2);
             }
           }
-          if (style == 3) {
+          if (id == 3) {
             if (peekScreen() == 2161) {
               prepareOverlay();
             }
@@ -5755,7 +5755,7 @@ CommandListener {
           break;
         }
         case 1:
-          paintList(id);
+          paintList(index);
           break;
         default:
           break;
@@ -5924,8 +5924,9 @@ CommandListener {
       cursorColumn += keyCode;
       // fling in 10 ms steps with friction
       while (cursorColumn > 10) {
-        // listOrigin tracks listPosition during the fling. Once velocity reaches zero, line 505
-        // adds the delta that addListVelocity cleared, so the list rests where the fling stopped.
+        // listOrigin tracks listPosition during the fling. Once velocity reaches zero, the else
+        // branch below adds the delta that addListVelocity cleared, so the list rests where the
+        // fling stopped.
         gridRows = boardHeight += cursorRow;
         // Each 10 ms step keeps 920/1024 of the velocity: 1000 becomes 898, then 806, and so on.
         // It stops inside (-10, 10). Negative values shift toward minus infinity, so the cutoff is
@@ -5957,8 +5958,8 @@ CommandListener {
     activeCell = row;
   }
 
-  private static void layoutMessage(int font, String text, int width, int height, boolean flag) {
-    layoutText(-1, font, text, width - 2, height, flag, true);
+  private static void layoutMessage(int font, String text, int width, int height, boolean remember) {
+    layoutText(-1, font, text, width - 2, height, remember, true);
     // linesPerPage is kept at 1 or more so that it is never zero.
     if ((animTimer = height / getFontHeight(font)) < 1) {
       animTimer = 1;
@@ -6010,7 +6011,7 @@ CommandListener {
         regionCount = 0;
         waypointCount = 0;
         maxY = 0;
-        int levelCount = 0;
+        int regionSize = 0;
         int pos = 0;
         int itemX = 0;
         int lineY = 0;
@@ -6078,13 +6079,13 @@ CommandListener {
                                 // Colour tags are stored as -(value + 1 + 16383), offset past
                                 // every font tag so paintLayout can tell the two apart. A font tag
                                 // value of 16383 or more would read back as a colour.
-                                hitRegions[levelCount++] = (short) -(tagValue + 1 + 16383);
+                                hitRegions[regionSize++] = (short) -(tagValue + 1 + 16383);
                                 break;
                             }
                             // A font switch takes a single negative short, -(value + 1). Value 0
                             // becomes -1, so it never matches a text record, whose first field is
                             // a start index of 0 or more.
-                            hitRegions[levelCount++] = (short) -(tagValue + 1);
+                            hitRegions[regionSize++] = (short) -(tagValue + 1);
                             spaceWidth = measureText(font = mapVolumeCode(tagValue), " ");
                             textHeight = getFontHeight(font);
                             if (cursorX == segmentStartX) {
@@ -6093,7 +6094,7 @@ CommandListener {
                             break;
                         }
                         int size = packedSize(tagValue);
-                        // buildHudField packs the icon width into the high 16 bits and the height
+                        // packedSize packs the icon width into the high 16 bits and the height
                         // into the low 16. For example, 0x00200010 is 32 wide and 16 high.
                         int iconWidth = size >> 16 & 0xffff;
                         int iconHeight = size & 0xffff;
@@ -6204,7 +6205,7 @@ CommandListener {
                             int next;
                             // A word ends at a space, newline, tab, any control code from 19 to 28
                             // (tags and alignment), or the end of the text, marked by -1.
-                            if ((next = pos == length ? -1 : (int) text.charAt(pos)) == 32 || next == 10 || next == 9
+                            if ((next = pos == length ? -1 : text.charAt(pos)) == 32 || next == 10 || next == 9
                                     || next >= 19 && next <= 28 || next == -1) {
                                 int width;
                                 if ((width = measureText(font, text.substring(wordStart, pos))) > available) {
@@ -6266,12 +6267,12 @@ CommandListener {
                             itemX = cursorX;
                             segmentEndX = cursorX += wordWidth;
                             // layout: [start, length, x, y, width, height]
-                            hitRegions[levelCount++] = (short) wordStart;
-                            hitRegions[levelCount++] = (short) (pos - wordStart);
-                            hitRegions[levelCount++] = (short) itemX;
-                            hitRegions[levelCount++] = (short) lineY;
-                            hitRegions[levelCount++] = (short) wordWidth;
-                            hitRegions[levelCount++] = (short) textHeight;
+                            hitRegions[regionSize++] = (short) wordStart;
+                            hitRegions[regionSize++] = (short) (pos - wordStart);
+                            hitRegions[regionSize++] = (short) itemX;
+                            hitRegions[regionSize++] = (short) lineY;
+                            hitRegions[regionSize++] = (short) wordWidth;
+                            hitRegions[regionSize++] = (short) textHeight;
                             if (breakAfter != 0) {
                                 breakLine = 1;
                             }
@@ -6297,7 +6298,7 @@ CommandListener {
                     }
                     // Only entries from textHAlignStart on are shifted, so each segment moves
                     // once. Negative codes are stepped over one short at a time.
-                    while (textHAlignStart < levelCount) {
+                    while (textHAlignStart < regionSize) {
                         if (hitRegions[textHAlignStart] >= 0) {
                             hitRegions[textHAlignStart + 2] += deltaX;
                             textHAlignStart += 6;
@@ -6322,7 +6323,7 @@ CommandListener {
                     }
                 } else {
                     // Left-aligned items need no shift; the markers just move past them.
-                    textHAlignStart = levelCount;
+                    textHAlignStart = regionSize;
                     iconHAlignStart = iconIndex;
                 }
                 segmentStartX = cursorX;
@@ -6331,7 +6332,7 @@ CommandListener {
             }
             if (breakLine != 0) {
                 // centre the items of the finished line vertically
-                while (textVAlignStart < levelCount) {
+                while (textVAlignStart < regionSize) {
                     if (hitRegions[textVAlignStart] >= 0) {
                         // Each item is centred in its row. With rowHeight 20 and an item height of
                         // 14, the item moves down 3.
@@ -6372,7 +6373,7 @@ CommandListener {
             rowCount++;
         }
         animationY = lineY;
-        regionCount = levelCount;
+        regionCount = regionSize;
         pathLength = iconIndex;
         animFrame = rowCount;
         // find the first row from which the rest fits into the view
@@ -6408,7 +6409,7 @@ CommandListener {
         int textBottom = (top = y - 1) + minX - (maxX - checkpointX << 1) + 2;
         int left = oldClipX < 0 ? 0 : oldClipX;
         int clipTop = top > oldClipY ? top : oldClipY;
-        setClip(left, clipTop, (240 < clipRight ? 240 : clipRight) - left, (textBottom < clipBottom ? textBottom : clipBottom) - clipTop);
+        setClip(left, clipTop, (SCREEN_WIDTH < clipRight ? SCREEN_WIDTH : clipRight) - left, (textBottom < clipBottom ? textBottom : clipBottom) - clipTop);
         while (index < regionCount) {
             if (hitRegions[index] >= 0) {
                 int destY;
@@ -6682,10 +6683,9 @@ CommandListener {
 
     private static String promptText(String title, String text, int width, int height) {
         hasMenu = true;
-        // The box takes at most 12 characters, and constraint 0 is TextField.ANY. Command type 4
-        // is Command.OK.
+        // The box takes at most 12 characters, and constraint 0 is TextField.ANY.
         TextBox textbox = new TextBox(title, text, 12, 0);
-        backCommand = new Command(labels[22], 4, 0);
+        backCommand = new Command(labels[22], Command.OK, 0);
         textbox.addCommand(backCommand);
         textbox.setCommandListener(instance);
         S.display.setCurrent(textbox);
@@ -6719,13 +6719,13 @@ CommandListener {
 
     private static void drawString(int fontIndex, String text, int x, int y) {
         for (int charIdx = 0; charIdx < text.length(); charIdx++) {
-            int idx = charIndex(fontIndex, text.charAt(charIdx));
-            short spriteOffset = levelMonsters[2867 + (levelMonsters[2861 + (fontIndex - 3)] + idx)];
+            int glyph = charIndex(fontIndex, text.charAt(charIdx));
+            short spriteOffset = levelMonsters[2867 + (levelMonsters[2861 + (fontIndex - 3)] + glyph)];
             // Sprite ids are stored plus one. A 0 means the glyph has no image but still advances
             // x.
             if (spriteOffset > 0)
-                drawSprite(spriteOffset - 1, x + levelBlocks[1290 + (levelMonsters[49 + (fontIndex - 3)] + idx)], y + levelBlocks[2580 + (levelMonsters[55 + (fontIndex - 3)] + idx)], 20, 0);
-            x += levelBlocks[0 + (levelMonsters[43 + (fontIndex - 3)] + idx)];
+                drawSprite(spriteOffset - 1, x + levelBlocks[1290 + (levelMonsters[49 + (fontIndex - 3)] + glyph)], y + levelBlocks[2580 + (levelMonsters[55 + (fontIndex - 3)] + glyph)], 20, 0);
+            x += levelBlocks[0 + (levelMonsters[43 + (fontIndex - 3)] + glyph)];
         }
 
     }
@@ -7036,7 +7036,7 @@ CommandListener {
 			enemyY[4] = 15;
 			for (int index = 0; index < 4; index++) {
 				int size = index < 2
-						? min(max(32, 0), 320 - max(getFontHeight(1024), 36) + 13)
+						? min(max(32, 0), SCREEN_HEIGHT - max(getFontHeight(1024), 36) + 13)
 						: min(30, max(24, 0));
 				if (peekScreen() == 2080 && index < 2) {
 					size = max(size, 35);
@@ -7227,7 +7227,7 @@ CommandListener {
 							dirY += step * 320 >> 9;
 						}
 						if (actorCount > 0) {
-							// effects[0] is the head of the queue. When it finishes, later entries
+							// actors[0] is the head of the queue. When it finishes, later entries
 							// are copied down field by field and the objects stay in their slots.
 							if (!advanceFloatingText(actors[0], step)) {
 								if (actorCount > 1) {
@@ -7518,11 +7518,11 @@ CommandListener {
         }
     }
 
-    // Not reconstructed: no field read by the sound code is left without an advance.
+    // Empty: no field read by the sound code is left without an advance.
     private static void updateSound(int step) {
     }
 
-    // Not reconstructed: no transition state was found that nothing advances.
+    // Empty: every transition state is advanced elsewhere.
     private static void updateTransition(int step) {
     }
 
@@ -7536,9 +7536,9 @@ CommandListener {
         }
         if (axis == 1) {
             checkpointX = enemyY[5];
-            minX = 320 - max(getFontHeight(1024), 36) - enemyY[5] - enemyY[6];
+            minX = SCREEN_HEIGHT - max(getFontHeight(1024), 36) - enemyY[5] - enemyY[6];
         } else {
-            showPagedMessage(1024, hintText, enemyX[7], checkpointX, 240 - enemyX[7] - enemyX[8], minX, 0, 0, enemyY[4],
+            showPagedMessage(1024, hintText, enemyX[7], checkpointX, SCREEN_WIDTH - enemyX[7] - enemyX[8], minX, 0, 0, enemyY[4],
                     false);
         }
     }
@@ -7608,7 +7608,7 @@ CommandListener {
                 switch (index) {
                     case 0:
                         {
-                            // bulletOwners is zeroed before it is handed to readInts. nodes and
+                            // bulletOwners is zeroed before it is handed to readIntBlock. nodes and
                             // bulletDirY must exist before resetNodes, which fills both, and
                             // mapTiles must exist before prepareMap.
                             starX = new int[4];
@@ -8187,7 +8187,7 @@ CommandListener {
         }
     }
 
-    // Not reconstructed: no piece sets the queued action that this would run.
+    // Does nothing: no code sets the queued action that this would run.
     private static void performQueuedAction() {
     }
 
@@ -8212,17 +8212,17 @@ CommandListener {
                 int height = getSpriteHeight(img);
                 // Columns are in the high 16 bits and rows in the low 16; 0x00030002 draws 3
                 // across and 2 down, and 0 draws a single sprite.
-                int count2 = tile >> 16;
-                int i = (short) tile;
+                int columns = tile >> 16;
+                int rows = (short) tile;
                 int frame = bulletDirX[e + 7];
-                int py2 = py;
-                for (int y = 0; y < i; y++) {
-                    int px2 = px;
-                    for (int x = 0; x < count2; x++) {
-                        drawSprite(img, px2, py2, 20, frame);
-                        px2 += width;
+                int rowY = py;
+                for (int y = 0; y < rows; y++) {
+                    int columnX = px;
+                    for (int x = 0; x < columns; x++) {
+                        drawSprite(img, columnX, rowY, 20, frame);
+                        columnX += width;
                     }
-                    py2 += height;
+                    rowY += height;
                 }
             }
         } else if (type == 4) {
@@ -8239,7 +8239,7 @@ CommandListener {
         } else if (type == 2)
             drawItem(2000, bulletDirX[e + 5], px, py, -1, -1);
         else if (type == 3) {
-            int t = bulletDirX[e] >> 8;
+            int subtype = bulletDirX[e] >> 8;
             int time = bulletDirX[e + 3];
             int duration = bulletDirX[e + 4];
             int spriteId = -1;
@@ -8254,10 +8254,10 @@ CommandListener {
             // the cell centre. Cell 10 is column 2, row 1: px 78, py lavaLevel + 40.
             px = 8 + x1 % 8 * 28 + 14;
             py = lavaLevel + x1 / 8 * 27 + 13;
-            if (t == 3) {
+            if (subtype == 3) {
                 if (time >= 0)
                     spriteId = 736 + time / 50 % 5;
-            } else if (t == 10) {
+            } else if (subtype == 10) {
                 if (time >= 0) {
                     if (time >= y1)
                         spriteId = 736 + (time - y1) / 50 % 5;
@@ -8265,66 +8265,66 @@ CommandListener {
                     px += actorIndex;
                     py += actorTimer;
                 }
-            } else if (t == 7) {
+            } else if (subtype == 7) {
                 if (time >= 0)
                     spriteId = 874 + time / 50 % 5;
-            } else if (t == 4) {
+            } else if (subtype == 4) {
                 // Positions here are 20.12 fixed point; 0x5000 >> 12 is 5 px.
                 px = x2 >> 12;
                 py = y2 >> 12;
-                int i = y3 >> 16;
-                int i2 = (short) y3;
+                int frameCount = y3 >> 16;
+                int iconRow = (short) y3;
                 if (time >= 0) {
-                    // y3 packs a count i (high) and a row i2 (low). Frames step forward every 50
-                    // time units; once time / 50 reaches i they count down. With i = 3, steps 3, 4
-                    // and 5 give frames 2, 1 and 0.
-                    int max = i * 2 - 1;
-                    spriteId = 741 + (i2 * 6 + time / 50 % max);
-                    if (time / 50 >= i) {
-                        spriteId = spriteId - time / 50 % max + (i - 1) + (i - time / 50);
+                    // y3 packs a count frameCount (high) and a row iconRow (low). Frames step
+                    // forward every 50 time units; once time / 50 reaches frameCount they count
+                    // down. With frameCount = 3, steps 3, 4 and 5 give frames 2, 1 and 0.
+                    int max = frameCount * 2 - 1;
+                    spriteId = 741 + (iconRow * 6 + time / 50 % max);
+                    if (time / 50 >= frameCount) {
+                        spriteId = spriteId - time / 50 % max + (frameCount - 1) + (frameCount - time / 50);
                     }
                 }
-            } else if (t == 11) {
+            } else if (subtype == 11) {
                 px = x2 >> 12;
                 py = y2 >> 12;
-                int i = y3 >> 16;
-                int i2 = (short) y3;
-                if (time >= 0 && time < i) {
-                    spriteId = spellDuration + i2;
+                int delay = y3 >> 16;
+                int iconRow = (short) y3;
+                if (time >= 0 && time < delay) {
+                    spriteId = spellDuration + iconRow;
                     px += actorIndex;
                     py += actorTimer;
-                } else if (time >= i) {
-                    // The same pattern with a fixed count of 3, starting after a delay of i during
+                } else if (time >= delay) {
+                    // The same pattern with a fixed count of 3, starting after a delay during
                     // which the still icon is shown.
-                    spriteId = 741 + (i2 * 6 + (time - i) / 50 % 5);
-                    if ((time - i) / 50 >= 3)
-                        spriteId = spriteId - (time - i) / 50 % 5 + 2
-                                + (3 - (time - i) / 50);
+                    spriteId = 741 + (iconRow * 6 + (time - delay) / 50 % 5);
+                    if ((time - delay) / 50 >= 3)
+                        spriteId = spriteId - (time - delay) / 50 % 5 + 2
+                                + (3 - (time - delay) / 50);
                 }
-            } else if (t == 5) {
+            } else if (subtype == 5) {
                 px = x2 >> 12;
                 py = y2 >> 12;
                 if (time >= 0)
                     spriteId = 873;
-            } else if (t == 6) {
+            } else if (subtype == 6) {
                 px = x2 >> 12;
                 py = y2 >> 12;
-                int i = y3 >> 16;
-                int i2 = (short) y3;
+                int frameCount = y3 >> 16;
+                int iconSet = (short) y3;
                 if (time >= 0) {
                     int res;
-                    if (i2 == 0) {
+                    if (iconSet == 0) {
                         res = 785;
-                    } else if (i2 == 1) {
+                    } else if (iconSet == 1) {
                         res = 805;
                     } else {
                         res = 820;
                     }
 
-                    // i must be nonzero, since it is the modulus.
-                    spriteId = res + time / 50 % i;
+                    // frameCount must be nonzero, since it is the modulus.
+                    spriteId = res + time / 50 % frameCount;
                 }
-            } else if (t == 9) {
+            } else if (subtype == 9) {
                 px = x1 >> 12;
                 py = y1 >> 12;
                 spriteId = 777;
@@ -8337,70 +8337,70 @@ CommandListener {
                 } else if (x2 == 3) {
                     frame = 3;
                 }
-            } else if (t == 14 || t == 29) {
+            } else if (subtype == 14 || subtype == 29) {
                 px = x1 >> 12;
                 py = y1 >> 12;
                 int value = (short) x2;
                 bufferGraphics.setColor(14191616);
-                if (t == 29) {
+                if (subtype == 29) {
                     drawText(5, "" + value, px, py - (getFontHeight(5) >> 1), 17);
                 } else if (value > 0) {
                     // The first drawText argument steps from 5 to 6 at 50 and to 7 at 1000; a
                     // value of 0 or less draws nothing for type 14.
-                    int anchor2 = 5;
+                    int font = 5;
                     if (value >= 50)
-                        anchor2 = 6;
+                        font = 6;
 
                     if (value >= 1000)
-                        anchor2 = 7;
+                        font = 7;
 
-                    drawText(anchor2, "" + value, px, py, 33);
+                    drawText(font, "" + value, px, py, 33);
                 }
-            } else if (t == 15) {
+            } else if (subtype == 15) {
                 px = x1 >> 12;
                 py = y1 >> 12;
                 if (time >= 0) {
                     spriteId = 482 + time / 50 % 7;
                     anchor = 33;
                 }
-            } else if (t == 20) {
+            } else if (subtype == 20) {
                 px = staminaTimer + x1 >> 12;
                 py = hungerLevel + y1 >> 12;
                 if (time >= 0)
                     spriteId = 1026 + time / y2 % 6;
-            } else if (t == 28) {
+            } else if (subtype == 28) {
                 px = x1 >> 12;
                 py = y1 >> 12;
                 if (time >= 0)
                     spriteId = 866 + time / 50 % 3;
-            } else if (t == 22) {
+            } else if (subtype == 22) {
                 px = x1 >> 12;
                 py = y1 >> 12;
                 if (time >= 0)
                     spriteId = 861;
-            } else if (t == 26) {
+            } else if (subtype == 26) {
                 if (time >= 0)
                     spriteId = 1116 + time / (duration / 5) % 5;
-            } else if (t == 30) {
+            } else if (subtype == 30) {
                 px = x1 >> 12;
                 py = y1 >> 12;
                 if (time >= 0)
                     spriteId = 1116 + time / (duration / 5) % 5;
-            } else if (t == 25) {
+            } else if (subtype == 25) {
                 px = x1 >> 12;
                 py = y1 >> 12;
                 if (time >= 0)
                     spriteId = 865 - time / (duration / 4) % 4;
-            } else if (t == 23) {
+            } else if (subtype == 23) {
                 px = x1 >> 12;
                 py = y1 >> 12;
                 if (time >= 0)
                     spriteId = y3;
-            } else if (t == 21) {
+            } else if (subtype == 21) {
                 px = x1 >> 12;
                 py = y1 >> 12;
                 drawSprite(y2 + 925, px, py, 3, 0);
-            } else if (t == 17) {
+            } else if (subtype == 17) {
                 // Shift binds looser than addition, so the whole cell centre is moved into 12-bit
                 // fixed point, not just the row or column term.
                 int dstX = 8 + y2 % 8 * 28 + 14 << 12;
@@ -8419,10 +8419,10 @@ CommandListener {
                     px = dstX >> 12;
                     py = dstY >> 12;
                 }
-            } else if (t == 18) {
+            } else if (subtype == 18) {
                 // y1 must be nonzero and duration / y1 at least 1.
                 spriteId = 781 + time / (duration / y1) % y1;
-            } else if (t == 19 && time <= duration) {
+            } else if (subtype == 19 && time <= duration) {
                 // Slides between two cells' top-left corners, hence anchor 20 and no centre
                 // offsets.
                 px = 8 + x1 % 8 * 28 + (y1 % 8 * 28 - x1 % 8 * 28) * time / duration;
@@ -8446,8 +8446,8 @@ CommandListener {
     }
 
     private static void updateEntities(int dt) {
-        int nb = bulletDirX.length;
-        for (int i = 0; i < nb; i += 12) {
+        int length = bulletDirX.length;
+        for (int i = 0; i < length; i += 12) {
             int type;
             if ((type = bulletDirX[i] & 255) == 3) {
                 int duration = bulletDirX[i + 4];
@@ -8505,20 +8505,20 @@ CommandListener {
 
                 if (entityType == 9) {
                     int dir = cx;
-                    int vx = ax;
-                    int vy = ay;
-                    int sy = cy;
-                    int w2 = w;
+                    int x = ax;
+                    int y = ay;
+                    int baseX = cy;
+                    int baseY = w;
                     if (dir == 0)
-                        vx = sy - (time << 12) / duration * 224;
+                        x = baseX - (time << 12) / duration * 224;
                     else if (dir == 1)
-                        vx = sy + (time << 12) / duration * 224;
+                        x = baseX + (time << 12) / duration * 224;
                     else if (dir == 2)
-                        vy = w2 - (time << 12) / duration * 224;
+                        y = baseY - (time << 12) / duration * 224;
                     else if (dir == 3)
-                        vy = w2 + (time << 12) / duration * 224;
-                    bulletDirX[entityIndex + 7] = vx;
-                    bulletDirX[entityIndex + 8] = vy;
+                        y = baseY + (time << 12) / duration * 224;
+                    bulletDirX[entityIndex + 7] = x;
+                    bulletDirX[entityIndex + 8] = y;
                 }
 
                 if (entityType == 14 || entityType == 29) {
@@ -8529,44 +8529,44 @@ CommandListener {
                         // bonus timer is 0; the item in the high half is kept.
                         if (value == 0 && bestLapTime == 0 &&
                                 tutorialStep > 0) {
-                            int valueBak = tutorialStep;
+                            int newValue = tutorialStep;
                             bulletDirX[entityIndex + 9] = item << 16 & ~65535
-                                    | valueBak & 65535;
+                                    | newValue & 65535;
                         }
                     }
 
-                    int vx = ax;
-                    int vy = ay;
-                    int sx = cy;
-                    int sy = w;
-                    // Each tick adds sx * dt / duration, so the total over the full duration is
-                    // about sx, e.g. sx 1000, duration 500, dt 20 adds 40 per tick. Truncation per
-                    // step can leave it short.
-                    int x2 = vx + (sx * timeDelta / duration);
-                    int y2 = vy + (sy * timeDelta / duration);
-                    bulletDirX[entityIndex + 7] = x2;
-                    bulletDirX[entityIndex + 8] = y2;
+                    int x = ax;
+                    int y = ay;
+                    int travelX = cy;
+                    int travelY = w;
+                    // Each tick adds travelX * dt / duration, so the total over the full duration
+                    // is about travelX, e.g. travelX 1000, duration 500, dt 20 adds 40 per tick.
+                    // Truncation per step can leave it short.
+                    int newX = x + (travelX * timeDelta / duration);
+                    int newY = y + (travelY * timeDelta / duration);
+                    bulletDirX[entityIndex + 7] = newX;
+                    bulletDirX[entityIndex + 8] = newY;
                 }
 
                 if (entityType == 15) {
-                    int vx = ax;
-                    int vy = ay;
-                    int sx = cy;
-                    int sy = w;
-                    int x2 = vx + (sx * timeDelta / duration);
-                    int y2 = vy + (sy * timeDelta / duration);
-                    int id2 = cx;
+                    int x = ax;
+                    int y = ay;
+                    int travelX = cy;
+                    int travelY = w;
+                    int newX = x + (travelX * timeDelta / duration);
+                    int newY = y + (travelY * timeDelta / duration);
+                    int awardCounter = cx;
                     // The threshold is 2 * duration - 800, e.g. duration 600 gives 400. Because
-                    // id2 is stored back into the record, cx drops by one on every later tick
-                    // until it reaches 1.
+                    // awardCounter is stored back into the record, cx drops by one on every later
+                    // tick until it reaches 1.
                     if (cx > 1 && time >= duration - (800 - duration)) {
-                        id2--;
+                        awardCounter--;
                         trapTimer = 600;
                     }
 
-                    // The award is given once: id2 is set to 0 afterwards, so later ticks fail the
-                    // id2 > 0 test.
-                    if (time >= duration && id2 > 0) {
+                    // The award is given once: awardCounter is set to 0 afterwards, so later ticks
+                    // fail the awardCounter > 0 test.
+                    if (time >= duration && awardCounter > 0) {
                         if (peekScreen() == 2101) {
                             if (getWorld(clipHeight) == 6)
                                 animationFrame += 10;
@@ -8577,51 +8577,51 @@ CommandListener {
                             raceTimer = 0;
                         }
                         playSoundEffect(8, 1, 1);
-                        id2 = 0;
+                        awardCounter = 0;
                     }
-                    bulletDirX[entityIndex + 7] = x2;
-                    bulletDirX[entityIndex + 8] = y2;
-                    bulletDirX[entityIndex + 9] = id2;
+                    bulletDirX[entityIndex + 7] = newX;
+                    bulletDirX[entityIndex + 8] = newY;
+                    bulletDirX[entityIndex + 9] = awardCounter;
                 }
 
                 // && binds tighter than ||, so only type 21 waits until time 500; types 20, 28 and
                 // 30 move from the start.
                 if (entityType == 20 || entityType == 21 && time >= 500
                         || entityType == 28 || entityType == 30) {
-                    int vy = ay;
-                    int sy = cx;
-                    int y2 = vy + (sy * timeDelta / duration);
-                    bulletDirX[entityIndex + 8] = y2;
+                    int y = ay;
+                    int travelY = cx;
+                    int newY = y + (travelY * timeDelta / duration);
+                    bulletDirX[entityIndex + 8] = newY;
                     if (entityType == 21 && shopOpen) {
-                        int vx2 = cx;
+                        int travel = cx;
                         // The new value is the old one plus cx * dt / 256, so it compounds while
                         // the cutscene runs.
-                        bulletDirX[entityIndex + 9] = vx2 + (vx2 * timeDelta
+                        bulletDirX[entityIndex + 9] = travel + (travel * timeDelta
                                 >> 8);
                     }
                 }
 
                 if (entityType == 22 || entityType == 25) {
-                    int vx = ax;
-                    int vy = ay;
-                    int sx = cx;
-                    int sy = cy;
-                    int x2 = vx + (sx * timeDelta / duration);
-                    int y2 = vy + (sy * timeDelta / duration);
-                    bulletDirX[entityIndex + 7] = x2;
-                    bulletDirX[entityIndex + 8] = y2;
+                    int x = ax;
+                    int y = ay;
+                    int travelX = cx;
+                    int travelY = cy;
+                    int newX = x + (travelX * timeDelta / duration);
+                    int newY = y + (travelY * timeDelta / duration);
+                    bulletDirX[entityIndex + 7] = newX;
+                    bulletDirX[entityIndex + 8] = newY;
                 }
 
                 if (entityType == 23) {
-                    int vx = ax;
-                    int vy = ay;
-                    int sx = cx;
-                    int sy = cy;
+                    int x = ax;
+                    int y = ay;
+                    int travelX = cx;
+                    int travelY = cy;
                     // Type 23 uses a fixed divisor of 500 rather than its duration.
-                    int x2 = vx + (sx * timeDelta / 500);
-                    int y2 = vy + (sy * timeDelta / 500);
-                    bulletDirX[entityIndex + 7] = x2;
-                    bulletDirX[entityIndex + 8] = y2;
+                    int newX = x + (travelX * timeDelta / 500);
+                    int newY = y + (travelY * timeDelta / 500);
+                    bulletDirX[entityIndex + 7] = newX;
+                    bulletDirX[entityIndex + 8] = newY;
                 }
 
                 if (peekScreen() == 2002 && entityType == 24) {
@@ -8632,20 +8632,20 @@ CommandListener {
                         // half; an axis whose two halves are equal keeps its stored value.
                         // The vertical value is the distance moved, which drawPendingSprites
                         // takes from the end, so that sprite rises from the end to the start.
-                        int sa = (short) ax;
-                        int Xa = ax >> 16;
-                        int sb = (short) ay;
-                        int Xb = ay >> 16;
-                        int oX = cx;
-                        int oY = cy;
-                        if (sa - Xa != 0)
-                            oX = Xa + (sa - Xa) * time / duration;
+                        int endX = (short) ax;
+                        int startX = ax >> 16;
+                        int endY = (short) ay;
+                        int startY = ay >> 16;
+                        int newX = cx;
+                        int newY = cy;
+                        if (endX - startX != 0)
+                            newX = startX + (endX - startX) * time / duration;
 
-                        if (sb - Xb != 0)
-                            oY = (sb - Xb) * time / duration;
+                        if (endY - startY != 0)
+                            newY = (endY - startY) * time / duration;
 
-                        bulletDirX[entityIndex + 9] = oX;
-                        bulletDirX[entityIndex + 10] = oY;
+                        bulletDirX[entityIndex + 9] = newX;
+                        bulletDirX[entityIndex + 10] = newY;
                     }
                 }
 
@@ -8667,8 +8667,8 @@ CommandListener {
      * the id is listed there.
      */
     private static int packedSize(int resId) {
-        int l = bulletOwners.length;
-        for (int i = 0; i < l; i += 5)
+        int length = bulletOwners.length;
+        for (int i = 0; i < length; i += 5)
             if (bulletOwners[i] == resId)
                 return bulletOwners[i + 3] << 16 & ~65535
                         | bulletOwners[i + 4] & 65535;
@@ -8679,8 +8679,8 @@ CommandListener {
 
     private static void drawAligned(int resId, int x, int y, int anchor, int frame) {
         if (resId >= 0) {
-            int l = bulletOwners.length;
-            for (int i = 0; i < l; i += 5)
+            int length = bulletOwners.length;
+            for (int i = 0; i < length; i += 5)
                 if (bulletOwners[i] == resId) {
                     int dx = bulletOwners[i + 1];
                     int dy = bulletOwners[i + 2];
@@ -8755,12 +8755,12 @@ CommandListener {
         int savedWidth = pressedKeys;
         int savedHeight = releasedKeys;
         setClip(x, y, width, height);
-        int tw = getSpriteWidth(base);
-        int th = getSpriteHeight(base);
+        int tileWidth = getSpriteWidth(base);
+        int tileHeight = getSpriteHeight(base);
         // The tile size must be positive, or these loops never end. Tiles overshoot the right and
         // bottom edges and the clip cuts them off.
-        for (int py = y; py < y + height; py += th)
-            for (int px = x; px < x + width; px += tw)
+        for (int py = y; py < y + height; py += tileHeight)
+            for (int px = x; px < x + width; px += tileWidth)
                 drawSprite(base, px, py, 20, frame);
         setClip(savedX, savedY, savedWidth, savedHeight);
     }
@@ -8770,51 +8770,51 @@ CommandListener {
         int height = getSpriteHeight(resId);
         int px = alignX(x, width, 3);
         int py = alignY(y, height, 3);
-        int px2 = px + width;
-        int py2 = py + height;
+        int right = px + width;
+        int bottom = py + height;
         int areaRight = areaX + areaWidth;
         int areaBottom = areaY + areaHeight;
-        if (px >= areaRight || px2 <= areaX || py >= areaBottom || py2 <= areaY)
+        if (px >= areaRight || right <= areaX || py >= areaBottom || bottom <= areaY)
             return;
 
         // Only a sprite strictly inside the area skips the clipped path. Otherwise the visible
         // part is drawn with a source offset, e.g. px -5, width 20, area from 0: 15 px drawn from
         // source x 5.
-        if (px >= areaX && px2 < areaRight && py >= areaY && py2 < areaBottom) {
+        if (px >= areaX && right < areaRight && py >= areaY && bottom < areaBottom) {
             drawSprite(resId, px, py, 20, 0);
         } else {
             int dx = max(px, areaX);
             int dy = max(py, areaY);
-            drawSpriteClipped(resId, dx, dy, 20, min(px2, areaRight) - dx, min(py2, areaBottom) - dy, dx - px, dy - py);
+            drawSpriteClipped(resId, dx, dy, 20, min(right, areaRight) - dx, min(bottom, areaBottom) - dy, dx - px, dy - py);
         }
     }
 
-    private static void drawGameScreen(int state) {
-        // Only states 2001 to 2006 and 2150 draw the game screen.
-        if ((state < 2001 || state > 2006) && state != 2150) {
+    private static void drawGameScreen(int screenId) {
+        // Only screens 2001 to 2006 and 2150 draw the game screen.
+        if ((screenId < 2001 || screenId > 2006) && screenId != 2150) {
             return;
         }
 
-        int boardRow = collectedGems;
+        int world = collectedGems;
         if (bossPhase == 1) {
-            boardRow = 0;
+            world = 0;
         }
         // particleY holds two colours per palette, read at 2 * index and 2 * index + 1.
-        int pairIndex = menuActionFor(boardRow);
+        int themeIndex = menuActionFor(world);
         fillGradientRect(
                 0, 0,
-                240, 320,
-                particleY[pairIndex << 1],
-                particleY[(pairIndex << 1) + 1], 40);
+                SCREEN_WIDTH, SCREEN_HEIGHT,
+                particleY[themeIndex << 1],
+                particleY[(themeIndex << 1) + 1], 40);
 
         drawBoard(collectedGems);
         // The clip runs from 13 px above the first row to 14 px below the last, leaving room for
         // cells shifted by about half a row.
-        setClip(0, lavaLevel - 13, 240, 27 * (rowCount() + 1));
+        setClip(0, lavaLevel - 13, SCREEN_WIDTH, 27 * (rowCount() + 1));
         if (!braking) {
             for (int i = 0; i < cellCount(); ++i) {
                 if (getCard(i) > -1) {
-                    int refY = 0;
+                    int shiftX = 0;
                     // Cells sway only outside cutscenes and panels 2 and 3, and only when enabled
                     // or when the cell in the same column of row 1 holds a card.
                     if (!shopOpen && bossY != 2 && bossY != 3 && (isColumnOccupied(i) || getCard(8 + i % 8) > -1)) {
@@ -8823,37 +8823,36 @@ CommandListener {
                             // wrapping over the first 512 table entries. The i * 50 term puts each
                             // cell out of step with its neighbours. Because the table holds
                             // shorts, >> 11 limits the sway to -16..15 px and >> 12 to -8..7 px.
-                            refY = bossPattern[12 * (keyTimer + i * 50) >> 3 & 511] >> 11;
+                            shiftX = bossPattern[12 * (keyTimer + i * 50) >> 3 & 511] >> 11;
                         } else {
-                            refY = bossPattern[5 * (keyTimer + i * 25) >> 3 & 511] >> 12;
+                            shiftX = bossPattern[5 * (keyTimer + i * 25) >> 3 & 511] >> 12;
                         }
                     } else if (!shopOpen && bossY == 3 && countEmptyInColumn(i % 8) < 2) {
                         if (countEmptyInColumn(i % 8) == 0) {
-                            refY = bossPattern[12 * (keyTimer + i * 50) >> 3 & 511] >> 11;
+                            shiftX = bossPattern[12 * (keyTimer + i * 50) >> 3 & 511] >> 11;
                         } else {
-                            refY = bossPattern[5 * (keyTimer + i * 25) >> 3 & 511] >> 12;
+                            shiftX = bossPattern[5 * (keyTimer + i * 25) >> 3 & 511] >> 12;
                         }
                     }
 
-                    int refX = isSelected(i) ? buttonHeight : buttonY;
+                    int baseOffset = isSelected(i) ? buttonHeight : buttonY;
                     // Only the column in tutorialTimer is lowered, by tutorialPage * 27 / 150, so 150
                     // gives one full row of 27 px and 75 gives 13 px.
-                    int refCopy = (tutorialTimer == i % 8 ? tutorialPage * 27 / 150 : 0) + refX + actorTimer;
-                    refY += actorIndex;
+                    int shiftY = (tutorialTimer == i % 8 ? tutorialPage * 27 / 150 : 0) + baseOffset + actorTimer;
+                    shiftX += actorIndex;
                     // Clear shifts apply only while lapTime is strictly between 75 and 150
                     // after a block lands.
                     if (raceStarted && lapTime > 75 && lapTime < 150) {
-                        refCopy += computeVerticalShift(i);
-                        refY += computeHorizontalShift(i);
+                        shiftY += computeVerticalShift(i);
+                        shiftX += computeHorizontalShift(i);
                     }
                     // Cells lie in 8 columns of 28 px and rows of 27 px, starting at x 8 and y
                     // lavaLevel. Cell 10 is column 2, row 1, at x 64 and y lavaLevel + 27 before shifts.
-                    // refY ends up in x and refCopy in y.
-                    int x = 8 + i % 8 * 28 + refY;
-                    int y = lavaLevel + i / 8 * 27 + refCopy;
+                    int x = 8 + i % 8 * 28 + shiftX;
+                    int y = lavaLevel + i / 8 * 27 + shiftY;
                     if (getCard(i) >= 16 && getCard(i) <= 22) {
                         // packs the x shift in the high half and the y shift in the low half
-                        targetList[getCard(i) - 16] = refY << 16 & 0xFFFF0000 | refCopy & 0x0000FFFF;
+                        targetList[getCard(i) - 16] = shiftX << 16 & 0xFFFF0000 | shiftY & 0x0000FFFF;
                     }
                     // This groups as (face down and (not locked or clearing)) or (combo below 3
                     // and not done) or hints on.
@@ -8920,11 +8919,11 @@ CommandListener {
                         // arithmetic shift recovers the signed x shift from the high half, so
                         // negative sways survive the packing. These entries are written by the
                         // cell loop above in the same frame, so this loop has to stay after it.
-                        int diceIndex = (short) targetList[card - 16];
-                        int cellRef = targetList[card - 16] >> 16;
-                        int diceX = 8 + j % 8 * 28 + 14 + cellRef;
-                        int diceY = lavaLevel + j / 8 * 27 + 14 + diceIndex;
-                        drawSprite(778 + spawnCount / 100, diceX, diceY, 3, 0);
+                        int shiftY = (short) targetList[card - 16];
+                        int shiftX = targetList[card - 16] >> 16;
+                        int overlayX = 8 + j % 8 * 28 + 14 + shiftX;
+                        int overlayY = lavaLevel + j / 8 * 27 + 14 + shiftY;
+                        drawSprite(778 + spawnCount / 100, overlayX, overlayY, 3, 0);
                     }
                 }
 
@@ -8945,17 +8944,17 @@ CommandListener {
                         }
                         int cellX = 8 + k % 8 * 28 + shiftX;
                         int cellY = lavaLevel + k / 8 * 27 + shiftY;
-                        int animX = regenTimer + (mapMarker / 100) % 8;
+                        int markerSprite = regenTimer + (mapMarker / 100) % 8;
                         // The marker sits at the bottom centre of its cell and cycles through 8
                         // frames, one per 100 units of mapMarker.
-                        drawSprite(animX, cellX + 14, cellY + 27, 33, 0);
+                        drawSprite(markerSprite, cellX + 14, cellY + 27, 33, 0);
                     }
                 }
 
             }
         }
         // The panels and overlays below draw over the full 240 by 320 screen.
-        setClip(0, 0, 240, 320);
+        setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (purchaseDone && minimapX == 4 && searching) {
             renderLinkedNodes(0, 0);
             drawSelectionBox();
@@ -8991,10 +8990,10 @@ CommandListener {
             }
         }
         if (bossPhase != 2 || minimapX != 5) {
-            drawGoal(state);
+            drawGoal(screenId);
         }
         if (purchaseDone) {
-            renderFrame(state);
+            renderFrame(screenId);
         }
         if (bossX != 3 || !waterRising) {
             if (purchaseDone && minimapX == 4 && searching) {
@@ -9005,11 +9004,11 @@ CommandListener {
         }
         drawBonusIcons();
         drawHighlights();
-        if (state == 2002 && !levelUp && !hintVisible) {
+        if (screenId == 2002 && !levelUp && !hintVisible) {
             drawFloatingTexts();
         }
         if (bossPhase == 2 && minimapX == 5) {
-            drawMeter(state);
+            drawMeter(screenId);
             drawGoalFlash();
         } else {
             if (bossY == 0 || bossY == 1 || bossY == 4 || bossY == 3) {
@@ -9025,13 +9024,13 @@ CommandListener {
             drawScore();
         }
         // This runs after the board and panels are drawn, so its output lies over them.
-        if (levelUp || state != 2002) {
+        if (levelUp || screenId != 2002) {
             fillBackground();
         }
         drawDiceRoll();
         if (casting) {
-            int index1 = 37 + bossY;
-            String s = labels[index1];
+            int titleLabel = 37 + bossY;
+            String s = labels[titleLabel];
             int titleHeight = getFontHeight(1024);
             bufferGraphics.setColor(0xFFFFFF);
             // Drawn at x 120 and centred on y 160, the middle of the 240 by 320 screen.
@@ -9048,7 +9047,7 @@ CommandListener {
                     int textWidth = measureText(0, s);
                     // Subtraction binds before the shift, and the icon plus gap take 29 px. Text
                     // 100 px wide puts the icon at 55 and the text at 84.
-                    int textX = 240 - (textWidth + 9 + 20) >> 1;
+                    int textX = SCREEN_WIDTH - (textWidth + 9 + 20) >> 1;
                     drawSprite(489, textX, 160 + titleHeight + (getFontHeight(0) >> 1), 6, 0);
                     textX += 29;
                     bufferGraphics.setColor(0xFFC332);
@@ -9060,9 +9059,9 @@ CommandListener {
                 // questTargets holds 11 ints per cell, with the card in slot 2. Cards 15 to 19 get a
                 // label chosen by the row's palette.
                 if ((card = questTargets[cellIndex * 11 + 2]) >= 15 && card <= 19) {
-                    String s1 = labels[48 + menuActionFor(getWorld(cellIndex))];
+                    String cardText = labels[48 + menuActionFor(getWorld(cellIndex))];
                     bufferGraphics.setColor(0xFFC332);
-                    drawText(0, s1, 120, titleHeight + 160, 17);
+                    drawText(0, cardText, 120, titleHeight + 160, 17);
                 }
             }
         }
@@ -9073,15 +9072,15 @@ CommandListener {
         // remainder is split into a tens digit and a ones digit: 128000 gives 125, then 2, 0 and
         // 5.
         val >>= 10;
-        int hours = val / 60;
-        int minutes = val - hours * 60;
+        int minutes = val / 60;
+        int seconds = val - minutes * 60;
         String formatted;
         // Formatting time from integer values
-        formatted = replaceParam(labels[202], "".concat(String.valueOf(hours)), 1);
-        // hours is reused here for the tens digit of the remainder.
-        hours = minutes / 10;
-        formatted = replaceParam(formatted, "".concat(String.valueOf(hours)), 2);
-        formatted = replaceParam(formatted, "".concat(String.valueOf(minutes - hours * 10)), 3);
+        formatted = replaceParam(labels[202], "".concat(String.valueOf(minutes)), 1);
+        // minutes is reused here for the tens digit of the remainder.
+        minutes = seconds / 10;
+        formatted = replaceParam(formatted, "".concat(String.valueOf(minutes)), 2);
+        formatted = replaceParam(formatted, "".concat(String.valueOf(seconds - minutes * 10)), 3);
         return formatted;
     }
 
@@ -9091,22 +9090,22 @@ CommandListener {
         return formatted;
     }
 
-    private static void drawBoard(int currentCell) {
-        int rowPair = 0;
+    private static void drawBoard(int world) {
+        int themeIndex = 0;
         int y = lavaLevel - 1;
         int height = 27 * rowCount() + 2;
         int tileId = 0;
         int yOffset = 0;
         int tileGap = 0;
 
-        // Game mode 1 always uses the row 0 palette, as drawGameScreen does.
+        // Game mode 1 always uses the world 0 palette, as drawGameScreen does.
         if (bossPhase == 1) {
-            currentCell = 0;
+            world = 0;
         }
-        rowPair = menuActionFor(currentCell);
+        themeIndex = menuActionFor(world);
         // The split point is half or a third of the board height, and only layouts 0 and 4 leave a
         // gap of a third of the tile height. Any other value keeps tile 0 and a split of 0.
-        switch (rowPair) {
+        switch (themeIndex) {
             case 0:
                 tileId = 920;
                 yOffset = height >> 1;
@@ -9139,84 +9138,85 @@ CommandListener {
         }
         // The clip held before this call is put back at the end, so the caller's clip applies
         // again afterwards.
-        int oclipX2 = screenHeight;
-        int oclipY2 = keyState;
-        int oclipWidth = pressedKeys;
-        int oclipHeight = releasedKeys;
-        int drawBonus = 0;
+        int savedClipX = screenHeight;
+        int savedClipY = keyState;
+        int savedClipWidth = pressedKeys;
+        int savedClipHeight = releasedKeys;
+        int blendWeight = 0;
         setClip(7, y, 226, height);
-        drawBonus = (bossPhase != 2 || minimapX != 5) && (pulseActive || buttonPressed) ? 1 : 0;
-        if (drawBonus != 0) {
-            int pWave = 0;
+        blendWeight = (bossPhase != 2 || minimapX != 5) && (pulseActive || buttonPressed) ? 1 : 0;
+        if (blendWeight != 0) {
+            int pulseProgress = 0;
             if (pulseActive) {
-                pWave = buttonX;
+                pulseProgress = buttonX;
             } else {
-                pWave = buttonWidth;
+                pulseProgress = buttonWidth;
             }
-            int hf = 256 * pWave;
-            // As pWave counts from 0 toward 150, the weight moves from 256 * (1 + boostAmount)
-            // toward 256 * boostAmount over the divisor. With boostAmount 2, pWave 75 and a divisor
-            // of 10 it is (768 - 128) / 10 = 64. levelParam(12) must not be zero.
-            int percentage = (256 * (1 + boostAmount) - hf / 150) / levelParam(12);
-            drawBonus = percentage;
+            int scaledProgress = 256 * pulseProgress;
+            // As pulseProgress counts from 0 toward 150, the weight moves from
+            // 256 * (1 + boostAmount) toward 256 * boostAmount over the divisor. With boostAmount
+            // 2, pulseProgress 75 and a divisor of 10 it is (768 - 128) / 10 = 64. levelParam(12)
+            // must not be zero.
+            int percentage = (256 * (1 + boostAmount) - scaledProgress / 150) / levelParam(12);
+            blendWeight = percentage;
         } else if (bossPhase == 2 && minimapX == 5) {
             // Starts at half weight, 128, and reaches 0 when creditsSpeed is 5120.
-            drawBonus = 0x80 - creditsSpeed / 40;
+            blendWeight = 0x80 - creditsSpeed / 40;
         } else {
-            drawBonus = (256 * boostAmount) / levelParam(12);
+            blendWeight = (256 * boostAmount) / levelParam(12);
         }
 
         if (bossY == 2) {
             // Panel 2 overrides the weight above: full weight at an accumulated scroll of 80.
-            drawBonus = (256 * pulseTimer) / 80;
+            blendWeight = (256 * pulseTimer) / 80;
         }
 
         if (bossPhase == 1) {
-            drawBonus = 0;
+            blendWeight = 0;
         }
 
         // colours are packed RGB, blended channel-wise with a weight out of 256
         for (int i = 0; i < 2; ++i) {
-            int num1 = particleX[(rowPair << 3) + (i << 1) + 0];
-            int num2 = particleX[(rowPair << 3) + (i << 1) + 4];
-            int num3 = particleX[(rowPair << 3) + (i << 1) + 1];
-            int num4 = particleX[(rowPair << 3) + (i << 1) + 5];
+            int topAtFull = particleX[(themeIndex << 3) + (i << 1) + 0];
+            int topAtZero = particleX[(themeIndex << 3) + (i << 1) + 4];
+            int bottomAtFull = particleX[(themeIndex << 3) + (i << 1) + 1];
+            int bottomAtZero = particleX[(themeIndex << 3) + (i << 1) + 5];
             // Red and blue are blended in one multiply through the 0xff00ff mask, and green
             // through 0xff00. Each sum is cut back to its channel bits and shifted down by 8. The
-            // weight drawBonus must stay within 0..256, or one channel spills into the next. At
-            // 256 the result is num1 and at 0 it is num2.
-            int mixR = (((((num2 & 0xff00ff) * (256 - drawBonus)
-                    + (num1 & 0xff00ff) * drawBonus) & 0xff00ff00)
-                    | (((num2 & 0xff00) * (256 - drawBonus)
-                    + (num1 & 0xff00) * drawBonus) & 0xff0000)) >> 8);
-            int mixg = (((((num4 & 0xff00ff) * (256 - drawBonus)
-                    + (num3 & 0xff00ff) * drawBonus) & 0xff00ff00)
-                    | (((num4 & 0xff00) * (256 - drawBonus)
-                    + (num3 & 0xff00) * drawBonus) & 0xff0000)) >> 8);
-            int gr = 0;
-            boolean baseColor = false;
+            // weight blendWeight must stay within 0..256, or one channel spills into the next. At
+            // 256 the result is topAtFull and at 0 it is topAtZero.
+            int topColor = (((((topAtZero & 0xff00ff) * (256 - blendWeight)
+                    + (topAtFull & 0xff00ff) * blendWeight) & 0xff00ff00)
+                    | (((topAtZero & 0xff00) * (256 - blendWeight)
+                    + (topAtFull & 0xff00) * blendWeight) & 0xff0000)) >> 8);
+            int bottomColor = (((((bottomAtZero & 0xff00ff) * (256 - blendWeight)
+                    + (bottomAtFull & 0xff00ff) * blendWeight) & 0xff00ff00)
+                    | (((bottomAtZero & 0xff00) * (256 - blendWeight)
+                    + (bottomAtFull & 0xff00) * blendWeight) & 0xff0000)) >> 8);
+            int effectWeight = 0;
+            boolean bandFilled = false;
 
             if (isBonusWindowOpen()) {
-                // gr is a triangle wave: abs(256 - t % 512) runs 256, 0, 256 over 512 units,
-                // and t = 128 gives 128.
-                gr = abs(256 - smokeStrength % 512);
+                // effectWeight is a triangle wave: abs(256 - t % 512) runs 256, 0, 256 over 512
+                // units, and t = 128 gives 128.
+                effectWeight = abs(256 - smokeStrength % 512);
             } else if (statDeaths < (bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000)) {
-                gr = 256;
+                effectWeight = 256;
             } else if (braking) {
-                gr = abs(175 - pulseCount);
+                effectWeight = abs(175 - pulseCount);
             } else if (speed > -1 && windForce < 512) {
                 if (speed == 0 || speed == 2 || speed == 3) {
                     // windForce << 2 makes this pulse four times as fast as the raw timer.
-                    gr = abs(256 - (windForce << 2) % 512);
+                    effectWeight = abs(256 - (windForce << 2) % 512);
                 } else if (speed == 1 || speed == 6 || speed == 5) {
-                    // windForce is below 512 here, so nct is 0 or 1 and only the second half
-                    // counts back down. With gravity 1, lct is 256, and windForce 300 gives
+                    // windForce is below 512 here, so halfCycles is 0 or 1 and only the second half
+                    // counts back down. With gravity 1, period is 256, and windForce 300 gives
                     // 150, turned into 106.
-                    int nct = windForce / 256;
-                    int lct = 512 >> gravity;
-                    gr = (windForce >> gravity) % lct;
-                    if (nct % 2 == 1) {
-                        gr = lct - gr;
+                    int halfCycles = windForce / 256;
+                    int period = 512 >> gravity;
+                    effectWeight = (windForce >> gravity) % period;
+                    if (halfCycles % 2 == 1) {
+                        effectWeight = period - effectWeight;
                     }
                 }
             }
@@ -9225,151 +9225,151 @@ CommandListener {
             // The pulse and tint effects change the colours that meet at the split line, while the
             // fade at 530 changes the outer edge.
             if (i == 0) {
-                boolean drawLinear = false;
+                boolean applyTint = false;
                 if (!(bossPhase == 2 && minimapX == 5) && (bossY != 2 && bossY != 5 && bossY != 6) && boostAmount <= 5) {
-                    drawLinear = true;
+                    applyTint = true;
                 }
 
-                if (drawLinear) {
-                    int effct = abs(256 - (smokeStrength >> 2) % 512);
+                if (applyTint) {
+                    int tintWeight = abs(256 - (smokeStrength >> 2) % 512);
                     // 0xFF0083 and 0x8900 are the red-blue and green parts of 0xFF8983. The weight
                     // uses smokeStrength >> 2, so one pulse takes 2048 units of smokeStrength.
-                    mixg = ((((mixg & 0xff00ff) * (256 - effct)
-                            + effct * 0xFF0083) & 0xff00ff00)
-                            | (((mixg & 0xff00) * (256 - effct)
-                            + effct * 0x8900) & 0xff0000)) >> 8;
+                    bottomColor = ((((bottomColor & 0xff00ff) * (256 - tintWeight)
+                            + tintWeight * 0xFF0083) & 0xff00ff00)
+                            | (((bottomColor & 0xff00) * (256 - tintWeight)
+                            + tintWeight * 0x8900) & 0xff0000)) >> 8;
                 }
 
                 if (isBonusWindowOpen()) {
-                    mixg = ((((mixg & 0xff00ff) * (256 - gr)
-                            + gr * 0xCC0000) & 0xff00ff00)
-                            | (((mixg & 0xff00) * (256 - gr)
-                            + gr * 0x3300) & 0xff0000)) >> 8;
+                    bottomColor = ((((bottomColor & 0xff00ff) * (256 - effectWeight)
+                            + effectWeight * 0xCC0000) & 0xff00ff00)
+                            | (((bottomColor & 0xff00) * (256 - effectWeight)
+                            + effectWeight * 0x3300) & 0xff0000)) >> 8;
                 } else if (statDeaths < (bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000)) {
-                    int color0 = 0x657F99;
+                    int fadedColor = 0x657F99;
                     // percent = statDeaths >> 2 goes 0..255 over the first 1024 units, fading
                     // toward 0x657F99, and the branch below fades back over the last 1024. In
                     // between the colour stays 0x657F99. 0x650099 and 0x7F00 are the red-blue and
                     // green parts of that colour, split in advance for the two multiplies.
                     if (statDeaths < 1024) {
                         int percent = (statDeaths >> 2);
-                        color0 = ((((mixR & 0xff00ff) * (256 - percent)
+                        fadedColor = ((((topColor & 0xff00ff) * (256 - percent)
                                 + 0x650099 * percent) & 0xff00ff00)
-                                | (((mixR & 0xff00) * (256 - percent)
+                                | (((topColor & 0xff00) * (256 - percent)
                                 + 0x7F00 * percent) & 0xff0000)) >> 8;
                     } else if (statDeaths > ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - 1024)) {
                         int percent = ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - statDeaths) >> 2;
-                        color0 = ((((mixR & 0xff00ff) * (256 - percent)
+                        fadedColor = ((((topColor & 0xff00ff) * (256 - percent)
                                 + 0x650099 * percent) & 0xff00ff00)
-                                | (((mixR & 0xff00) * (256 - percent)
+                                | (((topColor & 0xff00) * (256 - percent)
                                 + 0x7F00 * percent) & 0xff0000)) >> 8;
                     }
-                    fillGradientRect(7, y, 226, yOffset, color0, mixg, 40);
-                    baseColor = true;
+                    fillGradientRect(7, y, 226, yOffset, fadedColor, bottomColor, 40);
+                    bandFilled = true;
                 } else if (braking) {
-                    mixg = ((((mixg & 0xff00ff) * (256 - gr)
-                            + (particleLife[9] & 0xff00ff) * gr) & 0xff00ff00)
-                            | (((mixg & 0xff00) * (256 - gr)
-                            + (particleLife[9] & 0xff00) * gr) & 0xff0000)) >> 8;
+                    bottomColor = ((((bottomColor & 0xff00ff) * (256 - effectWeight)
+                            + (particleLife[9] & 0xff00ff) * effectWeight) & 0xff00ff00)
+                            | (((bottomColor & 0xff00) * (256 - effectWeight)
+                            + (particleLife[9] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
                 } else if (speed > -1 && windForce < 512) {
-                    mixg = ((((mixg & 0xff00ff) * (256 - gr)
-                            + (particleLife[altitude] & 0xff00ff) * gr) & 0xff00ff00)
-                            | (((mixg & 0xff00) * (256 - gr)
-                            + (particleLife[altitude] & 0xff00) * gr) & 0xff0000)) >> 8;
+                    bottomColor = ((((bottomColor & 0xff00ff) * (256 - effectWeight)
+                            + (particleLife[altitude] & 0xff00ff) * effectWeight) & 0xff00ff00)
+                            | (((bottomColor & 0xff00) * (256 - effectWeight)
+                            + (particleLife[altitude] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
                 }
 
-                if (!baseColor) {
-                    fillGradientRect(7, y, 226, yOffset, mixR, mixg, 40);
+                if (!bandFilled) {
+                    fillGradientRect(7, y, 226, yOffset, topColor, bottomColor, 40);
                 }
             } else {
-                boolean drawLinear = false;
+                boolean applyTint = false;
                 if (!(bossPhase == 2 && minimapX == 5) && (bossY != 2 && bossY != 5 && bossY != 6) && boostAmount <= 5) {
-                    drawLinear = true;
+                    applyTint = true;
                 }
 
-                if (drawLinear) {
-                    int effct = abs(256 - (smokeStrength >> 2) % 512);
-                    mixR = ((((mixR & 0xff00ff) * (256 - effct)
-                            + effct * 0xFF0083) & 0xff00ff00)
-                            | (((mixR & 0xff00) * (256 - effct)
-                            + effct * 0x8900) & 0xff0000)) >> 8;
+                if (applyTint) {
+                    int tintWeight = abs(256 - (smokeStrength >> 2) % 512);
+                    topColor = ((((topColor & 0xff00ff) * (256 - tintWeight)
+                            + tintWeight * 0xFF0083) & 0xff00ff00)
+                            | (((topColor & 0xff00) * (256 - tintWeight)
+                            + tintWeight * 0x8900) & 0xff0000)) >> 8;
                 }
 
                 if (isBonusWindowOpen()) {
-                    mixR = ((((mixR & 0xff00ff) * (256 - gr)
-                            + gr * 0xCC0000) & 0xff00ff00)
-                            | (((mixR & 0xff00) * (256 - gr)
-                            + gr * 0x3300) & 0xff0000)) >> 8;
+                    topColor = ((((topColor & 0xff00ff) * (256 - effectWeight)
+                            + effectWeight * 0xCC0000) & 0xff00ff00)
+                            | (((topColor & 0xff00) * (256 - effectWeight)
+                            + effectWeight * 0x3300) & 0xff0000)) >> 8;
                 } else {
                     if (statDeaths < (bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000)) {
-                        int color0 = 0x657F99;
+                        int fadedColor = 0x657F99;
                         if (statDeaths < 1024) {
                             int percent = (statDeaths >> 2);
-                            color0 = ((((mixg & 0xff00ff) * (256 - percent)
+                            fadedColor = ((((bottomColor & 0xff00ff) * (256 - percent)
                                     + 0x650099 * percent) & 0xff00ff00)
-                                    | (((mixg & 0xff00) * (256 - percent)
+                                    | (((bottomColor & 0xff00) * (256 - percent)
                                     + 0x7F00 * percent) & 0xff0000)) >> 8;
                         } else if (statDeaths > ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - 1024)) {
                             int percent = ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - statDeaths) >> 2;
-                            color0 = ((((mixg & 0xff00ff) * (256 - percent)
+                            fadedColor = ((((bottomColor & 0xff00ff) * (256 - percent)
                                     + 0x650099 * percent) & 0xff00ff00)
-                                    | (((mixg & 0xff00) * (256 - percent)
+                                    | (((bottomColor & 0xff00) * (256 - percent)
                                     + 0x7F00 * percent) & 0xff0000)) >> 8;
                         }
                         // The lower band starts tileGap below the split, and its overrun past the
                         // bottom is cut by the clip.
-                        fillGradientRect(7, y + yOffset + tileGap, 226, height - yOffset, mixR, color0, 40);
-                        baseColor = true;
+                        fillGradientRect(7, y + yOffset + tileGap, 226, height - yOffset, topColor, fadedColor, 40);
+                        bandFilled = true;
                     } else if (braking) {
-                        mixR = ((((mixR & 0xff00ff) * (256 - gr)
-                                + (particleLife[9] & 0xff00ff) * gr) & 0xff00ff00)
-                                | (((mixR & 0xff00) * (256 - gr)
-                                + (particleLife[9] & 0xff00) * gr) & 0xff0000)) >> 8;
+                        topColor = ((((topColor & 0xff00ff) * (256 - effectWeight)
+                                + (particleLife[9] & 0xff00ff) * effectWeight) & 0xff00ff00)
+                                | (((topColor & 0xff00) * (256 - effectWeight)
+                                + (particleLife[9] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
                     } else if (speed > -1 && windForce < 512) {
-                        mixR = ((((mixR & 0xff00ff) * (256 - gr)
-                                + (particleLife[altitude] & 0xff00ff) * gr) & 0xff00ff00)
-                                | (((mixR & 0xff00) * (256 - gr)
-                                + (particleLife[altitude] & 0xff00) * gr) & 0xff0000)) >> 8;
+                        topColor = ((((topColor & 0xff00ff) * (256 - effectWeight)
+                                + (particleLife[altitude] & 0xff00ff) * effectWeight) & 0xff00ff00)
+                                | (((topColor & 0xff00) * (256 - effectWeight)
+                                + (particleLife[altitude] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
                     }
                 }
-                if (!baseColor) {
-                    fillGradientRect(7, y + yOffset + tileGap, 226, height - yOffset, mixR, mixg, 40);
+                if (!bandFilled) {
+                    fillGradientRect(7, y + yOffset + tileGap, 226, height - yOffset, topColor, bottomColor, 40);
                 }
             }
         }
 
         // Tiles repeat across the 226 px board along the split line. The loop relies on the tile
         // width being positive.
-        for (int i = 7; i < 233; i += getSpriteWidth(tileId)) {
-            drawSprite(tileId, i, y + yOffset, 6, 0);
+        for (int tileX = 7; tileX < 233; tileX += getSpriteWidth(tileId)) {
+            drawSprite(tileId, tileX, y + yOffset, 6, 0);
         }
 
         drawPendingSprites();
 
-        setClip(oclipX2, oclipY2, oclipWidth, oclipHeight);
+        setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     private static void drawPendingSprites() {
         // entries are 12 ints long; only type 3 with sub-type 24 is drawn here
         for (int i = 0, max = bulletDirX.length; i < max; i += 12) {
-            int param1 = bulletDirX[i + 0] & 0xFF;
-            if (param1 == 3) {
-                int param2 = bulletDirX[i + 0] >> 8;
-                if (param2 == 24) {
-                    int x1 = bulletDirX[i + 9];
-                    int y1 = bulletDirX[i + 10];
-                    int anim_frame = (short) bulletDirX[i + 8];
+            int type = bulletDirX[i + 0] & 0xFF;
+            if (type == 3) {
+                int subtype = bulletDirX[i + 0] >> 8;
+                if (subtype == 24) {
+                    int x = bulletDirX[i + 9];
+                    int moved = bulletDirX[i + 10];
+                    int endY = (short) bulletDirX[i + 8];
                     // Slot 11 holds a mode in its high half and a signed value in its low half.
                     // Slot 8's low half is also read as signed.
-                    int param6 = bulletDirX[i + 11] >> 16;
-                    int param7 = (short) bulletDirX[i + 11];
+                    int drawMode = bulletDirX[i + 11] >> 16;
+                    int spriteOffset = (short) bulletDirX[i + 11];
 
-                    switch (param6) {
+                    switch (drawMode) {
                         case 1:
-                            drawSprite(914 + param7, x1, y1, 3, 0);
+                            drawSprite(914 + spriteOffset, x, moved, 3, 0);
                             break;
                         case 2:
-                            drawSprite(928, x1 + ((bossPattern[(y1 * 50) >> 3 & 511] * 20) >> 12), anim_frame - y1, 3, 0);
+                            drawSprite(928, x + ((bossPattern[(moved * 50) >> 3 & 511] * 20) >> 12), endY - moved, 3, 0);
                             break;
                     }
                 }
@@ -9382,32 +9382,32 @@ CommandListener {
      * and no kind opens one without purchaseDone.
      */
     private static boolean isBonusWindowOpen() {
-        int param4 = 0;
+        int period = 0;
         switch (minimapX) {
             case 1:
-                param4 = 0x61A8;
+                period = 0x61A8;
                 break;
 
             case 2:
-                param4 = 0x3A98;
+                period = 0x3A98;
                 break;
 
             case 3:
-                param4 = 0x4E20;
+                period = 0x4E20;
                 break;
 
             case 4:
-                param4 = 0x2710;
+                period = 0x2710;
                 break;
         }
-        if (param4 == 0) {
+        if (period == 0) {
             return false;
         } else if (purchaseDone) {
             switch (minimapX) {
                 case 2:
                     // Level kind 2 has a single window, from 10000 to 15000 exclusive, that does
                     // not repeat.
-                    if (mapMarker > param4 - 0x1388 && mapMarker < param4) {
+                    if (mapMarker > period - 0x1388 && mapMarker < period) {
                         return true;
                     }
                     break;
@@ -9416,7 +9416,7 @@ CommandListener {
                     // Other kinds open for the last 2500 units of each period. With kind 1 and
                     // mapMarker at 48000, 48000 % 25000 = 23000 is above 22500, so the window is
                     // open.
-                    if (((mapMarker % param4) > (param4 - 2500)) && (mapMarker % param4) < param4) {
+                    if (((mapMarker % period) > (period - 2500)) && (mapMarker % period) < period) {
                         return true;
                     }
                     break;
@@ -9453,8 +9453,8 @@ CommandListener {
       if (screenId != 2096 && screenId != 2101 && !needsExtraStep(screenId)) {
          if (screenId != 2080 && screenId != 2162) {
             if (screenId == 2161) {
-               // The nested call already paints the canvas, which is why line 245 skips painting
-               // for 2161.
+               // The nested call already paints the canvas, which is why the end of this method
+               // skips drawSprites for 2161.
                drawScreen(previousScreen());
             } else if (screenId != 2064 && screenId != 2069) {
                if (screenId == 2149) {
@@ -9469,7 +9469,7 @@ CommandListener {
                fillBackground();
                if (ladderCount == 0) {
                   int textHeight = getFontHeight(1024);
-                  int itemHeight = getCurrentItemY();
+                  int rowHeight = getCurrentItemY();
                   int maxWidth = 0;
                   int labelCount = 0;
 
@@ -9489,11 +9489,11 @@ CommandListener {
                   maxWidth += 60;
                   int panelWidth = max(maxWidth, 150);
                   int panelX = 120 - (panelWidth >> 1);
-                  int panelHeight = labelCount * itemHeight + 30;
+                  int panelHeight = labelCount * rowHeight + 30;
                   drawPanel(22, panelX, 160 - (panelHeight >> 1), panelWidth, panelHeight, true);
                   // Centres the rows vertically on the 320 pixel screen and lands on the middle of
                   // the first row: 3 rows of 30 give 115 + 15 = 130.
-                  int y = (320 - labelCount * itemHeight >> 1) + itemHeight / 2;
+                  int y = (SCREEN_HEIGHT - labelCount * rowHeight >> 1) + rowHeight / 2;
 
                   for (int i = 0; i < 3; ++i) {
                      String label;
@@ -9504,7 +9504,7 @@ CommandListener {
                         // 16777215 is 0xFFFFFF, white.
                         bufferGraphics.setColor(16777215);
                         drawText(1024, label, 120, y - (textHeight >> 1), 17);
-                        y += itemHeight;
+                        y += rowHeight;
                      }
                   }
                } else if (ladderCount == 2) {
@@ -9620,7 +9620,7 @@ CommandListener {
          if (id == 1001) {
             if (!levelLoaded) {
                bufferGraphics.setColor(6989998);
-               bufferGraphics.fillRect(0, 0, 240, 320);
+               bufferGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                return;
             }
 
@@ -9630,12 +9630,12 @@ CommandListener {
                // Without a game over and a focus, choice is 0 and measureMenu returns 118, which
                // is where sprite 53 is placed.
                int choice = confirmPending && menuCount >= 0 ? menuItems[menuCount] : 0;
-               int menuY = measureMenu(100, choice);
+               int bandHeight = measureMenu(100, choice);
                if (choice != 0) {
                   int labelIndex = itemWidth;
-                  // Shift binds after subtraction, so this is (menuY - font height) / 2, which
-                  // centres the label in a band menuY high.
-                  int textY = menuY - getFontHeight(1025) >> 1;
+                  // Shift binds after subtraction, so this is (bandHeight - font height) / 2, which
+                  // centres the label in a band bandHeight high.
+                  int textY = bandHeight - getFontHeight(1025) >> 1;
                   if (labelIndex != -1) {
                      bufferGraphics.setColor(12315641);
                      drawText(1025, labels[labelIndex], 120, textY, 17);
@@ -9643,7 +9643,7 @@ CommandListener {
                   return;
                }
 
-               drawSprite(53, 120, menuY, 33, 0);
+               drawSprite(53, 120, bandHeight, 33, 0);
             }
          } else if (id == 1002) {
             return;
@@ -9664,27 +9664,27 @@ CommandListener {
 
          int frameWidth = measureText(1024, text) + 30;
          int selected = inputHistory[menuTop];
-         int itemHeight = getCurrentItemY();
+         int rowHeight = getCurrentItemY();
          int textHeight = getFontHeight(1024);
          if (levelMonsters[2741 + (id << 2)] != 5) {
-            drawFramedPanel(x, y + (itemHeight >> 1), frameWidth, id == selected);
+            drawFramedPanel(x, y + (rowHeight >> 1), frameWidth, id == selected);
             bufferGraphics.setColor(16743282);
-            drawText(1024, text, x, y + (itemHeight - textHeight >> 1), 17);
+            drawText(1024, text, x, y + (rowHeight - textHeight >> 1), 17);
             return;
          }
 
          if (id == selected) {
             // Kind 5 widens the frame by 80 and moves the text 40 to the left, leaving room for
             // the grid drawn from levelData[1].
-            drawFramedPanel(x, y + (itemHeight >> 1), frameWidth + 80, true);
+            drawFramedPanel(x, y + (rowHeight >> 1), frameWidth + 80, true);
          } else {
-            drawFramedPanel(x, y + (itemHeight >> 1), frameWidth + 80, false);
+            drawFramedPanel(x, y + (rowHeight >> 1), frameWidth + 80, false);
          }
 
          int textX = x - 40;
          bufferGraphics.setColor(16743282);
-         drawText(1024, text, textX, y + (itemHeight - textHeight >> 1), 17);
-         drawGrid(textX + (measureText(1024, text) >> 1), y + (itemHeight - textHeight >> 1), getFontHeight(1024), levelData[1]);
+         drawText(1024, text, textX, y + (rowHeight - textHeight >> 1), 17);
+         drawGrid(textX + (measureText(1024, text) >> 1), y + (rowHeight - textHeight >> 1), getFontHeight(1024), levelData[1]);
       } else if (kind != 2000 && kind == 3000) {
          if (id == 2) {
             drawPanel(22, x, y, width, height, true);
@@ -9984,30 +9984,31 @@ CommandListener {
         enemySpawnTimer = 1;
         if (screenId == 2002) {
             if (levelUp) {
-                int qLen = nextLevelExperience;
-                for (int c = 0; c < 3; c++) {
-                    for (int n = 0; n < qLen; n++) {
-                        // Queue cells are 58 px squares in 3 columns with id n * 3 + c. Normally
-                        // only alternating cells and the n + c == 2 cell respond; the bossPhase /
-                        // 2064 case with eventTimes[0] == 1 makes every cell respond.
+                int queueRows = nextLevelExperience;
+                for (int column = 0; column < 3; column++) {
+                    for (int row = 0; row < queueRows; row++) {
+                        // Queue cells are 58 px squares in 3 columns with id row * 3 + column.
+                        // Normally only alternating cells and the row + column == 2 cell respond;
+                        // the bossPhase / 2064 case with eventTimes[0] == 1 makes every cell
+                        // respond.
                         if ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1
-                        || (n + c) % 2 != 0 || n + c == 2)
-                            setTouchArea(n * 3 + c, 26 + c * 58, 80 + n * 58, 58, 58, 0, 20);
+                        || (row + column) % 2 != 0 || row + column == 2)
+                            setTouchArea(row * 3 + column, 26 + column * 58, 80 + row * 58, 58, 58, 0, 20);
                     }
                 }
             }
             else {
-                int idx = rowCount();
-                for (int bx = 0; bx < 8; bx++)
-                    for (int by = 0; by < idx; by++)
-                        setTouchArea((by << 3) + bx, 8 + bx * 28, lavaLevel + by * 27, 28, 27, 0, 20);
-                int i1 = lavaLevel + rowCount() * 27;
+                int rows = rowCount();
+                for (int column = 0; column < 8; column++)
+                    for (int row = 0; row < rows; row++)
+                        setTouchArea((row << 3) + column, 8 + column * 28, lavaLevel + row * 27, 28, 27, 0, 20);
+                int edgeY = lavaLevel + rowCount() * 27;
                 // Id cellCount() covers the area from the board's bottom edge down to the 320
                 // px screen bottom. handleCommand maps this id to fillRowsUp, and id
                 // cellCount() + 1 to fillRowsDown.
-                setTouchArea(cellCount(), 64, i1, 112, 320 - i1, 0, 20);
-                i1 = lavaLevel;
-                setTouchArea(cellCount() + 1, 64, i1, 112, i1, 0, 36);
+                setTouchArea(cellCount(), 64, edgeY, 112, SCREEN_HEIGHT - edgeY, 0, 20);
+                edgeY = lavaLevel;
+                setTouchArea(cellCount() + 1, 64, edgeY, 112, edgeY, 0, 36);
             }
             return;
         }
@@ -10024,60 +10025,60 @@ CommandListener {
             // questTargets holds 11 ints per node: [0] x, [1] y, [2] type, and [4], [5] the values
             // passed to isNodeUnlocked. With 89 nodes the array needs at least 979 entries.
             for (int i = 0; i < 89; i++) {
-                int iX = (staminaTimer >> 12) + questTargets[i * 11];
-                int iY = (hungerLevel >> 12) + questTargets[i * 11 + 1];
-                int iT = questTargets[i * 11 + 2];
+                int nodeX = (staminaTimer >> 12) + questTargets[i * 11];
+                int nodeY = (hungerLevel >> 12) + questTargets[i * 11 + 1];
+                int nodeType = questTargets[i * 11 + 2];
                 boolean unlocked = false;
-                // Types 15..21 give iDx 1..7, but only iDx 1..5 can meet the condition. A matching
-                // node gets an 80x80 region shifted by its npcX pair instead of the usual
+                // Types 15..21 give markerId 1..7, but only markerId 1..5 can meet the condition. A
+                // matching node gets an 80x80 region shifted by its npcX pair instead of the usual
                 // 40x40.
-                if (iT > 14 && iT <= 21) {
-                    int iDx = iT - 14;
-                    if (iDx < 3 && isWorldAvailable(iDx - 1) && !isWorldCompleted(iDx - 1)
-                      || iDx == 3 && (isWorldAvailable(iDx - 1) || isWorldAvailable(iDx))
-                      && !isWorldCompleted(iDx) || iDx == 4 && (isWorldAvailable(iDx)
-                      || isWorldAvailable(iDx + 1)) && !isWorldCompleted(iDx + 1) || iDx == 5
-                      && isWorldAvailable(iDx + 1) && !isWorldCompleted(iDx + 1)) {
-                        iX += npcX[iDx - 1 << 1];
-                        iY += npcX[(iDx - 1 << 1) + 1];
-                        setTouchArea(i, iX, iY, 80, 80, 0, 3);
+                if (nodeType > 14 && nodeType <= 21) {
+                    int markerId = nodeType - 14;
+                    if (markerId < 3 && isWorldAvailable(markerId - 1) && !isWorldCompleted(markerId - 1)
+                      || markerId == 3 && (isWorldAvailable(markerId - 1) || isWorldAvailable(markerId))
+                      && !isWorldCompleted(markerId) || markerId == 4 && (isWorldAvailable(markerId)
+                      || isWorldAvailable(markerId + 1)) && !isWorldCompleted(markerId + 1) || markerId == 5
+                      && isWorldAvailable(markerId + 1) && !isWorldCompleted(markerId + 1)) {
+                        nodeX += npcX[markerId - 1 << 1];
+                        nodeY += npcX[(markerId - 1 << 1) + 1];
+                        setTouchArea(i, nodeX, nodeY, 80, 80, 0, 3);
                         unlocked = true;
                     }
                 }
                 if (unlocked == false)
-                    setTouchArea(i, iX, iY, 40, 40, 0, 3);
+                    setTouchArea(i, nodeX, nodeY, 40, 40, 0, 3);
             }
             return;
         }
         if (screenId == 2064 && ladderCount == 0) {
             getFontHeight(1024);
-            int rH = getCurrentItemY();
-            int wM = 0;
-            int rA = 0;
+            int rowHeight = getCurrentItemY();
+            int maxWidth = 0;
+            int labelCount = 0;
             String label;
             for (int idx = 0; idx < 3; idx++) {
                 if ((label = stageLabel(idx)) != null) {
-                    rA++;
-                    if (measureText(1024, label) > wM)
-                        wM = measureText(1024, label);
+                    labelCount++;
+                    if (measureText(1024, label) > maxWidth)
+                        maxWidth = measureText(1024, label);
                 }
             }
-            wM += 30;
+            maxWidth += 30;
             // This centres the rows vertically and points at the middle of the first row. For
-            // example, with 3 labels and rH = 20: (320 - 60) / 2 + 10 = 140.
-            int sY = (320 - rA * rH >> 1) + rH / 2;
+            // example, with 3 labels and rowHeight = 20: (320 - 60) / 2 + 10 = 140.
+            int rowY = (SCREEN_HEIGHT - labelCount * rowHeight >> 1) + rowHeight / 2;
             for (int idx = 0; idx < 3; idx++) {
                 if ((label = stageLabel(idx)) != null) {
                     // The region id is idx, not the running count, so a missing label leaves a
                     // gap. Id 0..2 still maps to ladderCount 1..3 in handleCommand.
-                    setTouchArea(idx, 120, sY, wM, rH, 0, 3);
-                    sY += rH;
+                    setTouchArea(idx, 120, rowY, maxWidth, rowHeight, 0, 3);
+                    rowY += rowHeight;
                 }
             }
             return;
         }
         if (screenId == 2001 || screenId == 2149)
-            setTouchArea(0, 0, 0, 240, 320, 0, 20);
+            setTouchArea(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0, 20);
     }
 
     private static void handleCommand(int screenId, int keyIndex) {
@@ -10122,21 +10123,21 @@ CommandListener {
                 }
                 return;
             }
-            int rowI = getWorld(cmdIdx);
-            int colI = getNodeInWorld(cmdIdx);
-            int pA = questTargets[cmdIdx * 11 + 4];
-            int pB = questTargets[cmdIdx * 11 + 5];
+            int world = getWorld(cmdIdx);
+            int nodeInWorld = getNodeInWorld(cmdIdx);
+            int linkA = questTargets[cmdIdx * 11 + 4];
+            int linkB = questTargets[cmdIdx * 11 + 5];
             // Tapping the node that is already selected enters it instead of selecting it again.
-            if (totalCoins == colI && collectedGems == rowI) {
+            if (totalCoins == nodeInWorld && collectedGems == world) {
                 enterNode();
                 return;
             }
-            // A node responds only if one of its two linked bits is set for its row.
-            if (!isNodeUnlocked(rowI, pA) && !isNodeUnlocked(rowI, pB))
+            // A node responds only if one of its two linked bits is set for its world.
+            if (!isNodeUnlocked(world, linkA) && !isNodeUnlocked(world, linkB))
                 return;
-            int targetT;
-            if ((targetT = questTargets[cmdIdx * 11 + 2]) == 8 || targetT == 12) {
-                if (rowI == 1) {
+            int nodeType;
+            if ((nodeType = questTargets[cmdIdx * 11 + 2]) == 8 || nodeType == 12) {
+                if (world == 1) {
                     // The sound plays only when the state actually changes, so repeated taps stay
                     // silent.
                     if (eventIndex != 1)
@@ -10144,35 +10145,35 @@ CommandListener {
                     eventIndex = 1;
                     return;
                 }
-                if (rowI == 3) {
+                if (world == 3) {
                     if (eventTimer != 1)
                         playSoundEffect(8, 1, 1);
                     eventTimer = 1;
                     return;
                 }
-                else if (rowI == 5 && targetT == 8) {
-                    // Row 5 type 8 nodes use slot rowI - 1 (slot 4), not slot rowI like the branch
-                    // below. This branch also ignores torchLit.
-                    if (coinStates[rowI - 1] >= 1)
+                else if (world == 5 && nodeType == 8) {
+                    // World 5 type 8 nodes use slot world - 1 (slot 4), not slot world like the
+                    // branch below. This branch also ignores torchLit.
+                    if (coinStates[world - 1] >= 1)
                         return;
                     clipHeight = cmdIdx;
                     torchLit = true;
                     torchTimer = 0;
-                    coinStates[rowI - 1]++;
+                    coinStates[world - 1]++;
                     // This test is true only when the level was exactly 0 before the increment.
-                    if (coinStates[rowI - 1] >= 1) {
+                    if (coinStates[world - 1] >= 1) {
                         jumpTimer = cmdIdx;
                         clipX = 200;
                         playSoundEffect(8, 1, 1);
                     }
                     return;
                 }
-                else if (!torchLit && coinStates[rowI] < 1) {
+                else if (!torchLit && coinStates[world] < 1) {
                     clipHeight = cmdIdx;
                     torchLit = true;
                     torchTimer = 0;
-                    coinStates[rowI]++;
-                    if (coinStates[rowI] >= 1) {
+                    coinStates[world]++;
+                    if (coinStates[world] >= 1) {
                         jumpTimer = cmdIdx;
                         clipX = 200;
                         playSoundEffect(8, 1, 1);
@@ -10181,34 +10182,34 @@ CommandListener {
                 }
                 return;
             }
-            else if (targetT >= 15 && targetT <= 19 && !isWorldCompleted(getWorld(cmdIdx))) {
-                collectedGems = rowI;
-                healTimer = colI;
+            else if (nodeType >= 15 && nodeType <= 19 && !isWorldCompleted(getWorld(cmdIdx))) {
+                collectedGems = world;
+                healTimer = nodeInWorld;
                 recoveryTimer = questTargets[cmdIdx * 11];
                 health = questTargets[cmdIdx * 11 + 1];
-                startCameraEvent(targetT - 14);
+                startCameraEvent(nodeType - 14);
                 return;
             }
             else {
 // select this node and store the camera offset that centres it on screen
-                collectedGems = rowI;
-                totalCoins = colI;
+                collectedGems = world;
+                totalCoins = nodeInWorld;
                 dayTime = staminaTimer;
                 dayCount = hungerLevel;
-                int nX = questTargets[cmdIdx * 11];
-                int nY = questTargets[cmdIdx * 11 + 1];
-                drawWidth = nX;
-                drawHeight = nY;
-                // nX * 512 >> 9 equals nX, so tX is the view origin that puts the node at the
-                // screen centre (120, 160).
-                int tX = 120 - (nX * 512 >> 9);
-                int tY = 160 - (nY * 512 >> 9);
-                clockTimer = dayTime - (tX << 12);
-                clockSpeed = dayCount - (tY << 12);
+                int nodeX = questTargets[cmdIdx * 11];
+                int nodeY = questTargets[cmdIdx * 11 + 1];
+                drawWidth = nodeX;
+                drawHeight = nodeY;
+                // nodeX * 512 >> 9 equals nodeX, so viewX is the view origin that puts the node at
+                // the screen centre (120, 160).
+                int viewX = 120 - (nodeX * 512 >> 9);
+                int viewY = 160 - (nodeY * 512 >> 9);
+                clockTimer = dayTime - (viewX << 12);
+                clockSpeed = dayCount - (viewY << 12);
                 // This sum equals dayTime, so the view does not move here. The remaining
                 // distance is kept in clockTimer.
-                staminaTimer = (tX << 12) + clockTimer;
-                hungerLevel = (tY << 12) + clockSpeed;
+                staminaTimer = (viewX << 12) + clockTimer;
+                hungerLevel = (viewY << 12) + clockSpeed;
             }
             return;
         }
@@ -10401,14 +10402,14 @@ CommandListener {
         }
     }
 
-    private static void pointerDragged2(int screenId, int by, int bz)
+    private static void pointerDragged2(int screenId, int x, int y)
     {
         // These guards mirror handleCommand's board checks. While raceStarted is set, dragging is
         // blocked until lapTime reaches 75.
         if (screenId == 2002 && !levelUp
         && (!popupVisible && (bossPhase != 2 || minimapX != 5 || moveBlocked != true))
         && levelSelectOpen == true && shopOpen != true && (!raceStarted || lapTime >= 75) && braking != true) {
-            if (isAdjacentFilled(by, bz) && coins > -1 && coins < cellCount())
+            if (isAdjacentFilled(x, y) && coins > -1 && coins < cellCount())
                 placeBlock(coins, false);
             else {
                 // A drag that leaves the chain clears the whole selection: the match count, plus
@@ -10423,11 +10424,11 @@ CommandListener {
         }
     }
 
-    private static void pointerPressed2(int screenId, int by, int bz) {
+    private static void pointerPressed2(int screenId, int x, int y) {
         // && binds tighter than ||, so 2101 always passes and 2096 passes only without a pending
         // confirmation.
         if (screenId == 2101 || screenId == 2096 && trapTriggered == false)
-            setView(screenId, false, by, bz);
+            setView(screenId, false, x, y);
     }
 
     private static void clearPending(int screenId) {
@@ -10436,137 +10437,137 @@ CommandListener {
         trapTriggered = false;
     }
 
-    private static void pointerReleased2 (int screenId, int by, int bz) {
+    private static void pointerReleased2 (int screenId, int x, int y) {
         if (screenId == 2101 || screenId == 2096 && trapTriggered != true) {
-            setView(screenId, true, by, bz);
+            setView(screenId, true, x, y);
             return;
         }
         if (screenId == 2002 && !levelUp && !popupVisible) {
             if (bossPhase != 2 || minimapX != 5 || moveBlocked != true)
-                resetAt(by, bz);
+                resetAt(x, y);
         }
         else if (screenId == 2002)
-            resetAt(by, bz);
+            resetAt(x, y);
     }
 
-    private static void addRouteMarker(int cell, int nextCell) {
-        if (nextCell != -1) {
-            int a;
-            if (cell % 8 == nextCell % 8) {
+    private static void addRouteMarker(int cell, int sourceCell) {
+        if (sourceCell != -1) {
+            int duration;
+            if (cell % 8 == sourceCell % 8) {
                 // The duration is 250 plus up to 150, scaled by distance. For 4 rows apart on an
-                // 8-row board: (4 << 12) / 8 = 2048, half is 1024, 300 * 1024 >> 12 = 75, so a =
-                // 325.
-                a = 250 + (300 * (abs((cell / 8 - nextCell / 8 << 12) / rowCount()) / 2) >> 12);
+                // 8-row board: (4 << 12) / 8 = 2048, half is 1024, 300 * 1024 >> 12 = 75, so
+                // duration = 325.
+                duration = 250 + (300 * (abs((cell / 8 - sourceCell / 8 << 12) / rowCount()) / 2) >> 12);
             } else {
-                a = 250 + (300 * (abs(cell % 8 - nextCell % 8 << 12) / 8) / 2 >> 12);
+                duration = 250 + (300 * (abs(cell % 8 - sourceCell % 8 << 12) / 8) / 2 >> 12);
             }
-            int srcD;
+            int mark;
             // Any existing mark on the source cell is removed before the moving node is added.
-            if ((srcD = getMark(cell)) > -1)
-                clearMark(cell, srcD);
-            addTimedNode(10, a, cell, a - 250, getCard(cell), 0, 0);
+            if ((mark = getMark(cell)) > -1)
+                clearMark(cell, mark);
+            addTimedNode(10, duration, cell, duration - 250, getCard(cell), 0, 0);
             return;
         }
         addTimedNode(3, 250, cell, 0, 0, 0, 0);
     }
 
-    private static void spawnBurst(int themCloset, int monsterId, int numMonsters, int params) {
+    private static void spawnBurst(int x, int y, int iconRow, int frameCount) {
         // 106496 is 26 px; subtracting 53248 (13 px) below centres the spread on the burst point.
-        int bX = nextRandom() % 106496;
-        int bY = nextRandom() % 106496;
-        int ctrX = (120 << 12) + bX;
-        int ctrY = (monsterId << 12) + bY;
-        addTimedNode(4, 550, 5 * (ctrX - ((120 << 12) + 53248) << 1) >> 1, 5 * (ctrY - ((monsterId << 12) + 53248) << 1) >> 1, ctrX, ctrY, 6 << 16 & ~0xffff | numMonsters & 0xffff);
+        int jitterX = nextRandom() % 106496;
+        int jitterY = nextRandom() % 106496;
+        int startX = (120 << 12) + jitterX;
+        int startY = (y << 12) + jitterY;
+        addTimedNode(4, 550, 5 * (startX - ((120 << 12) + 53248) << 1) >> 1, 5 * (startY - ((y << 12) + 53248) << 1) >> 1, startX, startY, 6 << 16 & ~0xffff | iconRow & 0xffff);
     }
 
-    private static void addUnitSprite(int attackedCell, int justKilledCell, int moveNotAttack, int justDefinedCell) {
-        int fX = nextRandom() % 28;
-        int fY = nextRandom() % 27;
+    private static void addUnitSprite(int cell, int card, int frameCount, int sourceCell) {
+        int offsetX = nextRandom() % 28;
+        int offsetY = nextRandom() % 27;
         // The end point is random inside the cell, the start point is the cell centre (+14, +13),
         // and the velocity is 5 times the difference.
-        int finalX = 8 + attackedCell % 8 * 28 + fX << 12;
-        int finalY = lavaLevel + attackedCell / 8 * 27 + fY << 12;
-        int startX = 8 + attackedCell % 8 * 28 + 14 << 12;
-        int startY = lavaLevel + attackedCell / 8 * 27 + 13 << 12;
-        int defX = 5 * (finalX - startX << 1) >> 1;
-        int defY = 5 * (finalY - startY << 1) >> 1;
-        int compassIdx = (moveNotAttack << 1) - 1;
-        if (justDefinedCell != -1) {
-            int a;
-            if (attackedCell % 8 == justDefinedCell % 8)
-                a = 250 + 300 * (abs(attackedCell - justDefinedCell) / 8);
+        int finalX = 8 + cell % 8 * 28 + offsetX << 12;
+        int finalY = lavaLevel + cell / 8 * 27 + offsetY << 12;
+        int startX = 8 + cell % 8 * 28 + 14 << 12;
+        int startY = lavaLevel + cell / 8 * 27 + 13 << 12;
+        int velocityX = 5 * (finalX - startX << 1) >> 1;
+        int velocityY = 5 * (finalY - startY << 1) >> 1;
+        int frameSteps = (frameCount << 1) - 1;
+        if (sourceCell != -1) {
+            int duration;
+            if (cell % 8 == sourceCell % 8)
+                duration = 250 + 300 * (abs(cell - sourceCell) / 8);
             else
-                a = 250 + 300 * (abs(attackedCell % 8 - justDefinedCell % 8) / 8);
-            // The last argument packs two 16-bit halves: the delay in the high half, the cell in
-            // the low half. Masking turns a -1 cell into 0xffff.
-            addTimedNode(11, a, defX, defY, finalX, finalY, (a - 250) << 16 & ~0xffff | justKilledCell & 0xffff);
+                duration = 250 + 300 * (abs(cell % 8 - sourceCell % 8) / 8);
+            // The last argument packs two 16-bit halves: the delay in the high half, the card in
+            // the low half. Masking turns a -1 card into 0xffff.
+            addTimedNode(11, duration, velocityX, velocityY, finalX, finalY, (duration - 250) << 16 & ~0xffff | card & 0xffff);
         } else
-            addTimedNode(4, compassIdx * 50, defX, defY, finalX, finalY, moveNotAttack << 16 & ~0xffff | justKilledCell & 0xffff);
+            addTimedNode(4, frameSteps * 50, velocityX, velocityY, finalX, finalY, frameCount << 16 & ~0xffff | card & 0xffff);
     }
 
-    private static void addBeamSprite(int cell, int previousCell, int justDefinedCell) {
+    private static void addBeamSprite(int cell, int duration, int sourceCell) {
         int startX = 8 + cell % 8 * 28 + nextRandom() % 28 << 12;
         int startY = lavaLevel + cell / 8 * 27 + nextRandom() % 27 << 12;
-        int targetX = 8 + cell % 8 * 28 + 14 << 12;
-        int targetY = lavaLevel + cell / 8 * 27 + 13 << 12;
-        int offsetX = 5 * ((startX - targetX) * 10) >> 1;
-        int offsetY = 5 * ((startY - targetY) * 10) >> 1;
-        if (justDefinedCell == -1)
-            addTimedNode(5, 500, offsetX, offsetY, startX, startY, 0);
+        int centerX = 8 + cell % 8 * 28 + 14 << 12;
+        int centerY = lavaLevel + cell / 8 * 27 + 13 << 12;
+        int velocityX = 5 * ((startX - centerX) * 10) >> 1;
+        int velocityY = 5 * ((startY - centerY) * 10) >> 1;
+        if (sourceCell == -1)
+            addTimedNode(5, 500, velocityX, velocityY, startX, startY, 0);
     }
 
-    private static void addFlashSprite(int attackedCell, int justKilledCell, int cardId) {
+    private static void addFlashSprite(int cell, int iconSet, int duration) {
         // This keeps the point within the inner part of the cell: x offset 7..20, y offset 6..18.
-        int bX = 7 + nextRandom() % 14;
-        int bY = 6 + nextRandom() % 13;
-        int finalX = 8 + attackedCell % 8 * 28 + bX << 12;
-        int finalY = lavaLevel + attackedCell / 8 * 27 + bY << 12;
-        int startX = 8 + attackedCell % 8 * 28 + 14 << 12;
-        int startY = lavaLevel + attackedCell / 8 * 27 + 13 << 12;
-        int defX = 5 * (finalX - startX << 2) >> 1;
-        int defY = 5 * (finalY - startY << 2) >> 1;
-        int spd;
-        if (justKilledCell == 0)
-            spd = 20;
+        int offsetX = 7 + nextRandom() % 14;
+        int offsetY = 6 + nextRandom() % 13;
+        int finalX = 8 + cell % 8 * 28 + offsetX << 12;
+        int finalY = lavaLevel + cell / 8 * 27 + offsetY << 12;
+        int startX = 8 + cell % 8 * 28 + 14 << 12;
+        int startY = lavaLevel + cell / 8 * 27 + 13 << 12;
+        int velocityX = 5 * (finalX - startX << 2) >> 1;
+        int velocityY = 5 * (finalY - startY << 2) >> 1;
+        int frameCount;
+        if (iconSet == 0)
+            frameCount = 20;
         else
-            spd = 15;
-        addTimedNode(6, 3000, defX, defY, finalX, finalY, spd << 16 & ~0xffff | justKilledCell & 0xffff);
+            frameCount = 15;
+        addTimedNode(6, 3000, velocityX, velocityY, finalX, finalY, frameCount << 16 & ~0xffff | iconSet & 0xffff);
     }
 
-    private static void addIconSprite(int m) {
-        addTimedNode(7, 250, m, 0, 0, 0, 0);
+    private static void addIconSprite(int cell) {
+        addTimedNode(7, 250, cell, 0, 0, 0, 0);
     }
 
-    private static void addRingSprites(int i) {
-        int fX = (8 + i % 8 * 28) << 12;
-        int fY = (lavaLevel + i / 8 * 27 + 13) << 12;
-        addTimedNode(9, 300, fX, fY, 0, fX, fY);
+    private static void addRingSprites(int cell) {
+        int ringX = (8 + cell % 8 * 28) << 12;
+        int ringY = (lavaLevel + cell / 8 * 27 + 13) << 12;
+        addTimedNode(9, 300, ringX, ringY, 0, ringX, ringY);
         // 114688 is 28 << 12, so the second ring sits on the cell's right edge and the first on
         // its left edge, both at mid-height.
-        fX += 114688;
-        addTimedNode(9, 300, fX, fY, 1, fX, fY);
+        ringX += 114688;
+        addTimedNode(9, 300, ringX, ringY, 1, ringX, ringY);
     }
 
-    private static void addDoubleRingSprites(int i) {
-        addRingSprites(i);
-        int iX = (8 + i % 8 * 28 + 14) << 12;
-        int iY = (lavaLevel + i / 8 * 27) << 12;
-        addTimedNode(9, 300, iX, iY, 2, iX, iY);
+    private static void addDoubleRingSprites(int cell) {
+        addRingSprites(cell);
+        int ringX = (8 + cell % 8 * 28 + 14) << 12;
+        int ringY = (lavaLevel + cell / 8 * 27) << 12;
+        addTimedNode(9, 300, ringX, ringY, 2, ringX, ringY);
         // 110592 is 27 << 12, which gives the cell's bottom edge; the first of this pair is on the
         // top edge.
-        iY += 110592;
-        addTimedNode(9, 300, iX, iY, 3, iX, iY);
+        ringY += 110592;
+        addTimedNode(9, 300, ringX, ringY, 3, ringX, ringY);
     }
 
-    private static void addCursorSprite(int i) {
-        int iX = 8 + i % 8 * 28 + 14;
-        int iY = (lavaLevel + i / 8 * 27) + 27;
-        addPulseSprite(iX, iY, false);
+    private static void addCursorSprite(int cell) {
+        int x = 8 + cell % 8 * 28 + 14;
+        int y = (lavaLevel + cell / 8 * 27) + 27;
+        addPulseSprite(x, y, false);
     }
 
-    private static void addPulseSprite(int bX, int bY, boolean goUp) {
-        int ctrX = bX << 12;
-        int ctrY = bY << 12;
+    private static void addPulseSprite(int x, int y, boolean goUp) {
+        int startX = x << 12;
+        int startY = y << 12;
         int destY;
         if (goUp == true)
             destY = 80;
@@ -10575,64 +10576,64 @@ CommandListener {
         destY <<= 12;
         // 368640 is 90 << 12. The last two arguments are the distance from the start to (90,
         // destY).
-        addTimedNode(15, 700, ctrX, ctrY, 2, 368640 - ctrX, destY - ctrY);
+        addTimedNode(15, 700, startX, startY, 2, 368640 - startX, destY - startY);
         trapTimer = 0;
     }
 
-    private static void addDebrisSprite(int source, int target, int attackedRow) {
-        // attackedRow is a divisor here, so it must be positive or % throws ArithmeticException.
-        addTimedNode(20, 450, source - (attackedRow << 12) + (nextRandom() % (attackedRow << 1) << 12),
-        target + (attackedRow >> 1 << 12) - (nextRandom() % attackedRow << 12), attackedRow * -2048 - 2048 * (nextRandom() % attackedRow),
+    private static void addDebrisSprite(int x, int y, int spread) {
+        // spread is a divisor here, so it must be positive or % throws ArithmeticException.
+        addTimedNode(20, 450, x - (spread << 12) + (nextRandom() % (spread << 1) << 12),
+        y + (spread >> 1 << 12) - (nextRandom() % spread << 12), spread * -2048 - 2048 * (nextRandom() % spread),
         75, 0);
     }
 
-    private static void addSparkSprite(int iX, int iY) {
+    private static void addSparkSprite(int x, int y) {
         // The horizontal speed ranges from -20 px (-81920) down to -58 px.
-        int sX = -81920 - 2 * (nextRandom() % 20 << 12);
-        addTimedNode(28, 150, iX << 12, iY << 12, sX, 0, 0);
+        int speedX = -81920 - 2 * (nextRandom() % 20 << 12);
+        addTimedNode(28, 150, x << 12, y << 12, speedX, 0, 0);
     }
 
-    private static int addTargetSprite(int iX, int iY) {
+    private static int addTargetSprite(int x, int y) {
         // Throws ArithmeticException if cellCount() is 0.
-        int dY = nextRandom() % cellCount();
-        addTimedNode(25, 500, iX << 12, iY << 12, 8 + dY % 8 * 28 + 14 - iX << 12, lavaLevel + dY / 8 * 27 + 13 - iY << 12, 0);
-        return dY;
+        int cell = nextRandom() % cellCount();
+        addTimedNode(25, 500, x << 12, y << 12, 8 + cell % 8 * 28 + 14 - x << 12, lavaLevel + cell / 8 * 27 + 13 - y << 12, 0);
+        return cell;
     }
 
-    private static void addLabelSprite(int attackedCell, int justDefinedCell, int attackedRow, int justKilledCell) {
-        int startX = 8 + attackedCell % 8 * 28 + 14;
-        int startY = lavaLevel + attackedCell / 8 * 27 + 13;
-        int finalX = startX - 162;
-        int finalY = startY - attackedRow;
-        int ctrX = 159 + (nextRandom() & 7);
-        int ctrY = 3;
-        // ctrY = attackedRow - 3 plus an even offset 0..6 (nextRandom() & 6).
-        ctrY = attackedRow - ctrY;
-        ctrY += nextRandom() & 6;
-        addTimedNode(23, 250, ctrX << 12, ctrY << 12, finalX << 12, finalY << 12, 747 + justKilledCell);
+    private static void addLabelSprite(int cell, int originX, int originY, int step) {
+        int cellX = 8 + cell % 8 * 28 + 14;
+        int cellY = lavaLevel + cell / 8 * 27 + 13;
+        int travelX = cellX - 162;
+        int travelY = cellY - originY;
+        int fromX = 159 + (nextRandom() & 7);
+        int fromY = 3;
+        // fromY = originY - 3 plus an even offset 0..6 (nextRandom() & 6).
+        fromY = originY - fromY;
+        fromY += nextRandom() & 6;
+        addTimedNode(23, 250, fromX << 12, fromY << 12, travelX << 12, travelY << 12, 747 + step);
     }
 
-    private static void addFlashBurst(int m) {
-        addTimedNode(26, 300, m, 0, 0, 0, 0);
+    private static void addFlashBurst(int cell) {
+        addTimedNode(26, 300, cell, 0, 0, 0, 0);
     }
 
-    private static int addRandomTargetSprite(int iX, int iY) {
+    private static int addRandomTargetSprite(int x, int y) {
         int numTargets = 0;
         // Only the last 24 cells (bottom 3 rows) count. The first pass counts occupied cells and
-        // the second picks the sT-th, so each occupied cell is equally likely. Returns -1 when
-        // none are occupied.
+        // the second takes the one numbered pick, so each occupied cell is equally likely.
+        // Returns -1 when none are occupied.
         for (int c = cellCount() - 24; c < cellCount(); c++)
             if (getCard(c) > -1)
                 numTargets++;
         if (numTargets == 0)
             return -1;
-        int sT = nextRandom() % numTargets;
+        int pick = nextRandom() % numTargets;
         numTargets = 0;
         for (int c = cellCount() - 24; c < cellCount(); c++) {
             if (getCard(c) > -1) {
-                if (numTargets == sT) {
-                    addTimedNode(22, 500, iX << 12, iY << 12, 8 + c % 8 * 28 + 14 - iX << 12,
-                    lavaLevel + c / 8 * 27 + 13 - iY << 12, 0);
+                if (numTargets == pick) {
+                    addTimedNode(22, 500, x << 12, y << 12, 8 + c % 8 * 28 + 14 - x << 12,
+                    lavaLevel + c / 8 * 27 + 13 - y << 12, 0);
                     return c;
                 }
                 numTargets++;
@@ -10641,31 +10642,31 @@ CommandListener {
         return -1;
     }
 
-    private static void spawnStarfield(int bX) {
-        // The band is 108 px (4 rows) centred on the board. With at least 4 rows, sD below stays
-        // at least 1, so the division cannot hit zero.
-        int bY = lavaLevel + (rowCount() * 27 - 108 >> 1);
-        for (int r = 0; r < bX; r++) {
-            int iX = 64 + nextRandom() % 112;
-            int iY = bY + (nextRandom() % 108);
-            int sD = lavaLevel + rowCount() * 27 - iY;
-            int speed = 5000 + 5000 * (375 - (lavaLevel + rowCount() * 27)) / sD + 500;
-            int bZ = 375 - iY;
-            addTimedNode(21, speed, iX << 12, iY << 12, bZ << 12, 0, 0);
-            int bB = 0;
-            int bC = 0;
-            if (iX < 36)
-                bB = iX - 55;
-            else if (iX > 92)
-                bB = iX + 55;
-            if (iY < bY - 27)
-                bC = iY - 55;
-            else if (iY > bY + 27)
-                bC = iY + 55;
-            if (bB != 0 || bC != 0) {
-                if (bB == 0) bB = iX;
-                if (bC == 0) bC = iY;
-                addTimedNode(21, speed, bB << 12, bC << 12, bZ << 12, 1, 0);
+    private static void spawnStarfield(int count) {
+        // The band is 108 px (4 rows) centred on the board. With at least 4 rows,
+        // distanceToBottom below stays at least 1, so the division cannot hit zero.
+        int bandTop = lavaLevel + (rowCount() * 27 - 108 >> 1);
+        for (int r = 0; r < count; r++) {
+            int x = 64 + nextRandom() % 112;
+            int y = bandTop + (nextRandom() % 108);
+            int distanceToBottom = lavaLevel + rowCount() * 27 - y;
+            int duration = 5000 + 5000 * (375 - (lavaLevel + rowCount() * 27)) / distanceToBottom + 500;
+            int fallDistance = 375 - y;
+            addTimedNode(21, duration, x << 12, y << 12, fallDistance << 12, 0, 0);
+            int outerX = 0;
+            int outerY = 0;
+            if (x < 36)
+                outerX = x - 55;
+            else if (x > 92)
+                outerX = x + 55;
+            if (y < bandTop - 27)
+                outerY = y - 55;
+            else if (y > bandTop + 27)
+                outerY = y + 55;
+            if (outerX != 0 || outerY != 0) {
+                if (outerX == 0) outerX = x;
+                if (outerY == 0) outerY = y;
+                addTimedNode(21, duration, outerX << 12, outerY << 12, fallDistance << 12, 1, 0);
             }
         }
     }
@@ -10684,10 +10685,10 @@ CommandListener {
             // window.
             x -= 50;
             y -= 50;
-            fillTiles(933, 0, 0, x, 320);
-            fillTiles(933, x + 100, 0, 240 - (x + 100), 320);
+            fillTiles(933, 0, 0, x, SCREEN_HEIGHT);
+            fillTiles(933, x + 100, 0, SCREEN_WIDTH - (x + 100), SCREEN_HEIGHT);
             fillTiles(933, x, 0, 100, y);
-            fillTiles(933, x, y + 100, 100, 320 - (y + 100));
+            fillTiles(933, x, y + 100, 100, SCREEN_HEIGHT - (y + 100));
         }
     }
 
@@ -10699,8 +10700,8 @@ CommandListener {
         // cell scans its own column from itself down to the last row, and any empty cell (-1)
         // makes it slide by one row height.
         if ((rowsBelow = rowCount() - pos / 8) > 0 && !isSelected(pos)) {
-            for (int idx = 0; idx < rowsBelow; ++idx) {
-                if (getCard(pos + (idx << 3)) == -1) {
+            for (int offset = 0; offset < rowsBelow; ++offset) {
+                if (getCard(pos + (offset << 3)) == -1) {
                     // The offset is one row (27) at lapTime 0 and shrinks linearly to 0 at 75.
                     // Java division truncates toward zero, so lapTime 50 gives 27 * -25 / 75 =
                     // -9.
@@ -10715,8 +10716,8 @@ CommandListener {
         // A selected cell scans from itself up to row 0 instead and takes the opposite sign (+9 at
         // lapTime 50). The two branches exclude each other, so the sum never holds both.
         if ((rowsAbove = 1 + pos / 8) > 0 && isSelected(pos)) {
-            for (int idx2 = 0; idx2 < rowsAbove; ++idx2) {
-                if (getCard(pos - (idx2 << 3)) == -1) {
+            for (int offset = 0; offset < rowsAbove; ++offset) {
+                if (getCard(pos - (offset << 3)) == -1) {
                     shift = shift + -27 * (GameScreen.lapTime - 75) / 75;
                     break;
                 }
@@ -10742,20 +10743,20 @@ CommandListener {
         final int start = (selected = isSelected(pos)) ? col : lastRowCell;
         // Outer columns scan toward the middle: the left side up to column 3, the right side up to
         // column 4. Column 0 checks 0..3 and column 7 checks 7, 6, 5 and 4.
-        int distance = col > 4 ? col - 4 : 4 - col;
-        int steps = col > 4 ? distance + 1 : distance;
+        int columnsToMiddle = col > 4 ? col - 4 : 4 - col;
+        int steps = col > 4 ? columnsToMiddle + 1 : columnsToMiddle;
         final int direction = col > 4 ? -1 : 1;
 
-        for (int idx = 0; idx < steps; ++idx) {
-            if (getCard(start + direction * idx) == -1) {
+        for (int step = 0; step < steps; ++step) {
+            if (getCard(start + direction * step) == -1) {
                 empty = 1;
                 // A column found empty in the probe row counts only if every row in it is empty or
                 // belongs to the other group. With zero rows it counts as empty.
                 for (int row = 0; row < rowCount(); ++row) {
                     if (selected) {
-                        empty = getCard((row << 3) + col + direction * idx) != -1 && !isNotSelected((row << 3) + col + direction * idx) ? 0 : 1;
+                        empty = getCard((row << 3) + col + direction * step) != -1 && !isNotSelected((row << 3) + col + direction * step) ? 0 : 1;
                     } else {
-                        empty = getCard((row << 3) + col + direction * idx) != -1 && !isSelected((row << 3) + col + direction * idx) ? 0 : 1;
+                        empty = getCard((row << 3) + col + direction * step) != -1 && !isSelected((row << 3) + col + direction * step) ? 0 : 1;
                     }
 
                     if (empty == 0) {
@@ -10855,7 +10856,7 @@ CommandListener {
             final int y = GameScreen.lavaLevel + rowCount() * 27 + GameScreen.actorTimer;
             // Drawing is clipped to the strip below the board. Afterwards the clip is reset to the
             // full 240 x 320 screen, not to any earlier clip.
-            setClip(0, y, 240, GameScreen.spawnBlocked ? 13 : 18);
+            setClip(0, y, SCREEN_WIDTH, GameScreen.spawnBlocked ? 13 : 18);
             for (int i = 0; i < 8; ++i) {
                 if (i < GameScreen.boostTimer) {
                     final int x = 8 + i * 28 + GameScreen.actorIndex;
@@ -10879,14 +10880,14 @@ CommandListener {
                     drawSprite(sprite, x, y, 20, 0);
                 }
             }
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
     }
 
     private static void drawOpponentCards() {
         final int top = GameScreen.lavaLevel + GameScreen.actorTimer;
         final int stripHeight = GameScreen.spawning ? 13 : 18;
-        setClip(0, top - stripHeight, 240, stripHeight);
+        setClip(0, top - stripHeight, SCREEN_WIDTH, stripHeight);
         for (int i = 0; i < 8; ++i) {
             if (i < GameScreen.statKills) {
                 final int x = 8 + i * 28 + 1;
@@ -10905,7 +10906,7 @@ CommandListener {
                 drawSprite(sprite, x, top, 36, 0);
             }
         }
-        setClip(0, 0, 240, 320);
+        setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private static void drawDeclareButtons() {
@@ -10950,34 +10951,34 @@ CommandListener {
 
         final int x = 26 + GameScreen.actorIndex;
         final int y = 60 + (20 + GameScreen.actorTimer);
-        int drawX = x;
-        int drawY = y;
-        int drawW = 188;
-        int drawH = 200;
+        int panelX = x;
+        int panelY = y;
+        int panelWidth = 188;
+        int panelHeight = 200;
         boolean showCells = true;
 
-        final int animType2 = GameScreen.agility;
+        final int animType = GameScreen.agility;
         final int stage = GameScreen.skillPoints;
         final int length = GameScreen.strength;
         int t = GameScreen.levelUpTimer;
 
         if (stage > 0) {
             // Type 1 runs the scale backwards, so the panel shrinks instead of growing.
-            if (animType2 == 1) {
+            if (animType == 1) {
                 t = length - t;
             }
 
             // Scale is 10-bit fixed point, with 1024 as full size. t = length / 2 gives 512, so
             // the panel is 94 x 100. strength must not be 0 while skillPoints is above 0.
             final int scale = (t << 10) / length;
-            final int cx = x + 94;
-            final int cy = y + 100;
+            final int centerX = x + 94;
+            final int centerY = y + 100;
 
             if (stage == 1) {
-                drawW = scale * 188 >> 10;
-                drawH = scale * 200 >> 10;
-                drawX = cx - (drawW >> 1);
-                drawY = cy - (drawH >> 1);
+                panelWidth = scale * 188 >> 10;
+                panelHeight = scale * 200 >> 10;
+                panelX = centerX - (panelWidth >> 1);
+                panelY = centerY - (panelHeight >> 1);
             }
             // While any stage runs, the cells stay hidden, but only stage 1 resizes the panel.
             showCells = false;
@@ -10990,11 +10991,11 @@ CommandListener {
             final int wobbleW = bossPattern[t << 4 >> 3 & 0x1ff] * amplitude >> 12;
             final int wobbleH = bossPattern[(t << 4 >> 3) + 128 & 0x1ff] * amplitude >> 12;
 
-            drawW = wobbleW + 188;
-            drawH = wobbleH + 200;
+            panelWidth = wobbleW + 188;
+            panelHeight = wobbleH + 200;
             // Shifting by half the wobble keeps the panel centred on its resting box.
-            drawX = x - (wobbleW >> 1);
-            drawY = y - (wobbleH >> 1);
+            panelX = x - (wobbleW >> 1);
+            panelY = y - (wobbleH >> 1);
         }
 
         // When this condition holds, four cells are drawn on 52-pixel spacing around the centre.
@@ -11009,7 +11010,7 @@ CommandListener {
 
             fillTiles(883, 88, y + 94 + 55 - 58 + 3 - 29 - 3, 61, 61);
         } else {
-            drawPanel(879, drawX, drawY, drawW, drawH, true);
+            drawPanel(879, panelX, panelY, panelWidth, panelHeight, true);
         }
 
         if (showCells) {
@@ -11087,19 +11088,19 @@ CommandListener {
         }
     }
 
-    // Draws a character made of animated parts; mode 2101 adds per-character offsets
+    // Draws a character made of animated parts; screen 2101 adds per-character offsets
     // and the lift animation.
-    private static void drawCharacter(final int id, int x, int y, final int mode, final boolean highlight) {
-        if (mode == 2101) {
-            // Offsets are stored as x, y pairs, so in mode 2101 id must be at least 1 and (id - 1)
+    private static void drawCharacter(final int id, int x, int y, final int screenId, final boolean highlight) {
+        if (screenId == 2101) {
+            // Offsets are stored as x, y pairs, so in screen 2101 id must be at least 1 and (id - 1)
             // * 2 + 1 must lie inside npcX.
             x += GameScreen.npcX[id - 1 << 1];
             y += GameScreen.npcX[(id - 1 << 1) + 1];
         }
         int lift = 0;
-        // Only the character matching minimapY rises, and only while markerVisible in mode 2101. lift
+        // Only the character matching minimapY rises, and only while markerVisible in screen 2101. lift
         // is subtracted from y.
-        if (mode == 2101 && GameScreen.markerVisible && id == GameScreen.minimapY) {
+        if (screenId == 2101 && GameScreen.markerVisible && id == GameScreen.minimapY) {
             lift = lerp(0, 320, GameScreen.compassAngle, 2000);
         }
         if (id == 1) {
@@ -11111,11 +11112,11 @@ CommandListener {
             final int bob = frame <= 4 ? step : 12 - step;
             // Sprites 1108 + frame go behind the body and 1100 + frame over it, so draw order sets
             // the layering. Both are left out while lifting.
-            if (mode != 2101 || !GameScreen.markerVisible) {
+            if (screenId != 2101 || !GameScreen.markerVisible) {
                 drawAligned(frame + 1108, x, y, 3, 0);
             }
             drawAligned(1099, x, y - bob - lift, 3, 0);
-            if (mode != 2101 || !GameScreen.markerVisible) {
+            if (screenId != 2101 || !GameScreen.markerVisible) {
                 drawAligned(frame + 1100, x, y, 3, 0);
             }
             if (highlight) {
@@ -11127,7 +11128,7 @@ CommandListener {
                 // Each part's phase is offset by 32 * part + 16 * (part % 5) table entries, so the
                 // parts bob out of step.
                 int dy = bossPattern[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
-                if (mode == 2101 && GameScreen.markerVisible) {
+                if (screenId == 2101 && GameScreen.markerVisible) {
                     // Lower part indices rise further, so the figure pulls apart while lifting.
                     dy = (dy - lift) - lift / (1 + part / 2);
                 }
@@ -11144,7 +11145,7 @@ CommandListener {
             for (int part = 0; part < 10; ++part) {
                 final int sprite = part + 1161;
                 int dy = bossPattern[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
-                if (mode == 2101 && GameScreen.markerVisible) {
+                if (screenId == 2101 && GameScreen.markerVisible) {
                     int extra = 0;
                     // The extra lift ranges from a quarter down to a thirty-second of lift per
                     // part, so the parts drift apart as they rise.
@@ -11179,17 +11180,17 @@ CommandListener {
                     // spawnCount carries 12 fraction bits. The factor over 256 gives each part
                     // group its own amplitude, from 280/256 to 500/256 of the base.
                     dy = 280 * GameScreen.spawnCount >> 8 >> 12;
-                    if (mode == 2101 && GameScreen.markerVisible) {
+                    if (screenId == 2101 && GameScreen.markerVisible) {
                         dy -= lift + (lift >> 3);
                     }
                 } else if (sprite == 1133 || sprite == 1137 || sprite == 1141 || sprite == 1146) {
                     dy = 330 * GameScreen.spawnCount >> 8 >> 12;
-                    if (mode == 2101 && GameScreen.markerVisible) {
+                    if (screenId == 2101 && GameScreen.markerVisible) {
                         dy -= lift + (lift >> 4);
                     }
                 } else if (sprite == 1132 || sprite == 1136 || sprite == 1140 || sprite == 1147 || sprite == 1149 || sprite == 1143) {
                     dy = 410 * GameScreen.spawnCount >> 8 >> 12;
-                    if (mode == 2101 && GameScreen.markerVisible) {
+                    if (screenId == 2101 && GameScreen.markerVisible) {
                         if (sprite != 1149 && sprite != 1143) {
                             dy -= lift + (lift >> 5);
                         } else {
@@ -11198,12 +11199,12 @@ CommandListener {
                     }
                 } else if (sprite == 1131 || sprite == 1135 || sprite == 1139 || sprite == 1148) {
                     dy = 500 * GameScreen.spawnCount >> 8 >> 12;
-                    if (mode == 2101 && GameScreen.markerVisible) {
+                    if (screenId == 2101 && GameScreen.markerVisible) {
                         dy -= lift + (lift >> 6);
                     }
                 } else {
                     dy = GameScreen.spawnCount >> 12;
-                    if (mode == 2101 && GameScreen.markerVisible) {
+                    if (screenId == 2101 && GameScreen.markerVisible) {
                         dy -= lift + (lift >> 2);
                     }
                 }
@@ -11227,7 +11228,7 @@ CommandListener {
                 // A phase speed of 8 per doorY makes this character bob twice as fast as the
                 // others.
                 int dy = bossPattern[8 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
-                if (mode == 2101 && GameScreen.markerVisible) {
+                if (screenId == 2101 && GameScreen.markerVisible) {
                     int extra = 0;
                     if (part == 4 || part == 6) {
                         extra = lift >> 2;
@@ -11319,20 +11320,20 @@ CommandListener {
 	 */
 	private static void drawFramedPanel(int x, int y, int width,
 			boolean highlighted) {
-		int topFrameId = (highlighted ? 43 : 41);
-		int cornerWidth = getSpriteWidth(topFrameId);
+		int capFrame = (highlighted ? 43 : 41);
+		int capWidth = getSpriteWidth(capFrame);
 		// The panel height comes from the middle frame, not from the cap.
-		int cornerHeight = getSpriteHeight(topFrameId - 1);
+		int panelHeight = getSpriteHeight(capFrame - 1);
 		int left = x - (width >> 1);
-		int top = y - (cornerHeight >> 1);
+		int top = y - (panelHeight >> 1);
 
-		drawSprite(topFrameId, left, top, 20, 0);
+		drawSprite(capFrame, left, top, 20, 0);
 
-		int centerHeight = cornerHeight;
-		int centerWidth = width - cornerWidth * 2;
+		int centerHeight = panelHeight;
+		int centerWidth = width - capWidth * 2;
 		int centerY = top;
-		int centerX = left + cornerWidth;
-		int centerFrame = topFrameId - 1;
+		int centerX = left + capWidth;
+		int centerFrame = capFrame - 1;
 
 		// The current clip is saved because the middle is drawn under a narrowed clip that must be
 		// undone.
@@ -11377,7 +11378,7 @@ CommandListener {
 		// Restored before the right cap is drawn, because the cap lies outside the middle area and
 		// would otherwise be clipped away.
 		setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-		drawSprite(topFrameId, left + width - cornerWidth, top, 20, 4);
+		drawSprite(capFrame, left + width - capWidth, top, 20, 4);
 	}
 
 	private static void drawTitleBar() {
@@ -11386,14 +11387,14 @@ CommandListener {
 
 	private static void drawBackdrop(int frameId) {
 		if (frameId == -1) { // -1: 整屏渐变
-			fillGradientRect(0, 0, 240, 320, 755138, 16777215, 80);
+			fillGradientRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 755138, 16777215, 80);
 			return;
 		}
 		// moveStep counts in 1/4096 px, so 409600 gives a 100 px band and values below 4096
 		// draw nothing.
 		int bandHeight = moveStep >> 12;
 		if (bandHeight > 0) {
-			fillGradientRect(0, 0, 240, bandHeight, 755138, 12377839, 40);
+			fillGradientRect(0, 0, SCREEN_WIDTH, bandHeight, 755138, 12377839, 40);
 		}
 	}
 
@@ -11455,12 +11456,12 @@ CommandListener {
 		/* 保存存档或恢复滚动位置 */
 		if (rebuild) {
 			if (bossHealth >= 0) {
-				int i2 = bossHealth;
+				int previousIndex = bossHealth;
 				// bossHealth is pulled back to the last entry when it is past the end.
 				if (bossHealth >= trapDelay) {
 					bossHealth = trapDelay - 1;
 				}
-				jumpTo(0, i2);
+				jumpTo(0, previousIndex);
 			}
 			// Every rebuild saves, after the layout has been made.
 			saveGameData();
@@ -11470,22 +11471,22 @@ CommandListener {
 	}
 
 	private static void layoutMainMenu() {
-		int itemCount2 = trapDelay;
+		int itemCount = trapDelay;
 		reset();
 		// Row height is a quarter more than the item height, so 32 gives 40.
 		trapDamage = getCurrentItemY() + (getCurrentItemY() >> 2);
 
 		// The list's y is at most 200, leaving room below for one item and a block at least 36 px
 		// tall.
-		int centerY = min(320 - max(getFontHeight(1024), 36) - getCurrentItemY(), 200);
-		addList(0, itemCount2, false, true, 5, 20, 30, centerY, 180, trapDamage);
+		int listY = min(SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getCurrentItemY(), 200);
+		addList(0, itemCount, false, true, 5, 20, 30, listY, 180, trapDamage);
 
 		getFontHeight(1024);
 		int arrowY = 20 + (getFontHeight(1024) >> 1);
 		addTouchArea(1, null, 5, 6, 0, arrowY, 37, 42);
-		addTouchArea(2, null, 5, 10, 240, arrowY, 37, 42);
-		addTouchArea(3, null, 5, 33, 120, centerY, 42, 42);
-		addTouchArea(4, null, 5, 17, 120, centerY + trapDamage, 42, 42);
+		addTouchArea(2, null, 5, 10, SCREEN_WIDTH, arrowY, 37, 42);
+		addTouchArea(3, null, 5, 33, 120, listY, 42, 42);
+		addTouchArea(4, null, 5, 17, 120, listY + trapDamage, 42, 42);
 		addTouchArea(5, null, 5, 3, 0, 0, 1, 1);
 
 		lowerPriority(1);
@@ -11667,10 +11668,10 @@ CommandListener {
 			saveDataOutput.writeInt(captureCounter);
 			saveDataOutput.writeInt(anchorX);
 
-			byte[] arr = saveOutput.toByteArray();
+			byte[] record = saveOutput.toByteArray();
 			saveOutput = null;
 			saveDataOutput = null;
-			saveRecord("col", arr);
+			saveRecord("col", record);
 		} catch (Exception e) {
 			// 忽略写入异常
 		}
@@ -11805,10 +11806,10 @@ CommandListener {
 	}
 
 	/**
-	 * 按键码 2069 进入子界面 2，其他键码回到 0。
+	 * 界面 2069 进入子界面 2，其他界面回到 0。
 	 */
-	private static void selectStageByKey(int k) {
-		if (k == 2069) {
+	private static void selectStageByKey(int screenId) {
+		if (screenId == 2069) {
 			ladderCount = 2;
 		} else {
 			ladderCount = 0;
@@ -11915,12 +11916,12 @@ CommandListener {
 	 */
 	private static void refreshStageTitle() {
 		if (ladderCount == 1 || ladderCount == 3) {
-			int index;
-			wallJumpTimer = getSelectedIndex(index = ((ladderCount == 1) ? 3 : 9));
+			int listId;
+			wallJumpTimer = getSelectedIndex(listId = ((ladderCount == 1) ? 3 : 9));
 			// 选项发生变化
 			if (ladderIndex != wallJumpTimer) {
-				int flag = 2;
-				playSoundEffect(flag, 1, 1);
+				int soundId = 2;
+				playSoundEffect(soundId, 1, 1);
 				if (ladderCount == 1) {
 					refreshMenu();
 					String title;
@@ -11968,15 +11969,15 @@ CommandListener {
 		return null;
 	}
 
-	private static void handleTransition(int keyCode) {
+	private static void handleTransition(int screenId) {
 		// onLadder is cleared here, so a pending transition is handled at most once.
 		if (!onLadder) {
 			return;
 		}
 		onLadder = false;
-		// Leaving from choice 0, or pressing key 2069 in choice 2, saves and pops the screen. Any
+		// Leaving from choice 0, or from choice 2 on screen 2069, saves and pops the screen. Any
 		// other choice returns to choice 0.
-		if (ladderCount == 0 || (keyCode == 2069 && ladderCount == 2)) {
+		if (ladderCount == 0 || (screenId == 2069 && ladderCount == 2)) {
 			saveGameData();
 			popScreen();
 			reset();
@@ -11987,7 +11988,7 @@ CommandListener {
 				enterScreen(peekScreen());
 			}
 			// A confirmed choice empties the module mask, so the tables are read again.
-			if (keyCode == 2069 && onWall) {
+			if (screenId == 2069 && onWall) {
 				powerUpType = 0;
 				loadTables();
 			}
@@ -12002,74 +12003,74 @@ CommandListener {
 	/**
 	 * 绘制横向滚动的选项行。
 	 */
-	private static void drawSlotRow(int mode, int center, int centerX, int scrollShift, int baseY) {
-		int itemX;
-		int clip_x = screenHeight;
-		int clip_y = keyState;
-		int clip_w = pressedKeys;
-		int clip_h = releasedKeys;
+	private static void drawSlotRow(int listId, int center, int scrollFraction, int scrollShift, int baseY) {
+		int priceWidth;
+		int savedClipX = screenHeight;
+		int savedClipY = keyState;
+		int savedClipW = pressedKeys;
+		int savedClipH = releasedKeys;
 
-		if (mode == 3) {
+		if (listId == 3) {
 			setClip(20, 35, 200, 275);
 			int centerY = baseY + (getSpriteHeight(9) >> 1);
 			for (int i = center - 2; i <= center + 2; ++i) {
 				// Five entries are drawn 70 px apart around the selection. The scroll offset is
-				// centerX * 70 shifted right by scrollShift, so centerX 128 with shift 8 moves 35
-				// px.
-				int draw_x = (i - center) * 70 - ((centerX * 70) >> scrollShift);
+				// scrollFraction * 70 shifted right by scrollShift, so scrollFraction 128 with
+				// shift 8 moves 35 px.
+				int offsetX = (i - center) * 70 - ((scrollFraction * 70) >> scrollShift);
 				int index;
 				// Java % keeps the dividend's sign, so -1 % 11 is -1, which is wrapped to 10.
 				if ((index = i % 11) < 0) {
 					index += 11;
 				}
 				if (index == 10) {
-					drawSprite(19, draw_x + 120, centerY, 3, 0);
+					drawSprite(19, offsetX + 120, centerY, 3, 0);
 				} else {
-					drawSprite(index + 9, draw_x + 120, centerY, 3, 0);
+					drawSprite(index + 9, offsetX + 120, centerY, 3, 0);
 				}
 				// The price shows only once the centre entry has stopped moving.
-				if (i == center && draw_x == 0) {
+				if (i == center && offsetX == 0) {
 					int price = ladderPositions[index];
 					String priceStr = new StringBuffer().append("").append(price).toString();
-					// The icon and price text together span itemX px, centred on 240. Text 20 px
-					// wide gives itemX 36, with the icon starting at x 102 and the text ending at
-					// 138.
-					itemX = 11 + measureText(5, priceStr) + 5;
-					drawSprite(500, (240 - itemX) >> 1, 103 + (getFontHeight(5) >> 1), 6, 0);
-					drawText(5, priceStr, (itemX + 240) >> 1, 103, 24);
+					// The icon and price text together span priceWidth px, centred on the 240 px
+					// screen. Text 20 px wide gives priceWidth 36, with the icon starting at x 102
+					// and the text ending at 138.
+					priceWidth = 11 + measureText(5, priceStr) + 5;
+					drawSprite(500, (SCREEN_WIDTH - priceWidth) >> 1, 103 + (getFontHeight(5) >> 1), 6, 0);
+					drawText(5, priceStr, (priceWidth + SCREEN_WIDTH) >> 1, 103, 24);
 				}
 			}
-		} else if (mode == 4) {
-			int k = 240;
-			setClip(20, 40, 200, k);
+		} else if (listId == 4) {
+			int clipH = 240;
+			setClip(20, 40, 200, clipH);
 			int startY = baseY;
 			for (int i = center - 2; i <= center + 2; ++i) {
-				int draw_x = (i - center) * 70 - ((centerX * 70) >> scrollShift);
+				int offsetX = (i - center) * 70 - ((scrollFraction * 70) >> scrollShift);
 				int index;
 				if ((index = i % (3 + eventState + 1)) < 0) {
 					index += (3 + eventState + 1);
 				}
-				int drawY = startY + ((short) packedSize(1034) >> 1);
+				int rowY = startY + ((short) packedSize(1034) >> 1);
 				if (index == center && 4 == activeSpriteId()) {
-					drawAligned(1042, 120, drawY, 3, 0);
+					drawAligned(1042, 120, rowY, 3, 0);
 				}
-				drawAligned(1034, draw_x + 120, drawY, 3, 0);
-				drawAligned(1033, draw_x + 120, drawY, 3, 0);
+				drawAligned(1034, offsetX + 120, rowY, 3, 0);
+				drawAligned(1033, offsetX + 120, rowY, 3, 0);
 				if (index == 0) {
 					// Entry 0 uses frame 1073 instead of 1034, which is already drawn as the slot
 					// background.
-					drawAligned(1073, draw_x + 120, drawY, 3, 0);
+					drawAligned(1073, offsetX + 120, rowY, 3, 0);
 				} else {
-					drawAligned(index + 1034, draw_x + 120, drawY, 3, 0);
+					drawAligned(index + 1034, offsetX + 120, rowY, 3, 0);
 				}
 			}
-		} else if (mode == 5) {
-			int itemH = 240;
-			int itemW = 200 + 8;
-			setClip(20, 40, itemW, itemH);
+		} else if (listId == 5) {
+			int clipH = 240;
+			int clipW = 200 + 8;
+			setClip(20, 40, clipW, clipH);
 			int startY = baseY + 0;
 			for (int i = center - 2; i <= center + 2; ++i) {
-				int draw_x = (i - center) * 70 - ((centerX * 70) >> scrollShift);
+				int offsetX = (i - center) * 70 - ((scrollFraction * 70) >> scrollShift);
 				int index;
 				if ((index = i % (3 + eventState + 1)) < 0) {
 					index += (3 + eventState + 1);
@@ -12077,27 +12078,27 @@ CommandListener {
 				if (index == center && 5 == activeSpriteId()) {
 					drawAligned(1043, 120, startY, 3, 0);
 				}
-				drawAligned(1044, draw_x + 120, startY, 3, 0);
-				drawAligned(index + 1044, draw_x + 120, startY, 3, 0);
+				drawAligned(1044, offsetX + 120, startY, 3, 0);
+				drawAligned(index + 1044, offsetX + 120, startY, 3, 0);
 			}
-		} else if (mode == 9) {
+		} else if (listId == 9) {
 			setClip(20, 35, 200, 275);
 			int centerY = baseY + (getSpriteHeight(1052) >> 1);
 			for (int i = center - 2; i <= center + 2; ++i) {
-				int draw_x = (i - center) * 70 - ((centerX * 70) >> scrollShift);
+				int offsetX = (i - center) * 70 - ((scrollFraction * 70) >> scrollShift);
 				int index;
 				if ((index = i % 5) < 0) {
 					index += 5;
 				}
-				drawSprite(index + 1052, draw_x + 120, centerY, 3, 0);
-				if (i == center && draw_x == 0) {
+				drawSprite(index + 1052, offsetX + 120, centerY, 3, 0);
+				if (i == center && offsetX == 0) {
 					// Entries whose eventTimes value is 0 show the price 200; the others show
 					// labels[249].
 					if (eventTimes[index] == 0) {
 						String priceStr = new StringBuffer().append("").append(200).toString();
-						itemX = 11 + measureText(5, priceStr) + 5;
-						drawSprite(500, (240 - itemX) >> 1, baseY + 55 + 5, 20, 0);
-						drawText(5, priceStr, (itemX + 240) >> 1, baseY + 55 + 2, 24);
+						priceWidth = 11 + measureText(5, priceStr) + 5;
+						drawSprite(500, (SCREEN_WIDTH - priceWidth) >> 1, baseY + 55 + 5, 20, 0);
+						drawText(5, priceStr, (priceWidth + SCREEN_WIDTH) >> 1, baseY + 55 + 2, 24);
 					} else {
 						drawText(0, labels[249], 120, baseY + 55 + 2, 17);
 					}
@@ -12105,7 +12106,7 @@ CommandListener {
 			}
 		}
 		// Restores the clip that was saved on entry.
-		setClip(clip_x, clip_y, clip_w, clip_h);
+		setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 	}
 
 	/**
@@ -12165,8 +12166,8 @@ CommandListener {
 	 * Sets the caption box style in entry 15. On screen 2149 a style other than 4 keeps taps from
 	 * passing through the open box.
 	 */
-	private static void setMenuIndex(int style) {
-		enemyX[15] = style;
+	private static void setMenuIndex(int boxStyle) {
+		enemyX[15] = boxStyle;
 	}
 
 	/**
@@ -12420,13 +12421,13 @@ CommandListener {
                 if (type > 14 && type <= 19) {
                     if (type - 14 == 1) {
                         for (int particle = 0; particle < 40; particle++) {
-                            int particleX = (staminaTimer >> 12) + x;
-                            int particleY = (hungerLevel >> 12) + y;
+                            int screenX = (staminaTimer >> 12) + x;
+                            int screenY = (hungerLevel >> 12) + y;
                             // Positions are 12-bit fixed point. 25 << 12 moves the spread 25
                             // pixels left of the node, and each nextRandom() % 50 adds a
                             // whole-pixel offset.
-                            addTimedNode(30, 300, (particleX << 12) - (25 << 12) + (nextRandom() % 50 << 12),
-                                    (particleY << 12) - (nextRandom() % 50 << 12), -2048 * 50 - 2048 * (nextRandom() % 50), 0, 0);
+                            addTimedNode(30, 300, (screenX << 12) - (25 << 12) + (nextRandom() % 50 << 12),
+                                    (screenY << 12) - (nextRandom() % 50 << 12), -2048 * 50 - 2048 * (nextRandom() % 50), 0, 0);
                         }
                     }
                     markerVisible = true;
@@ -12544,11 +12545,11 @@ CommandListener {
             return offset + 1077 - 22;
         }
         if (world <= 3) {
-            int label = offset + 601 - 41;
+            int frame = offset + 601 - 41;
             if (world == 2) {
-                label += 19;
+                frame += 19;
             }
-            return label;
+            return frame;
         }
         if (world <= 5) {
             return offset + 626 - 61;
@@ -12644,11 +12645,11 @@ CommandListener {
         return node - 70;
     }
 
-    // mode 1 checks the normal clear only, any other mode needs both clears
-    private static boolean isNodeCleared(int node, int mode) {
+    // clearLevel 1 checks the normal clear only, any other clearLevel needs both clears
+    private static boolean isNodeCleared(int node, int clearLevel) {
         int world = getWorld(node);
         int index = getNodeInWorld(node);
-        if (mode == 1) {
+        if (clearLevel == 1) {
             if ((coinX[world << 1] & 1 << index) != 0) {
                 return true;
             }
@@ -12842,7 +12843,7 @@ CommandListener {
     private static void updateEvent(int elapsed) {
         int time = bulletSpeed - attackPower;
         if (attackTimer == 0) {
-            int nextState = -1;
+            int newState = -1;
             if (dashCooldown == 2) {
                 if (enemyX[9] <= -1) {
                     drawStepText(attackTimer);
@@ -12850,7 +12851,7 @@ CommandListener {
             } else if (dashCooldown == 1) {
                 attackRange = 4096;
                 if (time >= 3100) {
-                    nextState = 4;
+                    newState = 4;
                 } else {
                     // 28 frames are shown, one per 100, and the last is held until 3100.
                     attackFrame = min(time / 100, 27);
@@ -12859,7 +12860,7 @@ CommandListener {
                 // State 3 raises progress from 0 to 4096 over 3000 before the frame animation of
                 // state 1.
                 if ((attackRange = lerp(0, 4096, time, 3000)) == 4096) {
-                    nextState = 1;
+                    newState = 1;
                 }
             } else if (dashCooldown == 4) {
                 attackRange = 4096;
@@ -12867,17 +12868,17 @@ CommandListener {
                     beginStep();
                 }
             }
-            if (nextState != -1) {
-                dashCooldown = nextState;
+            if (newState != -1) {
+                dashCooldown = newState;
                 attackPower = bulletSpeed;
             }
             return;
         }
         if (attackTimer == 1) {
-            int nextState = -1;
+            int newState = -1;
             if (dashCooldown == 1) {
                 if (time >= 15000) {
-                    nextState = 2;
+                    newState = 2;
                 }
             } else if (dashCooldown == 2) {
                 if (enemyX[9] <= -1) {
@@ -12886,7 +12887,7 @@ CommandListener {
             } else if (dashCooldown == 4 && time > 3600000) {
                 beginStep();
             }
-            if (nextState != -1) {
+            if (newState != -1) {
                 dashCooldown = 2;
                 attackPower = bulletSpeed;
             }
@@ -12923,29 +12924,29 @@ CommandListener {
 
     private static void paintEvent() {
         if (attackTimer == 0) {
-            // width in the low 16 bits, height in the high 16 bits
+            // width in the high 16 bits, height in the low 16 bits
             int size = packedSize(1171);
-            // The width is read as a signed short and the image centred on a 320-wide screen;
-            // width 200 gives left 60 and right 160.
-            int left = (320 - (short) size) >> 1;
-            int right = left + (short) size - 100;
-            // Progress 0 pushes the picture right by at least 160, and progress 4096 leaves it in
-            // place; with right 160 the offset starts at 160.
-            int offset = (4096 - attackRange) * max(160, 320 - right) >> 12;
-            int imageX = left + offset;
-            int edgeX = right + offset;
-            if (edgeX < 320) {
-                drawSprite(1200, 120, edgeX, 17, 0);
+            // The height is read as a signed short and the image centred on the 320-high screen;
+            // height 200 gives top 60 and bottom 160.
+            int top = (SCREEN_HEIGHT - (short) size) >> 1;
+            int bottom = top + (short) size - 100;
+            // Progress 0 pushes the picture down by at least 160, and progress 4096 leaves it in
+            // place; with bottom 160 the offset starts at 160.
+            int offset = (4096 - attackRange) * max(160, SCREEN_HEIGHT - bottom) >> 12;
+            int imageTop = top + offset;
+            int edgeY = bottom + offset;
+            if (edgeY < SCREEN_HEIGHT) {
+                drawSprite(1200, 120, edgeY, 17, 0);
             }
-            int stripX;
-            // Steps back by 90 until at or left of 0, so the strip lines up with edgeX; edgeX 200
+            int stripY;
+            // Steps back by 90 until at or above 0, so the strip lines up with edgeY; edgeY 200
             // gives -70.
-            for (stripX = edgeX; stripX > 0; stripX -= 90) {}
-            fillTiles(1201, 0, stripX, 240, min(320, edgeX) - stripX);
+            for (stripY = edgeY; stripY > 0; stripY -= 90) {}
+            fillTiles(1201, 0, stripY, SCREEN_WIDTH, min(SCREEN_HEIGHT, edgeY) - stripY);
             if (dashCooldown == 1) {
-                // Places the image three quarters of the way down the free height.
-                int imageY = (240 - (size >> 16)) * 3 / 4;
-                drawAligned(1171 + attackFrame, imageY, imageX, 20, 0);
+                // Places the image three quarters of the way across the free width.
+                int imageLeft = (SCREEN_WIDTH - (size >> 16)) * 3 / 4;
+                drawAligned(1171 + attackFrame, imageLeft, imageTop, 20, 0);
             }
             return;
         }
@@ -13138,14 +13139,14 @@ CommandListener {
 		if (index == 4) {
 			setupTimer(false);
 		} else if ((index < gemCount) || (index < (gemCount + 1) && index > 4)) {
-			int cell = index < 4 ? healthHistory[index] : healthHistory[index - 1];
+			int pickedKind = index < 4 ? healthHistory[index] : healthHistory[index - 1];
 			// Kinds 6 to 8 are not applied now; they are held in defense and placed later
 			// by placePending.
-			if (cell < 6 || cell > 8) {
+			if (pickedKind < 6 || pickedKind > 8) {
 				setupTimer(false);
-				unregisterHit(cell);
+				unregisterHit(pickedKind);
 
-				int kind = cell;
+				int kind = pickedKind;
 				achievementIndex++;
 				achievementCount++;
 				popupVisible = false;
@@ -13206,8 +13207,8 @@ CommandListener {
 					logoTimer = 0;
 			} else {
 				setupTimer(false);
-				unregisterHit(cell);
-				defense = cell;
+				unregisterHit(pickedKind);
+				defense = pickedKind;
 				hintVisible = true;
 				for (int slot = 0; slot < cellCount(); slot++)
 					unmarkPreview(slot);
@@ -13244,8 +13245,8 @@ CommandListener {
 		int slotValue = kind + 1;
 
 		int i = 0;
-		int n = ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) ? 2 * 4 : 4;
-		while (i < n) {
+		int usable = ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) ? 2 * 4 : 4;
+		while (i < usable) {
 			if (eventTypes[i] == 0) {
 				eventTypes[i] = slotValue;
 				return;
@@ -13266,9 +13267,9 @@ CommandListener {
 
 			int value = kind + 1;
 			int i = 0;
-			int n = ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) ? 2 * 4 : 4;
-			// Only the first n slots are searched, but the shift below spans the whole array.
-			while (i < n) {
+			int usable = ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) ? 2 * 4 : 4;
+			// Only the first usable slots are searched, but the shift below spans the whole array.
+			while (i < usable) {
 				if (eventTypes[i] == value) {
 					// shift the rest of the table left over the removed slot and clear the last one
 					int[] tmp = eventTypes;
@@ -13461,8 +13462,8 @@ CommandListener {
 					int y = lavaLevel + (cell / 8) * 27 + 13;
 					int spriteId = -1;
 
-					int drawX = x;
-					int drawY = y;
+					int iconX = x;
+					int iconY = y;
 					// 0 to 300 ms flies in with an advancing sprite, 300 to 500 ms plays a
 					// four-frame loop, then the resting icon is drawn.
 					if (elapsed < 300) {
@@ -13489,8 +13490,8 @@ CommandListener {
 						int px = sx >> 12;
 						int py = sy >> 12;
 						spriteId = 741 + face * 6;
-						drawX = lerp(px, x, elapsed, 300);
-						drawY = lerp(py, y, elapsed, 300);
+						iconX = lerp(px, x, elapsed, 300);
+						iconY = lerp(py, y, elapsed, 300);
 						spriteId += elapsed / (500 / 10);
 					} else if (elapsed < 500) {
 						spriteId = 781 + ((elapsed - 300) / (500 / 10) % 4);
@@ -13508,7 +13509,7 @@ CommandListener {
 						spriteId = manaRegen;
 					}
 					if (spriteId > -1)
-						drawSprite(spriteId, drawX, drawY, 3, 0);
+						drawSprite(spriteId, iconX, iconY, 3, 0);
 				}
 			}
 		}
@@ -13655,8 +13656,8 @@ CommandListener {
 				// Delay is 75 ms per grid step from the cell four before the end.
 				int anchor = cellCount() - 4;
 				int rowDist = abs((cell / 8) - (anchor / 8));
-				int colDist = abs((cell % 8) - (anchor % 8)) + rowDist;
-				int delay = colDist * 75;
+				int gridDist = abs((cell % 8) - (anchor % 8)) + rowDist;
+				int delay = gridDist * 75;
 				int elapsed = spellX - delay;
 				if (elapsed < 0)
 					elapsed = 0;
@@ -13750,7 +13751,7 @@ CommandListener {
     }
 
     // ========== SCREEN ENTER (reset camera for the given screen) ==========
-    private static void onGameKey(int keyBits) {
+    private static void onGameKey(int screenId) {
         // 공통 초기화
         waterLevel = 0;
         minimapScale = -16;
@@ -13759,7 +13760,7 @@ CommandListener {
         trapTimer = 1500;
 
         // 리로드 취소
-        if (keyBits == 2101 && night) {
+        if (screenId == 2101 && night) {
             night = false;
             clipX  = 200;
             clipY   = 2000;
@@ -13772,17 +13773,17 @@ CommandListener {
         messageSkipped    = false;
         drawColor = lastMessage = messageTimer = 0;
         dialogChoice = false;
-        if (keyBits == 2096 || keyBits == 2101) {
+        if (screenId == 2096 || screenId == 2101) {
             autoRepeat = true;
-            centerCamera(keyBits, true);
-            if (keyBits == 2096) clampCameraToIcons();
+            centerCamera(screenId, true);
+            if (screenId == 2096) clampCameraToIcons();
             else               clampCamera();
         }
     }
 
     // ========== GAME TICK UPDATE ==========
-    private static void updateMapScreen(int ticksElapsed, int keyBits) {
-        if (keyBits == 2101) {
+    private static void updateMapScreen(int ticksElapsed, int screenId) {
+        if (screenId == 2101) {
             if (mapVisible) {
                 if (!questUpdated) {
                     rewardTimer += ticksElapsed;
@@ -13847,20 +13848,20 @@ CommandListener {
                         if (hover > -1) {
                             // questProgress holds 2-int records. The first packs x in its high 16 bits
                             // and a signed y in its low 16. The second packs the row in the top
-                            // byte, a signed column in the next byte and listRow in the low 16
+                            // byte, a signed column in the next byte and baseFrame in the low 16
                             // bits.
                             for (int i = 0; i < 372; i += 2) {
-                                int tempB = questProgress[i + 1];
-                                int listRow = tempB & 0xFFFF;
-                                int row = tempB >> 24;
-                                int col = (tempB << 8) >> 24;
+                                int packedInfo = questProgress[i + 1];
+                                int baseFrame = packedInfo & 0xFFFF;
+                                int row = packedInfo >> 24;
+                                int col = (packedInfo << 8) >> 24;
                                 // hover packs the row in its high 16 bits and the column in its
                                 // low 16.
                                 if (row != hover >> 16 || col != (short) hover)
                                     continue;
-                                int tempA = questProgress[i];
-                                int tx = tempA >> 16 << 12;
-                                int ty = (short) tempA << 12;
+                                int packedPos = questProgress[i];
+                                int tx = packedPos >> 16 << 12;
+                                int ty = (short) packedPos << 12;
 
                                 // 남은 에너지가 이 적의 단계 구간(200 단위)에 있을 때만
                                 int stage = countPaths(row, col, i);
@@ -13869,7 +13870,7 @@ CommandListener {
                                 // only stage 0 qualifies.
                                 if (answerIndex > stage * 200 && answerIndex <= stage * 200 + 200) {
                                     int damage = 15;
-                                    int size = calcCellSize(getWorldLabel(row, listRow));
+                                    int size = calcCellSize(getWorldLabel(row, baseFrame));
                                     if (size > 6000)
                                         damage = 50;
                                     else if (size > 3000)
@@ -13883,25 +13884,25 @@ CommandListener {
                                     else
                                         damage = 3;
 
-                                    int delay_interval = 5;
-                                    size = calcCellSize(getWorldLabel(row, listRow));
+                                    int spawnStep = 5;
+                                    size = calcCellSize(getWorldLabel(row, baseFrame));
                                     if (size > 6000)
-                                        delay_interval = 2;
+                                        spawnStep = 2;
                                     else if (size > 3000)
-                                        delay_interval = 4;
+                                        spawnStep = 4;
                                     else if (size > 1500)
-                                        delay_interval = 8;
+                                        spawnStep = 8;
                                     else if (size > 800)
-                                        delay_interval = 15;
+                                        spawnStep = 15;
                                     else if (size > 400)
-                                        delay_interval = 25;
+                                        spawnStep = 25;
                                     else
-                                        delay_interval = 50;
+                                        spawnStep = 50;
                                     int progress = 50;
-                                    // This makes 50 / delay_interval + 1 sprites. For example, a
+                                    // This makes 50 / spawnStep + 1 sprites. For example, a
                                     // size of 2000 gives damage 15 and interval 8, so seven
                                     // sprites at j = 50, 42, ..., 2.
-                                    for (int j = progress; j >= 0; j -= delay_interval) {
+                                    for (int j = progress; j >= 0; j -= spawnStep) {
                                         addDebrisSprite(tx, ty, damage);
                                     }
                                 }
@@ -13911,12 +13912,12 @@ CommandListener {
                             // 1 are x and y, 2 is the type, 4 and 5 are neighbours, and 7 to 10
                             // are the top, bottom, left and right exits.
                             for (int i = 0; i < 979; i += 11) {
-                                int idx = i / 11;
-                                int listRow = getWorld(idx);
+                                int node = i / 11;
+                                int world = getWorld(node);
                                 int neighA = questTargets[i + 4];
                                 int neighB = questTargets[i + 5];
-                                int r = questTargets[i + 2];
-                                if (r < 14 && listRow == hover >> 16 &&
+                                int type = questTargets[i + 2];
+                                if (type < 14 && world == hover >> 16 &&
                                         (neighA == (short) hover || neighB == (short) hover)) {
                                     int tx = questTargets[i] << 12;
                                     int ty = questTargets[i + 1] << 12;
@@ -14033,16 +14034,16 @@ CommandListener {
         waterLevel += ticksElapsed;
         // Time is consumed in 15 ms steps, and a remainder of 15 or less carries over. The loop
         // stops early when updateCamera starts play, leaving the rest in waterLevel.
-        while (waterLevel > 15 && !updateCamera(keyBits)) {
+        while (waterLevel > 15 && !updateCamera(screenId)) {
             waterLevel -= 15;
         }
         // messageWaiting 해제: 카메라 오프셋이 0이 된 후
         if (messageWaiting && clockTimer == 0 && clockSpeed == 0) messageWaiting = false;
 
-        if (keyBits == 2101 || keyBits == 2096) {
+        if (screenId == 2101 || screenId == 2096) {
             // The screen repaints only on every second tick.
             if (questFailed) {
-                paintScreen(keyBits);
+                paintScreen(screenId);
                 questFailed = false;
             } else {
                 questFailed = true;
@@ -14051,28 +14052,28 @@ CommandListener {
     }
 
     // ========== GAME CAMERA UPDATE (process one 15 ms camera step) ==========
-    private static boolean updateCamera(int keyBits) {
-        if (keyBits == 2101) {
-            int cellIndex = getFirstNode(collectedGems) + totalCoins;
+    private static boolean updateCamera(int screenId) {
+        if (screenId == 2101) {
+            int node = getFirstNode(collectedGems) + totalCoins;
             // 새 방 진입 (스크롤 완료 상태)
             if (questActive && lightLevel == 0 && darknessAlpha == 0 && !dialogOpen) {
                 questActive = false;
-                drawWidth = questTargets[cellIndex * 11 + 0];
-                drawHeight = questTargets[cellIndex * 11 + 1];
+                drawWidth = questTargets[node * 11 + 0];
+                drawHeight = questTargets[node * 11 + 1];
             }
             // 카메라 이동 완료 → 연결점 기준으로 카메라 재설정
             if (lightLevel == 0 && darknessAlpha == 0 && dialogOpen) {
                 dialogOpen = false;
-                drawWidth = questTargets[cellIndex * 11 + 0];
-                drawHeight = questTargets[cellIndex * 11 + 1];
+                drawWidth = questTargets[node * 11 + 0];
+                drawHeight = questTargets[node * 11 + 1];
                 int prevX = drawWidth, prevY = drawHeight;
                 // npcY holds 4-int records: a pair of cell indices with the lower one first,
                 // then the x and y of the point joining them. The comparison puts the pair in that
                 // order before matching.
                 for (int i = 0; i < 392; i += 4) {
-                    if ((cellIndex > drawAnchor) ?
-                            (npcY[i] == drawAnchor && npcY[i + 1] == cellIndex) :
-                            (npcY[i + 1] == drawAnchor && npcY[i] == cellIndex)) {
+                    if ((node > drawAnchor) ?
+                            (npcY[i] == drawAnchor && npcY[i + 1] == node) :
+                            (npcY[i + 1] == drawAnchor && npcY[i] == node)) {
                         prevX = npcY[i + 2]; prevY = npcY[i + 3]; break;
                     }
                 }
@@ -14093,58 +14094,58 @@ CommandListener {
 
         // 카메라 위치를 오프셋 기준으로 갱신
         if (clockTimer != 0 || clockSpeed != 0) {
-            int tcx, tcy, targetY;
-            if (keyBits == 2101) {
-                int ci = getFirstNode(collectedGems) + totalCoins;
-                tcx = questTargets[ci * 11 + 0];
-                tcy = questTargets[ci * 11 + 1];
+            int focusX, focusY, targetY;
+            if (screenId == 2101) {
+                int node = getFirstNode(collectedGems) + totalCoins;
+                focusX = questTargets[node * 11 + 0];
+                focusY = questTargets[node * 11 + 1];
                 if (dialogOpen) {
                     for (int i = 0; i < 392; i += 4) {
-                        if ((ci > drawAnchor) ?
-                                (npcY[i] == drawAnchor && npcY[i + 1] == ci) :
-                                (npcY[i + 1] == drawAnchor && npcY[i] == ci)) {
-                            tcx = npcY[i + 2]; tcy = npcY[i + 3];
+                        if ((node > drawAnchor) ?
+                                (npcY[i] == drawAnchor && npcY[i + 1] == node) :
+                                (npcY[i + 1] == drawAnchor && npcY[i] == node)) {
+                            focusX = npcY[i + 2]; focusY = npcY[i + 3];
                             dialogOpen = true; break;
                         }
                     }
                 }
                 targetY = 160; // 카메라 수직 기준 높이
             } else {
-                tcx = questStates[drawX * 2];
-                tcy = questStates[drawX * 2 + 1];
+                focusX = questStates[drawX * 2];
+                focusY = questStates[drawX * 2 + 1];
                 targetY = 0x008C;
             }
-            staminaTimer = ((120 - (tcx * 512 >> 9)) << 12) + clockTimer;
-            hungerLevel = ((targetY - (tcy * 512 >> 9)) << 12) + clockSpeed;
+            staminaTimer = ((120 - (focusX * 512 >> 9)) << 12) + clockTimer;
+            hungerLevel = ((targetY - (focusY * 512 >> 9)) << 12) + clockSpeed;
         }
         {
-            int yTarget, xTarget;
+            int yShift, xShift;
             if (autoRepeat) {
-                yTarget = 5;
-                xTarget = 0;
+                yShift = 5;
+                xShift = 0;
             } else {
-                yTarget = 3;
-                xTarget = 3;
+                yShift = 3;
+                xShift = 3;
             }
             if (messageWaiting) {
                 // camOffsetY를 0xF0000 쪽으로 가속 이동
-                int ti = clockSpeed, i = 0xF0000, num = i - ti;
-                int sign = (num < 0 ? -1 : 1);
-                num = sign * num;
+                int start = clockSpeed, target = 0xF0000, gap = target - start;
+                int sign = (gap < 0 ? -1 : 1);
+                gap = sign * gap;
                 // The step is the distance already covered divided by 34, plus one pixel (4096).
                 // It grows as the offset closes in, and it snaps to the target once the step
                 // reaches the remaining distance. Starting at 0, the first step is 0 / 34 + 4096.
-                int ni = ((i - num) / 34) + 4096;
-                clockSpeed = ((ni >= num) ? i : ti + sign * ni);
+                int stepSize = ((target - gap) / 34) + 4096;
+                clockSpeed = ((stepSize >= gap) ? target : start + sign * stepSize);
             } else {
                 // When autoRepeat is set, the vertical offset eases by 4096 >> 5 = 128 and the
                 // horizontal by 4096 >> 0 = 4096. Otherwise both use 4096 >> 3 = 512.
-                if (keyBits == 2101 && !autoRepeat) {
+                if (screenId == 2101 && !autoRepeat) {
                     clockTimer = approach(clockTimer, 0, 16, 4096);
                     clockSpeed = approach(clockSpeed, 0, 16, 4096);
                 } else {
-                    clockTimer = approach(clockTimer, 0, 4096 >> xTarget, 4096);
-                    clockSpeed = approach(clockSpeed, 0, 4096 >> yTarget, 4096);
+                    clockTimer = approach(clockTimer, 0, 4096 >> xShift, 4096);
+                    clockSpeed = approach(clockSpeed, 0, 4096 >> yShift, 4096);
                 }
                 lightLevel = approach(lightLevel, 0, 64, 4096);
                 darknessAlpha = approach(darknessAlpha, 0, 64, 4096);
@@ -14152,7 +14153,7 @@ CommandListener {
         }
 
         // 펄스 Z 오프셋
-        if (keyBits == 2096) {
+        if (screenId == 2096) {
             if (lastMessage == 0 && drawColor == 0) {
                 // messageTimer swings between 0 and 0x14000. It moves only while the facing slide
                 // offsets are both zero.
@@ -14181,29 +14182,29 @@ CommandListener {
             resetCursor();
             messageSkipped = false;
         }
-        if (keyBits == 2096) clampCameraToIcons();
+        if (screenId == 2096) clampCameraToIcons();
         else               clampCamera();
 
         return false;
     }
 
     // ========== PLAYER MOVEMENT (direction input) ==========
-    private static void handleMove(int key, int deltaX, int deltaY) {
+    private static void handleMove(int screenId, int deltaX, int deltaY) {
         // Input is ignored while dragging. Horizontal input wins over vertical.
         if (trapTriggered) return;
-        int screenDeg = key;
+        int screenDeg = screenId;
         if (screenDeg == 2101) {
             // Nothing moves until the previous camera travel has finished.
             if (lightLevel == 0 && darknessAlpha == 0 && !dialogOpen) { // 카메라 이동 완료 후에만
 
                 int dy = deltaY;
                 int dx = deltaX;
-                int i = getFirstNode(collectedGems) + totalCoins;
+                int node = getFirstNode(collectedGems) + totalCoins;
 
-                int destLeft = questTargets[i * 11 + 9];
-                int destRight = questTargets[i * 11 + 10];
-                int destTop = questTargets[i * 11 + 7];
-                int destBottom = questTargets[i * 11 + 8];
+                int destLeft = questTargets[node * 11 + 9];
+                int destRight = questTargets[node * 11 + 10];
+                int destTop = questTargets[node * 11 + 7];
+                int destBottom = questTargets[node * 11 + 8];
                 int nextCell = -1;
 
                 if (dx < 0) {
@@ -14220,7 +14221,7 @@ CommandListener {
                         + nextCell)
                         || nextCell == -2 && isWorldCompleted(collectedGems - 1)
                         || nextCell == -3 && isWorldCompleted(collectedGems)) {
-                    int dest = i;
+                    int dest = node;
                     if (nextCell == -3) {
                         dest++;
                     } else if (nextCell == -2) {
@@ -14229,14 +14230,14 @@ CommandListener {
                         dest = getFirstNode(collectedGems) + nextCell;
                     }
 
-                    int cellRef = i;
-                    int dir = nextCell;
+                    int cellRef = node;
+                    int link = nextCell;
                     nextCell = dest;
-                    int v = questTargets[nextCell * 11 + 2];
+                    int nextType = questTargets[nextCell * 11 + 2];
                     // Types 8 and 12 never move the player. In rooms 1 and 3 they only raise
                     // eventIndex or eventTimer, and the sound plays the first time only. Elsewhere
                     // they start a reward, at most once per coinStates entry.
-                    if (v == 8 || v == 12) {
+                    if (nextType == 8 || nextType == 12) {
 
                         if (collectedGems == 1) {
                             if (eventIndex != 1) {
@@ -14250,7 +14251,7 @@ CommandListener {
                             }
                             eventTimer = 1;
                             return;
-                        } else if (collectedGems == 5 && v == 8) {
+                        } else if (collectedGems == 5 && nextType == 8) {
                             // Room 5 with type 8 uses the entry for room 4. Unlike the other
                             // rooms, it does not wait for a pending reward to finish.
                             if (coinStates[collectedGems - 1] < 1) {
@@ -14282,40 +14283,40 @@ CommandListener {
                     }
                     // Types 15 to 19 in a locked room start transition 1 to 5 and remember where
                     // the move was headed. In an unlocked room the move goes ahead normally.
-                    if (v >= 15 && v <= 19) {// 특수 셀: 잠긴 방이면 전환 시작
+                    if (nextType >= 15 && nextType <= 19) {// 특수 셀: 잠긴 방이면 전환 시작
 
                         if (!isWorldCompleted(getWorld(nextCell))) {
-                            healTimer = dir;
+                            healTimer = link;
                             recoveryTimer = questTargets[nextCell
                                     * 11 + 0];
                             health = questTargets[nextCell
                                     * 11 + 1];
 
-                            startCameraEvent(v - 14);
+                            startCameraEvent(nextType - 14);
                             return;
                         }
                     }
 
-                    if (v == 10 || v == 11) {
+                    if (nextType == 10 || nextType == 11) {
 
                         int type = questTargets[cellRef * 11 + 2];
                         // 출발 셀과 도착 셀이 모두 10/11이면 이동하지 않음
                         if (type == 10 || type == 11)
                             return;
                     }
-                    int prevX = questTargets[i * 11];
-                    int prevY = questTargets[i * 11 + 1];
+                    int prevX = questTargets[node * 11];
+                    int prevY = questTargets[node * 11 + 1];
 
-                    if (dir == -2) {
+                    if (link == -2) {
                         // The offset is computed before collectedGems is decremented. It is the
-                        // position of cell i - 1 counted from the previous room's first index.
-                        setPlayerCell(-1, i - getFirstNode(collectedGems - 1) - 1);
-                    } else if (dir == -3) {
-                        // Offset 0 means cell i + 1 must be the next room's first cell.
+                        // position of node - 1 counted from the previous room's first index.
+                        setPlayerCell(-1, node - getFirstNode(collectedGems - 1) - 1);
+                    } else if (link == -3) {
+                        // Offset 0 means node + 1 must be the next room's first cell.
                         setPlayerCell(1, 0);
                     } else {
 
-                        totalCoins = dir;
+                        totalCoins = link;
                     }
 
                     dayTime = staminaTimer;
@@ -14325,9 +14326,9 @@ CommandListener {
                     int nextY = questTargets[nextCell * 11 + 1];
 
                     for (int j = 0; j < 392; j += 4) {
-                        if ((nextCell > i)
-                                ? (npcY[j] == i && npcY[j + 1] == nextCell)
-                                : (npcY[j + 1] == i && npcY[j] == nextCell)) {
+                        if ((nextCell > node)
+                                ? (npcY[j] == node && npcY[j + 1] == nextCell)
+                                : (npcY[j + 1] == node && npcY[j] == nextCell)) {
                             nextX = npcY[j + 2];
                             nextY = npcY[j + 3];
 
@@ -14335,7 +14336,7 @@ CommandListener {
                             break;
                         }
                     }
-                    drawAnchor = i;
+                    drawAnchor = node;
                     drawWidth = nextX;
                     drawHeight = nextY;
 
@@ -14363,7 +14364,7 @@ CommandListener {
                 if (drawX < 0)
                     drawX = 6;
 
-                centerCamera(key, false);
+                centerCamera(screenId, false);
                 int curInst = getSelectedIndex(0);
                 // The current instance is saved only for panels 0 to 4.
                 if (bossY < 5)
@@ -14380,12 +14381,12 @@ CommandListener {
     }
 
     // ========== ROOM TRANSITION ==========
-    private static boolean setPlayerCell(int k, int i) {
-        collectedGems += k;
+    private static boolean setPlayerCell(int worldDelta, int index) {
+        collectedGems += worldDelta;
         // The room index wraps from 7 back to 0. There is no wrap below 0.
         if (collectedGems >= 7)
             collectedGems = 0;
-        totalCoins = i;
+        totalCoins = index;
         // A non-zero offset makes the next camera step recompute the camera position.
         clockTimer = 1;
         selectMenuItem();
@@ -14405,15 +14406,15 @@ CommandListener {
     }
 
     // ========== CAMERA CENTER (aim camera at current cursor position) ==========
-    private static void centerCamera(int key, boolean accel) {
+    private static void centerCamera(int screenId, boolean snap) {
 
         dayTime = staminaTimer;
         dayCount = hungerLevel;
         int cx, cy, targetY;
-        if (key == 2101) {
-            int si = getFirstNode(collectedGems) + totalCoins;
-            cx = questTargets[si * 11 + 0];
-            cy = questTargets[si * 11 + 1];
+        if (screenId == 2101) {
+            int node = getFirstNode(collectedGems) + totalCoins;
+            cx = questTargets[node * 11 + 0];
+            cy = questTargets[node * 11 + 1];
             drawWidth = cx;
             drawHeight = cy;
             targetY = 160; // 카메라 수직 기준 높이
@@ -14426,25 +14427,25 @@ CommandListener {
         int scX = 120 - (cx * 512 >> 9);
         int scY = targetY - (cy * 512 >> 9);
 
-        // Without accel, the camera stays where it was and the offsets pan it to the target. On
+        // Without snap, the camera stays where it was and the offsets pan it to the target. On
         // screen 2101, these offsets also block movement until they reach zero.
-        if (!accel) {
+        if (!snap) {
             clockTimer = dayTime - (scX << 12);
             clockSpeed = dayCount - (scY << 12);
-            if (key == 2101) {
+            if (screenId == 2101) {
                 lightLevel = clockTimer;
                 darknessAlpha = clockSpeed;
             } else {
-                int pcx = questStates[drawY * 2];
-                int pcy = questStates[drawY * 2 + 1];
-                drawColor = (cx - pcx) << 12;
-                lastMessage = (cy - pcy) << 12;
+                int prevX = questStates[drawY * 2];
+                int prevY = questStates[drawY * 2 + 1];
+                drawColor = (cx - prevX) << 12;
+                lastMessage = (cy - prevY) << 12;
             }
         } else {
-            // With accel, the camera snaps straight to the target.
+            // With snap, the camera jumps straight to the target.
             clockTimer = 0;
             clockSpeed = 0;
-            if (key == 2101) {
+            if (screenId == 2101) {
                 lightLevel = 0;
                 darknessAlpha = 0;
             } else {
@@ -14458,19 +14459,19 @@ CommandListener {
     }
 
     // ========== VIEW SHIFT (move camera by the change of newViewX/Y) ==========
-    private static void setView(int key, boolean toggle, int newViewX, int newViewY) {
-        if (toggle) {
+    private static void setView(int screenId, boolean shiftCamera, int newViewX, int newViewY) {
+        if (shiftCamera) {
             questComplete = true;
             int dx = newViewX - liftTarget;
             int dy = newViewY - liftSpeed;
             liftTarget = newViewX;
             liftSpeed = newViewY;
             // Moving the camera by the same amount as the view origin keeps the content fixed on
-            // screen. With toggle false, only the new values are stored.
+            // screen. With shiftCamera false, only the new values are stored.
             staminaTimer += dx << 12;
             hungerLevel += dy << 12;
 
-            if (key != 2096) clampCamera();
+            if (screenId != 2096) clampCamera();
             else               clampCameraToIcons();
         } else {
             liftTarget = newViewX;
@@ -14511,7 +14512,7 @@ CommandListener {
         // centered instead of clamped. Example: offsets 100 and 180 give (240 - 280) >> 1 = -20
         // pixels.
         if (staminaTimer >= (-maxLeft + 60) << 12 && staminaTimer <= (-maxRight + 120 + 60) << 12) {
-            staminaTimer = (-maxLeft - maxRight + 240 >> 1) << 12;
+            staminaTimer = (-maxLeft - maxRight + SCREEN_WIDTH >> 1) << 12;
         }
         // Y is clamped but never centered. If the bounds cross, the top bound applies whenever the
         // camera is above it.
@@ -14532,7 +14533,7 @@ CommandListener {
         }
         if (sceneType == 2096) {
             bufferGraphics.setColor(16185078);
-            bufferGraphics.fillRect(0, 0, 240, 320);
+            bufferGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         } else {
             int baseX = staminaTimer >> 12;
             int baseY = hungerLevel >> 12;
@@ -14546,23 +14547,23 @@ CommandListener {
                     int cellPos = cellPosition(i);
                     int cellX = baseX + (cellPos >> 16);
                     int cellY = baseY + (short) cellPos;
-                    // minimapColors packs the frame in the low byte, then region x and region y in
+                    // minimapColors packs the frame in the low byte, then the world and the node in
                     // the next two bytes.
-                    int color = minimapColors[i] & 0xFF;
-                    int regionX = minimapColors[i] >> 8 & 0xFF;
-                    int regionY = minimapColors[i] >> 16 & 0xFF;
-                    // Odd frames fall back to the even one once the region is cleared.
-                    if (color % 2 == 1 && isNodeUnlocked(regionX, regionY)) {
-                        color--;
+                    int frame = minimapColors[i] & 0xFF;
+                    int tileWorld = minimapColors[i] >> 8 & 0xFF;
+                    int tileNode = minimapColors[i] >> 16 & 0xFF;
+                    // Odd frames fall back to the even one once the node is unlocked.
+                    if (frame % 2 == 1 && isNodeUnlocked(tileWorld, tileNode)) {
+                        frame--;
                     }
-                    drawSprite(color + 988, cellX, cellY, 3, 0);
+                    drawSprite(frame + 988, cellX, cellY, 3, 0);
                 }
             }
             if (mapVisible) {
                 // Marker parts grow with mapWidth out of 500. At 250 they are 15 by 9 of the full
                 // 30 by 18.
-                int fw = 30 * mapWidth / 500;
-                int fh = 18 * mapWidth / 500;
+                int partW = 30 * mapWidth / 500;
+                int partH = 18 * mapWidth / 500;
                 // Frames come in pairs per mapHeight: the even frame is the fill and the odd one
                 // is the base.
                 int frameOffset = 988 + mapHeight * 2;
@@ -14573,29 +14574,29 @@ CommandListener {
                     // Negative values and exactly 64 draw no marker. Zero draws only the base
                     // frame.
                     if (mapTiles[i] < 0 || mapTiles[i] == 64) continue;
-                    int bz = mapTiles[i];
+                    int mask = mapTiles[i];
                     drawSprite(frameOffset + 1, px, py, 20, 0);
-                    if (bz <= 0) continue;
+                    if (mask <= 0) continue;
                     // Each bit of the mask reveals one part of the marker.
-                    if ((bz & 1) == 1) {
-                        drawSpriteClipped(frameOffset, px, py, 20, fw, fh, 0, 0);
+                    if ((mask & 1) == 1) {
+                        drawSpriteClipped(frameOffset, px, py, 20, partW, partH, 0, 0);
                     }
-                    if ((bz & 2) == 2) {
-                        drawSpriteClipped(frameOffset, px, py, 20, 30, fh, 0, 0);
+                    if ((mask & 2) == 2) {
+                        drawSpriteClipped(frameOffset, px, py, 20, 30, partH, 0, 0);
                     }
-                    if ((bz & 4) == 4) {
-                        // Right-hand parts take their source from 30 - fw, so the fill grows
-                        // inward from the outer edge. The lower row likewise uses 18 - fh.
-                        drawSpriteClipped(frameOffset, px + 30, py, 24, fw, fh, 30 - fw, 0);
+                    if ((mask & 4) == 4) {
+                        // Right-hand parts take their source from 30 - partW, so the fill grows
+                        // inward from the outer edge. The lower row likewise uses 18 - partH.
+                        drawSpriteClipped(frameOffset, px + 30, py, 24, partW, partH, 30 - partW, 0);
                     }
-                    if ((bz & 8) == 8) {
-                        drawSpriteClipped(frameOffset, px, py + 18, 36, fw, fh, 0, 18 - fh);
+                    if ((mask & 8) == 8) {
+                        drawSpriteClipped(frameOffset, px, py + 18, 36, partW, partH, 0, 18 - partH);
                     }
-                    if ((bz & 0x10) == 16) {
-                        drawSpriteClipped(frameOffset, px, py + 18, 36, 30, fh, 0, 18 - fh);
+                    if ((mask & 0x10) == 16) {
+                        drawSpriteClipped(frameOffset, px, py + 18, 36, 30, partH, 0, 18 - partH);
                     }
-                    if ((bz & 0x20) == 32) {
-                        drawSpriteClipped(frameOffset, px + 30, py + 18, 40, fw, fh, 30 - fw, 18 - fh);
+                    if ((mask & 0x20) == 32) {
+                        drawSpriteClipped(frameOffset, px + 30, py + 18, 40, partW, partH, 30 - partW, 18 - partH);
                     }
                 }
             }
@@ -14635,24 +14636,24 @@ CommandListener {
                 if (peekScreen() == 2101) {
                     // This is the record index of the selected object. questTargets holds 11 ints
                     // per record, with the type at offset 2.
-                    int i = getFirstNode(collectedGems) + totalCoins;
-                    int type = questTargets[i * 11 + 2];
-                    String s = "";
+                    int node = getFirstNode(collectedGems) + totalCoins;
+                    int type = questTargets[node * 11 + 2];
+                    String typeLabel = "";
                     // Types 0 to 6 share labels 37 to 43 with the panel titles, type 7 uses label
                     // 34, and types 15 to 19 use labels 48 to 52. Any other type shows an empty
                     // string.
                     if (type >= 0 && type < 7) {
-                        s = labels[37 + type];
+                        typeLabel = labels[37 + type];
                     } else if (type == 7) {
-                        s = labels[34];
+                        typeLabel = labels[34];
                     } else if (type >= 15 && type <= 19) {
-                        s = labels[48 + (type - 14 - 1)];
+                        typeLabel = labels[48 + (type - 14 - 1)];
                     }
                     bufferGraphics.setColor(16761650);
-                    drawText(0, s, 5, 5, 20);
+                    drawText(0, typeLabel, 5, 5, 20);
                     // The icon's x is derived from the score's width, so the icon moves left as
                     // the score grows.
-                    drawSprite(500, 240 - measureText(5, "" + animationFrame) - 10, 10, 24, 0);
+                    drawSprite(500, SCREEN_WIDTH - measureText(5, "" + animationFrame) - 10, 10, 24, 0);
                     bufferGraphics.setColor(14191616);
                     drawText(5, "" + animationFrame, 235, 5, 24);
                 }
@@ -14663,18 +14664,18 @@ CommandListener {
         int iconX = questStates[drawX << 1];
         int iconY = questStates[(drawX << 1) + 1];
         drawSprite(559, (staminaTimer >> 12) + iconX - (drawColor >> 12), (hungerLevel >> 12) + iconY - (lastMessage >> 12) - (messageTimer >> 12), 33, 0);
-        int i = drawX;
-        String title = labels[37 + i];
-        int tw = measureText(1024, title);
+        int panel = drawX;
+        String title = labels[37 + panel];
+        int titleW = measureText(1024, title);
         // The box is the text width plus 30, centered on x 120. With a font height of 20, th is 30
         // and the box top is 4.
         int th = 20 + (getFontHeight(1024) >> 1);
-        int boxW = tw + 30;
+        int boxW = titleW + 30;
         int boxX = 120 - (boxW >> 1);
         int boxY = th - 26;
         // Each index has three frames: left cap, tiled middle and right cap. The middle fills
         // whatever width the caps leave.
-        int boxFrame = 560 + i * 3;
+        int boxFrame = 560 + panel * 3;
         drawSprite(boxFrame, boxX, boxY, 20, 0);
         drawSprite(boxFrame + 2, boxX + boxW, boxY, 24, 0);
         int leftW = getSpriteWidth(boxFrame);
@@ -14684,52 +14685,52 @@ CommandListener {
         bufferGraphics.setColor(16777215);
         drawText(1024, title, 120, 20, 17);
         if (gemStates[drawX] > 0) {
-            String lvl = formatLevelText(gemStates[drawX]);
-            int lw = measureText(0, lvl);
+            String levelText = formatLevelText(gemStates[drawX]);
+            int lw = measureText(0, levelText);
             // This centers a block lw + 29 wide and starts the text 29 pixels into it. Example: lw
             // 40 gives lx 85, with the text at 114.
-            int lx = 240 - (lw + 9 + 20) >> 1;
+            int lx = SCREEN_WIDTH - (lw + 9 + 20) >> 1;
             drawSprite(489, lx, 73 + (getFontHeight(0) >> 1), 6, 0);
             lx += 29;
             bufferGraphics.setColor(16761650);
-            drawText(0, lvl, lx, 73, 20);
+            drawText(0, levelText, lx, 73, 20);
         }
     }
 
     private static void drawTiles() {
         for (int i = 0; i < 372; i += 2) {
             // Entries come in pairs. The first holds x in the high 16 bits and a signed y in the
-            // low 16. The second holds the base frame in its low 16 bits, a signed region x in the
-            // top byte and a signed region y in bits 16 to 23.
+            // low 16. The second holds the base frame in its low 16 bits, a signed world in the
+            // top byte and a signed node in bits 16 to 23.
             int packed = questProgress[i];
             int x = (staminaTimer >> 12) + (packed >> 16);
             int y = (hungerLevel >> 12) + (short) packed;
-            int np = questProgress[i + 1];
-            int cj = np & 0xFFFF;
-            int dx = np >> 24;
-            int dy = np << 8 >> 24;
-            // Cleared regions show the previous frame. In the hovered region, a tile returns to
+            int info = questProgress[i + 1];
+            int frame = info & 0xFFFF;
+            int tileWorld = info >> 24;
+            int tileNode = info << 8 >> 24;
+            // Unlocked nodes show the previous frame. At the hovered node, a tile returns to
             // its base frame once answerIndex passes its delay, so tiles come back one after another.
             // Example: delay 2 needs answerIndex above 600.
-            if (dy > 0 && isNodeUnlocked(dx, dy)) {
-                cj--;
-                if (jumpHeight > -1 && dx == jumpHeight >> 16 && dy == (short) jumpHeight) {
-                    int delay = countPaths(dx, dy, i);
+            if (tileNode > 0 && isNodeUnlocked(tileWorld, tileNode)) {
+                frame--;
+                if (jumpHeight > -1 && tileWorld == jumpHeight >> 16 && tileNode == (short) jumpHeight) {
+                    int delay = countPaths(tileWorld, tileNode, i);
                     if (answerIndex > delay * 200 + 200) {
-                        cj++;
+                        frame++;
                     }
                 }
             }
-            int np2 = getWorldLabel(dx, cj);
-            int pw = getSpriteWidth(np2);
-            int ph = getSpriteHeight(np2);
+            int sprite = getWorldLabel(tileWorld, frame);
+            int pw = getSpriteWidth(sprite);
+            int ph = getSpriteHeight(sprite);
             // Culling uses the full sprite size on every side, so it is looser than the sprite's
             // real bounds.
-            if (x + pw <= 0 || y + ph <= 0 || x - pw >= 240 || y - ph >= 320) continue;
+            if (x + pw <= 0 || y + ph <= 0 || x - pw >= SCREEN_WIDTH || y - ph >= SCREEN_HEIGHT) continue;
             // Frame 680 stays hidden while coinY[6] is zero.
-            boolean draw = !(np2 == 680 && coinY[6] == 0);
-            boolean choke;
-            switch (np2) {
+            boolean draw = !(sprite == 680 && coinY[6] == 0);
+            boolean sways;
+            switch (sprite) {
                 case 535:
                 case 536:
                 case 537:
@@ -14737,20 +14738,20 @@ CommandListener {
                 case 693:
                 case 695:
                 case 1094:
-                    choke = true;
+                    sways = true;
                     break;
                 default:
-                    choke = false;
+                    sways = false;
                     break;
             }
-            if (choke) {
-                int py = y + (getSpriteHeight(np2) >> 1);
+            if (sways) {
+                int py = y + (getSpriteHeight(sprite) >> 1);
                 // The index is masked to the 512-entry table, and the sample is scaled by 5/4096.
                 int swing = bossPattern[dialogIndex >> 3 & 0x1FF] * 5 >> 12;
-                boolean lefty;
+                boolean swayWhole;
                 // Among the swaying frames, only 1094 falls outside this set and takes the sliced
                 // path below.
-                switch (np2) {
+                switch (sprite) {
                     case 535:
                     case 536:
                     case 537:
@@ -14759,28 +14760,28 @@ CommandListener {
                     case 694:
                     case 695:
                     case 696:
-                        lefty = true;
+                        swayWhole = true;
                         break;
                     default:
-                        lefty = false;
+                        swayWhole = false;
                         break;
                 }
-                int w = getSpriteWidth(np2);
-                int h = getSpriteHeight(np2);
+                int w = getSpriteWidth(sprite);
+                int h = getSpriteHeight(sprite);
                 int alignedX = alignX(x, w, 3);
                 int alignedY = alignY(py, h, 3);
                 // First pass draws the lower half, second pass the swaying upper half.
                 for (int pass = 0; pass < 2; pass++) {
                     if (pass == 0) {
                         int baseY = alignY(py, h, 3);
-                        drawClipped(np2, x, baseY, 3, 0, baseY + 8, 240, 320);
-                    } else if (!lefty) {
-                        int clipX = alignedX;
-                        int drawY = alignedY + (swing >> 1);
-                        int clipY = alignedY - h / 2;
+                        drawClipped(sprite, x, baseY, 3, 0, baseY + 8, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    } else if (!swayWhole) {
+                        int sliceX = alignedX;
+                        int sliceY = alignedY + (swing >> 1);
+                        int sliceTop = alignedY - h / 2;
                         int half = h + abs(swing) >> 1;
                         // The upper half is skipped when it cannot reach the 320-pixel screen.
-                        if (drawY >= -half && drawY < half + 320) {
+                        if (sliceY >= -half && sliceY < half + SCREEN_HEIGHT) {
                             // The width is cut into |swing| + 1 vertical slices, each shifted one
                             // pixel further against the swing. Dividing what is left by the slices
                             // left makes the slices sum to w exactly: w 22 with swing 3 gives 5,
@@ -14790,20 +14791,20 @@ CommandListener {
                             int dir = swing < 0 ? 1 : -1;
                             for (int k = 0; k < steps; k++) {
                                 int sliceW = remaining / (steps - k);
-                                drawClipped(np2, x, drawY, 3, clipX, clipY, sliceW, h / 2 + 10);
-                                clipX += sliceW;
-                                drawY += dir;
+                                drawClipped(sprite, x, sliceY, 3, sliceX, sliceTop, sliceW, h / 2 + 10);
+                                sliceX += sliceW;
+                                sliceY += dir;
                                 remaining -= sliceW;
                             }
                         }
                     } else {
-                        drawClipped(np2, x, alignedY + abs(swing >> 1), 3, 0, alignedY - h / 2, 240, h / 2 + 20);
+                        drawClipped(sprite, x, alignedY + abs(swing >> 1), 3, 0, alignedY - h / 2, SCREEN_WIDTH, h / 2 + 20);
                     }
                 }
                 draw = false;
             } else {
-                boolean vert;
-                switch (np2) {
+                boolean ripples;
+                switch (sprite) {
                     case 527:
                     case 528:
                     case 619:
@@ -14816,18 +14817,18 @@ CommandListener {
                     case 1081:
                     case 1082:
                     case 1083:
-                        vert = true;
+                        ripples = true;
                         break;
                     default:
-                        vert = false;
+                        ripples = false;
                         break;
                 }
-                if (vert) {
-                    int py = y + (getSpriteHeight(np2) >> 1);
+                if (ripples) {
+                    int py = y + (getSpriteHeight(sprite) >> 1);
                     short sy = (short) packed;
                     int sx = packed >> 16;
-                    int w = getSpriteWidth(np2);
-                    int h = getSpriteHeight(np2);
+                    int w = getSpriteWidth(sprite);
+                    int h = getSpriteHeight(sprite);
                     int alignedX = alignX(x, w, 3);
                     int top = alignY(py, h, 3) - h / 2;
                     int rowY = top;
@@ -14844,7 +14845,7 @@ CommandListener {
                         int amp = (10 - k) / 2;
                         // The sum is shifted before it is masked with 0x1FF, so even a negative
                         // sum stays inside the table.
-                        drawSpriteClipped(np2, alignedX + (bossPattern[dialogIndex + (rowY - mid) + phase >> 3 & 0x1FF] * amp >> 12), rowY, 20, w, sliceH, 0,
+                        drawSpriteClipped(sprite, alignedX + (bossPattern[dialogIndex + (rowY - mid) + phase >> 3 & 0x1FF] * amp >> 12), rowY, 20, w, sliceH, 0,
                                 rowY - top);
                         rowY += sliceH;
                         remaining -= sliceH;
@@ -14853,104 +14854,104 @@ CommandListener {
                 }
             }
             if (draw) {
-                drawSprite(np2, x, y, 3, 0);
+                drawSprite(sprite, x, y, 3, 0);
             }
         }
     }
 
     private static void drawMapObjects() {
-        // There are 89 records of 11 ints each, starting with x, y and type. j is the record
+        // There are 89 records of 11 ints each, starting with x, y and type. node is the record
         // number passed to the progress checks.
         for (int i = 0; i < 979; i += 11) {
-            int k = (staminaTimer >> 12) + questTargets[i];
-            int m = (hungerLevel >> 12) + questTargets[i + 1];
-            int n = questTargets[i + 2];
-            int j = i / 11;
+            int x = (staminaTimer >> 12) + questTargets[i];
+            int y = (hungerLevel >> 12) + questTargets[i + 1];
+            int type = questTargets[i + 2];
+            int node = i / 11;
             int frame = -1;
             // Types 0 to 6 have four frames each, advancing with visited, step 1 and step 2. These
             // sprites are drawn 5 pixels higher.
-            if (n < 7) {
-                frame = 1002 + n * 4;
-                if (hasUnlockedNeighbour(j)) {
+            if (type < 7) {
+                frame = 1002 + type * 4;
+                if (hasUnlockedNeighbour(node)) {
                     frame++;
-                    if (isNodeCleared(j, 1)) {
+                    if (isNodeCleared(node, 1)) {
                         frame++;
-                        if (isNodeCleared(j, 2)) {
+                        if (isNodeCleared(node, 2)) {
                             frame++;
                         }
                     }
                 }
-                m -= 5;
-            } else if (n == 7) {
+                y -= 5;
+            } else if (type == 7) {
                 frame = 1022;
-            } else if (n == 8) {
+            } else if (type == 8) {
                 // Type 8 picks its art by record number. Records 0 to 8, and exactly 17, 28, 41
                 // and 70, fall through to the last branch.
-                if (j > 17 && j < 28) {
+                if (node > 17 && node < 28) {
                     frame = 595;
-                    if (hasUnlockedNeighbour(j) && coinStates[getWorld(j)] >= 1) {
+                    if (hasUnlockedNeighbour(node) && coinStates[getWorld(node)] >= 1) {
                         frame++;
                     }
-                } else if (j > 8 && j < 17) {
+                } else if (node > 8 && node < 17) {
                     frame = 1074;
-                    if (hasUnlockedNeighbour(j)) {
+                    if (hasUnlockedNeighbour(node)) {
                         frame++;
                     }
                     if (eventIndex == 1) {
                         frame++;
                     }
-                } else if (j > 28 && j < 41) {
+                } else if (node > 28 && node < 41) {
                     frame = 644;
-                    if (hasUnlockedNeighbour(j)) {
+                    if (hasUnlockedNeighbour(node)) {
                         frame++;
                     }
                     if (eventTimer == 1) {
                         frame++;
                     }
-                } else if (j > 41 && j < 70) {
+                } else if (node > 41 && node < 70) {
                     frame = 660;
-                    if (hasUnlockedNeighbour(j)) {
+                    if (hasUnlockedNeighbour(node)) {
                         frame++;
                     }
-                    // This range reads the item level one slot before itemSlot(j).
-                    if (coinStates[getWorld(j) - 1] >= 1) {
+                    // This range reads the coinStates entry of the world before getWorld(node).
+                    if (coinStates[getWorld(node) - 1] >= 1) {
                         frame++;
                     }
-                } else if (j > 70) {
+                } else if (node > 70) {
                     frame = 676;
-                    if (hasUnlockedNeighbour(j)) {
+                    if (hasUnlockedNeighbour(node)) {
                         frame++;
                     }
-                    if (coinStates[getWorld(j)] >= 1) {
+                    if (coinStates[getWorld(node)] >= 1) {
                         frame++;
                     }
                 } else {
                     frame = 523;
-                    if (hasUnlockedNeighbour(j) && coinStates[getWorld(j)] >= 1) {
+                    if (hasUnlockedNeighbour(node) && coinStates[getWorld(node)] >= 1) {
                         frame++;
                     }
                 }
-            } else if (n == 10 || n == 11) {
+            } else if (type == 10 || type == 11) {
                 frame = 666;
-                if (hasUnlockedNeighbour(j)) {
+                if (hasUnlockedNeighbour(node)) {
                     frame++;
                 }
-            } else if (n == 12) {
+            } else if (type == 12) {
                 frame = 663;
-                if (hasUnlockedNeighbour(j)) {
+                if (hasUnlockedNeighbour(node)) {
                     frame++;
                 }
-                if (coinStates[getWorld(j)] >= 1) {
+                if (coinStates[getWorld(node)] >= 1) {
                     frame++;
                 }
-            } else if (!healing && n > 14 && n <= 21) {
-                drawStageMarker(n - 14, k, m);
+            } else if (!healing && type > 14 && type <= 21) {
+                drawStageMarker(type - 14, x, y);
             }
             if (frame <= -1) continue;
             int w = getSpriteWidth(frame);
             int h = getSpriteHeight(frame);
-            if (k + w <= 0 || m + h <= 0 || k - w >= 240 || m - h >= 320) continue;
-            drawSprite(frame, k, m, 3, 0);
+            if (x + w <= 0 || y + h <= 0 || x - w >= SCREEN_WIDTH || y - h >= SCREEN_HEIGHT) continue;
+            drawSprite(frame, x, y, 3, 0);
         }
     }
 
@@ -14964,53 +14965,53 @@ CommandListener {
     }
 
     /**
-     * Marker 1072 takes precedence over the stage icon until minimapY equals sele. The stage
-     * checked shifts with sele: 1 and 2 check stage sele - 1, 3 checks stages 2 and 3, 4 checks 4
+     * Marker 1072 takes precedence over the stage icon until minimapY equals group. The stage
+     * checked shifts with group: 1 and 2 check stage group - 1, 3 checks stages 2 and 3, 4 checks 4
      * and 5, and 5 checks 6.
      */
-    private static void drawStageMarker(int sele, int x1, int y1) {
+    private static void drawStageMarker(int group, int x, int y) {
         int frame = -1;
-        if (sele == 1) {
-            // Unlike the other cases, sele 1 shows the pending marker even when stage 0 is not
+        if (group == 1) {
+            // Unlike the other cases, group 1 shows the pending marker even when stage 0 is not
             // open.
-            if (isWorldCompleted(sele - 1) && minimapY != sele) {
+            if (isWorldCompleted(group - 1) && minimapY != group) {
                 frame = 1072;
-            } else if (isWorldAvailable(sele - 1)) {
-                drawCharacter(sele, x1, y1, 2101, false);
+            } else if (isWorldAvailable(group - 1)) {
+                drawCharacter(group, x, y, 2101, false);
             }
-        } else if (sele < 3) {
-            if (isWorldAvailable(sele - 1)) {
-                if (isWorldCompleted(sele - 1) && minimapY != sele) {
+        } else if (group < 3) {
+            if (isWorldAvailable(group - 1)) {
+                if (isWorldCompleted(group - 1) && minimapY != group) {
                     frame = 1072;
                 } else {
-                    drawCharacter(sele, x1, y1, 2101, false);
+                    drawCharacter(group, x, y, 2101, false);
                 }
             }
-        } else if (sele == 3) {
-            if (isWorldAvailable(sele - 1) || isWorldAvailable(sele)) {
-                if (isWorldCompleted(sele) && minimapY != sele) {
+        } else if (group == 3) {
+            if (isWorldAvailable(group - 1) || isWorldAvailable(group)) {
+                if (isWorldCompleted(group) && minimapY != group) {
                     frame = 1072;
                 } else {
-                    drawCharacter(sele, x1, y1, 2101, false);
+                    drawCharacter(group, x, y, 2101, false);
                 }
             }
-        } else if (sele == 4) {
-            if (isWorldAvailable(sele) || isWorldAvailable(sele + 1)) {
-                if (isWorldCompleted(sele + 1) && minimapY != sele) {
+        } else if (group == 4) {
+            if (isWorldAvailable(group) || isWorldAvailable(group + 1)) {
+                if (isWorldCompleted(group + 1) && minimapY != group) {
                     frame = 1072;
                 } else {
-                    drawCharacter(sele, x1, y1, 2101, false);
+                    drawCharacter(group, x, y, 2101, false);
                 }
             }
-        } else if (sele == 5 && isWorldAvailable(sele + 1)) {
-            if (isWorldCompleted(sele + 1) && minimapY != sele) {
+        } else if (group == 5 && isWorldAvailable(group + 1)) {
+            if (isWorldCompleted(group + 1) && minimapY != group) {
                 frame = 1072;
             } else {
-                drawCharacter(sele, x1, y1, 2101, false);
+                drawCharacter(group, x, y, 2101, false);
             }
         }
         if (frame > -1) {
-            drawSprite(frame, x1, y1, 3, 0);
+            drawSprite(frame, x, y, 3, 0);
         }
     }
 
@@ -15018,20 +15019,20 @@ CommandListener {
      * Cells 0 to 6 map to actions 0 to 4, pairing 2 with 3 and 4 with 5. Anything else maps to
      * action 0.
      */
-    private static int menuActionFor(int h) {
-        if (h == 0) {
+    private static int menuActionFor(int world) {
+        if (world == 0) {
             return 0;
         }
-        if (h == 1) {
+        if (world == 1) {
             return 1;
         }
-        if (h == 2 || h == 3) {
+        if (world == 2 || world == 3) {
             return 2;
         }
-        if (h == 4 || h == 5) {
+        if (world == 4 || world == 5) {
             return 3;
         }
-        if (h == 6) {
+        if (world == 6) {
             return 4;
         }
         return 0;
@@ -15071,22 +15072,22 @@ CommandListener {
             // Only columns 2 to 5 and rows 0 to 2 of the 8x8 grid are drawn, and cells with a
             // negative sprite are skipped. A 128-pixel cell is culled once it lies fully off the
             // 240x320 screen.
-            for (int ii = 0; ii < 64; ++ii) {
-                int xx = ii & 7;
-                int yy = ii >> 3;
-                if (xx < 2 || xx >= 6 || yy < 0 || yy >= 3) continue;
-                int x1 = (staminaTimer >> 12) + (xx << 7);
-                int y1 = (hungerLevel >> 12) + (yy << 7);
-                if (x1 <= -128 || y1 <= -128 || x1 >= 240 || y1 >= 320 || questRewards[ii] <= -1) continue;
-                drawSprite(questRewards[ii], x1, y1, 20, 0);
+            for (int cell = 0; cell < 64; ++cell) {
+                int col = cell & 7;
+                int row = cell >> 3;
+                if (col < 2 || col >= 6 || row < 0 || row >= 3) continue;
+                int x = (staminaTimer >> 12) + (col << 7);
+                int y = (hungerLevel >> 12) + (row << 7);
+                if (x <= -128 || y <= -128 || x >= SCREEN_WIDTH || y >= SCREEN_HEIGHT || questRewards[cell] <= -1) continue;
+                drawSprite(questRewards[cell], x, y, 20, 0);
             }
         } else {
             // Every cell is drawn here, with no check for a negative sprite.
-            for (int i = 0; i < 64; ++i) {
-                int x1 = (staminaTimer >> 12) + (i % 8 << 7);
-                int y1 = (hungerLevel >> 12) + (i >> 3 << 7);
-                if (x1 <= -128 || y1 <= -128 || x1 >= 240 || y1 >= 320) continue;
-                drawSprite(questRewards[i], x1, y1, 20, 0);
+            for (int cell = 0; cell < 64; ++cell) {
+                int x = (staminaTimer >> 12) + (cell % 8 << 7);
+                int y = (hungerLevel >> 12) + (cell >> 3 << 7);
+                if (x <= -128 || y <= -128 || x >= SCREEN_WIDTH || y >= SCREEN_HEIGHT) continue;
+                drawSprite(questRewards[cell], x, y, 20, 0);
             }
         }
     }
@@ -15102,13 +15103,13 @@ CommandListener {
             int cx2 = (staminaTimer >> 12) + 768;
             int cy1 = hungerLevel >> 12;
             int cy2 = (hungerLevel >> 12) + 384 - 32;
-            bufferGraphics.fillRect(0, 0, cx1, 320);
-            fillTilesClipped(1071, cx1, cy1, 56, 320, 1);
-            bufferGraphics.fillRect(cx2, 0, 240 - cx2, 320);
-            fillTilesClipped(1071, cx2 - 56, cy1, 56, 320, 3);
-            bufferGraphics.fillRect(0, 0, 240, cy1);
+            bufferGraphics.fillRect(0, 0, cx1, SCREEN_HEIGHT);
+            fillTilesClipped(1071, cx1, cy1, 56, SCREEN_HEIGHT, 1);
+            bufferGraphics.fillRect(cx2, 0, SCREEN_WIDTH - cx2, SCREEN_HEIGHT);
+            fillTilesClipped(1071, cx2 - 56, cy1, 56, SCREEN_HEIGHT, 3);
+            bufferGraphics.fillRect(0, 0, SCREEN_WIDTH, cy1);
             fillTilesClipped(1071, cx1, cy1, cx2 - cx1, 56, 2);
-            bufferGraphics.fillRect(0, cy2, 240, 320 - cy2);
+            bufferGraphics.fillRect(0, cy2, SCREEN_WIDTH, SCREEN_HEIGHT - cy2);
             fillTiles(1071, cx1, cy2 - 56, cx2 - cx1, 56);
             drawSprite(1070, cx1, cy2, 36, 0);
             drawSprite(1070, cx2, cy2, 40, 3);
@@ -15120,19 +15121,19 @@ CommandListener {
     private static void initScreen() {
         // The result is 320, minus the bottom bar height (the font height, at least 36), minus 8,
         // capped at 267. A font height of 24 gives 267; 60 gives 252.
-        npcCount = min(280, min(267, 320 - max(getFontHeight(1024), 36)));
-        npcCount = min(npcCount, 320 - max(getFontHeight(1024), 36) - 8);
+        npcCount = min(280, min(267, SCREEN_HEIGHT - max(getFontHeight(1024), 36)));
+        npcCount = min(npcCount, SCREEN_HEIGHT - max(getFontHeight(1024), 36) - 8);
         mapX = 9;
         npcIndex = 0;
         npcTimer = -1;
         npcState = 0;
         reset();
-        addList(0, 10, true, false, 5, 20, 0, 0, 240, 320 - max(getFontHeight(1024), 36));
+        addList(0, 10, true, false, 5, 20, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT - max(getFontHeight(1024), 36));
         // This is the vertical middle of the area above the bottom bar. The two side sprites sit
         // at x 0 and 240.
-        int marginY = 320 - max(getFontHeight(1024), 36) >> 1;
-        addTouchArea(1, null, 5, 6, 0, marginY, 37, 42);
-        addTouchArea(2, null, 5, 10, 240, marginY, 37, 42);
+        int middleY = SCREEN_HEIGHT - max(getFontHeight(1024), 36) >> 1;
+        addTouchArea(1, null, 5, 6, 0, middleY, 37, 42);
+        addTouchArea(2, null, 5, 10, SCREEN_WIDTH, middleY, 37, 42);
         lowerPriority(1);
         lowerPriority(2);
         npcTalking = false;
@@ -15160,18 +15161,18 @@ CommandListener {
 
             // A quarter of the width left over from 320: a 240 px canvas gives 20 before
             // scaleValue is added.
-            final int logoX = (((320 - npcCount) >> 1) >> 1) + getFontHeight( 1024 );
+            final int leftX = (((320 - npcCount) >> 1) >> 1) + getFontHeight( 1024 );
             // Centres the canvas on y = 120. The +9 and the 18 taken off itemsHeight leave a 9 px
             // margin above and below.
-            final int logoY = 120 - (mapY >> 1) + offset + 9;
-            final int itemsX = logoX + 54 + 2 * mapX + 4;
+            final int topY = 120 - (mapY >> 1) + offset + 9;
+            final int itemsX = leftX + 54 + 2 * mapX + 4;
             // labels holds 266 entries, so id must stay within 0..160. Concatenation turns a null
             // label into the text null.
             final String shortName = "" + labels[id + 105];
             final int itemsHeight = mapY - 18;
             final int itemsWidth = npcCount - 54 - getFontHeight( 1024 ) - 3 * mapX - 5 - 4;
 
-            showPagedMessage( 0, shortName, logoY, itemsX, itemsHeight, itemsWidth, 9, 4, 0, true );
+            showPagedMessage( 0, shortName, topY, itemsX, itemsHeight, itemsWidth, 9, 4, 0, true );
             // Remembering the item keeps the box from being rebuilt every frame. npcTalking stays
             // false until a later call finds the item unchanged with offset 0.
             npcTimer = npcIndex;
@@ -15184,31 +15185,31 @@ CommandListener {
         }
     }
 
-    private static void markPending(final int n)
+    private static void markPending(final int buttonId)
     {
-        // Only n == 0 sets the flag; nothing here clears it.
-        if( n == 0 )
+        // Only buttonId == 0 sets the flag; nothing here clears it.
+        if( buttonId == 0 )
         {
             npcMoving = true;
         }
     }
 
-    private static void setKeyBit(final int n)
+    private static void setKeyBit(final int index)
     {
-        // Java uses only the low 5 bits of n for the shift, so n = 32 sets bit 0 again.
-        collectedCoins |= (1 << n);
+        // Java uses only the low 5 bits of index for the shift, so index = 32 sets bit 0 again.
+        collectedCoins |= (1 << index);
     }
 
     private static int countFlags()
     {
         // Counts flags 0 to 9, bits 0 to 5 of bitmask and then the computed flags 6 to 9, so the
         // result is 0 to 10.
-        int iCount = 0;
+        int count = 0;
         for( int i = 0; i < 6; ++i )
         {
             if( (magic & (1 << i)) != 0 )
             {
-                ++iCount;
+                ++count;
             }
         }
 
@@ -15216,25 +15217,25 @@ CommandListener {
         {
             if( hasFlag( i ) )
             {
-                ++iCount;
+                ++count;
             }
         }
 
-        return iCount;
+        return count;
     }
 
-    private static boolean hasFlag(final int n)
+    private static boolean hasFlag(final int flag)
     {
-        if( n < 6 )
+        if( flag < 6 )
         {
-            if( (magic & (1 << n)) != 0 )
+            if( (magic & (1 << flag)) != 0 )
             {
                 return true;
             }
             return false;
         }
 
-        switch( n )
+        switch( flag )
         {
         case 6:
         {
@@ -15269,82 +15270,82 @@ CommandListener {
     }
 
     /**
-     * b selects indices above n, otherwise below. Bitmask bits 0 to 5 are scanned first, then
-     * hasFlag from n + 1 up to 9 or from n - 1 down to 6.
+     * With above set, flags above flag are counted, otherwise those below. Bitmask bits 0 to 5
+     * are scanned first, then hasFlag from flag + 1 up to 9 or from flag - 1 down to 6.
      */
-    private static int countFlagsBetween(final int n, final boolean b)
+    private static int countFlagsBetween(final int flag, final boolean above)
     {
-        int iCount = 0;
+        int count = 0;
 
-        if( b )
+        if( above )
         {
-            for( int i = n + 1; i < 6; ++i )
+            for( int i = flag + 1; i < 6; ++i )
             {
                 if( (magic & (1 << i)) != 0 )
                 {
-                    ++iCount;
+                    ++count;
                 }
             }
         }
         else
         {
-            for( int i = n - 1; i >= 0; --i )
+            for( int i = flag - 1; i >= 0; --i )
             {
                 if( (magic & (1 << i)) != 0 )
                 {
-                    ++iCount;
+                    ++count;
                 }
             }
         }
 
-        if( b )
+        if( above )
         {
-            for( int i = n + 1; i < 10; ++i )
+            for( int i = flag + 1; i < 10; ++i )
             {
                 if( hasFlag( i ) )
                 {
-                    ++iCount;
+                    ++count;
                 }
             }
         }
         else
         {
-            for( int i = n - 1; i >= 6; --i )
+            for( int i = flag - 1; i >= 6; --i )
             {
                 if( hasFlag( i ) )
                 {
-                    ++iCount;
+                    ++count;
                 }
             }
         }
 
-        return iCount;
+        return count;
     }
 
-    private static void markGridNeighbours(int i)
+    private static void markGridNeighbours(int cell)
     {
-        // The grid is 49 cells wide. For even columns the base moves up one row, and the j == 1
-        // and j == 4 offsets below add that row back, so one mapObjects table serves both column
+        // The grid is 49 cells wide. For even columns the base moves up one row, and the dir == 1
+        // and dir == 4 offsets below add that row back, so one mapObjects table serves both column
         // parities.
-        if( i % 49 % 2 == 0 )
+        if( cell % 49 % 2 == 0 )
         {
-            i -= 49;
+            cell -= 49;
         }
-        for( int j = 0; j < mapObjects.length; ++j )
+        for( int dir = 0; dir < mapObjects.length; ++dir )
         {
             int target;
 
-            if( i % 49 % 2 == 0 && (j == 1 || j == 4) )
+            if( cell % 49 % 2 == 0 && (dir == 1 || dir == 4) )
             {
-                target = i + mapObjects[j] + 49;
+                target = cell + mapObjects[dir] + 49;
             }
             else
             {
-                target = i + mapObjects[j];
+                target = cell + mapObjects[dir];
             }
 
             // Targets outside the 49 * 59 grid are skipped. A cell holding -1 or 64 is left as is,
-            // and other cells OR in mapFlags[j], so earlier bits survive.
+            // and other cells OR in mapFlags[dir], so earlier bits survive.
             if( target >= 0 && target < 49 * 59 )
             {
                 if( mapTiles[target] == -1 || mapTiles[target] == 64 )
@@ -15352,23 +15353,23 @@ CommandListener {
                     continue;
                 }
 
-                mapTiles[target] |= mapFlags[j];
+                mapTiles[target] |= mapFlags[dir];
             }
         }
     }
 
     // packs the cell's x into the high 16 bits and its y into the low 16 bits
-    private static int cellPosition(final int i)
+    private static int cellPosition(final int cell)
     {
-        final int x = minimapScale;
-        final int y = mapZoom;
+        final int originX = minimapScale;
+        final int originY = mapZoom;
 
-        final int cellCol = i % 49;
-        final int cellRow = i / 49;
+        final int cellCol = cell % 49;
+        final int cellRow = cell / 49;
         int px;
         int py;
-        px = x + cellCol * 22;
-        py = y + cellRow * 18;
+        px = originX + cellCol * 22;
+        py = originY + cellRow * 18;
         // Odd columns sit half a row (9 of 18 px) lower, giving the staggered layout that
         // markGridNeighbours allows for.
         if( cellCol % 2 == 1 )
@@ -15397,8 +15398,8 @@ CommandListener {
         searchDepth = 0;
         searching = false;
         searchTimer = 0;
-        // -1 marks every entries slot as empty. first set to true makes the next updateStage jump
-        // to its fade-in.
+        // -1 marks every searchQueue slot as empty. keyFound set to true makes the next
+        // updateStage jump to its fade-in.
         fill( searchQueue, -1 );
 
         answerPending = false;
@@ -15413,13 +15414,13 @@ CommandListener {
         minimapY = -1;
     }
 
-    private static void updateStage(final int frameBase)
+    private static void updateStage(final int elapsed)
     {
-        mapMarker += frameBase;
-        markerTimer += frameBase;
+        mapMarker += elapsed;
+        markerTimer += elapsed;
         if( searching )
         {
-            searchTimer += frameBase;
+            searchTimer += elapsed;
         }
 
         switch( minimapX )
@@ -15867,7 +15868,7 @@ CommandListener {
                 for( int i = 0; i < 8; ++i )
                 {
                     int depth = -1;
-                    // A larger findFirstFilled result wins while the best is below 7. Otherwise an
+                    // A larger firstFilledRow result wins while the best is below 7. Otherwise an
                     // equal or larger column replaces it on a coin flip, so ties are picked at
                     // random.
                     if( (depth = firstFilledRow( i )) > bestDepth && bestDepth < 7 )
@@ -15890,7 +15891,7 @@ CommandListener {
 
                 // Travel time in ms for the entry path at 28 px per 500 ms, in 12-bit fixed point.
                 // A 280 px path gives (280 << 12) / 28 * 500 >> 12 = 5000.
-                screenWidth = ((max( 240, 320 ) + 53 - (8 + menuIndex * 28 + 55)) << 12) / 28 * 500 >> 12;
+                screenWidth = ((max( SCREEN_WIDTH, SCREEN_HEIGHT ) + 53 - (8 + menuIndex * 28 + 55)) << 12) / 28 * 500 >> 12;
                 if( keyFound )
                 {
                     // The first run starts right at the entry, skipping the wait before it.
@@ -15986,7 +15987,7 @@ CommandListener {
                         }
 
                         final int progress = mapMarker - STAGE_2_TIME;
-                        pathIndex = lerp( max( 240, 320 ) + 53, 8 + menuIndex * 28 + 55, easeOffset( progress, STAGE_2_FADE_OUT_TIME ), STAGE_2_FADE_OUT_TIME );
+                        pathIndex = lerp( max( SCREEN_WIDTH, SCREEN_HEIGHT ) + 53, 8 + menuIndex * 28 + 55, easeOffset( progress, STAGE_2_FADE_OUT_TIME ), STAGE_2_FADE_OUT_TIME );
                         pathTimer = lerp( lavaLevel - 81, lavaLevel + doorX * 27, progress, STAGE_2_FADE_OUT_TIME );
                         doorOpen = false;
                     }
@@ -15996,7 +15997,7 @@ CommandListener {
         break;
 
         case 5:
-            updateDuel( frameBase );
+            updateDuel( elapsed );
             break;
 
         default:
@@ -16010,17 +16011,17 @@ CommandListener {
         {
             final int card = pickRowColor( col, true );
 
-            boolean b = true;
+            boolean canShift = true;
             for( int i = 0; i < rowCount() - 1; ++i )
             {
 
                 // Cells are row * 8 + col. The row-0 check runs before any copy, so an occupied
-                // top cell aborts with the column untouched, though pickCardValue has already been
+                // top cell aborts with the column untouched, though pickRowColor has already been
                 // called.
                 final int cell = (i << 3) + col;
                 if( i == 0 && getCard( cell ) != -1 )
                 {
-                    b = false;
+                    canShift = false;
                     break;
                 }
 
@@ -16028,7 +16029,7 @@ CommandListener {
                 // card.
                 trackX[cell] = trackX[cell + 8];
             }
-            if( b )
+            if( canShift )
             {
                 trackX[cellCount() - 8 + col] = card;
                 tutorialTimer = col;
@@ -16041,28 +16042,28 @@ CommandListener {
         }
     }
 
-    private static void markOwned(final int n, final int mode)
+    private static void markOwned(final int cell, final int stageClass)
     {
-        unmarkPreview( n );
-        if( mode == 1 )
+        unmarkPreview( cell );
+        if( stageClass == 1 )
         {
             // Bit 0x8000000 is the mark read by getMark and isMarked; other modes only call
-            // clearLocked.
-            trackX[n] = trackX[n] | 0x8000000;
+            // unmarkPreview.
+            trackX[cell] = trackX[cell] | 0x8000000;
         }
     }
 
-    private static int getMark(final int n)
+    private static int getMark(final int cell)
     {
         // A negative entry never counts as marked, whatever its bits.
-        if( trackX[n] < 0 )
+        if( trackX[cell] < 0 )
         {
             return -1;
         }
 
         else
         {
-            if( (trackX[n] & 0x8000000) == 0x8000000 )
+            if( (trackX[cell] & 0x8000000) == 0x8000000 )
             {
                 return 1;
             }
@@ -16070,20 +16071,20 @@ CommandListener {
         }
     }
 
-    private static boolean isMarkOwned(final int n, final int mode)
+    private static boolean isMarkOwned(final int cell, final int stageClass)
     {
 
-        if( mode == 1 )
+        if( stageClass == 1 )
         {
 
-            if( trackX[n] < 0 )
+            if( trackX[cell] < 0 )
             {
                 return false;
             }
 
             else
             {
-                if( (trackX[n] & 0x8000000) == 0x8000000 )
+                if( (trackX[cell] & 0x8000000) == 0x8000000 )
                 {
                     return true;
                 }
@@ -16094,13 +16095,13 @@ CommandListener {
         return false;
     }
 
-    private static void clearMark(final int n, final int mode)
+    private static void clearMark(final int cell, final int stageClass)
     {
-        if( mode == 1 && isMarkOwned( n, mode ) )
+        if( stageClass == 1 && isMarkOwned( cell, stageClass ) )
         {
             // The bit is known to be set here, so subtracting it clears only that bit and never
             // borrows from higher bits.
-            trackX[n] = trackX[n] - 0x8000000;
+            trackX[cell] = trackX[cell] - 0x8000000;
         }
     }
 
@@ -16114,12 +16115,12 @@ CommandListener {
         return (t << 1) - ((t * t << 2) / duration - t) / 3;
     }
 
-    private static void renderFrame(final int i)
+    private static void renderFrame(final int screenId)
     {
         // Drawn while a cycle is active or still spawning.
         if( compassVisible || autoMove )
         {
-            drawCharacter( minimapX, pathIndex, pathTimer, i, doorOpen );
+            drawCharacter( minimapX, pathIndex, pathTimer, screenId, doorOpen );
         }
     }
 
@@ -16185,18 +16186,18 @@ CommandListener {
                         int best = 0;
                         int bestCell = -1;
                         int bestCard = -1;
-                        for (int cl = 0; cl < cellCount(); cl++) {
-                            int c1;
-                            int s1;
+                        for (int cell = 0; cell < cellCount(); cell++) {
+                            int card;
+                            int size;
                             // A cell qualifies if it holds a card and either belongs to a group of
                             // at least 3 or is a special piece (16 and up). floodFillCount is
-                            // evaluated for every non-empty cell, so s1 is always set before it is
+                            // evaluated for every non-empty cell, so size is always set before it is
                             // compared.
-                            if ((c1 = getCard(cl)) > -1 && ((s1 = floodFillCount(cl, c1, false)) >= 3 || c1 >= 16)
-                                    && s1 > best) {
-                                best = s1;
-                                bestCell = cl;
-                                bestCard = c1;
+                            if ((card = getCard(cell)) > -1 && ((size = floodFillCount(cell, card, false)) >= 3 || card >= 16)
+                                    && size > best) {
+                                best = size;
+                                bestCell = cell;
+                                bestCard = card;
                             }
                         }
                         int target = bestCell;
@@ -16206,13 +16207,13 @@ CommandListener {
                             // on this turn the opponent goes for the smallest group instead
                             int smallest = cellCount();
                             int smallestCell = -1;
-                            for (int cl = 0; cl < cellCount(); cl++) {
-                                int c1;
-                                int s1;
-                                if ((c1 = getCard(cl)) > -1 && ((s1 = floodFillCount(cl, c1, false)) >= 3 || c1 >= 16)
-                                        && s1 < smallest) {
-                                    smallest = s1;
-                                    smallestCell = cl;
+                            for (int cell = 0; cell < cellCount(); cell++) {
+                                int card;
+                                int size;
+                                if ((card = getCard(cell)) > -1 && ((size = floodFillCount(cell, card, false)) >= 3 || card >= 16)
+                                        && size < smallest) {
+                                    smallest = size;
+                                    smallestCell = cell;
                                 }
                             }
                             if (smallestCell > -1)
@@ -16220,8 +16221,8 @@ CommandListener {
                         } else if (logoY == 2 && achievementCount % 3 + 1 < 3) {
                             boolean topRowUsed = false;
                             // Cells 0-7 form row 0.
-                            for (int cl = 0; cl < 8; cl++) {
-                                if (getCard(cl) > -1) {
+                            for (int cell = 0; cell < 8; cell++) {
+                                if (getCard(cell) > -1) {
                                     topRowUsed = true;
                                     break;
                                 }
@@ -16233,28 +16234,28 @@ CommandListener {
                                 int previewCard = -1;
                                 // Passing true to floodFillCount treats the eight appended cells
                                 // as one extra row below the board.
-                                for (int cl = 0; cl < cellCount() + 8; cl++) {
-                                    int c1;
-                                    int s1;
-                                    if ((c1 = getCard(cl)) > -1
-                                            && ((s1 = floodFillCount(cl, c1, true)) >= 3 || c1 >= 16)
-                                            && s1 > previewBest) {
-                                        previewBest = s1;
-                                        previewCell = cl;
-                                        previewCard = c1;
+                                for (int cell = 0; cell < cellCount() + 8; cell++) {
+                                    int card;
+                                    int size;
+                                    if ((card = getCard(cell)) > -1
+                                            && ((size = floodFillCount(cell, card, true)) >= 3 || card >= 16)
+                                            && size > previewBest) {
+                                        previewBest = size;
+                                        previewCell = cell;
+                                        previewCard = card;
                                     }
                                 }
                                 if (previewCell == bestCell || previewCard == bestCard + 16) {
                                     int second = 0;
                                     int secondCell = -1;
-                                    for (int cl = 0; cl < cellCount(); cl++) {
-                                        int c1;
-                                        int s1;
-                                        if ((c1 = getCard(cl)) > -1 && c1 != bestCell
-                                                && ((s1 = floodFillCount(cl, c1, false)) >= 3 || c1 >= 16)
-                                                && s1 > second) {
-                                            second = s1;
-                                            secondCell = cl;
+                                    for (int cell = 0; cell < cellCount(); cell++) {
+                                        int card;
+                                        int size;
+                                        if ((card = getCard(cell)) > -1 && card != bestCell
+                                                && ((size = floodFillCount(cell, card, false)) >= 3 || card >= 16)
+                                                && size > second) {
+                                            second = size;
+                                            secondCell = cell;
                                         }
                                     }
                                     if (secondCell > -1)
@@ -16275,20 +16276,20 @@ CommandListener {
                             // Cell index = row * 8 + column. For example, target 19 is column 3,
                             // row 2.
                             if (creditsY != (lapCount << 3) + trackPosition) {
-                                int tx = creditsY % 8;
-                                int ty = creditsY / 8;
-                                int ddx = tx - trackPosition;
-                                int ddy = ty - lapCount;
-                                int mx = 0;
-                                int my = 0;
+                                int targetColumn = creditsY % 8;
+                                int targetRow = creditsY / 8;
+                                int columnDelta = targetColumn - trackPosition;
+                                int rowDelta = targetRow - lapCount;
+                                int stepX = 0;
+                                int stepY = 0;
                                 // The cursor steps along the axis with the larger distance, and
                                 // ties go horizontal. This gives an L-shaped path of one cell per
                                 // step.
-                                if (abs(ddx) >= abs(ddy))
-                                    mx = ddx < 0 ? -1 : 1;
+                                if (abs(columnDelta) >= abs(rowDelta))
+                                    stepX = columnDelta < 0 ? -1 : 1;
                                 else
-                                    my = ddy < 0 ? -1 : 1;
-                                shiftPiece(mx, my);
+                                    stepY = rowDelta < 0 ? -1 : 1;
+                                shiftPiece(stepX, stepY);
                                 creditsTimer -= 300;
                             }
                         }
@@ -16341,23 +16342,23 @@ CommandListener {
     }
 
     /**
-     * Counts how many cells a move at start would clear. itemAmounts must hold getCellCount() +
+     * Counts how many cells a move at start would clear. itemAmounts must hold cellCount() +
      * 8 entries. Regular values use an orthogonal flood fill. Special values clear by pattern, and
      * the start cell itself is not counted. Pieces above 8 (values from 25 up) clear nothing and
      * return 0.
      */
-    private static int floodFillCount(final int start, final int value, final boolean aiS) {
+    private static int floodFillCount(final int start, final int value, final boolean includeQueuedRow) {
         for (int i = 0; i < cellCount(); ++i)
             itemAmounts[i] = getCard(i);
         // eight extra cells are appended after the board
         System.arraycopy(trackAngles, 0, itemAmounts, cellCount(), 8);
         fill(levelLocks, -1);
         if (value < 16)
-            return fillRegion(itemAmounts, start, value, levelLocks, 0, aiS);
+            return fillRegion(itemAmounts, start, value, levelLocks, 0, includeQueuedRow);
 
         // values from 16 up are special pieces
         final int piece = value - 16;
-        final int extraRows = aiS ? 1 : 0;
+        final int extraRows = includeQueuedRow ? 1 : 0;
         int listIndex = 0;
         // The start is emptied first, so the patterns below never count it, and a cell covered
         // twice by a pattern is counted once.
@@ -16379,12 +16380,12 @@ CommandListener {
             final int col = start % 8;
             final int row = start / 8;
             for (int i = 0; i < cellCount() + (extraRows << 3); i++) {
-                final int c = i % 8;
-                final int r = i / 8;
+                final int cellColumn = i % 8;
+                final int cellRow = i / 8;
                 // Covers a 5x5 square minus its four corners around the start, which is 21 cells
                 // including the start.
-                if ((abs(col - c) <= 1 && abs(row - r) <= 2
-                        || abs(col - c) <= 2 && abs(row - r) <= 1)
+                if ((abs(col - cellColumn) <= 1 && abs(row - cellRow) <= 2
+                        || abs(col - cellColumn) <= 2 && abs(row - cellRow) <= 1)
                         && itemAmounts[i] > -1) {
                     itemAmounts[i] = -1;
                     removed++;
@@ -16434,62 +16435,62 @@ CommandListener {
      * Recursive orthogonal flood fill. It empties every visited cell, so each cell is counted at
      * most once, and the recursion depth can reach the number of matching cells.
      */
-    private static int fillRegion(final int[] array, final int n, final int n2, final int[] array2,
-                                  final int n3, final boolean aiS) {
-        final int n4 = aiS ? 1 : 0;
-        final int n5 = n % 8;
-        final int n6 = n / 8;
-        int n7 = 0;
-        // The row limit grows by one when aiS is set, which lets the fill reach the appended
+    private static int fillRegion(final int[] cards, final int cell, final int color, final int[] cellList,
+                                  final int listIndex, final boolean includeQueuedRow) {
+        final int extraRows = includeQueuedRow ? 1 : 0;
+        final int column = cell % 8;
+        final int row = cell / 8;
+        int count = 0;
+        // The row limit grows by one when includeQueuedRow is set, which lets the fill reach the appended
         // cells.
-        if (n5 >= 0 && n5 < 8 && n6 >= 0 && n6 < rowCount() + n4)
-            if (array[n] == n2) {
-                array[n] = -1;
-                ++n7;
-                array2[n3] = n;
-                int c = n3 + 1;
-                if (n5 - 1 >= 0)
-                    n7 += fillRegion(array, n - 1, n2, array2, c, aiS);
-                if (n5 + 1 < 8)
-                    n7 += fillRegion(array, n + 1, n2, array2, c, aiS);
-                if (n6 - 1 >= 0)
-                    n7 += fillRegion(array, n - 8, n2, array2, c, aiS);
-                if (n6 + 1 < rowCount() + n4)
-                    n7 += fillRegion(array, n + 8, n2, array2, c, aiS);
+        if (column >= 0 && column < 8 && row >= 0 && row < rowCount() + extraRows)
+            if (cards[cell] == color) {
+                cards[cell] = -1;
+                ++count;
+                cellList[listIndex] = cell;
+                int nextIndex = listIndex + 1;
+                if (column - 1 >= 0)
+                    count += fillRegion(cards, cell - 1, color, cellList, nextIndex, includeQueuedRow);
+                if (column + 1 < 8)
+                    count += fillRegion(cards, cell + 1, color, cellList, nextIndex, includeQueuedRow);
+                if (row - 1 >= 0)
+                    count += fillRegion(cards, cell - 8, color, cellList, nextIndex, includeQueuedRow);
+                if (row + 1 < rowCount() + extraRows)
+                    count += fillRegion(cards, cell + 8, color, cellList, nextIndex, includeQueuedRow);
             }
-        return n7;
+        return count;
     }
 
     // flags 0-29 live in totalGems, the rest in coCount
-    private static boolean isBitClear(int n) {
-        if (n < 30) {
-            final int mask = 1 << n;
+    private static boolean isBitClear(int flag) {
+        if (flag < 30) {
+            final int mask = 1 << flag;
             // True when the bit is not set.
             return (mask & totalGems) != mask;
         }
-        n -= 30;
-        final int mask = 1 << n;
+        flag -= 30;
+        final int mask = 1 << flag;
         return (mask & coCount) != mask;
     }
 
-    private static void setBit(int n) {
-        if (n < 30) {
-            totalGems |= 1 << n;
+    private static void setBit(int flag) {
+        if (flag < 30) {
+            totalGems |= 1 << flag;
             return;
         }
-        n -= 30;
-        coCount |= 1 << n;
+        flag -= 30;
+        coCount |= 1 << flag;
     }
 
     /**
      * Only flags 0-30 can be unlocked, and only while screen 2080 is not already showing. A second
      * unlock in the same moment is refused and its flag stays clear, so it can succeed later.
      */
-    private static boolean tryUnlock(final int n) {
-        if (isBitClear(n) && peekScreen() != 2080 && n > -1 && n < 31) {
-            introPage = n;
+    private static boolean tryUnlock(final int flag) {
+        if (isBitClear(flag) && peekScreen() != 2080 && flag > -1 && flag < 31) {
+            introPage = flag;
             pushScreen(2080);
-            setBit(n);
+            setBit(flag);
             return true;
         }
         return false;
@@ -16499,11 +16500,11 @@ CommandListener {
      * Returns true while the flag is still clear. For flags 29 and 30 the flag is set later by
      * flushPendingBits; for other flags it is not set.
      */
-    private static boolean checkPendingBit(final int n) {
-        if (!isBitClear(n)) return false;
-        if (n == 30)
+    private static boolean checkPendingBit(final int flag) {
+        if (!isBitClear(flag)) return false;
+        if (flag == 30)
             endingShown = true;
-        if (n == 29)
+        if (flag == 29)
             endingActive = true;
         return true;
     }
@@ -16526,11 +16527,11 @@ CommandListener {
         resultTimer = -1;
 
         for (int i = 0; i < 4; i++) {
-            int w;
-            w = measureText(1024, labels[getIconIndex(i, false)]) + 18;
-            if (w > resultTimer) resultTimer = w;
-            w = measureText(1024, labels[getIconIndex(i, true)]) + 18;
-            if (w > resultTimer) resultTimer = w;
+            int width;
+            width = measureText(1024, labels[getIconIndex(i, false)]) + 18;
+            if (width > resultTimer) resultTimer = width;
+            width = measureText(1024, labels[getIconIndex(i, true)]) + 18;
+            if (width > resultTimer) resultTimer = width;
         }
         resultTimer = max(192, resultTimer);
 
@@ -16545,14 +16546,14 @@ CommandListener {
         finalTime = finalBonus = 0;
 
         // For example, with a font size of 20: 320 - 36 = 284, capped at 240.
-        bonusLevel = min(240, 320 - max(getFontHeight(1024), 36));
+        bonusLevel = min(240, SCREEN_HEIGHT - max(getFontHeight(1024), 36));
         reset();
-        addList(0, 4, true, false, 5, 20, 0, 0, 240, bonusLevel);
+        addList(0, 4, true, false, 5, 20, 0, 0, SCREEN_WIDTH, bonusLevel);
         // Subtraction binds tighter than >>, so this is half of 320 - max(fontSize, 36): 284 >> 1
         // = 142.
-        int PSX = 320 - max(getFontHeight(1024), 36) >> 1;
-        addTouchArea(1, null, 5, 6, 0, PSX, 37, 42);
-        addTouchArea(2, null, 5, 10, 240, PSX, 37, 42);
+        int sideAreaY = SCREEN_HEIGHT - max(getFontHeight(1024), 36) >> 1;
+        addTouchArea(1, null, 5, 6, 0, sideAreaY, 37, 42);
+        addTouchArea(2, null, 5, 10, SCREEN_WIDTH, sideAreaY, 37, 42);
         addTouchArea(3, null, 5, 3, 0, 0, 1, 1);
         lowerPriority(1);
         lowerPriority(2);
@@ -16589,29 +16590,29 @@ CommandListener {
             pushScreen(2161);
             return;
         }
-        final int n = bonusTimer;
+        final int slideOffset = bonusTimer;
         bonusTarget = getSelectedIndex(0);
-        // The box is rebuilt only when focus changes. initLayout sets cur to -1 so the first call
+        // The box is rebuilt only when focus changes. initLayout sets bonusCount to -1 so the first call
         // always builds it.
         if (bonusCount != bonusTarget) {
             final boolean pieceFlagSet = isPieceFlagSet(bonusTarget);
 
             // For bonusLevel 240 and fontSize 20: (80 >> 2) + 20 + 18 = 58.
-            int n2 = (320 - bonusLevel >> 1 >> 1) + getFontHeight(1024) + 18;
-            int n3 = bonusLevel - getFontHeight(1024) - 36 - 18;
-            final int n4 = resultTimer - 18;
-            final int n5 = 120 - (resultTimer >> 1) + n;
+            int boxY = (SCREEN_HEIGHT - bonusLevel >> 1 >> 1) + getFontHeight(1024) + 18;
+            int boxHeight = bonusLevel - getFontHeight(1024) - 36 - 18;
+            final int boxWidth = resultTimer - 18;
+            final int boxX = 120 - (resultTimer >> 1) + slideOffset;
 
             if (bonusTarget < 2 && !pieceFlagSet) {
-                n3 -= getCurrentItemY();
+                boxHeight -= getCurrentItemY();
             }
 
             // Labels 74+ are shown while the piece flag is clear, and 78+ once it is set.
-            showPagedMessage(0, !pieceFlagSet ? labels[74 + bonusTarget] : labels[78 + bonusTarget], n5 + 9, n2, n4, n3, 9, 0, 0, true);
+            showPagedMessage(0, !pieceFlagSet ? labels[74 + bonusTarget] : labels[78 + bonusTarget], boxX + 9, boxY, boxWidth, boxHeight, 9, 0, 0, true);
 
             bonusCount = bonusTarget;
             bonusRound = false;
-        } else if (n == 0) {
+        } else if (slideOffset == 0) {
             setSelectedRow(-1, true);
             bonusRound = true;
         }
@@ -16657,22 +16658,22 @@ CommandListener {
         // Maps progress within each block of 1000 onto a 0-119 pixel bar. For example, 2500 gives
         // 500 * 120 / 1000 = 60. Multiplying first keeps precision, and the largest product, 999 *
         // 120, fits easily.
-        final int n2 = keyTimer % 1000 * 120 / 1000;
+        final int barWidth = keyTimer % 1000 * 120 / 1000;
         if (levelLoaded) {
             drawScene(-1);
             drawSprite(45, 60, 145, 20, 0);
             setClip(82, 145, 76, 30);
             for (int i = 82; i <= 158; i += 22)
                 drawSprite(46, i, 145, 20, 0);
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawSprite(47, 180, 145, 24, 0);
-            setClip(60, 145, min(n2, 98), 30);
+            setClip(60, 145, min(barWidth, 98), 30);
             for (int j = 82; j <= 158; j += 22)
                 drawSprite(49, j, 145, 20, 0);
-            setClip(60, 145, n2, 30);
+            setClip(60, 145, barWidth, 30);
             drawSprite(48, 60, 145, 20, 0);
             drawSprite(50, 180, 145, 24, 0);
-            setClip(0, 0, 240, 320);
+            setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             bufferGraphics.setColor(16761650);
             drawText(0, labels[18], 120, 145, 33);
             return;
@@ -16686,7 +16687,7 @@ CommandListener {
         bufferGraphics.setColor(16711680);
         bufferGraphics.fillRect(60, 145, 120, 30);
         bufferGraphics.setColor(16777215);
-        bufferGraphics.fillRect(60, 145, n2, 30);
+        bufferGraphics.fillRect(60, 145, barWidth, 30);
         bufferGraphics.setColor(16777215);
         bufferGraphics.drawRect(60, 145, 120, 30);
     }
@@ -16704,112 +16705,112 @@ CommandListener {
    private static void settleBlocks() {
       // Face-up cells are the ones marked by the last match. Emptying them to -1 first gives the
       // moves below gaps to fill.
-      for(int var0 = cellCount() - 1; var0 >= 0; --var0) {
-         if(isMarked(var0)) {
-            trackX[var0] = -1;
+      for(int cell = cellCount() - 1; cell >= 0; --cell) {
+         if(isMarked(cell)) {
+            trackX[cell] = -1;
          }
       }
 
-      int var0;
+      int index;
       // Walking upward, an empty cell pulls down the non-selected card above it, so a gap climbs
       // the column. The walk stops at 8 because row 0 has nothing above it.
-      for(var0 = cellCount() - 1; var0 >= 8; --var0) {
-         if(getCard(var0) == -1 && isNotSelected(var0 - 8)) {
-            trackX[var0] = trackX[var0 - 8];
-            trackX[var0 - 8] = -1;
+      for(index = cellCount() - 1; index >= 8; --index) {
+         if(getCard(index) == -1 && isNotSelected(index - 8)) {
+            trackX[index] = trackX[index - 8];
+            trackX[index - 8] = -1;
          }
       }
 
       // This mirrors the pass above. Selected cards rise into empty cells, so non-selected cards
       // settle at the bottom row and selected cards settle at row 0.
-      for(var0 = 0; var0 < cellCount() - 8; ++var0) {
-         if(getCard(var0) == -1 && isSelected(var0 + 8)) {
-            trackX[var0] = trackX[var0 + 8];
-            trackX[var0 + 8] = -1;
+      for(index = 0; index < cellCount() - 8; ++index) {
+         if(getCard(index) == -1 && isSelected(index + 8)) {
+            trackX[index] = trackX[index + 8];
+            trackX[index + 8] = -1;
          }
       }
 
-      int var2;
-      boolean var3;
-      boolean var4;
-      int var5;
-      int var6;
-      int var7;
+      int bottomCell;
+      boolean noUnselected;
+      boolean noSelected;
+      int rowOrCell;
+      int cellRowOrColumn;
+      int rowOrStageClass;
       // Columns 3 to 1 pull from their left neighbour and columns 4 to 6 pull from their right, so
       // content closes toward the middle. Columns 0 and 7 only give. Each card moves at most one
       // column per call.
-      for(var0 = 3; var0 > 0; --var0) {
-         var2 = cellCount() - 8 + var0;
-         var3 = true;
+      for(index = 3; index > 0; --index) {
+         bottomCell = cellCount() - 8 + index;
+         noUnselected = true;
 
-         // The loop stops at the first cell that fails the test, leaving var3 false. So var3 stays
+         // The loop stops at the first cell that fails the test, leaving noUnselected false. So noUnselected stays
          // true only when the column holds no non-selected card.
-         for(var5 = 0; var5 < rowCount() && (var3 = getCard(var5 << 3 | var0) == -1 || isSelected(var5 << 3 | var0)); ++var5) {
+         for(rowOrCell = 0; rowOrCell < rowCount() && (noUnselected = getCard(rowOrCell << 3 | index) == -1 || isSelected(rowOrCell << 3 | index)); ++rowOrCell) {
             ;
          }
 
-         if(var3) {
-            for(var5 = 0; var5 < rowCount(); ++var5) {
-               var6 = var2 - (var5 << 3);
-               if(!isSelected(var6 - 1) && getCard(var6) == -1) {
-                  trackX[var6] = trackX[var6 - 1];
-                  trackX[var6 - 1] = -1;
+         if(noUnselected) {
+            for(rowOrCell = 0; rowOrCell < rowCount(); ++rowOrCell) {
+               cellRowOrColumn = bottomCell - (rowOrCell << 3);
+               if(!isSelected(cellRowOrColumn - 1) && getCard(cellRowOrColumn) == -1) {
+                  trackX[cellRowOrColumn] = trackX[cellRowOrColumn - 1];
+                  trackX[cellRowOrColumn - 1] = -1;
                }
             }
          }
 
-         var4 = true;
+         noSelected = true;
 
          // The same emptiness test, this time for the selected group.
-         for(var6 = 0; var6 < rowCount() && (var4 = getCard(var6 << 3 | var0) == -1 || isNotSelected(var6 << 3 | var0)); ++var6) {
+         for(cellRowOrColumn = 0; cellRowOrColumn < rowCount() && (noSelected = getCard(cellRowOrColumn << 3 | index) == -1 || isNotSelected(cellRowOrColumn << 3 | index)); ++cellRowOrColumn) {
             ;
          }
 
-         if(var4) {
-            var6 = var0;
+         if(noSelected) {
+            cellRowOrColumn = index;
 
-            for(var7 = 0; var7 < rowCount(); ++var7) {
-               var5 = var6 + (var7 << 3);
-               if(isSelected(var5 - 1) && getCard(var5) == -1) {
-                  trackX[var5] = trackX[var5 - 1];
-                  trackX[var5 - 1] = -1;
+            for(rowOrStageClass = 0; rowOrStageClass < rowCount(); ++rowOrStageClass) {
+               rowOrCell = cellRowOrColumn + (rowOrStageClass << 3);
+               if(isSelected(rowOrCell - 1) && getCard(rowOrCell) == -1) {
+                  trackX[rowOrCell] = trackX[rowOrCell - 1];
+                  trackX[rowOrCell - 1] = -1;
                }
             }
          }
       }
 
-      for(var0 = 4; var0 < 7; ++var0) {
-         var2 = cellCount() - 8 + var0;
-         var3 = true;
+      for(index = 4; index < 7; ++index) {
+         bottomCell = cellCount() - 8 + index;
+         noUnselected = true;
 
-         for(var5 = 0; var5 < rowCount() && (var3 = getCard(var5 << 3 | var0) == -1 || isSelected(var5 << 3 | var0)); ++var5) {
+         for(rowOrCell = 0; rowOrCell < rowCount() && (noUnselected = getCard(rowOrCell << 3 | index) == -1 || isSelected(rowOrCell << 3 | index)); ++rowOrCell) {
             ;
          }
 
-         if(var3) {
-            for(var5 = 0; var5 < rowCount(); ++var5) {
-               var6 = var2 - (var5 << 3);
-               if(!isSelected(var6 + 1) && getCard(var6) == -1) {
-                  trackX[var6] = trackX[var6 + 1];
-                  trackX[var6 + 1] = -1;
+         if(noUnselected) {
+            for(rowOrCell = 0; rowOrCell < rowCount(); ++rowOrCell) {
+               cellRowOrColumn = bottomCell - (rowOrCell << 3);
+               if(!isSelected(cellRowOrColumn + 1) && getCard(cellRowOrColumn) == -1) {
+                  trackX[cellRowOrColumn] = trackX[cellRowOrColumn + 1];
+                  trackX[cellRowOrColumn + 1] = -1;
                }
             }
          }
 
-         var4 = true;
+         noSelected = true;
 
-         for(var6 = 0; var6 < rowCount() && (var4 = getCard(var6 << 3 | var0) == -1 || isNotSelected(var6 << 3 | var0)); ++var6) {
+         for(cellRowOrColumn = 0; cellRowOrColumn < rowCount() && (noSelected = getCard(cellRowOrColumn << 3 | index) == -1 || isNotSelected(cellRowOrColumn << 3 | index)); ++cellRowOrColumn) {
             ;
          }
 
-         if(var4) {
-            var6 = var0;
+         if(noSelected) {
+            cellRowOrColumn = index;
 
-            for(var7 = 0; var7 < rowCount(); ++var7) {
-               var5 = var6 + (var7 << 3);
-               if(isSelected(var5 + 1) && getCard(var5) == -1) {
-                  trackX[var5] = trackX[var5 + 1];
-                  trackX[var5 + 1] = -1;
+            for(rowOrStageClass = 0; rowOrStageClass < rowCount(); ++rowOrStageClass) {
+               rowOrCell = cellRowOrColumn + (rowOrStageClass << 3);
+               if(isSelected(rowOrCell + 1) && getCard(rowOrCell) == -1) {
+                  trackX[rowOrCell] = trackX[rowOrCell + 1];
+                  trackX[rowOrCell + 1] = -1;
                }
             }
          }
@@ -16817,26 +16818,26 @@ CommandListener {
 
       updateColumnMask();
 
-      for(var0 = 0; var0 < cellCount(); ++var0) {
-         unmark(var0);
-         unmarkPreview(var0);
+      for(index = 0; index < cellCount(); ++index) {
+         unmark(index);
+         unmarkPreview(index);
       }
 
       // Points gathered by accumulateScore during the move are added once here. bestLapTime is
       // then zeroed so the next call cannot count them again.
       position += bestLapTime;
       opponentCount += bestLapTime;
-      var7 = minimapX;
+      rowOrStageClass = minimapX;
       // In mode 2 with class 5, banked points move creditsSpeed down while recording and up
       // otherwise.
-      if(bossPhase == 2 && var7 == 5 && bestLapTime > 0) {
+      if(bossPhase == 2 && rowOrStageClass == 5 && bestLapTime > 0) {
          if(exitShown) {
             creditsSpeed -= bestLapTime;
          } else {
             creditsSpeed += bestLapTime;
          }
 
-         if(bossPhase == 2 && var7 == 5) {
+         if(bossPhase == 2 && rowOrStageClass == 5) {
             logoTimer = 0;
          }
       }
@@ -16847,24 +16848,24 @@ CommandListener {
 
       bestLapTime = 0;
       raceTimer = 0;
-      var0 = 0;
-      boolean var8 = false;
+      index = 0;
+      boolean canStep = false;
 
-      // var8 becomes true if any card can still take one vertical step. The second scan is skipped
+      // canStep becomes true if any card can still take one vertical step. The second scan is skipped
       // once the first scan finds one.
-      label471: {
-         while(var0 < cellCount() - 8) {
-            if(getCard(var0) != -1 && !isSelected(var0) && getCard(var0 + 8) == -1) {
-               var8 = true;
-               break label471;
+      findStep: {
+         while(index < cellCount() - 8) {
+            if(getCard(index) != -1 && !isSelected(index) && getCard(index + 8) == -1) {
+               canStep = true;
+               break findStep;
             }
 
-            ++var0;
+            ++index;
          }
 
-         for(var0 = cellCount() - 1; var0 >= 8; --var0) {
-            if(getCard(var0) != -1 && isSelected(var0) && getCard(var0 - 8) == -1) {
-               var8 = true;
+         for(index = cellCount() - 1; index >= 8; --index) {
+            if(getCard(index) != -1 && isSelected(index) && getCard(index - 8) == -1) {
+               canStep = true;
                break;
             }
          }
@@ -16872,7 +16873,7 @@ CommandListener {
 
       // While anything can still settle, lapTime 75 meets the ">= 75" input threshold and the
       // selection preview is refreshed.
-      if(var8 || hasPossibleMove()) {
+      if(canStep || hasPossibleMove()) {
          lapTime = 75;
          refreshCursorSelection();
       } else {
@@ -16884,28 +16885,28 @@ CommandListener {
          refreshCursorSelection();
          if(bossY == 1 && shopConfirm) {
             shopConfirm = false;
-            boolean var9 = true;
+            boolean notFinished = true;
             if(boostAmount > 1) {
                if(rewardAmount != 2 && (bossPhase != 2 || minimapX != 5)) {
                   // While no playable cell exists and chain rows remain, a full row of 8 is dealt.
                   // A failed cascade ends the round as lost, which sets cutscene and stops the
                   // loop.
                   while(!isStuck() && !shopOpen && boostAmount > 1) {
-                     for(var0 = 0; var0 < 8; ++var0) {
-                        generateRowCell(var0, true, false);
+                     for(index = 0; index < 8; ++index) {
+                        generateRowCell(index, true, false);
                      }
 
                      if(!pushRow(true)) {
-                        var9 = false;
+                        notFinished = false;
                         finishRound2(false);
                      }
                   }
                } else if(!pushRow(true)) {
-                  var9 = false;
+                  notFinished = false;
                   finishRound2(false);
                } else {
-                  for(var0 = 0; var0 < 8; ++var0) {
-                     generateRowCell(var0, true, false);
+                  for(index = 0; index < 8; ++index) {
+                     generateRowCell(index, true, false);
                   }
 
                   if(boostAmount == 1) {
@@ -16914,25 +16915,25 @@ CommandListener {
 
                   while(!isStuck() && !shopOpen) {
                      if(!pushRow(true)) {
-                        var9 = false;
+                        notFinished = false;
                         finishRound2(false);
                      } else if(boostAmount > 1) {
-                        for(var0 = 0; var0 < 8; ++var0) {
-                           generateRowCell(var0, true, false);
+                        for(index = 0; index < 8; ++index) {
+                           generateRowCell(index, true, false);
                         }
                      } else {
-                        var9 = false;
+                        notFinished = false;
                         finishRound2(true);
                      }
                   }
                }
             } else {
-               var9 = false;
+               notFinished = false;
                finishRound2(true);
             }
 
-            // var9 stays true only if no finish was triggered.
-            if(var9) {
+            // notFinished stays true only if no finish was triggered.
+            if(notFinished) {
                refreshCursorSelection();
             }
          } else if(bossY == 2) {
@@ -16954,37 +16955,37 @@ CommandListener {
     * Input is accepted only in the bonus phase, outside a cutscene, unlocked, and with no landing
     * pending or lapTime at 75 or more. dropCursorBlock and resetAt use the same guard.
     */
-   private static void shiftPiece(int var0, int var1) {
+   private static void shiftPiece(int dx, int dy) {
       if(levelSelectOpen && !shopOpen && (!raceStarted || lapTime >= 75) && !braking) {
-         if(lapCount + var1 >= 0 && lapCount + var1 < rowCount()) {
-            moveCursor(var0, var1, powerUpVisible, true);
+         if(lapCount + dy >= 0 && lapCount + dy < rowCount()) {
+            moveCursor(dx, dy, powerUpVisible, true);
             return;
          }
 
          // Stepping past the bottom row pulls in new rows, unless the move is locked or the game
          // is in mode 2 with class 5. When levelData[5] is 1, moveCursor gets the step instead.
-         if(lapCount + var1 >= rowCount() && !powerUpVisible && (bossPhase != 2 || minimapX != 5)) {
+         if(lapCount + dy >= rowCount() && !powerUpVisible && (bossPhase != 2 || minimapX != 5)) {
             if(levelData[5] != 1) {
                fillRowsUp();
             } else {
-               moveCursor(var0, var1, powerUpVisible, true);
+               moveCursor(dx, dy, powerUpVisible, true);
             }
          } else {
-            label26: {
+            refill: {
                // Stepping above row 0 refills only on panel 3.
                if(bossY == 3) {
-                  if(lapCount + var1 < 0 && !powerUpVisible) {
+                  if(lapCount + dy < 0 && !powerUpVisible) {
                      if(levelData[5] != 1) {
                         fillRowsDown();
                      } else {
-                        moveCursor(var0, var1, powerUpVisible, true);
+                        moveCursor(dx, dy, powerUpVisible, true);
                      }
-                     break label26;
+                     break refill;
                   }
                }
 
-               if(levelData[5] == 1 && lapCount + var1 < 0 && !powerUpVisible && bossY != 3) {
-                  moveCursor(var0, var1, powerUpVisible, true);
+               if(levelData[5] == 1 && lapCount + dy < 0 && !powerUpVisible && bossY != 3) {
+                  moveCursor(dx, dy, powerUpVisible, true);
                }
             }
          }
@@ -16995,18 +16996,18 @@ CommandListener {
    private static void dropCursorBlock() {
       if(levelSelectOpen && !shopOpen && (!raceStarted || lapTime >= 75) && !braking && tutorialTimer == -1) {
          // For example, row 2, column 5 gives index 21.
-         int var0 = (lapCount << 3) + trackPosition;
-         placeBlock(var0, false);
+         int cell = (lapCount << 3) + trackPosition;
+         placeBlock(cell, false);
       }
    }
 
-   private static void placeBlock(int var0, boolean var1) {
+   private static void placeBlock(int cell, boolean skipSettle) {
       // Empty cells are ignored. On panel 2 no placement is taken while a landing is pending.
-      if((bossY != 2 || !raceStarted) && var0 < cellCount() && getCard(var0) != -1) {
+      if((bossY != 2 || !raceStarted) && cell < cellCount() && getCard(cell) != -1) {
          itemSelected = false;
-         // Unless var1 is set, the previous move is settled first, so the new group is measured on
+         // Unless skipSettle is set, the previous move is settled first, so the new group is measured on
          // the current board.
-         if(!var1) {
+         if(!skipSettle) {
             settleBlocks();
          }
 
@@ -17014,9 +17015,9 @@ CommandListener {
          // ones. getScorePercent compares the two.
          ++achievementIndex;
 
-         int var3;
-         for(var3 = 0; var3 < cellCount(); ++var3) {
-            unmark(var3);
+         int index;
+         for(index = 0; index < cellCount(); ++index) {
+            unmark(index);
          }
 
          trackLength = 0;
@@ -17025,40 +17026,40 @@ CommandListener {
             System.arraycopy(trackX, 0, levelLocks, 0, cellCount());
          }
 
-         boolean var4 = false;
-         boolean var2 = false;
-         int var5;
+         boolean swept = false;
+         boolean itemUsed = false;
+         int card;
          // Codes below 16 are colours and are flood-filled. Codes 16–25 and 27 sweep kind code-16,
          // and codes 22–24 and 27 set the flag passed to showComboFeedback. Code 26 only records
          // turnRate.
-         if((var5 = getCard(var0)) < 16) {
-            floodMark(var0, getCard(var0), true);
-         } else if(var5 < 25) {
-            var2 = var5 >= 22;
-            applyItem(var0, var5 - 16, true);
-            var4 = true;
+         if((card = getCard(cell)) < 16) {
+            floodMark(cell, getCard(cell), true);
+         } else if(card < 25) {
+            itemUsed = card >= 22;
+            applyItem(cell, card - 16, true);
+            swept = true;
             popupVisible = false;
-         } else if(var5 < 26) {
-            applyItem(var0, var5 - 16, true);
-            var4 = true;
+         } else if(card < 26) {
+            applyItem(cell, card - 16, true);
+            swept = true;
             popupVisible = false;
-         } else if(var5 == 26) {
-            turnRate = var0;
+         } else if(card == 26) {
+            turnRate = cell;
             pulseCount = 0;
             popupVisible = false;
-         } else if(var5 == 27) {
-            applyItem(var0, var5 - 16, true);
-            var4 = true;
+         } else if(card == 27) {
+            applyItem(cell, card - 16, true);
+            swept = true;
             popupVisible = false;
             itemSelected = true;
-            var2 = true;
+            itemUsed = true;
          }
 
          // A move succeeds with 3 or more linked cells or any sweep. A failed move clears the
          // marks, sets lapTime to 150 and draws shield from nextRandom() % 4.
-         if(!(raceStarted = trackLength >= 3 || var4)) {
-            for(var3 = 0; var3 < cellCount(); ++var3) {
-               unmark(var3);
+         if(!(raceStarted = trackLength >= 3 || swept)) {
+            for(index = 0; index < cellCount(); ++index) {
+               unmark(index);
             }
 
             trackLength = 0;
@@ -17069,37 +17070,37 @@ CommandListener {
             liftSpeed = nextRandom() % 4;
          } else {
             shopIndex = trackLength;
-            applyCellEffect(var0);
+            applyCellEffect(cell);
             // This is a ring of the last five times: skillIndex keeps growing and the slot is
             // taken modulo 5.
             skillLevels[skillIndex % 5] = keyTimer;
             ++skillIndex;
-            int var6;
-            if((var6 = getCard(var0)) < 6) {
+            int value;
+            if((value = getCard(cell)) < 6) {
                // A colour counts toward skillCount the first time it is used. Later uses only
                // refresh its timestamp.
-               if(skillCosts[var6] == 0) {
+               if(skillCosts[value] == 0) {
                   ++skillCount;
                }
 
-               skillCosts[var6] = keyTimer;
+               skillCosts[value] = keyTimer;
             }
 
             ++achievementCount;
             ++rewardAmount;
             tutorialShown = false;
-            if(var4) {
-               achievements[var5 - 16] = false;
+            if(swept) {
+               achievements[card - 16] = false;
                actorsFrozen = true;
                targetX = 0;
                targetY = nextRandom() % 4;
             }
 
             if(bossY == 2) {
-               var6 = trackLength;
+               value = trackLength;
                System.arraycopy(levelLocks, 0, itemAmounts, 0, cellCount());
                itemCode = position;
-               itemTimer = var6;
+               itemTimer = value;
                popupClosing = true;
             }
 
@@ -17119,7 +17120,7 @@ CommandListener {
             }
          }
 
-         showComboFeedback(trackLength, var2, var5);
+         showComboFeedback(trackLength, itemUsed, card);
       }
 
    }
@@ -17128,71 +17129,71 @@ CommandListener {
     * Spawns sprites, sounds and a moving node for a resolved move. A cell of -1 skips the per-cell
     * effects but still resets the flags.
     */
-   private static void applyCellEffect(int var0) {
+   private static void applyCellEffect(int cell) {
       lapTime = 0;
       statsVisible = true;
       statsPage = -1;
-      if(var0 > -1) {
-         int var1;
-         if((var1 = getCard(var0) - 16) >= 0) {
-            if(var1 == 8) {
+      if(cell > -1) {
+         int typeOrCell;
+         if((typeOrCell = getCard(cell) - 16) >= 0) {
+            if(typeOrCell == 8) {
                boosting = true;
                buttonsEnabled = true;
-               statsPage = var0;
-               addRingSprites(var0);
+               statsPage = cell;
+               addRingSprites(cell);
                // A negative lapTime keeps the ">= 0" test below false, so no unit sprites spawn
                // during a blast. It also stays under the input threshold of 75.
                lapTime = -225;
 
-               for(var1 = 0; var1 < cellCount(); ++var1) {
-                  unmarkPreview(var1);
+               for(typeOrCell = 0; typeOrCell < cellCount(); ++typeOrCell) {
+                  unmarkPreview(typeOrCell);
                }
 
-               var1 = 39;
+               typeOrCell = 39;
                playSoundEffect(39, 1, 1);
-            } else if(var1 == 7) {
+            } else if(typeOrCell == 7) {
                boosting = true;
                buttonsEnabled = true;
-               statsPage = var0;
-               addDoubleRingSprites(var0);
+               statsPage = cell;
+               addDoubleRingSprites(cell);
                lapTime = -225;
 
-               for(var1 = 0; var1 < cellCount(); ++var1) {
-                  unmarkPreview(var1);
+               for(typeOrCell = 0; typeOrCell < cellCount(); ++typeOrCell) {
+                  unmarkPreview(typeOrCell);
                }
 
-               var1 = 40;
+               typeOrCell = 40;
                playSoundEffect(40, 1, 1);
-            } else if(var1 == 11) {
+            } else if(typeOrCell == 11) {
                boosting = true;
                buttonsEnabled = true;
-               statsPage = var0;
-               addDoubleRingSprites(var0);
-               addIconSprite(var0);
+               statsPage = cell;
+               addDoubleRingSprites(cell);
+               addIconSprite(cell);
                lapTime = -225;
 
-               for(var1 = 0; var1 < cellCount(); ++var1) {
-                  unmarkPreview(var1);
+               for(typeOrCell = 0; typeOrCell < cellCount(); ++typeOrCell) {
+                  unmarkPreview(typeOrCell);
                }
 
-               var1 = 40;
+               typeOrCell = 40;
                playSoundEffect(40, 1, 1);
-            } else if(var1 != 9 && var1 != 10) {
-               addIconSprite(var0);
-               if(var1 < 6) {
-                  var1 = 42;
+            } else if(typeOrCell != 9 && typeOrCell != 10) {
+               addIconSprite(cell);
+               if(typeOrCell < 6) {
+                  typeOrCell = 42;
                   playSoundEffect(42, 1, 1);
                }
 
-               var1 = 41;
+               typeOrCell = 41;
                playSoundEffect(41, 1, 1);
             } else {
-               addRouteMarker(var0, statsPage);
-               if(var1 == 9) {
-                  var1 = 43;
+               addRouteMarker(cell, statsPage);
+               if(typeOrCell == 9) {
+                  typeOrCell = 43;
                   playSoundEffect(43, 1, 1);
-               } else if(var1 == 10) {
-                  var1 = 44;
+               } else if(typeOrCell == 10) {
+                  typeOrCell = 44;
                   playSoundEffect(44, 1, 1);
                }
             }
@@ -17201,46 +17202,46 @@ CommandListener {
          // Positions are fixed point with 12 fractional bits. Since + binds tighter than <<, the
          // whole pixel sum is shifted. For example, column 2 gives 8+56+14=78, the centre of a
          // 28-pixel cell, stored as 78<<12.
-         int var2 = 8 + var0 % 8 * 28 + 14 << 12;
-         int var3 = lavaLevel + var0 / 8 * 27 << 12;
+         int startX = 8 + cell % 8 * 28 + 14 << 12;
+         int startY = lavaLevel + cell / 8 * 27 << 12;
          // The vertical speed points toward line lavaLevel+getFontHeight(7). Its sign is kept and its
          // size is capped at 327680.
-         int var4 = (lavaLevel + getFontHeight(7) << 12) - var3;
-         addTimedNode(14, 1000, var2, var3, 0, 491520 - var2, sign(var4) * min(abs(var4), 327680));
+         int deltaY = (lavaLevel + getFontHeight(7) << 12) - startY;
+         addTimedNode(14, 1000, startX, startY, 0, 491520 - startX, sign(deltaY) * min(abs(deltaY), 327680));
       }
 
-      for(int var1 = 0; var1 < cellCount(); ++var1) {
+      for(int groupCell = 0; groupCell < cellCount(); ++groupCell) {
          // The special cell that fired is skipped. Colour cells in the group get effects.
-         if((var1 != var0 || getCard(var0) < 16) && isMarked(var1)) {
+         if((groupCell != cell || getCard(cell) < 16) && isMarked(groupCell)) {
             // Groups of 4–5 get 2 sprites at speed 4, groups of 6–7 get 3 at speed 5, and groups
             // of 8 or more get 4 at speed 6.
-            if(trackLength >= 4 && getCard(var1) < 6 && lapTime >= 0) {
-               int var2 = 2;
-               int var4 = 4;
+            if(trackLength >= 4 && getCard(groupCell) < 6 && lapTime >= 0) {
+               int unitCount = 2;
+               int speedOrBeam = 4;
                if(trackLength >= 6) {
-                  var4 = 5;
-                  var2 = 3;
+                  speedOrBeam = 5;
+                  unitCount = 3;
                }
 
                if(trackLength >= 8) {
-                  var4 = 6;
-                  var2 = 4;
+                  speedOrBeam = 6;
+                  unitCount = 4;
                }
 
-               for(int var5 = 0; var5 < var2; ++var5) {
-                  addUnitSprite(var1, getCard(var1), var4, statsPage);
+               for(int unit = 0; unit < unitCount; ++unit) {
+                  addUnitSprite(groupCell, getCard(groupCell), speedOrBeam, statsPage);
                }
 
-               for(var4 = 0; var4 < 2; ++var4) {
-                  addBeamSprite(var1, 500, statsPage);
-                  addFlashSprite(var1, nextRandom() % 3, 3000);
+               for(speedOrBeam = 0; speedOrBeam < 2; ++speedOrBeam) {
+                  addBeamSprite(groupCell, 500, statsPage);
+                  addFlashSprite(groupCell, nextRandom() % 3, 3000);
                }
             } else {
-               addRouteMarker(var1, statsPage);
+               addRouteMarker(groupCell, statsPage);
                if(itemSelected) {
-                  for(int var2 = 0; var2 < 2; ++var2) {
-                     addBeamSprite(var1, 500, statsPage);
-                     addFlashSprite(var1, nextRandom() % 3, 3000);
+                  for(int beam = 0; beam < 2; ++beam) {
+                     addBeamSprite(groupCell, 500, statsPage);
+                     addFlashSprite(groupCell, nextRandom() % 3, 3000);
                   }
                }
             }
@@ -17255,8 +17256,8 @@ CommandListener {
       setDropDelay(false);
    }
 
-   private static void setDropDelay(boolean var0) {
-      statPlayTime = var0?3000:1000;
+   private static void setDropDelay(boolean longDelay) {
+      statPlayTime = longDelay?3000:1000;
    }
 
    private static void markPendingRefresh() {
@@ -17273,25 +17274,25 @@ CommandListener {
     * Adds the table score for a group to bestLapTime. A count of 0 adds nothing. A count of 55
     * gives index 54, which adds itemPrices[49] + 4 * 1000.
     */
-   private static void accumulateScore(int var0) {
+   private static void accumulateScore(int count) {
       raceTimer = 0;
-      if(--var0 >= 0) {
-         if(var0 < 50) {
-            bestLapTime += itemPrices[var0];
+      if(--count >= 0) {
+         if(count < 50) {
+            bestLapTime += itemPrices[count];
          } else {
-            bestLapTime += itemPrices[49] + (var0 - 50) * 1000;
+            bestLapTime += itemPrices[49] + (count - 50) * 1000;
          }
 
       }
    }
 
-   private static void resetAt(int var0, int var1) {
-      if(levelSelectOpen && !shopOpen && (!raceStarted || lapTime >= 75) && !braking && !isAdjacentFilled(var0, var1)) {
+   private static void resetAt(int x, int y) {
+      if(levelSelectOpen && !shopOpen && (!raceStarted || lapTime >= 75) && !braking && !isAdjacentFilled(x, y)) {
          trackLength = 0;
 
-         for(int var2 = 0; var2 < cellCount(); ++var2) {
-            unmark(var2);
-            unmarkPreview(var2);
+         for(int cell = 0; cell < cellCount(); ++cell) {
+            unmark(cell);
+            unmarkPreview(cell);
          }
 
          coins = -1;
@@ -17301,24 +17302,24 @@ CommandListener {
    /**
     * Maps pixels to a cell. For example, x=100, y=lavaLevel+60 gives column 92/28=3 and row 60/27=2.
     */
-   private static boolean isAdjacentFilled(int var0, int var1) {
-      var0 -= 8;
-      var1 -= lavaLevel;
-      int var2 = var0 / 28;
-      int var3 = var1 / 27;
+   private static boolean isAdjacentFilled(int x, int y) {
+      x -= 8;
+      y -= lavaLevel;
+      int column = x / 28;
+      int row = y / 27;
       // Returns true when the cell or one of its four direct neighbours is locked. The edge checks
       // stop a neighbour from wrapping into the next row.
-      if(var2 >= 0 && var2 < 8 && var3 >= 0 && var3 < rowCount()) {
-         int var4;
-         if(isPreviewed(var4 = (var3 << 3) + var2)) {
+      if(column >= 0 && column < 8 && row >= 0 && row < rowCount()) {
+         int cell;
+         if(isPreviewed(cell = (row << 3) + column)) {
             return true;
-         } else if(var2 - 1 >= 0 && isPreviewed(var4 - 1)) {
+         } else if(column - 1 >= 0 && isPreviewed(cell - 1)) {
             return true;
-         } else if(var2 + 1 < 8 && isPreviewed(var4 + 1)) {
+         } else if(column + 1 < 8 && isPreviewed(cell + 1)) {
             return true;
-         } else if(var3 - 1 >= 0 && isPreviewed(var4 - 8)) {
+         } else if(row - 1 >= 0 && isPreviewed(cell - 8)) {
             return true;
-         } else if(var3 + 1 < rowCount() && isPreviewed(var4 + 8)) {
+         } else if(row + 1 < rowCount() && isPreviewed(cell + 8)) {
             return true;
          } else {
             return false;
@@ -17350,8 +17351,8 @@ CommandListener {
             if(!pushRow(true)) {
                finishRound2(false);
             } else {
-               for(int var0 = 0; var0 < 8; ++var0) {
-                  generateRowCell(var0, true, false);
+               for(int column = 0; column < 8; ++column) {
+                  generateRowCell(column, true, false);
                }
             }
          } else {
@@ -17389,26 +17390,26 @@ CommandListener {
    private static boolean isStuck() {
       trackLength = 0;
 
-      int var0;
-      for(var0 = 0; var0 < cellCount(); ++var0) {
-         unmark(var0);
-         unmarkPreview(var0);
+      int cell;
+      for(cell = 0; cell < cellCount(); ++cell) {
+         unmark(cell);
+         unmarkPreview(cell);
       }
 
-      for(var0 = 0; var0 < cellCount(); ++var0) {
-         if(getCard(var0) >= 6 && getCard(var0) != 32) {
+      for(cell = 0; cell < cellCount(); ++cell) {
+         if(getCard(cell) >= 6 && getCard(cell) != 32) {
             return true;
          }
 
-         if(getCard(var0) != -1 && getCard(var0) != 32) {
+         if(getCard(cell) != -1 && getCard(cell) != 32) {
             trackLength = 0;
-            floodMark(var0, getCard(var0), false);
+            floodMark(cell, getCard(cell), false);
             if(trackLength >= 3) {
                trackLength = 0;
 
-               for(int var1 = 0; var1 < cellCount(); ++var1) {
-                  unmark(var0);
-                  unmarkPreview(var0);
+               for(int index = 0; index < cellCount(); ++index) {
+                  unmark(cell);
+                  unmarkPreview(cell);
                }
 
                return true;
@@ -17419,9 +17420,9 @@ CommandListener {
       // floodMark leaves marks, so they are cleared before returning.
       trackLength = 0;
 
-      for(var0 = 0; var0 < cellCount(); ++var0) {
-         unmark(var0);
-         unmarkPreview(var0);
+      for(cell = 0; cell < cellCount(); ++cell) {
+         unmark(cell);
+         unmarkPreview(cell);
       }
 
       return false;
@@ -17431,29 +17432,29 @@ CommandListener {
     * Rebuilds the highlight for the cell under the cursor without changing the board.
     */
    private static void refreshCursorSelection() {
-      int var0 = (lapCount << 3) + trackPosition;
-      if(var0 != -1 && var0 < cellCount()) {
-         if(var0 < cellCount() && getCard(var0) != -1) {
-            for(int var1 = 0; var1 < cellCount(); ++var1) {
-               unmarkPreview(var1);
+      int cell = (lapCount << 3) + trackPosition;
+      if(cell != -1 && cell < cellCount()) {
+         if(cell < cellCount() && getCard(cell) != -1) {
+            for(int index = 0; index < cellCount(); ++index) {
+               unmarkPreview(index);
             }
 
             trackLength = 0;
-            if(getCard(var0) < 16) {
-               floodMark(var0, getCard(var0), false);
+            if(getCard(cell) < 16) {
+               floodMark(cell, getCard(cell), false);
                boosting = false;
             } else {
-               applyItem(var0, getCard(var0) - 16, false);
+               applyItem(cell, getCard(cell) - 16, false);
             }
-         } else if(var0 < cellCount() && getCard(var0) == -1) {
-            for(int var2 = 0; var2 < cellCount(); ++var2) {
-               unmarkPreview(var2);
+         } else if(cell < cellCount() && getCard(cell) == -1) {
+            for(int index = 0; index < cellCount(); ++index) {
+               unmarkPreview(index);
             }
          }
 
       } else {
-         for(int var3 = 0; var3 < cellCount(); ++var3) {
-            unmarkPreview(var3);
+         for(int index = 0; index < cellCount(); ++index) {
+            unmarkPreview(index);
          }
 
       }
@@ -17464,60 +17465,60 @@ CommandListener {
     * call would still slide a bottom-row or top-row card toward the middle.
     */
    private static boolean hasPossibleMove() {
-      int var1 = cellCount() - 8;
+      int bottomRowStart = cellCount() - 8;
 
-      int var4;
-      int var5;
-      for(var4 = 3; var4 > 0; --var4) {
-         boolean var2 = true;
+      int column;
+      int rowOrColumn;
+      for(column = 3; column > 0; --column) {
+         boolean columnClear = true;
 
-         for(var5 = 0; var5 < rowCount() && (var2 = getCard(var5 << 3 | var4) == -1 || isSelected(var5 << 3 | var4)); ++var5) {
+         for(rowOrColumn = 0; rowOrColumn < rowCount() && (columnClear = getCard(rowOrColumn << 3 | column) == -1 || isSelected(rowOrColumn << 3 | column)); ++rowOrColumn) {
             ;
          }
 
-         if(var2) {
-            for(var5 = var4 - 1; var5 >= 0; --var5) {
-               if(getCard(var1 + var5) != -1 && isNotSelected(var1 + var5)) {
+         if(columnClear) {
+            for(rowOrColumn = column - 1; rowOrColumn >= 0; --rowOrColumn) {
+               if(getCard(bottomRowStart + rowOrColumn) != -1 && isNotSelected(bottomRowStart + rowOrColumn)) {
                   return true;
                }
             }
          }
 
-         for(var5 = 0; var5 < rowCount() && (var2 = getCard(var5 << 3 | var4) == -1 || isNotSelected(var5 << 3 | var4)); ++var5) {
+         for(rowOrColumn = 0; rowOrColumn < rowCount() && (columnClear = getCard(rowOrColumn << 3 | column) == -1 || isNotSelected(rowOrColumn << 3 | column)); ++rowOrColumn) {
             ;
          }
 
-         if(var2) {
-            for(var5 = var4 - 1; var5 >= 0; --var5) {
-               if(getCard(var5) != -1 && isSelected(var5)) {
+         if(columnClear) {
+            for(rowOrColumn = column - 1; rowOrColumn >= 0; --rowOrColumn) {
+               if(getCard(rowOrColumn) != -1 && isSelected(rowOrColumn)) {
                   return true;
                }
             }
          }
       }
 
-      for(var4 = 4; var4 < 7; ++var4) {
-         boolean var2 = true;
+      for(column = 4; column < 7; ++column) {
+         boolean columnClear = true;
 
-         for(var5 = 0; var5 < rowCount() && (var2 = getCard(var5 << 3 | var4) == -1 || isSelected(var5 << 3 | var4)); ++var5) {
+         for(rowOrColumn = 0; rowOrColumn < rowCount() && (columnClear = getCard(rowOrColumn << 3 | column) == -1 || isSelected(rowOrColumn << 3 | column)); ++rowOrColumn) {
             ;
          }
 
-         if(var2) {
-            for(var5 = var4 + 1; var5 < 8; ++var5) {
-               if(getCard(var1 + var5) != -1 && isNotSelected(var1 + var5)) {
+         if(columnClear) {
+            for(rowOrColumn = column + 1; rowOrColumn < 8; ++rowOrColumn) {
+               if(getCard(bottomRowStart + rowOrColumn) != -1 && isNotSelected(bottomRowStart + rowOrColumn)) {
                   return true;
                }
             }
          }
 
-         for(var5 = 0; var5 < rowCount() && (var2 = getCard(var5 << 3 | var4) == -1 || isNotSelected(var5 << 3 | var4)); ++var5) {
+         for(rowOrColumn = 0; rowOrColumn < rowCount() && (columnClear = getCard(rowOrColumn << 3 | column) == -1 || isNotSelected(rowOrColumn << 3 | column)); ++rowOrColumn) {
             ;
          }
 
-         if(var2) {
-            for(var5 = var4 + 1; var5 < 8; ++var5) {
-               if(getCard(var5) != -1 && isSelected(var5)) {
+         if(columnClear) {
+            for(rowOrColumn = column + 1; rowOrColumn < 8; ++rowOrColumn) {
+               if(getCard(rowOrColumn) != -1 && isSelected(rowOrColumn)) {
                   return true;
                }
             }
@@ -17527,16 +17528,16 @@ CommandListener {
       return false;
    }
 
-   private static void finishRound2(boolean var0) {
+   private static void finishRound2(boolean won) {
       enemyWave = -1;
       if(bossY == 2) {
          shopOpen = true;
-         finishRound(var0);
+         finishRound(won);
          if(bossPhase == 1 && modeFlags[bossY] <= bossHealth) {
             modeFlags[bossY] = bossHealth + 1;
          }
       } else if(raceStarted || pulseActive || bossY == 3 && buttonPressed) {
-         if(var0) {
+         if(won) {
             itemEquipped = true;
          } else {
             shopOpen = true;
@@ -17544,7 +17545,7 @@ CommandListener {
          }
       } else {
          shopOpen = true;
-         if(var0) {
+         if(won) {
             if(bossY != 5) {
                boostAmount = 0;
             }
@@ -17555,7 +17556,7 @@ CommandListener {
             }
 
             if(!pickHintCell()) {
-               finishRound(var0);
+               finishRound(won);
             }
          } else {
             pickHighlightCell();
@@ -17564,7 +17565,7 @@ CommandListener {
 
       // Every finished round issues command 24 on a win or 23 on a loss.
       if(shopOpen) {
-         if(var0) {
+         if(won) {
             stopPlayer();
             playMusic(24, 1);
          } else {
@@ -17594,10 +17595,10 @@ CommandListener {
                             }
                             introTimer = pathFound ? 2 : 1;
                             breakerFired = true;
-                            for (int n = 0; n < 25; n++) {
+                            for (int unit = 0; unit < 25; unit++) {
                                 addUnitSprite(cell, getCard(cell), 3, -1);
                             }
-                            for (int n = 0; n < 2; n++) {
+                            for (int beam = 0; beam < 2; beam++) {
                                 addBeamSprite(cell, 500, -1);
                                 addFlashSprite(cell, nextRandom() % 3, 3000);
                             }
@@ -17687,15 +17688,15 @@ CommandListener {
             if (fromBottom) {
                 if (breakerFired) {
                     int stage = introTimer;
-                    int y = 48;
+                    int startX = 48;
                     if (stage == 2) {
-                        y += 144;
+                        startX += 144;
                     }
                     // Coordinates are shifted left 12 bits into fixed point, and 327680 is 80 <<
                     // 12. With doorX 320 the effect starts at x 48 (192 at stage 2) and y
                     // 160. The velocity takes the sign of -effectY, so it is negative.
                     int halfHeight = doorX >> 1;
-                    int effectX = y << 12;
+                    int effectX = startX << 12;
                     int effectY = halfHeight << 12;
                     int offset = -effectY;
                     int velocity = sign(offset) * fixedMul(abs(offset), 327680);
@@ -18144,10 +18145,10 @@ CommandListener {
         int[] shuffled = itemAmounts;
         int count = cellCount();
         // Fisher–Yates shuffle over all cells, empty ones included.
-        for (int n = 0; n < count - 1; n++) {
-            int swap = n + nextRandom() % (count - n);
-            int tmp = shuffled[n];
-            shuffled[n] = shuffled[swap];
+        for (int i = 0; i < count - 1; i++) {
+            int swap = i + nextRandom() % (count - i);
+            int tmp = shuffled[i];
+            shuffled[i] = shuffled[swap];
             shuffled[swap] = tmp;
         }
         // Occupied cells take the shuffled non-empty cards in order and empty cells stay empty.
@@ -18498,7 +18499,7 @@ CommandListener {
     }
 
     private static void shiftCursorRow(boolean up) {
-        // Only when settings[3] is 1. Steps the cursor up off a raised cell, or down off a marked
+        // Only when levelData[3] is 1. Steps the cursor up off a raised cell, or down off a marked
         // one, without leaving the board.
         if (levelSelectOpen && levelData[3] == 1) {
             int cell = (lapCount << 3) + trackPosition;
@@ -18723,7 +18724,7 @@ CommandListener {
                     }
                     // Clip to the top half while letters drop. The full 240 by 320 clip is
                     // restored before the next text.
-                    setClip(0, 0, 240, 160);
+                    setClip(0, 0, SCREEN_WIDTH, 160);
                     // Letter i animates from i * 50 to 200 + (i + 1) * 50 ms. In the first half it
                     // moves from one line below the baseline to one line above it, and in the
                     // second half back down to the baseline. Letter 0 runs from 0 to 250 ms with
@@ -18745,7 +18746,7 @@ CommandListener {
                             settledWidth += measureText(1024, glyph);
                         }
                     }
-                    setClip(0, 0, 240, 320);
+                    setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     continue;
                 }
                 if (text.time < text.typeDuration + text.holdDuration) {
@@ -18804,11 +18805,11 @@ CommandListener {
         bossDefeated = true;
         spawning = false;
         spawnBlocked = false;
-        int boardHeight = 27 * rowCount();
+        int boardPixelHeight = 27 * rowCount();
         if (bossY != 3 && bossY != 4) {
             // Shift binds looser than minus. With 10 rows, (320 - 270) >> 1 puts the board at y
             // 25. With 8 rows it would be 52, which is then raised to 70.
-            lavaLevel = 320 - rowCount() * 27 >> 1;
+            lavaLevel = SCREEN_HEIGHT - rowCount() * 27 >> 1;
             if (bossPhase == 2 && minimapX == 5) {
                 lavaLevel = max(lavaLevel, 70);
             }
@@ -18816,13 +18817,13 @@ CommandListener {
         } else {
             // In modes 3 and 4, a 10-row board (270 px) gets the compact raised header with
             // lavaLevel 37. An 8-row board (216 px) is centered in 347 px at 65.
-            if (boardHeight > 253) {
+            if (boardPixelHeight > 253) {
                 spawnBlocked = true;
                 spawning = true;
-                lavaLevel = 320 - (rowCount() * 27 + 13);
-            } else if (boardHeight > 239) {
+                lavaLevel = SCREEN_HEIGHT - (rowCount() * 27 + 13);
+            } else if (boardPixelHeight > 239) {
                 spawning = true;
-                lavaLevel = 320 - (rowCount() + 1) * 27;
+                lavaLevel = SCREEN_HEIGHT - (rowCount() + 1) * 27;
             } else {
                 lavaLevel = 347 - rowCount() * 27 >> 1;
             }
@@ -18833,7 +18834,7 @@ CommandListener {
             }
         }
         // bossDefeated clears only when more than 22 px remain below one extra row under the board.
-        if (320 - (lavaLevel + (rowCount() + 1) * 27) > 22) {
+        if (SCREEN_HEIGHT - (lavaLevel + (rowCount() + 1) * 27) > 22) {
             bossDefeated = false;
         }
         refreshTouchAreas();
@@ -18973,13 +18974,13 @@ CommandListener {
             platformX -= 15;
         }
         // platformY advances 4 units per ms while moving, 1 when idle and 0 when paused.
-        int speed = 4;
+        int unitsPerMs = 4;
         if (spellActive) {
-            speed = 0;
+            unitsPerMs = 0;
         } else if (clockTimer == 0 && clockSpeed == 0) {
-            speed = 1;
+            unitsPerMs = 1;
         }
-        platformY += speed * elapsed;
+        platformY += unitsPerMs * elapsed;
     }
 
     private static void drawScore() {
@@ -19036,14 +19037,14 @@ CommandListener {
         drawText(5, replaceParam(labels[201], formatNumber(Integer.MAX_VALUE - opponentCount, labels[199]), 1), iconWidth + 8 + 9 + actorIndex, y + actorTimer, 20);
     }
 
-    private static void drawMeter(int value) {
+    private static void drawMeter(int screenId) {
         int centerY = lavaLevel >> 1;
         int left;
         drawMarker((left = max(0, -9)) - 10, centerY, 6, false);
         // left is always 0, so the bar runs from x 40 over 160 px. A meter value of 2500 puts the
         // marker at 40 + 80 + 40 = 160.
-        int right = 240 - left;
-        drawCharacter(100, right + 10, centerY, value, exitShown);
+        int right = SCREEN_WIDTH - left;
+        drawCharacter(100, right + 10, centerY, screenId, exitShown);
         int barStart = left + 40;
         int barLength = right - 40 - barStart;
         fillTiles(937, barStart, centerY - 2, barLength, 5);
@@ -19105,14 +19106,14 @@ CommandListener {
         drawText(5, formatTime(ropeAngle - anchorOffset), x, y + actorTimer, 20);
     }
 
-    private static void drawGoal(int goalType) {
+    private static void drawGoal(int screenId) {
         // Shown for the first 1500 ms of trapTimer. It flashes between 600 and 800 ms through
         // four 50 ms frames.
         if (trapTimer < 1500) {
-            // Goal type 2101 shows trapCount at a fixed y of 80. Any other type shows rewardStep
+            // Screen 2101 shows trapCount at a fixed y of 80. Any other type shows rewardStep
             // three rows (81 px) below lavaLevel.
-            int y = goalType == 2101 ? 80 : lavaLevel + 81;
-            int goal = goalType == 2101 ? trapCount : rewardStep;
+            int y = screenId == 2101 ? 80 : lavaLevel + 81;
+            int goal = screenId == 2101 ? trapCount : rewardStep;
             int lineHeight = getFontHeight(5);
             drawSprite(490, 90, y - (lineHeight >> 1), 3, 0);
             bufferGraphics.setColor(14191616);
@@ -19182,7 +19183,7 @@ CommandListener {
     }
 
     private static void fillBackground() {
-        fillTiles(20, 0, 0, 240, 320);
+        fillTiles(20, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     // Writes value in decimal with separator between groups of three digits, so 1234567 with ","
