@@ -22,20 +22,20 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * A GameCanvas that also runs as a Runnable and receives commands. Every field is static, so all
- * instances share one state. The helpers below assemble PNG chunks byte by byte in backBuffer.
+ * instances share one state. The helpers below assemble PNG chunks byte by byte in imageBuffer.
  */
 public final class GameScreen
 extends GameCanvas
 implements Runnable,
 CommandListener {
     // CRC-32 lookup table, built on first use
-    private static int[] palette;
+    private static int[] crcTable;
     // running CRC-32 value
-    private static int bufferPos;
-    // write position in backBuffer
-    private static int frameCount2;
+    private static int crc;
+    // write position in imageBuffer
+    private static int pngLength;
     private static int encodedLength;
-    private static boolean pngReady;
+    private static boolean rgbaImage;
     /**
      * Four-byte PNG chunk type tags. writeChunk copies exactly 4 bytes of a tag and includes them
      * in the chunk CRC; these ASCII letters encode to one byte each.
@@ -48,35 +48,35 @@ CommandListener {
     private static short[][] paletteSets;
     private static boolean paletteLoaded = false;
     /**
-     * Staging area for one chunk's data. writeChunk reads its n2 data bytes from here, so no chunk
+     * Staging area for one chunk's data. writeChunk reads its length data bytes from here, so no chunk
      * can carry more than 4096 bytes.
      */
-    private static byte[] readBuffer = new byte[4096];
+    private static byte[] chunkData = new byte[4096];
     /**
      * Output buffer for the bytes written by appendBytes and appendInt. Its 122211-byte size is
      * the most that can be written there.
      */
-    private static byte[] backBuffer = new byte[122211];
-    private static int resourceOffset;
-    private static boolean resourceOpen;
-    private static int resourceSize;
-    private static int resourceIndex;
-    private static byte[] backBuffer2 = new byte[122211];
-    private static int backBufferLength;
+    private static byte[] imageBuffer = new byte[122211];
+    private static int sheetPalette;
+    private static boolean sheetTransposed;
+    private static int sheetWidth;
+    private static int sheetHeight;
+    private static byte[] sheetPixels = new byte[122211];
+    private static int pixelStart;
     private static Image[] images = new Image[1233];
-    private static int[] imageOffsets = new int[1233];
-    private static int imageCount;
-    private static int soundIndex = 0;
-    private static int soundLoop = 0;
-    private static int soundVolume = 0;
-    private static int soundState = 1;
-    private static boolean[] soundEnabled;
+    private static int[] imageTransforms = new int[1233];
+    private static int pixelOffset;
+    private static int soundStartTime = 0;
+    private static int soundPriority = 0;
+    private static int soundLength = 0;
+    private static int soundLoopCount = 1;
+    private static boolean[] soundBankLoaded;
     private static int musicIndex;
     private static byte[][] musicSequences;
     private static PlayerListener musicListener = new MusicListener();
     private static Player player;
     private static VolumeControl volumeControl;
-    private static boolean musicPlaying = false;
+    private static boolean soundReady = false;
     /**
      * getFont(64, 1, 16) is FACE_PROPORTIONAL, STYLE_BOLD, SIZE_LARGE, so these three fields ask
      * for the same font. getFont(0, 0, 8) below is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
@@ -85,649 +85,649 @@ CommandListener {
     private static Font boldFont = Font.getFont(64, 1, 16);
     private static Font titleFont = Font.getFont(64, 1, 16);
     private static Font smallFont = Font.getFont(0, 0, 8);
-    private static int screenWidth;
-    private static int lastKey = -1;
-    private static int pendingKey = -1;
-    private static Graphics graphics = null;
-    private static int screenHeight;
-    private static int keyState;
-    private static int pressedKeys;
-    private static int releasedKeys;
-    private static int keyRepeat;
-    private static int keyTimer;
-    private static int softKey;
-    private static int keyCode;
-    private static boolean keyHeld;
-    private static int tickCount;
+    private static int pathTravelTime;
+    private static int cachedFontIndex = -1;
+    private static int fontFrame = -1;
+    private static Graphics fontGraphics = null;
+    private static int currentClipX;
+    private static int currentClipY;
+    private static int currentClipWidth;
+    private static int currentClipHeight;
+    private static int frameNumber;
+    private static int gameTime;
+    private static int playTime;
+    private static int frameDelta;
+    private static boolean blinkOn;
+    private static int lastBlinkTime;
     private static boolean running;
-    private static int frameTime;
-    private static int frameDelay;
-    private static int state;
-    private static int nextState;
-    private static int previousState;
-    private static int[] clipRect = new int[4];
-    private static byte[] levelData;
-    private static byte[] levelBlocks;
-    private static short[] levelMonsters;
-    private static int[] tileMap;
-    private static boolean levelLoaded;
+    private static int clockTime;
+    private static int lastGameTime;
+    private static int clockSampleCount;
+    private static int frameInterval;
+    private static int clockBase;
+    private static int[] clockSamples = new int[4];
+    private static byte[] optionValues;
+    private static byte[] byteTable;
+    private static short[] shortTable;
+    private static int[] intTable;
+    private static boolean gameDataLoaded;
     private static boolean levelStarted;
     private static long lastFrameTime;
-    private static byte levelType;
-    private static boolean levelComplete;
-    private static int levelWidth;
-    private static int levelHeight;
-    private static int levelNumber;
-    private static int levelTimer;
-    private static int levelStage;
-    private static boolean needsReload;
+    private static byte savedVolume;
+    private static boolean layoutInProgress;
+    private static int loadingDots;
+    private static int pointerX;
+    private static int pointerY;
+    private static int pointerPressX;
+    private static int pointerPressY;
+    private static boolean pointerEventThisFrame;
     private static DataInputStream resourceStream;
     private static String[] labels = new String[266];
-    private static boolean textLoaded = false;
-    private static boolean isQuitting;
-    private static int language;
-    private static int textCount;
-    private static int[] scores = new int[20];
-    private static boolean[] unlockedItems = new boolean[75];
-    private static boolean[] completedLevels = new boolean[20];
-    private static int highScore = 0;
-    private static boolean saveLoaded;
+    private static boolean pointerEventPending = false;
+    private static boolean pointerDragging;
+    private static int dragDeltaX;
+    private static int dragDeltaY;
+    private static int[] keyQueue = new int[20];
+    private static boolean[] keysDown = new boolean[75];
+    private static boolean[] keyQueuePressed = new boolean[20];
+    private static int keyQueueLength = 0;
+    private static boolean inputQueued;
     private static Graphics bufferGraphics;
-    private static boolean saving = false;
-    private static boolean saveDirty;
+    private static boolean repaintRequested = false;
+    private static boolean frameDrawn;
     private static ByteArrayOutputStream saveOutput;
     private static DataOutputStream saveDataOutput;
     private static ByteArrayInputStream saveInput;
     private static DataInputStream saveDataInput;
-    private static boolean soundOn;
-    private static boolean vibrationOn;
-    private static boolean paused;
+    private static boolean gameStarted;
+    private static boolean inGame;
+    private static boolean waitingForFrame;
     public static boolean suspended;
-    private static boolean hideNotified;
-    private static boolean initialized = false;
+    private static boolean paintPending;
+    private static boolean switchingScreen = false;
     private static S midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int loadProgress;
+    private static int lastInputTime;
     private static Object lock = new Object();
-    private static boolean loading;
-    private static boolean loadComplete;
-    private static boolean menuVisible;
-    private static boolean dialogVisible;
-    private static boolean confirmPending;
+    private static boolean leaveMenus;
+    private static boolean splashActive;
+    private static boolean dialogShown;
+    private static boolean splashShown;
+    private static boolean resourcesLoaded;
     private static boolean resumeRequested;
     private static int menuIndex;
     private static String message;
-    private static int[] menuItems = new int[5];
-    private static int[] menuItemStates = new int[5];
-    private static int[] inputHistory = new int[8];
-    private static int menuCount;
-    private static int menuTop;
-    private static int menuScroll;
-    private static int menuSelection;
-    private static int menuTimer;
-    private static int menuX;
-    private static int menuY;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int itemHeight;
-    private static int itemWidth;
+    private static int[] menuStack = new int[5];
+    private static int[] menuStackRows = new int[5];
+    private static int[] menuRowCommands = new int[8];
+    private static int menuDepth;
+    private static int menuSelectedRow;
+    private static int menuRowCount;
+    private static int menuKind;
+    private static int menuFirstVisibleRow;
+    private static int menuVisibleRows;
+    private static int pendingMenu;
+    private static int pendingGameMenu;
+    private static int menuScrollOffset;
+    private static int menuDragStartOffset;
+    private static int menuTitleLabel;
     private static int pageSize;
-    private static boolean scrollable;
-    private static int currentPage;
-    private static int totalPages;
+    private static boolean menuDragging;
+    private static int menuScrollVelocity;
+    private static int menuInertiaTime;
     private static int textScroll;
-    private static int textLines;
-    private static boolean fitsOnScreen;
+    private static int dragStartTopRow;
+    private static boolean spriteKeysEnabled;
     private static Entity[] sprites;
     private static int spriteCount;
-    private static boolean spritesVisible;
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int scrollSpeed;
-    private static boolean cameraLocked;
-    // Page 2's confirmed state (piece 20); nothing here sets it.
+    private static boolean verticalWrap;
+    private static int leftSlide;
+    private static int rightSlide;
+    private static int bottomSlide;
+    private static int topSlide;
+    private static int repeatKey;
+    private static int repeatCount;
+    private static int lastRepeatTime;
+    private static boolean spriteEventSent;
+    // Page 2's confirmed state; nothing here sets it.
     private static boolean shopConfirmed;
-    private static boolean shaking;
-    private static int shakeTimer;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeStrength;
+    private static boolean spriteClicked;
+    private static int spriteBoundsMinX;
+    private static int spriteBoundsMaxX;
+    private static int spriteBoundsMinY;
+    private static int spriteBoundsMaxY;
     private static int effectCount;
     private static Effect[] effects;
-    private static int[] effectTimers;
-    private static boolean effectsActive;
-    private static int shipX;
-    private static int shipY;
-    private static boolean shipVisible;
-    private static int shipFrame;
-    private static boolean movingLeft;
-    private static boolean movingRight;
+    private static int[] effectOrder;
+    private static boolean keyFocusMode;
+    private static int hoveredSprite;
+    private static int focusedSprite;
+    private static boolean spritesFrozen;
+    private static int focusAtPress;
+    private static boolean horizontalEnabled;
+    private static boolean rowNavigation;
     private static boolean movingUp;
     private static boolean movingDown;
-    private static boolean firing;
-    private static boolean jumping;
+    private static boolean touchBlocked;
+    private static boolean deselectAllowed;
     private static boolean falling;
-    private static int shipSpeedX;
-    private static int shipSpeedY;
-    private static boolean isDocked;
-    private static int energy;
-    private static int armor;
-    private static int ammo;
-    private static int bombCount;
-    private static boolean shieldActive;
-    private static boolean invulnerable;
-    private static int invulnerableTimer;
-    private static int shieldTimer;
-    private static int lives;
-    private static int score;
-    private static int bonusScore;
-    private static int hitStreak;
-    private static int missCount;
-    private static int shotCount;
-    private static int comboMultiplier;
-    private static boolean comboActive;
-    private static boolean gameOver;
-    private static int gameOverTimer;
-    private static int boardOffsetX;
-    private static int boardOffsetY;
-    private static int boardWidth;
-    private static int boardHeight;
-    private static int gridRows;
-    private static int gridColumns;
-    private static int cellSize;
-    private static int totalGrids;
-    private static int cursorRow;
-    private static int cursorColumn;
-    private static int activeCell;
-    private static int selectedCell;
-    private static int cellCount;
-    private static boolean dragging;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int dragOffset;
-    private static boolean alarmOn;
-    private static String statusText;
-    private static short[] hitRegions = new short[1800];
-    private static short[] pathPoints = new short[300];
-    private static short[] waypoints = new short[80];
-    private static int regionCount;
-    private static int pathLength;
-    private static int waypointCount;
-    private static int animFrame;
-    private static int animStep;
-    private static int animTimer;
-    private static int animationY;
-    private static int animOffset;
-    private static int animScale;
-    private static int fadeAlpha;
-    private static int fadeStep;
-    private static int flashFrames;
-    private static int flashColor;
-    private static int blinkTimer;
-    private static String titleText;
-    private static boolean isCursorBlinking;
-    private static int hudRow;
-    private static int hudColumn;
-    private static int linesColumn;
-    private static int bonusColumn;
-    private static int transitionColumn;
-    private static int transitionTimer;
-    private static int transitionType;
-    private static int checkpointX;
-    private static int checkpointY;
-    private static int minX;
-    private static int minY;
-    private static int maxX;
-    private static int maxY;
-    private static int ceiling;
-    private static int friction;
-    private static boolean fastMode;
-    private static boolean hasMenu = false;
-    private static Command backCommand;
+    private static int touchStartX;
+    private static int touchStartY;
+    private static boolean touchHeld;
+    private static int suspendedListInputMode;
+    private static int lastTouchX;
+    private static int lastTouchY;
+    private static int draggedSprite;
+    private static boolean horizontalDrag;
+    private static boolean spritesDrawn;
+    private static int spriteScrollX;
+    private static int spriteScrollY;
+    private static int spriteScrollStartX;
+    private static int spriteScrollStartY;
+    private static int spriteScrollStartTime;
+    private static int spriteViewX;
+    private static int spriteViewY;
+    private static int spriteViewWidth;
+    private static int spriteViewHeight;
+    private static boolean panActive;
+    private static boolean spriteScrollEnabled;
+    private static int spriteScrollMargin;
+    private static int spriteScrollDuration;
+    private static int panLastX;
+    private static int panLastY;
+    private static int listScroll;
+    private static int listScrollOrigin;
+    private static int listAnimDuration;
+    private static int listAnimStartTime;
+    private static int listAnimDelta;
+    private static int listVelocity;
+    private static int listFlingTime;
+    private static int listInputMode;
+    private static int savedListInputMode;
+    private static int dropsRemaining;
+    private static boolean listDragging;
+    private static int listDragStartScroll;
+    private static int listDragLastY;
+    private static int listDragStep;
+    private static boolean listFlingPending;
+    private static String layoutString;
+    private static short[] layoutWords = new short[1800];
+    private static short[] rowTops = new short[300];
+    private static short[] layoutIcons = new short[80];
+    private static int layoutWordsEnd;
+    private static int layoutIconsEnd;
+    private static int scrollRowCount;
+    private static int layoutRowCount;
+    private static int layoutViewHeight;
+    private static int pageLines;
+    private static int layoutHeight;
+    private static int layoutOptions;
+    private static int savedLayoutOptions;
+    private static int pageCount;
+    private static int maxTopRow;
+    private static int savedLayoutFont;
+    private static int savedLayoutWidth;
+    private static int savedLayoutHeight;
+    private static String savedLayoutText;
+    private static boolean savedLayoutCentered;
+    private static int savedBoxX;
+    private static int savedBoxY;
+    private static int savedBoxWidth;
+    private static int savedBoxHeight;
+    private static int savedTextX;
+    private static int savedTextY;
+    private static int textBoxX;
+    private static int textBoxY;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
+    private static int textOriginX;
+    private static int textOriginY;
+    private static int widestLineWidth;
+    private static int textBoxFont;
+    private static int firstVisibleLine;
+    private static boolean textLaidOut;
+    private static boolean textPromptOpen = false;
+    private static Command promptOkCommand;
     private static Random random;
     private static int zoneType;
     private static int difficultyLevel;
     private static boolean cutscene;
-    private static boolean needsCursor;
-    private static boolean autoRepeat;
-    private static int[] enemyHp;
-    private static int enemyCount;
-    private static int enemyMask;
+    private static boolean returnToMenuPending;
+    private static boolean resetPending;
+    private static int[] screenStack;
+    private static int screenStackSize;
+    private static int totalRunTime;
     private static String levelName;
-    private static int[] enemyX;
-    private static String hintText;
-    private static int[] enemyY;
-    private static boolean enemiesActive;
-    private static int enemySpawnTimer;
-    private static int enemyWave;
-    private static short[] enemyTypes;
+    private static int[] captionStateX;
+    private static String captionText;
+    private static int[] captionStateY;
+    private static boolean captionFocused;
+    private static int touchMode;
+    private static int touchScreenId;
+    private static short[] touchAreas;
     private static int[] enemyStates;
-    private static int bulletCount;
-    private static boolean bulletsActive;
-    private static int bulletSpeed;
-    private static int bulletDamage;
-    private static int bulletTimer;
-    private static int bulletRange;
-    private static int fireRate;
-    private static int fireCooldown;
-    private static int reloadTimer;
-    private static int weaponType;
-    private static int weaponLevel;
+    private static int pressedArea;
+    private static boolean pressIsTap;
+    private static int screenTime;
+    private static int heldKey;
+    private static int keyDirX;
+    private static int keyDirY;
+    private static int repeatTimer;
+    private static int pointerDownX;
+    private static int pointerDownY;
+    private static int leftSoftLabel;
+    private static int rightSoftLabel;
     private static int[] bulletX;
-    private static int powerUpType;
-    private static boolean powerUpVisible;
-    private static boolean powerUpTaken;
+    private static int loadedModules;
+    private static boolean keyRepeating;
+    private static boolean screenChanged;
     private static boolean bossActive;
-    private static short[] bossPattern;
-    private static int[] bulletY;
-    private static int[] bulletDirX;
-    private static int[] bulletDirY;
-    private static int[] bulletOwners;
+    private static short[] sineTable;
+    private static int[] scratchRect;
+    private static int[] nodePool;
+    private static int[] depthOffsets;
+    private static int[] spriteOverrides;
     private static int bossX;
-    private static int bossY;
-    private static int bossHealth;
-    private static int bossPhase;
-    private static int bossTimer;
+    private static int gameMode;
+    private static int roundLevel;
+    private static int playType;
+    private static int splashCountdown;
     private static boolean bossDefeated;
-    private static int explosionTimer;
-    private static boolean exploding;
-    private static int explosionX;
+    private static int roundResult;
+    private static boolean pauseMusicStarted;
+    private static int introTime;
     private static int explosionY;
-    private static int[] starX;
+    private static int[] captionMargins;
     private static int[] starY;
-    private static byte[] auxBytes;
+    private static byte[] levelParams;
     private static boolean starsVisible;
-    private static int starCount;
-    private static int[] particleX;
-    private static int[] particleY;
-    private static int[] particleLife;
+    private static int decorationTimer;
+    private static int[] rowPairColors;
+    private static int[] backgroundGradients;
+    private static int[] tintColors;
     private static int particleCount;
     private static int particleTimer;
-    private static int smokeStrength;
-    private static int windForce;
-    private static int gravity;
-    private static boolean weatherActive;
-    private static int altitude;
-    private static int speed;
+    private static int glowPhase;
+    private static int comboFlashTime;
+    private static int comboPulseShift;
+    private static boolean dangerSoundPlayed;
+    private static int comboColor;
+    private static int comboKind;
     private static int distance;
     private static int fuel;
     private static int maxFuel;
     private static int fuelUsage;
     private static int heading;
-    private static int[] trackX;
+    private static int[] boardCards;
     private static int[] trackY;
-    private static int[] trackAngles;
-    private static int[] trackWidths;
-    private static int trackLength;
-    private static int trackPosition;
-    private static int lapCount;
-    private static int lapTime;
-    private static boolean raceStarted;
+    private static int[] bottomRowQueue;
+    private static int[] topRowQueue;
+    private static int markedCellCount;
+    private static int boardCursorColumn;
+    private static int boardCursorRow;
+    private static int moveAnimTime;
+    private static boolean moveInProgress;
     private static boolean raceFinished;
-    private static int countdown;
-    private static int raceTimer;
-    private static int bestLapTime;
-    private static int position;
-    private static int opponentCount;
-    private static boolean boosting;
-    private static int boostTimer;
-    private static int boostAmount;
-    private static int turnRate;
-    private static boolean braking;
-    private static int pulseCount;
-    private static int pulseTimer;
+    private static int rowRiseTimer;
+    private static int scoreCountTime;
+    private static int movePoints;
+    private static int roundScore;
+    private static int counterScore;
+    private static boolean itemCardInMove;
+    private static int bottomRowDealt;
+    private static int movesLeft;
+    private static int shuffleCell;
+    private static boolean shuffling;
+    private static int shuffleTime;
+    private static int filledCellCount;
     private static int pulseRadius;
     private static int pulseColor;
-    private static boolean pulseActive;
-    private static int buttonX;
+    private static boolean bottomPushAnimating;
+    private static int bottomPushTime;
     private static int buttonY;
-    private static boolean buttonPressed;
-    private static int buttonWidth;
+    private static boolean topPushAnimating;
+    private static int topPushTime;
     private static int buttonHeight;
     // A quest stage's coins: finishRound adds the win bonus, result tag 16 shows it and clearNode
-    // adds it to the coins (MainCanvas and piece 9 call it bestScore, piece 20 stageReward).
+    // adds it to the coins.
     private static int stageReward;
-    private static int buttonIndex;
-    private static boolean buttonsEnabled;
+    private static int pushBlockedCell;
+    private static boolean blastInProgress;
     private static boolean popupVisible;
-    private static boolean popupClosing;
+    private static boolean boardClearAwarded;
     private static int popupTimer;
     private static boolean tutorialShown;
     private static boolean tutorialActive;
-    private static int tutorialStep;
-    private static int tutorialTimer;
-    private static int tutorialPage;
-    private static boolean hintVisible;
-    private static int hintTimer;
-    private static int hintIndex;
+    private static int lastMovePoints;
+    private static int shiftingColumn;
+    private static int columnShiftTime;
+    private static boolean cardHeld;
+    private static int columnMask;
+    private static int colorsInPlay;
     private static boolean rewardShown;
     private static int rewardAmount;
-    private static int rewardType;
+    private static int rowRiseInterval;
     private static int rewardTimer;
     private static int rewardStep;
     private static boolean[] achievements;
-    private static int achievementCount;
-    private static int achievementIndex;
-    private static int achievementTimer;
-    private static int statKills;
+    private static int successfulMoves;
+    private static int placementCount;
+    private static int topRowRiseTimer;
+    private static int topRowDealt;
     private static int statDeaths;
-    private static int statPlayTime;
+    private static int dropDelay;
     private static boolean statsVisible;
-    private static int statsPage;
-    private static boolean shopOpen;
+    private static int blastOriginCell;
+    private static boolean roundOver;
     private static int shopIndex;
     private static boolean shopConfirm;
     private static boolean purchaseDone;
     private static int coins;
-    private static int[] itemPrices;
+    private static int[] groupScoreTable;
     private static byte[] itemLevels;
     private static int itemCode;
     private static int itemTimer;
     private static boolean itemSelected;
-    private static boolean itemEquipped;
+    private static boolean pendingWin;
     private static boolean itemAvailable;
-    private static boolean itemLocked;
-    private static int inventorySize;
-    private static boolean inventoryFull;
-    private static int[] itemAmounts;
-    private static int[] levelLocks;
-    private static boolean levelSelectOpen;
-    private static int levelCursor;
-    private static int levelPage;
-    private static boolean levelUnlocked;
+    private static boolean rowQueueFull;
+    private static int boardStepTime;
+    private static boolean roundTimerOn;
+    private static int[] scratchBoard;
+    private static int[] boardBuffer;
+    private static boolean boardInPlay;
+    private static int cursorSlideX;
+    private static int cursorSlideY;
+    private static boolean cursorSliding;
     private static boolean levelPreview;
     private static boolean levelIntro;
-    private static int currentLevel;
-    private static int levelMessageId;
-    private static int levelMessagePhase;
-    private static int nextLevelCountdown;
-    private static Actor[] actors;
-    private static int actorCount;
-    private static int actorIndex;
-    private static int actorTimer;
-    private static boolean actorsFrozen;
-    private static int targetX;
-    private static int targetY;
-    private static int targetIndex;
-    private static int[] targetList;
+    private static int drawnCursorColumn;
+    private static int drawnCursorRow;
+    private static int cursorSlideTime;
+    private static int cursorStepTime;
+    private static Actor[] floatingTexts;
+    private static int floatingTextCount;
+    private static int boardShakeX;
+    private static int boardShakeY;
+    private static boolean boardShaking;
+    private static int boardShakeTime;
+    private static int boardShakeDirection;
+    private static int boardShakeAmount;
+    private static int[] itemCardShifts;
     private static int spawnX;
-    private static int spawnY;
-    private static int spawnTimer;
-    private static int spawnInterval;
-    private static boolean spawning;
-    private static boolean spawnBlocked;
+    private static int iconFrameTime;
+    private static int hintPickTimer;
+    private static int hintCell;
+    private static boolean compactHeader;
+    private static boolean compactFooter;
     private static int[] spawnPoints;
     private static int spawnCount;
-    private static boolean doorOpen;
+    private static boolean characterHighlighted;
     private static boolean doorLocked;
     private static int doorX;
     private static int doorY;
-    private static boolean keyFound;
+    private static boolean firstStageCycle;
     private static int keyX;
     private static int keyY;
     private static int switchCount;
     private static int switchState;
     private static int platformX;
     private static int platformY;
-    private static int platformSpeed;
-    private static int platformRange;
-    private static int platformDirection;
-    private static int liftY;
+    private static int boardShakeStepTime;
+    private static int missShakeX;
+    private static int missShakeY;
+    private static int missShakeAmount;
     private static int liftTarget;
     private static int liftSpeed;
     private static int waterLevel;
-    private static int waterSpeed;
-    private static boolean waterRising;
-    private static int lavaLevel;
-    private static int lavaTimer;
-    private static int trapTimer;
-    private static int trapIndex;
+    private static int skillStepTime;
+    private static boolean missShaking;
+    private static int boardTopY;
+    private static int footerOffset;
+    private static int goalBannerTime;
+    private static int meterAnimTime;
     private static int trapCount;
     private static int trapDamage;
     private static int trapDelay;
-    private static boolean trapsArmed;
-    private static int[] trapX;
-    private static int[] cellOwners;
+    private static boolean levelListEmpty;
+    private static int[] panelListPositions;
+    private static int[] labelIcons;
     private static boolean trapTriggered;
-    private static int[] trapY;
-    private static int[] coinX;
-    private static int[] coinY;
-    private static int[] coinStates;
-    private static int[] gemStates;
+    private static int[] heldPowerUps;
+    private static int[] clearedNodeBits;
+    private static int[] unlockedNodeBits;
+    private static int[] worldSpecialFound;
+    private static int[] bestScores;
     private static int coinCount;
-    private static int gemCount;
-    private static int collectedCoins;
-    private static int collectedGems;
-    private static int totalCoins;
-    private static int totalGems;
-    private static int coCount;
-    private static int animationFrame;
-    private static int style;
-    private static int[] modeFlags;
+    private static int powerUpCount;
+    private static int earnedAwards;
+    private static int currentWorld;
+    private static int currentNode;
+    private static int achievementsLow;
+    private static int achievementsHigh;
+    private static int coinBalance;
+    private static int completedWorlds;
+    private static int[] levelsCleared;
     private static int mode;
-    private static int eventCount;
-    private static int[] eventTypes;
-    private static int[] eventTimes;
+    private static int secondCustomChoice;
+    private static int[] powerUpSlots;
+    private static int[] upgradesOwned;
     private static int eventState;
-    private static int eventIndex;
-    private static int eventTimer;
+    private static int world1SpecialFound;
+    private static int world3SpecialFound;
     private static int captureCounter;
-    private static int anchorX;
-    private static int anchorY;
-    private static int anchorOffset;
-    private static boolean anchored;
-    private static boolean ropeActive;
-    private static boolean swinging;
-    private static int ropeLength;
-    private static int ropeAngle;
-    private static int swingSpeed;
-    private static int swingDirection;
-    private static int swingTimer;
-    private static boolean climbing;
-    private static int climbSpeed;
-    private static int climbHeight;
-    private static int[] ladderPositions;
-    private static int ladderCount;
-    private static int ladderIndex;
-    private static boolean onLadder;
-    private static int wallJumpTimer;
-    private static boolean onWall;
-    private static byte facing;
-    private static boolean onGround;
-    private static int groundY;
-    private static int jumpHeight;
-    private static int jumpTimer;
-    private static boolean doubleJump;
-    private static int dashTimer;
-    private static int dashSpeed;
-    private static int dashCooldown;
-    private static int slideTimer;
-    private static int crouchTimer;
-    private static int attackTimer;
-    private static int attackFrame;
-    private static int attackRange;
-    private static int attackPower;
-    private static boolean attacking;
-    private static int damageTaken;
-    private static int damageTimer;
-    private static int knockbackX;
-    private static int knockbackY;
-    private static int recoveryTimer;
-    private static int health;
-    private static int maxHealth;
-    private static int healthBarWidth;
+    private static int pathsOpened;
+    private static int seenEventBits;
+    private static int goalElapsed;
+    private static boolean goalActive;
+    private static boolean goalMet;
+    private static boolean goalFailed;
+    private static int goalKind;
+    private static int goalTimeLimit;
+    private static int goalRow;
+    private static int goalCount;
+    private static int goalLimit;
+    private static boolean sweepActive;
+    private static int sweepLeft;
+    private static int sweepRight;
+    private static int[] shopPrices;
+    private static int shopPage;
+    private static int shownShopItem;
+    private static boolean leavePending;
+    private static int shopItemIndex;
+    private static boolean reloadOnLeave;
+    private static byte shopMenuRow;
+    private static boolean onBuyPage;
+    private static int gateParticleNode;
+    private static int revealTarget;
+    private static int specialParticleNode;
+    private static boolean hardClear;
+    private static int clearedNode;
+    private static int pendingGateNode;
+    private static int eventPhase;
+    private static int eventCaptionIndex;
+    private static int eventCaptionCount;
+    private static int eventId;
+    private static int eventFrame;
+    private static int eventProgress;
+    private static int eventPhaseStart;
+    private static boolean eventRunning;
+    private static int savedScrollX;
+    private static int savedScrollY;
+    private static int eventBaseX;
+    private static int eventBaseY;
+    private static int cameraNodeX;
+    private static int cameraNodeY;
+    private static int eventTargetX;
+    private static int eventTargetY;
     private static boolean lowHealth;
-    private static boolean healing;
-    private static int healAmount;
+    private static boolean cameraEventActive;
+    private static int cameraDecayTime;
     private static int healTimer;
-    private static int[] healthHistory;
-    private static int experience;
-    private static int experienceLevel;
-    private static int nextLevelExperience;
-    private static boolean levelUp;
-    private static int levelUpTimer;
-    private static int skillPoints;
-    private static int strength;
-    private static int agility;
-    private static int defense;
-    private static int[] skillLevels;
-    private static int[] skillCosts;
-    private static int skillIndex;
-    private static int skillCount;
-    private static int magic;
+    private static int[] heldPowerUpKinds;
+    private static int pickerColumn;
+    private static int pickerRow;
+    private static int pickerRowCount;
+    private static boolean pickerOpen;
+    private static int pickerAnimTime;
+    private static int pickerAnimStage;
+    private static int pickerAnimLength;
+    private static int pickerAnimType;
+    private static int pendingPowerUp;
+    private static int[] recentMoveTimes;
+    private static int[] colourUseTimes;
+    private static int recentMoveCount;
+    private static int coloursUsed;
+    private static int roundAwards;
     private static int maxMagic;
     private static boolean casting;
     private static int castTimer;
     private static int spellIndex;
-    private static int spellCost;
-    private static boolean spellReady;
-    private static boolean spellActive;
-    private static boolean spellBlocked;
-    private static int spellX;
-    private static int spellY;
-    private static int spellRadius;
-    private static int spellDuration;
-    private static int spellPower;
-    private static int manaRegen;
-    private static int regenTimer;
-    private static int staminaLevel;
-    private static int maxStamina;
-    private static int staminaTimer;
-    private static int hungerLevel;
+    private static int lossFocusCell;
+    private static boolean lossFocusShown;
+    private static boolean lossEndingActive;
+    private static boolean winFillActive;
+    private static int roundEndTime;
+    private static int cardSpriteBase;
+    private static int specialCardSpriteBase;
+    private static int previewCardSpriteBase;
+    private static int previewSpecialSpriteBase;
+    private static int bonusCardSprite;
+    private static int markerSpriteBase;
+    private static int card27Sprite;
+    private static int previewCard27Sprite;
+    private static int mapViewX;
+    private static int mapViewY;
     private static int thirstLevel;
-    private static int temperature;
-    private static int dayTime;
-    private static int dayCount;
-    private static int clockTimer;
-    private static int clockSpeed;
+    private static int glideOffsetY;
+    private static int scrollStartX;
+    private static int scrollStartY;
+    private static int scrollOffsetX;
+    private static int scrollOffsetY;
     private static boolean night;
-    private static int lightLevel;
-    private static int darknessAlpha;
+    private static int markerOffsetX;
+    private static int markerOffsetY;
     private static int lightRadius;
-    private static boolean torchLit;
-    private static int torchTimer;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static int clipX;
-    private static int clipY;
-    private static int drawX;
-    private static int drawY;
-    private static int drawWidth;
-    private static int drawHeight;
-    private static int drawAnchor;
-    private static int drawColor;
+    private static boolean itemDropActive;
+    private static int itemsDropped;
+    private static int itemDropTime;
+    private static int itemDropNode;
+    private static int specialParticleTime;
+    private static int gateParticleTime;
+    private static int selectedModeIcon;
+    private static int previousModeIcon;
+    private static int markerTargetX;
+    private static int markerTargetY;
+    private static int previousNode;
+    private static int modeCursorOffsetX;
     private static boolean drawShadow;
-    private static int lastMessage;
-    private static int messageTimer;
+    private static int modeCursorOffsetY;
+    private static int modeCursorBob;
     private static int messageX;
     private static int messageY;
     private static boolean messageVisible;
     private static boolean messageScrolling;
-    private static boolean messageWaiting;
-    private static boolean messageSkipped;
-    private static boolean dialogOpen;
+    private static boolean playStartPending;
+    private static boolean firstMapTick;
+    private static boolean movingAlongPath;
     private static boolean dialogClosing;
     private static boolean dialogChoice;
-    private static int dialogIndex;
-    private static boolean answerPending;
-    private static int answerIndex;
+    private static int tileWaveTime;
+    private static boolean bossDropStarted;
+    private static int revealCountdown;
     private static int answerCount;
     private static boolean questActive;
     private static boolean questComplete;
-    private static boolean questFailed;
+    private static boolean paintDue;
     private static boolean questUpdated;
-    private static int[] questStates;
-    private static int[] questTargets;
-    private static int[] questProgress;
-    private static int[] questRewards;
-    private static int[] npcX;
-    private static int[] npcY;
-    private static int npcCount;
-    private static int npcIndex;
-    private static int npcTimer;
-    private static int npcState;
-    private static boolean npcTalking;
+    private static int[] mapPoints;
+    private static int[] nodeTable;
+    private static int[] pathSegments;
+    private static int[] backgroundSprites;
+    private static int[] characterOffsets;
+    private static int[] pathWaypoints;
+    private static int cardHeight;
+    private static int selectedCard;
+    private static int describedCard;
+    private static int cardScrollOffset;
+    private static boolean cardSettled;
     private static boolean npcMoving;
-    private static int mapX;
-    private static int mapY;
-    private static int[] mapTiles;
-    private static int[] mapFlags;
-    private static int[] mapObjects;
-    private static int mapWidth;
-    private static boolean mapVisible;
-    private static int mapHeight;
+    private static int cardPadding;
+    private static int cardWidth;
+    private static int[] tileStates;
+    private static int[] neighbourTileBits;
+    private static int[] neighbourOffsets;
+    private static int revealGrowTime;
+    private static boolean tileRevealActive;
+    private static int revealWorld;
     private static int mapScrollX;
-    private static int mapScrollY;
-    private static int[] minimapColors;
-    private static int minimapX;
-    private static int minimapY;
-    private static int minimapScale;
-    private static int mapZoom;
-    private static int mapMarker;
-    private static boolean markerVisible;
-    private static int markerTimer;
-    private static boolean compassVisible;
-    private static int compassAngle;
+    private static int revealDebrisTime;
+    private static int[] tileInfo;
+    private static int bossStageKind;
+    private static int beatenBoss;
+    private static int boardOriginX;
+    private static int boardOriginY;
+    private static int bossCycleTime;
+    private static boolean bossRiseActive;
+    private static int bossStageTime;
+    private static boolean bossVisible;
+    private static int bossRiseTime;
     private static int dirX;
     private static int dirY;
     private static int upDirState;
-    private static boolean autoMove;
+    private static boolean bossActing;
     private static int moveTimer;
     private static int moveStep;
-    private static int moveDelay;
+    private static int bossSpawnCount;
     private static boolean moveBlocked;
-    private static int pathIndex;
-    private static int pathTimer;
-    private static int pathTarget;
+    private static int bossDrawX;
+    private static int bossDrawY;
+    private static int bossSpawnTarget;
     private static boolean pathFound;
     private static boolean pathBlocked;
-    private static int searchDepth;
-    private static boolean searching;
-    private static int searchTimer;
-    private static int[] searchQueue;
-    private static boolean confirmExit;
-    private static boolean exitShown;
-    private static int exitTimer;
-    private static int creditsY;
-    private static int creditsTimer;
-    private static int creditsSpeed;
-    private static int creditsLines;
-    private static int logoX;
-    private static int logoY;
+    private static int bossTargetsLength;
+    private static boolean bossEffectActive;
+    private static int bossEffectTime;
+    private static int[] bossTargets;
+    private static boolean opponentTurn;
+    private static boolean previousOpponentTurn;
+    private static int opponentMoveStep;
+    private static int opponentTargetCell;
+    private static int opponentCursorTime;
+    private static int duelBalance;
+    private static int duelThinkTime;
+    private static int moveSignalSide;
+    private static int opponentLevel;
     private static int logoTimer;
-    private static int logoAlpha;
-    private static int splashTimer;
-    private static boolean splashDone;
-    private static boolean introDone;
-    private static int introPage;
+    private static int shownBalance;
+    private static int duelEndFlash;
+    private static boolean duelWon;
+    private static boolean duelOver;
+    private static int shownAchievement;
     private static int introTimer;
-    private static boolean endingShown;
-    private static boolean endingActive;
-    private static boolean bonusRound;
-    private static int bonusTimer;
-    private static int bonusTarget;
-    private static int bonusCount;
-    private static int bonusLevel;
-    private static boolean bonusWon;
-    private static int finalScore;
+    private static boolean pendingAchievement30;
+    private static boolean pendingAchievement29;
+    private static boolean extraSettled;
+    private static int extraScrollOffset;
+    private static int selectedExtra;
+    private static int describedExtra;
+    private static int extraCardHeight;
+    private static boolean codeAccepted;
+    private static int codeSlot;
     private static int finalRank;
-    private static int finalTime;
-    private static int finalBonus;
-    private static boolean resultShown;
+    private static int extraPressX;
+    private static int extraPressY;
+    private static boolean codePromptOpen;
     private static int pendingPrompt = -1;
-    private static int resultTimer;
+    private static int extraCardWidth;
     private static int resultPage;
 
     // Feeds n2 bytes of arrby into the running CRC-32
     private static void updateCrc(byte[] data, int length) {
         // The table is filled on the first call only and reused by every later call.
-        if (palette == null) {
-            palette = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             int entry = 0;
             while (entry < 256) {
                 int value = entry;
@@ -741,14 +741,14 @@ CommandListener {
                     }
                     value >>>= 1;
                 }
-                // Worked entries: palette[0] stays 0 because no bit is ever set. For 128, the set
+                // Worked entries: crcTable[0] stays 0 because no bit is ever set. For 128, the set
                 // bit reaches position 0 after seven plain shifts, so the eighth step gives
-                // palette[128] = -306674912.
-                GameScreen.palette[entry] = value;
+                // crcTable[128] = -306674912.
+                GameScreen.crcTable[entry] = value;
                 ++entry;
             }
         }
-        // bufferPos is not reset here, so a caller must set it to -1 before the first byte of a
+        // crc is not reset here, so a caller must set it to -1 before the first byte of a
         // message. length must not exceed data.length; a length of 0 or less leaves the value unchanged.
         int i = 0;
         while (i < length) {
@@ -756,68 +756,68 @@ CommandListener {
             // widens to 0xFFFFFF80, and without the mask the index could go negative. The shift
             // must stay unsigned (>>>): the running value is usually negative as an int, and a
             // signed shift would copy its sign bit into the top byte.
-            GameScreen.bufferPos = GameScreen.palette[(GameScreen.bufferPos ^ data[i]) & 255] ^ GameScreen.bufferPos >>> 8;
+            GameScreen.crc = GameScreen.crcTable[(GameScreen.crc ^ data[i]) & 255] ^ GameScreen.crc >>> 8;
             ++i;
         }
     }
 
     /**
-     * Writes value big-endian into readBuffer[offset..offset+3], the staging area writeChunk reads chunk data
+     * Writes value big-endian into chunkData[offset..offset+3], the staging area writeChunk reads chunk data
      * from; offset must be at most 4092. Example: putInt(0, 240) stores 00 00 00 F0.
      */
     private static void putInt(int offset, int value) {
         // >> and >>> give the same byte here, because the cast keeps only the low 8 bits.
-        GameScreen.readBuffer[offset] = (byte)(value >> 24);
-        GameScreen.readBuffer[offset + 1] = (byte)(value >>> 16);
-        GameScreen.readBuffer[offset + 2] = (byte)(value >>> 8);
-        GameScreen.readBuffer[offset + 3] = (byte)value;
+        GameScreen.chunkData[offset] = (byte)(value >> 24);
+        GameScreen.chunkData[offset + 1] = (byte)(value >>> 16);
+        GameScreen.chunkData[offset + 2] = (byte)(value >>> 8);
+        GameScreen.chunkData[offset + 3] = (byte)value;
     }
 
     /**
-     * Copies the first length bytes of data into backBuffer at frameCount2 and advances frameCount2
+     * Copies the first length bytes of data into imageBuffer at pngLength and advances pngLength
      * by length. There is no capacity check: going past 122211 bytes throws
      * ArrayIndexOutOfBoundsException after the earlier bytes are already stored.
      */
     private static void appendBytes(byte[] data, int length) {
         int i = 0;
         while (i < length) {
-            GameScreen.backBuffer[frameCount2++] = data[i];
+            GameScreen.imageBuffer[pngLength++] = data[i];
             ++i;
         }
     }
 
     /**
      * Appends value as 4 big-endian bytes, the byte order PNG uses for chunk lengths and CRCs, and
-     * advances frameCount2 by 4. Example: 13 becomes 00 00 00 0D.
+     * advances pngLength by 4. Example: 13 becomes 00 00 00 0D.
      */
     private static void appendInt(int value) {
-        GameScreen.backBuffer[frameCount2++] = (byte)(value >> 24);
-        GameScreen.backBuffer[frameCount2++] = (byte)(value >>> 16);
-        GameScreen.backBuffer[frameCount2++] = (byte)(value >>> 8);
-        GameScreen.backBuffer[frameCount2++] = (byte)value;
+        GameScreen.imageBuffer[pngLength++] = (byte)(value >> 24);
+        GameScreen.imageBuffer[pngLength++] = (byte)(value >>> 16);
+        GameScreen.imageBuffer[pngLength++] = (byte)(value >>> 8);
+        GameScreen.imageBuffer[pngLength++] = (byte)value;
     }
 
-    // Appends a PNG chunk (length, type, data from readBuffer, CRC) to backBuffer
+    // Appends a PNG chunk (length, type, data from chunkData, CRC) to imageBuffer
     private static void writeChunk(byte[] type, int length) {
-        // A chunk is length, type, data, CRC, so backBuffer grows by 12 + length bytes: an IHDR chunk
+        // A chunk is length, type, data, CRC, so imageBuffer grows by 12 + length bytes: an IHDR chunk
         // with 13 data bytes adds 25, and an empty IEND chunk adds 12. The data must already be in
-        // readBuffer, with length at most 4096. type must hold at least 4 bytes, and only the first 4
-        // are used. Setting bufferPos to all ones starts a fresh CRC-32; without it the previous
+        // chunkData, with length at most 4096. type must hold at least 4 bytes, and only the first 4
+        // are used. Setting crc to all ones starts a fresh CRC-32; without it the previous
         // chunk's value would carry into this one.
-        GameScreen.bufferPos = -1;
+        GameScreen.crc = -1;
         // The length field counts only the data bytes, not the type or the CRC.
         appendInt(length);
         appendBytes(type, 4);
-        appendBytes(GameScreen.readBuffer, length);
+        appendBytes(GameScreen.chunkData, length);
         // The CRC covers the 4 type bytes and the data but not the length field. Hashing after the
-        // appends works because appendBytes and appendInt never touch bufferPos. Two calls give
+        // appends works because appendBytes and appendInt never touch crc. Two calls give
         // the same result as one, since updateCrc continues from the current value.
         updateCrc(type, 4);
-        updateCrc(GameScreen.readBuffer, length);
+        updateCrc(GameScreen.chunkData, length);
         // XOR with -1 is the bitwise complement that ends a CRC-32; writing the raw register value
         // would give a checksum PNG readers reject. This append must come after both updateCrc
         // calls.
-        appendInt(bufferPos ^ -1);
+        appendInt(crc ^ -1);
     }
 
     /*
@@ -829,27 +829,27 @@ CommandListener {
   // returns the position after the consumed pixels.
   private static int writePngData(int start)
   {
-    frameCount2 = 0;
+    pngLength = 0;
     // The fixed 8-byte PNG file signature.
     byte pngSignature[] = {
       -119, 80, 78, 71, 13, 10, 26, 10
     };
     appendBytes(pngSignature, 8);
-    int width = resourceOpen ? resourceIndex : resourceSize;
-    int height = resourceOpen ? resourceSize : resourceIndex;
-    int paletteIndex = resourceOffset;
+    int width = sheetTransposed ? sheetHeight : sheetWidth;
+    int height = sheetTransposed ? sheetWidth : sheetHeight;
+    int paletteIndex = sheetPalette;
     putInt(0, width);
     putInt(4, height);
     // IHDR: bit depth 8, colour type 6 (RGBA) for palette index 255, otherwise 3 (indexed);
     // compression, filter and interlace all 0.
-    readBuffer[8] = 8;
-    if((pngReady = paletteIndex == 255))
-      readBuffer[9] = 6;
+    chunkData[8] = 8;
+    if((rgbaImage = paletteIndex == 255))
+      chunkData[9] = 6;
     else
-      readBuffer[9] = 3;
-    readBuffer[10] = 0;
-    readBuffer[11] = 0;
-    readBuffer[12] = 0;
+      chunkData[9] = 3;
+    chunkData[10] = 0;
+    chunkData[11] = 0;
+    chunkData[12] = 0;
     writeChunk(chunkTypeHeader, 13);
     if(paletteIndex != 255)
     {
@@ -860,11 +860,11 @@ CommandListener {
         // Expands 5- and 6-bit fields to 8 bits by repeating the top bits, e.g. 31 -> 248+7 = 255
         // and 63 -> 252+15 = 255.
         int b = color >> 11 & 0x1f;
-        readBuffer[i * 3] = (byte)((b << 3) + (b >> 2));
+        chunkData[i * 3] = (byte)((b << 3) + (b >> 2));
         int g = color >> 5 & 0x3f;
-        readBuffer[i * 3 + 1] = (byte)((g << 2) + (g >> 4));
+        chunkData[i * 3 + 1] = (byte)((g << 2) + (g >> 4));
         int r = color & 0x1f;
-        readBuffer[i * 3 + 2] = (byte)((r << 3) + (r >> 2));
+        chunkData[i * 3 + 2] = (byte)((r << 3) + (r >> 2));
       }
 
       writeChunk(chunkTypePalette, (paletteSets[paletteIndex].length * 3) + 3);
@@ -872,11 +872,11 @@ CommandListener {
       // stays opaque.
       writeChunk(chunkTypeTransparency, 1);
     }
-    // Offset of the pixels from backBufferLength; the copyTile methods read backBuffer2 from here.
-    imageCount = start - backBufferLength;
+    // Offset of the pixels from pixelStart; the copyTile methods read sheetPixels from here.
+    pixelOffset = start - pixelStart;
     // zlib header 0x78 0xDA; 0x78DA = 30938 = 31 * 998, which meets zlib's multiple-of-31 check.
-    readBuffer[0] = 120;
-    readBuffer[1] = -38;
+    chunkData[0] = 120;
+    chunkData[1] = -38;
     writeChunk(idatChunk, 2);
     // Adler-32 checksum of the uncompressed data
     int adler32a = 1;
@@ -909,10 +909,10 @@ CommandListener {
           // source pixel.
           if(counter % (width + 1) != 0)
           {
-            int r = backBuffer[start++];
-            int g = backBuffer[start++];
-            int b = backBuffer[start++];
-            int a = backBuffer[start++];
+            int r = imageBuffer[start++];
+            int g = imageBuffer[start++];
+            int b = imageBuffer[start++];
+            int a = imageBuffer[start++];
             if(a < 0)
               a += 256;
             if(b < 0)
@@ -923,20 +923,20 @@ CommandListener {
               r += 256;
             // The first and third source bytes swap places in the output; the second and fourth
             // keep theirs.
-            readBuffer[pos + 5] = (byte)b;
+            chunkData[pos + 5] = (byte)b;
             adler32a += b;
             adler32b += adler32a;
             // Reducing after every byte keeps both sums far from int overflow.
             adler32a %= 65521;
             adler32b %= 65521;
             pos++;
-            readBuffer[pos + 5] = (byte)g;
+            chunkData[pos + 5] = (byte)g;
             adler32a += g;
             adler32b += adler32a;
             adler32a %= 65521;
             adler32b %= 65521;
             pos++;
-            readBuffer[pos + 5] = (byte)r;
+            chunkData[pos + 5] = (byte)r;
             adler32a += r;
             adler32b += adler32a;
             adler32a %= 65521;
@@ -945,7 +945,7 @@ CommandListener {
             color = a;
           }
           counter++;
-          readBuffer[pos + 5] = (byte)color;
+          chunkData[pos + 5] = (byte)color;
           if(color < 0)
             color += 256;
           adler32a += color;
@@ -964,9 +964,9 @@ CommandListener {
         {
           int color = 0;
           if(counter % (width + 1) != 0)
-            color = backBuffer[start++];
+            color = imageBuffer[start++];
           counter++;
-          readBuffer[i + 5] = (byte)color;
+          chunkData[i + 5] = (byte)color;
           if(color < 0)
             color += 256;
           adler32a += color;
@@ -978,14 +978,14 @@ CommandListener {
       }
       // BFINAL is set only on the last block; BTYPE 00 means stored, uncompressed.
       if(unitsLeft == 0)
-        readBuffer[0] = 1;
+        chunkData[0] = 1;
       else
-        readBuffer[0] = 0;
+        chunkData[0] = 0;
       // LEN little-endian, then NLEN as its complement, e.g. 4087 = 0x0FF7 gives F7 0F 08 F0.
-      readBuffer[1] = (byte)blockSize;
-      readBuffer[2] = (byte)(blockSize >>> 8);
-      readBuffer[3] = (byte)(65535 - blockSize);
-      readBuffer[4] = (byte)(65535 - blockSize >>> 8);
+      chunkData[1] = (byte)blockSize;
+      chunkData[2] = (byte)(blockSize >>> 8);
+      chunkData[3] = (byte)(65535 - blockSize);
+      chunkData[4] = (byte)(65535 - blockSize >>> 8);
       writeChunk(idatChunk, blockSize + 5);
     } while(unitsLeft > 0);
     // Adler-32 trailer: the b sum in the high 16 bits, a in the low.
@@ -993,7 +993,7 @@ CommandListener {
     writeChunk(idatChunk, 4);
     writeChunk(iendTag, 0);
     // Total PNG length, which decodeImage uses.
-    encodedLength = frameCount2;
+    encodedLength = pngLength;
     return start;
   }
 
@@ -1005,45 +1005,45 @@ CommandListener {
   }
 
   /**
-   * Mirrors the backBuffer2 pixels into backBuffer without swapping width (resourceSize) and height
-   * (resourceIndex).
+   * Mirrors the sheetPixels pixels into imageBuffer without swapping width (sheetWidth) and height
+   * (sheetHeight).
    */
   private static void copyTileMirrored(boolean flipX, boolean flipY)
   {
-    resourceOpen = false;
+    sheetTransposed = false;
     int pixelStep = 1;
     int rowStep = 0;
-    int writePos = backBufferLength + imageCount;
-    int readPos = imageCount;
+    int writePos = pixelStart + pixelOffset;
+    int readPos = pixelOffset;
     if(flipX)
     {
       pixelStep = -1;
-      if(pngReady)
-        writePos += (resourceSize - 1) << 2;
+      if(rgbaImage)
+        writePos += (sheetWidth - 1) << 2;
       else
-        writePos += resourceSize - 1;
+        writePos += sheetWidth - 1;
       if(!flipY)
-        rowStep = resourceSize << 1;
+        rowStep = sheetWidth << 1;
     }
     if(flipY)
     {
-      if(pngReady)
-        writePos += resourceSize * (resourceIndex - 1) << 2;
+      if(rgbaImage)
+        writePos += sheetWidth * (sheetHeight - 1) << 2;
       else
-        writePos += resourceSize * (resourceIndex - 1);
+        writePos += sheetWidth * (sheetHeight - 1);
       if(!flipX)
-        rowStep = -resourceSize << 1;
+        rowStep = -sheetWidth << 1;
     }
-    for(int y = 0; y < resourceIndex; y++)
+    for(int y = 0; y < sheetHeight; y++)
     {
-      for(int x = 0; x < resourceSize; x++)
+      for(int x = 0; x < sheetWidth; x++)
       {
-        backBuffer[writePos] = backBuffer2[readPos];
-        if(pngReady)
+        imageBuffer[writePos] = sheetPixels[readPos];
+        if(rgbaImage)
         {
-          backBuffer[writePos + 1] = backBuffer2[readPos + 1];
-          backBuffer[writePos + 2] = backBuffer2[readPos + 2];
-          backBuffer[writePos + 3] = backBuffer2[readPos + 3];
+          imageBuffer[writePos + 1] = sheetPixels[readPos + 1];
+          imageBuffer[writePos + 2] = sheetPixels[readPos + 2];
+          imageBuffer[writePos + 3] = sheetPixels[readPos + 3];
           writePos += pixelStep << 2;
           readPos += 4;
         } else
@@ -1053,7 +1053,7 @@ CommandListener {
         }
       }
 
-      if(pngReady)
+      if(rgbaImage)
         writePos += rowStep << 2;
       else
         writePos += rowStep;
@@ -1062,58 +1062,58 @@ CommandListener {
   }
 
   /**
-   * Transposes backBuffer2 into backBuffer, so output width is the source height; every source row
+   * Transposes sheetPixels into imageBuffer, so output width is the source height; every source row
    * becomes one output column.
    */
   private static void copyTileRotated(boolean flipX, boolean flipY)
   {
-    resourceOpen = true;
+    sheetTransposed = true;
     // Default: stepping one output width per pixel goes down a column; after a row, minus the
     // whole image plus 1 gives the next column's top.
-    int pixelStep = resourceIndex;
-    int rowStep = -resourceSize * resourceIndex + 1;
-    int writePos = backBufferLength + imageCount;
-    int readPos = imageCount;
+    int pixelStep = sheetHeight;
+    int rowStep = -sheetWidth * sheetHeight + 1;
+    int writePos = pixelStart + pixelOffset;
+    int readPos = pixelOffset;
     if(flipX && flipY)
     {
-      // Source row y goes to column resourceIndex-1-y and pixel x to row resourceSize-1-x, starting
+      // Source row y goes to column sheetHeight-1-y and pixel x to row sheetWidth-1-x, starting
       // at the last element.
-      pixelStep = -resourceIndex;
-      rowStep = resourceIndex * resourceSize - 1;
-      if(pngReady)
-        writePos += resourceSize * resourceIndex - 1 << 2;
+      pixelStep = -sheetHeight;
+      rowStep = sheetHeight * sheetWidth - 1;
+      if(rgbaImage)
+        writePos += sheetWidth * sheetHeight - 1 << 2;
       else
-        writePos += resourceSize * resourceIndex - 1;
+        writePos += sheetWidth * sheetHeight - 1;
     } else
     if(flipX)
     {
-      // Source row y goes to column resourceIndex-1-y, read top to bottom.
-      rowStep = -resourceIndex * resourceSize - 1;
-      if(pngReady)
-        writePos += resourceIndex - 1 << 2;
+      // Source row y goes to column sheetHeight-1-y, read top to bottom.
+      rowStep = -sheetHeight * sheetWidth - 1;
+      if(rgbaImage)
+        writePos += sheetHeight - 1 << 2;
       else
-        writePos += resourceIndex - 1;
+        writePos += sheetHeight - 1;
     } else
     if(flipY)
     {
-      // Source row y goes to column y and pixel x to row resourceSize-1-x, read bottom to top.
-      rowStep = resourceIndex * resourceSize + 1;
-      pixelStep = -resourceIndex;
-      if(pngReady)
-        writePos += resourceIndex * (resourceSize - 1) << 2;
+      // Source row y goes to column y and pixel x to row sheetWidth-1-x, read bottom to top.
+      rowStep = sheetHeight * sheetWidth + 1;
+      pixelStep = -sheetHeight;
+      if(rgbaImage)
+        writePos += sheetHeight * (sheetWidth - 1) << 2;
       else
-        writePos += resourceIndex * (resourceSize - 1);
+        writePos += sheetHeight * (sheetWidth - 1);
     }
-    for(int y = 0; y < resourceIndex; y++)
+    for(int y = 0; y < sheetHeight; y++)
     {
-      for(int x = 0; x < resourceSize; x++)
+      for(int x = 0; x < sheetWidth; x++)
       {
-        backBuffer[writePos] = backBuffer2[readPos];
-        if(pngReady)
+        imageBuffer[writePos] = sheetPixels[readPos];
+        if(rgbaImage)
         {
-          backBuffer[writePos + 1] = backBuffer2[readPos + 1];
-          backBuffer[writePos + 2] = backBuffer2[readPos + 2];
-          backBuffer[writePos + 3] = backBuffer2[readPos + 3];
+          imageBuffer[writePos + 1] = sheetPixels[readPos + 1];
+          imageBuffer[writePos + 2] = sheetPixels[readPos + 2];
+          imageBuffer[writePos + 3] = sheetPixels[readPos + 3];
           writePos += pixelStep << 2;
           readPos += 4;
         } else
@@ -1123,7 +1123,7 @@ CommandListener {
         }
       }
 
-      if(pngReady)
+      if(rgbaImage)
         writePos += rowStep << 2;
       else
         writePos += rowStep;
@@ -1132,16 +1132,16 @@ CommandListener {
   }
 
   /**
-   * imageOffsets[base+k] holds the transform code of image base+k+1; a 15 ends the list. Transform
+   * imageTransforms[base+k] holds the transform code of image base+k+1; a 15 ends the list. Transform
    * 0 always gives the base image.
    */
   private static int findFrame(int spriteId, int transform)
   {
-    int index = levelMonsters[spriteId + 1392];
+    int index = shortTable[spriteId + 1392];
     if(transform != 0)
     {
       int code;
-      while((code = imageOffsets[index]) != 15) 
+      while((code = imageTransforms[index]) != 15) 
       {
         index++;
         if(code == transform)
@@ -1165,7 +1165,7 @@ CommandListener {
 
   private static void loadSpriteGroup(int groupId)
   {
-    int index = levelMonsters[groupId + 1362];
+    int index = shortTable[groupId + 1362];
     if(!paletteLoaded)
     {
       try
@@ -1191,7 +1191,7 @@ CommandListener {
     try
     {
       openResource((new StringBuffer()).append("g").append(groupId).toString(), 0L);
-      for(; index < levelMonsters[1362 + (groupId + 1)]; index = loadSpriteSheet(index))
+      for(; index < shortTable[1362 + (groupId + 1)]; index = loadSpriteSheet(index))
         serviceTimer(2, index);
 
       closeResource();
@@ -1204,7 +1204,7 @@ CommandListener {
 
   private static void unloadSpriteGroup(int groupId)
   {
-    for(int i = levelMonsters[groupId + 1362]; i < levelMonsters[1362 + (groupId + 1)]; i++)
+    for(int i = shortTable[groupId + 1362]; i < shortTable[1362 + (groupId + 1)]; i++)
       images[i] = null;
 
   }
@@ -1220,22 +1220,22 @@ CommandListener {
     {
       int bytesToRead;
       int dataStart;
-      resourceSize = resourceStream.readUnsignedShort();
-      resourceIndex = resourceStream.readUnsignedShort();
-      resourceOffset = resourceStream.readUnsignedByte();
+      sheetWidth = resourceStream.readUnsignedShort();
+      sheetHeight = resourceStream.readUnsignedShort();
+      sheetPalette = resourceStream.readUnsignedByte();
       // 4 bytes per pixel for RGBA (palette 255), else 1, e.g. 16x8 RGBA = 512.
-      bytesToRead = (resourceOffset == 255 ? resourceSize << 2 : resourceSize) * resourceIndex;
-      readFully(dataStart = 122211 - bytesToRead - 1, bytesToRead, backBuffer);
-      resourceOpen = false;
+      bytesToRead = (sheetPalette == 255 ? sheetWidth << 2 : sheetWidth) * sheetHeight;
+      readFully(dataStart = 122211 - bytesToRead - 1, bytesToRead, imageBuffer);
+      sheetTransposed = false;
       pixelBytes = bytesToRead;
-      byte pixelCopy[] = backBuffer2;
+      byte pixelCopy[] = sheetPixels;
       int readPos = dataStart;
-      backBufferLength = dataStart;
+      pixelStart = dataStart;
       for(int i = 0; i < pixelBytes; i++)
-        pixelCopy[i] = backBuffer[i + readPos];
+        pixelCopy[i] = imageBuffer[i + readPos];
 
       writePngData(dataStart);
-      images[imageIndex] = decodeImage(backBuffer, 0, encodedLength);
+      images[imageIndex] = decodeImage(imageBuffer, 0, encodedLength);
 
       int transformCount;
       // At most 15 transformed copies, from the low nibble.
@@ -1248,8 +1248,8 @@ CommandListener {
         for(int i = 0; i < transformCount; i++)
         {
           int transform = transforms[i];
-          for(int j = 0; j < imageCount; j++)
-            backBuffer[j + backBufferLength] = backBuffer2[j];
+          for(int j = 0; j < pixelOffset; j++)
+            imageBuffer[j + pixelStart] = sheetPixels[j];
 
           switch(transform)
           {
@@ -1281,14 +1281,14 @@ CommandListener {
               copyTileMirrored(true, true);
               break;
           }
-          writePngData(backBufferLength);
-          images[imageIndex + 1] = decodeImage(backBuffer, 0, encodedLength);
+          writePngData(pixelStart);
+          images[imageIndex + 1] = decodeImage(imageBuffer, 0, encodedLength);
           // Stored one slot before its image, where findFrame looks.
-          imageOffsets[imageIndex] = transforms[i];
+          imageTransforms[imageIndex] = transforms[i];
           imageIndex++;
         }
 
-        imageOffsets[imageIndex] = 15;
+        imageTransforms[imageIndex] = 15;
       }
     }
     catch(Exception exception) { }
@@ -1312,14 +1312,14 @@ CommandListener {
     int clipLeft = left;
     int clipRight = clipLeft + w;
     int clipBottom = clipTop + h;
-    if(clipLeft < screenHeight)
-      clipLeft = screenHeight;
-    if(clipTop < keyState)
-      clipTop = keyState;
-    if(clipRight > pressedKeys + screenHeight)
-      clipRight = pressedKeys + screenHeight;
-    if(clipBottom > releasedKeys + keyState)
-      clipBottom = releasedKeys + keyState;
+    if(clipLeft < currentClipX)
+      clipLeft = currentClipX;
+    if(clipTop < currentClipY)
+      clipTop = currentClipY;
+    if(clipRight > currentClipWidth + currentClipX)
+      clipRight = currentClipWidth + currentClipX;
+    if(clipBottom > currentClipHeight + currentClipY)
+      clipBottom = currentClipHeight + currentClipY;
     bufferGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
     drawSprite(spriteId, left - offsetX, top - offsetY, 0, 0);
     applyClip();
@@ -1361,35 +1361,35 @@ CommandListener {
   }
 
   /**
-   * Loads one of three sound banks from resource "s"; soundEnabled marks a loaded bank.
+   * Loads one of three sound banks from resource "s"; soundBankLoaded marks a loaded bank.
    */
   private static void fontHeightFor(int bank)
   {
     // One-time setup; musicIndex == -1 means nothing is playing.
-    if(!musicPlaying)
+    if(!soundReady)
     {
       player = null;
       musicIndex = -1;
-      soundEnabled = new boolean[3];
+      soundBankLoaded = new boolean[3];
       musicSequences = new byte[29][];
       for(int j = 0; j < 3; j++)
-        soundEnabled[j] = false;
+        soundBankLoaded[j] = false;
 
-      musicPlaying = true;
+      soundReady = true;
     }
-    if(soundEnabled[bank])
+    if(soundBankLoaded[bank])
       return;
-    int first = levelMonsters[bank + 2598];
-    int count = levelMonsters[bank + 2595];
-    int offset = tileMap[first + 4];
+    int first = shortTable[bank + 2598];
+    int count = shortTable[bank + 2595];
+    int offset = intTable[first + 4];
     try
     {
       openResource("s", offset);
       for(int sound = first; sound < first + count; sound++)
       {
         serviceTimer(3, sound);
-        byte type = levelBlocks[sound + 3875];
-        int len = tileMap[sound + 100];
+        byte type = byteTable[sound + 3875];
+        int len = intTable[sound + 100];
         switch(type)
         {
           default:
@@ -1407,7 +1407,7 @@ CommandListener {
           case 11: // '\013'
           case 15: // '\017'
           case 16: // '\020'
-            int slot = levelMonsters[sound + 2601];
+            int slot = shortTable[sound + 2601];
             musicSequences[slot] = new byte[len];
             readFully(0, len, musicSequences[slot]);
             break;
@@ -1415,30 +1415,30 @@ CommandListener {
       }
 
       // Set only after the whole bank is read, so a failed load is retried on the next call.
-      soundEnabled[bank] = true;
+      soundBankLoaded[bank] = true;
     }
     catch(Exception exception) { }
   }
 
   private static void unloadSounds(int bank)
   {
-    if(!musicPlaying)
+    if(!soundReady)
       return;
-    if(soundEnabled[bank])
+    if(soundBankLoaded[bank])
     {
-      int first = levelMonsters[bank + 2598];
-      int count = levelMonsters[bank + 2595];
+      int first = shortTable[bank + 2598];
+      int count = shortTable[bank + 2595];
       // Stops playback first if the sound now playing belongs to this bank.
       if(first <= musicIndex && first + count > musicIndex)
         stopPlayer();
     }
-    if(soundEnabled[bank])
+    if(soundBankLoaded[bank])
     {
-      int first = levelMonsters[bank + 2598];
-      int count = levelMonsters[bank + 2595];
+      int first = shortTable[bank + 2598];
+      int count = shortTable[bank + 2595];
       for(int sound = first; sound < first + count; sound++)
       {
-        byte type = levelBlocks[sound + 3875];
+        byte type = byteTable[sound + 3875];
         switch(type)
         {
           default:
@@ -1450,13 +1450,13 @@ CommandListener {
           case 9: // '\t'
           case 15: // '\017'
           case 16: // '\020'
-            int slot = levelMonsters[sound + 2601];
+            int slot = shortTable[sound + 2601];
             musicSequences[slot] = null;
             break;
         }
       }
 
-      soundEnabled[bank] = false;
+      soundBankLoaded[bank] = false;
     }
   }
 
@@ -1468,7 +1468,7 @@ CommandListener {
       player = Manager.createPlayer(new ByteArrayInputStream(musicSequences[slot]), mime);
       player.prefetch();
       player.addPlayerListener(musicListener);
-      setVolume(levelData[1]);
+      setVolume(optionValues[1]);
       // 1 plays once by default; 0 becomes -1, which loops forever; other counts pass through.
       if(loop != 1)
       {
@@ -1483,14 +1483,14 @@ CommandListener {
 
   private static void playSoundEffect(int soundId, int priority, int loopCount)
   {
-    byte type = levelBlocks[soundId + 3875];
-    if(levelData[0] == 0 || type == 0)
+    byte type = byteTable[soundId + 3875];
+    if(optionValues[0] == 0 || type == 0)
       return;
     // a lower-priority sound does not interrupt one that is still playing
-    if(priority < soundLoop && (soundState <= 0 || keyTimer < soundIndex + soundState * soundVolume))
+    if(priority < soundPriority && (soundLoopCount <= 0 || gameTime < soundStartTime + soundLoopCount * soundLength))
       return;
     stopPlayer();
-    short slot = levelMonsters[soundId + 2601];
+    short slot = shortTable[soundId + 2601];
     switch(type)
     {
       case 15: // '\017'
@@ -1526,7 +1526,7 @@ CommandListener {
           player.realize();
           ToneControl toneControl = (ToneControl)((Controllable)player).getControl("ToneControl");
           toneControl.setSequence(musicSequences[slot]);
-          setVolume(levelData[1]);
+          setVolume(optionValues[1]);
           player.start();
         }
         catch(Exception exception) { }
@@ -1536,19 +1536,19 @@ CommandListener {
     // e.g. start 1000, length 300, 2 loops blocks lower priorities until 1600. A count of 0 or
     // less blocks them until stopped.
     musicIndex = soundId;
-    soundIndex = keyTimer;
-    soundLoop = priority;
-    soundVolume = tileMap[soundId + 52];
-    soundState = loopCount;
+    soundStartTime = gameTime;
+    soundPriority = priority;
+    soundLength = intTable[soundId + 52];
+    soundLoopCount = loopCount;
   }
 
   private static void stopPlayer()
   {
-    soundIndex = 0;
-    soundLoop = 0;
-    soundVolume = 0;
+    soundStartTime = 0;
+    soundPriority = 0;
+    soundLength = 0;
     // Resetting the fields above lets any priority play next.
-    if(musicIndex != -1 && musicPlaying)
+    if(musicIndex != -1 && soundReady)
     {
       try
       {
@@ -1605,12 +1605,12 @@ CommandListener {
     int fontFlags = flags & 0x7f;
     Graphics g = sourceGraphics;
     int fontIndex = fontFlags & 0x7f;
-    // setFont is only called when the target, keyRepeat or font index changed.
-    if(graphics != g || pendingKey != keyRepeat || lastKey != fontIndex)
+    // setFont is only called when the target, frameNumber or font index changed.
+    if(fontGraphics != g || fontFrame != frameNumber || cachedFontIndex != fontIndex)
     {
-      graphics = g;
-      pendingKey = keyRepeat;
-      lastKey = fontIndex;
+      fontGraphics = g;
+      fontFrame = frameNumber;
+      cachedFontIndex = fontIndex;
       g.setFont(getFont(fontIndex));
     }
     int color = bufferGraphics.getColor();
@@ -1660,9 +1660,9 @@ CommandListener {
       for(int i = 0; i < str.length(); i++)
       {
         int charIdx = charIndex(fontIndex, str.charAt(i));
-        // Bitmap fonts sum per-character advances from levelBlocks, indexed from that font's start in
-        // levelMonsters.
-        width += levelBlocks[0 + (levelMonsters[43 + (fontIndex - 3)] + charIdx)];
+        // Bitmap fonts sum per-character advances from byteTable, indexed from that font's start in
+        // shortTable.
+        width += byteTable[0 + (shortTable[43 + (fontIndex - 3)] + charIdx)];
       }
 
       return width;
@@ -1709,7 +1709,7 @@ CommandListener {
 		// The high bit of fontId is ignored, so 0x81 selects boldFont.
 		int fontIndex;
 		if ((fontIndex = fontId & 0x7f) >= 3) {
-			return levelBlocks[3870 + (fontIndex - 3)];
+			return byteTable[3870 + (fontIndex - 3)];
 		}
 		switch (fontIndex) {
 			case 0:
@@ -1726,15 +1726,15 @@ CommandListener {
 	}
 
 	private static void setClip(int x, int y, int width, int height) {
-		screenHeight = x;
-		keyState = y;
-		pressedKeys = width;
-		releasedKeys = height;
+		currentClipX = x;
+		currentClipY = y;
+		currentClipWidth = width;
+		currentClipHeight = height;
 		applyClip();
 	}
 
 	private static void applyClip() {
-		bufferGraphics.setClip(screenHeight, keyState, pressedKeys, releasedKeys);
+		bufferGraphics.setClip(currentClipX, currentClipY, currentClipWidth, currentClipHeight);
 	}
 
 	private static void drawHLine(int x1, int y, int x2) {
@@ -1809,62 +1809,62 @@ CommandListener {
 	}
 
 	private static void resetTimer() {
-		keyRepeat = 0;
-		state = 0;
-		keyCode = 0;
-		softKey = 0;
+		frameNumber = 0;
+		clockSampleCount = 0;
+		frameDelta = 0;
+		playTime = 0;
 		running = false;
-		// Starting keyTimer at the current clock keeps the first delta small after a reset.
-		keyTimer = (int) System.currentTimeMillis() - previousState;
+		// Starting gameTime at the current clock keeps the first delta small after a reset.
+		gameTime = (int) System.currentTimeMillis() - clockBase;
 		for (int i = 0; i < 4; i++) {
-			clipRect[i] = 0;
+			clockSamples[i] = 0;
 		}
-		keyHeld = true;
-		tickCount = 0;
+		blinkOn = true;
+		lastBlinkTime = 0;
 	}
 
 	// 用最近几帧的平均间隔平滑游戏时间
 	private static void updateTimer() {
-		keyRepeat++;
-		frameDelay = keyTimer;
-		int elapsed = (frameTime = (int) System.currentTimeMillis() - previousState) - frameDelay;
+		frameNumber++;
+		lastGameTime = gameTime;
+		int elapsed = (clockTime = (int) System.currentTimeMillis() - clockBase) - lastGameTime;
 		for (int i = 0; i < 3; i++) {
-			clipRect[i] = clipRect[i + 1];
+			clockSamples[i] = clockSamples[i + 1];
 		}
-		clipRect[3] = frameTime;
-		if (state < 4) {
-			state++;
+		clockSamples[3] = clockTime;
+		if (clockSampleCount < 4) {
+			clockSampleCount++;
 		}
-		if (state > 1) {
-			nextState = (frameTime - clipRect[4 - state]) / (state - 1);
+		if (clockSampleCount > 1) {
+			frameInterval = (clockTime - clockSamples[4 - clockSampleCount]) / (clockSampleCount - 1);
 		} else {
-			nextState = 0;
+			frameInterval = 0;
 		}
-		keyCode = keyTimer;
+		frameDelta = gameTime;
 		// Game time advances by the average interval, then closes a quarter of the remaining gap
 		// to real time. Starting at 1000 with an interval of 33 and a real time of 1053, it
-		// becomes 1033 + (20 >> 2) = 1038, so keyCode is 38.
-		keyCode = (keyTimer = (keyTimer += nextState) + (frameTime - keyTimer >> 2)) - keyCode;
+		// becomes 1033 + (20 >> 2) = 1038, so frameDelta is 38.
+		frameDelta = (gameTime = (gameTime += frameInterval) + (clockTime - gameTime >> 2)) - frameDelta;
 		// A jump of more than a second either way, such as a clock change or a long stall, counts
 		// as a 10 ms frame instead.
 		if (elapsed < -1000 || elapsed > 1000) {
-			keyCode = 10;
+			frameDelta = 10;
 		}
-		if (keyCode < 0) {
-			keyCode = 0;
+		if (frameDelta < 0) {
+			frameDelta = 0;
 		}
-		// Only time spent in game accumulates into softKey.
-		if (vibrationOn) {
-			softKey += keyCode;
+		// Only time spent in game accumulates into playTime.
+		if (inGame) {
+			playTime += frameDelta;
 		}
-		if (keyTimer - tickCount > 300) {
-			keyHeld = !keyHeld;
-			tickCount = keyTimer;
+		if (gameTime - lastBlinkTime > 300) {
+			blinkOn = !blinkOn;
+			lastBlinkTime = gameTime;
 		}
 	}
 
 	private static void saveOptions() {
-		saveRecord("ropt", levelData);
+		saveRecord("ropt", optionValues);
 	}
 
 	private static void serviceTimer(int phase, int amount) {
@@ -1874,18 +1874,18 @@ CommandListener {
 		if ((sinceLast = System.currentTimeMillis() - lastFrameTime) >= 0L && sinceLast < 50L) {
 			return;
 		}
-		if (!levelLoaded) {
+		if (!gameDataLoaded) {
 			return;
 		}
 		updateTimer();
 		// If game time went backwards, the last tick is moved 1000 ms into the past so the next
 		// check fires at once.
-		if (rewardTimer > keyTimer) {
-			rewardTimer = keyTimer - 1000;
+		if (rewardTimer > gameTime) {
+			rewardTimer = gameTime - 1000;
 		}
-		if (keyTimer - rewardTimer > 200) {
+		if (gameTime - rewardTimer > 200) {
 			waitForFrame();
-			rewardTimer = keyTimer;
+			rewardTimer = gameTime;
 		}
 		lastFrameTime = System.currentTimeMillis();
 	}
@@ -1895,39 +1895,39 @@ CommandListener {
 	 * showNotify.
 	 */
 	public final void hideNotify() {
-		if (loadComplete && !menuVisible && !initialized) {
-			instance.keyPressed(levelMonsters[21] - 10);
+		if (splashActive && !dialogShown && !switchingScreen) {
+			instance.keyPressed(shortTable[21] - 10);
 		}
 		stopPlayer();
-		if (vibrationOn && !hasMenu) {
+		if (inGame && !textPromptOpen) {
 			resetAndRepaint();
 		}
 		suspended = true;
 	}
 
 	public final void showNotify() {
-		if (!initialized) {
+		if (!switchingScreen) {
 			cutscene = true;
 		}
 		// Keys held while hidden would otherwise stay down, because their releases may never
 		// arrive.
 		clearKeys();
-		hideNotified = true;
-		if (loadComplete && !menuVisible && !initialized) {
-			instance.keyPressed(levelMonsters[21] - 10);
+		paintPending = true;
+		if (splashActive && !dialogShown && !switchingScreen) {
+			instance.keyPressed(shortTable[21] - 10);
 		}
 		suspended = false;
 	}
 
 	private static boolean isLeftSoftArea() {
-		if (levelNumber > 284 && levelHeight < 60) {
+		if (pointerY > 284 && pointerX < 60) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isRightSoftArea() {
-		if (levelNumber > 284 && levelHeight > 180) {
+		if (pointerY > 284 && pointerX > 180) {
 			return true;
 		}
 		return false;
@@ -2045,21 +2045,21 @@ CommandListener {
 	}
 
 	private static void freeTexts(int group) {
-		// levelMonsters[1357 + group] to levelMonsters[1358 + group] is the half-open range of text
+		// shortTable[1357 + group] to shortTable[1358 + group] is the half-open range of text
 		// indices belonging to the group.
-		for (int i = levelMonsters[group + 1357]; i < levelMonsters[1357 + (group + 1)]; i++) {
+		for (int i = shortTable[group + 1357]; i < shortTable[1357 + (group + 1)]; i++) {
 			labels[i] = null;
 		}
 	}
 
 	private static void loadTexts(int group) {
 		// A group counts as loaded when its first text is non-null.
-		if (labels[levelMonsters[group + 1357]] != null) {
+		if (labels[shortTable[group + 1357]] != null) {
 			return;
 		}
 		try {
-			openResource("l", tileMap[group + 0]);
-			for (int i = levelMonsters[group + 1357]; i < levelMonsters[1357 + (group + 1)]; i++) {
+			openResource("l", intTable[group + 0]);
+			for (int i = shortTable[group + 1357]; i < shortTable[1357 + (group + 1)]; i++) {
 				labels[i] = resourceStream.readUTF();
 			}
 			closeResource();
@@ -2081,59 +2081,59 @@ CommandListener {
 	}
 
 	public final void pointerDragged(int x, int y) {
-		isQuitting = true;
+		pointerDragging = true;
 		// The deltas are press minus current, so they are positive when dragging left or up.
-		language = levelTimer - x;
-		textCount = levelStage - y;
-		levelHeight = x;
-		levelNumber = y;
-		textLoaded = true;
+		dragDeltaX = pointerPressX - x;
+		dragDeltaY = pointerPressY - y;
+		pointerX = x;
+		pointerY = y;
+		pointerEventPending = true;
 	}
 
 	public final void pointerPressed(int x, int y) {
-		levelHeight = x;
-		levelNumber = y;
-		levelTimer = x;
-		levelStage = y;
-		textLoaded = true;
-		textCount = 0;
-		language = 0;
-		if (levelHeight >= 0 && levelHeight < SCREEN_WIDTH && levelNumber >= 0 && levelNumber < SCREEN_HEIGHT) {
+		pointerX = x;
+		pointerY = y;
+		pointerPressX = x;
+		pointerPressY = y;
+		pointerEventPending = true;
+		dragDeltaY = 0;
+		dragDeltaX = 0;
+		if (pointerX >= 0 && pointerX < SCREEN_WIDTH && pointerY >= 0 && pointerY < SCREEN_HEIGHT) {
 			keyPressed(47);
 		}
 	}
 
 	public final void pointerReleased(int x, int y) {
-		levelHeight = x;
-		levelNumber = y;
-		textLoaded = true;
-		isQuitting = false;
-		textCount = 0;
-		language = 0;
-		if (levelHeight >= 0 && levelHeight < SCREEN_WIDTH && levelNumber >= 0 && levelNumber < SCREEN_HEIGHT) {
+		pointerX = x;
+		pointerY = y;
+		pointerEventPending = true;
+		pointerDragging = false;
+		dragDeltaY = 0;
+		dragDeltaX = 0;
+		if (pointerX >= 0 && pointerX < SCREEN_WIDTH && pointerY >= 0 && pointerY < SCREEN_HEIGHT) {
 			keyReleased(47);
 		}
 	}
 
 	private static void clearKeys() {
-		highScore = 0;
+		keyQueueLength = 0;
 		for (int i = 0; i < 75; i++) {
-			unlockedItems[i] = false;
+			keysDown[i] = false;
 		}
 		// -1 places the pointer outside every hit area until the next touch.
-		levelHeight = -1;
-		levelNumber = -1;
-		levelTimer = -1;
-		levelStage = -1;
+		pointerX = -1;
+		pointerY = -1;
+		pointerPressX = -1;
+		pointerPressY = -1;
 	}
 
 	public final void keyPressed(int keyCode) {
-		loadProgress = (int) System.currentTimeMillis();
+		lastInputTime = (int) System.currentTimeMillis();
 		boolean tooHigh;
 		boolean tooLow;
 		synchronized (lock) {
 			lock.notifyAll();
-			// Stored codes are shifted by 10, so raw codes -10..64 become unlockedItems indices 0..74.
+			// Stored codes are shifted by 10, so raw codes -10..64 become keysDown indices 0..74.
 			// Anything outside that range is dropped. Touch code 47 becomes index 57.
 			tooHigh = keyCode + 10 >= 75;
 			tooLow = keyCode < -10;
@@ -2141,54 +2141,54 @@ CommandListener {
 		if (tooHigh || tooLow) {
 			return;
 		}
-		saveLoaded = true;
+		inputQueued = true;
 		// The queue is never written past index 18. On overflow, every queued event and held state
 		// is discarded, not only the oldest.
-		if (highScore >= 19) {
+		if (keyQueueLength >= 19) {
 			clearKeys();
 		}
 		keyCode += 10;
-		scores[highScore] = keyCode;
-		completedLevels[highScore] = true;
-		highScore++;
+		keyQueue[keyQueueLength] = keyCode;
+		keyQueuePressed[keyQueueLength] = true;
+		keyQueueLength++;
 	}
 
 	public final void keyReleased(int keyCode) {
 		if (keyCode + 10 >= 75 || keyCode < -10) {
 			return;
 		}
-		saveLoaded = true;
-		if (highScore >= 19) {
+		inputQueued = true;
+		if (keyQueueLength >= 19) {
 			clearKeys();
 		}
 		keyCode += 10;
-		scores[highScore] = keyCode;
-		completedLevels[highScore] = false;
-		highScore++;
+		keyQueue[keyQueueLength] = keyCode;
+		keyQueuePressed[keyQueueLength] = false;
+		keyQueueLength++;
 	}
 
 	// 处理队列中的按下/松开事件
 	private static void processKeys() {
-		if (textLoaded) {
-			textLoaded = false;
-			needsReload = true;
+		if (pointerEventPending) {
+			pointerEventPending = false;
+			pointerEventThisFrame = true;
 		} else {
-			needsReload = false;
+			pointerEventThisFrame = false;
 		}
 		// The bound is re-read on every pass. Synthetic keys queued while handling a release
 		// (58/59 scroll, 60/61 buttons, 62/63 soft keys) are therefore handled in this same call,
 		// before the queue is emptied.
-		for (int index = 0; index < highScore; index++) {
-			int key = scores[index];
-			if (completedLevels[index]) {
-				unlockedItems[key] = true;
-				if (activeCell != 0) {
-					if (activeCell == 0) {
+		for (int index = 0; index < keyQueueLength; index++) {
+			int key = keyQueue[index];
+			if (keyQueuePressed[index]) {
+				keysDown[key] = true;
+				if (listInputMode != 0) {
+					if (listInputMode == 0) {
 						continue;
 					}
 					boolean handled;
 					scroll: {
-						if ((activeCell & 1) == 1) {
+						if ((listInputMode & 1) == 1) {
 							if (keyMatches(key, 131089)) {
 								scrollByKey(4);
 								handled = true;
@@ -2200,15 +2200,15 @@ CommandListener {
 								break scroll;
 							}
 						}
-						if ((activeCell & 2) == 2 && keyMatches(key, 57)) {
-							dragging = false;
-							if (levelHeight > transitionType && levelNumber > checkpointX && levelHeight < transitionType + checkpointY
-									&& levelNumber < checkpointX + minX) {
+						if ((listInputMode & 2) == 2 && keyMatches(key, 57)) {
+							listDragging = false;
+							if (pointerX > textBoxX && pointerY > textBoxY && pointerX < textBoxX + textBoxWidth
+									&& pointerY < textBoxY + textBoxHeight) {
 								if (!isScrollDownHit() && !isScrollUpHit()) {
-									dragging = true;
+									listDragging = true;
 								}
-								dragStartX = boardHeight;
-								dragStartY = levelNumber;
+								listDragStartScroll = listScroll;
+								listDragLastY = pointerY;
 							}
 						}
 						handled = false;
@@ -2217,22 +2217,22 @@ CommandListener {
 						continue;
 					}
 				}
-				cameraLocked = false;
-				shaking = false;
+				spriteEventSent = false;
+				spriteClicked = false;
 				if (keyMatches(key, 57)) {
 					beginTouch();
 				} else {
-					if (!firing) {
-						viewWidth = key;
-						viewHeight = 0;
-						scrollSpeed = keyTimer;
+					if (!touchBlocked) {
+						repeatKey = key;
+						repeatCount = 0;
+						lastRepeatTime = gameTime;
 						navigate(key);
 					}
 				}
-				if (!cameraLocked || shipY == -1 && !shaking) {
-					if (!vibrationOn) {
-						if (!loading) {
-							if (menuVisible) {
+				if (!spriteEventSent || focusedSprite == -1 && !spriteClicked) {
+					if (!inGame) {
+						if (!leaveMenus) {
+							if (dialogShown) {
 								if (keyMatches(key, 196629)) {
 									runScriptCommand(11, 1);
 								}
@@ -2242,19 +2242,19 @@ CommandListener {
 								if (keyMatches(key, 131089) && --textScroll < 0) {
 									textScroll = 0;
 								}
-								if (keyMatches(key, 131091) && ++textScroll >= waypointCount - 1) {
-									textScroll = waypointCount - 1;
+								if (keyMatches(key, 131091) && ++textScroll >= scrollRowCount - 1) {
+									textScroll = scrollRowCount - 1;
 								}
-							} else if (loadComplete) {
-								if (dialogVisible && keyMatches(key, 327712)) {
-									loadComplete = false;
+							} else if (splashActive) {
+								if (splashShown && keyMatches(key, 327712)) {
+									splashActive = false;
 									unloadSpriteGroup(1);
 									freeTexts(1);
 									restartLevel();
 									clearKeys();
 								}
 							} else {
-								switch (menuSelection) {
+								switch (menuKind) {
 									case 0:
 									case 5:
 										{
@@ -2267,30 +2267,30 @@ CommandListener {
 											}
 											// 跳过不可选的菜单项
 											while (step != 0) {
-												keyHeld = true;
-												tickCount = keyTimer;
-												if ((menuTop += step) < 0) {
-													menuTop = menuScroll - 1;
+												blinkOn = true;
+												lastBlinkTime = gameTime;
+												if ((menuSelectedRow += step) < 0) {
+													menuSelectedRow = menuRowCount - 1;
 												}
-												if (menuTop >= menuScroll) {
-													menuTop = 0;
+												if (menuSelectedRow >= menuRowCount) {
+													menuSelectedRow = 0;
 												}
 												int firstVisible;
-												int lastVisible = (firstVisible = menuHeight / getRowHeight() >> 10) + menuX;
-												if (menuTop <= firstVisible) {
-													// menuHeight is stored as pixels << 10. With a 20
+												int lastVisible = (firstVisible = menuScrollOffset / getRowHeight() >> 10) + menuVisibleRows;
+												if (menuSelectedRow <= firstVisible) {
+													// menuScrollOffset is stored as pixels << 10. With a 20
 													// pixel item height, selecting item 3 gives 3 * 20
 													// << 10 = 61440.
-													menuHeight = menuTop * getRowHeight() << 10;
+													menuScrollOffset = menuSelectedRow * getRowHeight() << 10;
 												}
-												if (menuTop >= lastVisible) {
-													menuHeight = (menuTop - menuX + 1) * getRowHeight() << 10;
+												if (menuSelectedRow >= lastVisible) {
+													menuScrollOffset = (menuSelectedRow - menuVisibleRows + 1) * getRowHeight() << 10;
 												}
-												if (levelMonsters[2741 + ((inputHistory[menuTop] << 2) + 2)] == 0) {
+												if (shortTable[2741 + ((menuRowCommands[menuSelectedRow] << 2) + 2)] == 0) {
 													step = 0;
 												}
 											}
-											int item = inputHistory[menuTop];
+											int item = menuRowCommands[menuSelectedRow];
 											if (!keyMatches(key, 196629) && !keyMatches(key, 131109) && !keyMatches(key, 131111)) {
 												break;
 											}
@@ -2306,21 +2306,21 @@ CommandListener {
 											break;
 										}
 									case 2:
-										if (menuCount >= 0) {
+										if (menuDepth >= 0) {
 											handleKeyPress(key);
 										}
 										if (!keyMatches(key, 131089) && !keyMatches(key, 131091)) {
 											continue;
 										}
-										keyHeld = true;
-										tickCount = keyTimer;
+										blinkOn = true;
+										lastBlinkTime = gameTime;
 										continue;
 									default:
 										break;
 								}
 								if (keyMatches(key, 262168)) {
-									if (menuCount == 0) {
-										if (soundOn) {
+									if (menuDepth == 0) {
+										if (gameStarted) {
 											runScriptCommand(8, 1);
 										} else {
 											runScriptCommand(5, 1);
@@ -2335,35 +2335,35 @@ CommandListener {
 						handleKeyPress(key);
 					}
 				}
-			} else if (unlockedItems[key]) {
-				unlockedItems[key] = false;
-				cameraLocked = false;
+			} else if (keysDown[key]) {
+				keysDown[key] = false;
+				spriteEventSent = false;
 				if (keyMatches(key, 57)) {
 					handlePointerRelease();
 				} else {
-					if (!firing && (!shipVisible && effectCount > 0)) {
+					if (!touchBlocked && (!spritesFrozen && effectCount > 0)) {
 						movingUp = true;
 						movingUp = false;
-						if (fitsOnScreen && shipY != -1) {
+						if (spriteKeysEnabled && focusedSprite != -1) {
 							if (keyMatches(key, 5)) {
-								handleListAction(shipY, 0, 1);
-							} else if (shipY != -1 && effects[shipY].kind == 1) {
+								handleListAction(focusedSprite, 0, 1);
+							} else if (focusedSprite != -1 && effects[focusedSprite].kind == 1) {
 								if (keyMatches(key, 131076)) {
-									handleListAction(shipY, 1, 1);
+									handleListAction(focusedSprite, 1, 1);
 								} else if (keyMatches(key, 131078)) {
-									handleListAction(shipY, 2, 1);
+									handleListAction(focusedSprite, 2, 1);
 								}
 							}
 						}
 					}
 				}
-				if (!cameraLocked || shipY == -1) {
-					if (!vibrationOn) {
-						if (menuSelection == 2 && !keyMatches(key, 262168) && menuCount >= 0) {
+				if (!spriteEventSent || focusedSprite == -1) {
+					if (!inGame) {
+						if (menuKind == 2 && !keyMatches(key, 262168) && menuDepth >= 0) {
 							handleKeyRelease(key);
 						}
-						if (!scrollable && keyMatches(key, 57)) {
-							if (activeCell == 0 && (menuSelection == 0 || menuSelection == 5) && menuSelection != 2) {
+						if (!menuDragging && keyMatches(key, 57)) {
+							if (listInputMode == 0 && (menuKind == 0 || menuKind == 5) && menuKind != 2) {
 								if (isScrollUpHit()) {
 									instance.keyPressed(58);
 									instance.keyReleased(58);
@@ -2377,14 +2377,14 @@ CommandListener {
 							}
 							// The bottom 36 rows (y > 284) are the soft key strip: x < 60 is left
 							// and x > 180 is right, matching isLeftSoftArea and isRightSoftArea.
-							if (levelNumber > 284 && (!selectAtPointer() || menuVisible)) {
-								if (levelHeight < 60) {
+							if (pointerY > 284 && (!selectAtPointer() || dialogShown)) {
+								if (pointerX < 60) {
 									instance.keyPressed(62);
 								}
-								if (levelHeight > 180) {
+								if (pointerX > 180) {
 									instance.keyPressed(63);
 								}
-								if (activeCell == 0 && menuSelection != 2) {
+								if (listInputMode == 0 && menuKind != 2) {
 									if (isButtonHit(1)) {
 										instance.keyPressed(61);
 									}
@@ -2396,34 +2396,34 @@ CommandListener {
 								instance.keyPressed(61);
 							} else if (isButtonHit(0)) {
 								instance.keyPressed(60);
-							} else if (!menuVisible && (menuSelection == 0 || menuSelection == 5) && selectAtPointer()) {
-								instance.keyPressed(levelMonsters[21] - 10);
+							} else if (!dialogShown && (menuKind == 0 || menuKind == 5) && selectAtPointer()) {
+								instance.keyPressed(shortTable[21] - 10);
 								continue;
 							}
-							if (menuSelection == 4) {
-								instance.keyPressed(levelMonsters[21] - 10);
+							if (menuKind == 4) {
+								instance.keyPressed(shortTable[21] - 10);
 							}
 						}
-						scrollable = false;
+						menuDragging = false;
 					} else {
 						handleKeyRelease(key);
 					}
 				}
 			}
 		}
-		highScore = 0;
+		keyQueueLength = 0;
 	}
 
 	// 大于 65536 的值表示映射表中的一组按键：高 16 位为数量，低 16 位为起始位置
 	private static boolean isKeyDown(int key) {
 		if (key < 65536) {
 			if (key < 75) {
-				return unlockedItems[key];
+				return keysDown[key];
 			}
 		} else {
 			for (int i = 0; i < key >> 16; i++) {
 				short mapped;
-				if ((mapped = levelMonsters[(key & 0xffff) + i]) < 75 && unlockedItems[mapped]) {
+				if ((mapped = shortTable[(key & 0xffff) + i]) < 75 && keysDown[mapped]) {
 					return true;
 				}
 			}
@@ -2432,8 +2432,8 @@ CommandListener {
 	}
 
 	/**
-	 * Uses the same group encoding as isKeyDown. 196629 = 3 << 16 | 21 matches levelMonsters[21..23],
-	 * which is why levelMonsters[21] - 10 is sent as a raw key code elsewhere.
+	 * Uses the same group encoding as isKeyDown. 196629 = 3 << 16 | 21 matches shortTable[21..23],
+	 * which is why shortTable[21] - 10 is sent as a raw key code elsewhere.
 	 */
 	private static boolean keyMatches(int key, int keySet) {
 		if (keySet < 65536) {
@@ -2443,7 +2443,7 @@ CommandListener {
 			return false;
 		}
 		for (int i = 0; i < keySet >> 16; i++) {
-			if (levelMonsters[(keySet & 0xffff) + i] == key) {
+			if (shortTable[(keySet & 0xffff) + i] == key) {
 				return true;
 			}
 		}
@@ -2454,8 +2454,8 @@ CommandListener {
 	 * Blocks until the full repaint has been painted.
 	 */
 	private void repaintNow() {
-		saveDirty = false;
-		saving = true;
+		frameDrawn = false;
+		repaintRequested = true;
 		repaint();
 		serviceRepaints();
 	}
@@ -2465,24 +2465,24 @@ CommandListener {
     private static final int SCREEN_HEIGHT = 320;
 
     public final void paint(Graphics graphics) {
-        lastKey = -1;
-        // Only paint when saving has been set. It is cleared at once so each request draws a
+        cachedFontIndex = -1;
+        // Only paint when repaintRequested has been set. It is cleared at once so each request draws a
         // single frame.
-        if (!saving) {
+        if (!repaintRequested) {
             return;
         }
-        saving = false;
+        repaintRequested = false;
         bufferGraphics = graphics;
-        invulnerable = false;
-        if (paused) {
-            if (levelComplete) {
+        spritesDrawn = false;
+        if (waitingForFrame) {
+            if (layoutInProgress) {
                 String dots = labels[18];
-                // The dot count cycles 1, 2, 3 with levelWidth. The box width below is measured
+                // The dot count cycles 1, 2, 3 with loadingDots. The box width below is measured
                 // against the three-dot text, so the box does not change size as the dots animate.
-                for (int i = 0; i < 1 + levelWidth % 3; i++) {
+                for (int i = 0; i < 1 + loadingDots % 3; i++) {
                     dots = new StringBuffer().append(dots).append(".").toString();
                 }
-                levelWidth++;
+                loadingDots++;
                 int measured;
                 // Pad the box by a quarter of the text width. For example, text 120 pixels wide
                 // gives a box 150 pixels wide.
@@ -2498,39 +2498,39 @@ CommandListener {
                 bufferGraphics.setColor(16777215);
                 bufferGraphics.drawRect(SCREEN_WIDTH / 2 - (boxW >> 1), boxY, boxW, lineH << 1);
                 drawText(0, dots, SCREEN_WIDTH / 2 - (measureText(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), SCREEN_HEIGHT / 2, 36);
-                levelComplete = false;
+                layoutInProgress = false;
             } else {
                 paintMenu();
             }
-        } else if (!vibrationOn) {
+        } else if (!inGame) {
             paintMenuScreen();
         } else {
             updateCommands();
         }
-        if (!invulnerable) {
+        if (!spritesDrawn) {
             drawSprites();
         }
-        // Setting saveDirty here is how the game thread learns a frame was drawn. The wait loops in
+        // Setting frameDrawn here is how the game thread learns a frame was drawn. The wait loops in
         // waitForFrame and run yield until it is true.
-        saveDirty = true;
+        frameDrawn = true;
     }
 
     private static void waitForFrame() {
-        if (!saveDirty) {
+        if (!frameDrawn) {
             return;
         }
-        hideNotified = false;
-        // paused makes paint take the loading-box or menu branch while the thread waits for that
+        paintPending = false;
+        // waitingForFrame makes paint take the loading-box or menu branch while the thread waits for that
         // frame.
-        paused = true;
+        waitingForFrame = true;
         instance.repaintNow();
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {
             }
-        } while (!saveDirty);
-        paused = false;
+        } while (!frameDrawn);
+        waitingForFrame = false;
     }
 
     public GameScreen() {
@@ -2546,96 +2546,96 @@ CommandListener {
     }
 
     public final void run() {
-        levelLoaded = false;
-        saveDirty = true;
-        activeCell = 0;
+        gameDataLoaded = false;
+        frameDrawn = true;
+        listInputMode = 0;
         startListAnimation(0, 0);
-        boardHeight = 0;
-        cursorColumn = 0;
-        gridColumns = 0;
-        statusText = null;
+        listScroll = 0;
+        listFlingTime = 0;
+        listAnimDuration = 0;
+        layoutString = null;
         try {
             // The read order must match the resource layout: 3923 bytes, then 4157 shorts, then
             // 208 ints. If any read throws, the later tables are left unfilled.
             openResource("i", 0L);
-            levelBlocks = new byte[3923];
-            readFully(0, 3923, levelBlocks);
-            levelMonsters = new short[4157];
+            byteTable = new byte[3923];
+            readFully(0, 3923, byteTable);
+            shortTable = new short[4157];
             for (int i = 0; i < 4157; i++) {
-                levelMonsters[i] = resourceStream.readShort();
+                shortTable[i] = resourceStream.readShort();
             }
-            tileMap = new int[208];
+            intTable = new int[208];
             for (int i = 0; i < 208; i++) {
-                tileMap[i] = resourceStream.readInt();
+                intTable[i] = resourceStream.readInt();
             }
             closeResource();
         } catch (Exception ex) {
         }
-        soundOn = false;
-        vibrationOn = false;
-        paused = false;
-        hideNotified = false;
-        if (!levelLoaded) {
-            previousState = (int) System.currentTimeMillis();
-            keyTimer = 0;
-            frameTime = 0;
-            frameDelay = 0;
+        gameStarted = false;
+        inGame = false;
+        waitingForFrame = false;
+        paintPending = false;
+        if (!gameDataLoaded) {
+            clockBase = (int) System.currentTimeMillis();
+            gameTime = 0;
+            clockTime = 0;
+            lastGameTime = 0;
             resetTimer();
             // The options record must be exactly 10 bytes. Anything else is replaced by defaults
             // ([0] = 1, all others 0), which are written back before use.
-            if ((levelData = loadRecord("ropt")) == null || levelData.length != 10) {
-                if (levelData != null) {
-                    levelData = null;
+            if ((optionValues = loadRecord("ropt")) == null || optionValues.length != 10) {
+                if (optionValues != null) {
+                    optionValues = null;
                 }
-                levelData = new byte[10];
+                optionValues = new byte[10];
                 for (int i = 0; i < 10; i++) {
-                    levelData[i] = 0;
+                    optionValues[i] = 0;
                 }
-                levelData[0] = 1;
-                levelData[1] = 0;
+                optionValues[0] = 1;
+                optionValues[1] = 0;
                 saveOptions();
             }
             // These changes are made only in memory, after any save. The stored slider byte
-            // survives in levelType while fontHeightFor runs with 0.
-            levelData[0] = 0;
-            levelType = levelData[1];
-            levelData[1] = 0;
+            // survives in savedVolume while fontHeightFor runs with 0.
+            optionValues[0] = 0;
+            savedVolume = optionValues[1];
+            optionValues[1] = 0;
             fontHeightFor(0);
             effects = new Effect[10];
-            effectTimers = new int[10];
+            effectOrder = new int[10];
             effectCount = 0;
-            shipY = -1;
-            shipX = -1;
-            bombCount = -1;
-            firing = false;
-            shipVisible = false;
-            fitsOnScreen = false;
+            focusedSprite = -1;
+            hoveredSprite = -1;
+            draggedSprite = -1;
+            touchBlocked = false;
+            spritesFrozen = false;
+            spriteKeysEnabled = false;
             sprites = new Entity[10];
             spriteCount = 0;
             setPausing(false);
             resetState();
-            loadComplete = true;
-            menuY = -1;
-            dialogVisible = false;
-            confirmPending = false;
-            menuCount = -1;
-            menuWidth = -1;
-            menuVisible = false;
-            menuHeight = 0;
-            itemHeight = 0;
-            scrollable = false;
-            currentPage = 0;
-            totalPages = 0;
-            bulletSpeed = 0;
-            enemyMask = 0;
-            enemyCount = 0;
-            powerUpType = 0;
-            powerUpVisible = false;
+            splashActive = true;
+            pendingMenu = -1;
+            splashShown = false;
+            resourcesLoaded = false;
+            menuDepth = -1;
+            pendingGameMenu = -1;
+            dialogShown = false;
+            menuScrollOffset = 0;
+            menuDragStartOffset = 0;
+            menuDragging = false;
+            menuScrollVelocity = 0;
+            menuInertiaTime = 0;
+            screenTime = 0;
+            totalRunTime = 0;
+            screenStackSize = 0;
+            loadedModules = 0;
+            keyRepeating = false;
             bulletX = null;
-            enemyHp = new int[16];
-            bulletY = new int[4];
+            screenStack = new int[16];
+            scratchRect = new int[4];
             // sine table with 512 steps per turn, scaled by 4096, built by recurrence
-            short[] sineTable = new short[512];
+            short[] sines = new short[512];
             // The recurrence runs in Q30 fixed point. cosTwoBack starts at 1.0 (1 << 30) and cosOneBack is roughly
             // cos(2π/512) in Q30, so each pass computes cos((k)·2π/512) = 2·cos(2π/512)·cos(k−1) −
             // cos(k−2). 2147321946 is exactly 2·cosOneBack, and the >> 30 brings the product back to Q30.
@@ -2644,13 +2644,13 @@ CommandListener {
             // Index 128 is a quarter turn, so it holds the peak (4096 = 1.0). Index 129 is seeded
             // with cos of one step scaled by 4096 and truncated to 4095. The loop therefore starts
             // at k = 2.
-            sineTable[128] = 4096;
-            sineTable[129] = 4095;
+            sines[128] = 4096;
+            sines[129] = 4095;
             for (int k = 2; k < 128; k++) {
                 long cosNext = (cosOneBack * 2147321946L >> 30) - cosTwoBack;
                 // cos(k steps) equals sin(128 + k steps), so the first quarter of cosine fills
                 // indices 130..255. The >> 18 converts Q30 to the table's 4096 scale.
-                sineTable[k + 128 & 0x1ff] = (short) (cosNext >> 18);
+                sines[k + 128 & 0x1ff] = (short) (cosNext >> 18);
                 cosTwoBack = cosOneBack;
                 cosOneBack = cosNext;
             }
@@ -2658,96 +2658,96 @@ CommandListener {
             // example, index 384 gets −4096. It must run before the next loop, which reads up to
             // index 383.
             for (int i = 127; i >= 0; i--) {
-                sineTable[384 - i & 0x1ff] = (short) -sineTable[i + 128 & 0x1ff];
+                sines[384 - i & 0x1ff] = (short) -sines[i + 128 & 0x1ff];
             }
             // This fills the remaining half using sin(x + 180°) = −sin(x), reading indices
             // 129..383 and writing 385..511 and 0..127. Index 256 is never written and keeps its
             // default 0, and index 0 then becomes −0 = 0.
             for (int i = 255; i > 0; i--) {
-                sineTable[i + 384 & 0x1ff] = (short) -sineTable[i + 128 & 0x1ff];
+                sines[i + 384 & 0x1ff] = (short) -sines[i + 128 & 0x1ff];
             }
-            bossPattern = sineTable;
+            sineTable = sines;
             clearKeys();
             resetSelection();
-            enemyX = new int[16];
-            enemyY = new int[16];
+            captionStateX = new int[16];
+            captionStateY = new int[16];
             refreshMenu();
             resetMenu();
-            bulletsActive = false;
-            enemyTypes = new short[400];
+            pressIsTap = false;
+            touchAreas = new short[400];
             enemyStates = new int[2];
-            rewardTimer = keyTimer;
+            rewardTimer = gameTime;
             explosionY = 0;
-            smokeStrength = 0;
-            windForce = 512;
-            gravity = 1;
-            altitude = 0;
-            speed = -1;
+            glowPhase = 0;
+            comboFlashTime = 512;
+            comboPulseShift = 1;
+            comboColor = 0;
+            comboKind = -1;
             popupVisible = false;
-            bulletDirY = null;
-            bulletOwners = null;
+            depthOffsets = null;
+            spriteOverrides = null;
             reset();
             stopPlayer();
-            trapX = new int[5];
-            trapY = new int[11];
-            coinX = new int[14];
-            coinY = new int[7];
-            coinStates = new int[7];
-            eventTimes = new int[5];
-            eventTypes = new int[8];
-            gemStates = new int[7];
-            modeFlags = new int[7];
-            actors = new Actor[8];
+            panelListPositions = new int[5];
+            heldPowerUps = new int[11];
+            clearedNodeBits = new int[14];
+            unlockedNodeBits = new int[7];
+            worldSpecialFound = new int[7];
+            upgradesOwned = new int[5];
+            powerUpSlots = new int[8];
+            bestScores = new int[7];
+            levelsCleared = new int[7];
+            floatingTexts = new Actor[8];
             for (int i = 0; i < 8; i++) {
-                actors[i] = new Actor();
+                floatingTexts[i] = new Actor();
             }
-            actorCount = 0;
+            floatingTextCount = 0;
             resultPage = -1;
             introTimer = 1;
-            compassVisible = false;
-            autoMove = false;
-            searchQueue = new int[15];
-            answerPending = false;
+            bossVisible = false;
+            bossActing = false;
+            bossTargets = new int[15];
+            bossDropStarted = false;
             messageY = -1;
             upDirState = 0;
-            ladderCount = 0;
-            facing = 0;
-            onLadder = false;
-            onWall = false;
-            wallJumpTimer = 0;
+            shopPage = 0;
+            shopMenuRow = 0;
+            leavePending = false;
+            reloadOnLeave = false;
+            shopItemIndex = 0;
             drawShadow = false;
             resetEvent();
-            targetList = new int[7];
+            itemCardShifts = new int[7];
             spawnPoints = new int[10];
-            bossTimer = 6000;
+            splashCountdown = 6000;
             bossDefeated = false;
-            bossHealth = 0;
-            exploding = false;
-            // These overrides must come after the resource read, or the loaded levelMonsters would
+            roundLevel = 0;
+            pauseMusicStarted = false;
+            // These overrides must come after the resource read, or the loaded shortTable would
             // overwrite them.
-            levelMonsters[2780] = 36;
-            if (levelData[8] == 1) {
-                levelMonsters[2843] = 0;
+            shortTable[2780] = 36;
+            if (optionValues[8] == 1) {
+                shortTable[2843] = 0;
             }
-            powerUpTaken = false;
+            screenChanged = false;
             bossActive = false;
             loadTexts(0);
-            levelLoaded = true;
+            gameDataLoaded = true;
             loadSpriteGroup(0);
             levelStarted = true;
         }
-        soundOn = false;
-        vibrationOn = false;
-        paused = false;
-        hideNotified = false;
-        levelComplete = false;
+        gameStarted = false;
+        inGame = false;
+        waitingForFrame = false;
+        paintPending = false;
+        layoutInProgress = false;
         suspended = false;
         restartLevel();
         clearKeys();
         // stopGame sets gameThread to null to end this loop. The check is repeated after each step
         // that can block or switch screens, so the thread stops without finishing the frame.
         while (gameThread != null) {
-            loading = false;
+            leaveMenus = false;
             while (suspended) {
                 try {
                     Thread.sleep(100L);
@@ -2767,74 +2767,74 @@ CommandListener {
             if (gameThread == null) {
                 return;
             }
-            if (activeCell != 0) {
-                if ((activeCell & 1) != 0) {
-                    // Bit 1 of activeCell enables key paging. Each held frame adds keyCode·48 of
-                    // fling in the 1/1024-pixel units used by boardHeight, but only while there is
+            if (listInputMode != 0) {
+                if ((listInputMode & 1) != 0) {
+                    // Bit 1 of listInputMode enables key paging. Each held frame adds frameDelta·48 of
+                    // fling in the 1/1024-pixel units used by listScroll, but only while there is
                     // room to move in that direction.
-                    if (isKeyDown(131089) && !isListAnimating() && (friction > 0 || boardHeight > 0)) {
-                        addListVelocity(-keyCode * 48);
+                    if (isKeyDown(131089) && !isListAnimating() && (firstVisibleLine > 0 || listScroll > 0)) {
+                        addListVelocity(-frameDelta * 48);
                     }
-                    if (isKeyDown(131091) && !isListAnimating() && friction < waypointCount - 1) {
-                        addListVelocity(keyCode * 48);
+                    if (isKeyDown(131091) && !isListAnimating() && firstVisibleLine < scrollRowCount - 1) {
+                        addListVelocity(frameDelta * 48);
                     }
                 }
-                if ((activeCell & 2) != 0) {
-                    if ((activeCell & 4) != 0 && isKeyDown(57) && (isLeftSoftArea() || isRightSoftArea()) && !dragging) {
-                        if (isLeftSoftArea() && (friction > 0 || boardHeight > 0)) {
-                            addListVelocity(-keyCode * 48);
+                if ((listInputMode & 2) != 0) {
+                    if ((listInputMode & 4) != 0 && isKeyDown(57) && (isLeftSoftArea() || isRightSoftArea()) && !listDragging) {
+                        if (isLeftSoftArea() && (firstVisibleLine > 0 || listScroll > 0)) {
+                            addListVelocity(-frameDelta * 48);
                         }
-                        if (isRightSoftArea() && friction < waypointCount - 1) {
-                            addListVelocity(keyCode * 48);
+                        if (isRightSoftArea() && firstVisibleLine < scrollRowCount - 1) {
+                            addListVelocity(frameDelta * 48);
                         }
-                        dragging = false;
-                    } else if (isKeyDown(57) && dragging) {
-                        // Dragging up increases boardHeight. The pixel offset is shifted left by 10
+                        listDragging = false;
+                    } else if (isKeyDown(57) && listDragging) {
+                        // Dragging up increases listScroll. The pixel offset is shifted left by 10
                         // into 1/1024-pixel units.
-                        boardHeight = dragStartX + (levelStage - levelNumber << 10);
+                        listScroll = listDragStartScroll + (pointerPressY - pointerY << 10);
                         clampListPosition();
-                        gridRows = boardHeight;
-                        cursorRow = 0;
+                        listScrollOrigin = listScroll;
+                        listVelocity = 0;
                         // This keeps the last frame's movement so that releasing the pointer can
-                        // turn it into a fling through alarmOn.
-                        dragOffset = dragStartY - levelNumber;
-                        dragStartY = levelNumber;
-                        alarmOn = true;
-                    } else if (alarmOn) {
-                        addListVelocity(dragOffset << 10);
-                        alarmOn = false;
+                        // turn it into a fling through listFlingPending.
+                        listDragStep = listDragLastY - pointerY;
+                        listDragLastY = pointerY;
+                        listFlingPending = true;
+                    } else if (listFlingPending) {
+                        addListVelocity(listDragStep << 10);
+                        listFlingPending = false;
                     }
                 }
             }
             if (falling) {
                 selectById(-1);
             }
-            if (gameOver) {
-                if (shipY != -1 && !effects[shipY].unclipped) {
-                    scrollToSprite(shipY);
+            if (spriteScrollEnabled) {
+                if (focusedSprite != -1 && !effects[focusedSprite].unclipped) {
+                    scrollToSprite(focusedSprite);
                 }
-                if (comboActive) {
+                if (panActive) {
                     int deltaX = 0;
                     int deltaY = 0;
                     // The camera only follows the cursor on an axis where the bounds reach past
                     // the visible view. Otherwise that delta stays 0.
-                    if (shakeTimer + invulnerableTimer < hitStreak || shakeX + invulnerableTimer >= hitStreak + shotCount) {
-                        deltaX = getCursorX() - boardOffsetY;
+                    if (spriteBoundsMinX + spriteScrollX < spriteViewX || spriteBoundsMaxX + spriteScrollX >= spriteViewX + spriteViewWidth) {
+                        deltaX = getCursorX() - panLastX;
                     }
-                    if (shakeY + shieldTimer < missCount || shakeStrength + shieldTimer >= missCount + comboMultiplier) {
-                        deltaY = getCursorY() - boardWidth;
+                    if (spriteBoundsMinY + spriteScrollY < spriteViewY || spriteBoundsMaxY + spriteScrollY >= spriteViewY + spriteViewHeight) {
+                        deltaY = getCursorY() - panLastY;
                     }
-                    int newX = invulnerableTimer + deltaX;
-                    int newY = shieldTimer + deltaY;
+                    int newX = spriteScrollX + deltaX;
+                    int newY = spriteScrollY + deltaY;
                     int clampedX = clampScrollX(newX);
                     int clampedY = clampScrollY(newY);
-                    invulnerableTimer = clampedX;
-                    lives = clampedX;
-                    shieldTimer = clampedY;
-                    score = clampedY;
-                    bonusScore = keyTimer;
-                    boardOffsetY = getCursorX();
-                    boardWidth = getCursorY();
+                    spriteScrollX = clampedX;
+                    spriteScrollStartX = clampedX;
+                    spriteScrollY = clampedY;
+                    spriteScrollStartY = clampedY;
+                    spriteScrollStartTime = gameTime;
+                    panLastX = getCursorX();
+                    panLastY = getCursorY();
                 }
             }
             for (int index = 0; index < effectCount; index++) {
@@ -2847,8 +2847,8 @@ CommandListener {
                         if ((cell = getSelectedIndex(effects[index].id)) != entity.attrs[8]) {
                             sendEvent(index, 11);
                         }
-                        if (energy == 0 && shieldActive && entity.attrs[6] == 0) {
-                            energy = activeCell;
+                        if (suspendedListInputMode == 0 && horizontalDrag && entity.attrs[6] == 0) {
+                            suspendedListInputMode = listInputMode;
                             setSelectedRow(0, true);
                         }
                         entity.attrs[8] = cell;
@@ -2860,73 +2860,73 @@ CommandListener {
             }
             updateList();
             updatePointer();
-            if (vibrationOn) {
+            if (inGame) {
                 if (!updateState()) {
-                    // initialized brackets the screen switch. It is cleared only after the new
+                    // switchingScreen brackets the screen switch. It is cleared only after the new
                     // screen's state and input have been reset.
-                    initialized = true;
+                    switchingScreen = true;
                     if (gameThread == null) {
                         return;
                     }
                     changeScreen(1000, true);
                     resetTimer();
-                    soundOn = false;
-                    vibrationOn = false;
-                    hideNotified = false;
+                    gameStarted = false;
+                    inGame = false;
+                    paintPending = false;
                     restartLevel();
                     clearKeys();
-                    initialized = false;
+                    switchingScreen = false;
                 }
             } else if (!updateStartup()) {
-                initialized = true;
+                switchingScreen = true;
                 if (gameThread == null) {
                     return;
                 }
-                hideNotified = false;
-                vibrationOn = true;
-                if (!soundOn) {
+                paintPending = false;
+                inGame = true;
+                if (!gameStarted) {
                     freeTexts(2);
                     message = null;
                     resetTimer();
-                    soundOn = true;
+                    gameStarted = true;
                     resetMenu();
-                    if (bossPhase != 1) {
+                    if (playType != 1) {
                         stopPlayer();
                     }
                     changeScreen(2000, true);
-                    fastMode = false;
-                } else if (titleText != null) {
-                    layoutText(animScale, flashFrames, titleText, flashColor, blinkTimer, false, isCursorBlinking);
-                    hudRow = transitionType;
-                    hudColumn = checkpointX;
-                    linesColumn = checkpointY;
-                    bonusColumn = minX;
-                    transitionColumn = minY;
-                    transitionTimer = maxX;
-                    activeCell = selectedCell;
+                    textLaidOut = false;
+                } else if (savedLayoutText != null) {
+                    layoutText(savedLayoutOptions, savedLayoutFont, savedLayoutText, savedLayoutWidth, savedLayoutHeight, false, savedLayoutCentered);
+                    savedBoxX = textBoxX;
+                    savedBoxY = textBoxY;
+                    savedBoxWidth = textBoxWidth;
+                    savedBoxHeight = textBoxHeight;
+                    savedTextX = textOriginX;
+                    savedTextY = textOriginY;
+                    listInputMode = savedListInputMode;
                 }
                 // The pause menu cleared the screen's elements (rebuildMenu): back in play, the top
                 // screen lays them out again.
                 refreshScreen();
                 clearKeys();
-                initialized = false;
+                switchingScreen = false;
             }
             if (gameThread == null) {
                 return;
             }
             updateAutoRepeat();
-            if (hideNotified) {
+            if (paintPending) {
                 instance.repaintNow();
                 do {
-                    // saveLoaded is cleared on every spin, so the wait continues until paint
+                    // inputQueued is cleared on every spin, so the wait continues until paint
                     // has run and no further repaint was flagged during the yield.
-                    saveLoaded = false;
+                    inputQueued = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {
                     }
-                } while (!saveDirty || saveLoaded);
-                hideNotified = false;
+                } while (!frameDrawn || inputQueued);
+                paintPending = false;
             } else {
                 if (gameThread == null) {
                     return;
@@ -2937,14 +2937,14 @@ CommandListener {
                 }
             }
             // The non-short-circuit & evaluates all three terms. When idle, the thread blocks on
-            // lock for up to 10 seconds unless lock is notified first. loading is cleared at the
+            // lock for up to 10 seconds unless lock is notified first. leaveMenus is cleared at the
             // top of each iteration, so it must be set again in that same pass.
-            if (!vibrationOn & loading & loadProgress + 10000 < (int) System.currentTimeMillis()) {
+            if (!inGame & leaveMenus & lastInputTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
                     try {
                         lock.wait(10000L);
                     } catch (Exception ex) {
-                        loadProgress = (int) System.currentTimeMillis();
+                        lastInputTime = (int) System.currentTimeMillis();
                     }
                 }
             }
@@ -2959,15 +2959,15 @@ CommandListener {
 
     private static void resetAndRepaint() {
         stopPlayer();
-        vibrationOn = false;
+        inGame = false;
         restartLevel();
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c == backCommand) {
-            // This wakes any thread waiting on backCommand.
-            synchronized (backCommand) {
-                backCommand.notifyAll();
+        if (c == promptOkCommand) {
+            // This wakes any thread waiting on promptOkCommand.
+            synchronized (promptOkCommand) {
+                promptOkCommand.notifyAll();
             }
             return;
         }
@@ -2975,23 +2975,23 @@ CommandListener {
 
     private static void restartLevel() {
         // While the intro is pending, only dialog 7 is shown and the menus are skipped.
-        if (loadComplete) {
+        if (splashActive) {
             loadSpriteGroup(1);
             loadTexts(1);
-            levelData[0] = 0;
+            optionValues[0] = 0;
             openDialog(7);
             return;
         }
-        loading = false;
-        cellCount = -1;
-        if (soundOn) {
+        leaveMenus = false;
+        dropsRemaining = -1;
+        if (gameStarted) {
             // Resuming play leaves the menu stack as it was, so the in-game menu opens at level 0
-            // again (the stack holds 5 levels). menuWidth is a one-shot override for the menu to
+            // again (the stack holds 5 levels). pendingGameMenu is a one-shot override for the menu to
             // reopen in game. Menu 2 is the default.
             resetMenu();
-            if (menuWidth != -1) {
-                pushMenu(menuWidth);
-                menuWidth = -1;
+            if (pendingGameMenu != -1) {
+                pushMenu(pendingGameMenu);
+                pendingGameMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -2999,129 +2999,129 @@ CommandListener {
             return;
         }
         loadTexts(2);
-        if (!confirmPending && !confirmPending) {
+        if (!resourcesLoaded && !resourcesLoaded) {
             loadResources();
-            autoRepeat = false;
-            confirmPending = true;
+            resetPending = false;
+            resourcesLoaded = true;
         }
         pushMenu(0);
-        // menuY is pushed on top of the main menu once, then cleared.
-        if (menuY != -1) {
-            pushMenu(menuY);
-            menuY = -1;
+        // pendingMenu is pushed on top of the main menu once, then cleared.
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
         }
     }
 
     private static boolean updateStartup() {
-        if (loadComplete) {
-            if (!dialogVisible && !menuVisible) {
+        if (splashActive) {
+            if (!splashShown && !dialogShown) {
                 loadResources();
                 changeScreen(0, true);
-                dialogVisible = true;
+                splashShown = true;
             }
-            hideNotified = true;
+            paintPending = true;
             return true;
         }
         // This is the only path that returns false, which makes run switch screens.
-        if (loading) {
+        if (leaveMenus) {
             return false;
         }
         if (isKeyDown(57)) {
             int rowHeight = getFontHeight(1024);
-            if (menuSelection == 5) {
+            if (menuKind == 5) {
                 rowHeight = getCurrentItemY();
             }
             int delta;
             // A drag starts only after 5 pixels of movement from the press point, so small jitter
             // still counts as a tap. Once dragging, it continues regardless of distance.
-            if ((delta = levelStage - levelNumber) <= -5 || delta >= 5 || scrollable) {
-                if (!scrollable) {
-                    itemHeight = menuHeight;
+            if ((delta = pointerPressY - pointerY) <= -5 || delta >= 5 || menuDragging) {
+                if (!menuDragging) {
+                    menuDragStartOffset = menuScrollOffset;
                 }
-                currentPage = itemHeight + (delta << 10) - menuHeight;
-                // menuHeight is in 1/1024 pixels. The upper clamp comes first so that a list shorter
+                menuScrollVelocity = menuDragStartOffset + (delta << 10) - menuScrollOffset;
+                // menuScrollOffset is in 1/1024 pixels. The upper clamp comes first so that a list shorter
                 // than the view, whose limit is negative, ends up at 0 after the lower clamp.
-                if ((menuHeight = itemHeight + (delta << 10)) > (menuScroll - menuX) * rowHeight << 10) {
-                    menuHeight = (menuScroll - menuX) * rowHeight << 10;
+                if ((menuScrollOffset = menuDragStartOffset + (delta << 10)) > (menuRowCount - menuVisibleRows) * rowHeight << 10) {
+                    menuScrollOffset = (menuRowCount - menuVisibleRows) * rowHeight << 10;
                 }
-                if (menuHeight < 0) {
-                    menuHeight = 0;
+                if (menuScrollOffset < 0) {
+                    menuScrollOffset = 0;
                 }
-                scrollable = true;
+                menuDragging = true;
             }
-            if (scrollable) {
+            if (menuDragging) {
                 // While dragging, this moves the selection so it stays inside the visible rows
                 // instead of moving the view.
-                while (menuTop * rowHeight << 10 < menuHeight) {
-                    menuTop++;
+                while (menuSelectedRow * rowHeight << 10 < menuScrollOffset) {
+                    menuSelectedRow++;
                 }
-                while (((menuTop + 1) * rowHeight << 10) - menuHeight > menuX * rowHeight << 10) {
-                    menuTop--;
+                while (((menuSelectedRow + 1) * rowHeight << 10) - menuScrollOffset > menuVisibleRows * rowHeight << 10) {
+                    menuSelectedRow--;
                 }
             } else {
                 selectAtPointer();
             }
-        } else if (needsReload) {
+        } else if (pointerEventThisFrame) {
             selectAtPointer();
         }
-        if (!scrollable && !isKeyDown(57) && currentPage != 0) {
-            totalPages += keyCode;
+        if (!menuDragging && !isKeyDown(57) && menuScrollVelocity != 0) {
+            menuInertiaTime += frameDelta;
             // Inertia runs in fixed 10 ms steps regardless of frame rate. Each step keeps 920/1024
             // of the velocity, so 10240 becomes 9200. Speeds under 10 units stop the scroll.
-            while (totalPages > 10) {
-                menuHeight += currentPage;
-                if ((currentPage = currentPage * 920 >> 10) > -10 && currentPage < 10) {
-                    currentPage = 0;
+            while (menuInertiaTime > 10) {
+                menuScrollOffset += menuScrollVelocity;
+                if ((menuScrollVelocity = menuScrollVelocity * 920 >> 10) > -10 && menuScrollVelocity < 10) {
+                    menuScrollVelocity = 0;
                 }
                 int rowHeight = getFontHeight(1024);
-                if (menuSelection == 5) {
+                if (menuKind == 5) {
                     rowHeight = getCurrentItemY();
                 }
-                if (menuHeight > (menuScroll - menuX) * rowHeight << 10) {
-                    menuHeight = (menuScroll - menuX) * rowHeight << 10;
+                if (menuScrollOffset > (menuRowCount - menuVisibleRows) * rowHeight << 10) {
+                    menuScrollOffset = (menuRowCount - menuVisibleRows) * rowHeight << 10;
                 }
-                if (menuHeight < 0) {
-                    menuHeight = 0;
+                if (menuScrollOffset < 0) {
+                    menuScrollOffset = 0;
                 }
-                totalPages -= 10;
+                menuInertiaTime -= 10;
             }
         }
-        if (!isQuitting) {
-            textLines = friction;
-        } else if (menuSelection == 1) {
-            // The friction follows the drag in whole row heights from textLines. On clamping,
-            // textLines is reset to the edge so that reversing the drag moves away from the edge
+        if (!pointerDragging) {
+            dragStartTopRow = firstVisibleLine;
+        } else if (menuKind == 1) {
+            // The firstVisibleLine follows the drag in whole row heights from dragStartTopRow. On clamping,
+            // dragStartTopRow is reset to the edge so that reversing the drag moves away from the edge
             // at once.
-            int move = textCount / getFontHeight(1024);
-            if ((friction = textLines + move) < 0) {
-                friction = 0;
-                textLines = 0;
+            int move = dragDeltaY / getFontHeight(1024);
+            if ((firstVisibleLine = dragStartTopRow + move) < 0) {
+                firstVisibleLine = 0;
+                dragStartTopRow = 0;
             }
-            if (friction > fadeStep) {
-                friction = fadeStep;
-                textLines = fadeStep;
+            if (firstVisibleLine > maxTopRow) {
+                firstVisibleLine = maxTopRow;
+                dragStartTopRow = maxTopRow;
             }
         }
-        // This adjusts menuTimer so the selected row is always among the visible rows.
-        while (menuTimer > menuTop) {
-            menuTimer--;
+        // This adjusts menuFirstVisibleRow so the selected row is always among the visible rows.
+        while (menuFirstVisibleRow > menuSelectedRow) {
+            menuFirstVisibleRow--;
         }
-        while (menuTimer + menuX <= menuTop) {
-            menuTimer++;
+        while (menuFirstVisibleRow + menuVisibleRows <= menuSelectedRow) {
+            menuFirstVisibleRow++;
         }
         refreshMetrics();
         checkReload();
-        hideNotified = true;
+        paintPending = true;
         return true;
     }
 
     private static boolean selectAtPointer() {
-        int px = levelHeight;
-        int py = levelNumber;
+        int px = pointerX;
+        int py = pointerY;
         // Hits count only between the top panel and the bottom bar.
         if (px >= 0 && px < SCREEN_WIDTH && py >= getPanelOffset() && py < SCREEN_HEIGHT - max(getFontHeight(1024), 36)) {
             int rowHeight = getFontHeight(1024);
-            if (menuSelection == 5) {
+            if (menuKind == 5) {
                 rowHeight = getCurrentItemY();
             }
             if (py + rowHeight < getPanelOffset()) {
@@ -3132,11 +3132,11 @@ CommandListener {
             // The content y includes the scroll, converted from 1/1024 pixels. Menu entries at
             // 2741 take four shorts each; slot 2 must be 0 for the row to be selectable, and slot
             // 3 indexes labels.
-            if ((row = ((contentY = py + (menuHeight >> 10)) - getPanelOffset()) / rowHeight) >= 0 && row < menuScroll
+            if ((row = ((contentY = py + (menuScrollOffset >> 10)) - getPanelOffset()) / rowHeight) >= 0 && row < menuRowCount
                     && contentY - getPanelOffset() > 0
-                    && levelMonsters[2741 + ((inputHistory[row] << 2) + 2)] == 0) {
-                menuTop = row;
-                if (levelMonsters[2741 + (inputHistory[row] << 2)] == 5 && inputHistory[row] == 6) {
+                    && shortTable[2741 + ((menuRowCommands[row] << 2) + 2)] == 0) {
+                menuSelectedRow = row;
+                if (shortTable[2741 + (menuRowCommands[row] << 2)] == 5 && menuRowCommands[row] == 6) {
                     if (isKeyDown(57)) {
                         // slider: the label is left of the bar, the bar is 80 pixels wide with 8 steps
                         int w;
@@ -3144,17 +3144,17 @@ CommandListener {
                         // left edge. A press on the label gives 0. A press on the bar gives 8..64
                         // in steps of 8, for example x+0 gives 8 and x+79 gives 64.
                         int x = SCREEN_WIDTH / 2 - ((w = measureText(1024,
-                                new StringBuffer().append(labels[levelMonsters[2741 + ((inputHistory[row] << 2) + 3)]]).append(" : ")
+                                new StringBuffer().append(labels[shortTable[2741 + ((menuRowCommands[row] << 2) + 3)]]).append(" : ")
                                 .toString())) + 80 >> 1) + w;
                         byte previous;
-                        int value = previous = levelData[1];
-                        if (levelHeight >= x - w && levelHeight < x) {
+                        int value = previous = optionValues[1];
+                        if (pointerX >= x - w && pointerX < x) {
                             value = 0;
-                        } else if (levelHeight >= x && levelHeight < x + 80) {
-                            value = ((levelHeight - x << 3) / 80 + 1) << 3;
+                        } else if (pointerX >= x && pointerX < x + 80) {
+                            value = ((pointerX - x << 3) / 80 + 1) << 3;
                         }
                         if (value != previous) {
-                            levelData[1] = (byte) value;
+                            optionValues[1] = (byte) value;
                             adjustSoundVolume(0, 0);
                         }
                     }
@@ -3173,13 +3173,13 @@ CommandListener {
         int i = index;
         // Slot 1 of a menu entry must be 1 for it to open a dialog, and only one dialog can be
         // open at a time.
-        short kind = levelMonsters[2741 + ((i << 2) + 1)];
-        if (!menuVisible && kind == 1) {
-            menuVisible = true;
+        short kind = shortTable[2741 + ((i << 2) + 1)];
+        if (!dialogShown && kind == 1) {
+            dialogShown = true;
             menuIndex = i;
-            // The current activeCell is kept so it can be restored when the dialog closes.
-            pageSize = activeCell;
-            message = replaceParam(labels[3], labels[levelMonsters[2741 + ((i << 2) + 3)]], 1);
+            // The current listInputMode is kept so it can be restored when the dialog closes.
+            pageSize = listInputMode;
+            message = replaceParam(labels[3], labels[shortTable[2741 + ((i << 2) + 3)]], 1);
             // The box is 226 pixels wide at x = 7, leaving 7 pixels on each side of the 240-pixel
             // screen.
             showPagedMessage(1024, new StringBuffer().append("\u0016").append(message).toString(), 7, getPanelOffset(), 226,
@@ -3192,49 +3192,49 @@ CommandListener {
         return true;
     }
 
-    // The screen stack: enemyHp holds up to 16 screen ids, enemyCount of them in use, the top one
-    // last. Every change sets powerUpTaken, so the next update rebuilds the screen's touch areas
-    // and layout; entering a screen also restarts its running time bulletSpeed.
+    // The screen stack: screenStack holds up to 16 screen ids, screenStackSize of them in use, the top one
+    // last. Every change sets screenChanged, so the next update rebuilds the screen's touch areas
+    // and layout; entering a screen also restarts its running time screenTime.
     private static int peekScreen() {
-        if (enemyCount == 0) {
+        if (screenStackSize == 0) {
             return -1;
         }
-        return enemyHp[enemyCount - 1];
+        return screenStack[screenStackSize - 1];
     }
 
     private static int previousScreen() {
-        if (enemyCount < 2) {
+        if (screenStackSize < 2) {
             return -1;
         }
-        return enemyHp[enemyCount - 2];
+        return screenStack[screenStackSize - 2];
     }
 
     private static void pushScreen(int id) {
         // A full stack keeps its depth: the new screen replaces the top one.
-        if (enemyCount < enemyHp.length) {
-            enemyCount++;
+        if (screenStackSize < screenStack.length) {
+            screenStackSize++;
         }
-        enemyHp[enemyCount - 1] = id;
+        screenStack[screenStackSize - 1] = id;
         enterScreen(id);
     }
 
     // With clear false, id replaces the top screen; with clear true, the stack is emptied and id
     // becomes its only (root) screen, as 1000 for the menus and 2000 for the game.
     private static void changeScreen(int id, boolean clear) {
-        if (clear || enemyCount == 0) {
-            enemyCount = 1;
+        if (clear || screenStackSize == 0) {
+            screenStackSize = 1;
         }
-        enemyHp[enemyCount - 1] = id;
+        screenStack[screenStackSize - 1] = id;
         enterScreen(id);
     }
 
     // The revealed screen is only marked changed; the caller then enters or refreshes it. Down to
     // the game root (Quit from the level select or the opening event), play ends as beginPlay ends it.
     private static void popScreen() {
-        if (enemyCount > 0) {
-            enemyCount--;
+        if (screenStackSize > 0) {
+            screenStackSize--;
         }
-        powerUpTaken = true;
+        screenChanged = true;
         setScreenCommands(peekScreen());
         if (peekScreen() == 2000) {
             beginPlay();
@@ -3244,21 +3244,21 @@ CommandListener {
     // Enters id as the top screen (-1 keeps the current top): its running time starts again.
     private static void enterScreen(int id) {
         if (id != -1) {
-            if (enemyCount == 0) {
-                enemyCount = 1;
+            if (screenStackSize == 0) {
+                screenStackSize = 1;
             }
-            enemyHp[enemyCount - 1] = id;
+            screenStack[screenStackSize - 1] = id;
         }
-        bulletSpeed = 0;
-        powerUpTaken = true;
+        screenTime = 0;
+        screenChanged = true;
         int screen = peekScreen();
         if (screen == 2000) {
             // The game root loads the game's tables and state (modules 0 and 2) and opens the
             // mode's first screen: the level select in classic play, the map in quest play. The
             // quest's opening event (once) comes first; its end makes the map the root.
             loadModules(5);
-            if (bossPhase == 1 || !startStoryEvent(true)) {
-                pushScreen(bossPhase == 1 ? 2096 : 2101);
+            if (playType == 1 || !startStoryEvent(true)) {
+                pushScreen(playType == 1 ? 2096 : 2101);
             }
             return;
         }
@@ -3271,14 +3271,14 @@ CommandListener {
         if (screen == 2096 || screen == 2101) {
             onGameKey(screen);
         }
-        // Back on the map from a stage's result (explosionTimer 1 won, 2 lost): a win clears the
+        // Back on the map from a stage's result (roundResult 1 won, 2 lost): a win clears the
         // node, adds its reward and reveals the next node; a loss at a boss moves the player back.
-        if (screen == 2101 && explosionTimer != 0) {
-            if (explosionTimer == 1) {
-                clearNode(false, ropeActive);
+        if (screen == 2101 && roundResult != 0) {
+            if (roundResult == 1) {
+                clearNode(false, goalMet);
             }
-            onStageEnd(explosionTimer == 1);
-            explosionTimer = 0;
+            onStageEnd(roundResult == 1);
+            roundResult = 0;
         }
         // An event's screen sets up its captions; a world event shows its first one here.
         if (screen == 2149) {
@@ -3298,13 +3298,13 @@ CommandListener {
             showCaption(labels[screen == 2003 ? 166 : 167]);
         } else if (screen == 2080) {
             // The award popup names the award that tryUnlock kept, as the awards gallery names it.
-            showCaption(labels[105 + introPage]);
+            showCaption(labels[105 + shownAchievement]);
         }
     }
 
     // Rebuilds the top screen's layout without entering it again, so its running time goes on.
     private static void refreshScreen() {
-        powerUpTaken = true;
+        screenChanged = true;
     }
 
     // Loads what the splash and the menus need: the startup tables and the saved game.
@@ -3318,11 +3318,11 @@ CommandListener {
         unloadModules(-1);
     }
 
-    // Called every menu frame: resources marked stale by autoRepeat are loaded again.
+    // Called every menu frame: resources marked stale by resetPending are loaded again.
     private static void checkReload() {
-        if (autoRepeat) {
+        if (resetPending) {
             loadResources();
-            autoRepeat = false;
+            resetPending = false;
         }
     }
 
@@ -3333,14 +3333,14 @@ CommandListener {
 
   private static void runScriptCommand(int cmd, int arg) {
     // each command entry in the state table holds four shorts: kind, operand, state, label
-    short kind = levelMonsters[2741 + (cmd << 2)];
-    short operand = levelMonsters[2741 + ((cmd << 2) + 1)];
+    short kind = shortTable[2741 + (cmd << 2)];
+    short operand = shortTable[2741 + ((cmd << 2) + 1)];
     if (kind == 1 && arg == 1) {
       pushMenu(operand);
     }
     if (kind == 4 && arg == 1) {
-      // Toggle entries flip levelData[operand] between 0 and 1. Any other value gives 1 - value.
-      levelData[operand] = (byte) (1 - levelData[operand]);
+      // Toggle entries flip optionValues[operand] between 0 and 1. Any other value gives 1 - value.
+      optionValues[operand] = (byte) (1 - optionValues[operand]);
       saveOptions();
       switch (operand) { case 0: stopPlayer();  }
       handleKey2(operand);
@@ -3357,7 +3357,7 @@ CommandListener {
         adjustSoundVolume(operand, -1);
       }
       // Sound output is stopped when the volume entry reaches zero.
-      if (operand == 0 && levelData[operand] == 0) {
+      if (operand == 0 && optionValues[operand] == 0) {
         stopPlayer();
       }
       saveOptions();
@@ -3366,7 +3366,7 @@ CommandListener {
     if (kind == 2 && arg == 1 && openDialog(cmd)) {
       int id = cmd;
       if (cmd == 8) {
-        loading = true;
+        leaveMenus = true;
       }
       if (id == 5) {
         S holder = midlet;
@@ -3380,27 +3380,27 @@ CommandListener {
           // Runs the command under the cursor as if it were selected, then closes the popup. This
           // recursion goes only one level, because only id 11 re-enters with menuIndex.
           runScriptCommand(menuIndex, 1);
-          menuVisible = false;
+          dialogShown = false;
           setSelectedRow(pageSize, false);
         } else {
-          menuVisible = false;
+          dialogShown = false;
         }
       }
       if (id == 12) {
-        menuVisible = false;
+        dialogShown = false;
         if (menuIndex != -1) {
           setSelectedRow(pageSize, false);
         }
       }
       if (id == 7) {
-        // Restores the volume from levelType, falling back to full volume 64 when that is zero,
+        // Restores the volume from savedVolume, falling back to full volume 64 when that is zero,
         // and marks sound as on.
-        levelData[1] = levelType;
-        if (levelData[1] == 0) {
-          levelData[1] = 64;
+        optionValues[1] = savedVolume;
+        if (optionValues[1] == 0) {
+          optionValues[1] = 64;
         }
-        levelData[0] = 1;
-        setVolume(levelData[1]);
+        optionValues[0] = 1;
+        setVolume(optionValues[1]);
       }
     }
     if (kind == 3 && arg == 1 && openDialog(cmd)) {
@@ -3409,9 +3409,9 @@ CommandListener {
         setBoardMode();
         return;
       case 8:
-        loading = true;
+        leaveMenus = true;
         cutscene = true;
-        spawnBlocked = true;
+        compactFooter = true;
         return;
       case 9:
         if (peekScreen() == 2101) {
@@ -3419,31 +3419,31 @@ CommandListener {
           return;
         }
         resetState();
-        if (bossPhase == 2) {
+        if (playType == 2) {
           onStageEnd(false);
           return;
         }
         break;
       case 13:
         bossX = 16;
-        bossPhase = 1;
-        loading = true;
+        playType = 1;
+        leaveMenus = true;
         break;
       case 14:
         setBoardMode();
         return;
       case 21:
-        position = 0;
+        roundScore = 0;
         if (purchaseDone) {
           resetState3();
         }
         changeScreen(2001, false);
-        loading = true;
+        leaveMenus = true;
         return;
       case 22:
-        onWall = true;
+        reloadOnLeave = true;
         pushScreen(2069);
-        loading = true;
+        leaveMenus = true;
         return;
       default:
         // Any other command resets the game data, saves it, and restores defaults.
@@ -3455,74 +3455,74 @@ CommandListener {
   }
 
   private static void rebuildMenu() {
-    int index = menuItems[menuCount];
+    int index = menuStack[menuDepth];
     // Each menu's definition at 2649 + definitionStart holds: view type (top bit masked off), hover offset,
     // child count, then the child command ids.
-    short definitionStart = levelMonsters[index + 2726];
-    menuSelection = (short) (levelMonsters[2649 + definitionStart] & ~0x8000);
-    itemWidth = levelMonsters[2649 + (definitionStart + 1)];
-    menuScroll = 0;
-    menuTimer = 0;
+    short definitionStart = shortTable[index + 2726];
+    menuKind = (short) (shortTable[2649 + definitionStart] & ~0x8000);
+    menuTitleLabel = shortTable[2649 + (definitionStart + 1)];
+    menuRowCount = 0;
+    menuFirstVisibleRow = 0;
     setSelectedRow(0, false);
     int rowH = getFontHeight(1024);
-    if (menuSelection == 5) {
+    if (menuKind == 5) {
       rowH = getCurrentItemY();
     }
     // Visible rows are the height between the top panel and the bottom bar (at least 36 px)
     // divided by the row height. With 20-pixel rows and a 40-pixel panel, (320 - 36 - 40) / 20 =
     // 12.
-    menuX = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset()) / rowH;
-    currentPage = 0;
-    menuHeight = 0;
-    scrollable = false;
-    if (menuTop >= menuX) {
+    menuVisibleRows = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset()) / rowH;
+    menuScrollVelocity = 0;
+    menuScrollOffset = 0;
+    menuDragging = false;
+    if (menuSelectedRow >= menuVisibleRows) {
       int rowH2 = getFontHeight(1024);
-      if (menuSelection == 5) {
+      if (menuKind == 5) {
         rowH2 = getCurrentItemY();
       }
-      // The scroll offset is kept in 1/1024 pixel. With menuTop 14, 12 visible rows and
+      // The scroll offset is kept in 1/1024 pixel. With menuSelectedRow 14, 12 visible rows and
       // 20-pixel rows, the list scrolls (14 - 12 + 1) * 20 = 60 px, stored as 61440, so the
       // selected row is the last one visible.
-      menuHeight = (menuTop - menuX + 1) * rowH2 << 10;
+      menuScrollOffset = (menuSelectedRow - menuVisibleRows + 1) * rowH2 << 10;
     }
-    // These two loops keep menuTop inside the visible window [menuTimer, menuTimer +
-    // menuX).
-    while (menuTimer > menuTop) {
-      menuTimer--;
+    // These two loops keep menuSelectedRow inside the visible window [menuFirstVisibleRow, menuFirstVisibleRow +
+    // menuVisibleRows).
+    while (menuFirstVisibleRow > menuSelectedRow) {
+      menuFirstVisibleRow--;
     }
-    while (menuTimer + menuX <= menuTop) {
-      menuTimer++;
+    while (menuFirstVisibleRow + menuVisibleRows <= menuSelectedRow) {
+      menuFirstVisibleRow++;
     }
-    if (menuSelection == 5) {
-      menuX = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset())
+    if (menuKind == 5) {
+      menuVisibleRows = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset())
           / getCurrentItemY();
     } else {
-      menuX = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset())
+      menuVisibleRows = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset())
           / getFontHeight(1024);
     }
-    if (menuSelection == 0 || menuSelection == 5) {
+    if (menuKind == 0 || menuKind == 5) {
       int firstVisible = -1;
-      for (int k = 3; k < levelMonsters[2649 + (definitionStart + 2)] + 3; k++) {
+      for (int k = 3; k < shortTable[2649 + (definitionStart + 2)] + 3; k++) {
         short child;
-        if ((child = levelMonsters[2649 + (definitionStart + k)]) != -1
-            && levelMonsters[2741 + ((child << 2) + 2)] != 2) {
-          inputHistory[menuScroll] = child;
-          if (firstVisible == -1 && levelMonsters[2741 + ((child << 2) + 2)] == 0) {
-            firstVisible = menuScroll;
+        if ((child = shortTable[2649 + (definitionStart + k)]) != -1
+            && shortTable[2741 + ((child << 2) + 2)] != 2) {
+          menuRowCommands[menuRowCount] = child;
+          if (firstVisible == -1 && shortTable[2741 + ((child << 2) + 2)] == 0) {
+            firstVisible = menuRowCount;
           }
-          menuScroll++;
+          menuRowCount++;
         }
       }
       // If the restored selection is not a selectable row (state 0), it moves to the first
       // selectable child. It stays put when no child is selectable.
-      if (levelMonsters[2741 + ((inputHistory[menuTop] << 2) + 2)] != 0
+      if (shortTable[2741 + ((menuRowCommands[menuSelectedRow] << 2) + 2)] != 0
           && firstVisible > -1) {
-        menuTop = firstVisible;
+        menuSelectedRow = firstVisible;
       }
-    } else if (menuSelection == 1) {
+    } else if (menuKind == 1) {
       String text = "";
-      short textKind = levelMonsters[2649 + (definitionStart + 2)];
-      short textIndex = levelMonsters[2649 + (definitionStart + 3)];
+      short textKind = shortTable[2649 + (definitionStart + 2)];
+      short textIndex = shortTable[2649 + (definitionStart + 3)];
       switch (textKind) { case 1:
         text = labels[textIndex];
         if (index == 3) {
@@ -3535,8 +3535,8 @@ CommandListener {
           - getPanelOffset(), 0, 0, 15, false);
       setSelectedRow(-1, false);
       keyX = 0;
-      menuScroll++;
-    } else if (menuSelection == 2) {
+      menuRowCount++;
+    } else if (menuKind == 2) {
       int action = index;
       resetMenu();
       switch (action) { case 6:
@@ -3569,29 +3569,29 @@ CommandListener {
   }
 
   private static void pushMenu(int index) {
-    if (menuCount >= 0) {
-      // Saves the selected row of the level being left. Nothing is saved while menuCount is
+    if (menuDepth >= 0) {
+      // Saves the selected row of the level being left. Nothing is saved while menuDepth is
       // negative.
-      menuItemStates[menuCount] = menuTop;
+      menuStackRows[menuDepth] = menuSelectedRow;
     }
-    menuCount++;
+    menuDepth++;
     // The menu stack has 5 entries, so at most 5 levels can be open.
-    menuItems[menuCount] = index;
-    menuTop = 0;
+    menuStack[menuDepth] = index;
+    menuSelectedRow = 0;
     rebuildMenu();
   }
 
   private static void popMenu() {
-    menuCount--;
+    menuDepth--;
     // Reopens the parent menu with the row it had selected.
-    menuTop = menuItemStates[menuCount];
+    menuSelectedRow = menuStackRows[menuDepth];
     rebuildMenu();
   }
 
   private static int getRowHeight() {
-    if (menuSelection == 0 || menuSelection == 5) {
+    if (menuKind == 0 || menuKind == 5) {
       int rowH = getFontHeight(1024);
-      if (menuSelection == 5) {
+      if (menuKind == 5) {
         rowH = getCurrentItemY();
       }
       return rowH;
@@ -3604,16 +3604,16 @@ CommandListener {
     int rightArrowHit = 0;
     int upperHit = 0;
     int lowerHit = 0;
-    if (itemWidth != -1) {
-      int index = inputHistory[menuTop];
-      short kind = levelMonsters[2741 + (index << 2)];
-      if (levelNumber <= 284 && (kind == 5 || kind == 6)) {
+    if (menuTitleLabel != -1) {
+      int index = menuRowCommands[menuSelectedRow];
+      short kind = shortTable[2741 + (index << 2)];
+      if (pointerY <= 284 && (kind == 5 || kind == 6)) {
         // Half the width of the label plus its gauge (80 for sliders, 1 otherwise) and 5 pixels of
         // padding. The arrows sit just outside this span.
-        int half = measureText(1024, new StringBuffer().append(labels[levelMonsters[2741 + ((index << 2) + 3)]]).append((kind == 5 ? " : " : "")).toString())
+        int half = measureText(1024, new StringBuffer().append(labels[shortTable[2741 + ((index << 2) + 3)]]).append((kind == 5 ? " : " : "")).toString())
             + (kind == 5 ? 80 : 1) + 2 + 3 >> 1;
         int px;
-        leftArrowHit = (px = levelHeight) >= 120 - half && px >= getFontHeight(1024) + 1 >> 1
+        leftArrowHit = (px = pointerX) >= 120 - half && px >= getFontHeight(1024) + 1 >> 1
             || px < 120 - half - (getFontHeight(1024) + 1 >> 1) ? 0 : 1;
         rightArrowHit = px <= half + 120 && px <= SCREEN_WIDTH - (getFontHeight(1024) + 1 >> 1) || px
             > half + 120 + (getFontHeight(1024) + 1 >> 1) ? 0 : 1;
@@ -3621,13 +3621,13 @@ CommandListener {
     }
     // Below y 284, touches within half a line of the centre count as the upper (button 2) or lower
     // (button 3) half, split at y 302.
-    if (levelNumber > 284) {
-      if (levelHeight > 120 - (getFontHeight(1024) >> 1)
-          && levelHeight < 120 + (getFontHeight(1024) >> 1)) {
-        if (levelNumber < 302) {
+    if (pointerY > 284) {
+      if (pointerX > 120 - (getFontHeight(1024) >> 1)
+          && pointerX < 120 + (getFontHeight(1024) >> 1)) {
+        if (pointerY < 302) {
           upperHit = 1;
         }
-        if (levelNumber > 302) {
+        if (pointerY > 302) {
           lowerHit = 1;
         }
       }
@@ -3658,9 +3658,9 @@ CommandListener {
   }
 
   private static void refreshMetrics() {
-    if (menuSelection == 0 || menuSelection == 5) {
+    if (menuKind == 0 || menuKind == 5) {
       getFontHeight(1024);
-      if (menuSelection == 5) {
+      if (menuKind == 5) {
         getCurrentItemY();
       }
       getPanelOffset();
@@ -3668,19 +3668,19 @@ CommandListener {
   }
 
   private static void drawScrollArrows(boolean showUp, boolean showDown) {
-    if (needsCursor) {
+    if (returnToMenuPending) {
       return;
     }
     int centerX;
     int topY;
     int bottomY;
-    if (soundOn && (vibrationOn || !soundOn)) {
-      centerX = transitionType + checkpointY / 2;
-      bottomY = (topY = checkpointX) + minX;
+    if (gameStarted && (inGame || !gameStarted)) {
+      centerX = textBoxX + textBoxWidth / 2;
+      bottomY = (topY = textBoxY) + textBoxHeight;
     } else {
       centerX = 120;
-      if (menuSelection == 2) {
-        bottomY = (topY = checkpointX) + minX;
+      if (menuKind == 2) {
+        bottomY = (topY = textBoxY) + textBoxHeight;
       } else {
         topY = getPanelOffset();
         bottomY = SCREEN_HEIGHT - max(getFontHeight(1024), 36);
@@ -3695,7 +3695,7 @@ CommandListener {
   }
 
   private static void drawSideLabels(int leftLabel, int rightLabel) {
-    if (needsCursor) {
+    if (returnToMenuPending) {
       return;
     }
     // If an icon is drawn for a side, its text label is skipped.
@@ -3710,11 +3710,11 @@ CommandListener {
     int rightHi = 0;
     // A soft key label is shown in white while the touch point is in the bottom strip within 60 px
     // of its screen edge.
-    if (levelNumber > 284 && levelNumber < SCREEN_HEIGHT) {
-      if (levelHeight < 60) {
+    if (pointerY > 284 && pointerY < SCREEN_HEIGHT) {
+      if (pointerX < 60) {
         leftHi = 1;
       }
-      if (levelHeight > 180) {
+      if (pointerX > 180) {
         rightHi = 1;
       }
     }
@@ -3736,67 +3736,67 @@ CommandListener {
 
   private static void paintMenuScreen() {
     setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-    if (menuVisible) {
+    if (dialogShown) {
       drawMenuBackground();
-      int textY = maxX;
+      int textY = textOriginY;
       bufferGraphics.setColor(16743282);
-      paintLayout(1024, minY, textY, boardHeight >> 10);
-      drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
+      paintLayout(1024, textOriginX, textY, listScroll >> 10);
+      drawScrollArrows(firstVisibleLine > 0 || listScroll > 0, firstVisibleLine < scrollRowCount - 1);
       drawSideLabels(1, 2);
       return;
     }
-    if (loadComplete) {
-      update(keyCode);
+    if (splashActive) {
+      update(frameDelta);
       updateCommands();
       drawSideLabels(206, -1);
       return;
     }
-    actorsFrozen = true;
+    boardShaking = true;
     drawMenuBackground();
     int y;
     // Rows start at the panel top, moved up by the whole-pixel part of the scroll offset.
-    int row = (y = getPanelOffset()) - (menuHeight >> 10);
+    int row = (y = getPanelOffset()) - (menuScrollOffset >> 10);
     int leftLabel = -1;
     int rightLabel;
-    if (menuCount > 0) {
+    if (menuDepth > 0) {
       rightLabel = 5;
-    } else if (soundOn) {
+    } else if (gameStarted) {
       rightLabel = 8;
     } else {
       rightLabel = 7;
     }
-    switch (menuSelection) { case 2:
-      int menuId = menuItems[menuCount];
-      update(keyCode);
-      if ((confirmPending && menuCount >= 0 ? menuItems[menuCount] : 0) == menuId) {
+    switch (menuKind) { case 2:
+      int menuId = menuStack[menuDepth];
+      update(frameDelta);
+      if ((resourcesLoaded && menuDepth >= 0 ? menuStack[menuDepth] : 0) == menuId) {
         updateCommands();
       }
       break;
     case 1:
       bufferGraphics.setColor(16743282);
-      paintLayout(1024, 7, checkpointX, boardHeight >> 10);
-      drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
+      paintLayout(1024, 7, textBoxY, listScroll >> 10);
+      drawScrollArrows(firstVisibleLine > 0 || listScroll > 0, firstVisibleLine < scrollRowCount - 1);
       drawSideLabels(-1, rightLabel);
       return;
     case 0:
-      int savedX = screenHeight;
-      int savedY = keyState;
-      int savedW = pressedKeys;
-      int savedH = releasedKeys;
+      int savedX = currentClipX;
+      int savedY = currentClipY;
+      int savedW = currentClipWidth;
+      int savedH = currentClipHeight;
       // Clips drawing to the list area. The caller's clip is restored after the loop.
       setClip(0, getPanelOffset(), SCREEN_WIDTH, SCREEN_HEIGHT - max(getFontHeight(1024), 36)
           - getPanelOffset() + 1);
-      for (int i = 0; i < menuScroll; i++) {
-        int entryOffset = inputHistory[i] << 2;
-        short kind = levelMonsters[entryOffset + 2741];
-        short operand = levelMonsters[2741 + (entryOffset + 1)];
-        short entryState = levelMonsters[2741 + (entryOffset + 2)];
-        short labelIndex = levelMonsters[2741 + (entryOffset + 3)];
+      for (int i = 0; i < menuRowCount; i++) {
+        int entryOffset = menuRowCommands[i] << 2;
+        short kind = shortTable[entryOffset + 2741];
+        short operand = shortTable[2741 + (entryOffset + 1)];
+        short entryState = shortTable[2741 + (entryOffset + 2)];
+        short labelIndex = shortTable[2741 + (entryOffset + 3)];
         String text = labels[labelIndex];
         int color = 16743282;
         if (kind == 4) {
           String prefix = new StringBuffer().append(text).append(" : ").toString();
-          if (levelData[operand] == 1) {
+          if (optionValues[operand] == 1) {
             text = new StringBuffer().append(prefix).append(labels[9]).toString();
           } else {
             text = new StringBuffer().append(prefix).append(labels[10]).toString();
@@ -3814,24 +3814,24 @@ CommandListener {
               - ((textWidth = measureText(1024, text)) + 80 >> 1)
               + textWidth)
               - (textWidth >> 1);
-          // Slider operand 0 shows the volume stored in levelData[1].
+          // Slider operand 0 shows the volume stored in optionValues[1].
           if (operand == 0) {
-            drawGrid(gaugeX, row, getFontHeight(1024), levelData[1]);
+            drawGrid(gaugeX, row, getFontHeight(1024), optionValues[1]);
           } else {
-            drawGrid(gaugeX, row, getFontHeight(1024), levelData[operand]);
+            drawGrid(gaugeX, row, getFontHeight(1024), optionValues[operand]);
           }
         }
         if (entryState == 1) {
           color = 5592405;
-        } else if (i == menuTop) {
+        } else if (i == menuSelectedRow) {
           color = 16777215;
           if (kind == 4) {
             leftLabel = 6;
           } else if (kind == 5) {
             if (operand == 0) {
-              leftLabel = levelData[1] != 0 ? 10 : 9;
+              leftLabel = optionValues[1] != 0 ? 10 : 9;
             } else {
-              leftLabel = levelData[operand] != 0 ? 10 : 9;
+              leftLabel = optionValues[operand] != 0 ? 10 : 9;
             }
           } else {
             leftLabel = 4;
@@ -3840,14 +3840,14 @@ CommandListener {
         coinCount = 0;
         bufferGraphics.setColor(color);
         drawText(1024, text, textX, row, 17);
-        if ((kind == 5 || kind == 6) && i == menuTop) {
-          int textWidth = measureText(1024, new StringBuffer().append(labels[levelMonsters[2741 + ((entryOffset
+        if ((kind == 5 || kind == 6) && i == menuSelectedRow) {
+          int textWidth = measureText(1024, new StringBuffer().append(labels[shortTable[2741 + ((entryOffset
               >> 2 << 2) + 3)]]).append((kind == 5 ? " : " : "")).toString());
           int rowY = row;
           int spanWidth = textWidth + (kind == 5 ? 80 : 1) + 2 + 3;
           int i10 = 1;
           int i11 = 1;
-          if (!needsCursor) {
+          if (!returnToMenuPending) {
             int arrowY = rowY + (getFontHeight(1024) >> 1);
             int arrowHalfHeight = getFontHeight(1024) >> 1;
             int halfSpan = spanWidth >> 1;
@@ -3877,22 +3877,22 @@ CommandListener {
       }
       setClip(savedX, savedY, savedW, savedH);
       // The down arrow shows until the scroll reaches (rows - visible rows) * row height.
-      drawScrollArrows(menuHeight > 0, menuHeight < ((menuScroll - menuX) * getRowHeight()
+      drawScrollArrows(menuScrollOffset > 0, menuScrollOffset < ((menuRowCount - menuVisibleRows) * getRowHeight()
           << 10) - 1);
       drawSideLabels(leftLabel, rightLabel);
       return;
     case 5:
-      savedX = screenHeight;
-      savedY = keyState;
-      savedW = pressedKeys;
-      savedH = releasedKeys;
+      savedX = currentClipX;
+      savedY = currentClipY;
+      savedW = currentClipWidth;
+      savedH = currentClipHeight;
       setClip(0, getPanelOffset(), SCREEN_WIDTH, SCREEN_HEIGHT - max(getFontHeight(1024), 36)
           - getPanelOffset() + 1);
-      for (int i = 0; i < menuScroll; i++) {
-        int entryOffset = inputHistory[i] << 2;
-        short kind = levelMonsters[entryOffset + 2741];
+      for (int i = 0; i < menuRowCount; i++) {
+        int entryOffset = menuRowCommands[i] << 2;
+        short kind = shortTable[entryOffset + 2741];
         short entryState;
-        if ((entryState = levelMonsters[2741 + (entryOffset + 2)]) != 1 && i == menuTop) {
+        if ((entryState = shortTable[2741 + (entryOffset + 2)]) != 1 && i == menuSelectedRow) {
           if (kind == 4 || kind == 5) {
             leftLabel = 6;
           } else {
@@ -3903,7 +3903,7 @@ CommandListener {
         row += getCurrentItemY();
       }
       setClip(savedX, savedY, savedW, savedH);
-      drawScrollArrows(menuHeight > 0, menuHeight < ((menuScroll - menuX) * getRowHeight()
+      drawScrollArrows(menuScrollOffset > 0, menuScrollOffset < ((menuRowCount - menuVisibleRows) * getRowHeight()
           << 10) - 1);
       drawSideLabels(leftLabel, rightLabel);
       return;
@@ -3914,17 +3914,17 @@ CommandListener {
   private static boolean drawHighlightedRow(boolean leftSide, int label) {
     int found;
     int slot;
-    // Without levelLoaded or an icon slot for this label, nothing is drawn and the caller
+    // Without gameDataLoaded or an icon slot for this label, nothing is drawn and the caller
     // falls back to text.
-    if ((slot = levelLoaded && (found = findItemSlot(label)) != -1 ? found : -1) == -1) {
+    if ((slot = gameDataLoaded && (found = findItemSlot(label)) != -1 ? found : -1) == -1) {
       return false;
     }
     int anchor = leftSide ? 36 : 40;
     int rowCopy = label;
     int idx = label;
     // Loaded once on first use and then reused.
-    if (cellOwners == null) {
-      cellOwners = readIntBlock(0, 3480, 152, (int[]) null);
+    if (labelIcons == null) {
+      labelIcons = readIntBlock(0, 3480, 152, (int[]) null);
     }
     int iconSlot = findItemSlot(idx);
     // slot + 1 holds the pressed variant. It is used only when bossActive is set and the box is
@@ -3937,8 +3937,8 @@ CommandListener {
       int flags = anchor;
       int boxLeft = (flags & 0xd) == 4 ? 0 : 180;
       int boxTop = (flags & 0x32) == 16 ? 0 : 284;
-      int px = levelHeight;
-      int py = levelNumber;
+      int px = pointerX;
+      int py = pointerY;
       hit = px >= boxLeft && py >= boxTop && px < boxLeft + 60 && py < boxTop + 36 ? 1 : 0;
     }
     int iconX = 1;
@@ -3951,37 +3951,37 @@ CommandListener {
 
   private static void adjustSoundVolume(int target, int delta) {
     if (target == 0) {
-      byte prev = levelData[1];
+      byte prev = optionValues[1];
       // A delta of 100 toggles between silence and full volume 64.
       if (delta == 100) {
-        if (levelData[1] > 0) {
-          levelData[1] = 0;
+        if (optionValues[1] > 0) {
+          optionValues[1] = 0;
         } else {
-          levelData[1] = 64;
+          optionValues[1] = 64;
         }
       } else if (delta > 0) {
-        // Volume in levelData[1] moves in steps of 8 between 0 and 64 and wraps: 64 + 8 gives 0 and
+        // Volume in optionValues[1] moves in steps of 8 between 0 and 64 and wraps: 64 + 8 gives 0 and
         // 0 - 8 gives 64. The byte never has to hold more than 72.
-        if ((levelData[1] += 8) > 64) {
-          levelData[1] = 0;
+        if ((optionValues[1] += 8) > 64) {
+          optionValues[1] = 0;
         }
       } else if (delta < 0) {
-        if ((levelData[1] -= 8) < 0) {
-          levelData[1] = 64;
+        if ((optionValues[1] -= 8) < 0) {
+          optionValues[1] = 64;
         }
       }
-      // levelData[0] mirrors whether the volume is non-zero.
-      if (levelData[1] == 0) {
-        levelData[0] = 0;
+      // optionValues[0] mirrors whether the volume is non-zero.
+      if (optionValues[1] == 0) {
+        optionValues[0] = 0;
       } else {
-        levelData[0] = 1;
+        optionValues[0] = 1;
       }
       // handleKey2(1) runs only when the volume crosses zero in either direction, not on every
       // step.
-      if (levelData[1] == 0 && prev != 0 || (levelData[1] != 0 && prev == 0)) {
+      if (optionValues[1] == 0 && prev != 0 || (optionValues[1] != 0 && prev == 0)) {
         handleKey2(1);
       }
-      setVolume(levelData[1]);
+      setVolume(optionValues[1]);
     }
   }
 
@@ -4036,7 +4036,7 @@ CommandListener {
    * Top of the list area: the height of the menu header band, as drawItem(1000, 1001) draws it.
    */
   private static int getPanelOffset() {
-    return measureMenu(100, confirmPending && menuCount >= 0 ? menuItems[menuCount] : 0);
+    return measureMenu(100, resourcesLoaded && menuDepth >= 0 ? menuStack[menuDepth] : 0);
   }
 
   /**
@@ -4046,17 +4046,17 @@ CommandListener {
   private static boolean isScrollUpHit() {
     int centerX = 120;
     int topY;
-    if (soundOn && (vibrationOn || !soundOn)) {
-      centerX = transitionType + checkpointY / 2;
-      topY = checkpointX;
-    } else if (menuSelection == 2) {
-      topY = checkpointX;
+    if (gameStarted && (inGame || !gameStarted)) {
+      centerX = textBoxX + textBoxWidth / 2;
+      topY = textBoxY;
+    } else if (menuKind == 2) {
+      topY = textBoxY;
     } else {
       topY = getPanelOffset();
     }
     int halfWidth = getSpriteWidth(6) >> 1;
-    return levelHeight >= centerX - halfWidth && levelHeight < centerX + halfWidth
-        && levelNumber >= topY - getSpriteHeight(6) && levelNumber < topY;
+    return pointerX >= centerX - halfWidth && pointerX < centerX + halfWidth
+        && pointerY >= topY - getSpriteHeight(6) && pointerY < topY;
   }
 
   /**
@@ -4066,17 +4066,17 @@ CommandListener {
   private static boolean isScrollDownHit() {
     int centerX = 120;
     int bottomY;
-    if (soundOn && (vibrationOn || !soundOn)) {
-      centerX = transitionType + checkpointY / 2;
-      bottomY = checkpointX + minX;
-    } else if (menuSelection == 2) {
-      bottomY = checkpointX + minX;
+    if (gameStarted && (inGame || !gameStarted)) {
+      centerX = textBoxX + textBoxWidth / 2;
+      bottomY = textBoxY + textBoxHeight;
+    } else if (menuKind == 2) {
+      bottomY = textBoxY + textBoxHeight;
     } else {
       bottomY = SCREEN_HEIGHT - max(getFontHeight(1024), 36);
     }
     int halfWidth = getSpriteWidth(6) >> 1;
-    return levelHeight >= centerX - halfWidth && levelHeight < centerX + halfWidth
-        && levelNumber >= bottomY && levelNumber < bottomY + getSpriteHeight(6);
+    return pointerX >= centerX - halfWidth && pointerX < centerX + halfWidth
+        && pointerY >= bottomY && pointerY < bottomY + getSpriteHeight(6);
   }
 
   /**
@@ -4084,8 +4084,8 @@ CommandListener {
    * open: its screen is drawn and keyed through its level, and back pops it to the main menu.
    */
   private static void resetMenu() {
-    if (menuSelection != 2) {
-      menuCount = -1;
+    if (menuKind != 2) {
+      menuDepth = -1;
     }
   }
 
@@ -4095,10 +4095,10 @@ CommandListener {
    */
   private static void handleKey2(int option) {
     if (option == 0 || option == 1) {
-      if (levelData[0] == 0) {
+      if (optionValues[0] == 0) {
         stopPlayer();
       } else {
-        setVolume(levelData[1]);
+        setVolume(optionValues[1]);
       }
     }
   }
@@ -4108,12 +4108,12 @@ CommandListener {
    * label index and sprite id.
    */
   private static int findItemSlot(int label) {
-    if (cellOwners == null) {
-      cellOwners = readIntBlock(0, 3480, 152, (int[]) null);
+    if (labelIcons == null) {
+      labelIcons = readIntBlock(0, 3480, 152, (int[]) null);
     }
-    for (int i = 0; i + 1 < cellOwners.length; i += 2) {
-      if (cellOwners[i] == label) {
-        return cellOwners[i + 1];
+    for (int i = 0; i + 1 < labelIcons.length; i += 2) {
+      if (labelIcons[i] == label) {
+        return labelIcons[i + 1];
       }
     }
     return -1;
@@ -4131,7 +4131,7 @@ CommandListener {
    */
   private static void returnToStart() {
     resetMenu();
-    loading = true;
+    leaveMenus = true;
     changeScreen(1000, true);
   }
 
@@ -4140,17 +4140,17 @@ CommandListener {
    * popup over it) in the box of the caption style, 9 pixels larger on each side.
    */
   private static void drawOverlay() {
-    drawItem(3000, enemyX[15] & 0x7fff, transitionType - 9, checkpointX - 9, checkpointY + 18, minX + 18);
+    drawItem(3000, captionStateX[15] & 0x7fff, textBoxX - 9, textBoxY - 9, textBoxWidth + 18, textBoxHeight + 18);
     bufferGraphics.setColor(16777215);
-    paintLayout(1024, minY, maxX, boardHeight >> 10);
+    paintLayout(1024, textOriginX, textOriginY, listScroll >> 10);
   }
 
   /**
    * Prepares the 2161 popup: its text restarts at the first row.
    */
   private static void prepareOverlay() {
-    friction = 0;
-    boardHeight = 0;
+    firstVisibleLine = 0;
+    listScroll = 0;
   }
 
   /**
@@ -4188,7 +4188,7 @@ CommandListener {
             current = -1;
         }
         if (peekScreen() == 2144) {
-            int cardStep = mapY + 18;
+            int cardStep = cardWidth + 18;
             for (int card = current - 1; card <= current + 2; card++) {
                 // The row shifts left by the fraction of a step. With fraction 512 and a step of
                 // 200 px, every card moves 100 px.
@@ -4199,36 +4199,36 @@ CommandListener {
                     slot += 10;
                 }
                 int bit = 1 << slot;
-                boolean unlocked = (bit & collectedCoins) == bit;
+                boolean unlocked = (bit & earnedAwards) == bit;
                 int centerX = offset + 120;
                 // Minus binds tighter than shift, so this is a quarter of the free height, not
                 // half. A card height of 200 puts the panel at 30.
-                int panelY = SCREEN_HEIGHT - npcCount >> 1 >> 1;
-                int panelWidth = mapY;
+                int panelY = SCREEN_HEIGHT - cardHeight >> 1 >> 1;
+                int panelWidth = cardWidth;
                 int panelX = centerX - (panelWidth >> 1);
-                int panelHeight = npcCount;
+                int panelHeight = cardHeight;
                 drawPanel(22, panelX, panelY, panelWidth, panelHeight, true);
-                int innerX = centerX - (mapY >> 1);
-                int innerY = panelY + mapX + (mapX + getFontHeight(1024));
+                int innerX = centerX - (cardWidth >> 1);
+                int innerY = panelY + cardPadding + (cardPadding + getFontHeight(1024));
                 drawPanel(31, innerX + 9, innerY, panelWidth - 18,
-                        panelHeight - ((mapX << 1) + 9 + getFontHeight(1024)), true);
-                drawSprite((unlocked ? 968 : 978) + slot, centerX, innerY + mapX, 17, 0);
+                        panelHeight - ((cardPadding << 1) + 9 + getFontHeight(1024)), true);
+                drawSprite((unlocked ? 968 : 978) + slot, centerX, innerY + cardPadding, 17, 0);
                 int textY = innerY - getFontHeight(1024);
                 bufferGraphics.setColor(16777215);
                 drawText(1024, labels[slot + 95], centerX, textY, 17);
             }
-            npcState = -(fraction * cardStep >> 10);
+            cardScrollOffset = -(fraction * cardStep >> 10);
             // No marker is drawn while the carousel is moving toward another card.
-            if (npcTimer == npcIndex) {
-                int offset = (npcIndex - current) * cardStep + npcState;
-                int markerTop = (SCREEN_HEIGHT - npcCount >> 1 >> 1) + getFontHeight(1024) + 54 + 2 * mapX + 9;
-                moveBox(120 - (mapY >> 1) + offset + 18, markerTop);
-                paintLayout(ceiling, minY, maxX, boardHeight >> 10);
+            if (describedCard == selectedCard) {
+                int offset = (selectedCard - current) * cardStep + cardScrollOffset;
+                int markerTop = (SCREEN_HEIGHT - cardHeight >> 1 >> 1) + getFontHeight(1024) + 54 + 2 * cardPadding + 9;
+                moveBox(120 - (cardWidth >> 1) + offset + 18, markerTop);
+                paintLayout(textBoxFont, textOriginX, textOriginY, listScroll >> 10);
             }
-            if (npcTalking) {
-                drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
+            if (cardSettled) {
+                drawScrollArrows(firstVisibleLine > 0 || listScroll > 0, firstVisibleLine < scrollRowCount - 1);
             }
-            bonusTimer = -(fraction * cardStep >> 10);
+            extraScrollOffset = -(fraction * cardStep >> 10);
             return;
         }
         // The mode carousel draws while 2160 is either current or pending, so it stays visible
@@ -4253,17 +4253,17 @@ CommandListener {
                                         17);
                             }
                         }
-                    } else if (!anchored) {
+                    } else if (!goalActive) {
                         String label;
-                        if (anchored) {
+                        if (goalActive) {
                             label = labels[53];
                         } else {
                             label = labels[20];
                         }
                         int focusTarget;
                         drawFramedPanel(120, listY + (height >> 1), measureText(1024, label) + 30,
-                                id == -1 ? shipY == -1
-                                        : (focusTarget = indexOf(id)) != -1 && shipY == focusTarget);
+                                id == -1 ? focusedSprite == -1
+                                        : (focusTarget = indexOf(id)) != -1 && focusedSprite == focusTarget);
                         bufferGraphics.setColor(16777215);
                         drawText(1024, label, 120, listY + (height >> 1) - (getFontHeight(1024) >> 1), 17);
                     }
@@ -4275,8 +4275,8 @@ CommandListener {
             drawSlotRow(id, current, fraction, 10, listY);
             return;
         }
-        if (!resultShown) {
-            int cardStep = resultTimer + 18;
+        if (!codePromptOpen) {
+            int cardStep = extraCardWidth + 18;
             for (int card = current - 1; card <= current + 1; card++) {
                 int offset = (card - current) * cardStep - (fraction * cardStep >> 10);
                 int cardMode;
@@ -4284,20 +4284,20 @@ CommandListener {
                     cardMode += 4;
                 }
                 int centerX = offset + 120;
-                int panelY = SCREEN_HEIGHT - bonusLevel >> 1 >> 1;
-                int panelX = centerX - (resultTimer >> 1);
-                int panelWidth = resultTimer;
-                int panelHeight = bonusLevel;
+                int panelY = SCREEN_HEIGHT - extraCardHeight >> 1 >> 1;
+                int panelX = centerX - (extraCardWidth >> 1);
+                int panelWidth = extraCardWidth;
+                int panelHeight = extraCardHeight;
                 boolean unlocked = isPieceFlagSet(cardMode);
                 drawPanel(22, panelX, panelY, panelWidth, panelHeight, true);
-                int innerX = centerX - (resultTimer >> 1);
+                int innerX = centerX - (extraCardWidth >> 1);
                 int innerY = panelY + 9 + (9 + getFontHeight(1024));
                 int innerHeight = panelHeight - (27 + getFontHeight(1024));
                 // locked modes leave room for a button below the panel
                 if (cardMode < 2 && !unlocked) {
                     innerHeight -= getCurrentItemY();
                 }
-                drawPanel(31, innerX + 9, innerY, resultTimer - 18, innerHeight - 9, true);
+                drawPanel(31, innerX + 9, innerY, extraCardWidth - 18, innerHeight - 9, true);
                 int textY = innerY - getFontHeight(1024);
                 bufferGraphics.setColor(16777215);
                 int title;
@@ -4313,17 +4313,17 @@ CommandListener {
                     drawText(1024, label, centerX, buttonTop + (getCurrentItemY() - getFontHeight(1024) >> 1), 17);
                 }
             }
-            bonusTimer = -(fraction * cardStep >> 10);
+            extraScrollOffset = -(fraction * cardStep >> 10);
             // Screen 2161 shows the mode cards without the marker.
-            if (peekScreen() != 2161 && bonusCount == bonusTarget) {
-                int offset = (bonusTarget - current) * cardStep + bonusTimer;
-                int markerTop = (SCREEN_HEIGHT - bonusLevel >> 1 >> 1) + getFontHeight(1024) + 27;
-                moveBox(120 - (resultTimer >> 1) + offset + 18, markerTop);
-                paintLayout(ceiling, minY, maxX, boardHeight >> 10);
+            if (peekScreen() != 2161 && describedExtra == selectedExtra) {
+                int offset = (selectedExtra - current) * cardStep + extraScrollOffset;
+                int markerTop = (SCREEN_HEIGHT - extraCardHeight >> 1 >> 1) + getFontHeight(1024) + 27;
+                moveBox(120 - (extraCardWidth >> 1) + offset + 18, markerTop);
+                paintLayout(textBoxFont, textOriginX, textOriginY, listScroll >> 10);
             }
             // Arrows appear only when the mode cards rest exactly on an item.
-            if (bonusTimer == 0 && bonusRound) {
-                drawScrollArrows(friction > 0 || boardHeight > 0, friction < waypointCount - 1);
+            if (extraScrollOffset == 0 && extraSettled) {
+                drawScrollArrows(firstVisibleLine > 0 || listScroll > 0, firstVisibleLine < scrollRowCount - 1);
             }
         }
     }
@@ -4384,12 +4384,12 @@ CommandListener {
      */
     private static int getScrollPosition(int index) {
         Effect sprite;
-        if ((sprite = effects[index]).dragging && isDocked && sprite.attrs[12] == 0) {
+        if ((sprite = effects[index]).dragging && touchHeld && sprite.attrs[12] == 0) {
             int delta;
             if (sprite.attrs[6] != 0) {
-                delta = sprite.pressY - levelNumber;
+                delta = sprite.pressY - pointerY;
             } else {
-                delta = sprite.pressX - levelHeight;
+                delta = sprite.pressX - pointerX;
             }
             // A drag of 240 px moves attrs[10]/1024 items. That is one item at the default 1024,
             // or one and a half after boostScrollSpeed. Dragging toward smaller coordinates
@@ -4409,13 +4409,13 @@ CommandListener {
             // Backdates the start by one full duration, so once the pointer lifts, the
             // interpolation below is already at its end and the list stays where it was dropped.
             // The dragged position also becomes the target.
-            sprite.attrs[4] = keyTimer - sprite.attrs[3];
+            sprite.attrs[4] = gameTime - sprite.attrs[3];
             sprite.attrs[2] = scrollPos;
             return scrollPos;
         }
         // When not dragging, the position eases from attrs[5] to attrs[2] over attrs[3] ms,
         // counted from time attrs[4].
-        return ease(sprite.attrs[5], sprite.attrs[2], keyTimer - sprite.attrs[4], sprite.attrs[3]);
+        return ease(sprite.attrs[5], sprite.attrs[2], gameTime - sprite.attrs[4], sprite.attrs[3]);
     }
 
     private static void scrollTo(int index, int target) {
@@ -4427,7 +4427,7 @@ CommandListener {
         // either end and are wrapped by clampIndex when read.
         effects[index].attrs[5] = getScrollPosition(index);
         effects[index].attrs[2] = target << 10;
-        effects[index].attrs[4] = keyTimer;
+        effects[index].attrs[4] = gameTime;
     }
 
     private static void scrollPrevious(int id) {
@@ -4538,13 +4538,13 @@ CommandListener {
     }
 
     private static void setPausing(boolean enabled) {
-        if (effectsActive != enabled) {
-            effectsActive = enabled;
+        if (keyFocusMode != enabled) {
+            keyFocusMode = enabled;
             // Acts only when pausing turns on and elements exist. If nothing is focused
             // afterwards, the element with id 0 gets focus if it is active.
             if (enabled && effectCount > 0) {
                 refreshFocus();
-                if (shipY == -1) {
+                if (focusedSprite == -1) {
                     int first;
                     if ((first = indexOf(0)) != -1) {
                         focusIfActive(first);
@@ -4564,10 +4564,10 @@ CommandListener {
         if (!effects[index & 0xf0ffffff].unclipped) {
             return x;
         }
-        if (x < hitStreak + (shotCount >> 1)) {
-            return x - cameraX;
+        if (x < spriteViewX + (spriteViewWidth >> 1)) {
+            return x - leftSlide;
         }
-        return x + cameraY;
+        return x + rightSlide;
     }
 
     /**
@@ -4580,10 +4580,10 @@ CommandListener {
         if (!effects[index & 0xf0ffffff].unclipped) {
             return y;
         }
-        if (y < missCount + (comboMultiplier >> 1)) {
-            return y - cameraTargetY;
+        if (y < spriteViewY + (spriteViewHeight >> 1)) {
+            return y - topSlide;
         }
-        return y + cameraTargetX;
+        return y + bottomSlide;
     }
 
     /**
@@ -4629,7 +4629,7 @@ CommandListener {
             return candidate;
         }
 
-        int focused = shipY;
+        int focused = focusedSprite;
 
         int focusX = getScreenX(focused);
         int focusY = getScreenY(focused);
@@ -4644,7 +4644,7 @@ CommandListener {
         int bestWidth = effects[best & 0xf0ffffff].width;
         int bestHeight = effects[best & 0xf0ffffff].height;
         // With verticalOnly, X is flattened so only vertical distance counts.
-        if (movingRight) {
+        if (rowNavigation) {
             focusX = 0;
             candidateX = 0;
             bestX = 0;
@@ -4671,21 +4671,21 @@ CommandListener {
      */
     private static void updateAutoRepeat() {
         // Releasing the key ends repeating.
-        if (!isKeyDown(viewWidth)) {
-            viewWidth = 0;
+        if (!isKeyDown(repeatKey)) {
+            repeatKey = 0;
             return;
         }
         int elapsed;
         // The loop catches up when several repeats fell due between calls. Advancing repeatTime in
         // fixed steps, rather than setting it to now, keeps the rate steady.
-        while ((elapsed = keyTimer - scrollSpeed) > 400 && viewHeight < 1 || elapsed > 100 && viewHeight >= 1) {
-            navigate(viewWidth);
-            if (viewHeight < 1) {
-                scrollSpeed += 400;
+        while ((elapsed = gameTime - lastRepeatTime) > 400 && repeatCount < 1 || elapsed > 100 && repeatCount >= 1) {
+            navigate(repeatKey);
+            if (repeatCount < 1) {
+                lastRepeatTime += 400;
             } else {
-                scrollSpeed += 100;
+                lastRepeatTime += 100;
             }
-            viewHeight++;
+            repeatCount++;
         }
     }
 
@@ -4693,8 +4693,8 @@ CommandListener {
      * Drops the focus when the focused element can no longer take it.
      */
     private static void refreshFocus() {
-        if (shipY != -1 && !effects[shipY].active) {
-            shipY = -1;
+        if (focusedSprite != -1 && !effects[focusedSprite].active) {
+            focusedSprite = -1;
         }
     }
 
@@ -4704,22 +4704,22 @@ CommandListener {
      * to look for a target across the wrapped edges.
      */
     private static void navigate(int keys) {
-        if (!shipVisible && effectCount > 0) {
+        if (!spritesFrozen && effectCount > 0) {
             movingUp = true;
             movingUp = false;
-            if (!fitsOnScreen) {
+            if (!spriteKeysEnabled) {
                 return;
             }
             // This is read before focus may be set below, so a key press that only establishes
             // focus does not also move or press it.
-            boolean hadSelection = shipY != -1;
+            boolean hadSelection = focusedSprite != -1;
             movingUp = true;
-            if (effectsActive && shipY == -1) {
+            if (keyFocusMode && focusedSprite == -1) {
                 setSelected(0);
             }
-            if (!effectsActive) {
+            if (!keyFocusMode) {
                 setPausing(true);
-                if (shipY == -1) {
+                if (focusedSprite == -1) {
                     focusIfActive(0);
                 }
             }
@@ -4729,14 +4729,14 @@ CommandListener {
                 // press with direction 1 or 2 instead of moving, so focus can never leave such a
                 // sprite sideways.
                 if (keyMatches(keys, 5)) {
-                    handleListAction(shipY, 0, 0);
+                    handleListAction(focusedSprite, 0, 0);
                     handled = true;
-                } else if (shipY != -1 && effects[shipY].kind == 1) {
+                } else if (focusedSprite != -1 && effects[focusedSprite].kind == 1) {
                     if (keyMatches(keys, 131076)) {
-                        handleListAction(shipY, 1, 0);
+                        handleListAction(focusedSprite, 1, 0);
                         handled = true;
                     } else if (keyMatches(keys, 131078)) {
-                        handleListAction(shipY, 2, 0);
+                        handleListAction(focusedSprite, 2, 0);
                         handled = true;
                     }
                 }
@@ -4745,10 +4745,10 @@ CommandListener {
                     int dy = 0;
                     // Sideways keys are ignored while canMoveX is false. Opposite keys pressed
                     // together cancel to zero and nothing moves.
-                    if (keyMatches(keys, 131076) && movingLeft) {
+                    if (keyMatches(keys, 131076) && horizontalEnabled) {
                         dx--;
                     }
-                    if (keyMatches(keys, 131078) && movingLeft) {
+                    if (keyMatches(keys, 131078) && horizontalEnabled) {
                         dx++;
                     }
                     if (keyMatches(keys, 131072)) {
@@ -4763,67 +4763,67 @@ CommandListener {
                         int fromY;
                         int fromW;
                         int fromH;
-                        if (shipY != -1) {
-                            fromX = getScreenX(shipY);
-                            fromY = getScreenY(shipY);
-                            fromW = effects[shipY].width;
-                            fromH = effects[shipY].height;
+                        if (focusedSprite != -1) {
+                            fromX = getScreenX(focusedSprite);
+                            fromY = getScreenY(focusedSprite);
+                            fromW = effects[focusedSprite].width;
+                            fromH = effects[focusedSprite].height;
                         } else {
                             // With no focus, the search starts from a 1 by 1 box at the cursor.
-                            fromX = levelHeight;
-                            fromY = levelNumber;
+                            fromX = pointerX;
+                            fromY = pointerY;
                             fromH = 1;
                             fromW = 1;
                         }
                         // For visible unclipped sprites that lie outside the clip rectangle but
                         // overlap the bounds band, this keeps the greatest distance from the
                         // bounds edge. All four values restart at zero on every move.
-                        cameraX = 0;
-                        cameraY = 0;
-                        cameraTargetX = 0;
-                        cameraTargetY = 0;
+                        leftSlide = 0;
+                        rightSlide = 0;
+                        bottomSlide = 0;
+                        topSlide = 0;
                         for (int i = 0; i < effectCount; i++) {
                             if (effects[i].unclipped && effects[i].visible) {
                                 int sx = spriteX(i);
                                 int sy = spriteY(i);
                                 int width = effects[i].width;
-                                if (sy + effects[i].height > shakeY && sy < shakeStrength) {
-                                    if (sx < hitStreak && sx > shakeTimer) {
+                                if (sy + effects[i].height > spriteBoundsMinY && sy < spriteBoundsMaxY) {
+                                    if (sx < spriteViewX && sx > spriteBoundsMinX) {
                                         int distance;
-                                        if ((distance = sx - shakeTimer) > cameraX) {
-                                            cameraX = distance;
+                                        if ((distance = sx - spriteBoundsMinX) > leftSlide) {
+                                            leftSlide = distance;
                                         }
                                     } else {
                                         int distance;
-                                        if (sx > hitStreak + shotCount && sx < shakeX
-                                                && (distance = shakeX - sx) > cameraY) {
-                                            cameraY = distance;
+                                        if (sx > spriteViewX + spriteViewWidth && sx < spriteBoundsMaxX
+                                                && (distance = spriteBoundsMaxX - sx) > rightSlide) {
+                                            rightSlide = distance;
                                         }
                                     }
                                 }
-                                if (sx + width > shakeTimer && sx < shakeX) {
-                                    if (sy < missCount && sy > shakeY) {
+                                if (sx + width > spriteBoundsMinX && sx < spriteBoundsMaxX) {
+                                    if (sy < spriteViewY && sy > spriteBoundsMinY) {
                                         int distance;
-                                        if ((distance = sy - shakeY) > cameraTargetY) {
-                                            cameraTargetY = distance;
+                                        if ((distance = sy - spriteBoundsMinY) > topSlide) {
+                                            topSlide = distance;
                                         }
                                     } else {
                                         int distance;
-                                        if (sy > missCount + comboMultiplier && sy < shakeStrength
-                                                && (distance = shakeStrength - sy) > cameraTargetX) {
-                                            cameraTargetX = distance;
+                                        if (sy > spriteViewY + spriteViewHeight && sy < spriteBoundsMaxY
+                                                && (distance = spriteBoundsMaxY - sy) > bottomSlide) {
+                                            bottomSlide = distance;
                                         }
                                     }
                                 }
                             }
                         }
                         for (int i = 0; i < effectCount; i++) {
-                            if (i != shipY && effects[i].active) {
+                            if (i != focusedSprite && effects[i].active) {
                                 int toX = getScreenX(i);
                                 int toY = getScreenY(i);
                                 int toW = effects[i].width;
                                 int toH = effects[i].height;
-                                if (movingRight) {
+                                if (rowNavigation) {
                                     // Zero x values and width 1 make the candidate test compare
                                     // rows only.
                                     best = compareDepth(0, dy, 0, fromY, 1, fromH, 0, toY, 1, toH, i, best);
@@ -4833,7 +4833,7 @@ CommandListener {
                                 // Each sprite is also tried at its copy one wrap span away in the
                                 // direction of travel. The copy keeps its flag bit in the
                                 // candidate, so the winner's position can be told apart.
-                                if (spritesVisible) {
+                                if (verticalWrap) {
                                     if (dy > 0) {
                                         toY = getScreenY(i | 0x2000000);
                                         best = compareDepth(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
@@ -4844,7 +4844,7 @@ CommandListener {
                                         best = compareDepth(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
                                                 i | 0x1000000, best);
                                     }
-                                    if (movingLeft) {
+                                    if (horizontalEnabled) {
                                         if (dx < 0) {
                                             best = compareDepth(dx, dy, fromX, fromY, fromW, fromH,
                                                     getScreenX(i | 0x4000000), toY, toW, toH, i | 0x4000000, best);
@@ -4894,10 +4894,10 @@ CommandListener {
     }
 
     private static int activeSpriteId() {
-        if (shipY == -1) {
+        if (focusedSprite == -1) {
             return -1;
         }
-        return effects[shipY].id;
+        return effects[focusedSprite].id;
     }
 
     private static int indexOf(
@@ -4928,16 +4928,16 @@ CommandListener {
      * the moved sprite after the other 5. Entries after position must already be sorted.
      */
     private static void reorderDown(int position) {
-        int moved = effectTimers[position];
+        int moved = effectOrder[position];
         int end = position + 1;
         while (end < effectCount &&
-                effects[moved].priority >= effects[effectTimers[end]].priority) {
+                effects[moved].priority >= effects[effectOrder[end]].priority) {
             end++;
         }
         for (int k = position; k < end - 1; k++) {
-            effectTimers[k] = effectTimers[k + 1];
+            effectOrder[k] = effectOrder[k + 1];
         }
-        effectTimers[end - 1] = moved;
+        effectOrder[end - 1] = moved;
     }
 
     /**
@@ -4946,7 +4946,7 @@ CommandListener {
      */
     private static void reorderFirst(int spriteIndex) {
         for (int i = 0; i < effectCount; i++) {
-            if (effectTimers[i] == spriteIndex) {
+            if (effectOrder[i] == spriteIndex) {
                 reorderDown(i);
                 break;
             }
@@ -5055,9 +5055,9 @@ CommandListener {
         // The new slot goes to the front of drawOrder. reorderDown(0) at the end then moves it
         // behind every sprite of priority 0 or less.
         for (int j = effectCount - 1; j >= 0; j--) {
-            effectTimers[j + 1] = effectTimers[j];
+            effectOrder[j + 1] = effectOrder[j];
         }
-        effectTimers[0] = effectCount;
+        effectOrder[0] = effectCount;
 
         effects[effectCount].unclipped = unclipped;
         if (!unclipped) {
@@ -5066,19 +5066,19 @@ CommandListener {
             int py = spriteY(effectCount);
             int right = px + src.width;
             int bottom = py + src.height;
-            // shakeTimer, shakeY, shakeX and shakeStrength start at the extreme values set in reset,
+            // spriteBoundsMinX, spriteBoundsMinY, spriteBoundsMaxX and spriteBoundsMaxY start at the extreme values set in reset,
             // so the first clipped sprite sets all four.
-            if (px < shakeTimer) {
-                shakeTimer = px;
+            if (px < spriteBoundsMinX) {
+                spriteBoundsMinX = px;
             }
-            if (py < shakeY) {
-                shakeY = py;
+            if (py < spriteBoundsMinY) {
+                spriteBoundsMinY = py;
             }
-            if (right > shakeX) {
-                shakeX = right;
+            if (right > spriteBoundsMaxX) {
+                spriteBoundsMaxX = right;
             }
-            if (bottom > shakeStrength) {
-                shakeStrength = bottom;
+            if (bottom > spriteBoundsMaxY) {
+                spriteBoundsMaxY = bottom;
             }
         }
         // The count is raised before the event so the new slot is in range. Event 6 does nothing
@@ -5101,47 +5101,47 @@ CommandListener {
             effects[i] = null;
         }
         effectCount = 0;
-        shipY = -1;
-        shipX = -1;
+        focusedSprite = -1;
+        hoveredSprite = -1;
         movingDown = false;
-        energy = 0;
-        jumping = true;
-        if (shipVisible) {
+        suspendedListInputMode = 0;
+        deselectAllowed = true;
+        if (spritesFrozen) {
             for (int k = 0; k < effectCount; k++) {
                 dispatchEvent(k, 6, false);
             }
         }
-        shipVisible = false;
-        fitsOnScreen = false;
+        spritesFrozen = false;
+        spriteKeysEnabled = false;
         spriteCount = 0;
-        movingLeft = true;
-        movingRight = false;
-        gameOverTimer = 0;
-        boardOffsetX = 400;
-        spritesVisible = false;
-        isDocked = false;
-        gameOver = false;
-        hitStreak = 0;
-        missCount = 0;
+        horizontalEnabled = true;
+        rowNavigation = false;
+        spriteScrollMargin = 0;
+        spriteScrollDuration = 400;
+        verticalWrap = false;
+        touchHeld = false;
+        spriteScrollEnabled = false;
+        spriteViewX = 0;
+        spriteViewY = 0;
         // The clip rectangle returns to the full 240 by 320 area that spriteX and spriteY measure
         // from.
-        shotCount = SCREEN_WIDTH;
-        comboMultiplier = SCREEN_HEIGHT;
-        bonusScore = 0;
-        score = 0;
-        lives = 0;
-        shieldTimer = 0;
-        invulnerableTimer = 0;
-        comboActive = false;
-        firing = false;
-        viewWidth = 0;
+        spriteViewWidth = SCREEN_WIDTH;
+        spriteViewHeight = SCREEN_HEIGHT;
+        spriteScrollStartTime = 0;
+        spriteScrollStartY = 0;
+        spriteScrollStartX = 0;
+        spriteScrollY = 0;
+        spriteScrollX = 0;
+        panActive = false;
+        touchBlocked = false;
+        repeatKey = 0;
         movingUp = false;
-        movingLeft = true;
-        shieldActive = false;
-        shakeTimer = Integer.MAX_VALUE;
-        shakeY = Integer.MAX_VALUE;
-        shakeX = Integer.MIN_VALUE;
-        shakeStrength = Integer.MIN_VALUE;
+        horizontalEnabled = true;
+        horizontalDrag = false;
+        spriteBoundsMinX = Integer.MAX_VALUE;
+        spriteBoundsMinY = Integer.MAX_VALUE;
+        spriteBoundsMaxX = Integer.MIN_VALUE;
+        spriteBoundsMaxY = Integer.MIN_VALUE;
     }
 
     // The label is not stored; touch areas are created without one.
@@ -5171,11 +5171,11 @@ CommandListener {
     }
 
     private static int getCursorX() {
-        return levelHeight;
+        return pointerX;
     }
 
     private static int getCursorY() {
-        return levelNumber;
+        return pointerY;
     }
 
     /**
@@ -5184,7 +5184,7 @@ CommandListener {
      * width, so bounds 100 wide put the copy 400 away.
      */
     private static int spriteX(int index) {
-        int delta = shakeX - shakeTimer;
+        int delta = spriteBoundsMaxX - spriteBoundsMinX;
         int left = 0;
         if ((index & 0x4000000) != 0) {
             left = -delta << 2;
@@ -5208,7 +5208,7 @@ CommandListener {
      * the sprite lies y up from 320. Wrap bits add four times the bounds height.
      */
     private static int spriteY(int index) {
-        int delta = shakeStrength - shakeY;
+        int delta = spriteBoundsMaxY - spriteBoundsMinY;
         int top = 0;
         if ((index & 0x1000000) != 0) {
             top = -delta << 2;
@@ -5252,7 +5252,7 @@ CommandListener {
      */
     private static int findSpriteAt(int x, int y) {
         for (int k = effectCount - 1; k >= 0; k--) {
-            int idx = effectTimers[k];
+            int idx = effectOrder[k];
             int w = effects[idx].width;
             int h = effects[idx].height;
             if (!effects[idx].active) continue;
@@ -5260,7 +5260,7 @@ CommandListener {
             if (y < screenY(idx)) continue;
             if (x >= (screenX(idx) + w)) continue;
             if (y >= (screenY(idx) + h)) continue;
-            if (x < hitStreak || x >= hitStreak + shotCount || y < missCount || y >= missCount + comboMultiplier)
+            if (x < spriteViewX || x >= spriteViewX + spriteViewWidth || y < spriteViewY || y >= spriteViewY + spriteViewHeight)
                 if (!effects[idx].unclipped) {
                     continue;
                 }
@@ -5285,19 +5285,19 @@ CommandListener {
      * focus. The old sprite gets event 5 and the new one event 4; dispatchEvent ignores -1.
      */
     private static void setSelected(int selected) {
-        if (selected == -1 && !jumping) {
+        if (selected == -1 && !deselectAllowed) {
             return;
         }
         if (selected != -1 && !effects[selected].active) {
             return;
         }
 
-        if (shipY != selected) {
-            int prev = shipY;
-            shipY = selected;
+        if (focusedSprite != selected) {
+            int prev = focusedSprite;
+            focusedSprite = selected;
             dispatchEvent(prev, 5, false);
 
-            int now = shipY;
+            int now = focusedSprite;
             dispatchEvent(now, 4, false);
         }
 
@@ -5309,26 +5309,26 @@ CommandListener {
     }
 
     private static void beginTouch() {
-        if (isDocked) {
+        if (touchHeld) {
             return;
         }
         // This is latched before the touchDisabled check, so a press while disabled still blocks
         // further beginTouch calls until pointerDown is cleared.
-        isDocked = true;
+        touchHeld = true;
 
-        if (firing) {
+        if (touchBlocked) {
             return;
         }
 
         setPausing(false);
 
-        int x = levelHeight;
-        int y = levelNumber;
+        int x = pointerX;
+        int y = pointerY;
 
-        shipSpeedX = x;
-        armor = x;
-        shipSpeedY = y;
-        ammo = y;
+        touchStartX = x;
+        lastTouchX = x;
+        touchStartY = y;
+        lastTouchY = y;
 
         int hit = findSpriteAt(x, y);
 
@@ -5341,8 +5341,8 @@ CommandListener {
         // A press on empty space passes -1, which clears the focus if allowed.
         setSelected(hit);
 
-        shipFrame = shipY;
-        bombCount = -1;
+        focusAtPress = focusedSprite;
+        draggedSprite = -1;
 
         dispatchEvent(hit, 2, false);
     }
@@ -5354,7 +5354,7 @@ CommandListener {
     private static void dispatchEvent(int index, int event, boolean unused) {
         // Nothing is delivered while inputLocked is set or for an index below zero. Inactive
         // sprites receive only event 7. Events must be 1 to 12 to fit the stamps array.
-        if (shipVisible) {
+        if (spritesFrozen) {
             return;
         }
         if (index < 0) {
@@ -5364,15 +5364,15 @@ CommandListener {
             return;
         }
 
-        cameraLocked = true;
+        spriteEventSent = true;
 
         if (event == 1) {
-            shaking = true;
+            spriteClicked = true;
         }
 
         effects[index].state = event;
-        effects[index].stateTime = keyTimer;
-        effects[index].stamps[event - 1] = keyTimer;
+        effects[index].stateTime = gameTime;
+        effects[index].stamps[event - 1] = gameTime;
 
         switch (event) {
             case 1: {
@@ -5446,14 +5446,14 @@ CommandListener {
                             scrollPrevious(0);
                         } else if (id == 2) {
                             scrollNext(0);
-                        } else if (id == 0 && bonusTarget < 2 && !isPieceFlagSet(bonusTarget) && !resultShown) {
+                        } else if (id == 0 && selectedExtra < 2 && !isPieceFlagSet(selectedExtra) && !codePromptOpen) {
                             // only a tap that stayed near where it was pressed counts
-                            int dxPress = levelHeight - finalTime;
-                            int dyPress = levelNumber - finalBonus;
+                            int dxPress = pointerX - extraPressX;
+                            int dyPress = pointerY - extraPressY;
                             // The press position is the one event 2 stored on screen 2160; the tap
                             // counts only if it moved fewer than 11 pixels on each axis.
                             if (abs(dxPress) < 11 && abs(dyPress) < 11) {
-                                promptPassword(bonusTarget);
+                                promptPassword(selectedExtra);
                             }
                         }
                     }
@@ -5469,13 +5469,13 @@ CommandListener {
                         // Events 3 and 9 clear this again on this screen.
                         trapTriggered = true;
                     } else {
-                        setView(2096, false, levelHeight, levelNumber);
+                        setView(2096, false, pointerX, pointerY);
                     }
                 }
 
                 if (peekScreen() == 2160) {
-                    finalTime = levelHeight;
-                    finalBonus = levelNumber;
+                    extraPressX = pointerX;
+                    extraPressY = pointerY;
                 }
                 break;
             }
@@ -5523,22 +5523,22 @@ CommandListener {
     if (index == -1) return;
     effects[index].dragging = dragged;
     if (dragged) {
-      effects[index].pressX = levelHeight;
-      effects[index].pressY = levelNumber;
+      effects[index].pressX = pointerX;
+      effects[index].pressY = pointerY;
     }
 
     if (effects[index].kind == 1) {
       if (dragged) {
-        if (!shieldActive) effects[index].attrs[12] = 1;
+        if (!horizontalDrag) effects[index].attrs[12] = 1;
         // getScrollPosition runs with dragging cleared, and the flag is restored right after.
         effects[index].dragging = false;
         effects[index].attrs[5] = getScrollPosition(index);
         effects[index].dragging = true;
       } else {
         // A pending combo count is committed as the selected row on release, then reset.
-        if (energy != 0) {
-          setSelectedRow(energy, true);
-          energy = 0;
+        if (suspendedListInputMode != 0) {
+          setSelectedRow(suspendedListInputMode, true);
+          suspendedListInputMode = 0;
         }
         int old = effects[index].attrs[12];
         effects[index].attrs[12] = 0;
@@ -5551,23 +5551,23 @@ CommandListener {
   }
 
   private static void handlePointerRelease() {
-    if (!isDocked) return;
-    isDocked = false;
+    if (!touchHeld) return;
+    touchHeld = false;
     // pointerDown is already cleared, so a release arriving while input is locked is dropped, not
     // deferred.
-    if (firing) return;
-    if (comboActive) {
-      comboActive = false;
+    if (touchBlocked) return;
+    if (panActive) {
+      panActive = false;
     }
-    int hit = findSpriteAt(levelHeight, levelNumber);
-    if (bombCount == -1) {
+    int hit = findSpriteAt(pointerX, pointerY);
+    if (draggedSprite == -1) {
       // A release on the sprite that took the press gets event 1. Otherwise every sprite left in
       // touch state 2 gets event 3 and the active sprite is cleared.
-      if (shipY == hit) {
+      if (focusedSprite == hit) {
         dispatchEvent(hit, 1, false);
       } else {
-        if (shipY != -1 && effects[shipY].state == 2) {
-          dispatchEvent(shipY, 3, false);
+        if (focusedSprite != -1 && effects[focusedSprite].state == 2) {
+          dispatchEvent(focusedSprite, 3, false);
         }
         for (int i = 0; i < effectCount; i++) {
           if (effects[i].state == 2) {
@@ -5579,104 +5579,104 @@ CommandListener {
     } else {
       finishDrag();
     }
-    shipX = -1;
-    shieldActive = false;
+    hoveredSprite = -1;
+    horizontalDrag = false;
   }
 
   private static void finishDrag() {
-    if (bombCount != -1) {
-      dispatchEvent(bombCount, 9, false);
-      bombCount = -1;
+    if (draggedSprite != -1) {
+      dispatchEvent(draggedSprite, 9, false);
+      draggedSprite = -1;
     }
-    shieldActive = false;
+    horizontalDrag = false;
   }
 
   private static void updatePointer() {
     // Release is checked before press, so one call handles at most one transition of the held
     // state.
-    if (isDocked && !isKeyDown(57)) {
+    if (touchHeld && !isKeyDown(57)) {
       handlePointerRelease();
     }
-    if (!isDocked && isKeyDown(57)) {
+    if (!touchHeld && isKeyDown(57)) {
       beginTouch();
     }
-    if (firing) return;
+    if (touchBlocked) return;
 
-    int px = levelHeight;
-    int py = levelNumber;
-    int prevX = armor;
-    int prevY = ammo;
+    int px = pointerX;
+    int py = pointerY;
+    int prevX = lastTouchX;
+    int prevY = lastTouchY;
     int hit = findSpriteAt(px, py);
-    int prevHover = shipX;
-    int dx = px - shipSpeedX;
-    int dy = py - shipSpeedY;
+    int prevHover = hoveredSprite;
+    int dx = px - touchStartX;
+    int dy = py - touchStartY;
     // Horizontal travel beyond 10 px marks an item drag, which stops a later press in selectItem
     // from setting attrs[12].
-    if (isDocked && (dx < -10 || dx > 10)) {
-      shieldActive = true;
+    if (touchHeld && (dx < -10 || dx > 10)) {
+      horizontalDrag = true;
     }
-    if (isDocked && bombCount == -1) {
+    if (touchHeld && draggedSprite == -1) {
       boolean movedX = !(dx >= -10 && dx <= 10);
       boolean movedY = !(dy >= -10 && dy <= 10);
       if (movedX || movedY) {
         if (hit != -1 && (movedX && effects[hit].draggableX || movedY && effects[hit].draggableY)
-            && !comboActive) {
-          if (hit == shipY) {
-            bombCount = hit;
+            && !panActive) {
+          if (hit == focusedSprite) {
+            draggedSprite = hit;
             dispatchEvent(hit, 10, false);
           }
         } else {
-          boolean fitsY = shakeY + shieldTimer >= missCount && shakeStrength + shieldTimer < missCount + comboMultiplier;
-          boolean fitsX = shakeTimer + invulnerableTimer >= hitStreak && shakeX + invulnerableTimer < hitStreak + shotCount;
+          boolean fitsY = spriteBoundsMinY + spriteScrollY >= spriteViewY && spriteBoundsMaxY + spriteScrollY < spriteViewY + spriteViewHeight;
+          boolean fitsX = spriteBoundsMinX + spriteScrollX >= spriteViewX && spriteBoundsMaxX + spriteScrollX < spriteViewX + spriteViewWidth;
           // start panning the view when the content does not fit into it
-          if (gameOver && !(fitsY && fitsX) && !comboActive) {
-            comboActive = true;
-            boardOffsetY = levelHeight;
-            boardWidth = levelNumber;
+          if (spriteScrollEnabled && !(fitsY && fitsX) && !panActive) {
+            panActive = true;
+            panLastX = pointerX;
+            panLastY = pointerY;
             selectById(-1);
           }
         }
       }
     }
-    if (shipY != -1) {
-      // Pointer speed in pixels per second, since frameTime is in milliseconds: 6 px over 20 ms
+    if (focusedSprite != -1) {
+      // Pointer speed in pixels per second, since clockTime is in milliseconds: 6 px over 20 ms
       // gives 300. A zero frame time yields 0 instead of a division fault.
-      effects[shipY].velocityX = keyCode != 0 ? 1000 * (px - prevX) / keyCode : 0;
-      effects[shipY].velocityY = keyCode != 0 ? 1000 * (py - prevY) / keyCode : 0;
+      effects[focusedSprite].velocityX = frameDelta != 0 ? 1000 * (px - prevX) / frameDelta : 0;
+      effects[focusedSprite].velocityY = frameDelta != 0 ? 1000 * (py - prevY) / frameDelta : 0;
     }
-    if (!comboActive && bombCount == -1 && hit != prevHover && shipFrame != -1) {
-      if (isDocked) {
+    if (!panActive && draggedSprite == -1 && hit != prevHover && focusAtPress != -1) {
+      if (touchHeld) {
         setSelected(hit);
-        if (shipY != -1 && effects[shipY].state != 3) {
-          dispatchEvent(shipY, 3, false);
+        if (focusedSprite != -1 && effects[focusedSprite].state != 3) {
+          dispatchEvent(focusedSprite, 3, false);
         }
-        if (findSpriteAt(levelHeight, levelNumber) == hit) {
+        if (findSpriteAt(pointerX, pointerY) == hit) {
           dispatchEvent(hit, 2, false);
         }
-      } else if (prevHover == shipY && isDocked) {
+      } else if (prevHover == focusedSprite && touchHeld) {
         dispatchEvent(prevHover, 3, false);
       }
     }
-    armor = px;
-    ammo = py;
-    shipX = hit;
+    lastTouchX = px;
+    lastTouchY = py;
+    hoveredSprite = hit;
   }
 
   private static void drawSprites() {
     // This is set even when drawing is skipped because sprites are hidden.
-    invulnerable = true;
-    if (shipVisible) return;
+    spritesDrawn = true;
+    if (spritesFrozen) return;
 
-    int savedClipX = screenHeight;
-    int savedClipY = keyState;
-    int savedClipWidth = pressedKeys;
-    int savedClipHeight = releasedKeys;
+    int savedClipX = currentClipX;
+    int savedClipY = currentClipY;
+    int savedClipWidth = currentClipWidth;
+    int savedClipHeight = currentClipHeight;
     // 0: clip untouched, 1: clipped to the view, 2: full screen
     int clipMode = 0;
     // The clip is switched only when a sprite needs a different mode than the previous one. The
     // rectangle saved above is restored once at the end, only if it changed.
     for (int n = 0; n < effectCount; n++) {
-      int index = effectTimers[n];
+      int index = effectOrder[n];
       int id = effects[index].id;
       int sx = screenX(index);
       int sy = screenY(index);
@@ -5687,7 +5687,7 @@ CommandListener {
       if (!effects[index].unclipped) {
         if (clipMode != 1) {
           clipMode = 1;
-          setClip(hitStreak, missCount, shotCount, comboMultiplier);
+          setClip(spriteViewX, spriteViewY, spriteViewWidth, spriteViewHeight);
         }
       } else if (clipMode != 2) {
         clipMode = 2;
@@ -5696,17 +5696,17 @@ CommandListener {
 
       switch (effects[index].kind) {
         case 0: {
-          int elapsed = keyTimer - effects[index].stateTime;
-          boolean highlighted = shipY == index;
+          int elapsed = gameTime - effects[index].stateTime;
+          boolean highlighted = focusedSprite == index;
           // screen-specific arrow icons, lit briefly after a press
           if (peekScreen() == 2144) {
             if (id == 1) {
-              drawSprite(6 + (highlighted && !ropeActive && elapsed < 200 ? 1 : 0),
+              drawSprite(6 + (highlighted && !goalMet && elapsed < 200 ? 1 : 0),
                   sx + (w >> 2), sy + (h >> 1), 6, 0);
               break;
             }
             if (id == 2) {
-              drawSprite(6 + (highlighted && !ropeActive && elapsed < 200 ? 1 : 0),
+              drawSprite(6 + (highlighted && !goalMet && elapsed < 200 ? 1 : 0),
                   sx + w - (w >> 2), sy + (h >> 1), 10, 2);
             }
             break;
@@ -5739,7 +5739,7 @@ CommandListener {
             drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 0);
             break;
           }
-          if (!swinging && peekScreen() != 2161) {
+          if (!goalFailed && peekScreen() != 2161) {
             if (id == 1) {
               drawSprite(6 + (highlighted && elapsed < 200 ? 1 : 0), sx + w / 2, sy + h / 2, 3, 0);
             } else if (id == 2) {
@@ -5767,103 +5767,103 @@ CommandListener {
   }
 
   private static int currentScrollX() {
-    return ease(lives, invulnerableTimer, keyTimer - bonusScore, boardOffsetX);
+    return ease(spriteScrollStartX, spriteScrollX, gameTime - spriteScrollStartTime, spriteScrollDuration);
   }
 
   private static int currentScrollY() {
-    return ease(score, shieldTimer, keyTimer - bonusScore, boardOffsetX);
+    return ease(spriteScrollStartY, spriteScrollY, gameTime - spriteScrollStartTime, spriteScrollDuration);
   }
 
   private static int clampScrollX(int target) {
     // With horizontal scrolling off, the current offset is kept whatever target is asked for.
-    if (!movingLeft) {
-      return invulnerableTimer;
+    if (!horizontalEnabled) {
+      return spriteScrollX;
     }
-    int span = shakeX - shakeTimer + 2 * gameOverTimer;
-    boolean leftInside = shakeTimer - gameOverTimer + target > hitStreak;
-    boolean rightInside = shakeX + gameOverTimer + target < hitStreak + shotCount;
+    int span = spriteBoundsMaxX - spriteBoundsMinX + 2 * spriteScrollMargin;
+    boolean leftInside = spriteBoundsMinX - spriteScrollMargin + target > spriteViewX;
+    boolean rightInside = spriteBoundsMaxX + spriteScrollMargin + target < spriteViewX + spriteViewWidth;
     // When the content is narrower than the view, any target that puts the left edge at or left of
     // the margin snaps to viewX + margin + 1. Otherwise the content may float anywhere inside.
     // With view 0..240, margin 10 and content 0..100, target -20 becomes 11.
-    if (span < shotCount) {
+    if (span < spriteViewWidth) {
       if (leftInside && !rightInside) {
-        target = hitStreak + shotCount - gameOverTimer - shakeX - 1;
+        target = spriteViewX + spriteViewWidth - spriteScrollMargin - spriteBoundsMaxX - 1;
       }
       if (!leftInside && rightInside || !leftInside) {
-        target = hitStreak + gameOverTimer - shakeTimer + 1;
+        target = spriteViewX + spriteScrollMargin - spriteBoundsMinX + 1;
       }
     } else {
       if (leftInside && !rightInside) {
-        target = hitStreak + gameOverTimer - shakeTimer;
+        target = spriteViewX + spriteScrollMargin - spriteBoundsMinX;
       }
       if (!leftInside && rightInside) {
-        target = hitStreak + shotCount - gameOverTimer - shakeX;
+        target = spriteViewX + spriteViewWidth - spriteScrollMargin - spriteBoundsMaxX;
       }
     }
     return target;
   }
 
   private static int clampScrollY(int target) {
-    int span = shakeStrength - shakeY + 2 * gameOverTimer;
-    boolean topInside = shakeY - gameOverTimer + target > missCount;
-    boolean bottomInside = shakeStrength + gameOverTimer + target < missCount + comboMultiplier;
-    if (span < comboMultiplier) {
+    int span = spriteBoundsMaxY - spriteBoundsMinY + 2 * spriteScrollMargin;
+    boolean topInside = spriteBoundsMinY - spriteScrollMargin + target > spriteViewY;
+    boolean bottomInside = spriteBoundsMaxY + spriteScrollMargin + target < spriteViewY + spriteViewHeight;
+    if (span < spriteViewHeight) {
       if (topInside && !bottomInside) {
-        target = missCount + comboMultiplier - gameOverTimer - shakeStrength - 1;
+        target = spriteViewY + spriteViewHeight - spriteScrollMargin - spriteBoundsMaxY - 1;
       }
       if (!topInside && bottomInside || !topInside) {
-        target = missCount + gameOverTimer - shakeY + 1;
+        target = spriteViewY + spriteScrollMargin - spriteBoundsMinY + 1;
       }
     } else {
       if (topInside && !bottomInside) {
-        target = missCount + gameOverTimer - shakeY;
+        target = spriteViewY + spriteScrollMargin - spriteBoundsMinY;
       }
       if (!topInside && bottomInside) {
-        target = missCount + comboMultiplier - gameOverTimer - shakeStrength;
+        target = spriteViewY + spriteViewHeight - spriteScrollMargin - spriteBoundsMaxY;
       }
     }
     return target;
   }
 
   private static void scrollToSprite(int id) {
-    int x = spriteX(id) + invulnerableTimer;
-    int y = spriteY(id) + shieldTimer;
+    int x = spriteX(id) + spriteScrollX;
+    int y = spriteY(id) + spriteScrollY;
     int w = effects[id].width;
     int h = effects[id].height;
     int dx = 0;
     int dy = 0;
-    if (x + w + gameOverTimer > hitStreak + shotCount) {
-      dx = hitStreak + shotCount - x - w - gameOverTimer;
+    if (x + w + spriteScrollMargin > spriteViewX + spriteViewWidth) {
+      dx = spriteViewX + spriteViewWidth - x - w - spriteScrollMargin;
     }
-    if (y + h + gameOverTimer > missCount + comboMultiplier) {
-      dy = missCount + comboMultiplier - y - h - gameOverTimer;
+    if (y + h + spriteScrollMargin > spriteViewY + spriteViewHeight) {
+      dy = spriteViewY + spriteViewHeight - y - h - spriteScrollMargin;
     }
     // The left and top checks come after the right and bottom checks. For a sprite larger than the
     // view, its top-left edge wins.
-    if (x - gameOverTimer < hitStreak) {
-      dx = hitStreak - x + gameOverTimer;
+    if (x - spriteScrollMargin < spriteViewX) {
+      dx = spriteViewX - x + spriteScrollMargin;
     }
-    if (y - gameOverTimer < missCount) {
-      dy = missCount - y + gameOverTimer;
+    if (y - spriteScrollMargin < spriteViewY) {
+      dy = spriteViewY - y + spriteScrollMargin;
     }
-    int targetX = invulnerableTimer + dx;
-    int targetY = shieldTimer + dy;
+    int targetX = spriteScrollX + dx;
+    int targetY = spriteScrollY + dy;
     int clampedX = clampScrollX(targetX);
     int clampedY = clampScrollY(targetY);
-    if (clampedX != invulnerableTimer || clampedY != shieldTimer) {
-      boardOffsetX = 400;
+    if (clampedX != spriteScrollX || clampedY != spriteScrollY) {
+      spriteScrollDuration = 400;
       // The start point is read before scrollX and scrollY are overwritten. A retarget in
       // mid-animation then continues from the position on screen instead of jumping.
-      lives = currentScrollX();
-      score = currentScrollY();
-      invulnerableTimer = clampedX;
-      shieldTimer = clampedY;
-      bonusScore = keyTimer;
+      spriteScrollStartX = currentScrollX();
+      spriteScrollStartY = currentScrollY();
+      spriteScrollX = clampedX;
+      spriteScrollY = clampedY;
+      spriteScrollStartTime = gameTime;
     }
   }
 
   private static boolean isListAnimating() {
-    if (cellSize + gridColumns > keyTimer) {
+    if (listAnimStartTime + listAnimDuration > gameTime) {
       return true;
     }
     return false;
@@ -5873,40 +5873,40 @@ CommandListener {
    * Starting a timed animation cancels any fling and takes the current position as its origin.
    */
   private static void startListAnimation(int duration, int delta) {
-    gridRows = boardHeight;
-    cellSize = keyTimer;
-    totalGrids = delta;
-    gridColumns = duration;
-    cursorRow = 0;
+    listScrollOrigin = listScroll;
+    listAnimStartTime = gameTime;
+    listAnimDelta = delta;
+    listAnimDuration = duration;
+    listVelocity = 0;
   }
 
   /**
    * A fling clears the timed delta, so the fling alone moves the list.
    */
   private static void addListVelocity(int amount) {
-    cursorRow += amount;
-    totalGrids = 0;
+    listVelocity += amount;
+    listAnimDelta = 0;
   }
 
   private static void clampListPosition() {
-    if (boardHeight < 0) {
-      boardHeight = 0;
+    if (listScroll < 0) {
+      listScroll = 0;
       return;
     }
     // Positions are in 1/1024 units and itemCodes holds line offsets, so the upper limit is the
     // last line's offset shifted by 10. With no lines, only the lower bound applies.
-    if (waypointCount > 0 && boardHeight > pathPoints[waypointCount - 1] << 10) {
-      boardHeight = pathPoints[waypointCount - 1] << 10;
+    if (scrollRowCount > 0 && listScroll > rowTops[scrollRowCount - 1] << 10) {
+      listScroll = rowTops[scrollRowCount - 1] << 10;
     }
   }
 
   private static void updateList() {
-    if (statusText == null) return;
+    if (layoutString == null) return;
 
-    if (cellSize + gridColumns > keyTimer && gridColumns != 0) {
+    if (listAnimStartTime + listAnimDuration > gameTime && listAnimDuration != 0) {
       // ease in and out around the middle of the animation
-      int half = gridColumns >> 1;
-      int fromMiddle = (keyTimer - cellSize) - half;
+      int half = listAnimDuration >> 1;
+      int fromMiddle = (gameTime - listAnimStartTime) - half;
       int distance = fromMiddle < 0 ? -fromMiddle : fromMiddle;
       int remaining = half - distance;
       int eased = remaining * remaining / half;
@@ -5915,37 +5915,37 @@ CommandListener {
         offset = -offset;
       }
       int progress = offset + half;
-      boardHeight = gridRows + progress * totalGrids / gridColumns;
+      listScroll = listScrollOrigin + progress * listAnimDelta / listAnimDuration;
       return;
     }
-    if (cursorRow != 0) {
+    if (listVelocity != 0) {
       // Leftover time under one 10 ms step carries into the next frame, so the fling speed does
       // not depend on the frame rate.
-      cursorColumn += keyCode;
+      listFlingTime += frameDelta;
       // fling in 10 ms steps with friction
-      while (cursorColumn > 10) {
+      while (listFlingTime > 10) {
         // listOrigin tracks listPosition during the fling. Once velocity reaches zero, the else
         // branch below adds the delta that addListVelocity cleared, so the list rests where the
         // fling stopped.
-        gridRows = boardHeight += cursorRow;
+        listScrollOrigin = listScroll += listVelocity;
         // Each 10 ms step keeps 920/1024 of the velocity: 1000 becomes 898, then 806, and so on.
         // It stops inside (-10, 10). Negative values shift toward minus infinity, so the cutoff is
         // what ends them.
-        if ((cursorRow = cursorRow * 920 >> 10) > -10 && cursorRow < 10) {
-          cursorRow = 0;
+        if ((listVelocity = listVelocity * 920 >> 10) > -10 && listVelocity < 10) {
+          listVelocity = 0;
         }
         clampListPosition();
-        cursorColumn -= 10;
+        listFlingTime -= 10;
       }
     } else {
-      boardHeight = gridRows + totalGrids;
+      listScroll = listScrollOrigin + listAnimDelta;
     }
     clampListPosition();
-    for (int i = 0; i < waypointCount; i++) {
+    for (int i = 0; i < scrollRowCount; i++) {
       // This reads itemCodes[i + 1], so one entry past the last line must be filled. With 300
       // slots, lineCount stays at most 299. If no line matches, topLine keeps its old value.
-      if (pathPoints[i] <= boardHeight >> 10 && pathPoints[i + 1] > boardHeight >> 10) {
-        friction = i;
+      if (rowTops[i] <= listScroll >> 10 && rowTops[i + 1] > listScroll >> 10) {
+        firstVisibleLine = i;
         return;
       }
     }
@@ -5953,28 +5953,28 @@ CommandListener {
 
   private static void setSelectedRow(int row, boolean commit) {
     if (commit) {
-      selectedCell = row;
+      savedListInputMode = row;
     }
-    activeCell = row;
+    listInputMode = row;
   }
 
   private static void layoutMessage(int font, String text, int width, int height, boolean remember) {
     layoutText(-1, font, text, width - 2, height, remember, true);
     // linesPerPage is kept at 1 or more so that it is never zero.
-    if ((animTimer = height / getFontHeight(font)) < 1) {
-      animTimer = 1;
+    if ((pageLines = height / getFontHeight(font)) < 1) {
+      pageLines = 1;
     }
-    fadeAlpha = 1;
+    pageCount = 1;
     // A new page begins at the line before the first one whose offset from topLine reaches
     // pageHeight. With pageHeight 100 and offsets 0, 40, 80, 120, the page break moves topLine to
     // 2. This loop overwrites topLine.
-    for (int i = 1; i < animFrame; i++) {
-      if (pathPoints[i] - pathPoints[friction] >= animStep) {
-        friction = i - 1;
-        fadeAlpha++;
+    for (int i = 1; i < layoutRowCount; i++) {
+      if (rowTops[i] - rowTops[firstVisibleLine] >= layoutViewHeight) {
+        firstVisibleLine = i - 1;
+        pageCount++;
       }
     }
-    fadeStep = waypointCount - 1;
+    maxTopRow = scrollRowCount - 1;
   }
 
     /*
@@ -5985,32 +5985,32 @@ CommandListener {
     /**
      * Computes the layout of styled text: breaks the string into runs/words,
      * wraps them over lines up to the given width, resolves alignment and
-     * fills in hitRegions/waypoints with draw records.
+     * fills in layoutWords/layoutIcons with draw records.
      */
     private static void layoutText(int opts, int font, String text, int maxWidth, int viewHeight, boolean remember, boolean centered) {
-        friction = 0;
-        animFrame = 0;
-        boardHeight = 0;
-        // friction, bonus (the scroll offset) and the fling are reset, so new text shows from its
+        firstVisibleLine = 0;
+        layoutRowCount = 0;
+        listScroll = 0;
+        // firstVisibleLine, listScroll and the fling are reset, so new text shows from its
         // top.
         startListAnimation(0, 0);
         int lastYield = (int) System.currentTimeMillis();
-        fastMode = false;
+        textLaidOut = false;
         if (remember) {
-            animScale = opts;
-            flashFrames = font;
-            flashColor = maxWidth;
-            blinkTimer = viewHeight;
-            titleText = text;
-            isCursorBlinking = centered;
+            savedLayoutOptions = opts;
+            savedLayoutFont = font;
+            savedLayoutWidth = maxWidth;
+            savedLayoutHeight = viewHeight;
+            savedLayoutText = text;
+            savedLayoutCentered = centered;
         }
-        animOffset = opts;
-        statusText = null;
-        statusText = text;
-        animStep = viewHeight;
-        regionCount = 0;
-        waypointCount = 0;
-        maxY = 0;
+        layoutOptions = opts;
+        layoutString = null;
+        layoutString = text;
+        layoutViewHeight = viewHeight;
+        layoutWordsEnd = 0;
+        scrollRowCount = 0;
+        widestLineWidth = 0;
         int regionSize = 0;
         int pos = 0;
         int itemX = 0;
@@ -6019,7 +6019,7 @@ CommandListener {
         int spaceWidth = measureText(font, " ");
         int rowHeight = 0;
         int align = centered ? 2 : 0;
-        pathPoints[0] = 0;
+        rowTops[0] = 0;
         int rowCount = 1;
         int cursorX = 0;
         int rightEdge = maxWidth;
@@ -6039,8 +6039,8 @@ CommandListener {
         int length = text.length();
         while (pos < length) {
             // let the rest of the game run now and then during long layouts
-            if ((!soundOn || !vibrationOn && soundOn) && (int) (System.currentTimeMillis() - lastYield) > 250) {
-                levelComplete = true;
+            if ((!gameStarted || !inGame && gameStarted) && (int) (System.currentTimeMillis() - lastYield) > 250) {
+                layoutInProgress = true;
                 waitForFrame();
                 lastYield = (int) System.currentTimeMillis();
             }
@@ -6079,13 +6079,13 @@ CommandListener {
                                 // Colour tags are stored as -(value + 1 + 16383), offset past
                                 // every font tag so paintLayout can tell the two apart. A font tag
                                 // value of 16383 or more would read back as a colour.
-                                hitRegions[regionSize++] = (short) -(tagValue + 1 + 16383);
+                                layoutWords[regionSize++] = (short) -(tagValue + 1 + 16383);
                                 break;
                             }
                             // A font switch takes a single negative short, -(value + 1). Value 0
                             // becomes -1, so it never matches a text record, whose first field is
                             // a start index of 0 or more.
-                            hitRegions[regionSize++] = (short) -(tagValue + 1);
+                            layoutWords[regionSize++] = (short) -(tagValue + 1);
                             spaceWidth = measureText(font = mapVolumeCode(tagValue), " ");
                             textHeight = getFontHeight(font);
                             if (cursorX == segmentStartX) {
@@ -6111,10 +6111,10 @@ CommandListener {
                                 break;
                             }
                             // layout: [type, x, y, height]
-                            waypoints[iconIndex++] = (short) tagValue;
-                            waypoints[iconIndex++] = (short) itemX;
-                            waypoints[iconIndex++] = (short) lineY;
-                            waypoints[iconIndex++] = (short) iconHeight;
+                            layoutIcons[iconIndex++] = (short) tagValue;
+                            layoutIcons[iconIndex++] = (short) itemX;
+                            layoutIcons[iconIndex++] = (short) lineY;
+                            layoutIcons[iconIndex++] = (short) iconHeight;
                             if (rowHeight < iconHeight) {
                                 rowHeight = iconHeight;
                             }
@@ -6150,7 +6150,7 @@ CommandListener {
                                     breakLine = 1;
                                     newLine = 1;
                                     for (int offsetY = textHeight; offsetY < iconHeight; offsetY += textHeight) {
-                                        pathPoints[rowCount] = (short) (lineY + offsetY);
+                                        rowTops[rowCount] = (short) (lineY + offsetY);
                                         rowCount++;
                                     }
                                     break;
@@ -6161,10 +6161,10 @@ CommandListener {
                             // Text flows beside the float until lineY passes this bottom, which
                             // leaves a 2-pixel gap under the icon.
                             floatBottom = lineY + iconHeight + 2;
-                            waypoints[iconIndex++] = (short) tagValue;
-                            waypoints[iconIndex++] = (short) itemX;
-                            waypoints[iconIndex++] = (short) lineY;
-                            waypoints[iconIndex++] = (short) iconHeight;
+                            layoutIcons[iconIndex++] = (short) tagValue;
+                            layoutIcons[iconIndex++] = (short) itemX;
+                            layoutIcons[iconIndex++] = (short) lineY;
+                            layoutIcons[iconIndex++] = (short) iconHeight;
                             iconVAlignStart = iconIndex;
                             iconHAlignStart = iconIndex;
                             break;
@@ -6267,12 +6267,12 @@ CommandListener {
                             itemX = cursorX;
                             segmentEndX = cursorX += wordWidth;
                             // layout: [start, length, x, y, width, height]
-                            hitRegions[regionSize++] = (short) wordStart;
-                            hitRegions[regionSize++] = (short) (pos - wordStart);
-                            hitRegions[regionSize++] = (short) itemX;
-                            hitRegions[regionSize++] = (short) lineY;
-                            hitRegions[regionSize++] = (short) wordWidth;
-                            hitRegions[regionSize++] = (short) textHeight;
+                            layoutWords[regionSize++] = (short) wordStart;
+                            layoutWords[regionSize++] = (short) (pos - wordStart);
+                            layoutWords[regionSize++] = (short) itemX;
+                            layoutWords[regionSize++] = (short) lineY;
+                            layoutWords[regionSize++] = (short) wordWidth;
+                            layoutWords[regionSize++] = (short) textHeight;
                             if (breakAfter != 0) {
                                 breakLine = 1;
                             }
@@ -6287,8 +6287,8 @@ CommandListener {
                 breakLine = 1;
             }
             if (alignChanged != 0 || breakLine != 0) {
-                if (maxY < cursorX) {
-                    maxY = cursorX;
+                if (widestLineWidth < cursorX) {
+                    widestLineWidth = cursorX;
                 }
                 if (align != 0) {
                     // shift the finished segment for right or centre alignment
@@ -6299,18 +6299,18 @@ CommandListener {
                     // Only entries from textHAlignStart on are shifted, so each segment moves
                     // once. Negative codes are stepped over one short at a time.
                     while (textHAlignStart < regionSize) {
-                        if (hitRegions[textHAlignStart] >= 0) {
-                            hitRegions[textHAlignStart + 2] += deltaX;
+                        if (layoutWords[textHAlignStart] >= 0) {
+                            layoutWords[textHAlignStart + 2] += deltaX;
                             textHAlignStart += 6;
                             continue;
                         }
                         textHAlignStart++;
                     }
                     for (; iconHAlignStart < iconIndex; iconHAlignStart += 4) {
-                        waypoints[iconHAlignStart + 1] += deltaX;
+                        layoutIcons[iconHAlignStart + 1] += deltaX;
                     }
                     if (align == 1) {
-                        maxY = rightEdge;
+                        widestLineWidth = rightEdge;
                         cursorX = segmentStartX;
                         // After a right-aligned segment, the next segment may only use the gap to
                         // the left of it.
@@ -6333,17 +6333,17 @@ CommandListener {
             if (breakLine != 0) {
                 // centre the items of the finished line vertically
                 while (textVAlignStart < regionSize) {
-                    if (hitRegions[textVAlignStart] >= 0) {
+                    if (layoutWords[textVAlignStart] >= 0) {
                         // Each item is centred in its row. With rowHeight 20 and an item height of
                         // 14, the item moves down 3.
-                        hitRegions[textVAlignStart + 3] += (rowHeight - hitRegions[textVAlignStart + 5]) / 2;
+                        layoutWords[textVAlignStart + 3] += (rowHeight - layoutWords[textVAlignStart + 5]) / 2;
                         textVAlignStart += 6;
                         continue;
                     }
                     textVAlignStart++;
                 }
                 for (; iconVAlignStart < iconIndex; iconVAlignStart += 4) {
-                    waypoints[iconVAlignStart + 2] += (rowHeight - waypoints[iconVAlignStart + 3]) / 2;
+                    layoutIcons[iconVAlignStart + 2] += (rowHeight - layoutIcons[iconVAlignStart + 3]) / 2;
                 }
                 lineY += rowHeight;
                 rowHeight = textHeight;
@@ -6360,64 +6360,64 @@ CommandListener {
                 }
                 segmentStartX = cursorX;
                 segmentEndX = cursorX;
-                // pathPoints gets the top y of each row. Entry 0 is 0, and the last entry is the
+                // rowTops gets the top y of each row. Entry 0 is 0, and the last entry is the
                 // total height. There are 300 slots.
-                pathPoints[rowCount] = (short) lineY;
+                rowTops[rowCount] = (short) lineY;
                 rowCount++;
             }
         }
         // Rows are added until a trailing float is covered, so the total height includes it.
         while (lineY <= floatBottom) {
             lineY += textHeight;
-            pathPoints[rowCount] = (short) lineY;
+            rowTops[rowCount] = (short) lineY;
             rowCount++;
         }
-        animationY = lineY;
-        regionCount = regionSize;
-        pathLength = iconIndex;
-        animFrame = rowCount;
+        layoutHeight = lineY;
+        layoutWordsEnd = regionSize;
+        layoutIconsEnd = iconIndex;
+        layoutRowCount = rowCount;
         // find the first row from which the rest fits into the view
         while (rowCount > 1) {
             rowCount--;
-            if (pathPoints[animFrame - 1] - pathPoints[rowCount - 1] > viewHeight) {
+            if (rowTops[layoutRowCount - 1] - rowTops[rowCount - 1] > viewHeight) {
                 rowCount++;
                 break;
             }
         }
-        waypointCount = rowCount;
-        fastMode = true;
-        levelComplete = false;
+        scrollRowCount = rowCount;
+        textLaidOut = true;
+        layoutInProgress = false;
     }
 
     private static void paintLayout(int font, int x, int y, int scroll) {
-        if (!fastMode) {
+        if (!textLaidOut) {
             return;
         }
         int currentColor = bufferGraphics.getColor();
         int baseFont = font;
         int index = 0;
-        int oldClipX = screenHeight;
-        int oldClipY = keyState;
-        int oldClipW = pressedKeys;
-        int oldClipH = releasedKeys;
+        int oldClipX = currentClipX;
+        int oldClipY = currentClipY;
+        int oldClipW = currentClipWidth;
+        int oldClipH = currentClipHeight;
         int clipRight = oldClipX + oldClipW;
         int clipBottom = oldClipY + oldClipH;
         int top;
         // The clip is the current clip cut to 240 pixels wide and to the text area starting one
-        // pixel above y. The vertical centring offset (maxX - checkpointX) is removed from both
+        // pixel above y. The vertical centring offset (textOriginY - textBoxY) is removed from both
         // ends.
-        int textBottom = (top = y - 1) + minX - (maxX - checkpointX << 1) + 2;
+        int textBottom = (top = y - 1) + textBoxHeight - (textOriginY - textBoxY << 1) + 2;
         int left = oldClipX < 0 ? 0 : oldClipX;
         int clipTop = top > oldClipY ? top : oldClipY;
         setClip(left, clipTop, (SCREEN_WIDTH < clipRight ? SCREEN_WIDTH : clipRight) - left, (textBottom < clipBottom ? textBottom : clipBottom) - clipTop);
-        while (index < regionCount) {
-            if (hitRegions[index] >= 0) {
+        while (index < layoutWordsEnd) {
+            if (layoutWords[index] >= 0) {
                 int destY;
-                if ((destY = hitRegions[index + 3] - scroll) > -hitRegions[index + 5] && destY <= animStep) {
+                if ((destY = layoutWords[index + 3] - scroll) > -layoutWords[index + 5] && destY <= layoutViewHeight) {
                     int drawY = destY + y;
-                    int drawX = x + hitRegions[index + 2];
-                    short start = hitRegions[index];
-                    drawText(font, statusText.substring(start, start + hitRegions[index + 1]), drawX, drawY, 20);
+                    int drawX = x + layoutWords[index + 2];
+                    short start = layoutWords[index];
+                    drawText(font, layoutString.substring(start, start + layoutWords[index + 1]), drawX, drawY, 20);
                 } else if (destY >= 0) {
                     // Records are in row order, so the first one below the view ends the loop,
                     // while those above it are skipped.
@@ -6430,7 +6430,7 @@ CommandListener {
             int code;
             // Font code 0 restores the font passed in. Colour code 0 restores the colour that was
             // current on entry.
-            if ((code = -hitRegions[index] - 1) < 16383) {
+            if ((code = -layoutWords[index] - 1) < 16383) {
                 font = code == 0 ? baseFont : mapVolumeCode(code);
             } else {
                 code -= 16383;
@@ -6444,11 +6444,11 @@ CommandListener {
             }
             index++;
         }
-        for (int i = 0; i < pathLength; i += 4) {
+        for (int i = 0; i < layoutIconsEnd; i += 4) {
             int iconY;
-            if ((iconY = waypoints[i + 2] - scroll) >= -waypoints[i + 3] && iconY < animStep) {
-                int iconX = x + waypoints[i + 1];
-                short iconType = waypoints[i];
+            if ((iconY = layoutIcons[i + 2] - scroll) >= -layoutIcons[i + 3] && iconY < layoutViewHeight) {
+                int iconX = x + layoutIcons[i + 1];
+                short iconType = layoutIcons[i];
                 iconY += y;
                 // Icons draw in this colour. The colour from entry is restored only after the
                 // loop.
@@ -6458,7 +6458,7 @@ CommandListener {
                         // Anchor 24 is Graphics.TOP | RIGHT, so these values end at the offset; 20
                         // is TOP | LEFT. The product is shifted down 12 bits, so a factor of 4096
                         // leaves the value unchanged and 2048 halves it.
-                        drawText(0, formatLevelText(bossDefeated ? position : position * scrollFraction(200, 1800) >> 12), iconX + distance, iconY, 24);
+                        drawText(0, formatLevelText(bossDefeated ? roundScore : roundScore * scrollFraction(200, 1800) >> 12), iconX + distance, iconY, 24);
                         break;
                     case 2:
                         {
@@ -6469,30 +6469,30 @@ CommandListener {
                         }
                     case 3:
                         {
-                            int value = bossDefeated ? achievementCount : achievementCount * scrollFraction(2000, 500) >> 12;
+                            int value = bossDefeated ? successfulMoves : successfulMoves * scrollFraction(2000, 500) >> 12;
                             drawText(0, String.valueOf(value), iconX + maxFuel, iconY, 24);
                             break;
                         }
                     case 5:
-                        drawText(0, String.valueOf(boostAmount), iconX, iconY, 20);
+                        drawText(0, String.valueOf(movesLeft), iconX, iconY, 20);
                         break;
                     case 6:
-                        drawText(0, String.valueOf(itemLevels[bossHealth]), iconX + fuelUsage, iconY, 24);
+                        drawText(0, String.valueOf(itemLevels[roundLevel]), iconX + fuelUsage, iconY, 24);
                         break;
                     case 7:
                         {
-                            int remaining = ropeLength == 2 ? rowCount() - swingSpeed - 1 : rowCount() - swingSpeed;
+                            int remaining = goalKind == 2 ? rowCount() - goalRow - 1 : rowCount() - goalRow;
                             drawText(0, String.valueOf(remaining), iconX, iconY, 20);
                             break;
                         }
                     case 8:
-                        drawText(0, formatTime(ropeAngle), iconX, iconY, 20);
+                        drawText(0, formatTime(goalTimeLimit), iconX, iconY, 20);
                         break;
                     case 9:
-                        drawText(0, formatLevelText(swingDirection), iconX, iconY, 20);
+                        drawText(0, formatLevelText(goalCount), iconX, iconY, 20);
                         break;
                     case 10:
-                        drawText(0, String.valueOf(bossHealth + 1), iconX, iconY, 20);
+                        drawText(0, String.valueOf(roundLevel + 1), iconX, iconY, 20);
                         break;
                     case 11:
                         drawSprite(891, iconX, iconY + 9, 20, 0);
@@ -6502,7 +6502,7 @@ CommandListener {
                         break;
                     case 15:
                         {
-                            int bossSprite = ropeActive ? 896 : 895;
+                            int bossSprite = goalMet ? 896 : 895;
                             if (peekScreen() == 2150) {
                                 bossSprite = 896;
                             }
@@ -6515,20 +6515,20 @@ CommandListener {
                         drawText(0, formatLevelText(bossDefeated ? stageReward : stageReward * scrollFraction(2500, 250) >> 12), iconX + heading, iconY, 24);
                         break;
                     case 18:
-                        drawText(0, formatLevelText(gemStates[bossY]), iconX, iconY, 20);
+                        drawText(0, formatLevelText(bestScores[gameMode]), iconX, iconY, 20);
                         break;
                     case 20:
                         {
                             int iconSprite = -1;
-                            if (swingTimer == 9) {
+                            if (goalLimit == 9) {
                                 iconSprite = 9;
-                            } else if (swingTimer == 10) {
+                            } else if (goalLimit == 10) {
                                 iconSprite = 15;
-                            } else if (swingTimer == 11) {
+                            } else if (goalLimit == 11) {
                                 iconSprite = 19;
-                            } else if (swingTimer == 12) {
+                            } else if (goalLimit == 12) {
                                 iconSprite = 917;
-                            } else if (swingTimer == 13) {
+                            } else if (goalLimit == 13) {
                                 iconSprite = 18;
                             }
                             if (iconSprite > -1) {
@@ -6586,62 +6586,62 @@ CommandListener {
     private static void showPagedMessage(int font, String text, int x, int y, int width, int height, int padX, int padY, int alignFlags, boolean remember) {
         // The layout gets the inner size, with padding taken from both sides.
         layoutMessage(font, text, width - (padX << 1), height - (padY << 1), remember);
-        transitionType = x + padX;
-        checkpointX = y + padY;
-        checkpointY = width - (padX << 1);
-        minX = height - (padY << 1);
-        minY = transitionType;
-        maxX = checkpointX;
+        textBoxX = x + padX;
+        textBoxY = y + padY;
+        textBoxWidth = width - (padX << 1);
+        textBoxHeight = height - (padY << 1);
+        textOriginX = textBoxX;
+        textOriginY = textBoxY;
         int textHeight;
         // Text shorter than the box is centred vertically. A box of 100 with text of 60 moves the
         // text down 20.
-        if ((textHeight = animationY) < minX) {
-            maxX += minX - textHeight >> 1;
+        if ((textHeight = layoutHeight) < textBoxHeight) {
+            textOriginY += textBoxHeight - textHeight >> 1;
         }
         if (alignFlags != 0) {
-            if (fadeAlpha == 1) {
+            if (pageCount == 1) {
                 int extraH = height - (padY << 1) - textHeight;
                 if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
-                    checkpointX += extraH >> 1;
-                    minX -= extraH;
+                    textBoxY += extraH >> 1;
+                    textBoxHeight -= extraH;
                 } else if ((alignFlags & 4) != 0) {
-                    checkpointX = maxX = checkpointX + minX - textHeight;
-                    minX = textHeight;
+                    textBoxY = textOriginY = textBoxY + textBoxHeight - textHeight;
+                    textBoxHeight = textHeight;
                 } else if ((alignFlags & 8) != 0) {
-                    maxX = checkpointX;
-                    minX = textHeight;
+                    textOriginY = textBoxY;
+                    textBoxHeight = textHeight;
                 }
             }
             // Bits 1 and 2 shrink the box horizontally to the widest line. Bits 4 and 8, only in
-            // fadeAlpha 1, shrink it vertically to the text height. With width 200, padX 8 and a
+            // pageCount 1, shrink it vertically to the text height. With width 200, padX 8 and a
             // widest line of 120, extraW is 64. With both bits 1 and 2 set, the inner box moves
             // right 32 and becomes 120 wide.
-            int extraW = width - (padX << 1) - maxY;
+            int extraW = width - (padX << 1) - widestLineWidth;
             if ((alignFlags & 1) != 0 && (alignFlags & 2) != 0) {
-                transitionType += extraW >> 1;
-                checkpointY -= extraW;
+                textBoxX += extraW >> 1;
+                textBoxWidth -= extraW;
             } else if ((alignFlags & 1) != 0) {
-                transitionType += extraW >> 1;
-                checkpointY -= extraW >> 1;
+                textBoxX += extraW >> 1;
+                textBoxWidth -= extraW >> 1;
             } else if ((alignFlags & 2) != 0) {
-                checkpointY -= extraW >> 1;
+                textBoxWidth -= extraW >> 1;
             }
         }
-        // Padding is added back so the box covers the text plus padding. minY and maxX keep
+        // Padding is added back so the box covers the text plus padding. textOriginX and textOriginY keep
         // the text origin.
-        transitionType -= padX;
-        checkpointX -= padY;
-        checkpointY += padX << 1;
-        minX += padY << 1;
-        ceiling = font;
-        friction = 0;
+        textBoxX -= padX;
+        textBoxY -= padY;
+        textBoxWidth += padX << 1;
+        textBoxHeight += padY << 1;
+        textBoxFont = font;
+        firstVisibleLine = 0;
         if (remember) {
-            hudRow = transitionType;
-            hudColumn = checkpointX;
-            linesColumn = checkpointY;
-            bonusColumn = minX;
-            transitionColumn = minY;
-            transitionTimer = maxX;
+            savedBoxX = textBoxX;
+            savedBoxY = textBoxY;
+            savedBoxWidth = textBoxWidth;
+            savedBoxHeight = textBoxHeight;
+            savedTextX = textOriginX;
+            savedTextY = textOriginY;
         }
     }
 
@@ -6649,22 +6649,22 @@ CommandListener {
         // bonus is the scroll position with 10 fraction bits (row y << 10). If key 4 arrives while
         // bonus is not on a whole pixel and no fling runs, it first flings back to the current row
         // instead of changing row.
-        if (keyCode == 4 && (boardHeight & 0x3ff) != 0 && !isListAnimating()) {
-            startListAnimation(250, -(boardHeight - (pathPoints[friction] << 10)));
+        if (keyCode == 4 && (listScroll & 0x3ff) != 0 && !isListAnimating()) {
+            startListAnimation(250, -(listScroll - (rowTops[firstVisibleLine] << 10)));
             return true;
         }
-        // friction is clamped to 0..fadeStep. At either end, no fling starts and false is
+        // firstVisibleLine is clamped to 0..maxTopRow. At either end, no fling starts and false is
         // returned.
-        if (keyCode == 2 && ++friction > fadeStep) {
-            friction = fadeStep;
+        if (keyCode == 2 && ++firstVisibleLine > maxTopRow) {
+            firstVisibleLine = maxTopRow;
             return false;
         }
-        if (keyCode == 4 && --friction < 0) {
-            friction = 0;
+        if (keyCode == 4 && --firstVisibleLine < 0) {
+            firstVisibleLine = 0;
             return false;
         }
         // The distance uses the same units, so a row top of 36 is 36864.
-        startListAnimation(250, (pathPoints[friction] << 10) - boardHeight);
+        startListAnimation(250, (rowTops[firstVisibleLine] << 10) - listScroll);
         return true;
     }
 
@@ -6673,34 +6673,34 @@ CommandListener {
      * unchanged.
      */
     private static void moveBox(int textX, int textY) {
-        int deltaX = textX - minY;
-        int deltaY = textY - maxX;
-        minY = textX;
-        maxX = textY;
-        transitionType += deltaX;
-        checkpointX += deltaY;
+        int deltaX = textX - textOriginX;
+        int deltaY = textY - textOriginY;
+        textOriginX = textX;
+        textOriginY = textY;
+        textBoxX += deltaX;
+        textBoxY += deltaY;
     }
 
     private static String promptText(String title, String text, int width, int height) {
-        hasMenu = true;
+        textPromptOpen = true;
         // The box takes at most 12 characters, and constraint 0 is TextField.ANY.
         TextBox textbox = new TextBox(title, text, 12, 0);
-        backCommand = new Command(labels[22], Command.OK, 0);
-        textbox.addCommand(backCommand);
+        promptOkCommand = new Command(labels[22], Command.OK, 0);
+        textbox.addCommand(promptOkCommand);
         textbox.setCommandListener(instance);
         S.display.setCurrent(textbox);
         try {
             // wait until the OK command is handled
-            synchronized (backCommand) {
-                backCommand.wait();
+            synchronized (promptOkCommand) {
+                promptOkCommand.wait();
             }
         } catch (InterruptedException e) {
-            hasMenu = false;
+            textPromptOpen = false;
             return "";
         }
         S.display.setCurrent(instance);
-        backCommand = null;
-        hasMenu = false;
+        promptOkCommand = null;
+        textPromptOpen = false;
         clearKeys();
         return textbox.getString();
     }
@@ -6711,8 +6711,8 @@ CommandListener {
      * font maps to glyph 0.
      */
     private static int charIndex(int fontIndex, char ch) {
-        for (int i = 0; i < levelMonsters[61 + (1 + fontIndex) - 3] - levelMonsters[61 + fontIndex - 3]; i++)
-            if (levelMonsters[67 + (levelMonsters[61 + fontIndex - 3] + i)] == ch)
+        for (int i = 0; i < shortTable[61 + (1 + fontIndex) - 3] - shortTable[61 + fontIndex - 3]; i++)
+            if (shortTable[67 + (shortTable[61 + fontIndex - 3] + i)] == ch)
                 return i;
         return 0;
     }
@@ -6720,12 +6720,12 @@ CommandListener {
     private static void drawString(int fontIndex, String text, int x, int y) {
         for (int charIdx = 0; charIdx < text.length(); charIdx++) {
             int glyph = charIndex(fontIndex, text.charAt(charIdx));
-            short spriteOffset = levelMonsters[2867 + (levelMonsters[2861 + (fontIndex - 3)] + glyph)];
+            short spriteOffset = shortTable[2867 + (shortTable[2861 + (fontIndex - 3)] + glyph)];
             // Sprite ids are stored plus one. A 0 means the glyph has no image but still advances
             // x.
             if (spriteOffset > 0)
-                drawSprite(spriteOffset - 1, x + levelBlocks[1290 + (levelMonsters[49 + (fontIndex - 3)] + glyph)], y + levelBlocks[2580 + (levelMonsters[55 + (fontIndex - 3)] + glyph)], 20, 0);
-            x += levelBlocks[0 + (levelMonsters[43 + (fontIndex - 3)] + glyph)];
+                drawSprite(spriteOffset - 1, x + byteTable[1290 + (shortTable[49 + (fontIndex - 3)] + glyph)], y + byteTable[2580 + (shortTable[55 + (fontIndex - 3)] + glyph)], 20, 0);
+            x += byteTable[0 + (shortTable[43 + (fontIndex - 3)] + glyph)];
         }
 
     }
@@ -6766,8 +6766,8 @@ CommandListener {
 
 	// position of the scroll value inside [start, start + length] as a 12-bit fraction
 	private static int scrollFraction(int start, int length) {
-		if (enemyX[9] == 0 && start >= 0 && length > 0) {
-			int position = enemyX[12];
+		if (captionStateX[9] == 0 && start >= 0 && length > 0) {
+			int position = captionStateX[12];
 			int end = start + length;
 			int clamped = position <= start ? start : position >= end ? end : position;
 			// The shift binds after the subtraction, so this is (clamped - start) * 4096 / length.
@@ -6781,18 +6781,18 @@ CommandListener {
 
 	private static boolean consumeScrollMark(int action) {
 		if (action == 1) {
-			int mode = enemyX[9];
+			int mode = captionStateX[9];
 			if (mode == 0) {
-				// enemyX[10] holds two 16-bit marks: mode 0 uses the high half and mode 1 the
+				// captionStateX[10] holds two 16-bit marks: mode 0 uses the high half and mode 1 the
 				// low half. Clearing a mark also cancels any pending key repeat.
-				if (enemyX[10] >> 16 != 0) {
-					enemyX[10] = enemyX[10] & 0xffff;
-					fireRate = 0;
+				if (captionStateX[10] >> 16 != 0) {
+					captionStateX[10] = captionStateX[10] & 0xffff;
+					repeatTimer = 0;
 					return true;
 				}
-			} else if (mode == 1 && (short) enemyX[10] != 0) {
-				enemyX[10] = enemyX[10] & ~0xffff;
-				fireRate = 0;
+			} else if (mode == 1 && (short) captionStateX[10] != 0) {
+				captionStateX[10] = captionStateX[10] & ~0xffff;
+				repeatTimer = 0;
 				return true;
 			}
 		}
@@ -6800,15 +6800,15 @@ CommandListener {
 	}
 
 	private static boolean inScrollArea(int x, int y) {
-		if (enemyX[9] != -1) {
-			return x >= transitionType && x < transitionType + checkpointY && y >= checkpointX
-					&& y < checkpointX + minX;
+		if (captionStateX[9] != -1) {
+			return x >= textBoxX && x < textBoxX + textBoxWidth && y >= textBoxY
+					&& y < textBoxY + textBoxHeight;
 		}
 		return false;
 	}
 
 	private static void clearTouchAreas() {
-		short[] areas = enemyTypes;
+		short[] areas = touchAreas;
 		for (int index = 0; index < areas.length; index++) {
 			areas[index] = 0;
 		}
@@ -6820,10 +6820,10 @@ CommandListener {
 		// Each area takes four consecutive shorts, so index n starts at 4n. Coordinates beyond the
 		// short range are truncated.
 		int offset = index << 2;
-		enemyTypes[offset++] = (short) left;
-		enemyTypes[offset++] = (short) top;
-		enemyTypes[offset++] = (short) width;
-		enemyTypes[offset] = (short) height;
+		touchAreas[offset++] = (short) left;
+		touchAreas[offset++] = (short) top;
+		touchAreas[offset++] = (short) width;
+		touchAreas[offset] = (short) height;
 	}
 
 	// index of the touch area containing the point whose centre is nearest, or -1
@@ -6833,11 +6833,11 @@ CommandListener {
 		// This scans the first 100 areas. A width of 0 marks an empty slot, and clearTouchAreas
 		// sets every slot to that state.
 		for (int offset = 0; offset < 400; offset += 4) {
-			if (enemyTypes[offset + 2] > 0 && x >= enemyTypes[offset] && y >= enemyTypes[offset + 1]
-					&& x < enemyTypes[offset] + enemyTypes[offset + 2]
-					&& y < enemyTypes[offset + 1] + enemyTypes[offset + 3]) {
-				int dx = enemyTypes[offset] + (enemyTypes[offset + 2] >> 1) - x;
-				int dy = enemyTypes[offset + 1] + (enemyTypes[offset + 3] >> 1) - y;
+			if (touchAreas[offset + 2] > 0 && x >= touchAreas[offset] && y >= touchAreas[offset + 1]
+					&& x < touchAreas[offset] + touchAreas[offset + 2]
+					&& y < touchAreas[offset + 1] + touchAreas[offset + 3]) {
+				int dx = touchAreas[offset] + (touchAreas[offset + 2] >> 1) - x;
+				int dy = touchAreas[offset + 1] + (touchAreas[offset + 3] >> 1) - y;
 				int distance = dx * dx + dy * dy;
 				// With the strict comparison, equal distances keep the lower-indexed area.
 				if (distance < nearestDistance) {
@@ -6852,27 +6852,27 @@ CommandListener {
 	// type 5 = press, 6 = drag, 7 = release
 	private static void handlePointer(int type, int x, int y) {
 		if (type == 5) {
-			fireCooldown = x;
-			reloadTimer = y;
-			bulletCount = findTouchArea(x, y);
-			bulletsActive = true;
-			if (enemySpawnTimer != 0) {
-				if (enemySpawnTimer != 2 && enemySpawnTimer != 3) {
-					if (bulletCount > -1) {
-						int screen = enemyWave;
-						int area = bulletCount;
+			pointerDownX = x;
+			pointerDownY = y;
+			pressedArea = findTouchArea(x, y);
+			pressIsTap = true;
+			if (touchMode != 0) {
+				if (touchMode != 2 && touchMode != 3) {
+					if (pressedArea > -1) {
+						int screen = touchScreenId;
+						int area = pressedArea;
 						if (screen == 2002) {
-							if (levelUp) {
-								experience = area % 3;
-								experienceLevel = area / 3;
+							if (pickerOpen) {
+								pickerColumn = area % 3;
+								pickerRow = area / 3;
 								return;
 							}
-							if ((bossPhase != 2 || minimapX != 5 || !moveBlocked) && !rewardShown) {
-								if (levelSelectOpen && !shopOpen && area < cellCount()
-										&& (!raceStarted || lapTime >= 75) && !braking) {
+							if ((playType != 2 || bossStageKind != 5 || !moveBlocked) && !rewardShown) {
+								if (boardInPlay && !roundOver && area < cellCount()
+										&& (!moveInProgress || moveAnimTime >= 75) && !shuffling) {
 									// The board has 8 columns per row, and the grid menu has 3.
-									trackPosition = area % 8;
-									lapCount = area / 8;
+									boardCursorColumn = area % 8;
+									boardCursorRow = area / 8;
 									itemCode = area;
 									refreshCursorSelection();
 								}
@@ -6881,7 +6881,7 @@ CommandListener {
 							}
 						} else {
 							if (screen == 2064) {
-								facing = (byte) area;
+								shopMenuRow = (byte) area;
 								return;
 							}
 							if (screen == 2101 || screen == 2096) {
@@ -6890,24 +6890,24 @@ CommandListener {
 						}
 						return;
 					}
-					pointerPressed2(enemyWave, x, y);
+					pointerPressed2(touchScreenId, x, y);
 					return;
 				}
-				pointerPressed2(enemyWave, x, y);
+				pointerPressed2(touchScreenId, x, y);
 				return;
 			}
-			if (bulletCount >= 0) {
-				handleCommand(enemyWave, bulletCount);
+			if (pressedArea >= 0) {
+				handleCommand(touchScreenId, pressedArea);
 				return;
 			}
 		} else if (type == 7) {
 			// a short tap inside the scroll area counts as a select
-			if (enemyX[9] != -1 && inScrollArea(fireCooldown, reloadTimer) && inScrollArea(x, y)
-					&& abs(x - fireCooldown) < 11 && abs(y - reloadTimer) < 11) {
+			if (captionStateX[9] != -1 && inScrollArea(pointerDownX, pointerDownY) && inScrollArea(x, y)
+					&& abs(x - pointerDownX) < 11 && abs(y - pointerDownY) < 11) {
 				handleAction(3);
 				return;
 			}
-			if (peekScreen() == 2149 && enemyX[9] > -1 && (enemyX[15] & 0x7fff) != 4
+			if (peekScreen() == 2149 && captionStateX[9] > -1 && (captionStateX[15] & 0x7fff) != 4
 					&& !isLeftSoftArea() && !isRightSoftArea()) {
 				return;
 			}
@@ -6916,124 +6916,124 @@ CommandListener {
 			if (area == -1 || peekScreen() == 2101 && (isLeftSoftArea() || isRightSoftArea())) {
 				// The left soft key acts and still falls through to the release handler. The right
 				// soft key acts and returns.
-				if (isLeftSoftArea() && bulletsActive) {
+				if (isLeftSoftArea() && pressIsTap) {
 					handleAction(3);
 				}
-				if (isRightSoftArea() && bulletsActive) {
+				if (isRightSoftArea() && pressIsTap) {
 					handleAction(4);
 					return;
 				}
-				clearPending(enemyWave);
+				clearPending(touchScreenId);
 				return;
 			}
-			if (enemySpawnTimer != 2) {
-				if (enemySpawnTimer == 3) {
-					if (area >= 0 && area == bulletCount) {
-						handleCommand(enemyWave, area);
+			if (touchMode != 2) {
+				if (touchMode == 3) {
+					if (area >= 0 && area == pressedArea) {
+						handleCommand(touchScreenId, area);
 						return;
 					}
 					if (area >= 0) {
-						pointerReleased2(enemyWave, levelHeight, levelNumber);
+						pointerReleased2(touchScreenId, pointerX, pointerY);
 						return;
 					}
-				} else if (enemySpawnTimer == 1 || enemySpawnTimer == 0) {
-					if (area >= 0 && area == bulletCount) {
-						handleCommand(enemyWave, area);
+				} else if (touchMode == 1 || touchMode == 0) {
+					if (area >= 0 && area == pressedArea) {
+						handleCommand(touchScreenId, area);
 						return;
 					}
 					if (area >= 0) {
-						pointerReleased2(enemyWave, levelHeight, levelNumber);
+						pointerReleased2(touchScreenId, pointerX, pointerY);
 					}
 				}
 				return;
 			}
-			if (area >= 0 && area == bulletCount) {
-				handleCommand(enemyWave, area);
+			if (area >= 0 && area == pressedArea) {
+				handleCommand(touchScreenId, area);
 			} else if (area >= 0) {
-				pointerReleased2(enemyWave, levelHeight, levelNumber);
+				pointerReleased2(touchScreenId, pointerX, pointerY);
 			}
-			clearPending(enemyWave);
+			clearPending(touchScreenId);
 		} else if (type == 6) {
 			// The squared distance is compared, so a drag counts once the pointer has moved more
 			// than 8 pixels. After that the release is no longer a tap.
-			boolean dragged = language * language + textCount * textCount > 64;
+			boolean dragged = dragDeltaX * dragDeltaX + dragDeltaY * dragDeltaY > 64;
 			if (dragged) {
-				bulletsActive = false;
+				pressIsTap = false;
 			}
-			if (enemySpawnTimer == 0) {
+			if (touchMode == 0) {
 				int area = findTouchArea(x, y);
 				// In mode 0, sliding onto a different area selects it immediately, and each area
 				// fires only once per entry.
-				if (area >= 0 && area != bulletCount) {
-					bulletCount = area;
-					handleCommand(enemyWave, area);
+				if (area >= 0 && area != pressedArea) {
+					pressedArea = area;
+					handleCommand(touchScreenId, area);
 				}
 				return;
 			}
-			if (enemySpawnTimer == 2) {
+			if (touchMode == 2) {
 				// In mode 2, a drag past the threshold gives up the pressed area, and from then on
 				// relative deltas are sent instead of absolute coordinates.
-				if (bulletCount >= 0 && dragged) {
-					bulletCount = -1;
+				if (pressedArea >= 0 && dragged) {
+					pressedArea = -1;
 				}
-				if (bulletCount < 0) {
-					pointerDragged2(enemyWave, language, textCount);
+				if (pressedArea < 0) {
+					pointerDragged2(touchScreenId, dragDeltaX, dragDeltaY);
 					return;
 				}
-			} else if (enemySpawnTimer != 3 || bulletCount >= 0) {
-				pointerDragged2(enemyWave, x, y);
+			} else if (touchMode != 3 || pressedArea >= 0) {
+				pointerDragged2(touchScreenId, x, y);
 			}
 		}
 	}
 
 	private static void setTouchScreen(int screen) {
-		enemyWave = screen;
+		touchScreenId = screen;
 		// This drops the pressed area so that a release on the new screen cannot match an area
 		// from the old one.
-		bulletCount = -1;
+		pressedArea = -1;
 		clearTouchAreas();
-		paintScreen(enemyWave);
+		paintScreen(touchScreenId);
 	}
 
 	private static void refreshTouchAreas() {
-		if (enemyWave > 0) {
-			paintScreen(enemyWave);
+		if (touchScreenId > 0) {
+			paintScreen(touchScreenId);
 		}
 	}
 
 	private static void loadTables() {
 		// Tables are read only while no module is loaded (at init, or after a customisation choice
-		// has emptied the module mask). minimapColors is marked as not yet loaded after reading.
-		if (powerUpType == 0) {
-			enemyWave = 0;
+		// has emptied the module mask). tileInfo is marked as not yet loaded after reading.
+		if (loadedModules == 0) {
+			touchScreenId = 0;
 			clearTouchAreas();
 			clearKeys();
 			loadSpriteGroup(1);
-			questStates = readIntBlock(0, 10792, 56, (int[]) null);
-			questTargets = readIntBlock(0, 10848, 3916, (int[]) null);
-			questProgress = readIntBlock(0, 26328, 1488, (int[]) null);
+			mapPoints = readIntBlock(0, 10792, 56, (int[]) null);
+			nodeTable = readIntBlock(0, 10848, 3916, (int[]) null);
+			pathSegments = readIntBlock(0, 26328, 1488, (int[]) null);
 			readIntBlock(0, 27816, 120, (int[]) null);
-			questRewards = readIntBlock(0, 29544, 256, (int[]) null);
-			npcY = readIntBlock(0, 27936, 1568, (int[]) null);
-			npcX = readIntBlock(0, 29504, 40, (int[]) null);
-			minimapColors = readIntBlock(0, 14764, 11564, (int[]) null);
-			mapVisible = false;
-			mapFlags = readIntBlock(0, 30112, 24, (int[]) null);
-			mapObjects = readIntBlock(0, 30136, 24, (int[]) null);
-			ladderPositions = readIntBlock(0, 30048, 64, (int[]) null);
+			backgroundSprites = readIntBlock(0, 29544, 256, (int[]) null);
+			pathWaypoints = readIntBlock(0, 27936, 1568, (int[]) null);
+			characterOffsets = readIntBlock(0, 29504, 40, (int[]) null);
+			tileInfo = readIntBlock(0, 14764, 11564, (int[]) null);
+			tileRevealActive = false;
+			neighbourTileBits = readIntBlock(0, 30112, 24, (int[]) null);
+			neighbourOffsets = readIntBlock(0, 30136, 24, (int[]) null);
+			shopPrices = readIntBlock(0, 30048, 64, (int[]) null);
 		}
 	}
 
 	private static void update(int elapsed) {
-		if (powerUpTaken) {
+		if (screenChanged) {
 			// For the same screen, the areas are rebuilt without clearing them or the pressed
 			// area.
-			if (peekScreen() == enemyWave) {
+			if (peekScreen() == touchScreenId) {
 				refreshTouchAreas();
 			} else {
 				setTouchScreen(peekScreen());
 			}
-			enemyY[4] = 15;
+			captionStateY[4] = 15;
 			for (int index = 0; index < 4; index++) {
 				int size = index < 2
 						? min(max(32, 0), SCREEN_HEIGHT - max(getFontHeight(1024), 36) + 13)
@@ -7041,8 +7041,8 @@ CommandListener {
 				if (peekScreen() == 2080 && index < 2) {
 					size = max(size, 35);
 				}
-				enemyY[index + 5] = size;
-				enemyX[index + 5] = size;
+				captionStateY[index + 5] = size;
+				captionStateX[index + 5] = size;
 			}
 			layoutScrollAxis(1);
 			layoutScrollAxis(0);
@@ -7064,53 +7064,53 @@ CommandListener {
 					|| current == 2080 && previousScreen() >= 2001 && previousScreen() <= 2006) {
 				computeLayout();
 			}
-			powerUpTaken = false;
+			screenChanged = false;
 		}
 		processKeys();
-		if (needsReload && isQuitting) {
-			handlePointer(6, levelHeight, levelNumber);
+		if (pointerEventThisFrame && pointerDragging) {
+			handlePointer(6, pointerX, pointerY);
 		}
 		// All timers below use step rather than the raw elapsed time.
 		int step = min(elapsed, 400);
-		if (fireRate > 0) {
-			if (bulletDamage != -1) {
+		if (repeatTimer > 0) {
+			if (heldKey != -1) {
 				// The first repeat fires 200 ms after the press, then every 200 ms while the key
 				// is held.
-				if ((fireRate -= step) <= 0) {
-					powerUpVisible = true;
-					handleKeyPress(bulletDamage);
-					fireRate = 200;
+				if ((repeatTimer -= step) <= 0) {
+					keyRepeating = true;
+					handleKeyPress(heldKey);
+					repeatTimer = 200;
 				}
 			} else {
 				resetSelection();
 			}
 		}
-		bulletSpeed += step;
-		enemyMask += step;
+		screenTime += step;
+		totalRunTime += step;
 		int screen = peekScreen();
 		switch (screen) {
 			case 0:
 				// When the splash time runs out, a key press is simulated, and this frame skips
 				// the sound and transition updates.
-				if ((bossTimer -= step) < 0) {
-					instance.keyPressed(levelMonsters[21] - 10);
+				if ((splashCountdown -= step) < 0) {
+					instance.keyPressed(shortTable[21] - 10);
 					return;
 				}
 				break;
 			case 2001:
-				if ((explosionX += step) > 3000) {
-					explosionX = 0;
+				if ((introTime += step) > 3000) {
+					introTime = 0;
 					changeScreen(2002, false);
 				}
 				break;
 			case 2002:
 				if (screen >= 2001 && screen <= 2006) {
-					if ((starCount += step) >= 8000) {
+					if ((decorationTimer += step) >= 8000) {
 						int column = doorY;
 						if (!purchaseDone) {
-							int top = lavaLevel;
+							int top = boardTopY;
 							int boardHeight = 27 * rowCount();
-							if (bossPhase == 1) {
+							if (playType == 1) {
 								// In mode 1 the spawn column is always 0.
 								column = 0;
 							}
@@ -7135,7 +7135,7 @@ CommandListener {
 								if (kind == 3) {
 									// Kind 3 divides the height by 6..15, other kinds by 3..12, so
 									// kind 3 targets sit nearer the top. With 10 rows (270 px),
-									// kind 3 lands 18..45 px below lavaLevel.
+									// kind 3 lands 18..45 px below boardTopY.
 									targetY = top + boardHeight / (randomBelow(10) + 6);
 								} else {
 									targetY = top + boardHeight / (randomBelow(10) + 3);
@@ -7145,96 +7145,96 @@ CommandListener {
 										0x10000 | variant & 0xffff);
 							}
 						}
-						starCount = 0;
+						decorationTimer = 0;
 						randomBelow(8000);
 					}
-					if (!levelUp && !rewardShown) {
-						if (levelSelectOpen && !shopOpen) {
+					if (!pickerOpen && !rewardShown) {
+						if (boardInPlay && !roundOver) {
 							tryUnlock(0);
 							checkPendingBit(29);
-							tryUnlock(1 + bossY);
+							tryUnlock(1 + gameMode);
 							int rating = max(eventState,
-									trapX[0] + trapX[3] + trapX[1] + trapX[4]);
+									panelListPositions[0] + panelListPositions[3] + panelListPositions[1] + panelListPositions[4]);
 							// Rating achievements are never granted on difficulty 2, and
 							// achievement 13 is not granted on difficulty 1 either.
-							if (rating >= 1 && bossY != 2) {
+							if (rating >= 1 && gameMode != 2) {
 								tryUnlock(9);
 							}
-							if (rating >= 4 && bossY != 2) {
+							if (rating >= 4 && gameMode != 2) {
 								tryUnlock(10);
 							}
-							if (rating >= 5 && bossY != 2) {
+							if (rating >= 5 && gameMode != 2) {
 								tryUnlock(11);
 							}
-							if (rating >= 6 && bossY != 2) {
+							if (rating >= 6 && gameMode != 2) {
 								tryUnlock(12);
 							}
-							if (rating >= 7 && bossY != 1 && bossY != 2) {
+							if (rating >= 7 && gameMode != 1 && gameMode != 2) {
 								tryUnlock(13);
 							}
-							if (ropeLength != -1) {
-								tryUnlock(15 + ropeLength);
+							if (goalKind != -1) {
+								tryUnlock(15 + goalKind);
 							}
-							if (ropeLength == 0) {
+							if (goalKind == 0) {
 								tryUnlock(25);
 								checkPendingBit(30);
 							}
-							if (bossPhase == 2 && minimapX == 5) {
+							if (playType == 2 && bossStageKind == 5) {
 								tryUnlock(28);
 							}
 							// the board advances in fixed 15 ms steps
-							inventorySize += step;
-							while (inventorySize >= 15) {
+							boardStepTime += step;
+							while (boardStepTime >= 15) {
 								stepBoard(15);
-								inventorySize -= 15;
+								boardStepTime -= 15;
 							}
-							if (itemEquipped) {
+							if (pendingWin) {
 								// When the round is about to end, every fall and clear is run to
 								// completion in one frame. This relies on stepBoard eventually
 								// clearing all four conditions, or the loop never exits.
-								while (raceStarted || braking || pulseRadius != 0 || pulseColor != 0) {
+								while (moveInProgress || shuffling || pulseRadius != 0 || pulseColor != 0) {
 									stepBoard(15);
 								}
 							}
-							if (inventoryFull) {
+							if (roundTimerOn) {
 								updateTimer(step);
-								if (tutorialTimer > -1) {
-									tutorialPage -= step;
+								if (shiftingColumn > -1) {
+									columnShiftTime -= step;
 								}
-								if (bossPhase == 2 && minimapX == 5) {
-									if (moveBlocked && weaponType != -1) {
-										weaponType = -1;
+								if (playType == 2 && bossStageKind == 5) {
+									if (moveBlocked && leftSoftLabel != -1) {
+										leftSoftLabel = -1;
 									}
-									if (!moveBlocked && weaponType == -1 && gemCount > 0) {
-										weaponType = 67;
+									if (!moveBlocked && leftSoftLabel == -1 && powerUpCount > 0) {
+										leftSoftLabel = 67;
 									}
 								}
 							}
-							if (bossY == 2) {
+							if (gameMode == 2) {
 								if (tutorialShown && !itemAvailable) {
-									weaponType = 68;
+									leftSoftLabel = 68;
 									itemAvailable = true;
 								} else if (!tutorialShown && itemAvailable) {
-									weaponType = -1;
+									leftSoftLabel = -1;
 									itemAvailable = false;
 								}
 							}
-							if (levelSelectOpen && bossY != 2 && weaponType == -1 && gemCount > 0 && bossPhase == 2) {
-								weaponType = 67;
+							if (boardInPlay && gameMode != 2 && leftSoftLabel == -1 && powerUpCount > 0 && playType == 2) {
+								leftSoftLabel = 67;
 							}
-						} else if (levelSelectOpen && inventoryFull) {
+						} else if (boardInPlay && roundTimerOn) {
 							// This adds 320/512 of the step, so a 400 ms step adds 250.
 							dirY += step * 320 >> 9;
 						}
-						if (actorCount > 0) {
-							// actors[0] is the head of the queue. When it finishes, later entries
+						if (floatingTextCount > 0) {
+							// floatingTexts[0] is the head of the queue. When it finishes, later entries
 							// are copied down field by field and the objects stay in their slots.
-							if (!advanceFloatingText(actors[0], step)) {
-								if (actorCount > 1) {
+							if (!advanceFloatingText(floatingTexts[0], step)) {
+								if (floatingTextCount > 1) {
 									// move the queue up by one
-									for (int index = 1; index < actorCount; index++) {
-										Actor source = actors[index];
-										Actor destination = actors[index - 1];
+									for (int index = 1; index < floatingTextCount; index++) {
+										Actor source = floatingTexts[index];
+										Actor destination = floatingTexts[index - 1];
 										destination.textId = source.textId;
 										destination.time = source.time;
 										destination.started = source.started;
@@ -7248,30 +7248,30 @@ CommandListener {
 									}
 									startFirstFloatingText();
 								}
-								actorCount--;
+								floatingTextCount--;
 								// The new head is updated here as well, because the update above
 								// belonged to the effect that just ended.
-								for (int index = 0; index < actorCount; index++) {
-									if (isFloatingTextStarted(actors[index]) && isFloatingTextActive(actors[index])) {
-										advanceFloatingText(actors[index], step);
-										if (index + 1 < actorCount && !isFloatingTextStarted(actors[index + 1])
-												&& isFloatingTextTyped(actors[index])) {
+								for (int index = 0; index < floatingTextCount; index++) {
+									if (isFloatingTextStarted(floatingTexts[index]) && isFloatingTextActive(floatingTexts[index])) {
+										advanceFloatingText(floatingTexts[index], step);
+										if (index + 1 < floatingTextCount && !isFloatingTextStarted(floatingTexts[index + 1])
+												&& isFloatingTextTyped(floatingTexts[index])) {
 											// The next queued effect starts only once the one
 											// before it reports release.
-											startFloatingText(actors[index + 1]);
+											startFloatingText(floatingTexts[index + 1]);
 										}
 									}
 								}
-							} else if (actorCount > 1) {
-								for (int index = 0; index < actorCount; index++) {
-									if (isFloatingTextStarted(actors[index]) && isFloatingTextActive(actors[index])) {
+							} else if (floatingTextCount > 1) {
+								for (int index = 0; index < floatingTextCount; index++) {
+									if (isFloatingTextStarted(floatingTexts[index]) && isFloatingTextActive(floatingTexts[index])) {
 										// Index 0 was already updated above this frame.
 										if (index > 0) {
-											advanceFloatingText(actors[index], step);
+											advanceFloatingText(floatingTexts[index], step);
 										}
-										if (index + 1 < actorCount && !isFloatingTextStarted(actors[index + 1])
-												&& isFloatingTextTyped(actors[index])) {
-											startFloatingText(actors[index + 1]);
+										if (index + 1 < floatingTextCount && !isFloatingTextStarted(floatingTexts[index + 1])
+												&& isFloatingTextTyped(floatingTexts[index])) {
+											startFloatingText(floatingTexts[index + 1]);
 										}
 									}
 								}
@@ -7280,48 +7280,48 @@ CommandListener {
 						updateScore(step);
 						// Play resumes 1500 ms after a resume is requested.
 						if (drawShadow && (lightRadius += step) >= 1500) {
-							levelSelectOpen = true;
+							boardInPlay = true;
 							drawShadow = false;
 						}
 						updateStage(step);
 						updateEffects(step);
 					}
-					if (!levelUp) {
+					if (!pickerOpen) {
 						updateEntities(step);
 					}
-					if (levelUp) {
+					if (pickerOpen) {
 						tickTimer(step);
 					}
-					// A win that came while the board moved (finishRound2 sets itemEquipped) finishes
+					// A win that came while the board moved (finishRound2 sets pendingWin) finishes
 					// once the board has fully settled.
-					if (levelSelectOpen && !shopOpen && itemEquipped && (rewardShown
-							|| !raceStarted && !braking && pulseRadius == 0 && pulseColor == 0)) {
-						itemEquipped = false;
+					if (boardInPlay && !roundOver && pendingWin && (rewardShown
+							|| !moveInProgress && !shuffling && pulseRadius == 0 && pulseColor == 0)) {
+						pendingWin = false;
 						finishRound2(!rewardShown);
 					}
 					particleTimer += step;
 					if (isBonusWindowOpen()) {
 						// The warning sound plays once per danger period and re-arms when danger
 						// clears.
-						if (!weatherActive) {
+						if (!dangerSoundPlayed) {
 							playSound(37);
-							weatherActive = true;
+							dangerSoundPlayed = true;
 						}
 					} else {
-						weatherActive = false;
+						dangerSoundPlayed = false;
 					}
 				}
 				particleCount += step;
 				// The result screen waits until all effects have finished. Result 1 goes to 2003,
 				// and any other result goes to 2004.
-				if (explosionTimer != 0 && actorCount == 0) {
-					if (explosionTimer == 1) {
+				if (roundResult != 0 && floatingTextCount == 0) {
+					if (roundResult == 1) {
 						bossX = 3;
 						changeScreen(2003, false);
 						break;
 					}
 					changeScreen(2004, false);
-					explosionTimer = 2;
+					roundResult = 2;
 				}
 				break;
 			case 2064:
@@ -7359,28 +7359,28 @@ CommandListener {
 		int screen = peekScreen();
 		drawScreen(screen);
 		// The open caption box is drawn over the screen, under the soft-key labels.
-		if (enemyX[9] > -1) {
+		if (captionStateX[9] > -1) {
 			drawOverlay();
 		}
 		if (screen != 0 && screen != 2002) {
-			if (screen == 2064 && ladderCount == 2) {
-				drawSideLabels(weaponType, -1);
+			if (screen == 2064 && shopPage == 2) {
+				drawSideLabels(leftSoftLabel, -1);
 			} else {
 				boolean hideLeft;
 				// This branch is reached only when the shop is unlocked, the full version is on
 				// and the shop screen is open.
-				if (soundOn && (vibrationOn || !soundOn) && peekScreen() == 2064 && onGround) {
-					if (ladderCount == 1) {
+				if (gameStarted && (inGame || !gameStarted) && peekScreen() == 2064 && onBuyPage) {
+					if (shopPage == 1) {
 						int selection = getSelectedIndex(3);
 						// On screen 2064 the power-up cap is 8 when inventory[0] is 1, and
 						// otherwise 4. The buy command is hidden when the cap is reached or the
 						// price cannot be paid.
-						hideLeft = gemCount >= (bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1 ? 4 : 8)
-								|| animationFrame < ladderPositions[selection];
-					} else if (ladderCount == 3) {
+						hideLeft = powerUpCount >= (playType != 2 && peekScreen() != 2064 || upgradesOwned[0] != 1 ? 4 : 8)
+								|| coinBalance < shopPrices[selection];
+					} else if (shopPage == 3) {
 						int selection = getSelectedIndex(9);
 						// A tab 3 item costs 200 and can be bought only once.
-						hideLeft = eventTimes[selection] != 0 || animationFrame < 200;
+						hideLeft = upgradesOwned[selection] != 0 || coinBalance < 200;
 					} else {
 						hideLeft = false;
 					}
@@ -7388,35 +7388,35 @@ CommandListener {
 					hideLeft = false;
 				}
 				if (hideLeft) {
-					drawSideLabels(-1, weaponLevel);
+					drawSideLabels(-1, rightSoftLabel);
 				} else {
-					drawSideLabels(weaponType, weaponLevel);
+					drawSideLabels(leftSoftLabel, rightSoftLabel);
 				}
 			}
 		}
 		// On screen 2002 the commands are shown unless starsVisible is set.
 		if (screen == 2002 && !starsVisible) {
-			drawSideLabels(weaponType, weaponLevel);
+			drawSideLabels(leftSoftLabel, rightSoftLabel);
 		}
 	}
 
 	private static void handleKeyPress(int keyCode) {
-		int previousKey = bulletDamage;
+		int previousKey = heldKey;
 		boolean repeating = false;
-		bulletDamage = keyCode;
-		bulletTimer = keyMatches(keyCode, 131076) ? -1 : keyMatches(keyCode, 131078) ? 1 : 0;
-		bulletRange = keyMatches(keyCode, 131072) ? -1 : keyMatches(keyCode, 131074) ? 1 : 0;
+		heldKey = keyCode;
+		keyDirX = keyMatches(keyCode, 131076) ? -1 : keyMatches(keyCode, 131078) ? 1 : 0;
+		keyDirY = keyMatches(keyCode, 131072) ? -1 : keyMatches(keyCode, 131074) ? 1 : 0;
 		if (keyMatches(keyCode, 131083)) {
 			handleAction(3);
 		} else if (keyMatches(keyCode, 262157)) {
 			handleAction(4);
 		} else if (keyMatches(keyCode, 5)) {
 			handleAction(1);
-		} else if (bulletTimer == 0 && bulletRange == 0) {
+		} else if (keyDirX == 0 && keyDirY == 0) {
 			// Key 57 acts as a pointer press at the current pointer position and never repeats.
 			if (keyMatches(keyCode, 57)) {
-				handlePointer(5, levelHeight, levelNumber);
-				fireRate = 0;
+				handlePointer(5, pointerX, pointerY);
+				repeatTimer = 0;
 			}
 		} else {
 			handleAction(2);
@@ -7425,43 +7425,43 @@ CommandListener {
 		// Only directional keys repeat, and repeat is armed only if no key was held before or the
 		// same key is pressed again.
 		if (repeating && (previousKey == -1 || previousKey == keyCode)) {
-			fireRate = 200;
+			repeatTimer = 200;
 		}
 	}
 
 	private static void handleKeyRelease(int keyCode) {
 		// Releasing a different key leaves an active repeat running.
-		if (fireRate <= 0 || bulletDamage == keyCode) {
+		if (repeatTimer <= 0 || heldKey == keyCode) {
 			resetSelection();
 		}
 		if (keyMatches(keyCode, 57)) {
-			handlePointer(7, levelHeight, levelNumber);
+			handlePointer(7, pointerX, pointerY);
 		}
 	}
 
     // One fixed 15 ms board step. A move that landed runs its animation towards 75 (up from 0
     // after a match, down from 150 after a miss), then settleBlocks moves the cards one step;
-    // settleBlocks keeps lapTime at 75 while more can settle and clears raceStarted when done.
-    // A shuffle (braking) ends after 350 ms of pulseCount. The score count-up ends after 150 ms,
+    // settleBlocks keeps moveAnimTime at 75 while more can settle and clears moveInProgress when done.
+    // A shuffle (shuffling) ends after 350 ms of shuffleTime. The score count-up ends after 150 ms,
     // when the pending points (pulseColor) are added to buttonHeight.
     private static void stepBoard(int step) {
-        if (raceStarted) {
-            if (lapTime > 75) {
-                if ((lapTime -= step) < 75) {
-                    lapTime = 75;
+        if (moveInProgress) {
+            if (moveAnimTime > 75) {
+                if ((moveAnimTime -= step) < 75) {
+                    moveAnimTime = 75;
                 }
-            } else if (lapTime < 75) {
-                if ((lapTime += step) >= 75) {
-                    lapTime = 75;
+            } else if (moveAnimTime < 75) {
+                if ((moveAnimTime += step) >= 75) {
+                    moveAnimTime = 75;
                     settleBlocks();
                 }
             } else {
                 settleBlocks();
             }
         }
-        if (braking && (pulseCount += step) >= 350) {
-            braking = false;
-            pulseCount = 0;
+        if (shuffling && (shuffleTime += step) >= 350) {
+            shuffling = false;
+            shuffleTime = 0;
         }
         if (pulseColor != 0 || pulseRadius != 0) {
             if ((pulseRadius += step) >= 150) {
@@ -7480,40 +7480,40 @@ CommandListener {
     }
 
     // The goal clock and its checks run only while the round timer is on. The row shifts that
-    // pushRow starts run 150 ms. Every rewardType ms (countdown) one more cell of the next row is
+    // pushRow starts run 150 ms. Every rowRiseInterval ms (rowRiseTimer) one more cell of the next row is
     // dealt below the board (fillRowsUp deals the rest at once); a full row is pushed in, and a
     // push that the top row blocks loses the round. With no moves left the round is won. Mode 3
-    // deals rows from above the same way (achievementTimer, statKills); modes 1 and 2 deal none.
+    // deals rows from above the same way (topRowRiseTimer, topRowDealt); modes 1 and 2 deal none.
     private static void updateTimer(int step) {
         updateGoal(step);
-        if (pulseActive && (buttonX += step) >= 150) {
-            pulseActive = false;
+        if (bottomPushAnimating && (bottomPushTime += step) >= 150) {
+            bottomPushAnimating = false;
         }
-        if (buttonPressed && (buttonWidth += step) >= 150) {
-            buttonPressed = false;
+        if (topPushAnimating && (topPushTime += step) >= 150) {
+            topPushAnimating = false;
         }
-        if (bossY != 1 && bossY != 2 && !shopOpen && (countdown -= step) <= 0) {
-            countdown = rewardType;
-            if (boostTimer < 8) {
-                generateRowCell(boostTimer, true, boostAmount <= 1);
-                ++boostTimer;
-            } else if (boostAmount <= 0) {
+        if (gameMode != 1 && gameMode != 2 && !roundOver && (rowRiseTimer -= step) <= 0) {
+            rowRiseTimer = rowRiseInterval;
+            if (bottomRowDealt < 8) {
+                generateRowCell(bottomRowDealt, true, movesLeft <= 1);
+                ++bottomRowDealt;
+            } else if (movesLeft <= 0) {
                 finishRound2(true);
             } else if (!pushRow(true)) {
                 finishRound2(false);
             } else {
-                boostTimer = 0;
+                bottomRowDealt = 0;
             }
         }
-        if (bossY == 3 && !shopOpen && (achievementTimer -= step) <= 0) {
-            achievementTimer = rewardType;
-            if (statKills < 8) {
-                generateRowCell(statKills, false, boostAmount <= 1);
-                ++statKills;
+        if (gameMode == 3 && !roundOver && (topRowRiseTimer -= step) <= 0) {
+            topRowRiseTimer = rowRiseInterval;
+            if (topRowDealt < 8) {
+                generateRowCell(topRowDealt, false, movesLeft <= 1);
+                ++topRowDealt;
             } else if (!pushRow(false)) {
                 finishRound2(false);
             } else {
-                statKills = 0;
+                topRowDealt = 0;
             }
         }
     }
@@ -7527,18 +7527,18 @@ CommandListener {
     }
 
     // Lays the open caption box out along one axis from its margins. Axis 1 is vertical: the box
-    // runs from the top margin (enemyY[5]) down to the bottom margin (enemyY[6]) above the soft-key
-    // bar. Axis 0 is horizontal, between the side margins (enemyX[7], enemyX[8]); it comes last, so
-    // it also lays the caption out in the box, which the flags in enemyY[4] shrink to the text.
+    // runs from the top margin (captionStateY[5]) down to the bottom margin (captionStateY[6]) above the soft-key
+    // bar. Axis 0 is horizontal, between the side margins (captionStateX[7], captionStateX[8]); it comes last, so
+    // it also lays the caption out in the box, which the flags in captionStateY[4] shrink to the text.
     private static void layoutScrollAxis(int axis) {
-        if (enemyX[9] == -1) {
+        if (captionStateX[9] == -1) {
             return;
         }
         if (axis == 1) {
-            checkpointX = enemyY[5];
-            minX = SCREEN_HEIGHT - max(getFontHeight(1024), 36) - enemyY[5] - enemyY[6];
+            textBoxY = captionStateY[5];
+            textBoxHeight = SCREEN_HEIGHT - max(getFontHeight(1024), 36) - captionStateY[5] - captionStateY[6];
         } else {
-            showPagedMessage(1024, hintText, enemyX[7], checkpointX, SCREEN_WIDTH - enemyX[7] - enemyX[8], minX, 0, 0, enemyY[4],
+            showPagedMessage(1024, captionText, captionStateX[7], textBoxY, SCREEN_WIDTH - captionStateX[7] - captionStateX[8], textBoxHeight, 0, 0, captionStateY[4],
                     false);
         }
     }
@@ -7550,14 +7550,14 @@ CommandListener {
     private static void handleAction(int action) {
         // With focus active the else branch never runs. An action that is not consumed and is not
         // 1, an allowed 3 or an allowed 4 is dropped.
-        if (enemyX[9] > -1 && enemiesActive) {
-            // && binds tighter than ||, so actions 3 and 4 only count when weaponType or
-            // weaponLevel is not -1.
-            if (!consumeScrollMark(action) && (action == 1 || action == 3 && weaponType != -1 || action == 4 && weaponLevel != -1)) {
+        if (captionStateX[9] > -1 && captionFocused) {
+            // && binds tighter than ||, so actions 3 and 4 only count when leftSoftLabel or
+            // rightSoftLabel is not -1.
+            if (!consumeScrollMark(action) && (action == 1 || action == 3 && leftSoftLabel != -1 || action == 4 && rightSoftLabel != -1)) {
                 activateFocused();
                 return;
             }
-        } else if ((enemyX[9] != 1 || (short) enemyX[10] == 0) && (enemyX[9] != 0 || enemyX[10] >> 16 == 0)) {
+        } else if ((captionStateX[9] != 1 || (short) captionStateX[10] == 0) && (captionStateX[9] != 0 || captionStateX[10] >> 16 == 0)) {
             sendAction(peekScreen(), action);
         }
     }
@@ -7565,8 +7565,8 @@ CommandListener {
     private static void clearOptions() {
         // -1 marks a side with no option, and handleAction ignores actions 3 and 4 while their
         // side is -1.
-        weaponType = -1;
-        weaponLevel = -1;
+        leftSoftLabel = -1;
+        rightSoftLabel = -1;
     }
 
     // Gives the top screen its soft-key commands, each the text that its label shows, as its keys
@@ -7575,28 +7575,28 @@ CommandListener {
     private static void setScreenCommands(int screen) {
         clearOptions();
         if (screen == 2001) {
-            weaponType = 206;
+            leftSoftLabel = 206;
         } else if (screen == 2149 || screen == 2162) {
-            weaponType = 22;
+            leftSoftLabel = 22;
         } else if (screen == 2002 || screen == 2096 || screen == 2101) {
-            weaponLevel = 229;
+            rightSoftLabel = 229;
         } else if (screen == 2003 || screen == 2004 || screen == 2080 || screen == 2161) {
-            weaponType = 22;
-            weaponLevel = 5;
+            leftSoftLabel = 22;
+            rightSoftLabel = 5;
         } else if (screen == 2144 || screen == 2160) {
-            weaponLevel = 5;
+            rightSoftLabel = 5;
         } else if (screen == 2064 || screen == 2069) {
-            weaponType = ladderCount == 0 ? -1 : ladderCount == 2 ? 22 : 246;
-            weaponLevel = 5;
+            leftSoftLabel = shopPage == 0 ? -1 : shopPage == 2 ? 22 : 246;
+            rightSoftLabel = 5;
         }
     }
 
     private static void resetSelection() {
-        bulletDamage = -1;
-        bulletTimer = 0;
-        bulletRange = 0;
-        fireRate = 0;
-        powerUpVisible = false;
+        heldKey = -1;
+        keyDirX = 0;
+        keyDirY = 0;
+        repeatTimer = 0;
+        keyRepeating = false;
     }
 
     // Loads every module whose bit is set in the mask and is not loaded yet.
@@ -7604,73 +7604,73 @@ CommandListener {
         // Bit n of the mask selects module n. Bits 1, 30 and 31 have no case.
         int bit = 1;
         for (int index = 0; index <= 31; index++) {
-            if ((mask & bit) != 0 && (powerUpType & bit) == 0) {
+            if ((mask & bit) != 0 && (loadedModules & bit) == 0) {
                 switch (index) {
                     case 0:
                         {
-                            // bulletOwners is zeroed before it is handed to readIntBlock. nodes and
-                            // bulletDirY must exist before resetNodes, which fills both, and
-                            // mapTiles must exist before prepareMap.
-                            starX = new int[4];
-                            bulletOwners = new int[3480];
-                            fill(bulletOwners, 0);
-                            readIntBlock(tileMap[148], tileMap[149], tileMap[150], bulletOwners);
-                            bulletDirX = new int[6144];
-                            bulletDirY = new int[30];
+                            // spriteOverrides is zeroed before it is handed to readIntBlock. nodes and
+                            // depthOffsets must exist before resetNodes, which fills both, and
+                            // tileStates must exist before prepareMap.
+                            captionMargins = new int[4];
+                            spriteOverrides = new int[3480];
+                            fill(spriteOverrides, 0);
+                            readIntBlock(intTable[148], intTable[149], intTable[150], spriteOverrides);
+                            nodePool = new int[6144];
+                            depthOffsets = new int[30];
                             resetNodes();
-                            mapTiles = new int[2891];
+                            tileStates = new int[2891];
                             prepareMap();
                             break;
                         }
                     case 2:
                         loadSpriteGroup(2);
                         loadTexts(3);
-                        itemAmounts = new int[80];
-                        levelLocks = new int[80];
-                        trackX = new int[80];
+                        scratchBoard = new int[80];
+                        boardBuffer = new int[80];
+                        boardCards = new int[80];
                         trackY = new int[64];
                         achievements = new boolean[12];
-                        trackAngles = new int[8];
-                        tutorialTimer = -1;
-                        trackWidths = new int[8];
-                        skillLevels = new int[5];
-                        skillCosts = new int[6];
+                        bottomRowQueue = new int[8];
+                        shiftingColumn = -1;
+                        topRowQueue = new int[8];
+                        recentMoveTimes = new int[5];
+                        colourUseTimes = new int[6];
                         // entities must already hold at least 8 non-null elements here. Unloading
                         // module 0 sets entities to null, so it has to be rebuilt before module 2
                         // loads again.
                         for (int i = 0; i < 8; i++) {
-                            actors[i].started = false;
-                            actors[i].time = 0;
-                            actors[i].textId = -1;
+                            floatingTexts[i].started = false;
+                            floatingTexts[i].time = 0;
+                            floatingTexts[i].textId = -1;
                         }
-                        healthHistory = new int[8];
-                        experience = 0;
-                        experienceLevel = 0;
-                        nextLevelExperience = 0;
-                        levelUpTimer = 0;
-                        skillPoints = 0;
-                        strength = 0;
-                        agility = -1;
-                        defense = -1;
-                        levelUp = false;
-                        anchorOffset = 0;
-                        anchored = false;
-                        ropeActive = false;
-                        swinging = false;
-                        ropeLength = -1;
-                        ropeAngle = 0;
-                        swingSpeed = 0;
-                        swingDirection = 0;
-                        climbing = false;
-                        climbSpeed = 0;
-                        climbHeight = 0;
+                        heldPowerUpKinds = new int[8];
+                        pickerColumn = 0;
+                        pickerRow = 0;
+                        pickerRowCount = 0;
+                        pickerAnimTime = 0;
+                        pickerAnimStage = 0;
+                        pickerAnimLength = 0;
+                        pickerAnimType = -1;
+                        pendingPowerUp = -1;
+                        pickerOpen = false;
+                        goalElapsed = 0;
+                        goalActive = false;
+                        goalMet = false;
+                        goalFailed = false;
+                        goalKind = -1;
+                        goalTimeLimit = 0;
+                        goalRow = 0;
+                        goalCount = 0;
+                        sweepActive = false;
+                        sweepLeft = 0;
+                        sweepRight = 0;
                         starY = readIntBlock(0, 5232, 5340, (int[]) null);
-                        itemPrices = readIntBlock(0, 10572, 200, (int[]) null);
+                        groupScoreTable = readIntBlock(0, 10572, 200, (int[]) null);
                         itemLevels = readBlock(0, 10772, 20, (byte[]) null);
-                        auxBytes = readBlock(0, 3632, 1600, (byte[]) null);
-                        particleX = readIntBlock(0, 29800, 160, (int[]) null);
-                        particleY = readIntBlock(0, 29960, 40, (int[]) null);
-                        particleLife = readIntBlock(0, 30000, 48, (int[]) null);
+                        levelParams = readBlock(0, 3632, 1600, (byte[]) null);
+                        rowPairColors = readIntBlock(0, 29800, 160, (int[]) null);
+                        backgroundGradients = readIntBlock(0, 29960, 40, (int[]) null);
+                        tintColors = readIntBlock(0, 30000, 48, (int[]) null);
                         break;
                     case 3:
                         loadSpriteGroup(17);
@@ -7759,7 +7759,7 @@ CommandListener {
                 }
                 // The bit is set even when the index has no case, so a later call skips that
                 // module until unloadModules clears the bit.
-                powerUpType |= bit;
+                loadedModules |= bit;
             }
             bit <<= 1;
         }
@@ -7771,92 +7771,92 @@ CommandListener {
         for (int index = 0; index <= 31; index++) {
             // Each case must release exactly what the matching case in loadModules acquires,
             // asset, bank and sheet numbers included, since the bit is cleared either way.
-            if ((mask & bit) != 0 && (powerUpType & bit) != 0) {
+            if ((mask & bit) != 0 && (loadedModules & bit) != 0) {
                 switch (index) {
                     case 0:
-                        starX = null;
-                        bulletOwners = null;
-                        bulletOwners = null;
-                        bulletDirX = null;
-                        bulletDirX = null;
-                        bulletDirY = null;
-                        bulletDirY = null;
-                        trapY = null;
-                        coinX = null;
-                        coinY = null;
-                        coinStates = null;
-                        eventTimes = null;
-                        eventTypes = null;
-                        gemStates = null;
-                        modeFlags = null;
+                        captionMargins = null;
+                        spriteOverrides = null;
+                        spriteOverrides = null;
+                        nodePool = null;
+                        nodePool = null;
+                        depthOffsets = null;
+                        depthOffsets = null;
+                        heldPowerUps = null;
+                        clearedNodeBits = null;
+                        unlockedNodeBits = null;
+                        worldSpecialFound = null;
+                        upgradesOwned = null;
+                        powerUpSlots = null;
+                        bestScores = null;
+                        levelsCleared = null;
                         for (int i = 0; i < 8; i++) {
-                            actors[i] = null;
+                            floatingTexts[i] = null;
                         }
-                        actors = null;
-                        minimapColors = null;
-                        minimapColors = null;
-                        mapTiles = null;
-                        mapTiles = null;
-                        mapFlags = null;
-                        mapFlags = null;
-                        mapObjects = null;
-                        mapObjects = null;
-                        npcY = null;
-                        npcY = null;
-                        questStates = null;
-                        questStates = null;
-                        questTargets = null;
-                        questTargets = null;
-                        questProgress = null;
-                        questProgress = null;
-                        questRewards = null;
-                        questRewards = null;
-                        npcX = null;
-                        npcX = null;
-                        ladderPositions = null;
-                        ladderPositions = null;
-                        searchQueue = null;
-                        trapX = null;
-                        targetList = null;
+                        floatingTexts = null;
+                        tileInfo = null;
+                        tileInfo = null;
+                        tileStates = null;
+                        tileStates = null;
+                        neighbourTileBits = null;
+                        neighbourTileBits = null;
+                        neighbourOffsets = null;
+                        neighbourOffsets = null;
+                        pathWaypoints = null;
+                        pathWaypoints = null;
+                        mapPoints = null;
+                        mapPoints = null;
+                        nodeTable = null;
+                        nodeTable = null;
+                        pathSegments = null;
+                        pathSegments = null;
+                        backgroundSprites = null;
+                        backgroundSprites = null;
+                        characterOffsets = null;
+                        characterOffsets = null;
+                        shopPrices = null;
+                        shopPrices = null;
+                        bossTargets = null;
+                        panelListPositions = null;
+                        itemCardShifts = null;
                         spawnPoints = null;
                         break;
                     case 2:
                         unloadSpriteGroup(2);
                         freeTexts(3);
-                        trackX = null;
-                        trackX = null;
+                        boardCards = null;
+                        boardCards = null;
                         trackY = null;
                         trackY = null;
                         achievements = null;
                         achievements = null;
-                        trackAngles = null;
-                        trackAngles = null;
-                        trackWidths = null;
-                        trackWidths = null;
-                        itemAmounts = null;
-                        itemAmounts = null;
-                        levelLocks = null;
-                        levelLocks = null;
-                        itemPrices = null;
-                        itemPrices = null;
+                        bottomRowQueue = null;
+                        bottomRowQueue = null;
+                        topRowQueue = null;
+                        topRowQueue = null;
+                        scratchBoard = null;
+                        scratchBoard = null;
+                        boardBuffer = null;
+                        boardBuffer = null;
+                        groupScoreTable = null;
+                        groupScoreTable = null;
                         itemLevels = null;
                         itemLevels = null;
-                        skillLevels = null;
-                        skillLevels = null;
-                        skillCosts = null;
-                        skillCosts = null;
+                        recentMoveTimes = null;
+                        recentMoveTimes = null;
+                        colourUseTimes = null;
+                        colourUseTimes = null;
                         starY = null;
                         starY = null;
-                        auxBytes = null;
-                        auxBytes = null;
-                        particleX = null;
-                        particleX = null;
-                        particleY = null;
-                        particleY = null;
-                        particleLife = null;
-                        particleLife = null;
-                        healthHistory = null;
-                        healthHistory = null;
+                        levelParams = null;
+                        levelParams = null;
+                        rowPairColors = null;
+                        rowPairColors = null;
+                        backgroundGradients = null;
+                        backgroundGradients = null;
+                        tintColors = null;
+                        tintColors = null;
+                        heldPowerUpKinds = null;
+                        heldPowerUpKinds = null;
                         break;
                     case 3:
                         unloadSpriteGroup(17);
@@ -7944,7 +7944,7 @@ CommandListener {
                         break;
                 }
                 // Clearing the bit lets a later loadModules call load the module again.
-                powerUpType &= ~bit;
+                loadedModules &= ~bit;
             }
             bit <<= 1;
         }
@@ -7952,9 +7952,9 @@ CommandListener {
 
     private static void runQueuedAction() {
         // The flag is cleared before performQueuedAction runs, so an action it queues again is
-        // kept for the next call instead of being erased. vibrationOn lets the queued action run
+        // kept for the next call instead of being erased. inGame lets the queued action run
         // while input is locked.
-        if (bossActive && (vibrationOn || !soundOn)) {
+        if (bossActive && (inGame || !gameStarted)) {
             bossActive = false;
             performQueuedAction();
         }
@@ -8040,12 +8040,12 @@ CommandListener {
     }
 
     private static void resetNodes() {
-        fill(bulletDirY, 0);
-        fill(bulletDirX, 0);
+        fill(depthOffsets, 0);
+        fill(nodePool, 0);
         // The head block at index 0 gets a nonzero header so allocNode, which only hands out
         // blocks with a zero header, never returns it. Slot 2 of the head stays 0, so the list
         // starts empty.
-        bulletDirX[0] = -559087361;
+        nodePool[0] = -559087361;
     }
 
     // Nodes are blocks of 12 ints; a zero header marks a free block. The pool doubles when full.
@@ -8053,10 +8053,10 @@ CommandListener {
         // The header passed in must be nonzero, or the block still reads as free and a later call
         // can hand it out again. Returned indexes are always multiples of 12.
         while (true) {
-            int length = bulletDirX.length;
+            int length = nodePool.length;
             for (int i = 0; i < length; i += 12) {
-                if (bulletDirX[i] == 0) {
-                    bulletDirX[i] = header;
+                if (nodePool[i] == 0) {
+                    nodePool[i] = header;
                     return i;
                 }
             }
@@ -8065,9 +8065,9 @@ CommandListener {
             // new block at the old length.
             int[] grown = new int[length << 1];
             fill(grown, 0);
-            System.arraycopy(bulletDirX, 0, grown, 0, length);
-            bulletDirX = null;
-            bulletDirX = grown;
+            System.arraycopy(nodePool, 0, grown, 0, length);
+            nodePool = null;
+            nodePool = grown;
         }
     }
 
@@ -8077,9 +8077,9 @@ CommandListener {
         // is not in the list leaves it unchanged. Unlinking does not clear the header, so the
         // block stays allocated.
         int previous = 0;
-        for (int current = bulletDirX[2]; current > 0; current = bulletDirX[current + 2]) {
+        for (int current = nodePool[2]; current > 0; current = nodePool[current + 2]) {
             if (current == node) {
-                bulletDirX[previous + 2] = bulletDirX[current + 2];
+                nodePool[previous + 2] = nodePool[current + 2];
                 return;
             }
             previous = current;
@@ -8090,32 +8090,32 @@ CommandListener {
         // The low byte of the header is 3 and the id sits from bit 8 up, so id 5 gives 3 | 1280 =
         // 1283. The node is not linked into the list here.
         int node = allocNode(3 | id << 8);
-        bulletDirX[node + 3] = 0;
+        nodePool[node + 3] = 0;
         // Durations below 1 are clamped to 1.
-        bulletDirX[node + 4] = max(1, duration);
-        bulletDirX[node + 7] = x;
-        bulletDirX[node + 8] = y;
-        bulletDirX[node + 9] = width;
-        bulletDirX[node + 10] = height;
-        bulletDirX[node + 11] = extra;
+        nodePool[node + 4] = max(1, duration);
+        nodePool[node + 7] = x;
+        nodePool[node + 8] = y;
+        nodePool[node + 9] = width;
+        nodePool[node + 10] = height;
+        nodePool[node + 11] = extra;
         return node;
     }
 
-    // Walks the linked nodes in order; bulletDirY holds (threshold, dx, dy) triples that switch the offset by depth.
+    // Walks the linked nodes in order; depthOffsets holds (threshold, dx, dy) triples that switch the offset by depth.
     private static void renderLinkedNodes(int originX, int originY) {
         // The list must be in ascending depth order, because the threshold only moves forward.
         // Each switch replaces the offset with the triple's values instead of adding to them. The
-        // triples must end with a zero threshold inside bulletDirY's 30 ints, or the index runs
+        // triples must end with a zero threshold inside depthOffsets's 30 ints, or the index runs
         // past the array.
         int offsetX = 0;
         int offsetY = 0;
         int layer = 0;
-        int threshold = bulletDirY[0];
-        for (int node = bulletDirX[2]; node != 0; node = bulletDirX[node + 2]) {
-            int depth = bulletDirX[node + 1];
-            for (; threshold > 0 && depth >= threshold; threshold = bulletDirY[layer]) {
-                offsetX = 0 + bulletDirY[layer + 1];
-                offsetY = 0 + bulletDirY[layer + 2];
+        int threshold = depthOffsets[0];
+        for (int node = nodePool[2]; node != 0; node = nodePool[node + 2]) {
+            int depth = nodePool[node + 1];
+            for (; threshold > 0 && depth >= threshold; threshold = depthOffsets[layer]) {
+                offsetX = 0 + depthOffsets[layer + 1];
+                offsetY = 0 + depthOffsets[layer + 2];
                 layer += 3;
             }
             drawEntity(node, offsetX, offsetY);
@@ -8125,9 +8125,9 @@ CommandListener {
     private static void renderUnlinkedNodes(int originX, int originY) {
         // Every allocated block whose depth slot is 0 is drawn at zero offset, whether or not it
         // is in the linked list.
-        int length = bulletDirX.length;
+        int length = nodePool.length;
         for (int node = 0; node < length; node += 12) {
-            if (bulletDirX[node] != 0 && bulletDirX[node + 1] == 0) {
+            if (nodePool[node] != 0 && nodePool[node + 1] == 0) {
                 drawEntity(node, 0, 0);
             }
         }
@@ -8137,21 +8137,21 @@ CommandListener {
         int offsetX = 0;
         int offsetY = 0;
         int layer = 0;
-        int threshold = bulletDirY[0];
-        for (int node = bulletDirX[2]; node != 0; node = bulletDirX[node + 2]) {
-            int depth = bulletDirX[node + 1];
-            for (; threshold > 0 && depth >= threshold; threshold = bulletDirY[layer]) {
-                offsetX = 0 + bulletDirY[layer + 1];
-                offsetY = 0 + bulletDirY[layer + 2];
+        int threshold = depthOffsets[0];
+        for (int node = nodePool[2]; node != 0; node = nodePool[node + 2]) {
+            int depth = nodePool[node + 1];
+            for (; threshold > 0 && depth >= threshold; threshold = depthOffsets[layer]) {
+                offsetX = 0 + depthOffsets[layer + 1];
+                offsetY = 0 + depthOffsets[layer + 2];
                 layer += 3;
             }
             drawEntity(node, offsetX, offsetY);
         }
         // This pass runs after the linked pass, so depth-0 blocks are drawn after every linked
         // node. A linked block with depth 0 is drawn in both passes.
-        int length = bulletDirX.length;
+        int length = nodePool.length;
         for (int node = 0; node < length; node += 12) {
-            if (bulletDirX[node] != 0 && bulletDirX[node + 1] == 0) {
+            if (nodePool[node] != 0 && nodePool[node + 1] == 0) {
                 drawEntity(node, 0, 0);
             }
         }
@@ -8163,21 +8163,21 @@ CommandListener {
     }
 
     // Sets every map tile from the unlocked nodes: tiles of an unlocked node are shown (64), all
-    // others are hidden (-1). minimapColors holds frame | world << 8 | node << 16 per tile.
+    // others are hidden (-1). tileInfo holds frame | world << 8 | node << 16 per tile.
     private static void prepareMap() {
         for (int tile = 0; tile < 2891; tile++) {
-            int tileWorld = minimapColors[tile] >> 8 & 0xff;
-            int tileNode = minimapColors[tile] >> 16 & 0xff;
-            mapTiles[tile] = isNodeUnlocked(tileWorld, tileNode) ? 64 : -1;
+            int tileWorld = tileInfo[tile] >> 8 & 0xff;
+            int tileNode = tileInfo[tile] >> 16 & 0xff;
+            tileStates[tile] = isNodeUnlocked(tileWorld, tileNode) ? 64 : -1;
         }
     }
 
     // Fire, or a tap in the box, closes the open caption box; a story event steps on to its next
     // caption, or to its end after the last one.
     private static void activateFocused() {
-        enemiesActive = false;
-        if (peekScreen() == 2149 && dashCooldown == 2) {
-            drawStepText(attackTimer);
+        captionFocused = false;
+        if (peekScreen() == 2149 && eventPhase == 2) {
+            drawStepText(eventId);
             return;
         }
         refreshMenu();
@@ -8196,15 +8196,15 @@ CommandListener {
      * and 4, e+3 and e+4 hold the position; for type 3 they hold time and duration.
      */
     private static void drawEntity(int e, int dx, int dy) {
-        int px = bulletDirX[e + 3] + dx;
-        int py = bulletDirX[e + 4] + dy;
+        int px = nodePool[e + 3] + dx;
+        int py = nodePool[e + 4] + dy;
         int type;
-        if ((type = bulletDirX[e] & 255) == 1) {
+        if ((type = nodePool[e] & 255) == 1) {
             int img;
-            if ((img = bulletDirX[e + 5]) != -1) {
+            if ((img = nodePool[e + 5]) != -1) {
                 int tile;
-                if ((tile = bulletDirX[e + 6]) == 0) {
-                    drawSprite(img, px, py, 20, bulletDirX[e + 7]);
+                if ((tile = nodePool[e + 6]) == 0) {
+                    drawSprite(img, px, py, 20, nodePool[e + 7]);
                     return;
                 }
 
@@ -8214,7 +8214,7 @@ CommandListener {
                 // across and 2 down, and 0 draws a single sprite.
                 int columns = tile >> 16;
                 int rows = (short) tile;
-                int frame = bulletDirX[e + 7];
+                int frame = nodePool[e + 7];
                 int rowY = py;
                 for (int y = 0; y < rows; y++) {
                     int columnX = px;
@@ -8228,32 +8228,32 @@ CommandListener {
         } else if (type == 4) {
             // Width is in the high half and height in the low half; -1 at e+7 draws an outline
             // instead of a fill.
-            int width = bulletDirX[e + 5] >> 16;
-            int height = (short) bulletDirX[e + 5];
-            int color = bulletDirX[e + 6];
-            int filled = bulletDirX[e + 7];
+            int width = nodePool[e + 5] >> 16;
+            int height = (short) nodePool[e + 5];
+            int color = nodePool[e + 6];
+            int filled = nodePool[e + 7];
             bufferGraphics.setColor(color);
             if (filled != -1)
                 bufferGraphics.fillRect(px, py, width, height);
             else bufferGraphics.drawRect(px, py, width, height);
         } else if (type == 2)
-            drawItem(2000, bulletDirX[e + 5], px, py, -1, -1);
+            drawItem(2000, nodePool[e + 5], px, py, -1, -1);
         else if (type == 3) {
-            int subtype = bulletDirX[e] >> 8;
-            int time = bulletDirX[e + 3];
-            int duration = bulletDirX[e + 4];
+            int subtype = nodePool[e] >> 8;
+            int time = nodePool[e + 3];
+            int duration = nodePool[e + 4];
             int spriteId = -1;
             int frame = 0;
             int anchor = 3;
-            int x1 = bulletDirX[e + 7];
-            int y1 = bulletDirX[e + 8];
-            int x2 = bulletDirX[e + 9];
-            int y2 = bulletDirX[e + 10];
-            int y3 = bulletDirX[e + 11];
+            int x1 = nodePool[e + 7];
+            int y1 = nodePool[e + 8];
+            int x2 = nodePool[e + 9];
+            int y2 = nodePool[e + 10];
+            int y3 = nodePool[e + 11];
             // The board has 8 columns of 28 px by rows of 27 px, and the offsets 14 and 13 reach
-            // the cell centre. Cell 10 is column 2, row 1: px 78, py lavaLevel + 40.
+            // the cell centre. Cell 10 is column 2, row 1: px 78, py boardTopY + 40.
             px = 8 + x1 % 8 * 28 + 14;
-            py = lavaLevel + x1 / 8 * 27 + 13;
+            py = boardTopY + x1 / 8 * 27 + 13;
             if (subtype == 3) {
                 if (time >= 0)
                     spriteId = 736 + time / 50 % 5;
@@ -8261,9 +8261,9 @@ CommandListener {
                 if (time >= 0) {
                     if (time >= y1)
                         spriteId = 736 + (time - y1) / 50 % 5;
-                    else spriteId = spellDuration + x2;
-                    px += actorIndex;
-                    py += actorTimer;
+                    else spriteId = previewCardSpriteBase + x2;
+                    px += boardShakeX;
+                    py += boardShakeY;
                 }
             } else if (subtype == 7) {
                 if (time >= 0)
@@ -8290,9 +8290,9 @@ CommandListener {
                 int delay = y3 >> 16;
                 int iconRow = (short) y3;
                 if (time >= 0 && time < delay) {
-                    spriteId = spellDuration + iconRow;
-                    px += actorIndex;
-                    py += actorTimer;
+                    spriteId = previewCardSpriteBase + iconRow;
+                    px += boardShakeX;
+                    py += boardShakeY;
                 } else if (time >= delay) {
                     // The same pattern with a fixed count of 3, starting after a delay during
                     // which the still icon is shown.
@@ -8364,8 +8364,8 @@ CommandListener {
                     anchor = 33;
                 }
             } else if (subtype == 20) {
-                px = staminaTimer + x1 >> 12;
-                py = hungerLevel + y1 >> 12;
+                px = mapViewX + x1 >> 12;
+                py = mapViewY + y1 >> 12;
                 if (time >= 0)
                     spriteId = 1026 + time / y2 % 6;
             } else if (subtype == 28) {
@@ -8404,7 +8404,7 @@ CommandListener {
                 // Shift binds looser than addition, so the whole cell centre is moved into 12-bit
                 // fixed point, not just the row or column term.
                 int dstX = 8 + y2 % 8 * 28 + 14 << 12;
-                int dstY = lavaLevel + y2 / 8 * 27 + 13 << 12;
+                int dstY = boardTopY + y2 / 8 * 27 + 13 << 12;
                 int value = getCard(y2);
                 if (time >= 0 && time < x2) {
                     if (value < 6) {
@@ -8426,17 +8426,17 @@ CommandListener {
                 // Slides between two cells' top-left corners, hence anchor 20 and no centre
                 // offsets.
                 px = 8 + x1 % 8 * 28 + (y1 % 8 * 28 - x1 % 8 * 28) * time / duration;
-                py = lavaLevel + x1 / 8 * 27 + (y1 / 8 * 27 - x1 / 8 * 27) * time / duration;
+                py = boardTopY + x1 / 8 * 27 + (y1 / 8 * 27 - x1 / 8 * 27) * time / duration;
                 // 0–15 and 16–31 pick from two icon sets, 27 and 32 are special cases, and any
                 // other value leaves spriteId at -1 so nothing is drawn.
                 if (x2 < 16)
-                    spriteId = spellY + x2;
+                    spriteId = cardSpriteBase + x2;
                 else if (x2 < 32) {
                     if (x2 == 27)
-                        spriteId = staminaLevel;
-                    else spriteId = spellRadius + (x2 - 16);
+                        spriteId = card27Sprite;
+                    else spriteId = specialCardSpriteBase + (x2 - 16);
                 } else if (x2 == 32)
-                    spriteId = manaRegen;
+                    spriteId = bonusCardSprite;
                 anchor = 20;
             }
 
@@ -8446,25 +8446,25 @@ CommandListener {
     }
 
     private static void updateEntities(int dt) {
-        int length = bulletDirX.length;
+        int length = nodePool.length;
         for (int i = 0; i < length; i += 12) {
             int type;
-            if ((type = bulletDirX[i] & 255) == 3) {
-                int duration = bulletDirX[i + 4];
+            if ((type = nodePool[i] & 255) == 3) {
+                int duration = nodePool[i + 4];
                 // Clamping makes the last step land exactly on duration, which the free test at
                 // the end of the loop depends on.
-                int t = min(bulletDirX[i + 3] + dt, duration);
-                bulletDirX[i + 3] = t;
-                int id = bulletDirX[i] >> 8;
+                int t = min(nodePool[i + 3] + dt, duration);
+                nodePool[i + 3] = t;
+                int id = nodePool[i] >> 8;
                 int timeDelta = dt;
                 int time = t;
                 int entityType = id;
                 int entityIndex = i;
-                int ax = bulletDirX[entityIndex + 7];
-                int ay = bulletDirX[entityIndex + 8];
-                int cx = bulletDirX[entityIndex + 9];
-                int cy = bulletDirX[entityIndex + 10];
-                int w = bulletDirX[entityIndex + 11];
+                int ax = nodePool[entityIndex + 7];
+                int ay = nodePool[entityIndex + 8];
+                int cx = nodePool[entityIndex + 9];
+                int cy = nodePool[entityIndex + 10];
+                int w = nodePool[entityIndex + 11];
                 if (entityType == 4 || entityType == 5 || entityType == 6) {
                     int vx = ax;
                     int vy = ay;
@@ -8480,10 +8480,10 @@ CommandListener {
                         vy2 = vy + timeDelta * 100;
                     else vy2 = vy * 242 >> 8;
 
-                    bulletDirX[entityIndex + 7] = vx2;
-                    bulletDirX[entityIndex + 8] = vy2;
-                    bulletDirX[entityIndex + 9] = x2;
-                    bulletDirX[entityIndex + 10] = y2;
+                    nodePool[entityIndex + 7] = vx2;
+                    nodePool[entityIndex + 8] = vy2;
+                    nodePool[entityIndex + 9] = x2;
+                    nodePool[entityIndex + 10] = y2;
                 }
 
                 // The high half of w is the delay before type 11 moves, matching the draw code,
@@ -8497,10 +8497,10 @@ CommandListener {
                     int y2 = sy + (vy * timeDelta >> 8);
                     int vx2 = vx * 242 >> 8;
                     int vy2 = vy * 242 >> 8;
-                    bulletDirX[entityIndex + 7] = vx2;
-                    bulletDirX[entityIndex + 8] = vy2;
-                    bulletDirX[entityIndex + 9] = x2;
-                    bulletDirX[entityIndex + 10] = y2;
+                    nodePool[entityIndex + 7] = vx2;
+                    nodePool[entityIndex + 8] = vy2;
+                    nodePool[entityIndex + 9] = x2;
+                    nodePool[entityIndex + 10] = y2;
                 }
 
                 if (entityType == 9) {
@@ -8517,20 +8517,20 @@ CommandListener {
                         y = baseY - (time << 12) / duration * 224;
                     else if (dir == 3)
                         y = baseY + (time << 12) / duration * 224;
-                    bulletDirX[entityIndex + 7] = x;
-                    bulletDirX[entityIndex + 8] = y;
+                    nodePool[entityIndex + 7] = x;
+                    nodePool[entityIndex + 8] = y;
                 }
 
                 if (entityType == 14 || entityType == 29) {
                     if (entityType == 14) {
                         int value = (short) cx;
                         int item = cx >> 16;
-                        // Value 0 in the low half is replaced by the current tutorialStep once the
+                        // Value 0 in the low half is replaced by the current lastMovePoints once the
                         // bonus timer is 0; the item in the high half is kept.
-                        if (value == 0 && bestLapTime == 0 &&
-                                tutorialStep > 0) {
-                            int newValue = tutorialStep;
-                            bulletDirX[entityIndex + 9] = item << 16 & ~65535
+                        if (value == 0 && movePoints == 0 &&
+                                lastMovePoints > 0) {
+                            int newValue = lastMovePoints;
+                            nodePool[entityIndex + 9] = item << 16 & ~65535
                                     | newValue & 65535;
                         }
                     }
@@ -8544,8 +8544,8 @@ CommandListener {
                     // Truncation per step can leave it short.
                     int newX = x + (travelX * timeDelta / duration);
                     int newY = y + (travelY * timeDelta / duration);
-                    bulletDirX[entityIndex + 7] = newX;
-                    bulletDirX[entityIndex + 8] = newY;
+                    nodePool[entityIndex + 7] = newX;
+                    nodePool[entityIndex + 8] = newY;
                 }
 
                 if (entityType == 15) {
@@ -8561,27 +8561,27 @@ CommandListener {
                     // tick until it reaches 1.
                     if (cx > 1 && time >= duration - (800 - duration)) {
                         awardCounter--;
-                        trapTimer = 600;
+                        goalBannerTime = 600;
                     }
 
                     // The award is given once: awardCounter is set to 0 afterwards, so later ticks
                     // fail the awardCounter > 0 test.
                     if (time >= duration && awardCounter > 0) {
                         if (peekScreen() == 2101) {
-                            if (getWorld(clipHeight) == 6)
-                                animationFrame += 10;
+                            if (getWorld(itemDropNode) == 6)
+                                coinBalance += 10;
                             else
-                                animationFrame += 5;
+                                coinBalance += 5;
                         } else {
-                            position++;
-                            raceTimer = 0;
+                            roundScore++;
+                            scoreCountTime = 0;
                         }
                         playSoundEffect(8, 1, 1);
                         awardCounter = 0;
                     }
-                    bulletDirX[entityIndex + 7] = newX;
-                    bulletDirX[entityIndex + 8] = newY;
-                    bulletDirX[entityIndex + 9] = awardCounter;
+                    nodePool[entityIndex + 7] = newX;
+                    nodePool[entityIndex + 8] = newY;
+                    nodePool[entityIndex + 9] = awardCounter;
                 }
 
                 // && binds tighter than ||, so only type 21 waits until time 500; types 20, 28 and
@@ -8591,12 +8591,12 @@ CommandListener {
                     int y = ay;
                     int travelY = cx;
                     int newY = y + (travelY * timeDelta / duration);
-                    bulletDirX[entityIndex + 8] = newY;
-                    if (entityType == 21 && shopOpen) {
+                    nodePool[entityIndex + 8] = newY;
+                    if (entityType == 21 && roundOver) {
                         int travel = cx;
                         // The new value is the old one plus cx * dt / 256, so it compounds while
                         // the cutscene runs.
-                        bulletDirX[entityIndex + 9] = travel + (travel * timeDelta
+                        nodePool[entityIndex + 9] = travel + (travel * timeDelta
                                 >> 8);
                     }
                 }
@@ -8608,8 +8608,8 @@ CommandListener {
                     int travelY = cy;
                     int newX = x + (travelX * timeDelta / duration);
                     int newY = y + (travelY * timeDelta / duration);
-                    bulletDirX[entityIndex + 7] = newX;
-                    bulletDirX[entityIndex + 8] = newY;
+                    nodePool[entityIndex + 7] = newX;
+                    nodePool[entityIndex + 8] = newY;
                 }
 
                 if (entityType == 23) {
@@ -8620,13 +8620,13 @@ CommandListener {
                     // Type 23 uses a fixed divisor of 500 rather than its duration.
                     int newX = x + (travelX * timeDelta / 500);
                     int newY = y + (travelY * timeDelta / 500);
-                    bulletDirX[entityIndex + 7] = newX;
-                    bulletDirX[entityIndex + 8] = newY;
+                    nodePool[entityIndex + 7] = newX;
+                    nodePool[entityIndex + 8] = newY;
                 }
 
                 if (peekScreen() == 2002 && entityType == 24) {
-                    if (levelSelectOpen) {
-                        bulletDirX[entityIndex + 3] -= keyCode;
+                    if (boardInPlay) {
+                        nodePool[entityIndex + 3] -= frameDelta;
                     } else {
                         // ax and ay each pack the start in the high half and the end in the low
                         // half; an axis whose two halves are equal keeps its stored value.
@@ -8644,19 +8644,19 @@ CommandListener {
                         if (endY - startY != 0)
                             newY = (endY - startY) * time / duration;
 
-                        bulletDirX[entityIndex + 9] = newX;
-                        bulletDirX[entityIndex + 10] = newY;
+                        nodePool[entityIndex + 9] = newX;
+                        nodePool[entityIndex + 10] = newY;
                     }
                 }
 
                 // Only records whose tag word is positive are freed at the end; a negative tag
                 // keeps the record, held at its final time. The node is unlinked before its 12
                 // ints are zeroed, and a zeroed slot has type 0 and is skipped later.
-                if (t == duration && bulletDirX[i] > 0) {
+                if (t == duration && nodePool[i] > 0) {
                     int e = i;
                     unlinkNode(i);
                     for (int j = 0; j < 12; j++)
-                        bulletDirX[e + j] = 0;
+                        nodePool[e + j] = 0;
                 }
             }
         }
@@ -8667,11 +8667,11 @@ CommandListener {
      * the id is listed there.
      */
     private static int packedSize(int resId) {
-        int length = bulletOwners.length;
+        int length = spriteOverrides.length;
         for (int i = 0; i < length; i += 5)
-            if (bulletOwners[i] == resId)
-                return bulletOwners[i + 3] << 16 & ~65535
-                        | bulletOwners[i + 4] & 65535;
+            if (spriteOverrides[i] == resId)
+                return spriteOverrides[i + 3] << 16 & ~65535
+                        | spriteOverrides[i + 4] & 65535;
 
         return getSpriteWidth(resId) << 16 & ~65535
                 | getSpriteHeight(resId) & 65535;
@@ -8679,13 +8679,13 @@ CommandListener {
 
     private static void drawAligned(int resId, int x, int y, int anchor, int frame) {
         if (resId >= 0) {
-            int length = bulletOwners.length;
+            int length = spriteOverrides.length;
             for (int i = 0; i < length; i += 5)
-                if (bulletOwners[i] == resId) {
-                    int dx = bulletOwners[i + 1];
-                    int dy = bulletOwners[i + 2];
-                    int width = bulletOwners[i + 3];
-                    int height = bulletOwners[i + 4];
+                if (spriteOverrides[i] == resId) {
+                    int dx = spriteOverrides[i + 1];
+                    int dy = spriteOverrides[i + 2];
+                    int width = spriteOverrides[i + 3];
+                    int height = spriteOverrides[i + 4];
                     int px = x + dx;
                     int py = y + dy;
                     // anchor & 13 keeps HCENTER, LEFT and RIGHT, and anchor & 50 keeps VCENTER,
@@ -8750,10 +8750,10 @@ CommandListener {
     }
 
     private static void fillTilesClipped(int base, int x, int y, int width, int height, int frame) {
-        int savedX = screenHeight;
-        int savedY = keyState;
-        int savedWidth = pressedKeys;
-        int savedHeight = releasedKeys;
+        int savedX = currentClipX;
+        int savedY = currentClipY;
+        int savedWidth = currentClipWidth;
+        int savedHeight = currentClipHeight;
         setClip(x, y, width, height);
         int tileWidth = getSpriteWidth(base);
         int tileHeight = getSpriteHeight(base);
@@ -8795,77 +8795,77 @@ CommandListener {
             return;
         }
 
-        int world = collectedGems;
-        if (bossPhase == 1) {
+        int world = currentWorld;
+        if (playType == 1) {
             world = 0;
         }
-        // particleY holds two colours per palette, read at 2 * index and 2 * index + 1.
+        // backgroundGradients holds two colours per palette, read at 2 * index and 2 * index + 1.
         int themeIndex = menuActionFor(world);
         fillGradientRect(
                 0, 0,
                 SCREEN_WIDTH, SCREEN_HEIGHT,
-                particleY[themeIndex << 1],
-                particleY[(themeIndex << 1) + 1], 40);
+                backgroundGradients[themeIndex << 1],
+                backgroundGradients[(themeIndex << 1) + 1], 40);
 
-        drawBoard(collectedGems);
+        drawBoard(currentWorld);
         // The clip runs from 13 px above the first row to 14 px below the last, leaving room for
         // cells shifted by about half a row.
-        setClip(0, lavaLevel - 13, SCREEN_WIDTH, 27 * (rowCount() + 1));
-        if (!braking) {
+        setClip(0, boardTopY - 13, SCREEN_WIDTH, 27 * (rowCount() + 1));
+        if (!shuffling) {
             for (int i = 0; i < cellCount(); ++i) {
                 if (getCard(i) > -1) {
                     int shiftX = 0;
                     // Cells sway only outside cutscenes and panels 2 and 3, and only when enabled
                     // or when the cell in the same column of row 1 holds a card.
-                    if (!shopOpen && bossY != 2 && bossY != 3 && (isColumnOccupied(i) || getCard(8 + i % 8) > -1)) {
+                    if (!roundOver && gameMode != 2 && gameMode != 3 && (isColumnOccupied(i) || getCard(8 + i % 8) > -1)) {
                         if (isColumnOccupied(i)) {
                             // Shift binds tighter than &, so the phase is ((12 * t) >> 3) & 511,
                             // wrapping over the first 512 table entries. The i * 50 term puts each
                             // cell out of step with its neighbours. Because the table holds
                             // shorts, >> 11 limits the sway to -16..15 px and >> 12 to -8..7 px.
-                            shiftX = bossPattern[12 * (keyTimer + i * 50) >> 3 & 511] >> 11;
+                            shiftX = sineTable[12 * (gameTime + i * 50) >> 3 & 511] >> 11;
                         } else {
-                            shiftX = bossPattern[5 * (keyTimer + i * 25) >> 3 & 511] >> 12;
+                            shiftX = sineTable[5 * (gameTime + i * 25) >> 3 & 511] >> 12;
                         }
-                    } else if (!shopOpen && bossY == 3 && countEmptyInColumn(i % 8) < 2) {
+                    } else if (!roundOver && gameMode == 3 && countEmptyInColumn(i % 8) < 2) {
                         if (countEmptyInColumn(i % 8) == 0) {
-                            shiftX = bossPattern[12 * (keyTimer + i * 50) >> 3 & 511] >> 11;
+                            shiftX = sineTable[12 * (gameTime + i * 50) >> 3 & 511] >> 11;
                         } else {
-                            shiftX = bossPattern[5 * (keyTimer + i * 25) >> 3 & 511] >> 12;
+                            shiftX = sineTable[5 * (gameTime + i * 25) >> 3 & 511] >> 12;
                         }
                     }
 
                     int baseOffset = isSelected(i) ? buttonHeight : buttonY;
-                    // Only the column in tutorialTimer is lowered, by tutorialPage * 27 / 150, so 150
+                    // Only the column in shiftingColumn is lowered, by columnShiftTime * 27 / 150, so 150
                     // gives one full row of 27 px and 75 gives 13 px.
-                    int shiftY = (tutorialTimer == i % 8 ? tutorialPage * 27 / 150 : 0) + baseOffset + actorTimer;
-                    shiftX += actorIndex;
-                    // Clear shifts apply only while lapTime is strictly between 75 and 150
+                    int shiftY = (shiftingColumn == i % 8 ? columnShiftTime * 27 / 150 : 0) + baseOffset + boardShakeY;
+                    shiftX += boardShakeX;
+                    // Clear shifts apply only while moveAnimTime is strictly between 75 and 150
                     // after a block lands.
-                    if (raceStarted && lapTime > 75 && lapTime < 150) {
+                    if (moveInProgress && moveAnimTime > 75 && moveAnimTime < 150) {
                         shiftY += computeVerticalShift(i);
                         shiftX += computeHorizontalShift(i);
                     }
                     // Cells lie in 8 columns of 28 px and rows of 27 px, starting at x 8 and y
-                    // lavaLevel. Cell 10 is column 2, row 1, at x 64 and y lavaLevel + 27 before shifts.
+                    // boardTopY. Cell 10 is column 2, row 1, at x 64 and y boardTopY + 27 before shifts.
                     int x = 8 + i % 8 * 28 + shiftX;
-                    int y = lavaLevel + i / 8 * 27 + shiftY;
+                    int y = boardTopY + i / 8 * 27 + shiftY;
                     if (getCard(i) >= 16 && getCard(i) <= 22) {
                         // packs the x shift in the high half and the y shift in the low half
-                        targetList[getCard(i) - 16] = shiftX << 16 & 0xFFFF0000 | shiftY & 0x0000FFFF;
+                        itemCardShifts[getCard(i) - 16] = shiftX << 16 & 0xFFFF0000 | shiftY & 0x0000FFFF;
                     }
                     // This groups as (face down and (not locked or clearing)) or (combo below 3
                     // and not done) or hints on.
-                    if (!isMarked(i) && (!isPreviewed(i) || lapTime != 0) || trackLength < 3 && !boosting || spellBlocked) {
+                    if (!isMarked(i) && (!isPreviewed(i) || moveAnimTime != 0) || markedCellCount < 3 && !itemCardInMove || winFillActive) {
                         int actualCellSprite = 0;
                         int card;
                         if ((card = getCard(i)) < 16) {
-                            actualCellSprite = spellY + card;
+                            actualCellSprite = cardSpriteBase + card;
                         } else if (card < 32) {
                             if (card == 27) {
-                                actualCellSprite = staminaLevel;
+                                actualCellSprite = card27Sprite;
                             } else {
-                                actualCellSprite = spellRadius + (card - 16);
+                                actualCellSprite = specialCardSpriteBase + (card - 16);
                                 if (card == 26)
                                     actualCellSprite += doorX / 100;
                             }
@@ -8882,25 +8882,25 @@ CommandListener {
                                 actualCellSprite = -1;
                             }
                         } else {
-                            actualCellSprite = manaRegen;
+                            actualCellSprite = bonusCardSprite;
                         }
                         // Only positive sprite ids are drawn, so cards left at 0 stay hidden.
-                        if (levelSelectOpen && (!shopOpen || spellBlocked) && actualCellSprite > 0) {
+                        if (boardInPlay && (!roundOver || winFillActive) && actualCellSprite > 0) {
                             drawSprite(actualCellSprite, x, y, 20, 0);
                         }
-                    } else if (lapTime == 0 && (!(lapTime > 0) || !isMarked(i)) && !buttonsEnabled && isPreviewed(i) && !shopOpen) {
+                    } else if (moveAnimTime == 0 && (!(moveAnimTime > 0) || !isMarked(i)) && !blastInProgress && isPreviewed(i) && !roundOver) {
                         int card;
                         int actualCellSprite;
                         if ((card = getCard(i)) < 16) {
-                            actualCellSprite = spellDuration + getCard(i);
+                            actualCellSprite = previewCardSpriteBase + getCard(i);
                         } else if (card == 32) {
-                            actualCellSprite = manaRegen;
+                            actualCellSprite = bonusCardSprite;
                         } else if (isMarkOwned(i, 1)) {
                             actualCellSprite = -1;
                         } else if (card == 27) {
-                            actualCellSprite = maxStamina;
+                            actualCellSprite = previewCard27Sprite;
                         } else {
-                            actualCellSprite = spellPower + (card - 16);
+                            actualCellSprite = previewSpecialSpriteBase + (card - 16);
                             if (card == 26)
                                 actualCellSprite += doorX / 100;
                         }
@@ -8911,7 +8911,7 @@ CommandListener {
                 }
             }
 
-            if (levelSelectOpen && !shopOpen) {
+            if (boardInPlay && !roundOver) {
                 for (int j = 0; j < cellCount(); ++j) {
                     int card;
                     if ((card = getCard(j)) >= 16 && card <= 22) {
@@ -8919,34 +8919,34 @@ CommandListener {
                         // arithmetic shift recovers the signed x shift from the high half, so
                         // negative sways survive the packing. These entries are written by the
                         // cell loop above in the same frame, so this loop has to stay after it.
-                        int shiftY = (short) targetList[card - 16];
-                        int shiftX = targetList[card - 16] >> 16;
+                        int shiftY = (short) itemCardShifts[card - 16];
+                        int shiftX = itemCardShifts[card - 16] >> 16;
                         int overlayX = 8 + j % 8 * 28 + 14 + shiftX;
-                        int overlayY = lavaLevel + j / 8 * 27 + 14 + shiftY;
+                        int overlayY = boardTopY + j / 8 * 27 + 14 + shiftY;
                         drawSprite(778 + spawnCount / 100, overlayX, overlayY, 3, 0);
                     }
                 }
 
             }
-            if (searching) {
+            if (bossEffectActive) {
                 for (int k = 0; k < cellCount(); ++k) {
                     if (getMark(k) == 1) {
                         int shiftX = 0;
-                        if (!shopOpen && bossY != 2 && bossY != 3 && (isColumnOccupied(k) || getCard(8 + k % 8) > -1)) {
-                            shiftX = bossPattern[5 * (keyTimer + k * 25) >> 3 & 511] >> 12;
+                        if (!roundOver && gameMode != 2 && gameMode != 3 && (isColumnOccupied(k) || getCard(8 + k % 8) > -1)) {
+                            shiftX = sineTable[5 * (gameTime + k * 25) >> 3 & 511] >> 12;
                         }
                         int baseOffset = isSelected(k) ? buttonHeight : buttonY;
-                        int shiftY = baseOffset + actorTimer;
-                        shiftX += actorIndex;
-                        if (raceStarted && lapTime > 75 && lapTime < 150) {
+                        int shiftY = baseOffset + boardShakeY;
+                        shiftX += boardShakeX;
+                        if (moveInProgress && moveAnimTime > 75 && moveAnimTime < 150) {
                             shiftY += computeVerticalShift(k);
                             shiftX += computeHorizontalShift(k);
                         }
                         int cellX = 8 + k % 8 * 28 + shiftX;
-                        int cellY = lavaLevel + k / 8 * 27 + shiftY;
-                        int markerSprite = regenTimer + (mapMarker / 100) % 8;
+                        int cellY = boardTopY + k / 8 * 27 + shiftY;
+                        int markerSprite = markerSpriteBase + (bossCycleTime / 100) % 8;
                         // The marker sits at the bottom centre of its cell and cycles through 8
-                        // frames, one per 100 units of mapMarker.
+                        // frames, one per 100 units of bossCycleTime.
                         drawSprite(markerSprite, cellX + 14, cellY + 27, 33, 0);
                     }
                 }
@@ -8955,23 +8955,23 @@ CommandListener {
         }
         // The panels and overlays below draw over the full 240 by 320 screen.
         setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        if (purchaseDone && minimapX == 4 && searching) {
+        if (purchaseDone && bossStageKind == 4 && bossEffectActive) {
             renderLinkedNodes(0, 0);
             drawSelectionBox();
         }
         drawBottomPanel();
-        if (bossY != 2) {
+        if (gameMode != 2) {
             drawHandCards();
         }
-        if (bossY == 4 || bossY == 3) {
+        if (gameMode == 4 || gameMode == 3) {
             drawOpponentCards();
             drawDeclareButtons();
         }
         drawScoreButtons();
-        // The bottom bar shows in modes 1 and 2 without swinging. Gauges show only in mode 1 with
-        // both swinging and climbing.
-        if (ropeLength != 1 && ropeLength != 2 || swinging) {
-            if (ropeLength == 1 && swinging && climbing) {
+        // The bottom bar shows for goal kinds 1 and 2 until goalFailed is set. Gauges show only
+        // for goal kind 1 with both goalFailed and sweepActive.
+        if (goalKind != 1 && goalKind != 2 || goalFailed) {
+            if (goalKind == 1 && goalFailed && sweepActive) {
                 drawBarProgress();
             }
         } else {
@@ -8979,24 +8979,24 @@ CommandListener {
         }
         drawTopIcon();
         if (peekScreen() == 2002) {
-            if (endingShown) {
+            if (pendingAchievement30) {
                 drawBoardBottom();
             }
-            if (bossY != 2 && (bossPhase != 2 || minimapX != 5)) {
+            if (gameMode != 2 && (playType != 2 || bossStageKind != 5)) {
                 drawFooterDivider(0);
             }
             if (bossDefeated) {
                 drawSoftKeys(false);
             }
         }
-        if (bossPhase != 2 || minimapX != 5) {
+        if (playType != 2 || bossStageKind != 5) {
             drawGoal(screenId);
         }
         if (purchaseDone) {
             renderFrame(screenId);
         }
-        if (bossX != 3 || !waterRising) {
-            if (purchaseDone && minimapX == 4 && searching) {
+        if (bossX != 3 || !missShaking) {
+            if (purchaseDone && bossStageKind == 4 && bossEffectActive) {
                 renderUnlinkedNodes(0, 0);
             } else {
                 renderAllNodes(0, 0);
@@ -9004,46 +9004,46 @@ CommandListener {
         }
         drawBonusIcons();
         drawHighlights();
-        if (screenId == 2002 && !levelUp && !hintVisible) {
+        if (screenId == 2002 && !pickerOpen && !cardHeld) {
             drawFloatingTexts();
         }
-        if (bossPhase == 2 && minimapX == 5) {
+        if (playType == 2 && bossStageKind == 5) {
             drawMeter(screenId);
             drawGoalFlash();
         } else {
-            if (bossY == 0 || bossY == 1 || bossY == 4 || bossY == 3) {
+            if (gameMode == 0 || gameMode == 1 || gameMode == 4 || gameMode == 3) {
                 drawCounter();
-            } else if (bossY == 5) {
+            } else if (gameMode == 5) {
                 drawTime();
-            } else if (bossY == 6) {
+            } else if (gameMode == 6) {
                 drawRemainingCounter();
             }
-            if (ropeLength == 0 && anchorOffset < ropeAngle) {
+            if (goalKind == 0 && goalElapsed < goalTimeLimit) {
                 drawCenteredTimer();
             }
             drawScore();
         }
         // This runs after the board and panels are drawn, so its output lies over them.
-        if (levelUp || screenId != 2002) {
+        if (pickerOpen || screenId != 2002) {
             fillBackground();
         }
         drawDiceRoll();
         if (casting) {
-            int titleLabel = 37 + bossY;
+            int titleLabel = 37 + gameMode;
             String s = labels[titleLabel];
             int titleHeight = getFontHeight(1024);
             bufferGraphics.setColor(0xFFFFFF);
             // Drawn at x 120 and centred on y 160, the middle of the 240 by 320 screen.
             drawText(1024, s, 120, 160 - (titleHeight >> 1), 17);
-            if (bossPhase == 1 && bossY != 5 && bossY != 6) {
+            if (playType == 1 && gameMode != 5 && gameMode != 6) {
                 s = labels[46];
-                // bossHealth is shown counting from 1.
-                s = replaceParam(s, "".concat(String.valueOf(bossHealth + 1)), 1);
+                // roundLevel is shown counting from 1.
+                s = replaceParam(s, "".concat(String.valueOf(roundLevel + 1)), 1);
                 bufferGraphics.setColor(0xFFC332);
                 drawText(0, s, 120, 160 + titleHeight, 17);
-            } else if (bossPhase == 1 && (bossY == 5 || bossY == 6)) {
-                if (gemStates[bossY] > 0) {
-                    s = formatLevelText(gemStates[bossY]);
+            } else if (playType == 1 && (gameMode == 5 || gameMode == 6)) {
+                if (bestScores[gameMode] > 0) {
+                    s = formatLevelText(bestScores[gameMode]);
                     int textWidth = measureText(0, s);
                     // Subtraction binds before the shift, and the icon plus gap take 29 px. Text
                     // 100 px wide puts the icon at 55 and the text at 84.
@@ -9054,11 +9054,11 @@ CommandListener {
                     drawText(0, s, textX, titleHeight + 160, 20);
                 }
             } else {
-                int cellIndex = getFirstNode(collectedGems) + totalCoins;
+                int cellIndex = getFirstNode(currentWorld) + currentNode;
                 int card;
-                // questTargets holds 11 ints per cell, with the card in slot 2. Cards 15 to 19 get a
+                // nodeTable holds 11 ints per cell, with the card in slot 2. Cards 15 to 19 get a
                 // label chosen by the row's palette.
-                if ((card = questTargets[cellIndex * 11 + 2]) >= 15 && card <= 19) {
+                if ((card = nodeTable[cellIndex * 11 + 2]) >= 15 && card <= 19) {
                     String cardText = labels[48 + menuActionFor(getWorld(cellIndex))];
                     bufferGraphics.setColor(0xFFC332);
                     drawText(0, cardText, 120, titleHeight + 160, 17);
@@ -9092,14 +9092,14 @@ CommandListener {
 
     private static void drawBoard(int world) {
         int themeIndex = 0;
-        int y = lavaLevel - 1;
+        int y = boardTopY - 1;
         int height = 27 * rowCount() + 2;
         int tileId = 0;
         int yOffset = 0;
         int tileGap = 0;
 
         // Game mode 1 always uses the world 0 palette, as drawGameScreen does.
-        if (bossPhase == 1) {
+        if (playType == 1) {
             world = 0;
         }
         themeIndex = menuActionFor(world);
@@ -9138,49 +9138,49 @@ CommandListener {
         }
         // The clip held before this call is put back at the end, so the caller's clip applies
         // again afterwards.
-        int savedClipX = screenHeight;
-        int savedClipY = keyState;
-        int savedClipWidth = pressedKeys;
-        int savedClipHeight = releasedKeys;
+        int savedClipX = currentClipX;
+        int savedClipY = currentClipY;
+        int savedClipWidth = currentClipWidth;
+        int savedClipHeight = currentClipHeight;
         int blendWeight = 0;
         setClip(7, y, 226, height);
-        blendWeight = (bossPhase != 2 || minimapX != 5) && (pulseActive || buttonPressed) ? 1 : 0;
+        blendWeight = (playType != 2 || bossStageKind != 5) && (bottomPushAnimating || topPushAnimating) ? 1 : 0;
         if (blendWeight != 0) {
             int pulseProgress = 0;
-            if (pulseActive) {
-                pulseProgress = buttonX;
+            if (bottomPushAnimating) {
+                pulseProgress = bottomPushTime;
             } else {
-                pulseProgress = buttonWidth;
+                pulseProgress = topPushTime;
             }
             int scaledProgress = 256 * pulseProgress;
             // As pulseProgress counts from 0 toward 150, the weight moves from
-            // 256 * (1 + boostAmount) toward 256 * boostAmount over the divisor. With boostAmount
+            // 256 * (1 + movesLeft) toward 256 * movesLeft over the divisor. With movesLeft
             // 2, pulseProgress 75 and a divisor of 10 it is (768 - 128) / 10 = 64. levelParam(12)
             // must not be zero.
-            int percentage = (256 * (1 + boostAmount) - scaledProgress / 150) / levelParam(12);
+            int percentage = (256 * (1 + movesLeft) - scaledProgress / 150) / levelParam(12);
             blendWeight = percentage;
-        } else if (bossPhase == 2 && minimapX == 5) {
-            // Starts at half weight, 128, and reaches 0 when creditsSpeed is 5120.
-            blendWeight = 0x80 - creditsSpeed / 40;
+        } else if (playType == 2 && bossStageKind == 5) {
+            // Starts at half weight, 128, and reaches 0 when duelBalance is 5120.
+            blendWeight = 0x80 - duelBalance / 40;
         } else {
-            blendWeight = (256 * boostAmount) / levelParam(12);
+            blendWeight = (256 * movesLeft) / levelParam(12);
         }
 
-        if (bossY == 2) {
+        if (gameMode == 2) {
             // Panel 2 overrides the weight above: full weight at an accumulated scroll of 80.
-            blendWeight = (256 * pulseTimer) / 80;
+            blendWeight = (256 * filledCellCount) / 80;
         }
 
-        if (bossPhase == 1) {
+        if (playType == 1) {
             blendWeight = 0;
         }
 
         // colours are packed RGB, blended channel-wise with a weight out of 256
         for (int i = 0; i < 2; ++i) {
-            int topAtFull = particleX[(themeIndex << 3) + (i << 1) + 0];
-            int topAtZero = particleX[(themeIndex << 3) + (i << 1) + 4];
-            int bottomAtFull = particleX[(themeIndex << 3) + (i << 1) + 1];
-            int bottomAtZero = particleX[(themeIndex << 3) + (i << 1) + 5];
+            int topAtFull = rowPairColors[(themeIndex << 3) + (i << 1) + 0];
+            int topAtZero = rowPairColors[(themeIndex << 3) + (i << 1) + 4];
+            int bottomAtFull = rowPairColors[(themeIndex << 3) + (i << 1) + 1];
+            int bottomAtZero = rowPairColors[(themeIndex << 3) + (i << 1) + 5];
             // Red and blue are blended in one multiply through the 0xff00ff mask, and green
             // through 0xff00. Each sum is cut back to its channel bits and shifted down by 8. The
             // weight blendWeight must stay within 0..256, or one channel spills into the next. At
@@ -9199,22 +9199,22 @@ CommandListener {
             if (isBonusWindowOpen()) {
                 // effectWeight is a triangle wave: abs(256 - t % 512) runs 256, 0, 256 over 512
                 // units, and t = 128 gives 128.
-                effectWeight = abs(256 - smokeStrength % 512);
-            } else if (statDeaths < (bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000)) {
+                effectWeight = abs(256 - glowPhase % 512);
+            } else if (statDeaths < (playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000)) {
                 effectWeight = 256;
-            } else if (braking) {
-                effectWeight = abs(175 - pulseCount);
-            } else if (speed > -1 && windForce < 512) {
-                if (speed == 0 || speed == 2 || speed == 3) {
-                    // windForce << 2 makes this pulse four times as fast as the raw timer.
-                    effectWeight = abs(256 - (windForce << 2) % 512);
-                } else if (speed == 1 || speed == 6 || speed == 5) {
-                    // windForce is below 512 here, so halfCycles is 0 or 1 and only the second half
-                    // counts back down. With gravity 1, period is 256, and windForce 300 gives
+            } else if (shuffling) {
+                effectWeight = abs(175 - shuffleTime);
+            } else if (comboKind > -1 && comboFlashTime < 512) {
+                if (comboKind == 0 || comboKind == 2 || comboKind == 3) {
+                    // comboFlashTime << 2 makes this pulse four times as fast as the raw timer.
+                    effectWeight = abs(256 - (comboFlashTime << 2) % 512);
+                } else if (comboKind == 1 || comboKind == 6 || comboKind == 5) {
+                    // comboFlashTime is below 512 here, so halfCycles is 0 or 1 and only the second half
+                    // counts back down. With comboPulseShift 1, period is 256, and comboFlashTime 300 gives
                     // 150, turned into 106.
-                    int halfCycles = windForce / 256;
-                    int period = 512 >> gravity;
-                    effectWeight = (windForce >> gravity) % period;
+                    int halfCycles = comboFlashTime / 256;
+                    int period = 512 >> comboPulseShift;
+                    effectWeight = (comboFlashTime >> comboPulseShift) % period;
                     if (halfCycles % 2 == 1) {
                         effectWeight = period - effectWeight;
                     }
@@ -9226,14 +9226,14 @@ CommandListener {
             // fade at 530 changes the outer edge.
             if (i == 0) {
                 boolean applyTint = false;
-                if (!(bossPhase == 2 && minimapX == 5) && (bossY != 2 && bossY != 5 && bossY != 6) && boostAmount <= 5) {
+                if (!(playType == 2 && bossStageKind == 5) && (gameMode != 2 && gameMode != 5 && gameMode != 6) && movesLeft <= 5) {
                     applyTint = true;
                 }
 
                 if (applyTint) {
-                    int tintWeight = abs(256 - (smokeStrength >> 2) % 512);
+                    int tintWeight = abs(256 - (glowPhase >> 2) % 512);
                     // 0xFF0083 and 0x8900 are the red-blue and green parts of 0xFF8983. The weight
-                    // uses smokeStrength >> 2, so one pulse takes 2048 units of smokeStrength.
+                    // uses glowPhase >> 2, so one pulse takes 2048 units of glowPhase.
                     bottomColor = ((((bottomColor & 0xff00ff) * (256 - tintWeight)
                             + tintWeight * 0xFF0083) & 0xff00ff00)
                             | (((bottomColor & 0xff00) * (256 - tintWeight)
@@ -9245,7 +9245,7 @@ CommandListener {
                             + effectWeight * 0xCC0000) & 0xff00ff00)
                             | (((bottomColor & 0xff00) * (256 - effectWeight)
                             + effectWeight * 0x3300) & 0xff0000)) >> 8;
-                } else if (statDeaths < (bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000)) {
+                } else if (statDeaths < (playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000)) {
                     int fadedColor = 0x657F99;
                     // percent = statDeaths >> 2 goes 0..255 over the first 1024 units, fading
                     // toward 0x657F99, and the branch below fades back over the last 1024. In
@@ -9257,8 +9257,8 @@ CommandListener {
                                 + 0x650099 * percent) & 0xff00ff00)
                                 | (((topColor & 0xff00) * (256 - percent)
                                 + 0x7F00 * percent) & 0xff0000)) >> 8;
-                    } else if (statDeaths > ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - 1024)) {
-                        int percent = ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - statDeaths) >> 2;
+                    } else if (statDeaths > ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - 1024)) {
+                        int percent = ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - statDeaths) >> 2;
                         fadedColor = ((((topColor & 0xff00ff) * (256 - percent)
                                 + 0x650099 * percent) & 0xff00ff00)
                                 | (((topColor & 0xff00) * (256 - percent)
@@ -9266,16 +9266,16 @@ CommandListener {
                     }
                     fillGradientRect(7, y, 226, yOffset, fadedColor, bottomColor, 40);
                     bandFilled = true;
-                } else if (braking) {
+                } else if (shuffling) {
                     bottomColor = ((((bottomColor & 0xff00ff) * (256 - effectWeight)
-                            + (particleLife[9] & 0xff00ff) * effectWeight) & 0xff00ff00)
+                            + (tintColors[9] & 0xff00ff) * effectWeight) & 0xff00ff00)
                             | (((bottomColor & 0xff00) * (256 - effectWeight)
-                            + (particleLife[9] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
-                } else if (speed > -1 && windForce < 512) {
+                            + (tintColors[9] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
+                } else if (comboKind > -1 && comboFlashTime < 512) {
                     bottomColor = ((((bottomColor & 0xff00ff) * (256 - effectWeight)
-                            + (particleLife[altitude] & 0xff00ff) * effectWeight) & 0xff00ff00)
+                            + (tintColors[comboColor] & 0xff00ff) * effectWeight) & 0xff00ff00)
                             | (((bottomColor & 0xff00) * (256 - effectWeight)
-                            + (particleLife[altitude] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
+                            + (tintColors[comboColor] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
                 }
 
                 if (!bandFilled) {
@@ -9283,12 +9283,12 @@ CommandListener {
                 }
             } else {
                 boolean applyTint = false;
-                if (!(bossPhase == 2 && minimapX == 5) && (bossY != 2 && bossY != 5 && bossY != 6) && boostAmount <= 5) {
+                if (!(playType == 2 && bossStageKind == 5) && (gameMode != 2 && gameMode != 5 && gameMode != 6) && movesLeft <= 5) {
                     applyTint = true;
                 }
 
                 if (applyTint) {
-                    int tintWeight = abs(256 - (smokeStrength >> 2) % 512);
+                    int tintWeight = abs(256 - (glowPhase >> 2) % 512);
                     topColor = ((((topColor & 0xff00ff) * (256 - tintWeight)
                             + tintWeight * 0xFF0083) & 0xff00ff00)
                             | (((topColor & 0xff00) * (256 - tintWeight)
@@ -9301,7 +9301,7 @@ CommandListener {
                             | (((topColor & 0xff00) * (256 - effectWeight)
                             + effectWeight * 0x3300) & 0xff0000)) >> 8;
                 } else {
-                    if (statDeaths < (bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000)) {
+                    if (statDeaths < (playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000)) {
                         int fadedColor = 0x657F99;
                         if (statDeaths < 1024) {
                             int percent = (statDeaths >> 2);
@@ -9309,8 +9309,8 @@ CommandListener {
                                     + 0x650099 * percent) & 0xff00ff00)
                                     | (((bottomColor & 0xff00) * (256 - percent)
                                     + 0x7F00 * percent) & 0xff0000)) >> 8;
-                        } else if (statDeaths > ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - 1024)) {
-                            int percent = ((bossPhase == 2 && eventTimes[3] == 1 ? 15000 : 10000) - statDeaths) >> 2;
+                        } else if (statDeaths > ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - 1024)) {
+                            int percent = ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - statDeaths) >> 2;
                             fadedColor = ((((bottomColor & 0xff00ff) * (256 - percent)
                                     + 0x650099 * percent) & 0xff00ff00)
                                     | (((bottomColor & 0xff00) * (256 - percent)
@@ -9320,16 +9320,16 @@ CommandListener {
                         // bottom is cut by the clip.
                         fillGradientRect(7, y + yOffset + tileGap, 226, height - yOffset, topColor, fadedColor, 40);
                         bandFilled = true;
-                    } else if (braking) {
+                    } else if (shuffling) {
                         topColor = ((((topColor & 0xff00ff) * (256 - effectWeight)
-                                + (particleLife[9] & 0xff00ff) * effectWeight) & 0xff00ff00)
+                                + (tintColors[9] & 0xff00ff) * effectWeight) & 0xff00ff00)
                                 | (((topColor & 0xff00) * (256 - effectWeight)
-                                + (particleLife[9] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
-                    } else if (speed > -1 && windForce < 512) {
+                                + (tintColors[9] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
+                    } else if (comboKind > -1 && comboFlashTime < 512) {
                         topColor = ((((topColor & 0xff00ff) * (256 - effectWeight)
-                                + (particleLife[altitude] & 0xff00ff) * effectWeight) & 0xff00ff00)
+                                + (tintColors[comboColor] & 0xff00ff) * effectWeight) & 0xff00ff00)
                                 | (((topColor & 0xff00) * (256 - effectWeight)
-                                + (particleLife[altitude] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
+                                + (tintColors[comboColor] & 0xff00) * effectWeight) & 0xff0000)) >> 8;
                     }
                 }
                 if (!bandFilled) {
@@ -9351,25 +9351,25 @@ CommandListener {
 
     private static void drawPendingSprites() {
         // entries are 12 ints long; only type 3 with sub-type 24 is drawn here
-        for (int i = 0, max = bulletDirX.length; i < max; i += 12) {
-            int type = bulletDirX[i + 0] & 0xFF;
+        for (int i = 0, max = nodePool.length; i < max; i += 12) {
+            int type = nodePool[i + 0] & 0xFF;
             if (type == 3) {
-                int subtype = bulletDirX[i + 0] >> 8;
+                int subtype = nodePool[i + 0] >> 8;
                 if (subtype == 24) {
-                    int x = bulletDirX[i + 9];
-                    int moved = bulletDirX[i + 10];
-                    int endY = (short) bulletDirX[i + 8];
+                    int x = nodePool[i + 9];
+                    int moved = nodePool[i + 10];
+                    int endY = (short) nodePool[i + 8];
                     // Slot 11 holds a mode in its high half and a signed value in its low half.
                     // Slot 8's low half is also read as signed.
-                    int drawMode = bulletDirX[i + 11] >> 16;
-                    int spriteOffset = (short) bulletDirX[i + 11];
+                    int drawMode = nodePool[i + 11] >> 16;
+                    int spriteOffset = (short) nodePool[i + 11];
 
                     switch (drawMode) {
                         case 1:
                             drawSprite(914 + spriteOffset, x, moved, 3, 0);
                             break;
                         case 2:
-                            drawSprite(928, x + ((bossPattern[(moved * 50) >> 3 & 511] * 20) >> 12), endY - moved, 3, 0);
+                            drawSprite(928, x + ((sineTable[(moved * 50) >> 3 & 511] * 20) >> 12), endY - moved, 3, 0);
                             break;
                     }
                 }
@@ -9378,12 +9378,12 @@ CommandListener {
     }
 
     /**
-     * Periods per minimapX are 25000, 15000, 20000 and 10000. Other kinds never open a window,
+     * Periods per bossStageKind are 25000, 15000, 20000 and 10000. Other kinds never open a window,
      * and no kind opens one without purchaseDone.
      */
     private static boolean isBonusWindowOpen() {
         int period = 0;
-        switch (minimapX) {
+        switch (bossStageKind) {
             case 1:
                 period = 0x61A8;
                 break;
@@ -9403,20 +9403,20 @@ CommandListener {
         if (period == 0) {
             return false;
         } else if (purchaseDone) {
-            switch (minimapX) {
+            switch (bossStageKind) {
                 case 2:
                     // Level kind 2 has a single window, from 10000 to 15000 exclusive, that does
                     // not repeat.
-                    if (mapMarker > period - 0x1388 && mapMarker < period) {
+                    if (bossCycleTime > period - 0x1388 && bossCycleTime < period) {
                         return true;
                     }
                     break;
 
                 default:
                     // Other kinds open for the last 2500 units of each period. With kind 1 and
-                    // mapMarker at 48000, 48000 % 25000 = 23000 is above 22500, so the window is
+                    // bossCycleTime at 48000, 48000 % 25000 = 23000 is above 22500, so the window is
                     // open.
-                    if (((mapMarker % period) > (period - 2500)) && (mapMarker % period) < period) {
+                    if (((bossCycleTime % period) > (period - 2500)) && (bossCycleTime % period) < period) {
                         return true;
                     }
                     break;
@@ -9429,8 +9429,8 @@ CommandListener {
       if (screenId == 0) {
          drawScene(-1);
          // fade in and out over a 3000-tick cycle, in 1/1024 steps
-         int fadeIn = (6000 - bossTimer) % 3000;
-         int fadeOut = 3000 - (6000 - bossTimer) % 3000;
+         int fadeIn = (6000 - splashCountdown) % 3000;
+         int fadeOut = 3000 - (6000 - splashCountdown) % 3000;
          if (fadeIn > 1024) {
             fadeIn = 1024;
          }
@@ -9441,7 +9441,7 @@ CommandListener {
 
          int alpha = 1024 - ((1024 - (1024 - fadeIn) * (1024 - fadeIn) >> 10) + ((1024 - fadeOut) * (1024 - fadeOut) >> 10));
          // After 3000 ticks, sprite 467 is drawn and alpha 1024 maps to y 173 instead of 219.
-         if (bossTimer > 3000) {
+         if (splashCountdown > 3000) {
             drawSprite(467, 120, alpha * 173 >> 10, 33, 0);
             return;
          }
@@ -9467,7 +9467,7 @@ CommandListener {
                // panels are drawn.
                drawScreen(2101);
                fillBackground();
-               if (ladderCount == 0) {
+               if (shopPage == 0) {
                   int textHeight = getFontHeight(1024);
                   int rowHeight = getCurrentItemY();
                   int maxWidth = 0;
@@ -9498,16 +9498,16 @@ CommandListener {
                   for (int i = 0; i < 3; ++i) {
                      String label;
                      if ((label = stageLabel(i)) != null) {
-                        // facing is compared with the raw index i, so a null label moves the
+                        // shopMenuRow is compared with the raw index i, so a null label moves the
                         // following rows up without changing their index.
-                        drawFramedPanel(120, y, frameWidth, facing == i);
+                        drawFramedPanel(120, y, frameWidth, shopMenuRow == i);
                         // 16777215 is 0xFFFFFF, white.
                         bufferGraphics.setColor(16777215);
                         drawText(1024, label, 120, y - (textHeight >> 1), 17);
                         y += rowHeight;
                      }
                   }
-               } else if (ladderCount == 2) {
+               } else if (shopPage == 2) {
                   drawPanel(22, 10, 40, 220, 240, true);
                   int listHeight = 225 - getFontHeight(1024);
                   drawPanel(31, 20, 55 + getFontHeight(1024) + 10, 200, listHeight - 25, true);
@@ -9516,18 +9516,18 @@ CommandListener {
                } else {
                   drawPanel(22, 10, 35, 220, 275, true);
                   drawAligned(1032, 54, 23, 3, 0);
-                  String scoreText = "" + animationFrame;
+                  String scoreText = "" + coinBalance;
                   int scoreWidth = 11 + measureText(5, scoreText) + 10;
                   drawSprite(500, 230 - scoreWidth, 35, 6, 0);
                   drawText(5, scoreText, 230 - scoreWidth + 11 + 5, 35 - (getFontHeight(5) >> 1), 20);
                }
 
-               if (ladderCount == 1) {
+               if (shopPage == 1) {
                   // Each row holds half the slots, each icon followed by an 11 pixel gap. Starting
                   // at 120 minus (width + 5) centres two icons per row, and the extra shift makes
                   // room for four when there are 8 slots.
                   int x = 120 - (getSpriteWidth(468) + 5);
-                  if ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) {
+                  if ((playType == 2 || peekScreen() == 2064) && upgradesOwned[0] == 1) {
                      x -= getSpriteWidth(468) + 11;
                   }
 
@@ -9535,14 +9535,14 @@ CommandListener {
                   int placed = 0;
                   drawPanel(31, 20, 128, 200, 90, true);
 
-                  // There are eight slots only when eventTimes[0] is 1 on board kind 2 or screen
+                  // There are eight slots only when upgradesOwned[0] is 1 on board kind 2 or screen
                   // 2064, otherwise four. The same test repeats in every loop below, and all
                   // copies must stay in step.
-                  for (int i = 0; i < ((bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1) ? 4 : 8); ++i) {
-                     if (i == ((bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1) ? 4 : 8) / 2) {
+                  for (int i = 0; i < ((playType != 2 && peekScreen() != 2064 || upgradesOwned[0] != 1) ? 4 : 8); ++i) {
+                     if (i == ((playType != 2 && peekScreen() != 2064 || upgradesOwned[0] != 1) ? 4 : 8) / 2) {
                         y += 8 + getSpriteHeight(468);
                         x = 120 - (getSpriteWidth(468) + 5);
-                        if ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) {
+                        if ((playType == 2 || peekScreen() == 2064) && upgradesOwned[0] == 1) {
                            x -= getSpriteWidth(468) + 11;
                         }
                      }
@@ -9554,24 +9554,24 @@ CommandListener {
                   }
 
                   x = 120 - (getSpriteWidth(468) + 5);
-                  if ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) {
+                  if ((playType == 2 || peekScreen() == 2064) && upgradesOwned[0] == 1) {
                      x -= getSpriteWidth(468) + 11;
                   }
 
                   y = 235;
 
                   // Only filled slots are drawn, packed in order by placed, so an empty slot in
-                  // the middle of eventTypes leaves no gap; a slot value n draws sprite 467 + n.
-                  for (int i = 0; i < ((bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1) ? 4 : 8); ++i) {
+                  // the middle of powerUpSlots leaves no gap; a slot value n draws sprite 467 + n.
+                  for (int i = 0; i < ((playType != 2 && peekScreen() != 2064 || upgradesOwned[0] != 1) ? 4 : 8); ++i) {
                      int spriteIndex;
-                     if ((spriteIndex = eventTypes[i] - 1) >= 0) {
+                     if ((spriteIndex = powerUpSlots[i] - 1) >= 0) {
                         drawSprite(spriteIndex + 468, x, y, 20, 0);
                         x += 11 + getSpriteWidth(468);
                         ++placed;
-                        if (placed == ((bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1) ? 4 : 8) / 2) {
+                        if (placed == ((playType != 2 && peekScreen() != 2064 || upgradesOwned[0] != 1) ? 4 : 8) / 2) {
                            y += 8 + getSpriteHeight(468);
                            x = 120 - (getSpriteWidth(468) + 5);
-                           if ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) {
+                           if ((playType == 2 || peekScreen() == 2064) && upgradesOwned[0] == 1) {
                               x -= getSpriteWidth(468) + 11;
                            }
                         }
@@ -9579,7 +9579,7 @@ CommandListener {
                   }
                }
 
-               if (ladderCount == 3) {
+               if (shopPage == 3) {
                   drawPanel(31, 20, 170, 200, 96, true);
                }
             }
@@ -9595,13 +9595,13 @@ CommandListener {
 
          if (needsExtraStep(screenId)) {
             fillBackground();
-            if (spellActive) {
+            if (lossEndingActive) {
                // layout records are 11 ints: x, y, type, ...
                for (int i = 0; i < 979; i += 11) {
-                  int x = (staminaTimer >> 12) + questTargets[i];
-                  int y = (hungerLevel >> 12) + questTargets[i + 1];
+                  int x = (mapViewX >> 12) + nodeTable[i];
+                  int y = (mapViewY >> 12) + nodeTable[i + 1];
                   int type;
-                  if ((type = questTargets[i + 2]) > 14 && type <= 21) {
+                  if ((type = nodeTable[i + 2]) > 14 && type <= 21) {
                      drawStageMarker(type - 14, x, y);
                   }
                }
@@ -9618,7 +9618,7 @@ CommandListener {
    private static void drawItem(int kind, int id, int x, int y, int width, int height) {
       if (kind == 1000) {
          if (id == 1001) {
-            if (!levelLoaded) {
+            if (!gameDataLoaded) {
                bufferGraphics.setColor(6989998);
                bufferGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                return;
@@ -9626,13 +9626,13 @@ CommandListener {
 
             drawBackdrop(-1);
             drawTitleBar();
-            if (!menuVisible) {
+            if (!dialogShown) {
                // Without a game over and a focus, choice is 0 and measureMenu returns 118, which
                // is where sprite 53 is placed.
-               int choice = confirmPending && menuCount >= 0 ? menuItems[menuCount] : 0;
+               int choice = resourcesLoaded && menuDepth >= 0 ? menuStack[menuDepth] : 0;
                int bandHeight = measureMenu(100, choice);
                if (choice != 0) {
-                  int labelIndex = itemWidth;
+                  int labelIndex = menuTitleLabel;
                   // Shift binds after subtraction, so this is (bandHeight - font height) / 2, which
                   // centres the label in a band bandHeight high.
                   int textY = bandHeight - getFontHeight(1025) >> 1;
@@ -9650,23 +9650,23 @@ CommandListener {
          }
       } else if (kind == 1100) {
          // Each item owns four shorts starting at 2741: [0] is its kind, [1] an index into
-         // levelData, and [3] a label index.
-         String text = labels[levelMonsters[2741 + ((id << 2) + 3)]];
-         if (levelMonsters[2741 + (id << 2)] == 4) {
+         // optionValues, and [3] a label index.
+         String text = labels[shortTable[2741 + ((id << 2) + 3)]];
+         if (shortTable[2741 + (id << 2)] == 4) {
             text = replaceParam(labels[197], text, 1);
             // The second placeholder shows labels[9] only when the saved byte is exactly 1, and
             // labels[10] for any other value.
-            text = replaceParam(text, levelData[levelMonsters[2741 + ((id << 2) + 1)]] == 1 ? labels[9] : labels[10], 2);
-         } else if (levelMonsters[2741 + (id << 2)] == 5) {
+            text = replaceParam(text, optionValues[shortTable[2741 + ((id << 2) + 1)]] == 1 ? labels[9] : labels[10], 2);
+         } else if (shortTable[2741 + (id << 2)] == 5) {
             text = replaceParam(labels[197], text, 1);
             text = replaceParam(text, "", 2);
          }
 
          int frameWidth = measureText(1024, text) + 30;
-         int selected = inputHistory[menuTop];
+         int selected = menuRowCommands[menuSelectedRow];
          int rowHeight = getCurrentItemY();
          int textHeight = getFontHeight(1024);
-         if (levelMonsters[2741 + (id << 2)] != 5) {
+         if (shortTable[2741 + (id << 2)] != 5) {
             drawFramedPanel(x, y + (rowHeight >> 1), frameWidth, id == selected);
             bufferGraphics.setColor(16743282);
             drawText(1024, text, x, y + (rowHeight - textHeight >> 1), 17);
@@ -9675,7 +9675,7 @@ CommandListener {
 
          if (id == selected) {
             // Kind 5 widens the frame by 80 and moves the text 40 to the left, leaving room for
-            // the grid drawn from levelData[1].
+            // the grid drawn from optionValues[1].
             drawFramedPanel(x, y + (rowHeight >> 1), frameWidth + 80, true);
          } else {
             drawFramedPanel(x, y + (rowHeight >> 1), frameWidth + 80, false);
@@ -9684,7 +9684,7 @@ CommandListener {
          int textX = x - 40;
          bufferGraphics.setColor(16743282);
          drawText(1024, text, textX, y + (rowHeight - textHeight >> 1), 17);
-         drawGrid(textX + (measureText(1024, text) >> 1), y + (rowHeight - textHeight >> 1), getFontHeight(1024), levelData[1]);
+         drawGrid(textX + (measureText(1024, text) >> 1), y + (rowHeight - textHeight >> 1), getFontHeight(1024), optionValues[1]);
       } else if (kind != 2000 && kind == 3000) {
          if (id == 2) {
             drawPanel(22, x, y, width, height, true);
@@ -9694,7 +9694,7 @@ CommandListener {
             }
          } else if (id == 4) {
             drawPanel(1057, x, y, width, height, true);
-            if (attackTimer != 9) {
+            if (eventId != 9) {
                drawSprite(1066, x + width * 3 / 5, y + height - 3, 20, 0);
                return;
             }
@@ -9702,8 +9702,8 @@ CommandListener {
             // Mirrors the x used above: x + width minus 3/5 of the width sits at 2/5 of the width.
             drawSprite(1066, x + width - width * 3 / 5, y + height - 3, 20, 4);
          } else if (id == 3) {
-            int baseWidth = minX;
-            int barSize = checkpointX;
+            int baseWidth = textBoxHeight;
+            int barSize = textBoxY;
             int headerHeight = getFontHeight(1024) + 18;
             drawPanel(22, x, y, width, height, true);
             // The inner panel is inset by baseWidth / 20 on each side, and its bottom margin is at
@@ -9750,15 +9750,15 @@ CommandListener {
    }
 
    private static void beginPlay() {
-      loading = true;
+      leaveMenus = true;
       resetMenu();
       unloadModules(-2);
-      needsCursor = true;
+      returnToMenuPending = true;
       setPauseState(true);
    }
 
    private static void resetState() {
-      loading = true;
+      leaveMenus = true;
       reset();
       resetMenu();
       unloadModules(8);
@@ -9770,7 +9770,7 @@ CommandListener {
 
       unloadModules(16);
       popScreen();
-      levelMonsters[2827] = 2;
+      shortTable[2827] = 2;
       selectMenuItem();
    }
 
@@ -9809,10 +9809,10 @@ CommandListener {
          loadModules(8);
 
          for (int i = 0; i < 5; ++i) {
-            if (bossPhase == 2) {
+            if (playType == 2) {
                // On board kind 2 only the bit for the current cell's direction is set; other
                // boards always get bit 23. A direction outside 0 to 4 sets none.
-               if (i == menuActionFor(collectedGems)) {
+               if (i == menuActionFor(currentWorld)) {
                   loadModules(1 << i + 23);
                }
             } else if (i == 0) {
@@ -9827,8 +9827,8 @@ CommandListener {
 
    private static void setBoardMode() {
       bossX = 16;
-      bossPhase = 2;
-      loading = true;
+      playType = 2;
+      leaveMenus = true;
    }
 
    private static void advanceScreen() {
@@ -9841,80 +9841,80 @@ CommandListener {
       pushScreen(2001);
    }
 
-   // Starts a round of level bossHealth in mode bossY: an empty board, levelParam(3) colours,
+   // Starts a round of level roundLevel in mode gameMode: an empty board, levelParam(3) colours,
    // levelParam(12) moves (modes 5 and 6 count from Integer.MAX_VALUE), and the bottom half of
    // the board dealt from below. The board takes input once the intro has led to 2002.
    private static void startRound() {
       initIconBases();
       for (int cell = 0; cell < cellCount(); cell++) {
-         trackX[cell] = -1;
+         boardCards[cell] = -1;
       }
       for (int i = 0; i < 12; i++) {
          achievements[i] = false;
       }
-      shopOpen = false;
+      roundOver = false;
       rewardShown = false;
-      raceStarted = false;
-      braking = false;
-      levelUp = false;
+      moveInProgress = false;
+      shuffling = false;
+      pickerOpen = false;
       popupVisible = false;
-      lapTime = 0;
-      explosionTimer = 0;
+      moveAnimTime = 0;
+      roundResult = 0;
       // The last round's win sequence (which ends it won once it has run), its move counts and
       // its quest reward.
-      spellBlocked = false;
+      winFillActive = false;
       stageReward = 0;
-      achievementCount = 0;
-      achievementIndex = 0;
-      position = 0;
-      opponentCount = 0;
-      bestLapTime = 0;
-      raceTimer = 0;
-      pulseTimer = 0;
-      boostTimer = 0;
-      hintIndex = levelParam(3);
+      successfulMoves = 0;
+      placementCount = 0;
+      roundScore = 0;
+      counterScore = 0;
+      movePoints = 0;
+      scoreCountTime = 0;
+      filledCellCount = 0;
+      bottomRowDealt = 0;
+      colorsInPlay = levelParam(3);
       rewardTimer = levelParam(11);
-      boostAmount = bossY != 5 && bossY != 6 ? levelParam(12) : Integer.MAX_VALUE;
+      movesLeft = gameMode != 5 && gameMode != 6 ? levelParam(12) : Integer.MAX_VALUE;
       doorLocked = false;
       for (int row = 0; row < rowCount() >> 1; row++) {
          for (int column = 0; column < 8; column++) {
             generateRowCell(column, true, false);
          }
          pushRow(true);
-         itemLocked = false;
+         rowQueueFull = false;
       }
       doorLocked = true;
-      rewardType = 1000;
-      countdown = rewardType;
-      trackPosition = 0;
-      lapCount = rowCount() - 1;
-      levelSelectOpen = true;
-      inventoryFull = true;
+      rowRiseInterval = 1000;
+      rowRiseTimer = rowRiseInterval;
+      boardCursorColumn = 0;
+      boardCursorRow = rowCount() - 1;
+      boardInPlay = true;
+      roundTimerOn = true;
    }
 
    private static void finishRound(boolean won) {
       if (won) {
-         if (bossY != 5 && bossY != 6) {
-            if (bossPhase == 1) {
-               ropeActive = true;
+         if (gameMode != 5 && gameMode != 6) {
+            if (playType == 1) {
+               goalMet = true;
             } else {
-               switch (ropeLength) {
+               switch (goalKind) {
                case 0:
                case 1:
                case 2:
                case 5:
-                  if (!swinging) {
-                     ropeActive = true;
+                  if (!goalFailed) {
+                     goalMet = true;
                   }
                   break;
                default:
                   break;
                }
             }
-         } else if (position > 0 && position >= gemStates[bossY]) {
-            ropeActive = true;
+         } else if (roundScore > 0 && roundScore >= bestScores[gameMode]) {
+            goalMet = true;
          } else {
-            ropeActive = false;
+            goalMet = false;
          }
 
          for (int i = 0; i < 10; ++i) {
@@ -9923,26 +9923,26 @@ CommandListener {
             }
          }
 
-         if (won && bossPhase == 2) {
-            // The bonus grows with the cell: cell 3 gives 5 + 15 = 20, doubled to 40 when ropeActive is
+         if (won && playType == 2) {
+            // The bonus grows with the cell: cell 3 gives 5 + 15 = 20, doubled to 40 when goalMet is
             // set.
-            int bonus = 5 + collectedGems * 5;
-            if (ropeActive) {
+            int bonus = 5 + currentWorld * 5;
+            if (goalMet) {
                bonus <<= 1;
             }
 
             stageReward += bonus;
          }
 
-         explosionTimer = 1;
+         roundResult = 1;
       } else {
-         explosionTimer = 2;
+         roundResult = 2;
       }
 
-      // Runs for wins and losses alike and keeps the highest position per bossY for board kind
+      // Runs for wins and losses alike and keeps the highest position per gameMode for board kind
       // 1.
-      if (bossPhase == 1 && position > gemStates[bossY]) {
-         gemStates[bossY] = position;
+      if (playType == 1 && roundScore > bestScores[gameMode]) {
+         bestScores[gameMode] = roundScore;
       }
 
    }
@@ -9950,29 +9950,29 @@ CommandListener {
    private static void setPauseState(boolean pause) {
       if (!pause) {
          stopPlayer();
-         exploding = false;
+         pauseMusicStarted = false;
       }
 
-      // exploding makes repeated pauses install command 7 only once; unpausing clears it, so
+      // pauseMusicStarted makes repeated pauses install command 7 only once; unpausing clears it, so
       // the next pause installs it again.
-      if (pause && !exploding) {
+      if (pause && !pauseMusicStarted) {
          stopPlayer();
          playMusic(7, 0);
-         exploding = true;
+         pauseMusicStarted = true;
       }
 
    }
 
    private static void resetDefaults() {
-      levelData[3] = 1;
-      levelData[4] = 0;
-      levelData[5] = 0;
+      optionValues[3] = 1;
+      optionValues[4] = 0;
+      optionValues[5] = 0;
       saveOptions();
    }
 
     /*
      * All state is static, so there is one game per process. Positions passed to addTimedNode use 12
-     * fractional bits (px << 12). Board cells are 28x27 px in 8 columns starting at x=8, y=lavaLevel,
+     * fractional bits (px << 12). Board cells are 28x27 px in 8 columns starting at x=8, y=boardTopY,
      * and a cell's index is row * 8 + column.
      */
 
@@ -9981,17 +9981,17 @@ CommandListener {
      * handleCommand tests for the same screen, so they must change together.
      */
     private static void paintScreen(int screenId) {
-        enemySpawnTimer = 1;
+        touchMode = 1;
         if (screenId == 2002) {
-            if (levelUp) {
-                int queueRows = nextLevelExperience;
+            if (pickerOpen) {
+                int queueRows = pickerRowCount;
                 for (int column = 0; column < 3; column++) {
                     for (int row = 0; row < queueRows; row++) {
                         // Queue cells are 58 px squares in 3 columns with id row * 3 + column.
                         // Normally only alternating cells and the row + column == 2 cell respond;
-                        // the bossPhase / 2064 case with eventTimes[0] == 1 makes every cell
+                        // the playType / 2064 case with upgradesOwned[0] == 1 makes every cell
                         // respond.
-                        if ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1
+                        if ((playType == 2 || peekScreen() == 2064) && upgradesOwned[0] == 1
                         || (row + column) % 2 != 0 || row + column == 2)
                             setTouchArea(row * 3 + column, 26 + column * 58, 80 + row * 58, 58, 58, 0, 20);
                     }
@@ -10001,20 +10001,20 @@ CommandListener {
                 int rows = rowCount();
                 for (int column = 0; column < 8; column++)
                     for (int row = 0; row < rows; row++)
-                        setTouchArea((row << 3) + column, 8 + column * 28, lavaLevel + row * 27, 28, 27, 0, 20);
-                int edgeY = lavaLevel + rowCount() * 27;
+                        setTouchArea((row << 3) + column, 8 + column * 28, boardTopY + row * 27, 28, 27, 0, 20);
+                int edgeY = boardTopY + rowCount() * 27;
                 // Id cellCount() covers the area from the board's bottom edge down to the 320
                 // px screen bottom. handleCommand maps this id to fillRowsUp, and id
                 // cellCount() + 1 to fillRowsDown.
                 setTouchArea(cellCount(), 64, edgeY, 112, SCREEN_HEIGHT - edgeY, 0, 20);
-                edgeY = lavaLevel;
+                edgeY = boardTopY;
                 setTouchArea(cellCount() + 1, 64, edgeY, 112, edgeY, 0, 36);
             }
             return;
         }
         if (screenId == 2096) {
             for (int i = 0; i < 7; i++)
-                setTouchArea(i, (staminaTimer >> 12) + questStates[i << 1], (hungerLevel >> 12) + questStates[(i << 1) + 1], 40, 40, 0, 3);
+                setTouchArea(i, (mapViewX >> 12) + mapPoints[i << 1], (mapViewY >> 12) + mapPoints[(i << 1) + 1], 40, 40, 0, 3);
             setTouchArea(7, 80, 160, 30, 30, 0, 10);
             setTouchArea(8, 160, 160, 30, 30, 0, 6);
             setTouchArea(9, 120, 140 - getFontHeight(0), 30, 30, 0, 33);
@@ -10022,15 +10022,15 @@ CommandListener {
             return;
         }
         if (screenId == 2101) {
-            // questTargets holds 11 ints per node: [0] x, [1] y, [2] type, and [4], [5] the values
+            // nodeTable holds 11 ints per node: [0] x, [1] y, [2] type, and [4], [5] the values
             // passed to isNodeUnlocked. With 89 nodes the array needs at least 979 entries.
             for (int i = 0; i < 89; i++) {
-                int nodeX = (staminaTimer >> 12) + questTargets[i * 11];
-                int nodeY = (hungerLevel >> 12) + questTargets[i * 11 + 1];
-                int nodeType = questTargets[i * 11 + 2];
+                int nodeX = (mapViewX >> 12) + nodeTable[i * 11];
+                int nodeY = (mapViewY >> 12) + nodeTable[i * 11 + 1];
+                int nodeType = nodeTable[i * 11 + 2];
                 boolean unlocked = false;
                 // Types 15..21 give markerId 1..7, but only markerId 1..5 can meet the condition. A
-                // matching node gets an 80x80 region shifted by its npcX pair instead of the usual
+                // matching node gets an 80x80 region shifted by its characterOffsets pair instead of the usual
                 // 40x40.
                 if (nodeType > 14 && nodeType <= 21) {
                     int markerId = nodeType - 14;
@@ -10039,8 +10039,8 @@ CommandListener {
                       && !isWorldCompleted(markerId) || markerId == 4 && (isWorldAvailable(markerId)
                       || isWorldAvailable(markerId + 1)) && !isWorldCompleted(markerId + 1) || markerId == 5
                       && isWorldAvailable(markerId + 1) && !isWorldCompleted(markerId + 1)) {
-                        nodeX += npcX[markerId - 1 << 1];
-                        nodeY += npcX[(markerId - 1 << 1) + 1];
+                        nodeX += characterOffsets[markerId - 1 << 1];
+                        nodeY += characterOffsets[(markerId - 1 << 1) + 1];
                         setTouchArea(i, nodeX, nodeY, 80, 80, 0, 3);
                         unlocked = true;
                     }
@@ -10050,7 +10050,7 @@ CommandListener {
             }
             return;
         }
-        if (screenId == 2064 && ladderCount == 0) {
+        if (screenId == 2064 && shopPage == 0) {
             getFontHeight(1024);
             int rowHeight = getCurrentItemY();
             int maxWidth = 0;
@@ -10070,7 +10070,7 @@ CommandListener {
             for (int idx = 0; idx < 3; idx++) {
                 if ((label = stageLabel(idx)) != null) {
                     // The region id is idx, not the running count, so a missing label leaves a
-                    // gap. Id 0..2 still maps to ladderCount 1..3 in handleCommand.
+                    // gap. Id 0..2 still maps to shopPage 1..3 in handleCommand.
                     setTouchArea(idx, 120, rowY, maxWidth, rowHeight, 0, 3);
                     rowY += rowHeight;
                 }
@@ -10085,9 +10085,9 @@ CommandListener {
         if (screenId == 2002) {
             // The order matters: the finished stage blocks everything, then a pending queue or
             // move takes the tap before the board sees it.
-            if (bossPhase == 2 && minimapX == 5 && moveBlocked)
+            if (playType == 2 && bossStageKind == 5 && moveBlocked)
                 return;
-            if (levelUp) {
+            if (pickerOpen) {
                 resolveMove();
                 return;
             }
@@ -10095,11 +10095,11 @@ CommandListener {
                 placePending(false, keyIndex);
                 return;
             }
-            if (levelSelectOpen && !shopOpen) {
-                if (keyIndex == cellCount() && bossY != 2
-                && (bossPhase != 2 || minimapX != 5))
+            if (boardInPlay && !roundOver) {
+                if (keyIndex == cellCount() && gameMode != 2
+                && (playType != 2 || bossStageKind != 5))
                     fillRowsUp();
-                else if (keyIndex == cellCount() + 1 && bossY == 3)
+                else if (keyIndex == cellCount() + 1 && gameMode == 3)
                     fillRowsDown();
                 else if (keyIndex >= 0 && keyIndex < cellCount())
                     placeBlock(keyIndex, false);
@@ -10109,15 +10109,15 @@ CommandListener {
             return;
         }
         if (screenId == 2096 || screenId == 2101) {
-            if (vibrationOn == false)
+            if (inGame == false)
                 return;
             int cmdIdx = keyIndex;
             int savedScreen = screenId;
             if (screenId == 2096) {
                 if (cmdIdx < 7) {
-                    drawY = drawX;
-                    drawX = cmdIdx;
-                    bossY = cmdIdx;
+                    previousModeIcon = selectedModeIcon;
+                    selectedModeIcon = cmdIdx;
+                    gameMode = cmdIdx;
                     prepareMenu(false, true, false);
                     centerCamera(savedScreen, false);
                 }
@@ -10125,10 +10125,10 @@ CommandListener {
             }
             int world = getWorld(cmdIdx);
             int nodeInWorld = getNodeInWorld(cmdIdx);
-            int linkA = questTargets[cmdIdx * 11 + 4];
-            int linkB = questTargets[cmdIdx * 11 + 5];
+            int linkA = nodeTable[cmdIdx * 11 + 4];
+            int linkB = nodeTable[cmdIdx * 11 + 5];
             // Tapping the node that is already selected enters it instead of selecting it again.
-            if (totalCoins == nodeInWorld && collectedGems == world) {
+            if (currentNode == nodeInWorld && currentWorld == world) {
                 enterNode();
                 return;
             }
@@ -10136,46 +10136,46 @@ CommandListener {
             if (!isNodeUnlocked(world, linkA) && !isNodeUnlocked(world, linkB))
                 return;
             int nodeType;
-            if ((nodeType = questTargets[cmdIdx * 11 + 2]) == 8 || nodeType == 12) {
+            if ((nodeType = nodeTable[cmdIdx * 11 + 2]) == 8 || nodeType == 12) {
                 if (world == 1) {
                     // The sound plays only when the state actually changes, so repeated taps stay
                     // silent.
-                    if (eventIndex != 1)
+                    if (world1SpecialFound != 1)
                         playSoundEffect(8, 1, 1);
-                    eventIndex = 1;
+                    world1SpecialFound = 1;
                     return;
                 }
                 if (world == 3) {
-                    if (eventTimer != 1)
+                    if (world3SpecialFound != 1)
                         playSoundEffect(8, 1, 1);
-                    eventTimer = 1;
+                    world3SpecialFound = 1;
                     return;
                 }
                 else if (world == 5 && nodeType == 8) {
                     // World 5 type 8 nodes use slot world - 1 (slot 4), not slot world like the
-                    // branch below. This branch also ignores torchLit.
-                    if (coinStates[world - 1] >= 1)
+                    // branch below. This branch also ignores itemDropActive.
+                    if (worldSpecialFound[world - 1] >= 1)
                         return;
-                    clipHeight = cmdIdx;
-                    torchLit = true;
-                    torchTimer = 0;
-                    coinStates[world - 1]++;
+                    itemDropNode = cmdIdx;
+                    itemDropActive = true;
+                    itemsDropped = 0;
+                    worldSpecialFound[world - 1]++;
                     // This test is true only when the level was exactly 0 before the increment.
-                    if (coinStates[world - 1] >= 1) {
-                        jumpTimer = cmdIdx;
-                        clipX = 200;
+                    if (worldSpecialFound[world - 1] >= 1) {
+                        specialParticleNode = cmdIdx;
+                        specialParticleTime = 200;
                         playSoundEffect(8, 1, 1);
                     }
                     return;
                 }
-                else if (!torchLit && coinStates[world] < 1) {
-                    clipHeight = cmdIdx;
-                    torchLit = true;
-                    torchTimer = 0;
-                    coinStates[world]++;
-                    if (coinStates[world] >= 1) {
-                        jumpTimer = cmdIdx;
-                        clipX = 200;
+                else if (!itemDropActive && worldSpecialFound[world] < 1) {
+                    itemDropNode = cmdIdx;
+                    itemDropActive = true;
+                    itemsDropped = 0;
+                    worldSpecialFound[world]++;
+                    if (worldSpecialFound[world] >= 1) {
+                        specialParticleNode = cmdIdx;
+                        specialParticleTime = 200;
                         playSoundEffect(8, 1, 1);
                     }
                     return;
@@ -10183,52 +10183,52 @@ CommandListener {
                 return;
             }
             else if (nodeType >= 15 && nodeType <= 19 && !isWorldCompleted(getWorld(cmdIdx))) {
-                collectedGems = world;
+                currentWorld = world;
                 healTimer = nodeInWorld;
-                recoveryTimer = questTargets[cmdIdx * 11];
-                health = questTargets[cmdIdx * 11 + 1];
+                cameraNodeX = nodeTable[cmdIdx * 11];
+                cameraNodeY = nodeTable[cmdIdx * 11 + 1];
                 startCameraEvent(nodeType - 14);
                 return;
             }
             else {
 // select this node and store the camera offset that centres it on screen
-                collectedGems = world;
-                totalCoins = nodeInWorld;
-                dayTime = staminaTimer;
-                dayCount = hungerLevel;
-                int nodeX = questTargets[cmdIdx * 11];
-                int nodeY = questTargets[cmdIdx * 11 + 1];
-                drawWidth = nodeX;
-                drawHeight = nodeY;
+                currentWorld = world;
+                currentNode = nodeInWorld;
+                scrollStartX = mapViewX;
+                scrollStartY = mapViewY;
+                int nodeX = nodeTable[cmdIdx * 11];
+                int nodeY = nodeTable[cmdIdx * 11 + 1];
+                markerTargetX = nodeX;
+                markerTargetY = nodeY;
                 // nodeX * 512 >> 9 equals nodeX, so viewX is the view origin that puts the node at
                 // the screen centre (120, 160).
                 int viewX = 120 - (nodeX * 512 >> 9);
                 int viewY = 160 - (nodeY * 512 >> 9);
-                clockTimer = dayTime - (viewX << 12);
-                clockSpeed = dayCount - (viewY << 12);
-                // This sum equals dayTime, so the view does not move here. The remaining
-                // distance is kept in clockTimer.
-                staminaTimer = (viewX << 12) + clockTimer;
-                hungerLevel = (viewY << 12) + clockSpeed;
+                scrollOffsetX = scrollStartX - (viewX << 12);
+                scrollOffsetY = scrollStartY - (viewY << 12);
+                // This sum equals scrollStartX, so the view does not move here. The remaining
+                // distance is kept in scrollOffsetX.
+                mapViewX = (viewX << 12) + scrollOffsetX;
+                mapViewY = (viewY << 12) + scrollOffsetY;
             }
             return;
         }
         else if (screenId == 2064) {
-            if (ladderCount == 0) {
+            if (shopPage == 0) {
                 if (keyIndex == 0) {
-                    ladderCount = 1;
+                    shopPage = 1;
                     buildStageScreen();
                     paintScreen(2064);
                     return;
                 }
                 if (keyIndex == 1) {
-                    ladderCount = 2;
+                    shopPage = 2;
                     buildStageScreen();
                     paintScreen(2064);
                     return;
                 }
                 if (keyIndex == 2) {
-                    ladderCount = 3;
+                    shopPage = 3;
                     buildStageScreen();
                     paintScreen(2064);
                     return;
@@ -10243,23 +10243,23 @@ CommandListener {
 
     /**
      * One frame of the current non-menu screen, run while the game has the input: update does
-     * the screen's work with the smoothed frame time in keyCode, then a repaint is requested.
-     * needsCursor is set once play has been ended (beginPlay); it is taken here, and the false
+     * the screen's work with the smoothed frame time in frameDelta, then a repaint is requested.
+     * returnToMenuPending is set once play has been ended (beginPlay); it is taken here, and the false
      * return makes run go back to the menu root 1000.
      */
     private static boolean updateState() {
-        if (needsCursor) {
-            needsCursor = false;
+        if (returnToMenuPending) {
+            returnToMenuPending = false;
             return false;
         }
-        update(keyCode);
-        hideNotified = true;
+        update(frameDelta);
+        paintPending = true;
         return true;
     }
 
     /**
      * The key counterpart of handleCommand: action 1 is fire, 2 a direction key (its direction is
-     * in bulletTimer and bulletRange), 3 the left soft key and 4 the right one. handleAction sends
+     * in keyDirX and keyDirY), 3 the left soft key and 4 the right one. handleAction sends
      * what no focused control has taken, and handleCommand sends action 3 for a tap anywhere on
      * screens 2001 and 2149.
      */
@@ -10267,7 +10267,7 @@ CommandListener {
         if (screenId == 2001) {
             // Skipping the intro does what update does when its 3000 ms have run out.
             if (action == 1 || action == 3) {
-                explosionX = 0;
+                introTime = 0;
                 changeScreen(2002, false);
             }
             return;
@@ -10275,7 +10275,7 @@ CommandListener {
         if (screenId == 2149) {
             // An event that has reached state 4 waits for the player (event 1 for up to an hour),
             // and the action ends it.
-            if ((action == 1 || action == 3) && dashCooldown == 4)
+            if ((action == 1 || action == 3) && eventPhase == 4)
                 beginStep();
             return;
         }
@@ -10290,12 +10290,12 @@ CommandListener {
         if (screenId == 2144 || screenId == 2160) {
             // Left and right turn the cards as the arrows do, fire on a locked card of 2160 is its
             // unlock button, and the right soft key goes back to the menu.
-            if (action == 2 && bulletTimer < 0)
+            if (action == 2 && keyDirX < 0)
                 scrollPrevious(0);
-            else if (action == 2 && bulletTimer > 0)
+            else if (action == 2 && keyDirX > 0)
                 scrollNext(0);
-            else if (action == 1 && screenId == 2160 && bonusTarget < 2 && !isPieceFlagSet(bonusTarget) && !resultShown)
-                promptPassword(bonusTarget);
+            else if (action == 1 && screenId == 2160 && selectedExtra < 2 && !isPieceFlagSet(selectedExtra) && !codePromptOpen)
+                promptPassword(selectedExtra);
             else if (action == 4)
                 runScriptCommand(10, 1);
             return;
@@ -10317,47 +10317,47 @@ CommandListener {
             // page up and down pick the row, left and right turn it (as its arrows do), and fire
             // or the left soft key keeps the choice and leaves. The right soft key leaves the page
             // (handleTransition).
-            if (ladderCount == 0 && action == 2 && bulletRange != 0)
-                facing = (byte) ((facing + bulletRange + 3) % 3);
-            else if (ladderCount == 0 && action == 1)
-                handleCommand(screenId, facing);
-            else if (ladderCount == 2 && action == 2 && bulletRange != 0)
-                selectById(bulletRange < 0 ? 4 : 5);
-            else if (ladderCount == 2 && action == 2 && shipY != -1 && effects[shipY].kind == 1) {
-                if (bulletTimer < 0)
-                    scrollPrevious(effects[shipY].id);
+            if (shopPage == 0 && action == 2 && keyDirY != 0)
+                shopMenuRow = (byte) ((shopMenuRow + keyDirY + 3) % 3);
+            else if (shopPage == 0 && action == 1)
+                handleCommand(screenId, shopMenuRow);
+            else if (shopPage == 2 && action == 2 && keyDirY != 0)
+                selectById(keyDirY < 0 ? 4 : 5);
+            else if (shopPage == 2 && action == 2 && focusedSprite != -1 && effects[focusedSprite].kind == 1) {
+                if (keyDirX < 0)
+                    scrollPrevious(effects[focusedSprite].id);
                 else
-                    scrollNext(effects[shipY].id);
+                    scrollNext(effects[focusedSprite].id);
             }
-            else if (ladderCount == 2 && (action == 1 || action == 3)) {
+            else if (shopPage == 2 && (action == 1 || action == 3)) {
                 confirmSelection();
-                onLadder = true;
-            } else if (ladderCount != 0 && ladderCount != 2 && (action == 1 || action == 3))
-                handleShopKey(ladderCount == 1 ? 3 : 9);
+                leavePending = true;
+            } else if (shopPage != 0 && shopPage != 2 && (action == 1 || action == 3))
+                handleShopKey(shopPage == 1 ? 3 : 9);
             else if (action == 4)
-                onLadder = true;
+                leavePending = true;
             return;
         }
         if (screenId == 2002) {
             // The same order as handleCommand: the finished stage blocks everything, then the 3x3
             // picker and a held item take the keys before the board does.
-            if (bossPhase == 2 && minimapX == 5 && moveBlocked)
+            if (playType == 2 && bossStageKind == 5 && moveBlocked)
                 return;
             if (action == 4) {
                 resetAndRepaint();
                 return;
             }
-            if (levelUp) {
+            if (pickerOpen) {
                 if (action == 2) {
                     // The picker cursor stays on the 3x3 grid.
-                    experience = max(0, min(2, experience + bulletTimer));
-                    experienceLevel = max(0, min(2, experienceLevel + bulletRange));
+                    pickerColumn = max(0, min(2, pickerColumn + keyDirX));
+                    pickerRow = max(0, min(2, pickerRow + keyDirY));
                 }
                 else if (action == 1)
                     resolveMove();
                 return;
             }
-            if (action == 3 && weaponType == 67) {
+            if (action == 3 && leftSoftLabel == 67) {
                 // Command 67 (a power-up is held) opens the picker; an item still being placed
                 // goes back into it.
                 fillQueue(true);
@@ -10370,7 +10370,7 @@ CommandListener {
             }
             // shiftPiece and dropCursorBlock check on their own that the board takes input.
             if (action == 2)
-                shiftPiece(bulletTimer, bulletRange);
+                shiftPiece(keyDirX, keyDirY);
             else if (action == 1)
                 dropCursorBlock();
             return;
@@ -10380,10 +10380,10 @@ CommandListener {
                 resetAndRepaint();
                 return;
             }
-            if (vibrationOn == false)
+            if (inGame == false)
                 return;
             if (action == 2)
-                handleMove(screenId, bulletTimer, bulletRange);
+                handleMove(screenId, keyDirX, keyDirY);
             // Fire on the world map enters the selected node, as a tap on it does; on the level
             // select it starts the chosen level, as a tap on the list does.
             else if (action == 1 && screenId == 2101)
@@ -10404,17 +10404,17 @@ CommandListener {
 
     private static void pointerDragged2(int screenId, int x, int y)
     {
-        // These guards mirror handleCommand's board checks. While raceStarted is set, dragging is
-        // blocked until lapTime reaches 75.
-        if (screenId == 2002 && !levelUp
-        && (!popupVisible && (bossPhase != 2 || minimapX != 5 || moveBlocked != true))
-        && levelSelectOpen == true && shopOpen != true && (!raceStarted || lapTime >= 75) && braking != true) {
+        // These guards mirror handleCommand's board checks. While moveInProgress is set, dragging is
+        // blocked until moveAnimTime reaches 75.
+        if (screenId == 2002 && !pickerOpen
+        && (!popupVisible && (playType != 2 || bossStageKind != 5 || moveBlocked != true))
+        && boardInPlay == true && roundOver != true && (!moveInProgress || moveAnimTime >= 75) && shuffling != true) {
             if (isAdjacentFilled(x, y) && coins > -1 && coins < cellCount())
                 placeBlock(coins, false);
             else {
                 // A drag that leaves the chain clears the whole selection: the match count, plus
                 // the face-up and locked flags of every cell.
-                trackLength = 0;
+                markedCellCount = 0;
                 for (int i = 0; i < cellCount(); i++) {
                     unmark(i);
                     unmarkPreview(i);
@@ -10442,8 +10442,8 @@ CommandListener {
             setView(screenId, true, x, y);
             return;
         }
-        if (screenId == 2002 && !levelUp && !popupVisible) {
-            if (bossPhase != 2 || minimapX != 5 || moveBlocked != true)
+        if (screenId == 2002 && !pickerOpen && !popupVisible) {
+            if (playType != 2 || bossStageKind != 5 || moveBlocked != true)
                 resetAt(x, y);
         }
         else if (screenId == 2002)
@@ -10486,9 +10486,9 @@ CommandListener {
         // The end point is random inside the cell, the start point is the cell centre (+14, +13),
         // and the velocity is 5 times the difference.
         int finalX = 8 + cell % 8 * 28 + offsetX << 12;
-        int finalY = lavaLevel + cell / 8 * 27 + offsetY << 12;
+        int finalY = boardTopY + cell / 8 * 27 + offsetY << 12;
         int startX = 8 + cell % 8 * 28 + 14 << 12;
-        int startY = lavaLevel + cell / 8 * 27 + 13 << 12;
+        int startY = boardTopY + cell / 8 * 27 + 13 << 12;
         int velocityX = 5 * (finalX - startX << 1) >> 1;
         int velocityY = 5 * (finalY - startY << 1) >> 1;
         int frameSteps = (frameCount << 1) - 1;
@@ -10507,9 +10507,9 @@ CommandListener {
 
     private static void addBeamSprite(int cell, int duration, int sourceCell) {
         int startX = 8 + cell % 8 * 28 + nextRandom() % 28 << 12;
-        int startY = lavaLevel + cell / 8 * 27 + nextRandom() % 27 << 12;
+        int startY = boardTopY + cell / 8 * 27 + nextRandom() % 27 << 12;
         int centerX = 8 + cell % 8 * 28 + 14 << 12;
-        int centerY = lavaLevel + cell / 8 * 27 + 13 << 12;
+        int centerY = boardTopY + cell / 8 * 27 + 13 << 12;
         int velocityX = 5 * ((startX - centerX) * 10) >> 1;
         int velocityY = 5 * ((startY - centerY) * 10) >> 1;
         if (sourceCell == -1)
@@ -10521,9 +10521,9 @@ CommandListener {
         int offsetX = 7 + nextRandom() % 14;
         int offsetY = 6 + nextRandom() % 13;
         int finalX = 8 + cell % 8 * 28 + offsetX << 12;
-        int finalY = lavaLevel + cell / 8 * 27 + offsetY << 12;
+        int finalY = boardTopY + cell / 8 * 27 + offsetY << 12;
         int startX = 8 + cell % 8 * 28 + 14 << 12;
-        int startY = lavaLevel + cell / 8 * 27 + 13 << 12;
+        int startY = boardTopY + cell / 8 * 27 + 13 << 12;
         int velocityX = 5 * (finalX - startX << 2) >> 1;
         int velocityY = 5 * (finalY - startY << 2) >> 1;
         int frameCount;
@@ -10540,7 +10540,7 @@ CommandListener {
 
     private static void addRingSprites(int cell) {
         int ringX = (8 + cell % 8 * 28) << 12;
-        int ringY = (lavaLevel + cell / 8 * 27 + 13) << 12;
+        int ringY = (boardTopY + cell / 8 * 27 + 13) << 12;
         addTimedNode(9, 300, ringX, ringY, 0, ringX, ringY);
         // 114688 is 28 << 12, so the second ring sits on the cell's right edge and the first on
         // its left edge, both at mid-height.
@@ -10551,7 +10551,7 @@ CommandListener {
     private static void addDoubleRingSprites(int cell) {
         addRingSprites(cell);
         int ringX = (8 + cell % 8 * 28 + 14) << 12;
-        int ringY = (lavaLevel + cell / 8 * 27) << 12;
+        int ringY = (boardTopY + cell / 8 * 27) << 12;
         addTimedNode(9, 300, ringX, ringY, 2, ringX, ringY);
         // 110592 is 27 << 12, which gives the cell's bottom edge; the first of this pair is on the
         // top edge.
@@ -10561,7 +10561,7 @@ CommandListener {
 
     private static void addCursorSprite(int cell) {
         int x = 8 + cell % 8 * 28 + 14;
-        int y = (lavaLevel + cell / 8 * 27) + 27;
+        int y = (boardTopY + cell / 8 * 27) + 27;
         addPulseSprite(x, y, false);
     }
 
@@ -10572,12 +10572,12 @@ CommandListener {
         if (goUp == true)
             destY = 80;
         else
-            destY = lavaLevel + 81;
+            destY = boardTopY + 81;
         destY <<= 12;
         // 368640 is 90 << 12. The last two arguments are the distance from the start to (90,
         // destY).
         addTimedNode(15, 700, startX, startY, 2, 368640 - startX, destY - startY);
-        trapTimer = 0;
+        goalBannerTime = 0;
     }
 
     private static void addDebrisSprite(int x, int y, int spread) {
@@ -10596,13 +10596,13 @@ CommandListener {
     private static int addTargetSprite(int x, int y) {
         // Throws ArithmeticException if cellCount() is 0.
         int cell = nextRandom() % cellCount();
-        addTimedNode(25, 500, x << 12, y << 12, 8 + cell % 8 * 28 + 14 - x << 12, lavaLevel + cell / 8 * 27 + 13 - y << 12, 0);
+        addTimedNode(25, 500, x << 12, y << 12, 8 + cell % 8 * 28 + 14 - x << 12, boardTopY + cell / 8 * 27 + 13 - y << 12, 0);
         return cell;
     }
 
     private static void addLabelSprite(int cell, int originX, int originY, int step) {
         int cellX = 8 + cell % 8 * 28 + 14;
-        int cellY = lavaLevel + cell / 8 * 27 + 13;
+        int cellY = boardTopY + cell / 8 * 27 + 13;
         int travelX = cellX - 162;
         int travelY = cellY - originY;
         int fromX = 159 + (nextRandom() & 7);
@@ -10633,7 +10633,7 @@ CommandListener {
             if (getCard(c) > -1) {
                 if (numTargets == pick) {
                     addTimedNode(22, 500, x << 12, y << 12, 8 + c % 8 * 28 + 14 - x << 12,
-                    lavaLevel + c / 8 * 27 + 13 - y << 12, 0);
+                    boardTopY + c / 8 * 27 + 13 - y << 12, 0);
                     return c;
                 }
                 numTargets++;
@@ -10645,12 +10645,12 @@ CommandListener {
     private static void spawnStarfield(int count) {
         // The band is 108 px (4 rows) centred on the board. With at least 4 rows,
         // distanceToBottom below stays at least 1, so the division cannot hit zero.
-        int bandTop = lavaLevel + (rowCount() * 27 - 108 >> 1);
+        int bandTop = boardTopY + (rowCount() * 27 - 108 >> 1);
         for (int r = 0; r < count; r++) {
             int x = 64 + nextRandom() % 112;
             int y = bandTop + (nextRandom() % 108);
-            int distanceToBottom = lavaLevel + rowCount() * 27 - y;
-            int duration = 5000 + 5000 * (375 - (lavaLevel + rowCount() * 27)) / distanceToBottom + 500;
+            int distanceToBottom = boardTopY + rowCount() * 27 - y;
+            int duration = 5000 + 5000 * (375 - (boardTopY + rowCount() * 27)) / distanceToBottom + 500;
             int fallDistance = 375 - y;
             addTimedNode(21, duration, x << 12, y << 12, fallDistance << 12, 0, 0);
             int outerX = 0;
@@ -10673,12 +10673,12 @@ CommandListener {
 
     // Marks the cursor cell and shades the screen outside a 100x100 window around it.
     private static void drawSelectionBox() {
-        if (GameScreen.levelSelectOpen && !GameScreen.shopOpen) {
+        if (GameScreen.boardInPlay && !GameScreen.roundOver) {
             // Adding 14 and 13 takes the centre of the 28 x 27 cell.
-            int x = 8 + GameScreen.actorIndex + (GameScreen.itemCode + GameScreen.levelCursor * 28) + GameScreen.platformX + 14;
-            // When levelData[3] is 1 the blink offset is ignored, so the box does not follow the
+            int x = 8 + GameScreen.boardShakeX + (GameScreen.itemCode + GameScreen.cursorSlideX * 28) + GameScreen.platformX + 14;
+            // When optionValues[3] is 1 the blink offset is ignored, so the box does not follow the
             // blink.
-            int y = GameScreen.lavaLevel + (GameScreen.levelData[3] == 1 ? 0 : GameScreen.buttonY) + GameScreen.itemTimer + GameScreen.actorTimer + GameScreen.platformY + GameScreen.levelPage * 27 + 13;
+            int y = GameScreen.boardTopY + (GameScreen.optionValues[3] == 1 ? 0 : GameScreen.buttonY) + GameScreen.itemTimer + GameScreen.boardShakeY + GameScreen.platformY + GameScreen.cursorSlideY * 27 + 13;
             drawSprite(934, x, y, 3, 0);
             // The four fills cover everything outside the 100 x 100 window on the 240 x 320
             // screen: full-height strips to the left and right, then the parts above and below the
@@ -10702,10 +10702,10 @@ CommandListener {
         if ((rowsBelow = rowCount() - pos / 8) > 0 && !isSelected(pos)) {
             for (int offset = 0; offset < rowsBelow; ++offset) {
                 if (getCard(pos + (offset << 3)) == -1) {
-                    // The offset is one row (27) at lapTime 0 and shrinks linearly to 0 at 75.
-                    // Java division truncates toward zero, so lapTime 50 gives 27 * -25 / 75 =
+                    // The offset is one row (27) at moveAnimTime 0 and shrinks linearly to 0 at 75.
+                    // Java division truncates toward zero, so moveAnimTime 50 gives 27 * -25 / 75 =
                     // -9.
-                    shift = 0 + 27 * (GameScreen.lapTime - 75) / 75;
+                    shift = 0 + 27 * (GameScreen.moveAnimTime - 75) / 75;
                     break;
                 }
             }
@@ -10714,11 +10714,11 @@ CommandListener {
         int rowsAbove;
 
         // A selected cell scans from itself up to row 0 instead and takes the opposite sign (+9 at
-        // lapTime 50). The two branches exclude each other, so the sum never holds both.
+        // moveAnimTime 50). The two branches exclude each other, so the sum never holds both.
         if ((rowsAbove = 1 + pos / 8) > 0 && isSelected(pos)) {
             for (int offset = 0; offset < rowsAbove; ++offset) {
                 if (getCard(pos - (offset << 3)) == -1) {
-                    shift = shift + -27 * (GameScreen.lapTime - 75) / 75;
+                    shift = shift + -27 * (GameScreen.moveAnimTime - 75) / 75;
                     break;
                 }
             }
@@ -10764,9 +10764,9 @@ CommandListener {
                     }
                 }
                 if (empty != 0) {
-                    // Slides one column width (28) toward the middle, fading to 0 as lapTime
+                    // Slides one column width (28) toward the middle, fading to 0 as moveAnimTime
                     // reaches 75, like the vertical shift.
-                    shift = 0 + direction * 28 * (GameScreen.lapTime - 75) / 75;
+                    shift = 0 + direction * 28 * (GameScreen.moveAnimTime - 75) / 75;
                     break;
                 }
             }
@@ -10777,8 +10777,8 @@ CommandListener {
 
     // Board frame: corners, edge strips and the strips below (and optionally above) the board.
     private static void drawBottomPanel() {
-        final int left = 8 + GameScreen.actorIndex;
-        final int top = GameScreen.lavaLevel + GameScreen.actorTimer;
+        final int left = 8 + GameScreen.boardShakeX;
+        final int top = GameScreen.boardTopY + GameScreen.boardShakeY;
         // The board is 8 columns of 28 (224 wide) by getRowCount() rows of 27.
         final int height = rowCount() * 27;
         final int sideWidth = GameScreen.getSpriteWidth(870);
@@ -10791,25 +10791,25 @@ CommandListener {
         GameScreen.fillTilesClipped(871, left, top + height, 224, GameScreen.getSpriteHeight(871), 5);
         GameScreen.fillTiles(870, left - sideWidth, top, GameScreen.getSpriteWidth(870), height);
         GameScreen.fillTilesClipped(870, left + 224, top, GameScreen.getSpriteWidth(870), height, 4);
-        final int stripX = 8 + GameScreen.actorIndex;
-        // The strip below follows spawnBlocked and the one above follows spawning, matching
+        final int stripX = 8 + GameScreen.boardShakeX;
+        // The strip below follows compactFooter and the one above follows compactHeader, matching
         // the clips used for the hand and opponent icons.
-        GameScreen.fillTiles(918, stripX, GameScreen.lavaLevel + rowCount() * 27 + GameScreen.actorTimer, 224, GameScreen.spawnBlocked ? 13 : 18);
-        if (GameScreen.bossY == 3 || GameScreen.bossY == 4) {
-            final int stripTop = GameScreen.lavaLevel + GameScreen.actorTimer;
-            final int stripHeight = GameScreen.spawning ? 13 : 18;
+        GameScreen.fillTiles(918, stripX, GameScreen.boardTopY + rowCount() * 27 + GameScreen.boardShakeY, 224, GameScreen.compactFooter ? 13 : 18);
+        if (GameScreen.gameMode == 3 || GameScreen.gameMode == 4) {
+            final int stripTop = GameScreen.boardTopY + GameScreen.boardShakeY;
+            final int stripHeight = GameScreen.compactHeader ? 13 : 18;
             GameScreen.fillTiles(918, stripX, stripTop - stripHeight, 224, stripHeight);
         }
     }
 
     private static void drawTopIcon() {
         // The icon stays hidden while a landed block's clear animation still runs, that is while
-        // lapTime is under 75.
-        if (GameScreen.levelSelectOpen && !GameScreen.shopOpen && (!GameScreen.raceStarted || GameScreen.lapTime >= 75)) {
-            final int cellX = 8 + GameScreen.actorIndex + (GameScreen.itemCode + GameScreen.levelCursor * 28) + GameScreen.platformX;
-            final int cellY = GameScreen.lavaLevel + (GameScreen.levelData[3] == 1 ? 0 : GameScreen.buttonY) + GameScreen.itemTimer + GameScreen.actorTimer + GameScreen.platformY + GameScreen.levelPage * 27;
+        // moveAnimTime is under 75.
+        if (GameScreen.boardInPlay && !GameScreen.roundOver && (!GameScreen.moveInProgress || GameScreen.moveAnimTime >= 75)) {
+            final int cellX = 8 + GameScreen.boardShakeX + (GameScreen.itemCode + GameScreen.cursorSlideX * 28) + GameScreen.platformX;
+            final int cellY = GameScreen.boardTopY + (GameScreen.optionValues[3] == 1 ? 0 : GameScreen.buttonY) + GameScreen.itemTimer + GameScreen.boardShakeY + GameScreen.platformY + GameScreen.cursorSlideY * 27;
             int sprite = 734;
-            if (GameScreen.bossPhase == 2 && GameScreen.minimapX == 5 && GameScreen.pathBlocked) {
+            if (GameScreen.playType == 2 && GameScreen.bossStageKind == 5 && GameScreen.pathBlocked) {
                 ++sprite;
             }
             // This centres a larger sprite on the 28 x 27 cell. A 36-wide sprite starts 4 pixels
@@ -10817,10 +10817,10 @@ CommandListener {
             final int x = cellX - (GameScreen.getSpriteWidth(sprite) - 28 >> 1);
             final int y = cellY - (GameScreen.getSpriteHeight(sprite) - 27 >> 1);
             drawSprite(sprite, x, y, 20, 0);
-            if (GameScreen.hintVisible) {
-                drawSprite(GameScreen.spellRadius + GameScreen.defense, x, y, 20, 0);
+            if (GameScreen.cardHeld) {
+                drawSprite(GameScreen.specialCardSpriteBase + GameScreen.pendingPowerUp, x, y, 20, 0);
             }
-            if (GameScreen.endingActive) {
+            if (GameScreen.pendingAchievement29) {
                 int centerX = x + (GameScreen.getSpriteWidth(sprite) >> 1);
                 int centerY = y + (GameScreen.getSpriteHeight(sprite) >> 1);
                 for (int side = 0; side < 4; ++side) {
@@ -10850,31 +10850,31 @@ CommandListener {
     }
 
     private static void drawHandCards() {
-        // The hand row is hidden on panel 1 unless boostAmount is 1 or the mode 2, class 5 case
+        // The hand row is hidden on panel 1 unless movesLeft is 1 or the mode 2, class 5 case
         // applies.
-        if (GameScreen.bossY != 1 || GameScreen.boostAmount == 1 || GameScreen.bossPhase == 2 && GameScreen.minimapX == 5) {
-            final int y = GameScreen.lavaLevel + rowCount() * 27 + GameScreen.actorTimer;
+        if (GameScreen.gameMode != 1 || GameScreen.movesLeft == 1 || GameScreen.playType == 2 && GameScreen.bossStageKind == 5) {
+            final int y = GameScreen.boardTopY + rowCount() * 27 + GameScreen.boardShakeY;
             // Drawing is clipped to the strip below the board. Afterwards the clip is reset to the
             // full 240 x 320 screen, not to any earlier clip.
-            setClip(0, y, SCREEN_WIDTH, GameScreen.spawnBlocked ? 13 : 18);
+            setClip(0, y, SCREEN_WIDTH, GameScreen.compactFooter ? 13 : 18);
             for (int i = 0; i < 8; ++i) {
-                if (i < GameScreen.boostTimer) {
-                    final int x = 8 + i * 28 + GameScreen.actorIndex;
+                if (i < GameScreen.bottomRowDealt) {
+                    final int x = 8 + i * 28 + GameScreen.boardShakeX;
                     int sprite = 0;
-                    // Codes below 16 use spellY, 16..31 use spellRadius (except 27, which uses
-                    // staminaLevel), 32 uses manaRegen and 48 uses sprite 717. Any other code draws
+                    // Codes below 16 use cardSpriteBase, 16..31 use specialCardSpriteBase (except 27, which uses
+                    // card27Sprite), 32 uses bonusCardSprite and 48 uses sprite 717. Any other code draws
                     // sprite 0.
-                    if (GameScreen.trackAngles[i] < 16) {
-                        sprite = GameScreen.spellY + GameScreen.trackAngles[i];
-                    } else if (GameScreen.trackAngles[i] < 32) {
-                        if (GameScreen.trackAngles[i] == 27) {
-                            sprite = GameScreen.staminaLevel;
+                    if (GameScreen.bottomRowQueue[i] < 16) {
+                        sprite = GameScreen.cardSpriteBase + GameScreen.bottomRowQueue[i];
+                    } else if (GameScreen.bottomRowQueue[i] < 32) {
+                        if (GameScreen.bottomRowQueue[i] == 27) {
+                            sprite = GameScreen.card27Sprite;
                         } else {
-                            sprite = GameScreen.spellRadius + (GameScreen.trackAngles[i] - 16);
+                            sprite = GameScreen.specialCardSpriteBase + (GameScreen.bottomRowQueue[i] - 16);
                         }
-                    } else if (GameScreen.trackAngles[i] == 32) {
-                        sprite = GameScreen.manaRegen;
-                    } else if (GameScreen.trackAngles[i] == 48) {
+                    } else if (GameScreen.bottomRowQueue[i] == 32) {
+                        sprite = GameScreen.bonusCardSprite;
+                    } else if (GameScreen.bottomRowQueue[i] == 48) {
                         sprite = 717;
                     }
                     drawSprite(sprite, x, y, 20, 0);
@@ -10885,21 +10885,21 @@ CommandListener {
     }
 
     private static void drawOpponentCards() {
-        final int top = GameScreen.lavaLevel + GameScreen.actorTimer;
-        final int stripHeight = GameScreen.spawning ? 13 : 18;
+        final int top = GameScreen.boardTopY + GameScreen.boardShakeY;
+        final int stripHeight = GameScreen.compactHeader ? 13 : 18;
         setClip(0, top - stripHeight, SCREEN_WIDTH, stripHeight);
         for (int i = 0; i < 8; ++i) {
-            if (i < GameScreen.statKills) {
+            if (i < GameScreen.topRowDealt) {
                 final int x = 8 + i * 28 + 1;
                 int sprite = 0;
-                // Unlike the hand row, every code from 16 up except 27 maps to spellRadius + (code
+                // Unlike the hand row, every code from 16 up except 27 maps to specialCardSpriteBase + (code
                 // - 16).
-                if (GameScreen.trackWidths[i] < 16) {
-                    sprite = GameScreen.spellY + GameScreen.trackWidths[i];
-                } else if (GameScreen.trackWidths[i] == 27) {
-                    sprite = GameScreen.staminaLevel;
+                if (GameScreen.topRowQueue[i] < 16) {
+                    sprite = GameScreen.cardSpriteBase + GameScreen.topRowQueue[i];
+                } else if (GameScreen.topRowQueue[i] == 27) {
+                    sprite = GameScreen.card27Sprite;
                 } else {
-                    sprite = GameScreen.spellRadius + (GameScreen.trackWidths[i] - 16);
+                    sprite = GameScreen.specialCardSpriteBase + (GameScreen.topRowQueue[i] - 16);
                 }
                 // Anchor 36 is BOTTOM|LEFT, so the icons sit above the board top, inside the
                 // clipped strip.
@@ -10910,57 +10910,57 @@ CommandListener {
     }
 
     private static void drawDeclareButtons() {
-        final int boardTop = GameScreen.lavaLevel;
-        if (GameScreen.spawning) {
-            // The 112-wide middle span starts at 64, so it is centred on x = 120 before actorIndex.
-            final int x = 64 + GameScreen.actorIndex;
-            final int y = boardTop + GameScreen.actorTimer;
+        final int boardTop = GameScreen.boardTopY;
+        if (GameScreen.compactHeader) {
+            // The 112-wide middle span starts at 64, so it is centred on x = 120 before boardShakeX.
+            final int x = 64 + GameScreen.boardShakeX;
+            final int y = boardTop + GameScreen.boardShakeY;
             drawSprite(850, x, y, 40, 0);
             fillTiles(851, x, y - GameScreen.getSpriteHeight(850), 112, GameScreen.getSpriteHeight(850));
             drawSprite(852, x + 112, y, 36, 0);
             return;
         }
-        final int x = 64 + GameScreen.actorIndex;
-        final int y = boardTop + GameScreen.actorTimer;
+        final int x = 64 + GameScreen.boardShakeX;
+        final int y = boardTop + GameScreen.boardShakeY;
         drawSprite(842, x, y, 40, 5);
         fillTilesClipped(844, x, y - GameScreen.getSpriteHeight(842), 112, GameScreen.getSpriteHeight(842), 5);
         drawSprite(845, x + 112, y, 36, 5);
     }
 
     private static void drawScoreButtons() {
-        final int boardBottom = GameScreen.lavaLevel + rowCount() * 27;
-        if (GameScreen.spawnBlocked) {
-            final int x = 64 + GameScreen.actorIndex;
-            final int y = boardBottom + GameScreen.actorTimer;
+        final int boardBottom = GameScreen.boardTopY + rowCount() * 27;
+        if (GameScreen.compactFooter) {
+            final int x = 64 + GameScreen.boardShakeX;
+            final int y = boardBottom + GameScreen.boardShakeY;
             drawSprite(847, x, y, 24, 0);
             fillTiles(848, x, y, 112, GameScreen.getSpriteHeight(847));
             drawSprite(849, x + 112, y, 20, 0);
             return;
         }
-        final int x = 64 + GameScreen.actorIndex;
-        final int y = boardBottom + GameScreen.actorTimer;
+        final int x = 64 + GameScreen.boardShakeX;
+        final int y = boardBottom + GameScreen.boardShakeY;
         drawSprite(843, x, y, 24, 0);
         fillTiles(844, x, y, 112, GameScreen.getSpriteHeight(842));
         drawSprite(846, x + 112, y, 20, 0);
     }
 
     private static void drawDiceRoll() {
-        if (GameScreen.agility == -1) {
+        if (GameScreen.pickerAnimType == -1) {
             return;
         }
 
-        final int x = 26 + GameScreen.actorIndex;
-        final int y = 60 + (20 + GameScreen.actorTimer);
+        final int x = 26 + GameScreen.boardShakeX;
+        final int y = 60 + (20 + GameScreen.boardShakeY);
         int panelX = x;
         int panelY = y;
         int panelWidth = 188;
         int panelHeight = 200;
         boolean showCells = true;
 
-        final int animType = GameScreen.agility;
-        final int stage = GameScreen.skillPoints;
-        final int length = GameScreen.strength;
-        int t = GameScreen.levelUpTimer;
+        final int animType = GameScreen.pickerAnimType;
+        final int stage = GameScreen.pickerAnimStage;
+        final int length = GameScreen.pickerAnimLength;
+        int t = GameScreen.pickerAnimTime;
 
         if (stage > 0) {
             // Type 1 runs the scale backwards, so the panel shrinks instead of growing.
@@ -10969,7 +10969,7 @@ CommandListener {
             }
 
             // Scale is 10-bit fixed point, with 1024 as full size. t = length / 2 gives 512, so
-            // the panel is 94 x 100. strength must not be 0 while skillPoints is above 0.
+            // the panel is 94 x 100. pickerAnimLength must not be 0 while pickerAnimStage is above 0.
             final int scale = (t << 10) / length;
             final int centerX = x + 94;
             final int centerY = y + 100;
@@ -10988,8 +10988,8 @@ CommandListener {
             // Amplitude drops from 15 at t = 0 to 0 at t = 500. The index advances 2 entries per t
             // and wraps at 512. The +128 offset is a quarter of that wrap, so the height swings
             // out of phase with the width.
-            final int wobbleW = bossPattern[t << 4 >> 3 & 0x1ff] * amplitude >> 12;
-            final int wobbleH = bossPattern[(t << 4 >> 3) + 128 & 0x1ff] * amplitude >> 12;
+            final int wobbleW = sineTable[t << 4 >> 3 & 0x1ff] * amplitude >> 12;
+            final int wobbleH = sineTable[(t << 4 >> 3) + 128 & 0x1ff] * amplitude >> 12;
 
             panelWidth = wobbleW + 188;
             panelHeight = wobbleH + 200;
@@ -11000,8 +11000,8 @@ CommandListener {
 
         // When this condition holds, four cells are drawn on 52-pixel spacing around the centre.
         // Otherwise a full 3x3 grid on 58-pixel spacing is drawn.
-        if (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) {
-            for (int i = 0; i < GameScreen.nextLevelExperience * 3; ++i) {
+        if (GameScreen.playType != 2 && peekScreen() != 2064 || GameScreen.upgradesOwned[0] != 1) {
+            for (int i = 0; i < GameScreen.pickerRowCount * 3; ++i) {
                 // This passes only odd indices, the edge-middle slots 1, 3, 5 and 7.
                 if ((i % 2 != 0 || i == 4) && i != 4) {
                     drawPanel(879, 120 + i % 3 * 52 - 58 + 6 - 29 - 2, y + 94 + i / 3 * 52 - 58 + 6 - 29 - 2, 62, 66, true);
@@ -11014,13 +11014,13 @@ CommandListener {
         }
 
         if (showCells) {
-            for (int i = 0; i < GameScreen.nextLevelExperience * 3; ++i) {
+            for (int i = 0; i < GameScreen.pickerRowCount * 3; ++i) {
                 int cellX;
                 int cellY;
-                if ((GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) && i != 4) {
+                if ((GameScreen.playType != 2 && peekScreen() != 2064 || GameScreen.upgradesOwned[0] != 1) && i != 4) {
                     // In the four-cell layout only indices 0..3 and the centre 4 are placed, and
                     // higher ones are skipped.
-                    if (i > (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1 ? 4 : 8)) {
+                    if (i > (GameScreen.playType != 2 && peekScreen() != 2064 || GameScreen.upgradesOwned[0] != 1 ? 4 : 8)) {
                         continue;
                     }
                     // Index i maps to slot 2i + 1. i = 0 lands on column 1, row 0, at x = 120 + 52
@@ -11036,19 +11036,19 @@ CommandListener {
                 if (i != 4) {
                     drawSprite(888, cellX, cellY, 3, 0);
 
-                    // The centre slot holds no icon, so slots past it read healthHistory one lower
-                    // and are shown up to gemCount + 1.
-                    if (i < GameScreen.gemCount || i > 4 && i < GameScreen.gemCount + 1) {
-                        final int icon = i < 4 ? GameScreen.healthHistory[i] : GameScreen.healthHistory[i - 1];
+                    // The centre slot holds no icon, so slots past it read heldPowerUpKinds one lower
+                    // and are shown up to powerUpCount + 1.
+                    if (i < GameScreen.powerUpCount || i > 4 && i < GameScreen.powerUpCount + 1) {
+                        final int icon = i < 4 ? GameScreen.heldPowerUpKinds[i] : GameScreen.heldPowerUpKinds[i - 1];
                         final int sprite;
 
-                        if (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) {
-                            if (((i << 1) + 1) % 3 == GameScreen.experience && ((i << 1) + 1) / 3 == GameScreen.experienceLevel) {
+                        if (GameScreen.playType != 2 && peekScreen() != 2064 || GameScreen.upgradesOwned[0] != 1) {
+                            if (((i << 1) + 1) % 3 == GameScreen.pickerColumn && ((i << 1) + 1) / 3 == GameScreen.pickerRow) {
                                 sprite = icon + 897;
                             } else {
                                 sprite = icon + 9;
                             }
-                        } else if (i % 3 == GameScreen.experience && i / 3 == GameScreen.experienceLevel) {
+                        } else if (i % 3 == GameScreen.pickerColumn && i / 3 == GameScreen.pickerRow) {
                             sprite = icon + 897;
                         } else {
                             sprite = icon + 9;
@@ -11062,14 +11062,14 @@ CommandListener {
 
             final int cursorX;
             final int cursorY;
-            if (GameScreen.bossPhase != 2 && peekScreen() != 2064 || GameScreen.eventTimes[0] != 1) {
-                // The cursor uses the spacing of the layout chosen above, so experience and experienceLevel
+            if (GameScreen.playType != 2 && peekScreen() != 2064 || GameScreen.upgradesOwned[0] != 1) {
+                // The cursor uses the spacing of the layout chosen above, so pickerColumn and pickerRow
                 // address slots on that grid.
-                cursorX = 120 + GameScreen.experience * 52 - 58 + 6;
-                cursorY = y + 94 + GameScreen.experienceLevel * 52 - 58 + 6;
+                cursorX = 120 + GameScreen.pickerColumn * 52 - 58 + 6;
+                cursorY = y + 94 + GameScreen.pickerRow * 52 - 58 + 6;
             } else {
-                cursorX = 120 + GameScreen.experience * 58 - 58;
-                cursorY = y + 94 + GameScreen.experienceLevel * 58 - 58;
+                cursorX = 120 + GameScreen.pickerColumn * 58 - 58;
+                cursorY = y + 94 + GameScreen.pickerRow * 58 - 58;
             }
 
             drawSprite(889, cursorX, cursorY, 3, 0);
@@ -11078,9 +11078,9 @@ CommandListener {
 
     private static void drawTimer() {
         resetNodes();
-        // Twenty bursts start at the same point, and ropeActive selects type 1 instead of 3.
+        // Twenty bursts start at the same point, and goalMet selects type 1 instead of 3.
         for (int i = 0; i < 20; ++i) {
-            if (ropeActive) {
+            if (goalMet) {
                 spawnBurst(120, liftTarget, 1, 6);
             } else {
                 spawnBurst(120, liftTarget, 3, 6);
@@ -11093,15 +11093,15 @@ CommandListener {
     private static void drawCharacter(final int id, int x, int y, final int screenId, final boolean highlight) {
         if (screenId == 2101) {
             // Offsets are stored as x, y pairs, so in screen 2101 id must be at least 1 and (id - 1)
-            // * 2 + 1 must lie inside npcX.
-            x += GameScreen.npcX[id - 1 << 1];
-            y += GameScreen.npcX[(id - 1 << 1) + 1];
+            // * 2 + 1 must lie inside characterOffsets.
+            x += GameScreen.characterOffsets[id - 1 << 1];
+            y += GameScreen.characterOffsets[(id - 1 << 1) + 1];
         }
         int lift = 0;
-        // Only the character matching minimapY rises, and only while markerVisible in screen 2101. lift
+        // Only the character matching beatenBoss rises, and only while bossRiseActive in screen 2101. lift
         // is subtracted from y.
-        if (screenId == 2101 && GameScreen.markerVisible && id == GameScreen.minimapY) {
-            lift = lerp(0, 320, GameScreen.compassAngle, 2000);
+        if (screenId == 2101 && GameScreen.bossRiseActive && id == GameScreen.beatenBoss) {
+            lift = lerp(0, 320, GameScreen.bossRiseTime, 2000);
         }
         if (id == 1) {
             // frame steps every 100 of doorY through 0..7, and step runs 0..12 over each 800.
@@ -11112,11 +11112,11 @@ CommandListener {
             final int bob = frame <= 4 ? step : 12 - step;
             // Sprites 1108 + frame go behind the body and 1100 + frame over it, so draw order sets
             // the layering. Both are left out while lifting.
-            if (screenId != 2101 || !GameScreen.markerVisible) {
+            if (screenId != 2101 || !GameScreen.bossRiseActive) {
                 drawAligned(frame + 1108, x, y, 3, 0);
             }
             drawAligned(1099, x, y - bob - lift, 3, 0);
-            if (screenId != 2101 || !GameScreen.markerVisible) {
+            if (screenId != 2101 || !GameScreen.bossRiseActive) {
                 drawAligned(frame + 1100, x, y, 3, 0);
             }
             if (highlight) {
@@ -11127,8 +11127,8 @@ CommandListener {
                 final int sprite = part + 1121;
                 // Each part's phase is offset by 32 * part + 16 * (part % 5) table entries, so the
                 // parts bob out of step.
-                int dy = bossPattern[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
-                if (screenId == 2101 && GameScreen.markerVisible) {
+                int dy = sineTable[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+                if (screenId == 2101 && GameScreen.bossRiseActive) {
                     // Lower part indices rise further, so the figure pulls apart while lifting.
                     dy = (dy - lift) - lift / (1 + part / 2);
                 }
@@ -11144,8 +11144,8 @@ CommandListener {
         } else if (id == 5) {
             for (int part = 0; part < 10; ++part) {
                 final int sprite = part + 1161;
-                int dy = bossPattern[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
-                if (screenId == 2101 && GameScreen.markerVisible) {
+                int dy = sineTable[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+                if (screenId == 2101 && GameScreen.bossRiseActive) {
                     int extra = 0;
                     // The extra lift ranges from a quarter down to a thirty-second of lift per
                     // part, so the parts drift apart as they rise.
@@ -11166,7 +11166,7 @@ CommandListener {
             for (int part = 0; part < 10; ++part) {
                 final int sprite = part + 957;
                 // Shifting by 9 instead of 8 halves this character's bob compared with the others.
-                final int dy = bossPattern[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 9 >> 11;
+                final int dy = sineTable[4 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 9 >> 11;
                 drawAligned(sprite, x, y + dy, 10, 0);
                 if (highlight && part == 6) {
                     drawAligned(967, x, y + dy, 10, 0);
@@ -11180,17 +11180,17 @@ CommandListener {
                     // spawnCount carries 12 fraction bits. The factor over 256 gives each part
                     // group its own amplitude, from 280/256 to 500/256 of the base.
                     dy = 280 * GameScreen.spawnCount >> 8 >> 12;
-                    if (screenId == 2101 && GameScreen.markerVisible) {
+                    if (screenId == 2101 && GameScreen.bossRiseActive) {
                         dy -= lift + (lift >> 3);
                     }
                 } else if (sprite == 1133 || sprite == 1137 || sprite == 1141 || sprite == 1146) {
                     dy = 330 * GameScreen.spawnCount >> 8 >> 12;
-                    if (screenId == 2101 && GameScreen.markerVisible) {
+                    if (screenId == 2101 && GameScreen.bossRiseActive) {
                         dy -= lift + (lift >> 4);
                     }
                 } else if (sprite == 1132 || sprite == 1136 || sprite == 1140 || sprite == 1147 || sprite == 1149 || sprite == 1143) {
                     dy = 410 * GameScreen.spawnCount >> 8 >> 12;
-                    if (screenId == 2101 && GameScreen.markerVisible) {
+                    if (screenId == 2101 && GameScreen.bossRiseActive) {
                         if (sprite != 1149 && sprite != 1143) {
                             dy -= lift + (lift >> 5);
                         } else {
@@ -11199,12 +11199,12 @@ CommandListener {
                     }
                 } else if (sprite == 1131 || sprite == 1135 || sprite == 1139 || sprite == 1148) {
                     dy = 500 * GameScreen.spawnCount >> 8 >> 12;
-                    if (screenId == 2101 && GameScreen.markerVisible) {
+                    if (screenId == 2101 && GameScreen.bossRiseActive) {
                         dy -= lift + (lift >> 6);
                     }
                 } else {
                     dy = GameScreen.spawnCount >> 12;
-                    if (screenId == 2101 && GameScreen.markerVisible) {
+                    if (screenId == 2101 && GameScreen.bossRiseActive) {
                         dy -= lift + (lift >> 2);
                     }
                 }
@@ -11227,8 +11227,8 @@ CommandListener {
                 final int sprite = part + 1151;
                 // A phase speed of 8 per doorY makes this character bob twice as fast as the
                 // others.
-                int dy = bossPattern[8 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
-                if (screenId == 2101 && GameScreen.markerVisible) {
+                int dy = sineTable[8 * GameScreen.doorY + (part << 8) + (part % 5 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+                if (screenId == 2101 && GameScreen.bossRiseActive) {
                     int extra = 0;
                     if (part == 4 || part == 6) {
                         extra = lift >> 2;
@@ -11255,23 +11255,23 @@ CommandListener {
     private static void drawMarker(final int x, final int y, final int anchor, final boolean showIndicator) {
         for (int i = 0; i < 2; ++i) {
             // Each part is phased 48 * (i + 1) entries into the 512-entry wrap.
-            final int dy = bossPattern[3 * GameScreen.switchCount + (i + 1 << 8) + (i + 1 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
+            final int dy = sineTable[3 * GameScreen.switchCount + (i + 1 << 8) + (i + 1 << 7) >> 3 & 0x1ff] << 9 >> 8 >> 11;
             if (i == 0 && showIndicator) {
                 int indicator = -1;
                 int raise = 0;
                 if (GameScreen.lowHealth) {
                     // The thresholds are 20, 40 and 60 in units of 4096. Past 60 << 12 no
                     // indicator is drawn.
-                    if (GameScreen.darknessAlpha < 81920) {
+                    if (GameScreen.markerOffsetY < 81920) {
                         indicator = 0;
-                    } else if (GameScreen.darknessAlpha < 163840) {
+                    } else if (GameScreen.markerOffsetY < 163840) {
                         indicator = 1;
-                    } else if (GameScreen.darknessAlpha < 245760) {
+                    } else if (GameScreen.markerOffsetY < 245760) {
                         indicator = 2;
                     }
                     // This is negated here and subtracted below, so the indicator moves down by
-                    // darknessAlpha >> 12.
-                    raise = -(GameScreen.darknessAlpha >> 12);
+                    // markerOffsetY >> 12.
+                    raise = -(GameScreen.markerOffsetY >> 12);
                 } else {
                     final int magnitude = abs(dy);
                     // Without the HUD the indicator follows the bob: 2 while dy is negative, 0
@@ -11289,14 +11289,14 @@ CommandListener {
             drawAligned(sprite, x, y + dy, anchor, 0);
             if (i == 1) {
                 // The 518 overlay appears only when mode is 0. The variants at sprite +
-                // eventCount or sprite + mode appear only when those are above 0.
+                // secondCustomChoice or sprite + mode appear only when those are above 0.
                 if (GameScreen.mode == 0) {
                     drawAligned(518, x, y + dy, anchor, 0);
                 }
                 drawAligned(501, x, y + dy, anchor, 0);
             }
-            if (i == 0 && GameScreen.eventCount > 0) {
-                drawAligned(sprite + GameScreen.eventCount, x, y + dy, anchor, 0);
+            if (i == 0 && GameScreen.secondCustomChoice > 0) {
+                drawAligned(sprite + GameScreen.secondCustomChoice, x, y + dy, anchor, 0);
             } else if (i == 1 && GameScreen.mode > 0) {
                 drawAligned(sprite + GameScreen.mode, x, y + dy, anchor, 0);
             }
@@ -11337,33 +11337,33 @@ CommandListener {
 
 		// The current clip is saved because the middle is drawn under a narrowed clip that must be
 		// undone.
-		int savedClipX = screenHeight;
-		int savedClipY = keyState;
-		int savedClipWidth = pressedKeys;
-		int savedClipHeight = releasedKeys;
+		int savedClipX = currentClipX;
+		int savedClipY = currentClipY;
+		int savedClipWidth = currentClipWidth;
+		int savedClipHeight = currentClipHeight;
 
-		bulletY[0] = savedClipX;
-		bulletY[1] = savedClipY;
-		bulletY[2] = savedClipWidth;
-		bulletY[3] = savedClipHeight;
+		scratchRect[0] = savedClipX;
+		scratchRect[1] = savedClipY;
+		scratchRect[2] = savedClipWidth;
+		scratchRect[3] = savedClipHeight;
 
 		// 将裁剪区域收缩到中间区域内
 		for (int i = 0; i < 2; i++) {
 			// i = 0 handles the horizontal axis and i = 1 the vertical. The far edge is pulled in
 			// to the middle's end first, then the near edge is pushed to its start.
 			int boundary = (i == 0 ? centerX : centerY) + (i == 0 ? centerWidth : centerHeight);
-			if ((boundary = bulletY[i] + bulletY[i + 2] - boundary) > 0) {
-				bulletY[i + 2] -= boundary;
+			if ((boundary = scratchRect[i] + scratchRect[i + 2] - boundary) > 0) {
+				scratchRect[i + 2] -= boundary;
 			}
-			if ((boundary = (i == 0 ? centerX : centerY) - bulletY[i]) > 0) {
-				bulletY[i] += boundary;
-				bulletY[i + 2] -= boundary;
+			if ((boundary = (i == 0 ? centerX : centerY) - scratchRect[i]) > 0) {
+				scratchRect[i] += boundary;
+				scratchRect[i + 2] -= boundary;
 			}
 		}
 
 		// If the current clip does not overlap the middle, nothing is tiled.
-		if (bulletY[2] > 0 && bulletY[3] > 0) {
-			setClip(bulletY[0], bulletY[1], bulletY[2], bulletY[3]);
+		if (scratchRect[2] > 0 && scratchRect[3] > 0) {
+			setClip(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
 			int tileW = getSpriteWidth(centerFrame);
 			int tileH = getSpriteHeight(centerFrame);
 			// The last tile may run past the middle; the clip cuts it off so it does not cover the
@@ -11406,37 +11406,37 @@ CommandListener {
 	 * @param updateIndex  未使用
 	 */
 	private static void prepareMenu(boolean rebuild, boolean keepPos, boolean updateIndex) {
-		trapsArmed = false;
+		levelListEmpty = false;
 		trapDelay = 1;
-		switch (bossY) {
+		switch (gameMode) {
 			case 0:
-				// Panels 0 to 4 show one entry past the unlocked level, capped at 20. modeFlags 4
+				// Panels 0 to 4 show one entry past the unlocked level, capped at 20. levelsCleared 4
 				// gives 5 entries, and 25 gives 20.
-				trapDelay = min(modeFlags[bossY] + 1, 20);
+				trapDelay = min(levelsCleared[gameMode] + 1, 20);
 				break;
 			case 1:
-				trapDelay = min(modeFlags[bossY] + 1, 20);
+				trapDelay = min(levelsCleared[gameMode] + 1, 20);
 				break;
 			case 2:
-				trapDelay = min(modeFlags[bossY] + 1, 20);
+				trapDelay = min(levelsCleared[gameMode] + 1, 20);
 				break;
 			case 3:
-				trapDelay = min(modeFlags[bossY] + 1, 20);
+				trapDelay = min(levelsCleared[gameMode] + 1, 20);
 				break;
 			case 4:
-				trapDelay = min(modeFlags[bossY] + 1, 20);
+				trapDelay = min(levelsCleared[gameMode] + 1, 20);
 				break;
 			case 5:
 				// Panels 5 and 6 always have one entry, and are marked empty unless their boss
 				// flag is exactly 1. While empty, resetCursor does nothing.
-				if (eventIndex != 1) {
-					trapsArmed = true;
+				if (world1SpecialFound != 1) {
+					levelListEmpty = true;
 				}
 				trapDelay = 1;
 				break;
 			case 6:
-				if (eventTimer != 1) {
-					trapsArmed = true;
+				if (world3SpecialFound != 1) {
+					levelListEmpty = true;
 				}
 				trapDelay = 1;
 				break;
@@ -11446,7 +11446,7 @@ CommandListener {
 		if (!keepPos) {
 			for (int i = 0; i < 5; i++) {
 				// Every slot gets the current panel's count, not its own.
-				trapX[i] = min(modeFlags[bossY] + 1, 20);
+				panelListPositions[i] = min(levelsCleared[gameMode] + 1, 20);
 			}
 		}
 		/* 布局初始化 */
@@ -11455,18 +11455,18 @@ CommandListener {
 
 		/* 保存存档或恢复滚动位置 */
 		if (rebuild) {
-			if (bossHealth >= 0) {
-				int previousIndex = bossHealth;
-				// bossHealth is pulled back to the last entry when it is past the end.
-				if (bossHealth >= trapDelay) {
-					bossHealth = trapDelay - 1;
+			if (roundLevel >= 0) {
+				int previousIndex = roundLevel;
+				// roundLevel is pulled back to the last entry when it is past the end.
+				if (roundLevel >= trapDelay) {
+					roundLevel = trapDelay - 1;
 				}
 				jumpTo(0, previousIndex);
 			}
 			// Every rebuild saves, after the layout has been made.
 			saveGameData();
-		} else if (bossY < 5) {
-			jumpTo(0, trapX[bossY]);
+		} else if (gameMode < 5) {
+			jumpTo(0, panelListPositions[gameMode]);
 		}
 	}
 
@@ -11495,43 +11495,43 @@ CommandListener {
 	}
 
 	private static void resetCursor() {
-		if (!trapsArmed) {
+		if (!levelListEmpty) {
 			distance = 0;
 			int level = getSelectedIndex(0);
-			int newIndex = (bossHealth = level);
-			bossPhase = 1;
+			int newIndex = (roundLevel = level);
+			playType = 1;
 			advanceScreen();
 		}
 	}
 
 	private static void resetGameData() {
-		style = 0;
-		collectedGems = 0;
-		totalCoins = 0;
+		completedWorlds = 0;
+		currentWorld = 0;
+		currentNode = 0;
 		coinCount = 0;
-		gemCount = 0;
-		collectedCoins = 0;
-		totalGems = 0;
-		coCount = 0;
-		animationFrame = 0;
-		fill(trapY, 0);
-		fill(coinX, 0);
-		fill(coinY, 0);
-		fill(coinStates, 0);
-		fill(eventTypes, 0);
-		fill(eventTimes, 0);
-		fill(gemStates, 0);
+		powerUpCount = 0;
+		earnedAwards = 0;
+		achievementsLow = 0;
+		achievementsHigh = 0;
+		coinBalance = 0;
+		fill(heldPowerUps, 0);
+		fill(clearedNodeBits, 0);
+		fill(unlockedNodeBits, 0);
+		fill(worldSpecialFound, 0);
+		fill(powerUpSlots, 0);
+		fill(upgradesOwned, 0);
+		fill(bestScores, 0);
 		mode = 0;
-		eventCount = 0;
+		secondCustomChoice = 0;
 		// Set after the fill above, which would otherwise clear it. The first entry starts at 1.
-		coinY[0] = 1;
-		fill(modeFlags, 0);
-		eventIndex = 0;
-		eventTimer = 0;
+		unlockedNodeBits[0] = 1;
+		fill(levelsCleared, 0);
+		world1SpecialFound = 0;
+		world3SpecialFound = 0;
 		eventState = 0;
-		anchorY = 0;
+		seenEventBits = 0;
 		captureCounter = 0;
-		anchorX = 0;
+		pathsOpened = 0;
 		resetEvent();
 		resetState2();
 	}
@@ -11555,51 +11555,51 @@ CommandListener {
 
 			// Field order and widths must match saveGameData exactly, and the record is 266 bytes.
 			// readByte sign-extends, so the byte fields only round-trip values from -128 to 127.
-			collectedGems = saveDataInput.readByte();
-			totalCoins = saveDataInput.readByte();
+			currentWorld = saveDataInput.readByte();
+			currentNode = saveDataInput.readByte();
 			coinCount = saveDataInput.readByte();
-			gemCount = saveDataInput.readByte();
-			style = saveDataInput.readInt();
-			collectedCoins = saveDataInput.readInt();
-			totalGems = saveDataInput.readInt();
-			coCount = saveDataInput.readInt();
-			animationFrame = saveDataInput.readInt();
+			powerUpCount = saveDataInput.readByte();
+			completedWorlds = saveDataInput.readInt();
+			earnedAwards = saveDataInput.readInt();
+			achievementsLow = saveDataInput.readInt();
+			achievementsHigh = saveDataInput.readInt();
+			coinBalance = saveDataInput.readInt();
 
 			for (int i = 0; i < 14; ++i) {
-				coinX[i] = saveDataInput.readInt();
+				clearedNodeBits[i] = saveDataInput.readInt();
 			}
 			for (int i = 0; i < 7; ++i) {
-				coinY[i] = saveDataInput.readInt();
+				unlockedNodeBits[i] = saveDataInput.readInt();
 			}
 			for (int i = 0; i < 11; ++i) {
-				trapY[i] = saveDataInput.readByte();
+				heldPowerUps[i] = saveDataInput.readByte();
 			}
 			for (int i = 0; i < 7; ++i) {
-				coinStates[i] = saveDataInput.readByte();
+				worldSpecialFound[i] = saveDataInput.readByte();
 			}
 			for (int i = 0; i < 7; ++i) {
-				gemStates[i] = saveDataInput.readInt();
+				bestScores[i] = saveDataInput.readInt();
 			}
 			for (int i = 0; i < 7; ++i) {
-				modeFlags[i] = saveDataInput.readInt();
+				levelsCleared[i] = saveDataInput.readInt();
 			}
 
 			mode = saveDataInput.readInt();
-			eventCount = saveDataInput.readInt();
+			secondCustomChoice = saveDataInput.readInt();
 
 			for (int i = 0; i < 5; ++i) {
-				eventTimes[i] = saveDataInput.readInt();
+				upgradesOwned[i] = saveDataInput.readInt();
 			}
 			for (int i = 0; i < 8; ++i) {
-				eventTypes[i] = saveDataInput.readInt();
+				powerUpSlots[i] = saveDataInput.readInt();
 			}
 
 			eventState = saveDataInput.readInt();
-			eventIndex = saveDataInput.readInt();
-			eventTimer = saveDataInput.readInt();
-			anchorY = saveDataInput.readInt();
+			world1SpecialFound = saveDataInput.readInt();
+			world3SpecialFound = saveDataInput.readInt();
+			seenEventBits = saveDataInput.readInt();
 			captureCounter = saveDataInput.readInt();
-			anchorX = saveDataInput.readInt();
+			pathsOpened = saveDataInput.readInt();
 
 			saveInput = null;
 			saveDataInput = null;
@@ -11620,53 +11620,53 @@ CommandListener {
 			saveOutput = new ByteArrayOutputStream();
 			saveDataOutput = new DataOutputStream(saveOutput);
 
-			// writeByte keeps only the low 8 bits of these four values, and of trapY and
-			// coinStates below.
-			saveDataOutput.writeByte(collectedGems);
-			saveDataOutput.writeByte(totalCoins);
+			// writeByte keeps only the low 8 bits of these four values, and of heldPowerUps and
+			// worldSpecialFound below.
+			saveDataOutput.writeByte(currentWorld);
+			saveDataOutput.writeByte(currentNode);
 			saveDataOutput.writeByte(coinCount);
-			saveDataOutput.writeByte(gemCount);
-			saveDataOutput.writeInt(style);
-			saveDataOutput.writeInt(collectedCoins);
-			saveDataOutput.writeInt(totalGems);
-			saveDataOutput.writeInt(coCount);
-			saveDataOutput.writeInt(animationFrame);
+			saveDataOutput.writeByte(powerUpCount);
+			saveDataOutput.writeInt(completedWorlds);
+			saveDataOutput.writeInt(earnedAwards);
+			saveDataOutput.writeInt(achievementsLow);
+			saveDataOutput.writeInt(achievementsHigh);
+			saveDataOutput.writeInt(coinBalance);
 
 			for (int i = 0; i < 14; ++i) {
-				saveDataOutput.writeInt(coinX[i]);
+				saveDataOutput.writeInt(clearedNodeBits[i]);
 			}
 			for (int i = 0; i < 7; ++i) {
-				saveDataOutput.writeInt(coinY[i]);
+				saveDataOutput.writeInt(unlockedNodeBits[i]);
 			}
 			for (int i = 0; i < 11; ++i) {
-				saveDataOutput.writeByte(trapY[i]);
+				saveDataOutput.writeByte(heldPowerUps[i]);
 			}
 			for (int i = 0; i < 7; ++i) {
-				saveDataOutput.writeByte(coinStates[i]);
+				saveDataOutput.writeByte(worldSpecialFound[i]);
 			}
 			for (int i = 0; i < 7; ++i) {
-				saveDataOutput.writeInt(gemStates[i]);
+				saveDataOutput.writeInt(bestScores[i]);
 			}
 			for (int i = 0; i < 7; ++i) {
-				saveDataOutput.writeInt(modeFlags[i]);
+				saveDataOutput.writeInt(levelsCleared[i]);
 			}
 
 			saveDataOutput.writeInt(mode);
-			saveDataOutput.writeInt(eventCount);
+			saveDataOutput.writeInt(secondCustomChoice);
 
 			for (int i = 0; i < 5; ++i) {
-				saveDataOutput.writeInt(eventTimes[i]);
+				saveDataOutput.writeInt(upgradesOwned[i]);
 			}
 			for (int i = 0; i < 8; ++i) {
-				saveDataOutput.writeInt(eventTypes[i]);
+				saveDataOutput.writeInt(powerUpSlots[i]);
 			}
 
 			saveDataOutput.writeInt(eventState);
-			saveDataOutput.writeInt(eventIndex);
-			saveDataOutput.writeInt(eventTimer);
-			saveDataOutput.writeInt(anchorY);
+			saveDataOutput.writeInt(world1SpecialFound);
+			saveDataOutput.writeInt(world3SpecialFound);
+			saveDataOutput.writeInt(seenEventBits);
 			saveDataOutput.writeInt(captureCounter);
-			saveDataOutput.writeInt(anchorX);
+			saveDataOutput.writeInt(pathsOpened);
 
 			byte[] record = saveOutput.toByteArray();
 			saveOutput = null;
@@ -11678,40 +11678,40 @@ CommandListener {
 	}
 
 	/**
-	 * 在 bossPhase 为 2 时开始一个目标检测。
+	 * 在 playType 为 2 时开始一个目标检测。
 	 *
 	 * @param type  目标类型（0~5）
 	 * @param value 该类型使用的参数
 	 */
 	private static void startGoal(int type, int value) {
-		// Goals only start while bossPhase is 2. Otherwise the previous goal state is left
+		// Goals only start while playType is 2. Otherwise the previous goal state is left
 		// untouched.
-		if (bossPhase == 2) {
-			anchorOffset = 0;
-			swinging = false;
-			ropeActive = false;
-			anchored = true;
-			ropeLength = type;
-			climbing = false;
+		if (playType == 2) {
+			goalElapsed = 0;
+			goalFailed = false;
+			goalMet = false;
+			goalActive = true;
+			goalKind = type;
+			sweepActive = false;
 			switch (type) {
 				case 0:
-					ropeAngle = value;
+					goalTimeLimit = value;
 					return;
 				case 1:
-					swingSpeed = value;
-					climbSpeed = 0;
-					climbHeight = 0;
+					goalRow = value;
+					sweepLeft = 0;
+					sweepRight = 0;
 					return;
 				case 2:
-					swingSpeed = value;
+					goalRow = value;
 					return;
 				case 3:
-					swingDirection = value;
+					goalCount = value;
 					return;
 				case 4:
 					return;
 				case 5:
-					swingTimer = value;
+					goalLimit = value;
 					break;
 				default:
 					break;
@@ -11723,84 +11723,84 @@ CommandListener {
 	 * 推进目标计时并检测完成条件，同时更新行扫过效果。
 	 */
 	private static void updateGoal(int delta) {
-		if (anchored) {
-			anchorOffset += delta;
-			if (!ropeActive && !swinging) {
+		if (goalActive) {
+			goalElapsed += delta;
+			if (!goalMet && !goalFailed) {
 				int emptyCells = 0;
-				switch (ropeLength) {
+				switch (goalKind) {
 					case 0:
-						if (anchorOffset >= ropeAngle) {
-							swinging = true;
+						if (goalElapsed >= goalTimeLimit) {
+							goalFailed = true;
 						}
 						break;
 					case 1:
 						// 目标行出现格子时触发，并从该列向两侧扫过
 						for (int col = 0; col < 8; col++) {
 							// The board is 8 columns wide, so row 2, column 3 is cell 19.
-							int cell = (swingSpeed << 3) + col;
+							int cell = (goalRow << 3) + col;
 							// Cells -1 and 48 both count as vacant here, but case 2 below treats
 							// only -1 as empty.
 							if (getCard(cell) != -1 && getCard(cell) != 48) {
-								swinging = true;
-								climbing = true;
+								goalFailed = true;
+								sweepActive = true;
 								// Both sweeps start at the centre of the hit column, at 150 units
 								// per column. For column 3, left is 525 and right is 675, and both
 								// map to x = 106 below.
-								climbSpeed = (col + 1) * 150 - 75;
-								climbHeight = (8 - col) * 150 - 75;
+								sweepLeft = (col + 1) * 150 - 75;
+								sweepRight = (8 - col) * 150 - 75;
 								break;
 							}
 						}
 						break;
 					case 2:
 						// 目标行全部为空时触发
-						for (int col = 0; col < 8 && getCard((swingSpeed << 3) + col) == -1; col++) {
+						for (int col = 0; col < 8 && getCard((goalRow << 3) + col) == -1; col++) {
 							emptyCells++;
 						}
 						if (emptyCells == 8) {
-							swinging = true;
+							goalFailed = true;
 						}
 						break;
 					case 3:
-						if (fuel >= swingDirection) {
-							// Count goals set ropeActive rather than swinging, and
+						if (fuel >= goalCount) {
+							// Count goals set goalMet rather than goalFailed, and
 							// either flag stops further checks. Type 4 has no check here.
-							ropeActive = true;
+							goalMet = true;
 						}
 						break;
 					case 5:
-						if (opponentCount > swingTimer) {
-							swinging = true;
+						if (counterScore > goalLimit) {
+							goalFailed = true;
 						}
 						break;
 					default:
 						break;
 				}
 			}
-			if (climbing) {
+			if (sweepActive) {
 				// The sweep ends one tick after both sides have reached zero.
-				if (climbSpeed == 0 && climbHeight == 0) {
-					climbing = false;
+				if (sweepLeft == 0 && sweepRight == 0) {
+					sweepActive = false;
 					return;
 				}
-				climbSpeed -= delta;
-				climbHeight -= delta;
-				// Rows are 27 px apart, so row 0 puts the effect at lavaLevel + 27.
-				int rowY = lavaLevel + (swingSpeed + 1) * 27;
-				if (climbSpeed < 0) {
-					climbSpeed = 0;
+				sweepLeft -= delta;
+				sweepRight -= delta;
+				// Rows are 27 px apart, so row 0 puts the effect at boardTopY + 27.
+				int rowY = boardTopY + (goalRow + 1) * 27;
+				if (sweepLeft < 0) {
+					sweepLeft = 0;
 				} else {
-					// Columns are 28 px wide starting at x = 8, so climbSpeed 525 gives 8 + 28 *
-					// 525 / 150 = 106. As climbSpeed falls to 0, the effect moves to x = 8.
-					addSparkSprite(8 + 28 * climbSpeed / 150, rowY);
+					// Columns are 28 px wide starting at x = 8, so sweepLeft 525 gives 8 + 28 *
+					// 525 / 150 = 106. As sweepLeft falls to 0, the effect moves to x = 8.
+					addSparkSprite(8 + 28 * sweepLeft / 150, rowY);
 				}
-				if (climbHeight < 0) {
-					climbHeight = 0;
+				if (sweepRight < 0) {
+					sweepRight = 0;
 					return;
 				}
 				// Mirrors the left sweep, moving towards x = 232, the right edge of the eighth
 				// column.
-				addSparkSprite(232 - 28 * climbHeight / 150, rowY);
+				addSparkSprite(232 - 28 * sweepRight / 150, rowY);
 			}
 		}
 	}
@@ -11810,21 +11810,21 @@ CommandListener {
 	 */
 	private static void selectStageByKey(int screenId) {
 		if (screenId == 2069) {
-			ladderCount = 2;
+			shopPage = 2;
 		} else {
-			ladderCount = 0;
+			shopPage = 0;
 		}
-		onGround = false;
+		onBuyPage = false;
 	}
 
 	/**
-	 * 按 {@link #ladderCount} 布局子界面：滚动菜单及左右按钮。
+	 * 按 {@link #shopPage} 布局子界面：滚动菜单及左右按钮。
 	 */
 	private static void buildStageScreen() {
-		onGround = false;
+		onBuyPage = false;
 		reset();
 		setScreenCommands(peekScreen());
-		if (ladderCount == 1) {
+		if (shopPage == 1) {
 			addList(3, 11, true, false, 5, 20, 30, 70, 180, 80);
 			boostScrollSpeed(3, 1536);
 			setFastScroll(3, 300);
@@ -11832,28 +11832,28 @@ CommandListener {
 			selectById(3);
 			showCaption(labels[250]);
 			setMenuIndex(0);
-			starX[0] = 134;
-			starX[1] = 108;
-			starX[2] = 26;
-			starX[3] = 26;
-			layoutMenuItems(starX, 15);
-			enemyY[10] = 0;
-			enemyX[10] = 0;
-			// Only choices 1 and 3 allow buying; choices 0 and 2 leave onGround false.
-			onGround = true;
-		} else if (ladderCount == 2) {
+			captionMargins[0] = 134;
+			captionMargins[1] = 108;
+			captionMargins[2] = 26;
+			captionMargins[3] = 26;
+			layoutMenuItems(captionMargins, 15);
+			captionStateY[10] = 0;
+			captionStateX[10] = 0;
+			// Only choices 1 and 3 allow buying; choices 0 and 2 leave onBuyPage false.
+			onBuyPage = true;
+		} else if (shopPage == 2) {
 			// Option rows have 3 + eventState + 1 entries, so 4 with no failures. drawSlotRow wraps
 			// its index with the same count.
 			addList(4, 3 + eventState + 1, true, false, 5, 20, 30, 95, 180, 80);
 			jumpTo(4, mode);
 			setFastScroll(4, 300);
 			addList(5, 3 + eventState + 1, true, false, 5, 20, 30, 175, 180, 80);
-			jumpTo(5, eventCount);
+			jumpTo(5, secondCustomChoice);
 			setFastScroll(5, 300);
 			boostScrollSpeed(4, 1536);
 			boostScrollSpeed(5, 1536);
 			selectById(4);
-		} else if (ladderCount == 3) {
+		} else if (shopPage == 3) {
 			addList(9, 5, true, false, 5, 20, 30, 70, 180, 80);
 			boostScrollSpeed(9, 1536);
 			setFastScroll(9, 300);
@@ -11861,37 +11861,37 @@ CommandListener {
 			refreshMenu();
 			showCaption(labels[261]);
 			setMenuIndex(0);
-			starX[0] = 176;
-			starX[1] = 60;
-			starX[2] = 26;
-			starX[3] = 26;
-			layoutMenuItems(starX, 15);
-			enemyY[10] = 0;
-			enemyX[10] = 0;
-			onGround = true;
+			captionMargins[0] = 176;
+			captionMargins[1] = 60;
+			captionMargins[2] = 26;
+			captionMargins[3] = 26;
+			layoutMenuItems(captionMargins, 15);
+			captionStateY[10] = 0;
+			captionStateX[10] = 0;
+			onBuyPage = true;
 		}
 		int leftButtonX = 0;
 		int leftButtonY = 0;
 		int rightButtonX = 0;
 		int rightButtonY = 0;
-		if (ladderCount != 0) {
-			if (ladderCount == 1) {
+		if (shopPage != 0) {
+			if (shopPage == 1) {
 				leftButtonX = 10;
 				leftButtonY = 91;
 				rightButtonX = 230;
 				rightButtonY = 91;
-			} else if (ladderCount == 2) {
+			} else if (shopPage == 2) {
 				leftButtonX = 10;
 				leftButtonY = 95 + getSpriteHeight(1034) / 4;
 				rightButtonX = 230;
 				rightButtonY = 95 + getSpriteHeight(1034) / 4;
-			} else if (ladderCount == 3) {
+			} else if (shopPage == 3) {
 				leftButtonX = 10;
 				leftButtonY = 97;
 				rightButtonX = 230;
 				rightButtonY = 97;
 			}
-			if (ladderCount == 2) {
+			if (shopPage == 2) {
 				// Choice 2 has two rows, so each row gets its own pair of arrow buttons, at y 135
 				// and 200.
 				addTouchArea(10, null, 5, 3, 10, 135, 42, 42);
@@ -11915,41 +11915,41 @@ CommandListener {
 	 * 选中项变化时刷新标题。
 	 */
 	private static void refreshStageTitle() {
-		if (ladderCount == 1 || ladderCount == 3) {
+		if (shopPage == 1 || shopPage == 3) {
 			int listId;
-			wallJumpTimer = getSelectedIndex(listId = ((ladderCount == 1) ? 3 : 9));
+			shopItemIndex = getSelectedIndex(listId = ((shopPage == 1) ? 3 : 9));
 			// 选项发生变化
-			if (ladderIndex != wallJumpTimer) {
+			if (shownShopItem != shopItemIndex) {
 				int soundId = 2;
 				playSoundEffect(soundId, 1, 1);
-				if (ladderCount == 1) {
+				if (shopPage == 1) {
 					refreshMenu();
 					String title;
 					// Titles for choice 1 start at labels[250] and titles for choice 3 at
 					// labels[261], one per entry.
-					showCaption(title = labels[250 + wallJumpTimer]);
+					showCaption(title = labels[250 + shopItemIndex]);
 					setMenuIndex(0);
-					starX[0] = 134;
-					starX[1] = 108;
-					starX[2] = 26;
-					starX[3] = 26;
-					layoutMenuItems(starX, 15);
-					enemyY[10] = 0;
-					enemyX[10] = 0;
-				} else if (ladderCount == 3) {
+					captionMargins[0] = 134;
+					captionMargins[1] = 108;
+					captionMargins[2] = 26;
+					captionMargins[3] = 26;
+					layoutMenuItems(captionMargins, 15);
+					captionStateY[10] = 0;
+					captionStateX[10] = 0;
+				} else if (shopPage == 3) {
 					refreshMenu();
 					String title;
-					showCaption(title = labels[261 + wallJumpTimer]);
+					showCaption(title = labels[261 + shopItemIndex]);
 					setMenuIndex(0);
-					starX[0] = 176;
-					starX[1] = 60;
-					starX[2] = 26;
-					starX[3] = 26;
-					layoutMenuItems(starX, 15);
-					enemyY[10] = 0;
-					enemyX[10] = 0;
+					captionMargins[0] = 176;
+					captionMargins[1] = 60;
+					captionMargins[2] = 26;
+					captionMargins[3] = 26;
+					layoutMenuItems(captionMargins, 15);
+					captionStateY[10] = 0;
+					captionStateX[10] = 0;
 				}
-				ladderIndex = wallJumpTimer;
+				shownShopItem = shopItemIndex;
 			}
 		}
 	}
@@ -11970,30 +11970,30 @@ CommandListener {
 	}
 
 	private static void handleTransition(int screenId) {
-		// onLadder is cleared here, so a pending transition is handled at most once.
-		if (!onLadder) {
+		// leavePending is cleared here, so a pending transition is handled at most once.
+		if (!leavePending) {
 			return;
 		}
-		onLadder = false;
+		leavePending = false;
 		// Leaving from choice 0, or from choice 2 on screen 2069, saves and pops the screen. Any
 		// other choice returns to choice 0.
-		if (ladderCount == 0 || (screenId == 2069 && ladderCount == 2)) {
+		if (shopPage == 0 || (screenId == 2069 && shopPage == 2)) {
 			saveGameData();
 			popScreen();
 			reset();
-			// If the revealed screen is enemyWave, it is resumed rather than entered again.
-			if (peekScreen() == enemyWave) {
+			// If the revealed screen is touchScreenId, it is resumed rather than entered again.
+			if (peekScreen() == touchScreenId) {
 				refreshScreen();
 			} else {
 				enterScreen(peekScreen());
 			}
 			// A confirmed choice empties the module mask, so the tables are read again.
-			if (screenId == 2069 && onWall) {
-				powerUpType = 0;
+			if (screenId == 2069 && reloadOnLeave) {
+				loadedModules = 0;
 				loadTables();
 			}
-		} else if (ladderCount == 1 || ladderCount == 2 || ladderCount == 3) {
-			ladderCount = 0;
+		} else if (shopPage == 1 || shopPage == 2 || shopPage == 3) {
+			shopPage = 0;
 			refreshMenu();
 			resetMenu();
 			buildStageScreen();
@@ -12005,10 +12005,10 @@ CommandListener {
 	 */
 	private static void drawSlotRow(int listId, int center, int scrollFraction, int scrollShift, int baseY) {
 		int priceWidth;
-		int savedClipX = screenHeight;
-		int savedClipY = keyState;
-		int savedClipW = pressedKeys;
-		int savedClipH = releasedKeys;
+		int savedClipX = currentClipX;
+		int savedClipY = currentClipY;
+		int savedClipW = currentClipWidth;
+		int savedClipH = currentClipHeight;
 
 		if (listId == 3) {
 			setClip(20, 35, 200, 275);
@@ -12030,7 +12030,7 @@ CommandListener {
 				}
 				// The price shows only once the centre entry has stopped moving.
 				if (i == center && offsetX == 0) {
-					int price = ladderPositions[index];
+					int price = shopPrices[index];
 					String priceStr = new StringBuffer().append("").append(price).toString();
 					// The icon and price text together span priceWidth px, centred on the 240 px
 					// screen. Text 20 px wide gives priceWidth 36, with the icon starting at x 102
@@ -12092,9 +12092,9 @@ CommandListener {
 				}
 				drawSprite(index + 1052, offsetX + 120, centerY, 3, 0);
 				if (i == center && offsetX == 0) {
-					// Entries whose eventTimes value is 0 show the price 200; the others show
+					// Entries whose upgradesOwned value is 0 show the price 200; the others show
 					// labels[249].
-					if (eventTimes[index] == 0) {
+					if (upgradesOwned[index] == 0) {
 						String priceStr = new StringBuffer().append("").append(200).toString();
 						priceWidth = 11 + measureText(5, priceStr) + 5;
 						drawSprite(500, (SCREEN_WIDTH - priceWidth) >> 1, baseY + 55 + 5, 20, 0);
@@ -12139,10 +12139,10 @@ CommandListener {
 	 * to entries 5 to 8 of both scroll arrays and flags to entry 4, then both axes are laid out.
 	 */
 	private static void layoutMenuItems(int[] margins, int flags) {
-		enemyY[4] = flags;
+		captionStateY[4] = flags;
 		for (int index = 0; index < 4; index++) {
-			enemyY[index + 5] = margins[index];
-			enemyX[index + 5] = margins[index];
+			captionStateY[index + 5] = margins[index];
+			captionStateX[index + 5] = margins[index];
 		}
 		layoutScrollAxis(1);
 		layoutScrollAxis(0);
@@ -12153,11 +12153,11 @@ CommandListener {
 	 * The box takes the keys until activateFocused closes it; its time (entry 12) starts at 0.
 	 */
 	private static void showCaption(String text) {
-		hintText = text;
-		enemyX[9] = 0;
-		enemyX[10] = 0;
-		enemyX[12] = 0;
-		enemiesActive = true;
+		captionText = text;
+		captionStateX[9] = 0;
+		captionStateX[10] = 0;
+		captionStateX[12] = 0;
+		captionFocused = true;
 		layoutScrollAxis(1);
 		layoutScrollAxis(0);
 	}
@@ -12167,45 +12167,45 @@ CommandListener {
 	 * passing through the open box.
 	 */
 	private static void setMenuIndex(int boxStyle) {
-		enemyX[15] = boxStyle;
+		captionStateX[15] = boxStyle;
 	}
 
 	/**
 	 * Closes the caption box; entry 9 at -1 marks it closed.
 	 */
 	private static void refreshMenu() {
-		enemyX[9] = -1;
+		captionStateX[9] = -1;
 	}
 
     private static void handleShopKey(int key) {
         // On page 2, once confirmed, any key commits both selections and nothing else is handled.
-        if (ladderCount == 2 && shopConfirmed) {
+        if (shopPage == 2 && shopConfirmed) {
             confirmSelection();
             return;
         }
-        if (ladderCount == 1) {
+        if (shopPage == 1) {
             if (key == 3) {
                 int unit = getTargetIndex(3);
                 // The unit cap is 8 only when upgrade 0 is owned and either mode 2 or screen 2064
                 // applies; otherwise it is 4.
-                if (gemCount < (bossPhase != 2 && peekScreen() != 2064 || eventTimes[0] != 1 ? 4 : 8) && animationFrame >= ladderPositions[unit]) {
+                if (powerUpCount < (playType != 2 && peekScreen() != 2064 || upgradesOwned[0] != 1 ? 4 : 8) && coinBalance >= shopPrices[unit]) {
                     registerHit(unit);
                     playSoundEffect(14, 1, 1);
-                    animationFrame -= ladderPositions[unit];
+                    coinBalance -= shopPrices[unit];
                 }
             } else if (key == 10) {
                 scrollPrevious(3);
             } else if (key == 11) {
                 scrollNext(3);
             }
-        } else if (ladderCount == 3) {
+        } else if (shopPage == 3) {
             if (key == 9) {
                 int upgrade = getTargetIndex(9);
                 // Each upgrade costs 200 and can be bought only once.
-                if (eventTimes[upgrade] == 0 && animationFrame >= 200) {
-                    eventTimes[upgrade] = 1;
+                if (upgradesOwned[upgrade] == 0 && coinBalance >= 200) {
+                    upgradesOwned[upgrade] = 1;
                     playSoundEffect(14, 1, 1);
-                    animationFrame -= 200;
+                    coinBalance -= 200;
                 }
             } else if (key == 10) {
                 scrollPrevious(9);
@@ -12234,32 +12234,32 @@ CommandListener {
 
     private static void confirmSelection() {
         mode = getTargetIndex(4);
-        eventCount = getTargetIndex(5);
-        onWall = true;
+        secondCustomChoice = getTargetIndex(5);
+        reloadOnLeave = true;
     }
 
     private static void checkEvents() {
         // Event 17 runs once, after the opening event has been flagged, and only while no drag is
         // in progress.
-        if (!attacking && (anchorY & 1 << 17) == 0 && (anchorY & 1) != 0 && (clockTimer == 0 && clockSpeed == 0)) {
-            anchorY |= 1 << 17;
+        if (!eventRunning && (seenEventBits & 1 << 17) == 0 && (seenEventBits & 1) != 0 && (scrollOffsetX == 0 && scrollOffsetY == 0)) {
+            seenEventBits |= 1 << 17;
             startEvent(17);
         }
         // A world event that starts ends this check for the frame.
-        if (!markerVisible && startWorldEvent(collectedGems)) {
+        if (!bossRiseActive && startWorldEvent(currentWorld)) {
             return;
         }
         if (peekScreen() == 2101) {
             // 0x80 and 0x400 are the flags of world events 7 and 10. Each message is shown once
             // and saved at once.
-            if ((anchorY & 0x80) != 0 && levelData[6] != 1) {
+            if ((seenEventBits & 0x80) != 0 && optionValues[6] != 1) {
                 dirX = 0;
-                levelData[6] = 1;
+                optionValues[6] = 1;
                 pushScreen(2162);
                 saveOptions();
-            } else if ((anchorY & 0x400) != 0 && levelData[7] != 1) {
+            } else if ((seenEventBits & 0x400) != 0 && optionValues[7] != 1) {
                 dirX = 1;
-                levelData[7] = 1;
+                optionValues[7] = 1;
                 pushScreen(2162);
                 saveOptions();
             }
@@ -12270,55 +12270,55 @@ CommandListener {
     }
 
     private static void enterNode() {
-        int node = getFirstNode(collectedGems) + totalCoins;
-        int type = questTargets[node * 11 + 2];
+        int node = getFirstNode(currentWorld) + currentNode;
+        int type = nodeTable[node * 11 + 2];
         distance = 0;
-        // Types below 7 are normal stages and 15 to 19 boss stages with minimapX 1 to 5. Type 7
+        // Types below 7 are normal stages and 15 to 19 boss stages with bossStageKind 1 to 5. Type 7
         // opens screen 2064, and types 10 and 11 jump to the node stored at slot 10 or 8.
         if (type < 7) {
-            bossY = type;
-            bossHealth = questTargets[node * 11 + 3];
-            bossPhase = 2;
-            minimapX = -1;
+            gameMode = type;
+            roundLevel = nodeTable[node * 11 + 3];
+            playType = 2;
+            bossStageKind = -1;
             advanceScreen();
         } else if (type > 14 && type < 21) {
             if (type == 15 || type == 16 || type == 17 || type == 18 || type == 19) {
-                bossY = questTargets[node * 11 + 3];
-                minimapX = type - 14;
+                gameMode = nodeTable[node * 11 + 3];
+                bossStageKind = type - 14;
                 resetState3();
-                bossPhase = 2;
+                playType = 2;
                 advanceScreen();
             }
         } else if (type == 7) {
             pushScreen(2064);
         } else if (type == 10) {
-            totalCoins = questTargets[node * 11 + 10];
-            dialogOpen = true;
+            currentNode = nodeTable[node * 11 + 10];
+            movingAlongPath = true;
             thirstLevel = 1;
         } else if (type == 11) {
-            totalCoins = questTargets[node * 11 + 8];
-            dialogOpen = true;
+            currentNode = nodeTable[node * 11 + 8];
+            movingAlongPath = true;
             thirstLevel = 1;
         }
         // Any pending reveal is dropped, whichever type was entered.
-        jumpHeight = -1;
+        revealTarget = -1;
     }
 
     private static void clearNode(boolean skipped, boolean hard) {
-        int node = getFirstNode(collectedGems) + totalCoins;
-        int x = questTargets[node * 11];
-        int y = questTargets[node * 11 + 1];
-        drawWidth = x;
-        drawHeight = y;
-        jumpHeight = -1;
-        doubleJump = hard;
+        int node = getFirstNode(currentWorld) + currentNode;
+        int x = nodeTable[node * 11];
+        int y = nodeTable[node * 11 + 1];
+        markerTargetX = x;
+        markerTargetY = y;
+        revealTarget = -1;
+        hardClear = hard;
         // Adds 5 more gold in mode 2 when upgrade 2 is owned.
-        animationFrame += stageReward + (bossPhase == 2 && eventTimes[2] == 1 ? 5 : 0);
-        dashTimer = node;
+        coinBalance += stageReward + (playType == 2 && upgradesOwned[2] == 1 ? 5 : 0);
+        clearedNode = node;
         int world = getWorld(node);
-        int next = questTargets[node * 11 + 6];
-        int left = questTargets[node * 11 + 4];
-        int right = questTargets[node * 11 + 5];
+        int next = nodeTable[node * 11 + 6];
+        int left = nodeTable[node * 11 + 4];
+        int right = nodeTable[node * 11 + 5];
         if (!isNodeUnlocked(world, left)) {
             left = -1;
         }
@@ -12332,97 +12332,97 @@ CommandListener {
             // other tile with -1. It must run before the second pass, which overwrites the
             // neighbour tiles.
             for (int tile = 0; tile < 2891; tile++) {
-                int tileWorld = minimapColors[tile] >> 8 & 0xff;
-                int tileNode = minimapColors[tile] >> 16 & 0xff;
+                int tileWorld = tileInfo[tile] >> 8 & 0xff;
+                int tileNode = tileInfo[tile] >> 16 & 0xff;
                 if (world == tileWorld && next == tileNode) {
-                    mapTiles[tile] = 0;
+                    tileStates[tile] = 0;
                 } else {
-                    mapTiles[tile] = -1;
+                    tileStates[tile] = -1;
                 }
             }
             // Locked neighbours were set to -1 above and no tile node is -1, so only unlocked left
             // or right neighbours get state 64.
             for (int tile = 0; tile < 2891; tile++) {
-                int tileWorld = minimapColors[tile] >> 8 & 0xff;
-                int tileNode = minimapColors[tile] >> 16 & 0xff;
+                int tileWorld = tileInfo[tile] >> 8 & 0xff;
+                int tileNode = tileInfo[tile] >> 16 & 0xff;
                 if (world == tileWorld && (left == tileNode && isNodeUnlocked(tileWorld, tileNode) || right == tileNode && isNodeUnlocked(tileWorld, tileNode))) {
-                    mapTiles[tile] = 64;
+                    tileStates[tile] = 64;
                     markGridNeighbours(tile);
                 }
             }
-            mapWidth = 0;
-            mapHeight = world;
-            mapVisible = true;
+            revealGrowTime = 0;
+            revealWorld = world;
+            tileRevealActive = true;
             mapScrollX = 0;
-            mapScrollY = 500;
+            revealDebrisTime = 500;
             dialogChoice = true;
-            // Opening a path from a stage of type 2 does not count toward anchorX.
-            if (bossY != 2) {
-                anchorX++;
+            // Opening a path from a stage of type 2 does not count toward pathsOpened.
+            if (gameMode != 2) {
+                pathsOpened++;
             }
         }
-        int cleared = dashTimer;
+        int cleared = clearedNode;
         int clearedWorld = getWorld(cleared);
         int index = getNodeInWorld(cleared);
-        int target = questTargets[cleared * 11 + 6];
+        int target = nodeTable[cleared * 11 + 6];
         if (!isNodeUnlocked(clearedWorld, target)) {
             int first = getFirstNode(clearedWorld);
             // World 6 has no successor, so 89, the end of the node table, bounds the search.
             int last = clearedWorld >= 6 ? 89 : getFirstNode(clearedWorld + 1);
             for (int candidate = first; candidate < last; candidate++) {
                 // Records the type 8 node whose left or right link is the newly opened target;
-                // finishReveal hands it on to groundY.
-                if ((questTargets[candidate * 11 + 4] == target || questTargets[candidate * 11 + 5] == target) && questTargets[candidate * 11 + 2] == 8) {
-                    dashSpeed = candidate;
+                // finishReveal hands it on to gateParticleNode.
+                if ((nodeTable[candidate * 11 + 4] == target || nodeTable[candidate * 11 + 5] == target) && nodeTable[candidate * 11 + 2] == 8) {
+                    pendingGateNode = candidate;
                     break;
                 }
             }
         }
         // The target is marked unlocked only after the gate search above, which runs only while
         // the target is still locked.
-        coinY[clearedWorld] |= 1 << target;
+        unlockedNodeBits[clearedWorld] |= 1 << target;
         int bit = 1 << index;
-        coinX[clearedWorld << 1] |= bit;
-        if (doubleJump) {
-            coinX[(clearedWorld << 1) + 1] |= bit;
+        clearedNodeBits[clearedWorld << 1] |= bit;
+        if (hardClear) {
+            clearedNodeBits[(clearedWorld << 1) + 1] |= bit;
         }
-        int type = questTargets[cleared * 11 + 2];
+        int type = nodeTable[cleared * 11 + 2];
         // Nodes 27 and 53 are the last nodes of worlds 2 and 4, so clearing them finishes the
         // world just as a boss does.
         if (type > 14 && type <= 19 || cleared == 27 || cleared == 53) {
-            style |= 1 << collectedGems;
+            completedWorlds |= 1 << currentWorld;
             if (type > 14 && type <= 19) {
-                minimapY = type - 14;
+                beatenBoss = type - 14;
             }
             // Sets bits 0 to 30, unlocking every node index of the world.
-            coinY[collectedGems] = Integer.MAX_VALUE;
+            unlockedNodeBits[currentWorld] = Integer.MAX_VALUE;
             // Opens node 0 of the next world only if none of its nodes are unlocked yet, so
             // progress already made there is kept.
-            if (collectedGems < 6 && coinY[collectedGems + 1] < 1) {
-                coinY[collectedGems + 1] = 1;
+            if (currentWorld < 6 && unlockedNodeBits[currentWorld + 1] < 1) {
+                unlockedNodeBits[currentWorld + 1] = 1;
             }
         }
         thirstLevel = 1;
     }
 
     /**
-     * A cleared stage starts the path reveal from dashTimer, which clearNode set. A lost one
+     * A cleared stage starts the path reveal from clearedNode, which clearNode set. A lost one
      * only moves the marker back, and only for boss nodes.
      */
     private static void onStageEnd(boolean cleared) {
         if (cleared) {
-            int node = dashTimer;
+            int node = clearedNode;
             int world = getWorld(node);
-            int target = questTargets[node * 11 + 6];
-            int type = questTargets[node * 11 + 2];
+            int target = nodeTable[node * 11 + 6];
+            int type = nodeTable[node * 11 + 2];
             if (type > 14 && type <= 19 || node == 27 || node == 53) {
-                int x = questTargets[node * 11];
-                int y = questTargets[node * 11 + 1];
+                int x = nodeTable[node * 11];
+                int y = nodeTable[node * 11 + 1];
                 if (type > 14 && type <= 19) {
                     if (type - 14 == 1) {
                         for (int particle = 0; particle < 40; particle++) {
-                            int screenX = (staminaTimer >> 12) + x;
-                            int screenY = (hungerLevel >> 12) + y;
+                            int screenX = (mapViewX >> 12) + x;
+                            int screenY = (mapViewY >> 12) + y;
                             // Positions are 12-bit fixed point. 25 << 12 moves the spread 25
                             // pixels left of the node, and each nextRandom() % 50 adds a
                             // whole-pixel offset.
@@ -12430,18 +12430,18 @@ CommandListener {
                                     (screenY << 12) - (nextRandom() % 50 << 12), -2048 * 50 - 2048 * (nextRandom() % 50), 0, 0);
                         }
                     }
-                    markerVisible = true;
+                    bossRiseActive = true;
                     playSoundEffect(15, 1, 1);
-                    compassAngle = 0;
+                    bossRiseTime = 0;
                 }
             }
             // & binds before |, so this packs world and target; world 2, target 5 gives 0x20005.
-            jumpHeight = world << 16 & ~0xffff | target & 0xffff;
+            revealTarget = world << 16 & ~0xffff | target & 0xffff;
             int segments = 0;
-            // 372 covers 186 pairs of questProgress, the same walk countPaths makes with an explicit
+            // 372 covers 186 pairs of pathSegments, the same walk countPaths makes with an explicit
             // length.
             for (int k = 0; k < 372; k += 2) {
-                int segment = questProgress[k + 1];
+                int segment = pathSegments[k + 1];
                 if (world == segment >> 24 && target == segment << 8 >> 24) {
                     segments++;
                 }
@@ -12449,13 +12449,13 @@ CommandListener {
             // Each matching path segment adds 200 to a base of 200, so 3 segments give 800.
             messageX = segments * 200 + 200;
             // With no tile reveal running, the reveal finishes at once.
-            if (!mapVisible) {
+            if (!tileRevealActive) {
                 finishReveal();
             }
             return;
         }
-        int node = getFirstNode(collectedGems) + totalCoins;
-        int type = questTargets[node * 11 + 2];
+        int node = getFirstNode(currentWorld) + currentNode;
+        int type = nodeTable[node * 11 + 2];
         if ((type == 15 || type == 16 || type == 17 || type == 18 || type == 19) && !isNodeCleared(node, 1)) {
             // After a loss at an uncleared boss node, the player is put back one node, or two for
             // type 16, and the marker follows.
@@ -12463,41 +12463,41 @@ CommandListener {
             if (type == 16) {
                 node--;
             }
-            dashTimer = node;
-            int x = questTargets[node * 11];
-            int y = questTargets[node * 11 + 1];
-            drawWidth = x;
-            drawHeight = y;
-            totalCoins = getNodeInWorld(node);
+            clearedNode = node;
+            int x = nodeTable[node * 11];
+            int y = nodeTable[node * 11 + 1];
+            markerTargetX = x;
+            markerTargetY = y;
+            currentNode = getNodeInWorld(node);
         }
     }
 
     private static void finishReveal() {
-        int node = dashTimer;
+        int node = clearedNode;
         int world = getWorld(node);
-        int type = questTargets[node * 11 + 2];
+        int type = nodeTable[node * 11 + 2];
         if (type > 14 && type <= 19 || node == 27 || node == 53) {
             startWorldEvent(world);
         }
         // The gate found by clearNode is handed on here and reset for the next stage.
-        groundY = dashSpeed;
-        dashSpeed = -1;
-        clipY = 2000;
-        int current = getFirstNode(collectedGems) + totalCoins;
-        int next = questTargets[current * 11 + 6];
+        gateParticleNode = pendingGateNode;
+        pendingGateNode = -1;
+        gateParticleTime = 2000;
+        int current = getFirstNode(currentWorld) + currentNode;
+        int next = nodeTable[current * 11 + 6];
         // Hints depend on the type of any node whose left or right link is the next node. Hint 26
-        // shows only while enemyX[9] is -1 or less.
-        if (isNodeUnlocked(collectedGems, next)) {
-            int hintWorld = collectedGems;
+        // shows only while captionStateX[9] is -1 or less.
+        if (isNodeUnlocked(currentWorld, next)) {
+            int hintWorld = currentWorld;
             int first = getFirstNode(hintWorld);
             int last = hintWorld >= 6 ? 89 : getFirstNode(hintWorld + 1);
             for (int candidate = first; candidate < last; candidate++) {
-                if (questTargets[candidate * 11 + 4] == next || questTargets[candidate * 11 + 5] == next) {
-                    int candidateType = questTargets[candidate * 11 + 2];
+                if (nodeTable[candidate * 11 + 4] == next || nodeTable[candidate * 11 + 5] == next) {
+                    int candidateType = nodeTable[candidate * 11 + 2];
                     if (candidateType == 7) {
                         tryUnlock(27);
                     } else if (candidateType == 8) {
-                        if (enemyX[9] <= -1) {
+                        if (captionStateX[9] <= -1) {
                             tryUnlock(26);
                         }
                     } else if (candidateType == 15) {
@@ -12510,8 +12510,8 @@ CommandListener {
 
     private static void spawnNodeParticles(int node) {
         if (node > -1) {
-            int x = questTargets[node * 11] << 12;
-            int y = questTargets[node * 11 + 1] << 12;
+            int x = nodeTable[node * 11] << 12;
+            int y = nodeTable[node * 11 + 1] << 12;
             // 81920 is 20 << 12, 40960 is 10 << 12 and 245760 is 60 << 12. Particles therefore
             // start 20 pixels left of and 10 pixels below the node before the random offsets.
             addTimedNode(20, 1200, x - 81920 + (nextRandom() % 40 << 12), y + 40960 - (nextRandom() % 20 << 12),
@@ -12522,7 +12522,7 @@ CommandListener {
     private static int countPaths(int world, int node, int length) {
         int count = 0;
         for (int k = 0; k < length; k += 2) {
-            int segment = questProgress[k + 1];
+            int segment = pathSegments[k + 1];
             if (world == segment >> 24 && node == segment << 8 >> 24) {
                 count++;
             }
@@ -12563,7 +12563,7 @@ CommandListener {
      */
     private static boolean hasUnlockedNeighbour(int node) {
         int world = getWorld(node);
-        if (!isNodeUnlocked(world, questTargets[node * 11 + 4]) && !isNodeUnlocked(world, questTargets[node * 11 + 5])) {
+        if (!isNodeUnlocked(world, nodeTable[node * 11 + 4]) && !isNodeUnlocked(world, nodeTable[node * 11 + 5])) {
             return false;
         }
         return true;
@@ -12650,12 +12650,12 @@ CommandListener {
         int world = getWorld(node);
         int index = getNodeInWorld(node);
         if (clearLevel == 1) {
-            if ((coinX[world << 1] & 1 << index) != 0) {
+            if ((clearedNodeBits[world << 1] & 1 << index) != 0) {
                 return true;
             }
             return false;
         }
-        if ((coinX[world << 1] & 1 << index) != 0 && (coinX[(world << 1) + 1] & 1 << index) != 0) {
+        if ((clearedNodeBits[world << 1] & 1 << index) != 0 && (clearedNodeBits[(world << 1) + 1] & 1 << index) != 0) {
             return true;
         }
         return false;
@@ -12668,7 +12668,7 @@ CommandListener {
         // Java keeps only the low five bits of a shift count, so node indices must stay below 32
         // for each to have its own bit.
         int bit = 1 << index;
-        if ((bit & coinY[world]) == bit) {
+        if ((bit & unlockedNodeBits[world]) == bit) {
             return true;
         }
         return false;
@@ -12680,12 +12680,12 @@ CommandListener {
      */
     private static boolean isWorldAvailable(int world) {
         if (world == 0) {
-            if (collectedGems == world) {
+            if (currentWorld == world) {
                 return true;
             }
             return false;
         }
-        if (!isWorldCompleted(world - 1) && collectedGems != world) {
+        if (!isWorldCompleted(world - 1) && currentWorld != world) {
             return false;
         }
         return true;
@@ -12693,7 +12693,7 @@ CommandListener {
 
     private static boolean isWorldCompleted(int world) {
         int bit = 1 << world;
-        if ((bit & style) == bit) {
+        if ((bit & completedWorlds) == bit) {
             return true;
         }
         return false;
@@ -12703,62 +12703,62 @@ CommandListener {
      * Scroll fields are left as they are.
      */
     private static void resetEvent() {
-        dashCooldown = 0;
-        slideTimer = 0;
-        crouchTimer = 0;
-        attackTimer = 0;
-        attackFrame = 0;
-        attackRange = 0;
-        attackPower = 0;
-        attacking = false;
+        eventPhase = 0;
+        eventCaptionIndex = 0;
+        eventCaptionCount = 0;
+        eventId = 0;
+        eventFrame = 0;
+        eventProgress = 0;
+        eventPhaseStart = 0;
+        eventRunning = false;
         lowHealth = false;
-        healing = false;
-        healAmount = 0;
+        cameraEventActive = false;
+        cameraDecayTime = 0;
     }
 
     private static void finishEvent() {
-        crouchTimer = groupOf(attackTimer);
+        eventCaptionCount = groupOf(eventId);
         // Events 0 and 1 and camera events are not completed here. captureCounter counts only events
         // whose duration is above 1.
-        if (attackTimer != 0 && attackTimer != 1 && !isSpecialKind(attackTimer)) {
-            drawStepText(attackTimer);
-            if (groupOf(attackTimer) > 1) {
+        if (eventId != 0 && eventId != 1 && !isSpecialKind(eventId)) {
+            drawStepText(eventId);
+            if (groupOf(eventId) > 1) {
                 captureCounter++;
             }
         }
-        attackPower = bulletSpeed;
-        attackRange = 0;
-        attackFrame = 0;
-        healAmount = 0;
+        eventPhaseStart = screenTime;
+        eventProgress = 0;
+        eventFrame = 0;
+        cameraDecayTime = 0;
     }
 
     private static void startEvent(int id) {
-        attackTimer = id;
-        slideTimer = 0;
+        eventId = id;
+        eventCaptionIndex = 0;
         if (id == 1) {
-            dashCooldown = 1;
+            eventPhase = 1;
         } else {
             isSpecialKind(id);
-            dashCooldown = 2;
+            eventPhase = 2;
         }
-        attackPower = bulletSpeed;
-        crouchTimer = groupOf(id);
-        attacking = true;
+        eventPhaseStart = screenTime;
+        eventCaptionCount = groupOf(id);
+        eventRunning = true;
         pushScreen(2149);
     }
 
     private static boolean startStoryEvent(boolean opening) {
-        if (attacking) {
+        if (eventRunning) {
             return false;
         }
         int bitIndex = opening ? 0 : 1;
         // The closing event also needs bit 16, the flag of world event 16. Each story event starts
         // only once.
-        if (!opening && (anchorY & 0x10000) == 0) {
+        if (!opening && (seenEventBits & 0x10000) == 0) {
             return false;
         }
-        if ((anchorY & 1 << bitIndex) == 0) {
-            anchorY |= 1 << bitIndex;
+        if ((seenEventBits & 1 << bitIndex) == 0) {
+            seenEventBits |= 1 << bitIndex;
             if (opening) {
                 startEvent(0);
                 lowHealth = true;
@@ -12773,15 +12773,15 @@ CommandListener {
     }
 
     private static boolean startWorldEvent(int world) {
-        if (attacking) {
+        if (eventRunning) {
             return false;
         }
         for (int step = 0; step < 3; step++) {
             // Only steps 0 and 2 run. Step 0 needs node 0 with no drag in progress and never fires
             // in worlds 3 or 5; step 2 needs the world completed.
-            if (step == 0 && collectedGems < 110 || step == 2) {
+            if (step == 0 && currentWorld < 110 || step == 2) {
                 if (step == 0) {
-                    if (totalCoins != 0 || clockTimer != 0 || clockSpeed != 0) {
+                    if (currentNode != 0 || scrollOffsetX != 0 || scrollOffsetY != 0) {
                         continue;
                     }
                     if (world == 3 || world == 5) {
@@ -12801,8 +12801,8 @@ CommandListener {
                 }
                 // Example: group 1, step 2 gives id 7. Ids outside 2 to 16 are never started.
                 int id = 2 + menuActionFor(world) * 3 + step;
-                if ((anchorY & 1 << id) == 0 && id >= 2 && id <= 16) {
-                    anchorY |= 1 << id;
+                if ((seenEventBits & 1 << id) == 0 && id >= 2 && id <= 16) {
+                    seenEventBits |= 1 << id;
                     startEvent(id);
                     return true;
                 }
@@ -12814,116 +12814,116 @@ CommandListener {
     private static boolean startCameraEvent(int group) {
         // Camera events take ids 3, 6, 9, 12 and 15 for groups 1 to 5, the step 1 slots that
         // startWorldEvent never starts.
-        startEvent(attackTimer = (group - 1) * 3 + 3);
-        damageTaken = staminaTimer;
-        damageTimer = hungerLevel;
-        if (attackTimer != 15) {
+        startEvent(eventId = (group - 1) * 3 + 3);
+        savedScrollX = mapViewX;
+        savedScrollY = mapViewY;
+        if (eventId != 15) {
             // Converts to 12-bit fixed point the scroll that puts the focus point at pixel (205,
             // 192).
-            maxHealth = (205 - recoveryTimer) << 12;
-            healthBarWidth = (192 - health) << 12;
-            int deltaX = staminaTimer - maxHealth;
-            int deltaY = hungerLevel - healthBarWidth;
-            knockbackX = attackTimer == 3 ? maxHealth : staminaTimer;
-            knockbackY = healthBarWidth;
-            staminaTimer = attackTimer == 3 ? maxHealth : staminaTimer;
-            hungerLevel = healthBarWidth;
+            eventTargetX = (205 - cameraNodeX) << 12;
+            eventTargetY = (192 - cameraNodeY) << 12;
+            int deltaX = mapViewX - eventTargetX;
+            int deltaY = mapViewY - eventTargetY;
+            eventBaseX = eventId == 3 ? eventTargetX : mapViewX;
+            eventBaseY = eventTargetY;
+            mapViewX = eventId == 3 ? eventTargetX : mapViewX;
+            mapViewY = eventTargetY;
             // Scroll starts at the target while the velocity holds the old offset, so the first
             // update shows the old position. Only event 3 keeps the horizontal offset.
-            thirstLevel = attackTimer == 3 ? deltaX : 0;
-            temperature = deltaY;
+            thirstLevel = eventId == 3 ? deltaX : 0;
+            glideOffsetY = deltaY;
         } else {
-            knockbackX = staminaTimer;
-            knockbackY = hungerLevel;
+            eventBaseX = mapViewX;
+            eventBaseY = mapViewY;
         }
-        healing = true;
+        cameraEventActive = true;
         return true;
     }
 
     private static void updateEvent(int elapsed) {
-        int time = bulletSpeed - attackPower;
-        if (attackTimer == 0) {
+        int time = screenTime - eventPhaseStart;
+        if (eventId == 0) {
             int newState = -1;
-            if (dashCooldown == 2) {
-                if (enemyX[9] <= -1) {
-                    drawStepText(attackTimer);
+            if (eventPhase == 2) {
+                if (captionStateX[9] <= -1) {
+                    drawStepText(eventId);
                 }
-            } else if (dashCooldown == 1) {
-                attackRange = 4096;
+            } else if (eventPhase == 1) {
+                eventProgress = 4096;
                 if (time >= 3100) {
                     newState = 4;
                 } else {
                     // 28 frames are shown, one per 100, and the last is held until 3100.
-                    attackFrame = min(time / 100, 27);
+                    eventFrame = min(time / 100, 27);
                 }
-            } else if (dashCooldown == 3) {
+            } else if (eventPhase == 3) {
                 // State 3 raises progress from 0 to 4096 over 3000 before the frame animation of
                 // state 1.
-                if ((attackRange = lerp(0, 4096, time, 3000)) == 4096) {
+                if ((eventProgress = lerp(0, 4096, time, 3000)) == 4096) {
                     newState = 1;
                 }
-            } else if (dashCooldown == 4) {
-                attackRange = 4096;
+            } else if (eventPhase == 4) {
+                eventProgress = 4096;
                 if (time > 1500) {
                     beginStep();
                 }
             }
             if (newState != -1) {
-                dashCooldown = newState;
-                attackPower = bulletSpeed;
+                eventPhase = newState;
+                eventPhaseStart = screenTime;
             }
             return;
         }
-        if (attackTimer == 1) {
+        if (eventId == 1) {
             int newState = -1;
-            if (dashCooldown == 1) {
+            if (eventPhase == 1) {
                 if (time >= 15000) {
                     newState = 2;
                 }
-            } else if (dashCooldown == 2) {
-                if (enemyX[9] <= -1) {
-                    drawStepText(attackTimer);
+            } else if (eventPhase == 2) {
+                if (captionStateX[9] <= -1) {
+                    drawStepText(eventId);
                 }
-            } else if (dashCooldown == 4 && time > 3600000) {
+            } else if (eventPhase == 4 && time > 3600000) {
                 beginStep();
             }
             if (newState != -1) {
-                dashCooldown = 2;
-                attackPower = bulletSpeed;
+                eventPhase = 2;
+                eventPhaseStart = screenTime;
             }
             return;
         }
-        if (isSpecialKind(attackTimer)) {
-            if (dashCooldown == 2) {
-                if (enemyX[9] <= -1) {
-                    drawStepText(attackTimer);
+        if (isSpecialKind(eventId)) {
+            if (eventPhase == 2) {
+                if (captionStateX[9] <= -1) {
+                    drawStepText(eventId);
                 }
                 updateEntities(elapsed);
                 // Scroll is reset to the event position each frame and the decaying offset is
                 // added on top, so the camera glides into place.
-                staminaTimer = knockbackX;
-                hungerLevel = knockbackY;
-                staminaTimer += thirstLevel;
-                hungerLevel += temperature;
+                mapViewX = eventBaseX;
+                mapViewY = eventBaseY;
+                mapViewX += thirstLevel;
+                mapViewY += glideOffsetY;
                 clampCamera();
-                healAmount += elapsed;
+                cameraDecayTime += elapsed;
                 // the camera offset decays in steps of 15 ms
-                while (healAmount >= 15) {
+                while (cameraDecayTime >= 15) {
                     thirstLevel = approach(thirstLevel, 0, 32, 4096);
-                    temperature = approach(temperature, 0, 32, 4096);
-                    healAmount -= 15;
+                    glideOffsetY = approach(glideOffsetY, 0, 32, 4096);
+                    cameraDecayTime -= 15;
                 }
-            } else if (dashCooldown == 4) {
+            } else if (eventPhase == 4) {
                 beginStep();
                 return;
             }
-        } else if (dashCooldown == 4) {
+        } else if (eventPhase == 4) {
             beginStep();
         }
     }
 
     private static void paintEvent() {
-        if (attackTimer == 0) {
+        if (eventId == 0) {
             // width in the high 16 bits, height in the low 16 bits
             int size = packedSize(1171);
             // The height is read as a signed short and the image centred on the 320-high screen;
@@ -12932,7 +12932,7 @@ CommandListener {
             int bottom = top + (short) size - 100;
             // Progress 0 pushes the picture down by at least 160, and progress 4096 leaves it in
             // place; with bottom 160 the offset starts at 160.
-            int offset = (4096 - attackRange) * max(160, SCREEN_HEIGHT - bottom) >> 12;
+            int offset = (4096 - eventProgress) * max(160, SCREEN_HEIGHT - bottom) >> 12;
             int imageTop = top + offset;
             int edgeY = bottom + offset;
             if (edgeY < SCREEN_HEIGHT) {
@@ -12943,16 +12943,16 @@ CommandListener {
             // gives -70.
             for (stripY = edgeY; stripY > 0; stripY -= 90) {}
             fillTiles(1201, 0, stripY, SCREEN_WIDTH, min(SCREEN_HEIGHT, edgeY) - stripY);
-            if (dashCooldown == 1) {
+            if (eventPhase == 1) {
                 // Places the image three quarters of the way across the free width.
                 int imageLeft = (SCREEN_WIDTH - (size >> 16)) * 3 / 4;
-                drawAligned(1171 + attackFrame, imageLeft, imageTop, 20, 0);
+                drawAligned(1171 + eventFrame, imageLeft, imageTop, 20, 0);
             }
             return;
         }
-        if (attackTimer == 1) {
+        if (eventId == 1) {
             drawSprite(1202, 120, 160, 3, 0);
-            if (dashCooldown == 1) {
+            if (eventPhase == 1) {
                 bufferGraphics.setColor(16777215);
                 drawText(1024, labels[165], 120, 160 - getFontHeight(1024), 17);
             }
@@ -12960,41 +12960,41 @@ CommandListener {
     }
 
 	/**
-	 * Runs one frame of the step caption sequence; once slideTimer reaches crouchTimer it resolves
+	 * Runs one frame of the step caption sequence; once eventCaptionIndex reaches eventCaptionCount it resolves
 	 * the outcome and stamps the time instead of drawing.
 	 */
 	private static void drawStepText(int step) {
-		if (enemyX[9] > -1)
+		if (captionStateX[9] > -1)
 			refreshMenu();
 
-		if (slideTimer >= crouchTimer) {
-			dashCooldown = resolveOutcome();
-			attackPower = bulletSpeed;
+		if (eventCaptionIndex >= eventCaptionCount) {
+			eventPhase = resolveOutcome();
+			eventPhaseStart = screenTime;
 			return;
 		}
 
-		// step 17 always shows the same label; the other steps advance with slideTimer
-		showCaption(labels[step == 0 ? slideTimer + 143 : (step == 17 ? 142 : step + 144 + slideTimer + (step < 2 || step > 16 ? 0 : (step - 2) / 3))]);
+		// step 17 always shows the same label; the other steps advance with eventCaptionIndex
+		showCaption(labels[step == 0 ? eventCaptionIndex + 143 : (step == 17 ? 142 : step + 144 + eventCaptionIndex + (step < 2 || step > 16 ? 0 : (step - 2) / 3))]);
 
 		// Kinds 3, 6, 9, 12 and 15 get a 24x24 menu item at (32, 160) with its selection and
 		// scroll reset; the others only play a sound.
 		if (isSpecialKind(step)) {
 			setMenuIndex(4);
-			bulletY[0] = 32;
-			bulletY[1] = 160;
-			bulletY[2] = 24;
-			bulletY[3] = 24;
-			layoutMenuItems(bulletY, 15);
-			enemyX[10] = 0;
-			enemyY[10] = 0;
+			scratchRect[0] = 32;
+			scratchRect[1] = 160;
+			scratchRect[2] = 24;
+			scratchRect[3] = 24;
+			layoutMenuItems(scratchRect, 15);
+			captionStateX[10] = 0;
+			captionStateY[10] = 0;
 		} else
 			playSoundEffect(4, 1, 1);
-		slideTimer++;
+		eventCaptionIndex++;
 	}
 
 	private static boolean needsExtraStep(int step) {
 		if (step == 2149) {
-			if (attackTimer > 1)
+			if (eventId > 1)
 				return true;
 			return false;
 		}
@@ -13008,56 +13008,56 @@ CommandListener {
 	}
 
 	/**
-	 * Maps attackTimer and dashCooldown to the next dashCooldown; every pair not listed falls through to 4.
+	 * Maps eventId and eventPhase to the next eventPhase; every pair not listed falls through to 4.
 	 */
 	private static int resolveOutcome() {
-		if (attackTimer == 0) {
-			if (dashCooldown == 2)
+		if (eventId == 0) {
+			if (eventPhase == 2)
 				return 3;
-			if (dashCooldown == 3)
+			if (eventPhase == 3)
 				return 1;
-		} else if (attackTimer == 1 && dashCooldown == 1)
+		} else if (eventId == 1 && eventPhase == 1)
 			return 2;
 		return 4;
 	}
 
 	/**
-	 * After the type-specific branch, the top screen is refreshed if it is already enemyWave,
+	 * After the type-specific branch, the top screen is refreshed if it is already touchScreenId,
 	 * otherwise entered.
 	 */
 	private static void beginStep() {
 		night = true;
-		attacking = false;
-		healing = false;
-		if (attackTimer == 2 || attackTimer == 0) {
+		eventRunning = false;
+		cameraEventActive = false;
+		if (eventId == 2 || eventId == 0) {
 			saveGameData();
-			if (attackTimer == 2) {
+			if (eventId == 2) {
 				lowHealth = false;
 				playSoundEffect(5, 1, 1);
 				popScreen();
 			} else
 				changeScreen(2101, true);
-		} else if (isSpecialKind(attackTimer)) {
-			totalCoins = groundY;
-			staminaTimer = damageTaken;
-			hungerLevel = damageTimer;
+		} else if (isSpecialKind(eventId)) {
+			currentNode = gateParticleNode;
+			mapViewX = savedScrollX;
+			mapViewY = savedScrollY;
 			enterNode();
-		} else if ((attackTimer > 2 && attackTimer <= 16) || attackTimer == 17) {
+		} else if ((eventId > 2 && eventId <= 16) || eventId == 17) {
 			saveGameData();
 			playSoundEffect(5, 1, 1);
 			popScreen();
 			// The same kinds for which groupOf returns 2, plus 17; these clear the game-over flag
 			// and push screen 2069 after popping.
-			if (attackTimer == 4 || attackTimer == 7 || attackTimer == 10 || attackTimer == 13 || attackTimer == 17) {
-				onWall = false;
+			if (eventId == 4 || eventId == 7 || eventId == 10 || eventId == 13 || eventId == 17) {
+				reloadOnLeave = false;
 				pushScreen(2069);
 			}
-		} else if (attackTimer == 1) {
+		} else if (eventId == 1) {
 			saveGameData();
 			playSoundEffect(5, 1, 1);
 			beginPlay();
 		}
-		if (peekScreen() == enemyWave)
+		if (peekScreen() == touchScreenId)
 			refreshScreen();
 		else
 			enterScreen(peekScreen());
@@ -13074,58 +13074,58 @@ CommandListener {
 	 * then turns itself off in tickTimer.
 	 */
 	private static void setupTimer(boolean fast) {
-		levelUpTimer = 0;
-		skillPoints = 1;
+		pickerAnimTime = 0;
+		pickerAnimStage = 1;
 		if (fast) {
-			agility = 0;
-			strength = 250;
+			pickerAnimType = 0;
+			pickerAnimLength = 250;
 		} else {
-			agility = 1;
-			strength = 150;
+			pickerAnimType = 1;
+			pickerAnimLength = 150;
 		}
-		defense = -1;
-		hintVisible = false;
+		pendingPowerUp = -1;
+		cardHeld = false;
 	}
 
 	private static void tickTimer(int delta) {
-		levelUpTimer += delta;
-		if (skillPoints > 0 && levelUpTimer >= strength) {
-			levelUpTimer = 0;
-			skillPoints = 0;
+		pickerAnimTime += delta;
+		if (pickerAnimStage > 0 && pickerAnimTime >= pickerAnimLength) {
+			pickerAnimTime = 0;
+			pickerAnimStage = 0;
 		}
-		if (skillPoints == 0 && agility == 1)
-			agility = -1;
-		levelUp = agility != -1;
+		if (pickerAnimStage == 0 && pickerAnimType == 1)
+			pickerAnimType = -1;
+		pickerOpen = pickerAnimType != -1;
 		// Once the timer is off, hit regions are rebuilt and screen 2002 is repainted.
-		if (!levelUp) {
+		if (!pickerOpen) {
 			clearTouchAreas();
 			paintScreen(2002);
 		}
 	}
 
 	/**
-	 * Expands trapY counts into healthHistory in ascending kind order, e.g. trapY[2] = 2 and
-	 * trapY[5] = 1 give 2, 2, 5.
+	 * Expands heldPowerUps counts into heldPowerUpKinds in ascending kind order, e.g. heldPowerUps[2] = 2 and
+	 * heldPowerUps[5] = 1 give 2, 2, 5.
 	 */
 	private static void fillQueue(boolean useExtra) {
-		if (useExtra && defense > -1)
-			registerHit(defense);
+		if (useExtra && pendingPowerUp > -1)
+			registerHit(pendingPowerUp);
 		int count = 0;
 		for (int kind = 0; kind < 11; kind++) {
-			if (trapY[kind] > 0) {
-				for (int copyIndex = 0, n = trapY[kind]; copyIndex < n; copyIndex++) {
-					healthHistory[count] = kind;
+			if (heldPowerUps[kind] > 0) {
+				for (int copyIndex = 0, n = heldPowerUps[kind]; copyIndex < n; copyIndex++) {
+					heldPowerUpKinds[count] = kind;
 					count++;
 				}
 			}
 		}
 		if (count > 0) {
 			// The cursor starts in the centre of the 3x3 picker.
-			nextLevelExperience = 3;
-			experience = 1;
-			experienceLevel = 1;
+			pickerRowCount = 3;
+			pickerColumn = 1;
+			pickerRow = 1;
 			setupTimer(true);
-			levelUp = true;
+			pickerOpen = true;
 			clearTouchAreas();
 			paintScreen(2002);
 		}
@@ -13133,22 +13133,22 @@ CommandListener {
 
 	private static void resolveMove() {
 		// Picker index on the 3x3 grid; 4 is the centre, which only closes the picker.
-		int index = experienceLevel * 3 + experience;
-		if (!((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) && index != 4)
+		int index = pickerRow * 3 + pickerColumn;
+		if (!((playType == 2 || peekScreen() == 2064) && upgradesOwned[0] == 1) && index != 4)
 			index = index >> 1;
 		if (index == 4) {
 			setupTimer(false);
-		} else if ((index < gemCount) || (index < (gemCount + 1) && index > 4)) {
-			int pickedKind = index < 4 ? healthHistory[index] : healthHistory[index - 1];
-			// Kinds 6 to 8 are not applied now; they are held in defense and placed later
+		} else if ((index < powerUpCount) || (index < (powerUpCount + 1) && index > 4)) {
+			int pickedKind = index < 4 ? heldPowerUpKinds[index] : heldPowerUpKinds[index - 1];
+			// Kinds 6 to 8 are not applied now; they are held in pendingPowerUp and placed later
 			// by placePending.
 			if (pickedKind < 6 || pickedKind > 8) {
 				setupTimer(false);
 				unregisterHit(pickedKind);
 
 				int kind = pickedKind;
-				achievementIndex++;
-				achievementCount++;
+				placementCount++;
+				successfulMoves++;
 				popupVisible = false;
 				itemSelected = false;
 				boolean wide = false;
@@ -13156,39 +13156,39 @@ CommandListener {
 				for (int slot = 0; slot < cellCount(); slot++) {
 					unmark(slot);
 					unmarkPreview(slot);
-					trackLength = 0;
+					markedCellCount = 0;
 				}
 
-				// Kind 9 removes matches without setting raceStarted; other kinds below 10 do set
+				// Kind 9 removes matches without setting moveInProgress; other kinds below 10 do set
 				// it; 10 and above shuffle instead.
 				if (kind == 9) {
 					markColorForClear(kind);
 				} else if (kind < 10) {
 					wide = kind >= 6;
 					markColorForClear(kind);
-					raceStarted = true;
+					moveInProgress = true;
 				} else {
-					turnRate = -1;
+					shuffleCell = -1;
 					shuffleBoard(-1);
-					braking = true;
-					pulseCount = 0;
+					shuffling = true;
+					shuffleTime = 0;
 				}
 
-				// Scoring and awards run only if a block landed and lapTime is below 75;
+				// Scoring and awards run only if a block landed and moveAnimTime is below 75;
 				// otherwise the face-up and locked marks are cleared again.
-				if (raceStarted && lapTime < 75) {
+				if (moveInProgress && moveAnimTime < 75) {
 					applyCellEffect(-1);
-					accumulateScore(trackLength);
-					pulseTimer -= trackLength;
+					accumulateScore(markedCellCount);
+					filledCellCount -= markedCellCount;
 
 					checkAwards();
 
-					showComboFeedback(trackLength, wide, kind + 16);
+					showComboFeedback(markedCellCount, wide, kind + 16);
 
-					if (bossY == 4) {
-						if (trackLength >= 7) {
+					if (gameMode == 4) {
+						if (markedCellCount >= 7) {
 							startBonusMode();
-						} else if (trackLength >= 5) {
+						} else if (markedCellCount >= 5) {
 							setDropDelay(true);
 						}
 					}
@@ -13196,20 +13196,20 @@ CommandListener {
 					for (int slot = 0; slot < cellCount(); slot++) {
 						unmark(slot);
 						unmarkPreview(slot);
-						trackLength = 0;
+						markedCellCount = 0;
 					}
 				}
 
-				if (bossY == 1)
+				if (gameMode == 1)
 					shopConfirm = true;
 
-				if ((bossPhase == 2 && minimapX == 5))
+				if ((playType == 2 && bossStageKind == 5))
 					logoTimer = 0;
 			} else {
 				setupTimer(false);
 				unregisterHit(pickedKind);
-				defense = pickedKind;
-				hintVisible = true;
+				pendingPowerUp = pickedKind;
+				cardHeld = true;
 				for (int slot = 0; slot < cellCount(); slot++)
 					unmarkPreview(slot);
 			}
@@ -13222,33 +13222,33 @@ CommandListener {
 	 */
 	private static void placePending(boolean useCursor, int index) {
 		if (useCursor)
-			index = (lapCount << 3) + trackPosition;
+			index = (boardCursorRow << 3) + boardCursorColumn;
 		if (index < 0 || index >= 80)
 			return;
-		int pending = defense;
+		int pending = pendingPowerUp;
 		if (getCard(index) == -1)
-			pulseTimer++;
+			filledCellCount++;
 		// The held kind is stored with a +16 offset, the same range drawn as alternate icons.
-		trackX[index] = pending + 16;
+		boardCards[index] = pending + 16;
 		placeBlock(index, true);
-		defense = -1;
-		hintVisible = false;
+		pendingPowerUp = -1;
+		cardHeld = false;
 	}
 
 	/**
-	 * eventTypes stores kind + 1 so 0 marks a free slot; it has 8 usable slots in the wide layout
+	 * powerUpSlots stores kind + 1 so 0 marks a free slot; it has 8 usable slots in the wide layout
 	 * and 4 otherwise. If all are full the count still rises but no slot is written.
 	 */
 	private static void registerHit(int kind) {
-		gemCount++;
-		trapY[kind]++;
+		powerUpCount++;
+		heldPowerUps[kind]++;
 		int slotValue = kind + 1;
 
 		int i = 0;
-		int usable = ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) ? 2 * 4 : 4;
+		int usable = ((playType == 2 || peekScreen() == 2064) && upgradesOwned[0] == 1) ? 2 * 4 : 4;
 		while (i < usable) {
-			if (eventTypes[i] == 0) {
-				eventTypes[i] = slotValue;
+			if (powerUpSlots[i] == 0) {
+				powerUpSlots[i] = slotValue;
 				return;
 			}
 			i++;
@@ -13259,23 +13259,23 @@ CommandListener {
 	 * Returns false and changes nothing when no icon of this kind is held.
 	 */
 	private static boolean unregisterHit(int kind) {
-		if (trapY[kind] > 0) {
-			trapY[kind]--;
-			gemCount--;
-			if (gemCount <= 0)
-				weaponType = -1;
+		if (heldPowerUps[kind] > 0) {
+			heldPowerUps[kind]--;
+			powerUpCount--;
+			if (powerUpCount <= 0)
+				leftSoftLabel = -1;
 
 			int value = kind + 1;
 			int i = 0;
-			int usable = ((bossPhase == 2 || peekScreen() == 2064) && eventTimes[0] == 1) ? 2 * 4 : 4;
+			int usable = ((playType == 2 || peekScreen() == 2064) && upgradesOwned[0] == 1) ? 2 * 4 : 4;
 			// Only the first usable slots are searched, but the shift below spans the whole array.
 			while (i < usable) {
-				if (eventTypes[i] == value) {
+				if (powerUpSlots[i] == value) {
 					// shift the rest of the table left over the removed slot and clear the last one
-					int[] tmp = eventTypes;
+					int[] tmp = powerUpSlots;
 					int removed = tmp[i];
 					int start = i;
-					int length = eventTypes.length - i;
+					int length = powerUpSlots.length - i;
 					for (int k = start; k < (start + length - 1); k++)
 						tmp[k] = tmp[k + 1];
 					for (int k = start + length - 1; k < (start + length); k++)
@@ -13290,18 +13290,18 @@ CommandListener {
 	}
 
 	private static void clearRecentA() {
-		fill(skillLevels, 0);
-		skillIndex = 0;
+		fill(recentMoveTimes, 0);
+		recentMoveCount = 0;
 	}
 
 	private static void clearRecentB() {
-		fill(skillCosts, 0);
-		skillCount = 0;
+		fill(colourUseTimes, 0);
+		coloursUsed = 0;
 	}
 
 	private static void awardBonus(int tier) {
-		bestLapTime += 500;
-		raceTimer = 0;
+		movePoints += 500;
+		scoreCountTime = 0;
 		if (tier == 0) {
 			addFloatingText(95, 160, -1);
 			setKeyBit(0);
@@ -13316,30 +13316,30 @@ CommandListener {
 
 	private static void resetTimerIfIdle() {
 		if (!isInputLocked()) {
-			altitude = 3;
-			speed = 6;
-			windForce = 0;
-			gravity = 1;
+			comboColor = 3;
+			comboKind = 6;
+			comboFlashTime = 0;
+			comboPulseShift = 1;
 		}
 	}
 
 	private static void checkAwards() {
 		pulseRadius = -1;
 		// Only the highest combo tier reached is awarded: 40, 30 or 20.
-		if (bossY != 2) {
-			if (trackLength >= 40) {
+		if (gameMode != 2) {
+			if (markedCellCount >= 40) {
 				pulseRadius = 2;
-				magic |= 4;
+				roundAwards |= 4;
 				awardBonus(2);
 				playSoundEffect(30, 1, 1);
-			} else if (trackLength >= 30) {
+			} else if (markedCellCount >= 30) {
 				pulseRadius = 1;
-				magic |= 2;
+				roundAwards |= 2;
 				awardBonus(1);
 				playSoundEffect(30, 1, 1);
-			} else if (trackLength >= 20) {
+			} else if (markedCellCount >= 20) {
 				pulseRadius = 0;
-				magic |= 1;
+				roundAwards |= 1;
 				awardBonus(0);
 				playSoundEffect(30, 1, 1);
 			}
@@ -13347,10 +13347,10 @@ CommandListener {
 
 		for (int award = 3; award < (3 + 3); award++) {
 			if (award == 3) {
-				if (bossY != 2) {
+				if (gameMode != 2) {
 					boolean allFree = false;
-					// The board-clear award fires at most once while popupClosing stays set.
-					if (!popupClosing) {
+					// The board-clear award fires at most once while boardClearAwarded stays set.
+					if (!boardClearAwarded) {
 						allFree = true;
 						for (int cell = 0; cell < cellCount(); cell++) {
 							if ((getCard(cell) != -1) && !isMarked(cell)) {
@@ -13359,15 +13359,15 @@ CommandListener {
 							}
 						}
 						if (allFree)
-							popupClosing = true;
+							boardClearAwarded = true;
 					} else
 						allFree = false;
 
 					if (allFree) {
 						pulseRadius = award;
-						magic |= 1 << award;
-						bestLapTime += 500;
-						raceTimer = 0;
+						roundAwards |= 1 << award;
+						movePoints += 500;
+						scoreCountTime = 0;
 						addFloatingText(98, 160, -1);
 						setKeyBit(3);
 						resetTimerIfIdle();
@@ -13375,16 +13375,16 @@ CommandListener {
 					}
 				}
 			} else if (award == 4) {
-				if (bossY != 2 && (skillIndex >= 5)) {
+				if (gameMode != 2 && (recentMoveCount >= 5)) {
 					int span = 5;
-					// skillLevels is a ring of five; (skillIndex - 5) % 5 is the oldest of the
+					// recentMoveTimes is a ring of five; (recentMoveCount - 5) % 5 is the oldest of the
 					// last five, which must lie within 4000 ms.
-					boolean ok = (keyTimer - (skillLevels[(skillIndex - span) % 5])) < 4000;
+					boolean ok = (gameTime - (recentMoveTimes[(recentMoveCount - span) % 5])) < 4000;
 					if (ok) {
 						pulseRadius = award;
-						magic |= 1 << award;
-						bestLapTime += 500;
-						raceTimer = 0;
+						roundAwards |= 1 << award;
+						movePoints += 500;
+						scoreCountTime = 0;
 						addFloatingText(99, 160, -1);
 						setKeyBit(4);
 						resetTimerIfIdle();
@@ -13393,25 +13393,25 @@ CommandListener {
 					}
 				}
 			} else if (award == 5) {
-				// Every one of the hintIndex slots must hold a nonzero stamp, all within
-				// (hintIndex - 1) seconds, e.g. 4 colours within 3000 ms.
-				if (bossY != 2 && (skillCount >= hintIndex)) {
-					int needed = hintIndex;
-					int oldestStamp = keyTimer;
+				// Every one of the colorsInPlay slots must hold a nonzero stamp, all within
+				// (colorsInPlay - 1) seconds, e.g. 4 colours within 3000 ms.
+				if (gameMode != 2 && (coloursUsed >= colorsInPlay)) {
+					int needed = colorsInPlay;
+					int oldestStamp = gameTime;
 					int filledSlots = 0;
 					for (int i = 0; i < needed; i++) {
-						int stamp = skillCosts[i];
+						int stamp = colourUseTimes[i];
 						if (stamp > 0) {
 							filledSlots++;
 							if (stamp < oldestStamp)
 								oldestStamp = stamp;
 						}
 					}
-					if (filledSlots == needed && (keyTimer - oldestStamp) < (needed - 1) * 1000) {
+					if (filledSlots == needed && (gameTime - oldestStamp) < (needed - 1) * 1000) {
 						pulseRadius = award;
-						magic |= 1 << award;
-						bestLapTime += 500;
-						raceTimer = 0;
+						roundAwards |= 1 << award;
+						movePoints += 500;
+						scoreCountTime = 0;
 						addFloatingText(100, 160, -1);
 						setKeyBit(5);
 						resetTimerIfIdle();
@@ -13425,14 +13425,14 @@ CommandListener {
 
 	private static void drawBonusIcons() {
 		if (casting) {
-			// Pass 0 draws the last pulseTimer cells; panel 3 adds a second pass for the
-			// first pulseTimer cells.
-			int passes = (bossY == 3) ? 2 : 1;
+			// Pass 0 draws the last filledCellCount cells; panel 3 adds a second pass for the
+			// first filledCellCount cells.
+			int passes = (gameMode == 3) ? 2 : 1;
 			for (int pass = 0; pass < passes; pass++) {
 				int start = 0;
-				int end = pulseTimer;
+				int end = filledCellCount;
 				if (pass == 0) {
-					start = cellCount() - pulseTimer;
+					start = cellCount() - filledCellCount;
 					end = cellCount();
 				}
 
@@ -13444,7 +13444,7 @@ CommandListener {
 					int face = card;
 					if (face >= 16) {
 						face -= 16;
-						if (face >= hintIndex)
+						if (face >= colorsInPlay)
 							face = 0;
 					}
 
@@ -13452,14 +13452,14 @@ CommandListener {
 					int dist = abs((cell % 8) - (origin % 8)) + abs((cell / 8) - (origin / 8));
 					// Each cell starts later by its grid distance from the origin, so icons ripple
 					// outward.
-					int elapsed = maxMagic - (dist * 1000 / ((pulseTimer / 8) + 8));
+					int elapsed = maxMagic - (dist * 1000 / ((filledCellCount / 8) + 8));
 					if (elapsed < 0)
 						continue;
 
 					// Cells are 28x27 pixels from x = 8; cell 10 (column 2, row 1) is centred at x
-					// = 78, y = lavaLevel + 40.
+					// = 78, y = boardTopY + 40.
 					int x = 8 + (cell % 8) * 28 + 14;
-					int y = lavaLevel + (cell / 8) * 27 + 13;
+					int y = boardTopY + (cell / 8) * 27 + 13;
 					int spriteId = -1;
 
 					int iconX = x;
@@ -13468,7 +13468,7 @@ CommandListener {
 					// four-frame loop, then the resting icon is drawn.
 					if (elapsed < 300) {
 						// fly in from the nearest board edge (12-bit fixed point)
-						int centerY = lavaLevel + (rowCount() * 13);
+						int centerY = boardTopY + (rowCount() * 13);
 						// 4096 stands for 1.0; dx is scaled by 112, half the 224-pixel board width
 						// around x = 120.
 						int dx = (x - 120) << 12;
@@ -13484,7 +13484,7 @@ CommandListener {
 							sx = ((cell % 8) < 4) ? (8 << 12) : (232 << 12);
 							sy = (y << 12) + fixedMul(4096 - absX, dy);
 						} else {
-							sy = ((cell / 8) < (rowCount() >> 1)) ? (lavaLevel << 12) : (lavaLevel + (rowCount() * 27) << 12);
+							sy = ((cell / 8) < (rowCount() >> 1)) ? (boardTopY << 12) : (boardTopY + (rowCount() * 27) << 12);
 							sx = (x << 12) + fixedMul(4096 - absY, dx);
 						}
 						int px = sx >> 12;
@@ -13496,17 +13496,17 @@ CommandListener {
 					} else if (elapsed < 500) {
 						spriteId = 781 + ((elapsed - 300) / (500 / 10) % 4);
 					} else if (card < 16) {
-						spriteId = spellY + card;
+						spriteId = cardSpriteBase + card;
 					} else if (card < 32) {
 						if (card == 27)
-							spriteId = staminaLevel;
+							spriteId = card27Sprite;
 						else {
-							spriteId = spellRadius + (card - 16);
+							spriteId = specialCardSpriteBase + (card - 16);
 							if (card == 26)
-								spriteId += spawnY / 100;
+								spriteId += iconFrameTime / 100;
 						}
 					} else if (card == 32 || card == 64) {
-						spriteId = manaRegen;
+						spriteId = bonusCardSprite;
 					}
 					if (spriteId > -1)
 						drawSprite(spriteId, iconX, iconY, 3, 0);
@@ -13516,11 +13516,11 @@ CommandListener {
 	}
 
 	private static boolean pickHighlightCell() {
-		if (bossY == 3) {
-			if (hintTimer != -1) {
-				spellCost = hintTimer;
-				spellReady = true;
-				spellX = 0;
+		if (gameMode == 3) {
+			if (columnMask != -1) {
+				lossFocusCell = columnMask;
+				lossFocusShown = true;
+				roundEndTime = 0;
 				return true;
 			}
 		} else {
@@ -13528,9 +13528,9 @@ CommandListener {
 			// if that row is empty.
 			for (int i = 0; i < 8; i++) {
 				if (getCard(i) != -1) {
-					spellCost = i;
-					spellReady = true;
-					spellX = 0;
+					lossFocusCell = i;
+					lossFocusShown = true;
+					roundEndTime = 0;
 					return true;
 				}
 			}
@@ -13539,24 +13539,24 @@ CommandListener {
 	}
 
 	private static boolean pickHintCell() {
-		spellBlocked = true;
-		spellX = 0;
-		int openCells = cellCount() - pulseTimer;
-		if (openCells > 0 && (bossPhase != 2 || minimapX != 5)) {
+		winFillActive = true;
+		roundEndTime = 0;
+		int openCells = cellCount() - filledCellCount;
+		if (openCells > 0 && (playType != 2 || bossStageKind != 5)) {
 			// Picks the pick-th occupied cell (counting from 0) as the glow cell.
-			int pick = nextRandom() % (cellCount() - pulseTimer);
+			int pick = nextRandom() % (cellCount() - filledCellCount);
 			int seen = -1;
 			for (int cell = 0; cell < cellCount(); cell++) {
 				if (getCard(cell) != -1)
 					seen++;
 				if (seen == pick) {
-					spawnInterval = cell;
+					hintCell = cell;
 					break;
 				}
 			}
-		} else if (bossPhase != 2 || minimapX != 5)
-			spellBlocked = false;
-		return spellBlocked;
+		} else if (playType != 2 || bossStageKind != 5)
+			winFillActive = false;
+		return winFillActive;
 	}
 
 	/**
@@ -13564,101 +13564,101 @@ CommandListener {
 	 * it with true.
 	 */
 	private static void advanceEffect(int delta) {
-		if (spellReady) {
-			spellX += delta;
-			if (spellX >= 2000) {
-				spellReady = false;
-				spellActive = true;
-				spellX = 0;
+		if (lossFocusShown) {
+			roundEndTime += delta;
+			if (roundEndTime >= 2000) {
+				lossFocusShown = false;
+				lossEndingActive = true;
+				roundEndTime = 0;
 			}
-		} else if (spellActive) {
-			spellX += delta;
-			if (spellX >= 2000) {
-				spellActive = false;
+		} else if (lossEndingActive) {
+			roundEndTime += delta;
+			if (roundEndTime >= 2000) {
+				lossEndingActive = false;
 				finishRound(false);
 			}
-		} else if (spellBlocked) {
-			spellX += delta;
+		} else if (winFillActive) {
+			roundEndTime += delta;
 			// Panel 3 fills empty cells outward from the middle in both directions, each slot
 			// starting later by its share of 2000 ms.
-			if (bossY == 3) {
+			if (gameMode == 3) {
 				for (int slot = 0; slot < cellCount() / 2; slot++) {
 					if (getCard(cellCount() / 2 - 1 - slot) == -1) {
-						int lead = spellX - slot * 2000 / (cellCount() >> 1);
+						int lead = roundEndTime - slot * 2000 / (cellCount() >> 1);
 						if (lead > 0)
-							trackX[cellCount() / 2 - 1 - slot] = 48;
+							boardCards[cellCount() / 2 - 1 - slot] = 48;
 					}
 					if (getCard(cellCount() / 2 + slot) == -1) {
-						int trail = spellX - slot * 2000 / (cellCount() >> 1);
+						int trail = roundEndTime - slot * 2000 / (cellCount() >> 1);
 						if (trail > 0)
-							trackX[cellCount() / 2 + slot] = 48;
+							boardCards[cellCount() / 2 + slot] = 48;
 					}
 				}
 			} else {
 				for (int slot = 0; slot < cellCount(); slot++) {
 					if (getCard(slot) == -1) {
-						int lead = spellX - slot * 2000 / cellCount();
+						int lead = roundEndTime - slot * 2000 / cellCount();
 						if (lead > 0)
-							trackX[slot] = 48;
+							boardCards[slot] = 48;
 					}
 				}
 			}
-			if (spellX >= 2000)
+			if (roundEndTime >= 2000)
 				finishRound(true);
 		}
 	}
 
 	private static void drawHighlights() {
-		if (spellReady) {
+		if (lossFocusShown) {
 			for (int cell = 0; cell < cellCount(); cell++) {
 				int card = getCard(cell);
 				if (card <= -1)
 					continue;
 
-				int focus = spellCost;
+				int focus = lossFocusCell;
 				int dist = abs((cell % 8) - (focus % 8)) + abs((cell / 8) - (focus / 8));
 				// Same ripple as the result view, spread over 1800 ms; each icon shows a 200 ms
 				// burst then the plain icon.
-				int elapsed = spellX - dist * 1800 / (cellCount() / 8 + 8);
+				int elapsed = roundEndTime - dist * 1800 / (cellCount() / 8 + 8);
 				int x = 8 + (cell % 8) * 28 + 14;
-				int y = lavaLevel + (cell / 8) * 27 + 13;
+				int y = boardTopY + (cell / 8) * 27 + 13;
 				int spriteId;
 				if (elapsed >= 0) {
 					if (elapsed < 200)
 						spriteId = 781 + (elapsed / (500 / 10) % 4);
 					else
-						spriteId = manaRegen;
+						spriteId = bonusCardSprite;
 				} else if (card < 16) {
-					spriteId = spellY + card;
+					spriteId = cardSpriteBase + card;
 				} else if (card < 32) {
 					if (card == 27)
-						spriteId = staminaLevel;
+						spriteId = card27Sprite;
 					else {
-						spriteId = spellRadius + (card - 16);
+						spriteId = specialCardSpriteBase + (card - 16);
 						if (card == 26)
-							spriteId += spawnY / 100;
+							spriteId += iconFrameTime / 100;
 					}
 				} else if (card == 32 || card == 64) {
-					spriteId = manaRegen;
+					spriteId = bonusCardSprite;
 				} else
 					spriteId = -1;
 				if (spriteId > -1)
 					drawSprite(spriteId, x, y, 3, 0);
 			}
-		} else if (spellActive) {
+		} else if (lossEndingActive) {
 			for (int cell = 0; cell < cellCount(); cell++) {
 				int card = getCard(cell);
 				if (card <= -1)
 					continue;
 
 				int x = 8 + (cell % 8) * 28 + 14;
-				int y = lavaLevel + (cell / 8) * 27 + 13;
+				int y = boardTopY + (cell / 8) * 27 + 13;
 				// Delay is 75 ms per grid step from the cell four before the end.
 				int anchor = cellCount() - 4;
 				int rowDist = abs((cell / 8) - (anchor / 8));
 				int gridDist = abs((cell % 8) - (anchor % 8)) + rowDist;
 				int delay = gridDist * 75;
-				int elapsed = spellX - delay;
+				int elapsed = roundEndTime - delay;
 				if (elapsed < 0)
 					elapsed = 0;
 
@@ -13669,23 +13669,23 @@ CommandListener {
 				// The argument is negative until t = 250 and reaches span at t = 1000, e.g. t =
 				// 100 gives -20.
 				int y2 = y + lerp(0, 320, (t * 4 * t / span - t) / 3, span);
-				drawSprite(manaRegen, x, y2, 3, 0);
+				drawSprite(bonusCardSprite, x, y2, 3, 0);
 			}
 		}
 	}
 
 	/**
-	 * Cards 16 to 31 draw at spellRadius + (card - 16).
+	 * Cards 16 to 31 draw at specialCardSpriteBase + (card - 16).
 	 */
 	private static void initIconBases() {
-		spellY = 700;
-		spellDuration = 700 + 6;
-		spellRadius = 722 - 254;
-		spellPower = 712 + 7;
-		manaRegen = 722 - 10;
-		regenTimer = 853;
-		staminaLevel = 722 - 4;
-		maxStamina = 722 + 11;
+		cardSpriteBase = 700;
+		previewCardSpriteBase = 700 + 6;
+		specialCardSpriteBase = 722 - 254;
+		previewSpecialSpriteBase = 712 + 7;
+		bonusCardSprite = 722 - 10;
+		markerSpriteBase = 853;
+		card27Sprite = 722 - 4;
+		previewCard27Sprite = 722 + 11;
 	}
 
     /*
@@ -13703,78 +13703,78 @@ CommandListener {
         questUpdated  = false;
 
         // 카메라 초기화
-        staminaTimer    = hungerLevel     = 0;
+        mapViewX    = mapViewY     = 0;
         // The drag origins take the zeroed camera, so the first pan starts from 0.
-        dayTime = staminaTimer;
-        dayCount = hungerLevel;
+        scrollStartX = mapViewX;
+        scrollStartY = mapViewY;
         liftTarget    = 120;
         liftSpeed    = 160;
-        messageSkipped = false;
+        firstMapTick = false;
 
-        drawColor = lastMessage = messageTimer = 0;
+        modeCursorOffsetX = modeCursorOffsetY = modeCursorBob = 0;
         dialogChoice = false;
-        clockTimer = clockSpeed = lightLevel = darknessAlpha = 0;
+        scrollOffsetX = scrollOffsetY = markerOffsetX = markerOffsetY = 0;
 
         // 커서/이동 초기화
-        drawWidth   = drawHeight = 0;
-        dialogOpen  = false;
-        drawAnchor = 0;
+        markerTargetX   = markerTargetY = 0;
+        movingAlongPath  = false;
+        previousNode = 0;
 
-        drawX = drawY = 0;
+        selectedModeIcon = previousModeIcon = 0;
         messageScrolling = messageVisible = false;
         // The first camera step after a reset uses the faster easing values.
-        autoRepeat = true;
-        messageWaiting = false;
+        resetPending = true;
+        playStartPending = false;
         night = false;
         dialogClosing = false;
-        groundY = jumpTimer = dashSpeed = -1;
-        doubleJump = false;
-        dashTimer = 0;
-        jumpHeight = -1;
+        gateParticleNode = specialParticleNode = pendingGateNode = -1;
+        hardClear = false;
+        clearedNode = 0;
+        revealTarget = -1;
 
         messageX = zoneType = 0;
-        dialogIndex = 0;
-        clipX  = 200;   // Item ready on init
-        clipY   = 2000;  // Skill gauge init
-        answerIndex        = 200;   // Move  ready on init
-        trapDamage     = trapDelay = waterSpeed = rewardStep = 0;
+        tileWaveTime = 0;
+        specialParticleTime  = 200;   // Item ready on init
+        gateParticleTime   = 2000;  // Skill gauge init
+        revealCountdown        = 200;   // Move  ready on init
+        trapDamage     = trapDelay = skillStepTime = rewardStep = 0;
         difficultyLevel     = 1;
         waterLevel = 0;
 
         questActive = false;
         // 드롭 초기화
-        torchLit = false;
-        torchTimer    = clipWidth = clipHeight = 0;
+        itemDropActive = false;
+        itemsDropped    = itemDropTime = itemDropNode = 0;
         questComplete = false;
-        // questFailed starts true so the first tick paints.
-        questFailed  = true;
+        // paintDue starts true so the first tick paints.
+        paintDue  = true;
     }
 
     // ========== SCREEN ENTER (reset camera for the given screen) ==========
     private static void onGameKey(int screenId) {
         // 공통 초기화
         waterLevel = 0;
-        minimapScale = -16;
-        mapZoom = -19;
+        boardOriginX = -16;
+        boardOriginY = -19;
         dialogClosing =  questComplete = false;
-        trapTimer = 1500;
+        goalBannerTime = 1500;
 
         // 리로드 취소
         if (screenId == 2101 && night) {
             night = false;
-            clipX  = 200;
-            clipY   = 2000;
-            answerIndex        = 200;
+            specialParticleTime  = 200;
+            gateParticleTime   = 2000;
+            revealCountdown        = 200;
             return;
         }
 
         drawShadow      = false;
-        staminaTimer    = hungerLevel     = 0;
-        messageSkipped    = false;
-        drawColor = lastMessage = messageTimer = 0;
+        mapViewX    = mapViewY     = 0;
+        firstMapTick    = false;
+        modeCursorOffsetX = modeCursorOffsetY = modeCursorBob = 0;
         dialogChoice = false;
         if (screenId == 2096 || screenId == 2101) {
-            autoRepeat = true;
+            resetPending = true;
             centerCamera(screenId, true);
             if (screenId == 2096) clampCameraToIcons();
             else               clampCamera();
@@ -13784,15 +13784,15 @@ CommandListener {
     // ========== GAME TICK UPDATE ==========
     private static void updateMapScreen(int ticksElapsed, int screenId) {
         if (screenId == 2101) {
-            if (mapVisible) {
+            if (tileRevealActive) {
                 if (!questUpdated) {
                     rewardTimer += ticksElapsed;
                     while (rewardTimer >= 100) {
-                        if (mapScrollY > 0) {
+                        if (revealDebrisTime > 0) {
                             for (int i = 0; i < 2891; i++) {
                                 // A cell counts as live when its value is above zero and not 64.
-                                // Debris falls every 100 ms while mapScrollY is positive.
-                                if (mapTiles[i] > 0 && mapTiles[i] != 64) {
+                                // Debris falls every 100 ms while revealDebrisTime is positive.
+                                if (tileStates[i] > 0 && tileStates[i] != 64) {
                                     int pos = cellPosition(i);
                                     addDebrisSprite(pos >> 16 << 12, (short) pos << 12, 20);
                                 }
@@ -13800,23 +13800,23 @@ CommandListener {
                         }
 
                         rewardTimer -= 100;
-                        mapScrollY -= 100;
+                        revealDebrisTime -= 100;
                     }
 
-                    mapWidth += ticksElapsed;
-                    if (mapWidth >= 500) {
-                        mapScrollY = 500;
-                        mapWidth -= 500;
+                    revealGrowTime += ticksElapsed;
+                    if (revealGrowTime >= 500) {
+                        revealDebrisTime = 500;
+                        revealGrowTime -= 500;
 
                         // Every 500 ms, every live cell is set to 64. Cells already holding 64 are
                         // also passed to markGridNeighbours again.
                         for (int i = 0; i < 2891; i++) {
-                            if (mapTiles[i] > 0 && mapTiles[i] != 64)
-                                mapTiles[i] = 64;
+                            if (tileStates[i] > 0 && tileStates[i] != 64)
+                                tileStates[i] = 64;
                         }
 
                         for (int i = 0; i < 2891; i++) {
-                            if (mapTiles[i] == 64) {
+                            if (tileStates[i] == 64) {
                                 markGridNeighbours(i);
                             }
                         }
@@ -13824,15 +13824,15 @@ CommandListener {
 
                     boolean remaining = false;
                     for (int i = 0; i < 2891; i++) {
-                        if (mapTiles[i] > 0 && mapTiles[i] != 64) {
+                        if (tileStates[i] > 0 && tileStates[i] != 64) {
                             remaining = true;
                             break;
                         }
                     }
                     // triggerCellEvents runs on the one tick when the last live cell disappears.
-                    // After that, mapVisible stays false and this block no longer runs.
-                    mapVisible = remaining;
-                    if (!mapVisible) {
+                    // After that, tileRevealActive stays false and this block no longer runs.
+                    tileRevealActive = remaining;
+                    if (!tileRevealActive) {
                         finishReveal();
                     }
                 } else {
@@ -13843,15 +13843,15 @@ CommandListener {
             if (drawShadow) {
                 trapDamage += ticksElapsed;
                 while (trapDamage >= 50) {
-                    if (answerIndex > 0) {
-                        int hover = jumpHeight;
+                    if (revealCountdown > 0) {
+                        int hover = revealTarget;
                         if (hover > -1) {
-                            // questProgress holds 2-int records. The first packs x in its high 16 bits
+                            // pathSegments holds 2-int records. The first packs x in its high 16 bits
                             // and a signed y in its low 16. The second packs the row in the top
                             // byte, a signed column in the next byte and baseFrame in the low 16
                             // bits.
                             for (int i = 0; i < 372; i += 2) {
-                                int packedInfo = questProgress[i + 1];
+                                int packedInfo = pathSegments[i + 1];
                                 int baseFrame = packedInfo & 0xFFFF;
                                 int row = packedInfo >> 24;
                                 int col = (packedInfo << 8) >> 24;
@@ -13859,7 +13859,7 @@ CommandListener {
                                 // low 16.
                                 if (row != hover >> 16 || col != (short) hover)
                                     continue;
-                                int packedPos = questProgress[i];
+                                int packedPos = pathSegments[i];
                                 int tx = packedPos >> 16 << 12;
                                 int ty = (short) packedPos << 12;
 
@@ -13868,7 +13868,7 @@ CommandListener {
                                 // Energy only counts while it lies in this enemy's 200-wide band
                                 // (stage * 200, stage * 200 + 200]. With energy at 200 or below,
                                 // only stage 0 qualifies.
-                                if (answerIndex > stage * 200 && answerIndex <= stage * 200 + 200) {
+                                if (revealCountdown > stage * 200 && revealCountdown <= stage * 200 + 200) {
                                     int damage = 15;
                                     int size = calcCellSize(getWorldLabel(row, baseFrame));
                                     if (size > 6000)
@@ -13908,20 +13908,20 @@ CommandListener {
                                 }
                             }
 
-                            // questTargets holds 11-int records (979 / 11 = 89 cells). Fields 0 and
+                            // nodeTable holds 11-int records (979 / 11 = 89 cells). Fields 0 and
                             // 1 are x and y, 2 is the type, 4 and 5 are neighbours, and 7 to 10
                             // are the top, bottom, left and right exits.
                             for (int i = 0; i < 979; i += 11) {
                                 int node = i / 11;
                                 int world = getWorld(node);
-                                int neighA = questTargets[i + 4];
-                                int neighB = questTargets[i + 5];
-                                int type = questTargets[i + 2];
+                                int neighA = nodeTable[i + 4];
+                                int neighB = nodeTable[i + 5];
+                                int type = nodeTable[i + 2];
                                 if (type < 14 && world == hover >> 16 &&
                                         (neighA == (short) hover || neighB == (short) hover)) {
-                                    int tx = questTargets[i] << 12;
-                                    int ty = questTargets[i + 1] << 12;
-                                    if (answerIndex <= 200) {
+                                    int tx = nodeTable[i] << 12;
+                                    int ty = nodeTable[i + 1] << 12;
+                                    if (revealCountdown <= 200) {
                                         int progress = 50;
                                         for (int j = progress; j >= 0; j -= 5) {
                                             addDebrisSprite(tx, ty, 20);
@@ -13934,26 +13934,26 @@ CommandListener {
                     // Energy keeps draining by 50 every 50 ms for as long as moving is set, and it
                     // can go below zero. A gauge of 200 gives four active steps.
                     trapDamage -= 50;
-                    answerIndex -= 50;
+                    revealCountdown -= 50;
                 }
             }
 
-            dialogIndex += ticksElapsed;
+            tileWaveTime += ticksElapsed;
 
-            trapTimer += ticksElapsed;
+            goalBannerTime += ticksElapsed;
 
             // 이펙트 업데이트
             updateEntities(ticksElapsed);
 
             // 이벤트: 플래그가 비어 있을 때 1회 발동
-            if (eventIndex == 1 && isBitClear(22)) {
+            if (world1SpecialFound == 1 && isBitClear(22)) {
                 // The bit is set first so the dialog appears only once for each flag.
                 setBit(22);
                 showCaption(labels[139]);
                 playSoundEffect(4, 1, 1);
                 levelPreview = true;
             }
-            if (eventTimer == 1 && isBitClear(23)) {
+            if (world3SpecialFound == 1 && isBitClear(23)) {
                 setBit(23);
                 showCaption(labels[140]);
                 playSoundEffect(4, 1, 1);
@@ -13961,18 +13961,18 @@ CommandListener {
             }
             int step = ticksElapsed;
             // 스킬 이펙트: 게이지 감소 및 파티클 생성
-            if (groundY > -1) {
-                waterSpeed += step;
-                // The skill gauge of 2000 lasts 80 steps of 25 ms. Once it runs out, groundY
+            if (gateParticleNode > -1) {
+                skillStepTime += step;
+                // The skill gauge of 2000 lasts 80 steps of 25 ms. Once it runs out, gateParticleNode
                 // becomes -1 and the block stops.
-                while (waterSpeed >= 25) {
-                    if (clipY > 0)
-                        spawnNodeParticles(groundY);
+                while (skillStepTime >= 25) {
+                    if (gateParticleTime > 0)
+                        spawnNodeParticles(gateParticleNode);
                     else
-                        groundY = -1;
+                        gateParticleNode = -1;
 
-                    waterSpeed         -= 25;
-                    clipY      -= 25;
+                    skillStepTime         -= 25;
+                    gateParticleTime      -= 25;
                 }
             }
 
@@ -13981,27 +13981,27 @@ CommandListener {
             // This drains every 5 ms whether or not an item is active. A durability of 200 lasts
             // 40 steps.
             while (trapDelay >= 5) {
-                if (clipX > 0)
-                    spawnNodeParticles(jumpTimer);
+                if (specialParticleTime > 0)
+                    spawnNodeParticles(specialParticleNode);
                 else
-                    jumpTimer = -1;
+                    specialParticleNode = -1;
 
                 trapDelay         -= 5;
-                clipX -= 5;
+                specialParticleTime -= 5;
             }
 
             int interval = ticksElapsed;
 
             // 드롭: 방 종류에 따른 개수만큼 150 ms 간격으로 아이템 팝
-            if (torchLit) {
-                int roomIdx = getWorld(clipHeight);
+            if (itemDropActive) {
+                int roomIdx = getWorld(itemDropNode);
                 // At most one item pops per tick. Item n needs more than n * 150 ms, so the first
                 // needs at least one tick of accumulated time.
-                if (clipWidth > torchTimer * 150) {
-                    int rx = questTargets[clipHeight * 11];
-                    int ry = questTargets[clipHeight * 11 + 1];
-                    addPulseSprite((staminaTimer >> 12) + rx, (hungerLevel >> 12) + ry, true);
-                    torchTimer++;
+                if (itemDropTime > itemsDropped * 150) {
+                    int rx = nodeTable[itemDropNode * 11];
+                    int ry = nodeTable[itemDropNode * 11 + 1];
+                    addPulseSprite((mapViewX >> 12) + rx, (mapViewY >> 12) + ry, true);
+                    itemsDropped++;
                 }
                 int maxCount = 5;
                 if (roomIdx == 2)
@@ -14010,22 +14010,22 @@ CommandListener {
                 else if (roomIdx == 6) maxCount = 20;
                 // Room 2 drops 10 items, room 5 drops 15, room 6 drops 20, and every other room
                 // drops 5.
-                if (torchTimer >= maxCount) {
-                    torchLit = false;
-                    clipWidth = 0;
+                if (itemsDropped >= maxCount) {
+                    itemDropActive = false;
+                    itemDropTime = 0;
                 } else {
-                    clipWidth += interval;
+                    itemDropTime += interval;
                 }
             }
 
             // 보스 쿨다운 (2초)
-            if (markerVisible) {
-                compassAngle += ticksElapsed;
-                if (compassAngle >= 2000) {
-                    markerVisible = false;
-                    compassAngle = 0;
-                    // After the 2-second cooldown, minimapY is cleared to -1.
-                    minimapY = -1;
+            if (bossRiseActive) {
+                bossRiseTime += ticksElapsed;
+                if (bossRiseTime >= 2000) {
+                    bossRiseActive = false;
+                    bossRiseTime = 0;
+                    // After the 2-second cooldown, beatenBoss is cleared to -1.
+                    beatenBoss = -1;
                 }
             }
         }
@@ -14037,16 +14037,16 @@ CommandListener {
         while (waterLevel > 15 && !updateCamera(screenId)) {
             waterLevel -= 15;
         }
-        // messageWaiting 해제: 카메라 오프셋이 0이 된 후
-        if (messageWaiting && clockTimer == 0 && clockSpeed == 0) messageWaiting = false;
+        // playStartPending 해제: 카메라 오프셋이 0이 된 후
+        if (playStartPending && scrollOffsetX == 0 && scrollOffsetY == 0) playStartPending = false;
 
         if (screenId == 2101 || screenId == 2096) {
             // The screen repaints only on every second tick.
-            if (questFailed) {
+            if (paintDue) {
                 paintScreen(screenId);
-                questFailed = false;
+                paintDue = false;
             } else {
-                questFailed = true;
+                paintDue = true;
             }
         }
     }
@@ -14054,133 +14054,133 @@ CommandListener {
     // ========== GAME CAMERA UPDATE (process one 15 ms camera step) ==========
     private static boolean updateCamera(int screenId) {
         if (screenId == 2101) {
-            int node = getFirstNode(collectedGems) + totalCoins;
+            int node = getFirstNode(currentWorld) + currentNode;
             // 새 방 진입 (스크롤 완료 상태)
-            if (questActive && lightLevel == 0 && darknessAlpha == 0 && !dialogOpen) {
+            if (questActive && markerOffsetX == 0 && markerOffsetY == 0 && !movingAlongPath) {
                 questActive = false;
-                drawWidth = questTargets[node * 11 + 0];
-                drawHeight = questTargets[node * 11 + 1];
+                markerTargetX = nodeTable[node * 11 + 0];
+                markerTargetY = nodeTable[node * 11 + 1];
             }
             // 카메라 이동 완료 → 연결점 기준으로 카메라 재설정
-            if (lightLevel == 0 && darknessAlpha == 0 && dialogOpen) {
-                dialogOpen = false;
-                drawWidth = questTargets[node * 11 + 0];
-                drawHeight = questTargets[node * 11 + 1];
-                int prevX = drawWidth, prevY = drawHeight;
-                // npcY holds 4-int records: a pair of cell indices with the lower one first,
+            if (markerOffsetX == 0 && markerOffsetY == 0 && movingAlongPath) {
+                movingAlongPath = false;
+                markerTargetX = nodeTable[node * 11 + 0];
+                markerTargetY = nodeTable[node * 11 + 1];
+                int prevX = markerTargetX, prevY = markerTargetY;
+                // pathWaypoints holds 4-int records: a pair of cell indices with the lower one first,
                 // then the x and y of the point joining them. The comparison puts the pair in that
                 // order before matching.
                 for (int i = 0; i < 392; i += 4) {
-                    if ((node > drawAnchor) ?
-                            (npcY[i] == drawAnchor && npcY[i + 1] == node) :
-                            (npcY[i + 1] == drawAnchor && npcY[i] == node)) {
-                        prevX = npcY[i + 2]; prevY = npcY[i + 3]; break;
+                    if ((node > previousNode) ?
+                            (pathWaypoints[i] == previousNode && pathWaypoints[i + 1] == node) :
+                            (pathWaypoints[i + 1] == previousNode && pathWaypoints[i] == node)) {
+                        prevX = pathWaypoints[i + 2]; prevY = pathWaypoints[i + 3]; break;
                     }
                 }
-                lightLevel = (drawWidth - prevX) << 12;
-                darknessAlpha = (drawHeight - prevY) << 12;
+                markerOffsetX = (markerTargetX - prevX) << 12;
+                markerOffsetY = (markerTargetY - prevY) << 12;
                 // Multiplying by 512 and shifting right by 9 leaves the coordinate unchanged
                 // unless it overflows (40 * 512 >> 9 = 40). The camera places the point at (120,
                 // 160), the same point resetState2 gives liftTarget and liftSpeed.
-                int cx = 120 - (drawWidth * 512 >> 9), cy = 160 - (drawHeight * 512 >> 9);
-                dayTime = staminaTimer; dayCount = hungerLevel;
+                int cx = 120 - (markerTargetX * 512 >> 9), cy = 160 - (markerTargetY * 512 >> 9);
+                scrollStartX = mapViewX; scrollStartY = mapViewY;
                 // Each offset is the old camera minus the new target, so the next line puts the
                 // camera back exactly where it was. The view then pans smoothly as the offsets
                 // decay to zero, instead of jumping.
-                clockTimer = dayTime - (cx << 12); clockSpeed = dayCount - (cy << 12);
-                staminaTimer = (cx << 12) + clockTimer; hungerLevel = (cy << 12) + clockSpeed;
+                scrollOffsetX = scrollStartX - (cx << 12); scrollOffsetY = scrollStartY - (cy << 12);
+                mapViewX = (cx << 12) + scrollOffsetX; mapViewY = (cy << 12) + scrollOffsetY;
             }
         }
 
         // 카메라 위치를 오프셋 기준으로 갱신
-        if (clockTimer != 0 || clockSpeed != 0) {
+        if (scrollOffsetX != 0 || scrollOffsetY != 0) {
             int focusX, focusY, targetY;
             if (screenId == 2101) {
-                int node = getFirstNode(collectedGems) + totalCoins;
-                focusX = questTargets[node * 11 + 0];
-                focusY = questTargets[node * 11 + 1];
-                if (dialogOpen) {
+                int node = getFirstNode(currentWorld) + currentNode;
+                focusX = nodeTable[node * 11 + 0];
+                focusY = nodeTable[node * 11 + 1];
+                if (movingAlongPath) {
                     for (int i = 0; i < 392; i += 4) {
-                        if ((node > drawAnchor) ?
-                                (npcY[i] == drawAnchor && npcY[i + 1] == node) :
-                                (npcY[i + 1] == drawAnchor && npcY[i] == node)) {
-                            focusX = npcY[i + 2]; focusY = npcY[i + 3];
-                            dialogOpen = true; break;
+                        if ((node > previousNode) ?
+                                (pathWaypoints[i] == previousNode && pathWaypoints[i + 1] == node) :
+                                (pathWaypoints[i + 1] == previousNode && pathWaypoints[i] == node)) {
+                            focusX = pathWaypoints[i + 2]; focusY = pathWaypoints[i + 3];
+                            movingAlongPath = true; break;
                         }
                     }
                 }
                 targetY = 160; // 카메라 수직 기준 높이
             } else {
-                focusX = questStates[drawX * 2];
-                focusY = questStates[drawX * 2 + 1];
+                focusX = mapPoints[selectedModeIcon * 2];
+                focusY = mapPoints[selectedModeIcon * 2 + 1];
                 targetY = 0x008C;
             }
-            staminaTimer = ((120 - (focusX * 512 >> 9)) << 12) + clockTimer;
-            hungerLevel = ((targetY - (focusY * 512 >> 9)) << 12) + clockSpeed;
+            mapViewX = ((120 - (focusX * 512 >> 9)) << 12) + scrollOffsetX;
+            mapViewY = ((targetY - (focusY * 512 >> 9)) << 12) + scrollOffsetY;
         }
         {
             int yShift, xShift;
-            if (autoRepeat) {
+            if (resetPending) {
                 yShift = 5;
                 xShift = 0;
             } else {
                 yShift = 3;
                 xShift = 3;
             }
-            if (messageWaiting) {
+            if (playStartPending) {
                 // camOffsetY를 0xF0000 쪽으로 가속 이동
-                int start = clockSpeed, target = 0xF0000, gap = target - start;
+                int start = scrollOffsetY, target = 0xF0000, gap = target - start;
                 int sign = (gap < 0 ? -1 : 1);
                 gap = sign * gap;
                 // The step is the distance already covered divided by 34, plus one pixel (4096).
                 // It grows as the offset closes in, and it snaps to the target once the step
                 // reaches the remaining distance. Starting at 0, the first step is 0 / 34 + 4096.
                 int stepSize = ((target - gap) / 34) + 4096;
-                clockSpeed = ((stepSize >= gap) ? target : start + sign * stepSize);
+                scrollOffsetY = ((stepSize >= gap) ? target : start + sign * stepSize);
             } else {
-                // When autoRepeat is set, the vertical offset eases by 4096 >> 5 = 128 and the
+                // When resetPending is set, the vertical offset eases by 4096 >> 5 = 128 and the
                 // horizontal by 4096 >> 0 = 4096. Otherwise both use 4096 >> 3 = 512.
-                if (screenId == 2101 && !autoRepeat) {
-                    clockTimer = approach(clockTimer, 0, 16, 4096);
-                    clockSpeed = approach(clockSpeed, 0, 16, 4096);
+                if (screenId == 2101 && !resetPending) {
+                    scrollOffsetX = approach(scrollOffsetX, 0, 16, 4096);
+                    scrollOffsetY = approach(scrollOffsetY, 0, 16, 4096);
                 } else {
-                    clockTimer = approach(clockTimer, 0, 4096 >> xShift, 4096);
-                    clockSpeed = approach(clockSpeed, 0, 4096 >> yShift, 4096);
+                    scrollOffsetX = approach(scrollOffsetX, 0, 4096 >> xShift, 4096);
+                    scrollOffsetY = approach(scrollOffsetY, 0, 4096 >> yShift, 4096);
                 }
-                lightLevel = approach(lightLevel, 0, 64, 4096);
-                darknessAlpha = approach(darknessAlpha, 0, 64, 4096);
+                markerOffsetX = approach(markerOffsetX, 0, 64, 4096);
+                markerOffsetY = approach(markerOffsetY, 0, 64, 4096);
             }
         }
 
         // 펄스 Z 오프셋
         if (screenId == 2096) {
-            if (lastMessage == 0 && drawColor == 0) {
-                // messageTimer swings between 0 and 0x14000. It moves only while the facing slide
+            if (modeCursorOffsetY == 0 && modeCursorOffsetX == 0) {
+                // modeCursorBob swings between 0 and 0x14000. It moves only while the facing slide
                 // offsets are both zero.
-                if (messageTimer <= 0) dialogChoice = true;
-                else if (messageTimer >= 0x014000) dialogChoice = false;
+                if (modeCursorBob <= 0) dialogChoice = true;
+                else if (modeCursorBob >= 0x014000) dialogChoice = false;
                 if (dialogChoice)
-                    messageTimer = approach(messageTimer, 0x14000, 16, 0x0800);
+                    modeCursorBob = approach(modeCursorBob, 0x14000, 16, 0x0800);
                 else
-                    messageTimer = approach(messageTimer, 0, 16, 0x0800);
+                    modeCursorBob = approach(modeCursorBob, 0, 16, 0x0800);
             }
-            lastMessage = approach(lastMessage, 0, 128, 4096);
-            drawColor = approach(drawColor, 0, 128, 4096);
+            modeCursorOffsetY = approach(modeCursorOffsetY, 0, 128, 4096);
+            modeCursorOffsetX = approach(modeCursorOffsetX, 0, 128, 4096);
         }
 
-        // autoRepeat affects exactly one camera step after a reset or screen entry.
-        if (autoRepeat) autoRepeat = false;
+        // resetPending affects exactly one camera step after a reset or screen entry.
+        if (resetPending) resetPending = false;
 
         // Returning true stops the caller's 15 ms loop once play begins.
-        if (messageWaiting) {
-            messageWaiting = false;
+        if (playStartPending) {
+            playStartPending = false;
             beginPlay();
             return true;
         }
 
-        if (messageSkipped) {
+        if (firstMapTick) {
             resetCursor();
-            messageSkipped = false;
+            firstMapTick = false;
         }
         if (screenId == 2096) clampCameraToIcons();
         else               clampCamera();
@@ -14195,16 +14195,16 @@ CommandListener {
         int screenDeg = screenId;
         if (screenDeg == 2101) {
             // Nothing moves until the previous camera travel has finished.
-            if (lightLevel == 0 && darknessAlpha == 0 && !dialogOpen) { // 카메라 이동 완료 후에만
+            if (markerOffsetX == 0 && markerOffsetY == 0 && !movingAlongPath) { // 카메라 이동 완료 후에만
 
                 int dy = deltaY;
                 int dx = deltaX;
-                int node = getFirstNode(collectedGems) + totalCoins;
+                int node = getFirstNode(currentWorld) + currentNode;
 
-                int destLeft = questTargets[node * 11 + 9];
-                int destRight = questTargets[node * 11 + 10];
-                int destTop = questTargets[node * 11 + 7];
-                int destBottom = questTargets[node * 11 + 8];
+                int destLeft = nodeTable[node * 11 + 9];
+                int destRight = nodeTable[node * 11 + 10];
+                int destTop = nodeTable[node * 11 + 7];
+                int destBottom = nodeTable[node * 11 + 8];
                 int nextCell = -1;
 
                 if (dx < 0) {
@@ -14217,64 +14217,64 @@ CommandListener {
                     nextCell = destBottom;
                 }
                 // -2: 이전 방, -3: 다음 방
-                if (nextCell >= 0 && isCellOccupied(getFirstNode(collectedGems)
+                if (nextCell >= 0 && isCellOccupied(getFirstNode(currentWorld)
                         + nextCell)
-                        || nextCell == -2 && isWorldCompleted(collectedGems - 1)
-                        || nextCell == -3 && isWorldCompleted(collectedGems)) {
+                        || nextCell == -2 && isWorldCompleted(currentWorld - 1)
+                        || nextCell == -3 && isWorldCompleted(currentWorld)) {
                     int dest = node;
                     if (nextCell == -3) {
                         dest++;
                     } else if (nextCell == -2) {
                         dest--;
                     } else {
-                        dest = getFirstNode(collectedGems) + nextCell;
+                        dest = getFirstNode(currentWorld) + nextCell;
                     }
 
                     int cellRef = node;
                     int link = nextCell;
                     nextCell = dest;
-                    int nextType = questTargets[nextCell * 11 + 2];
+                    int nextType = nodeTable[nextCell * 11 + 2];
                     // Types 8 and 12 never move the player. In rooms 1 and 3 they only raise
-                    // eventIndex or eventTimer, and the sound plays the first time only. Elsewhere
-                    // they start a reward, at most once per coinStates entry.
+                    // world1SpecialFound or world3SpecialFound, and the sound plays the first time only. Elsewhere
+                    // they start a reward, at most once per worldSpecialFound entry.
                     if (nextType == 8 || nextType == 12) {
 
-                        if (collectedGems == 1) {
-                            if (eventIndex != 1) {
+                        if (currentWorld == 1) {
+                            if (world1SpecialFound != 1) {
                                 playSoundEffect(8, 1, 1);
                             }
-                            eventIndex = 1;
+                            world1SpecialFound = 1;
                             return;
-                        } else if (collectedGems == 3) {
-                            if (eventTimer != 1) {
+                        } else if (currentWorld == 3) {
+                            if (world3SpecialFound != 1) {
                                 playSoundEffect(8, 1, 1);
                             }
-                            eventTimer = 1;
+                            world3SpecialFound = 1;
                             return;
-                        } else if (collectedGems == 5 && nextType == 8) {
+                        } else if (currentWorld == 5 && nextType == 8) {
                             // Room 5 with type 8 uses the entry for room 4. Unlike the other
                             // rooms, it does not wait for a pending reward to finish.
-                            if (coinStates[collectedGems - 1] < 1) {
-                                clipHeight = nextCell;
-                                torchLit = true;
-                                torchTimer = 0;
-                                coinStates[collectedGems - 1]++;
-                                if (coinStates[collectedGems - 1] >= 1) {
-                                    jumpTimer = nextCell;
-                                    clipX = 200;
+                            if (worldSpecialFound[currentWorld - 1] < 1) {
+                                itemDropNode = nextCell;
+                                itemDropActive = true;
+                                itemsDropped = 0;
+                                worldSpecialFound[currentWorld - 1]++;
+                                if (worldSpecialFound[currentWorld - 1] >= 1) {
+                                    specialParticleNode = nextCell;
+                                    specialParticleTime = 200;
                                     playSoundEffect(8, 1, 1);
                                     return;
                                 }
                             }
                         } else {
-                            if (!torchLit && coinStates[collectedGems] < 1) {
-                                clipHeight = nextCell;
-                                torchLit = true;
-                                torchTimer = 0;
-                                coinStates[collectedGems]++;
-                                if (coinStates[collectedGems] >= 1) {
-                                    jumpTimer = nextCell;
-                                    clipX = 200;
+                            if (!itemDropActive && worldSpecialFound[currentWorld] < 1) {
+                                itemDropNode = nextCell;
+                                itemDropActive = true;
+                                itemsDropped = 0;
+                                worldSpecialFound[currentWorld]++;
+                                if (worldSpecialFound[currentWorld] >= 1) {
+                                    specialParticleNode = nextCell;
+                                    specialParticleTime = 200;
                                     playSoundEffect(8, 1, 1);
                                 }
                             }
@@ -14287,9 +14287,9 @@ CommandListener {
 
                         if (!isWorldCompleted(getWorld(nextCell))) {
                             healTimer = link;
-                            recoveryTimer = questTargets[nextCell
+                            cameraNodeX = nodeTable[nextCell
                                     * 11 + 0];
-                            health = questTargets[nextCell
+                            cameraNodeY = nodeTable[nextCell
                                     * 11 + 1];
 
                             startCameraEvent(nextType - 14);
@@ -14299,77 +14299,77 @@ CommandListener {
 
                     if (nextType == 10 || nextType == 11) {
 
-                        int type = questTargets[cellRef * 11 + 2];
+                        int type = nodeTable[cellRef * 11 + 2];
                         // 출발 셀과 도착 셀이 모두 10/11이면 이동하지 않음
                         if (type == 10 || type == 11)
                             return;
                     }
-                    int prevX = questTargets[node * 11];
-                    int prevY = questTargets[node * 11 + 1];
+                    int prevX = nodeTable[node * 11];
+                    int prevY = nodeTable[node * 11 + 1];
 
                     if (link == -2) {
-                        // The offset is computed before collectedGems is decremented. It is the
+                        // The offset is computed before currentWorld is decremented. It is the
                         // position of node - 1 counted from the previous room's first index.
-                        setPlayerCell(-1, node - getFirstNode(collectedGems - 1) - 1);
+                        setPlayerCell(-1, node - getFirstNode(currentWorld - 1) - 1);
                     } else if (link == -3) {
                         // Offset 0 means node + 1 must be the next room's first cell.
                         setPlayerCell(1, 0);
                     } else {
 
-                        totalCoins = link;
+                        currentNode = link;
                     }
 
-                    dayTime = staminaTimer;
-                    dayCount = hungerLevel;
+                    scrollStartX = mapViewX;
+                    scrollStartY = mapViewY;
 
-                    int nextX = questTargets[nextCell * 11];
-                    int nextY = questTargets[nextCell * 11 + 1];
+                    int nextX = nodeTable[nextCell * 11];
+                    int nextY = nodeTable[nextCell * 11 + 1];
 
                     for (int j = 0; j < 392; j += 4) {
                         if ((nextCell > node)
-                                ? (npcY[j] == node && npcY[j + 1] == nextCell)
-                                : (npcY[j + 1] == node && npcY[j] == nextCell)) {
-                            nextX = npcY[j + 2];
-                            nextY = npcY[j + 3];
+                                ? (pathWaypoints[j] == node && pathWaypoints[j + 1] == nextCell)
+                                : (pathWaypoints[j + 1] == node && pathWaypoints[j] == nextCell)) {
+                            nextX = pathWaypoints[j + 2];
+                            nextY = pathWaypoints[j + 3];
 
-                            dialogOpen = true;
+                            movingAlongPath = true;
                             break;
                         }
                     }
-                    drawAnchor = node;
-                    drawWidth = nextX;
-                    drawHeight = nextY;
+                    previousNode = node;
+                    markerTargetX = nextX;
+                    markerTargetY = nextY;
 
-                    lightLevel = (nextX - prevX) << 12;
-                    darknessAlpha = (nextY - prevY) << 12;
+                    markerOffsetX = (nextX - prevX) << 12;
+                    markerOffsetY = (nextY - prevY) << 12;
 
                     int cx = 120 - (nextX * 512 >> 9);
                     int cy = 160 - (nextY * 512 >> 9);
-                    clockTimer = dayTime - (cx << 12);
-                    clockSpeed = dayCount - (cy << 12);
-                    staminaTimer = ((120 - (nextX * 512 >> 9)) << 12) + clockTimer;
-                    hungerLevel = ((160 - (nextY * 512 >> 9)) << 12) + clockSpeed;
+                    scrollOffsetX = scrollStartX - (cx << 12);
+                    scrollOffsetY = scrollStartY - (cy << 12);
+                    mapViewX = ((120 - (nextX * 512 >> 9)) << 12) + scrollOffsetX;
+                    mapViewY = ((160 - (nextY * 512 >> 9)) << 12) + scrollOffsetY;
                 } else if (nextCell == -2 &&
-                        isWorldCompleted(collectedGems - 1)) {
-                    collectedGems--;
+                        isWorldCompleted(currentWorld - 1)) {
+                    currentWorld--;
                 }
             }
         } else {
             if (deltaX != 0) {
-                drawY = drawX;
-                drawX += deltaX;
+                previousModeIcon = selectedModeIcon;
+                selectedModeIcon += deltaX;
                 // There are seven facings, 0 to 6, and the index wraps at both ends.
-                if (drawX >= 7)
-                    drawX = 0;
-                if (drawX < 0)
-                    drawX = 6;
+                if (selectedModeIcon >= 7)
+                    selectedModeIcon = 0;
+                if (selectedModeIcon < 0)
+                    selectedModeIcon = 6;
 
                 centerCamera(screenId, false);
                 int curInst = getSelectedIndex(0);
                 // The current instance is saved only for panels 0 to 4.
-                if (bossY < 5)
-                    trapX[bossY] = curInst;
-                bossY = drawX;
+                if (gameMode < 5)
+                    panelListPositions[gameMode] = curInst;
+                gameMode = selectedModeIcon;
                 prepareMenu(false, true, false);
             }
             int deltaY2 = deltaY;
@@ -14382,13 +14382,13 @@ CommandListener {
 
     // ========== ROOM TRANSITION ==========
     private static boolean setPlayerCell(int worldDelta, int index) {
-        collectedGems += worldDelta;
+        currentWorld += worldDelta;
         // The room index wraps from 7 back to 0. There is no wrap below 0.
-        if (collectedGems >= 7)
-            collectedGems = 0;
-        totalCoins = index;
+        if (currentWorld >= 7)
+            currentWorld = 0;
+        currentNode = index;
         // A non-zero offset makes the next camera step recompute the camera position.
-        clockTimer = 1;
+        scrollOffsetX = 1;
         selectMenuItem();
         return false;
     }
@@ -14408,19 +14408,19 @@ CommandListener {
     // ========== CAMERA CENTER (aim camera at current cursor position) ==========
     private static void centerCamera(int screenId, boolean snap) {
 
-        dayTime = staminaTimer;
-        dayCount = hungerLevel;
+        scrollStartX = mapViewX;
+        scrollStartY = mapViewY;
         int cx, cy, targetY;
         if (screenId == 2101) {
-            int node = getFirstNode(collectedGems) + totalCoins;
-            cx = questTargets[node * 11 + 0];
-            cy = questTargets[node * 11 + 1];
-            drawWidth = cx;
-            drawHeight = cy;
+            int node = getFirstNode(currentWorld) + currentNode;
+            cx = nodeTable[node * 11 + 0];
+            cy = nodeTable[node * 11 + 1];
+            markerTargetX = cx;
+            markerTargetY = cy;
             targetY = 160; // 카메라 수직 기준 높이
         } else {
-            cx = questStates[drawX * 2];
-            cy = questStates[drawX * 2 + 1];
+            cx = mapPoints[selectedModeIcon * 2];
+            cy = mapPoints[selectedModeIcon * 2 + 1];
             targetY = 0x008C;
         }
 
@@ -14430,32 +14430,32 @@ CommandListener {
         // Without snap, the camera stays where it was and the offsets pan it to the target. On
         // screen 2101, these offsets also block movement until they reach zero.
         if (!snap) {
-            clockTimer = dayTime - (scX << 12);
-            clockSpeed = dayCount - (scY << 12);
+            scrollOffsetX = scrollStartX - (scX << 12);
+            scrollOffsetY = scrollStartY - (scY << 12);
             if (screenId == 2101) {
-                lightLevel = clockTimer;
-                darknessAlpha = clockSpeed;
+                markerOffsetX = scrollOffsetX;
+                markerOffsetY = scrollOffsetY;
             } else {
-                int prevX = questStates[drawY * 2];
-                int prevY = questStates[drawY * 2 + 1];
-                drawColor = (cx - prevX) << 12;
-                lastMessage = (cy - prevY) << 12;
+                int prevX = mapPoints[previousModeIcon * 2];
+                int prevY = mapPoints[previousModeIcon * 2 + 1];
+                modeCursorOffsetX = (cx - prevX) << 12;
+                modeCursorOffsetY = (cy - prevY) << 12;
             }
         } else {
             // With snap, the camera jumps straight to the target.
-            clockTimer = 0;
-            clockSpeed = 0;
+            scrollOffsetX = 0;
+            scrollOffsetY = 0;
             if (screenId == 2101) {
-                lightLevel = 0;
-                darknessAlpha = 0;
+                markerOffsetX = 0;
+                markerOffsetY = 0;
             } else {
-                drawColor = 0;
-                lastMessage = 0;
+                modeCursorOffsetX = 0;
+                modeCursorOffsetY = 0;
             }
         }
 
-        staminaTimer = ((120 - (cx * 512 >> 9)) << 12) + clockTimer;
-        hungerLevel = ((targetY - (cy * 512 >> 9)) << 12) + clockSpeed;
+        mapViewX = ((120 - (cx * 512 >> 9)) << 12) + scrollOffsetX;
+        mapViewY = ((targetY - (cy * 512 >> 9)) << 12) + scrollOffsetY;
     }
 
     // ========== VIEW SHIFT (move camera by the change of newViewX/Y) ==========
@@ -14468,8 +14468,8 @@ CommandListener {
             liftSpeed = newViewY;
             // Moving the camera by the same amount as the view origin keeps the content fixed on
             // screen. With shiftCamera false, only the new values are stored.
-            staminaTimer += dx << 12;
-            hungerLevel += dy << 12;
+            mapViewX += dx << 12;
+            mapViewY += dy << 12;
 
             if (screenId != 2096) clampCamera();
             else               clampCameraToIcons();
@@ -14483,45 +14483,45 @@ CommandListener {
     private static void clampCamera() {
         // The limits keep a 240x320 view inside the 1024-pixel grid of 8x8 cells of 128 pixels
         // each. 3211264 >> 12 = 784 = 1024 - 240, and 2883584 >> 12 = 704 = 1024 - 320.
-        if (staminaTimer > 0) {
-            staminaTimer = 0;
-        } else if (staminaTimer < -3211264) {
-            staminaTimer = -3211264;
+        if (mapViewX > 0) {
+            mapViewX = 0;
+        } else if (mapViewX < -3211264) {
+            mapViewX = -3211264;
         }
-        if (hungerLevel > 0) {
-            hungerLevel = 0;
+        if (mapViewY > 0) {
+            mapViewY = 0;
             return;
         }
-        if (hungerLevel < -2883584) {
-            hungerLevel = -2883584;
+        if (mapViewY < -2883584) {
+            mapViewY = -2883584;
         }
     }
 
     private static void clampCameraToIcons() {
-        int maxLeft = questStates[0];
-        int maxRight = questStates[12];
-        int maxUp = questStates[3];
-        int maxDown = questStates[13];
-        if (staminaTimer > (-maxLeft + 60) << 12) {
-            staminaTimer = (-maxLeft + 60) << 12;
-        } else if (staminaTimer < (-maxRight + 120 + 60) << 12) {
-            staminaTimer = (-maxRight + 120 + 60) << 12;
+        int maxLeft = mapPoints[0];
+        int maxRight = mapPoints[12];
+        int maxUp = mapPoints[3];
+        int maxDown = mapPoints[13];
+        if (mapViewX > (-maxLeft + 60) << 12) {
+            mapViewX = (-maxLeft + 60) << 12;
+        } else if (mapViewX < (-maxRight + 120 + 60) << 12) {
+            mapViewX = (-maxRight + 120 + 60) << 12;
         }
         // This test passes only when the allowed range is empty or a single point, that is when
-        // questStates[12] minus questStates[0] is at most 120. In that case the content is
+        // mapPoints[12] minus mapPoints[0] is at most 120. In that case the content is
         // centered instead of clamped. Example: offsets 100 and 180 give (240 - 280) >> 1 = -20
         // pixels.
-        if (staminaTimer >= (-maxLeft + 60) << 12 && staminaTimer <= (-maxRight + 120 + 60) << 12) {
-            staminaTimer = (-maxLeft - maxRight + SCREEN_WIDTH >> 1) << 12;
+        if (mapViewX >= (-maxLeft + 60) << 12 && mapViewX <= (-maxRight + 120 + 60) << 12) {
+            mapViewX = (-maxLeft - maxRight + SCREEN_WIDTH >> 1) << 12;
         }
         // Y is clamped but never centered. If the bounds cross, the top bound applies whenever the
         // camera is above it.
-        if (hungerLevel > (-maxUp + 160 - 20) << 12) {
-            hungerLevel = (-maxUp + 160 - 20) << 12;
+        if (mapViewY > (-maxUp + 160 - 20) << 12) {
+            mapViewY = (-maxUp + 160 - 20) << 12;
             return;
         }
-        if (hungerLevel < (-maxDown + 160) << 12) {
-            hungerLevel = (-maxDown + 160) << 12;
+        if (mapViewY < (-maxDown + 160) << 12) {
+            mapViewY = (-maxDown + 160) << 12;
         }
     }
 
@@ -14535,8 +14535,8 @@ CommandListener {
             bufferGraphics.setColor(16185078);
             bufferGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         } else {
-            int baseX = staminaTimer >> 12;
-            int baseY = hungerLevel >> 12;
+            int baseX = mapViewX >> 12;
+            int baseY = mapViewY >> 12;
             // Positions pack x in the high 16 bits and a signed y in the low 16. The 15 and 9
             // margins match the 30 by 18 marker area placed at -15, -9 from the cell below.
             for (int i = 0; i < 2891; ++i) {
@@ -14547,11 +14547,11 @@ CommandListener {
                     int cellPos = cellPosition(i);
                     int cellX = baseX + (cellPos >> 16);
                     int cellY = baseY + (short) cellPos;
-                    // minimapColors packs the frame in the low byte, then the world and the node in
+                    // tileInfo packs the frame in the low byte, then the world and the node in
                     // the next two bytes.
-                    int frame = minimapColors[i] & 0xFF;
-                    int tileWorld = minimapColors[i] >> 8 & 0xFF;
-                    int tileNode = minimapColors[i] >> 16 & 0xFF;
+                    int frame = tileInfo[i] & 0xFF;
+                    int tileWorld = tileInfo[i] >> 8 & 0xFF;
+                    int tileNode = tileInfo[i] >> 16 & 0xFF;
                     // Odd frames fall back to the even one once the node is unlocked.
                     if (frame % 2 == 1 && isNodeUnlocked(tileWorld, tileNode)) {
                         frame--;
@@ -14559,22 +14559,22 @@ CommandListener {
                     drawSprite(frame + 988, cellX, cellY, 3, 0);
                 }
             }
-            if (mapVisible) {
-                // Marker parts grow with mapWidth out of 500. At 250 they are 15 by 9 of the full
+            if (tileRevealActive) {
+                // Marker parts grow with revealGrowTime out of 500. At 250 they are 15 by 9 of the full
                 // 30 by 18.
-                int partW = 30 * mapWidth / 500;
-                int partH = 18 * mapWidth / 500;
-                // Frames come in pairs per mapHeight: the even frame is the fill and the odd one
+                int partW = 30 * revealGrowTime / 500;
+                int partH = 18 * revealGrowTime / 500;
+                // Frames come in pairs per revealWorld: the even frame is the fill and the odd one
                 // is the base.
-                int frameOffset = 988 + mapHeight * 2;
+                int frameOffset = 988 + revealWorld * 2;
                 for (int i = 0; i < 2891; ++i) {
                     int pos = cellPosition(i);
                     int px = baseX + (pos >> 16) - 15;
                     int py = baseY + (short) pos - 9;
                     // Negative values and exactly 64 draw no marker. Zero draws only the base
                     // frame.
-                    if (mapTiles[i] < 0 || mapTiles[i] == 64) continue;
-                    int mask = mapTiles[i];
+                    if (tileStates[i] < 0 || tileStates[i] == 64) continue;
+                    int mask = tileStates[i];
                     drawSprite(frameOffset + 1, px, py, 20, 0);
                     if (mask <= 0) continue;
                     // Each bit of the mask reveals one part of the marker.
@@ -14604,7 +14604,7 @@ CommandListener {
         drawBackdrop(sceneType);
         // On the first tick the layers are drawn, but the cursor, the HUD and the title panel are
         // skipped.
-        if (messageSkipped) {
+        if (firstMapTick) {
             drawBackground(sceneType);
             if (sceneType != 2096) {
                 drawTiles();
@@ -14614,9 +14614,9 @@ CommandListener {
             drawFrame(sceneType);
             return;
         }
-        // While messageWaiting is set, only sprite 8 is drawn over what was drawn above, and every
+        // While playStartPending is set, only sprite 8 is drawn over what was drawn above, and every
         // later layer is skipped.
-        if (messageWaiting) {
+        if (playStartPending) {
             drawSprite(8, 120, 0, 17, 0);
             return;
         }
@@ -14630,14 +14630,14 @@ CommandListener {
         if (sceneType != 2096) {
             if (sceneType == 2101 || needsExtraStep(peekScreen())) {
                 if (!questActive) {
-                    drawMarker((staminaTimer >> 12) + drawWidth - (lightLevel >> 12), (hungerLevel >> 12) + drawHeight - (darknessAlpha >> 12), 33, true);
+                    drawMarker((mapViewX >> 12) + markerTargetX - (markerOffsetX >> 12), (mapViewY >> 12) + markerTargetY - (markerOffsetY >> 12), 33, true);
                 }
                 drawGoal(sceneType);
                 if (peekScreen() == 2101) {
-                    // This is the record index of the selected object. questTargets holds 11 ints
+                    // This is the record index of the selected object. nodeTable holds 11 ints
                     // per record, with the type at offset 2.
-                    int node = getFirstNode(collectedGems) + totalCoins;
-                    int type = questTargets[node * 11 + 2];
+                    int node = getFirstNode(currentWorld) + currentNode;
+                    int type = nodeTable[node * 11 + 2];
                     String typeLabel = "";
                     // Types 0 to 6 share labels 37 to 43 with the panel titles, type 7 uses label
                     // 34, and types 15 to 19 use labels 48 to 52. Any other type shows an empty
@@ -14653,18 +14653,18 @@ CommandListener {
                     drawText(0, typeLabel, 5, 5, 20);
                     // The icon's x is derived from the score's width, so the icon moves left as
                     // the score grows.
-                    drawSprite(500, SCREEN_WIDTH - measureText(5, "" + animationFrame) - 10, 10, 24, 0);
+                    drawSprite(500, SCREEN_WIDTH - measureText(5, "" + coinBalance) - 10, 10, 24, 0);
                     bufferGraphics.setColor(14191616);
-                    drawText(5, "" + animationFrame, 235, 5, 24);
+                    drawText(5, "" + coinBalance, 235, 5, 24);
                 }
             }
             return;
         }
-        // Only scene 2096 reaches this point. questStates holds x, y pairs, one per drawX.
-        int iconX = questStates[drawX << 1];
-        int iconY = questStates[(drawX << 1) + 1];
-        drawSprite(559, (staminaTimer >> 12) + iconX - (drawColor >> 12), (hungerLevel >> 12) + iconY - (lastMessage >> 12) - (messageTimer >> 12), 33, 0);
-        int panel = drawX;
+        // Only scene 2096 reaches this point. mapPoints holds x, y pairs, indexed by selectedModeIcon.
+        int iconX = mapPoints[selectedModeIcon << 1];
+        int iconY = mapPoints[(selectedModeIcon << 1) + 1];
+        drawSprite(559, (mapViewX >> 12) + iconX - (modeCursorOffsetX >> 12), (mapViewY >> 12) + iconY - (modeCursorOffsetY >> 12) - (modeCursorBob >> 12), 33, 0);
+        int panel = selectedModeIcon;
         String title = labels[37 + panel];
         int titleW = measureText(1024, title);
         // The box is the text width plus 30, centered on x 120. With a font height of 20, th is 30
@@ -14684,8 +14684,8 @@ CommandListener {
         fillTiles(boxFrame + 1, boxX + leftW, boxY, stripW, stripH);
         bufferGraphics.setColor(16777215);
         drawText(1024, title, 120, 20, 17);
-        if (gemStates[drawX] > 0) {
-            String levelText = formatLevelText(gemStates[drawX]);
+        if (bestScores[selectedModeIcon] > 0) {
+            String levelText = formatLevelText(bestScores[selectedModeIcon]);
             int lw = measureText(0, levelText);
             // This centers a block lw + 29 wide and starts the text 29 pixels into it. Example: lw
             // 40 gives lx 85, with the text at 114.
@@ -14702,21 +14702,21 @@ CommandListener {
             // Entries come in pairs. The first holds x in the high 16 bits and a signed y in the
             // low 16. The second holds the base frame in its low 16 bits, a signed world in the
             // top byte and a signed node in bits 16 to 23.
-            int packed = questProgress[i];
-            int x = (staminaTimer >> 12) + (packed >> 16);
-            int y = (hungerLevel >> 12) + (short) packed;
-            int info = questProgress[i + 1];
+            int packed = pathSegments[i];
+            int x = (mapViewX >> 12) + (packed >> 16);
+            int y = (mapViewY >> 12) + (short) packed;
+            int info = pathSegments[i + 1];
             int frame = info & 0xFFFF;
             int tileWorld = info >> 24;
             int tileNode = info << 8 >> 24;
             // Unlocked nodes show the previous frame. At the hovered node, a tile returns to
-            // its base frame once answerIndex passes its delay, so tiles come back one after another.
-            // Example: delay 2 needs answerIndex above 600.
+            // its base frame once revealCountdown passes its delay, so tiles come back one after another.
+            // Example: delay 2 needs revealCountdown above 600.
             if (tileNode > 0 && isNodeUnlocked(tileWorld, tileNode)) {
                 frame--;
-                if (jumpHeight > -1 && tileWorld == jumpHeight >> 16 && tileNode == (short) jumpHeight) {
+                if (revealTarget > -1 && tileWorld == revealTarget >> 16 && tileNode == (short) revealTarget) {
                     int delay = countPaths(tileWorld, tileNode, i);
-                    if (answerIndex > delay * 200 + 200) {
+                    if (revealCountdown > delay * 200 + 200) {
                         frame++;
                     }
                 }
@@ -14727,8 +14727,8 @@ CommandListener {
             // Culling uses the full sprite size on every side, so it is looser than the sprite's
             // real bounds.
             if (x + pw <= 0 || y + ph <= 0 || x - pw >= SCREEN_WIDTH || y - ph >= SCREEN_HEIGHT) continue;
-            // Frame 680 stays hidden while coinY[6] is zero.
-            boolean draw = !(sprite == 680 && coinY[6] == 0);
+            // Frame 680 stays hidden while unlockedNodeBits[6] is zero.
+            boolean draw = !(sprite == 680 && unlockedNodeBits[6] == 0);
             boolean sways;
             switch (sprite) {
                 case 535:
@@ -14747,7 +14747,7 @@ CommandListener {
             if (sways) {
                 int py = y + (getSpriteHeight(sprite) >> 1);
                 // The index is masked to the 512-entry table, and the sample is scaled by 5/4096.
-                int swing = bossPattern[dialogIndex >> 3 & 0x1FF] * 5 >> 12;
+                int swing = sineTable[tileWaveTime >> 3 & 0x1FF] * 5 >> 12;
                 boolean swayWhole;
                 // Among the swaying frames, only 1094 falls outside this set and takes the sliced
                 // path below.
@@ -14845,7 +14845,7 @@ CommandListener {
                         int amp = (10 - k) / 2;
                         // The sum is shifted before it is masked with 0x1FF, so even a negative
                         // sum stays inside the table.
-                        drawSpriteClipped(sprite, alignedX + (bossPattern[dialogIndex + (rowY - mid) + phase >> 3 & 0x1FF] * amp >> 12), rowY, 20, w, sliceH, 0,
+                        drawSpriteClipped(sprite, alignedX + (sineTable[tileWaveTime + (rowY - mid) + phase >> 3 & 0x1FF] * amp >> 12), rowY, 20, w, sliceH, 0,
                                 rowY - top);
                         rowY += sliceH;
                         remaining -= sliceH;
@@ -14863,9 +14863,9 @@ CommandListener {
         // There are 89 records of 11 ints each, starting with x, y and type. node is the record
         // number passed to the progress checks.
         for (int i = 0; i < 979; i += 11) {
-            int x = (staminaTimer >> 12) + questTargets[i];
-            int y = (hungerLevel >> 12) + questTargets[i + 1];
-            int type = questTargets[i + 2];
+            int x = (mapViewX >> 12) + nodeTable[i];
+            int y = (mapViewY >> 12) + nodeTable[i + 1];
+            int type = nodeTable[i + 2];
             int node = i / 11;
             int frame = -1;
             // Types 0 to 6 have four frames each, advancing with visited, step 1 and step 2. These
@@ -14889,7 +14889,7 @@ CommandListener {
                 // and 70, fall through to the last branch.
                 if (node > 17 && node < 28) {
                     frame = 595;
-                    if (hasUnlockedNeighbour(node) && coinStates[getWorld(node)] >= 1) {
+                    if (hasUnlockedNeighbour(node) && worldSpecialFound[getWorld(node)] >= 1) {
                         frame++;
                     }
                 } else if (node > 8 && node < 17) {
@@ -14897,7 +14897,7 @@ CommandListener {
                     if (hasUnlockedNeighbour(node)) {
                         frame++;
                     }
-                    if (eventIndex == 1) {
+                    if (world1SpecialFound == 1) {
                         frame++;
                     }
                 } else if (node > 28 && node < 41) {
@@ -14905,7 +14905,7 @@ CommandListener {
                     if (hasUnlockedNeighbour(node)) {
                         frame++;
                     }
-                    if (eventTimer == 1) {
+                    if (world3SpecialFound == 1) {
                         frame++;
                     }
                 } else if (node > 41 && node < 70) {
@@ -14913,8 +14913,8 @@ CommandListener {
                     if (hasUnlockedNeighbour(node)) {
                         frame++;
                     }
-                    // This range reads the coinStates entry of the world before getWorld(node).
-                    if (coinStates[getWorld(node) - 1] >= 1) {
+                    // This range reads the worldSpecialFound entry of the world before getWorld(node).
+                    if (worldSpecialFound[getWorld(node) - 1] >= 1) {
                         frame++;
                     }
                 } else if (node > 70) {
@@ -14922,12 +14922,12 @@ CommandListener {
                     if (hasUnlockedNeighbour(node)) {
                         frame++;
                     }
-                    if (coinStates[getWorld(node)] >= 1) {
+                    if (worldSpecialFound[getWorld(node)] >= 1) {
                         frame++;
                     }
                 } else {
                     frame = 523;
-                    if (hasUnlockedNeighbour(node) && coinStates[getWorld(node)] >= 1) {
+                    if (hasUnlockedNeighbour(node) && worldSpecialFound[getWorld(node)] >= 1) {
                         frame++;
                     }
                 }
@@ -14941,10 +14941,10 @@ CommandListener {
                 if (hasUnlockedNeighbour(node)) {
                     frame++;
                 }
-                if (coinStates[getWorld(node)] >= 1) {
+                if (worldSpecialFound[getWorld(node)] >= 1) {
                     frame++;
                 }
-            } else if (!healing && type > 14 && type <= 21) {
+            } else if (!cameraEventActive && type > 14 && type <= 21) {
                 drawStageMarker(type - 14, x, y);
             }
             if (frame <= -1) continue;
@@ -14956,16 +14956,16 @@ CommandListener {
     }
 
     private static void drawGateMarkers() {
-        if (eventTimer == 0) {
-            drawSprite(44, (staminaTimer >> 12) + questStates[12] + 3, (hungerLevel >> 12) + questStates[13] + 18, 33, 0);
+        if (world3SpecialFound == 0) {
+            drawSprite(44, (mapViewX >> 12) + mapPoints[12] + 3, (mapViewY >> 12) + mapPoints[13] + 18, 33, 0);
         }
-        if (eventIndex == 0) {
-            drawSprite(44, (staminaTimer >> 12) + questStates[10] + 3, (hungerLevel >> 12) + questStates[11] + 18, 33, 0);
+        if (world1SpecialFound == 0) {
+            drawSprite(44, (mapViewX >> 12) + mapPoints[10] + 3, (mapViewY >> 12) + mapPoints[11] + 18, 33, 0);
         }
     }
 
     /**
-     * Marker 1072 takes precedence over the stage icon until minimapY equals group. The stage
+     * Marker 1072 takes precedence over the stage icon until beatenBoss equals group. The stage
      * checked shifts with group: 1 and 2 check stage group - 1, 3 checks stages 2 and 3, 4 checks 4
      * and 5, and 5 checks 6.
      */
@@ -14974,14 +14974,14 @@ CommandListener {
         if (group == 1) {
             // Unlike the other cases, group 1 shows the pending marker even when stage 0 is not
             // open.
-            if (isWorldCompleted(group - 1) && minimapY != group) {
+            if (isWorldCompleted(group - 1) && beatenBoss != group) {
                 frame = 1072;
             } else if (isWorldAvailable(group - 1)) {
                 drawCharacter(group, x, y, 2101, false);
             }
         } else if (group < 3) {
             if (isWorldAvailable(group - 1)) {
-                if (isWorldCompleted(group - 1) && minimapY != group) {
+                if (isWorldCompleted(group - 1) && beatenBoss != group) {
                     frame = 1072;
                 } else {
                     drawCharacter(group, x, y, 2101, false);
@@ -14989,7 +14989,7 @@ CommandListener {
             }
         } else if (group == 3) {
             if (isWorldAvailable(group - 1) || isWorldAvailable(group)) {
-                if (isWorldCompleted(group) && minimapY != group) {
+                if (isWorldCompleted(group) && beatenBoss != group) {
                     frame = 1072;
                 } else {
                     drawCharacter(group, x, y, 2101, false);
@@ -14997,14 +14997,14 @@ CommandListener {
             }
         } else if (group == 4) {
             if (isWorldAvailable(group) || isWorldAvailable(group + 1)) {
-                if (isWorldCompleted(group + 1) && minimapY != group) {
+                if (isWorldCompleted(group + 1) && beatenBoss != group) {
                     frame = 1072;
                 } else {
                     drawCharacter(group, x, y, 2101, false);
                 }
             }
         } else if (group == 5 && isWorldAvailable(group + 1)) {
-            if (isWorldCompleted(group + 1) && minimapY != group) {
+            if (isWorldCompleted(group + 1) && beatenBoss != group) {
                 frame = 1072;
             } else {
                 drawCharacter(group, x, y, 2101, false);
@@ -15039,11 +15039,11 @@ CommandListener {
     }
 
     private static void selectMenuItem() {
-        // Only bossPhase 2 maps the cell to an action. menuActionFor never returns -1, so the pause
+        // Only playType 2 maps the cell to an action. menuActionFor never returns -1, so the pause
         // path runs only in other modes.
         int menuAction = -1;
-        if (bossPhase == 2) {
-            menuAction = menuActionFor(collectedGems);
+        if (playType == 2) {
+            menuAction = menuActionFor(currentWorld);
         }
         if (menuAction == 0) {
             stopPlayer();
@@ -15062,7 +15062,7 @@ CommandListener {
             playMusic(13, 0);
         }
         if (menuAction == -1) {
-            exploding = false;
+            pauseMusicStarted = false;
             setPauseState(true);
         }
     }
@@ -15076,18 +15076,18 @@ CommandListener {
                 int col = cell & 7;
                 int row = cell >> 3;
                 if (col < 2 || col >= 6 || row < 0 || row >= 3) continue;
-                int x = (staminaTimer >> 12) + (col << 7);
-                int y = (hungerLevel >> 12) + (row << 7);
-                if (x <= -128 || y <= -128 || x >= SCREEN_WIDTH || y >= SCREEN_HEIGHT || questRewards[cell] <= -1) continue;
-                drawSprite(questRewards[cell], x, y, 20, 0);
+                int x = (mapViewX >> 12) + (col << 7);
+                int y = (mapViewY >> 12) + (row << 7);
+                if (x <= -128 || y <= -128 || x >= SCREEN_WIDTH || y >= SCREEN_HEIGHT || backgroundSprites[cell] <= -1) continue;
+                drawSprite(backgroundSprites[cell], x, y, 20, 0);
             }
         } else {
             // Every cell is drawn here, with no check for a negative sprite.
             for (int cell = 0; cell < 64; ++cell) {
-                int x = (staminaTimer >> 12) + (cell % 8 << 7);
-                int y = (hungerLevel >> 12) + (cell >> 3 << 7);
+                int x = (mapViewX >> 12) + (cell % 8 << 7);
+                int y = (mapViewY >> 12) + (cell >> 3 << 7);
                 if (x <= -128 || y <= -128 || x >= SCREEN_WIDTH || y >= SCREEN_HEIGHT) continue;
-                drawSprite(questRewards[cell], x, y, 20, 0);
+                drawSprite(backgroundSprites[cell], x, y, 20, 0);
             }
         }
     }
@@ -15099,10 +15099,10 @@ CommandListener {
             // That lies inside the cells the 2096 background draws (x 256 to 768, y 0 to 384).
             // Everything outside it is filled with the 2096 clear color, then edged with frame
             // 1071 and cornered with 1070.
-            int cx1 = (staminaTimer >> 12) + 256 + 48 - 6;
-            int cx2 = (staminaTimer >> 12) + 768;
-            int cy1 = hungerLevel >> 12;
-            int cy2 = (hungerLevel >> 12) + 384 - 32;
+            int cx1 = (mapViewX >> 12) + 256 + 48 - 6;
+            int cx2 = (mapViewX >> 12) + 768;
+            int cy1 = mapViewY >> 12;
+            int cy2 = (mapViewY >> 12) + 384 - 32;
             bufferGraphics.fillRect(0, 0, cx1, SCREEN_HEIGHT);
             fillTilesClipped(1071, cx1, cy1, 56, SCREEN_HEIGHT, 1);
             bufferGraphics.fillRect(cx2, 0, SCREEN_WIDTH - cx2, SCREEN_HEIGHT);
@@ -15121,12 +15121,12 @@ CommandListener {
     private static void initScreen() {
         // The result is 320, minus the bottom bar height (the font height, at least 36), minus 8,
         // capped at 267. A font height of 24 gives 267; 60 gives 252.
-        npcCount = min(280, min(267, SCREEN_HEIGHT - max(getFontHeight(1024), 36)));
-        npcCount = min(npcCount, SCREEN_HEIGHT - max(getFontHeight(1024), 36) - 8);
-        mapX = 9;
-        npcIndex = 0;
-        npcTimer = -1;
-        npcState = 0;
+        cardHeight = min(280, min(267, SCREEN_HEIGHT - max(getFontHeight(1024), 36)));
+        cardHeight = min(cardHeight, SCREEN_HEIGHT - max(getFontHeight(1024), 36) - 8);
+        cardPadding = 9;
+        selectedCard = 0;
+        describedCard = -1;
+        cardScrollOffset = 0;
         reset();
         addList(0, 10, true, false, 5, 20, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT - max(getFontHeight(1024), 36));
         // This is the vertical middle of the area above the bottom bar. The two side sprites sit
@@ -15136,52 +15136,52 @@ CommandListener {
         addTouchArea(2, null, 5, 10, SCREEN_WIDTH, middleY, 37, 42);
         lowerPriority(1);
         lowerPriority(2);
-        npcTalking = false;
+        cardSettled = false;
         npcMoving = false;
         // Starting at -1 means the first label always sets the value. The result is the widest of
         // labels 95 to 104 plus 18, but at least 192.
-        mapY = -1;
+        cardWidth = -1;
         for (int i = 0; i < 10; ++i) {
             int w = measureText(1024, labels[95 + i]) + 18;
-            if (w <= mapY) continue;
-            mapY = w;
+            if (w <= cardWidth) continue;
+            cardWidth = w;
         }
-        mapY = max(192, mapY);
+        cardWidth = max(192, cardWidth);
     }
 
     private static void refreshLabel()
     {
         // Read before selectedIndex runs, so the value is the one from before that call.
-        final int offset = npcState;
+        final int offset = cardScrollOffset;
 
-        npcIndex = getSelectedIndex( 0 );
-        if( npcTimer != npcIndex )
+        selectedCard = getSelectedIndex( 0 );
+        if( describedCard != selectedCard )
         {
-            final int id = npcIndex;
+            final int id = selectedCard;
 
             // A quarter of the width left over from 320: a 240 px canvas gives 20 before
             // scaleValue is added.
-            final int leftX = (((320 - npcCount) >> 1) >> 1) + getFontHeight( 1024 );
+            final int leftX = (((320 - cardHeight) >> 1) >> 1) + getFontHeight( 1024 );
             // Centres the canvas on y = 120. The +9 and the 18 taken off itemsHeight leave a 9 px
             // margin above and below.
-            final int topY = 120 - (mapY >> 1) + offset + 9;
-            final int itemsX = leftX + 54 + 2 * mapX + 4;
+            final int topY = 120 - (cardWidth >> 1) + offset + 9;
+            final int itemsX = leftX + 54 + 2 * cardPadding + 4;
             // labels holds 266 entries, so id must stay within 0..160. Concatenation turns a null
             // label into the text null.
             final String shortName = "" + labels[id + 105];
-            final int itemsHeight = mapY - 18;
-            final int itemsWidth = npcCount - 54 - getFontHeight( 1024 ) - 3 * mapX - 5 - 4;
+            final int itemsHeight = cardWidth - 18;
+            final int itemsWidth = cardHeight - 54 - getFontHeight( 1024 ) - 3 * cardPadding - 5 - 4;
 
             showPagedMessage( 0, shortName, topY, itemsX, itemsHeight, itemsWidth, 9, 4, 0, true );
-            // Remembering the item keeps the box from being rebuilt every frame. npcTalking stays
+            // Remembering the item keeps the box from being rebuilt every frame. cardSettled stays
             // false until a later call finds the item unchanged with offset 0.
-            npcTimer = npcIndex;
-            npcTalking = false;
+            describedCard = selectedCard;
+            cardSettled = false;
         }
         else if( offset == 0 )
         {
             setSelectedRow( -1, true );
-            npcTalking = true;
+            cardSettled = true;
         }
     }
 
@@ -15197,7 +15197,7 @@ CommandListener {
     private static void setKeyBit(final int index)
     {
         // Java uses only the low 5 bits of index for the shift, so index = 32 sets bit 0 again.
-        collectedCoins |= (1 << index);
+        earnedAwards |= (1 << index);
     }
 
     private static int countFlags()
@@ -15207,7 +15207,7 @@ CommandListener {
         int count = 0;
         for( int i = 0; i < 6; ++i )
         {
-            if( (magic & (1 << i)) != 0 )
+            if( (roundAwards & (1 << i)) != 0 )
             {
                 ++count;
             }
@@ -15228,7 +15228,7 @@ CommandListener {
     {
         if( flag < 6 )
         {
-            if( (magic & (1 << flag)) != 0 )
+            if( (roundAwards & (1 << flag)) != 0 )
             {
                 return true;
             }
@@ -15239,9 +15239,9 @@ CommandListener {
         {
         case 6:
         {
-            // Flags 6 and 9 need bossHealth other than 2 and equal to 2, so they are never both
+            // Flags 6 and 9 need roundLevel other than 2 and equal to 2, so they are never both
             // set.
-            if( bossHealth != 2 && achievementCount == achievementIndex )
+            if( roundLevel != 2 && successfulMoves == placementCount )
             {
                 return true;
             }
@@ -15256,7 +15256,7 @@ CommandListener {
 
         case 9:
         {
-            if( bossHealth == 2 && achievementCount <= thirstLevel )
+            if( roundLevel == 2 && successfulMoves <= thirstLevel )
             {
                 return true;
             }
@@ -15281,7 +15281,7 @@ CommandListener {
         {
             for( int i = flag + 1; i < 6; ++i )
             {
-                if( (magic & (1 << i)) != 0 )
+                if( (roundAwards & (1 << i)) != 0 )
                 {
                     ++count;
                 }
@@ -15291,7 +15291,7 @@ CommandListener {
         {
             for( int i = flag - 1; i >= 0; --i )
             {
-                if( (magic & (1 << i)) != 0 )
+                if( (roundAwards & (1 << i)) != 0 )
                 {
                     ++count;
                 }
@@ -15325,35 +15325,35 @@ CommandListener {
     private static void markGridNeighbours(int cell)
     {
         // The grid is 49 cells wide. For even columns the base moves up one row, and the dir == 1
-        // and dir == 4 offsets below add that row back, so one mapObjects table serves both column
+        // and dir == 4 offsets below add that row back, so one neighbourOffsets table serves both column
         // parities.
         if( cell % 49 % 2 == 0 )
         {
             cell -= 49;
         }
-        for( int dir = 0; dir < mapObjects.length; ++dir )
+        for( int dir = 0; dir < neighbourOffsets.length; ++dir )
         {
             int target;
 
             if( cell % 49 % 2 == 0 && (dir == 1 || dir == 4) )
             {
-                target = cell + mapObjects[dir] + 49;
+                target = cell + neighbourOffsets[dir] + 49;
             }
             else
             {
-                target = cell + mapObjects[dir];
+                target = cell + neighbourOffsets[dir];
             }
 
             // Targets outside the 49 * 59 grid are skipped. A cell holding -1 or 64 is left as is,
-            // and other cells OR in mapFlags[dir], so earlier bits survive.
+            // and other cells OR in neighbourTileBits[dir], so earlier bits survive.
             if( target >= 0 && target < 49 * 59 )
             {
-                if( mapTiles[target] == -1 || mapTiles[target] == 64 )
+                if( tileStates[target] == -1 || tileStates[target] == 64 )
                 {
                     continue;
                 }
 
-                mapTiles[target] |= mapFlags[dir];
+                tileStates[target] |= neighbourTileBits[dir];
             }
         }
     }
@@ -15361,8 +15361,8 @@ CommandListener {
     // packs the cell's x into the high 16 bits and its y into the low 16 bits
     private static int cellPosition(final int cell)
     {
-        final int originX = minimapScale;
-        final int originY = mapZoom;
+        final int originX = boardOriginX;
+        final int originY = boardOriginY;
 
         final int cellCol = cell % 49;
         final int cellRow = cell / 49;
@@ -15378,286 +15378,286 @@ CommandListener {
         }
 
         // py keeps only its low 16 bits, so it reads back as 0..65535 unless sign-extended.
-        // Example: cell 50 is column 1, row 1, giving px = minimapScale + 22 and py = mapZoom + 18 + 9.
+        // Example: cell 50 is column 1, row 1, giving px = boardOriginX + 22 and py = boardOriginY + 18 + 9.
         return (px << 16) & 0xffff0000 | py & 0x0000ffff;
     }
 
     private static void resetState3()
     {
-        mapMarker = 0;
-        markerTimer = 0;
+        bossCycleTime = 0;
+        bossStageTime = 0;
 
-        compassVisible = false;
-        autoMove = false;
-        moveDelay = 0;
+        bossVisible = false;
+        bossActing = false;
+        bossSpawnCount = 0;
 
-        pathIndex = 480;
-        pathTimer = 0;
+        bossDrawX = 480;
+        bossDrawY = 0;
 
-        pathTarget = 0;
-        searchDepth = 0;
-        searching = false;
-        searchTimer = 0;
-        // -1 marks every searchQueue slot as empty. keyFound set to true makes the next
+        bossSpawnTarget = 0;
+        bossTargetsLength = 0;
+        bossEffectActive = false;
+        bossEffectTime = 0;
+        // -1 marks every bossTargets slot as empty. firstStageCycle set to true makes the next
         // updateStage jump to its fade-in.
-        fill( searchQueue, -1 );
+        fill( bossTargets, -1 );
 
-        answerPending = false;
+        bossDropStarted = false;
         menuIndex = 0;
-        screenWidth = 0;
-        cellCount = 0;
+        pathTravelTime = 0;
+        dropsRemaining = 0;
         pageSize = 0;
         doorX = -1;
-        keyFound = true;
-        doorOpen = false;
+        firstStageCycle = true;
+        characterHighlighted = false;
 
-        minimapY = -1;
+        beatenBoss = -1;
     }
 
     private static void updateStage(final int elapsed)
     {
-        mapMarker += elapsed;
-        markerTimer += elapsed;
-        if( searching )
+        bossCycleTime += elapsed;
+        bossStageTime += elapsed;
+        if( bossEffectActive )
         {
-            searchTimer += elapsed;
+            bossEffectTime += elapsed;
         }
 
-        switch( minimapX )
+        switch( bossStageKind )
         {
         case 1:
         case 4:
         {
-            int STAGE_1_4_SHOW_TIME = minimapX == 1 ? 1000 * 10 : 1000 * 5;
-            int STAGE_1_4_RUN_TIME = minimapX == 1 ? 1000 * 25 : 1000 * 10;
-            int STAGE_1_4_TARGET_SIZE = minimapX == 1 ? 125 : 100;
+            int STAGE_1_4_SHOW_TIME = bossStageKind == 1 ? 1000 * 10 : 1000 * 5;
+            int STAGE_1_4_RUN_TIME = bossStageKind == 1 ? 1000 * 25 : 1000 * 10;
+            int STAGE_1_4_TARGET_SIZE = bossStageKind == 1 ? 125 : 100;
 
             // The bonus ends after SHOW_TIME. That is 10 s for class 1, which then clears every
             // mark on cells 0 to 79, and 5 s for class 4.
-            if( searching && searchTimer > STAGE_1_4_SHOW_TIME )
+            if( bossEffectActive && bossEffectTime > STAGE_1_4_SHOW_TIME )
             {
-                if( minimapX == 1 )
+                if( bossStageKind == 1 )
                 {
                     for( int i = 0; i < 80; ++i )
                     {
-                        if( isMarkOwned( i, minimapX ) )
+                        if( isMarkOwned( i, bossStageKind ) )
                         {
-                            clearMark( i, minimapX );
+                            clearMark( i, bossStageKind );
                             addFlashBurst( i );
                         }
                     }
                 }
                 else
                 {
-                    doorOpen = false;
+                    characterHighlighted = false;
                 }
 
-                searching = false;
+                bossEffectActive = false;
                 playSound( 34 );
             }
 
             // Fade-in starts 1782 ms before RUN_TIME: 23218 ms for class 1, 8218 ms for class 4.
             int STAGE_1_4_FADE_TIME = STAGE_1_4_RUN_TIME - 1582 - 200;
 
-            if( !compassVisible )
+            if( !bossVisible )
             {
-                if( keyFound )
+                if( firstStageCycle )
                 {
                     // The first cycle jumps straight to the fade-in instead of waiting out a full
                     // run.
-                    mapMarker = STAGE_1_4_FADE_TIME;
+                    bossCycleTime = STAGE_1_4_FADE_TIME;
 
-                    keyFound = false;
+                    firstStageCycle = false;
                 }
 
-                if( mapMarker >= STAGE_1_4_FADE_TIME )
+                if( bossCycleTime >= STAGE_1_4_FADE_TIME )
                 {
-                    compassVisible = true;
+                    bossVisible = true;
 
                     // Gives 3 to 5 spawns for a non-negative random value, matching the 5 slots
                     // the class-1 loops scan in steps of 3.
-                    pathTarget = 3 + ( nextRandom() % 3 );
+                    bossSpawnTarget = 3 + ( nextRandom() % 3 );
                 }
             }
 
-            else if( mapMarker > STAGE_1_4_RUN_TIME )
+            else if( bossCycleTime > STAGE_1_4_RUN_TIME )
             {
-                if( mapMarker < STAGE_1_4_RUN_TIME + 1000 * 1 && moveDelay < pathTarget )
+                if( bossCycleTime < STAGE_1_4_RUN_TIME + 1000 * 1 && bossSpawnCount < bossSpawnTarget )
                 {
-                    autoMove = true;
-                    if( minimapX == 1 )
+                    bossActing = true;
+                    if( bossStageKind == 1 )
                     {
-                        doorOpen = true;
+                        characterHighlighted = true;
                     }
                 }
                 else
                 {
                     // Past the one-second window, any spawns not yet made are added at once, so
-                    // the count always reaches pathTarget.
-                    if( moveDelay < pathTarget )
+                    // the count always reaches bossSpawnTarget.
+                    if( bossSpawnCount < bossSpawnTarget )
                     {
-                        final int missing = pathTarget - moveDelay;
+                        final int missing = bossSpawnTarget - bossSpawnCount;
                         for( int i = 0; i < missing; ++i )
                         {
-                            if( minimapX == 1 )
+                            if( bossStageKind == 1 )
                             {
                                 int sprite = -1;
-                                if( (sprite = addRandomTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                                if( (sprite = addRandomTargetSprite( bossDrawX, bossDrawY + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
                                 {
                                     // Class 1 stores triples (sprite, spawn time, label step);
                                     // class 4 stores pairs (sprite, spawn time).
-                                    searchQueue[searchDepth + 0] = sprite;
-                                    searchQueue[searchDepth + 1] = markerTimer;
-                                    searchQueue[searchDepth + 2] = 0;
-                                    searchDepth += 3;
+                                    bossTargets[bossTargetsLength + 0] = sprite;
+                                    bossTargets[bossTargetsLength + 1] = bossStageTime;
+                                    bossTargets[bossTargetsLength + 2] = 0;
+                                    bossTargetsLength += 3;
                                 }
                             }
                             else
                             {
                                 int sprite = -1;
-                                if( (sprite = addTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                                if( (sprite = addTargetSprite( bossDrawX, bossDrawY + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
                                 {
-                                    searchQueue[searchDepth + 0] = sprite;
-                                    searchQueue[searchDepth + 1] = markerTimer;
-                                    searchDepth += 2;
+                                    bossTargets[bossTargetsLength + 0] = sprite;
+                                    bossTargets[bossTargetsLength + 1] = bossStageTime;
+                                    bossTargetsLength += 2;
                                 }
                             }
                         }
-                        moveDelay = pathTarget;
+                        bossSpawnCount = bossSpawnTarget;
                     }
                 }
 
-                if( autoMove )
+                if( bossActing )
                 {
-                    // Spawns are spread over the one-second window: pathTarget 3 gives 250 ms
+                    // Spawns are spread over the one-second window: bossSpawnTarget 3 gives 250 ms
                     // apart, with the last at 750 ms.
-                    final int interval = 1000 / (pathTarget + 1);
-                    if( mapMarker - STAGE_1_4_RUN_TIME > interval * (moveDelay + 1) && moveDelay < pathTarget )
+                    final int interval = 1000 / (bossSpawnTarget + 1);
+                    if( bossCycleTime - STAGE_1_4_RUN_TIME > interval * (bossSpawnCount + 1) && bossSpawnCount < bossSpawnTarget )
                     {
-                        if( minimapX == 1 )
+                        if( bossStageKind == 1 )
                         {
                             int sprite = -1;
-                            if( (sprite = addRandomTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                            if( (sprite = addRandomTargetSprite( bossDrawX, bossDrawY + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
                             {
-                                searchQueue[searchDepth + 0] = sprite;
-                                searchQueue[searchDepth + 1] = markerTimer;
-                                searchQueue[searchDepth + 2] = 0;
-                                searchDepth += 3;
+                                bossTargets[bossTargetsLength + 0] = sprite;
+                                bossTargets[bossTargetsLength + 1] = bossStageTime;
+                                bossTargets[bossTargetsLength + 2] = 0;
+                                bossTargetsLength += 3;
                             }
                         }
                         else
                         {
                             int sprite = -1;
-                            if( (sprite = addTargetSprite( pathIndex, pathTimer + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
+                            if( (sprite = addTargetSprite( bossDrawX, bossDrawY + (STAGE_1_4_TARGET_SIZE >> 1) )) > -1 )
                             {
-                                searchQueue[searchDepth + 0] = sprite;
-                                searchQueue[searchDepth + 1] = markerTimer;
-                                searchDepth += 2;
+                                bossTargets[bossTargetsLength + 0] = sprite;
+                                bossTargets[bossTargetsLength + 1] = bossStageTime;
+                                bossTargetsLength += 2;
                             }
                         }
-                        ++moveDelay;
+                        ++bossSpawnCount;
                         playSound( 36 );
                     }
                     else
                     {
                         // Between spawns, class 1 bobs 13 px down and back over each interval.
-                        final int phase = mapMarker - STAGE_1_4_RUN_TIME - interval * moveDelay;
-                        if( minimapX == 1 )
+                        final int phase = bossCycleTime - STAGE_1_4_RUN_TIME - interval * bossSpawnCount;
+                        if( bossStageKind == 1 )
                         {
                             if( phase < interval >> 1 )
                             {
-                                pathTimer = lerp( lavaLevel + 135, lavaLevel + 135 + 13, phase, interval >> 1 );
+                                bossDrawY = lerp( boardTopY + 135, boardTopY + 135 + 13, phase, interval >> 1 );
                             }
                             else
                             {
-                                pathTimer = lerp( lavaLevel + 135 + 13, lavaLevel + 135, phase - (interval >> 1), interval >> 1 );
+                                bossDrawY = lerp( boardTopY + 135 + 13, boardTopY + 135, phase - (interval >> 1), interval >> 1 );
                             }
                         }
                     }
 
-                    if( moveDelay >= pathTarget )
+                    if( bossSpawnCount >= bossSpawnTarget )
                     {
-                        autoMove = false;
-                        if( minimapX == 1 )
+                        bossActing = false;
+                        if( bossStageKind == 1 )
                         {
-                            doorOpen = false;
+                            characterHighlighted = false;
                         }
                     }
                 }
 
-                if( !autoMove )
+                if( !bossActing )
                 {
                     // 100 ms after the spawn window the bonus starts once: class 1 marks its
                     // spawned targets that are not face up, class 4 turns on the highlight.
-                    if( mapMarker > STAGE_1_4_RUN_TIME + 1000 * 1 + 100 && !searching )
+                    if( bossCycleTime > STAGE_1_4_RUN_TIME + 1000 * 1 + 100 && !bossEffectActive )
                     {
-                        if( minimapX == 1 )
+                        if( bossStageKind == 1 )
                         {
                             for( int i = 0; i < 5 * 3; i += 3 )
                             {
                                 int target = -1;
-                                if( (target = searchQueue[i]) > -1 && getCard( target ) > -1 )
+                                if( (target = bossTargets[i]) > -1 && getCard( target ) > -1 )
                                 {
                                     if( !isMarked( target ) )
                                     {
-                                        markOwned( target, minimapX );
+                                        markOwned( target, bossStageKind );
                                     }
                                 }
                             }
                         }
                         else
                         {
-                            doorOpen = true;
+                            characterHighlighted = true;
                         }
 
-                        searchTimer = 0;
-                        searching = true;
+                        bossEffectTime = 0;
+                        bossEffectActive = true;
                     }
 
-                    if( mapMarker < STAGE_1_4_RUN_TIME + 2000 + 582 + 1000 + 400 )
+                    if( bossCycleTime < STAGE_1_4_RUN_TIME + 2000 + 582 + 1000 + 400 )
                     {
-                        if( mapMarker < STAGE_1_4_RUN_TIME + 1000 * 1 + 100 + 1000 )
+                        if( bossCycleTime < STAGE_1_4_RUN_TIME + 1000 * 1 + 100 + 1000 )
                         {
-                            final int progress = mapMarker - (STAGE_1_4_RUN_TIME + 1000 * 1 + 100);
-                            pathIndex = lerp( 162, 106, progress, 1000 );
-                            pathTimer = lerp( lavaLevel + 135, lavaLevel + 135 - 27, progress, 1000 );
-                            if( minimapX == 1 )
+                            final int progress = bossCycleTime - (STAGE_1_4_RUN_TIME + 1000 * 1 + 100);
+                            bossDrawX = lerp( 162, 106, progress, 1000 );
+                            bossDrawY = lerp( boardTopY + 135, boardTopY + 135 - 27, progress, 1000 );
+                            if( bossStageKind == 1 )
                             {
-                                doorOpen = false;
+                                characterHighlighted = false;
                             }
                         }
 
-                        else if( mapMarker < STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 * 1 + 200 + 1000 )
+                        else if( bossCycleTime < STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 * 1 + 200 + 1000 )
                         {
-                            final int progress = mapMarker - (STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 + 200);
-                            pathIndex = lerp( 106, 8, progress, 1000 );
-                            pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135 - 39, progress, 1000 );
-                            if( minimapX == 1 )
+                            final int progress = bossCycleTime - (STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 + 200);
+                            bossDrawX = lerp( 106, 8, progress, 1000 );
+                            bossDrawY = lerp( boardTopY + 135 - 27, boardTopY + 135 - 39, progress, 1000 );
+                            if( bossStageKind == 1 )
                             {
-                                doorOpen = true;
+                                characterHighlighted = true;
                             }
                         }
 
                         else
                         {
-                            final int progress = mapMarker - (STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 + 1000 + 200 + 100);
-                            pathIndex = lerp( 8, -43, progress, 582 );
-                            pathTimer = lerp( lavaLevel + 135 - 39, lavaLevel + 135 - 54, progress, 582 );
-                            if( minimapX == 1 )
+                            final int progress = bossCycleTime - (STAGE_1_4_RUN_TIME + 1000 * 1 + 1000 + 1000 + 200 + 100);
+                            bossDrawX = lerp( 8, -43, progress, 582 );
+                            bossDrawY = lerp( boardTopY + 135 - 39, boardTopY + 135 - 54, progress, 582 );
+                            if( bossStageKind == 1 )
                             {
-                                doorOpen = false;
+                                characterHighlighted = false;
                             }
                         }
                     }
                     else
                     {
-                        compassVisible = false;
+                        bossVisible = false;
                         // Keeps the time past RUN_TIME: for class 4 a cycle ending at 13982
                         // resumes at 3982 and fades in again at 8218.
-                        mapMarker -= STAGE_1_4_RUN_TIME;
-                        moveDelay = 0;
-                        searchDepth = 0;
-                        fill( searchQueue, -1 );
+                        bossCycleTime -= STAGE_1_4_RUN_TIME;
+                        bossSpawnCount = 0;
+                        bossTargetsLength = 0;
+                        fill( bossTargets, -1 );
                     }
                 }
 
@@ -15665,47 +15665,47 @@ CommandListener {
 
             else
             {
-                if( mapMarker < STAGE_1_4_RUN_TIME )
+                if( bossCycleTime < STAGE_1_4_RUN_TIME )
                 {
-                    if( mapMarker < STAGE_1_4_RUN_TIME - 1100 )
+                    if( bossCycleTime < STAGE_1_4_RUN_TIME - 1100 )
                     {
-                        final int progress = mapMarker - STAGE_1_4_FADE_TIME;
-                        pathIndex = lerp( 283, 218, progress, 582 );
-                        pathTimer = lerp( lavaLevel + 135 - 54, lavaLevel + 135 - 27, progress, 582 );
-                        if( minimapX == 1 )
+                        final int progress = bossCycleTime - STAGE_1_4_FADE_TIME;
+                        bossDrawX = lerp( 283, 218, progress, 582 );
+                        bossDrawY = lerp( boardTopY + 135 - 54, boardTopY + 135 - 27, progress, 582 );
+                        if( bossStageKind == 1 )
                         {
-                            doorOpen = true;
+                            characterHighlighted = true;
                         }
                     }
 
                     else
                     {
                         // Measured from RUN_TIME - 1100, the start of this segment: for class 4,
-                        // mapMarker 9500 gives 600.
-                        final int progress = mapMarker - STAGE_1_4_RUN_TIME + 1000 * 0 + 1000 + 100;
-                        pathIndex = lerp( 218, 162, progress, 1000 );
-                        pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135, progress, 1000 );
-                        if( minimapX == 1 )
+                        // bossCycleTime 9500 gives 600.
+                        final int progress = bossCycleTime - STAGE_1_4_RUN_TIME + 1000 * 0 + 1000 + 100;
+                        bossDrawX = lerp( 218, 162, progress, 1000 );
+                        bossDrawY = lerp( boardTopY + 135 - 27, boardTopY + 135, progress, 1000 );
+                        if( bossStageKind == 1 )
                         {
-                            doorOpen = false;
+                            characterHighlighted = false;
                         }
                     }
                 }
             }
 
-            if( minimapX == 1 )
+            if( bossStageKind == 1 )
             {
                 // Each class-1 spawn plays 5 label steps, step s firing once more than s * 50 ms
                 // have passed since the spawn. The value passed counts down from 4 to 0.
                 for( int i = 0; i < 5 * 3; i += 3 )
                 {
-                    if( searchQueue[i] > -1 && searchQueue[i + 2] < 5 )
+                    if( bossTargets[i] > -1 && bossTargets[i + 2] < 5 )
                     {
-                        if( markerTimer - searchQueue[i + 1] > searchQueue[i + 2] * 50 )
+                        if( bossStageTime - bossTargets[i + 1] > bossTargets[i + 2] * 50 )
                         {
                             addLabelSprite(
-                                searchQueue[i], 162, lavaLevel + 135 + 62, 4 - searchQueue[i + 2] );
-                            searchQueue[i + 2] += 1;
+                                bossTargets[i], 162, boardTopY + 135 + 62, 4 - bossTargets[i + 2] );
+                            bossTargets[i + 2] += 1;
                         }
                     }
                 }
@@ -15715,107 +15715,107 @@ CommandListener {
 
         case 3:
         {
-            if( !compassVisible )
+            if( !bossVisible )
             {
-                if( keyFound )
+                if( firstStageCycle )
                 {
                     // Fixed timeline: fade-in from 17629, three spawns 250 ms apart after 20000,
                     // exit done at 23371.
-                    mapMarker = 17629;
+                    bossCycleTime = 17629;
 
-                    keyFound = false;
+                    firstStageCycle = false;
                 }
 
-                if( mapMarker >= 17629 )
+                if( bossCycleTime >= 17629 )
                 {
-                    compassVisible = true;
+                    bossVisible = true;
                 }
             }
 
-            else if( mapMarker > 20000 )
+            else if( bossCycleTime > 20000 )
             {
-                if( mapMarker < 21000 && moveDelay < 3 )
+                if( bossCycleTime < 21000 && bossSpawnCount < 3 )
                 {
-                    autoMove = true;
-                    doorOpen = true;
+                    bossActing = true;
+                    characterHighlighted = true;
                 }
                 else
                 {
-                    if( moveDelay < 3 )
+                    if( bossSpawnCount < 3 )
                     {
-                        spawnStarfield( 3 - moveDelay );
-                        moveDelay = 3;
+                        spawnStarfield( 3 - bossSpawnCount );
+                        bossSpawnCount = 3;
                     }
                 }
 
-                if( autoMove )
+                if( bossActing )
                 {
-                    if( mapMarker - 20000 > 250 * (moveDelay + 1) )
+                    if( bossCycleTime - 20000 > 250 * (bossSpawnCount + 1) )
                     {
                         spawnStarfield( 1 );
-                        ++moveDelay;
+                        ++bossSpawnCount;
                         playSound( 36 );
                     }
                     else
                     {
-                        final int phase = mapMarker - 20000 - 250 * moveDelay;
+                        final int phase = bossCycleTime - 20000 - 250 * bossSpawnCount;
 
                         // Each 250 ms spawn slot bobs 27 px down in its first 125 ms and back in
                         // the second.
                         if( phase < 125 )
                         {
-                            pathTimer = lerp( lavaLevel + 135,
-                                lavaLevel + 135 + 27, phase, 125 );
+                            bossDrawY = lerp( boardTopY + 135,
+                                boardTopY + 135 + 27, phase, 125 );
                         }
                         else
                         {
-                            pathTimer = lerp( lavaLevel + 135 + 27, lavaLevel + 135, phase - 125, 125 );
+                            bossDrawY = lerp( boardTopY + 135 + 27, boardTopY + 135, phase - 125, 125 );
                         }
                     }
                 }
 
-                if( moveDelay >= 3 )
+                if( bossSpawnCount >= 3 )
                 {
-                    autoMove = false;
-                    doorOpen = false;
+                    bossActing = false;
+                    characterHighlighted = false;
                 }
 
-                if( !autoMove )
+                if( !bossActing )
                 {
 
-                    if( mapMarker < 23371 )
+                    if( bossCycleTime < 23371 )
                     {
-                        if( mapMarker < 21750 )
+                        if( bossCycleTime < 21750 )
                         {
-                            final int progress = mapMarker - 21000;
-                            pathIndex = lerp( 120, 92, easeOffset( progress, 750 ), 750 );
-                            pathTimer = lerp( lavaLevel + 135, lavaLevel + 135 - 27, progress, 750 );
-                            doorOpen = false;
+                            final int progress = bossCycleTime - 21000;
+                            bossDrawX = lerp( 120, 92, easeOffset( progress, 750 ), 750 );
+                            bossDrawY = lerp( boardTopY + 135, boardTopY + 135 - 27, progress, 750 );
+                            characterHighlighted = false;
                         }
 
-                        else if( mapMarker < 22750 )
+                        else if( bossCycleTime < 22750 )
                         {
-                            final int progress = mapMarker - 21750;
-                            pathIndex = lerp( 92, 36, easeOffset( progress, 1000 ), 1000 );
-                            pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135 - 54, progress, 1000 );
-                            doorOpen = true;
+                            final int progress = bossCycleTime - 21750;
+                            bossDrawX = lerp( 92, 36, easeOffset( progress, 1000 ), 1000 );
+                            bossDrawY = lerp( boardTopY + 135 - 27, boardTopY + 135 - 54, progress, 1000 );
+                            characterHighlighted = true;
                         }
 
                         else
                         {
-                            final int progress = mapMarker - 22750;
-                            pathIndex = lerp( 36, -54, easeOffset( progress, 621 ), 621 );
-                            pathTimer = lerp( lavaLevel + 135 - 54, lavaLevel + 135 - 81, progress, 621 );
-                            doorOpen = false;
+                            final int progress = bossCycleTime - 22750;
+                            bossDrawX = lerp( 36, -54, easeOffset( progress, 621 ), 621 );
+                            bossDrawY = lerp( boardTopY + 135 - 54, boardTopY + 135 - 81, progress, 621 );
+                            characterHighlighted = false;
                         }
                     }
                     else
                     {
-                        compassVisible = false;
+                        bossVisible = false;
                         // Leaves 3371 after a full cycle, so the next fade-in waits until 17629
                         // again.
-                        mapMarker -= 20000;
-                        moveDelay = 0;
+                        bossCycleTime -= 20000;
+                        bossSpawnCount = 0;
                     }
                 }
 
@@ -15823,34 +15823,34 @@ CommandListener {
 
             else
             {
-                if( mapMarker < 20000 )
+                if( bossCycleTime < 20000 )
                 {
-                    if( mapMarker < 18250 )
+                    if( bossCycleTime < 18250 )
                     {
-                        doorOpen = false;
-                        final int progress = mapMarker - 17629;
-                        pathIndex = lerp(
+                        characterHighlighted = false;
+                        final int progress = bossCycleTime - 17629;
+                        bossDrawX = lerp(
                             294, 204, easeOffset( progress, 621 ), 621 );
-                        pathTimer = lerp( lavaLevel + 135 - 81, lavaLevel + 135 - 54,
+                        bossDrawY = lerp( boardTopY + 135 - 81, boardTopY + 135 - 54,
                             progress, 621 );
                     }
 
-                    else if( mapMarker < 19250 )
+                    else if( bossCycleTime < 19250 )
                     {
-                        doorOpen = true;
+                        characterHighlighted = true;
                         // This is 0 at 18250, the start of this segment.
-                        final int progress = mapMarker - 20000 + 750 + 1000;
-                        pathIndex = lerp( 204, 148, easeOffset( progress, 1000 ), 1000 );
-                        pathTimer = lerp( lavaLevel + 135 - 54, lavaLevel + 135 - 27, progress, 1000 );
+                        final int progress = bossCycleTime - 20000 + 750 + 1000;
+                        bossDrawX = lerp( 204, 148, easeOffset( progress, 1000 ), 1000 );
+                        bossDrawY = lerp( boardTopY + 135 - 54, boardTopY + 135 - 27, progress, 1000 );
                     }
 
                     else
                     {
-                        doorOpen = false;
+                        characterHighlighted = false;
                         // This is 0 at 19250, the start of this segment.
-                        final int progress = mapMarker - 20000 + 750;
-                        pathIndex = lerp( 148, 120, easeOffset( progress, 750 ), 750 );
-                        pathTimer = lerp( lavaLevel + 135 - 27, lavaLevel + 135, progress, 1000 );
+                        final int progress = bossCycleTime - 20000 + 750;
+                        bossDrawX = lerp( 148, 120, easeOffset( progress, 750 ), 750 );
+                        bossDrawY = lerp( boardTopY + 135 - 27, boardTopY + 135, progress, 1000 );
                     }
                 }
             }
@@ -15859,9 +15859,9 @@ CommandListener {
 
         case 2:
         {
-            if( !compassVisible )
+            if( !bossVisible )
             {
-                compassVisible = true;
+                bossVisible = true;
 
                 int best = -1;
                 int bestDepth = -1;
@@ -15891,105 +15891,105 @@ CommandListener {
 
                 // Travel time in ms for the entry path at 28 px per 500 ms, in 12-bit fixed point.
                 // A 280 px path gives (280 << 12) / 28 * 500 >> 12 = 5000.
-                screenWidth = ((max( SCREEN_WIDTH, SCREEN_HEIGHT ) + 53 - (8 + menuIndex * 28 + 55)) << 12) / 28 * 500 >> 12;
-                if( keyFound )
+                pathTravelTime = ((max( SCREEN_WIDTH, SCREEN_HEIGHT ) + 53 - (8 + menuIndex * 28 + 55)) << 12) / 28 * 500 >> 12;
+                if( firstStageCycle )
                 {
                     // The first run starts right at the entry, skipping the wait before it.
-                    mapMarker = 15 * 1000 - screenWidth;
-                    keyFound = false;
+                    bossCycleTime = 15 * 1000 - pathTravelTime;
+                    firstStageCycle = false;
                 }
                 // Activation only picks the column; movement starts on the next call.
                 break;
             }
 
             final int STAGE_2_RUN_TIME = 1000 * 15;
-            final int STAGE_2_FADE_OUT_TIME = screenWidth;
+            final int STAGE_2_FADE_OUT_TIME = pathTravelTime;
 
             final int STAGE_2_TIME = STAGE_2_RUN_TIME - STAGE_2_FADE_OUT_TIME;
 
-            if( mapMarker > STAGE_2_RUN_TIME )
+            if( bossCycleTime > STAGE_2_RUN_TIME )
             {
-                if( !answerPending )
+                if( !bossDropStarted )
                 {
-                    answerPending = true;
+                    bossDropStarted = true;
                     pageSize = 3 + (nextRandom() % 4);
-                    cellCount = pageSize;
+                    dropsRemaining = pageSize;
                     shiftColumnDown( menuIndex, 1 );
-                    --cellCount;
-                    pathIndex = 8 + tutorialTimer * 28 + 55;
-                    // The cooldown term slides the sprite by up to one 27 px row: tutorialPage 150
+                    --dropsRemaining;
+                    bossDrawX = 8 + shiftingColumn * 28 + 55;
+                    // The cooldown term slides the sprite by up to one 27 px row: columnShiftTime 150
                     // adds 27, 75 adds 13, 0 adds nothing.
-                    pathTimer = lavaLevel + doorX * 27 + ((tutorialPage * 27) / (30 * 5)) - 40;
-                    autoMove = true;
-                    doorOpen = true;
+                    bossDrawY = boardTopY + doorX * 27 + ((columnShiftTime * 27) / (30 * 5)) - 40;
+                    bossActing = true;
+                    characterHighlighted = true;
                     playSound( 35 );
                 }
-                else if( !(!answerPending || cellCount <= 0 || tutorialPage > 0) )
+                else if( !(!bossDropStarted || dropsRemaining <= 0 || columnShiftTime > 0) )
                 {
                     refreshCursorSelection();
-                    shiftColumnDown( tutorialTimer, 1 );
-                    tutorialPage = (30 * 5);
-                    --cellCount;
+                    shiftColumnDown( shiftingColumn, 1 );
+                    columnShiftTime = (30 * 5);
+                    --dropsRemaining;
                     --doorX;
-                    pathTimer = lavaLevel + doorX * 27 + ((tutorialPage * 27) / (30 * 5)) - 40;
+                    bossDrawY = boardTopY + doorX * 27 + ((columnShiftTime * 27) / (30 * 5)) - 40;
                 }
-                else if( !(!answerPending || cellCount <= 0) )
+                else if( !(!bossDropStarted || dropsRemaining <= 0) )
                 {
-                    pathTimer = lavaLevel + doorX * 27 + ((tutorialPage * 27) / (30 * 5)) - 40;
+                    bossDrawY = boardTopY + doorX * 27 + ((columnShiftTime * 27) / (30 * 5)) - 40;
                 }
 
-                else if( (autoMove && answerPending && cellCount == 0 && tutorialPage <= 0) )
+                else if( (bossActing && bossDropStarted && dropsRemaining == 0 && columnShiftTime <= 0) )
                 {
-                    tutorialTimer = -1;
-                    tutorialPage = (30 * 5);
+                    shiftingColumn = -1;
+                    columnShiftTime = (30 * 5);
                     refreshCursorSelection();
-                    autoMove = false;
-                    doorOpen = false;
+                    bossActing = false;
+                    characterHighlighted = false;
                 }
 
-                else if( !autoMove )
+                else if( !bossActing )
                 {
                     // Exit timing is pushed back by total * 150 to leave room for the drops.
                     final int EXTRA = pageSize * (30 * 5);
                     // Recomputed for the exit path from the column out to x = -53, at the same 28
                     // px per 500 ms rate.
-                    screenWidth = ((53 + (8 + menuIndex * 28 + 55)) << 12) / 28 * 500 >> 12;
-                    if( mapMarker >= STAGE_2_RUN_TIME + screenWidth + EXTRA )
+                    pathTravelTime = ((53 + (8 + menuIndex * 28 + 55)) << 12) / 28 * 500 >> 12;
+                    if( bossCycleTime >= STAGE_2_RUN_TIME + pathTravelTime + EXTRA )
                     {
-                        compassVisible = false;
+                        bossVisible = false;
                         // Subtracting keeps any overshoot, so the next cycle's timing doesn't
                         // drift.
-                        mapMarker -= STAGE_2_RUN_TIME;
-                        tutorialTimer = -1;
-                        answerPending = false;
+                        bossCycleTime -= STAGE_2_RUN_TIME;
+                        shiftingColumn = -1;
+                        bossDropStarted = false;
                         doorX = -1;
                     }
 
                     else
                     {
-                        final int progress = mapMarker - (STAGE_2_RUN_TIME + EXTRA);
-                        pathIndex = lerp( 8 + menuIndex * 28 + 55, -53, easeOffset( progress, screenWidth ), screenWidth );
-                        pathTimer = lerp( lavaLevel + doorX * 27, -34, progress, screenWidth );
-                        doorOpen = false;
+                        final int progress = bossCycleTime - (STAGE_2_RUN_TIME + EXTRA);
+                        bossDrawX = lerp( 8 + menuIndex * 28 + 55, -53, easeOffset( progress, pathTravelTime ), pathTravelTime );
+                        bossDrawY = lerp( boardTopY + doorX * 27, -34, progress, pathTravelTime );
+                        characterHighlighted = false;
                     }
                 }
             }
 
             else
             {
-                if( mapMarker < STAGE_2_RUN_TIME )
+                if( bossCycleTime < STAGE_2_RUN_TIME )
                 {
-                    if( mapMarker >= STAGE_2_TIME )
+                    if( bossCycleTime >= STAGE_2_TIME )
                     {
                         if( doorX < 0 )
                         {
                             doorX = firstFilledRow( menuIndex );
                         }
 
-                        final int progress = mapMarker - STAGE_2_TIME;
-                        pathIndex = lerp( max( SCREEN_WIDTH, SCREEN_HEIGHT ) + 53, 8 + menuIndex * 28 + 55, easeOffset( progress, STAGE_2_FADE_OUT_TIME ), STAGE_2_FADE_OUT_TIME );
-                        pathTimer = lerp( lavaLevel - 81, lavaLevel + doorX * 27, progress, STAGE_2_FADE_OUT_TIME );
-                        doorOpen = false;
+                        final int progress = bossCycleTime - STAGE_2_TIME;
+                        bossDrawX = lerp( max( SCREEN_WIDTH, SCREEN_HEIGHT ) + 53, 8 + menuIndex * 28 + 55, easeOffset( progress, STAGE_2_FADE_OUT_TIME ), STAGE_2_FADE_OUT_TIME );
+                        bossDrawY = lerp( boardTopY - 81, boardTopY + doorX * 27, progress, STAGE_2_FADE_OUT_TIME );
+                        characterHighlighted = false;
                     }
                 }
             }
@@ -16027,13 +16027,13 @@ CommandListener {
 
                 // Each cell takes the value from the next row; the last row then receives the new
                 // card.
-                trackX[cell] = trackX[cell + 8];
+                boardCards[cell] = boardCards[cell + 8];
             }
             if( canShift )
             {
-                trackX[cellCount() - 8 + col] = card;
-                tutorialTimer = col;
-                tutorialPage = (30 * 5);
+                boardCards[cellCount() - 8 + col] = card;
+                shiftingColumn = col;
+                columnShiftTime = (30 * 5);
             }
             else
             {
@@ -16049,21 +16049,21 @@ CommandListener {
         {
             // Bit 0x8000000 is the mark read by getMark and isMarked; other modes only call
             // unmarkPreview.
-            trackX[cell] = trackX[cell] | 0x8000000;
+            boardCards[cell] = boardCards[cell] | 0x8000000;
         }
     }
 
     private static int getMark(final int cell)
     {
         // A negative entry never counts as marked, whatever its bits.
-        if( trackX[cell] < 0 )
+        if( boardCards[cell] < 0 )
         {
             return -1;
         }
 
         else
         {
-            if( (trackX[cell] & 0x8000000) == 0x8000000 )
+            if( (boardCards[cell] & 0x8000000) == 0x8000000 )
             {
                 return 1;
             }
@@ -16077,14 +16077,14 @@ CommandListener {
         if( stageClass == 1 )
         {
 
-            if( trackX[cell] < 0 )
+            if( boardCards[cell] < 0 )
             {
                 return false;
             }
 
             else
             {
-                if( (trackX[cell] & 0x8000000) == 0x8000000 )
+                if( (boardCards[cell] & 0x8000000) == 0x8000000 )
                 {
                     return true;
                 }
@@ -16101,7 +16101,7 @@ CommandListener {
         {
             // The bit is known to be set here, so subtracting it clears only that bit and never
             // borrows from higher bits.
-            trackX[cell] = trackX[cell] - 0x8000000;
+            boardCards[cell] = boardCards[cell] - 0x8000000;
         }
     }
 
@@ -16118,71 +16118,71 @@ CommandListener {
     private static void renderFrame(final int screenId)
     {
         // Drawn while a cycle is active or still spawning.
-        if( compassVisible || autoMove )
+        if( bossVisible || bossActing )
         {
-            drawCharacter( minimapX, pathIndex, pathTimer, screenId, doorOpen );
+            drawCharacter( bossStageKind, bossDrawX, bossDrawY, screenId, characterHighlighted );
         }
     }
 
     /**
      * Advances the opponent and end-of-round logic by dt. Apart from the end countdown, decisions
-     * run only once creditsLines has built up to 500; any pause of 500 subtracted elsewhere delays
+     * run only once duelThinkTime has built up to 500; any pause of 500 subtracted elsewhere delays
      * the next one.
      */
     private static void updateDuel(final int dt) {
         logoTimer += dt;
-        // creditsSpeed is kept within ±5000. Reaching either limit is what ends the round below.
-        if (creditsSpeed >= 5000) {
-            creditsSpeed = 5000;
+        // duelBalance is kept within ±5000. Reaching either limit is what ends the round below.
+        if (duelBalance >= 5000) {
+            duelBalance = 5000;
         }
-        if (creditsSpeed <= -5000) {
-            creditsSpeed = -5000;
+        if (duelBalance <= -5000) {
+            duelBalance = -5000;
         }
 
-        // creditsSpeed << 12 stays within int range because of the clamp above: 5000 << 12 =
+        // duelBalance << 12 stays within int range because of the clamp above: 5000 << 12 =
         // 20,480,000.
-        logoAlpha = approach(logoAlpha, creditsSpeed << 12, 1 << 9, 256);
+        shownBalance = approach(shownBalance, duelBalance << 12, 1 << 9, 256);
 
-        if (introDone || creditsLines >= 500) {
-            if (!introDone) {
-                if (creditsSpeed >= 5000) {
-                    introDone = true;
-                    splashDone = true;
-                    splashTimer = 450;
+        if (duelOver || duelThinkTime >= 500) {
+            if (!duelOver) {
+                if (duelBalance >= 5000) {
+                    duelOver = true;
+                    duelWon = true;
+                    duelEndFlash = 450;
                     playSoundEffect(32, 1, 1);
-                } else if (creditsSpeed <= -5000) {
-                    introDone = true;
-                    splashDone = false;
-                    splashTimer = 450;
+                } else if (duelBalance <= -5000) {
+                    duelOver = true;
+                    duelWon = false;
+                    duelEndFlash = 450;
                     playSoundEffect(32, 1, 1);
                 } else {
                     // More than 100 attempts forces level 0; otherwise a positive offset selects
                     // level 2, and the level is left as it is when neither holds.
-                    if (achievementCount > 100)
-                        logoY = 0;
-                    else if (creditsSpeed > 0)
-                        logoY = 2;
+                    if (successfulMoves > 100)
+                        opponentLevel = 0;
+                    else if (duelBalance > 0)
+                        opponentLevel = 2;
 
-                    // logoX is consumed only when it matches the side currently on turn, so a
+                    // moveSignalSide is consumed only when it matches the side currently on turn, so a
                     // signal for the other side waits.
-                    if (confirmExit && logoX == 2 || !confirmExit && logoX == 1) {
-                        achievementIndex++;
-                        achievementCount++;
-                        logoX = 0;
+                    if (opponentTurn && moveSignalSide == 2 || !opponentTurn && moveSignalSide == 1) {
+                        placementCount++;
+                        successfulMoves++;
+                        moveSignalSide = 0;
                     }
                     // The turn flips every three attempts: attempts 0-2 give false, 3-5 give true,
                     // 6-8 give false again.
-                    if (achievementCount / 3 % 2 == 1)
+                    if (successfulMoves / 3 % 2 == 1)
                         setPlayerTurn(true);
-                    else if (achievementCount / 3 % 2 == 0)
+                    else if (successfulMoves / 3 % 2 == 0)
                         setPlayerTurn(false);
-                    // Resetting exitTimer here means any half-finished opponent move is re-planned
+                    // Resetting opponentMoveStep here means any half-finished opponent move is re-planned
                     // from scratch next time.
-                    if (!confirmExit || (raceStarted && lapTime < 75) || braking) {
-                        exitTimer = 0;
+                    if (!opponentTurn || (moveInProgress && moveAnimTime < 75) || shuffling) {
+                        opponentMoveStep = 0;
                         return;
                     }
-                    if (exitTimer == 0) {
+                    if (opponentMoveStep == 0) {
                         int best = 0;
                         int bestCell = -1;
                         int bestCard = -1;
@@ -16203,7 +16203,7 @@ CommandListener {
                         int target = bestCell;
                         // attempts % 3 + 1 numbers the moves inside a turn as 1, 2 and 3. Level 0
                         // plays the smallest group on move 2.
-                        if (logoY == 0 && achievementCount % 3 + 1 == 2) {
+                        if (opponentLevel == 0 && successfulMoves % 3 + 1 == 2) {
                             // on this turn the opponent goes for the smallest group instead
                             int smallest = cellCount();
                             int smallestCell = -1;
@@ -16218,7 +16218,7 @@ CommandListener {
                             }
                             if (smallestCell > -1)
                                 target = smallestCell;
-                        } else if (logoY == 2 && achievementCount % 3 + 1 < 3) {
+                        } else if (opponentLevel == 2 && successfulMoves % 3 + 1 < 3) {
                             boolean topRowUsed = false;
                             // Cells 0-7 form row 0.
                             for (int cell = 0; cell < 8; cell++) {
@@ -16263,23 +16263,23 @@ CommandListener {
                                 }
                             }
                         }
-                        creditsY = target;
-                        // If no cell qualifies, exitTimer stays 0 and the search is repeated on the
+                        opponentTargetCell = target;
+                        // If no cell qualifies, opponentMoveStep stays 0 and the search is repeated on the
                         // next update.
                         if (target > -1) {
-                            exitTimer = 1;
+                            opponentMoveStep = 1;
                         }
-                    } else if (exitTimer == 1) {
+                    } else if (opponentMoveStep == 1) {
                         // The cursor moves one cell per 300 of accumulated dt. The remainder is
                         // kept rather than reset, so a large dt is not lost.
-                        if ((creditsTimer += dt) >= 300) {
+                        if ((opponentCursorTime += dt) >= 300) {
                             // Cell index = row * 8 + column. For example, target 19 is column 3,
                             // row 2.
-                            if (creditsY != (lapCount << 3) + trackPosition) {
-                                int targetColumn = creditsY % 8;
-                                int targetRow = creditsY / 8;
-                                int columnDelta = targetColumn - trackPosition;
-                                int rowDelta = targetRow - lapCount;
+                            if (opponentTargetCell != (boardCursorRow << 3) + boardCursorColumn) {
+                                int targetColumn = opponentTargetCell % 8;
+                                int targetRow = opponentTargetCell / 8;
+                                int columnDelta = targetColumn - boardCursorColumn;
+                                int rowDelta = targetRow - boardCursorRow;
                                 int stepX = 0;
                                 int stepY = 0;
                                 // The cursor steps along the axis with the larger distance, and
@@ -16290,71 +16290,71 @@ CommandListener {
                                 else
                                     stepY = rowDelta < 0 ? -1 : 1;
                                 shiftPiece(stepX, stepY);
-                                creditsTimer -= 300;
+                                opponentCursorTime -= 300;
                             }
                         }
                         // The drop waits until the cursor has stopped blinking.
-                        if (!levelUnlocked && creditsY == (lapCount << 3) + trackPosition)
-                            exitTimer = 2;
-                    } else if (exitTimer == 2) {
+                        if (!cursorSliding && opponentTargetCell == (boardCursorRow << 3) + boardCursorColumn)
+                            opponentMoveStep = 2;
+                    } else if (opponentMoveStep == 2) {
                         // The target may have been emptied while the cursor travelled. In that
                         // case the opponent plans again.
-                        if (getCard(creditsY) > -1) {
+                        if (getCard(opponentTargetCell) > -1) {
                             dropCursorBlock();
-                            if (achievementCount % 3 + 1 != 1)
-                                creditsLines -= 500;
-                            exitTimer = 3;
+                            if (successfulMoves % 3 + 1 != 1)
+                                duelThinkTime -= 500;
+                            opponentMoveStep = 3;
                         } else {
-                            exitTimer = 0;
+                            opponentMoveStep = 0;
                         }
-                    } else if (exitTimer == 3) {
-                        if (creditsLines >= 500) {
-                            exitTimer = 0;
+                    } else if (opponentMoveStep == 3) {
+                        if (duelThinkTime >= 500) {
+                            opponentMoveStep = 0;
                         }
                     }
                 }
-            } else if (splashTimer <= 0) {
-                // splashDone is true only when the round ended at +5000.
-                shopOpen = true;
-                if (splashDone)
+            } else if (duelEndFlash <= 0) {
+                // duelWon is true only when the round ended at +5000.
+                roundOver = true;
+                if (duelWon)
                     pickHintCell();
                 else
                     finishRound(false);
             }
         } else {
-            creditsLines += dt;
+            duelThinkTime += dt;
         }
     }
 
     /**
-     * Records the previous side in exitShown. Only an actual change of side shows message 193 or
+     * Records the previous side in previousOpponentTurn. Only an actual change of side shows message 193 or
      * 194, plays sound 33 and adds a 500 pause.
      */
     private static void setPlayerTurn(final boolean turn) {
-        exitShown = confirmExit;
-        confirmExit = turn;
-        if (turn != exitShown) {
+        previousOpponentTurn = opponentTurn;
+        opponentTurn = turn;
+        if (turn != previousOpponentTurn) {
             addFloatingText(turn ? 193 : 194, 160, -1);
-            creditsLines -= 500;
+            duelThinkTime -= 500;
             final int n = 33;
             playSoundEffect(33, 1, 1);
         }
     }
 
     /**
-     * Counts how many cells a move at start would clear. itemAmounts must hold cellCount() +
+     * Counts how many cells a move at start would clear. scratchBoard must hold cellCount() +
      * 8 entries. Regular values use an orthogonal flood fill. Special values clear by pattern, and
      * the start cell itself is not counted. Pieces above 8 (values from 25 up) clear nothing and
      * return 0.
      */
     private static int floodFillCount(final int start, final int value, final boolean includeQueuedRow) {
         for (int i = 0; i < cellCount(); ++i)
-            itemAmounts[i] = getCard(i);
+            scratchBoard[i] = getCard(i);
         // eight extra cells are appended after the board
-        System.arraycopy(trackAngles, 0, itemAmounts, cellCount(), 8);
-        fill(levelLocks, -1);
+        System.arraycopy(bottomRowQueue, 0, scratchBoard, cellCount(), 8);
+        fill(boardBuffer, -1);
         if (value < 16)
-            return fillRegion(itemAmounts, start, value, levelLocks, 0, includeQueuedRow);
+            return fillRegion(scratchBoard, start, value, boardBuffer, 0, includeQueuedRow);
 
         // values from 16 up are special pieces
         final int piece = value - 16;
@@ -16362,17 +16362,17 @@ CommandListener {
         int listIndex = 0;
         // The start is emptied first, so the patterns below never count it, and a cell covered
         // twice by a pattern is counted once.
-        itemAmounts[start] = -1;
+        scratchBoard[start] = -1;
         int removed = 0;
-        levelLocks[0] = start;
+        boardBuffer[0] = start;
         listIndex++;
         if (piece < 6) {
             for (int i = 0; i < cellCount() + (extraRows << 3); i++) {
                 // Matches plain cards of that colour as well as special pieces of the same colour.
-                if (itemAmounts[i] == piece || itemAmounts[i] - 16 == piece) {
-                    itemAmounts[i] = -1;
+                if (scratchBoard[i] == piece || scratchBoard[i] - 16 == piece) {
+                    scratchBoard[i] = -1;
                     removed++;
-                    levelLocks[listIndex] = start;
+                    boardBuffer[listIndex] = start;
                     listIndex++;
                 }
             }
@@ -16386,10 +16386,10 @@ CommandListener {
                 // including the start.
                 if ((abs(col - cellColumn) <= 1 && abs(row - cellRow) <= 2
                         || abs(col - cellColumn) <= 2 && abs(row - cellRow) <= 1)
-                        && itemAmounts[i] > -1) {
-                    itemAmounts[i] = -1;
+                        && scratchBoard[i] > -1) {
+                    scratchBoard[i] = -1;
                     removed++;
-                    levelLocks[listIndex] = start;
+                    boardBuffer[listIndex] = start;
                     listIndex++;
                 }
             }
@@ -16398,10 +16398,10 @@ CommandListener {
             final int row = start / 8;
             for (int i = 0; i < 8; i++) {
                 final int cell = (row << 3) + i;
-                if (itemAmounts[cell] > -1) {
-                    itemAmounts[cell] = -1;
+                if (scratchBoard[cell] > -1) {
+                    scratchBoard[cell] = -1;
                     removed++;
-                    levelLocks[listIndex] = start;
+                    boardBuffer[listIndex] = start;
                     listIndex++;
                 }
             }
@@ -16409,10 +16409,10 @@ CommandListener {
             // crossing cell is already empty here, so it is counted once.
             for (int i = 0; i < rowCount() + extraRows; i++) {
                 final int cell = col + i * 8;
-                if (itemAmounts[cell] > -1) {
-                    itemAmounts[cell] = -1;
+                if (scratchBoard[cell] > -1) {
+                    scratchBoard[cell] = -1;
                     removed++;
-                    levelLocks[listIndex] = start;
+                    boardBuffer[listIndex] = start;
                     listIndex++;
                 }
             }
@@ -16420,10 +16420,10 @@ CommandListener {
             final int row = start / 8;
             for (int i = 0; i < 8; i++) {
                 final int cell = (row << 3) + i;
-                if (itemAmounts[cell] > -1) {
-                    itemAmounts[cell] = -1;
+                if (scratchBoard[cell] > -1) {
+                    scratchBoard[cell] = -1;
                     removed++;
-                    levelLocks[listIndex] = start;
+                    boardBuffer[listIndex] = start;
                     listIndex++;
                 }
             }
@@ -16461,25 +16461,25 @@ CommandListener {
         return count;
     }
 
-    // flags 0-29 live in totalGems, the rest in coCount
+    // flags 0-29 live in achievementsLow, the rest in achievementsHigh
     private static boolean isBitClear(int flag) {
         if (flag < 30) {
             final int mask = 1 << flag;
             // True when the bit is not set.
-            return (mask & totalGems) != mask;
+            return (mask & achievementsLow) != mask;
         }
         flag -= 30;
         final int mask = 1 << flag;
-        return (mask & coCount) != mask;
+        return (mask & achievementsHigh) != mask;
     }
 
     private static void setBit(int flag) {
         if (flag < 30) {
-            totalGems |= 1 << flag;
+            achievementsLow |= 1 << flag;
             return;
         }
         flag -= 30;
-        coCount |= 1 << flag;
+        achievementsHigh |= 1 << flag;
     }
 
     /**
@@ -16488,7 +16488,7 @@ CommandListener {
      */
     private static boolean tryUnlock(final int flag) {
         if (isBitClear(flag) && peekScreen() != 2080 && flag > -1 && flag < 31) {
-            introPage = flag;
+            shownAchievement = flag;
             pushScreen(2080);
             setBit(flag);
             return true;
@@ -16503,52 +16503,52 @@ CommandListener {
     private static boolean checkPendingBit(final int flag) {
         if (!isBitClear(flag)) return false;
         if (flag == 30)
-            endingShown = true;
+            pendingAchievement30 = true;
         if (flag == 29)
-            endingActive = true;
+            pendingAchievement29 = true;
         return true;
     }
 
     private static void flushPendingBits() {
-        if (endingShown) {
+        if (pendingAchievement30) {
             setBit(30);
-            endingShown = false;
+            pendingAchievement30 = false;
         }
-        if (endingActive) {
+        if (pendingAchievement29) {
             setBit(29);
-            endingActive = false;
+            pendingAchievement29 = false;
         }
     }
 
     /**
-     * resultTimer ends up as the widest of the eight icon labels plus 18, and never less than 192.
+     * extraCardWidth ends up as the widest of the eight icon labels plus 18, and never less than 192.
      */
     private static void initLayout() {
-        resultTimer = -1;
+        extraCardWidth = -1;
 
         for (int i = 0; i < 4; i++) {
             int width;
             width = measureText(1024, labels[getIconIndex(i, false)]) + 18;
-            if (width > resultTimer) resultTimer = width;
+            if (width > extraCardWidth) extraCardWidth = width;
             width = measureText(1024, labels[getIconIndex(i, true)]) + 18;
-            if (width > resultTimer) resultTimer = width;
+            if (width > extraCardWidth) extraCardWidth = width;
         }
-        resultTimer = max(192, resultTimer);
+        extraCardWidth = max(192, extraCardWidth);
 
-        bonusRound = false;
-        bonusTimer = 0;
-        bonusTarget = 0;
-        bonusCount = -1;
-        finalScore = -1;
-        bonusWon = false;
-        resultShown = false;
+        extraSettled = false;
+        extraScrollOffset = 0;
+        selectedExtra = 0;
+        describedExtra = -1;
+        codeSlot = -1;
+        codeAccepted = false;
+        codePromptOpen = false;
         finalRank = -1;
-        finalTime = finalBonus = 0;
+        extraPressX = extraPressY = 0;
 
         // For example, with a font size of 20: 320 - 36 = 284, capped at 240.
-        bonusLevel = min(240, SCREEN_HEIGHT - max(getFontHeight(1024), 36));
+        extraCardHeight = min(240, SCREEN_HEIGHT - max(getFontHeight(1024), 36));
         reset();
-        addList(0, 4, true, false, 5, 20, 0, 0, SCREEN_WIDTH, bonusLevel);
+        addList(0, 4, true, false, 5, 20, 0, 0, SCREEN_WIDTH, extraCardHeight);
         // Subtraction binds tighter than >>, so this is half of 320 - max(fontSize, 36): 284 >> 1
         // = 142.
         int sideAreaY = SCREEN_HEIGHT - max(getFontHeight(1024), 36) >> 1;
@@ -16566,55 +16566,55 @@ CommandListener {
     private static boolean isPieceFlagSet(final int pieceId) {
         switch (pieceId) {
             case 0:
-                return levelData[8] == 1;
+                return optionValues[8] == 1;
             case 1:
-                return levelData[9] == 1;
+                return optionValues[9] == 1;
             case 2:
-                return levelData[6] == 1;
+                return optionValues[6] == 1;
             case 3:
-                return levelData[7] == 1;
+                return optionValues[7] == 1;
             default:
                 return false;
         }
     }
 
     private static void updateStatusText() {
-        if (finalScore > -1) {
+        if (codeSlot > -1) {
             // The popup tells the result of the typed code: a matching code unlocks the piece
             // (option byte 8 or 9, as isPieceFlagSet reads it), any other is refused.
-            if (bonusWon) {
-                levelData[8 + finalScore] = 1;
+            if (codeAccepted) {
+                optionValues[8 + codeSlot] = 1;
                 saveOptions();
             }
-            showPagedMessage(0, bonusWon ? labels[78 + finalScore] : labels[71], 30, 110, 180, 100, 9, 9, 0, true);
+            showPagedMessage(0, codeAccepted ? labels[78 + codeSlot] : labels[71], 30, 110, 180, 100, 9, 9, 0, true);
             pushScreen(2161);
             return;
         }
-        final int slideOffset = bonusTimer;
-        bonusTarget = getSelectedIndex(0);
-        // The box is rebuilt only when focus changes. initLayout sets bonusCount to -1 so the first call
+        final int slideOffset = extraScrollOffset;
+        selectedExtra = getSelectedIndex(0);
+        // The box is rebuilt only when focus changes. initLayout sets describedExtra to -1 so the first call
         // always builds it.
-        if (bonusCount != bonusTarget) {
-            final boolean pieceFlagSet = isPieceFlagSet(bonusTarget);
+        if (describedExtra != selectedExtra) {
+            final boolean pieceFlagSet = isPieceFlagSet(selectedExtra);
 
-            // For bonusLevel 240 and fontSize 20: (80 >> 2) + 20 + 18 = 58.
-            int boxY = (SCREEN_HEIGHT - bonusLevel >> 1 >> 1) + getFontHeight(1024) + 18;
-            int boxHeight = bonusLevel - getFontHeight(1024) - 36 - 18;
-            final int boxWidth = resultTimer - 18;
-            final int boxX = 120 - (resultTimer >> 1) + slideOffset;
+            // For extraCardHeight 240 and fontSize 20: (80 >> 2) + 20 + 18 = 58.
+            int boxY = (SCREEN_HEIGHT - extraCardHeight >> 1 >> 1) + getFontHeight(1024) + 18;
+            int boxHeight = extraCardHeight - getFontHeight(1024) - 36 - 18;
+            final int boxWidth = extraCardWidth - 18;
+            final int boxX = 120 - (extraCardWidth >> 1) + slideOffset;
 
-            if (bonusTarget < 2 && !pieceFlagSet) {
+            if (selectedExtra < 2 && !pieceFlagSet) {
                 boxHeight -= getCurrentItemY();
             }
 
             // Labels 74+ are shown while the piece flag is clear, and 78+ once it is set.
-            showPagedMessage(0, !pieceFlagSet ? labels[74 + bonusTarget] : labels[78 + bonusTarget], boxX + 9, boxY, boxWidth, boxHeight, 9, 0, 0, true);
+            showPagedMessage(0, !pieceFlagSet ? labels[74 + selectedExtra] : labels[78 + selectedExtra], boxX + 9, boxY, boxWidth, boxHeight, 9, 0, 0, true);
 
-            bonusCount = bonusTarget;
-            bonusRound = false;
+            describedExtra = selectedExtra;
+            extraSettled = false;
         } else if (slideOffset == 0) {
             setSelectedRow(-1, true);
-            bonusRound = true;
+            extraSettled = true;
         }
     }
 
@@ -16644,22 +16644,22 @@ CommandListener {
             pendingPrompt = slot;
             return;
         }
-        resultShown = true;
+        codePromptOpen = true;
         final String input = promptText(labels[70], "", 22, 12);
-        resultShown = false;
+        codePromptOpen = false;
         final String upper = input.toUpperCase();
         // The comparison ignores case because the input is upper-cased. Only slots 0 and 1 can
-        // enable menu mode, but finalScore is set either way.
-        bonusWon = slot == 0 && upper.equals(labels[87]) || slot == 1 && upper.equals(labels[88]);
-        finalScore = slot;
+        // enable menu mode, but codeSlot is set either way.
+        codeAccepted = slot == 0 && upper.equals(labels[87]) || slot == 1 && upper.equals(labels[88]);
+        codeSlot = slot;
     }
 
     private static void paintMenu() {
         // Maps progress within each block of 1000 onto a 0-119 pixel bar. For example, 2500 gives
         // 500 * 120 / 1000 = 60. Multiplying first keeps precision, and the largest product, 999 *
         // 120, fits easily.
-        final int barWidth = keyTimer % 1000 * 120 / 1000;
-        if (levelLoaded) {
+        final int barWidth = gameTime % 1000 * 120 / 1000;
+        if (gameDataLoaded) {
             drawScene(-1);
             drawSprite(45, 60, 145, 20, 0);
             setClip(82, 145, 76, 30);
@@ -16678,7 +16678,7 @@ CommandListener {
             drawText(0, labels[18], 120, 145, 33);
             return;
         }
-        if (levelLoaded) {
+        if (gameDataLoaded) {
             drawBackdrop(-1);
             drawTitleBar();
         } else {
@@ -16707,7 +16707,7 @@ CommandListener {
       // moves below gaps to fill.
       for(int cell = cellCount() - 1; cell >= 0; --cell) {
          if(isMarked(cell)) {
-            trackX[cell] = -1;
+            boardCards[cell] = -1;
          }
       }
 
@@ -16716,8 +16716,8 @@ CommandListener {
       // the column. The walk stops at 8 because row 0 has nothing above it.
       for(index = cellCount() - 1; index >= 8; --index) {
          if(getCard(index) == -1 && isNotSelected(index - 8)) {
-            trackX[index] = trackX[index - 8];
-            trackX[index - 8] = -1;
+            boardCards[index] = boardCards[index - 8];
+            boardCards[index - 8] = -1;
          }
       }
 
@@ -16725,8 +16725,8 @@ CommandListener {
       // settle at the bottom row and selected cards settle at row 0.
       for(index = 0; index < cellCount() - 8; ++index) {
          if(getCard(index) == -1 && isSelected(index + 8)) {
-            trackX[index] = trackX[index + 8];
-            trackX[index + 8] = -1;
+            boardCards[index] = boardCards[index + 8];
+            boardCards[index + 8] = -1;
          }
       }
 
@@ -16753,8 +16753,8 @@ CommandListener {
             for(rowOrCell = 0; rowOrCell < rowCount(); ++rowOrCell) {
                cellRowOrColumn = bottomCell - (rowOrCell << 3);
                if(!isSelected(cellRowOrColumn - 1) && getCard(cellRowOrColumn) == -1) {
-                  trackX[cellRowOrColumn] = trackX[cellRowOrColumn - 1];
-                  trackX[cellRowOrColumn - 1] = -1;
+                  boardCards[cellRowOrColumn] = boardCards[cellRowOrColumn - 1];
+                  boardCards[cellRowOrColumn - 1] = -1;
                }
             }
          }
@@ -16772,8 +16772,8 @@ CommandListener {
             for(rowOrStageClass = 0; rowOrStageClass < rowCount(); ++rowOrStageClass) {
                rowOrCell = cellRowOrColumn + (rowOrStageClass << 3);
                if(isSelected(rowOrCell - 1) && getCard(rowOrCell) == -1) {
-                  trackX[rowOrCell] = trackX[rowOrCell - 1];
-                  trackX[rowOrCell - 1] = -1;
+                  boardCards[rowOrCell] = boardCards[rowOrCell - 1];
+                  boardCards[rowOrCell - 1] = -1;
                }
             }
          }
@@ -16791,8 +16791,8 @@ CommandListener {
             for(rowOrCell = 0; rowOrCell < rowCount(); ++rowOrCell) {
                cellRowOrColumn = bottomCell - (rowOrCell << 3);
                if(!isSelected(cellRowOrColumn + 1) && getCard(cellRowOrColumn) == -1) {
-                  trackX[cellRowOrColumn] = trackX[cellRowOrColumn + 1];
-                  trackX[cellRowOrColumn + 1] = -1;
+                  boardCards[cellRowOrColumn] = boardCards[cellRowOrColumn + 1];
+                  boardCards[cellRowOrColumn + 1] = -1;
                }
             }
          }
@@ -16809,8 +16809,8 @@ CommandListener {
             for(rowOrStageClass = 0; rowOrStageClass < rowCount(); ++rowOrStageClass) {
                rowOrCell = cellRowOrColumn + (rowOrStageClass << 3);
                if(isSelected(rowOrCell + 1) && getCard(rowOrCell) == -1) {
-                  trackX[rowOrCell] = trackX[rowOrCell + 1];
-                  trackX[rowOrCell + 1] = -1;
+                  boardCards[rowOrCell] = boardCards[rowOrCell + 1];
+                  boardCards[rowOrCell + 1] = -1;
                }
             }
          }
@@ -16823,31 +16823,31 @@ CommandListener {
          unmarkPreview(index);
       }
 
-      // Points gathered by accumulateScore during the move are added once here. bestLapTime is
+      // Points gathered by accumulateScore during the move are added once here. movePoints is
       // then zeroed so the next call cannot count them again.
-      position += bestLapTime;
-      opponentCount += bestLapTime;
-      rowOrStageClass = minimapX;
-      // In mode 2 with class 5, banked points move creditsSpeed down while recording and up
+      roundScore += movePoints;
+      counterScore += movePoints;
+      rowOrStageClass = bossStageKind;
+      // In mode 2 with class 5, banked points move duelBalance down while recording and up
       // otherwise.
-      if(bossPhase == 2 && rowOrStageClass == 5 && bestLapTime > 0) {
-         if(exitShown) {
-            creditsSpeed -= bestLapTime;
+      if(playType == 2 && rowOrStageClass == 5 && movePoints > 0) {
+         if(previousOpponentTurn) {
+            duelBalance -= movePoints;
          } else {
-            creditsSpeed += bestLapTime;
+            duelBalance += movePoints;
          }
 
-         if(bossPhase == 2 && rowOrStageClass == 5) {
+         if(playType == 2 && rowOrStageClass == 5) {
             logoTimer = 0;
          }
       }
 
-      if(bestLapTime > 0) {
-         tutorialStep = bestLapTime;
+      if(movePoints > 0) {
+         lastMovePoints = movePoints;
       }
 
-      bestLapTime = 0;
-      raceTimer = 0;
+      movePoints = 0;
+      scoreCountTime = 0;
       index = 0;
       boolean canStep = false;
 
@@ -16871,27 +16871,27 @@ CommandListener {
          }
       }
 
-      // While anything can still settle, lapTime 75 meets the ">= 75" input threshold and the
+      // While anything can still settle, moveAnimTime 75 meets the ">= 75" input threshold and the
       // selection preview is refreshed.
       if(canStep || hasPossibleMove()) {
-         lapTime = 75;
+         moveAnimTime = 75;
          refreshCursorSelection();
       } else {
-         buttonsEnabled = false;
-         boosting = false;
+         blastInProgress = false;
+         itemCardInMove = false;
          raceFinished = false;
-         raceStarted = false;
-         lapTime = 0;
+         moveInProgress = false;
+         moveAnimTime = 0;
          refreshCursorSelection();
-         if(bossY == 1 && shopConfirm) {
+         if(gameMode == 1 && shopConfirm) {
             shopConfirm = false;
             boolean notFinished = true;
-            if(boostAmount > 1) {
-               if(rewardAmount != 2 && (bossPhase != 2 || minimapX != 5)) {
+            if(movesLeft > 1) {
+               if(rewardAmount != 2 && (playType != 2 || bossStageKind != 5)) {
                   // While no playable cell exists and chain rows remain, a full row of 8 is dealt.
                   // A failed cascade ends the round as lost, which sets cutscene and stops the
                   // loop.
-                  while(!isStuck() && !shopOpen && boostAmount > 1) {
+                  while(!isStuck() && !roundOver && movesLeft > 1) {
                      for(index = 0; index < 8; ++index) {
                         generateRowCell(index, true, false);
                      }
@@ -16909,15 +16909,15 @@ CommandListener {
                      generateRowCell(index, true, false);
                   }
 
-                  if(boostAmount == 1) {
-                     boostTimer = 0;
+                  if(movesLeft == 1) {
+                     bottomRowDealt = 0;
                   }
 
-                  while(!isStuck() && !shopOpen) {
+                  while(!isStuck() && !roundOver) {
                      if(!pushRow(true)) {
                         notFinished = false;
                         finishRound2(false);
-                     } else if(boostAmount > 1) {
+                     } else if(movesLeft > 1) {
                         for(index = 0; index < 8; ++index) {
                            generateRowCell(index, true, false);
                         }
@@ -16936,10 +16936,10 @@ CommandListener {
             if(notFinished) {
                refreshCursorSelection();
             }
-         } else if(bossY == 2) {
-            // On panel 2, exactly zero remaining pulseTimer wins. Otherwise the round ends lost
+         } else if(gameMode == 2) {
+            // On panel 2, exactly zero remaining filledCellCount wins. Otherwise the round ends lost
             // once no playable cell is left.
-            if(pulseTimer == 0) {
+            if(filledCellCount == 0) {
                finishRound2(true);
             } else if(!isStuck()) {
                finishRound2(false);
@@ -16953,39 +16953,39 @@ CommandListener {
 
    /**
     * Input is accepted only in the bonus phase, outside a cutscene, unlocked, and with no landing
-    * pending or lapTime at 75 or more. dropCursorBlock and resetAt use the same guard.
+    * pending or moveAnimTime at 75 or more. dropCursorBlock and resetAt use the same guard.
     */
    private static void shiftPiece(int dx, int dy) {
-      if(levelSelectOpen && !shopOpen && (!raceStarted || lapTime >= 75) && !braking) {
-         if(lapCount + dy >= 0 && lapCount + dy < rowCount()) {
-            moveCursor(dx, dy, powerUpVisible, true);
+      if(boardInPlay && !roundOver && (!moveInProgress || moveAnimTime >= 75) && !shuffling) {
+         if(boardCursorRow + dy >= 0 && boardCursorRow + dy < rowCount()) {
+            moveCursor(dx, dy, keyRepeating, true);
             return;
          }
 
          // Stepping past the bottom row pulls in new rows, unless the move is locked or the game
-         // is in mode 2 with class 5. When levelData[5] is 1, moveCursor gets the step instead.
-         if(lapCount + dy >= rowCount() && !powerUpVisible && (bossPhase != 2 || minimapX != 5)) {
-            if(levelData[5] != 1) {
+         // is in mode 2 with class 5. When optionValues[5] is 1, moveCursor gets the step instead.
+         if(boardCursorRow + dy >= rowCount() && !keyRepeating && (playType != 2 || bossStageKind != 5)) {
+            if(optionValues[5] != 1) {
                fillRowsUp();
             } else {
-               moveCursor(dx, dy, powerUpVisible, true);
+               moveCursor(dx, dy, keyRepeating, true);
             }
          } else {
             refill: {
                // Stepping above row 0 refills only on panel 3.
-               if(bossY == 3) {
-                  if(lapCount + dy < 0 && !powerUpVisible) {
-                     if(levelData[5] != 1) {
+               if(gameMode == 3) {
+                  if(boardCursorRow + dy < 0 && !keyRepeating) {
+                     if(optionValues[5] != 1) {
                         fillRowsDown();
                      } else {
-                        moveCursor(dx, dy, powerUpVisible, true);
+                        moveCursor(dx, dy, keyRepeating, true);
                      }
                      break refill;
                   }
                }
 
-               if(levelData[5] == 1 && lapCount + dy < 0 && !powerUpVisible && bossY != 3) {
-                  moveCursor(dx, dy, powerUpVisible, true);
+               if(optionValues[5] == 1 && boardCursorRow + dy < 0 && !keyRepeating && gameMode != 3) {
+                  moveCursor(dx, dy, keyRepeating, true);
                }
             }
          }
@@ -16994,16 +16994,16 @@ CommandListener {
    }
 
    private static void dropCursorBlock() {
-      if(levelSelectOpen && !shopOpen && (!raceStarted || lapTime >= 75) && !braking && tutorialTimer == -1) {
+      if(boardInPlay && !roundOver && (!moveInProgress || moveAnimTime >= 75) && !shuffling && shiftingColumn == -1) {
          // For example, row 2, column 5 gives index 21.
-         int cell = (lapCount << 3) + trackPosition;
+         int cell = (boardCursorRow << 3) + boardCursorColumn;
          placeBlock(cell, false);
       }
    }
 
    private static void placeBlock(int cell, boolean skipSettle) {
       // Empty cells are ignored. On panel 2 no placement is taken while a landing is pending.
-      if((bossY != 2 || !raceStarted) && cell < cellCount() && getCard(cell) != -1) {
+      if((gameMode != 2 || !moveInProgress) && cell < cellCount() && getCard(cell) != -1) {
          itemSelected = false;
          // Unless skipSettle is set, the previous move is settled first, so the new group is measured on
          // the current board.
@@ -17011,19 +17011,19 @@ CommandListener {
             settleBlocks();
          }
 
-         // achievementIndex counts every placement on a card, while attempts counts only successful
+         // placementCount counts every placement on a card, while attempts counts only successful
          // ones. getScorePercent compares the two.
-         ++achievementIndex;
+         ++placementCount;
 
          int index;
          for(index = 0; index < cellCount(); ++index) {
             unmark(index);
          }
 
-         trackLength = 0;
-         // This copy is taken before any marking and goes to itemAmounts only on success.
-         if(bossY == 2) {
-            System.arraycopy(trackX, 0, levelLocks, 0, cellCount());
+         markedCellCount = 0;
+         // This copy is taken before any marking and goes to scratchBoard only on success.
+         if(gameMode == 2) {
+            System.arraycopy(boardCards, 0, boardBuffer, 0, cellCount());
          }
 
          boolean swept = false;
@@ -17031,7 +17031,7 @@ CommandListener {
          int card;
          // Codes below 16 are colours and are flood-filled. Codes 16–25 and 27 sweep kind code-16,
          // and codes 22–24 and 27 set the flag passed to showComboFeedback. Code 26 only records
-         // turnRate.
+         // shuffleCell.
          if((card = getCard(cell)) < 16) {
             floodMark(cell, getCard(cell), true);
          } else if(card < 25) {
@@ -17044,8 +17044,8 @@ CommandListener {
             swept = true;
             popupVisible = false;
          } else if(card == 26) {
-            turnRate = cell;
-            pulseCount = 0;
+            shuffleCell = cell;
+            shuffleTime = 0;
             popupVisible = false;
          } else if(card == 27) {
             applyItem(cell, card - 16, true);
@@ -17056,71 +17056,71 @@ CommandListener {
          }
 
          // A move succeeds with 3 or more linked cells or any sweep. A failed move clears the
-         // marks, sets lapTime to 150 and draws shield from nextRandom() % 4.
-         if(!(raceStarted = trackLength >= 3 || swept)) {
+         // marks, sets moveAnimTime to 150 and draws shield from nextRandom() % 4.
+         if(!(moveInProgress = markedCellCount >= 3 || swept)) {
             for(index = 0; index < cellCount(); ++index) {
                unmark(index);
             }
 
-            trackLength = 0;
-            raceStarted = true;
-            lapTime = 150;
-            waterRising = true;
+            markedCellCount = 0;
+            moveInProgress = true;
+            moveAnimTime = 150;
+            missShaking = true;
             liftTarget = 0;
             liftSpeed = nextRandom() % 4;
          } else {
-            shopIndex = trackLength;
+            shopIndex = markedCellCount;
             applyCellEffect(cell);
-            // This is a ring of the last five times: skillIndex keeps growing and the slot is
+            // This is a ring of the last five times: recentMoveCount keeps growing and the slot is
             // taken modulo 5.
-            skillLevels[skillIndex % 5] = keyTimer;
-            ++skillIndex;
+            recentMoveTimes[recentMoveCount % 5] = gameTime;
+            ++recentMoveCount;
             int value;
             if((value = getCard(cell)) < 6) {
-               // A colour counts toward skillCount the first time it is used. Later uses only
+               // A colour counts toward coloursUsed the first time it is used. Later uses only
                // refresh its timestamp.
-               if(skillCosts[value] == 0) {
-                  ++skillCount;
+               if(colourUseTimes[value] == 0) {
+                  ++coloursUsed;
                }
 
-               skillCosts[value] = keyTimer;
+               colourUseTimes[value] = gameTime;
             }
 
-            ++achievementCount;
+            ++successfulMoves;
             ++rewardAmount;
             tutorialShown = false;
             if(swept) {
                achievements[card - 16] = false;
-               actorsFrozen = true;
-               targetX = 0;
-               targetY = nextRandom() % 4;
+               boardShaking = true;
+               boardShakeTime = 0;
+               boardShakeDirection = nextRandom() % 4;
             }
 
-            if(bossY == 2) {
-               value = trackLength;
-               System.arraycopy(levelLocks, 0, itemAmounts, 0, cellCount());
-               itemCode = position;
+            if(gameMode == 2) {
+               value = markedCellCount;
+               System.arraycopy(boardBuffer, 0, scratchBoard, 0, cellCount());
+               itemCode = roundScore;
                itemTimer = value;
-               popupClosing = true;
+               boardClearAwarded = true;
             }
 
-            accumulateScore(trackLength);
-            pulseTimer -= trackLength;
+            accumulateScore(markedCellCount);
+            filledCellCount -= markedCellCount;
             resetTimerIfIdle();
             // On panel 4, 7 or more cells start bonus mode with a 1000 delay, and 5 or 6 cells set
             // a 3000 delay.
-            if(bossY == 4) {
-               if(trackLength >= 7) {
+            if(gameMode == 4) {
+               if(markedCellCount >= 7) {
                   startBonusMode();
-               } else if(trackLength >= 5) {
+               } else if(markedCellCount >= 5) {
                   setDropDelay(true);
                }
-            } else if(bossY == 1) {
+            } else if(gameMode == 1) {
                shopConfirm = true;
             }
          }
 
-         showComboFeedback(trackLength, itemUsed, card);
+         showComboFeedback(markedCellCount, itemUsed, card);
       }
 
    }
@@ -17130,20 +17130,20 @@ CommandListener {
     * effects but still resets the flags.
     */
    private static void applyCellEffect(int cell) {
-      lapTime = 0;
+      moveAnimTime = 0;
       statsVisible = true;
-      statsPage = -1;
+      blastOriginCell = -1;
       if(cell > -1) {
          int typeOrCell;
          if((typeOrCell = getCard(cell) - 16) >= 0) {
             if(typeOrCell == 8) {
-               boosting = true;
-               buttonsEnabled = true;
-               statsPage = cell;
+               itemCardInMove = true;
+               blastInProgress = true;
+               blastOriginCell = cell;
                addRingSprites(cell);
-               // A negative lapTime keeps the ">= 0" test below false, so no unit sprites spawn
+               // A negative moveAnimTime keeps the ">= 0" test below false, so no unit sprites spawn
                // during a blast. It also stays under the input threshold of 75.
-               lapTime = -225;
+               moveAnimTime = -225;
 
                for(typeOrCell = 0; typeOrCell < cellCount(); ++typeOrCell) {
                   unmarkPreview(typeOrCell);
@@ -17152,11 +17152,11 @@ CommandListener {
                typeOrCell = 39;
                playSoundEffect(39, 1, 1);
             } else if(typeOrCell == 7) {
-               boosting = true;
-               buttonsEnabled = true;
-               statsPage = cell;
+               itemCardInMove = true;
+               blastInProgress = true;
+               blastOriginCell = cell;
                addDoubleRingSprites(cell);
-               lapTime = -225;
+               moveAnimTime = -225;
 
                for(typeOrCell = 0; typeOrCell < cellCount(); ++typeOrCell) {
                   unmarkPreview(typeOrCell);
@@ -17165,12 +17165,12 @@ CommandListener {
                typeOrCell = 40;
                playSoundEffect(40, 1, 1);
             } else if(typeOrCell == 11) {
-               boosting = true;
-               buttonsEnabled = true;
-               statsPage = cell;
+               itemCardInMove = true;
+               blastInProgress = true;
+               blastOriginCell = cell;
                addDoubleRingSprites(cell);
                addIconSprite(cell);
-               lapTime = -225;
+               moveAnimTime = -225;
 
                for(typeOrCell = 0; typeOrCell < cellCount(); ++typeOrCell) {
                   unmarkPreview(typeOrCell);
@@ -17188,7 +17188,7 @@ CommandListener {
                typeOrCell = 41;
                playSoundEffect(41, 1, 1);
             } else {
-               addRouteMarker(cell, statsPage);
+               addRouteMarker(cell, blastOriginCell);
                if(typeOrCell == 9) {
                   typeOrCell = 43;
                   playSoundEffect(43, 1, 1);
@@ -17203,10 +17203,10 @@ CommandListener {
          // whole pixel sum is shifted. For example, column 2 gives 8+56+14=78, the centre of a
          // 28-pixel cell, stored as 78<<12.
          int startX = 8 + cell % 8 * 28 + 14 << 12;
-         int startY = lavaLevel + cell / 8 * 27 << 12;
-         // The vertical speed points toward line lavaLevel+getFontHeight(7). Its sign is kept and its
+         int startY = boardTopY + cell / 8 * 27 << 12;
+         // The vertical speed points toward line boardTopY+getFontHeight(7). Its sign is kept and its
          // size is capped at 327680.
-         int deltaY = (lavaLevel + getFontHeight(7) << 12) - startY;
+         int deltaY = (boardTopY + getFontHeight(7) << 12) - startY;
          addTimedNode(14, 1000, startX, startY, 0, 491520 - startX, sign(deltaY) * min(abs(deltaY), 327680));
       }
 
@@ -17215,32 +17215,32 @@ CommandListener {
          if((groupCell != cell || getCard(cell) < 16) && isMarked(groupCell)) {
             // Groups of 4–5 get 2 sprites at speed 4, groups of 6–7 get 3 at speed 5, and groups
             // of 8 or more get 4 at speed 6.
-            if(trackLength >= 4 && getCard(groupCell) < 6 && lapTime >= 0) {
+            if(markedCellCount >= 4 && getCard(groupCell) < 6 && moveAnimTime >= 0) {
                int unitCount = 2;
                int speedOrBeam = 4;
-               if(trackLength >= 6) {
+               if(markedCellCount >= 6) {
                   speedOrBeam = 5;
                   unitCount = 3;
                }
 
-               if(trackLength >= 8) {
+               if(markedCellCount >= 8) {
                   speedOrBeam = 6;
                   unitCount = 4;
                }
 
                for(int unit = 0; unit < unitCount; ++unit) {
-                  addUnitSprite(groupCell, getCard(groupCell), speedOrBeam, statsPage);
+                  addUnitSprite(groupCell, getCard(groupCell), speedOrBeam, blastOriginCell);
                }
 
                for(speedOrBeam = 0; speedOrBeam < 2; ++speedOrBeam) {
-                  addBeamSprite(groupCell, 500, statsPage);
+                  addBeamSprite(groupCell, 500, blastOriginCell);
                   addFlashSprite(groupCell, nextRandom() % 3, 3000);
                }
             } else {
-               addRouteMarker(groupCell, statsPage);
+               addRouteMarker(groupCell, blastOriginCell);
                if(itemSelected) {
                   for(int beam = 0; beam < 2; ++beam) {
-                     addBeamSprite(groupCell, 500, statsPage);
+                     addBeamSprite(groupCell, 500, blastOriginCell);
                      addFlashSprite(groupCell, nextRandom() % 3, 3000);
                   }
                }
@@ -17251,13 +17251,13 @@ CommandListener {
    }
 
    private static void startBonusMode() {
-      achievementTimer = 0;
-      statKills = 0;
+      topRowRiseTimer = 0;
+      topRowDealt = 0;
       setDropDelay(false);
    }
 
    private static void setDropDelay(boolean longDelay) {
-      statPlayTime = longDelay?3000:1000;
+      dropDelay = longDelay?3000:1000;
    }
 
    private static void markPendingRefresh() {
@@ -17267,28 +17267,28 @@ CommandListener {
 
    private static int getScorePercent() {
       // For example, 3 successes in 4 attempts gives 75. The result is 0 before any attempt.
-      return achievementIndex > 0?100 * achievementCount / achievementIndex:0;
+      return placementCount > 0?100 * successfulMoves / placementCount:0;
    }
 
    /**
-    * Adds the table score for a group to bestLapTime. A count of 0 adds nothing. A count of 55
-    * gives index 54, which adds itemPrices[49] + 4 * 1000.
+    * Adds the table score for a group to movePoints. A count of 0 adds nothing. A count of 55
+    * gives index 54, which adds groupScoreTable[49] + 4 * 1000.
     */
    private static void accumulateScore(int count) {
-      raceTimer = 0;
+      scoreCountTime = 0;
       if(--count >= 0) {
          if(count < 50) {
-            bestLapTime += itemPrices[count];
+            movePoints += groupScoreTable[count];
          } else {
-            bestLapTime += itemPrices[49] + (count - 50) * 1000;
+            movePoints += groupScoreTable[49] + (count - 50) * 1000;
          }
 
       }
    }
 
    private static void resetAt(int x, int y) {
-      if(levelSelectOpen && !shopOpen && (!raceStarted || lapTime >= 75) && !braking && !isAdjacentFilled(x, y)) {
-         trackLength = 0;
+      if(boardInPlay && !roundOver && (!moveInProgress || moveAnimTime >= 75) && !shuffling && !isAdjacentFilled(x, y)) {
+         markedCellCount = 0;
 
          for(int cell = 0; cell < cellCount(); ++cell) {
             unmark(cell);
@@ -17300,11 +17300,11 @@ CommandListener {
    }
 
    /**
-    * Maps pixels to a cell. For example, x=100, y=lavaLevel+60 gives column 92/28=3 and row 60/27=2.
+    * Maps pixels to a cell. For example, x=100, y=boardTopY+60 gives column 92/28=3 and row 60/27=2.
     */
    private static boolean isAdjacentFilled(int x, int y) {
       x -= 8;
-      y -= lavaLevel;
+      y -= boardTopY;
       int column = x / 28;
       int row = y / 27;
       // Returns true when the cell or one of its four direct neighbours is locked. The edge checks
@@ -17330,24 +17330,24 @@ CommandListener {
    }
 
    /**
-    * Outside panel 1, this deals cards for the rest of the row from boostTimer. On panel 1 it
-    * cascades instead, and a boostAmount of 0 wins.
+    * Outside panel 1, this deals cards for the rest of the row from bottomRowDealt. On panel 1 it
+    * cascades instead, and a movesLeft of 0 wins.
     */
    private static void fillRowsUp() {
-      if(levelSelectOpen) {
-         if(bossY != 1) {
-            while(boostTimer < 8) {
-               if(boostAmount > 1) {
-                  generateRowCell(boostTimer, true, false);
-                  ++boostTimer;
+      if(boardInPlay) {
+         if(gameMode != 1) {
+            while(bottomRowDealt < 8) {
+               if(movesLeft > 1) {
+                  generateRowCell(bottomRowDealt, true, false);
+                  ++bottomRowDealt;
                } else {
-                  generateRowCell(boostTimer, true, true);
-                  ++boostTimer;
+                  generateRowCell(bottomRowDealt, true, true);
+                  ++bottomRowDealt;
                }
             }
 
-            countdown = rewardType;
-         } else if(boostAmount > 0) {
+            rowRiseTimer = rowRiseInterval;
+         } else if(movesLeft > 0) {
             if(!pushRow(true)) {
                finishRound2(false);
             } else {
@@ -17363,22 +17363,22 @@ CommandListener {
    }
 
    /**
-    * This is the panel-3 counterpart that deals from statKills, passing false where fillRowsUp
+    * This is the panel-3 counterpart that deals from topRowDealt, passing false where fillRowsUp
     * passes true.
     */
    private static void fillRowsDown() {
-      if(bossY == 3) {
-         while(statKills < 8) {
-            if(boostAmount > 1) {
-               generateRowCell(statKills, false, false);
-               ++statKills;
+      if(gameMode == 3) {
+         while(topRowDealt < 8) {
+            if(movesLeft > 1) {
+               generateRowCell(topRowDealt, false, false);
+               ++topRowDealt;
             } else {
-               generateRowCell(statKills, false, true);
-               ++statKills;
+               generateRowCell(topRowDealt, false, true);
+               ++topRowDealt;
             }
          }
 
-         achievementTimer = rewardType;
+         topRowRiseTimer = rowRiseInterval;
       }
 
    }
@@ -17388,7 +17388,7 @@ CommandListener {
     * group of 3 or more. It returns false when no play is left.
     */
    private static boolean isStuck() {
-      trackLength = 0;
+      markedCellCount = 0;
 
       int cell;
       for(cell = 0; cell < cellCount(); ++cell) {
@@ -17402,10 +17402,10 @@ CommandListener {
          }
 
          if(getCard(cell) != -1 && getCard(cell) != 32) {
-            trackLength = 0;
+            markedCellCount = 0;
             floodMark(cell, getCard(cell), false);
-            if(trackLength >= 3) {
-               trackLength = 0;
+            if(markedCellCount >= 3) {
+               markedCellCount = 0;
 
                for(int index = 0; index < cellCount(); ++index) {
                   unmark(cell);
@@ -17418,7 +17418,7 @@ CommandListener {
       }
 
       // floodMark leaves marks, so they are cleared before returning.
-      trackLength = 0;
+      markedCellCount = 0;
 
       for(cell = 0; cell < cellCount(); ++cell) {
          unmark(cell);
@@ -17432,17 +17432,17 @@ CommandListener {
     * Rebuilds the highlight for the cell under the cursor without changing the board.
     */
    private static void refreshCursorSelection() {
-      int cell = (lapCount << 3) + trackPosition;
+      int cell = (boardCursorRow << 3) + boardCursorColumn;
       if(cell != -1 && cell < cellCount()) {
          if(cell < cellCount() && getCard(cell) != -1) {
             for(int index = 0; index < cellCount(); ++index) {
                unmarkPreview(index);
             }
 
-            trackLength = 0;
+            markedCellCount = 0;
             if(getCard(cell) < 16) {
                floodMark(cell, getCard(cell), false);
-               boosting = false;
+               itemCardInMove = false;
             } else {
                applyItem(cell, getCard(cell) - 16, false);
             }
@@ -17529,30 +17529,30 @@ CommandListener {
    }
 
    private static void finishRound2(boolean won) {
-      enemyWave = -1;
-      if(bossY == 2) {
-         shopOpen = true;
+      touchScreenId = -1;
+      if(gameMode == 2) {
+         roundOver = true;
          finishRound(won);
-         if(bossPhase == 1 && modeFlags[bossY] <= bossHealth) {
-            modeFlags[bossY] = bossHealth + 1;
+         if(playType == 1 && levelsCleared[gameMode] <= roundLevel) {
+            levelsCleared[gameMode] = roundLevel + 1;
          }
-      } else if(raceStarted || pulseActive || bossY == 3 && buttonPressed) {
+      } else if(moveInProgress || bottomPushAnimating || gameMode == 3 && topPushAnimating) {
          if(won) {
-            itemEquipped = true;
+            pendingWin = true;
          } else {
-            shopOpen = true;
+            roundOver = true;
             pickHighlightCell();
          }
       } else {
-         shopOpen = true;
+         roundOver = true;
          if(won) {
-            if(bossY != 5) {
-               boostAmount = 0;
+            if(gameMode != 5) {
+               movesLeft = 0;
             }
 
             // In mode 1, a win unlocks the next level, except on panels 5 and 6.
-            if(bossPhase == 1 && bossY != 5 && bossY != 6 && modeFlags[bossY] <= bossHealth) {
-               modeFlags[bossY] = bossHealth + 1;
+            if(playType == 1 && gameMode != 5 && gameMode != 6 && levelsCleared[gameMode] <= roundLevel) {
+               levelsCleared[gameMode] = roundLevel + 1;
             }
 
             if(!pickHintCell()) {
@@ -17564,7 +17564,7 @@ CommandListener {
       }
 
       // Every finished round issues command 24 on a win or 23 on a loss.
-      if(shopOpen) {
+      if(roundOver) {
          if(won) {
             stopPlayer();
             playMusic(24, 1);
@@ -17578,7 +17578,7 @@ CommandListener {
 
     // Shifts the whole board by one row and inserts the queued row; returns false when a blocking cell stops it.
     private static boolean pushRow(boolean fromBottom) {
-        if (!shopOpen) {
+        if (!roundOver) {
             boolean breakerFired = false;
             if (fromBottom) {
                 // Walks top to bottom so each cell reads the cell below before that cell is
@@ -17589,8 +17589,8 @@ CommandListener {
                         // board, so it blocks the push. Character 2 at skill level 5 is the
                         // exception: the breaker destroys that card instead.
                         if (cell < 8 && !isSelected(cell) && getCard(cell) != -1) {
-                            if (bossPhase != 2 || minimapX != 5) {
-                                buttonIndex = cell;
+                            if (playType != 2 || bossStageKind != 5) {
+                                pushBlockedCell = cell;
                                 return false;
                             }
                             introTimer = pathFound ? 2 : 1;
@@ -17602,16 +17602,16 @@ CommandListener {
                                 addBeamSprite(cell, 500, -1);
                                 addFlashSprite(cell, nextRandom() % 3, 3000);
                             }
-                            trackX[cell] = -1;
+                            boardCards[cell] = -1;
                         } else {
                             // An occupied selected cell blocks the push unless the cell below is
                             // also selected, in which case it is left in place.
                             if (getCard(cell) != -1 && isSelected(cell) && !isSelected(cell + 8)) {
-                                buttonIndex = cell;
+                                pushBlockedCell = cell;
                                 return false;
                             }
                             if (!isSelected(cell) || getCard(cell) == -1) {
-                                trackX[cell] = trackX[cell + 8];
+                                boardCards[cell] = boardCards[cell + 8];
                                 if (isSelected(cell + 8)) {
                                     markCell(cell);
                                 } else {
@@ -17622,7 +17622,7 @@ CommandListener {
                     }
                 }
                 buttonHeight = 0;
-            } else if (bossY == 4) {
+            } else if (gameMode == 4) {
                 // In mode 4 the rows are not shifted down. The new top row is only written when
                 // row 0 is completely empty.
                 for (int cell = 0; cell < 8; cell++) {
@@ -17636,15 +17636,15 @@ CommandListener {
                 for (int cell = cellCount() - 1; cell >= 8; cell--) {
                     if (getCard(cell - 8) != -1) {
                         if (cell >= cellCount() - 8 && isSelected(cell) && getCard(cell) != -1) {
-                            buttonIndex = cell;
+                            pushBlockedCell = cell;
                             return false;
                         }
                         if (getCard(cell) != -1 && !isSelected(cell) && isSelected(cell - 8)) {
-                            buttonIndex = cell;
+                            pushBlockedCell = cell;
                             return false;
                         }
                         if (isSelected(cell) || getCard(cell) == -1) {
-                            trackX[cell] = trackX[cell - 8];
+                            boardCards[cell] = boardCards[cell - 8];
                             if (isSelected(cell - 8)) {
                                 markCell(cell);
                             } else {
@@ -17656,32 +17656,32 @@ CommandListener {
             }
             if (fromBottom) {
                 for (int column = 0; column < 8; column++) {
-                    trackX[column + cellCount() - 8] = trackAngles[column];
+                    boardCards[column + cellCount() - 8] = bottomRowQueue[column];
                     unmarkCell(column + cellCount() - 8);
                 }
                 shiftCursorRow(fromBottom);
             } else {
                 for (int column = 0; column < 8; column++) {
-                    trackX[column] = trackWidths[column];
+                    boardCards[column] = topRowQueue[column];
                     // Mode 4 writes the new top row without marking it.
-                    if (bossY != 4) {
+                    if (gameMode != 4) {
                         markCell(column);
                     }
                 }
                 shiftCursorRow(fromBottom);
             }
-            pulseTimer += 8;
+            filledCellCount += 8;
             // A top push in mode 4 costs no move.
-            if (doorLocked && (fromBottom || bossY != 4)) {
-                boostAmount--;
+            if (doorLocked && (fromBottom || gameMode != 4)) {
+                movesLeft--;
                 // Every levelParam(9) moves used, one more color enters play, up to levelParam(4).
                 // With levelParam(12) at 30 and levelParam(9) at 5, that happens when 25, 20,
                 // 15... moves are left. The item index equal to the new color is released first.
-                if ((levelParam(12) - boostAmount) % levelParam(9) == 0 && levelParam(4) > hintIndex) {
-                    achievements[hintIndex] = false;
-                    hintIndex++;
+                if ((levelParam(12) - movesLeft) % levelParam(9) == 0 && levelParam(4) > colorsInPlay) {
+                    achievements[colorsInPlay] = false;
+                    colorsInPlay++;
                 }
-                if (boostAmount == 5) {
+                if (movesLeft == 5) {
                     addFloatingText(244, 160, -1);
                 }
             }
@@ -17703,26 +17703,26 @@ CommandListener {
                     addTimedNode(29, 1000, effectX, effectY, 65535, 0, velocity);
                     doorY = 600;
                 }
-                pulseActive = true;
-                buttonX = 0;
+                bottomPushAnimating = true;
+                bottomPushTime = 0;
                 refreshCursorSelection();
             } else {
-                buttonPressed = true;
-                buttonWidth = 0;
+                topPushAnimating = true;
+                topPushTime = 0;
                 refreshCursorSelection();
             }
             if (doorLocked) {
                 playSoundEffect(38, 1, 1);
             }
             // Lets mode 1 queue the next row again.
-            itemLocked = false;
+            rowQueueFull = false;
         }
         return true;
     }
 
     /**
-     * Picks a card for one column of a queued row, normally uniform over hintIndex colors. A roll
-     * below repeat copies the color queued to its left in trackAngles. A roll in [repeat, 2 *
+     * Picks a card for one column of a queued row, normally uniform over colorsInPlay colors. A roll
+     * below repeat copies the color queued to its left in bottomRowQueue. A roll in [repeat, 2 *
      * repeat) reuses the card already in that column of the bottom row, or of the top row when
      * bottom is false. With repeat 20, each rule gets 20% of rolls. When a rule's card is not a
      * plain color, the roll falls through to the uniform pick.
@@ -17732,26 +17732,26 @@ CommandListener {
         int topCard = getCard(column);
         int roll = nextRandom() % 100;
         int repeat = 20;
-        // With option 4 set, modes 5 and 6 halve the repeat chance and mode 1 uses bossHealth.
-        if (levelData[4] == 1) {
-            if (bossY != 5 && bossY != 6) {
-                if (bossY == 1) {
-                    repeat = bossHealth;
+        // With option 4 set, modes 5 and 6 halve the repeat chance and mode 1 uses roundLevel.
+        if (optionValues[4] == 1) {
+            if (gameMode != 5 && gameMode != 6) {
+                if (gameMode == 1) {
+                    repeat = roundLevel;
                 }
             } else {
                 repeat = 10;
             }
         }
-        if (column > 0 && roll < repeat && trackAngles[column - 1] < hintIndex && trackAngles[column - 1] >= 0) {
-            return trackAngles[column - 1];
+        if (column > 0 && roll < repeat && bottomRowQueue[column - 1] < colorsInPlay && bottomRowQueue[column - 1] >= 0) {
+            return bottomRowQueue[column - 1];
         }
-        if (bottom && bottomCard > -1 && bottomCard < hintIndex && roll >= repeat && roll < repeat << 1) {
+        if (bottom && bottomCard > -1 && bottomCard < colorsInPlay && roll >= repeat && roll < repeat << 1) {
             return bottomCard;
         }
-        if (!bottom && topCard > -1 && topCard < hintIndex && roll >= repeat && roll < repeat << 1) {
+        if (!bottom && topCard > -1 && topCard < colorsInPlay && roll >= repeat && roll < repeat << 1) {
             return topCard;
         }
-        return nextRandom() % hintIndex;
+        return nextRandom() % colorsInPlay;
     }
 
     /**
@@ -17759,11 +17759,11 @@ CommandListener {
      * skips the bonus and item rolls.
      */
     private static void generateRowCell(int column, boolean bottom, boolean forced) {
-        // In mode 1 only one row is queued until pushRow clears itemLocked. Filling column 7
+        // In mode 1 only one row is queued until pushRow clears rowQueueFull. Filling column 7
         // closes it.
-        if (bossY != 1 || !itemLocked) {
-            if (bossY == 1 && column == 7) {
-                itemLocked = true;
+        if (gameMode != 1 || !rowQueueFull) {
+            if (gameMode == 1 && column == 7) {
+                rowQueueFull = true;
             }
             int value;
             if (!forced) {
@@ -17772,23 +17772,23 @@ CommandListener {
                 value = 48;
             }
             if (bottom) {
-                trackAngles[column] = value;
+                bottomRowQueue[column] = value;
             } else {
-                trackWidths[column] = value;
+                topRowQueue[column] = value;
             }
-            int bonus = max(eventState, trapX[0] + trapX[3] + trapX[1] + trapX[4]);
+            int bonus = max(eventState, panelListPositions[0] + panelListPositions[3] + panelListPositions[1] + panelListPositions[4]);
             int roll = -1;
             // With a stat bonus of at least 4, about one bottom cell in 200 becomes bonus card 32,
             // except for character 2 at skill level 5.
-            if (bonus >= 4 && (bossPhase != 2 || minimapX != 5)) {
+            if (bonus >= 4 && (playType != 2 || bossStageKind != 5)) {
                 roll = nextRandom() % 200;
             }
             if (bottom && roll == 0 && !forced) {
-                trackAngles[column] = 32;
+                bottomRowQueue[column] = 32;
             }
             if (doorLocked && rewardTimer > 0 && !forced) {
                 // Modes 5 and 6 count moves from Integer.MAX_VALUE instead of from levelParam(12).
-                int movesUsed = bossY != 5 && bossY != 6 ? levelParam(12) - boostAmount : Integer.MAX_VALUE - boostAmount;
+                int movesUsed = gameMode != 5 && gameMode != 6 ? levelParam(12) - movesLeft : Integer.MAX_VALUE - movesLeft;
                 int stage = movesUsed / levelParam(5);
                 int window = levelParam(6) - levelParam(5);
                 int step = movesUsed % levelParam(5);
@@ -17818,7 +17818,7 @@ CommandListener {
                         do {
                             // Upgraded character 2 draws half the time from 0..6 and half from
                             // 6..11, so index 6 comes up about twice as often as the others.
-                            if (bossPhase == 2 && eventTimes[1] == 1) {
+                            if (playType == 2 && upgradesOwned[1] == 1) {
                                 if (nextRandom() % 4 < 2) {
                                     item = nextRandom() % 7;
                                 } else {
@@ -17830,13 +17830,13 @@ CommandListener {
                         } while (achievements[item]);
                         achievements[item] = true;
                         // In mode 1, index 9 is recorded active but card 26 (item 10) is placed.
-                        if (bossY == 1 && item == 9) {
+                        if (gameMode == 1 && item == 9) {
                             item++;
                         }
                         if (bottom) {
-                            trackAngles[column] = item + 16;
+                            bottomRowQueue[column] = item + 16;
                         } else {
-                            trackWidths[column] = item + 16;
+                            topRowQueue[column] = item + 16;
                         }
                         rewardTimer--;
                     }
@@ -17848,8 +17848,8 @@ CommandListener {
 
     /**
      * Marks every plain card of the color and the item card of the same index (color + 16).
-     * trackLength counts every marked cell seen in the pass, including cells marked before the
-     * call. Any marked cell that is not the plain color sets boosting.
+     * markedCellCount counts every marked cell seen in the pass, including cells marked before the
+     * call. Any marked cell that is not the plain color sets itemCardInMove.
      */
     private static void markColorForClear(int color) {
         if (color < 6) {
@@ -17859,10 +17859,10 @@ CommandListener {
                 }
                 if (isMarked(cell)) {
                     if (getCard(cell) == color) {
-                        trackLength++;
+                        markedCellCount++;
                     } else {
-                        boosting = true;
-                        trackLength++;
+                        itemCardInMove = true;
+                        markedCellCount++;
                     }
                 }
             }
@@ -17889,9 +17889,9 @@ CommandListener {
                 }
                 if (isMarked(target) || isPreviewed(target)) {
                     if (card != type) {
-                        boosting = true;
+                        itemCardInMove = true;
                     }
-                    trackLength++;
+                    markedCellCount++;
                 }
             }
             return;
@@ -17899,7 +17899,7 @@ CommandListener {
         // Type 6 hits a 5x5 square around the cell without its four corners (21 cells), or the
         // full square for character 2 with upgrade 4. Plain colors count in both preview and
         // commit. Other cards count only on commit, which also releases their item index. Card 32
-        // is collected by character 2 and is otherwise worth 1000 bestLapTime.
+        // is collected by character 2 and is otherwise worth 1000 movePoints.
         if (type == 6) {
             int column = cell % 8;
             int row = cell / 8;
@@ -17907,23 +17907,23 @@ CommandListener {
                 int card = getCard(target);
                 int targetColumn = target % 8;
                 int targetRow = target / 8;
-                if ((bossPhase == 2 && eventTimes[4] == 1 ? abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 2
+                if ((playType == 2 && upgradesOwned[4] == 1 ? abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 2
                         : abs(column - targetColumn) <= 1 && abs(row - targetRow) <= 2 || abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 1) && card > -1) {
                     if (card >= 6) {
                         if (commit) {
                             if (card < 32) {
                                 achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (bossPhase == 2) {
+                                if (playType == 2) {
                                     addCursorSprite(target);
                                 } else {
-                                    bestLapTime += 1000;
+                                    movePoints += 1000;
                                 }
                             }
-                            trackLength++;
+                            markedCellCount++;
                         }
                     } else {
-                        trackLength++;
+                        markedCellCount++;
                     }
                     if (commit) {
                         mark(target);
@@ -17932,7 +17932,7 @@ CommandListener {
                     }
                 }
             }
-            boosting = true;
+            itemCardInMove = true;
             return;
         }
         // Type 11 is the type 6 area plus the whole row and column. Cells in both are counted
@@ -17944,23 +17944,23 @@ CommandListener {
                 int card = getCard(target);
                 int targetColumn = target % 8;
                 int targetRow = target / 8;
-                if ((bossPhase == 2 && eventTimes[4] == 1 ? abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 2
+                if ((playType == 2 && upgradesOwned[4] == 1 ? abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 2
                         : abs(column - targetColumn) <= 1 && abs(row - targetRow) <= 2 || abs(column - targetColumn) <= 2 && abs(row - targetRow) <= 1) && card > -1) {
                     if (card >= 6) {
                         if (commit) {
                             if (card < 32) {
                                 achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (bossPhase == 2) {
+                                if (playType == 2) {
                                     addCursorSprite(target);
                                 } else {
-                                    bestLapTime += 1000;
+                                    movePoints += 1000;
                                 }
                             }
-                            trackLength++;
+                            markedCellCount++;
                         }
                     } else {
-                        trackLength++;
+                        markedCellCount++;
                     }
                     if (commit) {
                         mark(target);
@@ -17969,7 +17969,7 @@ CommandListener {
                     }
                 }
             }
-            boosting = true;
+            itemCardInMove = true;
             for (int offset = 0; offset < 8; offset++) {
                 int target;
                 int card;
@@ -17979,16 +17979,16 @@ CommandListener {
                             if (card < 32) {
                                 achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (bossPhase == 2) {
+                                if (playType == 2) {
                                     addCursorSprite(target);
                                 } else {
-                                    bestLapTime += 1000;
+                                    movePoints += 1000;
                                 }
                             }
-                            trackLength++;
+                            markedCellCount++;
                         }
                     } else {
-                        trackLength++;
+                        markedCellCount++;
                     }
                     if (commit) {
                         mark(target);
@@ -18007,16 +18007,16 @@ CommandListener {
                             if (card < 32) {
                                 achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (bossPhase == 2) {
+                                if (playType == 2) {
                                     addCursorSprite(target);
                                 } else {
-                                    bestLapTime += 1000;
+                                    movePoints += 1000;
                                 }
                             }
-                            trackLength++;
+                            markedCellCount++;
                         }
                     } else {
-                        trackLength++;
+                        markedCellCount++;
                     }
                     if (commit) {
                         mark(target);
@@ -18040,16 +18040,16 @@ CommandListener {
                             if (card < 32) {
                                 achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (bossPhase == 2) {
+                                if (playType == 2) {
                                     addCursorSprite(target);
                                 } else {
-                                    bestLapTime += 1000;
+                                    movePoints += 1000;
                                 }
                             }
-                            trackLength++;
+                            markedCellCount++;
                         }
                     } else {
-                        trackLength++;
+                        markedCellCount++;
                     }
                     if (commit) {
                         mark(target);
@@ -18067,16 +18067,16 @@ CommandListener {
                             if (card < 32) {
                                 achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (bossPhase == 2) {
+                                if (playType == 2) {
                                     addCursorSprite(target);
                                 } else {
-                                    bestLapTime += 1000;
+                                    movePoints += 1000;
                                 }
                             }
-                            trackLength++;
+                            markedCellCount++;
                         }
                     } else {
-                        trackLength++;
+                        markedCellCount++;
                     }
                     if (commit) {
                         mark(target);
@@ -18099,16 +18099,16 @@ CommandListener {
                             if (card < 32) {
                                 achievements[card - 16] = false;
                             } else if (card == 32) {
-                                if (bossPhase == 2) {
+                                if (playType == 2) {
                                     addCursorSprite(target);
                                 } else {
-                                    bestLapTime += 1000;
+                                    movePoints += 1000;
                                 }
                             }
-                            trackLength++;
+                            markedCellCount++;
                         }
                     } else {
-                        trackLength++;
+                        markedCellCount++;
                     }
                     if (commit) {
                         mark(target);
@@ -18122,7 +18122,7 @@ CommandListener {
         // Type 9 clears only its own cell. On commit, getCard(cell) must be an item card so the
         // index falls in 0..11.
         if (type == 9) {
-            trackLength++;
+            markedCellCount++;
             if (commit) {
                 markPendingRefresh();
                 achievements[getCard(cell) - 16] = false;
@@ -18137,12 +18137,12 @@ CommandListener {
     private static void shuffleBoard(int removedCell) {
         // Emptying removedCell first keeps its card out of the shuffle.
         if (removedCell > -1) {
-            trackX[removedCell] = -1;
+            boardCards[removedCell] = -1;
         }
         int nextSource = 0;
-        System.arraycopy(trackX, 0, itemAmounts, 0, cellCount());
-        System.arraycopy(trackX, 0, levelLocks, 0, cellCount());
-        int[] shuffled = itemAmounts;
+        System.arraycopy(boardCards, 0, scratchBoard, 0, cellCount());
+        System.arraycopy(boardCards, 0, boardBuffer, 0, cellCount());
+        int[] shuffled = scratchBoard;
         int count = cellCount();
         // Fisher–Yates shuffle over all cells, empty ones included.
         for (int i = 0; i < count - 1; i++) {
@@ -18156,46 +18156,46 @@ CommandListener {
         for (int cell = 0; cell < cellCount(); cell++) {
             if (getCard(cell) > -1) {
                 for (int index = nextSource; index < cellCount(); index++) {
-                    if (itemAmounts[index] > -1) {
+                    if (scratchBoard[index] > -1) {
                         nextSource = index + 1;
                         int fromCell = 0;
                         // The source is the first unused cell holding an equal value. Clearing it
                         // to -1 stops two cards from animating out of one cell. fromCell stays 0
                         // if nothing matches.
                         for (int source = 0; source < cellCount(); source++) {
-                            if (itemAmounts[index] == levelLocks[source]) {
+                            if (scratchBoard[index] == boardBuffer[source]) {
                                 fromCell = source;
-                                levelLocks[source] = -1;
+                                boardBuffer[source] = -1;
                                 break;
                             }
                         }
                         if (isSelected(cell)) {
-                            trackX[cell] = itemAmounts[index];
+                            boardCards[cell] = scratchBoard[index];
                             markCell(cell);
                         } else {
-                            trackX[cell] = itemAmounts[index];
+                            boardCards[cell] = scratchBoard[index];
                             unmarkCell(cell);
                         }
                         int effect = addTimedNode(19, 350, fromCell, cell, getCard(cell), 0, 0);
                         // An effect with a nonzero priority slot is already linked, so it is
                         // removed before reinsertion.
-                        if (bulletDirX[effect + 1] != 0) {
+                        if (nodePool[effect + 1] != 0) {
                             unlinkNode(effect);
                         }
                         // insert the effect into the list ordered by priority
                         int priority = 1;
                         int previous = 0;
                         int next;
-                        // bulletDirX is a singly linked list: entry + 1 holds the priority, entry
+                        // nodePool is a singly linked list: entry + 1 holds the priority, entry
                         // + 2 the next entry, and index 0 is the head. The walk passes every entry
                         // with priority up to 1, so the new effect goes after others of equal
                         // priority.
-                        for (next = bulletDirX[2]; next > 0 && priority >= bulletDirX[next + 1]; next = bulletDirX[previous + 2]) {
+                        for (next = nodePool[2]; next > 0 && priority >= nodePool[next + 1]; next = nodePool[previous + 2]) {
                             previous = next;
                         }
-                        bulletDirX[effect + 2] = next;
-                        bulletDirX[previous + 2] = effect;
-                        bulletDirX[effect + 1] = priority;
+                        nodePool[effect + 2] = next;
+                        nodePool[previous + 2] = effect;
+                        nodePool[effect + 1] = priority;
                         break;
                     }
                 }
@@ -18211,7 +18211,7 @@ CommandListener {
         // Left, right and upward neighbours are visited by recursion, while the downward one
         // continues this loop. The walk stops at empty cells, at other cards (item cards never
         // equal a plain color) and at cells already handled. A preview pass also stops at
-        // committed marks. trackLength grows once per newly marked cell.
+        // committed marks. markedCellCount grows once per newly marked cell.
         while (true) {
             if (getCard(cell) == -1) {
                 return;
@@ -18235,7 +18235,7 @@ CommandListener {
                 }
                 markPreview(cell);
             }
-            trackLength++;
+            markedCellCount++;
             // Columns are checked before stepping sideways, so a step never wraps into the next
             // row.
             if (column - 1 >= 0) {
@@ -18276,54 +18276,54 @@ CommandListener {
             // branch.
             if (!itemUsed && cardType < 22) {
                 if (cardType < 6 && chainSize >= 20) {
-                    speed = 1;
-                    altitude = cardType;
+                    comboKind = 1;
+                    comboColor = cardType;
                 } else if (cardType >= 16) {
-                    speed = 2;
-                    altitude = cardType - 16;
-                    windForce = 0;
+                    comboKind = 2;
+                    comboColor = cardType - 16;
+                    comboFlashTime = 0;
                 }
                 if (chainSize >= 40) {
-                    gravity = 1;
-                    windForce = 0;
+                    comboPulseShift = 1;
+                    comboFlashTime = 0;
                     return;
                 }
                 if (chainSize >= 30) {
-                    gravity = 1;
-                    windForce = 0;
+                    comboPulseShift = 1;
+                    comboFlashTime = 0;
                     return;
                 }
                 if (chainSize >= 20 || cardType >= 16) {
-                    gravity = 1;
-                    windForce = 0;
+                    comboPulseShift = 1;
+                    comboFlashTime = 0;
                     return;
                 }
             } else {
                 if (itemUsed) {
-                    altitude = 6;
-                    speed = 0;
-                    windForce = 0;
+                    comboColor = 6;
+                    comboKind = 0;
+                    comboFlashTime = 0;
                     return;
                 }
                 // Item cards 23..27 map to items 7..11. Items 7 and 8 give kind 3, 9 gives kind 4,
                 // 10 gives kind 5 and 11 gives kind 0.
                 if (!itemUsed && cardType >= 23 && cardType < 28) {
                     int item;
-                    altitude = item = cardType - 16;
+                    comboColor = item = cardType - 16;
                     if (item == 7 || item == 8) {
-                        speed = 3;
+                        comboKind = 3;
                         return;
                     }
                     if (item == 9) {
-                        speed = 4;
+                        comboKind = 4;
                         return;
                     }
                     if (item == 10) {
-                        speed = 5;
+                        comboKind = 5;
                         return;
                     }
                     if (item == 11) {
-                        speed = 0;
+                        comboKind = 0;
                     }
                 }
             }
@@ -18354,10 +18354,10 @@ CommandListener {
     private static boolean isMarked(int cell) {
         // Negative means empty. Checking this first keeps -1, whose bits are all set, from reading
         // as flagged.
-        if (trackX[cell] < 0) {
+        if (boardCards[cell] < 0) {
             return false;
         }
-        if ((trackX[cell] & 0x10000000) == 268435456) {
+        if ((boardCards[cell] & 0x10000000) == 268435456) {
             return true;
         }
         return false;
@@ -18365,22 +18365,22 @@ CommandListener {
 
     private static void mark(int cell) {
         // Empty cells never receive flags.
-        if (trackX[cell] > -1) {
-            trackX[cell] |= 0x10000000;
+        if (boardCards[cell] > -1) {
+            boardCards[cell] |= 0x10000000;
         }
     }
 
     private static void unmark(int cell) {
         if (isMarked(cell)) {
             // The bit is subtracted only when it is set, so the card bits below it stay untouched.
-            trackX[cell] -= 268435456;
+            boardCards[cell] -= 268435456;
         }
     }
 
     // Card value of a cell with all flag bits stripped.
     private static int getCard(int cell) {
         // Empty cells carry no flags, so they come back as -1.
-        int card = trackX[cell];
+        int card = boardCards[cell];
         if (isMarked(cell)) {
             card -= 268435456;
         }
@@ -18395,33 +18395,33 @@ CommandListener {
 
     // Bit 0x40000000 of a cell: marked for preview.
     private static boolean isPreviewed(int cell) {
-        if (trackX[cell] < 0) {
+        if (boardCards[cell] < 0) {
             return false;
         }
-        if ((trackX[cell] & 0x40000000) == 1073741824) {
+        if ((boardCards[cell] & 0x40000000) == 1073741824) {
             return true;
         }
         return false;
     }
 
     private static void markPreview(int cell) {
-        if (trackX[cell] > -1) {
-            trackX[cell] |= 0x40000000;
+        if (boardCards[cell] > -1) {
+            boardCards[cell] |= 0x40000000;
         }
     }
 
     private static void unmarkPreview(int cell) {
         if (isPreviewed(cell)) {
-            trackX[cell] -= 1073741824;
+            boardCards[cell] -= 1073741824;
         }
     }
 
     // Bit 0x20000000 of a cell.
     private static boolean isSelected(int cell) {
-        if (trackX[cell] < 0) {
+        if (boardCards[cell] < 0) {
             return false;
         }
-        if ((trackX[cell] & 0x20000000) == 536870912) {
+        if ((boardCards[cell] & 0x20000000) == 536870912) {
             return true;
         }
         return false;
@@ -18431,27 +18431,27 @@ CommandListener {
      * Unlike !isSelected, this also reports false for an empty cell.
      */
     private static boolean isNotSelected(int cell) {
-        if (trackX[cell] < 0) {
+        if (boardCards[cell] < 0) {
             return false;
         }
-        if ((trackX[cell] & 0x20000000) != 536870912) {
+        if ((boardCards[cell] & 0x20000000) != 536870912) {
             return true;
         }
         return false;
     }
 
-    // Level parameter n of the current stage. The 1600-byte table at auxBytes holds 16 parameters
+    // Level parameter n of the current stage. The 1600-byte table at levelParams holds 16 parameters
     // for each of 100 stages, parameter by parameter, so parameter n of stage s is at n * 100 + s.
     // Parameter 12 is the move count, 9 the moves per new colour, 4 the most colours, and 5, 6
     // and 11 set the item window.
     private static int levelParam(int n) {
-        return auxBytes[n * 100 + bossHealth];
+        return levelParams[n * 100 + roundLevel];
     }
 
     // True while a combo animation plays: it has a kind and its timer has not reached the idle
     // value 512.
     private static boolean isInputLocked() {
-        return speed > -1 && windForce < 512;
+        return comboKind > -1 && comboFlashTime < 512;
     }
 
     /*
@@ -18462,22 +18462,22 @@ CommandListener {
     // Bit 29 of a board cell marks it.
     private static void markCell(int cell) {
         // Only non-negative cells get the bit; -1 and other negative values stay unchanged.
-        if (trackX[cell] > -1) {
-            trackX[cell] |= 0x20000000;
+        if (boardCards[cell] > -1) {
+            boardCards[cell] |= 0x20000000;
         }
     }
 
     private static void unmarkCell(int cell) {
         if (isSelected(cell)) {
             // Subtracting the bit clears it only because the test above proves it is set.
-            trackX[cell] -= 536870912;
+            boardCards[cell] -= 536870912;
         }
     }
 
     private static boolean isColumnOccupied(int cell) {
         // The board is 8 columns wide and stored row by row, so cell % 8 is the column.
         int column = cell % 8;
-        if ((hintTimer & 1 << column) == 1 << column) {
+        if ((columnMask & 1 << column) == 1 << column) {
             return true;
         }
         return false;
@@ -18485,29 +18485,29 @@ CommandListener {
 
     /**
      * Rebuilds one bit per column, set when the row 0 cell of that column is non-negative. In
-     * bossY 2 the previous mask is kept as it is.
+     * gameMode 2 the previous mask is kept as it is.
      */
     private static void updateColumnMask() {
-        if (bossY != 2) {
-            hintTimer = 0;
+        if (gameMode != 2) {
+            columnMask = 0;
             for (int column = 0; column < 8; column++) {
                 if (getCard(column) > -1) {
-                    hintTimer |= 1 << column;
+                    columnMask |= 1 << column;
                 }
             }
         }
     }
 
     private static void shiftCursorRow(boolean up) {
-        // Only when levelData[3] is 1. Steps the cursor up off a raised cell, or down off a marked
+        // Only when optionValues[3] is 1. Steps the cursor up off a raised cell, or down off a marked
         // one, without leaving the board.
-        if (levelSelectOpen && levelData[3] == 1) {
-            int cell = (lapCount << 3) + trackPosition;
-            if (up && lapCount > 0 && isNotSelected(cell)) {
+        if (boardInPlay && optionValues[3] == 1) {
+            int cell = (boardCursorRow << 3) + boardCursorColumn;
+            if (up && boardCursorRow > 0 && isNotSelected(cell)) {
                 moveCursor(0, -1, false, true);
                 return;
             }
-            if (!up && lapCount < rowCount() - 1 && isSelected(cell)) {
+            if (!up && boardCursorRow < rowCount() - 1 && isSelected(cell)) {
                 moveCursor(0, 1, false, true);
             }
         }
@@ -18518,14 +18518,14 @@ CommandListener {
      * rowCount() * 8.
      */
     private static int rowCount() {
-        if (bossPhase == 2 && minimapX == 5) {
+        if (playType == 2 && bossStageKind == 5) {
             return 8;
         }
         return 10;
     }
 
     private static int cellCount() {
-        if (bossPhase == 2 && minimapX == 5) {
+        if (playType == 2 && bossStageKind == 5) {
             return 64;
         }
         return 80;
@@ -18533,66 +18533,66 @@ CommandListener {
 
     // Eases the cursor's pixel offset back to zero in fixed 15 ms steps.
     private static void updateCursor(int elapsed) {
-        nextLevelCountdown += elapsed;
-        while (nextLevelCountdown >= 15) {
+        cursorStepTime += elapsed;
+        while (cursorStepTime >= 15) {
             int step = 15;
-            if (levelUnlocked) {
-                levelMessagePhase += 15;
+            if (cursorSliding) {
+                cursorSlideTime += 15;
                 // 877/4096 is about 0.21, so each 15 ms step removes about a fifth of the offset.
                 // An offset of 28 gives a step of 5 and leaves 23. The shift floors, so a negative
                 // offset steps a little harder: -28 gives -6.
-                int stepX = 877 * levelCursor >> 12;
-                int stepY = 877 * levelPage >> 12;
+                int stepX = 877 * cursorSlideX >> 12;
+                int stepY = 877 * cursorSlideY >> 12;
                 // Once the proportional step rounds to zero, move by one pixel so the offset still
                 // reaches zero instead of stalling.
-                if (abs(levelCursor) > 0 && stepX == 0) {
-                    stepX = levelCursor < 0 ? -1 : 1;
+                if (abs(cursorSlideX) > 0 && stepX == 0) {
+                    stepX = cursorSlideX < 0 ? -1 : 1;
                 }
-                if (abs(levelPage) > 0 && stepY == 0) {
-                    stepY = levelPage < 0 ? -1 : 1;
+                if (abs(cursorSlideY) > 0 && stepY == 0) {
+                    stepY = cursorSlideY < 0 ? -1 : 1;
                 }
                 // Never step past zero, so the slide ends exactly on the cell.
-                if (abs(stepX) > abs(levelCursor)) {
-                    stepX = levelCursor;
+                if (abs(stepX) > abs(cursorSlideX)) {
+                    stepX = cursorSlideX;
                 }
-                if (abs(stepY) > abs(levelPage)) {
-                    stepY = levelPage;
+                if (abs(stepY) > abs(cursorSlideY)) {
+                    stepY = cursorSlideY;
                 }
-                levelCursor -= stepX;
-                levelPage -= stepY;
-                if (levelCursor == 0 && levelPage == 0) {
-                    levelUnlocked = false;
+                cursorSlideX -= stepX;
+                cursorSlideY -= stepY;
+                if (cursorSlideX == 0 && cursorSlideY == 0) {
+                    cursorSliding = false;
                 }
                 // During a wrap the drawn column starts just off the edge, at -1 or 8. Once the
                 // drawn position leaves the 0..196 px span of the 8 columns, it jumps to the
                 // opposite edge and keeps sliding in from there.
-                if (levelIntro && currentLevel * 28 + levelCursor < 0) {
+                if (levelIntro && drawnCursorColumn * 28 + cursorSlideX < 0) {
                     levelIntro = false;
-                    currentLevel = 7;
+                    drawnCursorColumn = 7;
                 }
-                if (levelPreview && currentLevel * 28 + levelCursor > 196) {
+                if (levelPreview && drawnCursorColumn * 28 + cursorSlideX > 196) {
                     levelPreview = false;
-                    currentLevel = 0;
+                    drawnCursorColumn = 0;
                 }
                 // The same applies to rows, where the last row sits at (rowCount() - 1) * 27 px.
-                if (levelIntro && levelMessageId * 27 + levelPage < 0) {
+                if (levelIntro && drawnCursorRow * 27 + cursorSlideY < 0) {
                     levelIntro = false;
-                    levelMessageId = rowCount() - 1;
+                    drawnCursorRow = rowCount() - 1;
                 }
-                if (levelPreview && levelMessageId * 27 + levelPage > (rowCount() - 1) * 27) {
+                if (levelPreview && drawnCursorRow * 27 + cursorSlideY > (rowCount() - 1) * 27) {
                     levelPreview = false;
-                    levelMessageId = 0;
+                    drawnCursorRow = 0;
                 }
             }
             // Time left under 15 ms carries into the next call, so the slide speed does not depend
             // on frame rate.
-            nextLevelCountdown -= 15;
+            cursorStepTime -= 15;
         }
         // While a wrap is pending, the drawn column keeps the off-edge value set by moveCursor.
         if (!levelIntro && !levelPreview) {
-            currentLevel = trackPosition;
+            drawnCursorColumn = boardCursorColumn;
         }
-        levelMessageId = lapCount;
+        drawnCursorRow = boardCursorRow;
     }
 
     // Moves the cursor; without clamping it wraps around the board edges.
@@ -18601,47 +18601,47 @@ CommandListener {
         // call for the whole move.
         int blocked = 0;
         // The position is updated inside the test. On a wrap the unwrapped value is kept in
-        // currentLevel so the cursor can be drawn leaving the board.
-        if ((trackPosition += dx) < 0 && !clamp) {
-            currentLevel = trackPosition;
-            trackPosition = 7;
+        // drawnCursorColumn so the cursor can be drawn leaving the board.
+        if ((boardCursorColumn += dx) < 0 && !clamp) {
+            drawnCursorColumn = boardCursorColumn;
+            boardCursorColumn = 7;
             levelIntro = true;
-        } else if (trackPosition < 0) {
-            trackPosition = 0;
+        } else if (boardCursorColumn < 0) {
+            boardCursorColumn = 0;
             blocked = 1;
         }
-        if (trackPosition >= 8 && !clamp) {
-            currentLevel = trackPosition;
-            trackPosition = 0;
+        if (boardCursorColumn >= 8 && !clamp) {
+            drawnCursorColumn = boardCursorColumn;
+            boardCursorColumn = 0;
             levelPreview = true;
-        } else if (trackPosition >= 8) {
-            trackPosition = 7;
+        } else if (boardCursorColumn >= 8) {
+            boardCursorColumn = 7;
             blocked = 1;
         }
-        if ((lapCount += dy) < 0 && !clamp) {
-            levelMessageId = lapCount;
-            lapCount = rowCount() - 1;
+        if ((boardCursorRow += dy) < 0 && !clamp) {
+            drawnCursorRow = boardCursorRow;
+            boardCursorRow = rowCount() - 1;
             levelIntro = true;
-        } else if (lapCount < 0) {
-            lapCount = 0;
+        } else if (boardCursorRow < 0) {
+            boardCursorRow = 0;
             blocked = 1;
         }
-        if (lapCount >= rowCount() && !clamp) {
-            levelMessageId = lapCount;
-            lapCount = 0;
+        if (boardCursorRow >= rowCount() && !clamp) {
+            drawnCursorRow = boardCursorRow;
+            boardCursorRow = 0;
             levelPreview = true;
-        } else if (lapCount >= rowCount()) {
-            lapCount = rowCount() - 1;
+        } else if (boardCursorRow >= rowCount()) {
+            boardCursorRow = rowCount() - 1;
             blocked = 1;
         }
         if (blocked == 0) {
-            levelUnlocked = true;
-            levelMessagePhase = 0;
+            cursorSliding = true;
+            cursorSlideTime = 0;
             // The offset starts one cell back and updateCursor eases it to zero, so the cursor
             // visibly slides out of the old cell.
-            levelCursor += -dx * 28;
-            levelPage += -dy * 27;
-            if (notify && trackPosition >= 0 && trackPosition < 8) {
+            cursorSlideX += -dx * 28;
+            cursorSlideY += -dy * 27;
+            if (notify && boardCursorColumn >= 0 && boardCursorColumn < 8) {
                 refreshCursorSelection();
             }
         }
@@ -18649,8 +18649,8 @@ CommandListener {
 
     private static void addFloatingText(int textId, int y, int flags) {
         // The queue holds at most 8 texts; further requests are dropped.
-        if (actorCount < 8) {
-            Actor text = actors[actorCount];
+        if (floatingTextCount < 8) {
+            Actor text = floatingTexts[floatingTextCount];
             int imageId = -1;
             int textY = y;
             int textIndex = textId;
@@ -18678,25 +18678,25 @@ CommandListener {
             }
             target.imageId = imageId;
             // Only the head of the queue is started here. Later entries stay unstarted.
-            if (actorCount == 0) {
+            if (floatingTextCount == 0) {
                 startFirstFloatingText();
             }
-            actorCount++;
+            floatingTextCount++;
         }
     }
 
     private static void startFirstFloatingText() {
         Actor first;
-        if (!(first = actors[0]).started) {
-            startFloatingText(actors[0]);
+        if (!(first = floatingTexts[0]).started) {
+            startFloatingText(floatingTexts[0]);
         }
     }
 
     // Draws each active text: letters drop in one by one, then the line rises and spreads apart.
     private static void drawFloatingTexts() {
-        for (int index = 0; index < actorCount; index++) {
+        for (int index = 0; index < floatingTextCount; index++) {
             Actor text;
-            if (isFloatingTextActive(text = actors[index])) {
+            if (isFloatingTextActive(text = floatingTexts[index])) {
                 String line = labels[text.textId];
                 int lineWidth = measureText(1024, line);
                 int lineHeight = getFontHeight(1024);
@@ -18803,38 +18803,38 @@ CommandListener {
 
     private static void computeLayout() {
         bossDefeated = true;
-        spawning = false;
-        spawnBlocked = false;
+        compactHeader = false;
+        compactFooter = false;
         int boardPixelHeight = 27 * rowCount();
-        if (bossY != 3 && bossY != 4) {
+        if (gameMode != 3 && gameMode != 4) {
             // Shift binds looser than minus. With 10 rows, (320 - 270) >> 1 puts the board at y
             // 25. With 8 rows it would be 52, which is then raised to 70.
-            lavaLevel = SCREEN_HEIGHT - rowCount() * 27 >> 1;
-            if (bossPhase == 2 && minimapX == 5) {
-                lavaLevel = max(lavaLevel, 70);
+            boardTopY = SCREEN_HEIGHT - rowCount() * 27 >> 1;
+            if (playType == 2 && bossStageKind == 5) {
+                boardTopY = max(boardTopY, 70);
             }
-            lavaTimer = 18;
+            footerOffset = 18;
         } else {
             // In modes 3 and 4, a 10-row board (270 px) gets the compact raised header with
-            // lavaLevel 37. An 8-row board (216 px) is centered in 347 px at 65.
+            // boardTopY 37. An 8-row board (216 px) is centered in 347 px at 65.
             if (boardPixelHeight > 253) {
-                spawnBlocked = true;
-                spawning = true;
-                lavaLevel = SCREEN_HEIGHT - (rowCount() * 27 + 13);
+                compactFooter = true;
+                compactHeader = true;
+                boardTopY = SCREEN_HEIGHT - (rowCount() * 27 + 13);
             } else if (boardPixelHeight > 239) {
-                spawning = true;
-                lavaLevel = SCREEN_HEIGHT - (rowCount() + 1) * 27;
+                compactHeader = true;
+                boardTopY = SCREEN_HEIGHT - (rowCount() + 1) * 27;
             } else {
-                lavaLevel = 347 - rowCount() * 27 >> 1;
+                boardTopY = 347 - rowCount() * 27 >> 1;
             }
-            if (spawnBlocked) {
-                lavaTimer = 10;
+            if (compactFooter) {
+                footerOffset = 10;
             } else {
-                lavaTimer = 18;
+                footerOffset = 18;
             }
         }
         // bossDefeated clears only when more than 22 px remain below one extra row under the board.
-        if (SCREEN_HEIGHT - (lavaLevel + (rowCount() + 1) * 27) > 22) {
+        if (SCREEN_HEIGHT - (boardTopY + (rowCount() + 1) * 27) > 22) {
             bossDefeated = false;
         }
         refreshTouchAreas();
@@ -18842,82 +18842,82 @@ CommandListener {
 
     private static void updateEffects(int elapsed) {
         updateWave(elapsed);
-        if (actorsFrozen) {
-            if ((targetX += elapsed) >= 300) {
-                actorsFrozen = false;
-                actorIndex = 0;
-                actorTimer = 0;
+        if (boardShaking) {
+            if ((boardShakeTime += elapsed) >= 300) {
+                boardShaking = false;
+                boardShakeX = 0;
+                boardShakeY = 0;
             } else {
-                platformSpeed += elapsed;
-                while (platformSpeed >= 15) {
+                boardShakeStepTime += elapsed;
+                while (boardShakeStepTime >= 15) {
                     // Each shake lasts 300 ms in 15 ms steps: toward +3 px until 75 ms, toward -3
                     // px until 225 ms, then toward 0. The amount is passed to approach as 20.12
                     // fixed point, where 12288 is 3 << 12, and shifted back to whole pixels.
-                    if (targetX <= 75) {
-                        targetIndex = approach(targetIndex << 12, 12288, 1024, 3072) >> 12;
-                    } else if (targetX <= 225) {
-                        targetIndex = approach(targetIndex << 12, -12288, 256, 1536) >> 12;
+                    if (boardShakeTime <= 75) {
+                        boardShakeAmount = approach(boardShakeAmount << 12, 12288, 1024, 3072) >> 12;
+                    } else if (boardShakeTime <= 225) {
+                        boardShakeAmount = approach(boardShakeAmount << 12, -12288, 256, 1536) >> 12;
                     } else {
-                        targetIndex = approach(targetIndex << 12, 0, 1024, 3072) >> 12;
+                        boardShakeAmount = approach(boardShakeAmount << 12, 0, 1024, 3072) >> 12;
                     }
-                    // targetY picks one of four diagonals; any other value leaves the offsets
+                    // boardShakeDirection picks one of four diagonals; any other value leaves the offsets
                     // unchanged.
-                    switch (targetY) {
+                    switch (boardShakeDirection) {
                         case 0:
-                            actorIndex = targetIndex;
-                            actorTimer = -targetIndex;
+                            boardShakeX = boardShakeAmount;
+                            boardShakeY = -boardShakeAmount;
                             break;
                         case 1:
-                            actorIndex = targetIndex;
-                            actorTimer = targetIndex;
+                            boardShakeX = boardShakeAmount;
+                            boardShakeY = boardShakeAmount;
                             break;
                         case 2:
-                            actorIndex = -targetIndex;
-                            actorTimer = targetIndex;
+                            boardShakeX = -boardShakeAmount;
+                            boardShakeY = boardShakeAmount;
                             break;
                         case 3:
-                            actorIndex = -targetIndex;
-                            actorTimer = -targetIndex;
+                            boardShakeX = -boardShakeAmount;
+                            boardShakeY = -boardShakeAmount;
                             break;
                         default:
                             break;
                     }
-                    platformSpeed -= 15;
+                    boardShakeStepTime -= 15;
                 }
             }
         }
         // A second, independent shake with the same timing.
-        if (waterRising) {
+        if (missShaking) {
             if ((liftTarget += elapsed) >= 300) {
-                waterRising = false;
-                platformRange = 0;
-                platformDirection = 0;
+                missShaking = false;
+                missShakeX = 0;
+                missShakeY = 0;
             } else {
                 waterLevel += elapsed;
                 while (waterLevel >= 15) {
                     if (liftTarget <= 75) {
-                        liftY = approach(liftY << 12, 12288, 1024, 3072) >> 12;
+                        missShakeAmount = approach(missShakeAmount << 12, 12288, 1024, 3072) >> 12;
                     } else if (liftTarget <= 225) {
-                        liftY = approach(liftY << 12, -12288, 256, 1536) >> 12;
+                        missShakeAmount = approach(missShakeAmount << 12, -12288, 256, 1536) >> 12;
                     } else {
-                        liftY = approach(liftY << 12, 0, 1024, 3072) >> 12;
+                        missShakeAmount = approach(missShakeAmount << 12, 0, 1024, 3072) >> 12;
                     }
                     switch (liftSpeed) {
                         case 0:
-                            platformRange = liftY;
-                            platformDirection = -liftY;
+                            missShakeX = missShakeAmount;
+                            missShakeY = -missShakeAmount;
                             break;
                         case 1:
-                            platformRange = liftY;
-                            platformDirection = liftY;
+                            missShakeX = missShakeAmount;
+                            missShakeY = missShakeAmount;
                             break;
                         case 2:
-                            platformRange = -liftY;
-                            platformDirection = liftY;
+                            missShakeX = -missShakeAmount;
+                            missShakeY = missShakeAmount;
                             break;
                         case 3:
-                            platformRange = -liftY;
-                            platformDirection = -liftY;
+                            missShakeX = -missShakeAmount;
+                            missShakeY = -missShakeAmount;
                             break;
                         default:
                             break;
@@ -18929,14 +18929,14 @@ CommandListener {
         if ((spawnX += elapsed) >= 300) {
             spawnX = 0;
         }
-        if ((spawnY += elapsed) >= 400) {
-            spawnY = 0;
+        if ((iconFrameTime += elapsed) >= 400) {
+            iconFrameTime = 0;
         }
         // Every 250 ms pick a random filled cell to hint at.
-        if (spellBlocked && (spawnTimer += elapsed) >= 250) {
-            spawnTimer = 0;
+        if (winFillActive && (hintPickTimer += elapsed) >= 250) {
+            hintPickTimer = 0;
             // target counts filled cells only. If no cell is filled, seen never reaches target and
-            // spawnInterval keeps its old value.
+            // hintCell keeps its old value.
             int target = 0;
             int filled;
             if ((filled = cellCount() - popupTimer) > 0) {
@@ -18948,16 +18948,16 @@ CommandListener {
                     seen++;
                 }
                 if (seen == target) {
-                    spawnInterval = cell;
+                    hintCell = cell;
                     break;
                 }
             }
         }
-        trapTimer += elapsed;
-        if (bossPhase == 2 && minimapX == 5) {
-            trapIndex += elapsed;
-            if (splashTimer > 0) {
-                splashTimer -= elapsed;
+        goalBannerTime += elapsed;
+        if (playType == 2 && bossStageKind == 5) {
+            meterAnimTime += elapsed;
+            if (duelEndFlash > 0) {
+                duelEndFlash -= elapsed;
             }
         }
     }
@@ -18975,33 +18975,33 @@ CommandListener {
         }
         // platformY advances 4 units per ms while moving, 1 when idle and 0 when paused.
         int unitsPerMs = 4;
-        if (spellActive) {
+        if (lossEndingActive) {
             unitsPerMs = 0;
-        } else if (clockTimer == 0 && clockSpeed == 0) {
+        } else if (scrollOffsetX == 0 && scrollOffsetY == 0) {
             unitsPerMs = 1;
         }
         platformY += unitsPerMs * elapsed;
     }
 
     private static void drawScore() {
-        // Counts from position up to position + bestLapTime as raceTimer runs from 0 to 150.
-        String scoreText = formatLevelText(position + bestLapTime * raceTimer / 150);
+        // Counts from position up to position + movePoints as scoreCountTime runs from 0 to 150.
+        String scoreText = formatLevelText(roundScore + movePoints * scoreCountTime / 150);
         measureText(5, scoreText);
-        int x = 232 + actorIndex;
+        int x = 232 + boardShakeX;
         int lineHeight = getFontHeight(5);
-        // The second term is (lavaLevel - lineHeight) >> 1. max keeps the lower of the two
-        // positions. With lavaLevel 25 and lineHeight 16 this gives max(1, 4) = 4.
-        int y = max(lavaLevel - lineHeight * 3 / 2, lavaLevel - lineHeight >> 1);
-        if (bossY != 3 && bossY != 4) {
+        // The second term is (boardTopY - lineHeight) >> 1. max keeps the lower of the two
+        // positions. With boardTopY 25 and lineHeight 16 this gives max(1, 4) = 4.
+        int y = max(boardTopY - lineHeight * 3 / 2, boardTopY - lineHeight >> 1);
+        if (gameMode != 3 && gameMode != 4) {
             y -= 2;
-        } else if (spawning) {
+        } else if (compactHeader) {
             int top;
             // Raised headers measure from 13 px above the board, others from one full row (27 px)
             // above it.
-            y = max((top = lavaLevel - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardTopY - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         } else {
             int top;
-            y = max((top = lavaLevel - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardTopY - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
         bufferGraphics.setColor(14191616);
         drawText(5, scoreText, x, y, 24);
@@ -19009,118 +19009,118 @@ CommandListener {
 
     private static void drawCounter() {
         int lineHeight = getFontHeight(5);
-        int y = max(lavaLevel - lineHeight * 3 / 2, lavaLevel - lineHeight >> 1);
-        if (bossY != 3 && bossY != 4) {
+        int y = max(boardTopY - lineHeight * 3 / 2, boardTopY - lineHeight >> 1);
+        if (gameMode != 3 && gameMode != 4) {
             y -= 2;
-        } else if (spawning) {
+        } else if (compactHeader) {
             int top;
-            y = max((top = lavaLevel - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardTopY - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         } else {
             int top;
-            y = max((top = lavaLevel - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardTopY - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
-        drawSprite(697, 8 + actorIndex, y + actorTimer + (lineHeight >> 1), 6, 0);
+        drawSprite(697, 8 + boardShakeX, y + boardShakeY + (lineHeight >> 1), 6, 0);
         int iconWidth = getSpriteWidth(697);
-        drawSprite(698, 8 + actorIndex + iconWidth, y + actorTimer + (lineHeight >> 1), 6, 0);
+        drawSprite(698, 8 + boardShakeX + iconWidth, y + boardShakeY + (lineHeight >> 1), 6, 0);
         bufferGraphics.setColor(14191616);
-        drawText(5, replaceParam(labels[201], formatNumber(opponentCount, labels[199]), 1), iconWidth + 8 + 9 + actorIndex, y + actorTimer, 20);
+        drawText(5, replaceParam(labels[201], formatNumber(counterScore, labels[199]), 1), iconWidth + 8 + 9 + boardShakeX, y + boardShakeY, 20);
     }
 
     private static void drawRemainingCounter() {
         int lineHeight = getFontHeight(5);
-        int y = max(lavaLevel - lineHeight * 3 / 2, lavaLevel - lineHeight >> 1);
+        int y = max(boardTopY - lineHeight * 3 / 2, boardTopY - lineHeight >> 1);
         y -= 2;
-        drawSprite(697, 8 + actorIndex, y + actorTimer + (lineHeight >> 1), 6, 0);
+        drawSprite(697, 8 + boardShakeX, y + boardShakeY + (lineHeight >> 1), 6, 0);
         int iconWidth = getSpriteWidth(697);
-        drawSprite(698, 8 + actorIndex + iconWidth, y + actorTimer + (lineHeight >> 1), 6, 0);
+        drawSprite(698, 8 + boardShakeX + iconWidth, y + boardShakeY + (lineHeight >> 1), 6, 0);
         bufferGraphics.setColor(14191616);
-        drawText(5, replaceParam(labels[201], formatNumber(Integer.MAX_VALUE - opponentCount, labels[199]), 1), iconWidth + 8 + 9 + actorIndex, y + actorTimer, 20);
+        drawText(5, replaceParam(labels[201], formatNumber(Integer.MAX_VALUE - counterScore, labels[199]), 1), iconWidth + 8 + 9 + boardShakeX, y + boardShakeY, 20);
     }
 
     private static void drawMeter(int screenId) {
-        int centerY = lavaLevel >> 1;
+        int centerY = boardTopY >> 1;
         int left;
         drawMarker((left = max(0, -9)) - 10, centerY, 6, false);
         // left is always 0, so the bar runs from x 40 over 160 px. A meter value of 2500 puts the
         // marker at 40 + 80 + 40 = 160.
         int right = SCREEN_WIDTH - left;
-        drawCharacter(100, right + 10, centerY, screenId, exitShown);
+        drawCharacter(100, right + 10, centerY, screenId, previousOpponentTurn);
         int barStart = left + 40;
         int barLength = right - 40 - barStart;
         fillTiles(937, barStart, centerY - 2, barLength, 5);
-        int activeEnd = exitShown ? barStart + barLength : barStart;
-        int otherEnd = exitShown ? barStart : barStart + barLength;
+        int activeEnd = previousOpponentTurn ? barStart + barLength : barStart;
+        int otherEnd = previousOpponentTurn ? barStart : barStart + barLength;
         drawSprite(939, activeEnd, centerY, 3, 0);
         drawSprite(938, otherEnd, centerY, 3, 0);
         bufferGraphics.setColor(14191616);
-        // Evaluates to 3 - inventorySize % 3, counting 3, 2, 1 across each group of three turns.
-        drawText(5, new StringBuffer().append("").append(3 - (inventorySize % 3 + 1) + 1).toString(), activeEnd, centerY - (getFontHeight(5) >> 1), 17);
-        // logoAlpha is 20.12 fixed point in the range -5000..5000.
-        int markerX = barStart + (barLength >> 1) + (logoAlpha >> 12) * (barLength >> 1) / 5000;
-        if (splashTimer > 0) {
-            // The flash steps from frame 948 onward, one frame per 50 ms, as splashTimer counts
+        // Evaluates to 3 - boardStepTime % 3, counting 3, 2, 1 across each group of three turns.
+        drawText(5, new StringBuffer().append("").append(3 - (boardStepTime % 3 + 1) + 1).toString(), activeEnd, centerY - (getFontHeight(5) >> 1), 17);
+        // shownBalance is 20.12 fixed point in the range -5000..5000.
+        int markerX = barStart + (barLength >> 1) + (shownBalance >> 12) * (barLength >> 1) / 5000;
+        if (duelEndFlash > 0) {
+            // The flash steps from frame 948 onward, one frame per 50 ms, as duelEndFlash counts
             // down from 450.
-            drawAligned(948 + (450 - splashTimer) / 50, markerX, centerY, 3, 0);
+            drawAligned(948 + (450 - duelEndFlash) / 50, markerX, centerY, 3, 0);
             return;
         }
-        if (!inventoryFull) {
+        if (!roundTimerOn) {
             drawAligned(940, markerX, centerY - 3, 3, 0);
             // The idle marker loops through 7 frames at 50 ms each.
-            drawAligned(941 + trapIndex / 50 % 7, markerX, centerY - 3, 3, 0);
+            drawAligned(941 + meterAnimTime / 50 % 7, markerX, centerY - 3, 3, 0);
         }
     }
 
     private static void drawTime() {
         int lineHeight = getFontHeight(5);
-        int y = max(lavaLevel - lineHeight * 3 / 2, lavaLevel - lineHeight >> 1);
-        if (bossY != 3 && bossY != 4) {
+        int y = max(boardTopY - lineHeight * 3 / 2, boardTopY - lineHeight >> 1);
+        if (gameMode != 3 && gameMode != 4) {
             y -= 2;
-        } else if (spawning) {
+        } else if (compactHeader) {
             int top;
-            y = max((top = lavaLevel - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardTopY - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         } else {
             int top;
-            y = max((top = lavaLevel - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardTopY - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
-        drawSprite(699, 8 + actorIndex, y + actorTimer + (lineHeight >> 1), 6, 0);
+        drawSprite(699, 8 + boardShakeX, y + boardShakeY + (lineHeight >> 1), 6, 0);
         bufferGraphics.setColor(14191616);
-        drawText(5, formatTime(pulseColor), 27 + actorIndex + 9, y + actorTimer, 20);
+        drawText(5, formatTime(pulseColor), 27 + boardShakeX + 9, y + boardShakeY, 20);
     }
 
     private static void drawCenteredTimer() {
         int lineHeight = getFontHeight(5);
-        int y = max(lavaLevel - lineHeight * 3 / 2, lavaLevel - lineHeight >> 1);
-        if (bossY != 3 && bossY != 4) {
+        int y = max(boardTopY - lineHeight * 3 / 2, boardTopY - lineHeight >> 1);
+        if (gameMode != 3 && gameMode != 4) {
             y -= 2;
-        } else if (spawning) {
+        } else if (compactHeader) {
             int top;
-            y = max((top = lavaLevel - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardTopY - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         } else {
             int top;
-            y = max((top = lavaLevel - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardTopY - 27) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
         getSpriteWidth(699);
-        int x = 120 - (measureText(5, formatTime(ropeAngle - anchorOffset)) >> 1) + actorIndex;
-        drawSprite(699, x, y + actorTimer + (lineHeight >> 1), 10, 0);
+        int x = 120 - (measureText(5, formatTime(goalTimeLimit - goalElapsed)) >> 1) + boardShakeX;
+        drawSprite(699, x, y + boardShakeY + (lineHeight >> 1), 10, 0);
         bufferGraphics.setColor(14191616);
-        drawText(5, formatTime(ropeAngle - anchorOffset), x, y + actorTimer, 20);
+        drawText(5, formatTime(goalTimeLimit - goalElapsed), x, y + boardShakeY, 20);
     }
 
     private static void drawGoal(int screenId) {
-        // Shown for the first 1500 ms of trapTimer. It flashes between 600 and 800 ms through
+        // Shown for the first 1500 ms of goalBannerTime. It flashes between 600 and 800 ms through
         // four 50 ms frames.
-        if (trapTimer < 1500) {
+        if (goalBannerTime < 1500) {
             // Screen 2101 shows trapCount at a fixed y of 80. Any other type shows rewardStep
-            // three rows (81 px) below lavaLevel.
-            int y = screenId == 2101 ? 80 : lavaLevel + 81;
+            // three rows (81 px) below boardTopY.
+            int y = screenId == 2101 ? 80 : boardTopY + 81;
             int goal = screenId == 2101 ? trapCount : rewardStep;
             int lineHeight = getFontHeight(5);
             drawSprite(490, 90, y - (lineHeight >> 1), 3, 0);
             bufferGraphics.setColor(14191616);
             drawText(5, replaceParam(labels[196], formatNumber(goal, labels[199]), 1), 129, y - lineHeight, 20);
             int goalWidth = measureText(5, replaceParam(labels[196], formatNumber(goal, labels[199]), 1));
-            if (trapTimer >= 600 && trapTimer < 800) {
-                int flashTime = trapTimer - 600;
+            if (goalBannerTime >= 600 && goalBannerTime < 800) {
+                int flashTime = goalBannerTime - 600;
                 drawAligned(491 + flashTime / 50, 90, y - (lineHeight >> 1), 3, 0);
                 drawSprite(495 + flashTime / 50, 129 + (goalWidth >> 1), y - (lineHeight >> 1), 3, 0);
             }
@@ -19128,55 +19128,55 @@ CommandListener {
     }
 
     private static void drawGoalFlash() {
-        if (trapTimer >= 600 && trapTimer < 800) {
-            int flashTime = trapTimer - 600;
+        if (goalBannerTime >= 600 && goalBannerTime < 800) {
+            int flashTime = goalBannerTime - 600;
             int x = 48;
             // Player side 2 draws the flash at x 192 instead of 48.
-            if (logoX == 2) {
+            if (moveSignalSide == 2) {
                 x += 144;
             }
-            int y = lavaLevel >> 1;
+            int y = boardTopY >> 1;
             drawSprite(495 + flashTime / 50, x, y, 3, 0);
         }
     }
 
     private static void drawBarFrame() {
-        int row = swingSpeed + 1;
-        int y = lavaLevel + row * 27;
+        int row = goalRow + 1;
+        int y = boardTopY + row * 27;
         fillTiles(893, 8, y - 2, 224, 4);
         drawSprite(894, 8, y, 6, 0);
         drawSprite(894, 232, y, 10, 4);
     }
 
     private static void drawBarProgress() {
-        int row = swingSpeed + 1;
-        int y = lavaLevel + row * 27;
+        int row = goalRow + 1;
+        int y = boardTopY + row * 27;
         // A fill of 150 covers one cell width (28 px), so 75 gives 14 px. The right bar grows
         // leftward from x 232.
-        fillTiles(893, 8, y - 2, 28 * climbSpeed / 150, 4);
-        int rightStart = 224 - 28 * climbHeight / 150;
+        fillTiles(893, 8, y - 2, 28 * sweepLeft / 150, 4);
+        int rightStart = 224 - 28 * sweepRight / 150;
         fillTiles(893, rightStart + 8, y - 2, 224 - rightStart, 4);
         drawSprite(894, 8, y, 6, 0);
         drawSprite(894, 232, y, 10, 4);
     }
 
     private static void drawFooterDivider(int phase) {
-        drawSprite(835, 120, lavaLevel + rowCount() * 27 + lavaTimer + 1, 3, 0);
-        if (bossY == 3 || bossY == 4) {
-            int gap = spawning ? 11 : 18;
-            drawSprite(835, 120, lavaLevel - gap, 3, 0);
+        drawSprite(835, 120, boardTopY + rowCount() * 27 + footerOffset + 1, 3, 0);
+        if (gameMode == 3 || gameMode == 4) {
+            int gap = compactHeader ? 11 : 18;
+            drawSprite(835, 120, boardTopY - gap, 3, 0);
         }
     }
 
     private static void drawBoardBottom() {
         int bottom;
-        drawSprite(919, 120, bottom = lavaLevel + rowCount() * 27, 33, 1);
+        drawSprite(919, 120, bottom = boardTopY + rowCount() * 27, 33, 1);
     }
 
     private static void drawSoftKeys(boolean highlighted) {
-        int y = lavaLevel + rowCount() * 27 + lavaTimer;
-        int leftImage = bossY == 2 ? 841 : 839;
-        if (weaponType != -1) {
+        int y = boardTopY + rowCount() * 27 + footerOffset;
+        int leftImage = gameMode == 2 ? 841 : 839;
+        if (leftSoftLabel != -1) {
             drawSprite(leftImage, 36, y, 3, 0);
         }
         drawSprite(837, 204, y, 3, 0);

@@ -24,16 +24,16 @@ public class AwardsTest
     {
         // Back closes a popup (2080/2161), then pops the screen menu (2144/2160) to the main menu,
         // whose root screen is 0 at start and 1000 after a screen menu. Each back waits for its step.
-        for (int i = 0; i < 5 && (GameHarness.screen() > 1000 || GameHarness.intField("menuCount") > 0); i++)
+        for (int i = 0; i < 5 && (GameHarness.screen() > 1000 || GameHarness.intField("menuDepth") > 0); i++)
         {
-            int screen = GameHarness.screen(), level = GameHarness.intField("menuCount");
+            int screen = GameHarness.screen(), level = GameHarness.intField("menuDepth");
             GameHarness.key(GameHarness.RIGHT_SOFT);
-            for (int w = 0; w < 50 && GameHarness.screen() == screen && GameHarness.intField("menuCount") == level; w++)
+            for (int w = 0; w < 50 && GameHarness.screen() == screen && GameHarness.intField("menuDepth") == level; w++)
                 GameHarness.sleep(100);
         }
-        assertEquals(0, GameHarness.intField("menuCount"));
+        assertEquals(0, GameHarness.intField("menuDepth"));
         assertTrue(GameHarness.screen() <= 1000);
-        for (int i = 0; i < 8 && GameHarness.intField("menuTop") != 0; i++)
+        for (int i = 0; i < 8 && GameHarness.intField("menuSelectedRow") != 0; i++)
             GameHarness.key(GameHarness.UP);
     }
 
@@ -47,7 +47,7 @@ public class AwardsTest
         for (int attempt = 0; attempt < 20; attempt++)
         {
             Image img = Image.createImage(240, 320);
-            GameHarness.setField("saving", Boolean.TRUE);
+            GameHarness.setField("repaintRequested", Boolean.TRUE);
             ((GameScreen) GameHarness.staticField(S.class, "screen")).paint(img.getGraphics());
             int[] column = new int[320];
             img.getRGB(column, 0, 1, 120, 0, 1, 320);
@@ -71,8 +71,8 @@ public class AwardsTest
     {
         assertTrue(GameHarness.toRow(downs));
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == screen));
-        // The screen's cards and buttons are laid out on the next update (powerUpTaken cleared).
-        for (int w = 0; w < 50 && (Boolean) GameHarness.field("powerUpTaken"); w++)
+        // The screen's cards and buttons are laid out on the next update (screenChanged cleared).
+        for (int w = 0; w < 50 && (Boolean) GameHarness.field("screenChanged"); w++)
             GameHarness.sleep(100);
         GameHarness.sleep(100);
     }
@@ -80,7 +80,7 @@ public class AwardsTest
     @Test
     public void galleryShowsEarnedAwardsBrowsedWithLeftRight()
     {
-        GameHarness.setField("collectedCoins", 1 << 1); // award 1 earned
+        GameHarness.setField("earnedAwards", 1 << 1); // award 1 earned
         open(2, 2144);
         assertFalse(middleCardUnlocked());
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> ((Integer) GameHarness.call("getSelectedIndex", 0)).intValue() == 1));
@@ -89,7 +89,7 @@ public class AwardsTest
         assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> ((Integer) GameHarness.call("getSelectedIndex", 0)).intValue() == 0));
         GameHarness.sleep(1000);
         assertFalse(middleCardUnlocked());
-        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> GameHarness.intField("menuCount") == 0));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> GameHarness.intField("menuDepth") == 0));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class AwardsTest
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2144));
         assertFalse((Boolean) GameHarness.call("tryUnlock", 3));
         assertEquals(2144, GameHarness.screen());
-        assertEquals(1 << 3, GameHarness.intField("totalGems") & 1 << 3);
+        assertEquals(1 << 3, GameHarness.intField("achievementsLow") & 1 << 3);
     }
 
     @Test
@@ -117,24 +117,24 @@ public class AwardsTest
         java.util.List<Integer> awards = new java.util.ArrayList<>();
         while (GameHarness.within(1500, () -> GameHarness.screen() == 2080) && awards.size() < 8)
         {
-            int award = GameHarness.intField("introPage");
+            int award = GameHarness.intField("shownAchievement");
             awards.add(award);
-            assertEquals(labels[105 + award], GameHarness.field("hintText"));
-            assertEquals(2, ((int[]) GameHarness.field("enemyX"))[15]); // drawn in the plain box
+            assertEquals(labels[105 + award], GameHarness.field("captionText"));
+            assertEquals(2, ((int[]) GameHarness.field("captionStateX"))[15]); // drawn in the plain box
             if (awards.size() % 2 == 1)
-                assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() != 2080 || GameHarness.intField("introPage") != award));
+                assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() != 2080 || GameHarness.intField("shownAchievement") != award));
             else
-                assertTrue(GameHarness.tapUntil(GameHarness.intField("transitionType") + GameHarness.intField("checkpointY") / 2,
-                        GameHarness.intField("checkpointX") + GameHarness.intField("minX") / 2,
-                        () -> GameHarness.screen() != 2080 || GameHarness.intField("introPage") != award));
+                assertTrue(GameHarness.tapUntil(GameHarness.intField("textBoxX") + GameHarness.intField("textBoxWidth") / 2,
+                        GameHarness.intField("textBoxY") + GameHarness.intField("textBoxHeight") / 2,
+                        () -> GameHarness.screen() != 2080 || GameHarness.intField("shownAchievement") != award));
         }
         assertEquals(java.util.Arrays.asList(0, 1, 9, 10), awards);
         assertEquals(2002, GameHarness.screen());
-        assertEquals(-1, ((int[]) GameHarness.field("enemyX"))[9]); // no box left over the board
+        assertEquals(-1, ((int[]) GameHarness.field("captionStateX"))[9]); // no box left over the board
         // Leave the round and play: Quit on the round, then on the level select.
         for (int i = 0; i < 2; i++)
         {
-            assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !((Boolean) GameHarness.field("vibrationOn"))));
+            assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !((Boolean) GameHarness.field("inGame"))));
             assertTrue(GameHarness.toRow(3)); // Quit
             int screen = GameHarness.screen();
             assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() != screen));
@@ -151,10 +151,10 @@ public class AwardsTest
         TextBox box = currentTextBox();
         box.setString("QZXW7KPV");
         ((CommandListener) GameHarness.staticField(S.class, "screen"))
-                .commandAction((Command) GameHarness.field("backCommand"), box);
+                .commandAction((Command) GameHarness.field("promptOkCommand"), box);
         assertTrue(GameHarness.waitForScreen(2161));
-        assertFalse((Boolean) GameHarness.field("bonusWon"));
-        assertEquals(0, ((byte[]) GameHarness.field("levelData"))[8]);
+        assertFalse((Boolean) GameHarness.field("codeAccepted"));
+        assertEquals(0, ((byte[]) GameHarness.field("optionValues"))[8]);
         // The popup takes keys once its opening has run: FIRE until it closes.
         for (int i = 0; i < 20 && GameHarness.screen() != 2160; i++)
             GameHarness.key(GameHarness.FIRE);

@@ -69,7 +69,7 @@ public final class GameHarness
     static void drained()
     {
         sleep(50);
-        for (int i = 0; i < 200 && intField("highScore") != 0; i++)
+        for (int i = 0; i < 200 && intField("keyQueueLength") != 0; i++)
             sleep(20);
         sleep(100);
     }
@@ -193,22 +193,22 @@ public final class GameHarness
     /** Moves the menu's focus down (wrapping) until it is on row; true when it is. */
     public static boolean toRow(int row)
     {
-        for (int i = 0; i < 20 && intField("menuTop") != row; i++)
+        for (int i = 0; i < 20 && intField("menuSelectedRow") != row; i++)
         {
-            int from = intField("menuTop");
-            keyUntil(DOWN, () -> intField("menuTop") != from);
+            int from = intField("menuSelectedRow");
+            keyUntil(DOWN, () -> intField("menuSelectedRow") != from);
         }
-        return intField("menuTop") == row;
+        return intField("menuSelectedRow") == row;
     }
 
     /** Starts the game, answers the sound prompt yes, skips the splash; true once the main menu is up. */
     public static boolean startAtMainMenu()
     {
         startAtPrompt();
-        BooleanSupplier menu = () -> screen() == 0 && intField("menuCount") == 0;
+        BooleanSupplier menu = () -> screen() == 0 && intField("menuDepth") == 0;
         // The splash also ends by itself after six seconds.
-        return ((Boolean) field("menuVisible")).booleanValue()
-                && keyUntil(LEFT_SOFT, () -> !((Boolean) field("menuVisible")).booleanValue())
+        return ((Boolean) field("dialogShown")).booleanValue()
+                && keyUntil(LEFT_SOFT, () -> !((Boolean) field("dialogShown")).booleanValue())
                 && (keyUntil(FIRE, menu) || within(10000, menu));
     }
 
@@ -216,7 +216,7 @@ public final class GameHarness
     public static void startAtPrompt()
     {
         start();
-        for (int i = 0; i < 200 && !((Boolean) field("menuVisible")).booleanValue(); i++)
+        for (int i = 0; i < 200 && !((Boolean) field("dialogShown")).booleanValue(); i++)
             sleep(100);
     }
 

@@ -24,7 +24,7 @@ public class MenuTest
 
     static int top()
     {
-        return GameHarness.intField("menuTop");
+        return GameHarness.intField("menuSelectedRow");
     }
 
     @BeforeClass
@@ -36,17 +36,17 @@ public class MenuTest
     @Test
     public void a_noKeepsSoundOffAndSplashEndsByItself()
     {
-        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !((Boolean) GameHarness.field("menuVisible")).booleanValue()));
-        byte[] options = (byte[]) GameHarness.field("levelData");
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !((Boolean) GameHarness.field("dialogShown")).booleanValue()));
+        byte[] options = (byte[]) GameHarness.field("optionValues");
         assertEquals(0, options[0]);
         assertEquals(0, options[1]);
         assertTrue(GameHarness.waitForScreen(0));
-        assertTrue((Boolean) GameHarness.field("loadComplete"));
+        assertTrue((Boolean) GameHarness.field("splashActive"));
         // The splash runs 6 seconds, then opens the main menu without a key.
-        for (int i = 0; i < 90 && GameHarness.intField("menuCount") != 0; i++)
+        for (int i = 0; i < 90 && GameHarness.intField("menuDepth") != 0; i++)
             GameHarness.sleep(100);
-        assertEquals(0, GameHarness.intField("menuCount"));
-        assertFalse((Boolean) GameHarness.field("loadComplete"));
+        assertEquals(0, GameHarness.intField("menuDepth"));
+        assertFalse((Boolean) GameHarness.field("splashActive"));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class MenuTest
         assertTrue(GameHarness.keyUntil(GameHarness.UP, () -> top() == 7));
         assertTrue(GameHarness.keyUntil(GameHarness.DOWN, () -> top() == 0));
         assertTrue(GameHarness.toRow(4));
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((int[]) GameHarness.field("menuItems"))[1] == 1));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((int[]) GameHarness.field("menuStack"))[1] == 1));
         // Options: Sound, Volume, Cursor box, Colour repeat, Row step, Bonus option (greyed),
         // Reset progress, Back.
         for (int row : new int[]{1, 2, 3, 4, 6})
@@ -64,7 +64,7 @@ public class MenuTest
         // A tap on the greyed row selects nothing.
         GameHarness.tap(120, 51 + 17 * 5 + 8);
         assertEquals(4, top());
-        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> GameHarness.intField("menuCount") == 0));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> GameHarness.intField("menuDepth") == 0));
         assertEquals(4, top());
     }
 
@@ -79,12 +79,12 @@ public class MenuTest
             GameHarness.display().pointerDragged(120, y);
         }
         // Once the game has seen the drag, the release is no tap.
-        assertTrue(GameHarness.until(() -> !((Boolean) GameHarness.field("bulletsActive")).booleanValue()));
+        assertTrue(GameHarness.until(() -> !((Boolean) GameHarness.field("pressIsTap")).booleanValue()));
         GameHarness.display().pointerReleased(120, row(4));
         GameHarness.sleep(300);
-        assertEquals(0, GameHarness.intField("menuCount"));
-        assertTrue(GameHarness.tapUntil(120, row(5), () -> ((int[]) GameHarness.field("menuItems"))[1] == 5));
-        assertEquals(1, GameHarness.intField("menuSelection"));
+        assertEquals(0, GameHarness.intField("menuDepth"));
+        assertTrue(GameHarness.tapUntil(120, row(5), () -> ((int[]) GameHarness.field("menuStack"))[1] == 5));
+        assertEquals(1, GameHarness.intField("menuKind"));
         // Dragging the page up scrolls it with the finger, and further when the fling on release
         // starts (it takes the last frame's movement, which at this emulator's frame rate is often 0).
         GameHarness.display().pointerPressed(120, 250);
@@ -93,24 +93,24 @@ public class MenuTest
             GameHarness.sleep(30);
             GameHarness.display().pointerDragged(120, y);
         }
-        assertTrue(GameHarness.until(() -> GameHarness.intField("boardHeight") >= 100 << 10));
+        assertTrue(GameHarness.until(() -> GameHarness.intField("listScroll") >= 100 << 10));
         GameHarness.display().pointerReleased(120, 150);
         GameHarness.sleep(100);
-        int line = GameHarness.intField("friction");
-        assertTrue(GameHarness.keyUntil(GameHarness.DOWN, () -> GameHarness.intField("friction") == line + 1));
+        int line = GameHarness.intField("firstVisibleLine");
+        assertTrue(GameHarness.keyUntil(GameHarness.DOWN, () -> GameHarness.intField("firstVisibleLine") == line + 1));
         // The right soft-key strip is back.
-        assertTrue(GameHarness.tapUntil(220, 300, () -> GameHarness.intField("menuCount") == 0));
+        assertTrue(GameHarness.tapUntil(220, 300, () -> GameHarness.intField("menuDepth") == 0));
         assertEquals(5, top());
     }
 
     @Test
     public void d_backAtTopAndExitAskFirstThenEndTheMidlet()
     {
-        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> (Boolean) GameHarness.field("menuVisible")));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> (Boolean) GameHarness.field("dialogShown")));
         assertEquals(5, GameHarness.intField("menuIndex"));
-        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !(Boolean) GameHarness.field("menuVisible")));
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !(Boolean) GameHarness.field("dialogShown")));
         assertTrue(GameScreen.gameThread.isAlive());
-        assertTrue(GameHarness.tapUntil(120, row(7), () -> (Boolean) GameHarness.field("menuVisible")));
+        assertTrue(GameHarness.tapUntil(120, row(7), () -> (Boolean) GameHarness.field("dialogShown")));
         GameHarness.tap(20, 300);
         assertNull(GameScreen.gameThread);
         assertNull(S.display);

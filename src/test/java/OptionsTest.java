@@ -31,7 +31,7 @@ public class OptionsTest
 
     static byte[] options()
     {
-        return (byte[]) GameHarness.field("levelData");
+        return (byte[]) GameHarness.field("optionValues");
     }
 
     @BeforeClass
@@ -45,14 +45,14 @@ public class OptionsTest
     public void a_startReadsTheSavedOptions()
     {
         // The saved volume waits aside until the prompt; yes restores it (64 if it was 0).
-        assertEquals(stored[1], GameHarness.intField("levelType"));
+        assertEquals(stored[1], GameHarness.intField("savedVolume"));
         for (int i = 3; i <= 5; i++)
             assertEquals(stored[i], options()[i]);
-        assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> !((Boolean) GameHarness.field("menuVisible")).booleanValue()));
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> !((Boolean) GameHarness.field("dialogShown")).booleanValue()));
         assertEquals(stored[1] == 0 ? 64 : stored[1], options()[1]);
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 0 && GameHarness.intField("menuCount") == 0));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 0 && GameHarness.intField("menuDepth") == 0));
         assertTrue(GameHarness.toRow(4));
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((int[]) GameHarness.field("menuItems"))[1] == 1));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((int[]) GameHarness.field("menuStack"))[1] == 1));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class OptionsTest
     public void c_volumeWrapsAndSoundFollowsIt()
     {
         GameHarness.tap(bar() - 10, VOLUME_Y);
-        GameHarness.setField("levelData", new byte[]{1, 64, 0, 0, 0, 0, 0, 0, 0, 0});
+        GameHarness.setField("optionValues", new byte[]{1, 64, 0, 0, 0, 0, 0, 0, 0, 0});
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> options()[1] == 0));
         assertEquals(0, options()[0]);
         assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> options()[1] == 64));
@@ -92,7 +92,7 @@ public class OptionsTest
         assertTrue(GameHarness.tapUntil(120 + half + 4, VOLUME_Y, () -> options()[1] == 64));
         assertTrue(GameHarness.tapUntil(bar() - 10, VOLUME_Y, () -> options()[1] == 0));
         // The Sound row flips byte 0 alone.
-        assertTrue(GameHarness.keyUntil(GameHarness.UP, () -> GameHarness.intField("menuTop") == 0));
+        assertTrue(GameHarness.keyUntil(GameHarness.UP, () -> GameHarness.intField("menuSelectedRow") == 0));
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> options()[0] == 1));
         assertEquals(0, options()[1]);
     }

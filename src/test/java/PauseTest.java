@@ -18,14 +18,14 @@ public class PauseTest
 {
     static boolean inPlay()
     {
-        return (Boolean) GameHarness.field("vibrationOn");
+        return (Boolean) GameHarness.field("inGame");
     }
 
     static void assertPauseMenu()
     {
         assertFalse(inPlay());
-        assertEquals(0, GameHarness.intField("menuCount"));
-        assertEquals(2, ((int[]) GameHarness.field("menuItems"))[0]);
+        assertEquals(0, GameHarness.intField("menuDepth"));
+        assertEquals(2, ((int[]) GameHarness.field("menuStack"))[0]);
     }
 
     @BeforeClass
@@ -38,8 +38,8 @@ public class PauseTest
     @Test
     public void a_rightSoftPausesAndStopsSoundResumeContinues()
     {
-        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> GameHarness.intField("bossY") > 0));
-        int mode = GameHarness.intField("bossY");
+        assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> GameHarness.intField("gameMode") > 0));
+        int mode = GameHarness.intField("gameMode");
         int[] player = GameHarness.fakePlayer(7);
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !inPlay()));
         assertPauseMenu();
@@ -48,9 +48,9 @@ public class PauseTest
         // Resume (the first row) goes back to the same screen as it was.
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> inPlay()));
         assertEquals(2096, GameHarness.screen());
-        assertEquals(mode, GameHarness.intField("bossY"));
+        assertEquals(mode, GameHarness.intField("gameMode"));
         // The level select is laid out again: left turns back to the first mode.
-        assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> GameHarness.intField("bossY") == mode - 1));
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT, () -> GameHarness.intField("gameMode") == mode - 1));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class PauseTest
     static void assertSoftKeys(String left, String right)
     {
         String[] labels = (String[]) GameHarness.field("labels");
-        int l = GameHarness.intField("weaponType"), r = GameHarness.intField("weaponLevel");
+        int l = GameHarness.intField("leftSoftLabel"), r = GameHarness.intField("rightSoftLabel");
         assertEquals(left, l == -1 ? null : labels[l]);
         assertEquals(right, r == -1 ? null : labels[r]);
     }
@@ -113,22 +113,22 @@ public class PauseTest
     @Test
     public void e_customiseFromThePauseMenuClosesOntoTheSameRoundAndKeepsTheChoice()
     {
-        Object board = GameHarness.field("trackX");
+        Object board = GameHarness.field("boardCards");
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !inPlay()));
         assertTrue(GameHarness.toRow(1)); // Customise (the hidden restart row is skipped)
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 2069));
-        assertTrue(GameHarness.until(() -> !((Boolean) GameHarness.field("powerUpTaken")).booleanValue()));
+        assertTrue(GameHarness.until(() -> !((Boolean) GameHarness.field("screenChanged")).booleanValue()));
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT, () -> ((Integer) GameHarness.call("getTargetIndex", 4)).intValue() == 1));
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() != 2069));
         assertEquals(2002, GameHarness.screen());
-        assertEquals(3, GameHarness.intField("enemyCount")); // [2000, 2096, 2002]
+        assertEquals(3, GameHarness.intField("screenStackSize")); // [2000, 2096, 2002]
         assertTrue(GameHarness.until(PauseTest::inPlay));
-        assertSame(board, GameHarness.field("trackX"));
+        assertSame(board, GameHarness.field("boardCards"));
         assertEquals(1, GameHarness.intField("mode"));
         // The round goes on: a group is taken.
-        int moves = GameHarness.intField("achievementIndex");
+        int moves = GameHarness.intField("placementCount");
         PlayTest.tapCell(PlayTest.findGroup(3, 80));
-        assertEquals(moves + 1, GameHarness.intField("achievementIndex"));
+        assertEquals(moves + 1, GameHarness.intField("placementCount"));
         // The choice was saved: the next start reads it back from "col".
         GameHarness.call("resetGameData");
         GameHarness.call("loadGameData");
@@ -141,11 +141,11 @@ public class PauseTest
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !inPlay()));
         assertTrue(GameHarness.toRow(3)); // Quit
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> inPlay() && GameHarness.screen() == 2096));
-        assertEquals(2, GameHarness.intField("enemyCount")); // [2000, 2096]
+        assertEquals(2, GameHarness.intField("screenStackSize")); // [2000, 2096]
         // Quit on the level select ends play: the main menu.
         assertTrue(GameHarness.keyUntil(GameHarness.RIGHT_SOFT, () -> !inPlay()));
         assertTrue(GameHarness.toRow(3));
         assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 1000 && !inPlay()));
-        assertEquals(0, GameHarness.intField("menuCount"));
+        assertEquals(0, GameHarness.intField("menuDepth"));
     }
 }

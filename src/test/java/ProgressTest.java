@@ -7,10 +7,10 @@ import org.junit.Test;
 /** Saved progress: the "col" record is written by saveGameData, read back at start and cleared by reset. */
 public class ProgressTest
 {
-    static final String[] INTS = {"collectedGems", "totalCoins", "gemCount", "animationFrame", "collectedCoins",
-            "totalGems", "mode", "eventCount", "eventState", "anchorY"};
-    static final String[] ARRAYS = {"coinX", "coinY", "trapY", "coinStates", "gemStates", "modeFlags", "eventTimes",
-            "eventTypes"};
+    static final String[] INTS = {"currentWorld", "currentNode", "powerUpCount", "coinBalance", "earnedAwards",
+            "achievementsLow", "mode", "secondCustomChoice", "eventState", "seenEventBits"};
+    static final String[] ARRAYS = {"clearedNodeBits", "unlockedNodeBits", "heldPowerUps", "worldSpecialFound",
+            "bestScores", "levelsCleared", "upgradesOwned", "powerUpSlots"};
 
     @BeforeClass
     public static void start()
@@ -33,7 +33,7 @@ public class ProgressTest
         for (int i = 0; i < ARRAYS.length; i++)
             assertEquals(ARRAYS[i], saved ? 20 + i : 0, ((int[]) GameHarness.field(ARRAYS[i]))[1]);
         // The first world's first node is always open.
-        assertEquals(1, ((int[]) GameHarness.field("coinY"))[0]);
+        assertEquals(1, ((int[]) GameHarness.field("unlockedNodeBits"))[0]);
     }
 
     @Test
@@ -61,11 +61,11 @@ public class ProgressTest
         GameHarness.call("saveGameData");
         GameScreen.suspended = false;
         assertTrue(GameHarness.toRow(4));
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.intField("menuCount") == 1)); // Options
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.intField("menuDepth") == 1)); // Options
         assertTrue(GameHarness.toRow(6)); // Reset progress
         // It asks first; yes resets.
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((Boolean) GameHarness.field("menuVisible")).booleanValue()));
-        assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> GameHarness.intField("collectedGems") == 0));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((Boolean) GameHarness.field("dialogShown")).booleanValue()));
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> GameHarness.intField("currentWorld") == 0));
         assertProgress(false);
         GameHarness.call("loadGameData");
         assertProgress(false);

@@ -19,7 +19,7 @@ public class SoundTest
     {
         assertTrue(GameHarness.startAtMainMenu());
         assertTrue(GameHarness.toRow(4));
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((int[]) GameHarness.field("menuItems"))[1] == 1));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((int[]) GameHarness.field("menuStack"))[1] == 1));
     }
 
     @Test
@@ -28,11 +28,11 @@ public class SoundTest
         // Sound on: an effect goes to the player, the music loops.
         GameHarness.call("playMusic", 7, 0);
         assertEquals(7, GameHarness.intField("musicIndex"));
-        assertEquals(0, GameHarness.intField("soundState"));
+        assertEquals(0, GameHarness.intField("soundLoopCount"));
         // The volume slider sets the playing player's level: 0..64 maps to 0..62.
         int[] player = GameHarness.fakePlayer(7);
         assertTrue(GameHarness.toRow(1));
-        GameHarness.setField("levelData", new byte[]{1, 64, 0, 0, 0, 0, 0, 0, 0, 0});
+        GameHarness.setField("optionValues", new byte[]{1, 64, 0, 0, 0, 0, 0, 0, 0, 0});
         GameHarness.key(GameHarness.LEFT);
         assertEquals(54, player[0]);
         // Select sets volume 0, which means sound off: the player stops and nothing plays.
@@ -48,8 +48,8 @@ public class SoundTest
     public void b_soundRowStopsThePlayerAndALowerPriorityWaits()
     {
         // Sound off by its row stops the player too.
-        assertTrue(GameHarness.keyUntil(GameHarness.UP, () -> GameHarness.intField("menuTop") == 0));
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((byte[]) GameHarness.field("levelData"))[0] == 1));
+        assertTrue(GameHarness.keyUntil(GameHarness.UP, () -> GameHarness.intField("menuSelectedRow") == 0));
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> ((byte[]) GameHarness.field("optionValues"))[0] == 1));
         int[] player = GameHarness.fakePlayer(7);
         GameHarness.key(GameHarness.FIRE);
         assertEquals(1, player[1]);

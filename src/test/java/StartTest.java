@@ -10,14 +10,14 @@ public class StartTest
     public void reachesMainMenuAfterSoundPromptAndSplash()
     {
         GameHarness.startAtPrompt();
-        assertEquals(-1, GameHarness.intField("menuCount"));
+        assertEquals(-1, GameHarness.intField("menuDepth"));
         // The first start asks for sound: yes turns it on at volume 64.
-        assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> !((Boolean) GameHarness.field("menuVisible")).booleanValue()));
-        byte[] options = (byte[]) GameHarness.field("levelData");
+        assertTrue(GameHarness.keyUntil(GameHarness.LEFT_SOFT, () -> !((Boolean) GameHarness.field("dialogShown")).booleanValue()));
+        byte[] options = (byte[]) GameHarness.field("optionValues");
         assertEquals(1, options[0]);
         assertEquals(64, options[1]);
         // FIRE skips the splash.
-        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 0 && GameHarness.intField("menuCount") == 0));
-        assertEquals(0, ((int[]) GameHarness.field("menuItems"))[0]);
+        assertTrue(GameHarness.keyUntil(GameHarness.FIRE, () -> GameHarness.screen() == 0 && GameHarness.intField("menuDepth") == 0));
+        assertEquals(0, ((int[]) GameHarness.field("menuStack"))[0]);
     }
 }
