@@ -1363,7 +1363,7 @@ CommandListener {
   /**
    * Loads one of three sound banks from resource "s"; soundBankLoaded marks a loaded bank.
    */
-  private static void fontHeightFor(int bank)
+  private static void loadSoundBank(int bank)
   {
     // One-time setup; musicIndex == -1 means nothing is playing.
     if(!soundReady)
@@ -1900,7 +1900,7 @@ CommandListener {
 		}
 		stopPlayer();
 		if (inGame && !textPromptOpen) {
-			resetAndRepaint();
+			pauseGame();
 		}
 		suspended = true;
 	}
@@ -2250,7 +2250,7 @@ CommandListener {
 									splashActive = false;
 									unloadSpriteGroup(1);
 									freeTexts(1);
-									restartLevel();
+									openRootMenu();
 									clearKeys();
 								}
 							} else {
@@ -2500,12 +2500,12 @@ CommandListener {
                 drawText(0, dots, SCREEN_WIDTH / 2 - (measureText(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), SCREEN_HEIGHT / 2, 36);
                 layoutInProgress = false;
             } else {
-                paintMenu();
+                drawLoadingBar();
             }
         } else if (!inGame) {
             paintMenuScreen();
         } else {
-            updateCommands();
+            drawScreenAndCommands();
         }
         if (!spritesDrawn) {
             drawSprites();
@@ -2596,11 +2596,11 @@ CommandListener {
                 saveOptions();
             }
             // These changes are made only in memory, after any save. The stored slider byte
-            // survives in savedVolume while fontHeightFor runs with 0.
+            // survives in savedVolume while loadSoundBank runs with 0.
             optionValues[0] = 0;
             savedVolume = optionValues[1];
             optionValues[1] = 0;
-            fontHeightFor(0);
+            loadSoundBank(0);
             effects = new Effect[10];
             effectOrder = new int[10];
             effectCount = 0;
@@ -2612,7 +2612,7 @@ CommandListener {
             spriteKeysEnabled = false;
             sprites = new Entity[10];
             spriteCount = 0;
-            setPausing(false);
+            setKeyNavigation(false);
             resetState();
             splashActive = true;
             pendingMenu = -1;
@@ -2668,10 +2668,10 @@ CommandListener {
             }
             sineTable = sines;
             clearKeys();
-            resetSelection();
+            resetKeyRepeat();
             captionStateX = new int[16];
             captionStateY = new int[16];
-            refreshMenu();
+            hideCaption();
             resetMenu();
             pressIsTap = false;
             touchAreas = new short[400];
@@ -2742,7 +2742,7 @@ CommandListener {
         paintPending = false;
         layoutInProgress = false;
         suspended = false;
-        restartLevel();
+        openRootMenu();
         clearKeys();
         // stopGame sets gameThread to null to end this loop. The check is repeated after each step
         // that can block or switch screens, so the thread stops without finishing the frame.
@@ -2873,11 +2873,11 @@ CommandListener {
                     gameStarted = false;
                     inGame = false;
                     paintPending = false;
-                    restartLevel();
+                    openRootMenu();
                     clearKeys();
                     switchingScreen = false;
                 }
-            } else if (!updateStartup()) {
+            } else if (!updateMenus()) {
                 switchingScreen = true;
                 if (gameThread == null) {
                     return;
@@ -2957,10 +2957,10 @@ CommandListener {
         releaseResources();
     }
 
-    private static void resetAndRepaint() {
+    private static void pauseGame() {
         stopPlayer();
         inGame = false;
-        restartLevel();
+        openRootMenu();
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -2973,7 +2973,7 @@ CommandListener {
         }
     }
 
-    private static void restartLevel() {
+    private static void openRootMenu() {
         // While the intro is pending, only dialog 7 is shown and the menus are skipped.
         if (splashActive) {
             loadSpriteGroup(1);
@@ -3012,7 +3012,7 @@ CommandListener {
         }
     }
 
-    private static boolean updateStartup() {
+    private static boolean updateMenus() {
         if (splashActive) {
             if (!splashShown && !dialogShown) {
                 loadResources();
@@ -3029,7 +3029,7 @@ CommandListener {
         if (isKeyDown(57)) {
             int rowHeight = getFontHeight(1024);
             if (menuKind == 5) {
-                rowHeight = getCurrentItemY();
+                rowHeight = getFramedRowHeight();
             }
             int delta;
             // A drag starts only after 5 pixels of movement from the press point, so small jitter
@@ -3075,7 +3075,7 @@ CommandListener {
                 }
                 int rowHeight = getFontHeight(1024);
                 if (menuKind == 5) {
-                    rowHeight = getCurrentItemY();
+                    rowHeight = getFramedRowHeight();
                 }
                 if (menuScrollOffset > (menuRowCount - menuVisibleRows) * rowHeight << 10) {
                     menuScrollOffset = (menuRowCount - menuVisibleRows) * rowHeight << 10;
@@ -3119,12 +3119,12 @@ CommandListener {
         int px = pointerX;
         int py = pointerY;
         // Hits count only between the top panel and the bottom bar.
-        if (px >= 0 && px < SCREEN_WIDTH && py >= getPanelOffset() && py < SCREEN_HEIGHT - max(getFontHeight(1024), 36)) {
+        if (px >= 0 && px < SCREEN_WIDTH && py >= getListTop() && py < SCREEN_HEIGHT - max(getFontHeight(1024), 36)) {
             int rowHeight = getFontHeight(1024);
             if (menuKind == 5) {
-                rowHeight = getCurrentItemY();
+                rowHeight = getFramedRowHeight();
             }
-            if (py + rowHeight < getPanelOffset()) {
+            if (py + rowHeight < getListTop()) {
                 return false;
             }
             int contentY;
@@ -3132,8 +3132,8 @@ CommandListener {
             // The content y includes the scroll, converted from 1/1024 pixels. Menu entries at
             // 2741 take four shorts each; slot 2 must be 0 for the row to be selectable, and slot
             // 3 indexes labels.
-            if ((row = ((contentY = py + (menuScrollOffset >> 10)) - getPanelOffset()) / rowHeight) >= 0 && row < menuRowCount
-                    && contentY - getPanelOffset() > 0
+            if ((row = ((contentY = py + (menuScrollOffset >> 10)) - getListTop()) / rowHeight) >= 0 && row < menuRowCount
+                    && contentY - getListTop() > 0
                     && shortTable[2741 + ((menuRowCommands[row] << 2) + 2)] == 0) {
                 menuSelectedRow = row;
                 if (shortTable[2741 + (menuRowCommands[row] << 2)] == 5 && menuRowCommands[row] == 6) {
@@ -3182,8 +3182,8 @@ CommandListener {
             message = replaceParam(labels[3], labels[shortTable[2741 + ((i << 2) + 3)]], 1);
             // The box is 226 pixels wide at x = 7, leaving 7 pixels on each side of the 240-pixel
             // screen.
-            showPagedMessage(1024, new StringBuffer().append("\u0016").append(message).toString(), 7, getPanelOffset(), 226,
-                    SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset(), 0, 0, 15, false);
+            showPagedMessage(1024, new StringBuffer().append("\u0016").append(message).toString(), 7, getListTop(), 226,
+                    SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getListTop(), 0, 0, 15, false);
             setSelectedRow(-1, false);
             textScroll = 0;
             // This returns false when the dialog was opened and true when nothing was done.
@@ -3229,7 +3229,7 @@ CommandListener {
     }
 
     // The revealed screen is only marked changed; the caller then enters or refreshes it. Down to
-    // the game root (Quit from the level select or the opening event), play ends as beginPlay ends it.
+    // the game root (Quit from the level select or the opening event), play ends as endPlay ends it.
     private static void popScreen() {
         if (screenStackSize > 0) {
             screenStackSize--;
@@ -3237,7 +3237,7 @@ CommandListener {
         screenChanged = true;
         setScreenCommands(peekScreen());
         if (peekScreen() == 2000) {
-            beginPlay();
+            endPlay();
         }
     }
 
@@ -3262,14 +3262,14 @@ CommandListener {
             }
             return;
         }
-        applyScreenFlags(screen);
-        selectStageByKey(screen);
+        loadScreenModules(screen);
+        selectPageForScreen(screen);
         setScreenCommands(screen);
         // The caption box is the plain one (style 2) unless the screen sets another: the result's
         // header over an inner panel (3), the shop's bare text (0), an event step's bubble (4).
-        setMenuIndex(2);
+        setCaptionStyle(2);
         if (screen == 2096 || screen == 2101) {
-            onGameKey(screen);
+            enterMapScreen(screen);
         }
         // Back on the map from a stage's result (roundResult 1 won, 2 lost): a win clears the
         // node, adds its reward and reveals the next node; a loss at a boss moves the player back.
@@ -3294,7 +3294,7 @@ CommandListener {
         } else if (screen == 2003 || screen == 2004) {
             // The result opens its panel over the board: the round's score, accuracy, moves and
             // coins, drawn by the text's icon tags 1, 2, 3 and 16. Fire closes it.
-            setMenuIndex(3);
+            setCaptionStyle(3);
             showCaption(labels[screen == 2003 ? 166 : 167]);
         } else if (screen == 2080) {
             // The award popup names the award that tryUnlock kept, as the awards gallery names it.
@@ -3343,7 +3343,7 @@ CommandListener {
       optionValues[operand] = (byte) (1 - optionValues[operand]);
       saveOptions();
       switch (operand) { case 0: stopPlayer();  }
-      handleKey2(operand);
+      applyOptionChange(operand);
     }
     if (kind == 5) {
       if (arg == 1) {
@@ -3361,7 +3361,7 @@ CommandListener {
         stopPlayer();
       }
       saveOptions();
-      handleKey2(operand);
+      applyOptionChange(operand);
     }
     if (kind == 2 && arg == 1 && openDialog(cmd)) {
       int id = cmd;
@@ -3435,7 +3435,7 @@ CommandListener {
       case 21:
         roundScore = 0;
         if (purchaseDone) {
-          resetState3();
+          resetBossStage();
         }
         changeScreen(2001, false);
         leaveMenus = true;
@@ -3466,19 +3466,19 @@ CommandListener {
     setSelectedRow(0, false);
     int rowH = getFontHeight(1024);
     if (menuKind == 5) {
-      rowH = getCurrentItemY();
+      rowH = getFramedRowHeight();
     }
     // Visible rows are the height between the top panel and the bottom bar (at least 36 px)
     // divided by the row height. With 20-pixel rows and a 40-pixel panel, (320 - 36 - 40) / 20 =
     // 12.
-    menuVisibleRows = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset()) / rowH;
+    menuVisibleRows = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getListTop()) / rowH;
     menuScrollVelocity = 0;
     menuScrollOffset = 0;
     menuDragging = false;
     if (menuSelectedRow >= menuVisibleRows) {
       int rowH2 = getFontHeight(1024);
       if (menuKind == 5) {
-        rowH2 = getCurrentItemY();
+        rowH2 = getFramedRowHeight();
       }
       // The scroll offset is kept in 1/1024 pixel. With menuSelectedRow 14, 12 visible rows and
       // 20-pixel rows, the list scrolls (14 - 12 + 1) * 20 = 60 px, stored as 61440, so the
@@ -3494,10 +3494,10 @@ CommandListener {
       menuFirstVisibleRow++;
     }
     if (menuKind == 5) {
-      menuVisibleRows = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset())
-          / getCurrentItemY();
+      menuVisibleRows = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getListTop())
+          / getFramedRowHeight();
     } else {
-      menuVisibleRows = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getPanelOffset())
+      menuVisibleRows = (SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getListTop())
           / getFontHeight(1024);
     }
     if (menuKind == 0 || menuKind == 5) {
@@ -3531,8 +3531,8 @@ CommandListener {
         break;
       default:
         break; }
-      showPagedMessage(1024, text, 7, getPanelOffset(), 226, SCREEN_HEIGHT - max(getFontHeight(1024), 36)
-          - getPanelOffset(), 0, 0, 15, false);
+      showPagedMessage(1024, text, 7, getListTop(), 226, SCREEN_HEIGHT - max(getFontHeight(1024), 36)
+          - getListTop(), 0, 0, 15, false);
       setSelectedRow(-1, false);
       keyX = 0;
       menuRowCount++;
@@ -3592,7 +3592,7 @@ CommandListener {
     if (menuKind == 0 || menuKind == 5) {
       int rowH = getFontHeight(1024);
       if (menuKind == 5) {
-        rowH = getCurrentItemY();
+        rowH = getFramedRowHeight();
       }
       return rowH;
     }
@@ -3661,9 +3661,9 @@ CommandListener {
     if (menuKind == 0 || menuKind == 5) {
       getFontHeight(1024);
       if (menuKind == 5) {
-        getCurrentItemY();
+        getFramedRowHeight();
       }
-      getPanelOffset();
+      getListTop();
     }
   }
 
@@ -3682,7 +3682,7 @@ CommandListener {
       if (menuKind == 2) {
         bottomY = (topY = textBoxY) + textBoxHeight;
       } else {
-        topY = getPanelOffset();
+        topY = getListTop();
         bottomY = SCREEN_HEIGHT - max(getFontHeight(1024), 36);
       }
     }
@@ -3694,15 +3694,15 @@ CommandListener {
     }
   }
 
-  private static void drawSideLabels(int leftLabel, int rightLabel) {
+  private static void drawSoftKeyLabels(int leftLabel, int rightLabel) {
     if (returnToMenuPending) {
       return;
     }
     // If an icon is drawn for a side, its text label is skipped.
-    if (drawHighlightedRow(true, leftLabel)) {
+    if (drawSoftKeyIcon(true, leftLabel)) {
       leftLabel = -1;
     }
-    if (drawHighlightedRow(false, rightLabel)) {
+    if (drawSoftKeyIcon(false, rightLabel)) {
       rightLabel = -1;
     }
     coinCount = 0;
@@ -3742,20 +3742,20 @@ CommandListener {
       bufferGraphics.setColor(16743282);
       paintLayout(1024, textOriginX, textY, listScroll >> 10);
       drawScrollArrows(firstVisibleLine > 0 || listScroll > 0, firstVisibleLine < scrollRowCount - 1);
-      drawSideLabels(1, 2);
+      drawSoftKeyLabels(1, 2);
       return;
     }
     if (splashActive) {
       update(frameDelta);
-      updateCommands();
-      drawSideLabels(206, -1);
+      drawScreenAndCommands();
+      drawSoftKeyLabels(206, -1);
       return;
     }
     boardShaking = true;
     drawMenuBackground();
     int y;
     // Rows start at the panel top, moved up by the whole-pixel part of the scroll offset.
-    int row = (y = getPanelOffset()) - (menuScrollOffset >> 10);
+    int row = (y = getListTop()) - (menuScrollOffset >> 10);
     int leftLabel = -1;
     int rightLabel;
     if (menuDepth > 0) {
@@ -3769,14 +3769,14 @@ CommandListener {
       int menuId = menuStack[menuDepth];
       update(frameDelta);
       if ((resourcesLoaded && menuDepth >= 0 ? menuStack[menuDepth] : 0) == menuId) {
-        updateCommands();
+        drawScreenAndCommands();
       }
       break;
     case 1:
       bufferGraphics.setColor(16743282);
       paintLayout(1024, 7, textBoxY, listScroll >> 10);
       drawScrollArrows(firstVisibleLine > 0 || listScroll > 0, firstVisibleLine < scrollRowCount - 1);
-      drawSideLabels(-1, rightLabel);
+      drawSoftKeyLabels(-1, rightLabel);
       return;
     case 0:
       int savedX = currentClipX;
@@ -3784,8 +3784,8 @@ CommandListener {
       int savedW = currentClipWidth;
       int savedH = currentClipHeight;
       // Clips drawing to the list area. The caller's clip is restored after the loop.
-      setClip(0, getPanelOffset(), SCREEN_WIDTH, SCREEN_HEIGHT - max(getFontHeight(1024), 36)
-          - getPanelOffset() + 1);
+      setClip(0, getListTop(), SCREEN_WIDTH, SCREEN_HEIGHT - max(getFontHeight(1024), 36)
+          - getListTop() + 1);
       for (int i = 0; i < menuRowCount; i++) {
         int entryOffset = menuRowCommands[i] << 2;
         short kind = shortTable[entryOffset + 2741];
@@ -3816,9 +3816,9 @@ CommandListener {
               - (textWidth >> 1);
           // Slider operand 0 shows the volume stored in optionValues[1].
           if (operand == 0) {
-            drawGrid(gaugeX, row, getFontHeight(1024), optionValues[1]);
+            drawVolumeGauge(gaugeX, row, getFontHeight(1024), optionValues[1]);
           } else {
-            drawGrid(gaugeX, row, getFontHeight(1024), optionValues[operand]);
+            drawVolumeGauge(gaugeX, row, getFontHeight(1024), optionValues[operand]);
           }
         }
         if (entryState == 1) {
@@ -3879,15 +3879,15 @@ CommandListener {
       // The down arrow shows until the scroll reaches (rows - visible rows) * row height.
       drawScrollArrows(menuScrollOffset > 0, menuScrollOffset < ((menuRowCount - menuVisibleRows) * getRowHeight()
           << 10) - 1);
-      drawSideLabels(leftLabel, rightLabel);
+      drawSoftKeyLabels(leftLabel, rightLabel);
       return;
     case 5:
       savedX = currentClipX;
       savedY = currentClipY;
       savedW = currentClipWidth;
       savedH = currentClipHeight;
-      setClip(0, getPanelOffset(), SCREEN_WIDTH, SCREEN_HEIGHT - max(getFontHeight(1024), 36)
-          - getPanelOffset() + 1);
+      setClip(0, getListTop(), SCREEN_WIDTH, SCREEN_HEIGHT - max(getFontHeight(1024), 36)
+          - getListTop() + 1);
       for (int i = 0; i < menuRowCount; i++) {
         int entryOffset = menuRowCommands[i] << 2;
         short kind = shortTable[entryOffset + 2741];
@@ -3900,23 +3900,23 @@ CommandListener {
           }
         }
         drawItem(1100, entryOffset >> 2, 120, row, 0, 0);
-        row += getCurrentItemY();
+        row += getFramedRowHeight();
       }
       setClip(savedX, savedY, savedW, savedH);
       drawScrollArrows(menuScrollOffset > 0, menuScrollOffset < ((menuRowCount - menuVisibleRows) * getRowHeight()
           << 10) - 1);
-      drawSideLabels(leftLabel, rightLabel);
+      drawSoftKeyLabels(leftLabel, rightLabel);
       return;
     default:
       break; }
   }
 
-  private static boolean drawHighlightedRow(boolean leftSide, int label) {
+  private static boolean drawSoftKeyIcon(boolean leftSide, int label) {
     int found;
     int slot;
     // Without gameDataLoaded or an icon slot for this label, nothing is drawn and the caller
     // falls back to text.
-    if ((slot = gameDataLoaded && (found = findItemSlot(label)) != -1 ? found : -1) == -1) {
+    if ((slot = gameDataLoaded && (found = findSoftKeyIcon(label)) != -1 ? found : -1) == -1) {
       return false;
     }
     int anchor = leftSide ? 36 : 40;
@@ -3926,7 +3926,7 @@ CommandListener {
     if (labelIcons == null) {
       labelIcons = readIntBlock(0, 3480, 152, (int[]) null);
     }
-    int iconSlot = findItemSlot(idx);
+    int iconSlot = findSoftKeyIcon(idx);
     // slot + 1 holds the pressed variant. It is used only when bossActive is set and the box is
     // touched.
     int altSlot = bossActive && iconSlot != -1 ? iconSlot + 1 : -1;
@@ -3976,16 +3976,16 @@ CommandListener {
       } else {
         optionValues[0] = 1;
       }
-      // handleKey2(1) runs only when the volume crosses zero in either direction, not on every
+      // applyOptionChange(1) runs only when the volume crosses zero in either direction, not on every
       // step.
       if (optionValues[1] == 0 && prev != 0 || (optionValues[1] != 0 && prev == 0)) {
-        handleKey2(1);
+        applyOptionChange(1);
       }
       setVolume(optionValues[1]);
     }
   }
 
-  private static void stepSprite(int index) {
+  private static void flingList(int index) {
     Effect sprite;
     (sprite = effects[index]).dragging = true;
     int velocity;
@@ -4028,14 +4028,14 @@ CommandListener {
   /**
    * Height of one framed row (view type 5), the height of the frame drawn around each item.
    */
-  private static int getCurrentItemY() {
+  private static int getFramedRowHeight() {
     return getSpriteHeight(40);
   }
 
   /**
    * Top of the list area: the height of the menu header band, as drawItem(1000, 1001) draws it.
    */
-  private static int getPanelOffset() {
+  private static int getListTop() {
     return measureMenu(100, resourcesLoaded && menuDepth >= 0 ? menuStack[menuDepth] : 0);
   }
 
@@ -4052,7 +4052,7 @@ CommandListener {
     } else if (menuKind == 2) {
       topY = textBoxY;
     } else {
-      topY = getPanelOffset();
+      topY = getListTop();
     }
     int halfWidth = getSpriteWidth(6) >> 1;
     return pointerX >= centerX - halfWidth && pointerX < centerX + halfWidth
@@ -4093,7 +4093,7 @@ CommandListener {
    * Applies a changed option byte: sound on/off (0) and the volume crossing zero (1) stop the
    * player or set its volume again.
    */
-  private static void handleKey2(int option) {
+  private static void applyOptionChange(int option) {
     if (option == 0 || option == 1) {
       if (optionValues[0] == 0) {
         stopPlayer();
@@ -4107,7 +4107,7 @@ CommandListener {
    * Icon sprite for a soft-key label, or -1. The table loaded from offset 3480 holds pairs of
    * label index and sprite id.
    */
-  private static int findItemSlot(int label) {
+  private static int findSoftKeyIcon(int label) {
     if (labelIcons == null) {
       labelIcons = readIntBlock(0, 3480, 152, (int[]) null);
     }
@@ -4157,7 +4157,7 @@ CommandListener {
    * Draws the 80-pixel volume gauge with its left edge at x: eight bars of growing height, one
    * per volume step of 8 (0 to 64), lit up to the current volume.
    */
-  private static void drawGrid(int x, int y, int height, int volume) {
+  private static void drawVolumeGauge(int x, int y, int height, int volume) {
     for (int step = 0; step < 8; step++) {
       int barHeight = height * (step + 1) >> 3;
       bufferGraphics.setColor(step << 3 < volume ? 16777215 : 5592405);
@@ -4238,7 +4238,7 @@ CommandListener {
                 if (id == 0) {
                     setClip(listX, listY, width, height);
                     // Rows are spaced one and a quarter button heights apart.
-                    int rowStep = getCurrentItemY() + (getCurrentItemY() >> 2);
+                    int rowStep = getFramedRowHeight() + (getFramedRowHeight() >> 2);
                     if (mode > 1) {
                         for (int row = current - 1; row <= current + 1; row++) {
                             int offset = (row - current) * rowStep - (fraction * rowStep >> 10);
@@ -4295,7 +4295,7 @@ CommandListener {
                 int innerHeight = panelHeight - (27 + getFontHeight(1024));
                 // locked modes leave room for a button below the panel
                 if (cardMode < 2 && !unlocked) {
-                    innerHeight -= getCurrentItemY();
+                    innerHeight -= getFramedRowHeight();
                 }
                 drawPanel(31, innerX + 9, innerY, extraCardWidth - 18, innerHeight - 9, true);
                 int textY = innerY - getFontHeight(1024);
@@ -4309,8 +4309,8 @@ CommandListener {
                     int buttonTop = innerY + innerHeight;
                     String label = labels[84];
                     int labelWidth = measureText(1024, label);
-                    drawFramedPanel(centerX, buttonTop + (getCurrentItemY() >> 1), labelWidth + 15, true);
-                    drawText(1024, label, centerX, buttonTop + (getCurrentItemY() - getFontHeight(1024) >> 1), 17);
+                    drawFramedPanel(centerX, buttonTop + (getFramedRowHeight() >> 1), labelWidth + 15, true);
+                    drawText(1024, label, centerX, buttonTop + (getFramedRowHeight() - getFontHeight(1024) >> 1), 17);
                 }
             }
             extraScrollOffset = -(fraction * cardStep >> 10);
@@ -4537,7 +4537,7 @@ CommandListener {
         }
     }
 
-    private static void setPausing(boolean enabled) {
+    private static void setKeyNavigation(boolean enabled) {
         if (keyFocusMode != enabled) {
             keyFocusMode = enabled;
             // Acts only when pausing turns on and elements exist. If nothing is focused
@@ -4589,7 +4589,7 @@ CommandListener {
     /**
      * Compares how close two candidates lie to the source along the main axis.
      */
-    private static int chooseTop(int sourcePos, int sourceSize, int firstPos, int firstSize, int secondPos,
+    private static int compareCandidates(int sourcePos, int sourceSize, int firstPos, int firstSize, int secondPos,
             int secondSize, int ignored, int sourceCross, int sourceCrossSize, int firstCross, int firstCrossSize,
             int secondCross, int secondCrossSize) {
         int firstMain = sourcePos + (sourceSize >> 1) - (firstPos + (firstSize >> 1)) < 0
@@ -4613,7 +4613,7 @@ CommandListener {
         return firstScore == secondScore ? 0 : firstScore > secondScore ? -1 : 1;
     }
 
-    private static int compareDepth(int dx, int dy, int areaX, int areaY, int areaWidth, int areaHeight, int x,
+    private static int pickBetterCandidate(int dx, int dy, int areaX, int areaY, int areaWidth, int areaHeight, int x,
             int y, int width, int height, int candidate, int best) {
         // Skips inactive candidates and those that do not reach past the area's edge in the
         // direction of movement.
@@ -4653,12 +4653,12 @@ CommandListener {
             bestWidth = 1;
         }
         if (dy == 0) {
-            int order = chooseTop(focusX, focusWidth, candidateX, candidateWidth, bestX, bestWidth, 0, focusY,
+            int order = compareCandidates(focusX, focusWidth, candidateX, candidateWidth, bestX, bestWidth, 0, focusY,
                     focusHeight, candidateY, candidateHeight, bestY, bestHeight);
             return order != -1 ? best : candidate;
         }
         if (dx == 0) {
-            int order = chooseTop(focusY, focusHeight, candidateY, candidateHeight, bestY, bestHeight, 0, focusX,
+            int order = compareCandidates(focusY, focusHeight, candidateY, candidateHeight, bestY, bestHeight, 0, focusX,
                     focusWidth, candidateX, candidateWidth, bestX, bestWidth);
             return order != -1 ? best : candidate;
         }
@@ -4718,7 +4718,7 @@ CommandListener {
                 setSelected(0);
             }
             if (!keyFocusMode) {
-                setPausing(true);
+                setKeyNavigation(true);
                 if (focusedSprite == -1) {
                     focusIfActive(0);
                 }
@@ -4826,9 +4826,9 @@ CommandListener {
                                 if (rowNavigation) {
                                     // Zero x values and width 1 make the candidate test compare
                                     // rows only.
-                                    best = compareDepth(0, dy, 0, fromY, 1, fromH, 0, toY, 1, toH, i, best);
+                                    best = pickBetterCandidate(0, dy, 0, fromY, 1, fromH, 0, toY, 1, toH, i, best);
                                 } else {
-                                    best = compareDepth(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH, i, best);
+                                    best = pickBetterCandidate(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH, i, best);
                                 }
                                 // Each sprite is also tried at its copy one wrap span away in the
                                 // direction of travel. The copy keeps its flag bit in the
@@ -4836,21 +4836,21 @@ CommandListener {
                                 if (verticalWrap) {
                                     if (dy > 0) {
                                         toY = getScreenY(i | 0x2000000);
-                                        best = compareDepth(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
+                                        best = pickBetterCandidate(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
                                                 i | 0x2000000, best);
                                     }
                                     if (dy < 0) {
                                         toY = getScreenY(i | 0x1000000);
-                                        best = compareDepth(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
+                                        best = pickBetterCandidate(dx, dy, fromX, fromY, fromW, fromH, toX, toY, toW, toH,
                                                 i | 0x1000000, best);
                                     }
                                     if (horizontalEnabled) {
                                         if (dx < 0) {
-                                            best = compareDepth(dx, dy, fromX, fromY, fromW, fromH,
+                                            best = pickBetterCandidate(dx, dy, fromX, fromY, fromW, fromH,
                                                     getScreenX(i | 0x4000000), toY, toW, toH, i | 0x4000000, best);
                                         }
                                         if (dx > 0) {
-                                            best = compareDepth(dx, dy, fromX, fromY, fromW, fromH,
+                                            best = pickBetterCandidate(dx, dy, fromX, fromY, fromW, fromH,
                                                     getScreenX(i | 0x8000000), toY, toW, toH, i | 0x8000000, best);
                                         }
                                     }
@@ -4911,13 +4911,13 @@ CommandListener {
         return -1;
     }
 
-    private static void lowerPriority(int id) {
+    private static void setTopPriority(int id) {
         int priority = Integer.MAX_VALUE;
         int index = indexOf(id);
         if (index != -1) {
             effects[index].priority = priority;
             if (priority > effects[index].priority) {
-                reorderFirst(index);
+                reorderSprite(index);
             }
         }
     }
@@ -4944,7 +4944,7 @@ CommandListener {
      * This only ever moves a sprite later in drawOrder. A sprite whose priority dropped stays
      * where it is.
      */
-    private static void reorderFirst(int spriteIndex) {
+    private static void reorderSprite(int spriteIndex) {
         for (int i = 0; i < effectCount; i++) {
             if (effectOrder[i] == spriteIndex) {
                 reorderDown(i);
@@ -5304,7 +5304,7 @@ CommandListener {
         if (selected != -1) {
             // Runs even when the focus did not change, moving the sprite later among equal
             // priorities.
-            reorderFirst(selected);
+            reorderSprite(selected);
         }
     }
 
@@ -5320,7 +5320,7 @@ CommandListener {
             return;
         }
 
-        setPausing(false);
+        setKeyNavigation(false);
 
         int x = pointerX;
         int y = pointerY;
@@ -5405,7 +5405,7 @@ CommandListener {
                     }
 
                     if (effects[foundIdx].kind == 1) {
-                        stepSprite(foundIdx);
+                        flingList(foundIdx);
                     }
 
                     if (peekScreen() == 2144) {
@@ -5431,7 +5431,7 @@ CommandListener {
                             } else if (id == 4) {
                                 scrollNext(0);
                             } else if (id == 0) {
-                                resetCursor();
+                                startSelectedLevel();
                             }
 
                             selectById(-1);
@@ -5490,7 +5490,7 @@ CommandListener {
                 break;
 
             case 9: {
-                selectItem(effects[index].id, false);
+                setDragging(effects[index].id, false);
 
                 int id = effects[index].id;
 
@@ -5508,7 +5508,7 @@ CommandListener {
             }
 
             case 10:
-                selectItem(effects[index].id, true);
+                setDragging(effects[index].id, true);
                 break;
 
             default:
@@ -5518,7 +5518,7 @@ CommandListener {
 
   // --------------------------------------------------------------- methods
 
-  private static void selectItem(int id, boolean dragged) {
+  private static void setDragging(int id, boolean dragged) {
     int index = indexOf(id);
     if (index == -1) return;
     effects[index].dragging = dragged;
@@ -5542,9 +5542,9 @@ CommandListener {
         }
         int old = effects[index].attrs[12];
         effects[index].attrs[12] = 0;
-        // stepSprite runs only when attrs[12] was already 0 before this release cleared it.
+        // flingList runs only when attrs[12] was already 0 before this release cleared it.
         if (old == 0) {
-          stepSprite(index);
+          flingList(index);
         }
       }
     }
@@ -5610,7 +5610,7 @@ CommandListener {
     int prevHover = hoveredSprite;
     int dx = px - touchStartX;
     int dy = py - touchStartY;
-    // Horizontal travel beyond 10 px marks an item drag, which stops a later press in selectItem
+    // Horizontal travel beyond 10 px marks an item drag, which stops a later press in setDragging
     // from setting attrs[12].
     if (touchHeld && (dx < -10 || dx > 10)) {
       horizontalDrag = true;
@@ -6086,7 +6086,7 @@ CommandListener {
                             // becomes -1, so it never matches a text record, whose first field is
                             // a start index of 0 or more.
                             layoutWords[regionSize++] = (short) -(tagValue + 1);
-                            spaceWidth = measureText(font = mapVolumeCode(tagValue), " ");
+                            spaceWidth = measureText(font = fontForTag(tagValue), " ");
                             textHeight = getFontHeight(font);
                             if (cursorX == segmentStartX) {
                                 rowHeight = textHeight;
@@ -6431,7 +6431,7 @@ CommandListener {
             // Font code 0 restores the font passed in. Colour code 0 restores the colour that was
             // current on entry.
             if ((code = -layoutWords[index] - 1) < 16383) {
-                font = code == 0 ? baseFont : mapVolumeCode(code);
+                font = code == 0 ? baseFont : fontForTag(code);
             } else {
                 code -= 16383;
                 int newColor;
@@ -6758,7 +6758,7 @@ CommandListener {
 
     // Maps the number of a font tag (\u0013n:) to a font id: 1 and 2 are system fonts, 3 to 7
     // bitmap fonts. Any other number gives font 0.
-    private static int mapVolumeCode(int code) {
+    private static int fontForTag(int code) {
         return code >= 1 && code <= 7 ? code : 0;
     }
 
@@ -6890,10 +6890,10 @@ CommandListener {
 						}
 						return;
 					}
-					pointerPressed2(touchScreenId, x, y);
+					dispatchPointerPress(touchScreenId, x, y);
 					return;
 				}
-				pointerPressed2(touchScreenId, x, y);
+				dispatchPointerPress(touchScreenId, x, y);
 				return;
 			}
 			if (pressedArea >= 0) {
@@ -6933,7 +6933,7 @@ CommandListener {
 						return;
 					}
 					if (area >= 0) {
-						pointerReleased2(touchScreenId, pointerX, pointerY);
+						dispatchPointerRelease(touchScreenId, pointerX, pointerY);
 						return;
 					}
 				} else if (touchMode == 1 || touchMode == 0) {
@@ -6942,7 +6942,7 @@ CommandListener {
 						return;
 					}
 					if (area >= 0) {
-						pointerReleased2(touchScreenId, pointerX, pointerY);
+						dispatchPointerRelease(touchScreenId, pointerX, pointerY);
 					}
 				}
 				return;
@@ -6950,7 +6950,7 @@ CommandListener {
 			if (area >= 0 && area == pressedArea) {
 				handleCommand(touchScreenId, area);
 			} else if (area >= 0) {
-				pointerReleased2(touchScreenId, pointerX, pointerY);
+				dispatchPointerRelease(touchScreenId, pointerX, pointerY);
 			}
 			clearPending(touchScreenId);
 		} else if (type == 6) {
@@ -6977,11 +6977,11 @@ CommandListener {
 					pressedArea = -1;
 				}
 				if (pressedArea < 0) {
-					pointerDragged2(touchScreenId, dragDeltaX, dragDeltaY);
+					dispatchPointerDrag(touchScreenId, dragDeltaX, dragDeltaY);
 					return;
 				}
 			} else if (touchMode != 3 || pressedArea >= 0) {
-				pointerDragged2(touchScreenId, x, y);
+				dispatchPointerDrag(touchScreenId, x, y);
 			}
 		}
 	}
@@ -6992,12 +6992,12 @@ CommandListener {
 		// from the old one.
 		pressedArea = -1;
 		clearTouchAreas();
-		paintScreen(touchScreenId);
+		layoutTouchAreas(touchScreenId);
 	}
 
 	private static void refreshTouchAreas() {
 		if (touchScreenId > 0) {
-			paintScreen(touchScreenId);
+			layoutTouchAreas(touchScreenId);
 		}
 	}
 
@@ -7044,8 +7044,8 @@ CommandListener {
 				captionStateY[index + 5] = size;
 				captionStateX[index + 5] = size;
 			}
-			layoutScrollAxis(1);
-			layoutScrollAxis(0);
+			layoutCaptionAxis(1);
+			layoutCaptionAxis(0);
 			int current = peekScreen();
 			answerCount = 1;
 			if (current == 2064 || current == 2069) {
@@ -7058,7 +7058,7 @@ CommandListener {
 				initScreen();
 			}
 			if (current == 2160) {
-				initLayout();
+				initCodeScreen();
 			}
 			if (current >= 2001 && current <= 2006
 					|| current == 2080 && previousScreen() >= 2001 && previousScreen() <= 2006) {
@@ -7082,7 +7082,7 @@ CommandListener {
 					repeatTimer = 200;
 				}
 			} else {
-				resetSelection();
+				resetKeyRepeat();
 			}
 		}
 		screenTime += step;
@@ -7114,7 +7114,7 @@ CommandListener {
 								// In mode 1 the spawn column is always 0.
 								column = 0;
 							}
-							int kind = menuActionFor(column);
+							int kind = worldGroup(column);
 							if (kind != 0 && kind != 3 && kind != 1 && kind != 4) {
 								if (kind == 2) {
 									int bottom = top + boardHeight + 20;
@@ -7197,7 +7197,7 @@ CommandListener {
 								}
 							}
 							if (roundTimerOn) {
-								updateTimer(step);
+								updateRoundClock(step);
 								if (shiftingColumn > -1) {
 									columnShiftTime -= step;
 								}
@@ -7277,7 +7277,7 @@ CommandListener {
 								}
 							}
 						}
-						updateScore(step);
+						updateCursorAndHints(step);
 						// Play resumes 1500 ms after a resume is requested.
 						if (drawShadow && (lightRadius += step) >= 1500) {
 							boardInPlay = true;
@@ -7292,12 +7292,12 @@ CommandListener {
 					if (pickerOpen) {
 						tickTimer(step);
 					}
-					// A win that came while the board moved (finishRound2 sets pendingWin) finishes
+					// A win that came while the board moved (endRound sets pendingWin) finishes
 					// once the board has fully settled.
 					if (boardInPlay && !roundOver && pendingWin && (rewardShown
 							|| !moveInProgress && !shuffling && pulseRadius == 0 && pulseColor == 0)) {
 						pendingWin = false;
-						finishRound2(!rewardShown);
+						endRound(!rewardShown);
 					}
 					particleTimer += step;
 					if (isBonusWindowOpen()) {
@@ -7346,7 +7346,7 @@ CommandListener {
 				updateEvent(step);
 				break;
 			case 2160:
-				updateStatusText();
+				updateCodeScreen();
 				break;
 			default:
 				break;
@@ -7355,7 +7355,7 @@ CommandListener {
 		updateTransition(step);
 	}
 
-	private static void updateCommands() {
+	private static void drawScreenAndCommands() {
 		int screen = peekScreen();
 		drawScreen(screen);
 		// The open caption box is drawn over the screen, under the soft-key labels.
@@ -7364,7 +7364,7 @@ CommandListener {
 		}
 		if (screen != 0 && screen != 2002) {
 			if (screen == 2064 && shopPage == 2) {
-				drawSideLabels(leftSoftLabel, -1);
+				drawSoftKeyLabels(leftSoftLabel, -1);
 			} else {
 				boolean hideLeft;
 				// This branch is reached only when the shop is unlocked, the full version is on
@@ -7388,15 +7388,15 @@ CommandListener {
 					hideLeft = false;
 				}
 				if (hideLeft) {
-					drawSideLabels(-1, rightSoftLabel);
+					drawSoftKeyLabels(-1, rightSoftLabel);
 				} else {
-					drawSideLabels(leftSoftLabel, rightSoftLabel);
+					drawSoftKeyLabels(leftSoftLabel, rightSoftLabel);
 				}
 			}
 		}
 		// On screen 2002 the commands are shown unless starsVisible is set.
 		if (screen == 2002 && !starsVisible) {
-			drawSideLabels(leftSoftLabel, rightSoftLabel);
+			drawSoftKeyLabels(leftSoftLabel, rightSoftLabel);
 		}
 	}
 
@@ -7432,7 +7432,7 @@ CommandListener {
 	private static void handleKeyRelease(int keyCode) {
 		// Releasing a different key leaves an active repeat running.
 		if (repeatTimer <= 0 || heldKey == keyCode) {
-			resetSelection();
+			resetKeyRepeat();
 		}
 		if (keyMatches(keyCode, 57)) {
 			handlePointer(7, pointerX, pointerY);
@@ -7474,7 +7474,7 @@ CommandListener {
 
     // Per-frame timers of screen 2002 that keep their own clocks: the cursor slide and the
     // end-of-round help/map/hint sequence.
-    private static void updateScore(int step) {
+    private static void updateCursorAndHints(int step) {
         updateCursor(step);
         advanceEffect(step);
     }
@@ -7484,7 +7484,7 @@ CommandListener {
     // dealt below the board (fillRowsUp deals the rest at once); a full row is pushed in, and a
     // push that the top row blocks loses the round. With no moves left the round is won. Mode 3
     // deals rows from above the same way (topRowRiseTimer, topRowDealt); modes 1 and 2 deal none.
-    private static void updateTimer(int step) {
+    private static void updateRoundClock(int step) {
         updateGoal(step);
         if (bottomPushAnimating && (bottomPushTime += step) >= 150) {
             bottomPushAnimating = false;
@@ -7498,9 +7498,9 @@ CommandListener {
                 generateRowCell(bottomRowDealt, true, movesLeft <= 1);
                 ++bottomRowDealt;
             } else if (movesLeft <= 0) {
-                finishRound2(true);
+                endRound(true);
             } else if (!pushRow(true)) {
-                finishRound2(false);
+                endRound(false);
             } else {
                 bottomRowDealt = 0;
             }
@@ -7511,7 +7511,7 @@ CommandListener {
                 generateRowCell(topRowDealt, false, movesLeft <= 1);
                 ++topRowDealt;
             } else if (!pushRow(false)) {
-                finishRound2(false);
+                endRound(false);
             } else {
                 topRowDealt = 0;
             }
@@ -7530,7 +7530,7 @@ CommandListener {
     // runs from the top margin (captionStateY[5]) down to the bottom margin (captionStateY[6]) above the soft-key
     // bar. Axis 0 is horizontal, between the side margins (captionStateX[7], captionStateX[8]); it comes last, so
     // it also lays the caption out in the box, which the flags in captionStateY[4] shrink to the text.
-    private static void layoutScrollAxis(int axis) {
+    private static void layoutCaptionAxis(int axis) {
         if (captionStateX[9] == -1) {
             return;
         }
@@ -7562,7 +7562,7 @@ CommandListener {
         }
     }
 
-    private static void clearOptions() {
+    private static void clearSoftKeys() {
         // -1 marks a side with no option, and handleAction ignores actions 3 and 4 while their
         // side is -1.
         leftSoftLabel = -1;
@@ -7573,7 +7573,7 @@ CommandListener {
     // work there (sendAction, handleTransition): Skip the intro, OK and Back, Pause in play and on
     // the level select and map, Buy on the shop's buy pages. In play the power-up code sets the left.
     private static void setScreenCommands(int screen) {
-        clearOptions();
+        clearSoftKeys();
         if (screen == 2001) {
             leftSoftLabel = 206;
         } else if (screen == 2149 || screen == 2162) {
@@ -7591,7 +7591,7 @@ CommandListener {
         }
     }
 
-    private static void resetSelection() {
+    private static void resetKeyRepeat() {
         heldKey = -1;
         keyDirX = 0;
         keyDirY = 0;
@@ -7674,7 +7674,7 @@ CommandListener {
                         break;
                     case 3:
                         loadSpriteGroup(17);
-                        fontHeightFor(2);
+                        loadSoundBank(2);
                         break;
                     case 4:
                         loadSpriteGroup(23);
@@ -7683,7 +7683,7 @@ CommandListener {
                         loadSpriteGroup(28);
                         break;
                     case 6:
-                        fontHeightFor(1);
+                        loadSoundBank(1);
                         break;
                     case 7:
                         loadSpriteGroup(5);
@@ -8177,10 +8177,10 @@ CommandListener {
     private static void activateFocused() {
         captionFocused = false;
         if (peekScreen() == 2149 && eventPhase == 2) {
-            drawStepText(eventId);
+            advanceEventCaption(eventId);
             return;
         }
-        refreshMenu();
+        hideCaption();
         // The award popup closes with its box.
         if (peekScreen() == 2080) {
             sendAction(2080, 1);
@@ -8800,7 +8800,7 @@ CommandListener {
             world = 0;
         }
         // backgroundGradients holds two colours per palette, read at 2 * index and 2 * index + 1.
-        int themeIndex = menuActionFor(world);
+        int themeIndex = worldGroup(world);
         fillGradientRect(
                 0, 0,
                 SCREEN_WIDTH, SCREEN_HEIGHT,
@@ -8959,15 +8959,15 @@ CommandListener {
             renderLinkedNodes(0, 0);
             drawSelectionBox();
         }
-        drawBottomPanel();
+        drawBoardFrame();
         if (gameMode != 2) {
-            drawHandCards();
+            drawRowBelowBoard();
         }
         if (gameMode == 4 || gameMode == 3) {
-            drawOpponentCards();
-            drawDeclareButtons();
+            drawRowAboveBoard();
+            drawTopStrip();
         }
-        drawScoreButtons();
+        drawBottomStrip();
         // The bottom bar shows for goal kinds 1 and 2 until goalFailed is set. Gauges show only
         // for goal kind 1 with both goalFailed and sweepActive.
         if (goalKind != 1 && goalKind != 2 || goalFailed) {
@@ -8977,7 +8977,7 @@ CommandListener {
         } else {
             drawBarFrame();
         }
-        drawTopIcon();
+        drawCursorBlock();
         if (peekScreen() == 2002) {
             if (pendingAchievement30) {
                 drawBoardBottom();
@@ -8993,7 +8993,7 @@ CommandListener {
             drawGoal(screenId);
         }
         if (purchaseDone) {
-            renderFrame(screenId);
+            drawStageCharacter(screenId);
         }
         if (bossX != 3 || !missShaking) {
             if (purchaseDone && bossStageKind == 4 && bossEffectActive) {
@@ -9027,7 +9027,7 @@ CommandListener {
         if (pickerOpen || screenId != 2002) {
             fillBackground();
         }
-        drawDiceRoll();
+        drawPicker();
         if (casting) {
             int titleLabel = 37 + gameMode;
             String s = labels[titleLabel];
@@ -9059,7 +9059,7 @@ CommandListener {
                 // nodeTable holds 11 ints per cell, with the card in slot 2. Cards 15 to 19 get a
                 // label chosen by the row's palette.
                 if ((card = nodeTable[cellIndex * 11 + 2]) >= 15 && card <= 19) {
-                    String cardText = labels[48 + menuActionFor(getWorld(cellIndex))];
+                    String cardText = labels[48 + worldGroup(getWorld(cellIndex))];
                     bufferGraphics.setColor(0xFFC332);
                     drawText(0, cardText, 120, titleHeight + 160, 17);
                 }
@@ -9102,7 +9102,7 @@ CommandListener {
         if (playType == 1) {
             world = 0;
         }
-        themeIndex = menuActionFor(world);
+        themeIndex = worldGroup(world);
         // The split point is half or a third of the board height, and only layouts 0 and 4 leave a
         // gap of a third of the tile height. Any other value keeps tile 0 and a split of 0.
         switch (themeIndex) {
@@ -9450,7 +9450,7 @@ CommandListener {
          return;
       }
 
-      if (screenId != 2096 && screenId != 2101 && !needsExtraStep(screenId)) {
+      if (screenId != 2096 && screenId != 2101 && !isEventOverMap(screenId)) {
          if (screenId != 2080 && screenId != 2162) {
             if (screenId == 2161) {
                // The nested call already paints the canvas, which is why the end of this method
@@ -9469,7 +9469,7 @@ CommandListener {
                fillBackground();
                if (shopPage == 0) {
                   int textHeight = getFontHeight(1024);
-                  int rowHeight = getCurrentItemY();
+                  int rowHeight = getFramedRowHeight();
                   int maxWidth = 0;
                   int labelCount = 0;
 
@@ -9593,7 +9593,7 @@ CommandListener {
             renderAllNodes(0, 0);
          }
 
-         if (needsExtraStep(screenId)) {
+         if (isEventOverMap(screenId)) {
             fillBackground();
             if (lossEndingActive) {
                // layout records are 11 ints: x, y, type, ...
@@ -9664,7 +9664,7 @@ CommandListener {
 
          int frameWidth = measureText(1024, text) + 30;
          int selected = menuRowCommands[menuSelectedRow];
-         int rowHeight = getCurrentItemY();
+         int rowHeight = getFramedRowHeight();
          int textHeight = getFontHeight(1024);
          if (shortTable[2741 + (id << 2)] != 5) {
             drawFramedPanel(x, y + (rowHeight >> 1), frameWidth, id == selected);
@@ -9684,7 +9684,7 @@ CommandListener {
          int textX = x - 40;
          bufferGraphics.setColor(16743282);
          drawText(1024, text, textX, y + (rowHeight - textHeight >> 1), 17);
-         drawGrid(textX + (measureText(1024, text) >> 1), y + (rowHeight - textHeight >> 1), getFontHeight(1024), optionValues[1]);
+         drawVolumeGauge(textX + (measureText(1024, text) >> 1), y + (rowHeight - textHeight >> 1), getFontHeight(1024), optionValues[1]);
       } else if (kind != 2000 && kind == 3000) {
          if (id == 2) {
             drawPanel(22, x, y, width, height, true);
@@ -9749,7 +9749,7 @@ CommandListener {
       return 0;
    }
 
-   private static void beginPlay() {
+   private static void endPlay() {
       leaveMenus = true;
       resetMenu();
       unloadModules(-2);
@@ -9771,10 +9771,10 @@ CommandListener {
       unloadModules(16);
       popScreen();
       shortTable[2827] = 2;
-      selectMenuItem();
+      playWorldMusic();
    }
 
-   private static void applyScreenFlags(int screenId) {
+   private static void loadScreenModules(int screenId) {
       if (screenId == 2096) {
          loadModules(4);
 
@@ -9812,7 +9812,7 @@ CommandListener {
             if (playType == 2) {
                // On board kind 2 only the bit for the current cell's direction is set; other
                // boards always get bit 23. A direction outside 0 to 4 sets none.
-               if (i == menuActionFor(currentWorld)) {
+               if (i == worldGroup(currentWorld)) {
                   loadModules(1 << i + 23);
                }
             } else if (i == 0) {
@@ -9980,7 +9980,7 @@ CommandListener {
      * Sets the touch regions for a screen. The region ids chosen here are the keyIndex values
      * handleCommand tests for the same screen, so they must change together.
      */
-    private static void paintScreen(int screenId) {
+    private static void layoutTouchAreas(int screenId) {
         touchMode = 1;
         if (screenId == 2002) {
             if (pickerOpen) {
@@ -10052,7 +10052,7 @@ CommandListener {
         }
         if (screenId == 2064 && shopPage == 0) {
             getFontHeight(1024);
-            int rowHeight = getCurrentItemY();
+            int rowHeight = getFramedRowHeight();
             int maxWidth = 0;
             int labelCount = 0;
             String label;
@@ -10103,7 +10103,7 @@ CommandListener {
                     fillRowsDown();
                 else if (keyIndex >= 0 && keyIndex < cellCount())
                     placeBlock(keyIndex, false);
-                // Any board command drops the drag selection that pointerDragged2 extends.
+                // Any board command drops the drag selection that dispatchPointerDrag extends.
                 coins = -1;
             }
             return;
@@ -10218,19 +10218,19 @@ CommandListener {
                 if (keyIndex == 0) {
                     shopPage = 1;
                     buildStageScreen();
-                    paintScreen(2064);
+                    layoutTouchAreas(2064);
                     return;
                 }
                 if (keyIndex == 1) {
                     shopPage = 2;
                     buildStageScreen();
-                    paintScreen(2064);
+                    layoutTouchAreas(2064);
                     return;
                 }
                 if (keyIndex == 2) {
                     shopPage = 3;
                     buildStageScreen();
-                    paintScreen(2064);
+                    layoutTouchAreas(2064);
                     return;
                 }
             }
@@ -10244,7 +10244,7 @@ CommandListener {
     /**
      * One frame of the current non-menu screen, run while the game has the input: update does
      * the screen's work with the smoothed frame time in frameDelta, then a repaint is requested.
-     * returnToMenuPending is set once play has been ended (beginPlay); it is taken here, and the false
+     * returnToMenuPending is set once play has been ended (endPlay); it is taken here, and the false
      * return makes run go back to the menu root 1000.
      */
     private static boolean updateState() {
@@ -10276,7 +10276,7 @@ CommandListener {
             // An event that has reached state 4 waits for the player (event 1 for up to an hour),
             // and the action ends it.
             if ((action == 1 || action == 3) && eventPhase == 4)
-                beginStep();
+                endEvent();
             return;
         }
         if (screenId == 2162) {
@@ -10305,7 +10305,7 @@ CommandListener {
             if (action != 2) {
                 playSoundEffect(5, 1, 1);
                 if (screenId == 2080) {
-                    refreshMenu();
+                    hideCaption();
                 }
                 popScreen();
             }
@@ -10344,7 +10344,7 @@ CommandListener {
             if (playType == 2 && bossStageKind == 5 && moveBlocked)
                 return;
             if (action == 4) {
-                resetAndRepaint();
+                pauseGame();
                 return;
             }
             if (pickerOpen) {
@@ -10368,16 +10368,16 @@ CommandListener {
                     placePending(true, -1);
                 return;
             }
-            // shiftPiece and dropCursorBlock check on their own that the board takes input.
+            // stepCursor and dropCursorBlock check on their own that the board takes input.
             if (action == 2)
-                shiftPiece(keyDirX, keyDirY);
+                stepCursor(keyDirX, keyDirY);
             else if (action == 1)
                 dropCursorBlock();
             return;
         }
         if (screenId == 2096 || screenId == 2101) {
             if (action == 4) {
-                resetAndRepaint();
+                pauseGame();
                 return;
             }
             if (inGame == false)
@@ -10389,7 +10389,7 @@ CommandListener {
             else if (action == 1 && screenId == 2101)
                 enterNode();
             else if (action == 1)
-                resetCursor();
+                startSelectedLevel();
             return;
         }
         if (screenId == 2003 || screenId == 2004) {
@@ -10402,14 +10402,14 @@ CommandListener {
         }
     }
 
-    private static void pointerDragged2(int screenId, int x, int y)
+    private static void dispatchPointerDrag(int screenId, int x, int y)
     {
         // These guards mirror handleCommand's board checks. While moveInProgress is set, dragging is
         // blocked until moveAnimTime reaches 75.
         if (screenId == 2002 && !pickerOpen
         && (!popupVisible && (playType != 2 || bossStageKind != 5 || moveBlocked != true))
         && boardInPlay == true && roundOver != true && (!moveInProgress || moveAnimTime >= 75) && shuffling != true) {
-            if (isAdjacentFilled(x, y) && coins > -1 && coins < cellCount())
+            if (isPreviewNear(x, y) && coins > -1 && coins < cellCount())
                 placeBlock(coins, false);
             else {
                 // A drag that leaves the chain clears the whole selection: the match count, plus
@@ -10424,7 +10424,7 @@ CommandListener {
         }
     }
 
-    private static void pointerPressed2(int screenId, int x, int y) {
+    private static void dispatchPointerPress(int screenId, int x, int y) {
         // && binds tighter than ||, so 2101 always passes and 2096 passes only without a pending
         // confirmation.
         if (screenId == 2101 || screenId == 2096 && trapTriggered == false)
@@ -10437,7 +10437,7 @@ CommandListener {
         trapTriggered = false;
     }
 
-    private static void pointerReleased2 (int screenId, int x, int y) {
+    private static void dispatchPointerRelease (int screenId, int x, int y) {
         if (screenId == 2101 || screenId == 2096 && trapTriggered != true) {
             setView(screenId, true, x, y);
             return;
@@ -10776,7 +10776,7 @@ CommandListener {
     }
 
     // Board frame: corners, edge strips and the strips below (and optionally above) the board.
-    private static void drawBottomPanel() {
+    private static void drawBoardFrame() {
         final int left = 8 + GameScreen.boardShakeX;
         final int top = GameScreen.boardTopY + GameScreen.boardShakeY;
         // The board is 8 columns of 28 (224 wide) by getRowCount() rows of 27.
@@ -10802,7 +10802,7 @@ CommandListener {
         }
     }
 
-    private static void drawTopIcon() {
+    private static void drawCursorBlock() {
         // The icon stays hidden while a landed block's clear animation still runs, that is while
         // moveAnimTime is under 75.
         if (GameScreen.boardInPlay && !GameScreen.roundOver && (!GameScreen.moveInProgress || GameScreen.moveAnimTime >= 75)) {
@@ -10849,7 +10849,7 @@ CommandListener {
         }
     }
 
-    private static void drawHandCards() {
+    private static void drawRowBelowBoard() {
         // The hand row is hidden on panel 1 unless movesLeft is 1 or the mode 2, class 5 case
         // applies.
         if (GameScreen.gameMode != 1 || GameScreen.movesLeft == 1 || GameScreen.playType == 2 && GameScreen.bossStageKind == 5) {
@@ -10884,7 +10884,7 @@ CommandListener {
         }
     }
 
-    private static void drawOpponentCards() {
+    private static void drawRowAboveBoard() {
         final int top = GameScreen.boardTopY + GameScreen.boardShakeY;
         final int stripHeight = GameScreen.compactHeader ? 13 : 18;
         setClip(0, top - stripHeight, SCREEN_WIDTH, stripHeight);
@@ -10909,7 +10909,7 @@ CommandListener {
         setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    private static void drawDeclareButtons() {
+    private static void drawTopStrip() {
         final int boardTop = GameScreen.boardTopY;
         if (GameScreen.compactHeader) {
             // The 112-wide middle span starts at 64, so it is centred on x = 120 before boardShakeX.
@@ -10927,7 +10927,7 @@ CommandListener {
         drawSprite(845, x + 112, y, 36, 5);
     }
 
-    private static void drawScoreButtons() {
+    private static void drawBottomStrip() {
         final int boardBottom = GameScreen.boardTopY + rowCount() * 27;
         if (GameScreen.compactFooter) {
             final int x = 64 + GameScreen.boardShakeX;
@@ -10944,7 +10944,7 @@ CommandListener {
         drawSprite(846, x + 112, y, 20, 0);
     }
 
-    private static void drawDiceRoll() {
+    private static void drawPicker() {
         if (GameScreen.pickerAnimType == -1) {
             return;
         }
@@ -11076,7 +11076,7 @@ CommandListener {
         }
     }
 
-    private static void drawTimer() {
+    private static void spawnBursts() {
         resetNodes();
         // Twenty bursts start at the same point, and goalMet selects type 1 instead of 3.
         for (int i = 0; i < 20; ++i) {
@@ -11428,7 +11428,7 @@ CommandListener {
 				break;
 			case 5:
 				// Panels 5 and 6 always have one entry, and are marked empty unless their boss
-				// flag is exactly 1. While empty, resetCursor does nothing.
+				// flag is exactly 1. While empty, startSelectedLevel does nothing.
 				if (world1SpecialFound != 1) {
 					levelListEmpty = true;
 				}
@@ -11474,11 +11474,11 @@ CommandListener {
 		int itemCount = trapDelay;
 		reset();
 		// Row height is a quarter more than the item height, so 32 gives 40.
-		trapDamage = getCurrentItemY() + (getCurrentItemY() >> 2);
+		trapDamage = getFramedRowHeight() + (getFramedRowHeight() >> 2);
 
 		// The list's y is at most 200, leaving room below for one item and a block at least 36 px
 		// tall.
-		int listY = min(SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getCurrentItemY(), 200);
+		int listY = min(SCREEN_HEIGHT - max(getFontHeight(1024), 36) - getFramedRowHeight(), 200);
 		addList(0, itemCount, false, true, 5, 20, 30, listY, 180, trapDamage);
 
 		getFontHeight(1024);
@@ -11489,12 +11489,12 @@ CommandListener {
 		addTouchArea(4, null, 5, 17, 120, listY + trapDamage, 42, 42);
 		addTouchArea(5, null, 5, 3, 0, 0, 1, 1);
 
-		lowerPriority(1);
-		lowerPriority(2);
-		lowerPriority(5);
+		setTopPriority(1);
+		setTopPriority(2);
+		setTopPriority(5);
 	}
 
-	private static void resetCursor() {
+	private static void startSelectedLevel() {
 		if (!levelListEmpty) {
 			distance = 0;
 			int level = getSelectedIndex(0);
@@ -11533,7 +11533,7 @@ CommandListener {
 		captureCounter = 0;
 		pathsOpened = 0;
 		resetEvent();
-		resetState2();
+		resetMapState();
 	}
 
 	/**
@@ -11808,7 +11808,7 @@ CommandListener {
 	/**
 	 * 界面 2069 进入子界面 2，其他界面回到 0。
 	 */
-	private static void selectStageByKey(int screenId) {
+	private static void selectPageForScreen(int screenId) {
 		if (screenId == 2069) {
 			shopPage = 2;
 		} else {
@@ -11831,12 +11831,12 @@ CommandListener {
 			addTouchArea(6, null, 5, 20, 10, 70, 220, 80);
 			selectById(3);
 			showCaption(labels[250]);
-			setMenuIndex(0);
+			setCaptionStyle(0);
 			captionMargins[0] = 134;
 			captionMargins[1] = 108;
 			captionMargins[2] = 26;
 			captionMargins[3] = 26;
-			layoutMenuItems(captionMargins, 15);
+			setCaptionMargins(captionMargins, 15);
 			captionStateY[10] = 0;
 			captionStateX[10] = 0;
 			// Only choices 1 and 3 allow buying; choices 0 and 2 leave onBuyPage false.
@@ -11858,14 +11858,14 @@ CommandListener {
 			boostScrollSpeed(9, 1536);
 			setFastScroll(9, 300);
 			selectById(9);
-			refreshMenu();
+			hideCaption();
 			showCaption(labels[261]);
-			setMenuIndex(0);
+			setCaptionStyle(0);
 			captionMargins[0] = 176;
 			captionMargins[1] = 60;
 			captionMargins[2] = 26;
 			captionMargins[3] = 26;
-			layoutMenuItems(captionMargins, 15);
+			setCaptionMargins(captionMargins, 15);
 			captionStateY[10] = 0;
 			captionStateX[10] = 0;
 			onBuyPage = true;
@@ -11908,7 +11908,7 @@ CommandListener {
 			boolean bool = false;
 			resumeRequested = false;
 		}
-		paintScreen(peekScreen());
+		layoutTouchAreas(peekScreen());
 	}
 
 	/**
@@ -11923,29 +11923,29 @@ CommandListener {
 				int soundId = 2;
 				playSoundEffect(soundId, 1, 1);
 				if (shopPage == 1) {
-					refreshMenu();
+					hideCaption();
 					String title;
 					// Titles for choice 1 start at labels[250] and titles for choice 3 at
 					// labels[261], one per entry.
 					showCaption(title = labels[250 + shopItemIndex]);
-					setMenuIndex(0);
+					setCaptionStyle(0);
 					captionMargins[0] = 134;
 					captionMargins[1] = 108;
 					captionMargins[2] = 26;
 					captionMargins[3] = 26;
-					layoutMenuItems(captionMargins, 15);
+					setCaptionMargins(captionMargins, 15);
 					captionStateY[10] = 0;
 					captionStateX[10] = 0;
 				} else if (shopPage == 3) {
-					refreshMenu();
+					hideCaption();
 					String title;
 					showCaption(title = labels[261 + shopItemIndex]);
-					setMenuIndex(0);
+					setCaptionStyle(0);
 					captionMargins[0] = 176;
 					captionMargins[1] = 60;
 					captionMargins[2] = 26;
 					captionMargins[3] = 26;
-					layoutMenuItems(captionMargins, 15);
+					setCaptionMargins(captionMargins, 15);
 					captionStateY[10] = 0;
 					captionStateX[10] = 0;
 				}
@@ -11994,7 +11994,7 @@ CommandListener {
 			}
 		} else if (shopPage == 1 || shopPage == 2 || shopPage == 3) {
 			shopPage = 0;
-			refreshMenu();
+			hideCaption();
 			resetMenu();
 			buildStageScreen();
 		}
@@ -12138,14 +12138,14 @@ CommandListener {
 	 * Lays the caption box out again from four margins, as a screen change does: the margins go
 	 * to entries 5 to 8 of both scroll arrays and flags to entry 4, then both axes are laid out.
 	 */
-	private static void layoutMenuItems(int[] margins, int flags) {
+	private static void setCaptionMargins(int[] margins, int flags) {
 		captionStateY[4] = flags;
 		for (int index = 0; index < 4; index++) {
 			captionStateY[index + 5] = margins[index];
 			captionStateX[index + 5] = margins[index];
 		}
-		layoutScrollAxis(1);
-		layoutScrollAxis(0);
+		layoutCaptionAxis(1);
+		layoutCaptionAxis(0);
 	}
 
 	/**
@@ -12158,22 +12158,22 @@ CommandListener {
 		captionStateX[10] = 0;
 		captionStateX[12] = 0;
 		captionFocused = true;
-		layoutScrollAxis(1);
-		layoutScrollAxis(0);
+		layoutCaptionAxis(1);
+		layoutCaptionAxis(0);
 	}
 
 	/**
 	 * Sets the caption box style in entry 15. On screen 2149 a style other than 4 keeps taps from
 	 * passing through the open box.
 	 */
-	private static void setMenuIndex(int boxStyle) {
+	private static void setCaptionStyle(int boxStyle) {
 		captionStateX[15] = boxStyle;
 	}
 
 	/**
 	 * Closes the caption box; entry 9 at -1 marks it closed.
 	 */
-	private static void refreshMenu() {
+	private static void hideCaption() {
 		captionStateX[9] = -1;
 	}
 
@@ -12189,7 +12189,7 @@ CommandListener {
                 // The unit cap is 8 only when upgrade 0 is owned and either mode 2 or screen 2064
                 // applies; otherwise it is 4.
                 if (powerUpCount < (playType != 2 && peekScreen() != 2064 || upgradesOwned[0] != 1 ? 4 : 8) && coinBalance >= shopPrices[unit]) {
-                    registerHit(unit);
+                    addItem(unit);
                     playSoundEffect(14, 1, 1);
                     coinBalance -= shopPrices[unit];
                 }
@@ -12285,7 +12285,7 @@ CommandListener {
             if (type == 15 || type == 16 || type == 17 || type == 18 || type == 19) {
                 gameMode = nodeTable[node * 11 + 3];
                 bossStageKind = type - 14;
-                resetState3();
+                resetBossStage();
                 playType = 2;
                 advanceScreen();
             }
@@ -12537,7 +12537,7 @@ CommandListener {
     /**
      * Example: world 2 gives offset + 579, world 3 gives offset + 560.
      */
-    private static int getWorldLabel(int world, int offset) {
+    private static int worldTileFrame(int world, int offset) {
         if (world == 0) {
             return offset + 525;
         }
@@ -12717,12 +12717,12 @@ CommandListener {
     }
 
     private static void finishEvent() {
-        eventCaptionCount = groupOf(eventId);
+        eventCaptionCount = captionStepCount(eventId);
         // Events 0 and 1 and camera events are not completed here. captureCounter counts only events
         // whose duration is above 1.
-        if (eventId != 0 && eventId != 1 && !isSpecialKind(eventId)) {
-            drawStepText(eventId);
-            if (groupOf(eventId) > 1) {
+        if (eventId != 0 && eventId != 1 && !isCameraEvent(eventId)) {
+            advanceEventCaption(eventId);
+            if (captionStepCount(eventId) > 1) {
                 captureCounter++;
             }
         }
@@ -12738,11 +12738,11 @@ CommandListener {
         if (id == 1) {
             eventPhase = 1;
         } else {
-            isSpecialKind(id);
+            isCameraEvent(id);
             eventPhase = 2;
         }
         eventPhaseStart = screenTime;
-        eventCaptionCount = groupOf(id);
+        eventCaptionCount = captionStepCount(id);
         eventRunning = true;
         pushScreen(2149);
     }
@@ -12800,7 +12800,7 @@ CommandListener {
                     }
                 }
                 // Example: group 1, step 2 gives id 7. Ids outside 2 to 16 are never started.
-                int id = 2 + menuActionFor(world) * 3 + step;
+                int id = 2 + worldGroup(world) * 3 + step;
                 if ((seenEventBits & 1 << id) == 0 && id >= 2 && id <= 16) {
                     seenEventBits |= 1 << id;
                     startEvent(id);
@@ -12846,7 +12846,7 @@ CommandListener {
             int newState = -1;
             if (eventPhase == 2) {
                 if (captionStateX[9] <= -1) {
-                    drawStepText(eventId);
+                    advanceEventCaption(eventId);
                 }
             } else if (eventPhase == 1) {
                 eventProgress = 4096;
@@ -12865,7 +12865,7 @@ CommandListener {
             } else if (eventPhase == 4) {
                 eventProgress = 4096;
                 if (time > 1500) {
-                    beginStep();
+                    endEvent();
                 }
             }
             if (newState != -1) {
@@ -12882,10 +12882,10 @@ CommandListener {
                 }
             } else if (eventPhase == 2) {
                 if (captionStateX[9] <= -1) {
-                    drawStepText(eventId);
+                    advanceEventCaption(eventId);
                 }
             } else if (eventPhase == 4 && time > 3600000) {
-                beginStep();
+                endEvent();
             }
             if (newState != -1) {
                 eventPhase = 2;
@@ -12893,10 +12893,10 @@ CommandListener {
             }
             return;
         }
-        if (isSpecialKind(eventId)) {
+        if (isCameraEvent(eventId)) {
             if (eventPhase == 2) {
                 if (captionStateX[9] <= -1) {
-                    drawStepText(eventId);
+                    advanceEventCaption(eventId);
                 }
                 updateEntities(elapsed);
                 // Scroll is reset to the event position each frame and the decaying offset is
@@ -12914,11 +12914,11 @@ CommandListener {
                     cameraDecayTime -= 15;
                 }
             } else if (eventPhase == 4) {
-                beginStep();
+                endEvent();
                 return;
             }
         } else if (eventPhase == 4) {
-            beginStep();
+            endEvent();
         }
     }
 
@@ -12963,12 +12963,12 @@ CommandListener {
 	 * Runs one frame of the step caption sequence; once eventCaptionIndex reaches eventCaptionCount it resolves
 	 * the outcome and stamps the time instead of drawing.
 	 */
-	private static void drawStepText(int step) {
+	private static void advanceEventCaption(int step) {
 		if (captionStateX[9] > -1)
-			refreshMenu();
+			hideCaption();
 
 		if (eventCaptionIndex >= eventCaptionCount) {
-			eventPhase = resolveOutcome();
+			eventPhase = nextEventState();
 			eventPhaseStart = screenTime;
 			return;
 		}
@@ -12978,13 +12978,13 @@ CommandListener {
 
 		// Kinds 3, 6, 9, 12 and 15 get a 24x24 menu item at (32, 160) with its selection and
 		// scroll reset; the others only play a sound.
-		if (isSpecialKind(step)) {
-			setMenuIndex(4);
+		if (isCameraEvent(step)) {
+			setCaptionStyle(4);
 			scratchRect[0] = 32;
 			scratchRect[1] = 160;
 			scratchRect[2] = 24;
 			scratchRect[3] = 24;
-			layoutMenuItems(scratchRect, 15);
+			setCaptionMargins(scratchRect, 15);
 			captionStateX[10] = 0;
 			captionStateY[10] = 0;
 		} else
@@ -12992,7 +12992,7 @@ CommandListener {
 		eventCaptionIndex++;
 	}
 
-	private static boolean needsExtraStep(int step) {
+	private static boolean isEventOverMap(int step) {
 		if (step == 2149) {
 			if (eventId > 1)
 				return true;
@@ -13001,7 +13001,7 @@ CommandListener {
 		return false;
 	}
 
-	private static int groupOf(int step) {
+	private static int captionStepCount(int step) {
 		if (step == 4 || step == 7 || step == 10 || step == 13 || step == 0)
 			return 2;
 		return 1;
@@ -13010,7 +13010,7 @@ CommandListener {
 	/**
 	 * Maps eventId and eventPhase to the next eventPhase; every pair not listed falls through to 4.
 	 */
-	private static int resolveOutcome() {
+	private static int nextEventState() {
 		if (eventId == 0) {
 			if (eventPhase == 2)
 				return 3;
@@ -13025,7 +13025,7 @@ CommandListener {
 	 * After the type-specific branch, the top screen is refreshed if it is already touchScreenId,
 	 * otherwise entered.
 	 */
-	private static void beginStep() {
+	private static void endEvent() {
 		night = true;
 		eventRunning = false;
 		cameraEventActive = false;
@@ -13037,7 +13037,7 @@ CommandListener {
 				popScreen();
 			} else
 				changeScreen(2101, true);
-		} else if (isSpecialKind(eventId)) {
+		} else if (isCameraEvent(eventId)) {
 			currentNode = gateParticleNode;
 			mapViewX = savedScrollX;
 			mapViewY = savedScrollY;
@@ -13046,7 +13046,7 @@ CommandListener {
 			saveGameData();
 			playSoundEffect(5, 1, 1);
 			popScreen();
-			// The same kinds for which groupOf returns 2, plus 17; these clear the game-over flag
+			// The same kinds for which captionStepCount returns 2, plus 17; these clear the game-over flag
 			// and push screen 2069 after popping.
 			if (eventId == 4 || eventId == 7 || eventId == 10 || eventId == 13 || eventId == 17) {
 				reloadOnLeave = false;
@@ -13055,7 +13055,7 @@ CommandListener {
 		} else if (eventId == 1) {
 			saveGameData();
 			playSoundEffect(5, 1, 1);
-			beginPlay();
+			endPlay();
 		}
 		if (peekScreen() == touchScreenId)
 			refreshScreen();
@@ -13063,7 +13063,7 @@ CommandListener {
 			enterScreen(peekScreen());
 	}
 
-	private static boolean isSpecialKind(int kind) {
+	private static boolean isCameraEvent(int kind) {
 		if (kind == 3 || kind == 6 || kind == 9 || kind == 12 || kind == 15)
 			return true;
 		return false;
@@ -13099,7 +13099,7 @@ CommandListener {
 		// Once the timer is off, hit regions are rebuilt and screen 2002 is repainted.
 		if (!pickerOpen) {
 			clearTouchAreas();
-			paintScreen(2002);
+			layoutTouchAreas(2002);
 		}
 	}
 
@@ -13109,7 +13109,7 @@ CommandListener {
 	 */
 	private static void fillQueue(boolean useExtra) {
 		if (useExtra && pendingPowerUp > -1)
-			registerHit(pendingPowerUp);
+			addItem(pendingPowerUp);
 		int count = 0;
 		for (int kind = 0; kind < 11; kind++) {
 			if (heldPowerUps[kind] > 0) {
@@ -13127,7 +13127,7 @@ CommandListener {
 			setupTimer(true);
 			pickerOpen = true;
 			clearTouchAreas();
-			paintScreen(2002);
+			layoutTouchAreas(2002);
 		}
 	}
 
@@ -13144,7 +13144,7 @@ CommandListener {
 			// by placePending.
 			if (pickedKind < 6 || pickedKind > 8) {
 				setupTimer(false);
-				unregisterHit(pickedKind);
+				removeItem(pickedKind);
 
 				int kind = pickedKind;
 				placementCount++;
@@ -13207,7 +13207,7 @@ CommandListener {
 					logoTimer = 0;
 			} else {
 				setupTimer(false);
-				unregisterHit(pickedKind);
+				removeItem(pickedKind);
 				pendingPowerUp = pickedKind;
 				cardHeld = true;
 				for (int slot = 0; slot < cellCount(); slot++)
@@ -13239,7 +13239,7 @@ CommandListener {
 	 * powerUpSlots stores kind + 1 so 0 marks a free slot; it has 8 usable slots in the wide layout
 	 * and 4 otherwise. If all are full the count still rises but no slot is written.
 	 */
-	private static void registerHit(int kind) {
+	private static void addItem(int kind) {
 		powerUpCount++;
 		heldPowerUps[kind]++;
 		int slotValue = kind + 1;
@@ -13258,7 +13258,7 @@ CommandListener {
 	/**
 	 * Returns false and changes nothing when no icon of this kind is held.
 	 */
-	private static boolean unregisterHit(int kind) {
+	private static boolean removeItem(int kind) {
 		if (heldPowerUps[kind] > 0) {
 			heldPowerUps[kind]--;
 			powerUpCount--;
@@ -13289,12 +13289,12 @@ CommandListener {
 		return false;
 	}
 
-	private static void clearRecentA() {
+	private static void clearComboTimes() {
 		fill(recentMoveTimes, 0);
 		recentMoveCount = 0;
 	}
 
-	private static void clearRecentB() {
+	private static void clearColorTimes() {
 		fill(colourUseTimes, 0);
 		coloursUsed = 0;
 	}
@@ -13388,7 +13388,7 @@ CommandListener {
 						addFloatingText(99, 160, -1);
 						setKeyBit(4);
 						resetTimerIfIdle();
-						clearRecentA();
+						clearComboTimes();
 						playSoundEffect(30 + 1, 1, 1);
 					}
 				}
@@ -13415,7 +13415,7 @@ CommandListener {
 						addFloatingText(100, 160, -1);
 						setKeyBit(5);
 						resetTimerIfIdle();
-						clearRecentB();
+						clearColorTimes();
 						playSoundEffect(30 + 1, 1, 1);
 					}
 				}
@@ -13698,7 +13698,7 @@ CommandListener {
     static final int TOTAL_LABELS = 23 + 243;
 
     // ========== GAME STATE INITIALIZATION (reset all per-run state) ==========
-    private static void resetState2() {
+    private static void resetMapState() {
         drawShadow      = false;
         questUpdated  = false;
 
@@ -13751,7 +13751,7 @@ CommandListener {
     }
 
     // ========== SCREEN ENTER (reset camera for the given screen) ==========
-    private static void onGameKey(int screenId) {
+    private static void enterMapScreen(int screenId) {
         // 공통 초기화
         waterLevel = 0;
         boardOriginX = -16;
@@ -13870,7 +13870,7 @@ CommandListener {
                                 // only stage 0 qualifies.
                                 if (revealCountdown > stage * 200 && revealCountdown <= stage * 200 + 200) {
                                     int damage = 15;
-                                    int size = calcCellSize(getWorldLabel(row, baseFrame));
+                                    int size = spriteArea(worldTileFrame(row, baseFrame));
                                     if (size > 6000)
                                         damage = 50;
                                     else if (size > 3000)
@@ -13885,7 +13885,7 @@ CommandListener {
                                         damage = 3;
 
                                     int spawnStep = 5;
-                                    size = calcCellSize(getWorldLabel(row, baseFrame));
+                                    size = spriteArea(worldTileFrame(row, baseFrame));
                                     if (size > 6000)
                                         spawnStep = 2;
                                     else if (size > 3000)
@@ -14043,7 +14043,7 @@ CommandListener {
         if (screenId == 2101 || screenId == 2096) {
             // The screen repaints only on every second tick.
             if (paintDue) {
-                paintScreen(screenId);
+                layoutTouchAreas(screenId);
                 paintDue = false;
             } else {
                 paintDue = true;
@@ -14081,7 +14081,7 @@ CommandListener {
                 markerOffsetY = (markerTargetY - prevY) << 12;
                 // Multiplying by 512 and shifting right by 9 leaves the coordinate unchanged
                 // unless it overflows (40 * 512 >> 9 = 40). The camera places the point at (120,
-                // 160), the same point resetState2 gives liftTarget and liftSpeed.
+                // 160), the same point resetMapState gives liftTarget and liftSpeed.
                 int cx = 120 - (markerTargetX * 512 >> 9), cy = 160 - (markerTargetY * 512 >> 9);
                 scrollStartX = mapViewX; scrollStartY = mapViewY;
                 // Each offset is the old camera minus the new target, so the next line puts the
@@ -14174,12 +14174,12 @@ CommandListener {
         // Returning true stops the caller's 15 ms loop once play begins.
         if (playStartPending) {
             playStartPending = false;
-            beginPlay();
+            endPlay();
             return true;
         }
 
         if (firstMapTick) {
-            resetCursor();
+            startSelectedLevel();
             firstMapTick = false;
         }
         if (screenId == 2096) clampCameraToIcons();
@@ -14310,10 +14310,10 @@ CommandListener {
                     if (link == -2) {
                         // The offset is computed before currentWorld is decremented. It is the
                         // position of node - 1 counted from the previous room's first index.
-                        setPlayerCell(-1, node - getFirstNode(currentWorld - 1) - 1);
+                        changeWorld(-1, node - getFirstNode(currentWorld - 1) - 1);
                     } else if (link == -3) {
                         // Offset 0 means node + 1 must be the next room's first cell.
-                        setPlayerCell(1, 0);
+                        changeWorld(1, 0);
                     } else {
 
                         currentNode = link;
@@ -14381,7 +14381,7 @@ CommandListener {
     }
 
     // ========== ROOM TRANSITION ==========
-    private static boolean setPlayerCell(int worldDelta, int index) {
+    private static boolean changeWorld(int worldDelta, int index) {
         currentWorld += worldDelta;
         // The room index wraps from 7 back to 0. There is no wrap below 0.
         if (currentWorld >= 7)
@@ -14389,13 +14389,13 @@ CommandListener {
         currentNode = index;
         // A non-zero offset makes the next camera step recompute the camera position.
         scrollOffsetX = 1;
-        selectMenuItem();
+        playWorldMusic();
         return false;
     }
 
     // ========== MAP HELPERS ==========
     // Area in pixels of a sprite. A plain map tile (22 by 18) stays at or below 400.
-    private static int calcCellSize(int spriteId) {
+    private static int spriteArea(int spriteId) {
         return getSpriteWidth(spriteId) * getSpriteHeight(spriteId);
     }
 
@@ -14526,7 +14526,7 @@ CommandListener {
     }
 
     private static void drawScene(int sceneType) {
-        if (sceneType != 2096 && sceneType != 2101 && !needsExtraStep(sceneType)) {
+        if (sceneType != 2096 && sceneType != 2101 && !isEventOverMap(sceneType)) {
             drawBackdrop(sceneType);
             drawTitleBar();
             return;
@@ -14628,7 +14628,7 @@ CommandListener {
         drawGateMarkers();
         drawFrame(sceneType);
         if (sceneType != 2096) {
-            if (sceneType == 2101 || needsExtraStep(peekScreen())) {
+            if (sceneType == 2101 || isEventOverMap(peekScreen())) {
                 if (!questActive) {
                     drawMarker((mapViewX >> 12) + markerTargetX - (markerOffsetX >> 12), (mapViewY >> 12) + markerTargetY - (markerOffsetY >> 12), 33, true);
                 }
@@ -14721,7 +14721,7 @@ CommandListener {
                     }
                 }
             }
-            int sprite = getWorldLabel(tileWorld, frame);
+            int sprite = worldTileFrame(tileWorld, frame);
             int pw = getSpriteWidth(sprite);
             int ph = getSpriteHeight(sprite);
             // Culling uses the full sprite size on every side, so it is looser than the sprite's
@@ -15019,7 +15019,7 @@ CommandListener {
      * Cells 0 to 6 map to actions 0 to 4, pairing 2 with 3 and 4 with 5. Anything else maps to
      * action 0.
      */
-    private static int menuActionFor(int world) {
+    private static int worldGroup(int world) {
         if (world == 0) {
             return 0;
         }
@@ -15038,12 +15038,12 @@ CommandListener {
         return 0;
     }
 
-    private static void selectMenuItem() {
-        // Only playType 2 maps the cell to an action. menuActionFor never returns -1, so the pause
+    private static void playWorldMusic() {
+        // Only playType 2 maps the cell to an action. worldGroup never returns -1, so the pause
         // path runs only in other modes.
         int menuAction = -1;
         if (playType == 2) {
-            menuAction = menuActionFor(currentWorld);
+            menuAction = worldGroup(currentWorld);
         }
         if (menuAction == 0) {
             stopPlayer();
@@ -15134,8 +15134,8 @@ CommandListener {
         int middleY = SCREEN_HEIGHT - max(getFontHeight(1024), 36) >> 1;
         addTouchArea(1, null, 5, 6, 0, middleY, 37, 42);
         addTouchArea(2, null, 5, 10, SCREEN_WIDTH, middleY, 37, 42);
-        lowerPriority(1);
-        lowerPriority(2);
+        setTopPriority(1);
+        setTopPriority(2);
         cardSettled = false;
         npcMoving = false;
         // Starting at -1 means the first label always sets the value. The result is the widest of
@@ -15382,7 +15382,7 @@ CommandListener {
         return (px << 16) & 0xffff0000 | py & 0x0000ffff;
     }
 
-    private static void resetState3()
+    private static void resetBossStage()
     {
         bossCycleTime = 0;
         bossStageTime = 0;
@@ -16037,7 +16037,7 @@ CommandListener {
             }
             else
             {
-                finishRound2( false );
+                endRound( false );
             }
         }
     }
@@ -16115,7 +16115,7 @@ CommandListener {
         return (t << 1) - ((t * t << 2) / duration - t) / 3;
     }
 
-    private static void renderFrame(final int screenId)
+    private static void drawStageCharacter(final int screenId)
     {
         // Drawn while a cycle is active or still spawning.
         if( bossVisible || bossActing )
@@ -16289,7 +16289,7 @@ CommandListener {
                                     stepX = columnDelta < 0 ? -1 : 1;
                                 else
                                     stepY = rowDelta < 0 ? -1 : 1;
-                                shiftPiece(stepX, stepY);
+                                stepCursor(stepX, stepY);
                                 opponentCursorTime -= 300;
                             }
                         }
@@ -16523,7 +16523,7 @@ CommandListener {
     /**
      * extraCardWidth ends up as the widest of the eight icon labels plus 18, and never less than 192.
      */
-    private static void initLayout() {
+    private static void initCodeScreen() {
         extraCardWidth = -1;
 
         for (int i = 0; i < 4; i++) {
@@ -16555,9 +16555,9 @@ CommandListener {
         addTouchArea(1, null, 5, 6, 0, sideAreaY, 37, 42);
         addTouchArea(2, null, 5, 10, SCREEN_WIDTH, sideAreaY, 37, 42);
         addTouchArea(3, null, 5, 3, 0, 0, 1, 1);
-        lowerPriority(1);
-        lowerPriority(2);
-        lowerPriority(3);
+        setTopPriority(1);
+        setTopPriority(2);
+        setTopPriority(3);
     }
 
     /**
@@ -16578,7 +16578,7 @@ CommandListener {
         }
     }
 
-    private static void updateStatusText() {
+    private static void updateCodeScreen() {
         if (codeSlot > -1) {
             // The popup tells the result of the typed code: a matching code unlocks the piece
             // (option byte 8 or 9, as isPieceFlagSet reads it), any other is refused.
@@ -16592,7 +16592,7 @@ CommandListener {
         }
         final int slideOffset = extraScrollOffset;
         selectedExtra = getSelectedIndex(0);
-        // The box is rebuilt only when focus changes. initLayout sets describedExtra to -1 so the first call
+        // The box is rebuilt only when focus changes. initCodeScreen sets describedExtra to -1 so the first call
         // always builds it.
         if (describedExtra != selectedExtra) {
             final boolean pieceFlagSet = isPieceFlagSet(selectedExtra);
@@ -16604,7 +16604,7 @@ CommandListener {
             final int boxX = 120 - (extraCardWidth >> 1) + slideOffset;
 
             if (selectedExtra < 2 && !pieceFlagSet) {
-                boxHeight -= getCurrentItemY();
+                boxHeight -= getFramedRowHeight();
             }
 
             // Labels 74+ are shown while the piece flag is clear, and 78+ once it is set.
@@ -16654,7 +16654,7 @@ CommandListener {
         codeSlot = slot;
     }
 
-    private static void paintMenu() {
+    private static void drawLoadingBar() {
         // Maps progress within each block of 1000 onto a 0-119 pixel bar. For example, 2500 gives
         // 500 * 120 / 1000 = 60. Multiplying first keeps precision, and the largest product, 999 *
         // 120, fits easily.
@@ -16873,7 +16873,7 @@ CommandListener {
 
       // While anything can still settle, moveAnimTime 75 meets the ">= 75" input threshold and the
       // selection preview is refreshed.
-      if(canStep || hasPossibleMove()) {
+      if(canStep || canCompactFurther()) {
          moveAnimTime = 75;
          refreshCursorSelection();
       } else {
@@ -16891,19 +16891,19 @@ CommandListener {
                   // While no playable cell exists and chain rows remain, a full row of 8 is dealt.
                   // A failed cascade ends the round as lost, which sets cutscene and stops the
                   // loop.
-                  while(!isStuck() && !roundOver && movesLeft > 1) {
+                  while(!hasPlayableCell() && !roundOver && movesLeft > 1) {
                      for(index = 0; index < 8; ++index) {
                         generateRowCell(index, true, false);
                      }
 
                      if(!pushRow(true)) {
                         notFinished = false;
-                        finishRound2(false);
+                        endRound(false);
                      }
                   }
                } else if(!pushRow(true)) {
                   notFinished = false;
-                  finishRound2(false);
+                  endRound(false);
                } else {
                   for(index = 0; index < 8; ++index) {
                      generateRowCell(index, true, false);
@@ -16913,23 +16913,23 @@ CommandListener {
                      bottomRowDealt = 0;
                   }
 
-                  while(!isStuck() && !roundOver) {
+                  while(!hasPlayableCell() && !roundOver) {
                      if(!pushRow(true)) {
                         notFinished = false;
-                        finishRound2(false);
+                        endRound(false);
                      } else if(movesLeft > 1) {
                         for(index = 0; index < 8; ++index) {
                            generateRowCell(index, true, false);
                         }
                      } else {
                         notFinished = false;
-                        finishRound2(true);
+                        endRound(true);
                      }
                   }
                }
             } else {
                notFinished = false;
-               finishRound2(true);
+               endRound(true);
             }
 
             // notFinished stays true only if no finish was triggered.
@@ -16940,9 +16940,9 @@ CommandListener {
             // On panel 2, exactly zero remaining filledCellCount wins. Otherwise the round ends lost
             // once no playable cell is left.
             if(filledCellCount == 0) {
-               finishRound2(true);
-            } else if(!isStuck()) {
-               finishRound2(false);
+               endRound(true);
+            } else if(!hasPlayableCell()) {
+               endRound(false);
             } else {
                refreshCursorSelection();
             }
@@ -16955,7 +16955,7 @@ CommandListener {
     * Input is accepted only in the bonus phase, outside a cutscene, unlocked, and with no landing
     * pending or moveAnimTime at 75 or more. dropCursorBlock and resetAt use the same guard.
     */
-   private static void shiftPiece(int dx, int dy) {
+   private static void stepCursor(int dx, int dy) {
       if(boardInPlay && !roundOver && (!moveInProgress || moveAnimTime >= 75) && !shuffling) {
          if(boardCursorRow + dy >= 0 && boardCursorRow + dy < rowCount()) {
             moveCursor(dx, dy, keyRepeating, true);
@@ -17287,7 +17287,7 @@ CommandListener {
    }
 
    private static void resetAt(int x, int y) {
-      if(boardInPlay && !roundOver && (!moveInProgress || moveAnimTime >= 75) && !shuffling && !isAdjacentFilled(x, y)) {
+      if(boardInPlay && !roundOver && (!moveInProgress || moveAnimTime >= 75) && !shuffling && !isPreviewNear(x, y)) {
          markedCellCount = 0;
 
          for(int cell = 0; cell < cellCount(); ++cell) {
@@ -17302,7 +17302,7 @@ CommandListener {
    /**
     * Maps pixels to a cell. For example, x=100, y=boardTopY+60 gives column 92/28=3 and row 60/27=2.
     */
-   private static boolean isAdjacentFilled(int x, int y) {
+   private static boolean isPreviewNear(int x, int y) {
       x -= 8;
       y -= boardTopY;
       int column = x / 28;
@@ -17349,14 +17349,14 @@ CommandListener {
             rowRiseTimer = rowRiseInterval;
          } else if(movesLeft > 0) {
             if(!pushRow(true)) {
-               finishRound2(false);
+               endRound(false);
             } else {
                for(int column = 0; column < 8; ++column) {
                   generateRowCell(column, true, false);
                }
             }
          } else {
-            finishRound2(true);
+            endRound(true);
          }
       }
 
@@ -17387,7 +17387,7 @@ CommandListener {
     * Returns true as soon as any playable cell exists: a special code (6 or more, except 32) or a
     * group of 3 or more. It returns false when no play is left.
     */
-   private static boolean isStuck() {
+   private static boolean hasPlayableCell() {
       markedCellCount = 0;
 
       int cell;
@@ -17464,7 +17464,7 @@ CommandListener {
     * Uses the same column tests as the compaction in settleBlocks. It returns true if a further
     * call would still slide a bottom-row or top-row card toward the middle.
     */
-   private static boolean hasPossibleMove() {
+   private static boolean canCompactFurther() {
       int bottomRowStart = cellCount() - 8;
 
       int column;
@@ -17528,7 +17528,7 @@ CommandListener {
       return false;
    }
 
-   private static void finishRound2(boolean won) {
+   private static void endRound(boolean won) {
       touchScreenId = -1;
       if(gameMode == 2) {
          roundOver = true;
@@ -17613,9 +17613,9 @@ CommandListener {
                             if (!isSelected(cell) || getCard(cell) == -1) {
                                 boardCards[cell] = boardCards[cell + 8];
                                 if (isSelected(cell + 8)) {
-                                    markCell(cell);
+                                    selectCell(cell);
                                 } else {
-                                    unmarkCell(cell);
+                                    deselectCell(cell);
                                 }
                             }
                         }
@@ -17646,9 +17646,9 @@ CommandListener {
                         if (isSelected(cell) || getCard(cell) == -1) {
                             boardCards[cell] = boardCards[cell - 8];
                             if (isSelected(cell - 8)) {
-                                markCell(cell);
+                                selectCell(cell);
                             } else {
-                                unmarkCell(cell);
+                                deselectCell(cell);
                             }
                         }
                     }
@@ -17657,7 +17657,7 @@ CommandListener {
             if (fromBottom) {
                 for (int column = 0; column < 8; column++) {
                     boardCards[column + cellCount() - 8] = bottomRowQueue[column];
-                    unmarkCell(column + cellCount() - 8);
+                    deselectCell(column + cellCount() - 8);
                 }
                 shiftCursorRow(fromBottom);
             } else {
@@ -17665,7 +17665,7 @@ CommandListener {
                     boardCards[column] = topRowQueue[column];
                     // Mode 4 writes the new top row without marking it.
                     if (gameMode != 4) {
-                        markCell(column);
+                        selectCell(column);
                     }
                 }
                 shiftCursorRow(fromBottom);
@@ -18171,10 +18171,10 @@ CommandListener {
                         }
                         if (isSelected(cell)) {
                             boardCards[cell] = scratchBoard[index];
-                            markCell(cell);
+                            selectCell(cell);
                         } else {
                             boardCards[cell] = scratchBoard[index];
-                            unmarkCell(cell);
+                            deselectCell(cell);
                         }
                         int effect = addTimedNode(19, 350, fromCell, cell, getCard(cell), 0, 0);
                         // An effect with a nonzero priority slot is already linked, so it is
@@ -18460,14 +18460,14 @@ CommandListener {
      */
 
     // Bit 29 of a board cell marks it.
-    private static void markCell(int cell) {
+    private static void selectCell(int cell) {
         // Only non-negative cells get the bit; -1 and other negative values stay unchanged.
         if (boardCards[cell] > -1) {
             boardCards[cell] |= 0x20000000;
         }
     }
 
-    private static void unmarkCell(int cell) {
+    private static void deselectCell(int cell) {
         if (isSelected(cell)) {
             // Subtracting the bit clears it only because the test above proves it is set.
             boardCards[cell] -= 536870912;

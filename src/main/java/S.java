@@ -37,7 +37,7 @@ public final class S extends MIDlet
         GameScreen.suspended = true;
     }
 
-    public final void destroyApp(boolean z)
+    public final void destroyApp(boolean unconditional)
     {
         // If the constructor threw, screen stays null and GameScreen.stopGame is skipped.
         if (screen != null)

@@ -107,7 +107,7 @@ public class PauseTest
         PlayTest.startLevel();
         assertSoftKeys(null, "Pause");
         // Once a game has set its levels, the dialog's Yes is still drawn as text, not as an icon.
-        assertEquals(-1, ((Integer) GameHarness.call("findItemSlot", 1)).intValue());
+        assertEquals(-1, ((Integer) GameHarness.call("findSoftKeyIcon", 1)).intValue());
     }
 
     @Test
