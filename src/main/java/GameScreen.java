@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -77,14 +77,11 @@ CommandListener {
     private static Player player;
     private static VolumeControl volumeControl;
     private static boolean soundReady = false;
-    /**
-     * getFont(64, 1, 16) is FACE_PROPORTIONAL, STYLE_BOLD, SIZE_LARGE, so these three fields ask
-     * for the same font. getFont(0, 0, 8) below is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
-     */
-    private static Font largeFont = Font.getFont(64, 1, 16);
-    private static Font boldFont = Font.getFont(64, 1, 16);
-    private static Font titleFont = Font.getFont(64, 1, 16);
-    private static Font smallFont = Font.getFont(0, 0, 8);
+    // These three fields ask for the same font.
+    private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int pathTravelTime;
     private static int cachedFontIndex = -1;
     private static int fontFrame = -1;
@@ -1306,12 +1303,10 @@ CommandListener {
     int top = y - getAnchorOffsetY(anchor, height);
     if(left >= SCREEN_WIDTH || top >= SCREEN_HEIGHT || left + width < 0 || top + height < 0)
       return;
-    int h = height;
-    int w = width;
     int clipTop = top;
     int clipLeft = left;
-    int clipRight = clipLeft + w;
-    int clipBottom = clipTop + h;
+    int clipRight = clipLeft + width;
+    int clipBottom = clipTop + height;
     if(clipLeft < currentClipX)
       clipLeft = currentClipX;
     if(clipTop < currentClipY)
@@ -1355,7 +1350,7 @@ CommandListener {
       else
       if(volume < 0)
         volume = 0;
-      volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+      volumeControl = (VolumeControl)player.getControl("VolumeControl");
       volumeControl.setLevel(volume);
     }
   }
@@ -1521,10 +1516,10 @@ CommandListener {
         stopPlayer();
         try
         {
-          player = Manager.createPlayer("device://tone");
+          player = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
           // Controls such as ToneControl are only available once the player is realized.
           player.realize();
-          ToneControl toneControl = (ToneControl)((Controllable)player).getControl("ToneControl");
+          ToneControl toneControl = (ToneControl)player.getControl("ToneControl");
           toneControl.setSequence(musicSequences[slot]);
           setVolume(optionValues[1]);
           player.start();
@@ -3369,8 +3364,7 @@ CommandListener {
         leaveMenus = true;
       }
       if (id == 5) {
-        S holder = midlet;
-        (holder).destroyApp(false);
+        midlet.destroyApp(false);
       }
       if (id == 10) {
         popMenu();
@@ -3537,9 +3531,8 @@ CommandListener {
       keyX = 0;
       menuRowCount++;
     } else if (menuKind == 2) {
-      int action = index;
       resetMenu();
-      switch (action) { case 6:
+      switch (index) { case 6:
         int slot = 2144;
         changeScreen(2144, true);
         break;
@@ -3550,7 +3543,6 @@ CommandListener {
       default:
         break; }
     }
-    int action = index;
     if (index == 0) {
       // Back on the main menu from a screen menu (2144, 2160) makes 1000 the root screen again.
       if (peekScreen() > 1000) {
@@ -3562,7 +3554,7 @@ CommandListener {
           enterScreen(-1);
         }
       }
-    } else if (action == 2) {
+    } else if (index == 2) {
       reset();
     }
     refreshMetrics();
@@ -3843,12 +3835,9 @@ CommandListener {
         if ((kind == 5 || kind == 6) && i == menuSelectedRow) {
           int textWidth = measureText(1024, new StringBuffer().append(labels[shortTable[2741 + ((entryOffset
               >> 2 << 2) + 3)]]).append((kind == 5 ? " : " : "")).toString());
-          int rowY = row;
           int spanWidth = textWidth + (kind == 5 ? 80 : 1) + 2 + 3;
-          int i10 = 1;
-          int i11 = 1;
           if (!returnToMenuPending) {
-            int arrowY = rowY + (getFontHeight(1024) >> 1);
+            int arrowY = row + (getFontHeight(1024) >> 1);
             int arrowHalfHeight = getFontHeight(1024) >> 1;
             int halfSpan = spanWidth >> 1;
             int leftArrowX = 120 - halfSpan;
@@ -3921,12 +3910,11 @@ CommandListener {
     }
     int anchor = leftSide ? 36 : 40;
     int rowCopy = label;
-    int idx = label;
     // Loaded once on first use and then reused.
     if (labelIcons == null) {
       labelIcons = readIntBlock(0, 3480, 152, (int[]) null);
     }
-    int iconSlot = findSoftKeyIcon(idx);
+    int iconSlot = findSoftKeyIcon(label);
     // slot + 1 holds the pressed variant. It is used only when bossActive is set and the box is
     // touched.
     int altSlot = bossActive && iconSlot != -1 ? iconSlot + 1 : -1;
@@ -4560,7 +4548,7 @@ CommandListener {
     private static int getScreenX(int index) {
         int x = spriteX(index);
         // Bits 24 to 27 of the index are cleared before it indexes sprites. Elements left of the
-        // slide area's centre move left by slideLeft, and the others move right by slideRight.
+        // slide area's centre move left by leftSlide, and the others move right by rightSlide.
         if (!effects[index & 0xf0ffffff].unclipped) {
             return x;
         }
@@ -4575,8 +4563,8 @@ CommandListener {
      */
     private static int getScreenY(int index) {
         int y = spriteY(index);
-        // Same split vertically: the upper half moves up by slideTop, and the lower half moves
-        // down by slideBottom.
+        // Same split vertically: the upper half moves up by topSlide, and the lower half moves
+        // down by bottomSlide.
         if (!effects[index & 0xf0ffffff].unclipped) {
             return y;
         }
@@ -4643,7 +4631,7 @@ CommandListener {
         int bestY = getScreenY(best);
         int bestWidth = effects[best & 0xf0ffffff].width;
         int bestHeight = effects[best & 0xf0ffffff].height;
-        // With verticalOnly, X is flattened so only vertical distance counts.
+        // With rowNavigation, X is flattened so only vertical distance counts.
         if (rowNavigation) {
             focusX = 0;
             candidateX = 0;
@@ -4653,14 +4641,12 @@ CommandListener {
             bestWidth = 1;
         }
         if (dy == 0) {
-            int order = compareCandidates(focusX, focusWidth, candidateX, candidateWidth, bestX, bestWidth, 0, focusY,
-                    focusHeight, candidateY, candidateHeight, bestY, bestHeight);
-            return order != -1 ? best : candidate;
+            return compareCandidates(focusX, focusWidth, candidateX, candidateWidth, bestX, bestWidth, 0, focusY,
+                    focusHeight, candidateY, candidateHeight, bestY, bestHeight) != -1 ? best : candidate;
         }
         if (dx == 0) {
-            int order = compareCandidates(focusY, focusHeight, candidateY, candidateHeight, bestY, bestHeight, 0, focusX,
-                    focusWidth, candidateX, candidateWidth, bestX, bestWidth);
-            return order != -1 ? best : candidate;
+            return compareCandidates(focusY, focusHeight, candidateY, candidateHeight, bestY, bestHeight, 0, focusX,
+                    focusWidth, candidateX, candidateWidth, bestX, bestWidth) != -1 ? best : candidate;
         }
         // Diagonal moves keep the current best.
         return best;
@@ -4676,7 +4662,7 @@ CommandListener {
             return;
         }
         int elapsed;
-        // The loop catches up when several repeats fell due between calls. Advancing repeatTime in
+        // The loop catches up when several repeats fell due between calls. Advancing lastRepeatTime in
         // fixed steps, rather than setting it to now, keeps the rate steady.
         while ((elapsed = gameTime - lastRepeatTime) > 400 && repeatCount < 1 || elapsed > 100 && repeatCount >= 1) {
             navigate(repeatKey);
@@ -4743,7 +4729,7 @@ CommandListener {
                 if (!handled) {
                     int dx = 0;
                     int dy = 0;
-                    // Sideways keys are ignored while canMoveX is false. Opposite keys pressed
+                    // Sideways keys are ignored while horizontalEnabled is false. Opposite keys pressed
                     // together cancel to zero and nothing moves.
                     if (keyMatches(keys, 131076) && horizontalEnabled) {
                         dx--;
@@ -4941,7 +4927,7 @@ CommandListener {
     }
 
     /**
-     * This only ever moves a sprite later in drawOrder. A sprite whose priority dropped stays
+     * This only ever moves a sprite later in effectOrder. A sprite whose priority dropped stays
      * where it is.
      */
     private static void reorderSprite(int spriteIndex) {
@@ -5052,7 +5038,7 @@ CommandListener {
         effects[effectCount].priority = 0;
         effects[effectCount].pinned = false;
 
-        // The new slot goes to the front of drawOrder. reorderDown(0) at the end then moves it
+        // The new slot goes to the front of effectOrder. reorderDown(0) at the end then moves it
         // behind every sprite of priority 0 or less.
         for (int j = effectCount - 1; j >= 0; j--) {
             effectOrder[j + 1] = effectOrder[j];
@@ -5247,7 +5233,7 @@ CommandListener {
     }
 
     /**
-     * Scans drawOrder from the end so the topmost active sprite wins. Clipped sprites only match
+     * Scans effectOrder from the end so the topmost active sprite wins. Clipped sprites only match
      * inside the clip rectangle; unclipped ones match anywhere.
      */
     private static int findSpriteAt(int x, int y) {
@@ -5281,7 +5267,7 @@ CommandListener {
     }
 
     /**
-     * Clearing focus is refused while allowDeselect is false, and an inactive sprite cannot take
+     * Clearing focus is refused while deselectAllowed is false, and an inactive sprite cannot take
      * focus. The old sprite gets event 5 and the new one event 4; dispatchEvent ignores -1.
      */
     private static void setSelected(int selected) {
@@ -5297,8 +5283,7 @@ CommandListener {
             focusedSprite = selected;
             dispatchEvent(prev, 5, false);
 
-            int now = focusedSprite;
-            dispatchEvent(now, 4, false);
+            dispatchEvent(focusedSprite, 4, false);
         }
 
         if (selected != -1) {
@@ -5312,8 +5297,8 @@ CommandListener {
         if (touchHeld) {
             return;
         }
-        // This is latched before the touchDisabled check, so a press while disabled still blocks
-        // further beginTouch calls until pointerDown is cleared.
+        // This is latched before the touchBlocked check, so a press while disabled still blocks
+        // further beginTouch calls until touchHeld is cleared.
         touchHeld = true;
 
         if (touchBlocked) {
@@ -5352,7 +5337,7 @@ CommandListener {
     }
 
     private static void dispatchEvent(int index, int event, boolean unused) {
-        // Nothing is delivered while inputLocked is set or for an index below zero. Inactive
+        // Nothing is delivered while spritesFrozen is set or for an index below zero. Inactive
         // sprites receive only event 7. Events must be 1 to 12 to fit the stamps array.
         if (spritesFrozen) {
             return;
@@ -5553,7 +5538,7 @@ CommandListener {
   private static void handlePointerRelease() {
     if (!touchHeld) return;
     touchHeld = false;
-    // pointerDown is already cleared, so a release arriving while input is locked is dropped, not
+    // touchHeld is already cleared, so a release arriving while input is locked is dropped, not
     // deferred.
     if (touchBlocked) return;
     if (panActive) {
@@ -5852,7 +5837,7 @@ CommandListener {
     int clampedY = clampScrollY(targetY);
     if (clampedX != spriteScrollX || clampedY != spriteScrollY) {
       spriteScrollDuration = 400;
-      // The start point is read before scrollX and scrollY are overwritten. A retarget in
+      // The start point is read before spriteScrollX and spriteScrollY are overwritten. A retarget in
       // mid-animation then continues from the position on screen instead of jumping.
       spriteScrollStartX = currentScrollX();
       spriteScrollStartY = currentScrollY();
@@ -5893,7 +5878,7 @@ CommandListener {
       listScroll = 0;
       return;
     }
-    // Positions are in 1/1024 units and itemCodes holds line offsets, so the upper limit is the
+    // Positions are in 1/1024 units and rowTops holds line offsets, so the upper limit is the
     // last line's offset shifted by 10. With no lines, only the lower bound applies.
     if (scrollRowCount > 0 && listScroll > rowTops[scrollRowCount - 1] << 10) {
       listScroll = rowTops[scrollRowCount - 1] << 10;
@@ -5924,7 +5909,7 @@ CommandListener {
       listFlingTime += frameDelta;
       // fling in 10 ms steps with friction
       while (listFlingTime > 10) {
-        // listOrigin tracks listPosition during the fling. Once velocity reaches zero, the else
+        // listScrollOrigin tracks listScroll during the fling. Once velocity reaches zero, the else
         // branch below adds the delta that addListVelocity cleared, so the list rests where the
         // fling stopped.
         listScrollOrigin = listScroll += listVelocity;
@@ -5942,8 +5927,8 @@ CommandListener {
     }
     clampListPosition();
     for (int i = 0; i < scrollRowCount; i++) {
-      // This reads itemCodes[i + 1], so one entry past the last line must be filled. With 300
-      // slots, lineCount stays at most 299. If no line matches, topLine keeps its old value.
+      // This reads rowTops[i + 1], so one entry past the last row must be filled. With 300
+      // slots, scrollRowCount stays at most 299. If no row matches, firstVisibleLine keeps its old value.
       if (rowTops[i] <= listScroll >> 10 && rowTops[i + 1] > listScroll >> 10) {
         firstVisibleLine = i;
         return;
@@ -5960,14 +5945,14 @@ CommandListener {
 
   private static void layoutMessage(int font, String text, int width, int height, boolean remember) {
     layoutText(-1, font, text, width - 2, height, remember, true);
-    // linesPerPage is kept at 1 or more so that it is never zero.
+    // pageLines is kept at 1 or more so that it is never zero.
     if ((pageLines = height / getFontHeight(font)) < 1) {
       pageLines = 1;
     }
     pageCount = 1;
-    // A new page begins at the line before the first one whose offset from topLine reaches
-    // pageHeight. With pageHeight 100 and offsets 0, 40, 80, 120, the page break moves topLine to
-    // 2. This loop overwrites topLine.
+    // A new page begins at the line before the first one whose offset from the row at
+    // firstVisibleLine reaches layoutViewHeight. With layoutViewHeight 100 and offsets 0, 40, 80,
+    // 120, the page break moves firstVisibleLine to 2. This loop overwrites firstVisibleLine.
     for (int i = 1; i < layoutRowCount; i++) {
       if (rowTops[i] - rowTops[firstVisibleLine] >= layoutViewHeight) {
         firstVisibleLine = i - 1;
@@ -6683,8 +6668,8 @@ CommandListener {
 
     private static String promptText(String title, String text, int width, int height) {
         textPromptOpen = true;
-        // The box takes at most 12 characters, and constraint 0 is TextField.ANY.
-        TextBox textbox = new TextBox(title, text, 12, 0);
+        // The box takes at most 12 characters.
+        TextBox textbox = new TextBox(title, text, 12, TextField.ANY);
         promptOkCommand = new Command(labels[22], Command.OK, 0);
         textbox.addCommand(promptOkCommand);
         textbox.setCommandListener(instance);
@@ -9086,8 +9071,7 @@ CommandListener {
 
     private static String formatLevelText(int val) {
         // Label level text
-        String formatted = replaceParam(labels[200], formatNumber(val, labels[199]), 1);
-        return formatted;
+        return replaceParam(labels[200], formatNumber(val, labels[199]), 1);
     }
 
     private static void drawBoard(int world) {
@@ -9157,8 +9141,7 @@ CommandListener {
             // 256 * (1 + movesLeft) toward 256 * movesLeft over the divisor. With movesLeft
             // 2, pulseProgress 75 and a divisor of 10 it is (768 - 128) / 10 = 64. levelParam(12)
             // must not be zero.
-            int percentage = (256 * (1 + movesLeft) - scaledProgress / 150) / levelParam(12);
-            blendWeight = percentage;
+            blendWeight = (256 * (1 + movesLeft) - scaledProgress / 150) / levelParam(12);
         } else if (playType == 2 && bossStageKind == 5) {
             // Starts at half weight, 128, and reaches 0 when duelBalance is 5120.
             blendWeight = 0x80 - duelBalance / 40;
@@ -10779,7 +10762,7 @@ CommandListener {
     private static void drawBoardFrame() {
         final int left = 8 + GameScreen.boardShakeX;
         final int top = GameScreen.boardTopY + GameScreen.boardShakeY;
-        // The board is 8 columns of 28 (224 wide) by getRowCount() rows of 27.
+        // The board is 8 columns of 28 (224 wide) by rowCount() rows of 27.
         final int height = rowCount() * 27;
         final int sideWidth = GameScreen.getSpriteWidth(870);
         final int edgeHeight = GameScreen.getSpriteHeight(871);
@@ -11497,8 +11480,7 @@ CommandListener {
 	private static void startSelectedLevel() {
 		if (!levelListEmpty) {
 			distance = 0;
-			int level = getSelectedIndex(0);
-			int newIndex = (roundLevel = level);
+			roundLevel = getSelectedIndex(0);
 			playType = 1;
 			advanceScreen();
 		}
@@ -11902,10 +11884,8 @@ CommandListener {
 				addTouchArea(10, null, 5, 3, leftButtonX, leftButtonY, 42, 42);
 				addTouchArea(11, null, 5, 3, rightButtonX, rightButtonY, 42, 42);
 			}
-			boolean bool = true;
 			resumeRequested = true;
 		} else {
-			boolean bool = false;
 			resumeRequested = false;
 		}
 		layoutTouchAreas(peekScreen());
@@ -11916,18 +11896,15 @@ CommandListener {
 	 */
 	private static void refreshStageTitle() {
 		if (shopPage == 1 || shopPage == 3) {
-			int listId;
-			shopItemIndex = getSelectedIndex(listId = ((shopPage == 1) ? 3 : 9));
+			shopItemIndex = getSelectedIndex((shopPage == 1) ? 3 : 9);
 			// 选项发生变化
 			if (shownShopItem != shopItemIndex) {
-				int soundId = 2;
-				playSoundEffect(soundId, 1, 1);
+				playSoundEffect(2, 1, 1);
 				if (shopPage == 1) {
 					hideCaption();
-					String title;
 					// Titles for choice 1 start at labels[250] and titles for choice 3 at
 					// labels[261], one per entry.
-					showCaption(title = labels[250 + shopItemIndex]);
+					showCaption(labels[250 + shopItemIndex]);
 					setCaptionStyle(0);
 					captionMargins[0] = 134;
 					captionMargins[1] = 108;
@@ -11938,8 +11915,7 @@ CommandListener {
 					captionStateX[10] = 0;
 				} else if (shopPage == 3) {
 					hideCaption();
-					String title;
-					showCaption(title = labels[261 + shopItemIndex]);
+					showCaption(labels[261 + shopItemIndex]);
 					setCaptionStyle(0);
 					captionMargins[0] = 176;
 					captionMargins[1] = 60;
@@ -12041,8 +12017,7 @@ CommandListener {
 				}
 			}
 		} else if (listId == 4) {
-			int clipH = 240;
-			setClip(20, 40, 200, clipH);
+			setClip(20, 40, 200, 240);
 			int startY = baseY;
 			for (int i = center - 2; i <= center + 2; ++i) {
 				int offsetX = (i - center) * 70 - ((scrollFraction * 70) >> scrollShift);
@@ -12065,9 +12040,7 @@ CommandListener {
 				}
 			}
 		} else if (listId == 5) {
-			int clipH = 240;
-			int clipW = 200 + 8;
-			setClip(20, 40, clipW, clipH);
+			setClip(20, 40, 200 + 8, 240);
 			int startY = baseY + 0;
 			for (int i = center - 2; i <= center + 2; ++i) {
 				int offsetX = (i - center) * 70 - ((scrollFraction * 70) >> scrollShift);
@@ -13376,10 +13349,9 @@ CommandListener {
 				}
 			} else if (award == 4) {
 				if (gameMode != 2 && (recentMoveCount >= 5)) {
-					int span = 5;
 					// recentMoveTimes is a ring of five; (recentMoveCount - 5) % 5 is the oldest of the
 					// last five, which must lie within 4000 ms.
-					boolean ok = (gameTime - (recentMoveTimes[(recentMoveCount - span) % 5])) < 4000;
+					boolean ok = (gameTime - (recentMoveTimes[(recentMoveCount - 5) % 5])) < 4000;
 					if (ok) {
 						pulseRadius = award;
 						roundAwards |= 1 << award;
@@ -13664,8 +13636,6 @@ CommandListener {
 
 				int span = 1000;
 				int t = elapsed;
-				int start = 320;
-				int zero = 0;
 				// The argument is negative until t = 250 and reaches span at t = 1000, e.g. t =
 				// 100 gives -20.
 				int y2 = y + lerp(0, 320, (t * 4 * t / span - t) / 3, span);
@@ -13829,7 +13799,7 @@ CommandListener {
                             break;
                         }
                     }
-                    // triggerCellEvents runs on the one tick when the last live cell disappears.
+                    // finishReveal runs on the one tick when the last live cell disappears.
                     // After that, tileRevealActive stays false and this block no longer runs.
                     tileRevealActive = remaining;
                     if (!tileRevealActive) {
@@ -13898,11 +13868,10 @@ CommandListener {
                                         spawnStep = 25;
                                     else
                                         spawnStep = 50;
-                                    int progress = 50;
                                     // This makes 50 / spawnStep + 1 sprites. For example, a
                                     // size of 2000 gives damage 15 and interval 8, so seven
                                     // sprites at j = 50, 42, ..., 2.
-                                    for (int j = progress; j >= 0; j -= spawnStep) {
+                                    for (int j = 50; j >= 0; j -= spawnStep) {
                                         addDebrisSprite(tx, ty, damage);
                                     }
                                 }
@@ -13922,8 +13891,7 @@ CommandListener {
                                     int tx = nodeTable[i] << 12;
                                     int ty = nodeTable[i + 1] << 12;
                                     if (revealCountdown <= 200) {
-                                        int progress = 50;
-                                        for (int j = progress; j >= 0; j -= 5) {
+                                        for (int j = 50; j >= 0; j -= 5) {
                                             addDebrisSprite(tx, ty, 20);
                                         }
                                     }
@@ -13959,10 +13927,9 @@ CommandListener {
                 playSoundEffect(4, 1, 1);
                 levelPreview = true;
             }
-            int step = ticksElapsed;
             // 스킬 이펙트: 게이지 감소 및 파티클 생성
             if (gateParticleNode > -1) {
-                skillStepTime += step;
+                skillStepTime += ticksElapsed;
                 // The skill gauge of 2000 lasts 80 steps of 25 ms. Once it runs out, gateParticleNode
                 // becomes -1 and the block stops.
                 while (skillStepTime >= 25) {
@@ -13977,7 +13944,7 @@ CommandListener {
             }
 
             // 아이템 이펙트
-            trapDelay += step;
+            trapDelay += ticksElapsed;
             // This drains every 5 ms whether or not an item is active. A durability of 200 lasts
             // 40 steps.
             while (trapDelay >= 5) {
@@ -13989,8 +13956,6 @@ CommandListener {
                 trapDelay         -= 5;
                 specialParticleTime -= 5;
             }
-
-            int interval = ticksElapsed;
 
             // 드롭: 방 종류에 따른 개수만큼 150 ms 간격으로 아이템 팝
             if (itemDropActive) {
@@ -14014,7 +13979,7 @@ CommandListener {
                     itemDropActive = false;
                     itemDropTime = 0;
                 } else {
-                    itemDropTime += interval;
+                    itemDropTime += ticksElapsed;
                 }
             }
 
@@ -14128,7 +14093,7 @@ CommandListener {
                 xShift = 3;
             }
             if (playStartPending) {
-                // camOffsetY를 0xF0000 쪽으로 가속 이동
+                // scrollOffsetY를 0xF0000 쪽으로 가속 이동
                 int start = scrollOffsetY, target = 0xF0000, gap = target - start;
                 int sign = (gap < 0 ? -1 : 1);
                 gap = sign * gap;
@@ -14192,8 +14157,7 @@ CommandListener {
     private static void handleMove(int screenId, int deltaX, int deltaY) {
         // Input is ignored while dragging. Horizontal input wins over vertical.
         if (trapTriggered) return;
-        int screenDeg = screenId;
-        if (screenDeg == 2101) {
+        if (screenId == 2101) {
             // Nothing moves until the previous camera travel has finished.
             if (markerOffsetX == 0 && markerOffsetY == 0 && !movingAlongPath) { // 카메라 이동 완료 후에만
 
@@ -14372,10 +14336,9 @@ CommandListener {
                 gameMode = selectedModeIcon;
                 prepareMenu(false, true, false);
             }
-            int deltaY2 = deltaY;
-            if (deltaY2 > 0)
+            if (deltaY > 0)
                 scrollNext(0);
-            if (deltaY2 < 0)
+            if (deltaY < 0)
                 scrollPrevious(0);
         }
     }
@@ -15151,7 +15114,7 @@ CommandListener {
 
     private static void refreshLabel()
     {
-        // Read before selectedIndex runs, so the value is the one from before that call.
+        // Read before getSelectedIndex runs, so the value is the one from before that call.
         final int offset = cardScrollOffset;
 
         selectedCard = getSelectedIndex( 0 );
@@ -15160,7 +15123,7 @@ CommandListener {
             final int id = selectedCard;
 
             // A quarter of the width left over from 320: a 240 px canvas gives 20 before
-            // scaleValue is added.
+            // the font height is added.
             final int leftX = (((320 - cardHeight) >> 1) >> 1) + getFontHeight( 1024 );
             // Centres the canvas on y = 120. The +9 and the 18 taken off itemsHeight leave a 9 px
             // margin above and below.
@@ -16336,7 +16299,6 @@ CommandListener {
         if (turn != previousOpponentTurn) {
             addFloatingText(turn ? 193 : 194, 160, -1);
             duelThinkTime -= 500;
-            final int n = 33;
             playSoundEffect(33, 1, 1);
         }
     }
@@ -16549,7 +16511,7 @@ CommandListener {
         extraCardHeight = min(240, SCREEN_HEIGHT - max(getFontHeight(1024), 36));
         reset();
         addList(0, 4, true, false, 5, 20, 0, 0, SCREEN_WIDTH, extraCardHeight);
-        // Subtraction binds tighter than >>, so this is half of 320 - max(fontSize, 36): 284 >> 1
+        // Subtraction binds tighter than >>, so this is half of 320 - max(font height, 36): 284 >> 1
         // = 142.
         int sideAreaY = SCREEN_HEIGHT - max(getFontHeight(1024), 36) >> 1;
         addTouchArea(1, null, 5, 6, 0, sideAreaY, 37, 42);
@@ -16597,7 +16559,7 @@ CommandListener {
         if (describedExtra != selectedExtra) {
             final boolean pieceFlagSet = isPieceFlagSet(selectedExtra);
 
-            // For extraCardHeight 240 and fontSize 20: (80 >> 2) + 20 + 18 = 58.
+            // For extraCardHeight 240 and a font height of 20: (80 >> 2) + 20 + 18 = 58.
             int boxY = (SCREEN_HEIGHT - extraCardHeight >> 1 >> 1) + getFontHeight(1024) + 18;
             int boxHeight = extraCardHeight - getFontHeight(1024) - 36 - 18;
             final int boxWidth = extraCardWidth - 18;
@@ -16996,8 +16958,7 @@ CommandListener {
    private static void dropCursorBlock() {
       if(boardInPlay && !roundOver && (!moveInProgress || moveAnimTime >= 75) && !shuffling && shiftingColumn == -1) {
          // For example, row 2, column 5 gives index 21.
-         int cell = (boardCursorRow << 3) + boardCursorColumn;
-         placeBlock(cell, false);
+         placeBlock((boardCursorRow << 3) + boardCursorColumn, false);
       }
    }
 
@@ -17075,15 +17036,15 @@ CommandListener {
             // taken modulo 5.
             recentMoveTimes[recentMoveCount % 5] = gameTime;
             ++recentMoveCount;
-            int value;
-            if((value = getCard(cell)) < 6) {
+            int color;
+            if((color = getCard(cell)) < 6) {
                // A colour counts toward coloursUsed the first time it is used. Later uses only
                // refresh its timestamp.
-               if(colourUseTimes[value] == 0) {
+               if(colourUseTimes[color] == 0) {
                   ++coloursUsed;
                }
 
-               colourUseTimes[value] = gameTime;
+               colourUseTimes[color] = gameTime;
             }
 
             ++successfulMoves;
@@ -17097,10 +17058,9 @@ CommandListener {
             }
 
             if(gameMode == 2) {
-               value = markedCellCount;
                System.arraycopy(boardBuffer, 0, scratchBoard, 0, cellCount());
                itemCode = roundScore;
-               itemTimer = value;
+               itemTimer = markedCellCount;
                boardClearAwarded = true;
             }
 
@@ -17149,7 +17109,6 @@ CommandListener {
                   unmarkPreview(typeOrCell);
                }
 
-               typeOrCell = 39;
                playSoundEffect(39, 1, 1);
             } else if(typeOrCell == 7) {
                itemCardInMove = true;
@@ -17162,7 +17121,6 @@ CommandListener {
                   unmarkPreview(typeOrCell);
                }
 
-               typeOrCell = 40;
                playSoundEffect(40, 1, 1);
             } else if(typeOrCell == 11) {
                itemCardInMove = true;
@@ -17176,24 +17134,19 @@ CommandListener {
                   unmarkPreview(typeOrCell);
                }
 
-               typeOrCell = 40;
                playSoundEffect(40, 1, 1);
             } else if(typeOrCell != 9 && typeOrCell != 10) {
                addIconSprite(cell);
                if(typeOrCell < 6) {
-                  typeOrCell = 42;
                   playSoundEffect(42, 1, 1);
                }
 
-               typeOrCell = 41;
                playSoundEffect(41, 1, 1);
             } else {
                addRouteMarker(cell, blastOriginCell);
                if(typeOrCell == 9) {
-                  typeOrCell = 43;
                   playSoundEffect(43, 1, 1);
                } else if(typeOrCell == 10) {
-                  typeOrCell = 44;
                   playSoundEffect(44, 1, 1);
                }
             }
@@ -18652,11 +18605,10 @@ CommandListener {
         if (floatingTextCount < 8) {
             Actor text = floatingTexts[floatingTextCount];
             int imageId = -1;
-            int textY = y;
             int textIndex = textId;
             Actor target = text;
             text.time = 0;
-            target.y = textY;
+            target.y = y;
             target.started = false;
             target.textId = textIndex;
             // A negative id gives durations of -1, so the entry is inactive from time 0 and its
@@ -18686,8 +18638,7 @@ CommandListener {
     }
 
     private static void startFirstFloatingText() {
-        Actor first;
-        if (!(first = floatingTexts[0]).started) {
+        if (!floatingTexts[0].started) {
             startFloatingText(floatingTexts[0]);
         }
     }
@@ -19169,8 +19120,7 @@ CommandListener {
     }
 
     private static void drawBoardBottom() {
-        int bottom;
-        drawSprite(919, 120, bottom = boardTopY + rowCount() * 27, 33, 1);
+        drawSprite(919, 120, boardTopY + rowCount() * 27, 33, 1);
     }
 
     private static void drawSoftKeys(boolean highlighted) {
