@@ -1250,31 +1250,31 @@ CommandListener {
 
           switch(transform)
           {
-            case 1: // '\001'
+            case 1:
               copyTileRotated(true, false);
               break;
 
-            case 6: // '\006'
+            case 6:
               copyTileRotated(false, false);
               break;
 
-            case 7: // '\007'
+            case 7:
               copyTileRotated(true, true);
               break;
 
-            case 3: // '\003'
+            case 3:
               copyTileRotated(false, true);
               break;
 
-            case 4: // '\004'
+            case 4:
               copyTileMirrored(true, false);
               break;
 
-            case 5: // '\005'
+            case 5:
               copyTileMirrored(false, true);
               break;
 
-            case 2: // '\002'
+            case 2:
               copyTileMirrored(true, true);
               break;
           }
@@ -1395,13 +1395,13 @@ CommandListener {
               rem -= resourceStream.skip(rem);
             break;
 
-          case 1: // '\001'
-          case 3: // '\003'
-          case 4: // '\004'
-          case 9: // '\t'
-          case 11: // '\013'
-          case 15: // '\017'
-          case 16: // '\020'
+          case 1:
+          case 3:
+          case 4:
+          case 9:
+          case 11:
+          case 15:
+          case 16:
             int slot = shortTable[sound + 2601];
             musicSequences[slot] = new byte[len];
             readFully(0, len, musicSequences[slot]);
@@ -1439,12 +1439,12 @@ CommandListener {
           default:
             break;
 
-          case 1: // '\001'
-          case 3: // '\003'
-          case 4: // '\004'
-          case 9: // '\t'
-          case 15: // '\017'
-          case 16: // '\020'
+          case 1:
+          case 3:
+          case 4:
+          case 9:
+          case 15:
+          case 16:
             int slot = shortTable[sound + 2601];
             musicSequences[slot] = null;
             break;
@@ -1488,31 +1488,31 @@ CommandListener {
     short slot = shortTable[soundId + 2601];
     switch(type)
     {
-      case 15: // '\017'
+      case 15:
         startPlayer(slot, "audio/aac", loopCount);
         break;
 
-      case 16: // '\020'
+      case 16:
         startPlayer(slot, "audio/mp4", loopCount);
         break;
 
-      case 3: // '\003'
+      case 3:
         startPlayer(slot, "audio/x-wav", loopCount);
         break;
 
-      case 4: // '\004'
+      case 4:
         startPlayer(slot, "audio/amr", loopCount);
         break;
 
-      case 1: // '\001'
+      case 1:
         startPlayer(slot, "audio/midi", loopCount);
         break;
 
-      case 9: // '\t'
+      case 9:
         startPlayer(slot, "audio/mpeg", loopCount);
         break;
 
-      case 11: // '\013'
+      case 11:
         stopPlayer();
         try
         {
@@ -1670,16 +1670,16 @@ CommandListener {
   {
     switch(flags & 0x7f)
     {
-    case 0: // '\0'
+    case 0:
       return largeFont;
 
-    case 1: // '\001'
+    case 1:
       return boldFont;
 
-    case 2: // '\002'
+    case 2:
       return titleFont;
 
-    case 16: // '\020'
+    case 16:
       return smallFont;
     }
     // A bitmap font has no system font; MIDP takes setFont(null) as the default font, which the
@@ -10028,7 +10028,7 @@ CommandListener {
                         unlocked = true;
                     }
                 }
-                if (unlocked == false)
+                if (!unlocked)
                     setTouchArea(i, nodeX, nodeY, 40, 40, 0, 3);
             }
             return;
@@ -10092,7 +10092,7 @@ CommandListener {
             return;
         }
         if (screenId == 2096 || screenId == 2101) {
-            if (inGame == false)
+            if (!inGame)
                 return;
             int cmdIdx = keyIndex;
             int savedScreen = screenId;
@@ -10363,7 +10363,7 @@ CommandListener {
                 pauseGame();
                 return;
             }
-            if (inGame == false)
+            if (!inGame)
                 return;
             if (action == 2)
                 handleMove(screenId, keyDirX, keyDirY);
@@ -10390,8 +10390,8 @@ CommandListener {
         // These guards mirror handleCommand's board checks. While moveInProgress is set, dragging is
         // blocked until moveAnimTime reaches 75.
         if (screenId == 2002 && !pickerOpen
-        && (!popupVisible && (playType != 2 || bossStageKind != 5 || moveBlocked != true))
-        && boardInPlay == true && roundOver != true && (!moveInProgress || moveAnimTime >= 75) && shuffling != true) {
+        && (!popupVisible && (playType != 2 || bossStageKind != 5 || !moveBlocked))
+        && boardInPlay && !roundOver && (!moveInProgress || moveAnimTime >= 75) && !shuffling) {
             if (isPreviewNear(x, y) && coins > -1 && coins < cellCount())
                 placeBlock(coins, false);
             else {
@@ -10410,23 +10410,23 @@ CommandListener {
     private static void dispatchPointerPress(int screenId, int x, int y) {
         // && binds tighter than ||, so 2101 always passes and 2096 passes only without a pending
         // confirmation.
-        if (screenId == 2101 || screenId == 2096 && trapTriggered == false)
+        if (screenId == 2101 || screenId == 2096 && !trapTriggered)
             setView(screenId, false, x, y);
     }
 
     private static void clearPending(int screenId) {
-        if (screenId == 2101 || screenId == 2096 && trapTriggered != true)
+        if (screenId == 2101 || screenId == 2096 && !trapTriggered)
             return;
         trapTriggered = false;
     }
 
     private static void dispatchPointerRelease (int screenId, int x, int y) {
-        if (screenId == 2101 || screenId == 2096 && trapTriggered != true) {
+        if (screenId == 2101 || screenId == 2096 && !trapTriggered) {
             setView(screenId, true, x, y);
             return;
         }
         if (screenId == 2002 && !pickerOpen && !popupVisible) {
-            if (playType != 2 || bossStageKind != 5 || moveBlocked != true)
+            if (playType != 2 || bossStageKind != 5 || !moveBlocked)
                 resetAt(x, y);
         }
         else if (screenId == 2002)
@@ -10552,7 +10552,7 @@ CommandListener {
         int startX = x << 12;
         int startY = y << 12;
         int destY;
-        if (goUp == true)
+        if (goUp)
             destY = 80;
         else
             destY = boardTopY + 81;
