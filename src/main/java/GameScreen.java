@@ -420,7 +420,7 @@ CommandListener {
     private static int shopIndex;
     private static boolean shopConfirm;
     private static boolean purchaseDone;
-    private static int coins;
+    private static int dragCell;
     private static int[] groupScoreTable;
     private static byte[] itemLevels;
     private static int itemCode;
@@ -490,7 +490,7 @@ CommandListener {
     private static boolean levelListEmpty;
     private static int[] panelListPositions;
     private static int[] labelIcons;
-    private static boolean trapTriggered;
+    private static boolean mapButtonPressed;
     private static int[] heldPowerUps;
     private static int[] clearedNodeBits;
     private static int[] unlockedNodeBits;
@@ -5452,7 +5452,7 @@ CommandListener {
                 if (peekScreen() == 2096) {
                     if (id == 0) {
                         // Events 3 and 9 clear this again on this screen.
-                        trapTriggered = true;
+                        mapButtonPressed = true;
                     } else {
                         setView(2096, false, pointerX, pointerY);
                     }
@@ -5467,7 +5467,7 @@ CommandListener {
 
             case 3:
                 if (peekScreen() == 2096) {
-                    trapTriggered = false;
+                    mapButtonPressed = false;
                 }
                 break;
 
@@ -5484,7 +5484,7 @@ CommandListener {
                 }
 
                 if (peekScreen() == 2096) {
-                    trapTriggered = false;
+                    mapButtonPressed = false;
                     if (id == 0) {
                         selectById(-1);
                     }
@@ -10087,7 +10087,7 @@ CommandListener {
                 else if (keyIndex >= 0 && keyIndex < cellCount())
                     placeBlock(keyIndex, false);
                 // Any board command drops the drag selection that dispatchPointerDrag extends.
-                coins = -1;
+                dragCell = -1;
             }
             return;
         }
@@ -10392,8 +10392,8 @@ CommandListener {
         if (screenId == 2002 && !pickerOpen
         && (!popupVisible && (playType != 2 || bossStageKind != 5 || !moveBlocked))
         && boardInPlay && !roundOver && (!moveInProgress || moveAnimTime >= 75) && !shuffling) {
-            if (isPreviewNear(x, y) && coins > -1 && coins < cellCount())
-                placeBlock(coins, false);
+            if (isPreviewNear(x, y) && dragCell > -1 && dragCell < cellCount())
+                placeBlock(dragCell, false);
             else {
                 // A drag that leaves the chain clears the whole selection: the match count, plus
                 // the face-up and locked flags of every cell.
@@ -10402,7 +10402,7 @@ CommandListener {
                     unmark(i);
                     unmarkPreview(i);
                 }
-                coins = -1;
+                dragCell = -1;
             }
         }
     }
@@ -10410,18 +10410,18 @@ CommandListener {
     private static void dispatchPointerPress(int screenId, int x, int y) {
         // && binds tighter than ||, so 2101 always passes and 2096 passes only without a pending
         // confirmation.
-        if (screenId == 2101 || screenId == 2096 && !trapTriggered)
+        if (screenId == 2101 || screenId == 2096 && !mapButtonPressed)
             setView(screenId, false, x, y);
     }
 
     private static void clearPending(int screenId) {
-        if (screenId == 2101 || screenId == 2096 && !trapTriggered)
+        if (screenId == 2101 || screenId == 2096 && !mapButtonPressed)
             return;
-        trapTriggered = false;
+        mapButtonPressed = false;
     }
 
     private static void dispatchPointerRelease (int screenId, int x, int y) {
-        if (screenId == 2101 || screenId == 2096 && !trapTriggered) {
+        if (screenId == 2101 || screenId == 2096 && !mapButtonPressed) {
             setView(screenId, true, x, y);
             return;
         }
@@ -11433,7 +11433,7 @@ CommandListener {
 			}
 		}
 		/* 布局初始化 */
-		trapTriggered = false;
+		mapButtonPressed = false;
 		layoutMainMenu();
 
 		/* 保存存档或恢复滚动位置 */
@@ -14156,7 +14156,7 @@ CommandListener {
     // ========== PLAYER MOVEMENT (direction input) ==========
     private static void handleMove(int screenId, int deltaX, int deltaY) {
         // Input is ignored while dragging. Horizontal input wins over vertical.
-        if (trapTriggered) return;
+        if (mapButtonPressed) return;
         if (screenId == 2101) {
             // Nothing moves until the previous camera travel has finished.
             if (markerOffsetX == 0 && markerOffsetY == 0 && !movingAlongPath) { // 카메라 이동 완료 후에만
@@ -17248,7 +17248,7 @@ CommandListener {
             unmarkPreview(cell);
          }
 
-         coins = -1;
+         dragCell = -1;
       }
    }
 
